@@ -1,0 +1,13 @@
+package br.com.seldetra.jce.provider.ms.assinatura.rsa;
+
+public final class AssinaturaRSASHA1JNI
+  extends AssinaturaRSAJNIAbstract
+{
+  /**
+   * Passes the digest name without a hyphen; signs from store "MY" by default.
+   */
+  public AssinaturaRSASHA1JNI()
+  {
+    super("SHA1");
+  }
+}

@@ -1,0 +1,30 @@
+package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
+
+import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
+
+public class CadesPolicyLT extends CadesPolicyT {
+
+    /**
+     * Takes no policy bytes and passes null up the chain.
+     */
+    public CadesPolicyLT() throws ExcecaoPoliticaAssinatura {
+        super(null);
+    }
+
+    @Override
+    protected void parse(byte[] policy) throws ExcecaoPoliticaAssinatura {
+        super.parse(policy);
+        // Set after super.parse, so LT replaces the T profile.
+        this.perfil = Perfil.ETSI_LT;
+
+        // Chain and CRL are required both when signing and by the verifier.
+        atributosNaoAssinadosObrigatorios.add(CmsOids.chainOid.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(CmsOids.crlOid.getId().intern());
+
+        atributosNaoAssinadosObrigatoriosVerificador.add(CmsOids.chainOid.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(CmsOids.crlOid.getId().intern());
+
+        return;
+    }
+}

@@ -1,0 +1,143 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+
+/**
+ * DSS attribute list. Parsed input is a sequence whose element 1 is an octet string holding DER of
+ * a sequence: element 0 lists AtributoPDF entries, element 1 may hold the VRI extension.
+ */
+public final class AtributosDss {
+	public final List<AtributoPDF> entries = new ArrayList<>();
+
+	public AtributosVri extension;
+
+	private String primaryValue;
+
+	private String validationType;
+
+	private String tertiaryValue;
+
+	private String secondaryValue;
+
+	private String quaternaryValue;
+
+	public AtributosDss() {
+	}
+
+	public AtributosDss(String paramString1, String paramString2) {
+		this.primaryValue = paramString1;
+		this.validationType = paramString2;
+		this.tertiaryValue = null;
+		this.secondaryValue = null;
+		this.quaternaryValue = null;
+	}
+
+	private AtributosDss(ASN1Sequence paramDERSequence) {
+		byte[] arrayOfByte = ((DEROctetString)paramDERSequence.getObjectAt(1)).getOctets();
+		try {
+			DERSequence sequence;
+			// Element 0 of the decoded sequence is the attribute list.
+			DERSequence aSN1Sequence = (DERSequence)(sequence = (DERSequence)ASN1Object.fromByteArray(arrayOfByte)).getObjectAt(0);
+			for (int i = 0; i < aSN1Sequence.size(); i++) {
+				AtributoPDF atributo = AtributoPDF.fromObject(aSN1Sequence.getObjectAt(i));
+				this.entries.add(atributo);
+				// Matching is by substring and the first branch that matches wins, so this order
+				// decides which field takes a name containing several identifiers.
+				if (atributo.name.contains(IdentificadoresAtributosPdf.CERTS)) {
+					this.primaryValue = atributo.name;
+				} else if (atributo.name.contains(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACTS)) {
+					this.tertiaryValue = atributo.name;
+				} else if (atributo.name.contains(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACTS)) {
+					this.secondaryValue = atributo.name;
+				} else if (atributo.name.contains(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURES)) {
+					this.quaternaryValue = atributo.name;
+				} else if (atributo.name.contains("Validation")) {
+					// Any name containing "Validation" sets the CRLS identifier, not the name
+					// itself.
+					this.validationType = IdentificadoresAtributosPdf.CRLS;
+				}
+			}
+			// Element 1 of the decoded sequence is read as the extension only when the attribute
+			// list has more than one entry.
+			if (aSN1Sequence.size() > 1) {
+				AtributosVri aTG5;
+				DEREncodable dEREncodable;
+				if ((Object) (dEREncodable = sequence.getObjectAt(1)) instanceof AtributosVri) {
+					aTG5 = (AtributosVri) (Object) dEREncodable;
+				} else if (dEREncodable instanceof ASN1Sequence) {
+					aTG5 = new AtributosVri((ASN1Sequence)dEREncodable);
+				} else {
+					throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", dEREncodable.getClass().toString()));
+				}
+				this.extension = aTG5;
+			}
+		} catch (Exception exception) {}
+	}
+
+	/**
+	 * Returns an instance as is, parses an ASN1Sequence, rejects other types; null throws
+	 * NullPointerException from getClass.
+	 */
+	public static AtributosDss fromObject(Object paramObject) {
+		if (paramObject instanceof AtributosDss)
+			return (AtributosDss)paramObject;
+		if (paramObject instanceof ASN1Sequence)
+			return new AtributosDss((ASN1Sequence)paramObject);
+		throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", paramObject.getClass().toString()));
+	}
+
+	public final void addEntry(AtributoPDF paramAtributoPDF) {
+		this.entries.add(paramAtributoPDF);
+	}
+
+	private void setExtension(AtributosVri paramAtributosVri) {
+		this.extension = paramAtributosVri;
+	}
+
+	private List<AtributoPDF> getEntries() {
+		return this.entries;
+	}
+
+	private AtributosVri getExtension() {
+		return this.extension;
+	}
+
+	private String getQuaternaryValue() {
+		return this.quaternaryValue;
+	}
+
+	private String getPrimaryValue() {
+		return this.primaryValue;
+	}
+
+	private String getTertiaryValue() {
+		return this.secondaryValue;
+	}
+
+	private String getSecondaryValue() {
+		return this.tertiaryValue;
+	}
+
+	private String getValidationType() {
+		return this.validationType;
+	}
+
+	@Override
+	public final String toString() {
+		// Example: entries "a=1" and "b" give "[a=1, b, ]"; the extension text, if any, follows
+		// the last separator.
+		String str = "[";
+		for (AtributoPDF atributo : this.entries)
+			str = str + atributo.toString() + ", ";
+		if (this.extension != null)
+			str = str + this.extension.toString();
+		return str + "]";
+	}
+}

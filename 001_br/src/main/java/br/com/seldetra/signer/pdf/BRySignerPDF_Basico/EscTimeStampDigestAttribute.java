@@ -1,0 +1,97 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
+
+import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
+import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
+
+import java.security.MessageDigest;
+
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+
+/**
+ * Classe para geração do atributo de resumo de carimbo de tempo para a assinatura CAdES
+ *
+ */
+public class EscTimeStampDigestAttribute extends TimestampAttributeBase {
+	
+	/**
+	 * Construtor
+	 * @param contexto contexto de assinatura
+	 * @param assinador assinador
+	 * @param provedor provedor
+	 * @param parametros parâmetros
+	 * @param tipoAtributo tipo de atributo
+	 */
+	public EscTimeStampDigestAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, CmsSignature provedor, CmsSignerInfo parametros, int tipoAtributo) {
+		super(contexto, assinador, null, parametros, tipoAtributo);
+		oidAtributo = PKCSObjectIdentifiers.id_aa_ets_escTimeStamp;
+	}
+	
+	/**
+	 * Método responsável por gerar o Attribute
+	 * @return Attribute gerado
+	 * @throws ExcecaoCMS caso ocorra alguma falha
+	 */
+	@Override
+	public final Attribute gerarAtributo() throws ExcecaoCMS {
+		// Only complete signatures carry this time stamp. Otherwise null is returned and no digest
+		// is computed.
+		if (!contexto.isGerarAssinaturaCompleta()) {
+			return null;
+		}
+		
+		return super.gerarAtributo();
+	}
+	
+	@Override
+	protected final byte[] computeDigest() throws ExcecaoCMS {
+		byte[] resumo = null;
+		try {
+			MessageDigest digest = null;		
+			AttributeTable unsignedAttrs = null;
+
+			Attribute referenciasCertificadosAtributo = null;
+			Attribute valoresRevogacaoAtributo = null;
+			
+			// The hash order is fixed: signature block, every signature time stamp, certificate
+			// refs, then revocation refs. A verifier recomputes in the same order, so reordering
+			// breaks the match.
+			digest = MessageDigest.getInstance(contexto.getAlgoritmoHashString(), "BC");
+			byte[] blocoDeAssinatura = contexto.getBlocoDeAssinatura(this.tipoAtributo);
+			digest.update(blocoDeAssinatura);
+			
+			unsignedAttrs = new AttributeTable(parametros.unsignedAttributes);
+    		
+			ASN1EncodableVector carimbos = unsignedAttrs.getAll(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+	   		for (int n = 0; n < carimbos.size(); n++) {
+	   			Attribute carimboAtributo = (Attribute)carimbos.get(n);
+	   			// Type and values are hashed as two separate encodings, not as the encoded
+	   			// Attribute as a whole.
+	   			digest.update(carimboAtributo.getAttrType().getEncoded());
+	   			digest.update(carimboAtributo.getAttrValues().getEncoded());
+	   		}
+	    		
+	   		// An absent refs attribute is skipped rather than hashed as empty.
+	   		referenciasCertificadosAtributo = unsignedAttrs.get(PKCSObjectIdentifiers.id_aa_ets_certificateRefs);
+	   		if (referenciasCertificadosAtributo != null) {
+	   			digest.update(referenciasCertificadosAtributo.getAttrType().getEncoded());
+	   			digest.update(referenciasCertificadosAtributo.getAttrValues().getEncoded());
+		   	}
+		   	
+	   		valoresRevogacaoAtributo = unsignedAttrs.get(PKCSObjectIdentifiers.id_aa_ets_revocationRefs);
+		   	if (valoresRevogacaoAtributo != null) {
+		   		digest.update(valoresRevogacaoAtributo.getAttrType().getEncoded());
+		   		digest.update(valoresRevogacaoAtributo.getAttrValues().getEncoded());
+		   	}
+		   	
+			resumo = digest.digest();
+		}catch (Exception e) {
+			// Any failure, including an unknown algorithm or a missing BC provider, surfaces under
+			// this single message key.
+			throw new ExcecaoCMS("excecao.signer.cades.finalizar.carimbo.escTimeStampToken", e);	
+		}
+		return resumo;
+	}
+}

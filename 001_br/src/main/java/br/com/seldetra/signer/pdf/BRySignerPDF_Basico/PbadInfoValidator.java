@@ -1,0 +1,27 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
+
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
+import br.com.seldetra.comuns.status.enums.PadraoAssinaturaEnum;
+import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
+
+public final class PbadInfoValidator extends BaseVerification {
+
+	/**
+	 * BaseVerification da assinatura
+	 *
+	 * @param statusAssinatura
+	 */
+	public PbadInfoValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura assinatura) {
+		super(statusAssinatura, container, dataHolder, assinatura);
+	}
+
+	@Override
+	public final void verificar() {
+		// The cast is reached only for CAdES. The signer attribute role is copied into the status
+		// only for PBAD profiles.
+		if (status.getPadraoAssinatura() == PadraoAssinaturaEnum.CADES && ((StatusAssinaturaAvancado) status).getStatusPoliticaAssinatura().getPerfil().isPBAD()) {
+			((StatusAssinaturaAvancado) status).setInformacaoArquivo(dataHolder.getSignerAttributeRole());
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
+
+import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
+
+public class PoliticaCadesLT extends PoliticaCadesT
+{
+	public PoliticaCadesLT() throws ExcecaoPoliticaAssinatura
+	{
+		super(null);
+	}
+
+	@Override
+	protected void parse(byte[] raizes) throws ExcecaoPoliticaAssinatura
+	{
+		// super.parse must run first. It sets the T-level attributes, and perfil is assigned
+		// afterwards so that ETSI_LT replaces ETSI_T.
+		super.parse(raizes);
+		perfil = Perfil.ETSI_LT;
+		atributosNaoAssinadosObrigatorios.add((OidsAtributosCMS.attrOid52.getId().intern()));
+		atributosNaoAssinadosObrigatorios.add((OidsAtributosCMS.attrOid53.getId().intern()));
+		// The same two OIDs are also required in the verifier list.
+		atributosNaoAssinadosObrigatoriosVerificador.add((OidsAtributosCMS.attrOid52.getId().intern()));
+		atributosNaoAssinadosObrigatoriosVerificador.add((OidsAtributosCMS.attrOid53.getId().intern()));
+	}
+}

@@ -1,0 +1,225 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
+
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.StatusCarimbo;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
+import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
+import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
+import br.com.seldetra.signer.base.verificacao.atributos.ContextoVerificacao;
+import br.com.seldetra.x509.carimbo.Carimbo;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.List;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.BERTaggedObject;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.cms.CMSSignedData;
+
+/**
+ * Checks timestamps stored under attribute aaOid48 by recomputing a hash over the signature file.
+ * The SignedData fields are fed one by one, each in the encoding it has in the file.
+ */
+public final class TimestampContentHasher extends TimestampVerifier {
+
+	public TimestampContentHasher(StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS signature,
+			PoliticaAssinatura signaturePolicy, GerenciadorDeCadeiaELCR chainAndCRLHandler, ContextoVerificacao contexto) {
+		super(statusAssinatura, container, signature, signaturePolicy, chainAndCRLHandler, contexto);
+	}
+
+	@Override
+	protected final String getOidCarimbo() {
+		return OidsAtributosCMS.aaOid48.getId();
+	}
+	
+	@Override
+	@SuppressWarnings("unchecked")
+	protected final List<Object> getCarimbos() {
+		return assinaturaCms.getTimeStampsByOid(OidsAtributosCMS.aaOid48);
+	}
+	
+	/**
+	 * Returns null when the status holds no timestamp, or when hashing failed, in which case a
+	 * message has already been added.
+	 */
+	@Override
+	protected final byte[] calcularHashCarimbo(StatusCarimbo stampStatus) {
+		if(stampStatus.getCarimbo() != null){
+			return computeContentHash(stampStatus);
+		}
+		return null;	
+	}
+	
+	/**
+	 * The digest depends on the exact order and bytes fed in. Changing the field order, or BER
+	 * versus DER for any field, changes the result.
+	 */
+	private byte[] computeContentHash(StatusCarimbo stampStatus){ 
+		try{
+			// getting the hash algorithm
+			final MessageDigest md = MessageDigest.getInstance(stampStatus.getCarimbo().getTSTInfo().getAlgoritmoHash().toString(), "BC");
+			
+			// getting the CMS structure
+			final InputStream contentInputStream = containerCms.sourceFile.getInputStream();
+			// The signature file is parsed again from its own stream, separately from the already
+			// parsed signature.
+			final CMSSignedData signedData = new CMSSignedData(contentInputStream);
+			final ContentInfo contentInfo = signedData.getContentInfo();
+			// The cast assumes the content was read as DER. Any other type throws, and the catch
+			// below reports it.
+			final DERSequence contentSequence = (DERSequence) contentInfo.getContent();
+			final SignedData signedDataStructure = new SignedData(contentSequence);
+			
+			// EncapsulatedContentInfo
+			if(contentSequence.getObjectAt(2) instanceof BERSequence){
+				final ContentInfo encapsulatedContentInfo = signedDataStructure.getEncapContentInfo();
+				md.update(encapsulatedContentInfo.getEncoded());
+			}else{
+				final ContentInfo encapsulatedContentInfo = signedDataStructure.getEncapContentInfo();
+				md.update(encapsulatedContentInfo.getDEREncoded());
+				// Detached content is hashed right after the encapsulated content info.
+				if(!containerCms.hasSignedContent){
+					updateWithContent(md);
+				}
+			}
+			
+			// Certificates
+			final ASN1Set certificates = signedDataStructure.getCertificates();
+			if(certificates != null){
+				// Certificates are re-wrapped as implicit tag [0], keeping the BER or DER form
+				// found at index 3.
+				if(contentSequence.getObjectAt(3) instanceof BERTaggedObject){
+					final BERTaggedObject certificatesTaggedObject = new BERTaggedObject(false, 0, certificates);
+					md.update(certificatesTaggedObject.getEncoded());
+				}else{
+					final DERTaggedObject certificatesTaggedObject = new DERTaggedObject(false, 0, certificates);
+					md.update(certificatesTaggedObject.getDEREncoded());
+				}
+			}
+			
+			//CRLs 
+			final ASN1Set crlsSet = signedDataStructure.getCRLs();
+			if(crlsSet != null){
+				// CRLs are re-wrapped as implicit tag [1], keeping the form found at index 4.
+				if(contentSequence.getObjectAt(4) instanceof BERTaggedObject){					
+					final BERTaggedObject crlsTaggedObject = new BERTaggedObject(false, 1, crlsSet);
+					md.update(crlsTaggedObject.getEncoded());
+				}else{
+					final DERTaggedObject crlsTaggedObject = new DERTaggedObject(false, 1, crlsSet);
+					md.update(crlsTaggedObject.getDEREncoded());
+				}
+            }
+			
+			// SignerInfo
+			final SignerInfo signerInfo = assinaturaCms.signerInformation.toASN1Structure();
+			// SignerInfo fields are hashed in their structural order. The signed attributes go in
+			// as implicit tag [0] between the digest algorithm and the signature algorithm.
+			md.update(signerInfo.getVersion().getEncoded());
+			md.update(signerInfo.getSID().getEncoded());
+			md.update(signerInfo.getDigestAlgorithm().getEncoded());
+			
+			// authenticated attributes
+			final DERTaggedObject authenticatedAttributes = new DERTaggedObject(false, 0, signerInfo.getAuthenticatedAttributes());
+			md.update(authenticatedAttributes.getEncoded());
+			
+			md.update(signerInfo.getDigestEncryptionAlgorithm().getEncoded());
+			md.update(signerInfo.getEncryptedDigest().getEncoded());	
+			
+			// unauthenticated attributes
+			final ASN1Set unauthenticatedAttributes = signerInfo.getUnauthenticatedAttributes();
+			// Unsigned attributes other than aaOid48 are hashed whole, in their stored order.
+			for(int i=0 ; i < unauthenticatedAttributes.size() ; i++){
+				final Attribute attribute = Attribute.getInstance(unauthenticatedAttributes.getObjectAt(i));
+				if(attribute.getAttrType().equals(OidsAtributosCMS.aaOid48)){
+					// setting the variables related to the current timestamp
+					final DEREncodable valueEncodable = attribute.getAttrValues().getObjectAt(0);
+					byte[] timestampEncodedValue = null;
+					
+					// Only a DERSequence or ContentInfo value is re-encoded here.
+					if(valueEncodable instanceof DERSequence || valueEncodable instanceof ContentInfo){
+						timestampEncodedValue = ((ASN1Encodable) valueEncodable).getDEREncoded();
+					}
+					
+					final Carimbo currentTimestamp = new Carimbo(new ByteArrayInputStream(timestampEncodedValue));
+					
+					// the attribute is hashed once for each listed timestamp that differs from it, until the matching one
+					for(StatusCarimbo auxTimestampStatus : carimbos){
+						final StatusCarimbo resultTimestampStatus = auxTimestampStatus;
+						if(resultTimestampStatus.getCarimbo() != null){
+							final Carimbo resultTimestamp = resultTimestampStatus.getCarimbo();
+							
+							// Timestamps are matched by the bytes of getTSTInfo().getHash().
+							// Statuses without a Carimbo are skipped and add nothing to the
+							// digest.
+							if(!Arrays.equals(currentTimestamp.getTSTInfo().getHash(), resultTimestamp.getTSTInfo().getHash())){
+								md.update(attribute.getDEREncoded());
+								continue;
+							}
+							break;
+						}
+					}
+				}else{
+					md.update(attribute.getDEREncoded());
+				}
+			}
+			contentInputStream.close();
+			return md.digest();
+		}catch(Exception ex){
+			adicionarMensagem("erro.carimbo.calcular.hash.conteudo", stampStatus, ex, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+		}
+		return null;
+	}
+	
+	/**
+	 * Reads the content in chunks of at most 0x2000 (8192) bytes, sized from available(). With
+	 * 20000 bytes available, the reads are 8192, 8192 and then 3616.
+	 */
+	private void updateWithContent(MessageDigest md) throws IOException {
+		// setting the stream used to read the content
+		final InputStream is = containerCms.contentFile.getInputStream();
+		
+		// initializing the variables that will be used to read the content
+		int availableBytes = is.available();
+		int bytesToRead = (0x2000 < availableBytes) ? 0x2000 : availableBytes;
+		byte[] bytes = new byte[bytesToRead];
+		
+		// reading the content: while at least a byte was read from the file
+		while(availableBytes != 0){
+			final int bytesRead = is.read(bytes, 0, bytesToRead);
+			md.update(bytes);
+			
+			availableBytes = remainingBytes(availableBytes, bytesToRead, bytesRead);
+			
+			bytesToRead = (0x2000 < availableBytes) ? 0x2000 : availableBytes;
+			bytes = new byte[bytesToRead];
+		}
+		
+		is.close();
+	}
+	
+	/**
+	 * A short read returns 0, which ends the reading loop. Otherwise the bytes read are
+	 * subtracted, for example 20000 - 8192 = 11808.
+	 */
+	private static int remainingBytes(int availableBytes, int bytesToRead, int bytesRead){
+		int restantes = 0;
+		if(bytesRead < bytesToRead){
+			restantes = 0;
+		}else{
+			restantes = availableBytes - bytesRead;
+		}
+		return restantes;
+	}
+}

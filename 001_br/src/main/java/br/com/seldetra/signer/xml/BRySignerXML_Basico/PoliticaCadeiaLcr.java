@@ -1,0 +1,21 @@
+package br.com.seldetra.signer.xml.BRySignerXML_Basico;
+
+import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
+
+public final class PoliticaCadeiaLcr extends PoliticaAssinaturaXMLBasica {
+
+	public PoliticaCadeiaLcr() throws ExcecaoPoliticaAssinatura {
+		super();
+	}
+	
+	/**
+	 * Runs the base parsing, then forces the CADEIA_LCR profile over whatever it set.
+	 */
+	@Override
+	protected final void parse(byte[] parametros) throws ExcecaoPoliticaAssinatura {
+		super.parse(parametros);
+		perfil = Perfil.CADEIA_LCR;
+	}
+
+}

@@ -1,0 +1,566 @@
+package br.com.seldetra.signer.xml.verificacao.framework;
+
+import br.com.seldetra.comuns.cache.api.EstrategiaDeCacheAbstract;
+import br.com.seldetra.comuns.io.FileHandlerOutputStream;
+import br.com.seldetra.comuns.net.ComunicacaoHTTP;
+import br.com.seldetra.comuns.net.excecoes.ExcecaoComunicacao;
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
+import br.com.seldetra.comuns.status.StatusAssinaturaSimples;
+import br.com.seldetra.comuns.status.StatusVerificacao;
+import br.com.seldetra.comuns.status.base.ChaveDescricao;
+import br.com.seldetra.comuns.status.enums.PadraoAssinaturaEnum;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
+import br.com.seldetra.signer.base.enums.InformacaoCertificado;
+import br.com.seldetra.signer.base.enums.Padrao;
+import br.com.seldetra.signer.base.excecoes.ExcecaoSigner;
+import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
+import br.com.seldetra.signer.base.verificacao.atributos.VerificacaoCadeia;
+import br.com.seldetra.signer.base.verificacao.framework.VerificadorFrameworkAbstract;
+import br.com.seldetra.signer.xades.politica.PoliticaAssinaturaXAdES;
+import br.com.seldetra.signer.xades.politica.PoliticaAssinaturaXAdESVerificacaoPBAD;
+import br.com.seldetra.signer.xades.politica.etsi.PoliticaAssinaturaXAdESVerificacaoETSI;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorDataAssinatura;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorAtributosXAdES;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorEstruturaAssinatura;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorOCSPAssinatura;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCadeiaECertificados;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorReferencias;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorPoliticaXAdES;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorAlgoritmosAssinatura;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorPoliticaPBAD;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorPoliticaETSI;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCertificadoSigner;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCarimboTempo;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorTransformacoes;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.AssinaturaXML;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ContextoDocumentoXML;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.MensagensErroXML;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorRevogacaoXAdES;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCadeiaAssinatura;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCertificadosAssinatura;
+import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorManifestos;
+import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
+import br.com.seldetra.signer.xml.politica.PoliticaAssinaturaXMLBasica;
+import br.com.seldetra.signer.xml.schema.AnyType;
+import br.com.seldetra.signer.xml.schema.SigPolicyQualifiersListType;
+import br.com.seldetra.signer.xml.schema.SignaturePolicyIdType;
+import br.com.seldetra.signer.xml.schema.SignaturePolicyIdentifierType;
+import br.com.seldetra.signer.xml.util.FormatoAssinatura;
+import br.com.seldetra.x509.cadeia.GerenciadorCadeiaCertificacao;
+import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.certificado.cache.CacheX509CertificadoEmMemoria;
+import br.com.seldetra.x509.lcr.X509LCR;
+import br.com.seldetra.x509.lcr.cache.CacheX509LCREmMemoria;
+import br.com.seldetra.x509.lcr.cache.UteisCache;
+import br.com.seldetra.x509.ocsp.RespostaOCSP;
+import br.com.seldetra.x509.ocsp.cache.CacheRespostaOCSPEmMemoria;
+import br.com.seldetra.x509.repositorios.excecoes.ExcecaoX509Repositorio;
+import br.com.seldetra.x509.verificador.cadeia.VerificadorCadeia;
+import br.com.seldetra.x509.verificador.ocsp.VerificadorOCSP;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.JAXBElement;
+
+import org.apache.commons.io.IOUtils;
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Node;
+
+public class VerificadorFramework extends VerificadorFrameworkAbstract {
+	private ComunicacaoHTTP baixadorArquivos;
+
+	public VerificadorFramework() {
+		super();
+
+		inicializarPoliticasPadrao();
+	}
+ 
+	public VerificadorFramework(EstrategiaDeCacheAbstract<String, X509Certificado> estrategiaCertificados, EstrategiaDeCacheAbstract<String, X509LCR> estrategiaLcrs) {
+		super(estrategiaCertificados, estrategiaLcrs);
+
+		inicializarPoliticasPadrao();
+	}
+
+	public VerificadorFramework(GerenciadorCadeiaCertificacao gerenciadorCadeia, EstrategiaDeCacheAbstract<String, X509LCR> estrategiaLcrs) {
+		super(gerenciadorCadeia, estrategiaLcrs);
+
+		inicializarPoliticasPadrao();
+	}
+	
+	public void setBaixadorDeArquivos(ComunicacaoHTTP baixadorArquivos) {
+		this.baixadorArquivos = baixadorArquivos;
+	}
+	
+	public void setPoliticaAssinaturaPadrao(InputStream is) throws ExcecaoSigner {
+		try {
+			byte[] bytes = IOUtils.toByteArray(is);
+
+			this.politicaAssinaturaPBAD = new PoliticaAssinaturaXAdES(bytes);
+		} catch (Exception e) {
+			throw new ExcecaoXML("excecao.signer.xades.configurar.politica.assinatura.padrao", e);
+		}
+	}
+
+	/**
+	 * Verifica assinatura a partir de um arquivo ({@link FileHandlerOutputStream})
+	 * @param arquivoAssinatura Arquivo assinado a ser verificado
+	 * @return {@link StatusVerificacao}
+	 */
+	public StatusVerificacao verificarAssinatura(FileHandlerOutputStream arquivoAssinatura) {
+		final StatusVerificacao statusVerificacao;
+		final ContextoDocumentoXML contextoXML;
+		ChaveDescricao chaveDescricao = null;
+		ExcecaoXML ex = null;
+		
+		try {
+			contextoXML = new ContextoDocumentoXML(arquivoAssinatura, null, null);
+		} catch (ExcecaoXML e) {
+			return getStatusErroEstrutura(PadraoAssinaturaEnum.XML);
+		}
+		
+		if (contextoXML.formato == FormatoAssinatura.DETACHED) {
+			try {
+				contextoXML.documentoDetached = baixarDocumentoRemoto(contextoXML);
+			} catch (ExcecaoXML e) {
+				chaveDescricao = criarChaveDescricaoErro(e);
+				
+				ex = e;
+			}
+		}
+		
+		statusVerificacao = verificarAssinaturas(contextoXML);
+		
+		contextoXML.liberarRecursos();
+		
+		anexarErroAoStatus(chaveDescricao, ex, statusVerificacao);
+
+		return statusVerificacao;
+	}
+	
+	private ChaveDescricao criarChaveDescricaoErro(ExcecaoXML excecaoPersonalizada) {
+		String chave = 
+				excecaoPersonalizada.getChave()
+					.replace("excecao.signer.xades", "erro.estrutura.assinatura")
+					.replace("excecao.signer.xml", "erro.estrutura.assinatura");
+
+		
+		mensagens = MensagensErroXML.obterMensagens();
+
+		return excecaoPersonalizada.getArgs() == null ? getChaveDescricao(chave) : getChaveDescricao(chave, excecaoPersonalizada.getArgs());
+
+	}
+	/**
+	 * Anexa o erro de estrutura, com sua exceção, ao início da lista de erros do primeiro status de assinatura.
+	 */
+	private static void anexarErroAoStatus(ChaveDescricao chaveDescricao, Exception ex, StatusVerificacao statusVerificacao) {
+		if (ex != null) {
+			StatusAssinaturaAbstract statusAssinatura = statusVerificacao.getStatusAssinaturas().get(0);
+			
+			if (ex.getCause() != null)
+				chaveDescricao.setExcecao((Exception)ex.getCause());
+			else
+				chaveDescricao.setExcecao(ex);
+
+			statusAssinatura.getListaErros().add(0, chaveDescricao);
+		}
+	}
+
+	
+	/**
+	 * Verifica assinatura detached a partir de um arquivo ({@link FileHandlerOutputStream})
+	 * @param arquivoAssinatura Arquivo assinado a ser verificado
+	 * @param documento Arquivo do documento a ser carregado
+	 * @return {@link StatusVerificacao}
+	 */
+	public StatusVerificacao verificarAssinaturaDetached(FileHandlerOutputStream arquivoAssinatura, FileHandlerOutputStream documento) {
+		final StatusVerificacao statusVerificacao;
+		final ContextoDocumentoXML contextoXML;
+		ChaveDescricao chaveDescricao = null;
+		ExcecaoXML ex = null;
+		
+		try {
+			contextoXML = new ContextoDocumentoXML(arquivoAssinatura, null, null);
+		} catch (ExcecaoXML e) {
+			return getStatusErroEstrutura(PadraoAssinaturaEnum.XML);
+		}
+		
+		if (documento != null) {
+			contextoXML.documentoDetached = documento;
+		} else {
+			try {
+				contextoXML.documentoDetached = baixarDocumentoRemoto(contextoXML);
+			} catch (ExcecaoXML e) {
+				chaveDescricao = criarChaveDescricaoErro(e);
+				
+				ex = e;
+			}
+		}
+		
+		statusVerificacao = verificarAssinaturas(contextoXML);
+		
+		contextoXML.liberarRecursos();
+		
+		anexarErroAoStatus(chaveDescricao, ex, statusVerificacao);
+
+		return statusVerificacao;
+	}
+	
+	
+	/**
+	 * Baixa UM arquivo de referencia da assinatura
+	 */
+	private FileHandlerOutputStream baixarDocumentoRemoto(ContextoDocumentoXML doc) throws ExcecaoXML {
+		final Node referenciaRemota = doc.obterReferenciaRemota();
+		String uri = "";
+		
+		
+		if (referenciaRemota != null) {
+			FileHandlerOutputStream fout = null;
+			
+			try {
+				fout = new FileHandlerOutputStream("bry-xml-");
+				
+				uri = referenciaRemota.getAttributes().getNamedItem("URI").getTextContent();
+
+				InputStream fin = getBaixadorArquivos().baixarArquivoStream(new URL(uri));
+				
+				IOUtils.copyLarge(fin, fout);
+				
+				fin.close();
+			    
+				return fout;
+			} catch (DOMException e) {
+				throw new ExcecaoXML(e);
+			} catch (ExcecaoComunicacao e) {
+				throw new ExcecaoXML("erro.estrutura.assinatura.documento.remoto.naoBaixado", e);
+			} catch (MalformedURLException e) {
+				throw new ExcecaoXML("erro.estrutura.assinatura.referenciador.url", e, uri);
+			} catch (IOException e) {
+				throw new ExcecaoXML("erro.estrutura.assinatura.documento.remoto.manipulacao", e);
+			}
+		}
+		
+		return null;
+	}
+	
+	private ComunicacaoHTTP getBaixadorArquivos() {
+		if (baixadorArquivos == null)
+			baixadorArquivos = new ComunicacaoHTTP();
+		
+		return baixadorArquivos;
+	}
+	
+	private StatusVerificacao verificarAssinaturas(final ContextoDocumentoXML contextoXML) {		
+		statusVerificacao = new StatusVerificacao(PadraoAssinaturaEnum.XML);
+
+		final List<AssinaturaXML> assinaturas = contextoXML.assinaturas;
+		
+		if (assinaturas.isEmpty()) {
+			StatusAssinaturaSimples statusAssinatura = new StatusAssinaturaSimples(StatusVerificacaoEnum.INVALIDO);
+			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.XML);
+			
+			setStatus("erro.estrutura.assinatura.ausente", statusAssinatura, null, StatusVerificacaoEnum.INVALIDO);
+			setStatusCadeiaAusente(statusAssinatura, "erro.cadeia.invalida.certificado.ausente", false);
+
+			statusVerificacao.addStatusAssinatura(statusAssinatura);
+		}
+		
+		for (AssinaturaXML assinatura : assinaturas) {
+			statusVerificacao.addStatusAssinatura(verificarAssinaturaIndividual(contextoXML, assinatura));
+		}
+
+		return statusVerificacao;
+	}
+
+	private StatusAssinaturaAbstract verificarAssinaturaIndividual(ContextoDocumentoXML contextoXML, AssinaturaXML assinatura) {
+		final StatusAssinaturaAbstract statusAssinatura;
+		final PoliticaAssinatura politicaAssinatura;
+		
+		if (assinatura.isAssinaturaSimples()) {
+			statusAssinatura = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO);
+			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.XML);
+			
+			politicaAssinatura = politicaAssinaturaBasica;
+		} else {
+			statusAssinatura = new StatusAssinaturaAvancado(StatusVerificacaoEnum.VALIDO);
+			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.XADES);
+
+			SignaturePolicyIdentifierType signaturePolicyIdentifier = assinatura.getSignaturePolicyIdentifier();
+			
+			if (signaturePolicyIdentifier != null) {
+				if (signaturePolicyIdentifier.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
+					if (isContra)
+						politicaAssinatura = politicaAssinaturaPBAD;
+					else {
+						SignaturePolicyIdType signaturePolicyId = signaturePolicyIdentifier.getSignaturePolicyId();
+						String oid = signaturePolicyId.getSigPolicyId().getIdentifier().getValue().replace("urn:oid:", "");
+						String uri = extrairSpUri(signaturePolicyId);
+						
+						PoliticaAssinatura politicaObtida = getPoliticaAssinatura(oid, uri, statusAssinatura);
+						
+						if (politicaObtida == null) {
+							politicaAssinatura = politicaAssinaturaPBAD;
+							
+							setStatus("alerta.assinatura.politica.assinatura.obter", statusAssinatura, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA, politicaAssinaturaPBAD.getPerfil() + " " + politicaAssinaturaPBAD.getVersao());
+						} else {
+							politicaAssinatura = politicaObtida;
+						}
+					}
+				} else {
+					politicaAssinatura = politicaAssinaturaETSI;
+				}
+			} else {
+				if (isContra)
+					politicaAssinatura = politicaAssinaturaPBAD;
+				else
+					politicaAssinatura = politicaAssinaturaETSI;
+			}
+			
+			((StatusAssinaturaAvancado)statusAssinatura).setStatusPoliticaAssinatura(getStatusPoliticaAssinatura(politicaAssinatura));
+		}
+
+		X509Certificado certificadoAssinante = obterCertificadoAssinante(assinatura, politicaAssinatura.getInformacaoCertificado());
+		
+		if (certificadoAssinante == null) {
+			setStatusCadeiaAusente(statusAssinatura, "erro.cadeia.invalida.certificado.ausente", false);
+		}
+		
+		verificarAtributosBasicos(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		
+		if (politicaAssinatura.getPerfil().isETSI()) {
+			this.gerenciadorCadeia.carregarCertificados(assinatura.getCertificados());
+			this.gerenciadorCadeia.carregarCertificados(assinatura.getCertificadosCadeia());
+			
+			for (X509LCR lcr : assinatura.getLcrs()) {
+				this.cacheLCRs.put(UteisCache.getChaveLCR(lcr), lcr);
+			}
+			
+			for (X509LCR lcr : assinatura.getLcrsAdicionais()) {
+				this.cacheLCRs.put(UteisCache.getChaveLCR(lcr), lcr);
+			}
+		}
+		
+		if (politicaAssinatura.getPadrao() == Padrao.XADES) {
+			verificarRecursosXAdES(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		}
+		
+		getDataDeReferencia(statusAssinatura, politicaAssinatura, assinatura.dataReferencia);
+		
+		
+		VerificadorCadeiaAssinatura verificadorCadeiaAssinatura = new VerificadorCadeiaAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		
+		verificadorCadeiaAssinatura.verificar();
+
+		List<X509Certificado> certificados = verificadorCadeiaAssinatura.certificados;
+		
+		VerificadorCertificadosAssinatura verificadorCertificadosAssinatura = new VerificadorCertificadosAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		
+		verificadorCertificadosAssinatura.certificados = new ArrayList<>(certificados);
+		verificadorCertificadosAssinatura.verificar();
+		
+		VerificadorCadeiaECertificados verificadorCadeiaECertificados = new VerificadorCadeiaECertificados(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		
+		verificadorCadeiaECertificados.certificados = new ArrayList<>(certificados);
+		verificadorCadeiaECertificados.verificar();
+		
+		List<X509LCR> lcrs = verificadorCadeiaECertificados.lcrs;
+		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOCSP;
+		
+		VerificadorOCSPAssinatura verificadorOCSPAssinatura = new VerificadorOCSPAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		
+		verificadorOCSPAssinatura.lcrs = new ArrayList<>(lcrs);
+		verificadorOCSPAssinatura.respostaOCSP = resposta;
+		verificadorOCSPAssinatura.verificar();
+		
+		
+		verificadorCadeia =  new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
+
+		if (contextoVerificacao.isVerificarCadeia()) {
+			VerificadorCadeia v = new VerificadorCadeia(new CacheX509LCREmMemoria(lcrs), new CacheX509CertificadoEmMemoria(certificados));
+			
+			if (resposta != null) {
+				CacheRespostaOCSPEmMemoria respostas = new CacheRespostaOCSPEmMemoria();
+				
+				respostas.adicionarResposta(resposta);
+				
+				v.setVerificadorOCSP(new VerificadorOCSP(respostas, null));
+			}
+			v.setBaixador(this.gerenciadorDeCadeiaELCR.getBaixadorLCR());
+			v.setACsNaoConfiaveis(contextoVerificacao.getAcNaoConfiaveis());
+			v.setConfiaveis(contextoVerificacao.getConfiaveis());
+			v.setACsConfiaveis(contextoVerificacao.getACsConfiaveis());
+			v.setValidarRevogacao(contextoVerificacao.isVerificarRevogacao());
+			v.setObterCertificadosPorAIA(false);
+			
+			lcrs.clear();
+			certificados.clear();
+			
+			verificadorCadeia.setVerificador(v);
+			verificadorCadeia.setDataCertificada(dataCertificada);
+			verificadorCadeia.setDataDeclarada(statusAssinatura.getDataInstanteAssinatura());
+		}
+		
+		
+		if (certificadoAssinante != null && politicaAssinatura.getPadrao() == Padrao.XADES) {
+			verificarRestricoesAlgoritmos((StatusAssinaturaAvancado)statusAssinatura, politicaAssinatura, certificadoAssinante);
+		}
+		
+		if (politicaAssinatura.getVersao() != 0) {
+			validarPoliticaAssinatura((StatusAssinaturaAvancado)statusAssinatura, politicaAssinatura);
+		}
+		
+		if (certificadoAssinante != null) {
+			verificadorCadeia.verificarCadeia(certificadoAssinante, politicaAssinatura);
+		}
+
+		for (AssinaturaXML contraAssinatura : assinatura.getContraAssinaturas()) {
+			if (politicaAssinatura.getPerfil().isPBAD()) {
+				isContra = true;
+				
+				politicaAssinaturaPBAD = politicaAssinatura;
+			}
+
+			statusAssinatura.addStatusContraAssinatura(verificarAssinaturaIndividual(contextoXML, contraAssinatura));
+			
+			isContra = false;
+		}
+		
+		analisarContras(statusAssinatura);
+		
+		return statusAssinatura;
+	}
+
+	private void verificarCadeiaCertificados(StatusAssinaturaAbstract statusAssinatura, ContextoDocumentoXML contextoXML, AssinaturaXML assinatura, PoliticaAssinatura politicaAssinatura) {
+		VerificadorCadeiaAssinatura verificadorCadeiaAssinatura = new VerificadorCadeiaAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		
+		verificadorCadeiaAssinatura.verificar();
+
+		List<X509Certificado> certificados = verificadorCadeiaAssinatura.certificados;
+		
+		VerificadorCertificadosAssinatura verificadorCertificadosAssinatura = new VerificadorCertificadosAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		
+		verificadorCertificadosAssinatura.certificados = new ArrayList<>(certificados);
+		verificadorCertificadosAssinatura.verificar();
+		
+		VerificadorCadeiaECertificados verificadorCadeiaECertificados = new VerificadorCadeiaECertificados(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		
+		verificadorCadeiaECertificados.certificados = new ArrayList<>(certificados);
+		verificadorCadeiaECertificados.verificar();
+		
+		List<X509LCR> lcrs = verificadorCadeiaECertificados.lcrs;
+		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOCSP;
+		
+		VerificadorOCSPAssinatura verificadorOCSPAssinatura = new VerificadorOCSPAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		
+		verificadorOCSPAssinatura.lcrs = new ArrayList<>(lcrs);
+		verificadorOCSPAssinatura.respostaOCSP = resposta;
+		verificadorOCSPAssinatura.verificar();
+		
+		
+		verificadorCadeia =  new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
+
+		if (contextoVerificacao.isVerificarCadeia()) {
+			VerificadorCadeia v = new VerificadorCadeia(new CacheX509LCREmMemoria(lcrs), new CacheX509CertificadoEmMemoria(certificados));
+			
+			if (resposta != null) {
+				CacheRespostaOCSPEmMemoria respostas = new CacheRespostaOCSPEmMemoria();
+				
+				respostas.adicionarResposta(resposta);
+				
+				v.setVerificadorOCSP(new VerificadorOCSP(respostas, null));
+			}
+			v.setBaixador(this.gerenciadorDeCadeiaELCR.getBaixadorLCR());
+			v.setACsNaoConfiaveis(contextoVerificacao.getAcNaoConfiaveis());
+			v.setConfiaveis(contextoVerificacao.getConfiaveis());
+			v.setACsConfiaveis(contextoVerificacao.getACsConfiaveis());
+			v.setValidarRevogacao(contextoVerificacao.isVerificarRevogacao());
+			v.setObterCertificadosPorAIA(false);
+			
+			lcrs.clear();
+			certificados.clear();
+			
+			verificadorCadeia.setVerificador(v);
+			verificadorCadeia.setDataCertificada(dataCertificada);
+			verificadorCadeia.setDataDeclarada(statusAssinatura.getDataInstanteAssinatura());
+		}
+	}
+	
+	private void verificarRecursosXAdES(StatusAssinaturaAbstract statusAssinatura, ContextoDocumentoXML contextoXML, AssinaturaXML assinatura, PoliticaAssinatura politicaAssinatura) {
+		new VerificadorPoliticaXAdES(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).verificar();
+		new VerificadorAtributosXAdES(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).verificar();
+		new VerificadorRevogacaoXAdES(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).verificar();
+	}
+
+	private void verificarAtributosBasicos(StatusAssinaturaAbstract statusAssinatura, ContextoDocumentoXML contextoXML, AssinaturaXML assinatura, PoliticaAssinatura politicaAssinatura) {
+		new VerificadorEstruturaAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		new VerificadorAlgoritmosAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		
+		VerificadorReferencias verificadorReferencias = new VerificadorReferencias(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		
+		verificadorReferencias.isContraAssinatura = isContra;
+		
+		verificadorReferencias.verificar();
+		
+		new VerificadorTransformacoes(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		
+		if (politicaAssinatura.getPerfil().isPBAD()) {
+			new VerificadorPoliticaPBAD(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		} else {
+			new VerificadorPoliticaETSI(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		}
+		
+		new VerificadorManifestos(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		new VerificadorDataAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		new VerificadorCertificadoSigner(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		new VerificadorCarimboTempo(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+	}
+
+	private X509Certificado obterCertificadoAssinante(AssinaturaXML assinatura, InformacaoCertificado info) {
+		X509Certificado cert = null;
+		
+		if ((cert = assinatura.getCertificadoAssinante()) == null && info == InformacaoCertificado.none)
+			cert = assinatura.buscarCertificado(assinatura.getCertificados());
+
+		if (cert == null && repositorio != null) {
+			try {
+				cert = assinatura.buscarCertificado(repositorio.getTodosCertificados());
+			} catch (ExcecaoX509Repositorio e) {}
+		}
+		
+		return cert;
+	}
+	
+	private static String extrairSpUri(SignaturePolicyIdType signaturePolicyId) {
+		SigPolicyQualifiersListType spQualifiers;
+		
+		if ((spQualifiers = signaturePolicyId.getSigPolicyQualifiers()) != null) {
+			for (AnyType tp : spQualifiers.getSigPolicyQualifier()) {
+				for (Object o : tp.getContent()) {
+					if (o instanceof JAXBElement) {
+						JAXBElement<?> e = (JAXBElement<?>) o;
+						if (e.getName().getLocalPart().contains("SPURI")) {
+							if (e.getValue().toString().endsWith(".xml"))
+								return e.getValue().toString();
+						}
+					}
+				}
+			}
+		}
+
+		return "";
+	}
+	
+	private void inicializarPoliticasPadrao() {
+		try {
+			politicaAssinaturaBasica = new PoliticaAssinaturaXMLBasica();
+			politicaAssinaturaETSI = new PoliticaAssinaturaXAdESVerificacaoETSI();
+			politicaAssinaturaPBAD = new PoliticaAssinaturaXAdESVerificacaoPBAD();
+		} catch (Exception e) {}
+	}
+}

@@ -1,0 +1,46 @@
+package br.com.seldetra.x509.certificado.excecoes;
+
+/**
+ * Parent of the expired, not-yet-valid, revoked and unknown-state exceptions. Catching it covers
+ * all four.
+ */
+public class ExcecaoCertificadoInvalido extends ExcecaoCertificado {
+	private static final long serialVersionUID = 456341415692217757L;
+	private static final String chaveMensagem4 = "excecao.x509.certificado.invalido";
+
+	public ExcecaoCertificadoInvalido() {
+		super(chaveMensagem4);
+	}
+
+	public ExcecaoCertificadoInvalido(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoCertificadoInvalido(String mensagem, Object... argumentos) {
+		super(mensagem, argumentos);
+	}
+
+	/**
+	 * Literal message plus key. Chosen over the varargs overload whenever both arguments are
+	 * Strings.
+	 */
+	public ExcecaoCertificadoInvalido(String s, String s1) {
+		super(s, s1);
+	}
+
+	public ExcecaoCertificadoInvalido(String s, String s1, Throwable throwable) {
+		super(s, s1, throwable);
+	}
+
+	public ExcecaoCertificadoInvalido(String s, Throwable throwable) {
+		super(s, throwable);
+	}
+
+	public ExcecaoCertificadoInvalido(String s, Throwable throwable, Object... argumentos) {
+		super(s, throwable, argumentos);
+	}
+
+	public ExcecaoCertificadoInvalido(Throwable cause) {
+		super(chaveMensagem4, cause);
+	}
+}

@@ -1,0 +1,46 @@
+package br.com.seldetra.x509.certificado.excecoes;
+
+/**
+ * Subtype of ExcecaoCertificadoInvalido. Place its catch before the parent's if revocation needs
+ * its own handling.
+ */
+public class ExcecaoCertificadoRevogado extends ExcecaoCertificadoInvalido {
+	
+	private static final long serialVersionUID = -3851781747637670562L;
+	private static final String chaveMensagem9 = "excecao.x509.certificado.revogado";
+
+	public ExcecaoCertificadoRevogado() {
+		super(chaveMensagem9);
+	}
+
+	public ExcecaoCertificadoRevogado(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoCertificadoRevogado(String mensagem, Object... argumentos) {
+		super(mensagem, argumentos);
+	}
+
+	public ExcecaoCertificadoRevogado(String s, String s1) {
+		super(s, s1);
+	}
+
+	public ExcecaoCertificadoRevogado(String s, String s1, Throwable throwable) {
+		super(s, s1, throwable);
+	}
+
+	public ExcecaoCertificadoRevogado(String s, Throwable throwable) {
+		super(s, throwable);
+	}
+
+	public ExcecaoCertificadoRevogado(String s, Throwable throwable, Object... argumentos) {
+		super(s, throwable, argumentos);
+	}
+
+	/**
+	 * The cause is kept, but the message always comes from chaveMensagem9, not from the cause.
+	 */
+	public ExcecaoCertificadoRevogado(Throwable cause) {
+		super(chaveMensagem9, cause);
+	}
+}

@@ -1,0 +1,46 @@
+package br.com.seldetra.x509.certificado.excecoes;
+
+/**
+ * Direct child of ExcecaoCertificado, outside the ExcecaoCertificadoInvalido branch.
+ */
+public class ExcecaoSenhaInvalida extends ExcecaoCertificado {
+
+	private static final long serialVersionUID = 902837386608088015L;
+	private static final String chaveMensagem10 = "excecao.x509.certificado.senha.invalida";
+
+	/**
+	 * Default and cause-only constructors use chaveMensagem10 both as lookup key and as stored
+	 * key.
+	 */
+	public ExcecaoSenhaInvalida() {
+		super(chaveMensagem10);
+	}
+
+	public ExcecaoSenhaInvalida(String mensagem) {
+		super(mensagem);
+	}
+
+	public ExcecaoSenhaInvalida(String mensagem, Object... argumentos) {
+		super(mensagem, argumentos);
+	}
+
+	public ExcecaoSenhaInvalida(String s, String s1) {
+		super(s, s1);
+	}
+
+	public ExcecaoSenhaInvalida(String s, String s1, Throwable throwable) {
+		super(s, s1, throwable);
+	}
+
+	public ExcecaoSenhaInvalida(String s, Throwable throwable) {
+		super(s, throwable);
+	}
+
+	public ExcecaoSenhaInvalida(String s, Throwable throwable, Object... argumentos) {
+		super(s, throwable, argumentos);
+	}
+
+	public ExcecaoSenhaInvalida(Throwable cause) {
+		super(chaveMensagem10, cause);
+	}
+}

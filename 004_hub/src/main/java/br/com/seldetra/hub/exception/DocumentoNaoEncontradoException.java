@@ -1,0 +1,22 @@
+package br.com.seldetra.hub.exception;
+
+import br.com.seldetra.hub.util.Mensagens;
+
+public class DocumentoNaoEncontradoException extends RuntimeException {
+
+	private static final long serialVersionUID = 1L;
+	private String chave;
+
+	/**
+	 * The message is the text Mensagens resolves for the key, and getChave still returns the key
+	 * itself.
+	 */
+	public DocumentoNaoEncontradoException(String chave) {
+		super(Mensagens.getInstance().getString(chave));
+		this.chave = chave;
+	}
+	
+	public String getChave() {
+		return chave;
+	}
+}

@@ -1,0 +1,152 @@
+package br.com.seldetra.signer.pades.lpa;
+
+import br.com.seldetra.comuns.cache.api.EstrategiaDeCacheAbstract;
+import br.com.seldetra.comuns.io.FileHandlerOutputStream;
+import br.com.seldetra.comuns.io.UteisIO;
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.StatusAssinaturaSimples;
+import br.com.seldetra.comuns.status.StatusVerificacao;
+import br.com.seldetra.comuns.status.base.ChaveDescricao;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
+import br.com.seldetra.signer.base.enums.Padrao;
+import br.com.seldetra.signer.base.lpa.InformacoesPolitica;
+import br.com.seldetra.signer.base.lpa.LPA;
+import br.com.seldetra.signer.base.lpa.excecoes.ExcecaoLPA;
+import br.com.seldetra.signer.base.politica.BaixadorDePA;
+import br.com.seldetra.signer.base.politica.cache.CachePAEmArquivo;
+import br.com.seldetra.signer.base.politica.cache.CachePAEmMemoria;
+import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorFrameworkCades;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaLPA;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PoliticaLPA;
+import br.com.seldetra.x509.util.AlgoritmoHash;
+
+import java.net.MalformedURLException;
+import java.text.ParseException;
+import java.util.List;
+
+/**
+ * Estrutura de dados que permite obter informações específicas da LPA.
+ */
+public class LPAPAdES extends LPA {
+
+	/**
+	 * Construtor
+	 * 
+	 * @param bytesLPA
+	 * @throws ExcecaoLPA Lançada em caso de erro ao se processar a LPA.
+	 */
+	public LPAPAdES(byte[] bytesLPA) throws ExcecaoLPA {
+		super(bytesLPA);		
+	}
+
+	@Override
+	protected void parse() throws ExcecaoLPA {
+		padrao = Padrao.PADES;
+		try {
+			EstruturaLPA estruturaLPA = EstruturaLPA.criar(ASN1Primitive.fromByteArray(bytesLPA));
+			proximaAtualizacao = estruturaLPA.dataAtualizacao.getDate();
+			if (baixadorDePA == null) {
+				try {
+					baixadorDePA = new BaixadorDePA((EstrategiaDeCacheAbstract) new CachePAEmArquivo(padrao));
+				} catch (Exception futuramente) {
+					baixadorDePA = new BaixadorDePA((EstrategiaDeCacheAbstract) new CachePAEmMemoria());
+				}
+			}
+			carregarPoliticas(estruturaLPA.politicas);
+		} catch (Exception e) {
+			throw new ExcecaoLPA("excecao.signer.pades.estrutura.lpa", e);	
+		}
+	}
+	
+	/**
+	 * Carrega as informações das políticas contidas na LPA, ignorando as que falharem.
+	 * 
+	 * @param listaPoliticas Políticas da LPA.
+	 */
+	private void carregarPoliticas(List<PoliticaLPA> listaPoliticas) {
+		for(PoliticaLPA politicaLPA : listaPoliticas) {
+			try {
+				InformacoesPolitica informacaoPolitica = new InformacoesPolitica();
+
+				//Carregando informação de validade
+				Validade validade = politicaLPA.validade;
+				informacaoPolitica.setInicioValidade(validade.inicio.getDate());
+				if(validade.fim != null)
+					informacaoPolitica.setFimValidade(validade.fim.getDate());
+
+				if(politicaLPA.dataRevogacao != null)
+					informacaoPolitica.setDataRevogacao(politicaLPA.dataRevogacao.getDate());
+
+				informacaoPolitica.setOidPolitica(politicaLPA.oid.getId());
+
+				if(politicaLPA.urlPublicacao != null)
+					informacaoPolitica.setUrlPublicacaoPolitica(politicaLPA.urlPublicacao.getString());
+
+				if(politicaLPA.hashPolitica != null) {
+					informacaoPolitica.setAlgoritmoHashArquivoPolitica(
+						AlgoritmoHash.getAlgoritmo(politicaLPA.hashPolitica.getHashAlgorithm().getAlgorithm().getId()));
+					informacaoPolitica.setHashArquivoPolitica(politicaLPA.hashPolitica.getHashValue().getOctets());
+				}
+				addInformacaoPolitica(informacaoPolitica);
+			} catch (Exception tentarProximo) { }
+		}
+	}
+	
+	/**
+	 * Cria as informações de uma política da LPA.
+	 * 
+	 * @param politicaLPA Política da LPA.
+	 * @return Informações da política.
+	 * @throws ParseException
+	 * @throws ExcecaoPoliticaAssinatura
+	 * @throws MalformedURLException
+	 */
+	private static InformacoesPolitica criarInformacoesPolitica(PoliticaLPA politicaLPA) 
+			throws ParseException, ExcecaoPoliticaAssinatura, MalformedURLException {
+		InformacoesPolitica informacaoPolitica = new InformacoesPolitica();
+
+		//Carregando informação de validade
+		Validade validade = politicaLPA.validade;
+		informacaoPolitica.setInicioValidade(validade.inicio.getDate());
+		if(validade.fim != null)
+			informacaoPolitica.setFimValidade(validade.fim.getDate());
+		
+		if(politicaLPA.dataRevogacao != null)
+			informacaoPolitica.setDataRevogacao(politicaLPA.dataRevogacao.getDate());
+		
+		informacaoPolitica.setOidPolitica(politicaLPA.oid.getId());
+		
+		if(politicaLPA.urlPublicacao != null)
+			informacaoPolitica.setUrlPublicacaoPolitica(politicaLPA.urlPublicacao.getString());
+			
+		if(politicaLPA.hashPolitica != null) { 
+			informacaoPolitica.setAlgoritmoHashArquivoPolitica(
+				AlgoritmoHash.getAlgoritmo(politicaLPA.hashPolitica.getHashAlgorithm().getAlgorithm().getId()));
+			informacaoPolitica.setHashArquivoPolitica(politicaLPA.hashPolitica.getHashValue().getOctets());
+		}
+		return informacaoPolitica;
+	}
+
+	@Override
+	public StatusAssinaturaAbstract verificarIntegridade(byte[] arquivoOriginal) {
+		if(verificado == false) {
+			VerificadorFrameworkCades verificador = new VerificadorFrameworkCades();
+			verificador.setVerificarCadeia(false);
+			verificador.setVerificarRevogacao(false);
+			try {
+				FileHandlerOutputStream bytesAssinatura = UteisIO.getFileHandlerOutputStream(this.getBytesLPA());
+				FileHandlerOutputStream bytesOriginais = UteisIO.getFileHandlerOutputStream(arquivoOriginal);
+				verificado = true;
+				StatusVerificacao statusVerificacao = verificador.verificar(bytesOriginais, bytesAssinatura);
+				status = !statusVerificacao.getStatusAssinaturas().isEmpty() ? (StatusAssinaturaAbstract) statusVerificacao.getStatusAssinaturas().get(0) : null;
+			} catch (Exception e) {
+				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+				status.getListaErros().add(new ChaveDescricao("alerta.assinatura.lpa.obter", "Não foi possível obter a LPA.", new Object[0]));
+			}
+		}
+		return status;
+	}
+	
+}

@@ -1,0 +1,91 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
+
+import br.com.seldetra.x509.certificado.X509DistinguishedName;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x500.X500Name;
+
+public final class EvidenciaTemporal 
+{
+	public final ASN1ObjectIdentifier oid;
+	public final ASN1GeneralizedTime instante;
+	public final X509DistinguishedName nomeDistinto;
+	public final SignatureDataEntry evidencias;
+
+	EvidenciaTemporal(ASN1Sequence as)
+	{
+		oid = ASN1ObjectIdentifier.getInstance(as.getObjectAt(0));
+		
+		instante = DERGeneralizedTime.getInstance(as.getObjectAt(1));
+
+		nomeDistinto = extrairNomeDistinto((ASN1Sequence) as.getObjectAt(2));
+		
+		ASN1Encodable encodable =  as.getObjectAt(4);
+
+		if(encodable instanceof SignatureDataEntry)
+		{
+			evidencias  = ((SignatureDataEntry) encodable);
+		}
+		else if(encodable instanceof ASN1Sequence)
+		{
+			evidencias  = new SignatureDataEntry((ASN1Sequence)encodable);
+		}
+		else
+		{
+			throw new IllegalArgumentException(
+					MessageBundle.getBundle().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", encodable.getClass().toString()));
+		}
+	}
+
+	@SuppressWarnings("unused")
+	private static EvidenciaTemporal obterInstancia(Object obj)
+	{
+		if (obj instanceof EvidenciaTemporal)
+		{
+			return (EvidenciaTemporal) obj;
+		}
+		else if (obj instanceof ASN1Sequence)
+		{
+			return new EvidenciaTemporal((ASN1Sequence) obj);
+		}
+		else
+		{
+			throw new IllegalArgumentException(
+					MessageBundle.getBundle().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
+		}
+	}
+	
+	private static X509DistinguishedName extrairNomeDistinto(ASN1Sequence sequencia)
+	{
+		DERTaggedObject tag = (DERTaggedObject) sequencia.getObjectAt(0);
+
+		X500Name name = X500Name.getInstance(tag, false);
+		
+		return new X509DistinguishedName(name.toString());
+	}
+
+	private ASN1GeneralizedTime getInstante() 
+	{
+		return instante;
+	}
+
+	private X509DistinguishedName getNomeDistinto() 
+	{
+		return nomeDistinto;
+	}
+
+	private SignatureDataEntry getEvidencias() 
+	{
+		return evidencias;
+	}
+
+	private ASN1ObjectIdentifier getOid() 
+	{
+		return oid;
+	}
+}
