@@ -27,9 +27,17 @@ public class LSAAssinaturaDigitalSaveFile {
      * batch.
      */
     private Boolean substituir;
+    /**
+     * true: o seletor aceita só diretórios; false: aceita também arquivos (usa-se o diretório do arquivo).
+     */
+    private boolean somenteDiretorios = true;
     
     public void setArquivos(JSONArray arquivos) {
         this.arquivos = arquivos;
+    }
+
+    public void setSomenteDiretorios(boolean somenteDiretorios) {
+        this.somenteDiretorios = somenteDiretorios;
     }
 
     public void setSubstituir(Boolean substituir) {
@@ -87,7 +95,7 @@ public class LSAAssinaturaDigitalSaveFile {
     
     public boolean doSalvaArquivosAssinados() throws IOException {
         JFileChooser jfcSalvarArquivo = new JFileChooser();
-        jfcSalvarArquivo.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        jfcSalvarArquivo.setFileSelectionMode(somenteDiretorios ? JFileChooser.DIRECTORIES_ONLY : JFileChooser.FILES_AND_DIRECTORIES);
         jfcSalvarArquivo.setApproveButtonText("Selecionar");
         
         int ret = jfcSalvarArquivo.showOpenDialog(null);

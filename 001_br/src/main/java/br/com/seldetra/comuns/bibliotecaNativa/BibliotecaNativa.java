@@ -52,6 +52,12 @@ public final class BibliotecaNativa {
     
     private static final String pathSeparator = getSystemProperty("path.separator");
 
+    /**
+     * Diretórios adicionados ao java.library.path. Desde o Java 15 o caminho é lido só na partida
+     * da VM, então as bibliotecas desses diretórios são carregadas pelo caminho completo.
+     */
+    private static final List<String> diretoriosAdicionados = new ArrayList<String>();
+
     private BibliotecaNativa() { }
 
     /**
@@ -204,7 +210,7 @@ public final class BibliotecaNativa {
                 logger.info( "Biblioteca " + nome + " já carregada!" );
             } else {
                 //Carrega diretamente a lib através da VM
-                System.loadLibrary( nome );
+                carregarPeloNome( nome );
                 biblioteca.setCarregada( true );
                 logger.info( "Biblioteca " + nome + " carregada!" );
             }
@@ -226,6 +232,27 @@ public final class BibliotecaNativa {
         return carregada;
         
     }
+
+	/**
+	 * Carrega pelo java.library.path e, se a VM não enxergar os diretórios adicionados depois da
+	 * partida, pelo caminho completo do arquivo num deles.
+	 */
+	private static void carregarPeloNome( final String nome ) {
+		try {
+			System.loadLibrary( nome );
+		} catch( final UnsatisfiedLinkError ex ) {
+			synchronized( diretoriosAdicionados ) {
+				for( String diretorio : diretoriosAdicionados ){
+					final File arquivo = new File( diretorio, System.mapLibraryName( nome ) );
+					if( arquivo.isFile() ){
+						System.load( arquivo.getAbsolutePath() );
+						return;
+					}
+				}
+			}
+			throw ex;
+		}
+	}
 
 	/**
 	 * Metodo público que tenta carregar as bibliotecas e, para as que falharem, copia-as de dentro do Jar
@@ -498,6 +525,12 @@ public final class BibliotecaNativa {
 		
 		String propriedade = System.getProperty( LIBRARY_PATH_PROPERTY );
 
+		synchronized( diretoriosAdicionados ) {
+			if( !diretoriosAdicionados.contains( diretorio ) ){
+				diretoriosAdicionados.add( diretorio );
+			}
+		}
+
 		// Presence is a substring test on the whole property, so a directory contained in a longer
 		// entry counts as present and is not added.
 		final boolean diretorioEncontrado = propriedade.indexOf( diretorio ) != -1 ? true : false;
@@ -536,11 +569,17 @@ public final class BibliotecaNativa {
 		final Class classClazz = ClassLoader.class;
         
 		// ClassLoader caches the parsed java.library.path in sys_paths and rebuilds it while the
-		// field is null, so nulling it makes the next loadLibrary see the new entries. A
-		// ClassLoader without that field throws NoSuchFieldException here.
-		final Field field = classClazz.getDeclaredField( "sys_paths" );
-			
-		field.setAccessible( true );
+		// field is null, so nulling it makes the next loadLibrary see the new entries. Newer VMs
+		// have no such field (or forbid the access): then carregarPeloNome loads by full path.
+		final Field field;
+		try {
+			field = classClazz.getDeclaredField( "sys_paths" );
+			field.setAccessible( true );
+		} catch( final NoSuchFieldException ex ) {
+			return;
+		} catch( final RuntimeException ex ) {
+			return;
+		}
 			
 		field.set( classClazz, null );
         

@@ -30,8 +30,8 @@ import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -150,7 +150,7 @@ public class Carimbo implements Comparable<Carimbo> {
 		try {
 			this.inputStream = token;
 			asn1IS = new ASN1InputStream(token);
-			DERObject object = asn1IS.readObject();
+			ASN1Primitive object = asn1IS.readObject();
 			if (object instanceof DERSequence) {
 				DERSequence dERSequence = (DERSequence) object;
 				this.loadPkiStatus(dERSequence);
@@ -202,7 +202,7 @@ public class Carimbo implements Comparable<Carimbo> {
 		try {
 			this.inputStream = token;
 			asn1IS = new ASN1InputStream(token);
-			DERObject derObject = asn1IS.readObject();
+			ASN1Primitive derObject = asn1IS.readObject();
 			if (derObject instanceof DERSequence) {
 				DERSequence dERSequence = (DERSequence) derObject;
 				if (alg == 1) {
@@ -272,7 +272,7 @@ public class Carimbo implements Comparable<Carimbo> {
 			c.configureSigner(signedData, false);
 			// Walks ContentInfo, its [0] content, then element 2 of SignedData, which is
 			// encapContentInfo after version and digestAlgorithms.
-			DERSequence obj = (DERSequence) ASN1Object.fromByteArray(assinatura);
+			DERSequence obj = (DERSequence) ASN1Primitive.fromByteArray(assinatura);
 			DERTaggedObject taggedObject = (DERTaggedObject) obj.getObjectAt(1);
 			DERSequence der = (DERSequence) taggedObject.getObject();
 			final DERSequence derSequence = (DERSequence) der.getObjectAt(2);
@@ -707,9 +707,13 @@ public class Carimbo implements Comparable<Carimbo> {
 	 */
 	private static byte[] extractEncodedValue(Attribute attribute) {
 		byte[] dadosAssinados = null;
-		DEREncodable element = attribute.getAttrValues().getObjectAt(0);
+		ASN1Encodable element = attribute.getAttrValues().getObjectAt(0);
 		if (element instanceof DERSequence || element instanceof ContentInfo) {
-			dadosAssinados = ((ASN1Encodable) element).getDEREncoded();
+			try {
+				dadosAssinados = element.toASN1Primitive().getEncoded(ASN1Encoding.DER);
+			} catch (IOException e) {
+				dadosAssinados = null;
+			}
 		}
 		return dadosAssinados;
 	}
@@ -808,7 +812,7 @@ public class Carimbo implements Comparable<Carimbo> {
 		DEROutputStream derOutputStream = new DEROutputStream(byteArrayOutputStream);
 
 		// codifica o SignedData do carimbo em DER
-		DERObject derObject = dERSequence.getObjectAt(1).getDERObject();
+		ASN1Primitive derObject = dERSequence.getObjectAt(1).toASN1Primitive();
 		derOutputStream.writeObject(derObject);
 		derOutputStream.close();
 		this.assinatura = byteArrayOutputStream.toByteArray();
@@ -827,7 +831,7 @@ public class Carimbo implements Comparable<Carimbo> {
 		// pkiStatus is only set here; constructors that skip this leave it 0.
 		if (dERSequence.getObjectAt(0) instanceof DERSequence) {
 			DERSequence derSequenceI = (DERSequence) dERSequence.getObjectAt(0);
-			this.pkiStatusInfo = new PKIStatusInfo(derSequenceI);
+			this.pkiStatusInfo = PKIStatusInfo.getInstance(derSequenceI);
 			this.pkiStatus = pkiStatusInfo.getStatus().intValue();
 		} else {
 			throw new ExcecaoCarimboInvalido("Carimbo no formato invalido. Esperado DERSequence, encontrado " + dERSequence.getObjectAt(0).getClass());

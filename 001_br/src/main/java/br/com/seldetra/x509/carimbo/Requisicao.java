@@ -18,11 +18,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBoolean;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.tsp.TimeStampReq;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.util.encoders.Hex;
@@ -95,7 +97,7 @@ public class Requisicao {
             // Once this field is set, getTimeStampRequest always returns it. Later setters and
             // extension calls therefore do not change what getRequisicao encodes.
             this.timeStampRequest = new TimeStampRequest(inputStream);
-            this.algoritmoHash = AlgoritmoHash.getAlgoritmo(this.timeStampRequest.getMessageImprintAlgOID());
+            this.algoritmoHash = AlgoritmoHash.getAlgoritmo(this.timeStampRequest.getMessageImprintAlgOID().getId());
             this.versao = new DERInteger(this.timeStampRequest.getVersion());
             this.certReq = new DERBoolean(this.timeStampRequest.getCertReq());
             this.hashMensagem = this.timeStampRequest.getMessageImprintDigest();
@@ -103,7 +105,7 @@ public class Requisicao {
             // gives "0AFF".
             this.hashHexadecimal = new String(Hex.encode(this.hashMensagem)).toUpperCase();
             this.nonce = this.timeStampRequest.getNonce();
-            this.reqPolicy = this.timeStampRequest.getReqPolicy();
+            this.reqPolicy = this.timeStampRequest.getReqPolicy() == null ? null : this.timeStampRequest.getReqPolicy().getId();
         } catch (final Exception e) {
             throw new ExcecaoRequisicaoInvalida(CHAVE_ERRO_FORMATO, e);
         }
@@ -118,13 +120,13 @@ public class Requisicao {
     public Requisicao(final TimeStampReq timestampRequest) throws ExcecaoRequisicaoInvalida {
         try {
             this.timeStampRequest = new TimeStampRequest(timestampRequest);
-            this.algoritmoHash = AlgoritmoHash.getAlgoritmo(this.timeStampRequest.getMessageImprintAlgOID());
+            this.algoritmoHash = AlgoritmoHash.getAlgoritmo(this.timeStampRequest.getMessageImprintAlgOID().getId());
             this.versao = new DERInteger(this.timeStampRequest.getVersion());
             this.certReq = new DERBoolean(this.timeStampRequest.getCertReq());
             this.hashMensagem = this.timeStampRequest.getMessageImprintDigest();
             this.hashHexadecimal = new String(Hex.encode(this.hashMensagem)).toUpperCase();
             this.nonce = this.timeStampRequest.getNonce();
-            this.reqPolicy = this.timeStampRequest.getReqPolicy();
+            this.reqPolicy = this.timeStampRequest.getReqPolicy() == null ? null : this.timeStampRequest.getReqPolicy().getId();
         } catch (final Exception e) {
             throw new ExcecaoRequisicaoInvalida(CHAVE_ERRO_FORMATO, e);
         }
@@ -158,13 +160,13 @@ public class Requisicao {
     public Requisicao(final byte[] dados) throws ExcecaoRequisicaoInvalida {
         try {
             this.timeStampRequest = new TimeStampRequest(dados);
-            this.algoritmoHash = AlgoritmoHash.getAlgoritmo(this.timeStampRequest.getMessageImprintAlgOID());
+            this.algoritmoHash = AlgoritmoHash.getAlgoritmo(this.timeStampRequest.getMessageImprintAlgOID().getId());
             this.versao = new DERInteger(this.timeStampRequest.getVersion());
             this.certReq = new DERBoolean(this.timeStampRequest.getCertReq());
             this.hashMensagem = this.timeStampRequest.getMessageImprintDigest();
             this.hashHexadecimal = new String(Hex.encode(this.hashMensagem)).toUpperCase();
             this.nonce = this.timeStampRequest.getNonce();
-            this.reqPolicy = this.timeStampRequest.getReqPolicy();
+            this.reqPolicy = this.timeStampRequest.getReqPolicy() == null ? null : this.timeStampRequest.getReqPolicy().getId();
         } catch (final Exception e) {
             throw new ExcecaoRequisicaoInvalida(CHAVE_ERRO_FORMATO, e);
         }
@@ -288,7 +290,12 @@ public class Requisicao {
     public byte[] getValorExtensao(final String oid) {
         // This looks up the parsed request only. Values added through addExtensao are not visible
         // here.
-        return this.timeStampRequest.getExtensionValue(oid);
+        final Extension extensao = this.timeStampRequest.getExtension(new ASN1ObjectIdentifier(oid));
+        try {
+            return extensao == null ? null : extensao.getExtnValue().getEncoded(ASN1Encoding.DER);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -438,7 +445,12 @@ public class Requisicao {
         final StringBuilder builder = new StringBuilder();
         builder.append(this.versao.getValue().intValue());
         builder.append(new String(Hex.encode(this.hashMensagem)));
-        final byte[] oid = new DERObjectIdentifier(this.reqPolicy).getDEREncoded();
+        final byte[] oid;
+        try {
+            oid = new DERObjectIdentifier(this.reqPolicy).getEncoded(ASN1Encoding.DER);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         // This drops the first 4 hex digits, which are the DER tag and a one-byte length. For
         // "1.2.3", "06022a03" becomes "2a03". The result is only the OID body while that body is
         // shorter than 128 bytes.

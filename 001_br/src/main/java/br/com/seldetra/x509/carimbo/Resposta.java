@@ -10,12 +10,14 @@ import br.com.seldetra.x509.util.X509Util;
 import br.com.seldetra.x509.util.excecoes.ExcecaoX509UtilCalcularHash;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 
@@ -55,7 +57,7 @@ public class Resposta {
             // Closing this stream in finally also closes the caller's inputStream.
             aIn = new ASN1InputStream(inputStream);
             // Lê o objeto ASN.1 da resposta.
-            final DERObject objeto = aIn.readObject();
+            final ASN1Primitive objeto = aIn.readObject();
             // The raw encoding is kept before any content check. It alone drives equals and
             // hashCode.
             encoded = objeto.getEncoded();
@@ -172,7 +174,7 @@ public class Resposta {
     private PKIStatusInfo extrairStatus(final DERSequence resposta) throws ExcecaoResposta {
         if (resposta.getObjectAt(0) instanceof DERSequence) {
             final DERSequence status = (DERSequence) resposta.getObjectAt(0);
-            final PKIStatusInfo statusInfo = new PKIStatusInfo(status);
+            final PKIStatusInfo statusInfo = PKIStatusInfo.getInstance(status);
             // This sets this.status as a side effect, which the constructor reads right after the
             // call.
             this.status = PKIStatus.getPKIStatus(statusInfo.getStatus().intValue());
@@ -187,9 +189,11 @@ public class Resposta {
      *
      */
     private void extrairCarimbo(final DERSequence carimbo) throws ExcecaoResposta {
-        final ByteArrayInputStream bIn = new ByteArrayInputStream(carimbo.getDEREncoded());
         try {
+            final ByteArrayInputStream bIn = new ByteArrayInputStream(carimbo.getEncoded(ASN1Encoding.DER));
             this.carimbo = new Carimbo(bIn);
+        } catch (final IOException e) {
+            throw new ExcecaoResposta(Mensagens.getInstance().getString("excecao.x509.resposta.carimbo"), "excecao.x509.resposta.carimbo", e);
         } catch (final ExcecaoCarimbo e) {
             throw new ExcecaoResposta(Mensagens.getInstance().getString("excecao.x509.resposta.carimbo"), "excecao.x509.resposta.carimbo", e);
         }

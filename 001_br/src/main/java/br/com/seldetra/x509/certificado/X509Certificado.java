@@ -56,7 +56,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERIA5String;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -355,9 +355,9 @@ public class X509Certificado {
 				IOUtils.closeQuietly(asn1InputStream);
 				asn1InputStream = new ASN1InputStream(octs.getOctets());
 
-				GeneralNames generalNames = new GeneralNames((ASN1Sequence) asn1InputStream.readObject());
+				GeneralNames generalNames = GeneralNames.getInstance(asn1InputStream.readObject());
 				for (GeneralName generalName : generalNames.getNames()) {
-					DERObject object = ((DERTaggedObject) generalName.getDERObject()).getObject();
+					ASN1Primitive object = ((DERTaggedObject) generalName.toASN1Primitive()).getObject();
 					if (!(object instanceof DERSequence)) {
 						continue;
 					}
@@ -1615,7 +1615,7 @@ public class X509Certificado {
 
 			ASN1Sequence asn1Sequence = (ASN1Sequence) asn1InputStream.readObject();
 
-			BasicConstraints basicConstraints = new BasicConstraints(asn1Sequence);
+			BasicConstraints basicConstraints = BasicConstraints.getInstance(asn1Sequence);
 
 			basicCA = basicConstraints.isCA();
 			BigInteger pathLen = basicConstraints.getPathLenConstraint();
@@ -1658,7 +1658,7 @@ public class X509Certificado {
 
 			ASN1Sequence asn1Sequence = (ASN1Sequence) asn1InputStream.readObject();
 
-			BasicConstraints basicConstraints = new BasicConstraints(asn1Sequence);
+			BasicConstraints basicConstraints = BasicConstraints.getInstance(asn1Sequence);
 
 			basicCA = basicConstraints.isCA();
 			BigInteger pathLen = basicConstraints.getPathLenConstraint();
@@ -1828,7 +1828,7 @@ public class X509Certificado {
 				ASN1Sequence asn1Sequence = (ASN1Sequence) asn1InputStream.readObject();
 
 				for (int i = 0; i < asn1Sequence.size(); i++) {
-					policies.add(new PolicyInformation((ASN1Sequence) asn1Sequence.getObjectAt(i)));
+					policies.add(PolicyInformation.getInstance((ASN1Sequence) asn1Sequence.getObjectAt(i)));
 				}
 			}
 		} catch (Exception e) {
@@ -1911,7 +1911,7 @@ public class X509Certificado {
 					ASN1Sequence asn1Sequence = (ASN1Sequence) asn1InputStream.readObject();
 
 					if ((asn1Sequence != null) && (asn1Sequence.size() > 0)) {
-						policyInfo = new PolicyInformation((ASN1Sequence) asn1Sequence.getObjectAt(0));
+						policyInfo = PolicyInformation.getInstance((ASN1Sequence) asn1Sequence.getObjectAt(0));
 						this.policyOID = policyInfo.getPolicyIdentifier().getId();
 					}
 				}
@@ -2052,7 +2052,7 @@ public class X509Certificado {
 
 				IOUtils.closeQuietly(asn1InputStream);
 				asn1InputStream = new ASN1InputStream(octs.getOctets());
-				CRLDistPoint crlDistPoint = new CRLDistPoint((ASN1Sequence) asn1InputStream.readObject());
+				CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(asn1InputStream.readObject());
 				for (DistributionPoint distributionPoint : crlDistPoint.getDistributionPoints()) {
 
 					GeneralNames generalNames = (GeneralNames) distributionPoint.getDistributionPoint().getName();
@@ -2094,7 +2094,7 @@ public class X509Certificado {
 					IOUtils.closeQuietly(asn1InputStream);
 					asn1InputStream = new ASN1InputStream(octetString.getOctets());
 
-					AuthorityInformationAccess authorityInformationAccess = new AuthorityInformationAccess((ASN1Sequence) asn1InputStream.readObject());
+					AuthorityInformationAccess authorityInformationAccess = AuthorityInformationAccess.getInstance(asn1InputStream.readObject());
 					accessDescriptions = Arrays.asList(authorityInformationAccess.getAccessDescriptions());
 
 				} catch (IOException e) {
@@ -2119,9 +2119,9 @@ public class X509Certificado {
 			IOUtils.closeQuietly(asn1InputStream);
 			asn1InputStream = new ASN1InputStream(octs.getOctets());
 
-			GeneralNames generalNames = new GeneralNames((ASN1Sequence) asn1InputStream.readObject());
+			GeneralNames generalNames = GeneralNames.getInstance(asn1InputStream.readObject());
 			for (GeneralName generalName : generalNames.getNames()) {
-				DERObject object = ((DERTaggedObject) generalName.getDERObject()).getObject();
+				ASN1Primitive object = ((DERTaggedObject) generalName.toASN1Primitive()).getObject();
 				if (!(object instanceof DERSequence)) {
 					continue;
 				}

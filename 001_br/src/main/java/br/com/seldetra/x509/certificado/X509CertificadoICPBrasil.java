@@ -16,7 +16,7 @@ import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERIA5String;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
@@ -273,7 +273,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 			DEROctetString derOctetString = (DEROctetString) asn1InputStream1.readObject();
 			IOUtils.closeQuietly(asn1InputStream1);asn1InputStream1 = null;
 			asn1InputStream2 = new ASN1InputStream(derOctetString.getOctets());
-			GeneralNames generalNames = new GeneralNames((ASN1Sequence)asn1InputStream2.readObject());
+			GeneralNames generalNames = GeneralNames.getInstance(asn1InputStream2.readObject());
 			GeneralName[] names = generalNames.getNames();
 			for (int i=0; i<names.length; i++) {
 				GeneralName generalName = names[i];
@@ -281,7 +281,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 					DERSequence derSequence = (DERSequence) generalName.getName();
 					DERObjectIdentifier oid = (DERObjectIdentifier)derSequence.getObjectAt(0);
 					DERTaggedObject derTaggedObject = (DERTaggedObject)derSequence.getObjectAt(1);
-					DERObject derObject = derTaggedObject.getObject();
+					ASN1Primitive derObject = derTaggedObject.getObject();
 					String valor = null;
 					if (derObject instanceof DEROctetString) {
 						DEROctetString derIa5String = (DEROctetString)derObject;
@@ -663,7 +663,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 			DEROctetString derOctetString = (DEROctetString) asn1InputStream1.readObject();
 			IOUtils.closeQuietly(asn1InputStream1);asn1InputStream1 = null;
 			asn1InputStream2 = new ASN1InputStream(derOctetString.getOctets());
-			GeneralNames generalNames = new GeneralNames((ASN1Sequence)asn1InputStream2.readObject());
+			GeneralNames generalNames = GeneralNames.getInstance(asn1InputStream2.readObject());
 			GeneralName[] names = generalNames.getNames();
 			String valor = null;
 			for (int i=0; i<names.length; i++) {
@@ -675,7 +675,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 						DERSequence derSequence = (DERSequence) generalName.getName();
 						DERObjectIdentifier oid = (DERObjectIdentifier)derSequence.getObjectAt(0);
 						DERTaggedObject derTaggedObject = (DERTaggedObject)derSequence.getObjectAt(1);
-						DERObject derObject = derTaggedObject.getObject();
+						ASN1Primitive derObject = derTaggedObject.getObject();
 						if (derObject instanceof DEROctetString) {
 							DEROctetString derIa5String = (DEROctetString)derObject;
 							valor = new String(derIa5String.getOctets());

@@ -375,7 +375,7 @@ public class X509DistinguishedName implements Serializable
 					// length, so the value must be under 128 bytes. The result fills both email
 					// fields.
 					String encoded = tag.substring(5, tag.length());
-					DERIA5String derString = new DERIA5String(Hex.decode(encoded));
+					DERIA5String derString = new DERIA5String(org.bouncycastle.util.Strings.fromByteArray(Hex.decode(encoded)));
 					this.emailFromOid = derString.getString();
 					this.email = derString.getString();
 				}

@@ -82,7 +82,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 	}
 
 	@Override
-	protected String getChave(final X509LCR objeto) {
+	public String getChave(final X509LCR objeto) {
 		return UteisCache.getChaveLCR(objeto);
 	}
 	
@@ -116,7 +116,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 
 			// Only the caller for which registrarDownload returned true runs the task. Other
 			// callers take the same task from controlador without running it.
-			FutureTask<byte[]> ft = controlador.get(caminho.toString());
+			FutureTask<Boolean> ft = controlador.get(caminho.toString());
 			if (podeBaixar)
 				ft.run();
 			objeto = getObjetoBaixado(chave, caminho, ft, fazerLogAviso);

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -84,7 +85,7 @@ public class RespostaOCSPBasica {
     }
 
     protected void parseBasicResponse(BasicOCSPResp basicResponse) throws OCSPException, NoSuchProviderException,
-            ExcecaoCertificado {
+            ExcecaoCertificado, IOException {
 
         this.basicOCSPResp = basicResponse;
 
@@ -93,7 +94,7 @@ public class RespostaOCSPBasica {
         if (responderId.getKeyHash() != null) {
             chaveEntidadeSignatario = X509Util.toHexString(responderId.getKeyHash());
         } else {
-            dnSignatario = new X509DistinguishedName(responderId.getName().getDEREncoded());
+            dnSignatario = new X509DistinguishedName(responderId.getName().getEncoded(ASN1Encoding.DER));
         }
 
         /* Recuperar a data em que a resposta foi assinada */

@@ -51,7 +51,7 @@ import org.bouncycastle.asn1.ASN1OctetStringParser;
 import org.bouncycastle.asn1.ASN1SequenceParser;
 import org.bouncycastle.asn1.ASN1SetParser;
 import org.bouncycastle.asn1.ASN1StreamParser;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERTags;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -656,7 +656,7 @@ public class X509Util {
 			ASN1StreamParser asn1 = new ASN1StreamParser(streamAssinatura);
 			ASN1SequenceParser content = (ASN1SequenceParser) asn1.readObject();
 			ContentInfoParser contentInfoParser = new ContentInfoParser(content);
-			DEREncodable signedData = contentInfoParser.getContent(DERTags.SEQUENCE);
+			ASN1Encodable signedData = contentInfoParser.getContent(DERTags.SEQUENCE);
 			
 			SignedDataParser signedDataParser = SignedDataParser.getInstance(signedData);
 			
@@ -708,16 +708,16 @@ public class X509Util {
 			ASN1StreamParser asn1 = new ASN1StreamParser(streamAssinatura);
 			ASN1SequenceParser content = (ASN1SequenceParser) asn1.readObject();
 			ContentInfoParser contentInfoParser = new ContentInfoParser(content);
-			DEREncodable signedData = contentInfoParser.getContent(DERTags.SEQUENCE);
+			ASN1Encodable signedData = contentInfoParser.getContent(DERTags.SEQUENCE);
 			
 			SignedDataParser signedDataParser = SignedDataParser.getInstance(signedData);
 			ASN1SetParser set = signedDataParser.getDigestAlgorithms();
-			DEREncodable anythingHere;
+			ASN1Encodable anythingHere;
 			
 			// The stream parser reads in order, so the digest algorithm set must be drained before
 			// the encapsulated content info can be reached.
 			while ((anythingHere = set.readObject()) != null) {
-				anythingHere.getDERObject();
+				anythingHere.toASN1Primitive();
 			}
 			
 			ContentInfoParser encapContentInfo = signedDataParser.getEncapContentInfo();

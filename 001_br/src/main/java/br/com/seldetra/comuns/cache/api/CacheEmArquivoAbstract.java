@@ -1,6 +1,7 @@
 package br.com.seldetra.comuns.cache.api;
 
 import br.com.seldetra.comuns.cache.excecoes.ExcecaoCache;
+import br.com.seldetra.x509.BRyX509.MutableEntry;
 
 import java.io.Closeable;
 import java.io.File;
@@ -283,7 +284,7 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
         
         // Each value is read through get, so building the set loads every file from disk.
         for (K k : keySet) {
-            entrySet.add(new Entrada<K, V>(k, this.get(k)));
+            entrySet.add(new MutableEntry<K, V>(k, this.get(k)));
         }
         
         return entrySet;

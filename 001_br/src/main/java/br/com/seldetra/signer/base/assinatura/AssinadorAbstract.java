@@ -438,8 +438,8 @@ public abstract class AssinadorAbstract {
 		// repositórios Apple e Arquivo assinam com o provider BC
 		if (provider.getName().contains("Apple") || provider.getName().contains("Arquivo")) {
 			provider = Security.getProvider("BC");
-		} else if ("SunJSSE".equals(provider.getName())) {
-			// para SunJSSE a Signature usa o provider padrão
+		} else if ("SunJSSE".equals(provider.getName()) || "SUN".equals(provider.getName())) {
+			// para SunJSSE (PKCS#12 no Java 8) e SUN (PKCS#12/JKS a partir do Java 9) a Signature usa o provider padrão
 			provider = null;
 		}
 

@@ -1,6 +1,6 @@
 package br.com.seldetra.signer.base.enums;
 
-import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 /**
@@ -21,7 +21,7 @@ public enum TipoCompromisso {
   ProvaDeCriacao        (PKCSObjectIdentifiers.id_cti_ets_proofOfCreation,"http://uri.etsi.org/01903/v1.2.2#ProofOfCreation".intern());
   
   /** Tipo do compromisso. */
-  private DERObjectIdentifier tipoCompromisso;
+  private ASN1ObjectIdentifier tipoCompromisso;
 
   /** URI do tipo do compromisso. */
   private String uri;
@@ -32,7 +32,7 @@ public enum TipoCompromisso {
    * @param tipoCompromisso Tipo do compromisso.
    * @param uri URI do tipo do compromisso.
    */
-  private TipoCompromisso(DERObjectIdentifier tipoCompromisso, String uri) {
+  private TipoCompromisso(ASN1ObjectIdentifier tipoCompromisso, String uri) {
     this.tipoCompromisso = tipoCompromisso;
     this.uri = uri;
   }
@@ -45,13 +45,13 @@ public enum TipoCompromisso {
    */
   private TipoCompromisso(String tipoCompromisso, String uri) {
     // This builds the identifier from a dotted OID text.
-    this(new DERObjectIdentifier(tipoCompromisso), uri);
+    this(new ASN1ObjectIdentifier(tipoCompromisso), uri);
   }
 
   /**
    * @return Returna o tipo compromisso.
    */
-  public final DERObjectIdentifier getTipoCompromisso() {
+  public final ASN1ObjectIdentifier getTipoCompromisso() {
     return tipoCompromisso;
   }
 

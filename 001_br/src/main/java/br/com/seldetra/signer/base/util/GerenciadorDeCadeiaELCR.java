@@ -445,7 +445,7 @@ public class GerenciadorDeCadeiaELCR {
 	private static String calcularIdOCSP(X509Certificado certificado, X509Certificado issuerCertificate) {
 		try {
 			CertificateID cid = new CertificateID(CertificateID.HASH_SHA1, issuerCertificate.getX509Certificate(), certificado.getNumeroSerial());
-			byte[] derEncodedCid = cid.toASN1Object().getDEREncoded();
+			byte[] derEncodedCid = cid.toASN1Object().getEncoded(org.bouncycastle.asn1.ASN1Encoding.DER);
 			String result = X509Util.calcularHashString(AlgoritmoHash.SHA1, derEncodedCid);
 			return result;
 		} catch (Exception e) {

@@ -12,7 +12,6 @@ import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.io.MemoryUsageSetting;
-import org.apache.pdfbox.pdfparser.ParserType;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 
@@ -37,8 +36,8 @@ public final class DocumentoPDFIncremental {
         memoryOption.setTempDir(new File(UteisIO.getDiretorioTemporario()));
 
         try {
-            if (arquivoPDF.isInMemory()) this.documento = PDDocument.load(arquivoPDF.getData(), ParserType.SIGNING);
-            else this.documento = PDDocument.load(arquivoPDF.getFile(), memoryOption, ParserType.SIGNING);
+            if (arquivoPDF.isInMemory()) this.documento = PDDocument.load(arquivoPDF.getData());
+            else this.documento = PDDocument.load(arquivoPDF.getFile(), memoryOption);
         } catch (final InvalidPasswordException invalidPasswordException) {
             throw new ExcecaoPDF("excecao.signer.pdf.documento.protegido", invalidPasswordException);
         } catch (final Exception excecao) {
@@ -71,7 +70,7 @@ public final class DocumentoPDFIncremental {
         try {
             // A file that is already signed is loaded for extension. saida stays null and
             // arquivoTemporario is the given file itself, not a copy.
-            this.documento = PDDocument.load(arquivoComAssinatura, memoryOption, ParserType.EXTENDING);
+            this.documento = PDDocument.load(arquivoComAssinatura, memoryOption);
         } catch (final InvalidPasswordException ipe) {
             // Unlike the other constructor, a password error here maps to the generic
             // initialization key.

@@ -69,7 +69,6 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.io.RandomAccessFile;
-import org.apache.pdfbox.pdfparser.ParserType;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -1088,9 +1087,9 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			arquivoTemporarioAcesso = new RandomAccessFile(arquivoTemporario, "rw");
 			PDDocument documento;
 			if (entradaPDF.isInMemory()) {
-				documento = PDDocument.load(entradaPDF.getData(), ParserType.VERIFYING);
+				documento = PDDocument.load(entradaPDF.getData());
 			} else {
-				documento = PDDocument.load(entradaPDF.getFile(), ParserType.VERIFYING);
+				documento = PDDocument.load(entradaPDF.getFile());
 			}
 			if (documento.isEncrypted()) {
 				documento.close();

@@ -16,7 +16,7 @@ import br.com.seldetra.signer.base.politica.cache.CachePAEmArquivo;
 import br.com.seldetra.signer.base.politica.cache.CachePAEmMemoria;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.JaxbHelper;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlSignatureVerifier;
+import br.com.seldetra.signer.xml.verificacao.Verificador;
 import br.com.seldetra.signer.xml.schema.ApprovedSignaturePoliciesListType;
 import br.com.seldetra.signer.xml.schema.DigestType;
 import br.com.seldetra.signer.xml.schema.PolicyDigestAndURIType;
@@ -161,7 +161,7 @@ public class LPAXAdES extends LPA {
 	public StatusAssinaturaAbstract verificarIntegridade(byte[] LPABase64) {
 		// Runs once. Later calls return the cached status whatever bytes are passed.
 		if (verificado == false) {
-			XmlSignatureVerifier verificador = new XmlSignatureVerifier();
+			Verificador verificador = new Verificador();
 			StatusVerificacao verificacao;
 	
 			// Only the signature over the LPA is checked. Chain and revocation checks are turned

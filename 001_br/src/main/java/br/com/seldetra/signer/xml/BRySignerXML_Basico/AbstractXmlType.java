@@ -44,7 +44,7 @@ public abstract class AbstractXmlType implements Serializable {
 		JAXBElement<?> element = new JAXBElement(getQName(), getClass(), getClass(), this);
 		JaxbHelper.getInstance();
 		try {
-			JaxbHelper.getMarshaller(childs).marshal(element, document);
+			JaxbHelper.createMarshaller(childs).marshal(element, document);
 		} catch (JAXBException e) {
 			throw new ExcecaoXML("excecao.signer.xml.documento.parsing", e);
 		}
@@ -116,7 +116,7 @@ public abstract class AbstractXmlType implements Serializable {
 			JAXBElement<?> element = new JAXBElement(getQName(), getClass(), getClass(), this);
 			JaxbHelper.getInstance();
 			try {
-				JaxbHelper.getMarshaller(false).marshal(element, os);
+				JaxbHelper.createMarshaller(false).marshal(element, os);
 			} catch (Exception e) {
 				throw new ExcecaoXML("excecao.signer.xml.documento.parsing", e);
 			}

@@ -104,9 +104,9 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   }
   ExcecaoXML excecaoDocDestacado = null;
   ChaveDescricao chaveDescricao = null;
-  if (assinaturaFormatada.formatoAssinatura == FormatoAssinatura.DETACHED) {
+  if (assinaturaFormatada.format == FormatoAssinatura.DETACHED) {
    try {
-    assinaturaFormatada.conteudoDestacado = downloadRemoteDocument(assinaturaFormatada);
+    assinaturaFormatada.outputStream = downloadRemoteDocument(assinaturaFormatada);
    }catch (ExcecaoXML e) {
     final String chave = e.getChave().replace("excecao.signer.xades", "erro.estrutura.assinatura").replace("excecao.signer.xml", "erro.estrutura.assinatura");
     mensagens = XmlMessages.getMessages();
@@ -120,7 +120,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   }
   
   final StatusVerificacao status = buildStatusVerificacao(assinaturaFormatada);
-  assinaturaFormatada.liberarRecursos();
+  assinaturaFormatada.closeStreams();
   if(excecaoDocDestacado != null){
    final StatusAssinaturaAbstract assinatura1 = (StatusAssinaturaAbstract) status.getStatusAssinaturas().get(0);
    if (excecaoDocDestacado.getCause() != null) {
@@ -143,10 +143,10 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   ExcecaoXML downloadError = null;
   ChaveDescricao errorChave = null;
   if (documentoOriginal != null) { // Conteúdo destacado fornecido pelo chamador.
-	signature.conteudoDestacado = documentoOriginal;
+	signature.outputStream = documentoOriginal;
   } else {
    try {
-     signature.conteudoDestacado = downloadRemoteDocument(signature);
+     signature.outputStream = downloadRemoteDocument(signature);
    }catch (ExcecaoXML e) {
     final String chave = e.getChave().replace("excecao.signer.xades", "erro.estrutura.assinatura").replace("excecao.signer.xml", "erro.estrutura.assinatura");
     mensagens = XmlMessages.getMessages();
@@ -160,7 +160,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   }
   
   final StatusVerificacao status = buildStatusVerificacao(signature);
-  signature.liberarRecursos();
+  signature.closeStreams();
   if (downloadError != null) {
    final StatusAssinaturaAbstract statusSignature = (StatusAssinaturaAbstract) status.getStatusAssinaturas().get(0);
    if (downloadError.getCause() != null) {
@@ -180,7 +180,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   * @throws ExcecaoXML se não for possível obter ou gravar o documento remoto.
   */
  private FileHandlerOutputStream downloadRemoteDocument(SignatureDocument signature) throws ExcecaoXML {
-   final Node referenceNode = signature.getNoReferencia();
+   final Node referenceNode = signature.findExternalReference();
    String remoteDocumentURI = "";
    if (referenceNode != null) {
      try {
@@ -218,7 +218,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   
   String chave;
   
-  final List<XAdESSignature> signatures = signature.assinaturas;
+  final List<XAdESSignature> signatures = signature.signatures;
   
   StatusAssinaturaAbstract status;
   

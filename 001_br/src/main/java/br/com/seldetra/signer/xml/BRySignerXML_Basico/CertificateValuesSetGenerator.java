@@ -70,7 +70,7 @@ public final class CertificateValuesSetGenerator extends GeracaoAtributo {
         return;
     }
 
-    private void loadCertificates() {
+    public void loadCertificates() {
         this.certificates.addAll(contextoAssinador.getCadeia());
     }
 

@@ -69,7 +69,7 @@ public class JaxbHelper
         }
 	}
 
-    static Marshaller createMarshaller(boolean dsig) throws JAXBException, PropertyException
+    public static Marshaller createMarshaller(boolean dsig) throws JAXBException, PropertyException
     {
         final Marshaller m = context.createMarshaller();
 

@@ -21,16 +21,16 @@ public final class PoliticaAssinaturaXAdESADRB extends PoliticaAssinaturaXAdES {
 	}
 
 	@Override
-	protected final void parse(byte[] pArquivo) throws ExcecaoPoliticaAssinatura {
+	public final void parse(byte[] pArquivo) throws ExcecaoPoliticaAssinatura {
 
 		this.padrao = Padrao.XADES;
 		this.perfil = Perfil.ADRB;
 		this.versao = 0.0f;
 
-		atributosObrigatorios.add(NomesAtributos.SIGNATURE_VALUE.getLocalPart());
-		atributosObrigatorios.add(NomesAtributos.KEY_INFO.getLocalPart());
-		atributosObrigatorios.add(NomesAtributos.SIGNING_CERTIFICATE.getLocalPart());
-		atributosObrigatorios.add(NomesAtributos.SIGNATURE_POLICY_IDENTIFIER.getLocalPart());
+		atributosObrigatorios.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart());
+		atributosObrigatorios.add(SignatureQNames.KEY_INFO.getLocalPart());
+		atributosObrigatorios.add(SignatureQNames.SIGNING_CERTIFICATE.getLocalPart());
+		atributosObrigatorios.add(SignatureQNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart());
 		
 		// Month 0 is January. Calendar.set keeps the current time of day, so the dates carry it.
 		final Calendar data = Calendar.getInstance();

@@ -27,11 +27,11 @@ public final class PoliticaAssinaturaXAdESB extends PoliticaAssinatura {
 		this.versao = 0;
 
 		// LISTA DE ATRIBUTOS OBRIGATORIOS
-		this.atributosObrigatorios.add(NomesAtributos.SIGNATURE_VALUE.getLocalPart());
-		this.atributosObrigatorios.add(NomesAtributos.KEY_INFO.getLocalPart());
-		this.atributosObrigatorios.add(NomesAtributos.SIGNING_TIME.getLocalPart());
-		this.atributosObrigatorios.add(NomesAtributos.SIGNING_CERTIFICATE_V2.getLocalPart());
-		this.atributosObrigatorios.add(NomesAtributos.DATA_OBJECT_FORMAT.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.KEY_INFO.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.SIGNING_TIME.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.SIGNING_CERTIFICATE_V2.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.DATA_OBJECT_FORMAT.getLocalPart());
 
 		// The window runs from 1 Jan 1900 to 1 Jan 2900 (month 0 is January). The current time of
 		// day is kept.

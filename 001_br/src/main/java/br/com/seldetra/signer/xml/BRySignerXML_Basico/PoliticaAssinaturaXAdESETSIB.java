@@ -25,23 +25,23 @@ public class PoliticaAssinaturaXAdESETSIB extends PoliticaAssinatura{
 		this.versao = 0.0f;
 
 		// LISTA DE ATRIBUTOS ASSINADOS OBRIGATORIOS
-		this.atributosAssinadosObrigatorios.add(NomesAtributos.SIGNATURE_VALUE.getLocalPart());
-		this.atributosAssinadosObrigatorios.add(NomesAtributos.KEY_INFO.getLocalPart());
+		this.atributosAssinadosObrigatorios.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart());
+		this.atributosAssinadosObrigatorios.add(SignatureQNames.KEY_INFO.getLocalPart());
 		// Signing time is required here, unlike in the AD-RB and basic XML policies.
-		this.atributosAssinadosObrigatorios.add(NomesAtributos.SIGNING_TIME.getLocalPart());
-		this.atributosAssinadosObrigatorios.add(NomesAtributos.SIGNING_CERTIFICATE_V2.getLocalPart());
-		this.atributosAssinadosObrigatorios.add(NomesAtributos.DATA_OBJECT_FORMAT.getLocalPart());
+		this.atributosAssinadosObrigatorios.add(SignatureQNames.SIGNING_TIME.getLocalPart());
+		this.atributosAssinadosObrigatorios.add(SignatureQNames.SIGNING_CERTIFICATE_V2.getLocalPart());
+		this.atributosAssinadosObrigatorios.add(SignatureQNames.DATA_OBJECT_FORMAT.getLocalPart());
 
 		// LISTA DE ATRIBUTOS OBRIGATORIOS
-		this.atributosObrigatorios.add(NomesAtributos.SIGNATURE_VALUE.getLocalPart());
-		this.atributosObrigatorios.add(NomesAtributos.KEY_INFO.getLocalPart());
-		this.atributosObrigatorios.add(NomesAtributos.SIGNING_TIME.getLocalPart());
-		this.atributosObrigatorios.add(NomesAtributos.SIGNING_CERTIFICATE_V2.getLocalPart());
-		this.atributosObrigatorios.add(NomesAtributos.DATA_OBJECT_FORMAT.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.KEY_INFO.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.SIGNING_TIME.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.SIGNING_CERTIFICATE_V2.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.DATA_OBJECT_FORMAT.getLocalPart());
 		
 		// Commitment type and signer role are allowed but not required.
-		this.atributosOpcionais.add(NomesAtributos.COMMITMENT_TYPE_INDICATION.getLocalPart());
-		this.atributosOpcionais.add(NomesAtributos.SIGNER_ROLE.getLocalPart().intern());
+		this.atributosOpcionais.add(SignatureQNames.COMMITMENT_TYPE_INDICATION.getLocalPart());
+		this.atributosOpcionais.add(SignatureQNames.SIGNER_ROLE.getLocalPart().intern());
 	}
 
 }

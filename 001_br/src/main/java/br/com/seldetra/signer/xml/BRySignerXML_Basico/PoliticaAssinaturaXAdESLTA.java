@@ -19,7 +19,7 @@ public final class PoliticaAssinaturaXAdESLTA extends PoliticaAssinaturaXAdESLT 
 		
 		// Added on top of the signature time stamp inherited from T, in both the overall and
 		// unsigned mandatory lists.
-		this.atributosObrigatorios.add(NomesAtributos.ARCHIVE_TIME_STAMP.getLocalPart());
-		this.atributosNaoAssinadosObrigatorios.add(NomesAtributos.ARCHIVE_TIME_STAMP.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart());
+		this.atributosNaoAssinadosObrigatorios.add(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart());
 	}
 }

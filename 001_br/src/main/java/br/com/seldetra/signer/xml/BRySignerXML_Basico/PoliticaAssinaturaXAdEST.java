@@ -21,8 +21,8 @@ public class PoliticaAssinaturaXAdEST extends PoliticaAssinaturaXAdESETSIB {
 		this.perfil = Perfil.ETSI_T;
 
 	    // The time stamp is unsigned, so it goes in the unsigned list as well as the overall one.
-	    this.atributosNaoAssinadosObrigatorios.add(NomesAtributos.SIGNATURE_TIME_STAMP.getLocalPart());
-	    this.atributosObrigatorios.add(NomesAtributos.SIGNATURE_TIME_STAMP.getLocalPart());
+	    this.atributosNaoAssinadosObrigatorios.add(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart());
+	    this.atributosObrigatorios.add(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart());
 	}
 
 }

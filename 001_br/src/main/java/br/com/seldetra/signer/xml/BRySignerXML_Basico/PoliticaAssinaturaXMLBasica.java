@@ -25,12 +25,12 @@ public class PoliticaAssinaturaXMLBasica extends PoliticaAssinatura {
 		this.versao = 0.0f;
 
 		// LISTA DE ATRIBUTOS ASSINADOS OBRIGATORIOS
-		atributosAssinadosObrigatorios.add(NomesAtributos.SIGNATURE_VALUE.getLocalPart());
-		atributosAssinadosObrigatorios.add(NomesAtributos.KEY_INFO.getLocalPart());
+		atributosAssinadosObrigatorios.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart());
+		atributosAssinadosObrigatorios.add(SignatureQNames.KEY_INFO.getLocalPart());
 
 		// LISTA DE ATRIBUTOS OBRIGATORIOS
-		atributosObrigatorios.add(NomesAtributos.SIGNATURE_VALUE.getLocalPart());
-		atributosObrigatorios.add(NomesAtributos.KEY_INFO.getLocalPart());
+		atributosObrigatorios.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart());
+		atributosObrigatorios.add(SignatureQNames.KEY_INFO.getLocalPart());
 	}
 
 }

@@ -32,7 +32,7 @@ public class SigningTimeGenerator extends GeracaoAtributo{
 		
 		// Only XAdES signatures get qualifying properties, so other standards are left untouched.
 		if (contextoXML.getPoliticaAssinatura().getPadrao() == Padrao.XADES) {
-			if (contextoXML.isIncluirSigningTime() || contextoXML.getPoliticaAssinatura().isAtributoObrigatorio(NomesAtributos.SIGNING_TIME.getLocalPart())) {
+			if (contextoXML.isIncluirSigningTime() || contextoXML.getPoliticaAssinatura().isAtributoObrigatorio(SignatureQNames.SIGNING_TIME.getLocalPart())) {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(new Date());
 				// printDateTime writes xsd:dateTime with the offset of the default time zone.

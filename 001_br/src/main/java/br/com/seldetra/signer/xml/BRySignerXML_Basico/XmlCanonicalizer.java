@@ -41,8 +41,9 @@ public final class XmlCanonicalizer {
 		try {
 			Canonicalizer canonicalizer = XmlCanonicalizer
 					.getCanonicalizer(tipoCanonicalizador);
-			byte[] outputCanonicalizado = canonicalizer.canonicalize(input);
-			return outputCanonicalizado;
+			java.io.ByteArrayOutputStream outputCanonicalizado = new java.io.ByteArrayOutputStream();
+			canonicalizer.canonicalize(input, outputCanonicalizado, false);
+			return outputCanonicalizado.toByteArray();
 		} catch (Exception cause) {
 			throw new ExcecaoXML("excecao.signer.xades.canonicalizacao",
 					cause);
@@ -78,8 +79,10 @@ public final class XmlCanonicalizer {
 	public static byte[] canonicalizeNode(Node node,
 			TipoCanonicalizador tipoCanonicalizador) throws ExcecaoXML {
 		try {
-			return XmlCanonicalizer.getCanonicalizer(tipoCanonicalizador)
-					.canonicalizeSubtree(node);
+			java.io.ByteArrayOutputStream saida = new java.io.ByteArrayOutputStream();
+			XmlCanonicalizer.getCanonicalizer(tipoCanonicalizador)
+					.canonicalizeSubtree(node, saida);
+			return saida.toByteArray();
 		} catch (CanonicalizationException e) {
 			throw new ExcecaoXML("excecao.signer.xades.canonicalizacao",
 					e);

@@ -30,7 +30,7 @@ import org.w3c.dom.NodeList;
  * elements in a fixed order.
  */
 @SuppressWarnings("restriction")
-public class XmlDigestSigner extends XmlTimeStampAttribute {
+public class XmlDigestSigner extends AbstractTimeStampGenerator {
 
 	private final XmlDsigTransforms transformExecutor = new XmlDsigTransforms();
 	private final TransformType canonicalizationTransform;
@@ -142,26 +142,26 @@ public class XmlDigestSigner extends XmlTimeStampAttribute {
 		if (contextoXML.getFormatoAssinatura() == FormatoAssinatura.DETACHED && type == null) {
 			return contextoXML.getConteudo(posicao).getInputStream();
 		} else {
-			Node contextNode = contextoNodo.signatureElement;
+			Node contextNode = contextoNodo.firstNode;
 			final XMLSignatureInput xmlSignatureInput;
 
 			if (uri.isEmpty()) {
-				xmlSignatureInput = new XMLSignatureInput(contextoNodo.rootNode);
+				xmlSignatureInput = new XMLSignatureInput(contextoNodo.secondNode);
 			} else if (type != null) {
 				if ("http://uri.etsi.org/01903#CountersignedSignature".equals(type)) {
-					Node target = findSignatureValueNode(contextoNodo.referencedNode);
+					Node target = findSignatureValueNode(contextoNodo.thirdNode);
 					xmlSignatureInput = new XMLSignatureInput(target);
 				} else {
-					Node target = findSignedPropertiesNode(contextoNodo.signatureElement);
+					Node target = findSignedPropertiesNode(contextoNodo.firstNode);
 					xmlSignatureInput = new XMLSignatureInput(target);
-					contextNode = contextoNodo.rootNode;
+					contextNode = contextoNodo.secondNode;
 				}
 			} else {
-				Node target = contextoNodo.referencedNode;
+				Node target = contextoNodo.thirdNode;
 				if (target == null) {
-					target = findObjectNode(contextoNodo.signatureElement);
+					target = findObjectNode(contextoNodo.firstNode);
 				}
-				contextNode = contextoNodo.signatureElement;
+				contextNode = contextoNodo.firstNode;
 				xmlSignatureInput = new XMLSignatureInput(target);
 			}
 

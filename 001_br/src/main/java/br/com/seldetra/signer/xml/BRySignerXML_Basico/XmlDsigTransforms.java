@@ -115,18 +115,18 @@ public final class XmlDsigTransforms {
 							}
 							inData = ((ApacheNodeSetData) data).getXMLSignatureInput();
 
-							byte[] canonicalizedData = null;
+							java.io.ByteArrayOutputStream saidaCanonica = new java.io.ByteArrayOutputStream();
 							if (canonicalizerBase instanceof Canonicalizer20010315ExclWithComments) {
-								canonicalizedData = ((Canonicalizer20010315ExclWithComments) canonicalizerBase)
-										.engineCanonicalize(inData, "");
+								((Canonicalizer20010315ExclWithComments) canonicalizerBase)
+										.engineCanonicalize(inData, "", saidaCanonica, false);
 							} else if (canonicalizerBase instanceof Canonicalizer20010315ExclOmitComments) {
-								canonicalizedData = ((Canonicalizer20010315ExclOmitComments) canonicalizerBase)
-										.engineCanonicalize(inData, "");
+								((Canonicalizer20010315ExclOmitComments) canonicalizerBase)
+										.engineCanonicalize(inData, "", saidaCanonica, false);
 							} else {
-								canonicalizedData = canonicalizerBase.engineCanonicalize(inData);
+								canonicalizerBase.engineCanonicalize(inData, saidaCanonica, false);
 							}
 
-							data = new OctetStreamData(new ByteArrayInputStream(canonicalizedData));
+							data = new OctetStreamData(new ByteArrayInputStream(saidaCanonica.toByteArray()));
 						} else if (algorithm.equals(TransformService.BASE64)) {
 							transformService.marshalParams(new DOMStructure(node), (DOMSignContext) context);
 							data = transformService.transform(data, context);
@@ -205,16 +205,16 @@ public final class XmlDsigTransforms {
 		CanonicalizerBase canonicalizerBase = getCanonicalizer(algoritmo);
 		XMLSignatureInput inData = ((ApacheNodeSetData) data).getXMLSignatureInput();
 
-		byte[] canonicalizedData;
+		java.io.ByteArrayOutputStream saidaCanonica = new java.io.ByteArrayOutputStream();
 		if (canonicalizerBase instanceof Canonicalizer20010315ExclWithComments) {
-			canonicalizedData = ((Canonicalizer20010315ExclWithComments) canonicalizerBase).engineCanonicalize(inData, "");
+			((Canonicalizer20010315ExclWithComments) canonicalizerBase).engineCanonicalize(inData, "", saidaCanonica, false);
 		} else if (canonicalizerBase instanceof Canonicalizer20010315ExclOmitComments) {
-			canonicalizedData = ((Canonicalizer20010315ExclOmitComments) canonicalizerBase).engineCanonicalize(inData, "");
+			((Canonicalizer20010315ExclOmitComments) canonicalizerBase).engineCanonicalize(inData, "", saidaCanonica, false);
 		} else {
-			canonicalizedData = canonicalizerBase.engineCanonicalize(inData);
+			canonicalizerBase.engineCanonicalize(inData, saidaCanonica, false);
 		}
 
-		return new OctetStreamData(new ByteArrayInputStream(canonicalizedData));
+		return new OctetStreamData(new ByteArrayInputStream(saidaCanonica.toByteArray()));
 	}
 
 	private static Data applyBase64(Data data, Node node, XMLCryptoContext context, TransformService transformService) throws MarshalException, TransformException {

@@ -39,6 +39,9 @@ import br.com.seldetra.signer.xml.util.ConfiguracaoNodo;
 import br.com.seldetra.signer.xml.util.FormatoAssinatura;
 import br.com.seldetra.signer.xml.util.PosicaoNodoSignature;
 import br.com.seldetra.signer.xml.util.XMLUtil;
+import br.com.seldetra.signer.xml.util.interno.Namespaces;
+import br.com.seldetra.signer.xml.util.interno.NomeNodo;
+import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoCarimbo;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
 
@@ -217,77 +220,77 @@ public final class XmlSignerBasico
     }
 
     this.attributeGenerators.put(
-        XmlElementNames.SIGNATURE_VALUE.getLocalPart().intern(),
+        SignatureQNames.SIGNATURE_VALUE.getLocalPart().intern(),
         GeracaoSignatureValue.class);
     this.attributeGenerators.put(
-        XmlElementNames.KEY_INFO.getLocalPart().intern(), 
+        SignatureQNames.KEY_INFO.getLocalPart().intern(), 
         GeracaoKeyInfo.class);
     this.attributeGenerators.put(
-        XmlElementNames.SIGNING_CERTIFICATE.getLocalPart().intern(), 
+        SignatureQNames.SIGNING_CERTIFICATE.getLocalPart().intern(), 
         SigningCertificateGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.SIGNING_CERTIFICATE_V2.getLocalPart().intern(), 
+        SignatureQNames.SIGNING_CERTIFICATE_V2.getLocalPart().intern(), 
         SigningCertificateV2Generator.class);
     this.attributeGenerators.put(
-        XmlElementNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern(), 
+        SignatureQNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern(), 
         SignaturePolicyIdentifierGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.SIGNING_TIME.getLocalPart().intern(), 
+        SignatureQNames.SIGNING_TIME.getLocalPart().intern(), 
         SigningTimeGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.DATA_OBJECT_FORMAT.getLocalPart().intern(), 
+        SignatureQNames.DATA_OBJECT_FORMAT.getLocalPart().intern(), 
         DataObjectFormatGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.COMMITMENT_TYPE_INDICATION.getLocalPart().intern(), 
+        SignatureQNames.COMMITMENT_TYPE_INDICATION.getLocalPart().intern(), 
         CommitmentTypeGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.SIGNER_ROLE.getLocalPart().intern(), 
+        SignatureQNames.SIGNER_ROLE.getLocalPart().intern(), 
         SignerRoleGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.SIGNER_ROLE_V2.getLocalPart().intern(), 
+        SignatureQNames.SIGNER_ROLE_V2.getLocalPart().intern(), 
         SignerRoleV2Generator.class);
     this.attributeGenerators.put(
-        XmlElementNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), 
+        SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), 
         SignatureTimeStampGenerator2.class);
     this.attributeGenerators.put(
-        XmlElementNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern(), 
+        SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern(), 
         CompleteCertificateRefsGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern(), 
+        SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern(), 
         CompleteRevocationRefsGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), 
+        SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), 
         SignatureTimeStampGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.CERTIFICATE_VALUES.getLocalPart().intern(), 
+        SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern(), 
         CertificateValuesGenerator.class);
     this.attributeGenerators.put(
-        XmlElementNames.REVOCATION_VALUES.getLocalPart().intern(), 
+        SignatureQNames.REVOCATION_VALUES.getLocalPart().intern(), 
         RevocationValuesGenerator2.class);
     this.attributeGenerators.put(
-        XmlElementNames.ARCHIVE_TIME_STAMP.getLocalPart().intern(), 
+        SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern(), 
         XmlDigestSigner.class);
 
-    this.signedAttributeNames.add(XmlElementNames.KEY_INFO.getLocalPart().intern());
-    this.signedAttributeNames.add(XmlElementNames.SIGNING_CERTIFICATE.getLocalPart().intern());
-    this.signedAttributeNames.add(XmlElementNames.SIGNING_CERTIFICATE_V2.getLocalPart().intern());
-    this.signedAttributeNames.add(XmlElementNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern());
-    this.signedAttributeNames.add(XmlElementNames.COMMITMENT_TYPE_INDICATION.getLocalPart().intern());
+    this.signedAttributeNames.add(SignatureQNames.KEY_INFO.getLocalPart().intern());
+    this.signedAttributeNames.add(SignatureQNames.SIGNING_CERTIFICATE.getLocalPart().intern());
+    this.signedAttributeNames.add(SignatureQNames.SIGNING_CERTIFICATE_V2.getLocalPart().intern());
+    this.signedAttributeNames.add(SignatureQNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern());
+    this.signedAttributeNames.add(SignatureQNames.COMMITMENT_TYPE_INDICATION.getLocalPart().intern());
 
-    this.requiredAttributeNames.add(XmlElementNames.SIGNATURE_VALUE.getLocalPart().intern());
-    this.requiredAttributeNames.add(XmlElementNames.SIGNING_TIME.getLocalPart().intern());
-    this.requiredAttributeNames.add(XmlElementNames.DATA_OBJECT_FORMAT.getLocalPart().intern());
-    this.requiredAttributeNames.add(XmlElementNames.SIGNER_ROLE.getLocalPart().intern());
-    this.requiredAttributeNames.add(XmlElementNames.SIGNER_ROLE_V2.getLocalPart().intern());
+    this.requiredAttributeNames.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart().intern());
+    this.requiredAttributeNames.add(SignatureQNames.SIGNING_TIME.getLocalPart().intern());
+    this.requiredAttributeNames.add(SignatureQNames.DATA_OBJECT_FORMAT.getLocalPart().intern());
+    this.requiredAttributeNames.add(SignatureQNames.SIGNER_ROLE.getLocalPart().intern());
+    this.requiredAttributeNames.add(SignatureQNames.SIGNER_ROLE_V2.getLocalPart().intern());
 
-    this.optionalAttributeNames.add(XmlElementNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern());
-    this.optionalAttributeNames.add(XmlElementNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern());
-    this.optionalAttributeNames.add(XmlElementNames.CERTIFICATE_VALUES.getLocalPart().intern());
-    this.optionalAttributeNames.add(XmlElementNames.REVOCATION_VALUES.getLocalPart().intern());
+    this.optionalAttributeNames.add(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern());
+    this.optionalAttributeNames.add(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern());
+    this.optionalAttributeNames.add(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern());
+    this.optionalAttributeNames.add(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern());
 
-    this.policyAttributeNames.add(XmlElementNames.SIGNATURE_TIME_STAMP.getLocalPart().intern());
-    this.policyAttributeNames.add(XmlElementNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern());
-    this.policyAttributeNames.add(XmlElementNames.ARCHIVE_TIME_STAMP.getLocalPart().intern());
+    this.policyAttributeNames.add(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern());
+    this.policyAttributeNames.add(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern());
+    this.policyAttributeNames.add(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern());
 
     // A policy that fails to build is skipped silently, so its profile is simply absent from the
     // map.
@@ -413,10 +416,10 @@ public final class XmlSignerBasico
     final JAXBElement xPathElement =
       contextoAssinaturaXml.getPoliticaAssinatura().getPadrao() == Padrao.XADES || !contextoAssinaturaXml.isGerarXMLDSigSimplificado()
       ?
-          new JAXBElement(XmlElementNames.XPATH,
+          new JAXBElement(SignatureQNames.XPATH,
             java.lang.String.class, "not(ancestor-or-self::ds:Signature)") //$NON-NLS-1$
       :
-        new JAXBElement(XmlElementNames.XPATH,
+        new JAXBElement(SignatureQNames.XPATH,
           java.lang.String.class, "not(ancestor-or-self::Signature)"); //$NON-NLS-1$
     // The element is added to the shared XPath transform on every call.
     this.xPathTransform.getContent().add(xPathElement);
@@ -929,7 +932,7 @@ public final class XmlSignerBasico
       }
     }
     final InputStream stream =
-      new SignatureDocument(nodoAtual.firstNode, this.xPath, this.documentBuilder).toInputStream(this.transformerFactory);
+      new SignatureDocument(nodoAtual.firstNode, this.xPath, this.documentBuilder).serializeToStream(this.transformerFactory);
     try
     {
       final byte[] bytes = IOUtils.toByteArray(stream);
@@ -985,7 +988,7 @@ public final class XmlSignerBasico
         signedInfo = proximo;
         proximo = proximo.getNextSibling();
       }
-      return XmlCanonicalizer.canonicalize(signedInfo, contexto.getCanonicalizador());
+      return XmlCanonicalizer.canonicalizeNode(signedInfo, contexto.getCanonicalizador());
     }
     catch (Exception e)
     {
@@ -1030,7 +1033,7 @@ public final class XmlSignerBasico
     final FileHandlerOutputStream atributos = obterAtributosAssinados(contexto, indice);
     final SignatureDocument leitor = new SignatureDocument(atributos, this.xPath, this.documentBuilder);
     final Node assinatura = leitor.document.getFirstChild();
-    leitor.dispose();
+    leitor.closeStreams();
     try
     {
       atributos.close();
@@ -1308,7 +1311,7 @@ public final class XmlSignerBasico
     if (contexto.getPoliticaAssinatura().getPerfil() == Perfil.ADRA)
     {
       gerarAtributoNaoAssinado(contexto, assinatura, signatureValue, unsignedProperties, indice,
-        XmlElementNames.SIGNATURE_TIME_STAMP.getLocalPart(), nodoAtual, idGenerator);
+        SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart(), nodoAtual, idGenerator);
     }
     for (String atributo : contexto.getPoliticaAssinatura().getAtributosObrigatorios())
     {
@@ -1460,9 +1463,9 @@ public final class XmlSignerBasico
       final Node atributo = atributos.item(i);
       final String valor = atributo.getNodeValue();
       final boolean namespacePolitica =
-        NamespaceXml.LPA.uri.equals(valor) || NamespaceXml.PA.uri.equals(valor);
-      final boolean namespaceXades141 = !manterXades141 && NamespaceXml.XADES141.uri.equals(valor);
-      final boolean namespaceXades = padrao == Padrao.XML && NamespaceXml.XADES.uri.equals(valor);
+        Namespaces.LPA.uri.equals(valor) || Namespaces.PA.uri.equals(valor);
+      final boolean namespaceXades141 = !manterXades141 && Namespaces.XADES141.uri.equals(valor);
+      final boolean namespaceXades = padrao == Padrao.XML && Namespaces.XADES.uri.equals(valor);
       if (namespacePolitica || namespaceXades141 || namespaceXades)
       {
         atributos.removeNamedItemNS(atributo.getNamespaceURI(), atributo.getLocalName());
@@ -1485,7 +1488,7 @@ public final class XmlSignerBasico
     }
     final Node resultado = null;
     final String expressao;
-    if (nomeNodo.tipo == NomeNodo.Tipo.NOME_LOCAL)
+    if (nomeNodo.tipo == NomeNodo.Tipo.NOME)
     {
       expressao = "//*[local-name()='" + id + "'and namespace-uri()='" + nomeNodo.namespace //$NON-NLS-1$ //$NON-NLS-2$
         + "']\n"; //$NON-NLS-1$
@@ -1500,7 +1503,7 @@ public final class XmlSignerBasico
       try
       {
         final Node encontrado = (Node) this.xPath.evaluate(expressao, documento, XPathConstants.NODE);
-        if (nomeNodo.tipo != NomeNodo.Tipo.NOME_LOCAL)
+        if (nomeNodo.tipo != NomeNodo.Tipo.NOME)
         {
           final NodeList elementos = ((Document) documento).getElementsByTagName(encontrado.getNodeName());
           for (int i = 0; i < elementos.getLength(); i++)
@@ -1576,11 +1579,11 @@ public final class XmlSignerBasico
       }
       if ("http://uri.etsi.org/01903#CountersignedSignature".equals(referencia.getType())) //$NON-NLS-1$
       {
-        referencia.setId(idGenerator.referenceId());
+        referencia.setId(idGenerator.newRefElementId());
         referencia.setURI("#" + id); //$NON-NLS-1$
         continue;
       }
-      referencia.setId(idGenerator.referenceId());
+      referencia.setId(idGenerator.newRefElementId());
       if (contexto.getFormatoAssinatura() == FormatoAssinatura.DETACHED)
       {
         referencia.setURI(contexto.getURL(indice).toString());
@@ -1594,7 +1597,7 @@ public final class XmlSignerBasico
       }
       if (id.isEmpty())
       {
-        id = idGenerator.objectId();
+        id = idGenerator.newObjectId();
       }
       referencia.setURI("#" + id); //$NON-NLS-1$
     }
@@ -1616,7 +1619,7 @@ public final class XmlSignerBasico
         return objeto.getId();
       }
     }
-    if (nomeNodo.tipo != NomeNodo.Tipo.NOME_LOCAL)
+    if (nomeNodo.tipo != NomeNodo.Tipo.NOME)
     {
       return nomeNodo.id;
     }
@@ -1667,7 +1670,7 @@ public final class XmlSignerBasico
       if (contexto.getTipoOperacao() == TipoOperacao.Coassinatura && !signatureDocument.signatures.isEmpty())
       {
         final XAdESSignature primeiraAssinatura = signatureDocument.signatures.get(0);
-        final String uri = primeiraAssinatura.getContentReference().getURI();
+        final String uri = primeiraAssinatura.getReference2().getURI();
         for (ObjectType objeto : primeiraAssinatura.signature.getObject())
         {
           if (uri.equals("#" + objeto.getId()))
@@ -1696,7 +1699,7 @@ public final class XmlSignerBasico
         return;
       }
       final ObjectType objeto = this.objectFactory.createObjectType();
-      objeto.setId(idGenerator.objectId());
+      objeto.setId(idGenerator.newObjectId());
       if (!contexto.isConteudoBinario())
       {
         // XML content goes in as the document element itself, not as a copy.
@@ -1807,13 +1810,13 @@ public final class XmlSignerBasico
     for (String atributo : contexto.getPoliticaAssinatura().getAtributosObrigatorios())
     {
       if (contexto.getTipoOperacao() == TipoOperacao.Contra_Assinatura
-        && atributo.equals(XmlElementNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern()))
+        && atributo.equals(SignatureQNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern()))
       {
         // A counter-signature does not carry its own SignaturePolicyIdentifier, so that name is
         // skipped here.
         continue;
       }
-      final XmlNodeElement gerado =
+      final AbstractXmlType gerado =
         gerarAtributoAssinado(contexto, signatureType, 0, assinado, true, atributo, null, null);
       // During finalization the generated values are collected into the shared
       // UnsignedSignatureProperties template, which every signature then copies.
@@ -1842,9 +1845,9 @@ public final class XmlSignerBasico
     this.canonicalizationTransform.setAlgorithm(contexto.getCanonicalizador().getUriAlgoritmo());
     this.qualifyingPropertiesGenerator =
       new CertificateValuesSetGenerator(contexto, this.contextoAssinador, this.objectFactory);
-    this.qualifyingPropertiesGenerator.inicializar();
+    this.qualifyingPropertiesGenerator.validateChain();
     this.lcrAttributeGenerator = new RevocationValuesGenerator(contexto, this.contextoAssinador, this.objectFactory);
-    this.lcrAttributeGenerator.inicializar();
+    this.lcrAttributeGenerator.coletarRevogacao();
   }
 
   private SignatureType criarSignature(final ContextoAssinaturaXML contexto)
@@ -1962,7 +1965,7 @@ public final class XmlSignerBasico
    * uses optionalAttributeNames, and otherwise policyAttributeNames. A name the chosen list lacks
    * yields null; a name with no generator throws.
    */
-  private XmlNodeElement gerarAtributoAssinado(
+  private AbstractXmlType gerarAtributoAssinado(
     final ContextoAssinaturaXML contexto, final SignatureType signatureType, final int indice,
     final boolean assinado, final boolean inicializacao, final String nome, final NodeTriple nodoAtual,
     final IdGenerator idGenerator) throws ExcecaoXML
@@ -2040,17 +2043,17 @@ public final class XmlSignerBasico
         ContextoAssinador.class, ObjectFactory.class, SignatureType.class, int.class, NodeTriple.class,
         IdGenerator.class)
         .newInstance(contexto, this.contextoAssinador, this.objectFactory, null, indice, nodoAtual, idGenerator);
-      // Generators that are not UnsignedAttributeGenerator are built and then discarded, adding
+      // Generators that are not GeracaoCarimbo are built and then discarded, adding
       // nothing.
-      if (gerador instanceof UnsignedAttributeGenerator)
+      if (gerador instanceof GeracaoCarimbo)
       {
         final Perfil perfilPolitica = contexto.getPerfilPolitica();
-        final UnsignedAttributeGenerator geradorNaoAssinado = (UnsignedAttributeGenerator) gerador;
-        geradorNaoAssinado.setSignatureValueNode(signatureValue);
-        geradorNaoAssinado.setSignatureNode(assinatura);
-        geradorNaoAssinado.setUnsignedPropertiesNode(unsignedProperties);
+        final GeracaoCarimbo geradorNaoAssinado = (GeracaoCarimbo) gerador;
+        geradorNaoAssinado.setNodoSignatureValue(signatureValue);
+        geradorNaoAssinado.setNodoAssinatura(assinatura);
+        geradorNaoAssinado.setNodoNaoAssinados(unsignedProperties);
         geradorNaoAssinado.gerarAtributo();
-        final XmlNodeElement atributo = geradorNaoAssinado.getAtributo();
+        final AbstractXmlType atributo = geradorNaoAssinado.getAtributo();
         if (atributo != null)
         {
           // The first child of UnsignedProperties is UnsignedSignatureProperties. New attributes
@@ -2069,7 +2072,7 @@ public final class XmlSignerBasico
           // após o carimbo de tempo da assinatura
           if (contexto.getPoliticaAssinatura().getPerfil().isETSI()
             && (perfilPolitica == Perfil.ETSI_LT || perfilPolitica == Perfil.ETSI_LTA)
-            && nome.equals(XmlElementNames.SIGNATURE_TIME_STAMP.getLocalPart()))
+            && nome.equals(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart()))
           {
             // qualifyingPropertiesGenerator and lcrAttributeGenerator are set only by
             // inicializarGeradoresValores, which finalizeSignatures calls just for ETSI profiles.
@@ -2077,7 +2080,7 @@ public final class XmlSignerBasico
             // and revocation values land after it.
             final UnsignedSignaturePropertiesType valores = this.objectFactory.createUnsignedSignaturePropertiesType();
             final CertificateValuesSetGenerator geradorCertificados = this.qualifyingPropertiesGenerator;
-            geradorCertificados.certificados.addAll(geradorCertificados.contextoAssinador.getCadeia());
+            geradorCertificados.certificates.addAll(geradorCertificados.contextoAssinador.getCadeia());
             this.qualifyingPropertiesGenerator.gerarAtributo();
             valores.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs()
               .add(this.qualifyingPropertiesGenerator.getAtributo());
@@ -2085,7 +2088,7 @@ public final class XmlSignerBasico
             geradorRevogacao.lcrs.addAll(geradorRevogacao.contextoAssinador.getLCRs());
             if (geradorRevogacao.contextoAssinador.getRespostaOCSP() != null)
             {
-              geradorRevogacao.respostasOCSP.add(geradorRevogacao.contextoAssinador.getRespostaOCSP());
+              geradorRevogacao.respostasOcsp.add(geradorRevogacao.contextoAssinador.getRespostaOCSP());
             }
             this.lcrAttributeGenerator.gerarAtributo();
             valores.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs()
@@ -2161,8 +2164,8 @@ public final class XmlSignerBasico
     }
     final JAXBElement xPathElement =
       contextoAssinaturaXml.getPoliticaAssinatura().getPadrao() == Padrao.XADES || !contextoAssinaturaXml.isGerarXMLDSigSimplificado()
-      ? new JAXBElement(XmlElementNames.XPATH, java.lang.String.class, "not(ancestor-or-self::ds:Signature)") //$NON-NLS-1$
-      : new JAXBElement(XmlElementNames.XPATH, java.lang.String.class, "not(ancestor-or-self::Signature)"); //$NON-NLS-1$
+      ? new JAXBElement(SignatureQNames.XPATH, java.lang.String.class, "not(ancestor-or-self::ds:Signature)") //$NON-NLS-1$
+      : new JAXBElement(SignatureQNames.XPATH, java.lang.String.class, "not(ancestor-or-self::Signature)"); //$NON-NLS-1$
     this.xPathTransform.getContent().add(xPathElement);
     return contextoAssinaturaXml;
   }
@@ -2325,7 +2328,7 @@ public final class XmlSignerBasico
         {
           resultado = new SignatureDocument((Document) nodoAtual.secondNode, this.xPath, this.documentBuilder);
         }
-        documentos.add(resultado.toInputStream(this.transformerFactory));
+        documentos.add(resultado.serializeToStream(this.transformerFactory));
       }
       contexto.apagarArquivos();
       return documentos;

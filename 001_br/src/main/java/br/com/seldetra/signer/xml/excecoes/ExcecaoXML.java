@@ -149,7 +149,7 @@ public class ExcecaoXML extends ExcecaoSigner {
 	/**
 	 * @return argumentos utilizados na menssagen Xml 
 	 */
-	private Object[] getMessageArgs() {
+	public Object[] getMessageArgs() {
 		return messageArgs;
 	}
 }

@@ -4,7 +4,7 @@ import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ElementosXML;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureQNames;
 
 public class PoliticaAssinaturaXMLBasica extends PoliticaAssinatura {
 	public PoliticaAssinaturaXMLBasica() throws ExcecaoPoliticaAssinatura {
@@ -23,11 +23,11 @@ public class PoliticaAssinaturaXMLBasica extends PoliticaAssinatura {
 		this.versao = 0.0f;
 
 		// Atributos Assinados OBRIGATÓRIOS
-		this.atributosAssinadosObrigatorios.add(ElementosXML.ATRIBUTO_ID.getLocalPart());
-		this.atributosAssinadosObrigatorios.add(ElementosXML.ATRIBUTO_VERSAO.getLocalPart());
+		this.atributosAssinadosObrigatorios.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart());
+		this.atributosAssinadosObrigatorios.add(SignatureQNames.KEY_INFO.getLocalPart());
 
 		// Atributos OBRIGATÓRIOS
-		this.atributosObrigatorios.add(ElementosXML.ATRIBUTO_ID.getLocalPart());
-		this.atributosObrigatorios.add(ElementosXML.ATRIBUTO_VERSAO.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart());
+		this.atributosObrigatorios.add(SignatureQNames.KEY_INFO.getLocalPart());
 	}
 }

@@ -7,11 +7,14 @@ import java.io.Serializable;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlSeeAlso;
 import javax.xml.bind.annotation.XmlType;
 
 /**
  * SignaturePolicyId is written before SignaturePolicyImplied, and each only when non-null.
  */
+// The policy (PA) and policy list (LPA) classes have no ObjectFactory entry: the package context reaches them here.
+@XmlSeeAlso({ SignaturePolicyType.class, ApprovedSignaturePoliciesListType.class })
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "SignaturePolicyIdentifierType", propOrder = { "signaturePolicyId", "signaturePolicyImplied" })
 public class SignaturePolicyIdentifierType extends AbstractXmlType implements Serializable

@@ -4,8 +4,8 @@ import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.io.UteisIO;
 import br.com.seldetra.signer.base.enums.IdentificadorPolitica;
 import br.com.seldetra.signer.base.enums.Perfil;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.AssinaturaXML;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ContextoDocumentoXML;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XAdESSignature;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureDocument;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.SignaturePolicyIdentifierType;
 
@@ -30,7 +30,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class XMLUtil {
 
 	/**
-	 * Built once per instance and handed to every ContextoDocumentoXML. DocumentBuilder and XPath
+	 * Built once per instance and handed to every SignatureDocument. DocumentBuilder and XPath
 	 * are not thread-safe, so one XMLUtil should not serve concurrent calls.
 	 */
 	private final DocumentBuilder documentBuilder;
@@ -90,28 +90,28 @@ public class XMLUtil {
     public boolean hasPolitica(final InputStream is, final Perfil perfil, final boolean verificarContraAssinatura) throws ExcecaoXML {
         boolean passou = false;
         final FileHandlerOutputStream fos = this.getFileHandler(is);
-		final ContextoDocumentoXML contextoXML = new ContextoDocumentoXML(fos,xpath,documentBuilder);
+		final SignatureDocument contextoXML = new SignatureDocument(fos,xpath,documentBuilder);
 		// The handler is closed as soon as the context is built. The context is released only
 		// after every signature is checked.
 		fos.closeQuietly();
-		List<AssinaturaXML> assinaturas = contextoXML.assinaturas;
-		for (final AssinaturaXML assinaturaXML : assinaturas) {
+		List<XAdESSignature> assinaturas = contextoXML.signatures;
+		for (final XAdESSignature assinaturaXML : assinaturas) {
 			passou = checkPerfil(assinaturaXML,perfil);
 			// Counter-signatures are consulted only when the signature itself does not match the
 			// profile.
 			if ( !passou && verificarContraAssinatura) {
-				final List<AssinaturaXML> contraAssinaturas = assinaturaXML.getContraAssinaturas();
-				for (final AssinaturaXML contraAssinatura : contraAssinaturas) {
+				final List<XAdESSignature> contraAssinaturas = assinaturaXML.getCounterSignatures();
+				for (final XAdESSignature contraAssinatura : contraAssinaturas) {
 					passou = checkPerfil(contraAssinatura, perfil);
 				}
 			}
 		}
-		contextoXML.liberar();
+		contextoXML.closeStreams();
         return passou;
     }
     
-	private static boolean checkPerfil(final AssinaturaXML assinaturaXML, final Perfil perfilEsperado) {
-		final SignaturePolicyIdentifierType spi = assinaturaXML.getPoliticaAssinatura();
+	private static boolean checkPerfil(final XAdESSignature assinaturaXML, final Perfil perfilEsperado) {
+		final SignaturePolicyIdentifierType spi = assinaturaXML.getSignaturePolicyIdentifier2();
 		if (spi != null) {
 			// Trims the identifier and removes the URN prefix, e.g. " urn:oid:1.2.3 " becomes
 			// "1.2.3".
@@ -177,16 +177,16 @@ public class XMLUtil {
 		// For example, 2 signatures with 1 and 3 counter-signatures give {2, 4}.
 		final int[] qtdes = new int[2];
 		final FileHandlerOutputStream fos = this.getFileHandler(is);
-		final ContextoDocumentoXML contextoXML = new ContextoDocumentoXML(fos,xpath,documentBuilder);
+		final SignatureDocument contextoXML = new SignatureDocument(fos,xpath,documentBuilder);
 		fos.closeQuietly();
-		final List<AssinaturaXML> assinaturas = contextoXML.assinaturas;
+		final List<XAdESSignature> assinaturas = contextoXML.signatures;
 		qtdes[0] = assinaturas.size();
 		int quantidadeContraAssinaturas = 0;
-		for (final AssinaturaXML assinatura : assinaturas) {
-			quantidadeContraAssinaturas += assinatura.getContraAssinaturas().size();
+		for (final XAdESSignature assinatura : assinaturas) {
+			quantidadeContraAssinaturas += assinatura.getCounterSignatures().size();
 		}
 		qtdes[1] = quantidadeContraAssinaturas;
-		contextoXML.liberar();
+		contextoXML.closeStreams();
 		return qtdes;
 	}
 

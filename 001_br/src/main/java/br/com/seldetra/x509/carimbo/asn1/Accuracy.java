@@ -2,11 +2,11 @@ package br.com.seldetra.x509.carimbo.asn1;
 
 import java.math.BigInteger;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 
@@ -15,7 +15,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
  * readable by machines. 
  * 		
  */
-public class Accuracy extends ASN1Encodable 
+public class Accuracy extends ASN1Object 
 {
 	//Atributos inerentes ao Accuracy
     private DERInteger seconds;
@@ -143,7 +143,7 @@ public class Accuracy extends ASN1Encodable
      * 	Atributos são opcionais.
      */
     @Override
-    public DERObject toASN1Object()
+    public ASN1Primitive toASN1Primitive()
     {
         ASN1EncodableVector v = new ASN1EncodableVector();
         // Zero and null are both left out of the encoding, so an Accuracy built with zeros encodes

@@ -21,7 +21,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBoolean;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -173,7 +173,7 @@ public class TSTInfo
 			// nonce and TSA name null.
 			while(objects.hasMoreElements()) 
 			{
-				DERObject obj = (DERObject)objects.nextElement();
+				ASN1Primitive obj = (ASN1Primitive)objects.nextElement();
 				
 				if (obj instanceof ASN1TaggedObject) 
 				{

@@ -26,7 +26,7 @@ public class BRyESSCertIDv2 extends ESSCertIDv2 {
 	}
 
 	public BRyESSCertIDv2(ASN1Sequence seq) {
-		super(seq);
+		this(ESSCertIDv2.getInstance(seq));
 		// An octet string in position 0 means the optional algorithm is absent, so the parent's
 		// reported algorithm is only its default. Otherwise the algorithm was encoded explicitly
 		// and is kept.
@@ -35,6 +35,10 @@ public class BRyESSCertIDv2 extends ESSCertIDv2 {
 		} else {
 			realAlgorithm = getHashAlgorithm();
 		}
+	}
+
+	private BRyESSCertIDv2(ESSCertIDv2 lido) {
+		super(lido.getHashAlgorithm(), lido.getCertHash(), lido.getIssuerSerial());
 	}
 
 	public static BRyESSCertIDv2 getInstance(Object o) {

@@ -14,7 +14,7 @@ public class BRySigningCertificateV2 extends SigningCertificateV2 {
 	private ASN1Sequence certIds;
 
 	public BRySigningCertificateV2(ASN1Sequence seq) {
-		super(seq);
+		this(SigningCertificateV2.getInstance(seq));
 		// Element 0 holds the certificate IDs; any policies follow it.
 		certIds = ASN1Sequence.getInstance(seq.getObjectAt(0));
 	}
@@ -25,6 +25,10 @@ public class BRySigningCertificateV2 extends SigningCertificateV2 {
 
 	public BRySigningCertificateV2(ESSCertIDv2[] ids, PolicyInformation[] policyInformations) {
 		super(ids, policyInformations);
+	}
+
+	private BRySigningCertificateV2(SigningCertificateV2 lido) {
+		super(lido.getCerts(), lido.getPolicies());
 	}
 
 	public static BRySigningCertificateV2 getInstance(Object o) {

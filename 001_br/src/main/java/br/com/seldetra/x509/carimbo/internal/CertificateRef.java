@@ -11,8 +11,7 @@ import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -69,11 +68,11 @@ public class CertificateRef {
 			// The issuer DN is reparsed from its DER form and wrapped as the only GeneralName.
 			// Together with the certificate's own serial, this identifies certificadoEmissor
 			// itself.
-			ASN1Object asn1Name = ASN1Object
+			ASN1Primitive asn1Name = ASN1Primitive
 					.fromByteArray(certificadoEmissor.getX509Certificate().getIssuerX500Principal().getEncoded());
 			GeneralNames generalNames = new GeneralNames(new GeneralName(X500Name.getInstance(asn1Name)));
 			issuerSerial = new IssuerSerial(generalNames,
-					new DERInteger(certificadoEmissor.getNumeroSerial()));
+					certificadoEmissor.getNumeroSerial());
 		} catch (Exception e) {
 			// Any failure is reported with the subject CN so the certificate can be identified.
 			String identificacao = certificadoEmissor.getAssuntoCNFormatado();
@@ -107,7 +106,7 @@ public class CertificateRef {
 		if (issuerSerial != null) {
 			try {
 				// Only the first issuer name is used. Returns null if it cannot be encoded.
-				return new X500Principal(issuerSerial.getIssuer().getNames()[0].getName().getDERObject().getEncoded());
+				return new X500Principal(issuerSerial.getIssuer().getNames()[0].getName().toASN1Primitive().getEncoded());
 			} catch (IOException e) {
 				return null;
 			}

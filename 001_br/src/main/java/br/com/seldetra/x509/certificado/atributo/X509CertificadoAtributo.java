@@ -30,7 +30,8 @@ import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -49,7 +50,8 @@ import org.bouncycastle.asn1.x509.IssuerSerial;
 import org.bouncycastle.asn1.x509.ObjectDigestInfo;
 import org.bouncycastle.asn1.x509.V2Form;
 import org.bouncycastle.asn1.x509.X509Extension;
-import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.asn1.x509.qualified.BiometricData;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -197,7 +199,7 @@ public class X509CertificadoAtributo {
 		final InputStream certificadoStream = lerBytesCertificado(inputStream);
 		final ASN1InputStream dis = new ASN1InputStream(certificadoStream);
 		try {
-			final DERObject ASN1Object = dis.readObject();
+			final ASN1Primitive ASN1Object = dis.readObject();
 			// Anything other than a DER sequence at the top level is rejected before
 			// AttributeCertificate.getInstance tries to interpret it.
 			if (!(ASN1Object instanceof DERSequence)) {
@@ -235,7 +237,7 @@ public class X509CertificadoAtributo {
 			this.carregarValidade(validade);
 
 			// carregar atributos
-			this.atributos = acinfo.getAttributes().getDEREncoded();
+			this.atributos = acinfo.getAttributes().getEncoded(ASN1Encoding.DER);
 
 			// extensões
 			this.carregarExtensoesInfo(acinfo);
@@ -247,7 +249,7 @@ public class X509CertificadoAtributo {
 
 			// DER encoding of the whole certificate, signature included. getEncoded returns it and
 			// the hash is computed from it.
-			this.encoded = certificado.getDEREncoded();
+			this.encoded = certificado.getEncoded(ASN1Encoding.DER);
 
 			// The SHA-1 of the full DER encoding is the only input to equals and hashCode. If
 			// hashing fails, the hash is left empty, so all instances with a failed hash compare
@@ -524,7 +526,7 @@ public class X509CertificadoAtributo {
 		final ASN1InputStream dis = new ASN1InputStream(certificadoStream);
 
 		try {
-			final DERObject ASN1Object = dis.readObject();
+			final ASN1Primitive ASN1Object = dis.readObject();
 
 			if (!(ASN1Object instanceof DERSequence)) {
 				throw new ExcecaoCertificadoAtributo(
@@ -555,10 +557,10 @@ public class X509CertificadoAtributo {
 			this.carregarValidade(validade);
 
 			// carregar atributos
-			this.atributos = certificadoInfo.getAttributes().getDEREncoded();
+			this.atributos = certificadoInfo.getAttributes().getEncoded(ASN1Encoding.DER);
 
 			// extensões
-			final X509Extensions extensoes = certificadoInfo.getExtensions();
+			final Extensions extensoes = certificadoInfo.getExtensions();
 			// Extensions are optional in the info structure, and carregarExtensoes expects a
 			// non-null value.
 			if (extensoes != null) {
@@ -570,7 +572,7 @@ public class X509CertificadoAtributo {
 			// assinatura
 			this.assinatura = certAtributo.getSignatureValue().getBytes();
 
-			this.encoded = certAtributo.getDEREncoded();
+			this.encoded = certAtributo.getEncoded(ASN1Encoding.DER);
 
 			try {
 				this.hash = X509Util.calcularHash(AlgoritmoHash.SHA1, this.encoded);
@@ -634,7 +636,7 @@ public class X509CertificadoAtributo {
 	/**
 	 * Parses an already decoded object without the sequence check the constructor performs.
 	 */
-	private void carregarAcinfo(DERObject DERObject) throws IOException {
+	private void carregarAcinfo(ASN1Primitive DERObject) throws IOException {
 
 		AttributeCertificate certAtributo = AttributeCertificate.getInstance(DERObject);
 		AttributeCertificateInfo certificadoInfo = certAtributo.getAcinfo();
@@ -661,7 +663,7 @@ public class X509CertificadoAtributo {
 		this.carregarValidade(validade);
 
 		// carregar atributos
-		this.atributos = certificadoInfo.getAttributes().getDEREncoded();
+		this.atributos = certificadoInfo.getAttributes().getEncoded(ASN1Encoding.DER);
 
 		// extensões
 		this.carregarExtensoesInfo(certificadoInfo);
@@ -671,7 +673,7 @@ public class X509CertificadoAtributo {
 		// assinatura
 		this.assinatura = certAtributo.getSignatureValue().getBytes();
 
-		this.encoded = certAtributo.getDEREncoded();
+		this.encoded = certAtributo.getEncoded(ASN1Encoding.DER);
 
 		try {
 			this.hash = X509Util.calcularHash(AlgoritmoHash.SHA1, this.encoded);
@@ -739,7 +741,7 @@ public class X509CertificadoAtributo {
 		return null;
 	}
 
-	private void carregarEmissor(AttCertIssuer issuer) {
+	private void carregarEmissor(AttCertIssuer issuer) throws IOException {
 		// Only a V2Form issuer with an issuerName fills emissorDN and emissor; otherwise both keep
 		// their previous value. getEmissorDN dereferences emissorDN directly.
 		if (issuer.getIssuer() instanceof V2Form) {
@@ -747,9 +749,9 @@ public class X509CertificadoAtributo {
 			if (v2Form.getIssuerName() != null) {
 				// Both issuer fields are built from the same DER encoding of the first issuer
 				// name, so they always describe the same name.
-				DERObject generalName = v2Form.getIssuerName().getNames()[0].getName().getDERObject();
-				this.emissorDN = new X500Principal(generalName.getDEREncoded());
-				this.emissor = new X509DistinguishedName(generalName.getDEREncoded());
+				ASN1Primitive generalName = v2Form.getIssuerName().getNames()[0].getName().toASN1Primitive();
+				this.emissorDN = new X500Principal(generalName.getEncoded(ASN1Encoding.DER));
+				this.emissor = new X509DistinguishedName(generalName.getEncoded(ASN1Encoding.DER));
 			}
 		}
 	}
@@ -881,16 +883,16 @@ public class X509CertificadoAtributo {
 		if (info == null) {
 			return;
 		}
-		X509Extensions extensoes = info.getExtensions();
+		Extensions extensoes = info.getExtensions();
 		if (extensoes != null) {
 			// The map is a LinkedHashMap, so iteration follows the certificate's extension order.
 			// A repeated OID would overwrite the earlier entry.
 			List<ASN1ObjectIdentifier> lista = Arrays.asList(extensoes.getExtensionOIDs());
 			for (final ASN1ObjectIdentifier oid : lista) {
-				final X509Extension extensao = extensoes.getExtension(oid);
+				final Extension extensao = extensoes.getExtension(oid);
 				// The stored value is the content of the extnValue OCTET STRING, not the OCTET
 				// STRING wrapper itself.
-				final byte[] valor = extensao.getValue().getOctets();
+				final byte[] valor = extensao.getExtnValue().getOctets();
 				if (valor != null) {
 					final String idExtensao = oid.getId();
 					this.extensoes.put(idExtensao, new X509Extensao(idExtensao, valor, extensao.isCritical()));
@@ -903,7 +905,7 @@ public class X509CertificadoAtributo {
 					X509Extensao extensao = this.extensoes.get(X509Extension.authorityKeyIdentifier.getId());
 					byte[] valorExt = extensao.getValor();
 					dis = new ASN1InputStream(new DEROctetString(valorExt).getOctets());
-					final AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier((ASN1Sequence) dis.readObject());
+					final AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.getInstance(dis.readObject());
 					IOUtils.closeQuietly(dis);
 					this.chaveDaAutoridade = new String(Hex.encode(aki.getKeyIdentifier())).toUpperCase();
 				} catch (Exception e) {
@@ -918,7 +920,7 @@ public class X509CertificadoAtributo {
 					X509Extensao extensao = this.extensoes.get(X509Extension.authorityInfoAccess.getId());
 					byte[] valorExt = extensao.getValor();
 					dis = new ASN1InputStream(new DEROctetString(valorExt).getOctets());
-					final AuthorityInformationAccess aiacces = new AuthorityInformationAccess((ASN1Sequence) dis.readObject());
+					final AuthorityInformationAccess aiacces = AuthorityInformationAccess.getInstance(dis.readObject());
 					dis.close();
 					// Only the first access description is examined. If it is not caIssuers,
 					// urlAIA stays null even when a caIssuers entry follows.
@@ -938,7 +940,7 @@ public class X509CertificadoAtributo {
 					X509Extensao extensao = this.extensoes.get(X509Extension.cRLDistributionPoints.getId());
 					byte[] valorExt = extensao.getValor();
 					dis = new ASN1InputStream(new DEROctetString(valorExt).getOctets());
-					final CRLDistPoint crldispt = new CRLDistPoint((ASN1Sequence) dis.readObject());
+					final CRLDistPoint crldispt = CRLDistPoint.getInstance(dis.readObject());
 					dis.close();
 					// Only the first distribution point and its first name are read. Tag 6 is
 					// uniformResourceIdentifier in GeneralName; any other tag leaves urlLCR null.
@@ -972,7 +974,7 @@ public class X509CertificadoAtributo {
 						return;
 					}
 					dis = new ASN1InputStream(new DEROctetString(valorExt).getOctets());
-					final BiometricData bioData = new BiometricData((ASN1Sequence) dis.readObject());
+					final BiometricData bioData = BiometricData.getInstance(dis.readObject());
 					IOUtils.closeQuietly(dis);
 					// Predefined biometric type 0 is picture. Other types leave hashFoto,
 					// algoritmoHashFoto and urlFoto unset.
@@ -995,11 +997,11 @@ public class X509CertificadoAtributo {
 	 * Same extension handling as carregarExtensoesInfo, split into one helper per derived field.
 	 * Each helper swallows its own parse errors.
 	 */
-	private void carregarExtensoes(X509Extensions extensoes) {
+	private void carregarExtensoes(Extensions extensoes) {
 		List<ASN1ObjectIdentifier> lista = Arrays.asList(extensoes.getExtensionOIDs());
 		for (final ASN1ObjectIdentifier oid : lista) {
-			final X509Extension extensao = extensoes.getExtension(oid);
-			final byte[] valor = extensao.getValue().getOctets();
+			final Extension extensao = extensoes.getExtension(oid);
+			final byte[] valor = extensao.getExtnValue().getOctets();
 			if (valor != null) {
 				final String idExtensao = oid.getId();
 				this.extensoes.put(idExtensao, new X509Extensao(idExtensao, valor, extensao.isCritical()));
@@ -1039,7 +1041,7 @@ public class X509CertificadoAtributo {
 			X509Extensao extensao = this.extensoes.get(X509Extension.authorityKeyIdentifier.getId());
 			byte[] valorExt = extensao.getValor();
 			dis = new ASN1InputStream(new DEROctetString(valorExt).getOctets());
-			final AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier((ASN1Sequence) dis.readObject());
+			final AuthorityKeyIdentifier aki = AuthorityKeyIdentifier.getInstance(dis.readObject());
 			IOUtils.closeQuietly(dis);
 			this.chaveDaAutoridade = new String(Hex.encode(aki.getKeyIdentifier())).toUpperCase();
 		} catch (Exception e) {
@@ -1054,7 +1056,7 @@ public class X509CertificadoAtributo {
 			X509Extensao extensao = this.extensoes.get(X509Extension.authorityInfoAccess.getId());
 			byte[] valorExt = extensao.getValor();
 			dis = new ASN1InputStream(new DEROctetString(valorExt).getOctets());
-			final AuthorityInformationAccess aiacces = new AuthorityInformationAccess((ASN1Sequence) dis.readObject());
+			final AuthorityInformationAccess aiacces = AuthorityInformationAccess.getInstance(dis.readObject());
 			dis.close();
 			AccessDescription accessd = aiacces.getAccessDescriptions()[0];
 			if (accessd.getAccessMethod().equals(X509ObjectIdentifiers.id_ad_caIssuers)) {
@@ -1072,7 +1074,7 @@ public class X509CertificadoAtributo {
 			X509Extensao extensao = this.extensoes.get(X509Extension.cRLDistributionPoints.getId());
 			byte[] valorExt = extensao.getValor();
 			dis = new ASN1InputStream(new DEROctetString(valorExt).getOctets());
-			final CRLDistPoint crldispt = new CRLDistPoint((ASN1Sequence) dis.readObject());
+			final CRLDistPoint crldispt = CRLDistPoint.getInstance(dis.readObject());
 			dis.close();
 			final DistributionPointName dpn = crldispt.getDistributionPoints()[0].getDistributionPoint();
 			GeneralNames generalNamecrldist = (GeneralNames) dpn.getName();
@@ -1095,7 +1097,7 @@ public class X509CertificadoAtributo {
 				return;
 			}
 			dis = new ASN1InputStream(new DEROctetString(valorExt).getOctets());
-			final BiometricData bioData = new BiometricData((ASN1Sequence) dis.readObject());
+			final BiometricData bioData = BiometricData.getInstance(dis.readObject());
 			IOUtils.closeQuietly(dis);
 			if (bioData.getTypeOfBiometricData().getPredefinedBiometricType() == 0) {
 				this.hashFoto = new String(bioData.getBiometricDataHash().getOctets()).toUpperCase();

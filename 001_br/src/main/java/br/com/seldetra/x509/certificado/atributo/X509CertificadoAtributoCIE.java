@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.DERString;
+import org.bouncycastle.asn1.ASN1String;
 
 /**
  * CIE attribute certificate. Identification and student fields are decoded from the attribute
@@ -158,7 +158,7 @@ public class X509CertificadoAtributoCIE extends X509CertificadoAtributo {
 	}
 
 	private void lerDadosIdentificacao(final DERSet derset) {
-		final DERString dataString = (DERString) derset.getObjectAt(0);
+		final ASN1String dataString = (ASN1String) derset.getObjectAt(0);
 		final String encapsulated = dataString.getString();
 		// Fixed-width layout: 8 birth date, 11 CPF, 15 enrollment, 15 RG. Strings shorter than 49
 		// chars throw StringIndexOutOfBoundsException.
@@ -179,7 +179,7 @@ public class X509CertificadoAtributoCIE extends X509CertificadoAtributo {
 	}
 
 	private void lerDadosProfissionais(final DERSet derset) {
-		final DERString dataString = (DERString) derset.getObjectAt(0);
+		final ASN1String dataString = (ASN1String) derset.getObjectAt(0);
 		final String encapsulated = dataString.getString();
 		// Layout: 40 institution, 15 education level, 30 course, then municipality and a 2-char
 		// state. At least 87 chars are needed. For example, length 100 gives municipality 85..97

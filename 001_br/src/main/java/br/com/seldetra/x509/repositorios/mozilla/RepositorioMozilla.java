@@ -13,7 +13,7 @@ import br.com.seldetra.x509.repositorios.excecoes.ExcecaoChavePrivadaIrrecuperav
 import br.com.seldetra.x509.repositorios.excecoes.ExcecaoX509Repositorio;
 import br.com.seldetra.x509.repositorios.interfaces.IRepositorio;
 import br.com.seldetra.x509.repositorios.util.PopupPasswordCallback;
-import br.com.seldetra.x509.repositorios.util.Utils;
+import br.com.seldetra.x509.repositorios.utils.MozillaUtils;
 import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 import br.com.seldetra.x509.util.X509Util;
 
@@ -36,6 +36,7 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.mozilla.jss.CryptoManager;
@@ -105,7 +106,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 		try {
 			// Caso o perfil não seja informado utilizar o perfil padrão
 			if (p == null || "".equals(p.trim())) {
-				p = Utils.getPerfilDefault();
+				p = MozillaUtils.getPerfilDefault();
 			}
 
 			if (depurar) {
@@ -285,7 +286,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			certJss = cryptoManager.findCertByIssuerAndSerialNumber(emissorDerEncoded, new INTEGER(serial));
 		} catch (final Exception e) {
 			try {
-				emissorDerEncoded = inverterDN(emissorDN).getDEREncoded();
+				emissorDerEncoded = inverterDN(emissorDN).getEncoded(ASN1Encoding.DER);
 				certJss = cryptoManager.findCertByIssuerAndSerialNumber(emissorDerEncoded, new INTEGER(serial));
 			} catch (final Exception e2) {
 				// When neither order finds a certificate, the method returns null instead of

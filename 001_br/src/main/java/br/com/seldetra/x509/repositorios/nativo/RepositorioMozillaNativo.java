@@ -10,7 +10,7 @@ import br.com.seldetra.x509.repositorios.excecoes.ExcecaoAliasNaoEncontrado;
 import br.com.seldetra.x509.repositorios.excecoes.ExcecaoChavePrivadaIrrecuperavel;
 import br.com.seldetra.x509.repositorios.excecoes.ExcecaoX509Repositorio;
 import br.com.seldetra.x509.repositorios.interfaces.IRepositorio;
-import br.com.seldetra.x509.repositorios.nativo.utils.Utils;
+import br.com.seldetra.x509.repositorios.utils.MozillaUtils;
 import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 
 import java.io.ByteArrayInputStream;
@@ -85,10 +85,10 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
         
         // A null or empty profile falls back to the default profile.
         if ( p == null || p.isEmpty() ) {
-            p = Utils.getPerfilDefault();
+            p = MozillaUtils.getPerfilDefault();
         }
         
-        List<String> caminhosLibNSS = Utils.getCaminhosLibNSS();
+        List<String> caminhosLibNSS = MozillaUtils.getCaminhosLibNSS();
         
         // With no NSS library found there is nothing to try, so this fails before any provider is
         // built.
@@ -114,7 +114,7 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
                     // The provider is built only on the first pass, from the config of the first
                     // library path tried; later passes reuse that same instance and do not rebuild
                     // it from their own path.
-                    pkcs11Provider = new SunPKCS11(new ByteArrayInputStream(config.getBytes()));
+                    pkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + config);
                 }
                 
                 // Security.addProvider returns -1 without throwing when a provider of the same

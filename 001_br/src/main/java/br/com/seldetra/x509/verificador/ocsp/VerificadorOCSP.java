@@ -19,6 +19,7 @@ import br.com.seldetra.x509.util.X509Util;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.OCSPReq;
@@ -129,7 +130,7 @@ public class VerificadorOCSP {
         try {
             CertificateID certificateID = new CertificateID(CertificateID.HASH_SHA1, certificadoEmissor.getX509Certificate(),
                     certificado.getNumeroSerial());
-            return X509Util.calcularHashString(AlgoritmoHash.SHA1, certificateID.toASN1Object().getDEREncoded());
+            return X509Util.calcularHashString(AlgoritmoHash.SHA1, certificateID.toASN1Object().getEncoded(ASN1Encoding.DER));
         } catch (Exception e) {
             return "";
         }

@@ -16,10 +16,11 @@ import br.com.seldetra.signer.base.politica.BaixadorDePA;
 import br.com.seldetra.signer.base.politica.cache.CachePAEmArquivo;
 import br.com.seldetra.signer.base.politica.cache.CachePAEmMemoria;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.TimeRange;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorFrameworkCades;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaLPA;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PoliticaLPA;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.ListaPoliticas;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.EntradaPolitica;
+import org.bouncycastle.asn1.ASN1Primitive;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.net.MalformedURLException;
@@ -45,8 +46,8 @@ public class LPAPAdES extends LPA {
 	protected void parse() throws ExcecaoLPA {
 		padrao = Padrao.PADES;
 		try {
-			EstruturaLPA estruturaLPA = EstruturaLPA.criar(ASN1Primitive.fromByteArray(bytesLPA));
-			proximaAtualizacao = estruturaLPA.dataAtualizacao.getDate();
+			ListaPoliticas estruturaLPA = ListaPoliticas.fromObject(ASN1Primitive.fromByteArray(bytesLPA));
+			proximaAtualizacao = estruturaLPA.proximaAtualizacao.getDate();
 			if (baixadorDePA == null) {
 				try {
 					baixadorDePA = new BaixadorDePA((EstrategiaDeCacheAbstract) new CachePAEmArquivo(padrao));
@@ -65,24 +66,24 @@ public class LPAPAdES extends LPA {
 	 * 
 	 * @param listaPoliticas Políticas da LPA.
 	 */
-	private void carregarPoliticas(List<PoliticaLPA> listaPoliticas) {
-		for(PoliticaLPA politicaLPA : listaPoliticas) {
+	private void carregarPoliticas(List<EntradaPolitica> listaPoliticas) {
+		for(EntradaPolitica politicaLPA : listaPoliticas) {
 			try {
 				InformacoesPolitica informacaoPolitica = new InformacoesPolitica();
 
 				//Carregando informação de validade
-				Validade validade = politicaLPA.validade;
-				informacaoPolitica.setInicioValidade(validade.inicio.getDate());
-				if(validade.fim != null)
-					informacaoPolitica.setFimValidade(validade.fim.getDate());
+				TimeRange validade = politicaLPA.validade;
+				informacaoPolitica.setInicioValidade(validade.startTime.getDate());
+				if(validade.endTime != null)
+					informacaoPolitica.setFimValidade(validade.endTime.getDate());
 
 				if(politicaLPA.dataRevogacao != null)
 					informacaoPolitica.setDataRevogacao(politicaLPA.dataRevogacao.getDate());
 
-				informacaoPolitica.setOidPolitica(politicaLPA.oid.getId());
+				informacaoPolitica.setOidPolitica(politicaLPA.oidPolitica.getId());
 
-				if(politicaLPA.urlPublicacao != null)
-					informacaoPolitica.setUrlPublicacaoPolitica(politicaLPA.urlPublicacao.getString());
+				if(politicaLPA.urlPolitica != null)
+					informacaoPolitica.setUrlPublicacaoPolitica(politicaLPA.urlPolitica.getString());
 
 				if(politicaLPA.hashPolitica != null) {
 					informacaoPolitica.setAlgoritmoHashArquivoPolitica(
@@ -103,23 +104,23 @@ public class LPAPAdES extends LPA {
 	 * @throws ExcecaoPoliticaAssinatura
 	 * @throws MalformedURLException
 	 */
-	private static InformacoesPolitica criarInformacoesPolitica(PoliticaLPA politicaLPA) 
+	private static InformacoesPolitica criarInformacoesPolitica(EntradaPolitica politicaLPA) 
 			throws ParseException, ExcecaoPoliticaAssinatura, MalformedURLException {
 		InformacoesPolitica informacaoPolitica = new InformacoesPolitica();
 
 		//Carregando informação de validade
-		Validade validade = politicaLPA.validade;
-		informacaoPolitica.setInicioValidade(validade.inicio.getDate());
-		if(validade.fim != null)
-			informacaoPolitica.setFimValidade(validade.fim.getDate());
+		TimeRange validade = politicaLPA.validade;
+		informacaoPolitica.setInicioValidade(validade.startTime.getDate());
+		if(validade.endTime != null)
+			informacaoPolitica.setFimValidade(validade.endTime.getDate());
 		
 		if(politicaLPA.dataRevogacao != null)
 			informacaoPolitica.setDataRevogacao(politicaLPA.dataRevogacao.getDate());
 		
-		informacaoPolitica.setOidPolitica(politicaLPA.oid.getId());
+		informacaoPolitica.setOidPolitica(politicaLPA.oidPolitica.getId());
 		
-		if(politicaLPA.urlPublicacao != null)
-			informacaoPolitica.setUrlPublicacaoPolitica(politicaLPA.urlPublicacao.getString());
+		if(politicaLPA.urlPolitica != null)
+			informacaoPolitica.setUrlPublicacaoPolitica(politicaLPA.urlPolitica.getString());
 			
 		if(politicaLPA.hashPolitica != null) { 
 			informacaoPolitica.setAlgoritmoHashArquivoPolitica(

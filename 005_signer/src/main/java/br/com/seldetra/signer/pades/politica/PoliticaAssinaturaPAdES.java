@@ -10,27 +10,27 @@ import br.com.seldetra.signer.base.politica.AncoraConfiavel;
 import br.com.seldetra.signer.base.politica.RequisitoRevogacaoCertificado;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.pades.politica.asn1.PdfEntry;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosVerificacaoNaoAssinados;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RequisitoRevogacaoAsn1;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncoraRaizAsn1;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncorasConfiaveisAsn1;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstadoRevogacaoAutoridade;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificadosPolitica;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RequisitosCarimbo;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RegrasAssinatura;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConteudoPolitica;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConfiguracaoAtributos;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosAssinatura;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosVerificacao;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ObjectIdentifierList;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ReferencePair;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationEntry;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationList;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignerSettings;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.TimestampRange;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaAssinaturaPdf;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EvidenciaTemporal;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.HashedSignerEntry;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignatureDataEntry;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.BrExtensionPair;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionPolicy;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionAttributes;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeOids;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.MessageBundle;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PoliticasAceitasAsn1;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RevocationResponses;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AlgoritmoRestritoAsn1;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RestricoesAlgoritmos;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtraInfo;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ListaAlgoritmosRestritos;
 import br.com.seldetra.signer.pdf.politica.PoliticaAssinaturaPDFBasica;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -86,76 +86,76 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 				throw new IllegalArgumentException(MessageBundle.getInstance().getString(
 					"excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] {primitiva.getClass().toString()}));
 			ASN1Sequence sequencia = (ASN1Sequence) primitiva;
-			EstruturaPolitica estruturaPolitica = new EstruturaPolitica(sequencia);
+			HashedSignerEntry estruturaPolitica = new HashedSignerEntry(sequencia);
 			
 			//Organizando o Hash da Politica.
-			this.algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(estruturaPolitica.algoritmoHash.getAlgorithm().getId());
-			this.hashPoltica = estruturaPolitica.hashPolitica.getOctets();
+			this.algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(estruturaPolitica.algorithm.getAlgorithm().getId());
+			this.hashPoltica = estruturaPolitica.digest.getOctets();
 			
-			CabecalhoPolitica cabecalhoPolitica = estruturaPolitica.cabecalho;
+			EvidenciaTemporal cabecalhoPolitica = estruturaPolitica.signerInfo;
 			//Organizando o emissor da política.
-			this.emissorPolitica = cabecalhoPolitica.emissor;
+			this.emissorPolitica = cabecalhoPolitica.nomeDistinto;
 			//Organizando o OID da Política.
-			this.oid = cabecalhoPolitica.identificador.getId();
+			this.oid = cabecalhoPolitica.oid.getId();
 			//Organizando o Perfil da Política.
 			this.perfil = IdentificadorPolitica.getIdentificador(this.oid).getPerfil();
 			//Organizando a versão da Política.
 			this.versao = decodificarVersao(); 
 			//Organizando a data de emissão da Política.
-			this.dataEmissao = cabecalhoPolitica.dataEmissao.getDate();
+			this.dataEmissao = cabecalhoPolitica.instante.getDate();
 			
 			//Organizando os dados da validade da Política.
-			ConteudoPolitica conteudoPolitica = cabecalhoPolitica.regras;
+			SignatureDataEntry conteudoPolitica = cabecalhoPolitica.evidencias;
 			
-			Validade validade = conteudoPolitica.validade;
+			TimestampRange validade = conteudoPolitica.identifier;
 			this.dataInicioValidade = validade.inicio.getDate();
 			if(validade.fim != null)
 				this.dataFimValidade = validade.fim.getDate();
 			
 			//Definindo os campos das regras de assinatura.
-			RegrasAssinatura regras = conteudoPolitica.regras;
-			ConfiguracaoAtributos configuracoes = regras.configuracaoAtributos;
-			AtributosAssinatura atributosAssinatura = configuracoes.atributosAssinatura;
+			EstruturaAssinaturaPdf regras = conteudoPolitica.details;
+			BrExtensionPair configuracoes = regras.dadosAssinados;
+			ExtensionPolicy atributosAssinatura = configuracoes.extension;
 			
 			//Organizando a força da assinatura Attached.
-			if(atributosAssinatura.assinaturaAttached != null)
-				this.assinaturaAttached = atributosAssinatura.assinaturaAttached.isTrue();
+			if(atributosAssinatura.critical != null)
+				this.assinaturaAttached = atributosAssinatura.critical.isTrue();
 
-			this.atributosAssinadosObrigatorios = converterOids(atributosAssinatura.assinadosObrigatorios.identificadores);
+			this.atributosAssinadosObrigatorios = converterOids(atributosAssinatura.primary.objectIdentifiers);
 			this.atributosObrigatorios.addAll(this.atributosAssinadosObrigatorios);
 
-			this.atributosNaoAssinadosObrigatorios = converterOids(atributosAssinatura.naoAssinadosObrigatorios.identificadores);
+			this.atributosNaoAssinadosObrigatorios = converterOids(atributosAssinatura.secondary.objectIdentifiers);
 			this.atributosObrigatorios.addAll(this.atributosNaoAssinadosObrigatorios);
 
 			//Organizando qual referência de certificados a ser utilizada.
-			ASN1Enumerated asn1ReferenciaCertificado = atributosAssinatura.referenciaCertificado;
+			ASN1Enumerated asn1ReferenciaCertificado = atributosAssinatura.mode;
 			this.referenciaCertificado = ReferenciaCertificado.values()[asn1ReferenciaCertificado.getValue().intValue()];
 
 			//Organizando quais informações a serem incluídas nos certificados.
-			ASN1Enumerated asn1InformacaoCertificado = atributosAssinatura.informacaoCertificado;
+			ASN1Enumerated asn1InformacaoCertificado = atributosAssinatura.level;
 			this.informacaoCertificado = InformacaoCertificado.values()[asn1InformacaoCertificado.getValue().intValue()];
 
-			this.atributosPDFObrigatorios = atributosAssinatura.pdfObrigatorios;
-			this.atributosDSSObrigatoriosAssinatura = atributosAssinatura.dssObrigatorios;
-			this.atributosCarimboObrigatoriosAssinatura = atributosAssinatura.carimboObrigatorios;
+			this.atributosPDFObrigatorios = atributosAssinatura.pdfSigDicEntries;
+			this.atributosDSSObrigatoriosAssinatura = atributosAssinatura.dss;
+			this.atributosCarimboObrigatoriosAssinatura = atributosAssinatura.docTsEntries;
 
 			//Organizando os atributos obrigatórios do verificador.
-			AtributosVerificacao atributosVerificacao = configuracoes.atributosVerificacao;
-			AtributosVerificacaoNaoAssinados naoAssinados = atributosVerificacao.naoAssinados;
+			ExtensionAttributes atributosVerificacao = configuracoes.attributes;
+			ObjectIdentifierList naoAssinados = atributosVerificacao.primary;
 			if(naoAssinados != null)
-				this.atributosNaoAssinadosObrigatoriosVerificador = converterOids(naoAssinados.atributos);
-			this.atributosDSSObrigatoriosVerificacao = atributosVerificacao.dssVerificacao;
-			this.atributosCarimboObrigatoriosVerificacao = atributosVerificacao.carimboVerificacao;
+				this.atributosNaoAssinadosObrigatoriosVerificador = converterOids(naoAssinados.objectIdentifiers);
+			this.atributosDSSObrigatoriosVerificacao = atributosVerificacao.dss;
+			this.atributosCarimboObrigatoriosVerificacao = atributosVerificacao.docTsEntries;
 
 			//Organizando as âncoras confiáveis e OIDs confiáveis
-			CertificadosPolitica certificadosPolitica = regras.certificados;
+			SignerSettings certificadosPolitica = regras.algoritmo;
 			this.raizesConfiaveis = extrairAncorasConfiaveis(certificadosPolitica.raizesConfiaveis);
 
 			//Organizando os dados de revogação do certificado
 			this.requisitoRevogacaoCertificado = criarRequisitoRevogacao(certificadosPolitica.requisitoRevogacao);
 			
 			//Organizando os requisitos do carimbo de tempo.
-			RequisitosCarimbo carimbo = regras.carimbo;
+			OptionalSettings carimbo = regras.atributos;
 			if(carimbo != null) {
 				
 				if(carimbo.raizesConfiaveis != null)
@@ -165,7 +165,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 					this.requisitoRevocacaoCertificadoCarimbo = criarRequisitoRevogacao(carimbo.requisitoRevogacao);
 			}
 			//Carregando algoritmos restritos.
-			RestricoesAlgoritmos restricoesAlgoritmos = regras.cadeiaVerificacao;
+			ExtraInfo restricoesAlgoritmos = regras.certificados;
 			if(restricoesAlgoritmos.algoritmos != null)
 				this.carregarAlgoritmosRestritos(restricoesAlgoritmos);			
 			
@@ -268,14 +268,14 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * @param ancorasConfiaveis Âncoras confiáveis.
 	 * @return Lista de âncoras confiáveis.
 	 */
-	private static List<AncoraConfiavel> extrairAncorasConfiaveis(AncorasConfiaveisAsn1 ancorasConfiaveis){
-		List<AncoraRaizAsn1> listaAncorasASN1 = ancorasConfiaveis.ancoras;
+	private static List<AncoraConfiavel> extrairAncorasConfiaveis(CertificateValidationList ancorasConfiaveis){
+		List<CertificateValidationEntry> listaAncorasASN1 = ancorasConfiaveis.certificateEntries;
 		List<AncoraConfiavel> resultado = new ArrayList<>();
-		for(AncoraRaizAsn1 ancora : listaAncorasASN1) {
+		for(CertificateValidationEntry ancora : listaAncorasASN1) {
 			try {
 				AncoraConfiavel ancoraAtual = new AncoraConfiavel();
-				ancoraAtual.setCertificadoRaiz(new X509Certificado(ancora.certificado));
-				PoliticasAceitasAsn1 politicasAceitas = ancora.politicas;
+				ancoraAtual.setCertificadoRaiz(new X509Certificado(ancora.certificate));
+				RevocationResponses politicasAceitas = ancora.revocationInfo;
 				if(politicasAceitas != null)
 					ancoraAtual.setPoliticasCertificadoAceitas(converterOids(politicasAceitas.oids));
 				resultado.add(ancoraAtual);	
@@ -290,12 +290,12 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * @param requisitoAsn1 Requisito de revogação.
 	 * @return Requisito de revogação convertido.
 	 */
-	private static RequisitoRevogacaoCertificado criarRequisitoRevogacao(RequisitoRevogacaoAsn1 requisitoAsn1) {
-		ASN1Enumerated asn1EstadoFinal = requisitoAsn1.entidadeFinal.estado;
+	private static RequisitoRevogacaoCertificado criarRequisitoRevogacao(ReferencePair requisitoAsn1) {
+		ASN1Enumerated asn1EstadoFinal = requisitoAsn1.first.estado;
 		RequisitoRevogacaoCertificado resultado = new RequisitoRevogacaoCertificado();
 		resultado.setRequisitoRevogacaoEntidadeFinal(VerificacaoEstadoRevogacao.values()[asn1EstadoFinal.getValue().intValue()]);
 
-		EstadoRevogacaoAutoridade estadoRevogacaoAutoridade = requisitoAsn1.autoridadeCertificado;
+		PurposeCode estadoRevogacaoAutoridade = requisitoAsn1.second;
 		if(estadoRevogacaoAutoridade != null) {
 			ASN1Enumerated asn1EstadoAutoridade = estadoRevogacaoAutoridade.estado;
 			resultado.setRequisitoRevogacaoAutoridadeCertificado(
@@ -309,7 +309,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * 
 	 * @param restricoesAlgoritmos Restrições de algoritmos.
 	 */
-	private void carregarAlgoritmosRestritos(RestricoesAlgoritmos restricoesAlgoritmos) {
+	private void carregarAlgoritmosRestritos(ExtraInfo restricoesAlgoritmos) {
 		ListaAlgoritmosRestritos algoritmos = restricoesAlgoritmos.algoritmos;
 		if(algoritmos != null) {
 			List<AlgoritmoRestritoAsn1> listaAlgoritmosRestritos = algoritmos.lista;

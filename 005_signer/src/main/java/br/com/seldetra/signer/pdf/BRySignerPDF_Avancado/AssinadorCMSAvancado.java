@@ -458,19 +458,19 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// A CMS that contains any signature under the ADRA CAdES policy is refused for
 				// co-signing.
 				if (possuiIdentificadorAdra(dados)) {
-					dados.liberarRecursos();
+					dados.release();
 					throw new ExcecaoCMS("excecao.signer.cades.inicializar.coassinatura.adra");
 				}
 				// An attached co-signature without a supplied original takes the content embedded
 				// in the existing CMS as the original. A CMS that carries no content cannot be
 				// co-signed attached this way.
 				if (contexto.isAttached() && contexto.getDocumentoOriginal(i) == null) {
-					if (dados.conteudoAnexado == null) {
-						dados.liberarRecursos();
+					if (dados.contentFile == null) {
+						dados.release();
 						throw new ExcecaoCMS("excecao.signer.cms.attached.sem.documento");
 					}
 
-					streamAtual = dados.conteudoAnexado.getInputStream();
+					streamAtual = dados.contentFile.getInputStream();
 					contexto.addDocumentoOriginal(streamAtual);
 					IOUtils.closeQuietly(streamAtual);
 				}
@@ -478,7 +478,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// A hash already present at index i is kept as is, and the existing CMS is not
 				// hashed again.
 				if (contexto.getHash(i) != null) {
-					dados.liberarRecursos();
+					dados.release();
 					continue;
 				}
 				else {
@@ -492,13 +492,13 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 
 							streamAtual.close();
 						}
-						else if (dados.conteudoAnexado == null) {
+						else if (dados.contentFile == null) {
 							// The first existing signature whose algorithm equals the context's
 							// and whose hash is non-null supplies the digest, so the co-signature
 							// covers the same message digest. If none matches, the hash stays null
 							// and the check below throws.
-							for (AssinaturaLPA assinatura: dados.assinaturas) {
-								if (contexto.getAlgoritmoHash().equals(assinatura.getAlgoritmo())) {
+							for (AssinaturaLPA assinatura: dados.signerInfos) {
+								if (contexto.getAlgoritmoHash().equals(assinatura.obterAlgoritmoHash())) {
 									byte[] hash = assinatura.getHash();
 									if (hash != null) {
 										contexto.addHash(hash);
@@ -508,7 +508,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 							}
 						}
 						else {
-							streamAtual = dados.conteudoAnexado.getInputStream();
+							streamAtual = dados.contentFile.getInputStream();
 							contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), streamAtual));
 
 							streamAtual.close();
@@ -522,7 +522,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 					}
 				}
 
-				dados.liberarRecursos();
+				dados.release();
 			}
 
 			// Once every hash is present, the regular signing path builds the blocks and checks
@@ -542,11 +542,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	 * @return <tt>true</tt> se houver uma assinatura ADRA, e <tt>false</tt> caso contrario.
 	 */
 	private static boolean possuiIdentificadorAdra(DadosCMS dados) {
-		for (AssinaturaLPA assinatura: dados.assinaturas) {
+		for (AssinaturaLPA assinatura: dados.signerInfos) {
 			try {
 				// Signatures without a policy, or whose policy lookup throws, are skipped, so only
 				// a recognized ADRA identifier counts.
-				IdentificadorPolitica identificadorPolitica = IdentificadorPolitica.getIdentificador(assinatura.getPolitica().oid);
+				IdentificadorPolitica identificadorPolitica = IdentificadorPolitica.getIdentificador(assinatura.getPolicyIdentifier().policyId);
 				if (IdentificadorPolitica.ADRA_CAdES.equals(identificadorPolitica)) {
 					return true;
 				}
@@ -589,13 +589,13 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				validarPoliticaContraAssinatura(dados, contexto);
 
 				if (possuiIdentificadorAdra(dados)) {
-					dados.liberarRecursos();
+					dados.release();
 					throw new ExcecaoCMS("excecao.signer.cades.inicializar.contraassinatura.adra");
 				}
 
 				// Records how many signatures content i has; nothing in these methods reads it
 				// back.
-				quantidadesPorConteudo[i] = dados.assinaturas.size();
+				quantidadesPorConteudo[i] = dados.signerInfos.size();
 
 				List documentosOriginais = new ArrayList();
 				List<String> informacoes = new ArrayList<String>();
@@ -604,16 +604,16 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// One entry goes into each list per existing signature, so the information and
 				// file name of content i are repeated once per signature to keep every index
 				// aligned with hashes.
-				for (AssinaturaLPA assinatura: dados.assinaturas) {
+				for (AssinaturaLPA assinatura: dados.signerInfos) {
 					if (contexto.isAttached()) {
 						if (contexto.getDocumentoOriginal(i) != null) {
 							documentosOriginais.add(contexto.getDocumentoOriginal(i));
 						}
-						else if (dados.conteudoAnexado == null) {
+						else if (dados.contentFile == null) {
 							throw new ExcecaoCMS("excecao.signer.cades.attached.sem.documento");
 						}
 						else {
-							documentosOriginais.add(dados.conteudoAnexado);
+							documentosOriginais.add(dados.contentFile);
 						}
 					}
 
@@ -627,7 +627,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 						hashes.add(
 								X509Util.calcularHash(
 										contexto.getAlgoritmoHash(),
-										assinatura.signerInfo.toASN1Structure().getEncryptedDigest().getOctets()
+										assinatura.signerInformation.toASN1Structure().getEncryptedDigest().getOctets()
 										)
 								);
 					}
@@ -685,15 +685,15 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	private static void validarPoliticaContraAssinatura(DadosCMS dados, ContextoAssinaturaCMS contexto) throws ExcecaoCMS {
 		PolicyIdentifier politica;
 		Perfil perfilAssinatura;
-		for (AssinaturaLPA assinatura: dados.assinaturas) {
+		for (AssinaturaLPA assinatura: dados.signerInfos) {
 			// Signatures without a policy, or with the same policy OID as the context, pass. Any
 			// other policy must map to the same profile as the context.
-			if ((politica = assinatura.getPolitica()) != null) {
-				if (politica.oid.equals(contexto.getPoliticaAssinatura().getOid())) {
+			if ((politica = assinatura.getPolicyIdentifier()) != null) {
+				if (politica.policyId.equals(contexto.getPoliticaAssinatura().getOid())) {
 					continue;
 				}
 
-				perfilAssinatura = IdentificadorPolitica.getIdentificador(politica.oid).getPerfil();
+				perfilAssinatura = IdentificadorPolitica.getIdentificador(politica.policyId).getPerfil();
 				if (!perfilAssinatura.equals(contexto.getPerfilPolitica())) {
 					throw new ExcecaoCMS("excecao.signer.cades.inicializar.contraassinatura.politica.pbad.diferente", perfilAssinatura);
 				}
@@ -935,17 +935,17 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			// The certificate chain is embedded only when the policy's mandatory unsigned
 			// attributes list it. CRLs and the OCSP response are added together.
 			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
-				dados.adicionarCadeia(contextoAssinador.getCadeia());
+				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
 			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
-				dados.adicionarLcrs(contextoAssinador.getLCRs());
-				dados.adicionarRespostaOcsp(contextoAssinador.getRespostaOCSP());
+				dados.addCrls(contextoAssinador.getLCRs());
+				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 
 			DadosCMS dadosCopia;
 			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
-			assinaturaBase.atributos = atributos;
+			assinaturaBase.atributosNaoAssinados = atributos;
 			AlgoritmoHash algoritmoAtributoAssinado;
 			int quantidadeBlocoDeAssinaturas = contexto.getQuantidadeBlocoDeAssinaturas();
 			// One CMS is produced per signature block.
@@ -961,23 +961,23 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// from one block to the next.
 				algoritmoAtributoAssinado = algoritmoHashDoAtributo(assinatura.atributosAssinados);
 				contexto.setAlgoritmoHash(algoritmoAtributoAssinado);
-				dadosCopia.definirAlgoritmo(algoritmoAtributoAssinado);
+				dadosCopia.addDigestAlgorithm(algoritmoAtributoAssinado);
 
 				assinatura.preencherDados(contexto);
 
 				assinatura.valorAssinatura = new DEROctetString(contexto.getBlocoDeAssinatura(i));
 				montarAtributos(contexto, dadosCopia, assinatura, i, false);
-				dadosCopia.adicionarAssinatura(assinatura);
+				dadosCopia.addSignerInfo(assinatura);
 
 				// An attached CMS embeds content i, or original i when content i is null.
 				if (contexto.isAttached()) {
 					if (contexto.getConteudo(i) != null)
-						dadosCopia.conteudoAnexado = contexto.getConteudo(i);
+						dadosCopia.contentFile = contexto.getConteudo(i);
 					else
-						dadosCopia.conteudoAnexado = contexto.getDocumentoOriginal(i);
-					assinaturas.add(dadosCopia.gerarAssinado(true));
+						dadosCopia.contentFile = contexto.getDocumentoOriginal(i);
+					assinaturas.add(dadosCopia.generateAttachedSignature(true));
 				} else {
-					assinaturas.add(dadosCopia.gerarAssinadoDestacado());
+					assinaturas.add(dadosCopia.generateDetachedSignature());
 				} 
 			}
 
@@ -1026,16 +1026,16 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			DadosCMS dados = new DadosCMS(contexto);
 
 			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
-				dados.adicionarCadeia(contextoAssinador.getCadeia());
+				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
 			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
-				dados.adicionarLcrs(contextoAssinador.getLCRs());
-				dados.adicionarRespostaOcsp(contextoAssinador.getRespostaOCSP());
+				dados.addCrls(contextoAssinador.getLCRs());
+				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 			
 			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
-			assinaturaBase.atributos = atributos;
+			assinaturaBase.atributosNaoAssinados = atributos;
 			AlgoritmoHash algoritmoAtributoAssinado;
 			int quantidadeBlocoDeAssinaturas = contexto.getQuantidadeBlocoDeAssinaturas();
 			for (int i = 0; i < quantidadeBlocoDeAssinaturas; i++) {
@@ -1044,7 +1044,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// Content i holds an existing CMS, and the new signature is added beside the
 				// signatures already in it.
 				streamAtual = contexto.getConteudo(i).getInputStream();
-				dadosCopia.lerConteudo(streamAtual);
+				dadosCopia.loadSignature(streamAtual);
 				IOUtils.closeQuietly(streamAtual);
 				
 				AssinaturaLPA assinatura = new AssinaturaLPA(assinaturaBase);
@@ -1052,24 +1052,24 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 
 				algoritmoAtributoAssinado = algoritmoHashDoAtributo(assinatura.atributosAssinados);
 				contexto.setAlgoritmoHash(algoritmoAtributoAssinado);
-				dadosCopia.definirAlgoritmo(algoritmoAtributoAssinado);
+				dadosCopia.addDigestAlgorithm(algoritmoAtributoAssinado);
 
 				assinatura.preencherDados(contexto);
 
 				assinatura.valorAssinatura = new DEROctetString(contexto.getBlocoDeAssinatura(i));
 				montarAtributos(contexto, dadosCopia, assinatura, i, false);				
-				dadosCopia.adicionarAssinatura(assinatura);
+				dadosCopia.addSignerInfo(assinatura);
 
 				if (contexto.isAttached()) {
 					// Content already embedded in the existing CMS is kept, and original i is used
 					// only when there is none.
-					if (dadosCopia.conteudoAnexado == null) {
-						dadosCopia.conteudoAnexado = contexto.getDocumentoOriginal(i);
+					if (dadosCopia.contentFile == null) {
+						dadosCopia.contentFile = contexto.getDocumentoOriginal(i);
 					}
-					assinaturas.add(dadosCopia.gerarAssinado(true));
+					assinaturas.add(dadosCopia.generateAttachedSignature(true));
 				}
 				else {
-					assinaturas.add(dadosCopia.gerarAssinadoDestacado());
+					assinaturas.add(dadosCopia.generateDetachedSignature());
 				}
 			}
 
@@ -1107,21 +1107,21 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			DadosCMS dados = new DadosCMS(contexto);
 
 			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
-				dados.adicionarCadeia(contextoAssinador.getCadeia());
+				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
 			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
-				dados.adicionarLcrs(contextoAssinador.getLCRs());
-				dados.adicionarRespostaOcsp(contextoAssinador.getRespostaOCSP());
+				dados.addCrls(contextoAssinador.getLCRs());
+				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 
 			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
-			assinaturaBase.atributos = atributos;
+			assinaturaBase.atributosNaoAssinados = atributos;
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
 				dadosCopia = new DadosCMS(dados);
 
 				streamAtual = contexto.getConteudo(i).getInputStream();
-				dadosCopia.lerConteudo(streamAtual);
+				dadosCopia.loadSignature(streamAtual);
 				IOUtils.closeQuietly(streamAtual);
 
 				// indiceBloco runs across all contents, in the same order in which
@@ -1130,32 +1130,32 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// The CMS contents must therefore hold the same signatures, in the same order, at
 				// both steps.
 				indice = 0;
-				while (indice < dadosCopia.assinaturas.size()) {
+				while (indice < dadosCopia.signerInfos.size()) {
 					AssinaturaLPA assinatura = new AssinaturaLPA(assinaturaBase);
 					assinatura.definirAtributoAssinado(contexto.getAtributoAssinado(indiceBloco));
 
 					algoritmoAtributoAssinado = algoritmoHashDoAtributo(assinatura.atributosAssinados);
 					contexto.setAlgoritmoHash(algoritmoAtributoAssinado);
-					dadosCopia.definirAlgoritmo(algoritmoAtributoAssinado);
+					dadosCopia.addDigestAlgorithm(algoritmoAtributoAssinado);
 					assinatura.preencherDados(contexto);
 
 					assinatura.valorAssinatura = new DEROctetString(contexto.getBlocoDeAssinatura(indiceBloco));
 					montarAtributos(contexto, dadosCopia, assinatura, indiceBloco, false);
 					// The new signature becomes a counter-signature of existing signature number
 					// indice and is not added as another top-level signer.
-					dadosCopia.assinaturas.get(indice).contraAssinaturas.add(assinatura);
+					dadosCopia.signerInfos.get(indice).contraAssinaturas.add(assinatura);
 					indiceBloco += 1;
 					indice += 1;
 				}
 
 				if (contexto.isAttached()) {
-					if (dadosCopia.conteudoAnexado == null) {
-						dadosCopia.conteudoAnexado = contexto.getDocumentoOriginal(indiceBloco);
+					if (dadosCopia.contentFile == null) {
+						dadosCopia.contentFile = contexto.getDocumentoOriginal(indiceBloco);
 					}
-					assinaturas.add(dadosCopia.gerarAssinado(true));
+					assinaturas.add(dadosCopia.generateAttachedSignature(true));
 				} 
 				else  {
-					assinaturas.add(dadosCopia.gerarAssinadoDestacado());
+					assinaturas.add(dadosCopia.generateDetachedSignature());
 				}
 			}
 

@@ -90,7 +90,7 @@ public final class CertificateReference
          return new CertificateReference((OtherCertID) o);
       }
       else
-         throw new IllegalArgumentException(MensagensCades.getInstance().getString(
+         throw new IllegalArgumentException(MensagensCadesBundle.getMensagensCades().getString(
                "excecao.signer.cades.instacia.desconhecida", new Object[] { o.getClass().toString() }));
    }
 

@@ -88,7 +88,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         assin.atributosNaoAssinados = new ASN1EncodableVector();
 
         final CMSSignedData timestamp = contexto.gerarCarimbo(ctx,
-                X509Util.calcularHash(assin.obterAlgoritmoHash(), assin.blocoAssinatura.getSignature()));
+                X509Util.calcularHash(assin.obterAlgoritmoHash(), assin.signerInformation.getSignature()));
 
         final ASN1InputStream asn = new ASN1InputStream(timestamp.getEncoded());
         asn.close();
@@ -111,9 +111,9 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
         // An identifier containing this arc selects the matching CAdES policy. Otherwise the ETSI
         // policy for the configured profile is used.
-        if ((pId = assin.obterPolitica()) != null && pId.identificador.contains("2.16.76.1.7.1."))
+        if ((pId = assin.getPolicyIdentifier()) != null && pId.policyId.contains("2.16.76.1.7.1."))
             policy = GerenciadorLPA.getInstance(Padrao.CADES).getLPA(Padrao.CADES)
-                    .getPoliticaAssinatura(pId.identificador);
+                    .getPoliticaAssinatura(pId.policyId);
         else
             policy = this.politicasETSI.get(this.perfilAssinaturaETSI);
 
@@ -137,7 +137,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
                 ContextoAssinaturaCMS ctx = new ContextoAssinaturaCMS(assin.certificado, Perfil.ADRT);
                 ctx.setAlgoritmoHash(assin.obterAlgoritmoHash());
-                ctx.addBlocoDeAssinatura(assin.blocoAssinatura.getSignature());
+                ctx.addBlocoDeAssinatura(assin.signerInformation.getSignature());
 
                 if (assin.ehCarimbo()) {
                     addSignatureTimeStamp(ctx, assin);
@@ -158,12 +158,12 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
             final DadosCMS dados = new DadosCMS(cms, true);
 
             // Quantidade de assinaturas e contraassinaturas
-            int total = dados.assinaturas.size(), naoEh = 0;
+            int total = dados.signerInfos.size(), naoEh = 0;
 
-            for (final AssinaturaLPA assin : dados.assinaturas) {
-                total += assin.contraassinaturas.size();
+            for (final AssinaturaLPA assin : dados.signerInfos) {
+                total += assin.contraAssinaturas.size();
 
-                for (final AssinaturaLPA assinCounter : assin.contraassinaturas)
+                for (final AssinaturaLPA assinCounter : assin.contraAssinaturas)
                     if (!completarSignatarioSeNecessario(isSubstituirCarimbo, assinCounter, dados))
                         naoEh++;
 
@@ -177,7 +177,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
             if (total == naoEh)
                 throw new ExcecaoCMS("excecao.signer.cms.completar.carimbo.existente");
 
-            return dados.anexado ? dados.gerarStream(true) : dados.gerarStream();
+            return dados.hasSignedContent ? dados.generateAttachedSignature(true) : dados.generateDetachedSignature();
 
         } catch (final Exception ex) {
             throw new ExcecaoCMS("excecao.signer.cms.completar", ex);
@@ -193,14 +193,14 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
             if (original != null) {
                 final DocumentReader documentReader = new DocumentReader();
-                dados.documentoOriginal = documentReader.ler(original);
+                dados.originalDocument = documentReader.ler(original);
             }
 
             // Counter-signatures are completed before their parent signature, and time-stamp
             // signers get only basic completion.
-            for (final AssinaturaLPA assin : dados.assinaturas) {
+            for (final AssinaturaLPA assin : dados.signerInfos) {
 
-                for (final AssinaturaLPA assinCounter : assin.contraassinaturas)
+                for (final AssinaturaLPA assinCounter : assin.contraAssinaturas)
                     if (assinCounter.ehCarimbo())
                         completarSignatarioBasico(dados, assinCounter);
                     else
@@ -215,12 +215,12 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
             // The original document is closed only after every signer has been processed, because
             // each signature context reads it.
             if (original != null) {
-                dados.documentoOriginal.closeQuietly();
-                dados.documentoOriginal = null;
+                dados.originalDocument.closeQuietly();
+                dados.originalDocument = null;
             }
 
             // Attached CMS uses the gerarStream(true) overload.
-            return dados.anexado ? dados.gerarStream(true) : dados.gerarStream();
+            return dados.hasSignedContent ? dados.generateAttachedSignature(true) : dados.generateDetachedSignature();
 
         } catch (final Exception ex) {
             throw new ExcecaoCMS("excecao.signer.cms.completar", ex);
@@ -252,13 +252,13 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         if (isCertificadoExpirou || assinatura.certificado.getDataTermino().before(new Date()))
             throw new ExcecaoCMS("excecao.signer.cms.completar.certificado.expirado");
 
-        final PolicyIdentifier pId = assinatura.obterPolitica();
+        final PolicyIdentifier pId = assinatura.getPolicyIdentifier();
 
         ContextoAssinaturaCMS ctx = new ContextoAssinaturaCMS(assinatura.certificado, null);
         ctx.setAlgoritmoHash(assinatura.obterAlgoritmoHash());
-        ctx.addBlocoDeAssinatura(assinatura.blocoAssinatura.getSignature());
-        ctx.setAttached(dados.anexado);
-        ctx.addDocumentoOriginal(dados.documentoOriginal);
+        ctx.addBlocoDeAssinatura(assinatura.signerInformation.getSignature());
+        ctx.setAttached(dados.hasSignedContent);
+        ctx.addDocumentoOriginal(dados.originalDocument);
         ctx.setTipoDadosRevogacao(tipoDadosRevogacao);
 
         contexto.setDataVerificacao(dataVerificacao);
@@ -270,10 +270,10 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
         // The policy is looked up by an identifier containing this arc, not one starting with it.
         // Every other signature falls back to the CAdES basic ETSI completion.
-        if (pId != null && pId.identificador.contains("2.16.76.1.7.1.")) {
+        if (pId != null && pId.policyId.contains("2.16.76.1.7.1.")) {
             politica = GerenciadorLPA.getInstance(Padrao.CADES)
                     .getLPA(Padrao.CADES)
-                    .getPoliticaAssinatura(pId.identificador);
+                    .getPoliticaAssinatura(pId.policyId);
 
             ctx.setPerfilPolitica(politica.getPerfil());
             ctx.setPoliticaAssinatura(politica);
@@ -331,7 +331,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
                 // The signer certificate is prepended so its own CRL is fetched along with those
                 // of its issuers.
                 cadeia.add(0, assinante);
-                dados.adicionarLCRs(contexto.getLCRs(cadeia));
+                dados.addCrls(contexto.getLCRs(cadeia));
             }
 
             // Carimbo de assinatura
@@ -616,7 +616,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
             if (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO)) {
                 cadeia.add(0, assinante);
-                dados.adicionarLCRs(contexto.getLCRs(cadeia));
+                dados.addCrls(contexto.getLCRs(cadeia));
             }
 
             // Carimbo de assinatura
@@ -656,7 +656,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
             ctx.setPoliticaAssinatura(new PoliticaAssinaturaCMSBasica(null));
             ctx.setAlgoritmoHash(assinatura.obterAlgoritmoHash());
             carimboCadesT = contexto.gerarCarimbo(ctx,
-					X509Util.calcularHash(assinatura.obterAlgoritmoHash(), assinatura.blocoAssinatura.getSignature()));
+					X509Util.calcularHash(assinatura.obterAlgoritmoHash(), assinatura.signerInformation.getSignature()));
 
             carimbo = new Carimbo(new ByteArrayInputStream(carimboCadesT.getEncoded()));
             final X509Certificado assinanteCarimbo = carimbo.getCertificado();
@@ -666,7 +666,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
             // Adicionar SCRLs
             if (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO)) {
                 cadeiaCarimbo.add(0, assinanteCarimbo);
-                dados.adicionarLCRs(contexto.getLCRs(cadeiaCarimbo));
+                dados.addCrls(contexto.getLCRs(cadeiaCarimbo));
             }
 
             // Adicionar SignatureTimeStamp
@@ -690,7 +690,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
             if (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO)) {
                 cadeiaCarimbo.add(0, assinanteCarimbo);
-                dados.adicionarLCRs(contexto.getLCRs(cadeiaCarimbo));
+                dados.addCrls(contexto.getLCRs(cadeiaCarimbo));
             }
 
             final ASN1InputStream in = new ASN1InputStream(carimboCadesT.getEncoded());
@@ -715,7 +715,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         // Chain certificates are embedded only when certificate values are requested. When the
         // chain cannot be obtained, nothing is embedded and callers get an empty list.
         if (opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS))
-            dados.adicionarCertificados(cadeia);
+            dados.addCertificates(cadeia);
 
         return cadeia;
     }

@@ -208,11 +208,11 @@ public class DadosCMS
 
                     // Counter-signers are looked up in the same certificate pool as their parent
                     // signer.
-                    signerInfo.signerCertificate = signerInfo.findSignerCertificate( certificates );
+                    signerInfo.certificado = signerInfo.findCertificate( certificates );
 
-                    for ( AssinaturaLPA counterSignature : signerInfo.counterSignatures ) 
+                    for ( AssinaturaLPA counterSignature : signerInfo.contraAssinaturas ) 
                     {
-                        counterSignature.signerCertificate = counterSignature.findSignerCertificate( certificates );
+                        counterSignature.certificado = counterSignature.findCertificate( certificates );
                     }
                     
                     signerInfos.add( signerInfo );
@@ -310,11 +310,11 @@ public class DadosCMS
                 {
                     AssinaturaLPA signerInfo = new AssinaturaLPA( (SignerInformation) obj, false, false );
 
-                    signerInfo.signerCertificate = signerInfo.findSignerCertificate( certificates );
+                    signerInfo.certificado = signerInfo.findCertificate( certificates );
 
-                    for ( AssinaturaLPA counterSignature : signerInfo.counterSignatures ) 
+                    for ( AssinaturaLPA counterSignature : signerInfo.contraAssinaturas ) 
                     {
-                        counterSignature.signerCertificate = counterSignature.findSignerCertificate( certificates );
+                        counterSignature.certificado = counterSignature.findCertificate( certificates );
                     }
                     
                     signerInfos.add( signerInfo );
@@ -395,14 +395,14 @@ public class DadosCMS
                 {
                     AssinaturaLPA signerInfo = new AssinaturaLPA( (SignerInformation) obj, false, false );
                     
-                    signerInfo.signerCertificate = signerInfo.findSignerCertificate( certificates );
+                    signerInfo.certificado = signerInfo.findCertificate( certificates );
                     
-                    for ( AssinaturaLPA counterSignature : signerInfo.counterSignatures )
+                    for ( AssinaturaLPA counterSignature : signerInfo.contraAssinaturas )
                     {
-                        counterSignature.signerCertificate = counterSignature.findSignerCertificate( certificates );
+                        counterSignature.certificado = counterSignature.findCertificate( certificates );
                         // This is the hash of the parent's signature value, computed with the
                         // counter-signer's own digest algorithm.
-                        counterSignature.parentSignatureHash = X509Util.calcularHash( counterSignature.getDigestAlgorithm(), signerInfo.signerInformation.getSignature() );
+                        counterSignature.parentSignatureHash = X509Util.calcularHash( counterSignature.obterAlgoritmoHash(), signerInfo.signerInformation.getSignature() );
                     }
                     
                     signerInfos.add( signerInfo );

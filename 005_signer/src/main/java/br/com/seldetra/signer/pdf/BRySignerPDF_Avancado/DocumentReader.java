@@ -53,11 +53,11 @@ public final class DocumentReader {
 			
 			slave 	= new DadosCMS();
 			
-			slave.addDigestAlgorithm(signer.getAlgoritmoHash());
+			slave.addDigestAlgorithm(signer.obterAlgoritmoHash());
 			
-			for (AssinaturaLPA cosigner : signer.counterSignatures)
+			for (AssinaturaLPA cosigner : signer.contraAssinaturas)
 				
-			slave .addDigestAlgorithm(cosigner.getAlgoritmoHash());
+			slave .addDigestAlgorithm(cosigner.obterAlgoritmoHash());
 							
 			slave.addCertificates(holder.getCertificates2());
 			slave.addCrls(holder.getCrls());
@@ -191,7 +191,7 @@ public final class DocumentReader {
 			
 			if  ( !( matched = matchesProfile(signerInfo  = signerInfo2, targetProfile)) && checkCosigners ) 
 				
-			for ( AssinaturaLPA cosignerInfo : signerInfo.counterSignatures )
+			for ( AssinaturaLPA cosignerInfo : signerInfo.contraAssinaturas )
 			
 			matched = matchesProfile(cosignerInfo, targetProfile);
 
@@ -229,7 +229,7 @@ public final class DocumentReader {
 		
 		for ( AssinaturaLPA signerInfo : holder.signerInfos )  
 		
-		counterSignatures += signerInfo.counterSignatures.size();	
+		counterSignatures += signerInfo.contraAssinaturas.size();	
 		quantity[0] = signatures;
 		quantity[1] = counterSignatures;
 		

@@ -26,7 +26,7 @@ public final class EstruturaAssinaturaPdf
 		}
 		else 
 		{
-			throw new IllegalArgumentException(MessageBundle.getBundle()
+			throw new IllegalArgumentException(MessageBundle.getInstance()
 					.getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
 		}
 		
@@ -65,7 +65,7 @@ public final class EstruturaAssinaturaPdf
 		else
 		{
 			throw new IllegalArgumentException(
-					MessageBundle.getBundle().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
+					MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
 		}
 	}
 

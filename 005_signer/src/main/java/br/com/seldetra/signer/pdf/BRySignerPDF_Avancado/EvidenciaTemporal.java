@@ -25,7 +25,7 @@ public final class EvidenciaTemporal
 
 		nomeDistinto = extrairNomeDistinto((ASN1Sequence) as.getObjectAt(2));
 		
-		ASN1Encodable encodable =  as.getObjectAt(4);
+		Object encodable =  as.getObjectAt(4);
 
 		if(encodable instanceof SignatureDataEntry)
 		{
@@ -38,7 +38,7 @@ public final class EvidenciaTemporal
 		else
 		{
 			throw new IllegalArgumentException(
-					MessageBundle.getBundle().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", encodable.getClass().toString()));
+					MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", encodable.getClass().toString()));
 		}
 	}
 
@@ -56,7 +56,7 @@ public final class EvidenciaTemporal
 		else
 		{
 			throw new IllegalArgumentException(
-					MessageBundle.getBundle().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
+					MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
 		}
 	}
 	

@@ -17,7 +17,7 @@ public final class HashedSignerEntry {
 	 */
 	public HashedSignerEntry(ASN1Sequence sequence) {
 			this.algorithm = AlgorithmIdentifier.getInstance(sequence.getObjectAt(0));
-			ASN1Encodable objectAt = sequence.getObjectAt(1);
+			Object objectAt = sequence.getObjectAt(1);
 			// An already parsed EvidenciaTemporal is reused as is. A raw sequence is parsed, and
 			// anything else is rejected.
 			if (objectAt instanceof EvidenciaTemporal) {

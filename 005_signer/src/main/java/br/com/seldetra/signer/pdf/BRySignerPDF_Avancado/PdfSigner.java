@@ -32,6 +32,8 @@ import br.com.seldetra.signer.pdf.util.PosicaoBorda;
 import br.com.seldetra.signer.pdf.util.RotacaoImagemBorda;
 import br.com.seldetra.signer.pdf.util.RotacaoTexto;
 import br.com.seldetra.signer.pdf.util.TipoRestricaoPDF;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.TextWrapper;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.DocumentoPDFIncremental;
 import br.com.seldetra.x509.carimbo.Carimbo;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.certificado.X509CertificadoICPBrasil;
@@ -253,8 +255,8 @@ public final class PdfSigner {
                     pdfTemporario = stampImageExceptPage(pdfTemporario, configImage, contexto, i);
                 }
 
-                PdfDocumentHolder holder = new PdfDocumentHolder(pdfTemporario);
-                final PDDocument document = holder.document;
+                DocumentoPDFIncremental holder = new DocumentoPDFIncremental(pdfTemporario);
+                final PDDocument document = holder.documento;
 
                 if (configuracaoDocumento != null && configuracaoDocumento.getCampoAssinatura() != null
                         && !configuracaoDocumento.getCampoAssinatura().isEmpty()) {
@@ -654,15 +656,15 @@ public final class PdfSigner {
         applyTextRotation(contents, rotation, isRight, clockwise, width, height, boxHeight, offset, rotacaoTexto);
         final PDType1Font textFont;
         textFont = configuracaoTexto.getFamiliaFonte().getFamiliaFonte();
-        final TextLayout layout;
-        layout = new TextLayout(width, height, textFont, configuracaoTexto.getTamanhoFonte(), text);
+        final TextWrapper layout;
+        layout = new TextWrapper(width, height, textFont, configuracaoTexto.getTamanhoFonte(), text);
 
         final List<String> wrapped;
         wrapped = new ArrayList<>();
         // A configured size of 0 takes its size from the layout and wraps with both flags set. Any
         // other size wraps with both flags off.
         if (layout.fontSize == 0) {
-            layout.fontSize = (int) layout.textWidth;
+            layout.fontSize = (int) layout.height;
             wrapped.addAll(layout.wrapLines(true, true));
         } else {
             wrapped.addAll(layout.wrapLines(false, false));
@@ -2133,7 +2135,7 @@ public final class PdfSigner {
         if (contexto.isIncluirSigningTime()
                 || (contexto.getPoliticaAssinatura() != null &&
                 ((PoliticaAssinaturaPDFBasica)contexto.getPoliticaAssinatura()).
-                        getAtributosPDFObrigatorios().isMandatedEntry(COSName.M.getName()))) {
+                        getAtributosPDFObrigatorios().containsEntry(COSName.M.getName()))) {
             final Calendar data = Calendar.getInstance();
             final Date now = new Date();
             data.setTime(now);
@@ -2384,7 +2386,7 @@ public final class PdfSigner {
                 final DadosCMS cms = new DadosCMS(assinaturas.get(idx), true);
                 assinaturas.get(idx).close();
 
-                final AssinaturaLPA signer = cms.signers.get(0);
+                final AssinaturaLPA signer = cms.signerInfos.get(0);
                 // A policy found in the signer's policy artifact is stored in the context. It is
                 // then used for the following signatures too.
                 final PoliticaAssinaturaPDFBasica politica = resolvePolicy(contexto, signer);
@@ -2419,9 +2421,9 @@ public final class PdfSigner {
                     continue;
                 }
 
-                final PdfDocumentHolder holder;
-                holder = new PdfDocumentHolder(file);
-                final PDDocument doc = holder.document;
+                final DocumentoPDFIncremental holder;
+                holder = new DocumentoPDFIncremental(file);
+                final PDDocument doc = holder.documento;
                 final PDDocumentCatalog documentCatalog = doc.getDocumentCatalog();
                 // Must run before ContextoGeracao is built, because it takes the current DSS and
                 // VRI dictionaries.
@@ -2459,9 +2461,9 @@ public final class PdfSigner {
                     documentCatalog.getCOSObject().setNeedToBeUpdated(true);
                     // Opened in append mode so the update goes after the signed bytes and leaves
                     // the signature's byte range untouched.
-                    final FileOutputStream fos = new FileOutputStream(holder.file, true);
+                    final FileOutputStream fos = new FileOutputStream(holder.arquivoTemporario, true);
                     doc.saveIncremental(fos);
-                    holder.finish();
+                    holder.fechar();
                 }
 
                 result.add(new TempFileInputStream(file));
@@ -2599,10 +2601,10 @@ public final class PdfSigner {
                                           final Object lpa, final Object pa, final BrExtDSS dssExtension)
             throws ExcecaoPDF {
         try {
-            PdfDocumentHolder holder;
-            holder = new PdfDocumentHolder(document);
+            DocumentoPDFIncremental holder;
+            holder = new DocumentoPDFIncremental(document);
             PDDocument doc;
-            doc = holder.document;
+            doc = holder.documento;
             final PDDocumentCatalog documentCatalog;
             documentCatalog = doc.getDocumentCatalog();
             loadDssDictionary(documentCatalog);
@@ -2627,10 +2629,10 @@ public final class PdfSigner {
 
                 documentCatalog.getCOSObject().setItem("DSS", dssDictionary);
                 documentCatalog.getCOSObject().setNeedToBeUpdated(true);
-                final FileOutputStream fos = new FileOutputStream(holder.file, true);
+                final FileOutputStream fos = new FileOutputStream(holder.arquivoTemporario, true);
                 doc.saveIncremental(fos);
 
-                holder.finish();
+                holder.fechar();
             }
 
         } catch (Exception e) {
@@ -2646,7 +2648,7 @@ public final class PdfSigner {
     private static AssinaturaLPA extractTimestampSigner(final AssinaturaLPA signer) {
         try {
             List<Object> timestampTokens;
-            timestampTokens = signer.findUnsignedValues(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+            timestampTokens = signer.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
             final Object token = timestampTokens.get(0);
             if (!(token instanceof Carimbo))
                 return null;
@@ -2679,7 +2681,7 @@ public final class PdfSigner {
             stream = new ByteArrayInputStream(object.toASN1Primitive().getEncoded());
             final DadosCMS cms;
             cms = new DadosCMS(stream, true);
-            return cms.signers.get(0);
+            return cms.signerInfos.get(0);
         } catch (Exception e) {
             return null;
         }
@@ -2690,17 +2692,17 @@ public final class PdfSigner {
         try {
             final ContextoAssinaturaCMS cmsContext;
             cmsContext = new ContextoAssinaturaCMS(signer.certificado, null);
-            cmsContext.setAlgoritmoHash(signer.hashAlgorithm());
+            cmsContext.setAlgoritmoHash(signer.obterAlgoritmoHash());
 
             final DadosCMS cms;
             cms = new DadosCMS(cmsContext);
-            cms.setHashAlgorithm(signer.hashAlgorithm());
+            cms.addDigestAlgorithm(signer.obterAlgoritmoHash());
 
             final AssinaturaLPA lpaSigner;
             lpaSigner = new AssinaturaLPA(cmsContext);
-            lpaSigner.initFrom(cmsContext);
-            lpaSigner.signatureValue = new DEROctetString(signer.signerInformation.getSignature());
-            lpaSigner.setSigningCertEncoded(signer.signingCertificate.getEncoded());
+            lpaSigner.preencherDados(cmsContext);
+            lpaSigner.valorAssinatura = new DEROctetString(signer.signerInformation.getSignature());
+            lpaSigner.definirAtributoAssinado(signer.signerInformation.getEncodedSignedAttributes());
 
             if (hasTimestamp) {
                 final Attribute timestampAttribute;
@@ -2708,11 +2710,11 @@ public final class PdfSigner {
                     get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
                 final ASN1EncodableVector token = new ASN1EncodableVector();
                 token.add(wrapTimestampAttribute(timestampAttribute));
-                lpaSigner.timeStampTokens = token;
+                lpaSigner.atributosNaoAssinados = token;
             }
 
-            cms.addSigner(lpaSigner);
-            return IOUtils.toByteArray(cms.getEncodedStream());
+            cms.addSignerInfo(lpaSigner);
+            return IOUtils.toByteArray(cms.generateDetachedSignature());
         } catch (ExcecaoCMS ce) {
             throw new ExcecaoPDF("excecao.signer.pdf.finalizar.assinatura", ce);
         } catch (IOException e) {
@@ -2822,7 +2824,7 @@ public final class PdfSigner {
         final Set<X509Certificado> certificates;
         certificates = new HashSet<>();
         final List<X509Certificado> documentCertificates;
-        documentCertificates = cms.getCertificates();
+        documentCertificates = cms.getCertificates2();
         documentCertificates.remove(signer.certificado);
         if (timestampSigner != null)
             documentCertificates.remove(timestampSigner.certificado);
@@ -2865,7 +2867,7 @@ public final class PdfSigner {
                                                         final ContextoAssinaturaPDF contexto) {
         final Set<RespostaOCSPBasica> ocsps;
         ocsps = new HashSet<>();
-        ocsps.addAll(cms.getOcsps());
+        ocsps.addAll(cms.getOcspResponses());
         if (signer.ocspResponse != null)
             ocsps.add(signer.ocspResponse);
         if (timestampSigner != null && timestampSigner.ocspResponse != null)
@@ -2972,10 +2974,10 @@ public final class PdfSigner {
                         ? contexto.getConfiguracaoDocumento(0)
                         : contexto.getConfiguracaoDocumento(i);
 
-                final PdfDocumentHolder holder;
+                final DocumentoPDFIncremental holder;
                 // No image stamping and no certification check happen on this path.
-                holder = new PdfDocumentHolder(contexto.getConteudo(i));
-                final PDDocument document = holder.document;
+                holder = new DocumentoPDFIncremental(contexto.getConteudo(i));
+                final PDDocument document = holder.documento;
 
                 if (configuracaoDocumento != null && configuracaoDocumento.getCampoAssinatura() != null
                         && !configuracaoDocumento.getCampoAssinatura().isEmpty()) {
@@ -3024,7 +3026,7 @@ public final class PdfSigner {
      */
     private void addSignatureToDocument(ContextoAssinaturaPDF contexto, List<byte[]> hashes, boolean isSameConfig,
                                         int i, FileHandlerOutputStream pdfTemporario,
-                                        ConfiguracaoDocumento configuracaoDocumento, PdfDocumentHolder holder,
+                                        ConfiguracaoDocumento configuracaoDocumento, DocumentoPDFIncremental holder,
                                         PDDocument document, PDSignature signature, SignatureOptions options,
                                         PDSignature timestampSignature) throws ExcecaoPDF {
         // Adiciona assinatura visível, se solicitado
@@ -3048,7 +3050,7 @@ public final class PdfSigner {
             document.addSignature(signature, digest, options);
             signature.setName(temp);
             // Grava o documento assinado
-            document.saveIncremental(holder.outputStream);
+            document.saveIncremental(holder.saida);
             // Read after the save, when the real offsets have been filled in.
             contexto.addRange(signature.getByteRange());
         } catch (final Exception e) {
@@ -3056,10 +3058,10 @@ public final class PdfSigner {
         }
         // Hash of the signed byte ranges, handed back to the caller for external signing.
         hashes.add((byte[]) digest.result);
-        contexto.addTemporario(holder.file);
+        contexto.addTemporario(holder.arquivoTemporario);
 
         // Finaliza assinatura
-        holder.finish();
+        holder.fechar();
         // With one shared configuration, only the first document uses the named field. Clearing it
         // makes the following documents create their own field. This changes the caller's
         // configuration object.

@@ -12,7 +12,7 @@ public final class SignatureDataEntry {
 	 */
 	SignatureDataEntry(ASN1Sequence sequence) {
 		this.identifier = TimestampRange.getInstance(sequence.getObjectAt(0));
-		ASN1Encodable objectAt = sequence.getObjectAt(1);
+		Object objectAt = sequence.getObjectAt(1);
 		// Details may arrive already parsed or as a raw sequence. Any other type is rejected with
 		// the localized message.
 		if (objectAt instanceof EstruturaAssinaturaPdf) {

@@ -150,7 +150,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		PoliticaAssinatura politica = null;
 		StatusAssinaturaAbstract statusAssinatura = null;
 
-		if (assinatura.isAssinaturaSimples())
+		if (assinatura.ehCarimbo())
 		{
 			statusAssinatura = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO);
 			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.CMS);
@@ -383,12 +383,12 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 	
 	private X509Certificado obterCertificadoAssinante(AssinaturaLPA assinatura, InformacaoCertificado configuracao)
 	{
-		X509Certificado certificadoSigner = assinatura.certificadoSigner;
+		X509Certificado certificadoSigner = assinatura.certificado;
 
 		if (certificadoSigner == null && InformacaoCertificado.none.equals(configuracao))
 		{
-			certificadoSigner = assinatura.findCertificate(new HashSet<X509Certificado>(assinatura.getCertificadosCandidatos()));
-			assinatura.certificadoSigner = certificadoSigner;
+			certificadoSigner = assinatura.findCertificate(new HashSet<X509Certificado>(assinatura.obterCertificados()));
+			assinatura.certificado = certificadoSigner;
 		}
 
 		if (certificadoSigner == null && repositorio != null)
@@ -396,7 +396,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 			try
 			{
 				certificadoSigner = assinatura.findCertificate(new HashSet<X509Certificado>(repositorio.getTodosCertificados()));
-				assinatura.certificadoSigner = certificadoSigner;
+				assinatura.certificado = certificadoSigner;
 			}
 			catch (Exception e)
 			{

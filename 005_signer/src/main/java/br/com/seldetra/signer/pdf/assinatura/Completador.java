@@ -24,7 +24,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AssinaturaLPA;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PolicyIdentifier;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PdfSigner;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PdfDocumentHolder;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.DocumentoPDFIncremental;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoPDF;
 import br.com.seldetra.signer.pdf.politica.PoliticaAssinaturaPDFBasica;
@@ -60,7 +60,6 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSString;
 import org.apache.pdfbox.io.MemoryUsageSetting;
-import org.apache.pdfbox.pdfparser.ParserType;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -149,7 +148,7 @@ public class Completador extends CompletadorAbstract {
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
 				// Rejects the whole batch if any document forbids all changes through DocMDP,
 				// before any timestamp is requested.
-				if (TipoRestricaoPDF.DESABILITAR_QUALQUER_ALTERACAO.ordinal() == obterPermissaoDocMdp(new PdfDocumentHolder(contexto.getConteudo(i)).document)) {
+				if (TipoRestricaoPDF.DESABILITAR_QUALQUER_ALTERACAO.ordinal() == obterPermissaoDocMdp(new DocumentoPDFIncremental(contexto.getConteudo(i)).documento)) {
 					throw new ExcecaoPDF("excecao.signer.pdf.inicializar.desabilitar.alteracao");
 				}
 			}
@@ -174,9 +173,9 @@ public class Completador extends CompletadorAbstract {
 		memoryUsageSetting.setTempDir(new File(UteisIO.getDiretorioTemporario()));
 		PDDocument documento;
 		if (saida.isInMemory()) {
-			documento = PDDocument.load(saida.getData(), ParserType.EXTENDING);
+			documento = PDDocument.load(saida.getData());
 		} else {
-			documento = PDDocument.load(saida.getFile(), ParserType.EXTENDING);
+			documento = PDDocument.load(saida.getFile());
 		}
 		PDDocumentCatalog catalogo = documento.getDocumentCatalog();
 		utilitarioPdf.loadDssDictionary(catalogo);
@@ -280,7 +279,7 @@ public class Completador extends CompletadorAbstract {
 		byte[] primeiraBufferAssinatura = ((COSString) assinatura.getDictionaryObject(COSName.CONTENTS)).getBytes();
 		int[] identacao = obterByteRange(assinatura);
 		DadosCMS dadosCms = new DadosCMS(new ByteArrayInputStream(primeiraBufferAssinatura), true);
-		AssinaturaLPA assinaturaLpa = dadosCms.assinaturas.get(0);
+		AssinaturaLPA assinaturaLpa = dadosCms.signerInfos.get(0);
 		PoliticaAssinaturaPDFBasica politicaAssinatura = obterPoliticaAssinatura(assinaturaLpa);
 		if (politicaAssinatura != null) {
 			Padrao padrao = politicaAssinatura.getPadrao();
@@ -302,18 +301,18 @@ public class Completador extends CompletadorAbstract {
 
 			// atualiza o objeto caso tenha sido assinado um carimbo.
 			dadosCms = new DadosCMS(new ByteArrayInputStream(primeiraBufferAssinatura), true);
-			assinaturaLpa = dadosCms.assinaturas.get(0);
+			assinaturaLpa = dadosCms.signerInfos.get(0);
 
 			// Computed from the Contents bytes as now written, so it must follow any timestamp
 			// added above.
 			String hashDocumento = PdfSigner.computeDocumentHash(primeiraBufferAssinatura, identacao);
-			List<?> atributos = assinaturaLpa.getAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+			List<?> atributos = assinaturaLpa.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 			X509Certificado certificadoCarimbo = null;
 			if (!atributos.isEmpty() && (atributos.get(0) instanceof Carimbo)) {
 				certificadoCarimbo = ((Carimbo) atributos.get(0)).getCertificado();
 			}
 			AssinaturaLPA assinaturaLpaPadesDoc = obterAssinaturaLpa(politicaAssinatura);
-			Set<X509Certificado> certificados = obterCadeias(assinaturaLpa.certificadoAssinante, certificadoCarimbo, assinaturaLpaPadesDoc,
+			Set<X509Certificado> certificados = obterCadeias(assinaturaLpa.certificado, certificadoCarimbo, assinaturaLpaPadesDoc,
 					padrao);
 			contexto.setDataVerificacao(applicationTime);
 			Set<RespostaOCSPBasica> respostas = obterRespostasOcsp(politicaAssinatura);
@@ -568,7 +567,7 @@ public class Completador extends CompletadorAbstract {
 
 		if (assinaturaAutorLpa != null) {
 			try {
-				X509Certificado assinaturaAutorLpCert = assinaturaAutorLpa.certificadoAssinante;
+				X509Certificado assinaturaAutorLpCert = assinaturaAutorLpa.certificado;
 				this.cadeiaAssinante.addAll(this.contexto.getCadeia(assinaturaAutorLpCert));
 				cadeia.addAll(this.cadeiaAssinante);
 				this.cadeiaAssinante.add(0, assinaturaAutorLpCert);
@@ -589,7 +588,7 @@ public class Completador extends CompletadorAbstract {
 			if (opcionais.contains(AtributoOpcional.PADES_ASSINATURA_LPA) || politicaAssinatura.getPerfil() == Perfil.ADRA) {
 				byte[] buffer = GerenciadorLPA.getInstance(Padrao.PADES).getAssinaturaLPA(Padrao.PADES);
 				DadosCMS dados = new DadosCMS(new ByteArrayInputStream(buffer), true);
-				assinLpa = dados.assinaturas.get(0);
+				assinLpa = dados.signerInfos.get(0);
 			}
 		} catch (Exception e) {
 			return null;
@@ -599,7 +598,7 @@ public class Completador extends CompletadorAbstract {
 
 	private static X509Certificado obterCertificadoCarimbo(AssinaturaLPA assinLpa) {
 		X509Certificado certificadoCarimbo = null;
-		List<?> atributos = assinLpa.getAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+		List<?> atributos = assinLpa.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 		if (!atributos.isEmpty() && (atributos.get(0) instanceof Carimbo)) {
 			certificadoCarimbo = ((Carimbo) atributos.get(0)).getCertificado();
 		}
@@ -615,7 +614,7 @@ public class Completador extends CompletadorAbstract {
 	private byte[] gerarCarimboAssinatura(FileHandlerOutputStream saida, int[] identacao, DadosCMS dadosCms, AssinaturaLPA assinaturaAutor) throws ExcecaoPDF {
 		try {
 			ContextoAssinaturaPDF contextoAux = new ContextoAssinaturaPDF(null, null);
-			contextoAux.setAlgoritmoHash(assinaturaAutor.getAlgoritmoHash());
+			contextoAux.setAlgoritmoHash(assinaturaAutor.obterAlgoritmoHash());
 			contextoAux.setPoliticaAssinatura(politicaCarimboDocumento);
 
 			// Remove os atributos não assinados
@@ -623,7 +622,7 @@ public class Completador extends CompletadorAbstract {
 			assinaturaAutor.atributosNaoAssinados = vetor;
 
 			// calcula o hash da assinatura e solicita o carimbo
-			byte[] valor = X509Util.calcularHash(assinaturaAutor.getAlgoritmoHash(), assinaturaAutor.signerInfo.getSignature());
+			byte[] valor = X509Util.calcularHash(assinaturaAutor.obterAlgoritmoHash(), assinaturaAutor.signerInformation.getSignature());
 			CMSSignedData cms = contexto.gerarCarimbo(contextoAux, valor);
 
 			ASN1InputStream ais = new ASN1InputStream(cms.getEncoded());
@@ -631,8 +630,8 @@ public class Completador extends CompletadorAbstract {
 			ContentInfo contentInfo = ContentInfo.getInstance(ais.readObject());
 
 			// adiciona carimbo nos atributos não assinados da primeira assinatura
-			assinaturaAutor.addAtributo(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(contentInfo)));
-			byte[] buffer = IOUtils.toByteArray(dadosCms.getInputStreamCms());
+			assinaturaAutor.adicionarAtributo(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(contentInfo)));
+			byte[] buffer = IOUtils.toByteArray(dadosCms.generateDetachedSignature());
 			PdfSigner.writeSignatureAt(X509Util.toHexString(buffer).getBytes(), identacao[1], saida.getFile());
 
 			return buffer;
@@ -647,12 +646,12 @@ public class Completador extends CompletadorAbstract {
 	 * instead of being replaced.
 	 */
 	private boolean precisaNovoCarimbo(AssinaturaLPA assinaturaLpa) throws ExcecaoPDF {
-		List<?> atributos = assinaturaLpa.getAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+		List<?> atributos = assinaturaLpa.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 		if (!atributos.isEmpty() && (atributos.get(0) instanceof Carimbo)) {
 			Carimbo carimboAssinatura = (Carimbo) atributos.get(0);
 			if (verificadorCarimbo.verificarCarimboCompleto(carimboAssinatura, null).getStatusVerificacao().ordinal() <= 1) {
 				Date reference = carimboAssinatura.getDataCarimbo();
-				if (assinaturaLpa.certificadoAssinante.getDataTermino().before(reference)) {
+				if (assinaturaLpa.certificado.getDataTermino().before(reference)) {
 					throw new ExcecaoPDF("excecao.signer.pdf.completador.certificado.expirado");
 				}
 			} else {
@@ -677,7 +676,7 @@ public class Completador extends CompletadorAbstract {
 			}
 			PolicyIdentifier policyId = assinaturaLpa.getPolicyIdentifier();
 			if (policyId != null) {
-				return (PoliticaAssinaturaPDFBasica) lpa.getPoliticaAssinatura(policyId.identificador);
+				return (PoliticaAssinaturaPDFBasica) lpa.getPoliticaAssinatura(policyId.policyId);
 			} else {
 				// Caso seja uma assinatura PAdES-BB
 				if (assinaturaLpa.getPoliticaPadesBB() != null) {
@@ -841,7 +840,7 @@ public class Completador extends CompletadorAbstract {
 		byte[] primeiraBufferAssinatura = ((COSString) assinatura.getDictionaryObject(COSName.CONTENTS)).getBytes();
 		int[] identacao = obterByteRange(assinatura);
 		DadosCMS dadosCms = new DadosCMS(new ByteArrayInputStream(primeiraBufferAssinatura), true);
-		AssinaturaLPA assinaturaLpa = dadosCms.assinaturas.get(0);
+		AssinaturaLPA assinaturaLpa = dadosCms.signerInfos.get(0);
 
 		Date applicationTime = new Date();
 		// Replaces the signature timestamp when it is missing or fails, and also when

@@ -3,7 +3,7 @@ package br.com.seldetra.signer.pdf.util;
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.io.TempFileInputStream;
 import br.com.seldetra.comuns.io.UteisIO;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.LocalizadorTexto;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.ExtratorPosicaoTexto;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoPDF;
 
 import java.io.File;
@@ -23,7 +23,6 @@ import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.io.MemoryUsageSetting;
-import org.apache.pdfbox.pdfparser.ParserType;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -77,7 +76,7 @@ public class PDFUtil {
 
 		try {
 			File file = UteisIO.getArquivoTemporario("bry-pdf-", ".tmp");
-			PDDocument doc = PDDocument.load(documentoIS, ParserType.VERIFYING);
+			PDDocument doc = PDDocument.load(documentoIS);
 			// Both the header and the catalog version are set; getVersaoPDF returns the lower of
 			// the two, so both must read 1.7.
 			doc.getDocument().setVersion(1.7F);
@@ -104,7 +103,7 @@ public class PDFUtil {
 			throw new ExcecaoPDF("excecao.signer.pdf.documento.ausente");
 		}
 		try {
-			PDDocument document = PDDocument.load(documentoIS, ParserType.VERIFYING);
+			PDDocument document = PDDocument.load(documentoIS);
 			float version = document.getDocument().getVersion();
 
 			float versionCatalog = version;
@@ -146,7 +145,7 @@ public class PDFUtil {
 			fileHandler = getFileHandler(documentoIS);
 
 			InputStream docIS = fileHandler.getInputStream();
-			PDDocument document = PDDocument.load(docIS, ParserType.VERIFYING);
+			PDDocument document = PDDocument.load(docIS);
 			// The stream can be closed right after loading because load has already consumed it.
 			docIS.close();
 
@@ -183,7 +182,7 @@ public class PDFUtil {
 			fileHandler = getFileHandler(documentoIS);
 
 			InputStream docIS = fileHandler.getInputStream();
-			PDDocument document = PDDocument.load(docIS, ParserType.VERIFYING);
+			PDDocument document = PDDocument.load(docIS);
 			docIS.close();
 
 			PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
@@ -230,7 +229,7 @@ public class PDFUtil {
 			fhos = getFileHandler(documentoIS);
 
 			InputStream docIS = fhos.getInputStream();
-			doc = PDDocument.load(docIS, ParserType.VERIFYING);
+			doc = PDDocument.load(docIS);
 			docIS.close();
 
 			List<PDSignatureField> fields;
@@ -322,7 +321,7 @@ public class PDFUtil {
 			fileHandler = getFileHandler(documentoIS);
 
 			InputStream docIS = fileHandler.getInputStream();
-			PDDocument document = PDDocument.load(docIS, ParserType.SIGNING);
+			PDDocument document = PDDocument.load(docIS);
 			docIS.close();
 
 			// The page number is 1-based; values of 0 or less, or above the page count, are
@@ -379,7 +378,7 @@ public class PDFUtil {
 			fileHandler = getFileHandler(documentoIS);
 
 			InputStream docIS = fileHandler.getInputStream();
-			PDDocument document = PDDocument.load(docIS, ParserType.SIGNING);
+			PDDocument document = PDDocument.load(docIS);
 			docIS.close();
 
 			if(indicePagina <= 0 || document == null || indicePagina > document.getNumberOfPages()) {
@@ -431,7 +430,7 @@ public class PDFUtil {
 			fileHandler = getFileHandler(documentoIS);
 
 			InputStream docIS = fileHandler.getInputStream();
-			PDDocument doc = PDDocument.load(docIS, ParserType.SIGNING);
+			PDDocument doc = PDDocument.load(docIS);
 			docIS.close();
 
 			// 0 means no DocMDP restriction. Values 1 to 3 map to the restriction types, and any
@@ -525,7 +524,7 @@ public class PDFUtil {
 		PDDocument doc = null;
 		try {
 
-			doc = PDDocument.load(documentoIS, ParserType.VERIFYING);
+			doc = PDDocument.load(documentoIS);
 			int numSignatures = 0;
 
 			/**
@@ -585,7 +584,7 @@ public class PDFUtil {
 			throw new ExcecaoPDF("excecao.signer.pdf.documento.ausente");
 		}
 		try {
-			PDDocument document = PDDocument.load(documentoIS, ParserType.SIGNING);
+			PDDocument document = PDDocument.load(documentoIS);
 			PDPage pagina = document.getPage(indicePagina - 0x1);
 			// Orientation is decided only by rotation: 0 or 180 counts as portrait whatever the
 			// shape of the media box. The page number is 1-based, and an invalid one is wrapped as
@@ -632,7 +631,7 @@ public class PDFUtil {
 			 * Abre PDDocument de origem
 			 */
 			docIS = fileHandler.getInputStream();
-			PDDocument document = PDDocument.load(docIS, ParserType.SIGNING);
+			PDDocument document = PDDocument.load(docIS);
 			docIS.close();
 
 			/**
@@ -780,7 +779,7 @@ public class PDFUtil {
 			 * Abre PDDocument de origem
 			 */
 			docIS = fileHandler.getInputStream();
-			PDDocument document = PDDocument.load(docIS, ParserType.SIGNING);
+			PDDocument document = PDDocument.load(docIS);
 			docIS.close();
 
 			/**
@@ -1044,7 +1043,7 @@ public class PDFUtil {
 		try {
 			PDDocument document = PDDocument.load(documentoIS);
 
-			LocalizadorTexto pdfTextStripperByArea = new LocalizadorTexto(indicePosicao, textoPesquisa);
+			ExtratorPosicaoTexto pdfTextStripperByArea = new ExtratorPosicaoTexto(indicePosicao, textoPesquisa);
 
 			pdfTextStripperByArea.getText(document);
 			document.close();
@@ -1080,7 +1079,7 @@ public class PDFUtil {
 		try {
 			PDDocument document = PDDocument.load(documentoIS);
 
-			LocalizadorTexto pdfTextStripperByArea = new LocalizadorTexto(indicePosicao, textoPesquisa);
+			ExtratorPosicaoTexto pdfTextStripperByArea = new ExtratorPosicaoTexto(indicePosicao, textoPesquisa);
 
 			// The start page is used only when it is strictly between 1 and the page count.
 			// Example: with 5 pages, 5 starts the search on page 1.
@@ -1120,7 +1119,7 @@ public class PDFUtil {
 		try {
 			PDDocument document = PDDocument.load(documentoIS);
 
-			LocalizadorTexto pdfTextStripperByArea = new LocalizadorTexto(indicePosicao, textoPesquisa);
+			ExtratorPosicaoTexto pdfTextStripperByArea = new ExtratorPosicaoTexto(indicePosicao, textoPesquisa);
 
 			// ULTIMA starts the search on the last page; any other value keeps the first page.
 			if(pagina == PaginaImagem.ULTIMA) {
@@ -1775,7 +1774,7 @@ public class PDFUtil {
 	 */
 	public boolean isAssinado(InputStream documentoIS) {
 		try {
-			PDDocument doc = PDDocument.load(documentoIS, ParserType.VERIFYING);
+			PDDocument doc = PDDocument.load(documentoIS);
 			boolean isSigned = !doc.getSignatureDictionaries().isEmpty();
 			doc.close();
 			return isSigned;

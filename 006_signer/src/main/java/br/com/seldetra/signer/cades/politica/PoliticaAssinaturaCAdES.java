@@ -125,12 +125,12 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
                     this.assinaturaAttached = flagAssinaturaAttached.isTrue();
                 }
 
-                final AttributeOidList attributeOidListAssinados;
+                final OptionalOidList attributeOidListAssinados;
                 attributeOidListAssinados = signerOptions.first;
                 atributosAssinadosObrigatorios = converterOidsParaStrings(attributeOidListAssinados.oids);
                 atributosObrigatorios.addAll(atributosAssinadosObrigatorios);
 
-                final AttributeOidList attributeOidListNaoAssinados;
+                final OptionalOidList attributeOidListNaoAssinados;
                 attributeOidListNaoAssinados = signerOptions.second;
                 atributosNaoAssinadosObrigatorios = converterOidsParaStrings(attributeOidListNaoAssinados.oids);
                 atributosObrigatorios.addAll(atributosNaoAssinadosObrigatorios);
@@ -144,7 +144,7 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
                 informacaoCertificado = InformacaoCertificado.values()[mode.getValue().intValue()];
 
                 final OptionalOidList atributosVerificadorOpcionais;
-                atributosVerificadorOpcionais = signedContent.signerReference.oidsOpcionais;
+                atributosVerificadorOpcionais = signedContent.signerReference.digest;
 
                 if(atributosVerificadorOpcionais != null){
                     atributosNaoAssinadosObrigatoriosVerificador = converterOidsParaStrings(atributosVerificadorOpcionais.oids);

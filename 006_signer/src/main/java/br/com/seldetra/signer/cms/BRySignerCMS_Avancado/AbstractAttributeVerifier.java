@@ -28,7 +28,7 @@ public abstract class AbstractAttributeVerifier{
     /**
      * Politica da validação
      */
-    protected PoliticaAssinatura policy;
+    protected PoliticaAssinatura politica;
 
     /**
      * Construtor
@@ -42,7 +42,7 @@ public abstract class AbstractAttributeVerifier{
         this.status = status;
         this.signatureData = content;
         this.signerData = signerData;
-        this.policy = policy;
+        this.politica = policy;
     }
 
     /**

@@ -56,7 +56,7 @@ public final class ArchiveTimestampHash extends AbstractHashCalculator{
 
     @Override
     protected final List<Object> getAttributes() {
-        return signerData.findAttributes(CadesOids.etsiOid24);
+        return signerData.getTimeStamps(CadesOids.etsiOid24);
     }
 
     @Override

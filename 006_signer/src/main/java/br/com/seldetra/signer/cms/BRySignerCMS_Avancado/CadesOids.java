@@ -28,6 +28,16 @@ public interface CadesOids extends PKCSObjectIdentifiers {
 	public static final ASN1ObjectIdentifier enterpriseOid53 = enterpriseOid.branch("53");
 	public static final ASN1ObjectIdentifier enterpriseOid54 = enterpriseOid.branch("54");
 
+	/** Marcadores de política: 49 artefato da PA, 50 artefato da LPA, 51 assinatura da LPA. */
+	public static final ASN1ObjectIdentifier pbadPolicyArtifactOid = enterpriseOid49, pbadPolicyArtifact = enterpriseOid49, policyArtifactOid = enterpriseOid49;
+	public static final ASN1ObjectIdentifier pbadLpaArtifactOid = enterpriseOid50, pbadLpaArtifact = enterpriseOid50, lpaArtifactOid = enterpriseOid50;
+	public static final ASN1ObjectIdentifier pbadLpaSignatureOid = enterpriseOid51, pbadLpaSignature = enterpriseOid51, lpaSignatureOid = enterpriseOid51;
+	/** 52: cadeia de certificados incluída no SignedData; 53: LCRs e OCSP incluídos. */
+	public static final ASN1ObjectIdentifier certificateChainOid = enterpriseOid52, cadeiaOid = enterpriseOid52, certificateValuesOid = enterpriseOid52;
+	public static final ASN1ObjectIdentifier revocationDataOid = enterpriseOid53, lcrOid = enterpriseOid53, revocationValuesOid = enterpriseOid53;
+	/** 54: signingCertificate (v1 se SHA-1, senão v2). */
+	public static final ASN1ObjectIdentifier signingCertificateOid = enterpriseOid54, signingCertificateEtsiOid = enterpriseOid54;
+
 	/**
 	 * GeracaoNomeArquivo and GeracaoComentario use these OIDs and store their values as UTF-16LE
 	 * octet strings.

@@ -15,12 +15,12 @@ public final class CertificateRefPair  {
     public Status second;
 
     private CertificateRefPair(final ASN1Sequence sequence) {
-        this.first = Status.parse(sequence.getObjectAt(0));
+        this.first = Status.getInstance(sequence.getObjectAt(0));
 
         if (sequence.size() > 1) {
             // The second element must be tagged. Its tag number is not checked; only the content
             // is parsed.
-            this.second = Status.parse(ASN1TaggedObject.getInstance(sequence.getObjectAt(1)).getObject());
+            this.second = Status.getInstance(ASN1TaggedObject.getInstance(sequence.getObjectAt(1)).getObject());
         }
     }
 

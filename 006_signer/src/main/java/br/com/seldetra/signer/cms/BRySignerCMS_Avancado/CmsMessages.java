@@ -5,7 +5,7 @@ import br.com.seldetra.signer.base.util.Mensagens;
 import java.util.Locale;
 
 public final class CmsMessages extends Mensagens {
-    private static Mensagens messages;
+    private static CmsMessages messages;
     private static Mensagens fallbackMessages;
 
     private CmsMessages(String baseName, Locale locale) {
@@ -16,7 +16,7 @@ public final class CmsMessages extends Mensagens {
      * Must run before getString, because it is the only place the fallback messages are set. Each
      * call replaces both static instances and uses the default locale at the time of the call.
      */
-    public static Mensagens createMessages() {
+    public static CmsMessages createMessages() {
         messages = new CmsMessages("br.com.seldetra.signer.cms.bundle", Locale.getDefault());
         fallbackMessages = Mensagens.getInstance();
         return messages;

@@ -183,9 +183,9 @@ public class CmsSignatureBuilder {
                     // Certificates must be collected before this loop, because each signer and
                     // countersigner resolves its certificate from that set.
                     SignerInfoWrapper signer = new SignerInfoWrapper(signerInformation, false, fullParse);
-                    signer.signerCertificate = signer.findSignerCertificate(certificates);
+                    signer.certificate = signer.findCertificate(certificates);
                     for (SignerInfoWrapper counterSigner : signer.counterSigners) {
-                        counterSigner.signerCertificate = counterSigner.findSignerCertificate(certificates);
+                        counterSigner.certificate = counterSigner.findCertificate(certificates);
                     }
 
                     signers.add(signer);
@@ -256,9 +256,9 @@ public class CmsSignatureBuilder {
             for (Object object : cmsSignedDataParser.getSignerInfos().getSigners()) {
                 if (object instanceof SignerInformation) {
                     SignerInfoWrapper signer = new SignerInfoWrapper((SignerInformation) object, false, false);
-                    signer.signerCertificate = signer.findSignerCertificate(certificates);
+                    signer.certificate = signer.findCertificate(certificates);
                     for (SignerInfoWrapper counterSigner : signer.counterSigners) {
-                        counterSigner.signerCertificate = counterSigner.findSignerCertificate(certificates);
+                        counterSigner.certificate = counterSigner.findCertificate(certificates);
                     }
 
                     signers.add(signer);
@@ -318,12 +318,12 @@ public class CmsSignatureBuilder {
             for (Object object : cmsSignedDataParser.getSignerInfos().getSigners()) {
                 if (object instanceof SignerInformation) {
                     SignerInfoWrapper signer = new SignerInfoWrapper((SignerInformation) object, false, false);
-                    signer.signerCertificate = signer.findSignerCertificate(certificates);
+                    signer.certificate = signer.findCertificate(certificates);
                     for (SignerInfoWrapper counterSigner : signer.counterSigners) {
-                        counterSigner.signerCertificate = counterSigner.findSignerCertificate(certificates);
+                        counterSigner.certificate = counterSigner.findCertificate(certificates);
                         // A countersignature covers the parent's signature value, so its hash is
                         // computed over that value.
-                        counterSigner.calculatedHash = X509Util.calcularHash(counterSigner.getSignedData(), signer.signerInformation.getSignature());
+                        counterSigner.extraData = X509Util.calcularHash(counterSigner.getHashAlgorithm(), signer.signerInformation.getSignature());
                     }
 
                     signers.add(signer);
@@ -661,7 +661,7 @@ public class CmsSignatureBuilder {
     private ASN1Set buildSignerInfoSet() {
         ASN1EncodableVector signerDataStructs = new ASN1EncodableVector();
         for (SignerInfoWrapper signerInfoWrapper : signers) {
-            signerDataStructs.add(signerInfoWrapper.toAsn1Structure());
+            signerDataStructs.add(signerInfoWrapper.toSignerInfo());
         }
 
         return new DERSet(signerDataStructs);

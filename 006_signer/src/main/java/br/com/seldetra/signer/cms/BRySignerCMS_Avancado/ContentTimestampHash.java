@@ -59,7 +59,7 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
 
     @Override
     protected final List<Object> getAttributes() {
-        return signerData.findAttributes(CadesOids.aaSignatureAttributeOid48);
+        return signerData.getTimeStamps(CadesOids.aaSignatureAttributeOid48);
     }
 
     @Override

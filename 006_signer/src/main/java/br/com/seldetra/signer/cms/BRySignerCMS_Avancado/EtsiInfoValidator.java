@@ -31,7 +31,7 @@ public final class EtsiInfoValidator extends AbstractAttributeVerifier {
                     .getPerfil()
                     .isETSI()
         ) {
-            ((StatusAssinaturaAvancado) this.status).setInformacaoArquivo(this.signerData.getEtsiInfo());
+            ((StatusAssinaturaAvancado) this.status).setInformacaoArquivo(this.signerData.getSignerRole());
         }
     }
 

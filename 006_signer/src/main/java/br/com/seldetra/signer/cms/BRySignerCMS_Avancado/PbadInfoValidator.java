@@ -31,7 +31,7 @@ public final class PbadInfoValidator extends AbstractAttributeVerifier {
                     .getPerfil()
                     .isPBAD()
         ) {
-            ((StatusAssinaturaAvancado) this.status).setInformacaoArquivo(this.signerData.getPbadInfo());
+            ((StatusAssinaturaAvancado) this.status).setInformacaoArquivo(this.signerData.getSignerAttribute());
         }
     }
 

@@ -22,7 +22,7 @@ public final class SignaturePolicyIdentifier {
         int index = 0;
         // index always points at the next unread element. It moves past the time slot only when a
         // Time parses there.
-        this.digestInfo = TimePeriod.parse(sequence.getObjectAt(index++));
+        this.digestInfo = TimePeriod.getInstance(sequence.getObjectAt(index++));
 
         // The time element is optional.
         try {

@@ -29,22 +29,22 @@ public final class SignatureTimeStampValidator extends AbstractHashCalculator {
     }
 
     @Override
-    protected final String getAttributeId() {
+    protected final String getAttributeOid() {
         // The single OID as a dotted string, matching the attribute list returned below.
         return PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId();
     }
 
     @Override
-    protected final List<Object> getAttributeIds() {
-        return this.signerData.getSignedAttributes(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+    protected final List<Object> getAttributes() {
+        return this.signerData.getTimeStamps(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
     }
 
     @Override
-    protected final byte[] calculateTimestampHash(StatusCarimbo st) {
+    protected final byte[] calculateHash(StatusCarimbo st) {
         if (st.getCarimbo() != null) {
             // Get the hash algorithm and the hash of the signerSignature, as
             // TS must have been created over this.
-            final byte[] signature = this.signerData.signerSignature.getSignature();
+            final byte[] signature = this.signerData.signerInformation.getSignature();
             if (signature != null) {
                 try {
                     return X509Util.calcularHash(st.getCarimbo().getTSTInfo().getAlgoritmoHash(), signature);

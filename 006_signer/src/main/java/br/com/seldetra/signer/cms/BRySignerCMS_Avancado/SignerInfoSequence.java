@@ -14,7 +14,7 @@ import org.bouncycastle.asn1.cms.Time;
  *         <pre>
  *             SignerInfoSequence ::= SEQUENCE {
  *             version   INTEGER OPTIONAL,
- *             entries   SEQUENCE OF SignerInfoEntry,
+ *             entries   SEQUENCE OF SignaturePolicyIdentifier,
  *             time      Time
  *             }
  *         </pre>
@@ -24,7 +24,7 @@ public final class SignerInfoSequence {
 
 	private Integer version = 0;
 
-	public final List<SignerInfoEntry> entries;
+	public final List<SignaturePolicyIdentifier> entries;
 
 	public final Time signingTime;
 
@@ -43,17 +43,17 @@ public final class SignerInfoSequence {
 		}
 
 		final ASN1Sequence derSignerInfo = ASN1Sequence.getInstance(derSeq.getObjectAt(index++));
-		entries = new ArrayList<SignerInfoEntry>();
+		entries = new ArrayList<SignaturePolicyIdentifier>();
 		for (final Enumeration<?> e = derSignerInfo.getObjects(); e.hasMoreElements();) {
 			final Object obj = e.nextElement();
 
-			SignerInfoEntry entry;
-			// Elements may already be SignerInfoEntry objects or raw sequences. Any other type
+			SignaturePolicyIdentifier entry;
+			// Elements may already be SignaturePolicyIdentifier objects or raw sequences. Any other type
 			// raises IllegalArgumentException.
-			if (obj instanceof SignerInfoEntry) {
-				entry = (SignerInfoEntry) obj;
+			if (obj instanceof SignaturePolicyIdentifier) {
+				entry = (SignaturePolicyIdentifier) obj;
 			} else if (obj instanceof ASN1Sequence) {
-				entry = new SignerInfoEntry((ASN1Sequence) obj);
+				entry = new SignaturePolicyIdentifier((ASN1Sequence) obj);
 			} else {
 				throw new IllegalArgumentException(CmsMessages.createMessages().getString("excecao.signer.cades.instaciaObjeto.desconhecido",
 						new Object[] { obj.getClass().toString() }));
@@ -69,7 +69,7 @@ public final class SignerInfoSequence {
 		return signingTime;
 	}
 
-	private List<SignerInfoEntry> getEntries() {
+	private List<SignaturePolicyIdentifier> getEntries() {
 		return entries;
 	}
 

@@ -53,7 +53,7 @@ public final class SigningCertificateV2Validator extends AbstractAttributeVerifi
             );
         }
 
-        final X509Certificado signerCertificate = this.signerData.signingCertificate;
+        final X509Certificado signerCertificate = this.signerData.certificate;
         // Nothing can be compared without both the reference and the signer certificate.
         if (signingCertificateV2 == null || signerCertificate == null) {
             return;

@@ -56,7 +56,7 @@ public final class SigningCertificateValidator extends AbstractAttributeVerifier
             );
         }
 
-        final X509Certificado signerCertificate = this.signerData.signingCertificate;
+        final X509Certificado signerCertificate = this.signerData.certificate;
         // Nothing can be compared without both the reference and the signer certificate.
         if (signingCertificate == null || signerCertificate == null) {
             return;

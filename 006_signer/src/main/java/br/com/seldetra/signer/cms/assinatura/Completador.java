@@ -99,7 +99,7 @@ public class Completador extends CompletadorAbstract {
 	 */
 	private boolean hasValidTimestamp(SignerInfoWrapper signer) {
 		List<Object> timestampAttr = null;
-		if (!(timestampAttr = signer.getAttributes(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken)).isEmpty()){
+		if (!(timestampAttr = signer.getTimeStamps(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken)).isEmpty()){
 			// Only the first value of the attribute is checked, and only if it was parsed as a
 			// Carimbo.
 			if (timestampAttr.get(0) instanceof Carimbo) {
@@ -129,12 +129,12 @@ public class Completador extends CompletadorAbstract {
 		signer.unsignedAttributes = new ASN1EncodableVector();
 		// The token is requested over the hash of the signature value, computed with the signer's
 		// own digest algorithm, as a CAdES signature-time-stamp requires.
-		CMSSignedData tst = this.contexto.gerarCarimbo(contexto, X509Util.calcularHash(signer.getDigestAlgorithm(), signer.signerInfo.getSignature()));
+		CMSSignedData tst = this.contexto.gerarCarimbo(contexto, X509Util.calcularHash(signer.getHashAlgorithm(), signer.signerInformation.getSignature()));
 		ASN1InputStream aIn = new ASN1InputStream(tst.getEncoded());
 		aIn.close();
 		// Adiciona no atributo
 		ContentInfo tspInfo = ContentInfo.getInstance(aIn.readObject());
-		signer.addUnsignedAttribute(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(tspInfo)));
+		signer.addAttribute(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(tspInfo)));
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public class Completador extends CompletadorAbstract {
 		contexto.setPoliticaAssinatura(politicaAssinatura);
 		contexto.setPerfilPolitica(politicaAssinatura.getPerfil());
 		signer.unsignedAttributes = new ASN1EncodableVector();
-		signer.addUnsignedAttribute(
+		signer.addAttribute(
 				new GeracaoSignatureTimeStampToken(contexto, this.contexto, psIn, signer, 0)
 				.gerarAtributo());
 	}
@@ -191,8 +191,8 @@ public class Completador extends CompletadorAbstract {
 		}
 		//Create new ContextoAssinaturaCMS, because of the signature policy and the attributes already present in the wrapper
 		ContextoAssinaturaCMS contexto = new ContextoAssinaturaCMS(certificado, Perfil.ADRT);
-		contexto.setAlgoritmoHash(signer.getDigestAlgorithm()); //Necessary for generating the timestamp
-		contexto.addBlocoDeAssinatura(signer.signerInfo.getSignature()); //Necesary for generating the timestamp
+		contexto.setAlgoritmoHash(signer.getHashAlgorithm()); //Necessary for generating the timestamp
+		contexto.addBlocoDeAssinatura(signer.signerInformation.getSignature()); //Necesary for generating the timestamp
 		// Basic signatures get a plain timestamp under a basic policy. Others are timestamped
 		// under their own signature policy.
 		if(signer.isBasicSignature()) {
@@ -324,14 +324,14 @@ public class Completador extends CompletadorAbstract {
 		Carimbo carimbo = null;
 		// A signer already carrying either of these attributes is refused. The first is the
 		// attribute written below as the archive timestamp.
-		if(!signer.getAttributes(CadesOids.aaSignatureAttributeOid48).isEmpty() ||
-				!signer.getAttributes(CadesOids.etsiOid24).isEmpty()) {
+		if(!signer.getTimeStamps(CadesOids.aaSignatureAttributeOid48).isEmpty() ||
+				!signer.getTimeStamps(CadesOids.etsiOid24).isEmpty()) {
 			throw new ExcecaoCMS("excecao.signer.cms.completar.adra");
 		}
 		// Check if signer has a valid signature timestamp
 		if(hasValidTimestamp(signer)) {
 			// The signature timestamp is valid - use its generation time as verifying time
-			carimbo = (Carimbo) signer.getAttributes(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken).get(0);
+			carimbo = (Carimbo) signer.getTimeStamps(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken).get(0);
 			dataVerificacao = carimbo.getDataCarimbo();
 			// A timestamp dated after certificate expiry stops completion, as does a certificate
 			// that has expired by now.
@@ -347,8 +347,8 @@ public class Completador extends CompletadorAbstract {
 		SignaturePolicy policy = signer.getSignaturePolicy();
 		// Create new ContextoAssinaturaCMS, because of the signature policy and the attributes already present in the wrapper
 		ContextoAssinaturaCMS contexto = new ContextoAssinaturaCMS(signer.certificate, null);
-		contexto.setAlgoritmoHash(signer.getDigestAlgorithm()); //Necessary for generating the timestamp
-		contexto.addBlocoDeAssinatura(signer.signerInfo.getSignature()); //Necesary for generating the timestamp
+		contexto.setAlgoritmoHash(signer.getHashAlgorithm()); //Necessary for generating the timestamp
+		contexto.addBlocoDeAssinatura(signer.signerInformation.getSignature()); //Necesary for generating the timestamp
 		contexto.setAttached(c.contentEmbedded);
 		contexto.addDocumentoOriginal(c.contentFile);
 		contexto.setTipoDadosRevogacao(this.tipoDadosRevogacao);
@@ -421,7 +421,7 @@ public class Completador extends CompletadorAbstract {
 			// The archive timestamp is validated at the current time, not at the signature
 			// timestamp's time.
 			this.contexto.setDataVerificacao(new Date());
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					new GeracaoArchiveTimeStampTokenV3(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
 		}
@@ -462,40 +462,40 @@ public class Completador extends CompletadorAbstract {
 	private AtributoOpcional addAttributeByOid(CmsSignatureBuilder c, SignerInfoWrapper signer, boolean hasTimestamp, Carimbo carimbo, PoliticaAssinatura politica, ContextoAssinaturaCMS contexto, String oid) throws ExcecaoCMS, IOException {
 		AtributoOpcional atributoAdicionado = null;
 		if(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().equals(oid)) {
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					new GeracaoCertificateRefs(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
 			return AtributoOpcional.REFERENCIA_CERTIFICADOS;
 		}
 		if(PKCSObjectIdentifiers.id_aa_ets_revocationRefs.getId().equals(oid)) {
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					new GeracaoRevocationRefs(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
 			return AtributoOpcional.REFERENCIA_REVOGACAO;
 		}
 		if(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().equals(oid)) {
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					new GeracaoCertValues(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
 			return AtributoOpcional.VALORES_CERTIFICADOS;
 		}
 		if(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().equals(oid)) {
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					new GeracaoRevocationValues(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
 			return AtributoOpcional.VALORES_REVOGACAO;
 		}
 		// Add LPA elements
 		if(CadesOids.lpaArtifactOid.getId().equals(oid)) {
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					new GeracaoPBADLPAArtifact(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
 		} else if(CadesOids.lpaSignatureOid.getId().equals(oid)) {
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					new GeracaoPBADLPASignature(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
 		} else if(CadesOids.policyArtifactOid.getId().equals(oid)) {
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					new GeracaoPBADPolicyArtifact(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
 		} 
@@ -504,18 +504,18 @@ public class Completador extends CompletadorAbstract {
 			// A valid existing token is reused instead of requesting a new one. Either way,
 			// buildTimestampAttribute adds the TSA's references or values into the token.
 			if(!hasTimestamp) {
-				signer.addUnsignedAttribute(
+				signer.addAttribute(
 						buildTimestampAttribute(signer, 
 						new GeracaoSignatureTimeStampToken(contexto, this.contexto, c, signer, 0)
 						.gerarAtributo()
 						.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(), politica, PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
 			} else {
-				signer.addUnsignedAttribute(
+				signer.addAttribute(
 						buildTimestampAttribute(signer,carimbo.getCMSSignedData().getEncoded(), politica, PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
 			}
 			return AtributoOpcional.CARIMBO_ASSINATURA;
 		} else if(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().equals(oid)) {
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					buildTimestampAttribute(signer,
 					new GeracaoESCTimeStampToken(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(), politica, PKCSObjectIdentifiers.id_aa_ets_escTimeStamp));
@@ -523,7 +523,7 @@ public class Completador extends CompletadorAbstract {
 		} else if(CadesOids.aaSignatureAttributeOid48.getId().equals(oid)) {
 			// The archive timestamp is generated and validated at the current time.
 			this.contexto.setDataVerificacao(new Date());
-			signer.addUnsignedAttribute(
+			signer.addAttribute(
 					buildTimestampAttribute(signer,
 					new GeracaoArchiveTimeStampTokenV2(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(), politica, CadesOids.aaSignatureAttributeOid48));
@@ -580,10 +580,10 @@ public class Completador extends CompletadorAbstract {
 			CMSSignedData caDoTst = new CMSSignedData(tsa);
 			// Instanciar o certificado contido no carimbo
 			X509Certificado certificado = new X509Certificado(new ByteArrayInputStream(((X509CertificateHolder)caDoTst.getCertificates().getMatches(null).iterator().next()).getEncoded()));
-			SignerInformation timestampSignerInformation = caDoTst.getSignerInfos().getSigners().iterator().next();
+			SignerInformation timestampSignerInformation = (SignerInformation) caDoTst.getSignerInfos().getSigners().iterator().next();
 			// Generate empty context to take the algorithm from
 			ContextoAssinaturaCMS contexto = new ContextoAssinaturaCMS(certificado, politica.getPerfil());
-			contexto.setAlgoritmoHash(signer.getDigestAlgorithm());
+			contexto.setAlgoritmoHash(signer.getHashAlgorithm());
 			contexto.setPoliticaAssinatura(politica);
 			contexto.setVersaoPolitica(politica.getVersao());
 			contexto.setTipoDadosRevogacao(this.tipoDadosRevogacao);
@@ -676,7 +676,7 @@ public class Completador extends CompletadorAbstract {
 		if(hasValidTimestamp(signer)) {
 			// The signature timestamp is valid - use its generation time as verifying time
 			hasTimestamp = true;
-			carimbo = (Carimbo) signer.getAttributes(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken).get(0);
+			carimbo = (Carimbo) signer.getTimeStamps(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken).get(0);
 			dataVerificacao = carimbo.getDataCarimbo();
 			if(signer.certificate.getDataTermino().before(carimbo.getDataCarimbo())) {
 				expired = 1;
@@ -703,8 +703,8 @@ public class Completador extends CompletadorAbstract {
 			signer.unsignedAttributes = new ASN1EncodableVector();
 			ContextoAssinaturaCMS contexto = new ContextoAssinaturaCMS(null, Perfil.BASICA);
 			contexto.setPoliticaAssinatura(new PoliticaAssinaturaCMSBasica(null));
-			contexto.setAlgoritmoHash(signer.getDigestAlgorithm());
-			CMSSignedData caDoTst = this.contexto.gerarCarimbo(contexto, X509Util.calcularHash(signer.getDigestAlgorithm(), signer.signerInfo.getSignature()));
+			contexto.setAlgoritmoHash(signer.getHashAlgorithm());
+			CMSSignedData caDoTst = this.contexto.gerarCarimbo(contexto, X509Util.calcularHash(signer.getHashAlgorithm(), signer.signerInformation.getSignature()));
 			Carimbo carimboTst = new Carimbo(new ByteArrayInputStream(caDoTst.getEncoded())); 
 			X509Certificado certificado = carimboTst.getCertificado();
 			// The TSA chain, and with VALORES_REVOGACAO its CRLs, are added to the signature so
@@ -718,7 +718,7 @@ public class Completador extends CompletadorAbstract {
 			aIn.close();
 			// Adiciona no atributo
 			ContentInfo tspInfo = ContentInfo.getInstance(aIn.readObject());
-			signer.addUnsignedAttribute(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(tspInfo)));
+			signer.addAttribute(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(tspInfo)));
 		} else if(hasTimestamp) {
 			// Re-add the existing timestamp
 			CMSSignedData caDoTst = new CMSSignedData(carimbo.getCMSSignedData().getEncoded());
@@ -732,7 +732,7 @@ public class Completador extends CompletadorAbstract {
 			ASN1InputStream aIn = new ASN1InputStream(caDoTst.getEncoded());
 			ContentInfo contentInfo = ContentInfo.getInstance(aIn.readObject());
 			aIn.close();
-			signer.addUnsignedAttribute(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(contentInfo)));
+			signer.addAttribute(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(contentInfo)));
 		} 
 	}
 	

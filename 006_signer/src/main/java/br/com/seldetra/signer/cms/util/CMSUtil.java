@@ -61,9 +61,9 @@ public class CMSUtil {
 			
 			// Declares the digests of the signer and of its encapsulated signers, so each piece
 			// lists every hash used inside it.
-			cmsIndividual.addDigestAlgorithm(signer.buildDigestAlgorithmSet());
-			for (SignerInfoWrapper signer1 : signer.encapsulatedSigners) {
-				cmsIndividual.addDigestAlgorithm(signer1.buildDigestAlgorithmSet());
+			cmsIndividual.addDigestAlgorithm(signer.getHashAlgorithm());
+			for (SignerInfoWrapper signer1 : signer.counterSigners) {
+				cmsIndividual.addDigestAlgorithm(signer1.getHashAlgorithm());
 			}
 
 			// Every piece receives all certificates and CRLs of the source, not only those of its
@@ -235,7 +235,7 @@ public class CMSUtil {
 		for (SignerInfoWrapper signer : cms.signers) {
 			result = hasPerfil(signer, perfil);
 			if (!result && validaEncapsuladas) {
-				for (SignerInfoWrapper signer1 : signer.encapsulatedSigners) {
+				for (SignerInfoWrapper signer1 : signer.counterSigners) {
 					result = hasPerfil(signer1, perfil);
 				}
 			}
@@ -302,7 +302,7 @@ public class CMSUtil {
 		// e as encapsuladas
 		int nested = 0;
 		for (SignerInfoWrapper signer : cms.signers) {
-			nested += signer.encapsulatedSigners.size();
+			nested += signer.counterSigners.size();
 		}
 		quantities[1] = nested;
 		cms.release();

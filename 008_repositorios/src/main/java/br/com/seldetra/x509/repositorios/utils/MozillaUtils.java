@@ -96,4 +96,23 @@ public class MozillaUtils {
                                         
         return perfis;
     }
+
+    /** Diretórios onde o NSS costuma ser instalado no Linux (bibliotecas do sistema e do Firefox). */
+    private static final String[] DIRETORIOS_NSS = { "/usr/lib/x86_64-linux-gnu", "/usr/lib/aarch64-linux-gnu",
+            "/usr/lib/i386-linux-gnu", "/usr/lib64", "/usr/lib", "/usr/lib64/nss", "/usr/lib/nss", "/usr/lib/firefox",
+            "/usr/lib64/firefox", "/opt/firefox" };
+
+    /**
+     *
+     * Retorna os diretórios que contêm a biblioteca do NSS (libsoftokn3.so), na ordem de preferência
+     */
+    public static List<String> getCaminhosLibNSS() {
+        List<String> caminhos = new ArrayList<String>();
+        for (String diretorio : DIRETORIOS_NSS) {
+            if (new File(diretorio, "libsoftokn3.so").isFile()) {
+                caminhos.add(diretorio);
+            }
+        }
+        return caminhos;
+    }
 }

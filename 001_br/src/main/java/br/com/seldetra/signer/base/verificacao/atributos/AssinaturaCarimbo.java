@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -90,7 +90,7 @@ public class AssinaturaCarimbo {
 
 	private void loadCertValues() {
 		certValues = new ArrayList<X509Certificado>();
-		DEREncodable attrValCertValues;
+		ASN1Encodable attrValCertValues;
 
 		// No unsigned attributes, or no such attribute, leaves the list empty.
 		if ((attrValCertValues = findAttributeValue(PKCSObjectIdentifiers.id_aa_ets_certValues)) == null) return;
@@ -101,7 +101,7 @@ public class AssinaturaCarimbo {
 		// the encoded sequence.
 		for (int i = 0; i < seqCertValues.size(); i++) {
 			try {
-				certValues.add(new X509Certificado(seqCertValues.getObjectAt(i).getDERObject().getEncoded()));
+				certValues.add(new X509Certificado(seqCertValues.getObjectAt(i).toASN1Primitive().getEncoded()));
 			} catch (Exception e) {
 				// Não foi possível converter bytes para X509Certificado
 			}
@@ -110,7 +110,7 @@ public class AssinaturaCarimbo {
 
 	private void loadRevocationValues() {
 		revocationValues = new ArrayList<X509LCR>();
-		DEREncodable atributoRevocationValue;
+		ASN1Encodable atributoRevocationValue;
 
 		if ((atributoRevocationValue = findAttributeValue(PKCSObjectIdentifiers.id_aa_ets_revocationValues)) == null) return;
 
@@ -136,7 +136,7 @@ public class AssinaturaCarimbo {
 
 	private void loadCertificateRefs() {
 		certificateRefs = new ArrayList<OtherCertID>();
-		DEREncodable attrValSigningCertV2;
+		ASN1Encodable attrValSigningCertV2;
 
 		if ((attrValSigningCertV2 = findAttributeValue(PKCSObjectIdentifiers.id_aa_ets_certificateRefs)) == null) return;
 
@@ -153,7 +153,7 @@ public class AssinaturaCarimbo {
 
 	private void loadRevocationRefs() {
 		revocationRefs = new ArrayList<CrlValidatedID>();
-		DEREncodable attrValRevocationRefs;
+		ASN1Encodable attrValRevocationRefs;
 
 		if ((attrValRevocationRefs = findAttributeValue(PKCSObjectIdentifiers.id_aa_ets_revocationRefs)) == null) return;
 
@@ -179,7 +179,7 @@ public class AssinaturaCarimbo {
 	}
 
 	//localiza um atributo não assinado
-	private DEREncodable findAttributeValue(DERObjectIdentifier derIDoAtributo) {
+	private ASN1Encodable findAttributeValue(org.bouncycastle.asn1.ASN1ObjectIdentifier derIDoAtributo) {
 		AttributeTable atributosNaoAssinados;
 
 		if ((atributosNaoAssinados = signerInformation.getUnsignedAttributes()) == null) return null;

@@ -459,7 +459,7 @@ public class VerificacaoCarimbos extends VerificacaoAtributo{
 				final OtherCertID otherCertID = certificateRefs.get(j);
 				final IssuerSerial issuerSerial = otherCertID.getIssuerSerial();
 				try {
-					final X500Principal x500PrincipalCrl = new X500Principal(issuerSerial.getIssuer().getNames()[0].getName().getDERObject().getEncoded());
+					final X500Principal x500PrincipalCrl = new X500Principal(issuerSerial.getIssuer().getNames()[0].getName().toASN1Primitive().getEncoded());
 					
 					for (int k = 0; k < certificadosNaoAssociados.size(); k++) {
 						final X509Certificado certificadoAbstract = certificadosNaoAssociados.get(k);

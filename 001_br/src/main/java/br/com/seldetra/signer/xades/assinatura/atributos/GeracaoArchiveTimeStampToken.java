@@ -2,11 +2,11 @@ package br.com.seldetra.signer.xades.assinatura.atributos;
 
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.enums.TipoOperacao;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.Canonicalizador;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ContextoNodos;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.GeradorId;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.NomesQualificados;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.Transformador;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlCanonicalizer;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.NodeTriple;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.IdGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureQNames;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlDsigTransforms;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
 public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 	
 	/** Gerenciador das operações relacionadas à transformações. */
-	private final Transformador transformador = new Transformador();
+	private final XmlDsigTransforms transformador = new XmlDsigTransforms();
 	
 	/** Transformada de canonicalização do conteúdo assinado. */
 	private final TransformType transformCanonicalizacao = fabrica.createTransformType();
@@ -69,13 +69,13 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 	 */
 	public GeracaoArchiveTimeStampToken(ContextoAssinaturaXML contextoXML,
 			ContextoAssinador contextoAssinador, ObjectFactory fabrica, SignatureType nodoAssinatura, int posicao, 
-			ContextoNodos contextoNodo, GeradorId geradorId) {
+			NodeTriple contextoNodo, IdGenerator geradorId) {
 		
 		super(contextoXML, contextoAssinador, fabrica, nodoAssinatura, posicao, contextoNodo, geradorId);
 		
 		// GeracaoCarimbo.gerarAtributo uses this id as the QName of the timestamp element, so it
 		// must be set before generation.
-		this.id = NomesQualificados.ARCHIVE_TIME_STAMP;
+		this.id = SignatureQNames.ARCHIVE_TIME_STAMP;
 		
 		// Uses the same canonicalization URI that GeracaoCarimbo writes into
 		// CanonicalizationMethod, so the transform applied here matches the declared method.
@@ -87,7 +87,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		// Removes every ds:Signature element and its descendants from the node set. It is added
 		// after enveloped-signature only when isIncluirXPathEnveloped is set (see
 		// createTransforms).
-		JAXBElement xPath = new JAXBElement(NomesQualificados.XPATH, String.class, "not(ancestor-or-self::ds:Signature)");
+		JAXBElement xPath = new JAXBElement(SignatureQNames.XPATH, String.class, "not(ancestor-or-self::ds:Signature)");
 		transformXPath.getContent().add(xPath);
 	}
 	
@@ -137,9 +137,9 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 			// SignatureValue, KeyInfo, each unsigned property, and finally the Object elements. A
 			// different order or canonicalization method gives a different hash and therefore a
 			// different timestamp.
-			md.update(Canonicalizador.canonicalizar(signedInfoElement, canonicalizador));
-			md.update(Canonicalizador.canonicalizar(super.nodoSignatureValue, canonicalizador));
-			md.update(Canonicalizador.canonicalizar(findChildByLocalName(childNodes, "KeyInfo"), canonicalizador));
+			md.update(XmlCanonicalizer.canonicalizeNode(signedInfoElement, canonicalizador));
+			md.update(XmlCanonicalizer.canonicalizeNode(super.nodoSignatureValue, canonicalizador));
+			md.update(XmlCanonicalizer.canonicalizeNode(findChildByLocalName(childNodes, "KeyInfo"), canonicalizador));
 		
 			// Only the first child of nodoNaoAssinados is used as the container. Every node in its
 			// child list, whitespace text nodes included, is passed to canonicalizar and hashed
@@ -152,7 +152,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 			
 				Node child = unsignedPropChilds.item(j);
 				
-				md.update(Canonicalizador.canonicalizar(child, canonicalizador));
+				md.update(XmlCanonicalizer.canonicalizeNode(child, canonicalizador));
 			}
 		
 			for (int a = 0; a < childNodes.getLength(); a++) {
@@ -167,7 +167,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 						Node objChild  = childObjetos.item(i);
 						
 						if(!"QualifyingProperties".equals(objChild.getLocalName())){
-							md.update(Canonicalizador.canonicalizar(aChild, canonicalizador));
+							md.update(XmlCanonicalizer.canonicalizeNode(aChild, canonicalizador));
 						}
 					}
 				}
@@ -196,7 +196,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		String uri = getAttributeValue(referenceAttributes, "URI");
 		String type = getAttributeValue(referenceAttributes, "Type");
 
-		Node countersignatureUnsignedSignatureProperties = super.contextoNodo.nodoPropriedadesNaoAssinadas;
+		Node countersignatureUnsignedSignatureProperties = super.contextoNodo.secondNode;
 		
 		// Detached content without a Type attribute is hashed as the raw content at posicao, with
 		// no transforms applied.
@@ -206,22 +206,22 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		
 		ApacheNodeSetData inputData = null;
 		
-		Node signatureElement = super.contextoNodo.elementoAssinatura;
+		Node signatureElement = super.contextoNodo.firstNode;
 		
-		// An empty URI takes the node in contextoNodo.nodoPropriedadesNaoAssinadas as input.
+		// An empty URI takes the node in contextoNodo.secondNode as input.
 		if (uri.isEmpty()) {
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(countersignatureUnsignedSignatureProperties));
 		} else if (type == null) {
-			Node newElement = super.contextoNodo.elementoContraAssinatura;
+			Node newElement = super.contextoNodo.thirdNode;
 			if (newElement == null) {
-				Node signatureNode = super.contextoNodo.elementoAssinatura;
+				Node signatureNode = super.contextoNodo.firstNode;
 				String id = uri.substring(1);
 				newElement = findObjectNode(signatureNode);
 			}
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(newElement));
-			signatureElement = super.contextoNodo.elementoAssinatura;
+			signatureElement = super.contextoNodo.firstNode;
 		} else if ("http://uri.etsi.org/01903#CountersignedSignature".equals(type)) {
-			Node counterSignatureElement = super.contextoNodo.elementoContraAssinatura;
+			Node counterSignatureElement = super.contextoNodo.thirdNode;
 			String id = uri.substring(1);
 			Node newElement = findSignatureValue(counterSignatureElement);
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(newElement));
@@ -235,7 +235,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		// The transforms depend only on Type and the signature format.
 		TransformsType transformType = createTransforms(type);
 		
-		Data data = transformador.transformar(inputData, transformType, signatureElement);
+		Data data = transformador.applyTransforms(inputData, transformType, signatureElement);
 		
 		if (data instanceof OctetStreamData) {
 			InputStream dados = ((OctetStreamData) data).getOctetStream();

@@ -2,8 +2,8 @@ package br.com.seldetra.signer.xades.assinatura.atributos;
 
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.enums.Perfil;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ContextoNodos;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.GeradorId;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.NodeTriple;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.IdGenerator;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.assinatura.atributos.GeracaoAtributo;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
@@ -45,7 +45,7 @@ public class GeracaoCRLs extends GeracaoAtributo {
 	 * @param contextoNodo O contexto com os nodos de assinatura
 	 * @param geradorId O gerador de identificadores
 	 */
-	public GeracaoCRLs(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica, SignatureType nodoAssinatura, int posicao, ContextoNodos contextoNodo, GeradorId geradorId) {
+	public GeracaoCRLs(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica, SignatureType nodoAssinatura, int posicao, NodeTriple contextoNodo, IdGenerator geradorId) {
 		super(contextoXML, contextoAssinador, fabrica, nodoAssinatura, posicao, contextoNodo, geradorId);
 	}
 

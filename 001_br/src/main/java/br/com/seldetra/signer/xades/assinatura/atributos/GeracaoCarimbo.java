@@ -1,9 +1,9 @@
 package br.com.seldetra.signer.xades.assinatura.atributos;
 
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.Canonicalizador;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ContextoNodos;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.GeradorId;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlCanonicalizer;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.NodeTriple;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.IdGenerator;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.assinatura.atributos.GeracaoAtributo;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
@@ -24,7 +24,7 @@ import org.w3c.dom.Node;
 public abstract class GeracaoCarimbo extends GeracaoAtributo {
 
 	/** Gerenciador de canonicalizações (transformadas). */
-	protected Canonicalizador canonicalizador = new Canonicalizador();
+	protected XmlCanonicalizer canonicalizador = new XmlCanonicalizer();
 	
 	/** Nodo de assinatura. */
 	protected Node nodoAssinatura;
@@ -46,7 +46,7 @@ public abstract class GeracaoCarimbo extends GeracaoAtributo {
 	 * @param contextoNodo O contexto com os nodos de assinatura
 	 * @param geradorId O gerador de identificadores
 	 */
-	public GeracaoCarimbo(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica, SignatureType nodoAssinatura, int posicao, ContextoNodos contextoNodo, GeradorId geradorId) {
+	public GeracaoCarimbo(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica, SignatureType nodoAssinatura, int posicao, NodeTriple contextoNodo, IdGenerator geradorId) {
 		super(contextoXML, contextoAssinador, fabrica, nodoAssinatura, posicao, contextoNodo, geradorId);
 	}
 
@@ -74,21 +74,21 @@ public abstract class GeracaoCarimbo extends GeracaoAtributo {
 			EncapsulatedPKIDataType encapsuladoElemento = super.fabrica.createEncapsulatedPKIDataType();
 			encapsuladoElemento.setValue(formataBase64String(DatatypeConverter.printBase64Binary(carimbo)));
 			
-			GeradorId contadorId = super.geradorId;		
+			IdGenerator contadorId = super.geradorId;		
 			
 			String id = "CarimboTempo-";
 			// When the generator is disabled, the id gets Math.random() * 100000000 appended as a
 			// double, whose text is often in exponent form, e.g. "CarimboTempo-5.4321E7". When
 			// enabled, the form is idBase-contador or idBase-idSecundario-contador.
-			if (!contadorId.habilitado){
+			if (!contadorId.isSignatureIdFormat){
 				id = id + (Math.random() * 100000000);
 			}else{
-				if (contadorId.usarIdSecundario){
+				if (contadorId.hasSuffix){
 					// The post-increment writes the current counter and then advances it on the
-					// shared GeradorId. A counter of 3 gives "...-3", and the next id gets 4.
-					id = id + contadorId.idBase + "-" + contadorId.idSecundario + "-" + contadorId.contador++;
+					// shared IdGenerator. A counter of 3 gives "...-3", and the next id gets 4.
+					id = id + contadorId.signCounter + "-" + contadorId.batch + "-" + contadorId.timestampCounter++;
 				}else{
-					id = id + contadorId.idBase + "-" + contadorId.contador++;
+					id = id + contadorId.signCounter + "-" + contadorId.timestampCounter++;
 				}		
 			}
 			

@@ -1,9 +1,9 @@
 package br.com.seldetra.signer.xades.assinatura.atributos;
 
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ContextoNodos;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.GeradorId;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.NomesQualificados;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.NodeTriple;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.IdGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureQNames;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.assinatura.atributos.GeracaoAtributo;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
@@ -34,10 +34,10 @@ public class GeracaoCertValues extends GeracaoAtributo {
 	 * @param contextoNodo O contexto com os nodos de assinatura
 	 * @param geradorId O gerador de identificadores
 	 */
-	public GeracaoCertValues(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica, SignatureType nodoAssinatura, int posicao, ContextoNodos contextoNodo, GeradorId geradorId) {
+	public GeracaoCertValues(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica, SignatureType nodoAssinatura, int posicao, NodeTriple contextoNodo, IdGenerator geradorId) {
 		super(contextoXML, contextoAssinador, fabrica, nodoAssinatura, posicao, contextoNodo, geradorId);
 		// The QName this attribute is generated under.
-		super.id = NomesQualificados.CERTIFICATE_VALUES;
+		super.id = SignatureQNames.CERTIFICATE_VALUES;
 	}
 
 	/* (non-Javadoc)

@@ -49,7 +49,7 @@ public class GeracaoReferences extends GeracaoAtributo {
     public void gerarAtributo() throws ExcecaoXML {
 		// Reset on every run; findReferenceById fills it lazily.
 		this.referencias = new ArrayList<Node>();
-		Node nodeResultante = super.contextoNodo.nodoConteudo;
+		Node nodeResultante = super.contextoNodo.secondNode;
 		for (ReferenceType reference : this.assinatura.getSignedInfo().getReference()) {
 		    InputStream conteudo;
 		    // A detached Reference without Type points to external content. That content is hashed
@@ -71,7 +71,7 @@ public class GeracaoReferences extends GeracaoAtributo {
 		    // A null hash leaves the existing DigestValue untouched.
 		    if (hash != null) {
 			String id = reference.getId();
-			Node contexto = super.contextoNodo.nodoAssinatura;
+			Node contexto = super.contextoNodo.firstNode;
 			String digest = DatatypeConverter.printBase64Binary(hash);
 			Node signedInfo = findChild(contexto, "SignedInfo");
 			// Each Reference must carry an Id present in the SignedInfo node. Otherwise atual is
@@ -96,10 +96,10 @@ public class GeracaoReferences extends GeracaoAtributo {
 		Data data;
 		String substring = reference.getURI();
 		ApacheNodeSetData dadosSelecionados = null;
-		Node contexto = super.contextoNodo.nodoAssinatura;
+		Node contexto = super.contextoNodo.firstNode;
 		if (substring.isEmpty()) { // URI=""
 		    dadosSelecionados = new ApacheNodeSetData(new XMLSignatureInput(conteudo));
-		    contexto = super.contextoNodo.nodoAssinatura;
+		    contexto = super.contextoNodo.firstNode;
 		} else if (reference.getType() != null) {
 		    if (!"http://uri.etsi.org/01903#CountersignedSignature".equals(reference.getType())) {
 			substring = substring.substring(1);
@@ -109,18 +109,18 @@ public class GeracaoReferences extends GeracaoAtributo {
 			// use nodoAssinatura.
 			contexto = conteudo;
 		    } else {
-			Node signature = super.contextoNodo.nodoReferenciado;
+			Node signature = super.contextoNodo.thirdNode;
 			substring = substring.substring(1);
 			Node signatureValue = findSignatureValue(signature);
 			dadosSelecionados = new ApacheNodeSetData(new XMLSignatureInput(signatureValue));
 		    }
 		} else {
-		    Node signature = super.contextoNodo.nodoReferenciado;
+		    Node signature = super.contextoNodo.thirdNode;
 		    dadosSelecionados = new ApacheNodeSetData(new XMLSignatureInput(signature));
-		    contexto = super.contextoNodo.nodoAssinatura;
+		    contexto = super.contextoNodo.firstNode;
 		}
 		// Transformando com o contexto
-		data = transformador.transformar(dadosSelecionados, reference.getTransforms(), contexto);
+		data = transformador.applyTransforms(dadosSelecionados, reference.getTransforms(), contexto);
 		if (data instanceof OctetStreamData) {
 		    return ((OctetStreamData) data).getOctetStream();
 		} else if (data instanceof ApacheData) {

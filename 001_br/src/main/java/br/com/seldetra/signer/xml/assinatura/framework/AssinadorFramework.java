@@ -15,30 +15,30 @@ import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoArchiveTimeStamp
 import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoCRLs;
 import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoCarimbo;
 import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoCertValues;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoCertificateRefs;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoCerts;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoCommitmentType;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoDataObjectFormat;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoESCTimeStampToken;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoRevocationRefs;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoRevocationValues;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoSignaturePolicyId;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoSignatureTimeStampToken;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoSignerRole;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoSignerRoleV2;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoSigningCertificate;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoSigningCertificateV2;
-import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoSigningTime;
-import br.com.seldetra.signer.xades.politica.etsi.PoliticaAssinaturaXAdESBB;
-import br.com.seldetra.signer.xades.politica.etsi.PoliticaAssinaturaXAdESBLT;
-import br.com.seldetra.signer.xades.politica.etsi.PoliticaAssinaturaXAdESBLTA;
-import br.com.seldetra.signer.xades.politica.etsi.PoliticaAssinaturaXAdESBT;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.AssinaturaXML;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.Canonicalizacao;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.EstadoAtributo;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ContextoDocumentoXML;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.GeradorIds;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ElementosXML;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteCertificateRefsGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertificateValuesSetGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.CommitmentTypeGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.DataObjectFormatGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteRevocationRefsGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignaturePolicyIdentifierGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignerRoleGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignerRoleV2Generator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateV2Generator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningTimeGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESETSIB;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESLT;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESLTA;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdEST;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XAdESSignature;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlCanonicalizer;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.NodeTriple;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureDocument;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.IdGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureQNames;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.assinatura.atributos.GeracaoAtributo;
 import br.com.seldetra.signer.xml.assinatura.atributos.GeracaoKeyInfo;
@@ -73,7 +73,7 @@ import br.com.seldetra.signer.xml.util.PosicaoNodoSignature;
 import br.com.seldetra.signer.xml.util.XMLUtil;
 import br.com.seldetra.signer.xml.util.interno.Namespaces;
 import br.com.seldetra.signer.xml.util.interno.NomeNodo;
-import br.com.seldetra.signer.xml.util.interno.XMLNodeAbstract;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.AbstractXmlType;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
 
@@ -132,7 +132,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	
 	private static final String chaveOperacaoInvalida = "excecao.signer.xml.operacao.invalida";
 	
-	private GeracaoCerts geracaoCerts;
+	private CertificateValuesSetGenerator geracaoCerts;
 	private GeracaoCRLs geracaoCrls;
 	
 	public AssinadorFramework() {
@@ -160,44 +160,44 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			Security.addProvider(new BouncyCastleProvider());
 		}
 		
-		classesAtributos.put(ElementosXML.SIGNATURE_VALUE.getLocalPart().intern(), GeracaoSignatureValue.class);
-		classesAtributos.put(ElementosXML.KEY_INFO.getLocalPart().intern(), GeracaoKeyInfo.class);
-		classesAtributos.put(ElementosXML.SIGNING_CERTIFICATE.getLocalPart().intern(), GeracaoSigningCertificate.class);
-		classesAtributos.put(ElementosXML.SIGNING_CERTIFICATE_V2.getLocalPart().intern(), GeracaoSigningCertificateV2.class);
-		classesAtributos.put(ElementosXML.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern(), GeracaoSignaturePolicyId.class);
-		classesAtributos.put(ElementosXML.SIGNING_TIME.getLocalPart().intern(), GeracaoSigningTime.class);
-		classesAtributos.put(ElementosXML.DATA_OBJECT_FORMAT.getLocalPart().intern(), GeracaoDataObjectFormat.class);
-		classesAtributos.put(ElementosXML.COMMITMENT_TYPE_INDICATION.getLocalPart().intern(), GeracaoCommitmentType.class);
-		classesAtributos.put(ElementosXML.SIGNER_ROLE.getLocalPart().intern(), GeracaoSignerRole.class);
-		classesAtributos.put(ElementosXML.SIGNER_ROLE_V2.getLocalPart().intern(), GeracaoSignerRoleV2.class);
-		classesAtributos.put(ElementosXML.SIGNATURE_TIME_STAMP.getLocalPart().intern(), GeracaoSignatureTimeStampToken.class);
-		classesAtributos.put(ElementosXML.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern(), GeracaoCertificateRefs.class);
-		classesAtributos.put(ElementosXML.COMPLETE_REVOCATION_REFS.getLocalPart().intern(), GeracaoRevocationRefs.class);
-		classesAtributos.put(ElementosXML.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), GeracaoESCTimeStampToken.class);
-		classesAtributos.put(ElementosXML.CERTIFICATE_VALUES.getLocalPart().intern(), GeracaoCertValues.class);
-		classesAtributos.put(ElementosXML.REVOCATION_VALUES.getLocalPart().intern(), GeracaoRevocationValues.class);
-		classesAtributos.put(ElementosXML.ARCHIVE_TIME_STAMP.getLocalPart().intern(), GeracaoArchiveTimeStampToken.class);
+		classesAtributos.put(SignatureQNames.SIGNATURE_VALUE.getLocalPart().intern(), GeracaoSignatureValue.class);
+		classesAtributos.put(SignatureQNames.KEY_INFO.getLocalPart().intern(), GeracaoKeyInfo.class);
+		classesAtributos.put(SignatureQNames.SIGNING_CERTIFICATE.getLocalPart().intern(), SigningCertificateGenerator.class);
+		classesAtributos.put(SignatureQNames.SIGNING_CERTIFICATE_V2.getLocalPart().intern(), SigningCertificateV2Generator.class);
+		classesAtributos.put(SignatureQNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern(), SignaturePolicyIdentifierGenerator.class);
+		classesAtributos.put(SignatureQNames.SIGNING_TIME.getLocalPart().intern(), SigningTimeGenerator.class);
+		classesAtributos.put(SignatureQNames.DATA_OBJECT_FORMAT.getLocalPart().intern(), DataObjectFormatGenerator.class);
+		classesAtributos.put(SignatureQNames.COMMITMENT_TYPE_INDICATION.getLocalPart().intern(), CommitmentTypeGenerator.class);
+		classesAtributos.put(SignatureQNames.SIGNER_ROLE.getLocalPart().intern(), SignerRoleGenerator.class);
+		classesAtributos.put(SignatureQNames.SIGNER_ROLE_V2.getLocalPart().intern(), SignerRoleV2Generator.class);
+		classesAtributos.put(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), SignatureTimeStampGenerator2.class);
+		classesAtributos.put(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern(), CompleteCertificateRefsGenerator.class);
+		classesAtributos.put(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern(), CompleteRevocationRefsGenerator.class);
+		classesAtributos.put(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), SignatureTimeStampGenerator.class);
+		classesAtributos.put(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern(), GeracaoCertValues.class);
+		classesAtributos.put(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern(), RevocationValuesGenerator2.class);
+		classesAtributos.put(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern(), GeracaoArchiveTimeStampToken.class);
 		
-		atributosAssinadosAssinatura.add(ElementosXML.KEY_INFO.getLocalPart().intern());
-		atributosAssinadosAssinatura.add(ElementosXML.SIGNING_CERTIFICATE.getLocalPart().intern());
-		atributosAssinadosAssinatura.add(ElementosXML.SIGNING_CERTIFICATE_V2.getLocalPart().intern());
-		atributosAssinadosAssinatura.add(ElementosXML.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern());
-		atributosAssinadosAssinatura.add(ElementosXML.COMMITMENT_TYPE_INDICATION.getLocalPart().intern());
+		atributosAssinadosAssinatura.add(SignatureQNames.KEY_INFO.getLocalPart().intern());
+		atributosAssinadosAssinatura.add(SignatureQNames.SIGNING_CERTIFICATE.getLocalPart().intern());
+		atributosAssinadosAssinatura.add(SignatureQNames.SIGNING_CERTIFICATE_V2.getLocalPart().intern());
+		atributosAssinadosAssinatura.add(SignatureQNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern());
+		atributosAssinadosAssinatura.add(SignatureQNames.COMMITMENT_TYPE_INDICATION.getLocalPart().intern());
 		
-		atributosAssinadosContraAssinatura.add(ElementosXML.SIGNATURE_VALUE.getLocalPart().intern());
-		atributosAssinadosContraAssinatura.add(ElementosXML.SIGNING_TIME.getLocalPart().intern());
-		atributosAssinadosContraAssinatura.add(ElementosXML.DATA_OBJECT_FORMAT.getLocalPart().intern());
-		atributosAssinadosContraAssinatura.add(ElementosXML.SIGNER_ROLE.getLocalPart().intern());
-		atributosAssinadosContraAssinatura.add(ElementosXML.SIGNER_ROLE_V2.getLocalPart().intern());
+		atributosAssinadosContraAssinatura.add(SignatureQNames.SIGNATURE_VALUE.getLocalPart().intern());
+		atributosAssinadosContraAssinatura.add(SignatureQNames.SIGNING_TIME.getLocalPart().intern());
+		atributosAssinadosContraAssinatura.add(SignatureQNames.DATA_OBJECT_FORMAT.getLocalPart().intern());
+		atributosAssinadosContraAssinatura.add(SignatureQNames.SIGNER_ROLE.getLocalPart().intern());
+		atributosAssinadosContraAssinatura.add(SignatureQNames.SIGNER_ROLE_V2.getLocalPart().intern());
 		
-		atributosNaoAssinados.add(ElementosXML.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern());
-		atributosNaoAssinados.add(ElementosXML.COMPLETE_REVOCATION_REFS.getLocalPart().intern());
-		atributosNaoAssinados.add(ElementosXML.CERTIFICATE_VALUES.getLocalPart().intern());
-		atributosNaoAssinados.add(ElementosXML.REVOCATION_VALUES.getLocalPart().intern());
+		atributosNaoAssinados.add(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern());
+		atributosNaoAssinados.add(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern());
+		atributosNaoAssinados.add(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern());
+		atributosNaoAssinados.add(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern());
 		
-		atributosCarimbo.add(ElementosXML.SIGNATURE_TIME_STAMP.getLocalPart().intern());
-		atributosCarimbo.add(ElementosXML.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern());
-		atributosCarimbo.add(ElementosXML.ARCHIVE_TIME_STAMP.getLocalPart().intern());
+		atributosCarimbo.add(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern());
+		atributosCarimbo.add(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern());
+		atributosCarimbo.add(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern());
 		
 		// A policy whose constructor fails leaves its profile out of politicas.
 		try {
@@ -205,10 +205,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			politicas.put(Perfil.CADEIA, new PoliticaAssinaturaXMLCadeia());
 			politicas.put(Perfil.CADEIA_LCR, new PoliticaAssinaturaXMLCadeiaLCR());
 			politicas.put(Perfil.COMPLETA, new PoliticaAssinaturaXMLCompleta());
-			politicas.put(Perfil.ETSI_B, new PoliticaAssinaturaXAdESBB(null));
-			politicas.put(Perfil.ETSI_T, new PoliticaAssinaturaXAdESBT(null));
-			politicas.put(Perfil.ETSI_LT, new PoliticaAssinaturaXAdESBLT());
-			politicas.put(Perfil.ETSI_LTA, new PoliticaAssinaturaXAdESBLTA());
+			politicas.put(Perfil.ETSI_B, new PoliticaAssinaturaXAdESETSIB(null));
+			politicas.put(Perfil.ETSI_T, new PoliticaAssinaturaXAdEST(null));
+			politicas.put(Perfil.ETSI_LT, new PoliticaAssinaturaXAdESLT());
+			politicas.put(Perfil.ETSI_LTA, new PoliticaAssinaturaXAdESLTA());
 		}catch(Exception erroInterno) {}
 		
 		
@@ -304,9 +304,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			// The XPath excludes Signature elements with or without the ds prefix, following how
 			// the signature element will be written.
 			if(contextoXML.getPoliticaAssinatura().getPadrao() == Padrao.XADES || !contextoXML.isGerarXMLDSigSimplificado()) {
-				expressaoXPath = new JAXBElement<>(ElementosXML.XPATH, String.class, "not(ancestor-or-self::ds:Signature)");
+				expressaoXPath = new JAXBElement<>(SignatureQNames.XPATH, String.class, "not(ancestor-or-self::ds:Signature)");
 			}else {
-				expressaoXPath = new JAXBElement<>(ElementosXML.XPATH, String.class, "not(ancestor-or-self::Signature)");
+				expressaoXPath = new JAXBElement<>(SignatureQNames.XPATH, String.class, "not(ancestor-or-self::Signature)");
 			}
 			// The same transform object is reused by every reference built afterwards.
 			transformXPath.getContent().add(expressaoXPath);
@@ -333,7 +333,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	}
 	
 	/**
-	 * Checks by reflection that GeracaoSignaturePolicyId has the seven-argument constructor
+	 * Checks by reflection that SignaturePolicyIdentifierGenerator has the seven-argument constructor
 	 * gerarAtributo2 calls. This is checked only for XAdES or non-basic profiles.
 	 */
 	private static void verificarInstalacaoPolitica(ContextoAssinaturaAbstract contexto) throws ExcecaoXML {
@@ -347,8 +347,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		
 		if(verificarBusca) {
 			try {
-				GeracaoSignaturePolicyId.class.getConstructor(ContextoAssinaturaXML.class, ContextoAssinador.class, 
-						ObjectFactory.class, SignatureType.class, int.class, EstadoAtributo.class, GeradorIds.class);
+				SignaturePolicyIdentifierGenerator.class.getConstructor(ContextoAssinaturaXML.class, ContextoAssinador.class, 
+						ObjectFactory.class, SignatureType.class, int.class, NodeTriple.class, IdGenerator.class);
 			}catch(NoSuchMethodException exception) {
 				throw new ExcecaoXML("excecao.signer.xml.instalacao.invalida");
 			}
@@ -362,26 +362,26 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 */
 	private void validarAssinaturasExistentes(ContextoAssinaturaXML contexto) throws ExcecaoXML {
 		for (int indice = 0; indice < contexto.getQuantidadeConteudos(); indice++) {
-			final ContextoDocumentoXML documento = new ContextoDocumentoXML(contexto.getConteudo(indice), xpath, documentBuilder);
+			final SignatureDocument documento = new SignatureDocument(contexto.getConteudo(indice), xpath, documentBuilder);
 			
-			if(documento.formatoAssinatura != null && contexto.getFormatoAssinatura() != documento.formatoAssinatura) {
+			if(documento.format != null && contexto.getFormatoAssinatura() != documento.format) {
 				throw new ExcecaoXML("excecao.signer.xml.inicializar.tipo.incompativeis", contexto.getFormatoAssinatura(),
-						documento.formatoAssinatura);
+						documento.format);
 			}
 			if(contexto.getTipoOperacao() == TipoOperacao.Contra_Assinatura) validarContraAssinatura(documento, contexto);
-			if(documento.assinaturas.isEmpty()) throw new ExcecaoXML("excecao.signer.xml.inicializar.documento.sem_assinatura");
+			if(documento.signatures.isEmpty()) throw new ExcecaoXML("excecao.signer.xml.inicializar.documento.sem_assinatura");
 			
 			/*
 			 * Assinaturas ADRA somente podem ser coassinadas no formato enveloping.
 			 */
-			for (AssinaturaXML assinatura : documento.assinaturas) {
-				for (AssinaturaXML assinaturaInterna : assinatura.getAtributos()) {
+			for (XAdESSignature assinatura : documento.signatures) {
+				for (XAdESSignature assinaturaInterna : assinatura.getCounterSignatures()) {
 					// Any other failure along this chain, such as a signature with no policy, is
 					// ignored. Only the ADRA rejection propagates.
 					try {
-						if(assinaturaInterna.getSignaturePolicyIdentifier().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
+						if(assinaturaInterna.getSignaturePolicyIdentifier2().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
 								.contains(IdentificadorPolitica.ADRA_XAdES.getOid())
-								&& documento.formatoAssinatura != FormatoAssinatura.ENVELOPING) {
+								&& documento.format != FormatoAssinatura.ENVELOPING) {
 							throw new ExcecaoXML("excecao.signer.xades.inicializar.adra");
 						}
 					}catch(ExcecaoXML exception) {
@@ -393,7 +393,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			if(contexto.getTipoOperacao() == TipoOperacao.Contra_Assinatura) {
 				final ConfiguracaoNodo configuracoes = new ConfiguracaoNodo();
 				
-				for (AssinaturaXML assinatura : documento.assinaturas) {
+				for (XAdESSignature assinatura : documento.signatures) {
 					configuracoes.addIDNodo(assinatura.signature.getSignatureValue().getId());
 				}
 				
@@ -406,13 +406,13 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * The "urn:oid:" prefix is dropped before comparing. A different policy OID is accepted when
 	 * it maps to the same profile as the requested one.
 	 */
-	private static void validarContraAssinatura(ContextoDocumentoXML documento, ContextoAssinaturaXML contexto) throws ExcecaoXML {
-		for (AssinaturaXML assinatura : documento.assinaturas) {
+	private static void validarContraAssinatura(SignatureDocument documento, ContextoAssinaturaXML contexto) throws ExcecaoXML {
+		for (XAdESSignature assinatura : documento.signatures) {
 			if(assinatura.qualifyingProperties == null && assinatura.qualifyingProperties.getUnsignedProperties() == null) {
 				throw new ExcecaoXML("excecao.signer.xml.operacao.invalida");
 			}
 			
-			final SignaturePolicyIdentifierType politicaAssinatura = assinatura.getSignaturePolicyIdentifier();
+			final SignaturePolicyIdentifierType politicaAssinatura = assinatura.getSignaturePolicyIdentifier2();
 			if(politicaAssinatura != null) {
 				final String oid = politicaAssinatura.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
 						.replace("urn:oid:", "");
@@ -468,7 +468,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 							!contexto.isGerarXMLDSigSimplificado();
 					
 					for(int indiceDocumento = 0; indiceDocumento < totalDocumentos; indiceDocumento++) {
-						final EstadoAtributo estadoDocumento = new EstadoAtributo();
+						final NodeTriple estadoDocumento = new NodeTriple();
 						if(contexto.getFormatoAssinatura() == FormatoAssinatura.DETACHED) {
 							// Detached content is downloaded only when it was not supplied and the
 							// operation is not a countersignature.
@@ -479,10 +479,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 							}
 						}
 						
-						final ContextoDocumentoXML documento = criarDocumento(contexto, indiceDocumento);
+						final SignatureDocument documento = criarDocumento(contexto, indiceDocumento);
 						
 						final FormatoAssinatura formatoAssinaturaContexto = contexto.getFormatoAssinatura();
-						final FormatoAssinatura formatoAssinaturaDocumento = documento.formatoAssinatura;
+						final FormatoAssinatura formatoAssinaturaDocumento = documento.format;
 						
 						if(formatoAssinaturaContexto == FormatoAssinatura.ENVELOPED && formatoAssinaturaDocumento != null
 								&& formatoAssinaturaDocumento != FormatoAssinatura.ENVELOPED) {
@@ -497,16 +497,16 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 								// A signature covers each configured node. A countersignature
 								// covers each existing signature in the document.
 								final int totalASeremAssinados = contexoAssinatura ? configuracaoNodo.getQuantidadeNodos() : 
-									documento.assinaturas.size();
+									documento.signatures.size();
 								
 								for(int indiceNodo = 0; indiceNodo < totalASeremAssinados; indiceNodo++) {
-									final AssinaturaXML assinaturaASerContraAssinada = contexoAssinatura ? null : 
-										documento.assinaturas.get(indiceNodo);
+									final XAdESSignature assinaturaASerContraAssinada = contexoAssinatura ? null : 
+										documento.signatures.get(indiceNodo);
 									
 									final String nodoASerAssinado = contexoAssinatura ? configuracaoNodo.getNodo(indiceNodo) : 
 										assinaturaASerContraAssinada.signature.getId();
 									
-									GeradorIds geradorIds = criarContextoGeracao(contexoAssinatura, contexto, indiceNodo, configuracaoNodo, 
+									IdGenerator geradorIds = criarContextoGeracao(contexoAssinatura, contexto, indiceNodo, configuracaoNodo, 
 											assinaturaASerContraAssinada, documento);
 									
 									configurarIdsAssinatura(contexto, assinaturaBase, geradorIds);
@@ -538,7 +538,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 									// SignedInfo is canonicalised only after GeracaoReferences has
 									// filled in the digest values. Each entry in the returned list
 									// matches one signature, in document-then-node order.
-									final byte[] signedInfo = canonicalizarSignedInfo(contexto, new Canonicalizacao(), estadoDocumento); 
+									final byte[] signedInfo = canonicalizarSignedInfo(contexto, new XmlCanonicalizer(), estadoDocumento); 
 									bytesASeremAssinados.add(signedInfo);
 									
 									final byte[] atributosAssinados = extrairBytesAssinatura(contexto, estadoDocumento);
@@ -571,14 +571,14 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		}
 	}
 	
-	private static GeradorIds criarContextoGeracao(boolean contexoAssinatura, ContextoAssinaturaXML contexto, int indiceNodo, 
-			ConfiguracaoNodo configuracaoNodo, AssinaturaXML assinaturaASerContraAssinada, ContextoDocumentoXML documento) {
+	private static IdGenerator criarContextoGeracao(boolean contexoAssinatura, ContextoAssinaturaXML contexto, int indiceNodo, 
+			ConfiguracaoNodo configuracaoNodo, XAdESSignature assinaturaASerContraAssinada, SignatureDocument documento) {
 		final String nodoASerAssinado = contexoAssinatura ? configuracaoNodo.getNodo(indiceNodo) : 
 			assinaturaASerContraAssinada.signature.getId();
 		
 		// For a signature, the counter starts after the signatures already in the document. Two
 		// existing signatures and indiceNodo 0 give 3.
-		GeradorIds geradorIds = new GeradorIds(documento.assinaturas.size() + indiceNodo +1);
+		IdGenerator geradorIds = new IdGenerator(documento.signatures.size() + indiceNodo +1);
 		
 		if(!contexoAssinatura) {
 			final boolean possuiConfiguracoes = contexto.getQuantidadeConfiguracoesNodos() != 0;
@@ -588,10 +588,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				// "Sign-3" gives 3. The second argument continues after the attributes the target
 				// already holds.
 				int idAssinatura = Integer.parseInt(nodoASerAssinado.substring(nodoASerAssinado.length() - 1));
-				geradorIds = new GeradorIds(idAssinatura, documento.assinaturas.get(indiceNodo).getAtributos().size() + 1, nodoASerAssinado);
+				geradorIds = new IdGenerator(idAssinatura, documento.signatures.get(indiceNodo).getCounterSignatures().size() + 1, nodoASerAssinado);
 			}
 			else {
-				geradorIds = new GeradorIds(indiceNodo +1, documento.assinaturas.get(indiceNodo).getAtributos().size() + 1, nodoASerAssinado);
+				geradorIds = new IdGenerator(indiceNodo +1, documento.signatures.get(indiceNodo).getCounterSignatures().size() + 1, nodoASerAssinado);
 			}
 		}
 		return geradorIds;
@@ -602,10 +602,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * bytes leave out the signed content. This changes the inserted node.
 	 * inserirAssinaturaFinalizada refills the first childless Object at finalisation.
 	 */
-	private byte[] extrairBytesAssinatura(ContextoAssinaturaXML contexto, EstadoAtributo estadoDocumento) throws ExcecaoXML {
+	private byte[] extrairBytesAssinatura(ContextoAssinaturaXML contexto, NodeTriple estadoDocumento) throws ExcecaoXML {
 		if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPED || contexto.getFormatoAssinatura() == FormatoAssinatura.DETACHED) {
-			final ContextoDocumentoXML auxiliar = new ContextoDocumentoXML(estadoDocumento.nodoAssinaturaInserida, xpath, documentBuilder);
-			final InputStream inputStream = auxiliar.serializar(transformerFactory);
+			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.firstNode, xpath, documentBuilder);
+			final InputStream inputStream = auxiliar.serializeToStream(transformerFactory);
 			
 			try {
 				final byte[] bytes = IOUtils.toByteArray(inputStream);
@@ -616,14 +616,14 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				throw new ExcecaoXML(exception);
 			}	
 		}else {
-			final Node nodoEnveloping = localizarObjectDados(estadoDocumento.nodoAssinaturaInserida);
+			final Node nodoEnveloping = localizarObjectDados(estadoDocumento.firstNode);
 			if(nodoEnveloping != null) {
 				final Node nodoObject = nodoEnveloping.getFirstChild();
 				nodoEnveloping.removeChild(nodoObject);
 			}
 			
-			final ContextoDocumentoXML auxiliar = new ContextoDocumentoXML(estadoDocumento.nodoAssinaturaInserida, xpath, documentBuilder);
-			final InputStream inputStream = auxiliar.serializar(transformerFactory);
+			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.firstNode, xpath, documentBuilder);
+			final InputStream inputStream = auxiliar.serializeToStream(transformerFactory);
 			
 			try {
 				final byte[] bytes = IOUtils.toByteArray(inputStream);
@@ -662,9 +662,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		return novoNoEtsi.getFirstChild();
 	}
 	
-	private static byte[] canonicalizarSignedInfo(ContextoAssinaturaXML contexto, Canonicalizacao canon, EstadoAtributo estado) throws ExcecaoXML {
+	private static byte[] canonicalizarSignedInfo(ContextoAssinaturaXML contexto, XmlCanonicalizer canon, NodeTriple estado) throws ExcecaoXML {
 		try {
-			Node nodo = estado.nodoAssinaturaInserida.getFirstChild();
+			Node nodo = estado.firstNode.getFirstChild();
 			Node next = nodo.getNextSibling();
 			
 			// Localiza o nodo SignedInfo entre os filhos da assinatura
@@ -673,14 +673,14 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				next = next.getNextSibling();
 			}
 			
-			return Canonicalizacao.canonicalizar(nodo, contexto.getCanonicalizador());
+			return XmlCanonicalizer.canonicalizeNode(nodo, contexto.getCanonicalizador());
 		}catch(Exception exception) {
 			throw new ExcecaoXML(exception);
 		}
 		
 	}
 	
-	private void aplicarReferencias(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, int indiceArquivo, EstadoAtributo estado, GeradorIds geradorIds) throws ExcecaoXML {
+	private void aplicarReferencias(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, int indiceArquivo, NodeTriple estado, IdGenerator geradorIds) throws ExcecaoXML {
 		final GeracaoReferences geracaoReferences = new GeracaoReferences(contexto, contextoAssinador, objectFactory, assinaturaBase,
 				indiceArquivo, estado, geradorIds);
 		
@@ -710,12 +710,12 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * missing levels. An enveloped signature goes under the root or the referenced element. An
 	 * enveloping signature gets its emptied data Object refilled.
 	 */
-	private Node inserirAssinaturaFinalizada(Node nodoConteudos, ContextoAssinaturaXML contexto, int indiceAssinatura, EstadoAtributo estado) throws ExcecaoXML {
+	private Node inserirAssinaturaFinalizada(Node nodoConteudos, ContextoAssinaturaXML contexto, int indiceAssinatura, NodeTriple estado) throws ExcecaoXML {
 		final FileHandlerOutputStream fos = obterArquivoAssinado(contexto, indiceAssinatura);
-		final ContextoDocumentoXML documentoAssinado = new ContextoDocumentoXML(fos, xpath, documentBuilder);
+		final SignatureDocument documentoAssinado = new SignatureDocument(fos, xpath, documentBuilder);
 		
-		final Node assinaturaClonada = documentoAssinado.documentoClonado.getFirstChild();
-		documentoAssinado.apagarArquivoResultante();
+		final Node assinaturaClonada = documentoAssinado.document.getFirstChild();
+		documentoAssinado.closeStreams();
 		
 		try {
 			fos.close();
@@ -779,7 +779,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				}
 			}
 			
-			estado.nodoAssinaturaInserida = novoNodoAssinatura;
+			estado.firstNode = novoNodoAssinatura;
 			return novoNodoAssinatura;
 		}else if (contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPED) {
 			
@@ -798,8 +798,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				nodoAssinado.insertBefore(novoNodoAssinatura, null);
 			}
 			
-			estado.nodoAssinaturaPropQualificadas = nodoAssinado;
-			estado.nodoAssinaturaInserida = novoNodoAssinatura;
+			estado.thirdNode = nodoAssinado;
+			estado.firstNode = novoNodoAssinatura;
 			return novoNodoAssinatura;
 		} else if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPING) {
 			Node nodo = assinaturaClonada.getFirstChild();
@@ -827,20 +827,20 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					
 					final String base64 = DatatypeConverter.printBase64Binary(bytes);
 					
-					object.appendChild(documentoAssinado.documentoClonado.createTextNode(base64));
+					object.appendChild(documentoAssinado.document.createTextNode(base64));
 				}catch(Exception exception) {
 					throw new ExcecaoXML(exception);
 				}
 				
 			}else {
 				final Node nodoAssinado = nodoConteudos.getFirstChild();
-				final Node clone = documentoAssinado.documentoClonado.adoptNode(nodoAssinado);
+				final Node clone = documentoAssinado.document.adoptNode(nodoAssinado);
 				object.appendChild(clone);
 			}
 		}
 		
-		estado.nodoAssinaturaInserida = assinaturaClonada;
-		estado.nodoAssinado = assinaturaClonada;
+		estado.firstNode = assinaturaClonada;
+		estado.secondNode = assinaturaClonada;
 		return assinaturaClonada;
 	}
 	
@@ -934,7 +934,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * the existing signature becomes the signed node. Everything else works on a deep clone of the
 	 * parsed document.
 	 */
-	private Node obterNodoConteudo(ContextoAssinaturaXML contexto, int indice, EstadoAtributo estado) throws ExcecaoXML {
+	private Node obterNodoConteudo(ContextoAssinaturaXML contexto, int indice, NodeTriple estado) throws ExcecaoXML {
 		if(contexto.isConteudoBinario()) {
 			if(contexto.getTipoOperacao() == TipoOperacao.Assinatura) {
 				final Node nodo = null;
@@ -942,16 +942,16 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			}
 		}
 		
-		final ContextoDocumentoXML docXML = new ContextoDocumentoXML(contexto.getConteudo(indice), xpath, documentBuilder);
-		final Node nodoClonado = docXML.documentoClonado.cloneNode(true);
+		final SignatureDocument docXML = new SignatureDocument(contexto.getConteudo(indice), xpath, documentBuilder);
+		final Node nodoClonado = docXML.document.cloneNode(true);
 		
 		if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPING && 
 				contexto.getTipoOperacao() == TipoOperacao.Coassinatura) {
 			final Node objetoNodo = localizarObjectDados(nodoClonado.getFirstChild());
-			estado.nodoAssinado = objetoNodo;
+			estado.secondNode = objetoNodo;
 			return objetoNodo;
 		}else {
-			estado.nodoAssinado = nodoClonado;
+			estado.secondNode = nodoClonado;
 			return nodoClonado;
 		}
 	}
@@ -963,7 +963,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * once per run.
 	 */
 	private void adicionarAtributosObrigatorios(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, 
-					int indice, EstadoAtributo estado, GeradorIds geradorIds) throws ExcecaoXML {
+					int indice, NodeTriple estado, IdGenerator geradorIds) throws ExcecaoXML {
 		for(String atributo : (List<String>) (List) contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
 			gerarAtributo2(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
 		}
@@ -974,11 +974,11 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	}
 	
 	private void carimbarAtributo(ContextoAssinaturaXML contexto, Node nodoConteudo, Node nodoAssinatura, 
-			Node nodoNaoAssinados, int indice, EstadoAtributo estado, GeradorIds geradorIds) throws ExcecaoXML {
+			Node nodoNaoAssinados, int indice, NodeTriple estado, IdGenerator geradorIds) throws ExcecaoXML {
 		
 		// ADRA always gets a SignatureTimeStamp before the policy's mandatory attributes.
 		if(contexto.getPoliticaAssinatura().getPerfil() == Perfil.ADRA) {
-			carimbarAtributo(contexto, nodoConteudo, nodoAssinatura, nodoNaoAssinados, indice, ElementosXML.SIGNATURE_TIME_STAMP.getLocalPart(), estado, geradorIds);
+			carimbarAtributo(contexto, nodoConteudo, nodoAssinatura, nodoNaoAssinados, indice, SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart(), estado, geradorIds);
 		}
 		
 		for(String atributo : (List<String>) (List) contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
@@ -992,8 +992,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * signatures are their own document.
 	 */
 	private Node inserirNodoAssinatura(ContextoAssinaturaXML contexto, Node nodoAssinaturaClonada, Node nodoConteudos, 
-			ContextoDocumentoXML documento, String nodoASerAssinado, boolean assinaturaContemNodoNaoAssinado, 
-			EstadoAtributo estado, ConfiguracaoNodo configuracaoNodo, int indiceNodo) throws ExcecaoXML {
+			SignatureDocument documento, String nodoASerAssinado, boolean assinaturaContemNodoNaoAssinado, 
+			NodeTriple estado, ConfiguracaoNodo configuracaoNodo, int indiceNodo) throws ExcecaoXML {
 		
 		// Namespace declarations are removed before insertion, so they are not carried into the
 		// target document.
@@ -1005,8 +1005,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				contraAssinatura) {
 			
 			if(nodoConteudos == null) {
-				nodoConteudos = documento.documentoClonado.cloneNode(true);
-				estado.nodoAssinado = nodoConteudos;
+				nodoConteudos = documento.document.cloneNode(true);
+				estado.secondNode = nodoConteudos;
 			}
 			
 			// An empty node id means the signature is appended as the last child of the document
@@ -1017,7 +1017,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				final Node elementoRaiz = ((Document) nodoConteudos).getDocumentElement();
 				elementoRaiz.insertBefore(clone, null);
 				
-				estado.nodoAssinaturaInserida = clone;
+				estado.firstNode = clone;
 			}else {
 				final Node nodoSelecionado = localizarNodoAssinado(nodoConteudos, nodoASerAssinado, configuracaoNodo.getNomeNodo(indiceNodo));
 				if(nodoSelecionado == null) {
@@ -1037,7 +1037,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					}else {
 						nodoSelecionado.insertBefore(clone, null);
 					}
-					estado.nodoAssinaturaInserida = clone;
+					estado.firstNode = clone;
 				}else {
 					// When the target already has unsigned properties, the wrapper goes under its
 					// UnsignedSignatureProperties. Otherwise it goes directly under
@@ -1047,7 +1047,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 								localizarFilho(localizarFilho(nodoSelecionado, "Object"), "QualifyingProperties"), "UnsignedProperties"), "UnsignedSignatureProperties");
 						
 						unsignedProperties.insertBefore(clone, null);
-						estado.nodoAssinaturaInserida = localizarFilho(clone, "Signature");
+						estado.firstNode = localizarFilho(clone, "Signature");
 					}else {
 						final Node qualifyingProperties = localizarFilho(localizarFilho(nodoSelecionado, "Object"), "QualifyingProperties");
 						qualifyingProperties.insertBefore(clone, null);
@@ -1055,16 +1055,16 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						final Node counterSignature = localizarFilho(localizarFilho(
 								localizarFilho(clone, "UnsignedSignatureProperties"), "CounterSignature"), "Signature");
 						
-						estado.nodoAssinaturaInserida = counterSignature;
+						estado.firstNode = counterSignature;
 					}
 				}
 				
-				estado.nodoAssinaturaPropQualificadas = nodoSelecionado;
+				estado.thirdNode = nodoSelecionado;
 			}
 		}else {
-			estado.nodoAssinaturaInserida = nodoAssinaturaClonada;
-			estado.nodoAssinado = nodoAssinaturaClonada;
-			estado.nodoAssinaturaPropQualificadas = localizarObjectDados(nodoAssinaturaClonada);
+			estado.firstNode = nodoAssinaturaClonada;
+			estado.secondNode = nodoAssinaturaClonada;
+			estado.thirdNode = localizarObjectDados(nodoAssinaturaClonada);
 			return nodoAssinaturaClonada;
 		}
 		
@@ -1188,40 +1188,40 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * Must run before configurarReferencias, which reads g.idProperties and contador - 1 as left
 	 * here. Non-sequential ids concatenate a double, so they look like "Sign-4.2931774E7".
 	 */
-	private static void configurarIdsAssinatura(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, GeradorIds g) 
+	private static void configurarIdsAssinatura(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, IdGenerator g) 
 			throws ExcecaoXML {
 		final String idAssinatura;
-		if(!g.sequencial) {
+		if(!g.isSignatureIdFormat) {
 			idAssinatura = "Sign-" + (Math.random() * 1E08);
-		}else if(g.possuiSufixo) {
+		}else if(g.hasSuffix) {
 			// The post-increment hands this number to the Signature id. The ids below reuse it
 			// through contador - 1. With contador at 3 and no suffix, this gives "Sign-3",
 			// "SigProperties-3" and "QualProperties-3", and contador ends at 4.
-			idAssinatura = "Sign-" + (g.contador++) + "-" + g.sufixo;
+			idAssinatura = "Sign-" + (g.signCounter++) + "-" + g.batch;
 		}else {
-			idAssinatura = "Sign-" + (g.contador++);
+			idAssinatura = "Sign-" + (g.signCounter++);
 		}
 		assinaturaBase.setId(idAssinatura);
 		
-		if(!g.sequencial) {
-			g.idProperties = "SigProperties-" + (Math.random() * 1E08);
-		}else if(g.possuiSufixo) {
-			g.idProperties = "SigProperties-" + (g.contador - 1) + "-" + g.sufixo;
+		if(!g.isSignatureIdFormat) {
+			g.lastId = "SigProperties-" + (Math.random() * 1E08);
+		}else if(g.hasSuffix) {
+			g.lastId = "SigProperties-" + (g.signCounter - 1) + "-" + g.batch;
 		}else {
-			g.idProperties = "SigProperties-" + (g.contador - 1);
+			g.lastId = "SigProperties-" + (g.signCounter - 1);
 		}
-		final String idPropriedade = g.idProperties;
+		final String idPropriedade = g.lastId;
 		
 		if(contexto.getPoliticaAssinatura().getPadrao() == Padrao.XADES) {
 			final QualifyingPropertiesType qualifyingProperties = (QualifyingPropertiesType) 
 					assinaturaBase.getObject().get(0).getContent().get(0);
 			
-			if(!g.sequencial) {
+			if(!g.isSignatureIdFormat) {
 				qualifyingProperties.setId("QualProperties-" + (Math.random() * 1E08));
-			}else if(g.possuiSufixo) {
-				qualifyingProperties.setId("QualProperties-" + (g.contador - 1) + "-" + g.sufixo);
+			}else if(g.hasSuffix) {
+				qualifyingProperties.setId("QualProperties-" + (g.signCounter - 1) + "-" + g.batch);
 			}else {
-				qualifyingProperties.setId("QualProperties-" + (g.contador - 1));
+				qualifyingProperties.setId("QualProperties-" + (g.signCounter - 1));
 			}
 			
 			qualifyingProperties.setTarget("#"+idAssinatura);
@@ -1234,24 +1234,24 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * point at the generated data Object.
 	 */
 	private static void configurarReferencias(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, 
-			String nodoAtualId, int indice, GeradorIds g) {
+			String nodoAtualId, int indice, IdGenerator g) {
 		
 		for(ReferenceType referenceType : assinaturaBase.getSignedInfo().getReference()) {
 			
 			if("http://uri.etsi.org/01903#SignedProperties".equals(referenceType.getType())) {
-				if(!g.sequencial) {
+				if(!g.isSignatureIdFormat) {
 					referenceType.setId("RefSignProp-" + (Math.random() * 1E08));
-				}else if(g.possuiSufixo) {
-					referenceType.setId("RefSignProp-" + (g.contador - 1) + "-" + g.sufixo);
+				}else if(g.hasSuffix) {
+					referenceType.setId("RefSignProp-" + (g.signCounter - 1) + "-" + g.batch);
 				}else {
-					referenceType.setId("RefSignProp-" + (g.contador - 1));
+					referenceType.setId("RefSignProp-" + (g.signCounter - 1));
 				}
-				referenceType.setURI("#"+g.idProperties);
+				referenceType.setURI("#"+g.lastId);
 			}else if("http://uri.etsi.org/01903#CountersignedSignature".equals(referenceType.getType())) {
-				referenceType.setId(g.novoIdReferencia());
+				referenceType.setId(g.newRefElementId());
 				referenceType.setURI("#"+nodoAtualId);
 			}else {
-				referenceType.setId(g.novoIdReferencia());
+				referenceType.setId(g.newRefElementId());
 				
 				if(contexto.getFormatoAssinatura() == FormatoAssinatura.DETACHED) {
 					referenceType.setURI(contexto.getURL(indice).toString());
@@ -1259,7 +1259,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					referenceType.setURI(nodoAtualId.isEmpty() ? nodoAtualId : "#"+nodoAtualId);
 				}else {
 					if(nodoAtualId.isEmpty()) {
-						nodoAtualId = g.getIdDataObject();
+						nodoAtualId = g.newObjectId();
 					}
 					referenceType.setURI("#"+nodoAtualId);
 				}
@@ -1273,7 +1273,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * attribute throws; an XPath error returns "".
 	 */
 	private String obterIdObjeto(String nodoAtualId, SignatureType assinaturaBase, NomeNodo nomeNodo, 
-			ContextoDocumentoXML documento) throws ExcecaoXML {
+			SignatureDocument documento) throws ExcecaoXML {
 		
 		for(ObjectType objectType : assinaturaBase.getObject()) {
 			if(objectType.getId() != null) {
@@ -1286,7 +1286,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		}
 		
 		final String expressao =  "//*[local-name()='"+nodoAtualId+"'and namespace-uri()='"+nomeNodo.namespace+"']\n";
-		final Node nodoAssinado = documento.documentoClonado.cloneNode(true);
+		final Node nodoAssinado = documento.document.cloneNode(true);
 		
 		if(nodoAssinado != null) {
 			try {
@@ -1318,14 +1318,14 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * data Object is replaced rather than kept.
 	 */
 	private void adicionarObjetoCoassinatura(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, 
-			ContextoDocumentoXML documento, int indiceAssinatura, GeradorIds g) throws ExcecaoXML {
+			SignatureDocument documento, int indiceAssinatura, IdGenerator g) throws ExcecaoXML {
 		if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPING && 
 				contexto.getTipoOperacao() != TipoOperacao.Contra_Assinatura) {
 			
 			if(contexto.getTipoOperacao() == TipoOperacao.Coassinatura &&
-					!documento.assinaturas.isEmpty()) {
-				final AssinaturaXML assinaturaUltima = documento.assinaturas.get(0);
-				final String idObjeto = assinaturaUltima.getReferenciaDados().getURI();
+					!documento.signatures.isEmpty()) {
+				final XAdESSignature assinaturaUltima = documento.signatures.get(0);
+				final String idObjeto = assinaturaUltima.getReference2().getURI();
 				
 				for(ObjectType object : assinaturaUltima.signature.getObject()) {
 					if(idObjeto.equals("#"+object.getId())) {
@@ -1353,10 +1353,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				}
 			}else{
 				final ObjectType objectEnveloping = objectFactory.createObjectType();
-				objectEnveloping.setId(g.getIdDataObject());
+				objectEnveloping.setId(g.newObjectId());
 				
 				if(!contexto.isConteudoBinario()) {
-					objectEnveloping.getContent().add(documento.documentoClonado.getDocumentElement());
+					objectEnveloping.getContent().add(documento.document.getDocumentElement());
 				}else {
 					try {
 						final InputStream inputStream = contexto.getConteudo(indiceAssinatura).getInputStream();
@@ -1401,12 +1401,12 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	/**
 	 * Plain binary signing skips parsing and uses an empty document context.
 	 */
-	private ContextoDocumentoXML criarDocumento(ContextoAssinaturaXML contexto, int indice) throws ExcecaoXML {
+	private SignatureDocument criarDocumento(ContextoAssinaturaXML contexto, int indice) throws ExcecaoXML {
 		if(contexto.isConteudoBinario() && contexto.getTipoOperacao() != TipoOperacao.Coassinatura
 				&& contexto.getTipoOperacao() != TipoOperacao.Contra_Assinatura) {
-			return new ContextoDocumentoXML();
+			return new SignatureDocument();
 		}else {
-			return new ContextoDocumentoXML(contexto.getConteudo(indice), xpath, documentBuilder);
+			return new SignatureDocument(contexto.getConteudo(indice), xpath, documentBuilder);
 		}
 	}
 	
@@ -1442,12 +1442,12 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		for(String atributo : atributos) {
 			if(contexto.getTipoOperacao() == TipoOperacao.Contra_Assinatura) {
 				// A countersignature never receives its own SignaturePolicyIdentifier.
-				if(atributo.equals(ElementosXML.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern())) {
+				if(atributo.equals(SignatureQNames.SIGNATURE_POLICY_IDENTIFIER.getLocalPart().intern())) {
 					continue;
 				}
 			}
 			
-			final XMLNodeAbstract node = gerarAtributo2(contexto, assinaturaBase, 0, 
+			final AbstractXmlType node = gerarAtributo2(contexto, assinaturaBase, 0, 
 				assinaturaContem, true, atributo, null, null);
 			
 			if(uspEtsi != null && node != null) {
@@ -1469,8 +1469,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	private void inicializarCertificadosCRLs(ContextoAssinaturaXML contexto) throws ExcecaoXML {
 		transformC14n.setAlgorithm(contexto.getCanonicalizador().getUriAlgoritmo());
 		
-		geracaoCerts = new GeracaoCerts(contexto, contextoAssinador, objectFactory, null, 0, null, null);
-		geracaoCerts.inicializarAtributo();
+		geracaoCerts = new CertificateValuesSetGenerator(contexto, contextoAssinador, objectFactory);
+		geracaoCerts.validateChain();
 		
 		geracaoCrls = new GeracaoCRLs(contexto, contextoAssinador, objectFactory, null, 0, null, null);
 		geracaoCrls.inicializarAtributo();
@@ -1690,9 +1690,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	/**
 	 * Gera o atributo indicado pelo nome, caso ele pertença ao grupo selecionado.
 	 */
-	private XMLNodeAbstract gerarAtributo2(ContextoAssinaturaXML contexto, 
+	private AbstractXmlType gerarAtributo2(ContextoAssinaturaXML contexto, 
 			SignatureType assinaturaBase, final int indice, boolean assinaturaContem, 
-			boolean assinada, String oid, EstadoAtributo estado, GeradorIds g) 
+			boolean assinada, String oid, NodeTriple estado, IdGenerator g) 
 					throws ExcecaoXML {
 		
 		final Class<? extends GeracaoAtributo> clazz = classesAtributos.get(oid);
@@ -1714,7 +1714,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			try {
 				final Constructor<? extends GeracaoAtributo> constructor = clazz.getConstructor(
 						ContextoAssinaturaXML.class, ContextoAssinador.class, ObjectFactory.class, 
-						SignatureType.class, int.class, EstadoAtributo.class, GeradorIds.class);
+						SignatureType.class, int.class, NodeTriple.class, IdGenerator.class);
 					
 				final GeracaoAtributo geracao = constructor.newInstance(contexto, contextoAssinador, objectFactory, 
 						assinaturaBase, indice, estado, g);
@@ -1734,7 +1734,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 * Gera e insere nos dados não assinados o atributo de carimbo indicado pelo nome.
 	 */
 	private void carimbarAtributo(ContextoAssinaturaXML contexto, Node nodoConteudo, Node nodoAssinatura, 
-			Node nodoNaoAssinados, int indice, String oid, EstadoAtributo estado, GeradorIds g) 
+			Node nodoNaoAssinados, int indice, String oid, NodeTriple estado, IdGenerator g) 
 					throws ExcecaoXML {
 		
 		final Class<? extends GeracaoAtributo> clazz = classesAtributos.get(oid);
@@ -1745,7 +1745,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		try {
 			final Constructor<? extends GeracaoAtributo> constructor = clazz.getConstructor(
 					ContextoAssinaturaXML.class, ContextoAssinador.class, ObjectFactory.class, 
-					SignatureType.class, int.class, EstadoAtributo.class, GeradorIds.class);
+					SignatureType.class, int.class, NodeTriple.class, IdGenerator.class);
 				
 			final GeracaoAtributo geracao = constructor.newInstance(contexto, contextoAssinador, objectFactory, 
 					null, indice, estado, g);
@@ -1762,7 +1762,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				geracaoCarimbo.setNodoNaoAssinados(nodoNaoAssinados);
 				
 				geracaoCarimbo.gerarAtributo();
-				final XMLNodeAbstract atributoFinalizado = geracaoCarimbo.getAtributo();
+				final AbstractXmlType atributoFinalizado = geracaoCarimbo.getAtributo();
 				
 				if(atributoFinalizado != null) {
 					final Node nodo = atributoFinalizado.getNode(documentBuilder, false);
@@ -1784,20 +1784,20 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					if(contexto.getPoliticaAssinatura().getPerfil().isETSI() && 
 							(perfilEntrada == Perfil.ETSI_LT || 
 							perfilEntrada == Perfil.ETSI_LTA) &&
-							oid.equals(ElementosXML.SIGNATURE_TIME_STAMP.getLocalPart())) {
+							oid.equals(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart())) {
 						
 						final UnsignedSignaturePropertiesType uspEtsiLTV = objectFactory.createUnsignedSignaturePropertiesType();
 						
-						geracaoCerts.atualizarAtributo();
+						geracaoCerts.loadCertificates();
 						
 						geracaoCerts.gerarAtributo();
-						final XMLNodeAbstract atributoCerts = geracaoCerts.getAtributo();
+						final AbstractXmlType atributoCerts = geracaoCerts.getAtributo();
 						uspEtsiLTV.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributoCerts);
 						
 						geracaoCrls.atualizarAtributo();
 						
 						geracaoCrls.gerarAtributo();
-						final XMLNodeAbstract atributoCrls = geracaoCrls.getAtributo();
+						final AbstractXmlType atributoCrls = geracaoCrls.getAtributo();
 						uspEtsiLTV.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributoCrls);
 						
 						final Node novoNodo = uspEtsiLTV.getNode(documentBuilder, 
@@ -1881,20 +1881,20 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					baixarConteudoRemoto(contexto, indiceDocumento);
 				}
 				
-				final ContextoDocumentoXML documento = criarDocumento(contexto, indiceDocumento);
+				final SignatureDocument documento = criarDocumento(contexto, indiceDocumento);
 				final ConfiguracaoNodo configuracaoNodo = unicoConfiguracaoNodos ?
 						contexto.getConfiguracaoNodo(0) :
 							contexto.getConfiguracaoNodo(indiceDocumento);
 				
-				final EstadoAtributo estado = new EstadoAtributo();
+				final NodeTriple estado = new NodeTriple();
 				final Node nodoConteudo = obterNodoConteudo(contexto, indiceDocumento, estado);
 				
 				int indiceNodo = 0;
 				// For a countersignature this node configuration is the one
 				// validarAssinaturasExistentes added, holding one id for each existing signature.
 				while(indiceNodo < configuracaoNodo.getQuantidadeNodos()) {
-					final GeradorIds geradorIds = criarContextoGeracao(contexoAssinatura, contexto, indiceNodo, configuracaoNodo, 
-							contexoAssinatura ? null : documento.assinaturas.get(indiceNodo), documento);
+					final IdGenerator geradorIds = criarContextoGeracao(contexoAssinatura, contexto, indiceNodo, configuracaoNodo, 
+							contexoAssinatura ? null : documento.signatures.get(indiceNodo), documento);
 					
 					final Node nodoAssinatura = inserirAssinaturaFinalizada(nodoConteudo, contexto, indiceAssinatura, estado);
 					final Node nodoSignatureValue = inserirValorAssinatura(nodoAssinatura, contexto.getBlocoDeAssinatura(indiceAssinatura));
@@ -1923,17 +1923,17 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					indiceAssinatura++;
 				}
 				
-				final ContextoDocumentoXML documentoFinal;
+				final SignatureDocument documentoFinal;
 				// Enveloped documents and countersignatures are written out as the whole cloned
 				// document. Enveloping and detached results are the signature element itself.
 				if(contexto.getFormatoAssinatura() != FormatoAssinatura.ENVELOPED
 						&& contexto.getTipoOperacao() != TipoOperacao.Contra_Assinatura) {
-					documentoFinal = new ContextoDocumentoXML(estado.nodoAssinado, xpath, documentBuilder);
+					documentoFinal = new SignatureDocument(estado.secondNode, xpath, documentBuilder);
 				}else {
-					documentoFinal = new ContextoDocumentoXML((Document) estado.nodoAssinado, xpath, documentBuilder);
+					documentoFinal = new SignatureDocument((Document) estado.secondNode, xpath, documentBuilder);
 				}
 				
-				documentosAssinados.add(documentoFinal.serializar(transformerFactory));
+				documentosAssinados.add(documentoFinal.serializeToStream(transformerFactory));
 			}
 			
 			// Temporary files are deleted both after success and when an ExcecaoXML escapes.

@@ -1,6 +1,6 @@
 package br.com.seldetra.signer.xml.util.interno;
 
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.JaxbMarshallers;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.JaxbHelper;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 
 import java.io.ByteArrayOutputStream;
@@ -55,9 +55,9 @@ public abstract class XMLNodeAbstract implements Serializable {
 		JAXBElement<? extends XMLNodeAbstract> jaxbe = new JAXBElement<XMLNodeAbstract>(getQName(), (Class<XMLNodeAbstract>)this.getClass(), this.getClass(), this);
 		// The return value is discarded. The call only has to run before the static getMarshaller
 		// lookup.
-		JaxbMarshallers.getInstance();
+		JaxbHelper.getInstance();
 		try {
-			JaxbMarshallers.getMarshaller(comId).marshal(jaxbe, node);
+			JaxbHelper.createMarshaller(comId).marshal(jaxbe, node);
 		} catch (JAXBException jaxbe1) {
 			// Only JAXBException is wrapped here. Other runtime failures propagate unwrapped.
 			throw new ExcecaoXML("excecao.signer.xml.documento.parsing", jaxbe1);
@@ -131,11 +131,11 @@ public abstract class XMLNodeAbstract implements Serializable {
 		// cause when marshalling itself failed.
 		try {
 			JAXBElement<? extends XMLNodeAbstract> jaxbe = new JAXBElement<XMLNodeAbstract>(getQName(), (Class<XMLNodeAbstract>)this.getClass(), this.getClass(), this);
-			JaxbMarshallers.getInstance();
+			JaxbHelper.getInstance();
 			try {
 				// Stream output always asks for the marshaller with false, unlike getNode, which
 				// passes its comId through.
-				JaxbMarshallers.getMarshaller(false).marshal(jaxbe, stream);
+				JaxbHelper.createMarshaller(false).marshal(jaxbe, stream);
 			} catch (Exception e) {
 				throw new ExcecaoXML("excecao.signer.xml.documento.parsing", e);
 			}

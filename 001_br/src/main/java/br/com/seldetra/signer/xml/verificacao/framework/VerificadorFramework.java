@@ -18,28 +18,28 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 import br.com.seldetra.signer.base.verificacao.atributos.VerificacaoCadeia;
 import br.com.seldetra.signer.base.verificacao.framework.VerificadorFrameworkAbstract;
 import br.com.seldetra.signer.xades.politica.PoliticaAssinaturaXAdES;
-import br.com.seldetra.signer.xades.politica.PoliticaAssinaturaXAdESVerificacaoPBAD;
-import br.com.seldetra.signer.xades.politica.etsi.PoliticaAssinaturaXAdESVerificacaoETSI;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorDataAssinatura;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorAtributosXAdES;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorEstruturaAssinatura;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorOCSPAssinatura;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCadeiaECertificados;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorReferencias;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorPoliticaXAdES;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorAlgoritmosAssinatura;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorPoliticaPBAD;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorPoliticaETSI;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCertificadoSigner;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCarimboTempo;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorTransformacoes;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.AssinaturaXML;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.ContextoDocumentoXML;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.MensagensErroXML;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorRevogacaoXAdES;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCadeiaAssinatura;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorCertificadosAssinatura;
-import br.com.seldetra.signer.xml.BRySignerXML_Avancado.VerificadorManifestos;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESADRB;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESB;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.DataObjectFormatValidator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.TimeStampValidator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ReferenceValidator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorRevocationRefs;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorRevocationValues;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorSigPolicyId;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorHashCarimboAtributos;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureIntegrityValidator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetter;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetterAlt;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateV1Validator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateV2Validator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningTimeValidator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XAdESSignature;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureDocument;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlMessages;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.TimestampDigestVerifier;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertValuesVerifier;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertificateRefsValidator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.CommitmentTypeValidator;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.politica.PoliticaAssinaturaXMLBasica;
 import br.com.seldetra.signer.xml.schema.AnyType;
@@ -114,19 +114,19 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	 */
 	public StatusVerificacao verificarAssinatura(FileHandlerOutputStream arquivoAssinatura) {
 		final StatusVerificacao statusVerificacao;
-		final ContextoDocumentoXML contextoXML;
+		final SignatureDocument contextoXML;
 		ChaveDescricao chaveDescricao = null;
 		ExcecaoXML ex = null;
 		
 		try {
-			contextoXML = new ContextoDocumentoXML(arquivoAssinatura, null, null);
+			contextoXML = new SignatureDocument(arquivoAssinatura, null, null);
 		} catch (ExcecaoXML e) {
 			return getStatusErroEstrutura(PadraoAssinaturaEnum.XML);
 		}
 		
-		if (contextoXML.formato == FormatoAssinatura.DETACHED) {
+		if (contextoXML.format == FormatoAssinatura.DETACHED) {
 			try {
-				contextoXML.documentoDetached = baixarDocumentoRemoto(contextoXML);
+				contextoXML.outputStream = baixarDocumentoRemoto(contextoXML);
 			} catch (ExcecaoXML e) {
 				chaveDescricao = criarChaveDescricaoErro(e);
 				
@@ -136,7 +136,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		
 		statusVerificacao = verificarAssinaturas(contextoXML);
 		
-		contextoXML.liberarRecursos();
+		contextoXML.closeStreams();
 		
 		anexarErroAoStatus(chaveDescricao, ex, statusVerificacao);
 
@@ -150,9 +150,9 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 					.replace("excecao.signer.xml", "erro.estrutura.assinatura");
 
 		
-		mensagens = MensagensErroXML.obterMensagens();
+		mensagens = XmlMessages.getMessages();
 
-		return excecaoPersonalizada.getArgs() == null ? getChaveDescricao(chave) : getChaveDescricao(chave, excecaoPersonalizada.getArgs());
+		return excecaoPersonalizada.getMessageArgs() == null ? getChaveDescricao(chave) : getChaveDescricao(chave, excecaoPersonalizada.getMessageArgs());
 
 	}
 	/**
@@ -180,21 +180,21 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	 */
 	public StatusVerificacao verificarAssinaturaDetached(FileHandlerOutputStream arquivoAssinatura, FileHandlerOutputStream documento) {
 		final StatusVerificacao statusVerificacao;
-		final ContextoDocumentoXML contextoXML;
+		final SignatureDocument contextoXML;
 		ChaveDescricao chaveDescricao = null;
 		ExcecaoXML ex = null;
 		
 		try {
-			contextoXML = new ContextoDocumentoXML(arquivoAssinatura, null, null);
+			contextoXML = new SignatureDocument(arquivoAssinatura, null, null);
 		} catch (ExcecaoXML e) {
 			return getStatusErroEstrutura(PadraoAssinaturaEnum.XML);
 		}
 		
 		if (documento != null) {
-			contextoXML.documentoDetached = documento;
+			contextoXML.outputStream = documento;
 		} else {
 			try {
-				contextoXML.documentoDetached = baixarDocumentoRemoto(contextoXML);
+				contextoXML.outputStream = baixarDocumentoRemoto(contextoXML);
 			} catch (ExcecaoXML e) {
 				chaveDescricao = criarChaveDescricaoErro(e);
 				
@@ -204,7 +204,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		
 		statusVerificacao = verificarAssinaturas(contextoXML);
 		
-		contextoXML.liberarRecursos();
+		contextoXML.closeStreams();
 		
 		anexarErroAoStatus(chaveDescricao, ex, statusVerificacao);
 
@@ -215,8 +215,8 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	/**
 	 * Baixa UM arquivo de referencia da assinatura
 	 */
-	private FileHandlerOutputStream baixarDocumentoRemoto(ContextoDocumentoXML doc) throws ExcecaoXML {
-		final Node referenciaRemota = doc.obterReferenciaRemota();
+	private FileHandlerOutputStream baixarDocumentoRemoto(SignatureDocument doc) throws ExcecaoXML {
+		final Node referenciaRemota = doc.findExternalReference();
 		String uri = "";
 		
 		
@@ -256,10 +256,10 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		return baixadorArquivos;
 	}
 	
-	private StatusVerificacao verificarAssinaturas(final ContextoDocumentoXML contextoXML) {		
+	private StatusVerificacao verificarAssinaturas(final SignatureDocument contextoXML) {		
 		statusVerificacao = new StatusVerificacao(PadraoAssinaturaEnum.XML);
 
-		final List<AssinaturaXML> assinaturas = contextoXML.assinaturas;
+		final List<XAdESSignature> assinaturas = contextoXML.signatures;
 		
 		if (assinaturas.isEmpty()) {
 			StatusAssinaturaSimples statusAssinatura = new StatusAssinaturaSimples(StatusVerificacaoEnum.INVALIDO);
@@ -271,18 +271,18 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			statusVerificacao.addStatusAssinatura(statusAssinatura);
 		}
 		
-		for (AssinaturaXML assinatura : assinaturas) {
+		for (XAdESSignature assinatura : assinaturas) {
 			statusVerificacao.addStatusAssinatura(verificarAssinaturaIndividual(contextoXML, assinatura));
 		}
 
 		return statusVerificacao;
 	}
 
-	private StatusAssinaturaAbstract verificarAssinaturaIndividual(ContextoDocumentoXML contextoXML, AssinaturaXML assinatura) {
+	private StatusAssinaturaAbstract verificarAssinaturaIndividual(SignatureDocument contextoXML, XAdESSignature assinatura) {
 		final StatusAssinaturaAbstract statusAssinatura;
 		final PoliticaAssinatura politicaAssinatura;
 		
-		if (assinatura.isAssinaturaSimples()) {
+		if (assinatura.hasNoSigningCertificate()) {
 			statusAssinatura = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO);
 			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.XML);
 			
@@ -291,7 +291,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			statusAssinatura = new StatusAssinaturaAvancado(StatusVerificacaoEnum.VALIDO);
 			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.XADES);
 
-			SignaturePolicyIdentifierType signaturePolicyIdentifier = assinatura.getSignaturePolicyIdentifier();
+			SignaturePolicyIdentifierType signaturePolicyIdentifier = assinatura.getSignaturePolicyIdentifier2();
 			
 			if (signaturePolicyIdentifier != null) {
 				if (signaturePolicyIdentifier.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
@@ -334,14 +334,14 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		verificarAtributosBasicos(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
 		if (politicaAssinatura.getPerfil().isETSI()) {
-			this.gerenciadorCadeia.carregarCertificados(assinatura.getCertificados());
-			this.gerenciadorCadeia.carregarCertificados(assinatura.getCertificadosCadeia());
+			this.gerenciadorCadeia.carregarCertificados(assinatura.getCertificateValues());
+			this.gerenciadorCadeia.carregarCertificados(assinatura.getIntermediateCertificates());
 			
-			for (X509LCR lcr : assinatura.getLcrs()) {
+			for (X509LCR lcr : assinatura.getKeyInfoCrls()) {
 				this.cacheLCRs.put(UteisCache.getChaveLCR(lcr), lcr);
 			}
 			
-			for (X509LCR lcr : assinatura.getLcrsAdicionais()) {
+			for (X509LCR lcr : assinatura.getRevocationLists()) {
 				this.cacheLCRs.put(UteisCache.getChaveLCR(lcr), lcr);
 			}
 		}
@@ -350,33 +350,33 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			verificarRecursosXAdES(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		}
 		
-		getDataDeReferencia(statusAssinatura, politicaAssinatura, assinatura.dataReferencia);
+		getDataDeReferencia(statusAssinatura, politicaAssinatura, assinatura.countersignature);
 		
 		
-		VerificadorCadeiaAssinatura verificadorCadeiaAssinatura = new VerificadorCadeiaAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		CertValuesVerifier verificadorCadeiaAssinatura = new CertValuesVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
 		
-		verificadorCadeiaAssinatura.verificar();
+		verificadorCadeiaAssinatura.executarVerificacao();
 
 		List<X509Certificado> certificados = verificadorCadeiaAssinatura.certificados;
 		
-		VerificadorCertificadosAssinatura verificadorCertificadosAssinatura = new VerificadorCertificadosAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		CertificateRefsValidator verificadorCertificadosAssinatura = new CertificateRefsValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
 		verificadorCertificadosAssinatura.certificados = new ArrayList<>(certificados);
-		verificadorCertificadosAssinatura.verificar();
+		verificadorCertificadosAssinatura.executarVerificacao();
 		
-		VerificadorCadeiaECertificados verificadorCadeiaECertificados = new VerificadorCadeiaECertificados(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		ValidadorRevocationValues verificadorCadeiaECertificados = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
 		
 		verificadorCadeiaECertificados.certificados = new ArrayList<>(certificados);
-		verificadorCadeiaECertificados.verificar();
+		verificadorCadeiaECertificados.executarVerificacao();
 		
 		List<X509LCR> lcrs = verificadorCadeiaECertificados.lcrs;
-		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOCSP;
+		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOcsp;
 		
-		VerificadorOCSPAssinatura verificadorOCSPAssinatura = new VerificadorOCSPAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorRevocationRefs verificadorOCSPAssinatura = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
 		verificadorOCSPAssinatura.lcrs = new ArrayList<>(lcrs);
-		verificadorOCSPAssinatura.respostaOCSP = resposta;
-		verificadorOCSPAssinatura.verificar();
+		verificadorOCSPAssinatura.respostaOcsp = resposta;
+		verificadorOCSPAssinatura.executarVerificacao();
 		
 		
 		verificadorCadeia =  new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
@@ -419,7 +419,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			verificadorCadeia.verificarCadeia(certificadoAssinante, politicaAssinatura);
 		}
 
-		for (AssinaturaXML contraAssinatura : assinatura.getContraAssinaturas()) {
+		for (XAdESSignature contraAssinatura : assinatura.getCounterSignatures()) {
 			if (politicaAssinatura.getPerfil().isPBAD()) {
 				isContra = true;
 				
@@ -436,31 +436,31 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		return statusAssinatura;
 	}
 
-	private void verificarCadeiaCertificados(StatusAssinaturaAbstract statusAssinatura, ContextoDocumentoXML contextoXML, AssinaturaXML assinatura, PoliticaAssinatura politicaAssinatura) {
-		VerificadorCadeiaAssinatura verificadorCadeiaAssinatura = new VerificadorCadeiaAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+	private void verificarCadeiaCertificados(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {
+		CertValuesVerifier verificadorCadeiaAssinatura = new CertValuesVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
 		
-		verificadorCadeiaAssinatura.verificar();
+		verificadorCadeiaAssinatura.executarVerificacao();
 
 		List<X509Certificado> certificados = verificadorCadeiaAssinatura.certificados;
 		
-		VerificadorCertificadosAssinatura verificadorCertificadosAssinatura = new VerificadorCertificadosAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		CertificateRefsValidator verificadorCertificadosAssinatura = new CertificateRefsValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
 		verificadorCertificadosAssinatura.certificados = new ArrayList<>(certificados);
-		verificadorCertificadosAssinatura.verificar();
+		verificadorCertificadosAssinatura.executarVerificacao();
 		
-		VerificadorCadeiaECertificados verificadorCadeiaECertificados = new VerificadorCadeiaECertificados(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		ValidadorRevocationValues verificadorCadeiaECertificados = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
 		
 		verificadorCadeiaECertificados.certificados = new ArrayList<>(certificados);
-		verificadorCadeiaECertificados.verificar();
+		verificadorCadeiaECertificados.executarVerificacao();
 		
 		List<X509LCR> lcrs = verificadorCadeiaECertificados.lcrs;
-		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOCSP;
+		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOcsp;
 		
-		VerificadorOCSPAssinatura verificadorOCSPAssinatura = new VerificadorOCSPAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorRevocationRefs verificadorOCSPAssinatura = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
 		verificadorOCSPAssinatura.lcrs = new ArrayList<>(lcrs);
-		verificadorOCSPAssinatura.respostaOCSP = resposta;
-		verificadorOCSPAssinatura.verificar();
+		verificadorOCSPAssinatura.respostaOcsp = resposta;
+		verificadorOCSPAssinatura.executarVerificacao();
 		
 		
 		verificadorCadeia =  new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
@@ -491,45 +491,45 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		}
 	}
 	
-	private void verificarRecursosXAdES(StatusAssinaturaAbstract statusAssinatura, ContextoDocumentoXML contextoXML, AssinaturaXML assinatura, PoliticaAssinatura politicaAssinatura) {
-		new VerificadorPoliticaXAdES(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).verificar();
-		new VerificadorAtributosXAdES(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).verificar();
-		new VerificadorRevogacaoXAdES(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).verificar();
+	private void verificarRecursosXAdES(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {
+		new ValidadorHashCarimboAtributos(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+		new TimeStampValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+		new TimestampDigestVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 	}
 
-	private void verificarAtributosBasicos(StatusAssinaturaAbstract statusAssinatura, ContextoDocumentoXML contextoXML, AssinaturaXML assinatura, PoliticaAssinatura politicaAssinatura) {
-		new VerificadorEstruturaAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
-		new VerificadorAlgoritmosAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+	private void verificarAtributosBasicos(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {
+		new ReferenceValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
+		new SignatureIntegrityValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		
-		VerificadorReferencias verificadorReferencias = new VerificadorReferencias(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorSigPolicyId verificadorReferencias = new ValidadorSigPolicyId(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
-		verificadorReferencias.isContraAssinatura = isContra;
+		verificadorReferencias.naoPermitido = isContra;
 		
-		verificadorReferencias.verificar();
+		verificadorReferencias.executarVerificacao();
 		
-		new VerificadorTransformacoes(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		new SigningTimeValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		
 		if (politicaAssinatura.getPerfil().isPBAD()) {
-			new VerificadorPoliticaPBAD(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+			new XadesFileInfoSetter(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		} else {
-			new VerificadorPoliticaETSI(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+			new XadesFileInfoSetterAlt(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		}
 		
-		new VerificadorManifestos(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
-		new VerificadorDataAssinatura(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
-		new VerificadorCertificadoSigner(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
-		new VerificadorCarimboTempo(statusAssinatura, contextoXML, assinatura, politicaAssinatura).verificar();
+		new CommitmentTypeValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
+		new DataObjectFormatValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
+		new SigningCertificateV1Validator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
+		new SigningCertificateV2Validator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 	}
 
-	private X509Certificado obterCertificadoAssinante(AssinaturaXML assinatura, InformacaoCertificado info) {
+	private X509Certificado obterCertificadoAssinante(XAdESSignature assinatura, InformacaoCertificado info) {
 		X509Certificado cert = null;
 		
-		if ((cert = assinatura.getCertificadoAssinante()) == null && info == InformacaoCertificado.none)
-			cert = assinatura.buscarCertificado(assinatura.getCertificados());
+		if ((cert = assinatura.getSignerCertificate()) == null && info == InformacaoCertificado.none)
+			cert = assinatura.findMatchingCertificate(assinatura.getCertificateValues());
 
 		if (cert == null && repositorio != null) {
 			try {
-				cert = assinatura.buscarCertificado(repositorio.getTodosCertificados());
+				cert = assinatura.findMatchingCertificate(repositorio.getTodosCertificados());
 			} catch (ExcecaoX509Repositorio e) {}
 		}
 		
@@ -559,8 +559,8 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	private void inicializarPoliticasPadrao() {
 		try {
 			politicaAssinaturaBasica = new PoliticaAssinaturaXMLBasica();
-			politicaAssinaturaETSI = new PoliticaAssinaturaXAdESVerificacaoETSI();
-			politicaAssinaturaPBAD = new PoliticaAssinaturaXAdESVerificacaoPBAD();
+			politicaAssinaturaETSI = new PoliticaAssinaturaXAdESB();
+			politicaAssinaturaPBAD = new PoliticaAssinaturaXAdESADRB();
 		} catch (Exception e) {}
 	}
 }

@@ -3,7 +3,7 @@ package br.com.seldetra.x509.certificado.atributo.cache;
 import br.com.seldetra.comuns.cache.api.CacheEmArquivoAbstract;
 import br.com.seldetra.comuns.cache.excecoes.ExcecaoCache;
 import br.com.seldetra.comuns.io.UteisIO;
-import br.com.seldetra.x509.BRyX509.FiltroCertificados;
+import br.com.seldetra.x509.BRyX509.CertificateFileFilter;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.certificado.excecoes.ExcecaoCertificado;
 import br.com.seldetra.x509.excecoes.ExcecaoX509;
@@ -60,7 +60,7 @@ public class CacheX509CertificadoEEAEmArquivo extends CacheEmArquivoAbstract<Str
 	}
 
 	public CacheX509CertificadoEEAEmArquivo(final String diretorio) throws ExcecaoCache {
-		super(diretorio, new FiltroCertificados());
+		super(diretorio, new CertificateFileFilter());
 		logger.debug("Cache de certificados criado no diretório '{}'", diretorio);
 	}
 

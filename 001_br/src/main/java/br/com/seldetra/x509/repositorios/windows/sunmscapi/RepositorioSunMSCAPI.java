@@ -42,8 +42,6 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
-import sun.security.mscapi.SunMSCAPI;
-
 /**
  * Wraps two Windows stores through SunMSCAPI: ksWinMy for the personal certificates and ksWinCA
  * for the trusted root authorities. Every accessor that goes through getKeyStore() or
@@ -53,8 +51,8 @@ public class RepositorioSunMSCAPI extends RepositorioAbstract implements IReposi
 
     static {
         // Runs once per class load, before any constructor calls carregarProvider.
-        // Security.addProvider does nothing if a provider with the same name is already installed.
-        Security.addProvider(new SunMSCAPI());
+        // SunMSCAPI vem registrado pelo próprio JDK do Windows (módulo jdk.crypto.mscapi, não exportado):
+        // o provider é procurado pelo nome em MicrosoftApiKeyStore.
     }
 
     private static RepositorioSunMSCAPI repositorioSUNMSCAPI;

@@ -155,12 +155,12 @@ public class ContextoGeracao
     public void setAssinaturaLPA(final AssinaturaLPA assinaturaLPA) {
         try {
             final DadosCMS dadosCMS = new DadosCMS();
-            dadosCMS.setConteudo(assinaturaLPA.getConteudo());
-            dadosCMS.setCertificados(assinaturaLPA.certificados);
+            dadosCMS.addDigestAlgorithm(assinaturaLPA.obterAlgoritmoHash());
+            dadosCMS.addCertificate(assinaturaLPA.certificado);
             // descarta os atributos antes de gerar o CMS
-            assinaturaLPA.atributos = new ASN1EncodableVector();
-            dadosCMS.adicionarAssinatura(assinaturaLPA);
-            this.assinatura = IOUtils.toByteArray(dadosCMS.gerarCMS());
+            assinaturaLPA.atributosNaoAssinados = new ASN1EncodableVector();
+            dadosCMS.addSignerInfo(assinaturaLPA);
+            this.assinatura = IOUtils.toByteArray(dadosCMS.generateDetachedSignature());
         } catch (Exception ex) {}
     }
     

@@ -87,7 +87,6 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.io.RandomAccessFile;
-import org.apache.pdfbox.pdfparser.ParserType;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -875,9 +874,9 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			// For adbe.pkcs7.sha1 the CMS encapsulates the SHA-1 digest of the signed byte ranges.
 			// That content is therefore stored as the original document hash and compared with a
 			// fresh SHA-1 computed over the ranges.
-			if (cms.possuiConteudo) {
-				documento = cms.saida.getInputStream();
-				cms.fechar();
+			if (cms.hasSignedContent) {
+				documento = cms.contentFile.getInputStream();
+				cms.release();
 			}
 			
 			status.setHashDocumentoOriginal(IOUtils.toByteArray(documento));
@@ -1590,7 +1589,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			InputStream inputStream = conteudoAssinatura.getInputStream();
 			DadosCMS cms = new DadosCMS(inputStream, true);
 			inputStream.close();
-			valor = cms.assinantes.get(0).obterAlgoritmoHash().toString();
+			valor = cms.signerInfos.get(0).obterAlgoritmoHash().toString();
 		} catch (Exception e) {}
 	
 		return valor;
@@ -1697,9 +1696,9 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			PDDocument documento;
 			
 			if (arquivoAssinado.isInMemory()) {
-				documento = PDDocument.load(arquivoAssinado.getData(), ParserType.VERIFYING);
+				documento = PDDocument.load(arquivoAssinado.getData());
 			} else {
-				documento = PDDocument.load(arquivoAssinado.getFile(), ParserType.VERIFYING);
+				documento = PDDocument.load(arquivoAssinado.getFile());
 			}
 			// The document is closed before the error so it is not left open.
 			if (documento.isEncrypted()) { // Documentos cifrados não são suportados

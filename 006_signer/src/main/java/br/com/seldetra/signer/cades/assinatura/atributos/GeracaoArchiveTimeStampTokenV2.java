@@ -50,7 +50,7 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 	public Attribute gerarAtributo() throws ExcecaoCMS {
 		//Em contra-assinatura, ou quando a assinatura indica que o atributo deve ser omitido,
 		//não é incluído o atributo de carimbo.
-		if (this.contextoCMS.isGerarAssinaturaCompleta() == false || contextoCMS.getTipoOperacao() == TipoOperacao.Contra_Assinatura || assinatura.skipArchiveAttribute) {
+		if (this.contextoCMS.isGerarAssinaturaCompleta() == false || contextoCMS.getTipoOperacao() == TipoOperacao.Contra_Assinatura || assinatura.counterSignature) {
 			// No attribute is produced unless a complete signature is requested. This is in
 			// addition to the exclusions named above.
 			return null;
@@ -102,12 +102,12 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 				}
 			}
 
-			digest.update(this.assinatura.signerInfoHeader);
-			digest.update(this.assinatura.signerIssuer.getEncoded());
+			digest.update(this.assinatura.version);
+			digest.update(this.assinatura.sid.getEncoded());
 			digest.update(this.assinatura.digestAlgorithm.getEncoded());
-			digest.update(new DERTaggedObject(false, 0, this.assinatura.signedAttributes).getEncoded());
-			digest.update(this.assinatura.signatureAlgorithm.getEncoded());
-			digest.update(this.assinatura.signatureValue.getEncoded());
+			digest.update(new DERTaggedObject(false, 0, this.assinatura.authenticatedAttributes).getEncoded());
+			digest.update(this.assinatura.digestEncryptionAlgorithm.getEncoded());
+			digest.update(this.assinatura.encryptedDigest.getEncoded());
 			// DERSet sorts its elements by encoding, so the unsigned attributes are hashed in DER
 			// set order, not in the order they were added.
 			DERSet unsignedAttributes = new DERSet(this.assinatura.unsignedAttributes);

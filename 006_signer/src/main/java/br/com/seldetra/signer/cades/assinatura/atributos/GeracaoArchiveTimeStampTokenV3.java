@@ -55,7 +55,7 @@ public class GeracaoArchiveTimeStampTokenV3 extends GeracaoCarimbo {
 		
 		//Em contra-assinatura, ou quando a assinatura indica que o atributo deve ser omitido,
 		//não é incluído o atributo de carimbo.
-		if (this.contextoCMS.isGerarAssinaturaCompleta() == false || contextoCMS.getTipoOperacao() == TipoOperacao.Contra_Assinatura || assinatura.skipArchiveAttribute) {
+		if (this.contextoCMS.isGerarAssinaturaCompleta() == false || contextoCMS.getTipoOperacao() == TipoOperacao.Contra_Assinatura || assinatura.counterSignature) {
 			return null;
 		}
 			
@@ -110,12 +110,12 @@ public class GeracaoArchiveTimeStampTokenV3 extends GeracaoCarimbo {
 			}
 			
 			//campos do SignerInfo
-			digest.update(this.assinatura.signerInfoHeader);
-			digest.update(this.assinatura.signerIssuer.getEncoded("DER"));
+			digest.update(this.assinatura.version);
+			digest.update(this.assinatura.sid.getEncoded("DER"));
 			digest.update(this.assinatura.digestAlgorithm.getEncoded("DER"));
-			digest.update(new DERTaggedObject(false, 0, this.assinatura.signedAttributes).getEncoded("DER"));
-			digest.update(this.assinatura.signatureAlgorithm.getEncoded());
-			digest.update(this.assinatura.signatureValue.getEncoded());
+			digest.update(new DERTaggedObject(false, 0, this.assinatura.authenticatedAttributes).getEncoded("DER"));
+			digest.update(this.assinatura.digestEncryptionAlgorithm.getEncoded());
+			digest.update(this.assinatura.encryptedDigest.getEncoded());
 			
 			//atributo com os hashes dos certificados, CRLs e atributos não assinados
 			ASN1EncodableVector vector = new ASN1EncodableVector();
@@ -226,7 +226,7 @@ public class GeracaoArchiveTimeStampTokenV3 extends GeracaoCarimbo {
 		SignerInformationStore signerInformationStore = cs.getSignerInfos();
 		// Only the first signer of the time stamp is used. Its unsigned attributes are replaced
 		// wholesale by archiveAttribute.
-		SignerInformation signerInformation = signerInformationStore.getSigners().iterator().next();
+		SignerInformation signerInformation = (SignerInformation) signerInformationStore.getSigners().iterator().next();
 
 		ASN1EncodableVector attributeTable = new ASN1EncodableVector();
 		attributeTable.add(archiveAttribute);

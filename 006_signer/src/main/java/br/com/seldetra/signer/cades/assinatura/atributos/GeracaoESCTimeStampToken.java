@@ -54,7 +54,7 @@ public class GeracaoESCTimeStampToken extends GeracaoCarimbo {
             // Adicionando o bloco de assinatura
             md.update(bytesReferenciado);
 
-            AttributeTable atributosNaoAssinados = new AttributeTable(assinatura.signers);
+            AttributeTable atributosNaoAssinados = new AttributeTable(assinatura.unsignedAttributes);
 
             // adicionando assinaturas de carimbo do tempo
             ASN1EncodableVector atributos = atributosNaoAssinados.getAll(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);

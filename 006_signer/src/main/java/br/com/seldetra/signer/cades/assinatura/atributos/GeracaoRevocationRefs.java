@@ -100,10 +100,10 @@ public class GeracaoRevocationRefs extends GeracaoAtributo {
                 OtherHash otherHash = new OtherHash(otherHashAlgAndValue);
 
                 @SuppressWarnings("deprecation")
-                DERGeneralizedTime derProducedAt = new DERGeneralizedTime(
+                org.bouncycastle.asn1.ASN1GeneralizedTime derProducedAt = new org.bouncycastle.asn1.ASN1GeneralizedTime(
                         respostaOcsp.getBasicOCSPResp().getProducedAt());
                 OcspIdentifier ocspIdentifier = new OcspIdentifier(
-                        respostaOcsp.getBasicOCSPResp().getResponderId().toASN1Primitive(), derProducedAt);
+                        respostaOcsp.getBasicOCSPResp().getResponderId().toASN1Object(), derProducedAt);
                 OcspResponsesID ocspResponsesID = new OcspResponsesID(ocspIdentifier, otherHash);
                 OcspListID ocspListId = new OcspListID(new OcspResponsesID[] { ocspResponsesID });
 
@@ -116,7 +116,7 @@ public class GeracaoRevocationRefs extends GeracaoAtributo {
             for (X509LCR x509Lcr : lcrs) {
                 X500Name lcrDerIssuer = X500Name
                         .getInstance(ASN1Primitive.fromByteArray(x509Lcr.getX509crl().getIssuerX500Principal().getEncoded()));
-                DERUTCTime derIssuedTime = new DERUTCTime(x509Lcr.getDataPublicacao());
+                org.bouncycastle.asn1.ASN1UTCTime derIssuedTime = new org.bouncycastle.asn1.ASN1UTCTime(x509Lcr.getDataPublicacao());
                 // The hash covers the whole encoded CRL.
                 byte[] digestCRLValue = X509Util.calcularHash(algoritmoHash, x509Lcr.getX509crl().getEncoded());
                 DEROctetString derDigestCRLValue = new DEROctetString(digestCRLValue);

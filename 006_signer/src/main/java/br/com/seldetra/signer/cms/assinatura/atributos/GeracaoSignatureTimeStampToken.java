@@ -7,6 +7,7 @@ import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CmsSignatureBuilder;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
 import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
 import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
+import br.com.seldetra.x509.util.AlgoritmoHash;
 import br.com.seldetra.x509.util.X509Util;
 
 import org.bouncycastle.asn1.cms.Attribute;
@@ -37,7 +38,7 @@ public class GeracaoSignatureTimeStampToken extends GeracaoCarimbo {
 	protected byte[] gerarConteudo() throws ExcecaoCMS {
 		byte[] resposta = null;
 		try {
-			String algoritmo = contextoCMS.getAlgoritmoHash();
+			AlgoritmoHash algoritmo = contextoCMS.getAlgoritmoHash();
 			// The stamped content is the hash of the signature value at this position, using the
 			// context's hash algorithm. The signature blocks must therefore be set before this
 			// runs.

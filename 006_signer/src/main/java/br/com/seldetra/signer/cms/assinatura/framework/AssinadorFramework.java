@@ -430,8 +430,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 							// reused. If no signer matches, no hash is added and the check after
 							// this block fails.
 							for(SignerInfoWrapper caInfo:builder.signers) {
-								if(contexto.getAlgoritmoHash().equals(caInfo.getDigestAlgorithm())) {
-									byte[] digest = caInfo.getSignedHash();
+								if(contexto.getAlgoritmoHash().equals(caInfo.getHashAlgorithm())) {
+									byte[] digest = caInfo.getMessageDigest();
 									if(digest != null) {
 										contexto.addHash(digest);
 										break;
@@ -528,7 +528,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						// The counter-signer signs the existing signature, so each hash is taken
 						// over that signer's signature value rather than over the document. For
 						// example, with SHA256 a 256-byte signature value becomes a 32-byte hash.
-						hashes.add(X509Util.calcularHash(contexto.getAlgoritmoHash(), signerInfo.signerInfo.toASN1Structure().getEncryptedDigest().getOctets()));
+						hashes.add(X509Util.calcularHash(contexto.getAlgoritmoHash(), signerInfo.signerInformation.toASN1Structure().getEncryptedDigest().getOctets()));
 					} catch (Exception e) {
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.assinatura.calculo.hash", e);
 					}
@@ -748,23 +748,23 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			}
 			
 			SignerInfoWrapper signerInfoBase = new SignerInfoWrapper(contexto);
-			signerInfoBase.attributes = atributosObrigatoriosNaoAssinados;
+			signerInfoBase.unsignedAttributes = atributosObrigatoriosNaoAssinados;
 			
 			int quantidadeBlocos = contexto.getQuantidadeBlocoDeAssinaturas();
 			for(int i=0;i<quantidadeBlocos;i++) {
 				CmsSignatureBuilder builder = new CmsSignatureBuilder(primaryBuilder);
 				
 				SignerInfoWrapper certSignerInfo = new SignerInfoWrapper(signerInfoBase);
-				certSignerInfo.setSignedAttributes(contexto.getAtributoAssinado(i));
+				certSignerInfo.setAuthenticatedAttributes(contexto.getAtributoAssinado(i));
 				// The algorithm is re-derived from the messageDigest length in this block's signed
 				// attributes and stored back in the context. For example, a 48-byte digest sets
 				// SHA384 for this block.
-				AlgoritmoHash algoritmoHash = hashAlgorithmFromAttributes(certSignerInfo.digestAlgorithm);
+				AlgoritmoHash algoritmoHash = hashAlgorithmFromAttributes(certSignerInfo.authenticatedAttributes);
 				contexto.setAlgoritmoHash(algoritmoHash);
 				builder.addDigestAlgorithm(algoritmoHash);
 
-				certSignerInfo.setContext(contexto);
-				certSignerInfo.signatureValue = new DEROctetString(contexto.getBlocoDeAssinatura(i));
+				certSignerInfo.initAlgorithms(contexto);
+				certSignerInfo.encryptedDigest = new DEROctetString(contexto.getBlocoDeAssinatura(i));
 				collectAttributes(contexto, builder, certSignerInfo, i, false);
 				builder.addSigner(certSignerInfo);
 				// Attached output prefers the content and falls back to the original document.
@@ -817,7 +817,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			}
 			
 			SignerInfoWrapper signerInfoBase = new SignerInfoWrapper(contexto);
-			signerInfoBase.attributes = atributosObrigatoriosNaoAssinados;
+			signerInfoBase.unsignedAttributes = atributosObrigatoriosNaoAssinados;
 			
 			int quantidadeBlocos = contexto.getQuantidadeBlocoDeAssinaturas();
 			for(int i=0;i<quantidadeBlocos;i++) {
@@ -826,12 +826,12 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				builder.addSignature(cms);
 				IOUtils.closeQuietly(cms);
 				SignerInfoWrapper coSignerInfo = new SignerInfoWrapper(signerInfoBase);
-				coSignerInfo.setSignedAttributes(contexto.getAtributoAssinado(i));
-				AlgoritmoHash algoritmoHash = hashAlgorithmFromAttributes(coSignerInfo.digestAlgorithm);
+				coSignerInfo.setAuthenticatedAttributes(contexto.getAtributoAssinado(i));
+				AlgoritmoHash algoritmoHash = hashAlgorithmFromAttributes(coSignerInfo.authenticatedAttributes);
 				contexto.setAlgoritmoHash(algoritmoHash);
 				builder.addDigestAlgorithm(algoritmoHash);
-				coSignerInfo.setContext(contexto);
-				coSignerInfo.signatureValue = new DEROctetString(contexto.getBlocoDeAssinatura(i));
+				coSignerInfo.initAlgorithms(contexto);
+				coSignerInfo.encryptedDigest = new DEROctetString(contexto.getBlocoDeAssinatura(i));
 				collectAttributes(contexto, builder, coSignerInfo, i, false);
 
 				builder.addSigner(coSignerInfo);
@@ -871,7 +871,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			}
 			
 			SignerInfoWrapper signerInfoBase = new SignerInfoWrapper(contexto);
-			signerInfoBase.attributes = atributosObrigatoriosNaoAssinados;
+			signerInfoBase.unsignedAttributes = atributosObrigatoriosNaoAssinados;
 			
 			int k=0;
 			for(int i=0;i<contexto.getQuantidadeConteudos();i++) {
@@ -885,17 +885,17 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				// wrong signer.
 				for(int j=0;j<builder.signers.size();j++,k++) {
 					SignerInfoWrapper coSignerInfo = new SignerInfoWrapper(signerInfoBase);
-					coSignerInfo.setSignedAttributes(contexto.getAtributoAssinado(k));
-					AlgoritmoHash algoritmoHash = hashAlgorithmFromAttributes(coSignerInfo.digestAlgorithm);
+					coSignerInfo.setAuthenticatedAttributes(contexto.getAtributoAssinado(k));
+					AlgoritmoHash algoritmoHash = hashAlgorithmFromAttributes(coSignerInfo.authenticatedAttributes);
 					contexto.setAlgoritmoHash(algoritmoHash);
 					builder.addDigestAlgorithm(algoritmoHash);
-					coSignerInfo.setContext(contexto);
-					coSignerInfo.signatureValue = new DEROctetString(contexto.getBlocoDeAssinatura(k));
+					coSignerInfo.initAlgorithms(contexto);
+					coSignerInfo.encryptedDigest = new DEROctetString(contexto.getBlocoDeAssinatura(k));
 					collectAttributes(contexto, builder, coSignerInfo, k, false);
 
 					// The new SignerInfo is nested under existing signer j as a counter-signer,
 					// not added as a top-level signer.
-					builder.signers.get(j).coSigners.add(coSignerInfo);
+					builder.signers.get(j).counterSigners.add(coSignerInfo);
 				}
 				
 				if(contexto.isAttached()) {

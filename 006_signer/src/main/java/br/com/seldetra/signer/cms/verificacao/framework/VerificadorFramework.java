@@ -180,7 +180,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		statusVerificacao = new StatusVerificacao(PadraoAssinaturaEnum.CMS);
 
 		// Carregar os certificados
-		gerenciadorCadeia.carregarCertificados(signatureBuilder.getCertificates());
+		gerenciadorCadeia.carregarCertificados(signatureBuilder.getCertificates2());
 
 		// Carregar as LCRs
 		for (X509LCR x509Lcr : signatureBuilder.getCrls())
@@ -212,7 +212,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		PoliticaAssinatura pa;
 		StatusAssinaturaAbstract statusAssinatura;
 
-		if (signer.isCmsSignature())
+		if (signer.isBasicSignature())
 		{
 			statusAssinatura = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO);
 			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.CMS);
@@ -289,7 +289,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		aplicarVerificacoesPrincipais(statusAssinatura, signatureBuilder, signer, pa);
 
 		if (pa.getPadrao() != Padrao.PDF && pa.getPadrao() != Padrao.PADES)
-			getDataDeReferencia(statusAssinatura, pa, signer.dataReferencia); 
+			getDataDeReferencia(statusAssinatura, pa, signer.counterSignature); 
 
 		verificarCadeiaCertificados(statusAssinatura, signatureBuilder, signer, pa);
 
@@ -309,7 +309,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			verificadorCadeia.verificarCadeia(certificadoSignatario, pa);
 
 		// Há contra-assinaturas?
-		for (SignerInfoWrapper contra : signer.contraAssinaturas)
+		for (SignerInfoWrapper contra : signer.counterSigners)
 		{
 			if (pa.getPerfil().isPBAD())
 			{
@@ -350,22 +350,22 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		{
 			CertificateCollector collector = new CertificateCollector(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR);
 			collector.execute();
-			List<X509Certificado> certificados = collector.certificados;
+			List<X509Certificado> certificados = collector.certificadosCadeia;
 
 			CertificateListBuilder clBuilder = new CertificateListBuilder(statusAssinatura, signatureBuilder, signer, pa);
 			clBuilder.certificados = new ArrayList<X509Certificado>(certificados);
 			clBuilder.execute();
 
 			RevocationCollector rcollector = new RevocationCollector(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR);
-			rcollector.certificados = new ArrayList<X509Certificado>(certificados);
+			rcollector.certificates = new ArrayList<X509Certificado>(certificados);
 			rcollector.execute();
 
-			List<X509LCR> crls = rcollector.crls;
-			RespostaOCSPBasica ocspBasica = rcollector.ocspBasica;
+			List<X509LCR> crls = rcollector.lcrs;
+			RespostaOCSPBasica ocspBasica = rcollector.respostaOcsp;
 
 			CrlListBuilder crlBuilder = new CrlListBuilder(statusAssinatura, signatureBuilder, signer, pa);
-			crlBuilder.crls = new ArrayList<X509LCR>(crls);
-			crlBuilder.ocspBasica = ocspBasica;
+			crlBuilder.lcrs = new ArrayList<X509LCR>(crls);
+			crlBuilder.respostaOcsp = ocspBasica;
 			crlBuilder.execute();
 
 			// Verificação dos certificados e revogações
@@ -434,11 +434,11 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 	private X509Certificado obterCertificadoAssinante(SignerInfoWrapper signer, InformacaoCertificado infoCert)
 	{
 		// Obter o certificado do signatário
-		X509Certificado certificado = signer.certificadoAssinante;
+		X509Certificado certificado = signer.certificate;
 		if (certificado == null && InformacaoCertificado.none.equals(infoCert))
 		{
-			certificado = signer.buscarCertificado(new HashSet(signer.getCertificateStructs()));
-			signer.certificadoAssinante = certificado;
+			certificado = signer.findCertificate(new HashSet(signer.getCertificates()));
+			signer.certificate = certificado;
 		}
 
 		// Buscar no repositório?
@@ -446,8 +446,8 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		{
 			try
 			{
-				certificado = signer.buscarCertificado(new HashSet<X509Certificado>(repositorio.getTodosCertificados()));
-				signer.certificadoAssinante = certificado;
+				certificado = signer.findCertificate(new HashSet<X509Certificado>(repositorio.getTodosCertificados()));
+				signer.certificate = certificado;
 			}
 			catch (Exception e)
 			{}

@@ -7,7 +7,7 @@ import br.com.seldetra.x509.certificado.X509Certificado;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -57,7 +57,7 @@ public class GeracaoCertValues {
 			try{
 				
 				/*adiciona o certificado codificado*/
-				v.add(ASN1Object.fromByteArray(certificado.getX509Certificate().getEncoded()));
+				v.add(ASN1Primitive.fromByteArray(certificado.getX509Certificate().getEncoded()));
 				
 			}catch (Exception e) {
 

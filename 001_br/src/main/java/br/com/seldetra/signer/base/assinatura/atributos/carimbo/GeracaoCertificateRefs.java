@@ -12,7 +12,8 @@ import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -107,7 +108,7 @@ public class GeracaoCertificateRefs {
 	
 					// The issuer name is parsed again from its DER encoding into the X500Name that
 					// IssuerSerial needs.
-					final ASN1Object object = ASN1Object.fromByteArray(x500Principal.getEncoded());
+					final ASN1Object object = ASN1Primitive.fromByteArray(x500Principal.getEncoded());
 
 					final X500Name x500Name = X500Name.getInstance(object);
 
@@ -118,7 +119,7 @@ public class GeracaoCertificateRefs {
 					final GeneralNames names = new GeneralNames(generalName);
 
 					/*cria o issuerSerial*/
-					final DERInteger number = new DERInteger(certificado.getNumeroSerial());
+					final ASN1Integer number = new ASN1Integer(certificado.getNumeroSerial());
 					// The certificate is identified by its issuer's name plus its own serial
 					// number, not by its subject.
 					final IssuerSerial serial = new IssuerSerial(names, number);

@@ -15,11 +15,11 @@ import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.esf.CompleteRevocationRefs;
 import org.bouncycastle.asn1.esf.CrlIdentifier;
@@ -105,7 +105,7 @@ public class GeracaoRevocationRefs {
 				final ResponderID responderId = respostaOCSP.getBasicOCSPResp().getResponderId().toASN1Object();
 
 				/*cria o identificador*/
-				final OcspIdentifier oCSPId = new OcspIdentifier(responderId, new DERGeneralizedTime(respondeData));
+				final OcspIdentifier oCSPId = new OcspIdentifier(responderId, new ASN1GeneralizedTime(respondeData));
 
 				/*cria o identificador da resposta OCSP*/
 				final OcspResponsesID ocspValidatedID = new OcspResponsesID(oCSPId, otherHash);
@@ -133,10 +133,10 @@ public class GeracaoRevocationRefs {
 
 				// The CRL issuer is parsed again from its DER encoding into an X500Name for
 				// CrlIdentifier.
-				X500Name CRLIssuer = X500Name.getInstance(ASN1Object.fromByteArray(CRLPrinc.getEncoded()));
+				X500Name CRLIssuer = X500Name.getInstance(ASN1Primitive.fromByteArray(CRLPrinc.getEncoded()));
 
 				/*crl identifier*/
-				final DERUTCTime dERUTCTime = new DERUTCTime(lcr.getDataPublicacao());
+				final ASN1UTCTime dERUTCTime = new ASN1UTCTime(lcr.getDataPublicacao());
 
 				/*calcula o hash da LCR*/
 				final byte[] hashLCR = X509Util.calcularHash(algoritmo, lcr.getX509crl().getEncoded());

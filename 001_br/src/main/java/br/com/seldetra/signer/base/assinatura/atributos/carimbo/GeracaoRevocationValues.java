@@ -8,7 +8,7 @@ import br.com.seldetra.x509.ocsp.RespostaOCSP;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -52,7 +52,7 @@ public class GeracaoRevocationValues {
       try {
         // Each CRL is parsed again from its DER encoding. Any failure drops the whole attribute
         // with one generic error, so no partial list is ever returned.
-        ASN1Object elemento = ASN1Object.fromByteArray(lcrs.get(i).getX509crl().getEncoded());
+        ASN1Primitive elemento = ASN1Primitive.fromByteArray(lcrs.get(i).getX509crl().getEncoded());
         vetorLCRs.add(elemento);
       } catch (Exception e) {
         throw new ExcecaoSigner("excecao.signer.carimbo.revocationValues");
@@ -74,7 +74,7 @@ public class GeracaoRevocationValues {
       ASN1EncodableVector vetorOCSP = new ASN1EncodableVector();
 
       try {
-        ASN1Object elemento = ASN1Object.fromByteArray(respostaOCSP.getBasicOCSPResp().getEncoded());
+        ASN1Primitive elemento = ASN1Primitive.fromByteArray(respostaOCSP.getBasicOCSPResp().getEncoded());
         vetorOCSP.add(elemento);
       } catch (Exception e) {
         throw new ExcecaoSigner("excecao.signer.carimbo.revocationValues");

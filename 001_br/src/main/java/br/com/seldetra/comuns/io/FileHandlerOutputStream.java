@@ -1,0 +1,86 @@
+package br.com.seldetra.comuns.io;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+
+import org.apache.commons.io.output.DeferredFileOutputStream;
+
+/**
+ * OutputStream que mantém os dados em memória até um limiar e, passado ele, os grava num arquivo
+ * temporário (no diretório de {@link UteisIO#getDiretorioTemporario()}).
+ */
+public class FileHandlerOutputStream extends DeferredFileOutputStream {
+
+	/** Limiar padrão (em bytes) a partir do qual os dados vão para arquivo. */
+	public static final int LIMIAR_PADRAO = 1024 * 1024;
+
+	private static final String PREFIXO_PADRAO = "bry-";
+	private static final String SUFIXO_PADRAO = ".tmp";
+
+	/** Indica que o arquivo temporário foi entregue a um {@link TempFileInputStream}, que o apaga. */
+	private boolean arquivoEntregue = false;
+
+	public FileHandlerOutputStream() {
+		this(LIMIAR_PADRAO, PREFIXO_PADRAO, SUFIXO_PADRAO);
+	}
+
+	public FileHandlerOutputStream(String prefixo) {
+		this(LIMIAR_PADRAO, prefixo, SUFIXO_PADRAO);
+	}
+
+	public FileHandlerOutputStream(int limiar, String prefixo, String sufixo) {
+		super(limiar, prefixo, sufixo, new File(UteisIO.getDiretorioTemporario()));
+	}
+
+	/**
+	 * Retorna um novo stream com os dados escritos até aqui, a partir do início, a cada chamada.
+	 * Uma falha de leitura do arquivo sai como {@link UncheckedIOException}.
+	 */
+	public InputStream getInputStream() {
+		try {
+			flush();
+			if (isInMemory()) {
+				return new ByteArrayInputStream(getData());
+			}
+			return new FileInputStream(getFile());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Fecha a escrita e retorna um stream com os dados. Quando os dados estão em arquivo, o stream
+	 * passa a ser o dono do arquivo e o apaga ao ser fechado.
+	 */
+	public InputStream getTempInputStream() {
+		try {
+			close();
+			if (isInMemory()) {
+				return new ByteArrayInputStream(getData());
+			}
+			arquivoEntregue = true;
+			return new TempFileInputStream(getFile());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/**
+	 * Fecha o stream sem lançar exceções e apaga o arquivo temporário, se houver.
+	 */
+	public void closeQuietly() {
+		try {
+			close();
+		} catch (IOException e) {
+			// ignorado
+		}
+		File arquivo = getFile();
+		if (arquivo != null && !arquivoEntregue && arquivo.exists() && !arquivo.delete()) {
+			arquivo.deleteOnExit();
+		}
+	}
+}

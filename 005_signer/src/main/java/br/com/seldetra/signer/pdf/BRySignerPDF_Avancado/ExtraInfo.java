@@ -1,0 +1,30 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+
+/**
+ * Restricoes de algoritmos (AlgorithmConstraintSet): algoritmos do signatario em [0].
+ */
+public final class ExtraInfo {
+
+	public ListaAlgoritmosRestritos algoritmos;
+
+	private ExtraInfo(ASN1Sequence seq) {
+		if (seq.size() > 0) {
+			ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(0));
+			if (tag.getTagNo() == 0) {
+				algoritmos = ListaAlgoritmosRestritos.getInstance(tag.getObject());
+			}
+		}
+	}
+
+	public static ExtraInfo getInstance(Object obj) {
+		if (obj instanceof ExtraInfo) {
+			return (ExtraInfo) obj;
+		} else if (obj instanceof ASN1Sequence) {
+			return new ExtraInfo((ASN1Sequence) obj);
+		}
+		throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
+	}
+}

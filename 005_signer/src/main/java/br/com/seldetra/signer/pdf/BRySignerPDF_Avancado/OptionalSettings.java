@@ -1,0 +1,39 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
+
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+
+/**
+ * Condicoes de confianca do carimbo do tempo: ancoras [0] e requisito de revogacao [1], ambos opcionais.
+ */
+public final class OptionalSettings {
+
+	public CertificateValidationList raizesConfiaveis;
+	public ReferencePair requisitoRevogacao;
+
+	private OptionalSettings(ASN1Sequence seq) {
+		int i = 0;
+		if (seq.size() > i) {
+			ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(i));
+			if (tag.getTagNo() == 0) {
+				raizesConfiaveis = CertificateValidationList.getInstance(tag.getObject());
+				i++;
+			}
+		}
+		if (seq.size() > i) {
+			ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(i));
+			if (tag.getTagNo() == 1) {
+				requisitoRevogacao = ReferencePair.getInstance(tag.getObject());
+			}
+		}
+	}
+
+	public static OptionalSettings getInstance(Object obj) {
+		if (obj instanceof OptionalSettings) {
+			return (OptionalSettings) obj;
+		} else if (obj instanceof ASN1Sequence) {
+			return new OptionalSettings((ASN1Sequence) obj);
+		}
+		throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
+	}
+}

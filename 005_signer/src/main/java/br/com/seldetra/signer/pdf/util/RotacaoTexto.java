@@ -1,0 +1,8 @@
+package br.com.seldetra.signer.pdf.util;
+
+public enum RotacaoTexto {
+
+	ANTI_HORARIO_90_GRAUS,
+	HORARIO_90_GRAUS;
+
+}

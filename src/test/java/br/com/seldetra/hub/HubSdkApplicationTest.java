@@ -1,0 +1,175 @@
+package br.com.seldetra.hub;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import br.com.seldetra.hub.model.AssinaturaPKCS12PDF;
+import br.com.seldetra.hub.model.DocumentoPdfAssinado;
+import br.com.seldetra.hub.model.ResultadoOperacaoAssinaturaDTO;
+import br.com.seldetra.hub.service.AssinadorPDFService;
+import br.com.seldetra.teste.PkiTeste;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Base64;
+import java.util.Map;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.SpringBootTest.WebEnvironment;
+import org.springframework.boot.test.util.TestPropertyValues;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.context.ApplicationContextInitializer;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.ContextConfiguration;
+import org.springframework.test.context.junit4.SpringRunner;
+
+/**
+ * Sobe o HUB-SDK inteiro numa porta livre (server.port, que a sonda local usa) e verifica pelo HTTP: saúde e sondas
+ * (com o serviço de saúde do carimbo do tempo no ar e fora do ar), a recusa da licença, o cabeçalho ausente e o
+ * download do PDF assinado por operação e hash.
+ */
+@RunWith(SpringRunner.class)
+@SpringBootTest(classes = HubSdkApplication.class, webEnvironment = WebEnvironment.DEFINED_PORT)
+@ContextConfiguration(initializers = HubSdkApplicationTest.Configuracao.class)
+public class HubSdkApplicationTest {
+
+	private static final String CPF = "12345678909";
+
+	/** Responde GET /health com 200 enquanto estiver no ar (saúde do servidor de carimbo do tempo). */
+	private static HttpServer saudeCarimbo;
+
+	public static class Configuracao implements ApplicationContextInitializer<ConfigurableApplicationContext> {
+		@Override
+		public void initialize(ConfigurableApplicationContext contexto) {
+			try {
+				saudeCarimbo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+				saudeCarimbo.createContext("/health", troca -> {
+					troca.sendResponseHeaders(200, -1);
+					troca.close();
+				});
+				saudeCarimbo.start();
+				File p12 = File.createTempFile("hub-pkcs12", ".p12");
+				p12.deleteOnExit();
+				PkiTeste pki = new PkiTeste();
+				PkiTeste.gravarPkcs12(p12, "assinante", pki.emitirPessoa("Fulano de Tal", CPF, "fulano@teste.br"), PkiTeste.SENHA);
+				String tsa = "http://127.0.0.1:" + saudeCarimbo.getAddress().getPort();
+				TestPropertyValues.of("server.port=" + portaLivre(), "pdde.url=" + tsa + "/tsa", "pdde.probe=" + tsa + "/health",
+						"pkcs12.certificados[0].signatario=" + CPF, "pkcs12.certificados[0].diretorio=" + p12.getAbsolutePath())
+						.applyTo(contexto);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	@Autowired
+	private TestRestTemplate http;
+
+	@Autowired
+	private AssinadorPDFService assinadorPDFService;
+
+	@AfterClass
+	public static void pararSaudeCarimbo() {
+		saudeCarimbo.stop(0);
+	}
+
+	@Test
+	public void saudeESondasRespondemEReportamFalhaDoCarimbo() {
+		assertEquals(HttpStatus.OK, http.getForEntity("/health/liveness", Map.class).getStatusCode());
+		assertEquals(HttpStatus.OK, http.getForEntity("/v1/probe/hub", Map.class).getStatusCode());
+		assertEquals(HttpStatus.OK, http.getForEntity("/v1/probe/timestamp", Map.class).getStatusCode());
+		assertEquals(HttpStatus.OK, http.getForEntity("/health/readiness", Map.class).getStatusCode());
+
+		saudeCarimbo.stop(0);
+		ResponseEntity<Map> sonda = http.getForEntity("/v1/probe/timestamp", Map.class);
+		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, sonda.getStatusCode());
+		assertEquals("500", sonda.getBody().get("statusCode"));
+		ResponseEntity<Map> prontidao = http.getForEntity("/health/readiness", Map.class);
+		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, prontidao.getStatusCode());
+		assertTrue(String.valueOf(prontidao.getBody().get("message")).contains("carimbo do tempo"));
+	}
+
+	@Test
+	public void operacaoLicenciadaRecusadaSemLicenca() {
+		HttpHeaders cabecalhos = new HttpHeaders();
+		cabecalhos.setContentType(MediaType.APPLICATION_JSON);
+		cabecalhos.set("pfx", Base64.getEncoder().encodeToString(PkiTeste.SENHA.getBytes()));
+		String corpo = "{\"signatario\":\"" + CPF + "\",\"perfil\":\"BASICA\",\"formatoDados\":\"Base64\",\"algoritmoHash\":\"SHA256\","
+				+ "\"hashes\":[\"" + Base64.getEncoder().encodeToString(new byte[32]) + "\"]}";
+		ResponseEntity<Map> resposta = http.postForEntity("/v1/pkcs12/assinaturas", new HttpEntity<String>(corpo, cabecalhos), Map.class);
+		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, resposta.getStatusCode());
+		assertEquals(500, resposta.getBody().get("status"));
+		assertEquals("excecao.hub.license.cms", resposta.getBody().get("chave"));
+	}
+
+	@Test
+	public void cabecalhoAusenteRespondido400AntesDaLicenca() {
+		HttpHeaders cabecalhos = new HttpHeaders();
+		cabecalhos.setContentType(MediaType.APPLICATION_JSON);
+		ResponseEntity<Map> resposta = http.postForEntity("/v1/pkcs12/assinaturas", new HttpEntity<String>("{}", cabecalhos), Map.class);
+		assertEquals(HttpStatus.BAD_REQUEST, resposta.getStatusCode());
+		assertEquals("excecao.hub.header.invalido", resposta.getBody().get("chave"));
+		assertTrue(String.valueOf(resposta.getBody().get("mensagem")).contains("pfx"));
+	}
+
+	@Test
+	public void pdfAssinadoBaixadoPorOperacaoEHash() throws Exception {
+		AssinaturaPKCS12PDF dados = new AssinaturaPKCS12PDF();
+		dados.setSignatario(CPF);
+		dados.setPerfil("BASICA");
+		dados.setAlgoritmoHash("SHA256");
+		ResultadoOperacaoAssinaturaDTO resultado = assinadorPDFService.assinar(dados,
+				Base64.getEncoder().encodeToString(PkiTeste.SENHA.getBytes()), null, null, new ByteArrayInputStream(pdf()), null);
+		DocumentoPdfAssinado documento = resultado.getDocumentos().get(0);
+
+		ResponseEntity<byte[]> baixado = http.getForEntity("/v1/pdf/operacoes/" + resultado.getIdentificador() + "/assinaturas/"
+				+ documento.getHash(), byte[].class);
+		assertEquals(HttpStatus.OK, baixado.getStatusCode());
+		assertArrayEquals(documento.getConteudo(), baixado.getBody());
+		assertTrue(baixado.getHeaders().getFirst("Content-Disposition").contains(documento.getHash() + ".pdf"));
+		try (PDDocument assinado = PDDocument.load(baixado.getBody())) {
+			assertEquals(1, assinado.getSignatureDictionaries().size());
+		}
+
+		ResponseEntity<String> operacao = http.getForEntity("/v1/pdf/operacoes/" + resultado.getIdentificador(), String.class);
+		assertEquals(HttpStatus.OK, operacao.getStatusCode());
+		assertTrue(operacao.getBody().contains(documento.getHash()));
+		assertFalse(operacao.getBody().contains("conteudo"));
+
+		ResponseEntity<Map> expirado = http.getForEntity("/v1/pdf/operacoes/OPERACAO-INEXISTENTE/assinaturas/" + documento.getHash(), Map.class);
+		assertEquals(HttpStatus.BAD_REQUEST, expirado.getStatusCode());
+		assertEquals("excecao.hub.pdf.documento.download.expirado", expirado.getBody().get("chave"));
+	}
+
+	static byte[] pdf() throws Exception {
+		try (PDDocument documento = new PDDocument(); ByteArrayOutputStream saida = new ByteArrayOutputStream()) {
+			documento.addPage(new PDPage());
+			documento.save(saida);
+			return saida.toByteArray();
+		}
+	}
+
+	private static int portaLivre() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"))) {
+			return socket.getLocalPort();
+		}
+	}
+}

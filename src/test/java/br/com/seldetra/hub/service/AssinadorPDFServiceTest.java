@@ -1,0 +1,80 @@
+package br.com.seldetra.hub.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import br.com.seldetra.hub.exception.HubException;
+import br.com.seldetra.hub.exception.PerfilAssinaturaInvalidoException;
+import br.com.seldetra.hub.model.AssinaturaInicializada;
+import br.com.seldetra.hub.model.AssinaturaPkcs1;
+import br.com.seldetra.hub.model.DocumentoPdfAssinado;
+import br.com.seldetra.hub.model.ResultadoOperacaoAssinaturaDTO;
+import br.com.seldetra.hub.request.FinalizarAssinaturaPkcs1Request;
+import br.com.seldetra.hub.request.InicializarAssinaturaPkcs1RequestPDF;
+import br.com.seldetra.hub.response.InicializarAssinaturaPkcs1Response;
+
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
+
+/** PDF em dois passos (PKCS#1) e os erros de operação e perfil desconhecidos. */
+public class AssinadorPDFServiceTest extends HubServicoTeste {
+
+	@Autowired
+	private AssinadorPDFService servico;
+
+	@Test
+	public void pkcs1InicializarCifrarFinalizar() throws Exception {
+		InicializarAssinaturaPkcs1Response inicializada = servico.inicializarAssinaturaPkcs1(requisicao("BASICA"), streams(pdf()), null,
+				null, null);
+		assertEquals("PDF", inicializada.getPadrao());
+		AssinaturaInicializada dado = inicializada.getAssinaturasInicializadas().get(0);
+		assertEquals("documento-1", dado.getNonce());
+
+		FinalizarAssinaturaPkcs1Request finalizar = new FinalizarAssinaturaPkcs1Request();
+		finalizar.setNonce(inicializada.getNonce());
+		finalizar.setFormatoDeDados("base64");
+		AssinaturaPkcs1 cifrada = new AssinaturaPkcs1();
+		cifrada.setNonce(dado.getNonce());
+		cifrada.setCifrado(Base64.getEncoder().encodeToString(cifrar(Base64.getDecoder().decode(dado.getMessageDigest()))));
+		finalizar.addAssinaturaPkcs1(cifrada);
+		ResultadoOperacaoAssinaturaDTO resultado = servico.finalizarAssinaturaPkcs1(finalizar);
+
+		DocumentoPdfAssinado documento = resultado.getDocumentos().get(0);
+		assertEquals("documento-1", documento.getNonce());
+		verificarPdf(documento.getConteudo());
+
+		// O contexto é descartado depois da finalização: o mesmo nonce não finaliza de novo.
+		try {
+			servico.finalizarAssinaturaPkcs1(finalizar);
+			fail();
+		} catch (HubException e) {
+			assertEquals("excecao.hub.contexto.cache", e.getChave());
+			assertEquals(HttpStatus.BAD_REQUEST, e.getStatusCode());
+		}
+	}
+
+	@Test
+	public void perfilForaDosAceitosParaPdfRecusado() throws Exception {
+		try {
+			servico.inicializarAssinaturaPkcs1(requisicao("ADRV"), streams(pdf()), null, null, null);
+			fail();
+		} catch (PerfilAssinaturaInvalidoException e) {
+			assertEquals("excecao.hub.assinatura.perfil", e.getChave());
+		}
+	}
+
+	private static InicializarAssinaturaPkcs1RequestPDF requisicao(String perfil) throws Exception {
+		InicializarAssinaturaPkcs1RequestPDF requisicao = new InicializarAssinaturaPkcs1RequestPDF();
+		requisicao.setPerfil(perfil);
+		requisicao.setAlgoritmoHash("SHA256");
+		requisicao.setFormatoDadosEntrada("base64");
+		requisicao.setFormatoDadosSaida("base64");
+		requisicao.setCertificado(certificadoBase64());
+		requisicao.setNonces(Arrays.asList("documento-1"));
+		return requisicao;
+	}
+}

@@ -1,0 +1,72 @@
+package br.com.seldetra.hub.service;
+
+import static org.junit.Assert.assertEquals;
+
+import br.com.seldetra.hub.model.AssinaturaInicializada;
+import br.com.seldetra.hub.model.AssinaturaPkcs1;
+import br.com.seldetra.hub.model.ConfiguracaoAssinaturaXmlDTO;
+import br.com.seldetra.hub.request.FinalizarAssinaturaPkcs1Request;
+import br.com.seldetra.hub.request.InicializarAssinaturaPkcs1RequestXML;
+import br.com.seldetra.hub.response.InicializarAssinaturaPkcs1Response;
+import br.com.seldetra.teste.PkiTeste;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+
+/** XML em dois passos (PKCS#1) e pelo KMS de teste, assinatura enveloped validada com a chave do assinante. */
+public class AssinadorXmlServiceTest extends HubServicoTeste {
+
+	private static final byte[] XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><nota><item valor=\"10\">caneta</item></nota>"
+			.getBytes(StandardCharsets.UTF_8);
+
+	@Autowired
+	private AssinadorXmlService servico;
+
+	@Test
+	public void pkcs1InicializarCifrarFinalizar() throws Exception {
+		InicializarAssinaturaPkcs1RequestXML inicializar = new InicializarAssinaturaPkcs1RequestXML();
+		inicializar.setPerfil("BASICA");
+		inicializar.setAlgoritmoHash("SHA256");
+		inicializar.setFormatoDadosEntrada("base64");
+		inicializar.setFormatoDadosSaida("base64");
+		inicializar.setCertificado(certificadoBase64());
+		inicializar.setNonces(Arrays.asList("xml-1"));
+		InicializarAssinaturaPkcs1Response inicializada = servico.inicializarAssinaturaPkcs1(inicializar, streams(XML), configuracao(), null);
+		AssinaturaInicializada dado = inicializada.getAssinaturasInicializadas().get(0);
+		assertEquals("xml-1", dado.getNonce());
+
+		FinalizarAssinaturaPkcs1Request finalizar = new FinalizarAssinaturaPkcs1Request();
+		finalizar.setNonce(inicializada.getNonce());
+		finalizar.setFormatoDeDados("base64");
+		AssinaturaPkcs1 cifrada = new AssinaturaPkcs1();
+		cifrada.setNonce(dado.getNonce());
+		cifrada.setCifrado(Base64.getEncoder().encodeToString(cifrar(Base64.getDecoder().decode(dado.getMessageDigest()))));
+		finalizar.addAssinaturaPkcs1(cifrada);
+		List<InputStream> assinados = servico.finalizarAssinaturaPkcs1(finalizar);
+
+		assertEquals(1, assinados.size());
+		verificarXml(ler(assinados.get(0)));
+	}
+
+	@Test
+	public void kmsAssinaXml() throws Exception {
+		List<InputStream> assinados = servico.assinarXmlKMS(PkiTeste.SENHA, "PIN", AUTH_TOKEN, streams(XML), AssinadorKmsServiceTest.dados(),
+				configuracao(), null);
+		verificarXml(ler(assinados.get(0)));
+	}
+
+	private static ConfiguracaoAssinaturaXmlDTO configuracao() {
+		ConfiguracaoAssinaturaXmlDTO configuracao = new ConfiguracaoAssinaturaXmlDTO();
+		configuracao.setCanonicalizador("EXCLUSIVO");
+		configuracao.setPosicaoNodoSignature("NODO_RAIZ");
+		configuracao.setFormatoAssinatura("ENVELOPED");
+		configuracao.setTipoOperacao("ASSINATURA");
+		return configuracao;
+	}
+}
