@@ -78,7 +78,7 @@ public class ServidorArquivosTeste implements AutoCloseable {
 				break;
 			}
 			String cabecalhos = new String(corpo, cabecalho, fimCabecalho - cabecalho, StandardCharsets.UTF_8);
-			String nome = cabecalhos.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+			String nome = cabecalhos.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
 			byte[] valor = new byte[proximo - 2 - (fimCabecalho + 4)];
 			System.arraycopy(corpo, fimCabecalho + 4, valor, 0, valor.length);
 			partes.put(nome, valor);

@@ -9,14 +9,12 @@ import br.com.seldetra.hub.model.AssinaturaPKCS12PDF;
 import br.com.seldetra.hub.model.DocumentoPdfAssinado;
 import br.com.seldetra.hub.model.ResultadoOperacaoAssinaturaDTO;
 import br.com.seldetra.hub.service.AssinadorPDFService;
+import br.com.seldetra.hub.service.HubServicoTeste;
 import br.com.seldetra.teste.PkiTeste;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Base64;
 import java.util.Map;
@@ -41,6 +39,8 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringRunner;
 
+import stubs.tsa.ServidorCarimbo;
+
 /**
  * Sobe o HUB-SDK inteiro numa porta livre (server.port, que a sonda local usa) e verifica pelo HTTP: saúde e sondas
  * (com o serviço de saúde do carimbo do tempo no ar e fora do ar), a recusa da licença, o cabeçalho ausente e o
@@ -53,25 +53,22 @@ public class HubSdkApplicationTest {
 
 	private static final String CPF = "12345678909";
 
-	/** Responde GET /health com 200 enquanto estiver no ar (saúde do servidor de carimbo do tempo). */
-	private static HttpServer saudeCarimbo;
+	/** Servidor de carimbo do tempo de teste (stubs/tsa): GET /health responde 200 enquanto está no ar. */
+	private static ServidorCarimbo carimbo;
 
 	public static class Configuracao implements ApplicationContextInitializer<ConfigurableApplicationContext> {
 		@Override
 		public void initialize(ConfigurableApplicationContext contexto) {
 			try {
-				saudeCarimbo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-				saudeCarimbo.createContext("/health", troca -> {
-					troca.sendResponseHeaders(200, -1);
-					troca.close();
-				});
-				saudeCarimbo.start();
+				PkiTeste pki = new PkiTeste();
+				PkiTeste.Entidade tsa = pki.emitirTSA("Carimbo do Tempo de Teste");
+				carimbo = new ServidorCarimbo(tsa.getChavePrivada(), tsa.cadeia, null);
+				int portaCarimbo = carimbo.iniciarHttp("127.0.0.1", 0);
 				File p12 = File.createTempFile("hub-pkcs12", ".p12");
 				p12.deleteOnExit();
-				PkiTeste pki = new PkiTeste();
-				PkiTeste.gravarPkcs12(p12, "assinante", pki.emitirPessoa("Fulano de Tal", CPF, "fulano@teste.br"), PkiTeste.SENHA);
-				String tsa = "http://127.0.0.1:" + saudeCarimbo.getAddress().getPort();
-				TestPropertyValues.of("server.port=" + portaLivre(), "pdde.url=" + tsa + "/tsa", "pdde.probe=" + tsa + "/health",
+				HubServicoTeste.gravarPkcs12Legado(p12, "assinante", pki.emitirPessoa("Fulano de Tal", CPF, "fulano@teste.br"), PkiTeste.SENHA);
+				String url = "http://127.0.0.1:" + portaCarimbo;
+				TestPropertyValues.of("server.port=" + portaLivre(), "pdde.url=" + url + "/tsa", "pdde.probe=" + url + "/health",
 						"pkcs12.certificados[0].signatario=" + CPF, "pkcs12.certificados[0].diretorio=" + p12.getAbsolutePath())
 						.applyTo(contexto);
 			} catch (Exception e) {
@@ -87,8 +84,8 @@ public class HubSdkApplicationTest {
 	private AssinadorPDFService assinadorPDFService;
 
 	@AfterClass
-	public static void pararSaudeCarimbo() {
-		saudeCarimbo.stop(0);
+	public static void pararCarimbo() {
+		carimbo.parar();
 	}
 
 	@Test
@@ -98,7 +95,7 @@ public class HubSdkApplicationTest {
 		assertEquals(HttpStatus.OK, http.getForEntity("/v1/probe/timestamp", Map.class).getStatusCode());
 		assertEquals(HttpStatus.OK, http.getForEntity("/health/readiness", Map.class).getStatusCode());
 
-		saudeCarimbo.stop(0);
+		carimbo.parar();
 		ResponseEntity<Map> sonda = http.getForEntity("/v1/probe/timestamp", Map.class);
 		assertEquals(HttpStatus.INTERNAL_SERVER_ERROR, sonda.getStatusCode());
 		assertEquals("500", sonda.getBody().get("statusCode"));

@@ -201,12 +201,21 @@ public final class PkiTeste {
 	 * @param revogados certificados revogados (motivo keyCompromise, revogados há uma hora)
 	 */
 	public X509CRL lcr(Entidade emissor, X509Certificate... revogados) throws Exception {
+		BigInteger[] seriais = new BigInteger[revogados.length];
+		for (int i = 0; i < revogados.length; i++) {
+			seriais[i] = revogados[i].getSerialNumber();
+		}
+		return lcrDeSeriais(emissor, seriais);
+	}
+
+	/** Como {@link #lcr(Entidade, X509Certificate...)}, pelos números de série (ex.: de certificados de atributo). */
+	public X509CRL lcrDeSeriais(Entidade emissor, BigInteger... revogados) throws Exception {
 		long agora = System.currentTimeMillis();
 		X509v2CRLBuilder gerador = new X509v2CRLBuilder(
 				X500Name.getInstance(emissor.certificado.getSubjectX500Principal().getEncoded()), new Date(agora - DIA));
 		gerador.setNextUpdate(new Date(agora + 7 * DIA));
-		for (X509Certificate revogado : revogados) {
-			gerador.addCRLEntry(revogado.getSerialNumber(), new Date(agora - 3600 * 1000L), CRLReason.keyCompromise);
+		for (BigInteger revogado : revogados) {
+			gerador.addCRLEntry(revogado, new Date(agora - 3600 * 1000L), CRLReason.keyCompromise);
 		}
 		gerador.addExtension(Extension.authorityKeyIdentifier, false,
 				new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(emissor.certificado));

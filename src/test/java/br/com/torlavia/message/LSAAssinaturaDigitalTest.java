@@ -2,7 +2,6 @@ package br.com.torlavia.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
@@ -19,10 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
@@ -68,11 +65,11 @@ public class LSAAssinaturaDigitalTest {
 		PkiTeste.Entidade empresa = pki.emitirEmpresa("Empresa Teste", CNPJ, "Beltrano", "98765432100", "empresa@teste.br");
 		File perfil = new File(dir, ".mozilla/firefox/teste.default");
 		perfil.mkdirs();
-		executa("certutil", "-N", "--empty-password", "-d", "sql:" + perfil);
+		executa("certutil", "-N", "--empty-password", "-d", "dbm:" + perfil);
 		executa("pk12util", "-i", PkiTeste.gravarPkcs12(new File(dir, "p.p12"), "pessoa", pessoa, PkiTeste.SENHA).getPath(),
-				"-d", "sql:" + perfil, "-W", PkiTeste.SENHA, "-K", "");
+				"-d", "dbm:" + perfil, "-W", PkiTeste.SENHA, "-K", "");
 		executa("pk12util", "-i", PkiTeste.gravarPkcs12(new File(dir, "e.p12"), "empresa", empresa, PkiTeste.SENHA).getPath(),
-				"-d", "sql:" + perfil, "-W", PkiTeste.SENHA, "-K", "");
+				"-d", "dbm:" + perfil, "-W", PkiTeste.SENHA, "-K", "");
 		userHome = System.getProperty("user.home");
 		System.setProperty("user.home", dir.getPath());
 
@@ -209,6 +206,16 @@ public class LSAAssinaturaDigitalTest {
 			PDSignature assinatura = doc.getLastSignatureDictionary();
 			assertEquals("Aprovacao", assinatura.getReason());
 			assertTrue(doc.getSignatureFields().get(0).getPartialName().startsWith("assinaturaDigitalIPMCarimbo_0_"));
+		}
+	}
+
+	@Test
+	public void assinaPdfSemTarjaQuandoNaoHaImagem() throws Exception {
+		LSAAssinaturaDigital m = chama("doAssinatura", assinatura("PDF", arquivo("doc.pdf", "32"))
+				.put("atributo.assinatura.pdf.local", "").put("atributo.assinatura.pdf.razao", "Sem imagem"), principal());
+		assertEquals(m.getMessage(), Boolean.TRUE, m.getSuccess());
+		try (PDDocument doc = PDDocument.load(servidor.uploads.get("32").get("file"))) {
+			assertEquals("Sem imagem", doc.getLastSignatureDictionary().getReason());
 		}
 	}
 

@@ -25,13 +25,18 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.TimeStampToken;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 
-/** Assinaturas CMS: PKCS#1 em dois passos, KMS (hashes e arquivo), PKCS#12, e os erros que o serviço verifica. */
+/** Assinaturas CMS: PKCS#1 em dois passos (com carimbo do tempo), KMS (hashes e arquivo), PKCS#12, e os erros que o serviço verifica. */
 public class AssinadorCMSServiceTest extends HubServicoTeste {
 
 	private static final byte[] DOCUMENTO = "documento a ser assinado".getBytes(StandardCharsets.UTF_8);
@@ -43,10 +48,12 @@ public class AssinadorCMSServiceTest extends HubServicoTeste {
 		return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(DOCUMENTO));
 	}
 
+	/** Perfil CARIMBO: a finalização pede o carimbo do tempo às carimbadoras configuradas (pdde.*). */
 	@Test
-	public void pkcs1InicializarCifrarFinalizar() throws Exception {
+	public void pkcs1InicializarCifrarFinalizarComCarimbo() throws Exception {
 		InicializarAssinaturaPkcs1Request inicializar = new InicializarAssinaturaPkcs1Request();
 		preencher(inicializar);
+		inicializar.setPerfil("CARIMBO");
 		inicializar.setHashes(Arrays.asList(hashBase64()));
 		InicializarAssinaturaPkcs1Response inicializada = servico.inicializarAssinatura(inicializar);
 		assertEquals("CMS", inicializada.getPadrao());
@@ -55,6 +62,7 @@ public class AssinadorCMSServiceTest extends HubServicoTeste {
 
 		FinalizarAssinaturaPkcs1Request finalizar = new FinalizarAssinaturaPkcs1Request();
 		preencher(finalizar);
+		finalizar.setPerfil("CARIMBO");
 		AssinaturaPkcs1 cifrada = new AssinaturaPkcs1();
 		cifrada.setNonce(dado.getNonce());
 		cifrada.setMessageDigest(dado.getMessageDigest());
@@ -63,7 +71,12 @@ public class AssinadorCMSServiceTest extends HubServicoTeste {
 		FinalizarAssinaturaPkcs1Response finalizada = servico.finalizarAssinatura(finalizar);
 
 		assertEquals(dado.getNonce(), finalizada.getAssinaturasFinalizadas().get(0).getNonce());
-		verificarCms(Base64.getDecoder().decode(finalizada.getAssinaturasFinalizadas().get(0).getAssinatura()), DOCUMENTO);
+		CMSSignedData cms = verificarCms(Base64.getDecoder().decode(finalizada.getAssinaturasFinalizadas().get(0).getAssinatura()), DOCUMENTO);
+		SignerInformation assinante = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
+		Attribute carimbo = assinante.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+		TimeStampToken token = new TimeStampToken(new CMSSignedData(carimbo.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
+		token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(TSA.certificado));
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(assinante.getSignature()), token.getTimeStampInfo().getMessageImprintDigest());
 	}
 
 	@Test

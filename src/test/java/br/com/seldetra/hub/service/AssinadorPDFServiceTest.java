@@ -1,5 +1,6 @@
 package br.com.seldetra.hub.service;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -13,14 +14,22 @@ import br.com.seldetra.hub.request.FinalizarAssinaturaPkcs1Request;
 import br.com.seldetra.hub.request.InicializarAssinaturaPkcs1RequestPDF;
 import br.com.seldetra.hub.response.InicializarAssinaturaPkcs1Response;
 
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.tsp.TimeStampToken;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 
-/** PDF em dois passos (PKCS#1) e os erros de operação e perfil desconhecidos. */
+/** PDF em dois passos (PKCS#1), carimbo do tempo de documento e os erros de operação e perfil desconhecidos. */
 public class AssinadorPDFServiceTest extends HubServicoTeste {
 
 	@Autowired
@@ -54,6 +63,21 @@ public class AssinadorPDFServiceTest extends HubServicoTeste {
 		} catch (HubException e) {
 			assertEquals("excecao.hub.contexto.cache", e.getChave());
 			assertEquals(HttpStatus.BAD_REQUEST, e.getStatusCode());
+		}
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void carimboDeDocumento() throws Exception {
+		List<byte[]> carimbados = (List<byte[]>) servico.carimbarPDF(null, null, streams(pdf()), null, null, "SHA256", "base64");
+		byte[] carimbado = carimbados.get(0);
+		try (PDDocument documento = PDDocument.load(carimbado)) {
+			PDSignature carimbo = documento.getSignatureDictionaries().get(0);
+			assertEquals("ETSI.RFC3161", carimbo.getSubFilter());
+			TimeStampToken token = new TimeStampToken(new CMSSignedData(carimbo.getContents(carimbado)));
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(TSA.certificado));
+			assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(carimbo.getSignedContent(carimbado)),
+					token.getTimeStampInfo().getMessageImprintDigest());
 		}
 	}
 

@@ -9,11 +9,13 @@ import br.com.seldetra.teste.PkiTeste;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
@@ -44,11 +46,12 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import stubs.kms.ServidorKMS;
+import stubs.tsa.ServidorCarimbo;
 
 /**
  * Contexto Spring do HUB-SDK para os testes dos serviços (atrás da verificação de licença, como os controladores os
  * chamam): um assinante da PKI de teste, o mesmo assinante num PKCS#12 do gerenciador de certificados e no KMS de
- * teste (stubs/kms). O contexto é o mesmo para todas as subclasses.
+ * teste (stubs/kms), e o servidor de carimbo do tempo de teste (stubs/tsa). O contexto é o mesmo para todas as subclasses.
  */
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = HubSdkApplication.class)
@@ -61,18 +64,28 @@ public abstract class HubServicoTeste {
 	protected static final String SENHA_BASE64 = Base64.getEncoder().encodeToString(PkiTeste.SENHA.getBytes(StandardCharsets.UTF_8));
 
 	protected static final PkiTeste.Entidade ASSINANTE;
+	protected static final PkiTeste.Entidade TSA;
 	private static final File PKCS12;
 	private static final ServidorKMS KMS;
+	private static final ServidorCarimbo CARIMBO;
+	private static final int PORTA_CARIMBO;
 
 	static {
 		try {
-			ASSINANTE = new PkiTeste().emitirPessoa("Fulano de Tal", CPF, "fulano@teste.br");
+			PkiTeste pki = new PkiTeste();
+			ASSINANTE = pki.emitirPessoa("Fulano de Tal", CPF, "fulano@teste.br");
+			TSA = pki.emitirTSA("Carimbo do Tempo de Teste");
+			CARIMBO = new ServidorCarimbo(TSA.getChavePrivada(), TSA.cadeia, null);
+			PORTA_CARIMBO = CARIMBO.iniciarHttp("127.0.0.1", 0);
 			PKCS12 = File.createTempFile("hub-assinante", ".p12");
 			PKCS12.deleteOnExit();
-			PkiTeste.gravarPkcs12(PKCS12, UUID_KMS, ASSINANTE, PkiTeste.SENHA);
+			gravarPkcs12Legado(PKCS12, UUID_KMS, ASSINANTE, PkiTeste.SENHA);
 			KMS = new ServidorKMS(0, PKCS12.getAbsolutePath(), PkiTeste.SENHA);
 			KMS.iniciar();
-			Runtime.getRuntime().addShutdownHook(new Thread(KMS::parar));
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				KMS.parar();
+				CARIMBO.parar();
+			}));
 		} catch (Exception e) {
 			throw new ExceptionInInitializerError(e);
 		}
@@ -82,8 +95,23 @@ public abstract class HubServicoTeste {
 		@Override
 		public void initialize(ConfigurableApplicationContext contexto) {
 			TestPropertyValues.of("kms.url=http://127.0.0.1:" + KMS.getPorta() + "/kms", "pkcs12.certificados[0].signatario=" + CPF,
-					"pkcs12.certificados[0].diretorio=" + PKCS12.getAbsolutePath()).applyTo(contexto);
+					"pkcs12.certificados[0].diretorio=" + PKCS12.getAbsolutePath(), "pdde.url=http://127.0.0.1:" + PORTA_CARIMBO + "/tsa",
+					"pdde.probe=http://127.0.0.1:" + PORTA_CARIMBO + "/health").applyTo(contexto);
 		}
+	}
+
+	/**
+	 * Grava o PKCS#12 com o provedor BC (3DES/SHA-1): o hub abre o PKCS#12 do signatário com o BC 1.50, que não lê o
+	 * formato padrão do JDK 17 (PBES2 com HMAC-SHA256).
+	 */
+	public static File gravarPkcs12Legado(File arquivo, String alias, PkiTeste.Entidade entidade, String senha) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
+		ks.load(null, null);
+		ks.setKeyEntry(alias, entidade.getChavePrivada(), senha.toCharArray(), entidade.cadeia);
+		try (OutputStream saida = new FileOutputStream(arquivo)) {
+			ks.store(saida, senha.toCharArray());
+		}
+		return arquivo;
 	}
 
 	protected static String certificadoBase64() throws Exception {
@@ -121,10 +149,10 @@ public abstract class HubServicoTeste {
 	 */
 	protected static CMSSignedData verificarCms(byte[] cms, byte[] conteudo) throws Exception {
 		CMSSignedData assinatura = conteudo == null ? new CMSSignedData(cms) : new CMSSignedData(new CMSProcessableByteArray(conteudo), cms);
-		Collection<SignerInformation> assinantes = assinatura.getSignerInfos().getSigners();
+		Collection<?> assinantes = assinatura.getSignerInfos().getSigners();
 		assertTrue(!assinantes.isEmpty());
-		for (SignerInformation assinante : assinantes) {
-			assertTrue(assinante.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(ASSINANTE.certificado)));
+		for (Object assinante : assinantes) {
+			assertTrue(((SignerInformation) assinante).verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(ASSINANTE.certificado)));
 		}
 		return assinatura;
 	}
@@ -168,9 +196,5 @@ public abstract class HubServicoTeste {
 
 	protected static byte[] ler(InputStream in) throws Exception {
 		return IOUtils.toByteArray(in);
-	}
-
-	protected static X509Certificate certificado() {
-		return ASSINANTE.certificado;
 	}
 }

@@ -11,7 +11,9 @@ import org.apache.commons.io.output.DeferredFileOutputStream;
 
 /**
  * OutputStream que mantém os dados em memória até um limiar e, passado ele, os grava num arquivo
- * temporário (no diretório de {@link UteisIO#getDiretorioTemporario()}).
+ * temporário (no diretório de {@link UteisIO#getDiretorioTemporario()}). Pedir o arquivo
+ * ({@link #getFile()}) de dados ainda em memória passa-os para um arquivo, que a partir daí é a
+ * fonte dos dados.
  */
 public class FileHandlerOutputStream extends DeferredFileOutputStream {
 
@@ -24,6 +26,13 @@ public class FileHandlerOutputStream extends DeferredFileOutputStream {
 	/** Indica que o arquivo temporário foi entregue a um {@link TempFileInputStream}, que o apaga. */
 	private boolean arquivoEntregue = false;
 
+	private final String prefixo;
+	private final String sufixo;
+	private boolean fechado = false;
+	private boolean emArquivo = false;
+	private boolean descartado = false;
+	private File arquivoDescartado;
+
 	public FileHandlerOutputStream() {
 		this(LIMIAR_PADRAO, PREFIXO_PADRAO, SUFIXO_PADRAO);
 	}
@@ -33,7 +42,54 @@ public class FileHandlerOutputStream extends DeferredFileOutputStream {
 	}
 
 	public FileHandlerOutputStream(int limiar, String prefixo, String sufixo) {
-		super(limiar, prefixo, sufixo, new File(UteisIO.getDiretorioTemporario()));
+		super(limiar, prefixo != null ? prefixo : PREFIXO_PADRAO, sufixo, new File(UteisIO.getDiretorioTemporario()));
+		this.prefixo = prefixo != null ? prefixo : PREFIXO_PADRAO;
+		this.sufixo = sufixo;
+	}
+
+	@Override
+	public void close() throws IOException {
+		super.close();
+		fechado = true;
+	}
+
+	@Override
+	public boolean isInMemory() {
+		return super.isInMemory() && !emArquivo;
+	}
+
+	@Override
+	protected void thresholdReached() throws IOException {
+		if (!emArquivo) {
+			super.thresholdReached();
+		}
+	}
+
+	/**
+	 * Retorna o arquivo com os dados; se ainda estavam em memória, eles são gravados num arquivo
+	 * temporário agora. Depois de {@link #closeQuietly()}, dados que nunca foram para arquivo dão
+	 * um caminho inexistente.
+	 */
+	@Override
+	public File getFile() {
+		if (super.getFile() == null && !descartado) {
+			try {
+				super.thresholdReached();
+				emArquivo = true;
+				if (fechado) {
+					getStream().close();
+				}
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+		if (super.getFile() == null) {
+			if (arquivoDescartado == null) {
+				arquivoDescartado = new File(UteisIO.getDiretorioTemporario(), prefixo + System.nanoTime() + "-descartado" + sufixo);
+			}
+			return arquivoDescartado;
+		}
+		return super.getFile();
 	}
 
 	/**
@@ -78,7 +134,8 @@ public class FileHandlerOutputStream extends DeferredFileOutputStream {
 		} catch (IOException e) {
 			// ignorado
 		}
-		File arquivo = getFile();
+		descartado = true;
+		File arquivo = super.getFile();
 		if (arquivo != null && !arquivoEntregue && arquivo.exists() && !arquivo.delete()) {
 			arquivo.deleteOnExit();
 		}

@@ -16,7 +16,9 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1Set;
 
 /**
  * A classe Alvara representa um atributo de alvará.
@@ -185,15 +187,15 @@ public class Alvara extends X509CertificadoAtributo {
 	 */
 	private void obterNomeAlgoritmoAssinatura() throws ExcecaoCertificadoAtributo {
 		ASN1ObjectIdentifier objId;
-		DERSet attrSet;
-		final DERSequence atributosAssinados = carregarChaveAutoridade();
+		ASN1Set attrSet;
+		final ASN1Sequence atributosAssinados = carregarChaveAutoridade();
 		for (int i = 0; i < atributosAssinados.size(); i++) {
 			// Each element must be a SEQUENCE of an OID and a SET, or a ClassCastException
 			// follows. Only the first value of the set is read, unknown OIDs are skipped and a
 			// repeated OID overwrites the earlier value.
-			final DERSequence attrAux = (DERSequence) atributosAssinados.getObjectAt(i);
+			final ASN1Sequence attrAux = (ASN1Sequence) atributosAssinados.getObjectAt(i);
 			objId = (ASN1ObjectIdentifier) attrAux.getObjectAt(0);
-			attrSet = (DERSet) attrAux.getObjectAt(1);
+			attrSet = (ASN1Set) attrAux.getObjectAt(1);
 			String oid = objId.getId();
 			if (BRyAtributosAlvara.DELAY.getOID().equals(oid)) {
 				delay = Double.parseDouble(attrSet.getObjectAt(0).toString());
@@ -223,14 +225,14 @@ public class Alvara extends X509CertificadoAtributo {
 	 * @return sequência de atributos.
 	 * @throws ExcecaoCertificadoAtributo
 	 */
-	private DERSequence carregarChaveAutoridade() throws ExcecaoCertificadoAtributo {
-		DERSequence atributosAssinados;
+	private ASN1Sequence carregarChaveAutoridade() throws ExcecaoCertificadoAtributo {
+		ASN1Sequence atributosAssinados;
 		ASN1InputStream decoder = null;
 		decoder = new ASN1InputStream(atributos);
 		try {
 			// The top-level object must be a DERSequence; anything else throws ClassCastException,
 			// which is not wrapped.
-			atributosAssinados = (DERSequence) decoder.readObject();
+			atributosAssinados = (ASN1Sequence) decoder.readObject();
 		} catch (IOException e) {
 			throw new ExcecaoCertificadoAtributo(Mensagens.getInstance().getString("excecao.x509.certificado.atributo.alvara.leitura"),
 					"excecao.x509.certificado.atributo.alvara.leitura", e);

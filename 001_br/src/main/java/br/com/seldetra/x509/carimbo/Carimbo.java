@@ -34,7 +34,9 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -151,14 +153,14 @@ public class Carimbo implements Comparable<Carimbo> {
 			this.inputStream = token;
 			asn1IS = new ASN1InputStream(token);
 			ASN1Primitive object = asn1IS.readObject();
-			if (object instanceof DERSequence) {
-				DERSequence dERSequence = (DERSequence) object;
+			if (object instanceof ASN1Sequence) {
+				ASN1Sequence dERSequence = (ASN1Sequence) object;
 				this.loadPkiStatus(dERSequence);
 				// Status values 0 and 1 are the granted cases of RFC 3161; any other status
 				// carries no token to read.
 				if (this.pkiStatus < 2) {
 					// Processa assinatura
-					if (!(dERSequence.getObjectAt(1) instanceof DERSequence)) {
+					if (!(dERSequence.getObjectAt(1) instanceof ASN1Sequence)) {
 						throw new ExcecaoCarimboInvalido("Carimbo no formato inválido! Esperado DERSequence (SignedData), encontrado " + dERSequence.getObjectAt(1).getClass());
 					}
 					this.extractSignedData(dERSequence);
@@ -203,13 +205,13 @@ public class Carimbo implements Comparable<Carimbo> {
 			this.inputStream = token;
 			asn1IS = new ASN1InputStream(token);
 			ASN1Primitive derObject = asn1IS.readObject();
-			if (derObject instanceof DERSequence) {
-				DERSequence dERSequence = (DERSequence) derObject;
+			if (derObject instanceof ASN1Sequence) {
+				ASN1Sequence dERSequence = (ASN1Sequence) derObject;
 				if (alg == 1) {
 					this.loadPkiStatus(dERSequence);
 					if (this.pkiStatus < 2) {
 						// Processa assinatura
-						if (!(dERSequence.getObjectAt(1) instanceof DERSequence)) {
+						if (!(dERSequence.getObjectAt(1) instanceof ASN1Sequence)) {
 							throw new ExcecaoCarimboInvalido("Carimbo no formato invalido. Esperado DERSequence (SignedData), encontrado " + dERSequence.getObjectAt(1).getClass());
 						}
 						this.extractSignedData(dERSequence);
@@ -272,10 +274,10 @@ public class Carimbo implements Comparable<Carimbo> {
 			c.configureSigner(signedData, false);
 			// Walks ContentInfo, its [0] content, then element 2 of SignedData, which is
 			// encapContentInfo after version and digestAlgorithms.
-			DERSequence obj = (DERSequence) ASN1Primitive.fromByteArray(assinatura);
-			DERTaggedObject taggedObject = (DERTaggedObject) obj.getObjectAt(1);
-			DERSequence der = (DERSequence) taggedObject.getObject();
-			final DERSequence derSequence = (DERSequence) der.getObjectAt(2);
+			ASN1Sequence obj = (ASN1Sequence) ASN1Primitive.fromByteArray(assinatura);
+			ASN1TaggedObject taggedObject = (ASN1TaggedObject) obj.getObjectAt(1);
+			ASN1Sequence der = (ASN1Sequence) taggedObject.getObject();
+			final ASN1Sequence derSequence = (ASN1Sequence) der.getObjectAt(2);
 			c.tstInfo = new TSTInfo(derSequence);
 		} catch (Exception e) {
 			throw new ExcecaoCarimboInvalido(e);
@@ -708,7 +710,7 @@ public class Carimbo implements Comparable<Carimbo> {
 	private static byte[] extractEncodedValue(Attribute attribute) {
 		byte[] dadosAssinados = null;
 		ASN1Encodable element = attribute.getAttrValues().getObjectAt(0);
-		if (element instanceof DERSequence || element instanceof ContentInfo) {
+		if (element instanceof ASN1Sequence || element instanceof ContentInfo) {
 			try {
 				dadosAssinados = element.toASN1Primitive().getEncoded(ASN1Encoding.DER);
 			} catch (IOException e) {
@@ -786,14 +788,14 @@ public class Carimbo implements Comparable<Carimbo> {
 	 * @throws ExcecaoCarimbo
 	 *             Quando o TSTInfo não pode ser lido.
 	 */
-	private void loadTstInfo(DERSequence dERSequence) throws ExcecaoCarimbo {
+	private void loadTstInfo(ASN1Sequence dERSequence) throws ExcecaoCarimbo {
 		// Path: element 1 is ContentInfo, its element 1 the [0] SignedData, and element 2 of that
 		// the encapContentInfo handed to TSTInfo. A different structure throws ClassCastException,
 		// which escapes the constructors unwrapped.
-		DERSequence contentInfo = (DERSequence) dERSequence.getObjectAt(1);
-		DERTaggedObject taggedObject = (DERTaggedObject) contentInfo.getObjectAt(1);
-		DERSequence derSequence = (DERSequence) taggedObject.getObject();
-		final DERSequence derSequence2 = (DERSequence) derSequence.getObjectAt(2);
+		ASN1Sequence contentInfo = (ASN1Sequence) dERSequence.getObjectAt(1);
+		ASN1TaggedObject taggedObject = (ASN1TaggedObject) contentInfo.getObjectAt(1);
+		ASN1Sequence derSequence = (ASN1Sequence) taggedObject.getObject();
+		final ASN1Sequence derSequence2 = (ASN1Sequence) derSequence.getObjectAt(2);
 		this.tstInfo = new TSTInfo(derSequence2);
 	}
 
@@ -805,7 +807,7 @@ public class Carimbo implements Comparable<Carimbo> {
 	 * @throws IOException
 	 *             Exceção de saída e entrada de dados.
 	 */
-	private void extractSignedData(DERSequence dERSequence) throws IOException {
+	private void extractSignedData(ASN1Sequence dERSequence) throws IOException {
 		// Re-encodes element 1 in DER; the bytes become assinatura, used to build the
 		// CMSSignedData and by verificaAssinatura.
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -827,10 +829,10 @@ public class Carimbo implements Comparable<Carimbo> {
 	 * @throws ExcecaoCarimboInvalido
 	 *             Quando a primeira posição não é um DERSequence.
 	 */
-	private void loadPkiStatus(DERSequence dERSequence) throws ExcecaoCarimboInvalido {
+	private void loadPkiStatus(ASN1Sequence dERSequence) throws ExcecaoCarimboInvalido {
 		// pkiStatus is only set here; constructors that skip this leave it 0.
-		if (dERSequence.getObjectAt(0) instanceof DERSequence) {
-			DERSequence derSequenceI = (DERSequence) dERSequence.getObjectAt(0);
+		if (dERSequence.getObjectAt(0) instanceof ASN1Sequence) {
+			ASN1Sequence derSequenceI = (ASN1Sequence) dERSequence.getObjectAt(0);
 			this.pkiStatusInfo = PKIStatusInfo.getInstance(derSequenceI);
 			this.pkiStatus = pkiStatusInfo.getStatus().intValue();
 		} else {

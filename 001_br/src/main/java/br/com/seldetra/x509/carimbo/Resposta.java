@@ -19,6 +19,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cmp.PKIStatusInfo;
 
 /**
@@ -62,17 +63,17 @@ public class Resposta {
             // hashCode.
             encoded = objeto.getEncoded();
             // A response must be a SEQUENCE whose first element is the status.
-            if (objeto instanceof DERSequence) {
-                final DERSequence resposta = (DERSequence) objeto;
+            if (objeto instanceof ASN1Sequence) {
+                final ASN1Sequence resposta = (ASN1Sequence) objeto;
                 // No caso de respostas de carimbo do tempo esta posição objeto conterá os dados para status.
                 final PKIStatusInfo status = this.extrairStatus(resposta);
                 // Status diferente de granted e grantedWithModifications não apresenta carimbo, mas somente as informações de falha.
                 if (this.status.getValor() < 2) {
                     // No caso de respostas de carimbo do tempo esta posição objeto conterá o carimbo.
-                    if (resposta.getObjectAt(1) instanceof DERSequence) {
+                    if (resposta.getObjectAt(1) instanceof ASN1Sequence) {
                         // A carimbo is read only when element 1 is a SEQUENCE. Otherwise carimbo
                         // stays null even for a granted status.
-                        final DERSequence carimbo = (DERSequence) resposta.getObjectAt(1);
+                        final ASN1Sequence carimbo = (ASN1Sequence) resposta.getObjectAt(1);
                         this.extrairCarimbo(carimbo);
                     }
                 } else {
@@ -171,9 +172,9 @@ public class Resposta {
      * @throws ExcecaoResposta Exceção utilizada para representar erros de resposta do servidor.
      *
      */
-    private PKIStatusInfo extrairStatus(final DERSequence resposta) throws ExcecaoResposta {
-        if (resposta.getObjectAt(0) instanceof DERSequence) {
-            final DERSequence status = (DERSequence) resposta.getObjectAt(0);
+    private PKIStatusInfo extrairStatus(final ASN1Sequence resposta) throws ExcecaoResposta {
+        if (resposta.getObjectAt(0) instanceof ASN1Sequence) {
+            final ASN1Sequence status = (ASN1Sequence) resposta.getObjectAt(0);
             final PKIStatusInfo statusInfo = PKIStatusInfo.getInstance(status);
             // This sets this.status as a side effect, which the constructor reads right after the
             // call.
@@ -188,7 +189,7 @@ public class Resposta {
      * @throws ExcecaoResposta Exceção utilizada para representar erros de resposta do servidor.
      *
      */
-    private void extrairCarimbo(final DERSequence carimbo) throws ExcecaoResposta {
+    private void extrairCarimbo(final ASN1Sequence carimbo) throws ExcecaoResposta {
         try {
             final ByteArrayInputStream bIn = new ByteArrayInputStream(carimbo.getEncoded(ASN1Encoding.DER));
             this.carimbo = new Carimbo(bIn);

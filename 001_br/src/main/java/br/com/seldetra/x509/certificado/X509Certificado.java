@@ -358,13 +358,13 @@ public class X509Certificado {
 				GeneralNames generalNames = GeneralNames.getInstance(asn1InputStream.readObject());
 				for (GeneralName generalName : generalNames.getNames()) {
 					ASN1Primitive object = ((DERTaggedObject) generalName.toASN1Primitive()).getObject();
-					if (!(object instanceof DERSequence)) {
+					if (!(object instanceof ASN1Sequence)) {
 						continue;
 					}
 
 					// "1.3.6.1.4.1.311.20.2.3" é o OID para o login principal
 					// name.
-					DERSequence derSequence = (DERSequence) object;
+					ASN1Sequence derSequence = (ASN1Sequence) object;
 					String oidExtensao = ((DERObjectIdentifier) derSequence.getObjectAt(0)).getId();
 					if ("1.3.6.1.4.1.311.20.2.3".equals(oidExtensao)) {
 						object = ((DERTaggedObject) derSequence.getObjectAt(1)).getObject();
@@ -2122,12 +2122,12 @@ public class X509Certificado {
 			GeneralNames generalNames = GeneralNames.getInstance(asn1InputStream.readObject());
 			for (GeneralName generalName : generalNames.getNames()) {
 				ASN1Primitive object = ((DERTaggedObject) generalName.toASN1Primitive()).getObject();
-				if (!(object instanceof DERSequence)) {
+				if (!(object instanceof ASN1Sequence)) {
 					continue;
 				}
 
 				// "1.3.6.1.4.1.311.20.2.3" é o OID para o login principal name.
-				DERSequence derSequence = (DERSequence) object;
+				ASN1Sequence derSequence = (ASN1Sequence) object;
 				String oidExtensao = ((DERObjectIdentifier) derSequence.getObjectAt(0)).getId();
 				if ("1.3.6.1.4.1.311.20.2.3".equals(oidExtensao)) {
 					object = ((DERTaggedObject) derSequence.getObjectAt(1)).getObject();

@@ -278,7 +278,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 			for (int i=0; i<names.length; i++) {
 				GeneralName generalName = names[i];
 				if (generalName.getTagNo() == 0) {
-					DERSequence derSequence = (DERSequence) generalName.getName();
+					ASN1Sequence derSequence = (ASN1Sequence) generalName.getName();
 					DERObjectIdentifier oid = (DERObjectIdentifier)derSequence.getObjectAt(0);
 					DERTaggedObject derTaggedObject = (DERTaggedObject)derSequence.getObjectAt(1);
 					ASN1Primitive derObject = derTaggedObject.getObject();
@@ -672,7 +672,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 				// silently and the remaining names are still read.
 				try {
 					if (generalName.getTagNo() == 0) {
-						DERSequence derSequence = (DERSequence) generalName.getName();
+						ASN1Sequence derSequence = (ASN1Sequence) generalName.getName();
 						DERObjectIdentifier oid = (DERObjectIdentifier)derSequence.getObjectAt(0);
 						DERTaggedObject derTaggedObject = (DERTaggedObject)derSequence.getObjectAt(1);
 						ASN1Primitive derObject = derTaggedObject.getObject();

@@ -132,11 +132,12 @@ public class AssinaturaDigitalArquivoPdf extends AssinaturaDigitalArquivo {
 	
 	
 	/**
-	 * Image sources in order: the local file path, then the stored request, then the URL with the
-	 * parameter. Returns null if the file can't be read, the download fails or no source is set.
+	 * Image sources in order: the local file path (when the file is not empty), then the stored
+	 * request, then the URL with the parameter. Returns null if the file can't be read, the
+	 * download fails or no source is set.
 	 */
 	public InputStream getImagemFile(InformacaoCertificado certificado, boolean carimbo) {
-	    if (getPathImagem() != null && !getPathImagem().equals("")) {
+	    if (getPathImagem() != null && !getPathImagem().equals("") && new File(getPathImagem()).length() > 0) {
 	    	try {
 	    	ByteArrayInputStream is = new ByteArrayInputStream( FileUtils.readFileToByteArray(new File(getPathImagem())));
 	    	return is; 

@@ -234,13 +234,12 @@ public final class GeradorCarimboCMS {
 
             // Recupera dados do carimbo.
             final CMSSignedData cmsSignedData = carimbo.getCMSSignedData();
-            // getMatches(null) returns every certificate, and the first one is taken as the stamp
-            // certificate.
-            final X509CertificateHolder certificateHolder = (X509CertificateHolder) cmsSignedData.getCertificates()
-                    .getMatches(null).iterator().next();
-            final X509Certificado certificado = new X509Certificado(new ByteArrayInputStream(certificateHolder.getEncoded()));
             // A timestamp token carries a single SignerInfo, so the first signer is the only one.
             final SignerInformation infoAssinante = (SignerInformation) cmsSignedData.getSignerInfos().getSigners().iterator().next();
+            // The stamp certificate is the one matching the signer's identifier (the token may also carry its chain).
+            final X509CertificateHolder certificateHolder = (X509CertificateHolder) cmsSignedData.getCertificates()
+                    .getMatches(infoAssinante.getSID()).iterator().next();
+            final X509Certificado certificado = new X509Certificado(new ByteArrayInputStream(certificateHolder.getEncoded()));
 
             // The new context copies revocation type, policy, hash algorithm and the completeness
             // flag, so the stamp's attributes follow the same policy as the request.

@@ -31,7 +31,7 @@ public abstract class CompletadorAbstract {
 	protected List<AtributoOpcional> opcionais = new ArrayList<AtributoOpcional>();
 
 	/** Perfil ETSI usado para assinaturas sem política ICP-Brasil. */
-	protected Perfil perfilAssinaturaETSI = Perfil.ETSI_LTA;
+	protected Perfil perfilAssinaturaETSI = Perfil.ETSI_T;
 
 	/** Políticas ETSI por perfil. */
 	protected Map<Perfil, PoliticaAssinatura> politicasETSI = new EnumMap<Perfil, PoliticaAssinatura>(Perfil.class);
@@ -82,8 +82,19 @@ public abstract class CompletadorAbstract {
 	}
 
 	/**
-	 * Converte o perfil ETSI nos atributos opcionais que ele exige (os completadores que precisam sobrescrevem).
+	 * Converte o perfil ETSI nos atributos opcionais que ele exige (cada perfil inclui os do anterior).
 	 */
 	protected void converterPerfilETSI() {
+		switch (perfilAssinaturaETSI) {
+		case ETSI_LTA:
+			opcionais.add(AtributoOpcional.CARIMBO_ARQUIVAMENTO);
+		case ETSI_LT:
+			opcionais.add(AtributoOpcional.VALORES_CERTIFICADOS);
+			opcionais.add(AtributoOpcional.VALORES_REVOGACAO);
+		case ETSI_T:
+			opcionais.add(AtributoOpcional.CARIMBO_ASSINATURA);
+		default:
+			break;
+		}
 	}
 }

@@ -61,7 +61,32 @@ public final class DocumentoPDFIncremental {
         final InputStream bais = arquivoPDF.getInputStream();
         IOUtils.copyLarge(bais, saida);
         bais.close();
+        this.saida = saidaIncremental(saida, arquivoTemporario.length());
     } // constructor
+
+    /**
+     * O saveIncremental do pdfbox 2 grava o documento original inteiro seguido da atualizacao; sobre um arquivo que
+     * ja contem o original, apenas a atualizacao deve ser acrescentada. Esta saida descarta os primeiros
+     * {@code tamanhoOriginal} bytes escritos.
+     */
+    public static OutputStream saidaIncremental(final OutputStream destino, final long tamanhoOriginal) {
+        return new java.io.FilterOutputStream(destino) {
+            private long descartar = tamanhoOriginal;
+
+            @Override
+            public void write(final int b) throws IOException {
+                if (descartar > 0) descartar--;
+                else out.write(b);
+            }
+
+            @Override
+            public void write(final byte[] b, final int off, final int len) throws IOException {
+                final int pular = (int) Math.min(descartar, len);
+                descartar -= pular;
+                if (len > pular) out.write(b, off + pular, len - pular);
+            }
+        };
+    }
 
     public DocumentoPDFIncremental(final File arquivoComAssinatura) throws ExcecaoPDF, IOException {
         final MemoryUsageSetting memoryOption = MemoryUsageSetting.setupTempFileOnly();

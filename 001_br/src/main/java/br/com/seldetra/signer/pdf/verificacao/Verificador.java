@@ -5,7 +5,7 @@ import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.status.StatusVerificacao;
 import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.verificacao.VerificadorAbstract;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.VerificadorAssinaturaPDF;
+import br.com.seldetra.signer.pdf.verificacao.framework.VerificadorFramework;
 import br.com.seldetra.x509.cadeia.GerenciadorCadeiaCertificacao;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
@@ -24,14 +24,14 @@ public class Verificador extends VerificadorAbstract {
 	 * caches. Every constructor fixes the standard to PADES.
 	 */
 	public Verificador() {
-		this.verificadorFramework = new VerificadorAssinaturaPDF();
+		this.verificadorFramework = new VerificadorFramework();
 		this.verificadorCadeia = new VerificadorCadeia();
 		this.padrao = Padrao.PADES;
 	}
 	
 	public Verificador(EstrategiaDeCacheAbstract<String, X509Certificado> cacheCertificados,
 			EstrategiaDeCacheAbstract<String, X509LCR> cacheLCRs) {
-		this.verificadorFramework = new VerificadorAssinaturaPDF(cacheCertificados, cacheLCRs);
+		this.verificadorFramework = new VerificadorFramework(cacheCertificados, cacheLCRs);
 		// VerificadorCadeia takes the CRL cache first and the certificate cache second, the
 		// reverse of this constructor's parameter order.
 		this.verificadorCadeia = new VerificadorCadeia(cacheLCRs, cacheCertificados);
@@ -39,7 +39,7 @@ public class Verificador extends VerificadorAbstract {
 	}
 	
 	public Verificador(GerenciadorCadeiaCertificacao gerenciadorCadeia, EstrategiaDeCacheAbstract<String, X509LCR> cacheLCRs) {
-		this.verificadorFramework = new VerificadorAssinaturaPDF(gerenciadorCadeia, cacheLCRs);
+		this.verificadorFramework = new VerificadorFramework(gerenciadorCadeia, cacheLCRs);
 		this.verificadorCadeia = new VerificadorCadeia(cacheLCRs, gerenciadorCadeia);
 		this.padrao = Padrao.PADES;
 	}

@@ -2,7 +2,7 @@ package br.com.seldetra.signer.xml.BRySignerXML_Basico;
 
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
-import br.com.seldetra.signer.xml.assinatura.atributos.GeracaoAtributo;
+import br.com.seldetra.signer.xades.assinatura.atributos.GeracaoCarimbo;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.CanonicalizationMethodType;
 import br.com.seldetra.signer.xml.schema.EncapsulatedPKIDataType;
@@ -17,11 +17,8 @@ import org.w3c.dom.Node;
  * Base for XAdES time-stamp properties. Subclasses supply the bytes to stamp through
  * computeDigest, and this class wraps the returned token in an XAdESTimeStampType.
  */
-public abstract class AbstractTimeStampGenerator extends GeracaoAtributo{
+public abstract class AbstractTimeStampGenerator extends GeracaoCarimbo{
     protected XmlCanonicalizer canonicalizer = new XmlCanonicalizer();
-    protected Node signatureNode;
-    protected Node signedInfoNode;
-    protected Node propertiesNode;
     
     public AbstractTimeStampGenerator(ContextoAssinaturaXML contextoXML,
                                         ContextoAssinador contextoAssinador,
@@ -92,19 +89,24 @@ public abstract class AbstractTimeStampGenerator extends GeracaoAtributo{
      */
     protected abstract byte[] computeDigest() throws ExcecaoXML;
 
+    @Override
+    protected byte[] gerarConteudo() throws ExcecaoXML {
+        return computeDigest();
+    }
+
     /**
      * Subclasses read these nodes in computeDigest, so set them before gerarAtributo runs.
      */
     public final void setSignatureNode(Node signatureNode) {
-        this.signatureNode = signatureNode;
+        this.nodoAssinatura = signatureNode;
     }
 
     public final void setSignedInfoNode(Node signedInfoNode) {
-        this.signedInfoNode = signedInfoNode;
+        this.nodoSignatureValue = signedInfoNode;
     }
 
     public final void setPropertiesNode(Node propertiesNode) {
-        this.propertiesNode = propertiesNode;
+        this.nodoNaoAssinados = propertiesNode;
     }
     
     

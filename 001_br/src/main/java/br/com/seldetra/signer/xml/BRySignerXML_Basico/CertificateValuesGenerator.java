@@ -7,6 +7,7 @@ import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.CertificateValuesType;
 import br.com.seldetra.signer.xml.schema.EncapsulatedPKIDataType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
+import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
 import java.util.List;
@@ -18,6 +19,12 @@ import javax.xml.bind.DatatypeConverter;
  * in the chain's list order.
  */
 public class CertificateValuesGenerator extends GeracaoAtributo{
+    // Form looked up by reflection with the signed generators; signature and position are unused here.
+    public CertificateValuesGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+            SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
+        this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
+    }
+
     public CertificateValuesGenerator(ContextoAssinaturaXML contextoXML,
                                         ContextoAssinador contextoAssinador,
                                         ObjectFactory fabrica,

@@ -21,7 +21,7 @@ import br.com.seldetra.signer.xml.schema.SignedDataObjectPropertiesType;
 public class CommitmentTypeGenerator extends GeracaoAtributo{
 
     
-    private CommitmentTypeGenerator(ContextoAssinaturaXML contextoXML,
+    public CommitmentTypeGenerator(ContextoAssinaturaXML contextoXML,
                                     ContextoAssinador contextoAssinador,
                                     ObjectFactory fabrica,
                                     SignatureType assinatura,

@@ -10,6 +10,7 @@ import br.com.seldetra.signer.xml.schema.CompleteCertificateRefsType;
 import br.com.seldetra.signer.xml.schema.DigestAlgAndValueType;
 import br.com.seldetra.signer.xml.schema.DigestMethodType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
+import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.schema.X509IssuerSerialType;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.util.X509Util;
@@ -25,6 +26,12 @@ import org.bouncycastle.util.encoders.Base64;
 public class CompleteCertificateRefsGenerator extends GeracaoAtributo{
 
     
+    // Form looked up by reflection with the signed generators; signature and position are unused here.
+    public CompleteCertificateRefsGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+            SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
+        this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
+    }
+
     public CompleteCertificateRefsGenerator(ContextoAssinaturaXML contextoXML,
                                         ContextoAssinador contextoAssinador,
                                         ObjectFactory fabrica,

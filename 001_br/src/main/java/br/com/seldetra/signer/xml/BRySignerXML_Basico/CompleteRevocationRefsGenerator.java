@@ -14,6 +14,7 @@ import br.com.seldetra.signer.xml.schema.OCSPIdentifierType;
 import br.com.seldetra.signer.xml.schema.OCSPRefType;
 import br.com.seldetra.signer.xml.schema.OCSPRefsType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
+import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.schema.ResponderIDType;
 import br.com.seldetra.x509.lcr.X509LCR;
 import br.com.seldetra.x509.ocsp.RespostaOCSP;
@@ -36,6 +37,12 @@ import org.bouncycastle.util.encoders.Base64;
  */
 public class CompleteRevocationRefsGenerator extends GeracaoAtributo
 {
+    // Form looked up by reflection with the signed generators; signature and position are unused here.
+    public CompleteRevocationRefsGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+            SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
+        this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
+    }
+
     public CompleteRevocationRefsGenerator
 	(
     	final ContextoAssinaturaXML contextoXML,

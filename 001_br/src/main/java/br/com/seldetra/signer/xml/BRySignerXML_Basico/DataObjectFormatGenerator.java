@@ -21,7 +21,7 @@ import javax.activation.FileTypeMap;
  */
 public class DataObjectFormatGenerator extends GeracaoAtributo{
 
-    private DataObjectFormatGenerator(ContextoAssinaturaXML contextoXML,
+    public DataObjectFormatGenerator(ContextoAssinaturaXML contextoXML,
                                     ContextoAssinador contextoAssinador,
                                     ObjectFactory fabrica,
                                     SignatureType assinatura,

@@ -191,7 +191,10 @@ public final class ReferenceValidator extends BaseVerifier {
 		// URI vazia indica um documento envelopado, ou então pode ser uma
 		// assinatura de algum nodo da assinatura
 		if ((uri = reference.getURI()).isEmpty()) {// Documento inteiro
-			conteudoRecuperado = new ApacheNodeSetData(new XMLSignatureInput(contexto.document));
+			XMLSignatureInput documentoInteiro = new XMLSignatureInput(contexto.document);
+			// URI="" selects the document without its comment nodes (XML-DSig 4.3.3.3).
+			documentoInteiro.setExcludeComments(true);
+			conteudoRecuperado = new ApacheNodeSetData(documentoInteiro);
 			nodoOriginal = dados.signature.getNodoOriginal();
 		} else { // URI com valor indica assinatura de um nodo, ou um SignedProperties
 			// The value is assumed to start with '#', so only its first character is dropped.

@@ -8,6 +8,7 @@ import br.com.seldetra.signer.xml.schema.CRLValuesType;
 import br.com.seldetra.signer.xml.schema.EncapsulatedPKIDataType;
 import br.com.seldetra.signer.xml.schema.OCSPValuesType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
+import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.schema.RevocationValuesType;
 import br.com.seldetra.x509.lcr.X509LCR;
 import br.com.seldetra.x509.ocsp.RespostaOCSP;
@@ -22,6 +23,12 @@ import javax.xml.bind.DatatypeConverter;
  */
 public class RevocationValuesGenerator2 extends GeracaoAtributo
 {
+    // Form looked up by reflection with the signed generators; signature and position are unused here.
+    public RevocationValuesGenerator2(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+            SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
+        this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
+    }
+
     public RevocationValuesGenerator2
 	(
 	    final ContextoAssinaturaXML contextoXML,

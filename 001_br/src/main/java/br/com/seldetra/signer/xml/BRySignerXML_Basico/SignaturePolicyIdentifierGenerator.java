@@ -29,7 +29,7 @@ import org.bouncycastle.util.encoders.Base64;
  */
 public class SignaturePolicyIdentifierGenerator extends GeracaoAtributo
 {
-    private SignaturePolicyIdentifierGenerator
+    public SignaturePolicyIdentifierGenerator
 	(
 	    final ContextoAssinaturaXML contextoXML,
 	    final ContextoAssinador contextoAssinador,

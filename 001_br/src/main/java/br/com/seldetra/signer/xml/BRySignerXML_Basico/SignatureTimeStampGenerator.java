@@ -4,6 +4,7 @@ import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
+import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.util.TipoCanonicalizador;
 
 import java.security.GeneralSecurityException;
@@ -18,6 +19,12 @@ import org.w3c.dom.NodeList;
  */
 public class SignatureTimeStampGenerator extends AbstractTimeStampGenerator{
     
+    // Form looked up by reflection with the signed generators; signature and position are unused here.
+    public SignatureTimeStampGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+            SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
+        this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
+    }
+
     public SignatureTimeStampGenerator(ContextoAssinaturaXML contextoXML,
                                         ContextoAssinador contextoAssinador,
                                         ObjectFactory fabrica,
@@ -48,11 +55,11 @@ public class SignatureTimeStampGenerator extends AbstractTimeStampGenerator{
             MessageDigest messageDigest = MessageDigest.getInstance(contextoXML.getAlgoritmoHashString(), "BC");
             
             messageDigest.update(
-            		XmlCanonicalizer.canonicalizeNode(signedInfoNode, canonicalizador));
+            		XmlCanonicalizer.canonicalizeNode(nodoSignatureValue, canonicalizador));
             
-            // The first child of propertiesNode must be the element whose children are the
+            // The first child of nodoNaoAssinados must be the element whose children are the
             // unsigned properties scanned below.
-            NodeList unsignedNodes = propertiesNode.getFirstChild().getChildNodes();
+            NodeList unsignedNodes = nodoNaoAssinados.getFirstChild().getChildNodes();
             
             // Matching nodes feed the digest in document order, so they must already be in place
             // and in final order. Nodes without a local name are skipped.

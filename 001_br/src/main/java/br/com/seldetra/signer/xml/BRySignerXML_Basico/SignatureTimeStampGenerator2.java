@@ -6,6 +6,7 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
+import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 import br.com.seldetra.x509.util.X509Util;
 
@@ -14,6 +15,12 @@ import br.com.seldetra.x509.util.X509Util;
  */
 public class SignatureTimeStampGenerator2 extends AbstractTimeStampGenerator
 {
+    // Form looked up by reflection with the signed generators; signature and position are unused here.
+    public SignatureTimeStampGenerator2(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+            SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
+        this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
+    }
+
     public SignatureTimeStampGenerator2
     (
     	final ContextoAssinaturaXML contextoXML,
@@ -60,13 +67,13 @@ public class SignatureTimeStampGenerator2 extends AbstractTimeStampGenerator
     			this.contextoXML.getAlgoritmoHash();
 
     		// The stamped digest is over the canonicalized SignedInfo node, using the configured
-    		// canonicalizer. signedInfoNode must already be set when this runs.
+    		// canonicalizer. nodoSignatureValue must already be set when this runs.
     		return X509Util.calcularHash
     		(
     		      algoritmo,
     		      XmlCanonicalizer.canonicalizeNode
     		      (
-    		    	  this.signedInfoNode,
+    		    	  this.nodoSignatureValue,
     		    	  this.contextoXML.getCanonicalizador()
     		      )
     		);

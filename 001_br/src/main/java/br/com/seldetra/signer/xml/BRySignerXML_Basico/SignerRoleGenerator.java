@@ -17,7 +17,7 @@ import br.com.seldetra.signer.xml.schema.SignerRoleType;
  */
 public class SignerRoleGenerator extends GeracaoAtributo
 {
-    private SignerRoleGenerator
+    public SignerRoleGenerator
 	(
 	    final ContextoAssinaturaXML contextoXML,
 	    final ContextoAssinador contextoAssinador,

@@ -18,7 +18,7 @@ import br.com.seldetra.signer.xml.schema.SignerRoleV2Type;
  */
 public class SignerRoleV2Generator extends GeracaoAtributo
 {
-    private SignerRoleV2Generator
+    public SignerRoleV2Generator
 	(
 	    final ContextoAssinaturaXML contextoXML,
 	    final ContextoAssinador contextoAssinador,

@@ -24,7 +24,7 @@ import org.bouncycastle.util.encoders.Base64;
  */
 public class SigningCertificateGenerator extends GeracaoAtributo
 {
-    private SigningCertificateGenerator
+    public SigningCertificateGenerator
 	(
     	final ContextoAssinaturaXML contextoXML,
     	final ContextoAssinador contextoAssinador,

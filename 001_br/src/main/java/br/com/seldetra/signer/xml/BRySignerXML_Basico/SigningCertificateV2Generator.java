@@ -23,7 +23,7 @@ import org.bouncycastle.util.encoders.Base64;
  */
 public class SigningCertificateV2Generator extends GeracaoAtributo
 {
-    private SigningCertificateV2Generator
+    public SigningCertificateV2Generator
 	(
         final ContextoAssinaturaXML contextoXML,
         final ContextoAssinador contextoAssinador,

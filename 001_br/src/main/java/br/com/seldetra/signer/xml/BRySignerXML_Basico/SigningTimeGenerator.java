@@ -21,7 +21,7 @@ import javax.xml.bind.DatatypeConverter;
  */
 public class SigningTimeGenerator extends GeracaoAtributo{
 
-	private SigningTimeGenerator(ContextoAssinaturaXML contexto, ContextoAssinador assinador,
+	public SigningTimeGenerator(ContextoAssinaturaXML contexto, ContextoAssinador assinador,
 			ObjectFactory objectFactory, SignatureType signatureType, int indexDocumento, NodeTriple nodeTriple,
 			IdGenerator idGenerator){
 		super(contexto, assinador, objectFactory, signatureType, indexDocumento, nodeTriple, idGenerator);

@@ -5,6 +5,7 @@ import br.com.seldetra.signer.base.enums.TipoOperacao;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
+import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.schema.TransformType;
 import br.com.seldetra.signer.xml.schema.TransformsType;
 import br.com.seldetra.signer.xml.util.FormatoAssinatura;
@@ -37,6 +38,12 @@ public class XmlDigestSigner extends AbstractTimeStampGenerator {
 	private final TransformType envelopedTransform;
 	private final TransformType base64Transform;
 	private final TransformType xpathTransform;
+
+	// Form looked up by reflection with the signed generators; signature and position are unused here.
+	public XmlDigestSigner(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+	        SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
+	    this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
+	}
 
 	public XmlDigestSigner(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador,
 			ObjectFactory fabrica, NodeTriple contextoNodo, IdGenerator idGenerator) {
@@ -76,7 +83,7 @@ public class XmlDigestSigner extends AbstractTimeStampGenerator {
 			// The provider named "BC" must be registered. Otherwise a GeneralSecurityException is
 			// raised and wrapped in ExcecaoXML.
 			final MessageDigest md = MessageDigest.getInstance(contextoXML.getAlgoritmoHashString(), "BC");
-			final NodeList signatureChildren = signatureNode.getChildNodes();
+			final NodeList signatureChildren = nodoAssinatura.getChildNodes();
 			// SignedInfo must be a direct child of the signature element, matched by local name
 			// only.
 			final Node signedInfo = findChildByLocalName(signatureChildren, "SignedInfo");
@@ -93,14 +100,14 @@ public class XmlDigestSigner extends AbstractTimeStampGenerator {
 
 			md.update(XmlCanonicalizer.canonicalizeNode(signedInfo, canonicalizador));
 
-			md.update(XmlCanonicalizer.canonicalizeNode(signedInfoNode, canonicalizador));
+			md.update(XmlCanonicalizer.canonicalizeNode(nodoSignatureValue, canonicalizador));
 
 			md.update(
 					XmlCanonicalizer.canonicalizeNode(findChildByLocalName(signatureChildren, "KeyInfo"), canonicalizador));
 
-			// Only the first child of propertiesNode is walked. Each of its children is
+			// Only the first child of nodoNaoAssinados is walked. Each of its children is
 			// canonicalized and hashed separately, in order.
-			final NodeList signedPropertiesChildren = propertiesNode.getFirstChild().getChildNodes();
+			final NodeList signedPropertiesChildren = nodoNaoAssinados.getFirstChild().getChildNodes();
 			for (int i = 0; i < signedPropertiesChildren.getLength(); i++) {
 				md.update(XmlCanonicalizer.canonicalizeNode(signedPropertiesChildren.item(i), canonicalizador));
 			}

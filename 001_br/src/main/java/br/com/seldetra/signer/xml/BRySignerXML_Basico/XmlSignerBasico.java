@@ -421,7 +421,8 @@ public final class XmlSignerBasico
       :
         new JAXBElement(SignatureQNames.XPATH,
           java.lang.String.class, "not(ancestor-or-self::Signature)"); //$NON-NLS-1$
-    // The element is added to the shared XPath transform on every call.
+    // The shared XPath transform holds exactly one XPath element.
+    this.xPathTransform.getContent().clear();
     this.xPathTransform.getContent().add(xPathElement);
 
     // Verificar os conteúdos já assinados das co e contra-assinaturas
@@ -1072,6 +1073,7 @@ public final class XmlSignerBasico
           final Node novoNodo = unsignedPropertiesType.getNode(this.documentBuilder, false);
           final Node nodoImportado = ((Document) documento).adoptNode(novoNodo);
           qualifyingProperties.appendChild(nodoImportado);
+          removerAtributosNamespace(nodoImportado, contexto.getPoliticaAssinatura().getPadrao(), false);
           // The generated subtree is UnsignedProperties > UnsignedSignatureProperties >
           // CounterSignature, so two getFirstChild steps reach the CounterSignature that receives
           // the new signature.
@@ -1085,6 +1087,7 @@ public final class XmlSignerBasico
             final Node counterSignature =
               this.objectFactory.createCounterSignatureType().getNode(this.documentBuilder, false);
             ((Document) documento).adoptNode(counterSignature).appendChild(assinaturaImportada);
+            removerAtributosNamespace(counterSignature, contexto.getPoliticaAssinatura().getPadrao(), false);
             unsignedSignatureProperties.appendChild(counterSignature);
           }
           else
@@ -1097,6 +1100,7 @@ public final class XmlSignerBasico
             final Node novoNodo = unsignedSignaturePropertiesType.getNode(this.documentBuilder, false);
             final Node nodoImportado = ((Document) documento).adoptNode(novoNodo);
             unsignedProperties.appendChild(nodoImportado);
+            removerAtributosNamespace(nodoImportado, contexto.getPoliticaAssinatura().getPadrao(), false);
             nodoImportado.getFirstChild().appendChild(assinaturaImportada);
           }
         }
@@ -2166,6 +2170,7 @@ public final class XmlSignerBasico
       contextoAssinaturaXml.getPoliticaAssinatura().getPadrao() == Padrao.XADES || !contextoAssinaturaXml.isGerarXMLDSigSimplificado()
       ? new JAXBElement(SignatureQNames.XPATH, java.lang.String.class, "not(ancestor-or-self::ds:Signature)") //$NON-NLS-1$
       : new JAXBElement(SignatureQNames.XPATH, java.lang.String.class, "not(ancestor-or-self::Signature)"); //$NON-NLS-1$
+    this.xPathTransform.getContent().clear();
     this.xPathTransform.getContent().add(xPathElement);
     return contextoAssinaturaXml;
   }

@@ -1243,12 +1243,13 @@ public class Completador extends CompletadorAbstract {
 
 			CMSSignedData cmsSigned = new CMSSignedData(encoded);
 
-			// The first certificate and the first signer in the token are taken as the TSA's. A
-			// token without certificates fails here and is wrapped as a timestamp error.
-			X509CertificateHolder x509CertificateHolder = (X509CertificateHolder) cmsSigned.getCertificates().getMatches(null).iterator().next();
+			// The first signer in the token is taken as the TSA, and its certificate is the one its
+			// SignerId matches (the token may carry the whole chain, in any order). A token without
+			// that certificate fails here and is wrapped as a timestamp error.
+			SignerInformation signerInformation = (SignerInformation) cmsSigned.getSignerInfos().getSigners().iterator().next();
+			X509CertificateHolder x509CertificateHolder = (X509CertificateHolder) cmsSigned.getCertificates().getMatches(signerInformation.getSID()).iterator().next();
 			X509Certificado certificadoAssinanteTST = new X509Certificado(new ByteArrayInputStream(x509CertificateHolder.getEncoded()));
 
-			SignerInformation signerInformation = (SignerInformation) cmsSigned.getSignerInfos().getSigners().iterator().next();
 
 			ContextoAssinaturaXML contexto = new ContextoAssinaturaXML(certificadoAssinanteTST, politica.getPerfil());
 			contexto.setAlgoritmoHash(signature.getDigestAlgorithm());

@@ -79,7 +79,7 @@ public class Verificador extends VerificadorAbstract {
 		// Detached verification goes straight to VerificadorFramework and bypasses the superclass
 		// flow. The cast assumes verificadorFramework is still the one set by the constructors.
 		// LPA errors are still handled afterwards.
-		StatusVerificacao sv = ((VerificadorFramework)verificadorFramework).verificarAssinaturaDetached(documento, assinatura);
+		StatusVerificacao sv = ((VerificadorFramework)verificadorFramework).verificarAssinaturaDetached(assinatura, documento);
 		tratarErrosLPA(sv);
 		return sv;
 	}

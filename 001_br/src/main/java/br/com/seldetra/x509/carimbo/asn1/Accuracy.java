@@ -9,6 +9,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 /**
  * A simple structure for the representation of statements of the precision of time-stamps in a way
@@ -64,9 +65,9 @@ public class Accuracy extends ASN1Object
             {
                 this.seconds = (DERInteger) seq.getObjectAt(i);
             }
-            else if (seq.getObjectAt(i) instanceof DERTaggedObject)
+            else if (seq.getObjectAt(i) instanceof ASN1TaggedObject)
             {
-                DERTaggedObject extra = (DERTaggedObject) seq.getObjectAt(i);
+                ASN1TaggedObject extra = (ASN1TaggedObject) seq.getObjectAt(i);
                 switch (extra.getTagNo())
                 {
                     case 0:

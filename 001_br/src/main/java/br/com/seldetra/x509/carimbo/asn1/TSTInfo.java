@@ -104,7 +104,7 @@ public class TSTInfo
 		
 	}
 	
-	public TSTInfo(DERSequence sequencia) throws ExcecaoCarimboTSTInfoInvalido {
+	public TSTInfo(ASN1Sequence sequencia) throws ExcecaoCarimboTSTInfoInvalido {
 		if (sequencia == null)
 		{
 			throw new ExcecaoCarimboTSTInfoInvalido("TSTinfo não informado");
@@ -113,7 +113,7 @@ public class TSTInfo
 		// Expects the encapsulated content layout, where element 1 is a tagged object wrapping an
 		// OCTET STRING with the DER TSTInfo. A different shape fails here with ClassCastException,
 		// not with ExcecaoCarimboTSTInfoInvalido.
-		DERTaggedObject encapsulatedContent = (DERTaggedObject)sequencia.getObjectAt(1);
+		ASN1TaggedObject encapsulatedContent = (ASN1TaggedObject)sequencia.getObjectAt(1);
 
 		DEROctetString eContent = (DEROctetString)encapsulatedContent.getObject();
 			
@@ -134,7 +134,7 @@ public class TSTInfo
 		{
 			asn1is = new ASN1InputStream(tstInfo);
 
-			DERSequence seq = (DERSequence)asn1is.readObject();
+			ASN1Sequence seq = (ASN1Sequence)asn1is.readObject();
 			
 			// The first five elements are read in fixed order: version, policy, message imprint,
 			// serial number, genTime. A missing one makes nextElement throw, and the catch below
@@ -177,7 +177,7 @@ public class TSTInfo
 				
 				if (obj instanceof ASN1TaggedObject) 
 				{
-					DERTaggedObject derTagged = (DERTaggedObject)obj;
+					ASN1TaggedObject derTagged = (ASN1TaggedObject)obj;
 					
 					int tag = derTagged.getTagNo();
 					
@@ -189,7 +189,7 @@ public class TSTInfo
 							tsaGeneralName= GeneralName.getInstance(derTagged, true);
 							break;
 						case 1:
-							DERSequence derSequenceExtension = (DERSequence)derTagged.getObject();
+							ASN1Sequence derSequenceExtension = (ASN1Sequence)derTagged.getObject();
 							
 							// Extensions arrive either as one extension, whose first element is an
 							// OID, or as a sequence of extensions. In the nested case, entries
@@ -203,9 +203,9 @@ public class TSTInfo
 							{
 								for (int i = 0; i < derSequenceExtension.size(); i++) 
 								{
-									if (derSequenceExtension.getObjectAt(i) instanceof DERSequence) 
+									if (derSequenceExtension.getObjectAt(i) instanceof ASN1Sequence) 
 									{
-										DERSequence derSequenceObject = (DERSequence)derSequenceExtension.getObjectAt(i);
+										ASN1Sequence derSequenceObject = (ASN1Sequence)derSequenceExtension.getObjectAt(i);
 										
 										if (derSequenceObject.getObjectAt(0) instanceof DERObjectIdentifier)
 										{
@@ -219,9 +219,9 @@ public class TSTInfo
 						default:
 					}
 				} 
-				else if (obj instanceof DERSequence) 
+				else if (obj instanceof ASN1Sequence) 
 				{
-					Accuracy accuracy = Accuracy.getInstance((DERSequence)obj);
+					Accuracy accuracy = Accuracy.getInstance((ASN1Sequence)obj);
 					
 					precisaoSegundos = accuracy.getSeconds().getValue().intValue();
 					precisaoMilis = accuracy.getMillis().getValue().intValue();
@@ -507,7 +507,7 @@ public class TSTInfo
 	 * 
 	 * @param extensionSequence DerSequence contendo as informações da extensão
 	 */
-    private void parseExtension(DERSequence extensionSequence) 
+    private void parseExtension(ASN1Sequence extensionSequence) 
 	{
         // Expects element 0 to be the OID and element 1 the OCTET STRING value. An extension seen
         // twice overwrites the earlier value, and unknown OIDs are ignored.

@@ -202,7 +202,7 @@ public class X509CertificadoAtributo {
 			final ASN1Primitive ASN1Object = dis.readObject();
 			// Anything other than a DER sequence at the top level is rejected before
 			// AttributeCertificate.getInstance tries to interpret it.
-			if (!(ASN1Object instanceof DERSequence)) {
+			if (!(ASN1Object instanceof ASN1Sequence)) {
 				throw new ExcecaoCertificadoAtributo(
 						Mensagens.getInstance().getString("excecao.x509.certificado.atributo.formato"),
 						"excecao.x509.certificado.atributo.formato");
@@ -528,7 +528,7 @@ public class X509CertificadoAtributo {
 		try {
 			final ASN1Primitive ASN1Object = dis.readObject();
 
-			if (!(ASN1Object instanceof DERSequence)) {
+			if (!(ASN1Object instanceof ASN1Sequence)) {
 				throw new ExcecaoCertificadoAtributo(
 						Mensagens.getInstance().getString("excecao.x509.certificado.atributo.formato"),
 						"excecao.x509.certificado.atributo.formato");
@@ -687,7 +687,7 @@ public class X509CertificadoAtributo {
 	 * baseCertificateID, then entityName, then objectDigestInfo. Later forms are ignored once one
 	 * matches.
 	 */
-	private void carregarTitular(Holder holder) {
+	private void carregarTitular(Holder holder) throws IOException {
 		this.titular = new TitularCertificadoAtributo();
 
 		IssuerSerial issuerSerial = holder.getBaseCertificateID();
@@ -727,14 +727,15 @@ public class X509CertificadoAtributo {
 	}
 
 	/**
-	 * Only the first GeneralName is used. Its string form is parsed again as a distinguished name.
+	 * Only the first GeneralName is used. Its DER encoding is read as a distinguished name (the
+	 * string form lists the RDNs in encoding order, the reverse of RFC 2253).
 	 * Returns null when the names are absent or empty.
 	 */
-	private static X500Principal extrairPrincipal(GeneralNames generalNames) {
+	private static X500Principal extrairPrincipal(GeneralNames generalNames) throws IOException {
 		if (generalNames != null) {
 			GeneralName[] generalName = generalNames.getNames();
 			if (generalName.length > 0) {
-				X509DistinguishedName DN = new X509DistinguishedName(generalName[0].getName().toString());
+				X509DistinguishedName DN = new X509DistinguishedName(generalName[0].getName().toASN1Primitive().getEncoded(ASN1Encoding.DER));
 				return DN.toX500Principal();
 			}
 		}

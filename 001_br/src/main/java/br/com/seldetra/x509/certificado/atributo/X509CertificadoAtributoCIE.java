@@ -10,8 +10,8 @@ import java.util.Arrays;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.ASN1String;
 
 /**
@@ -130,10 +130,10 @@ public class X509CertificadoAtributoCIE extends X509CertificadoAtributo {
 	 */
 	private void obterNomeAlgoritmoAssinatura() throws ExcecaoCertificadoAtributo {
 		ASN1InputStream asn1is = null;
-		DERSequence der = null;
+		ASN1Sequence der = null;
 		try {
 			asn1is = new ASN1InputStream(atributos);
-			der = (DERSequence) asn1is.readObject();
+			der = (ASN1Sequence) asn1is.readObject();
 		} catch (IOException e) {
 			throw new ExcecaoCertificadoAtributo(
 					Mensagens.getInstance().getString("excecao.x509.certificado.atributo.cie.leitura"),
@@ -144,9 +144,9 @@ public class X509CertificadoAtributoCIE extends X509CertificadoAtributo {
 		// Each entry is SEQUENCE { OID, SET }. Entries with other OIDs are skipped, and a repeated
 		// OID overwrites the earlier values.
 		for (int i = 0; i < der.size(); i++) {
-			final DERSequence dersEncapsulated = (DERSequence) der.getObjectAt(i);
+			final ASN1Sequence dersEncapsulated = (ASN1Sequence) der.getObjectAt(i);
 			final ASN1ObjectIdentifier objId = (ASN1ObjectIdentifier) dersEncapsulated.getObjectAt(0);
-			final DERSet derset = (DERSet) dersEncapsulated.getObjectAt(1);
+			final ASN1Set derset = (ASN1Set) dersEncapsulated.getObjectAt(1);
 			if ("2.16.76.1.10.1".equals(objId.getId())) {
 				// CIE dados de identificacao
 				lerDadosIdentificacao(derset);
@@ -157,7 +157,7 @@ public class X509CertificadoAtributoCIE extends X509CertificadoAtributo {
 		}
 	}
 
-	private void lerDadosIdentificacao(final DERSet derset) {
+	private void lerDadosIdentificacao(final ASN1Set derset) {
 		final ASN1String dataString = (ASN1String) derset.getObjectAt(0);
 		final String encapsulated = dataString.getString();
 		// Fixed-width layout: 8 birth date, 11 CPF, 15 enrollment, 15 RG. Strings shorter than 49
@@ -178,7 +178,7 @@ public class X509CertificadoAtributoCIE extends X509CertificadoAtributo {
 		}
 	}
 
-	private void lerDadosProfissionais(final DERSet derset) {
+	private void lerDadosProfissionais(final ASN1Set derset) {
 		final ASN1String dataString = (ASN1String) derset.getObjectAt(0);
 		final String encapsulated = dataString.getString();
 		// Layout: 40 institution, 15 education level, 30 course, then municipality and a 2-char

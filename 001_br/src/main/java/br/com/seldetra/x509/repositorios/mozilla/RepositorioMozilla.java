@@ -124,6 +124,11 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 
 		try {
 			cryptoManager = CryptoManager.getInstance();
+			// JSS 5: o provider registrado antes da inicialização do CryptoManager fica sem serviços; registra-o de novo, já inicializado
+			if (Security.getProvider("Mozilla-JSS") != null && Security.getProvider("Mozilla-JSS").getServices().isEmpty()) {
+				Security.removeProvider("Mozilla-JSS");
+				Security.addProvider(new org.mozilla.jss.JSSProvider());
+			}
 
 			final PasswordCallback pwCallback = new PopupPasswordCallback();
 

@@ -104,8 +104,8 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
             config += "nssDbMode=readWrite\n";
             config += "nssLibraryDirectory=" + string + "\n";
             // This is the last config line, so it has no trailing newline. It points NSS at the
-            // profile directory.
-            config += "nssSecmodDirectory=" + p;
+            // profile directory; a current profile (cert9.db) is in the NSS "sql:" format.
+            config += "nssSecmodDirectory=" + (new java.io.File(p, "cert9.db").exists() ? "sql:" + p : p);
     
             try {
     
@@ -122,7 +122,7 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
                 Security.addProvider(pkcs11Provider);
     
                 /* Recupera o keystore de suporte a pkcs11 */
-                keystore = KeyStore.getInstance("PKCS11");
+                keystore = KeyStore.getInstance("PKCS11", pkcs11Provider);
                 // A PKCS11 keystore is loaded with a null stream and a null password; the contents
                 // come from the NSS database named in the config.
                 keystore.load(null, null);

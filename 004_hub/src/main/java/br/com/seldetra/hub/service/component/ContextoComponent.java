@@ -252,6 +252,13 @@ public class ContextoComponent {
 
 		for (int i = 0; i < retornoAssinatura.size(); i++) {
 			InputStream assinatura = retornoAssinatura.get(i);
+			// The PDF framework returns temporary-file streams, which cannot be rewound; their
+			// bytes are copied to memory (closing, and so deleting, the file) before the resets.
+			if (!assinatura.markSupported()) {
+				InputStream arquivo = assinatura;
+				assinatura = new ByteArrayInputStream(IOUtils.toByteArray(arquivo));
+				arquivo.close();
+			}
 			// The streams must support reset with the mark at the start. The first reset rewinds
 			// before hashing; the second rewinds after hashing consumed the stream, so its bytes
 			// can be copied.

@@ -140,7 +140,7 @@ public class LPAPAdES extends LPA {
 				FileHandlerOutputStream bytesAssinatura = UteisIO.getFileHandlerOutputStream(this.getBytesLPA());
 				FileHandlerOutputStream bytesOriginais = UteisIO.getFileHandlerOutputStream(arquivoOriginal);
 				verificado = true;
-				StatusVerificacao statusVerificacao = verificador.verificar(bytesOriginais, bytesAssinatura);
+				StatusVerificacao statusVerificacao = verificador.verificarAssinaturaComOriginal(bytesOriginais, bytesAssinatura);
 				status = !statusVerificacao.getStatusAssinaturas().isEmpty() ? (StatusAssinaturaAbstract) statusVerificacao.getStatusAssinaturas().get(0) : null;
 			} catch (Exception e) {
 				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO_COM_ALERTA);

@@ -48,7 +48,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 				context.getTipoOperacao() != TipoOperacao.Contra_Assinatura ) )
 		return null;
 		
-		if ( helper.ignoreArchiveTimeStamp  == true  ) 
+		if ( helper.skipTimestamp  == true  ) 
 			
 		return null;
 		
@@ -128,12 +128,12 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 				}
 			
 			// Campos da assinatura
-			digest.update(helper.contentInfo);
-			digest.update(helper.originalDocument.getEncoded("DER"));
-			digest.update(helper.digestAlgorithms.getEncoded("DER"));
-			digest.update(new DERTaggedObject(false, 0, helper.digestAlgorithmIds).getEncoded("DER"));
-			digest.update(helper.contentFile.getEncoded());
-			digest.update(helper.digestValues.getEncoded());
+			digest.update(helper.versao);
+			digest.update(helper.sid.getEncoded("DER"));
+			digest.update(helper.digestAlgorithm.getEncoded("DER"));
+			digest.update(new DERTaggedObject(false, 0, helper.atributosAssinados).getEncoded("DER"));
+			digest.update(helper.digestEncryptionAlgorithm.getEncoded());
+			digest.update(helper.valorAssinatura.getEncoded());
 			
 			// This must stay last. It also stores timestampAttribute for the token rebuilt in
 			// createAttribute.
@@ -153,7 +153,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 		// The order is: algorithms, certificate hashes, CRL hashes, unsigned attribute hashes.
 		// AtsHashIndex reads the lists in this order.
 		ASN1EncodableVector vector = new ASN1EncodableVector();
-		vector.add(helper.digestAlgorithms);
+		vector.add(helper.digestAlgorithm);
 		vector.add(hashCertificates());
 		vector.add(hashCrls());
 		vector.add(hashUnsignedAttributes());
@@ -169,7 +169,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 	private ASN1Sequence hashCertificates() throws Exception {
 		
 		ASN1EncodableVector vector = new ASN1EncodableVector();
-		ASN1Set set = holder.getCertificateSet();
+		ASN1Set set = holder.buildCertificateSet();
 		
 		// There is one hash per certificate, in set order. An empty set gives an empty sequence.
 		for (int i = 0; i < set.size(); i++) {
@@ -184,7 +184,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 	private ASN1Sequence hashCrls() throws Exception {
 		
 		ASN1EncodableVector vector = new ASN1EncodableVector();
-		ASN1Set set = holder.getCrlSet(false);
+		ASN1Set set = holder.buildCrlSet(false);
 		
 		// There is one hash per CRL, in set order. An empty set gives an empty sequence.
 		for (int i = 0; i < set.size(); i++) {
@@ -201,7 +201,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 		
 		MessageDigest digest = MessageDigest.getInstance(context.getAlgoritmoHashString(), "BC");
 		ASN1EncodableVector vector = new ASN1EncodableVector();
-		ASN1EncodableVector unsignedAttributes = helper.unsignedAttributes;
+		ASN1EncodableVector unsignedAttributes = helper.atributosNaoAssinados;
 		
 		for (int i = 0; i < unsignedAttributes.size(); i++) {
 			Attribute attribute = (Attribute) unsignedAttributes.get(i);

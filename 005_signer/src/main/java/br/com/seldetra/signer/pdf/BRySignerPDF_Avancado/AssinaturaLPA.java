@@ -5,6 +5,7 @@ import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
 import br.com.seldetra.x509.carimbo.Carimbo;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
+import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
@@ -42,6 +43,8 @@ import org.bouncycastle.cms.SignerInformationStore;
  */
 public class AssinaturaLPA {
 
+	/** Versao do SignerInfo (INTEGER 1) codificada. */
+	public final byte[] versao = { 0x02, 0x01, 0x01 };
 	public SignerIdentifier sid;
 	public AlgorithmIdentifier digestAlgorithm;
 	public ASN1Set atributosAssinados;
@@ -54,10 +57,14 @@ public class AssinaturaLPA {
 	public X509Certificado certificado;
 	public boolean contraAssinatura;
 	public final List<AssinaturaLPA> contraAssinaturas = new ArrayList<AssinaturaLPA>();
-	/** Data de referencia da verificacao (carimbo do tempo, quando houver). */
-	public Date dataReferencia;
+	/** Indica se a verificacao usa data de referencia. */
+	public boolean dataReferencia;
 	/** Hash da assinatura que esta contra-assinatura assina. */
 	public byte[] parentSignatureHash;
+	/** Quando verdadeiro, os atributos de carimbo de arquivamento nao sao gerados. */
+	public boolean skipTimestamp;
+	/** Primeira resposta OCSP do atributo revocation-values (lida por {@link #obterLCRs()}). */
+	public RespostaOCSPBasica ocspResponse;
 
 	public AssinaturaLPA(ContextoAssinaturaCMS contexto) throws ExcecaoCMS {
 		try {
@@ -268,7 +275,14 @@ public class AssinaturaLPA {
 		final List<X509LCR> lista = new ArrayList<X509LCR>();
 		final ASN1Encodable valor = valorAtributo(PKCSObjectIdentifiers.id_aa_ets_revocationValues, false);
 		if (valor != null) {
-			final CertificateList[] lcrs = RevocationValues.getInstance(valor).getCrlVals();
+			final RevocationValues valores = RevocationValues.getInstance(valor);
+			try {
+				if (valores.getOcspVals() != null && valores.getOcspVals().length > 0) {
+					ocspResponse = new RespostaOCSPBasica(new ByteArrayInputStream(valores.getOcspVals()[0].getEncoded()));
+				}
+			} catch (Exception e) {
+			}
+			final CertificateList[] lcrs = valores.getCrlVals();
 			if (lcrs != null) {
 				for (CertificateList lcr : lcrs) {
 					try {

@@ -104,7 +104,7 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 				// attribute value.
 				ContentInfo contentInfoLpaSignature = ContentInfo.getInstance(asn1InputStream.readObject());
 				asn1InputStream.close();
-				Attribute atributoLpaAssinatura = new Attribute(SignatureOids.lpaSignatureAttrOid, new DERSet(contentInfoLpaSignature));
+				Attribute atributoLpaAssinatura = new Attribute(AttributeOids.LPA_SIGNATURE, new DERSet(contentInfoLpaSignature));
 				attr = atributoLpaAssinatura;
 			} catch (Exception e) {
 				throw new ExcecaoCMS("excecao.signer.cades.PBADLPASignature", e);
@@ -228,8 +228,8 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 	private ASN1EncodableVector buildAttributeVector(ContextoAssinaturaCMS context) throws ExcecaoCMS {
 		ASN1EncodableVector aev = new ASN1EncodableVector();
 
-		aev.add(new AtributoCertValues(context, signer, holder, helper, 0).gerarAtributo());
-		aev.add(new AtributoRevocationValues(context, signer, holder, helper, 0).gerarAtributo());
+		aev.add(new AtributoCertValues(context, signer, holder, helper, 0).gerar());
+		aev.add(new AtributoRevocationValues(context, signer, holder, helper, 0).gerar());
 		
 		return aev;
 	}
@@ -241,7 +241,7 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 	 * @throws ExcecaoCMS caso ocorra falha ao gerar o atributo
 	 */
     private ASN1Encodable buildCertificateRefs(ContextoAssinaturaCMS context) throws ExcecaoCMS {
-		return new AtributoCertValues(context, signer, holder, helper, 0).gerarAtributo();
+		return new AtributoCertValues(context, signer, holder, helper, 0).gerar();
     }
 	
 	/**
@@ -251,6 +251,6 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 	 * @throws ExcecaoCMS caso ocorra falha ao gerar o atributo
 	 */
     private ASN1Encodable buildRevocationValues(ContextoAssinaturaCMS context) throws ExcecaoCMS {
-		return new AtributoRevocationValues(context, signer, holder, helper, 0).gerarAtributo();
+		return new AtributoRevocationValues(context, signer, holder, helper, 0).gerar();
     }
 }

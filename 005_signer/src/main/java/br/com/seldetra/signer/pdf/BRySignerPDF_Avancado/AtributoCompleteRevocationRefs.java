@@ -42,7 +42,7 @@ public class AtributoCompleteRevocationRefs extends AtributoCMSAbstract{
 		// accept an absent attribute.
 		if (padrao == Padrao.PADES) {
 			// The policy bytes are wrapped as an octet string without being parsed.
-			Attribute procuracaoAtributo = new Attribute(SignatureOids.policyAttrOid, new DERSet(new DEROctetString(context.getPoliticaAssinatura().getBytesPolitica())));
+			Attribute procuracaoAtributo = new Attribute(AttributeOids.POLICY_ARTIFACT, new DERSet(new DEROctetString(context.getPoliticaAssinatura().getBytesPolitica())));
 			attr = procuracaoAtributo;
 		}
 		return attr;

@@ -24,8 +24,8 @@ public class AtributoCompromissoCertificado extends AtributoCMSAbstract {
 	@Override
 	public final Attribute createAttribute() throws ExcecaoCMS {
 		if (context.getAlgoritmoHash() == AlgoritmoHash.SHA1) {
-			return new AtributoSigningCertificate(context, signer, holder, helper, index).gerarAtributo();
+			return new AtributoSigningCertificate(context, signer, holder, helper, index).gerar();
 		}
-		return new AtributoSigningCertificateV2(context, signer, holder, helper, index).gerarAtributo();
+		return new AtributoSigningCertificateV2(context, signer, holder, helper, index).gerar();
 	}
 }

@@ -5,6 +5,7 @@ import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
 
+import br.com.seldetra.signer.cms.util.interno.EstruturaMIME;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -38,14 +39,14 @@ public class AtributoContentHint extends AtributoCMSAbstract {
 	 */
 	@Override
 	public final Attribute createAttribute() throws ExcecaoCMS {
-		String oid = context.getOidObrigatorio(index);
+		String oid = context.getNomeDoArquivo(index);
 	   	// When no mandatory OID is configured for this attribute type, no content hint is
 	   	// produced, so callers must accept null.
 	   	if (oid == null || oid.isEmpty()) {
 			return null;
 		}
 	   	
-	   	MimeAttachmentPart anexo = new MimeAttachmentPart(oid);
+	   	EstruturaMIME anexo = new EstruturaMIME(oid);
 	   	
 	   	DERUTF8String descricao = new DERUTF8String(anexo.toString());
 	    // The content type is always id-data. Only the description text varies, and it comes from

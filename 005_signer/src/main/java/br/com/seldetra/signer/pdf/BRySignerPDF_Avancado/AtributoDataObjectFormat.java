@@ -115,16 +115,16 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
                 }
             }
             
-            messageDigest.update(this.helper.contentInfo);
-            messageDigest.update(this.helper.originalDocument.getEncoded());
-            messageDigest.update(this.helper.digestAlgorithms.getEncoded());
-            messageDigest.update(new DERTaggedObject(false, 0, this.helper.digestAlgorithmIds).getEncoded());
-            messageDigest.update(this.helper.contentFile.getEncoded());
-            messageDigest.update(this.helper.digestValues.getEncoded());
+            messageDigest.update(this.helper.versao);
+            messageDigest.update(this.helper.sid.getEncoded());
+            messageDigest.update(this.helper.digestAlgorithm.getEncoded());
+            messageDigest.update(new DERTaggedObject(false, 0, this.helper.atributosAssinados).getEncoded());
+            messageDigest.update(this.helper.digestEncryptionAlgorithm.getEncoded());
+            messageDigest.update(this.helper.valorAssinatura.getEncoded());
             // Each element is hashed on its own, so the SET header itself is never fed to the
             // digest.
-            DERSet derSignerInfos =  new DERSet(this.helper.signerInfos);
-            for(int i=0; i < this.helper.signerInfos.size(); i++){
+            DERSet derSignerInfos =  new DERSet(this.helper.atributosNaoAssinados);
+            for(int i=0; i < this.helper.atributosNaoAssinados.size(); i++){
                 messageDigest.update(derSignerInfos.getObjectAt(i).toASN1Primitive().getEncoded("DER"));
             }
             

@@ -44,7 +44,7 @@ public class AtributoEscTimeStamp extends TimestampAttributeGenerator {
 			return null;
 		}
 		
-		return super.gerarAtributo();
+		return super.createAttribute();
 	}
 	
 	@Override
@@ -64,7 +64,7 @@ public class AtributoEscTimeStamp extends TimestampAttributeGenerator {
 			byte[] blocoDeAssinatura = context.getBlocoDeAssinatura(this.index);
 			digest.update(blocoDeAssinatura);
 			
-			unsignedAttrs = new AttributeTable(helper.unsignedAttributes);
+			unsignedAttrs = new AttributeTable(helper.atributosNaoAssinados);
     		
 			ASN1EncodableVector carimbos = unsignedAttrs.getAll(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 	   		for (int n = 0; n < carimbos.size(); n++) {

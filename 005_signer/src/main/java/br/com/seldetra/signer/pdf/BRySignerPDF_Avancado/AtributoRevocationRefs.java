@@ -19,6 +19,8 @@ import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.esf.CompleteRevocationRefs;
 import org.bouncycastle.asn1.esf.CrlIdentifier;
@@ -97,7 +99,7 @@ public class AtributoRevocationRefs extends AtributoCMSAbstract{
 				byte[] resumo = X509Util.calcularHash(algoritmoHash, respostaOCSP.getBasicOCSPResp().getEncoded());
 				OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(algorithmIdentifier, new DEROctetString(resumo));
 				OtherHash outherHashCollection = new OtherHash(otherHash);
-				OcspIdentifier ocspIdentifier = new OcspIdentifier(respostaOCSP.getBasicOCSPResp().getResponderId().toASN1Object(), new DERGeneralizedTime(respostaOCSP.getBasicOCSPResp().getProducedAt()));
+				OcspIdentifier ocspIdentifier = new OcspIdentifier(respostaOCSP.getBasicOCSPResp().getResponderId().toASN1Object(), new ASN1GeneralizedTime(respostaOCSP.getBasicOCSPResp().getProducedAt()));
 				OcspResponsesID ocspResponsesID = new OcspResponsesID(ocspIdentifier, outherHashCollection);
 				OcspListID ocspListID = new OcspListID(new OcspResponsesID[] { ocspResponsesID });
 			   	// When present, the OCSP reference always takes slot 0, so CRL references start at
@@ -113,7 +115,7 @@ public class AtributoRevocationRefs extends AtributoCMSAbstract{
     			// The issuer name is re-parsed from the CRL's encoded principal to obtain an
     			// X500Name.
     			x500Name = X500Name.getInstance(ASN1Primitive.fromByteArray(lcr.getX509crl().getIssuerX500Principal().getEncoded()));
-	    		DERUTCTime derUtcTime = new DERUTCTime(lcr.getDataPublicacao());
+	    		ASN1UTCTime derUtcTime = new ASN1UTCTime(lcr.getDataPublicacao());
 	    		byte[] resumo = X509Util.calcularHash(algoritmoHash, lcr.getX509crl().getEncoded());
 	    		OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(algorithmIdentifier, new DEROctetString(resumo));
 	    		OtherHash outherHashCollection = new OtherHash(otherHash);

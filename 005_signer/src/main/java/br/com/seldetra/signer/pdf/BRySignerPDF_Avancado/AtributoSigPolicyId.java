@@ -52,7 +52,7 @@ public class AtributoSigPolicyId extends AtributoCMSAbstract {
 		}
 
 		final SPuri uri = new SPuri(new DERIA5String(urlPolitica));
-		final SigPolicyQualifierInfo info = new SigPolicyQualifierInfo(PKCSObjectIdentifiers.id_spq_ets_uri, uri.toASN1Object());
+		final SigPolicyQualifierInfo info = new SigPolicyQualifierInfo(PKCSObjectIdentifiers.id_spq_ets_uri, uri.toASN1Primitive());
 		final SigPolicyQualifierInfo infos[] = {info};
 		final SigPolicyQualifiers qualifiers = new SigPolicyQualifiers(infos);
 

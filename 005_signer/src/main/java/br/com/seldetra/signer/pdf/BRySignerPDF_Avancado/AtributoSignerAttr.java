@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.esf.SignerAttribute;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 
@@ -25,13 +26,13 @@ public class AtributoSignerAttr extends AtributoCMSAbstract {
 	 */
 	public AtributoSignerAttr(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, signer, holder, helper, index);
-		attributeId = OidsAtributosCMS.etsiOid1;
+		attributeId = PKCSObjectIdentifiers.id_aa_ets_signerAttr;
 	}
 
 	@Override
 	public final Attribute createAttribute() throws ExcecaoCMS {
 
-		final String cargoSignatario = context.getOidOpcional(index);
+		final String cargoSignatario = context.getInformacao(index);
 		if (cargoSignatario == null || cargoSignatario.isEmpty()) {
 			return null;
 		}
@@ -41,7 +42,7 @@ public class AtributoSignerAttr extends AtributoCMSAbstract {
 		final ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(cargo);
 
-		final SignerAttribute signerAttributes = new SignerAttribute(new DERSequence(v));
+		final SignerAttribute signerAttributes = new SignerAttribute(new org.bouncycastle.asn1.x509.Attribute[] { cargo });
 
 		final DERSet atributos = new DERSet(signerAttributes);
 		return new Attribute(attributeId, atributos);

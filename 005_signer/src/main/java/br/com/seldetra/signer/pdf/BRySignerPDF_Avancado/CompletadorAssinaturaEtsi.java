@@ -193,7 +193,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
             if (original != null) {
                 final DocumentReader documentReader = new DocumentReader();
-                dados.originalDocument = documentReader.ler(original);
+                dados.originalDocument = DocumentReader.createTempStream(original);
             }
 
             // Counter-signatures are completed before their parent signature, and time-stamp

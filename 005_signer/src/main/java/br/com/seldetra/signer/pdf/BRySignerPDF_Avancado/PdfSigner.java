@@ -51,6 +51,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -410,7 +411,7 @@ public final class PdfSigner {
         final PDAcroForm form = new PDAcroForm(doc);
         doc.getDocumentCatalog().setAcroForm(form);
         final PDSignatureField field = new PDSignatureField(form); // um único widget
-        field.setPartialName(config.getCampoAssinatura());
+        if (config.getCampoAssinatura() != null) field.setPartialName(config.getCampoAssinatura()); // o pdfbox 2 recusa nome nulo
         final PDAnnotationWidget widget = field.getWidgets().get(0);
         final List<PDField> acroformFields = form.getFields();
         form.setSignaturesExist(true);
@@ -2461,7 +2462,7 @@ public final class PdfSigner {
                     documentCatalog.getCOSObject().setNeedToBeUpdated(true);
                     // Opened in append mode so the update goes after the signed bytes and leaves
                     // the signature's byte range untouched.
-                    final FileOutputStream fos = new FileOutputStream(holder.arquivoTemporario, true);
+                    final OutputStream fos = DocumentoPDFIncremental.saidaIncremental(new FileOutputStream(holder.arquivoTemporario, true), holder.arquivoTemporario.length());
                     doc.saveIncremental(fos);
                     holder.fechar();
                 }
@@ -2629,7 +2630,7 @@ public final class PdfSigner {
 
                 documentCatalog.getCOSObject().setItem("DSS", dssDictionary);
                 documentCatalog.getCOSObject().setNeedToBeUpdated(true);
-                final FileOutputStream fos = new FileOutputStream(holder.arquivoTemporario, true);
+                final OutputStream fos = DocumentoPDFIncremental.saidaIncremental(new FileOutputStream(holder.arquivoTemporario, true), holder.arquivoTemporario.length());
                 doc.saveIncremental(fos);
 
                 holder.fechar();
@@ -2829,11 +2830,11 @@ public final class PdfSigner {
         if (timestampSigner != null)
             documentCertificates.remove(timestampSigner.certificado);
         certificates.addAll(documentCertificates);
-        certificates.addAll(signer.getCertificates());
+        certificates.addAll(signer.obterCertificados());
         if (timestampSigner != null)
-            certificates.addAll(timestampSigner.getCertificates());
+            certificates.addAll(timestampSigner.obterCertificados());
         if (counterSigner != null &&  contexto.isGerarAssinaturaCompleta()) {
-            certificates.addAll(counterSigner.getCertificates());
+            certificates.addAll(counterSigner.obterCertificados());
         }
         return certificates;
     }
@@ -2848,11 +2849,11 @@ public final class PdfSigner {
         final Set<X509LCR> crls;
         crls = new HashSet<>();
         crls.addAll(cms.getCrls());
-        crls.addAll(signer.getCrls());
+        crls.addAll(signer.obterLCRs());
         if (timestampSigner != null)
-            crls.addAll(timestampSigner.getCrls());
+            crls.addAll(timestampSigner.obterLCRs());
         if (counterSigner != null &&  contexto.isGerarAssinaturaCompleta()) {
-            crls.addAll(counterSigner.getCrls());
+            crls.addAll(counterSigner.obterLCRs());
         }
         return crls;
     }
@@ -3057,7 +3058,7 @@ public final class PdfSigner {
             throw new ExcecaoPDF("excecao.signer.pdf.inicializar.escrita", e);
         }
         // Hash of the signed byte ranges, handed back to the caller for external signing.
-        hashes.add((byte[]) digest.result);
+        hashes.add(digest.hash);
         contexto.addTemporario(holder.arquivoTemporario);
 
         // Finaliza assinatura

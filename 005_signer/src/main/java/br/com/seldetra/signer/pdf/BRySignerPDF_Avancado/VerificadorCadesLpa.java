@@ -103,7 +103,7 @@ public final class VerificadorCadesLpa extends VerificadorAbstract {
 			final FileHandlerOutputStream streamDetachedContent) {
 
 		// This cast holds only because every constructor stores a VerificadorFrameworkCades.
-		StatusVerificacao status = ((VerificadorFrameworkCades) this.verificadorFramework).verificarComStreams(
+		StatusVerificacao status = ((VerificadorFrameworkCades) this.verificadorFramework).verificarAssinaturaComOriginal(
 				streamSignedData, streamDetachedContent);
 		tratarErrosLPA(status);
 		return status;
@@ -123,7 +123,7 @@ public final class VerificadorCadesLpa extends VerificadorAbstract {
 			final List<byte[]> arquivos) {
 
 		// Same flow as above, with the signed content given as a list of byte arrays.
-		StatusVerificacao status = ((VerificadorFrameworkCades) this.verificadorFramework).verificarComListaBytes(
+		StatusVerificacao status = ((VerificadorFrameworkCades) this.verificadorFramework).verificarAssinaturaComHashes(
 				streamSignedData, arquivos);
 		tratarErrosLPA(status);
 		return status;

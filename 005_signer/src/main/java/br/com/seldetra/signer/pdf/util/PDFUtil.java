@@ -3,6 +3,7 @@ package br.com.seldetra.signer.pdf.util;
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.io.TempFileInputStream;
 import br.com.seldetra.comuns.io.UteisIO;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.DocumentoPDFIncremental;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.ExtratorPosicaoTexto;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoPDF;
 
@@ -728,7 +729,7 @@ public class PDFUtil {
 			/**
 			 * Realiza escrita arquivo
 			 */
-			document.saveIncremental(fos);
+			document.saveIncremental(DocumentoPDFIncremental.saidaIncremental(fos, arquivoTemporario.length()));
 			document.close();
 
 			return new TempFileInputStream(arquivoTemporario);
@@ -899,7 +900,7 @@ public class PDFUtil {
 			/**
 			 * Realiza escrita arquivo
 			 */
-			document.saveIncremental(fos);
+			document.saveIncremental(DocumentoPDFIncremental.saidaIncremental(fos, arquivoTemporario.length()));
 			document.close();
 
 			return new TempFileInputStream(arquivoTemporario);

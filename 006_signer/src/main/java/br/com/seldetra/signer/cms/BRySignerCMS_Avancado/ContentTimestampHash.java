@@ -138,7 +138,7 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
                 if (oid.equals(CadesOids.aaSignatureAttributeOid48)){
                     ASN1Encodable attValue = attribute.getAttrValues().getObjectAt(0);
                     byte[] timestampTokenBytes = null;
-                    if (attValue instanceof DERSequence || attValue instanceof ContentInfo){
+                    if (attValue instanceof org.bouncycastle.asn1.ASN1Sequence || attValue instanceof ContentInfo){
                         timestampTokenBytes = ((ASN1Object) attValue).getEncoded("DER");
                     }
                     Carimbo timestamp = new Carimbo(new ByteArrayInputStream(timestampTokenBytes));

@@ -7,9 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * Reads a hash-index sequence into hex strings, keeping element order: an optional hash algorithm
@@ -31,8 +30,8 @@ public final class HashIndexV3 {
 
         if (hasAlgorithmIdentifier) {
             // The casts require DER sequences. Other element types throw ClassCastException.
-            final DERSequence hashAlgIdentifier =
-                    (DERSequence) sequence
+            final ASN1Sequence hashAlgIdentifier =
+                    (ASN1Sequence) sequence
                             .getObjectAt(0);
             final ASN1ObjectIdentifier hashOid =
                     (ASN1ObjectIdentifier) hashAlgIdentifier
@@ -42,9 +41,9 @@ public final class HashIndexV3 {
             hashAlgorithm = AlgoritmoHash.getAlgoritmo(hashOid.getId());
         }
 
-        DERSequence objectAt =
-                hasAlgorithmIdentifier ? (DERSequence) sequence.getObjectAt(1)
-                                : (DERSequence) sequence.getObjectAt(0);
+        ASN1Sequence objectAt =
+                hasAlgorithmIdentifier ? (ASN1Sequence) sequence.getObjectAt(1)
+                                : (ASN1Sequence) sequence.getObjectAt(0);
         for (int i = 0; i < objectAt.size(); i++) {
             // Each entry must be an octet string; anything else throws ClassCastException.
             final DEROctetString oct = (DEROctetString) objectAt.getObjectAt(i);
@@ -53,8 +52,8 @@ public final class HashIndexV3 {
         }
 
         objectAt =
-                hasAlgorithmIdentifier ? (DERSequence) sequence.getObjectAt(2)
-                                : (DERSequence) sequence.getObjectAt(1);
+                hasAlgorithmIdentifier ? (ASN1Sequence) sequence.getObjectAt(2)
+                                : (ASN1Sequence) sequence.getObjectAt(1);
         for (int i = 0; i < objectAt.size(); i++) {
             final DEROctetString oct = (DEROctetString) objectAt.getObjectAt(i);
             final String hex = X509Util.toHexString(oct.getOctets());
@@ -62,8 +61,8 @@ public final class HashIndexV3 {
         }
 
         objectAt =
-                hasAlgorithmIdentifier ? (DERSequence) sequence.getObjectAt(3)
-                                : (DERSequence) sequence.getObjectAt(2);
+                hasAlgorithmIdentifier ? (ASN1Sequence) sequence.getObjectAt(3)
+                                : (ASN1Sequence) sequence.getObjectAt(2);
         for (int i = 0; i < objectAt.size(); i++) {
             final DEROctetString oct = (DEROctetString) objectAt.getObjectAt(i);
             final String hex = X509Util.toHexString(oct.getOctets());

@@ -367,7 +367,7 @@ public class SignerInfoWrapper {
 				// key identifier. Candidates of any other version never match. Any exception,
 				// including a null signerInformation, gives null.
 				if (signerInformation.getVersion() == 1) {
-					if (mCadidate.getX509Certificate().getIssuerX500Principal().equals(sid.getIssuer())
+					if (org.bouncycastle.asn1.x500.X500Name.getInstance(mCadidate.getX509Certificate().getIssuerX500Principal().getEncoded()).equals(sid.getIssuer())
 							&& mCadidate.getNumeroSerial().equals(sid.getSerialNumber())) {
 						return mCadidate;
 					}
@@ -509,21 +509,21 @@ public class SignerInfoWrapper {
 	 */
 	public final String getSignerAttribute() {
 		try {
-			DERSequence sdSeq;
+			ASN1Sequence sdSeq;
 			// Expected shape: a sequence whose first element is tagged and wraps a sequence. Its
 			// first element must be a two-element sequence, and the second element of that is a
 			// set whose first item is a UTF8String. Any other shape returns null.
-			DERSequence seq = (DERSequence) getAttributeValue(CadesOids.id_aa_ets_signerAttr, true);
+			ASN1Sequence seq = (ASN1Sequence) getAttributeValue(CadesOids.id_aa_ets_signerAttr, true);
 
-			DERTaggedObject taggedObj = (DERTaggedObject) seq.getObjectAt(0);
-			seq = (DERSequence) taggedObj.getObject();
-			sdSeq = (DERSequence) seq.getObjectAt(0);
+			org.bouncycastle.asn1.ASN1TaggedObject taggedObj = (org.bouncycastle.asn1.ASN1TaggedObject) seq.getObjectAt(0);
+			seq = (ASN1Sequence) taggedObj.getObject();
+			sdSeq = (ASN1Sequence) seq.getObjectAt(0);
 
 			if (sdSeq.size() != 2) {
 				return null;
 			}
 
-			DERSet set = (DERSet) sdSeq.getObjectAt(1);
+			ASN1Set set = (ASN1Set) sdSeq.getObjectAt(1);
 			DERUTF8String stringObj = (DERUTF8String) set.getObjectAt(0);
 			return stringObj.getString();
 		} catch (Exception e) {
@@ -538,18 +538,18 @@ public class SignerInfoWrapper {
 	 */
 	public final String getSignerRole() {
 		try {
-			DERSequence sdSeq;
-			DERSequence seq = (DERSequence) getAttributeValue(CadesOids.beginOid, true);
+			ASN1Sequence sdSeq;
+			ASN1Sequence seq = (ASN1Sequence) getAttributeValue(CadesOids.beginOid, true);
 
-			DERTaggedObject taggedObj = (DERTaggedObject) seq.getObjectAt(0);
-			seq = (DERSequence) taggedObj.getObject();
-			sdSeq = (DERSequence) seq.getObjectAt(0);
+			org.bouncycastle.asn1.ASN1TaggedObject taggedObj = (org.bouncycastle.asn1.ASN1TaggedObject) seq.getObjectAt(0);
+			seq = (ASN1Sequence) taggedObj.getObject();
+			sdSeq = (ASN1Sequence) seq.getObjectAt(0);
 
 			if (sdSeq.size() != 2) {
 				return null;
 			}
 
-			DERSet set = (DERSet) sdSeq.getObjectAt(1);
+			ASN1Set set = (ASN1Set) sdSeq.getObjectAt(1);
 			DERUTF8String stringObj = (DERUTF8String) set.getObjectAt(0);
 			return stringObj.getString();
 		} catch (Exception e) {

@@ -11,6 +11,7 @@ import br.com.seldetra.x509.carimbo.Carimbo;
 import br.com.seldetra.x509.carimbo.Requisicao;
 import br.com.seldetra.x509.carimbo.asn1.TSTInfo;
 import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimbo;
+import br.com.seldetra.x509.carimbo.internal.BRySigningCertificateV2;
 import br.com.seldetra.x509.carimbo.internal.CertificateRef;
 import br.com.seldetra.x509.certificado.KeyUsage;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -607,7 +608,7 @@ public class VerificadorCarimbo {
 		if((atributo = obterAtributo(signer, PKCSObjectIdentifiers.id_aa_signingCertificateV2)) == null)
 			return null;
 
-		return CertificateRef.getInstance(SigningCertificateV2.getInstance(atributo).getCerts()[0]);
+		return CertificateRef.getInstance(BRySigningCertificateV2.getInstance(atributo).getCerts()[0]);
 	}
 	
 	private static ASN1Encodable obterAtributo(SignerInformation signer, ASN1ObjectIdentifier id){

@@ -98,7 +98,10 @@ public class GeracaoReferences extends GeracaoAtributo {
 		ApacheNodeSetData dadosSelecionados = null;
 		Node contexto = super.contextoNodo.firstNode;
 		if (substring.isEmpty()) { // URI=""
-		    dadosSelecionados = new ApacheNodeSetData(new XMLSignatureInput(conteudo));
+		    XMLSignatureInput documentoInteiro = new XMLSignatureInput(conteudo);
+		    // URI="" selects the document without its comment nodes (XML-DSig 4.3.3.3).
+		    documentoInteiro.setExcludeComments(true);
+		    dadosSelecionados = new ApacheNodeSetData(documentoInteiro);
 		    contexto = super.contextoNodo.firstNode;
 		} else if (reference.getType() != null) {
 		    if (!"http://uri.etsi.org/01903#CountersignedSignature".equals(reference.getType())) {

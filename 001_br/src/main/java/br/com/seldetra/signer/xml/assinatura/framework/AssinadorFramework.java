@@ -308,7 +308,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			}else {
 				expressaoXPath = new JAXBElement<>(SignatureQNames.XPATH, String.class, "not(ancestor-or-self::Signature)");
 			}
-			// The same transform object is reused by every reference built afterwards.
+			// The same transform object is reused by every reference built afterwards; it holds one XPath.
+			transformXPath.getContent().clear();
 			transformXPath.getContent().add(expressaoXPath);
 			
 			return contextoXML;
@@ -408,7 +409,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 */
 	private static void validarContraAssinatura(SignatureDocument documento, ContextoAssinaturaXML contexto) throws ExcecaoXML {
 		for (XAdESSignature assinatura : documento.signatures) {
-			if(assinatura.qualifyingProperties == null && assinatura.qualifyingProperties.getUnsignedProperties() == null) {
+			// Only a XAdES signature (with QualifyingProperties) takes a counter-signature; missing
+			// UnsignedProperties are created when it is inserted.
+			if(assinatura.qualifyingProperties == null) {
 				throw new ExcecaoXML("excecao.signer.xml.operacao.invalida");
 			}
 			
@@ -751,6 +754,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					final Node novoQualifyingProperties = uspEtsi.getNode(documentBuilder, false);
 					final Node clone = ((Document) nodoConteudos).adoptNode(novoQualifyingProperties);
 					nodoAssinaturaPaiEtsi.appendChild(clone);
+					removerAtributosNamespace(clone, contexto.getPoliticaAssinatura().getPadrao(), false);
 					
 					final Node nodoUspXML = clone.getFirstChild().getFirstChild();
 					nodoUspXML.appendChild(novoNodoAssinatura);
@@ -762,6 +766,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						
 						final Node clone = ((Document) nodoConteudos).adoptNode(novoNodo);
 						clone.appendChild(novoNodoAssinatura);
+						removerAtributosNamespace(clone, contexto.getPoliticaAssinatura().getPadrao(), false);
 						
 						unsignedSignedProperties.appendChild(novoNodo);
 					}else {
@@ -772,6 +777,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						final Node novoNodo = uspXMLDsig.getNode(documentBuilder, false);
 						final Node clone = ((Document) nodoConteudos).adoptNode(novoNodo);
 						unsignedProperties.appendChild(clone);
+						removerAtributosNamespace(clone, contexto.getPoliticaAssinatura().getPadrao(), false);
 						
 						final Node csNode = clone.getFirstChild();
 						csNode.appendChild(novoNodoAssinatura);

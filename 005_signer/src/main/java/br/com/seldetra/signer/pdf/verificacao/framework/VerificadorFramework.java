@@ -37,8 +37,8 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorFrameworkCade
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CampoAssinaturaPDF;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.MessageBundle;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorCertificados;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorLCR;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateChainVerifier;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CrlVerifier;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorLPA;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorLpaAssinatura;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorOCSP;
@@ -129,12 +129,12 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	/**
 	 * Validador de certificados
 	 */
-	private ValidadorCertificados validadorCertificados;
+	private CertificateChainVerifier validadorCertificados;
 	
 	/**
 	 * Validador de LCR
 	 */
-	private ValidadorLCR validadorLCR;
+	private CrlVerifier validadorLCR;
 	
 	/**
 	 * Validador de OCSP
@@ -605,7 +605,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		
 		if (certificado != null) {
 			if (contextoVerificacao.isVerificarCadeia()) {
-				List<X509Certificado> certificados = validadorCertificados.certificados;
+				List<X509Certificado> certificados = validadorCertificados.chain;
 				List<X509LCR> lcrs = validadorLCR.lcrs;
 				
 				verificadorCadeia = new VerificacaoCadeia(statusFinal, contextoVerificacao);
@@ -649,13 +649,13 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 				// When the field carries no chain, validadorCertificados gathers one, and the CRL
 				// validator then uses that list.
 				if (certificados.isEmpty()) {
-					validadorCertificados.certificadoAlvo = certificado;
-					validadorCertificados.validar(status, null);
-					certificados = validadorCertificados.certificados;
+					validadorCertificados.certificate = certificado;
+					validadorCertificados.setStatus(status, null);
+					certificados = validadorCertificados.chain;
 				}
 		
-				validadorLCR.certificados = certificados;
-				validadorLCR.certificadoAlvo = certificado;
+				validadorLCR.certificates = certificados;
+				validadorLCR.signerCert = certificado;
 			}
 		
 			return certificado;
@@ -1095,9 +1095,9 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	 * @param politica
 	 */
 	private void configurarValidadores(PoliticaAssinaturaPDFBasica politica) {
-		validadorCertificados.configurar(politica);
+		validadorCertificados.setPolicy(politica);
 		validadorOCSP.configurar(politica);
-		validadorLCR.configurar(politica);
+		validadorLCR.setPolicy(politica);
 	}
 
 	/**
@@ -1194,10 +1194,10 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	private void verificarCadeiaCertificados(COSDictionary dicionario, StatusAbstract status, X509Certificado certificado) {
 		// Verifica se os certificados da assinatura são válidos
 		if (certificado != null) {
-			validadorCertificados.certificadoAlvo = certificado;
-			validadorCertificados.validar(status, dicionario);
+			validadorCertificados.certificate = certificado;
+			validadorCertificados.setStatus(status, dicionario);
 		}
-		List<X509Certificado> certificados = validadorCertificados.certificados;
+		List<X509Certificado> certificados = validadorCertificados.chain;
 		
 		// Cópia dos certificados usada no cache do verificador de cadeia
 		List<X509Certificado> certificadosCopia = new ArrayList<X509Certificado>(certificados);
@@ -1212,15 +1212,15 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		
 		// Verifica se a lista de revogados é válida
 		if (certificado != null) {
-			validadorLCR.certificadoAlvo = certificado;
+			validadorLCR.signerCert = certificado;
 			// CRL validation runs after OCSP because it needs to know whether an OCSP response was
 			// found and whether OCSP was fetched online.
-			validadorLCR.ocspDisponivel = (resposta != null);
-			validadorLCR.online = validadorOCSP.online;
-			validadorLCR.certificados = certificados;
+			validadorLCR.signerCertIncluded = (resposta != null);
+			validadorLCR.ocspPresent = validadorOCSP.online;
+			validadorLCR.certificates = certificados;
 			
-			validadorLCR.definirData(dataDeReferencia);
-			validadorLCR.validar(status, dicionario);
+			validadorLCR.setVerificationDate(dataDeReferencia);
+			validadorLCR.setStatus(status, dicionario);
 		}
 		List<X509LCR> lcrs = validadorLCR.lcrs;
 		
@@ -1492,7 +1492,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			hashesCalculados.add(bytesDocumento);
 		} catch (Exception e) {}
 		
-		StatusVerificacao statusVerificacao = verificadorPdf.verificarAssinaturasExternas(conteudoAssinatura, hashesCalculados);
+		StatusVerificacao statusVerificacao = verificadorPdf.verificarAssinaturaComHashes(conteudoAssinatura, hashesCalculados);
 		StatusAssinaturaAbstract statusAssinatura = (StatusAssinaturaAbstract)statusVerificacao.getStatusAssinaturas().get(0);
 		return statusAssinatura;
 	}
@@ -1604,8 +1604,8 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		intervalosAssinatura = new int[4];
 		// The validators are bound to this document's DSS, so they are recreated for each
 		// document.
-		validadorCertificados = new ValidadorCertificados(gerenciadorDeCadeiaELCR, dicionarioDSS);
-		validadorLCR = new ValidadorLCR(gerenciadorDeCadeiaELCR, dicionarioDSS);
+		validadorCertificados = new CertificateChainVerifier(gerenciadorDeCadeiaELCR, dicionarioDSS);
+		validadorLCR = new CrlVerifier(gerenciadorDeCadeiaELCR, dicionarioDSS);
 		validadorOCSP = new ValidadorOCSP(gerenciadorDeCadeiaELCR, dicionarioDSS);
 		validadorLPA = new ValidadorLPA(dicionarioDSS);
 		validadorLpaAssinatura = new ValidadorLpaAssinatura(dicionarioDSS);

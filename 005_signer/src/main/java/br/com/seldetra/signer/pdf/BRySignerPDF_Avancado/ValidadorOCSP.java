@@ -1,0 +1,199 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
+
+import br.com.seldetra.signer.pdf.politica.PoliticaAssinaturaPDFBasica;
+
+import br.com.seldetra.comuns.status.base.StatusAbstract;
+import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
+import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.ocsp.RespostaIndividual;
+import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSObject;
+import org.apache.pdfbox.cos.COSStream;
+
+/**
+ * Classe para validação da resposta OCSP disponível no atributo DSS. Este validador mantém
+ * cachedObjects das respostas OCSP lidas do DSS.
+ */
+public final class ValidadorOCSP extends VerificationBase {
+	
+	public X509Certificado certificadoAlvo;//Certificado assinante.	
+	public boolean online;
+	
+	public ValidadorOCSP(GerenciadorDeCadeiaELCR chainManager, COSDictionary dssDictionary) {
+		super(chainManager, dssDictionary);
+	}
+
+	public List<X509Certificado> certificados;//Certificados que formam a cadeia de confiança do assinante.
+	public RespostaOCSPBasica resposta;
+	
+	private void setCertificates(List<X509Certificado> certificados) {
+		this.certificados = certificados;
+	}
+
+	private void setSigner(X509Certificado certificadoAlvo) {
+		this.certificadoAlvo = certificadoAlvo;
+	}
+	
+	/**
+	 * Parses each OCSP stream as a basic OCSP response and caches it by object number; unreadable
+	 * entries are skipped.
+	 */
+	@Override
+	protected final void load(COSDictionary dssDictionary) {
+		if(dssDictionary == null) {
+			return;
+		}
+		
+		COSArray ocsps = null;
+		COSBase item = dssDictionary.getItem(AttributeIds.DSS_OCSPS);
+		if(item instanceof COSArray) {
+			ocsps = (COSArray) item;
+		} else if(item instanceof COSObject) {
+			ocsps = (COSArray) ((COSObject) item).getObject();
+		} 
+		
+		if(ocsps != null) {
+			COSStream ocspStream;
+			COSObject ocspRef;
+			ByteArrayInputStream bais;
+			RespostaOCSPBasica resposta;
+			
+			for(int i = 0; i < ocsps.size(); i++) {
+				try {
+					ocspRef = (COSObject) ocsps.get(i);
+					ocspStream = (COSStream) ocspRef.getObject();
+					bais = new ByteArrayInputStream(IOUtils.toByteArray(ocspStream.createInputStream()));
+					resposta = new RespostaOCSPBasica(bais);
+					cachedObjects.put(ocspRef.getObjectNumber(), resposta);
+				} catch (Exception e) {
+					//Entrada inválida é ignorada.
+				}
+			}
+		}
+		
+	}
+	
+	private RespostaOCSPBasica getOcspResponse() {
+		return resposta;
+	}
+	
+	private boolean isResponsesFound() {
+		return online;
+	}
+
+	public final void validar(StatusAbstract status, COSDictionary dssDictionary) {
+		super.setStatus(status, dssDictionary);
+		// online is not reset, so once set it stays true for later calls on the same
+		// instance.
+		resposta = null;
+		
+		//Resolve lista de respostas incluídas no atributo DSS.OCSP no objeto indicado 
+		List<RespostaOCSPBasica> ocspResponses = readResponses(dssDictionary);
+		
+		if(!ocspResponses.isEmpty()) {
+			//Existem respostas para analise.
+			online = true;
+		}
+		// certificados and certificadoAlvo must be set before this runs with any responses, since both are
+		// dereferenced without checks.
+		selectResponse(ocspResponses);
+	}
+	
+	/**
+	 * Seleciona uma das respostas lidas.
+	 */
+	private void selectResponse(List<RespostaOCSPBasica> responses) {
+		if(responses.isEmpty()) {
+			return;
+		}
+		
+		// Every response is examined and a later match overwrites an earlier one, so the last
+		// match wins; each break leaves only the inner loop.
+		for(RespostaOCSPBasica response: responses) {
+			if(response.getSignatario() == null) {
+				// With no certificadoAlvo in the response, a chain certificate must have issued it. The
+				// individual answer at that certificate's index must also carry the certificadoAlvo's
+				// serial number.
+				for(int i = 0; i < certificados.size(); i++) {
+					if(response.isEmitida(certificados.get(i))) {
+						//Certificado garante resposta
+						//Confira número serial
+						RespostaIndividual respostaIndividual = (RespostaIndividual) response.getRespostas().get(i);
+						if(respostaIndividual.getNumeroSerial().equals(certificadoAlvo.getNumeroSerial())) {
+							this.resposta = response;
+							break;
+						}
+					}
+				}
+			} else {
+				//Verifica se o signatário do OCSP está presente na lista de certificados
+				if(response.isEmitida(response.getSignatario())) {
+					for(int i = 0; i < certificados.size(); i++) {
+						 if(certificadoAlvo.isEmitido(certificados.get(i))) {
+							 if(response.getSignatario().equals(certificados.get(i)) || 
+									 response.getSignatario().isEmitido(certificados.get(i))) {
+								 resposta = response;
+								 break;
+							 }
+						 }
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Lê as resposta OCSP no DSS deste objeto. 
+	 */
+	private List<RespostaOCSPBasica> readResponses(COSDictionary dssDictionary) {
+		List<RespostaOCSPBasica> ocspResponses = new ArrayList<>();
+		if(dssDictionary != null) {
+			String dssType = "OCSP";
+			if(policy.getAtributosDSSObrigatoriosVerificacao() != null) {
+				policy.getAtributosDSSObrigatoriosVerificacao();
+				// With mandatory attributes configured, the OCSP mandatory identifier is used,
+				// except for ADRA or ADRC version 1.0, which read OCSPS.
+				dssType = AttributeIds.OCSP_VALIDATION_DEFAULT;
+				Perfil sigProfile = policy.getPerfil();
+				float version = policy.getVersao();
+				if((sigProfile == Perfil.ADRA || sigProfile == Perfil.ADRC) && version == 1.0f) {
+					dssType = AttributeIds.DSS_OCSPS;
+				}
+			}
+			
+			COSArray ocsps = (COSArray) dssDictionary.getDictionaryObject(dssType);
+			
+			if(ocsps != null) {
+				collectResponses(ocspResponses, ocsps);
+			}
+		}
+		return ocspResponses;
+	}
+	
+	/**
+	 * Procura em cachedObjects os objetos de resposta OCSP
+	 */
+	private void collectResponses(List<RespostaOCSPBasica> ocspResponses, COSArray ocsps) {
+		// Only references that load cached are collected; the others are dropped silently.
+		for(int i = 0; i < ocsps.size(); i++) {
+			COSObject ocspRef = (COSObject) ocsps.get(i);
+			if(cachedObjects.containsKey(ocspRef.getObjectNumber())) {
+				ocspResponses.add((RespostaOCSPBasica) cachedObjects.get(ocspRef.getObjectNumber()));
+			}
+		}
+	}
+		
+	public final void configurar(final PoliticaAssinaturaPDFBasica politica) {
+		setPolicy(politica);
+	}
+}

@@ -1,0 +1,38 @@
+package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
+
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
+import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
+import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
+import br.com.seldetra.signer.base.verificacao.atributos.ContextoVerificacao;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+
+/**
+ * Confere, para os perfis ETSI, os atributos nao assinados que a politica de verificacao exige (B-T, B-LT, B-LTA).
+ */
+public final class VerificacaoEtsiPadrao extends VerificacaoPasso {
+
+	protected final GerenciadorDeCadeiaELCR gerenciador;
+	protected final ContextoVerificacao contexto;
+
+	public VerificacaoEtsiPadrao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
+		super(status, dados, assinatura, politica);
+		this.gerenciador = gerenciador;
+		this.contexto = contexto;
+	}
+
+	@Override
+	public void a() {
+		try {
+			if (politica == null) return;
+			for (String oid : politica.getAtributosNaoAssinadosObrigatoriosVerificador()) {
+				final ASN1ObjectIdentifier id = new ASN1ObjectIdentifier(oid);
+				if (valor(id, false) == null) {
+					registrar("erro.assinatura.atributo.obrigatorio.ausente", status, null, StatusVerificacaoEnum.INVALIDO, oid);
+				}
+			}
+		} catch (Exception e) {
+			registrar("erro.assinatura.invalida.estrutura", status, e, StatusVerificacaoEnum.INVALIDO);
+		}
+	}
+}

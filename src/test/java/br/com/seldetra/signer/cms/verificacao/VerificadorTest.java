@@ -1,0 +1,81 @@
+package br.com.seldetra.signer.cms.verificacao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.seldetra.comuns.io.FileHandlerOutputStream;
+import br.com.seldetra.comuns.status.StatusVerificacao;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
+import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.cms.AmbienteCms;
+import br.com.seldetra.signer.cms.assinatura.Assinador;
+
+import java.util.Collections;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.util.encoders.Hex;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Verificação de assinaturas CMS com {@link Verificador}: íntegra, conteúdo alterado, assinatura alterada. */
+public class VerificadorTest {
+
+	private static AmbienteCms amb;
+	private static byte[] attached;
+	private static byte[] detached;
+
+	@BeforeClass
+	public static void iniciar() throws Exception {
+		amb = new AmbienteCms();
+		attached = AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(amb.contexto(amb.certificado, Perfil.CADEIA, true)).get(0));
+		detached = AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(amb.contexto(amb.certificado, Perfil.CADEIA, false)).get(0));
+	}
+
+	@AfterClass
+	public static void parar() {
+		amb.close();
+	}
+
+	private static FileHandlerOutputStream arquivo(byte[] dados) throws Exception {
+		FileHandlerOutputStream f = new FileHandlerOutputStream("teste");
+		f.write(dados);
+		f.close();
+		return f;
+	}
+
+	@Test
+	public void assinaturaIntegraEValida() throws Exception {
+		StatusVerificacao att = new Verificador().verificarAssinatura(arquivo(attached));
+		assertEquals(StatusVerificacaoEnum.VALIDO, att.getStatusGeral());
+		assertEquals(amb.certificado, att.getAssinantes().get(0));
+		StatusVerificacao det = new Verificador().verificarAssinaturaDetached(arquivo(detached), arquivo(AmbienteCms.DOCUMENTO));
+		assertEquals(StatusVerificacaoEnum.VALIDO, det.getStatusGeral());
+		byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(AmbienteCms.DOCUMENTO);
+		StatusVerificacao porHash = new Verificador().verificarAssinaturaHash(arquivo(detached), Collections.singletonList(hash));
+		assertEquals(StatusVerificacaoEnum.VALIDO, porHash.getStatusGeral());
+	}
+
+	@Test
+	public void conteudoAlteradoEInvalido() throws Exception {
+		StatusVerificacao det = new Verificador().verificarAssinaturaDetached(arquivo(detached), arquivo("outro conteudo\n".getBytes()));
+		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, det.getStatusGeral());
+		byte[] alterado = new String(attached, "ISO-8859-1").replace("conteudo de teste", "conteudo de TESTE").getBytes("ISO-8859-1");
+		StatusVerificacao att = new Verificador().verificarAssinatura(arquivo(alterado));
+		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, att.getStatusGeral());
+		assertTrue(att.getStatusAssinaturas().get(0).getRetornoErros().getListaDeChaves().contains("erro.assinatura.invalida.nao.integra.conteudo.alterado"));
+	}
+
+	@Test
+	public void assinaturaAlteradaEInvalida() throws Exception {
+		byte[] valor = ((SignerInformation) new CMSSignedData(attached).getSignerInfos().getSigners().iterator().next()).getSignature();
+		String hex = Hex.toHexString(attached);
+		int pos = hex.indexOf(Hex.toHexString(valor)) / 2 + 10;
+		byte[] alterado = attached.clone();
+		alterado[pos] ^= 1;
+		StatusVerificacao s = new Verificador().verificarAssinatura(arquivo(alterado));
+		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, s.getStatusGeral());
+		assertTrue(s.getStatusAssinaturas().get(0).getRetornoErros().getListaDeChaves().contains("erro.assinatura.invalida.nao.integra"));
+	}
+}

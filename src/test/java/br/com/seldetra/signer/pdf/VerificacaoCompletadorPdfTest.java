@@ -1,0 +1,94 @@
+package br.com.seldetra.signer.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.StatusVerificacao;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
+import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.pdf.assinatura.Completador;
+import br.com.seldetra.x509.util.AlgoritmoHash;
+
+import java.io.ByteArrayInputStream;
+import java.util.List;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Verificacao ({@code pdf.verificacao.Verificador}) e complementacao ({@code pdf.assinatura.Completador}) de PDFs
+ * assinados.
+ */
+public class VerificacaoCompletadorPdfTest {
+
+	private static AmbientePdf amb;
+
+	@BeforeClass
+	public static void iniciar() throws Exception {
+		amb = new AmbientePdf();
+	}
+
+	@AfterClass
+	public static void parar() {
+		amb.close();
+	}
+
+	private static StatusVerificacaoEnum status(StatusVerificacao s, int i) {
+		return ((StatusAssinaturaAbstract) s.getStatusAssinaturas().get(i)).getStatusVerificacao();
+	}
+
+	@Test
+	public void assinaturaValida() throws Exception {
+		// CADEIA leva a cadeia do signatario no documento (DSS), que o verificador usa sem acesso externo
+		StatusVerificacao s = amb.verificar(amb.assinar(Perfil.CADEIA, AmbientePdf.pdf(1)));
+		assertEquals(1, s.getStatusAssinaturas().size());
+		assertEquals(String.valueOf(((StatusAssinaturaAbstract) s.getStatusAssinaturas().get(0)).getListaErros()), StatusVerificacaoEnum.VALIDO, status(s, 0));
+		assertNotNull(((StatusAssinaturaAbstract) s.getStatusAssinaturas().get(0)).getCertificadoSignatario());
+	}
+
+	@Test
+	public void umByteAlteradoNoIntervaloAssinadoEInvalido() throws Exception {
+		byte[] pdf = amb.assinar(Perfil.BASICA, AmbientePdf.pdf(1));
+		int[] intervalo = AmbientePdf.assinaturas(pdf).get(0).getByteRange();
+		pdf[intervalo[1] / 2] ^= 0x01;
+		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, status(amb.verificar(pdf), 0));
+	}
+
+	@Test
+	public void cadaUmaDeVariasAssinaturasEReportada() throws Exception {
+		byte[] uma = amb.assinar(Perfil.BASICA, AmbientePdf.pdf(2));
+		byte[] duas = amb.assinar(Perfil.CADEIA, uma);
+		StatusVerificacao s = amb.verificar(duas);
+		assertEquals(2, s.getStatusAssinaturas().size());
+		assertEquals(StatusVerificacaoEnum.VALIDO, status(s, 0));
+		assertEquals(StatusVerificacaoEnum.VALIDO, status(s, 1));
+	}
+
+	@Test
+	public void carimboDeDocumento() throws Exception {
+		byte[] assinado = amb.assinar(Perfil.BASICA, AmbientePdf.pdf(1));
+		byte[] carimbado = new Completador(amb.contextoAssinador())
+				.adicionarCarimboDeDocumento(new ByteArrayInputStream(assinado), AlgoritmoHash.SHA256).readAllBytes();
+		List<PDSignature> assinaturas = AmbientePdf.assinaturas(carimbado);
+		assertEquals(2, assinaturas.size());
+		PDSignature carimbo = assinaturas.get(1);
+		assertEquals("ETSI.RFC3161", carimbo.getSubFilter());
+		assertEquals(carimbado.length, carimbo.getByteRange()[2] + carimbo.getByteRange()[3]);
+	}
+
+	@Test
+	public void completarAdicionaDss() throws Exception {
+		byte[] assinado = amb.assinar(Perfil.ETSI_B, AmbientePdf.pdf(1));
+		byte[] completo = new Completador(amb.contextoAssinador()).completarAssinatura(new ByteArrayInputStream(assinado)).readAllBytes();
+		try (PDDocument doc = PDDocument.load(completo)) {
+			assertNotNull(doc.getDocumentCatalog().getCOSObject().getDictionaryObject("DSS"));
+		}
+		StatusVerificacao s = amb.verificar(completo);
+		assertEquals(String.valueOf(((StatusAssinaturaAbstract) s.getStatusAssinaturas().get(0)).getListaErros()), StatusVerificacaoEnum.VALIDO, status(s, 0));
+	}
+}

@@ -1,0 +1,106 @@
+package br.com.seldetra.x509.verificador.carimbo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import br.com.seldetra.comuns.status.StatusCarimbo;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
+import br.com.seldetra.teste.PkiTeste;
+import br.com.seldetra.ts.base.ContextoRequisicao;
+import br.com.seldetra.ts.enums.FormatoDados;
+import br.com.seldetra.ts.protocolos.CarimbadorHTTP;
+import br.com.seldetra.x509.carimbo.Carimbo;
+import br.com.seldetra.x509.carimbo.Requisicao;
+import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.util.AlgoritmoHash;
+import br.com.seldetra.x509.verificador.cadeia.VerificadorCadeia;
+
+import java.io.ByteArrayInputStream;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.tsa.ServidorCarimbo;
+
+public class VerificadorCarimboTest {
+
+	private static final byte[] DOCUMENTO = "documento carimbado".getBytes();
+	private static PkiTeste.Entidade entidadeTsa;
+	private static Carimbo carimbo;
+	private static Requisicao requisicao;
+
+	@BeforeClass
+	public static void carimbar() throws Exception {
+		entidadeTsa = new PkiTeste().emitirTSA("TSA Verificada");
+		ServidorCarimbo tsa = new ServidorCarimbo(entidadeTsa.getChavePrivada(), entidadeTsa.cadeia, null);
+		try {
+			CarimbadorHTTP carimbador = new CarimbadorHTTP();
+			carimbador.setServidor("127.0.0.1:" + tsa.iniciarHttp("127.0.0.1", 0) + "/tsa");
+			ContextoRequisicao contexto = new ContextoRequisicao(FormatoDados.DOCUMENTO);
+			contexto.setAlgoritmoHash(AlgoritmoHash.SHA256);
+			contexto.addConteudo(new ByteArrayInputStream(DOCUMENTO));
+			carimbo = carimbador.carimbar(contexto, false).get(0).getCarimbo();
+			requisicao = contexto.getRequisicao(0);
+		} finally {
+			tsa.parar();
+		}
+	}
+
+	private static VerificadorCadeia verificadorCadeia(boolean confiarNaRaiz) throws Exception {
+		List<X509Certificado> cadeia = new ArrayList<X509Certificado>();
+		for (X509Certificate certificado : entidadeTsa.cadeia) {
+			cadeia.add(new X509Certificado(certificado));
+		}
+		VerificadorCadeia verificador = new VerificadorCadeia();
+		verificador.setValidarRevogacao(false);
+		if (confiarNaRaiz) {
+			verificador.addCertificados(cadeia);
+			verificador.setConfiaveis(Collections.singletonList(cadeia.get(cadeia.size() - 1)));
+		}
+		return verificador;
+	}
+
+	@Test
+	public void carimboCompletoComCadeiaConfiavelEValido() throws Exception {
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(DOCUMENTO);
+
+		StatusCarimbo status = new VerificadorCarimbo(verificadorCadeia(true)).verificarCarimboCompleto(carimbo, hash, null);
+
+		assertEquals(status.getRetornoErros().getListaDeChaves().toString(), StatusVerificacaoEnum.VALIDO, status.getStatusVerificacao());
+		assertEquals(StatusVerificacaoEnum.VALIDO, status.getStatusCadeiaCarimbo().getStatusVerificacao());
+	}
+
+	@Test
+	public void cadeiaSemRaizConfiavelInvalidaOCarimbo() throws Exception {
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(DOCUMENTO);
+
+		StatusCarimbo status = new VerificadorCarimbo(verificadorCadeia(false)).verificarCarimboCompleto(carimbo, hash, null);
+
+		assertEquals(StatusVerificacaoEnum.INVALIDO, status.getStatusVerificacao());
+		assertTrue(status.getRetornoErros().getListaDeChaves().contains("erro.carimbo.cadeia"));
+	}
+
+	@Test
+	public void conteudoAlteradoNaoEIntegro() {
+		StatusCarimbo status = new VerificadorCarimbo().verificarIntegridadeCarimbo(carimbo, new ByteArrayInputStream("outro".getBytes()));
+
+		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, status.getStatusVerificacao());
+	}
+
+	@Test
+	public void carimboConfereComARequisicaoMasNaoComOutraPolitica() throws Exception {
+		assertEquals(StatusVerificacaoEnum.VALIDO, new VerificadorCarimbo().verificarCarimboRequisicao(carimbo, requisicao).getStatusVerificacao());
+
+		Requisicao outraPolitica = new Requisicao(requisicao);
+		outraPolitica.setReqPolicy("1.2.3.4.99");
+		StatusCarimbo status = new VerificadorCarimbo().verificarCarimboRequisicao(carimbo, outraPolitica);
+
+		assertEquals(StatusVerificacaoEnum.INVALIDO, status.getStatusVerificacao());
+		assertTrue(status.getRetornoErros().getListaDeChaves().contains("erro.carimbo.requisicao.oid.politica.diferente"));
+	}
+}
