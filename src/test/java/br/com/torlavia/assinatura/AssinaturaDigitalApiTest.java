@@ -9,6 +9,7 @@ import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.repositorios.api.RepositorioArquivo;
 import br.com.torlavia.ServidorArquivosTeste;
 import br.com.torlavia.assinatura.arquivo.AssinaturaDigitalArquivo;
+import br.com.torlavia.assinatura.arquivo.AssinaturaDigitalArquivoPdf;
 import br.com.torlavia.assinatura.certificado.CertificadoManager;
 import br.com.torlavia.assinatura.certificado.InformacaoCertificado;
 import br.com.torlavia.assinatura.enums.AssinaturaDigitalFormatoEnum;
@@ -123,12 +124,16 @@ public class AssinaturaDigitalApiTest {
 		assertEquals(CPF, valida.getAssinaturas().get(0).getCertificado().getCPF());
 	}
 
-	private static byte[] assinaPdf(byte[] pdf, JSONObject carimbo) throws Exception {
+	private static byte[] assinaPdf(byte[] pdf, JSONObject carimbo, File tarja) throws Exception {
 		AssinaturaDigitalPdf assinatura = comCertificado(new AssinaturaDigitalPdf());
-		assinatura.loadParametros(new JSONObject().put("formato.dados.entrada", 0).put("formato.dados.saida", 0)
+		JSONObject parametros = new JSONObject().put("formato.dados.entrada", 0).put("formato.dados.saida", 0)
 				.put("atributo.assinatura.pdf.local", "Florianopolis").put("atributo.assinatura.pdf.razao", "Aprovacao")
-				.put("assinatura.pdf.carimbo", carimbo).put("arquivos.assinatura", new JSONArray().put(new JSONObject())));
+				.put("arquivos.assinatura", new JSONArray().put(new JSONObject()));
+		assinatura.loadParametros(carimbo == null ? parametros : parametros.put("assinatura.pdf.carimbo", carimbo));
 		AssinaturaDigitalArquivo arquivo = arquivo(assinatura, pdf, "c.pdf");
+		if (tarja != null) {
+			((AssinaturaDigitalArquivoPdf) arquivo).setPathImagem(tarja.getPath());
+		}
 		assinatura.processaAssinatura();
 		assertFalse(assinatura.getLastError(), assinatura.isError());
 		return Files.readAllBytes(new File(arquivo.getPathSaida()).toPath());
@@ -138,22 +143,33 @@ public class AssinaturaDigitalApiTest {
 		return doc.getSignatureFields().get(indice).getWidgets().get(0).getRectangle();
 	}
 
-	@Test
-	public void pdfComCarimboPosicionadoEValidado() throws Exception {
+	private static byte[] pdfA4() throws Exception {
 		ByteArrayOutputStream original = new ByteArrayOutputStream();
 		try (PDDocument doc = new PDDocument()) {
 			doc.addPage(new PDPage(PDRectangle.A4));
 			doc.addPage(new PDPage(PDRectangle.A4));
 			doc.save(original);
 		}
+		return original.toByteArray();
+	}
+
+	private static byte[] png(int largura, int altura) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(55, 160, BufferedImage.TYPE_INT_RGB), "png", png);
-		// inferior direito (9), última página (2)
-		JSONObject carimbo = new JSONObject().put("posicaoExibicao", 9).put("paginaExibicao", 2).put("qtdeMaximaLinha", 0)
+		ImageIO.write(new BufferedImage(largura, altura, BufferedImage.TYPE_INT_RGB), "png", png);
+		return png.toByteArray();
+	}
+
+	/** Carimbo no canto inferior direito (9) da última página (2). */
+	private static JSONObject carimbo() throws Exception {
+		return new JSONObject().put("posicaoExibicao", 9).put("paginaExibicao", 2).put("qtdeMaximaLinha", 0)
 				.put("deslocamentoHorizontal", 0).put("deslocamentoVertical", 0)
-				.put("imagem", "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
-		byte[] umaVez = assinaPdf(original.toByteArray(), carimbo);
-		byte[] duasVezes = assinaPdf(umaVez, carimbo);
+				.put("imagem", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(55, 160)));
+	}
+
+	@Test
+	public void pdfComCarimboPosicionadoEValidado() throws Exception {
+		byte[] umaVez = assinaPdf(pdfA4(), carimbo(), null);
+		byte[] duasVezes = assinaPdf(umaVez, carimbo(), null);
 
 		try (PDDocument doc = PDDocument.load(duasVezes)) {
 			assertEquals(2, doc.getSignatureDictionaries().size());
@@ -161,7 +177,6 @@ public class AssinaturaDigitalApiTest {
 			assertTrue(doc.getSignatureFields().get(1).getPartialName().startsWith("assinaturaDigitalIPMCarimbo_1_"));
 			PDRectangle primeiro = retangulo(doc, 0);
 			PDRectangle segundo = retangulo(doc, 1);
-			System.out.println("CARIMBOS " + primeiro + " " + segundo);
 			// o segundo carimbo fica à esquerda do primeiro, na mesma linha, na última página
 			assertEquals(primeiro.getLowerLeftY(), segundo.getLowerLeftY(), 0.5f);
 			assertTrue(segundo.getUpperRightX() < primeiro.getLowerLeftX());
@@ -177,6 +192,18 @@ public class AssinaturaDigitalApiTest {
 		InformacaoAssinaturaPdf info = (InformacaoAssinaturaPdf) valida.getAssinaturas().get(1);
 		assertEquals("Aprovacao", info.getRazao());
 		assertEquals(CPF, info.getCertificado().getCPF());
+	}
+
+	@Test
+	public void pdfComCarimboDepoisDeUmaAssinaturaComTarja() throws Exception {
+		File tarja = new File(dir, "tarja.png");
+		Files.write(tarja.toPath(), png(40, 200));
+		byte[] comTarja = assinaPdf(pdfA4(), null, tarja);
+		byte[] comCarimbo = assinaPdf(comTarja, carimbo(), null);
+		try (PDDocument doc = PDDocument.load(comCarimbo)) {
+			assertEquals("assinaturaDigitalIPMTarja_0", doc.getSignatureFields().get(0).getPartialName());
+			assertTrue(doc.getSignatureFields().get(1).getPartialName().startsWith("assinaturaDigitalIPMCarimbo_1_"));
+		}
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
@@ -359,7 +360,9 @@ public class AssinaturaDigitalPdfCarimbo {
 	 * @return
 	 */
 	private String getInformacaoCarimboSalvo(AssinaturaDigitalArquivoPdf arquivoPdf, int posicao) {
-		List<String> assinaturasIPM = arquivoPdf.getCampoAssinaturaIPM();
+		// Only stamp fields carry the saved layout; banner (tarja) fields have no layout part.
+		List<String> assinaturasIPM = arquivoPdf.getCampoAssinaturaIPM().stream()
+				.filter(campo -> campo.startsWith(AssinaturaDigitalArquivoPdf.CAMPO_ASSINATURA_PDF_PREFIXO_CARIMBO)).collect(Collectors.toList());
 		if (assinaturasIPM.size() > 0) {
 			List<String> infAssinatura = this.getInformacaoCarimboCampoAssinatura(assinaturasIPM.get(0));
 			if (infAssinatura != null && posicao < infAssinatura.size()) {

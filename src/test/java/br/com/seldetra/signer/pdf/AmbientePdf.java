@@ -176,7 +176,10 @@ public final class AmbientePdf implements AutoCloseable {
 	/** Assinador PDF sobre o contexto deste ambiente, confiando na raiz de teste. */
 	public br.com.seldetra.signer.pdf.assinatura.Assinador assinador() throws Exception {
 		br.com.seldetra.signer.pdf.assinatura.Assinador assinador = new br.com.seldetra.signer.pdf.assinatura.Assinador(contextoAssinador());
-		assinador.setConfiaveis(java.util.Arrays.asList(new X509Certificado(pki.raiz.certificado)));
+		// raiz confiavel pelo hash SHA-1, como o VerificadorCadeia do signatario da LPA a compara
+		assinador.setConfiaveis(new String[] { new X509Certificado(pki.raiz.certificado).getHashCertificadoString(AlgoritmoHash.SHA1) });
+		// a raiz de teste nao e uma raiz ICP-Brasil
+		assinador.setModoICPBRasil(false);
 		return assinador;
 	}
 

@@ -141,12 +141,15 @@ public class AssinaturaPdfTest {
 		imagemConf.setConfiguracaoTexto(texto);
 		ConfiguracaoDocumento documento = new ConfiguracaoDocumento();
 		documento.setConfiguracaoImagemAssinatura(imagemConf);
+		documento.setCampoAssinatura("seloTeste_1");
 		ContextoAssinaturaPDF contexto = amb.contexto(Perfil.BASICA, AmbientePdf.pdf(3));
 		contexto.addConfiguracaoDocumento(documento);
 		byte[] pdf = amb.assinador().assinar(contexto).get(0).readAllBytes();
 
 		conferir(pdf, AmbientePdf.assinaturas(pdf).get(0));
 		try (PDDocument doc = PDDocument.load(pdf)) {
+			assertEquals(1, doc.getSignatureFields().size());
+			assertEquals("seloTeste_1", doc.getSignatureFields().get(0).getPartialName());
 			assertTrue(doc.getPage(0).getAnnotations().isEmpty());
 			PDPage ultima = doc.getPage(2);
 			PDAnnotation selo = ultima.getAnnotations().get(0);

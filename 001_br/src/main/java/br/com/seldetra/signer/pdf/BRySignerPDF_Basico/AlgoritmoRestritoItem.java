@@ -1,7 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 
 /**
@@ -14,7 +14,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
  * AlgoritmoRestritoItem ::= SEQUENCE
  * {
  * 	oid DERObjectIdentifier,
- * 	tamanhoChave DERInteger OPTIONAL
+ * 	tamanhoChave ASN1Integer OPTIONAL
  * }
  * </pre>
  *
@@ -30,7 +30,7 @@ public final class AlgoritmoRestritoItem
 	 * This field is not final because it is only assigned when the sequence has a second element.
 	 * Otherwise it stays null, which the parser checks before setting a key size.
 	 */
-	public DERInteger tamanhoChave;
+	public ASN1Integer tamanhoChave;
 
 	/**
 	 * Construtor.
@@ -48,7 +48,7 @@ public final class AlgoritmoRestritoItem
 		if (sequencia.size() > 1)
 		{
 			tamanhoChave =
-			        DERInteger.getInstance(sequencia.getObjectAt(1));
+			        ASN1Integer.getInstance(sequencia.getObjectAt(1));
 		}
 	}
 
@@ -85,7 +85,7 @@ public final class AlgoritmoRestritoItem
 		return oid;
 	}
 
-	private DERInteger getTamanhoChave()
+	private ASN1Integer getTamanhoChave()
 	{
 		return tamanhoChave;
 	}

@@ -13,7 +13,7 @@ import java.util.Collections;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -154,7 +154,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
         archiveAttribute = new Attribute(
                 OidsAtributosCMS.etsiOid5,
                 new DERSet(archiveTimeStamp));				// valor
-        return archiveAttribute.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded();
+        return archiveAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
     }
 
     /**
@@ -169,9 +169,9 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
         ASN1Set certificatesCAdES = provedor.buildCertificates();
 
         for (int i = 0; i < certificatesCAdES.size(); i++) {
-            DEREncodable de = certificatesCAdES.getObjectAt(i);
+            ASN1Encodable de = certificatesCAdES.getObjectAt(i);
             //MessageDigest
-            byte[] certificateHash = X509Util.calcularHash(contexto.getAlgoritmoHash(), de.getDERObject().getDEREncoded());
+            byte[] certificateHash = X509Util.calcularHash(contexto.getAlgoritmoHash(), de.toASN1Primitive().getDEREncoded());
             evCertificatesHash.add(new DEROctetString(certificateHash));
         }
 
@@ -186,10 +186,10 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
         ASN1Set certificatesCRLs = provedor.buildCrls(false);
 
         for (int i = 0; i < certificatesCRLs.size(); i++) {
-            DEREncodable de = certificatesCRLs.getObjectAt(i);
+            ASN1Encodable de = certificatesCRLs.getObjectAt(i);
             //MessageDigest
             byte[] certificateHash;
-            certificateHash = X509Util.calcularHash(contexto.getAlgoritmoHash(), de.getDERObject().getDEREncoded());
+            certificateHash = X509Util.calcularHash(contexto.getAlgoritmoHash(), de.toASN1Primitive().getDEREncoded());
             evRevocationHash.add(new DEROctetString(certificateHash));
         }
 
@@ -212,7 +212,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
         for (int i = 0; i < unsignedAttributes.size(); i++) {
             Attribute attr = (Attribute) unsignedAttributes.get(i);
             md.update(attr.getAttrType().getDEREncoded());
-            md.update(attr.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded());
+            md.update(attr.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded());
             evAttributeHash.add(new DEROctetString(md.digest()));
         }
 

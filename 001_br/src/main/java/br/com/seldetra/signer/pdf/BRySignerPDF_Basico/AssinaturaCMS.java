@@ -21,7 +21,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -162,7 +162,7 @@ public class AssinaturaCMS {
 	 */
 	public final void parseAuthenticatedAttributes(byte[] authenticatedAttributesBytes) throws ExcecaoCMS {
 		try {
-			ASN1Object aobj = ASN1Object.fromByteArray(authenticatedAttributesBytes);
+			ASN1Object aobj = ASN1Primitive.fromByteArray(authenticatedAttributesBytes);
 			this.authenticatedAttributes = ASN1Set.getInstance(aobj);
 		} catch (Exception e) {
 			throw new ExcecaoCMS("excecao.signer.cms.atributos.assinados", e);
@@ -183,7 +183,7 @@ public class AssinaturaCMS {
 		this.unsignedAttributes = unsignedAttributes;
 	}
 
-	public final void addUnsignedAttribute(DEREncodable attribute) {
+	public final void addUnsignedAttribute(ASN1Encodable attribute) {
 		this.unsignedAttributes.add(attribute);
 	}
 	
@@ -475,7 +475,7 @@ public class AssinaturaCMS {
 		// parse are skipped silently.
 		if (this.certificateRefs == null) {
 			this.certificateRefs = new ArrayList<CertificateReference>();
-			DEREncodable value = this.getAttributeValue(PKCSObjectIdentifiers.id_aa_ets_certificateRefs, false);
+			ASN1Encodable value = this.getAttributeValue(PKCSObjectIdentifiers.id_aa_ets_certificateRefs, false);
 			if (value == null) {
 				return this.certificateRefs;
 			}
@@ -494,7 +494,7 @@ public class AssinaturaCMS {
 		// Cached like getCertificateRefs. Entries that cannot be read are dropped without error.
 		if (this.revocationRefs == null) {
 			this.revocationRefs = new ArrayList<CrlReference>();
-			DEREncodable encodable = this.getAttributeValue(PKCSObjectIdentifiers.id_aa_ets_revocationRefs, false);
+			ASN1Encodable encodable = this.getAttributeValue(PKCSObjectIdentifiers.id_aa_ets_revocationRefs, false);
 			if (encodable == null) {
 				return this.revocationRefs;
 			}
@@ -534,7 +534,7 @@ public class AssinaturaCMS {
 	public final List<X509Certificado> getCertificates() {
 		if (this.certificates == null) {
 			this.certificates = new ArrayList<X509Certificado>();
-			DEREncodable value = this.getAttributeValue(PKCSObjectIdentifiers.id_aa_ets_certValues, false);
+			ASN1Encodable value = this.getAttributeValue(PKCSObjectIdentifiers.id_aa_ets_certValues, false);
 			if (value == null) {
 				return this.certificates;
 			}
@@ -544,7 +544,7 @@ public class AssinaturaCMS {
 			// attribute.
 			for (int i = 0; i < obs.size(); i++) {
 				try {
-					this.certificates.add(new X509Certificado(new ByteArrayInputStream(obs.getObjectAt(i).getDERObject().getEncoded())));
+					this.certificates.add(new X509Certificado(new ByteArrayInputStream(obs.getObjectAt(i).toASN1Primitive().getEncoded())));
 				} catch (Exception e) {
 				}
 			}
@@ -557,7 +557,7 @@ public class AssinaturaCMS {
 		// that field is null until it has run.
 		if (this.crlValues == null) {
 			this.crlValues = new ArrayList<X509LCR>();
-			DEREncodable encodable = this.getAttributeValue(PKCSObjectIdentifiers.id_aa_ets_revocationValues, false);
+			ASN1Encodable encodable = this.getAttributeValue(PKCSObjectIdentifiers.id_aa_ets_revocationValues, false);
 			if (encodable == null) {
 				return this.crlValues;
 			}
@@ -639,7 +639,7 @@ public class AssinaturaCMS {
 			for (int i = 0; i < vector.size(); i++) {
 				Attribute a = (Attribute) vector.get(i);
 				// Only the first value of each attribute is read as a timestamp token.
-				byte[] token = a.getAttrValues().getObjectAt(0).getDERObject().getEncoded();
+				byte[] token = a.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
 				retorno.add(new Carimbo(new ByteArrayInputStream(token)));
 			}
 		} catch (Exception ex) {
@@ -654,7 +654,7 @@ public class AssinaturaCMS {
 	 * only the first value, or null when the table or attribute is absent. Needs signerInformation
 	 * to be set.
 	 */
-	private DEREncodable getAttributeValue(DERObjectIdentifier oid, boolean signature) {
+	private ASN1Encodable getAttributeValue(DERObjectIdentifier oid, boolean signature) {
 		AttributeTable aTable = null;
 		if (signature) {
 			aTable = this.signerInformation.getSignedAttributes();

@@ -6,7 +6,7 @@ import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.ess.ESSCertIDv2;
@@ -43,9 +43,9 @@ public class AtributoCertificadoV2 extends GeradorAtributoAssinado {
 		try {
 
 			final X509Certificado certificado = contexto.getCertificado();
-			final X500Name issuer = X500Name.getInstance(ASN1Object.fromByteArray(certificado.getX509Certificate().getIssuerX500Principal().getEncoded()));
+			final X500Name issuer = X500Name.getInstance(ASN1Primitive.fromByteArray(certificado.getX509Certificate().getIssuerX500Principal().getEncoded()));
 			final GeneralNames gn = new GeneralNames(new GeneralName(issuer));
-			final IssuerSerial issuerSerial = new IssuerSerial(gn, new DERInteger(certificado.getNumeroSerial()));
+			final IssuerSerial issuerSerial = new IssuerSerial(gn, new ASN1Integer(certificado.getNumeroSerial()));
 
 			final AlgoritmoHash hash = contexto.getAlgoritmoHash();
 			final AlgorithmIdentifier sha256id = new AlgorithmIdentifier(hash.getOid());

@@ -38,7 +38,7 @@ public final class AtributoPDF {
 				if (IdentificadoresAtributosPdf.VALIDATION_VALUES.equals(this.name)) {
 					this.revocationCheck = parseRevocationCheck(arrayOfByte);
 				} else {
-					this.value = ((DERUTF8String)ASN1Object.fromByteArray(arrayOfByte)).getString();
+					this.value = ((DERUTF8String)ASN1Primitive.fromByteArray(arrayOfByte)).getString();
 				}
 			} catch (IOException iOException) {}
 		}
@@ -46,7 +46,7 @@ public final class AtributoPDF {
 
 	private static VerificacaoEstadoRevogacao parseRevocationCheck(byte[] paramArrayOfbyte) throws IOException {
 		// 0 maps to crl, 1 to ocsp, 2 to either, 3 to both; any other number yields null.
-		switch (((ASN1Enumerated)ASN1Object.fromByteArray(paramArrayOfbyte)).getValue().intValue()) {
+		switch (((ASN1Enumerated)ASN1Primitive.fromByteArray(paramArrayOfbyte)).getValue().intValue()) {
 			case 0:
 				return VerificacaoEstadoRevogacao.crlCheck;
 			case 1:

@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 
@@ -44,7 +44,7 @@ public final class AtributosDss {
 		try {
 			DERSequence sequence;
 			// Element 0 of the decoded sequence is the attribute list.
-			DERSequence aSN1Sequence = (DERSequence)(sequence = (DERSequence)ASN1Object.fromByteArray(arrayOfByte)).getObjectAt(0);
+			DERSequence aSN1Sequence = (DERSequence)(sequence = (DERSequence)ASN1Primitive.fromByteArray(arrayOfByte)).getObjectAt(0);
 			for (int i = 0; i < aSN1Sequence.size(); i++) {
 				AtributoPDF atributo = AtributoPDF.fromObject(aSN1Sequence.getObjectAt(i));
 				this.entries.add(atributo);
@@ -68,7 +68,7 @@ public final class AtributosDss {
 			// list has more than one entry.
 			if (aSN1Sequence.size() > 1) {
 				AtributosVri aTG5;
-				DEREncodable dEREncodable;
+				ASN1Encodable dEREncodable;
 				if ((Object) (dEREncodable = sequence.getObjectAt(1)) instanceof AtributosVri) {
 					aTG5 = (AtributosVri) (Object) dEREncodable;
 				} else if (dEREncodable instanceof ASN1Sequence) {

@@ -2,7 +2,7 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Wraps a sequence whose first element, tagged [0], holds the attribute entry list. Further
@@ -17,7 +17,7 @@ public final class AttributeSetHolder {
 	    	ASN1TaggedObject tagObjects = ASN1TaggedObject.getInstance(wrappedObj.getObjectAt(0));
 
 			if (tagObjects.getTagNo() == 0 ){
-				DERObject obj = tagObjects.getObject();
+				ASN1Primitive obj = tagObjects.getObject();
 				if ((Object) obj instanceof EntryListHolder) {
 					EntryListHolder entryList = (EntryListHolder) (Object) obj;
 					attributeList = entryList;

@@ -17,8 +17,8 @@ import org.bouncycastle.asn1.BEROctetStringGenerator;
 import org.bouncycastle.asn1.BERSequenceGenerator;
 import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.BERTaggedObject;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
@@ -46,7 +46,7 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 	 * tagged. Otherwise 4 for a [2] certificate, and 3 for a [1] certificate, a version-3 signer
 	 * or a content type other than data. Anything else gets 1.
 	 */
-	private DERInteger computeVersion(final ASN1ObjectIdentifier contentOID) {
+	private ASN1Integer computeVersion(final ASN1ObjectIdentifier contentOID) {
 		boolean otherCert = false, pfxPdu = false, psPdu = false, attrCertV2 = false;
 
 		// Only tagged entries set a flag, so plain certificates leave the version at 1 unless
@@ -65,7 +65,7 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 
 		// Returning here skips the CRL scan, since 5 is already the highest result.
 		if (pfxPdu)
-			return new DERInteger(5);
+			return new ASN1Integer(5);
 
 		// Any tagged CRL entry forces 5, including one added by addOtherRevocationInfo.
 		if (this.crls != null)
@@ -76,17 +76,17 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 				}
 
 		if (psPdu)
-			return new DERInteger(5);
+			return new ASN1Integer(5);
 
 		if (attrCertV2)
-			return new DERInteger(4);
+			return new ASN1Integer(4);
 		else if (otherCert)
-			return new DERInteger(3);
+			return new ASN1Integer(3);
 		else if (CadesSignedDataGenerator.hasVersion3Signer(this._signers))
-			return new DERInteger(3);
+			return new ASN1Integer(3);
 		else if (!CMSObjectIdentifiers.data.equals(contentOID))
-			return new DERInteger(3);
-		return new DERInteger(1);
+			return new ASN1Integer(3);
+		return new ASN1Integer(1);
 	}
 
 	/**
@@ -106,7 +106,7 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 	 * computeVersion return 5.
 	 */
 	public final void addOtherRevocationInfo(final ASN1ObjectIdentifier oidCrl,
-			final DEREncodable crl) {
+			final ASN1Encodable crl) {
 		this.crls.add(new DERTaggedObject(false, 1, new OidValuePair(oidCrl, crl)));
 	}
 
@@ -187,7 +187,7 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 
 	private static ASN1Set toAsn1Set(final List<?> list) {
 		final ASN1EncodableVector v = new ASN1EncodableVector();
-		for (final DEREncodable ob : (List<DEREncodable>) list)
+		for (final ASN1Encodable ob : (List<ASN1Encodable>) list)
 			v.add(ob);
 		return new BERSet(v);
 	}

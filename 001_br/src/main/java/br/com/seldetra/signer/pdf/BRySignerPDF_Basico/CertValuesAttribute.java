@@ -37,7 +37,7 @@ public class CertValuesAttribute extends GeradorAtributoAssinado {
 		for (final X509Certificado cert : cadeia)
 			if (!cert.isEntidadeFinal())
 				try {
-					vector.add(ASN1Object.fromByteArray(cert.getX509Certificate().getEncoded()));
+					vector.add(ASN1Primitive.fromByteArray(cert.getX509Certificate().getEncoded()));
 				} catch (final Exception e) {
 					throw new ExcecaoCMS("excecao.signer.certValues", e);
 				}

@@ -6,8 +6,8 @@ import java.security.cert.CertificateFactory;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 /**
@@ -16,7 +16,7 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
  */
 public final class CertificateEntry {
 	public Certificate			certificate;
-	private DERInteger			version		= null;
+	private ASN1Integer			version		= null;
 	public ListaIdentificadores extraInfo	= null;
 	
 	CertificateEntry(ASN1Sequence wrappedObj) {
@@ -39,7 +39,7 @@ public final class CertificateEntry {
 			// skipped and ix stays at 1, so the same element is then read as extraInfo.
 			ASN1TaggedObject tagObjects = ASN1TaggedObject.getInstance(wrappedObj.getObjectAt(ix));
 			if (tagObjects.getTagNo() == 0 ){
-				version = DERInteger.getInstance(tagObjects.getObject());
+				version = ASN1Integer.getInstance(tagObjects.getObject());
 				ix++;
 			}
 		}
@@ -47,7 +47,7 @@ public final class CertificateEntry {
 			ASN1TaggedObject tagObj = ASN1TaggedObject.getInstance(wrappedObj.getObjectAt(ix));
 			// Other tag numbers are ignored, which leaves extraInfo null.
 			if (tagObj.getTagNo() == 1 ){
-				DERObject obj = tagObj.getObject();
+				ASN1Primitive obj = tagObj.getObject();
 				if ((Object) obj instanceof ListaIdentificadores)
 					extraInfo = (ListaIdentificadores) (Object) obj;
 				else if (obj instanceof ASN1Sequence)
@@ -74,7 +74,7 @@ public final class CertificateEntry {
 		return certificate;
 	}
 
-	private DERInteger getVersion() {
+	private ASN1Integer getVersion() {
 		return version;
 	}
 	

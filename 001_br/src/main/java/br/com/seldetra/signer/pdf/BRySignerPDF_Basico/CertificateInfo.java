@@ -3,7 +3,7 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 import br.com.seldetra.x509.certificado.X509DistinguishedName;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
@@ -32,7 +32,7 @@ public final class CertificateInfo {
 		// it from its string form.
 		this.distinguishedName = new X509DistinguishedName(X500Name.getInstance(dERTaggedObject, false).toString());
 		PolicyReference policyReference;
-		DEREncodable dEREncodable;
+		ASN1Encodable dEREncodable;
 		// Element 4 is read unconditionally, so the sequence needs at least five elements; a ready
 		// PolicyReference or a sequence is accepted.
 		if ((Object) (dEREncodable = paramDERSequence.getObjectAt(4)) instanceof PolicyReference) {

@@ -1,7 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 
 /*
  * A representation of the CertificateRefPair:
@@ -25,7 +25,7 @@ public final class CertificateRefPair {
      * or a raw sequence to wrap. A sequence with fewer than two elements fails in getObjectAt.
      */
     CertificateRefPair(ASN1Sequence sequence) {
-        DEREncodable objetoASN1 = sequence.getObjectAt(0);
+        ASN1Encodable objetoASN1 = sequence.getObjectAt(0);
         if (objetoASN1 instanceof EssCertIdentifier)
             certificateId = (EssCertIdentifier) objetoASN1;
         else if (objetoASN1 instanceof  ASN1Sequence)

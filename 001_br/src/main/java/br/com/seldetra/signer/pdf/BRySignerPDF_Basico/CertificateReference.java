@@ -12,7 +12,7 @@ import java.util.Arrays;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -69,11 +69,11 @@ public final class CertificateReference {
 
 		try {
 			final ASN1Object ParentCertIssuer =
-					ASN1Object.fromByteArray(x509Certificado.getX509Certificate().getIssuerX500Principal().getEncoded());
+					ASN1Primitive.fromByteArray(x509Certificado.getX509Certificate().getIssuerX500Principal().getEncoded());
 			final GeneralName genName = new GeneralName(X500Name.getInstance(ParentCertIssuer));
 
 			final GeneralNames decodedGN = new GeneralNames(genName);
-			this.issuerSerial = new IssuerSerial(decodedGN, new DERInteger(x509Certificado.getNumeroSerial()));
+			this.issuerSerial = new IssuerSerial(decodedGN, new ASN1Integer(x509Certificado.getNumeroSerial()));
 
 		} catch (final Exception e) {
 			throw new ExcecaoCMS("excecao.signer.cades.criacao.certificado.referencia", e,
@@ -138,7 +138,7 @@ public final class CertificateReference {
 	public final X500Principal getIssuerPrincipal() throws IOException {
 		if (this.issuerSerial != null)
 			return new X500Principal(this.issuerSerial.getIssuer().getNames()[0]
-					.getName().getDERObject().getEncoded());
+					.getName().toASN1Primitive().getEncoded());
 		return null;
 	}
 

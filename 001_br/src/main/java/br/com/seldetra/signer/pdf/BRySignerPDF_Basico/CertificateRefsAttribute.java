@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -64,9 +64,9 @@ public class CertificateRefsAttribute extends GeradorAtributoAssinado {
 			// certificate's hash.
 			final X509Certificado issuer = certificado;
 			try {
-				final ASN1Object objeto = ASN1Object.fromByteArray (issuer.getX509Certificate ().getIssuerX500Principal ().getEncoded ());
+				final ASN1Object objeto = ASN1Primitive.fromByteArray (issuer.getX509Certificate ().getIssuerX500Principal ().getEncoded ());
 				final GeneralNames generalNames = new GeneralNames (new GeneralName(X500Name.getInstance (objeto)));
-				final IssuerSerial issuerSerial = new IssuerSerial (generalNames, new DERInteger (issuer.getNumeroSerial()));
+				final IssuerSerial issuerSerial = new IssuerSerial (generalNames, new ASN1Integer (issuer.getNumeroSerial()));
 				final byte []hash = certificado.getHashCertificado (algoritmo);
 				refs.add (new OtherCertID (algorithmIdentifier, hash, issuerSerial));
 			} catch (Exception e) {

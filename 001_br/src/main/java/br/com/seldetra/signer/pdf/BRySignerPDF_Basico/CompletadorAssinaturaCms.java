@@ -658,7 +658,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
             // bytes are reused. Either way the policy's attributes are added to it.
             if (!carimboValido) {
                 final SignatureTimestampAttribute carimboAssinatura1 = new SignatureTimestampAttribute(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
-                carimbo = carimboAssinatura1.gerarAtributo().getAttrValues().getObjectAt(0).getDERObject().getEncoded();
+                carimbo = carimboAssinatura1.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
             }
             else {
                 carimbo = carimboAssinatura.getCMSSignedData().getEncoded();
@@ -668,7 +668,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
         }
         else if (id_aa_ets_escTimeStamp.getId().equals(attrId)) {
             final EscTimeStampDigestAttribute carimboReferencias = new EscTimeStampDigestAttribute(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
-            byte[] carimbo = carimboReferencias.gerarAtributo().getAttrValues().getObjectAt(0).getDERObject().getEncoded();
+            byte[] carimbo = carimboReferencias.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
             cmsSignerInfo.addUnsignedAttribute(criarAtributoCarimbo(cmsSignerInfo, carimbo, politicaAssinatura, id_aa_ets_escTimeStamp));
             return AtributoOpcional.CARIMBO_REFERENCIAS;
         }
@@ -676,7 +676,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
             // The archive timestamp is verified at the current time.
             contexto.setDataVerificacao(new Date());
             final TimestampDigestCalculator carimboValores = new TimestampDigestCalculator(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
-            final byte[] carimbo = carimboValores.gerarAtributo().getAttrValues().getObjectAt(0).getDERObject().getEncoded();
+            final byte[] carimbo = carimboValores.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
             cmsSignerInfo.addUnsignedAttribute(criarAtributoCarimbo(cmsSignerInfo, carimbo, politicaAssinatura, CadesAttributeOids.archiveTimestamp));
             return AtributoOpcional.CARIMBO_ARQUIVAMENTO;
         }

@@ -25,7 +25,7 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -181,18 +181,18 @@ public class ContainerCMS {
 	
 				if (revocationInfo != null) {
 					for (int n = 0; n < revocationInfo.size(); n++) {
-						final DEREncodable block = revocationInfo.getObjectAt(n);
+						final ASN1Encodable block = revocationInfo.getObjectAt(n);
 						// A SEQUENCE is the crl choice. A tagged object is the other [1] choice,
 						// whose content is assumed to be a SEQUENCE of OID and value; any other
 						// content fails the cast.
 						if (block instanceof DERSequence) {
-							this.addCrl(new X509LCR(new ByteArrayInputStream(block.getDERObject().getDEREncoded()),"SUN"));
+							this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getDEREncoded()),"SUN"));
 						} else if (block instanceof DERTaggedObject) {
 							final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
 							// Only entries with this OID are read as OCSP responses; other
 							// revocation formats are skipped.
 							if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(OidsAtributosCMS.pkixOid16Two)) {
-								this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).getDERObject().getDEREncoded())));
+								this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getDEREncoded())));
 							}
 						}
 					}
@@ -271,13 +271,13 @@ public class ContainerCMS {
 
 			if (revocationInfo != null) {
 				for (int n = 0; n < revocationInfo.size(); n++) {
-					final DEREncodable block = revocationInfo.getObjectAt(n);
+					final ASN1Encodable block = revocationInfo.getObjectAt(n);
 					if (block instanceof DERSequence) {
-						this.addCrl(new X509LCR(new ByteArrayInputStream(block.getDERObject().getDEREncoded()),"SUN"));
+						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getDEREncoded()),"SUN"));
 					} else if (block instanceof DERTaggedObject) {
 						final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
 						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(OidsAtributosCMS.pkixOid16Two)) {
-							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).getDERObject().getDEREncoded())));
+							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getDEREncoded())));
 						}
 					}
 				}
@@ -343,13 +343,13 @@ public class ContainerCMS {
 
 			if (revocationInfo != null) {
 				for (int n = 0; n < revocationInfo.size(); n++) {
-					final DEREncodable block = revocationInfo.getObjectAt(n);
+					final ASN1Encodable block = revocationInfo.getObjectAt(n);
 					if (block instanceof DERSequence) {
-						this.addCrl(new X509LCR(new ByteArrayInputStream(block.getDERObject().getDEREncoded()),"SUN"));
+						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getDEREncoded()),"SUN"));
 					} else if (block instanceof DERTaggedObject) {
 						final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
 						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(OidsAtributosCMS.pkixOid16Two)) {
-							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).getDERObject().getDEREncoded())));
+							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getDEREncoded())));
 						}
 					}
 				}
@@ -561,7 +561,7 @@ public class ContainerCMS {
 	}
 
 	/** @param addOCSPinCRL boolean if OCSP responses should be added to the CRL vector */
-	private DEREncodable buildSignedData(final boolean addOCSPinCRL) throws ExcecaoCMS {
+	private ASN1Encodable buildSignedData(final boolean addOCSPinCRL) throws ExcecaoCMS {
 		// Both builders clear the object sets they read from, so this changes the container's
 		// state.
 		ASN1Set certificates = this.buildCertificates();

@@ -3,8 +3,8 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBoolean;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DEREnumerated;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Enumerated;
 
 /**
  * critical stays null when the leading boolean is absent. reason and flag are never null after
@@ -14,8 +14,8 @@ public final class EssCertIdentifier {
     public DERBoolean critical;
     public final OidListHolder certHash;
     public final OidListHolder issuerName;
-    public DEREnumerated reason;
-    public DEREnumerated flag;
+    public ASN1Enumerated reason;
+    public ASN1Enumerated flag;
 
 
     /**
@@ -25,7 +25,7 @@ public final class EssCertIdentifier {
     EssCertIdentifier(ASN1Sequence sequence) {
         int i = 0;
         // O primeiro elemento, se for um booleano, e opcional
-        DEREncodable objetoASN1 = sequence.getObjectAt(i++);
+        ASN1Encodable objetoASN1 = sequence.getObjectAt(i++);
         if (objetoASN1 instanceof DERBoolean) {
             critical = (DERBoolean) objetoASN1;
             objetoASN1 = sequence.getObjectAt(i++);
@@ -43,25 +43,25 @@ public final class EssCertIdentifier {
         if (sequence.size() > i) {
             ASN1TaggedObject obj = ASN1TaggedObject.getInstance(sequence.getObjectAt(i));
             if (obj.getTagNo() == 0) {
-                reason = DEREnumerated.getInstance(obj.getObject());
+                reason = ASN1Enumerated.getInstance(obj.getObject());
                 i++;
             }
 
             if (sequence.size() > i) {
                 obj = ASN1TaggedObject.getInstance(sequence.getObjectAt(i));
                 if (obj.getTagNo() == 1) {
-                    flag = DEREnumerated.getInstance(obj.getObject());
+                    flag = ASN1Enumerated.getInstance(obj.getObject());
                 }
             }
         }
 
         // Defaults for absent fields: reason 1, flag 0.
         if (reason == null) {
-            reason = new DEREnumerated(1);
+            reason = new ASN1Enumerated(1);
         }
 
         if (flag == null) {
-            flag = new DEREnumerated(0);
+            flag = new ASN1Enumerated(0);
         }
     }
 
@@ -88,11 +88,11 @@ public final class EssCertIdentifier {
         return issuerName;
     }
 
-    private DEREnumerated getReason() {
+    private ASN1Enumerated getReason() {
         return reason;
     }
 
-    private DEREnumerated getFlag() {
+    private ASN1Enumerated getFlag() {
         return flag;
     }
 }

@@ -30,7 +30,7 @@ public final class FilterDictionary {
 	private FilterDictionary(ASN1Sequence paramDERSequence) {
 		byte[] arrayOfByte = ((DEROctetString)paramDERSequence.getObjectAt(1)).getOctets();
 		try {
-			DERSequence sequence = (DERSequence)ASN1Object.fromByteArray(arrayOfByte);
+			DERSequence sequence = (DERSequence)ASN1Primitive.fromByteArray(arrayOfByte);
 			// With zero decoded entries the list stays null, so addEntry and toString then throw
 			// NullPointerException.
 			if (sequence.size() > 0)

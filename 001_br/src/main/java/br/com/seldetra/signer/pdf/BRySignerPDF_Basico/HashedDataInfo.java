@@ -2,7 +2,7 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
@@ -18,7 +18,7 @@ public final class HashedDataInfo {
 	public HashedDataInfo(ASN1Sequence paramDERSequence) {
 		this.algorithm = AlgorithmIdentifier.getInstance(paramDERSequence.getObjectAt(0));
 		CertificateInfo certificateInfo;
-		DEREncodable dEREncodable;
+		ASN1Encodable dEREncodable;
 		// Element 1 may already be a CertificateInfo or a sequence to decode; any other type
 		// throws IllegalArgumentException.
 		if ((Object) (dEREncodable = paramDERSequence.getObjectAt(1)) instanceof CertificateInfo) {

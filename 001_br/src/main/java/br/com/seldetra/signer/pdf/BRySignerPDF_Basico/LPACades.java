@@ -50,7 +50,7 @@ public final class LPACades extends LPA {
 
 		try {
 
-			final ListaPoliticas listaPoliticas = ListaPoliticas.fromObject(ASN1Object.fromByteArray(bytesLPA));
+			final ListaPoliticas listaPoliticas = ListaPoliticas.fromObject(ASN1Primitive.fromByteArray(bytesLPA));
 
 			proximaAtualizacao = listaPoliticas.proximaAtualizacao.getDate();
 

@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -238,7 +238,7 @@ public class LpaSignatureAttribute extends GeradorAtributoAssinado{
 	 * @return atributo gerado
 	 * @throws ExcecaoCMS caso ocorra falha ao gerar o atributo
 	 */
-    private DEREncodable buildCertificateRefs(ContextoAssinaturaCades contexto) throws ExcecaoCMS {
+    private ASN1Encodable buildCertificateRefs(ContextoAssinaturaCades contexto) throws ExcecaoCMS {
 		return new CertValuesAttribute(contexto, assinador, provedor, parametros, 0).gerarAtributo();
     }
 	
@@ -248,7 +248,7 @@ public class LpaSignatureAttribute extends GeradorAtributoAssinado{
 	 * @return atributo gerado
 	 * @throws ExcecaoCMS caso ocorra falha ao gerar o atributo
 	 */
-    private DEREncodable buildRevocationValues(ContextoAssinaturaCades contexto) throws ExcecaoCMS {
+    private ASN1Encodable buildRevocationValues(ContextoAssinaturaCades contexto) throws ExcecaoCMS {
 		return new RevocationValuesAttribute(contexto, assinador, provedor, parametros, 0).gerarAtributo();
     }
 }

@@ -4,18 +4,18 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
 
 /**
  * Encodes as a SEQUENCE holding the OID and then the value, in that order.
  */
-public final class OidValuePair implements DEREncodable {
+public final class OidValuePair implements ASN1Encodable {
 	private ASN1ObjectIdentifier oid;
-	private DEREncodable         value;
+	private ASN1Encodable         value;
 	
-	public OidValuePair(ASN1ObjectIdentifier oid, DEREncodable value) {
+	public OidValuePair(ASN1ObjectIdentifier oid, ASN1Encodable value) {
 		this.oid = oid;
 		this.value = value;
 	}
@@ -53,12 +53,12 @@ public final class OidValuePair implements DEREncodable {
 		return oid;
 	}
 
-	private DEREncodable getValue() {
+	private ASN1Encodable getValue() {
 		return value;
 	}
 
 	@Override
-	public final DERObject getDERObject() {
+	public final ASN1Primitive getDERObject() {
 		final ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(oid);
 		v.add(value);

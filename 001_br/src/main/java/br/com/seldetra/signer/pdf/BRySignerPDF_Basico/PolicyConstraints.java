@@ -3,8 +3,8 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBoolean;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DEREnumerated;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Enumerated;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 
@@ -19,8 +19,8 @@ public final class PolicyConstraints {
     public final FilterDictionaryEntry header;
 
     public DERBoolean critical;
-    public DEREnumerated sigLevel;
-    public DEREnumerated checkMode;
+    public ASN1Enumerated sigLevel;
+    public ASN1Enumerated checkMode;
     public AtributosDss descriptor;
     public FilterDictionary timestamp;
 
@@ -33,7 +33,7 @@ public final class PolicyConstraints {
         // i is the next unread position, because each optional field shifts the ones after it.
         // Example: with the boolean and [0] present but no [1], the tagged block is at index 4.
         int i = 0;
-        DEREncodable obj = popConstraints.getObjectAt(i);
+        ASN1Encodable obj = popConstraints.getObjectAt(i);
         if (obj instanceof DERBoolean) {
             critical = (DERBoolean) obj;
             i++;
@@ -47,7 +47,7 @@ public final class PolicyConstraints {
             // A tag other than 0 is left unread, so the [1] check or the closing block can consume
             // it.
             if (objTagged.getTagNo() == 0) {
-                sigLevel = DEREnumerated.getInstance(objTagged.getObject());
+                sigLevel = ASN1Enumerated.getInstance(objTagged.getObject());
                 i++;
             }
 
@@ -55,7 +55,7 @@ public final class PolicyConstraints {
                 // The same element is examined again here if it was not tag 0.
                 objTagged = ASN1TaggedObject.getInstance(popConstraints.getObjectAt(i));
                 if (objTagged.getTagNo() == 1) {
-                    checkMode = DEREnumerated.getInstance(objTagged.getObject());
+                    checkMode = ASN1Enumerated.getInstance(objTagged.getObject());
                     i++;
                 }
             }
@@ -85,10 +85,10 @@ public final class PolicyConstraints {
         // Missing levels default to enumeration 1 for sigLevel and 0 for checkMode, so neither is
         // null after construction. critical stays null when absent.
         if (sigLevel == null) {
-            sigLevel = new DEREnumerated(1);
+            sigLevel = new ASN1Enumerated(1);
         }
         if (checkMode == null) {
-            checkMode = new DEREnumerated(0);
+            checkMode = new ASN1Enumerated(0);
         }
     }
 
@@ -137,14 +137,14 @@ public final class PolicyConstraints {
     /**
      * @return the sigLevel
      */
-	private DEREnumerated getSigLevel() {
+	private ASN1Enumerated getSigLevel() {
         return sigLevel;
     }
 
     /**
      * @return the checkMode
      */
-	private DEREnumerated getCheckMode() {
+	private ASN1Enumerated getCheckMode() {
         return checkMode;
     }
 

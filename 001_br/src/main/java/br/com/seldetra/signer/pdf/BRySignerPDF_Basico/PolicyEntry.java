@@ -1,7 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 
 /**
  * Wrapper para PolicyEntry.
@@ -19,7 +19,7 @@ public final class PolicyEntry {
     /* default */ PolicyEntry(ASN1Sequence policyEntry) {
         // Fields are identified by position, not by tag. Element 0 becomes the constraints and
         // element 1 the details.
-        DEREncodable obj = policyEntry.getObjectAt(0);
+        ASN1Encodable obj = policyEntry.getObjectAt(0);
         // Each element may be a wrapper that is already built or a sequence to parse. Any other
         // type throws IllegalArgumentException.
         if (obj instanceof PolicyConstraints) {

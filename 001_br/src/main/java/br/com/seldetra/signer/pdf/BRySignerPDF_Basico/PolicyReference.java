@@ -1,7 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 
 /**
  * Wrapper para PolicyReference.
@@ -23,7 +23,7 @@ public final class PolicyReference {
 
         // Element 1 may already be a RevocationEntry, or a raw sequence that gets wrapped. Any
         // other type is rejected with the localized unknown-instance message.
-        DEREncodable obj = appData.getObjectAt(1);
+        ASN1Encodable obj = appData.getObjectAt(1);
         if (obj instanceof RevocationEntry) {
             reference = (RevocationEntry) obj;
         } else if (obj instanceof ASN1Sequence) {

@@ -2,7 +2,7 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSequence;
 
 /**
@@ -33,7 +33,7 @@ public final class PolicyRevocation {
             // others are skipped. A repeated OID overwrites the earlier one, and a field stays
             // null if its extension is absent.
             for (int i = 0; i < appData.size(); i++) {
-                DEREncodable obj = appData.getObjectAt(i);
+                ASN1Encodable obj = appData.getObjectAt(i);
                 type = (ASN1ObjectIdentifier) ((DERSequence) obj).getObjectAt(0);
                 if (OidsAtributosCMS.oidExtensaoDss.getId().equals(type.getId())) {
                     commitment = AtributosDss.fromObject(obj);

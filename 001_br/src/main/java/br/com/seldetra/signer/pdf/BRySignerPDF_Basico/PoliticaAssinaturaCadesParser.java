@@ -22,7 +22,7 @@ import java.util.List;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERGeneralizedTime;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -60,7 +60,7 @@ public final class PoliticaAssinaturaCadesParser
 			// The top-level object must be a DER sequence. Anything else fails the cast, and the
 			// catch at the end reports it as an ExcecaoPoliticaAssinatura.
 			final DERSequence sequenciaOriginal =
-			        (DERSequence) ASN1Object.fromByteArray(this.bytesPolitica);
+			        (DERSequence) ASN1Primitive.fromByteArray(this.bytesPolitica);
 
 			final SignerInfoBlock blocoAssinatura;
 			final DERSequence sequenciaObjeto = sequenciaOriginal;
@@ -271,10 +271,10 @@ public final class PoliticaAssinaturaCadesParser
              * Concatena a codificação DER dos dois primeiros elementos da sequência
              */
             final byte OIDPolitica[] =
-                    sequenciaOriginal.getObjectAt(0).getDERObject().getDEREncoded();
+                    sequenciaOriginal.getObjectAt(0).toASN1Primitive().getDEREncoded();
 
             final byte hashPolitica[] =
-                    sequenciaOriginal.getObjectAt(1).getDERObject().getDEREncoded();
+                    sequenciaOriginal.getObjectAt(1).toASN1Primitive().getDEREncoded();
 
             final byte DERPolitica[] =
                     new byte[OIDPolitica.length + hashPolitica.length];
@@ -330,7 +330,7 @@ public final class PoliticaAssinaturaCadesParser
 
                 suite.setAlgoritmoAssinatura(AlgoritmoAssinatura.getAlgoritmo(oid.getId()));
 
-                final DERInteger tamanhoChave =
+                final ASN1Integer tamanhoChave =
                         algoritmoRestrito.tamanhoChave;
 
                 // The key size is optional. When it is absent, the suite's key size is not set.

@@ -2,7 +2,7 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Decodes context-tagged elements in order: [0] header, [1] signed content, optional [2], optional
@@ -22,7 +22,7 @@ public final class RevocationEntry {
 		// fields.
 		int counter = 0;
 		counter++;
-		DERObject dERObject;
+		ASN1Primitive dERObject;
 		PolicyEntry policyEntry;
 		if ((Object) (dERObject = ASN1TaggedObject.getInstance(paramDERSequence.getObjectAt(0)).getObject()) instanceof PolicyEntry) {
 			policyEntry = (PolicyEntry) (Object) dERObject;

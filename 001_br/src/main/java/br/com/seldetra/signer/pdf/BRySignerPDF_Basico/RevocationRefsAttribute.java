@@ -109,7 +109,7 @@ public class RevocationRefsAttribute extends GeradorAtributoAssinado{
 	    	for (X509LCR lcr : lcrs) {
     			// The issuer name is re-parsed from the CRL's encoded principal to obtain an
     			// X500Name.
-    			x500Name = X500Name.getInstance(ASN1Object.fromByteArray(lcr.getX509crl().getIssuerX500Principal().getEncoded()));
+    			x500Name = X500Name.getInstance(ASN1Primitive.fromByteArray(lcr.getX509crl().getIssuerX500Principal().getEncoded()));
 	    		DERUTCTime derUtcTime = new DERUTCTime(lcr.getDataPublicacao());
 	    		byte[] resumo = X509Util.calcularHash(algoritmoHash, lcr.getX509crl().getEncoded());
 	    		OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(algorithmIdentifier, new DEROctetString(resumo));

@@ -56,7 +56,7 @@ public class RevocationValuesAttribute extends GeradorAtributoAssinado{
 	    	try {
 	    		// Each CRL is embedded as parsed ASN.1 rather than opaque bytes. A single parse
 	    		// failure aborts the whole attribute.
-	    		asn1Lcrs.add(ASN1Object.fromByteArray(lcr.getX509crl().getEncoded()));
+	    		asn1Lcrs.add(ASN1Primitive.fromByteArray(lcr.getX509crl().getEncoded()));
 	    	}catch (Exception e) {
 	    		throw new ExcecaoCMS("excecao.signer.assinatura.revocationValues", e);
 	    	}
@@ -72,7 +72,7 @@ public class RevocationValuesAttribute extends GeradorAtributoAssinado{
 	    if (respostaOCSP != null) {
 	    	ASN1EncodableVector probe = new ASN1EncodableVector();
 	    	try {
-	    		probe.add(ASN1Object.fromByteArray(respostaOCSP.getBasicOCSPResp().getEncoded()));
+	    		probe.add(ASN1Primitive.fromByteArray(respostaOCSP.getBasicOCSPResp().getEncoded()));
 	    	}catch (Exception e) {
 	    		throw new ExcecaoCMS("excecao.signer.assinatura.revocationValues", e);
 	    	}

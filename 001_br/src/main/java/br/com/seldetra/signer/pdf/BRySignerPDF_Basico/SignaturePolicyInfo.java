@@ -2,7 +2,7 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.esf.OtherHashAlgAndValue;
 import org.bouncycastle.asn1.esf.SigPolicyQualifierInfo;
@@ -37,7 +37,7 @@ public final class SignaturePolicyInfo {
 		if(spqs != null){
 			for(int i=0 ; i < spqs.size() ; i++){
 				final SigPolicyQualifierInfo spqi = spqs.getStringAt(i);
-				final DEREncodable qualifier = spqi.getSigQualifier();
+				final ASN1Encodable qualifier = spqi.getSigQualifier();
 				if(qualifier instanceof DERIA5String){
 					final String value = ((DERIA5String) qualifier).getString();
 					if(value.endsWith(".der")){

@@ -3,9 +3,9 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 import br.com.seldetra.x509.certificado.X509DistinguishedName;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERGeneralizedTime;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -28,7 +28,7 @@ public final class SignerIdentity {
 		oid					= DERObjectIdentifier.getInstance(wrappedObj.getObjectAt(0));
 		timestamp			= DERGeneralizedTime.getInstance(wrappedObj.getObjectAt(1));
 		distinguishedName	= parseDistinguishedName((DERSequence)wrappedObj.getObjectAt(2));
-		DEREncodable obj	= wrappedObj.getObjectAt(4);
+		ASN1Encodable obj	= wrappedObj.getObjectAt(4);
 		if ((Object) obj instanceof SignerPeriodPair)
 			details = (SignerPeriodPair) (Object) obj;
 		else if (obj instanceof ASN1Sequence)
@@ -72,7 +72,7 @@ public final class SignerIdentity {
 	 */
 	private static X509DistinguishedName parseDistinguishedName(DERSequence seq) {
 		DERTaggedObject dto = (DERTaggedObject)seq.getObjectAt(0);
-		DERObject obj = dto.getObject();
+		ASN1Primitive obj = dto.getObject();
 		if (obj instanceof DEROctetString)
 			return new X509DistinguishedName(new String(((DEROctetString)(obj)).getOctets()));
 		else if (obj instanceof DERSequence)

@@ -2,7 +2,7 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
@@ -18,7 +18,7 @@ public final class SignerInfoBlock {
 		int ix									= 0;
 		
 		digestAlgorithm							= AlgorithmIdentifier.getInstance(wrappedObj.getObjectAt(ix++));
-		DEREncodable enc						= wrappedObj.getObjectAt(ix++);
+		ASN1Encodable enc						= wrappedObj.getObjectAt(ix++);
 		if ((Object) enc instanceof SignerIdentity)
 			signerIdentity	= (SignerIdentity) (Object) enc;
 		else if (enc instanceof ASN1Sequence)

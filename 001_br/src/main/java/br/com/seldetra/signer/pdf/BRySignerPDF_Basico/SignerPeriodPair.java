@@ -1,7 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 
 /**
  * Pairs a TimeRange with a SignedDataHeader taken from the first two elements of a sequence. Any
@@ -16,7 +16,7 @@ public final class SignerPeriodPair {
 
         // The second element may already be a SignedDataHeader or a raw sequence to wrap. Any
         // other type is rejected with IllegalArgumentException.
-        DEREncodable objetoASN1 = sequence.getObjectAt(1);
+        ASN1Encodable objetoASN1 = sequence.getObjectAt(1);
         if (objetoASN1 instanceof SignedDataHeader)
             signature = (SignedDataHeader) objetoASN1;
         else if (objetoASN1 instanceof ASN1Sequence)

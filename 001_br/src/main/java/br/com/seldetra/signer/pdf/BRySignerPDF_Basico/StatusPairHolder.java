@@ -2,7 +2,7 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public final class StatusPairHolder {
 	public final EnumeratedHolder primaryStatus;
@@ -17,7 +17,7 @@ public final class StatusPairHolder {
 		primaryStatus	= EnumeratedHolder.getInstance(wrappedObj.getObjectAt(0));
 		if (wrappedObj.size() > 1){
 			ASN1TaggedObject tagObjects = ASN1TaggedObject.getInstance(wrappedObj.getObjectAt(1));
-			DERObject derObject = tagObjects.getObject();
+			ASN1Primitive derObject = tagObjects.getObject();
 			secondaryStatus = EnumeratedHolder.getInstance(derObject);
 		}
 	}

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -132,7 +132,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
             new Attribute(OidsAtributosCMS.etsiOid5, new DERSet(derSequence));
         // Only the DER of the sequence, the set's first value, is hashed, not the attribute
         // wrapper.
-        atts = derAttribute.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded();
+        atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
       }
       if (atts != null) messageDigest.update(atts);
       return messageDigest.digest();
@@ -178,7 +178,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
     DERSequence derSequence = new DERSequence(vector);
     Attribute derAttribute =
         new Attribute(OidsAtributosCMS.etsiOid5, new DERSet(derSequence));
-    byte[] atts = derAttribute.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded();
+    byte[] atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
     return atts;
   }
 
@@ -188,7 +188,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
    * fills only its first slot. Example: index [h2, h1] with certificates hashing to h1 and h2
    * yields [h2, h1].
    */
-  private DEREncodable montarHashesCertificados(final AtsHashIndexV3 ats) throws Exception {
+  private ASN1Encodable montarHashesCertificados(final AtsHashIndexV3 ats) throws Exception {
     final AlgoritmoHash algoritmoHashAts =
         ats.algorithm == null ? AlgoritmoHash.SHA256 : ats.algorithm;
     ASN1EncodableVector orderedHashes = new ASN1EncodableVector();
@@ -200,7 +200,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       hashes.add(null);
     }
     for (i = 0; i < certTempSet.size(); i++) {
-      tempHash = X509Util.calcularHash(algoritmoHashAts, certTempSet.getObjectAt(i).getDERObject().getDEREncoded());
+      tempHash = X509Util.calcularHash(algoritmoHashAts, certTempSet.getObjectAt(i).toASN1Primitive().getDEREncoded());
       String s = X509Util.toHexString(tempHash);
       if (ats.dataHashes.contains(s)) {
         hashes.set(ats.dataHashes.indexOf(s), tempHash);
@@ -215,7 +215,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
   /**
    * Same ordering rule for CRLs, matched against signedHashes.
    */
-  private DEREncodable montarHashesCrls(final AtsHashIndexV3 ats) throws Exception {
+  private ASN1Encodable montarHashesCrls(final AtsHashIndexV3 ats) throws Exception {
     final AlgoritmoHash algoritmoHashAts =
         ats.algorithm == null ? AlgoritmoHash.SHA256 : ats.algorithm;
     ASN1EncodableVector orderedHashes = new ASN1EncodableVector();
@@ -225,7 +225,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
     byte[] tempHash;
     for (i = 0; i < ats.signedHashes.size(); i++) hashes.add(null);
     for (i = 0; i < crlTempSet.size(); i++) {
-      tempHash = X509Util.calcularHash(algoritmoHashAts, crlTempSet.getObjectAt(i).getDERObject().getDEREncoded());
+      tempHash = X509Util.calcularHash(algoritmoHashAts, crlTempSet.getObjectAt(i).toASN1Primitive().getDEREncoded());
       String s = X509Util.toHexString(tempHash);
       if (ats.signedHashes.contains(s)) {
         hashes.set(ats.signedHashes.indexOf(s), tempHash);
@@ -241,7 +241,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
    * In fallback mode each hash covers the attribute type plus its first value; otherwise it covers
    * the whole attribute DER. Results are ordered like otherHashes.
    */
-  private static DEREncodable montarHashesAtributosNaoAssinados(
+  private static ASN1Encodable montarHashesAtributosNaoAssinados(
       final AtsHashIndexV3 ats,
       final boolean usingFallback,
       final SignerInfo signerInfo) throws Exception {
@@ -260,7 +260,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
         Attribute unsignedAttribute = Attribute.getInstance(unsignedAttributes.getObjectAt(i));
         messageDigest.update(unsignedAttribute.getAttrType().getDEREncoded());
         messageDigest.update(
-            unsignedAttribute.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded());
+            unsignedAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded());
         tempHash = messageDigest.digest();
         String s = X509Util.toHexString(tempHash);
         if (ats.otherHashes.contains(s)) {

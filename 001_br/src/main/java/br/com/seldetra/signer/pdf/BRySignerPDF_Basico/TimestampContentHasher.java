@@ -19,7 +19,6 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BERSequence;
 import org.bouncycastle.asn1.BERTaggedObject;
-import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -144,7 +143,7 @@ public final class TimestampContentHasher extends TimestampVerifier {
 				final Attribute attribute = Attribute.getInstance(unauthenticatedAttributes.getObjectAt(i));
 				if(attribute.getAttrType().equals(OidsAtributosCMS.aaOid48)){
 					// setting the variables related to the current timestamp
-					final DEREncodable valueEncodable = attribute.getAttrValues().getObjectAt(0);
+					final ASN1Encodable valueEncodable = attribute.getAttrValues().getObjectAt(0);
 					byte[] timestampEncodedValue = null;
 					
 					// Only a DERSequence or ContentInfo value is re-encoded here.

@@ -233,7 +233,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 			for(int i = 0; i < signerInfo.unsignedAttributes.size(); i++){
 				// Only each attribute's DER encoding is hashed, not the SET tag and length that
 				// enclose them.
-				calculadorResumoCriptografico.update(unsignedAttrib.getObjectAt(i).getDERObject().getDEREncoded());
+				calculadorResumoCriptografico.update(unsignedAttrib.getObjectAt(i).toASN1Primitive().getDEREncoded());
 			}
 	
 			//	Calcular e retornar o valor do digest

@@ -92,7 +92,7 @@ import org.apache.pdfbox.io.RandomAccessFile;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -4142,9 +4142,9 @@ public final class VisibleSignatureRenderer {
             final Attribute attrArchive = (Attribute) signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.EMBEDDED_SIGNATURE);
             final ASN1Set arlasn1 = attrArchive.getAttrValues();
 
-            final DEREncodable arlEnc = arlasn1.getObjectAt(0);
+            final ASN1Encodable arlEnc = arlasn1.getObjectAt(0);
 
-            final CmsSignature blah = new CmsSignature(new ByteArrayInputStream(arlEnc.getDERObject().getEncoded()), true);
+            final CmsSignature blah = new CmsSignature(new ByteArrayInputStream(arlEnc.toASN1Primitive().getEncoded()), true);
             final CmsSignerInfo si = blah.signers.get(0);
             return si;
         } catch (final Exception e) {
@@ -4200,11 +4200,11 @@ public final class VisibleSignatureRenderer {
      * @return Atributos do carimbo
      * @throws ExcecaoPDF
      */
-    private static DEREncodable buildTimestampAttribute(final Attribute tsAttribute) throws ExcecaoPDF {
+    private static ASN1Encodable buildTimestampAttribute(final Attribute tsAttribute) throws ExcecaoPDF {
         // Only the first attribute value is used.
-        final DEREncodable tsEnc = tsAttribute.getAttrValues().getObjectAt(0);
+        final ASN1Encodable tsEnc = tsAttribute.getAttrValues().getObjectAt(0);
         try {
-            CMSSignedData tscms = new CMSSignedData(tsEnc.getDERObject().getDEREncoded());
+            CMSSignedData tscms = new CMSSignedData(tsEnc.toASN1Primitive().getDEREncoded());
             final SignerInformation tmbinfo = (SignerInformation) tscms.getSignerInfos().getSigners().iterator().next();
             // The unsigned attributes of the timestamp signer are removed before the token is
             // embedded, so nested validation data is dropped.

@@ -3049,6 +3049,15 @@ public final class PdfSigner {
         final DigestCalculator digest = new DigestCalculator(contexto.getAlgoritmoHash());
         try {
             document.addSignature(signature, digest, options);
+            if (configuracaoDocumento != null && configuracaoDocumento.getCampoAssinatura() != null
+                    && !configuracaoDocumento.getCampoAssinatura().isEmpty()) {
+                // o pdfbox 2 da ao campo novo um nome proprio (SignatureN): o campo recebe o nome informado
+                for (final PDSignatureField campo : document.getSignatureFields()) {
+                    if (campo.getCOSObject().getDictionaryObject(COSName.V) == signature.getCOSObject()) {
+                        campo.setPartialName(configuracaoDocumento.getCampoAssinatura());
+                    }
+                }
+            }
             signature.setName(temp);
             // Grava o documento assinado
             document.saveIncremental(holder.saida);
