@@ -28,10 +28,6 @@ public class LSGPrincipal {
 		return maxFileSize;
 	}
 
-	public void setMaxFileSize(int maxFileSize) {
-		this.maxFileSize = maxFileSize;
-	}
-
 	/**
 	 * Cria a requisição que baixa a url para o arquivo filePath.
 	 *

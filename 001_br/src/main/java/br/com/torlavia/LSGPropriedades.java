@@ -34,8 +34,4 @@ public class LSGPropriedades {
 	public String getPropriedade(String chave) {
 		return propriedades.getProperty(chave, "").trim();
 	}
-
-	public void setPropriedade(String chave, String valor) {
-		propriedades.setProperty(chave, valor);
-	}
 }

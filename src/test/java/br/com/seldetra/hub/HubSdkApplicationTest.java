@@ -13,14 +13,12 @@ import br.com.seldetra.hub.service.HubServicoTeste;
 import br.com.seldetra.teste.PkiTeste;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.Base64;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,7 +132,7 @@ public class HubSdkApplicationTest {
 		dados.setPerfil("BASICA");
 		dados.setAlgoritmoHash("SHA256");
 		ResultadoOperacaoAssinaturaDTO resultado = assinadorPDFService.assinar(dados,
-				Base64.getEncoder().encodeToString(PkiTeste.SENHA.getBytes()), null, null, new ByteArrayInputStream(pdf()), null);
+				Base64.getEncoder().encodeToString(PkiTeste.SENHA.getBytes()), null, null, new ByteArrayInputStream(HubServicoTeste.pdf()), null);
 		DocumentoPdfAssinado documento = resultado.getDocumentos().get(0);
 
 		ResponseEntity<byte[]> baixado = http.getForEntity("/v1/pdf/operacoes/" + resultado.getIdentificador() + "/assinaturas/"
@@ -154,14 +152,6 @@ public class HubSdkApplicationTest {
 		ResponseEntity<Map> expirado = http.getForEntity("/v1/pdf/operacoes/OPERACAO-INEXISTENTE/assinaturas/" + documento.getHash(), Map.class);
 		assertEquals(HttpStatus.BAD_REQUEST, expirado.getStatusCode());
 		assertEquals("excecao.hub.pdf.documento.download.expirado", expirado.getBody().get("chave"));
-	}
-
-	static byte[] pdf() throws Exception {
-		try (PDDocument documento = new PDDocument(); ByteArrayOutputStream saida = new ByteArrayOutputStream()) {
-			documento.addPage(new PDPage());
-			documento.save(saida);
-			return saida.toByteArray();
-		}
 	}
 
 	private static int portaLivre() throws Exception {

@@ -20,10 +20,6 @@ public class LSGExceptionBase extends Exception {
 		this(code, "");
 	}
 
-	public int getCode() {
-		return code;
-	}
-
 	public String getErrorMessage() {
 		return errorMessage;
 	}

@@ -79,15 +79,19 @@ public class AssinadorCMSServiceTest extends HubServicoTeste {
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(assinante.getSignature()), token.getTimeStampInfo().getMessageImprintDigest());
 	}
 
-	@Test
-	public void kmsAssinaHashes() throws Exception {
+	private static AssinaturaHashKMSRequest requisicaoKms() throws Exception {
 		AssinaturaHashKMSRequest requisicao = new AssinaturaHashKMSRequest();
 		requisicao.setSignatario(CPF);
 		requisicao.setPerfil("BASICA");
 		requisicao.setFormatoDados("Base64");
 		requisicao.setAlgoritmoHash("SHA256");
 		requisicao.setHashes(Arrays.asList(hashBase64()));
-		AssinaturaHashResponse resposta = servico.assinarHashKMS(CPF, PkiTeste.SENHA, "PIN", AUTH_TOKEN, requisicao);
+		return requisicao;
+	}
+
+	@Test
+	public void kmsAssinaHashes() throws Exception {
+		AssinaturaHashResponse resposta = servico.assinarHashKMS(CPF, PkiTeste.SENHA, "PIN", AUTH_TOKEN, requisicaoKms());
 		assertTrue(resposta.getCnSignatario().contains("Fulano de Tal"));
 		verificarCms(Base64.getDecoder().decode(resposta.getAssinaturas().get(0)), DOCUMENTO);
 	}
@@ -127,12 +131,7 @@ public class AssinadorCMSServiceTest extends HubServicoTeste {
 
 	@Test
 	public void kmsRecusaCredencialErradaEUuidDesconhecido() throws Exception {
-		AssinaturaHashKMSRequest requisicao = new AssinaturaHashKMSRequest();
-		requisicao.setSignatario(CPF);
-		requisicao.setPerfil("BASICA");
-		requisicao.setFormatoDados("Base64");
-		requisicao.setAlgoritmoHash("SHA256");
-		requisicao.setHashes(Arrays.asList(hashBase64()));
+		AssinaturaHashKMSRequest requisicao = requisicaoKms();
 		try {
 			servico.assinarHashKMS(CPF, "credencial-errada", "PIN", AUTH_TOKEN, requisicao);
 			fail();

@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import br.com.seldetra.hub.exception.HubException;
 import br.com.seldetra.hub.exception.PerfilAssinaturaInvalidoException;
 import br.com.seldetra.hub.model.AssinaturaInicializada;
-import br.com.seldetra.hub.model.AssinaturaPkcs1;
 import br.com.seldetra.hub.model.DocumentoPdfAssinado;
 import br.com.seldetra.hub.model.ResultadoOperacaoAssinaturaDTO;
 import br.com.seldetra.hub.request.FinalizarAssinaturaPkcs1Request;
@@ -16,7 +15,6 @@ import br.com.seldetra.hub.response.InicializarAssinaturaPkcs1Response;
 
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,13 +41,7 @@ public class AssinadorPDFServiceTest extends HubServicoTeste {
 		AssinaturaInicializada dado = inicializada.getAssinaturasInicializadas().get(0);
 		assertEquals("documento-1", dado.getNonce());
 
-		FinalizarAssinaturaPkcs1Request finalizar = new FinalizarAssinaturaPkcs1Request();
-		finalizar.setNonce(inicializada.getNonce());
-		finalizar.setFormatoDeDados("base64");
-		AssinaturaPkcs1 cifrada = new AssinaturaPkcs1();
-		cifrada.setNonce(dado.getNonce());
-		cifrada.setCifrado(Base64.getEncoder().encodeToString(cifrar(Base64.getDecoder().decode(dado.getMessageDigest()))));
-		finalizar.addAssinaturaPkcs1(cifrada);
+		FinalizarAssinaturaPkcs1Request finalizar = finalizar(inicializada.getNonce(), dado);
 		ResultadoOperacaoAssinaturaDTO resultado = servico.finalizarAssinaturaPkcs1(finalizar);
 
 		DocumentoPdfAssinado documento = resultado.getDocumentos().get(0);

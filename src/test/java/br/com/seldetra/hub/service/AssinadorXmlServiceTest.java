@@ -3,9 +3,7 @@ package br.com.seldetra.hub.service;
 import static org.junit.Assert.assertEquals;
 
 import br.com.seldetra.hub.model.AssinaturaInicializada;
-import br.com.seldetra.hub.model.AssinaturaPkcs1;
 import br.com.seldetra.hub.model.ConfiguracaoAssinaturaXmlDTO;
-import br.com.seldetra.hub.request.FinalizarAssinaturaPkcs1Request;
 import br.com.seldetra.hub.request.InicializarAssinaturaPkcs1RequestXML;
 import br.com.seldetra.hub.response.InicializarAssinaturaPkcs1Response;
 import br.com.seldetra.teste.PkiTeste;
@@ -13,7 +11,6 @@ import br.com.seldetra.teste.PkiTeste;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,14 +38,7 @@ public class AssinadorXmlServiceTest extends HubServicoTeste {
 		AssinaturaInicializada dado = inicializada.getAssinaturasInicializadas().get(0);
 		assertEquals("xml-1", dado.getNonce());
 
-		FinalizarAssinaturaPkcs1Request finalizar = new FinalizarAssinaturaPkcs1Request();
-		finalizar.setNonce(inicializada.getNonce());
-		finalizar.setFormatoDeDados("base64");
-		AssinaturaPkcs1 cifrada = new AssinaturaPkcs1();
-		cifrada.setNonce(dado.getNonce());
-		cifrada.setCifrado(Base64.getEncoder().encodeToString(cifrar(Base64.getDecoder().decode(dado.getMessageDigest()))));
-		finalizar.addAssinaturaPkcs1(cifrada);
-		List<InputStream> assinados = servico.finalizarAssinaturaPkcs1(finalizar);
+		List<InputStream> assinados = servico.finalizarAssinaturaPkcs1(finalizar(inicializada.getNonce(), dado));
 
 		assertEquals(1, assinados.size());
 		verificarXml(ler(assinados.get(0)));

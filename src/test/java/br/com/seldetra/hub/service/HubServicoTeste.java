@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.seldetra.hub.HubSdkApplication;
+import br.com.seldetra.hub.model.AssinaturaInicializada;
+import br.com.seldetra.hub.model.AssinaturaPkcs1;
+import br.com.seldetra.hub.request.FinalizarAssinaturaPkcs1Request;
 import br.com.seldetra.teste.PkiTeste;
 
 import java.io.ByteArrayInputStream;
@@ -127,7 +130,19 @@ public abstract class HubServicoTeste {
 		return rsa.sign();
 	}
 
-	protected static byte[] pdf() throws Exception {
+	/** Pedido de finalização (dados em base64) com o dado inicializado cifrado pelo assinante. */
+	protected static FinalizarAssinaturaPkcs1Request finalizar(String nonceOperacao, AssinaturaInicializada dado) throws Exception {
+		FinalizarAssinaturaPkcs1Request finalizar = new FinalizarAssinaturaPkcs1Request();
+		finalizar.setNonce(nonceOperacao);
+		finalizar.setFormatoDeDados("base64");
+		AssinaturaPkcs1 cifrada = new AssinaturaPkcs1();
+		cifrada.setNonce(dado.getNonce());
+		cifrada.setCifrado(Base64.getEncoder().encodeToString(cifrar(Base64.getDecoder().decode(dado.getMessageDigest()))));
+		finalizar.addAssinaturaPkcs1(cifrada);
+		return finalizar;
+	}
+
+	public static byte[] pdf() throws Exception {
 		try (PDDocument documento = new PDDocument(); ByteArrayOutputStream saida = new ByteArrayOutputStream()) {
 			documento.addPage(new PDPage());
 			documento.save(saida);

@@ -52,8 +52,25 @@ public final class AmbienteCms implements AutoCloseable {
 	private final Map<String, byte[]> arquivos = new HashMap<String, byte[]>();
 
 	public AmbienteCms() throws Exception {
-		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		servidor = servidorArquivos(arquivos);
 		porta = servidor.getAddress().getPort();
+		pki = new PkiTeste("http://127.0.0.1:" + porta + "/", null);
+		arquivos.put(PkiTeste.LCR_RAIZ, pki.lcr(pki.raiz).getEncoded());
+		arquivos.put(PkiTeste.LCR_AC, pki.lcr(pki.ac).getEncoded());
+		signatario = pki.emitirPessoa("Fulano de Tal", "12345678909", "fulano@teste.br");
+		repositorio = repositorio(signatario);
+		certificado = repositorio.getCertificado(repositorio.getTodosAlias().get(0));
+		PkiTeste.Entidade carimbo = pki.emitirTSA("TSA de Teste");
+		tsa = new ServidorCarimbo(carimbo.getChavePrivada(), carimbo.cadeia, ServidorCarimbo.POLITICA_PADRAO);
+		urlTsa = "http://127.0.0.1:" + tsa.iniciarHttp("127.0.0.1", 0) + "/tsa";
+	}
+
+	/**
+	 * Servidor HTTP em 127.0.0.1 (porta livre, já iniciado) que responde pelo nome do arquivo pedido: primeiro
+	 * {@code arquivos}, depois static/politicas do classpath; o resto é 404.
+	 */
+	public static HttpServer servidorArquivos(Map<String, byte[]> arquivos) throws java.io.IOException {
+		HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		servidor.createContext("/", troca -> {
 			String nome = new File(troca.getRequestURI().getPath()).getName();
 			byte[] corpo = arquivos.get(nome);
@@ -70,15 +87,7 @@ public final class AmbienteCms implements AutoCloseable {
 			troca.close();
 		});
 		servidor.start();
-		pki = new PkiTeste("http://127.0.0.1:" + porta + "/", null);
-		arquivos.put(PkiTeste.LCR_RAIZ, pki.lcr(pki.raiz).getEncoded());
-		arquivos.put(PkiTeste.LCR_AC, pki.lcr(pki.ac).getEncoded());
-		signatario = pki.emitirPessoa("Fulano de Tal", "12345678909", "fulano@teste.br");
-		repositorio = repositorio(signatario);
-		certificado = repositorio.getCertificado(repositorio.getTodosAlias().get(0));
-		PkiTeste.Entidade carimbo = pki.emitirTSA("TSA de Teste");
-		tsa = new ServidorCarimbo(carimbo.getChavePrivada(), carimbo.cadeia, ServidorCarimbo.POLITICA_PADRAO);
-		urlTsa = "http://127.0.0.1:" + tsa.iniciarHttp("127.0.0.1", 0) + "/tsa";
+		return servidor;
 	}
 
 	public RepositorioArquivo repositorio(PkiTeste.Entidade entidade) throws Exception {

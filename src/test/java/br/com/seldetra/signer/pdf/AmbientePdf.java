@@ -19,26 +19,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DERGeneralizedTime;
-import org.bouncycastle.asn1.DERSequence;
-import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.CMSSignedDataGenerator;
-import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -63,24 +49,13 @@ public final class AmbientePdf implements AutoCloseable {
 	private final Map<String, byte[]> arquivos = new HashMap<String, byte[]>();
 
 	public AmbientePdf() throws Exception {
-		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		servidor = br.com.seldetra.signer.cms.AmbienteCms.servidorArquivos(arquivos);
 		porta = servidor.getAddress().getPort();
-		servidor.createContext("/", troca -> {
-			String nome = new File(troca.getRequestURI().getPath()).getName();
-			byte[] corpo = arquivos.get(nome);
-			if (corpo == null) {
-				InputStream in = AmbientePdf.class.getClassLoader().getResourceAsStream("static/politicas/" + nome);
-				corpo = in == null ? null : in.readAllBytes();
-			}
-			troca.sendResponseHeaders(corpo == null ? 404 : 200, corpo == null ? -1 : corpo.length);
-			if (corpo != null) {
-				try (OutputStream out = troca.getResponseBody()) {
-					out.write(corpo);
-				}
-			}
-			troca.close();
-		});
-		servidor.start();
+		// cache de LPAs proprio (o diretorio padrao, no temporario do sistema, e compartilhado entre execucoes)
+		if (System.getProperty("br.com.seldetra.signer.lpa.repositorio") == null) {
+			System.setProperty("br.com.seldetra.signer.lpa.repositorio",
+					java.nio.file.Files.createTempDirectory("lpa-pdf").toFile().getAbsolutePath() + File.separator);
+		}
 		// URLs fixas (LPA e politicas ICP-Brasil) chegam a este servidor pelo proxy HTTP da JVM.
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(porta));
@@ -88,9 +63,6 @@ public final class AmbientePdf implements AutoCloseable {
 		arquivos.put(PkiTeste.LCR_RAIZ, pki.lcr(pki.raiz).getEncoded());
 		arquivos.put(PkiTeste.LCR_AC, pki.lcr(pki.ac).getEncoded());
 		signatario = pki.emitirPessoa("Fulano de Tal", "12345678909", "fulano@teste.br");
-		byte[] lpa = lpaPadesAtualizada();
-		arquivos.put("LPA_PAdES.der", lpa);
-		arquivos.put("LPA_PAdES.p7s", assinarDestacado(signatario, lpa));
 		File p12 = File.createTempFile("pdf-teste", ".p12");
 		p12.deleteOnExit();
 		PkiTeste.gravarPkcs12(p12, "assinante", signatario, PkiTeste.SENHA);
@@ -99,31 +71,6 @@ public final class AmbientePdf implements AutoCloseable {
 		PkiTeste.Entidade carimbo = pki.emitirTSA("TSA de Teste");
 		tsa = new ServidorCarimbo(carimbo.getChavePrivada(), carimbo.cadeia, ServidorCarimbo.POLITICA_PADRAO);
 		urlTsa = "http://127.0.0.1:" + tsa.iniciarHttp("127.0.0.1", 0) + "/tsa";
-	}
-
-	/**
-	 * A LPA PAdES do policy-engine com a proxima atualizacao daqui a 30 dias (a publicada ja venceu no relogio
-	 * destes testes); as entradas de politicas ficam como estao.
-	 */
-	static byte[] lpaPadesAtualizada() throws Exception {
-		try (InputStream in = AmbientePdf.class.getClassLoader().getResourceAsStream("static/politicas/LPA_PAdES.der")) {
-			ASN1Sequence lpa = ASN1Sequence.getInstance(in.readAllBytes());
-			ASN1EncodableVector v = new ASN1EncodableVector();
-			for (int i = 0; i < lpa.size() - 1; i++) {
-				v.add(lpa.getObjectAt(i));
-			}
-			v.add(new DERGeneralizedTime(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)));
-			return new DERSequence(v).getEncoded("DER");
-		}
-	}
-
-	/** CMS destacado (SHA256withRSA) do conteudo, com a cadeia do signatario. */
-	static byte[] assinarDestacado(PkiTeste.Entidade entidade, byte[] conteudo) throws Exception {
-		CMSSignedDataGenerator gerador = new CMSSignedDataGenerator();
-		gerador.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder(PkiTeste.ALGORITMO).build(entidade.getChavePrivada()), entidade.certificado));
-		gerador.addCertificates(new JcaCertStore(java.util.Arrays.asList(entidade.cadeia)));
-		return gerador.generate(new CMSProcessableByteArray(conteudo), false).getEncoded();
 	}
 
 	/** Um PDF de {@code paginas} paginas A4, cada uma com uma linha de texto. */
@@ -176,10 +123,7 @@ public final class AmbientePdf implements AutoCloseable {
 	/** Assinador PDF sobre o contexto deste ambiente, confiando na raiz de teste. */
 	public br.com.seldetra.signer.pdf.assinatura.Assinador assinador() throws Exception {
 		br.com.seldetra.signer.pdf.assinatura.Assinador assinador = new br.com.seldetra.signer.pdf.assinatura.Assinador(contextoAssinador());
-		// raiz confiavel pelo hash SHA-1, como o VerificadorCadeia do signatario da LPA a compara
-		assinador.setConfiaveis(new String[] { new X509Certificado(pki.raiz.certificado).getHashCertificadoString(AlgoritmoHash.SHA1) });
-		// a raiz de teste nao e uma raiz ICP-Brasil
-		assinador.setModoICPBRasil(false);
+		assinador.setConfiaveis(java.util.Arrays.asList(new X509Certificado(pki.raiz.certificado)));
 		return assinador;
 	}
 

@@ -89,6 +89,11 @@ public class VerificacaoCompletadorPdfTest {
 			assertNotNull(doc.getDocumentCatalog().getCOSObject().getDictionaryObject("DSS"));
 		}
 		StatusVerificacao s = amb.verificar(completo);
-		assertEquals(String.valueOf(((StatusAssinaturaAbstract) s.getStatusAssinaturas().get(0)).getListaErros()), StatusVerificacaoEnum.VALIDO, status(s, 0));
+		StatusAssinaturaAbstract assinatura = (StatusAssinaturaAbstract) s.getStatusAssinaturas().get(0);
+		// a LPA PAdES publicada venceu (2024-01-21): o verificador nao a aceita e so alerta; a cadeia do DSS vale
+		assertEquals(String.valueOf(assinatura.getListaErros()), StatusVerificacaoEnum.VALIDO_COM_ALERTA, status(s, 0));
+		assertEquals("alerta.assinatura.lpa.obter", assinatura.getListaAlertas().get(0).getChave());
+		assertEquals("excecao.signer.lpa.expirada", ((br.com.seldetra.signer.base.lpa.excecoes.ExcecaoLPA) assinatura.getListaAlertas().get(0).getExcecao()).getChave());
+		assertEquals(StatusVerificacaoEnum.VALIDO, assinatura.getStatusCadeiaAssinatura().getStatusVerificacao());
 	}
 }

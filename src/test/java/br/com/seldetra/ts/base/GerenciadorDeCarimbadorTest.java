@@ -58,7 +58,8 @@ public class GerenciadorDeCarimbadorTest {
 		return carimbador;
 	}
 
-	private static ContextoRequisicao contexto(int quantidade) throws Exception {
+	/** Contexto com os hashes SHA-1 de {@code quantidade} arquivos. */
+	public static ContextoRequisicao contexto(int quantidade) throws Exception {
 		ContextoRequisicao contexto = new ContextoRequisicao(FormatoDados.HASH);
 		for (int i = 0; i < quantidade; i++) {
 			contexto.addHash(MessageDigest.getInstance("SHA-1").digest(("arquivo " + i).getBytes()));

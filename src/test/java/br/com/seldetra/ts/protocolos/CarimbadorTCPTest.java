@@ -3,10 +3,10 @@ package br.com.seldetra.ts.protocolos;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static br.com.seldetra.ts.base.GerenciadorDeCarimbadorTest.contexto;
 
 import br.com.seldetra.teste.PkiTeste;
 import br.com.seldetra.ts.base.ContextoRequisicao;
-import br.com.seldetra.ts.enums.FormatoDados;
 import br.com.seldetra.ts.excecoes.ExcecaoTS;
 import br.com.seldetra.x509.carimbo.Carimbo;
 import br.com.seldetra.x509.carimbo.Resposta;
@@ -14,7 +14,6 @@ import br.com.seldetra.x509.certificado.X509Certificado;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.security.MessageDigest;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -40,14 +39,6 @@ public class CarimbadorTCPTest {
 	@AfterClass
 	public static void pararTsa() {
 		tsa.parar();
-	}
-
-	private static ContextoRequisicao contexto(int quantidade) throws Exception {
-		ContextoRequisicao contexto = new ContextoRequisicao(FormatoDados.HASH);
-		for (int i = 0; i < quantidade; i++) {
-			contexto.addHash(MessageDigest.getInstance("SHA-1").digest(("arquivo " + i).getBytes()));
-		}
-		return contexto;
 	}
 
 	@Test

@@ -164,7 +164,7 @@ public class ComunicacaoHTTP {
 			if (codigo < 200 || codigo > 299) {
 				conexao.disconnect();
 				throw new ExcecaoAbrirConexao("O servidor " + url + " respondeu com o código HTTP " + codigo
-						+ (conexao.getResponseMessage() != null ? " (" + conexao.getResponseMessage() + ")" : ""), codigo);
+						+ (conexao.getResponseMessage() != null ? " (" + conexao.getResponseMessage() + ")" : ""));
 			}
 			contentType = conexao.getContentType();
 			InputStream entrada = conexao.getInputStream();

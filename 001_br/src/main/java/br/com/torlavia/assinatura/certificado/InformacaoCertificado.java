@@ -128,10 +128,6 @@ public class InformacaoCertificado {
 		this.assinaturaEletronica = assinaturaEletronica;
 	}
 
-	public boolean isAssinaturaEletronica() {
-		return assinaturaEletronica;
-	}
-
 	public void setCadeiaValida(boolean cadeiaValida) {
 		this.cadeiaValida = cadeiaValida;
 	}

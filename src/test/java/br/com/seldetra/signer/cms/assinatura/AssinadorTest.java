@@ -48,9 +48,13 @@ public class AssinadorTest {
 		assertArrayEquals(AmbienteCms.DOCUMENTO, (byte[]) att.getSignedContent().getContent());
 		SignerInformation si = (SignerInformation) att.getSignerInfos().getSigners().iterator().next();
 		assertEquals("2.16.840.1.101.3.4.2.1", si.getDigestAlgOID());
-		CMSSignedData det = AmbienteCms.verificar(assinar(Perfil.BASICA, false), AmbienteCms.DOCUMENTO);
-		assertNull(new CMSSignedData(AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio))
-				.assinar(amb.contexto(amb.certificado, Perfil.BASICA, false)).get(0))).getSignedContent());
+		assertEquals(PKCSObjectIdentifiers.data, si.getSignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_contentType).getAttrValues().getObjectAt(0));
+		Date assinatura = org.bouncycastle.asn1.cms.Time.getInstance(
+				si.getSignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_signingTime).getAttrValues().getObjectAt(0)).getDate();
+		assertEquals(System.currentTimeMillis(), assinatura.getTime(), 120000);
+		byte[] destacada = assinar(Perfil.BASICA, false);
+		assertNull(new CMSSignedData(destacada).getSignedContent());
+		CMSSignedData det = AmbienteCms.verificar(destacada, AmbienteCms.DOCUMENTO);
 		assertEquals(1, det.getCertificates().getMatches(null).size());
 	}
 
@@ -98,16 +102,6 @@ public class AssinadorTest {
 		assertEquals(true, contraAssinatura.verify(new org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder()
 				.setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider()).build(cert)));
 		assertArrayEquals(new int[] { 1, 1 }, new br.com.seldetra.signer.cms.util.CMSUtil().obterQuantidadeAssinaturas(new ByteArrayInputStream(cms)));
-	}
-
-	@Test
-	public void atributosAssinadosDoPerfilBasico() throws Exception {
-		CMSSignedData dados = AmbienteCms.verificar(assinar(Perfil.BASICA, true), null);
-		SignerInformation si = (SignerInformation) dados.getSignerInfos().getSigners().iterator().next();
-		assertEquals(PKCSObjectIdentifiers.data, si.getSignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_contentType).getAttrValues().getObjectAt(0));
-		Date assinatura = org.bouncycastle.asn1.cms.Time.getInstance(
-				si.getSignedAttributes().get(PKCSObjectIdentifiers.pkcs_9_at_signingTime).getAttrValues().getObjectAt(0)).getDate();
-		assertEquals(System.currentTimeMillis(), assinatura.getTime(), 120000);
 	}
 
 	@Test

@@ -8,22 +8,11 @@ public class ExcecaoAbrirConexao extends ExcecaoComunicacao {
 
 	private static final long serialVersionUID = 2000000L;
 
-	private final int codigoHTTP;
-
 	public ExcecaoAbrirConexao(String mensagem, Throwable causa) {
 		super(mensagem, causa);
-		this.codigoHTTP = -1;
 	}
 
-	public ExcecaoAbrirConexao(String mensagem, int codigoHTTP) {
+	public ExcecaoAbrirConexao(String mensagem) {
 		super(mensagem);
-		this.codigoHTTP = codigoHTTP;
-	}
-
-	/**
-	 * @return código HTTP da resposta, ou -1 quando a conexão nem chegou a ser aberta.
-	 */
-	public int getCodigoHTTP() {
-		return codigoHTTP;
 	}
 }

@@ -14,8 +14,4 @@ public class ExcecaoComunicacao extends Exception {
 	public ExcecaoComunicacao(String mensagem, Throwable causa) {
 		super(mensagem, causa);
 	}
-
-	public ExcecaoComunicacao(Throwable causa) {
-		super(causa);
-	}
 }

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.base.ChaveDescricao;
 import br.com.seldetra.comuns.status.base.StatusAbstract;
@@ -12,21 +14,21 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
  */
 public abstract class AbstractVerifier {
     
-    protected StatusAssinaturaAbstract statusAssinatura;
+    protected StatusAssinaturaAbstract status;
     
     protected CmsSignatureBuilder signature;
     
-    protected CmsSignerInfo signer;
+    protected SignerInfoWrapper context;
 
     protected PoliticaAssinatura politica;
     
     public AbstractVerifier(StatusAssinaturaAbstract aStatusAssinatura,
             CmsSignatureBuilder aSignature,
-            CmsSignerInfo aSigner,
+            SignerInfoWrapper aSigner,
             PoliticaAssinatura aPolitica) {
-        statusAssinatura = aStatusAssinatura;
+        status = aStatusAssinatura;
         signature = aSignature;
-        signer = aSigner;
+        context = aSigner;
         politica = aPolitica;
     }
 

@@ -1,5 +1,9 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusCarimbo;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
@@ -17,7 +21,7 @@ import java.util.List;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -36,7 +40,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
     public ArchiveTimestampVerifier(StatusAssinaturaAbstract aStatusAssinatura,
             CmsSignatureBuilder aSignature,
-            CmsSignerInfo aSigner,
+            SignerInfoWrapper aSigner,
             PoliticaAssinatura aPolitica,
             GerenciadorDeCadeiaELCR repositorio,
             ContextoVerificacao contextoVerificacao) {
@@ -47,12 +51,12 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
     @Override
     protected final String getOid() {
-        return BryOids.etsi1733Oid4.getId();
+        return CadesOids.etsiOid24.getId();
     }
 
     @Override
     protected final List<Object> getTimestamps() {
-        return this.signer.getTimeStamps(BryOids.etsi1733Oid4);
+        return this.signer.getTimeStamps(CadesOids.etsiOid24);
     }
 
     /**
@@ -77,7 +81,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
             MessageDigest hash = MessageDigest.getInstance(carimbo.getCarimbo().getTSTInfo().getAlgoritmoHash().toString(), "BC");
             
             // Adiciona o tipo de conteúdo:
-            hash.update(BryOids.data.getDEREncoded());
+            hash.update(CadesOids.data.getDEREncoded());
 
             // Adiciona o hash do conteúdo:
             if (this.signature.digestValues.get(this.statusAssinatura.getAlgoritmoHash()) != null) {
@@ -106,17 +110,17 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
             // The lookup order is etsi1733Oid5, then etsiArcOid4, then etsiArcOid5. Only a match
             // on the last sets isOid5, which switches how attributes are hashed.
-            Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(BryOids.etsi1733Oid5);
+            Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.etsiOid25);
             
             if (atributoAtsHashIndex == null) {
-                atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(BryOids.etsiArcOid4);
+                atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid4);
             }
             
             boolean isOid5 = false;
             
             if (atributoAtsHashIndex == null) {
                 isOid5 = true;
-                atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(BryOids.etsiArcOid5);
+                atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid5);
             }
 
             byte[] attoAtsHashIndex = null;
@@ -129,7 +133,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
             }
             else {
                 // Only the first attribute value is read.
-                DEREncodable derEncoded = atributoAtsHashIndex.getAttrValues().getObjectAt(0);
+                ASN1Encodable derEncoded = atributoAtsHashIndex.getAttrValues().getObjectAt(0);
                 AtsHashIndex indexValue = null;
                 
                 if (derEncoded == null) {
@@ -171,8 +175,8 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
                 DERSequence derSequenceAtsHashIndex = new DERSequence(atsHashIndexBiuld);
 
                 // Monta uma DERSet com o ATS 
-                Attribute attributeAtsHashIndex = new Attribute(BryOids.etsiArcOid5, new DERSet(derSequenceAtsHashIndex));
-                attoAtsHashIndex = attributeAtsHashIndex.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded();
+                Attribute attributeAtsHashIndex = new Attribute(CadesOids.cadesOid5, new DERSet(derSequenceAtsHashIndex));
+                attoAtsHashIndex = attributeAtsHashIndex.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
             }
             
             if (attoAtsHashIndex != null) {
@@ -195,17 +199,17 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
      * when no index attribute exists.
      */
     private byte[] calcularHashAtributos(SignerInformation signerInformation, SignerInfo signerInfo) throws Exception {
-        Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(BryOids.etsi1733Oid5);
+        Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.etsiOid25);
         
         if (atributoAtsHashIndex == null) {
-            atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(BryOids.etsiArcOid4);
+            atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid4);
         }
         
         boolean isOid5 = false;
         
         if (atributoAtsHashIndex == null) {
             isOid5 = true;
-            atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(BryOids.etsiArcOid5);
+            atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid5);
         }
         
         byte[] attoAtsHashIndex = null;
@@ -216,7 +220,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
             return null;
         }
         
-        DEREncodable derEncoded = atributoAtsHashIndex.getAttrValues().getObjectAt(0);
+        ASN1Encodable derEncoded = atributoAtsHashIndex.getAttrValues().getObjectAt(0);
         AtsHashIndex indexValue = null;
 
         if (derEncoded == null) {
@@ -253,8 +257,8 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
         DERSequence derSequenceAtsHashIndex = new DERSequence(atsHashIndexBiuld);
 
         // Monta uma DERSet com o ATS 
-        Attribute attributeAtsHashIndex = new Attribute(BryOids.etsiArcOid5, new DERSet(derSequenceAtsHashIndex));
-        attoAtsHashIndex = attributeAtsHashIndex.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded();
+        Attribute attributeAtsHashIndex = new Attribute(CadesOids.cadesOid5, new DERSet(derSequenceAtsHashIndex));
+        attoAtsHashIndex = attributeAtsHashIndex.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
 
         return attoAtsHashIndex;
     }
@@ -263,7 +267,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
      * Output has one octet string per hash listed in the index, in the index's order. Certificates
      * not listed are left out. A listed hash with no matching certificate keeps null in its slot.
      */
-    private DEREncodable montarHashesCertificados(AtsHashIndex indexValue) throws Exception {
+    private ASN1Encodable montarHashesCertificados(AtsHashIndex indexValue) throws Exception {
         // SHA-256 applies only when the index names no algorithm.
         AlgoritmoHash algHash = AlgoritmoHash.SHA256;
 
@@ -284,7 +288,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
         for (int i = 0; i < certificates.size(); i++) {
             // Obtem o hash do certificado
-            hash = certificates.getObjectAt(i).getDERObject().getDEREncoded();
+            hash = certificates.getObjectAt(i).toASN1Primitive().getDEREncoded();
             hash = X509Util.calcularHash(algHash, hash);
             hexHash = X509Util.toHexString(hash);
 
@@ -307,7 +311,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
     /**
      * Same slot rules as the certificate hashes, applied to the CRL set.
      */
-    private DEREncodable montarHashesCrls(AtsHashIndex indexValue) throws Exception {
+    private ASN1Encodable montarHashesCrls(AtsHashIndex indexValue) throws Exception {
         AlgoritmoHash algHash = AlgoritmoHash.SHA256;
 
         if (indexValue.hashAlgorithm != null) {
@@ -327,7 +331,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
         for (int i = 0; i < crls.size(); i++) {
             // Obtem o hash do crls
-            hash = crls.getObjectAt(i).getDERObject().getDEREncoded();
+            hash = crls.getObjectAt(i).toASN1Primitive().getDEREncoded();
             hash = X509Util.calcularHash(algHash, hash);
             hexHash = X509Util.toHexString(hash);
 
@@ -349,7 +353,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
      * Matches unsigned attributes of the archived signer against the index, keeping the index
      * order. A listed hash with no matching attribute stays null.
      */
-    private static DEREncodable montarHashesAtributos(AtsHashIndex indexValue, boolean isOid5, SignerInfo signerInfo) throws Exception {
+    private static ASN1Encodable montarHashesAtributos(AtsHashIndex indexValue, boolean isOid5, SignerInfo signerInfo) throws Exception {
         AlgoritmoHash algHash = AlgoritmoHash.SHA256;
 
         if (indexValue.hashAlgorithm != null) {
@@ -374,7 +378,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
             for (int i = 0; i < attributes.size(); i++) {
                 Attribute attr = Attribute.getInstance(attributes.getObjectAt(i));
                 messageDigest.update(attr.getAttrType().getDEREncoded());
-                messageDigest.update(attr.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded());
+                messageDigest.update(attr.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded());
                 hash = messageDigest.digest();
                 hexHash = X509Util.toHexString(hash);
 

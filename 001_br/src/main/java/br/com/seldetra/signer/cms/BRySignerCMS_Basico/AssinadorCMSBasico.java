@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.cache.api.EstrategiaDeCacheAbstract;
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.assinatura.ContextoAssinaturaAbstract;
@@ -548,7 +550,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 								// Detached signature without embedded content: the first signer
 								// whose digest algorithm equals the context algorithm and that has
 								// a messageDigest supplies the hash.
-								for(CmsSignerInfo signerInfo : cmsAssinatura.signerInfos) {
+								for(SignerInfoWrapper signerInfo : cmsAssinatura.signerInfos) {
 									// Verifica se o algoritmo de hash válido existe na representação
 									if(cms.getAlgoritmoHash().equals(signerInfo.getHashAlgorithm())) {
 										final byte[] messageDigest;
@@ -596,7 +598,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 	private static boolean hasAdraPolicy(final CmsSignatureBuilder cmsAssinatura) {
 		// Any failure to identify a signer's policy, including a signer without one, is skipped
 		// and does not count as ADRA.
-		for(CmsSignerInfo signerInfo : cmsAssinatura.signerInfos) {
+		for(SignerInfoWrapper signerInfo : cmsAssinatura.signerInfos) {
 			try {
 				final IdentificadorPolitica identificadorPolitica = IdentificadorPolitica.getIdentificador(signerInfo.getSignaturePolicy().policyId);
 				
@@ -657,7 +659,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 				final List<byte[]> hashes = new ArrayList<byte[]>();
 				
 				// Recupera informações necessárias para cada assinatura encontrada
-				for(CmsSignerInfo signerInfo : cmsAssinatura.signerInfos) {
+				for(SignerInfoWrapper signerInfo : cmsAssinatura.signerInfos) {
 					// Agrupa documentos originais para cada signer
 					if(cms.isAttached()) {
 						if(cms.getDocumentoOriginal(i) != null) {
@@ -728,7 +730,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 	private static void checkPolicyConsistency(final CmsSignatureBuilder cmsAssinatura, final ContextoAssinaturaCMS cms) throws ExcecaoCMS {
 		SignaturePolicyInfo signaturePolicy;
 		
-		for(CmsSignerInfo signerInfo : cmsAssinatura.signerInfos) {
+		for(SignerInfoWrapper signerInfo : cmsAssinatura.signerInfos) {
 			if((signaturePolicy = signerInfo.getSignaturePolicy()) != null) {
 				// Verifica o OID
 				final String policyId = signaturePolicy.policyId;
@@ -761,7 +763,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 	 * @throws ExcecaoCMS Caso ocorra algum erro na geração dos atributos.
 	 */
 	private ASN1EncodableVector collectAttributes(final ContextoAssinaturaCMS cms, final CmsSignatureBuilder cmsAssinatura,
-			final CmsSignerInfo signerInfo, final int indice, final boolean inicial) throws ExcecaoCMS {
+			final SignerInfoWrapper signerInfo, final int indice, final boolean inicial) throws ExcecaoCMS {
 		final ASN1EncodableVector atributosNA = new ASN1EncodableVector();
 		
 		Attribute attributeHandler;
@@ -858,7 +860,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 	 * @throws ExcecaoCMS Caso ocorra algum erro na classe de geração de atributo.
 	 */
 	private Attribute createAttribute(final ContextoAssinaturaCMS cms, final CmsSignatureBuilder cmsAssinatura,
-			final CmsSignerInfo signerInfo, final int indice, final boolean inicial, final boolean isNA,
+			final SignerInfoWrapper signerInfo, final int indice, final boolean inicial, final boolean isNA,
 			final String oid) throws ExcecaoCMS {
 		boolean isCreated = false;
 		
@@ -895,12 +897,12 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 		if(isCreated) {
 			try {
 				// Every generator needs a public constructor of exactly (ContextoAssinaturaCMS,
-				// ContextoAssinador, CmsSignatureBuilder, CmsSignerInfo, int). An ExcecaoCMS
+				// ContextoAssinador, CmsSignatureBuilder, SignerInfoWrapper, int). An ExcecaoCMS
 				// thrown inside the constructor arrives wrapped in InvocationTargetException and
 				// is wrapped again below. Only one thrown by gerarAtributo passes through
 				// unchanged.
 				GeracaoAtributo geracaoAtributo = clazz.getConstructor(
-						new Class[] {ContextoAssinaturaCMS.class, ContextoAssinador.class, CmsSignatureBuilder.class, CmsSignerInfo.class, Integer.TYPE}
+						new Class[] {ContextoAssinaturaCMS.class, ContextoAssinador.class, CmsSignatureBuilder.class, SignerInfoWrapper.class, Integer.TYPE}
 					).newInstance(new Object[] {cms, contextoAssinador, cmsAssinatura, signerInfo, indice});
 				
 				return geracaoAtributo.gerarAtributo();
@@ -990,12 +992,12 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 			}
 			
 			// Cria signer
-			final CmsSignerInfo signerInfo = new CmsSignerInfo(cms);
+			final SignerInfoWrapper signerInfo = new SignerInfoWrapper(cms);
 			// Template signer whose common unsigned attributes are shared by every clone below.
 			signerInfo.unsignedAttributes = atributosNA;
 			
 			int quantidadeBlocos = cms.getQuantidadeBlocoDeAssinaturas();
-			CmsSignerInfo signerClone;
+			SignerInfoWrapper signerClone;
 			
 			// Gera as assinaturas
 			for(int i = 0; i < quantidadeBlocos; i++) {
@@ -1003,7 +1005,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 				final CmsSignatureBuilder clone = new CmsSignatureBuilder(cmsAssinatura);
 				
 				// Clona o signer
-				signerClone = new CmsSignerInfo(signerInfo);
+				signerClone = new SignerInfoWrapper(signerInfo);
 				
 				// Anexa o conjunto de atributos assinados
 				signerClone.setAuthenticatedAttributes(cms.getAtributoAssinado(i));
@@ -1096,12 +1098,12 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 			}
 			
 			// Cria signer
-			final CmsSignerInfo signerInfo = new CmsSignerInfo(cms);
+			final SignerInfoWrapper signerInfo = new SignerInfoWrapper(cms);
 			signerInfo.unsignedAttributes = atributosNA;
 			
 			// Recupera as informações para inclusão nos clones
 			CmsSignatureBuilder clone;
-			CmsSignerInfo signerClone;
+			SignerInfoWrapper signerClone;
 			InputStream content;
 			
 			// Driven by the number of signature blocks, and each block also needs a content at the
@@ -1120,7 +1122,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 				IOUtils.closeQuietly(content);
 				
 				// Cria o novo signer a partir do modelo
-				signerClone = new CmsSignerInfo(signerInfo);
+				signerClone = new SignerInfoWrapper(signerInfo);
 				signerClone.setAuthenticatedAttributes(cms.getAtributoAssinado(i));
 				
 				// Recupera o algoritmo do digest e inicializa
@@ -1191,7 +1193,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 			}
 			
 			// Cria signer
-			final CmsSignerInfo signerInfo = new CmsSignerInfo(cms);
+			final SignerInfoWrapper signerInfo = new SignerInfoWrapper(cms);
 			signerInfo.unsignedAttributes = atributosNA;
 			
 			// Controla o ponteiro dos atributos
@@ -1199,7 +1201,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 			
 			// Recupera as informações para inclusão nos clones
 			CmsSignatureBuilder clone;
-			CmsSignerInfo signerClone;
+			SignerInfoWrapper signerClone;
 			InputStream content;
 			
 			// Gera e anexa cada assinatura
@@ -1214,7 +1216,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 				
 				for(int j = 0; j < clone.signerInfos.size(); j++) {
 					// Cria o contra-assinante a partir do modelo
-					signerClone = new CmsSignerInfo(signerInfo);
+					signerClone = new SignerInfoWrapper(signerInfo);
 					// Block index across all contents, in the order initialization produced them.
 					// With 2 signers in content 0 and 3 in content 1, blocks 0-1 countersign
 					// content 0 and blocks 2-4 countersign content 1. Any change to the loop order
@@ -1352,7 +1354,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 		if(!verifica) {
 			try {
 				SigPolicyIdGenerator.class.getConstructor(
-						new Class[] {ContextoAssinaturaCMS.class, ContextoAssinador.class, CmsSignatureBuilder.class, CmsSignerInfo.class, Integer.TYPE}
+						new Class[] {ContextoAssinaturaCMS.class, ContextoAssinador.class, CmsSignatureBuilder.class, SignerInfoWrapper.class, Integer.TYPE}
 					);
 			} catch(NoSuchMethodException erro) {
 				throw new ExcecaoCMS("excecao.signer.cms.instalacao.invalida");

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
 import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
@@ -29,17 +31,17 @@ public class CadesPolicyB extends PoliticaAssinatura {
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-        atributosAssinadosObrigatorios.add(CmsOids.requiredSignedOid.getId().intern());
+        atributosAssinadosObrigatorios.add(CadesOids.signingCertificateOid.getId().intern());
 
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-        atributosObrigatorios.add(CmsOids.requiredSignedOid.getId().intern());
+        atributosObrigatorios.add(CadesOids.signingCertificateOid.getId().intern());
 
         // These are optional and never required by this profile or its subclasses.
         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern());
         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern());
-        atributosOpcionais.add(CmsOids.etsiPolicyOid.getId().intern());
+        atributosOpcionais.add(CadesOids.beginOid.getId().intern());
 
         return;
     }

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 
@@ -19,11 +21,11 @@ public class CadesPolicyLT extends CadesPolicyT {
         this.perfil = Perfil.ETSI_LT;
 
         // Chain and CRL are required both when signing and by the verifier.
-        atributosNaoAssinadosObrigatorios.add(CmsOids.chainOid.getId().intern());
-        atributosNaoAssinadosObrigatorios.add(CmsOids.crlOid.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(CadesOids.cadeiaOid.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(CadesOids.lcrOid.getId().intern());
 
-        atributosNaoAssinadosObrigatoriosVerificador.add(CmsOids.chainOid.getId().intern());
-        atributosNaoAssinadosObrigatoriosVerificador.add(CmsOids.crlOid.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.cadeiaOid.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.lcrOid.getId().intern());
 
         return;
     }

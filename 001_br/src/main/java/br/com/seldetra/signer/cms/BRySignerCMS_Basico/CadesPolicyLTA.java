@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 
@@ -17,9 +19,9 @@ public final class CadesPolicyLTA extends CadesPolicyLT {
 		this.perfil = Perfil.ETSI_LTA;
 
 		// Unlike chain and CRL, this attribute is not added to the verifier list.
-		atributosNaoAssinadosObrigatorios.add(CmsOids.etsi1733Oid4.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(CadesOids.etsiOid24.getId().intern());
 
-		atributosObrigatorios.add(CmsOids.etsi1733Oid4.getId().intern());
+		atributosObrigatorios.add(CadesOids.etsiOid24.getId().intern());
 
 		return;
 	}

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.io.output.NullOutputStream;
 import org.bouncycastle.asn1.ASN1EncodableVector;
@@ -16,7 +17,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.BEROctetStringGenerator;
 import org.bouncycastle.asn1.BERSequenceGenerator;
 import org.bouncycastle.asn1.BERSet;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -133,9 +134,9 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 		final ASN1EncodableVector asn1EncodableVector = new ASN1EncodableVector();
 
 		final Iterator<?> iterator = asn1Encodable.iterator();
-		DEREncodable encodable;
+		ASN1Encodable encodable;
 		while (iterator.hasNext()) {
-			encodable = (DEREncodable) iterator.next();
+			encodable = (ASN1Encodable) iterator.next();
 
 			asn1EncodableVector.add(encodable);
 		}
@@ -144,7 +145,7 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 	}
 
 	public final void addCrl(final ASN1ObjectIdentifier objectIdentifier,
-			final DEREncodable encodable) {
+			final ASN1Encodable encodable) {
 		// Stored under implicit tag 1, so signedDataVersion counts it and the version becomes 5.
 		crls.add(new DERTaggedObject(false, 1, new OidValuePair(objectIdentifier, encodable)));
 	}
@@ -235,6 +236,34 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 
 		return new SignedDataOutputStream(this, out, contentOID, contentInfoSequence,
 				signedDataSequence, contentInfoSequenceGenerator);
+	}
+
+	/**
+	 * BouncyCastle 1.50 keeps these generator fields protected; SignedDataOutputStream reads them here.
+	 */
+	@SuppressWarnings("rawtypes")
+	Map digests() {
+		return digests;
+	}
+
+	@SuppressWarnings("rawtypes")
+	List certs() {
+		return certs;
+	}
+
+	@SuppressWarnings("rawtypes")
+	List crls() {
+		return crls;
+	}
+
+	@SuppressWarnings("rawtypes")
+	List signerGens() {
+		return signerGens;
+	}
+
+	@SuppressWarnings("rawtypes")
+	List signers() {
+		return _signers;
 	}
 
 	private static OutputStream bufferedOctetStream(final OutputStream outputStream,

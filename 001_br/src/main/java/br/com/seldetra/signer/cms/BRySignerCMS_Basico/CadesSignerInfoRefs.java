@@ -1,7 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 
 /**
  * Pairs revocation options with a single reference, both read by position from the sequence.
@@ -19,7 +19,7 @@ public final class CadesSignerInfoRefs {
 	 */
 	CadesSignerInfoRefs(ASN1Sequence as) {
 
-		DEREncodable obj;
+		ASN1Encodable obj;
 
 		if ((Object) (obj = as.getObjectAt(0)) instanceof RevocationOptions)
 			this.options = (RevocationOptions) (Object) obj;

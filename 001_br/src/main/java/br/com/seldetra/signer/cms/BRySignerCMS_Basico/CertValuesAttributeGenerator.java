@@ -9,6 +9,7 @@ import br.com.seldetra.x509.certificado.X509Certificado;
 import java.util.Iterator;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.DERSequence;
@@ -56,7 +57,7 @@ public class CertValuesAttributeGenerator extends GeracaoAtributo {
         try {
           // The DER encoding is parsed back into an ASN.1 object for the vector. Any encoding or
           // parsing failure aborts generation with ExcecaoCMS.
-          ASN1Object obj = ASN1Object.fromByteArray(certificado.getX509Certificate().getEncoded());
+          ASN1Object obj = ASN1Primitive.fromByteArray(certificado.getX509Certificate().getEncoded());
           vector.add(obj);
         } catch (Exception e) {
           throw new ExcecaoCMS("excecao.signer.certValues", e);

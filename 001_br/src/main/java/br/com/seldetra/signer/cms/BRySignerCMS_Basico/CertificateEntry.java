@@ -7,7 +7,7 @@ import java.security.cert.CertificateFactory;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERInteger;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 public final class CertificateEntry
@@ -46,9 +46,9 @@ public final class CertificateEntry
 		(sequence.size() > position) {
 			ASN1TaggedObject taggedOid = ASN1TaggedObject.getInstance(sequence.getObjectAt(position));
 			if (taggedOid.getTagNo() == 1) {
-				DERObject object = taggedOid.getObject(); 
+				ASN1Primitive object = taggedOid.getObject(); 
 				// The cast through Object keeps this instanceof legal whatever OidSequence's
-				// relation to DERObject.
+				// relation to ASN1Primitive.
 				if ((Object) object instanceof OidSequence) {
 					extras = (OidSequence)(Object)object;
 				} else if (object instanceof ASN1Sequence) {

@@ -1,5 +1,6 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateIdV2;
 import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.util.AlgoritmoHash;
@@ -11,8 +12,9 @@ import java.util.Arrays;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -118,11 +120,11 @@ public final class CertificateReference {
 		try {
 			// The issuer DN is parsed from its own encoding so the GeneralName keeps that exact
 			// name. Any failure is wrapped in ExcecaoCMS with the subject CN.
-			final ASN1Object certASN1 = ASN1Object.fromByteArray(certificado.getX509Certificate()
+			final ASN1Object certASN1 = ASN1Primitive.fromByteArray(certificado.getX509Certificate()
 					.getIssuerX500Principal().getEncoded());
 			final GeneralName gname = new GeneralName(X500Name.getInstance(certASN1));
 			final GeneralNames gnames = new GeneralNames(gname);
-			issuerSerial = new IssuerSerial(gnames, new DERInteger(certificado.getNumeroSerial()));
+			issuerSerial = new IssuerSerial(gnames, new ASN1Integer(certificado.getNumeroSerial()));
 		} catch (Exception e) {
 			throw new ExcecaoCMS("excecao.signer.cades.criacao.certificado.referencia", e,
 					new Object[]{ certificado.getAssuntoCN() });
@@ -139,7 +141,7 @@ public final class CertificateReference {
 	public final X500Principal getIssuerPrincipal() throws IOException {
 		if (issuerSerial != null) {
 			// Only the first general name is used; its encoding must parse as an X.500 name.
-			return new X500Principal(issuerSerial.getIssuer().getNames()[0].getName().getDERObject()
+			return new X500Principal(issuerSerial.getIssuer().getNames()[0].getName().toASN1Primitive()
 					.getEncoded());
 		}
 

@@ -11,9 +11,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -68,7 +69,7 @@ public class CertificateRefsAttribute extends GeracaoAtributo
             {
                 // The issuer name is parsed from its DER encoding, so the IssuerSerial keeps the
                 // name exactly as the certificate encodes it.
-                ASN1Object asn1Object = ASN1Object.fromByteArray(certificado
+                ASN1Object asn1Object = ASN1Primitive.fromByteArray(certificado
                         .getX509Certificate()
                         .getIssuerX500Principal()
                         .getEncoded());
@@ -78,7 +79,7 @@ public class CertificateRefsAttribute extends GeracaoAtributo
                 GeneralNames issuer = new GeneralNames(generalName);
 
                 IssuerSerial issuerSerial = new IssuerSerial(issuer,
-                        new DERInteger(certificado.getNumeroSerial()));
+                        new ASN1Integer(certificado.getNumeroSerial()));
 
                 byte[] hash = certificado.getHashCertificado(algoritmoHash);
 

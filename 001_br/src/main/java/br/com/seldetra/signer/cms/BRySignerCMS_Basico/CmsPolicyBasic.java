@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
 import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
@@ -30,8 +32,8 @@ public class CmsPolicyBasic extends PoliticaAssinatura {
 		this.atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
 
 		this.atributosOpcionais.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-		this.atributosOpcionais.add(CmsOids.msOid1.getId().intern());
-		this.atributosOpcionais.add(CmsOids.msOid2.getId().intern());
+		this.atributosOpcionais.add(CadesOids.nomeArquivoOid.getId().intern());
+		this.atributosOpcionais.add(CadesOids.comentarioOid.getId().intern());
 
 		return;
 	}

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 
@@ -18,8 +20,8 @@ public class CmsPolicyChain extends CmsPolicyBasic {
 		this.perfil = Perfil.CADEIA;
 
 		// The chain is required of the signer and checked by the verifier.
-		this.atributosNaoAssinadosObrigatorios.add(CmsOids.chainOid.getId().intern());
+		this.atributosNaoAssinadosObrigatorios.add(CadesOids.cadeiaOid.getId().intern());
 
-		this.atributosNaoAssinadosObrigatoriosVerificador.add(CmsOids.chainOid.getId().intern());
+		this.atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.cadeiaOid.getId().intern());
 	}
 }

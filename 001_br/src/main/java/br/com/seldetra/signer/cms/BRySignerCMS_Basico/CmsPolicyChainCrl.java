@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 
@@ -16,7 +18,7 @@ public class CmsPolicyChainCrl extends CmsPolicyChain {
         // Overrides CADEIA after super.parse. The chain requirement stays, and CRL is added to
         // both the signer and verifier lists.
         this.perfil = Perfil.CADEIA_LCR;
-        this.atributosNaoAssinadosObrigatorios.add(CmsOids.crlOid.getId().intern());
-        this.atributosNaoAssinadosObrigatoriosVerificador.add(CmsOids.crlOid.getId().intern());
+        this.atributosNaoAssinadosObrigatorios.add(CadesOids.lcrOid.getId().intern());
+        this.atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.lcrOid.getId().intern());
     }
 }

@@ -1,5 +1,9 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
 import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
@@ -22,11 +26,14 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -45,6 +52,7 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataParser;
 import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.Store;
 
 /**
@@ -104,7 +112,7 @@ public class CmsSignatureBuilder {
    * Informações de assinatura.
    * 
    */
-  public List<CmsSignerInfo> signerInfos = new ArrayList<CmsSignerInfo>();
+  public List<SignerInfoWrapper> signerInfos = new ArrayList<SignerInfoWrapper>();
 
   /**
    * Indica se a assinatura é attached ou detached
@@ -125,8 +133,8 @@ public class CmsSignatureBuilder {
    * @throws ExcecaoCMS Em caso de falha.
    */
   public CmsSignatureBuilder(ContextoAssinaturaCMS contextoCMS) throws ExcecaoCMS {
-    // addCertificates iterates the list, so a null list throws NullPointerException.
-    addCertificates(contextoCMS.getCertificado());
+    // The signer certificate seeds the certificate set.
+    addCertificate(contextoCMS.getCertificado());
   }
 
   /**
@@ -166,7 +174,7 @@ public class CmsSignatureBuilder {
   @SuppressWarnings("unchecked")
   public CmsSignatureBuilder(InputStream signature, boolean parseTree) throws ExcecaoCMS {
     try {
-      CMSSignedDataParser signedDataParser = new CMSSignedDataParser(signature);
+      CMSSignedDataParser signedDataParser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), signature);
       // Para abordagem attached, a origem de dados extraída da assinatura é usada.
       if (signedDataParser.getSignedContent() != null) {
         // Encapsulated content means the signature is attached. The content is copied to a
@@ -195,22 +203,22 @@ public class CmsSignatureBuilder {
         ASN1Set crlSet = (ASN1Set) f.get(signedDataParser);
         if (crlSet != null) {
           for (int i = 0; i < crlSet.size(); i++) {
-            DEREncodable encodable = crlSet.getObjectAt(i);
+            ASN1Encodable encodable = crlSet.getObjectAt(i);
             // Lista de certificados revogados.
-            if (encodable instanceof DERSequence) {
-              addCrl(new X509LCR(new ByteArrayInputStream(encodable.getDERObject().getDEREncoded()), "SUN"));
+            if (encodable instanceof ASN1Sequence) {
+              addCrl(new X509LCR(new ByteArrayInputStream(encodable.toASN1Primitive().getEncoded(ASN1Encoding.DER)), "SUN"));
             }
             // Resposta OCSP.
-            else if (encodable instanceof DERTaggedObject) {
+            else if (encodable instanceof ASN1TaggedObject) {
               // A tagged entry is expected to hold a sequence with an OID at index 0 and the value
               // at index 1. This is the same layout buildCrlSet writes through OidValuePair. Any
               // other inner type fails the cast and aborts the whole parse.
-              DERSequence seq = (DERSequence) ((DERTaggedObject) encodable).getObject();
+              ASN1Sequence seq = (ASN1Sequence) ((ASN1TaggedObject) encodable).getObject();
               ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) seq.getObjectAt(0);
-              // Only tagged entries whose OID equals BryOids.pkixOid16Two are taken as OCSP
+              // Only tagged entries whose OID equals CadesOids.pkixAttributeTwo are taken as OCSP
               // responses. Other tagged entries are skipped without error.
-              if (id.equals(BryOids.pkixOid16Two)) {
-                addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).getDERObject().getDEREncoded())));
+              if (id.equals(CadesOids.pkixAttributeTwo)) {
+                addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
               }
             }
           }
@@ -220,11 +228,11 @@ public class CmsSignatureBuilder {
       for (Object signerInformation : signedDataParser.getSignerInfos().getSigners()) {
         if (!(signerInformation instanceof SignerInformation))
           continue;
-        CmsSignerInfo cmsSignerInfo = new CmsSignerInfo((SignerInformation) signerInformation, false, parseTree);
+        SignerInfoWrapper cmsSignerInfo = new SignerInfoWrapper((SignerInformation) signerInformation, false, parseTree);
         // Assinante.
         cmsSignerInfo.certificate = cmsSignerInfo.findCertificate(certificateSet);
         // Contra assinaturas.
-        for (CmsSignerInfo counterSignerInfo : cmsSignerInfo.counterSigners) {
+        for (SignerInfoWrapper counterSignerInfo : cmsSignerInfo.counterSigners) {
           counterSignerInfo.certificate = counterSignerInfo.findCertificate(certificateSet);
         }
         signerInfos.add(cmsSignerInfo);
@@ -251,13 +259,13 @@ public class CmsSignatureBuilder {
       InputStream dadosEntradaStream = inputData.getInputStream();
       CMSSignedDataParser signedDataParser = null;
       if (signature == null) {
-        signedDataParser = new CMSSignedDataParser(dadosEntradaStream);
+        signedDataParser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), dadosEntradaStream);
       }
       else {
         InputStream assinaturaStream = signature.getInputStream();
         // In the detached case the separate content goes first as a CMSTypedStream, followed by
         // the signature stream.
-        signedDataParser = new CMSSignedDataParser(new CMSTypedStream(assinaturaStream), dadosEntradaStream);
+        signedDataParser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), new CMSTypedStream(assinaturaStream), dadosEntradaStream);
         assinaturaStream.close();
       }
       if (signedDataParser.getSignedContent() != null) {
@@ -279,17 +287,17 @@ public class CmsSignatureBuilder {
       ASN1Set crlSet = (ASN1Set) f.get(signedDataParser);
       if (crlSet != null) {
         for (int i = 0; i < crlSet.size(); i++) {
-          DEREncodable encodable = crlSet.getObjectAt(i);
+          ASN1Encodable encodable = crlSet.getObjectAt(i);
           // Lista de certificados revogados.
-          if (encodable instanceof DERSequence) {
-            addCrl(new X509LCR(new ByteArrayInputStream(encodable.getDERObject().getDEREncoded()), "SUN"));
+          if (encodable instanceof ASN1Sequence) {
+            addCrl(new X509LCR(new ByteArrayInputStream(encodable.toASN1Primitive().getEncoded(ASN1Encoding.DER)), "SUN"));
           }
           // Resposta OCSP.
-          else if (encodable instanceof DERTaggedObject) {
-            DERSequence seq = (DERSequence) ((DERTaggedObject) encodable).getObject();
+          else if (encodable instanceof ASN1TaggedObject) {
+            ASN1Sequence seq = (ASN1Sequence) ((ASN1TaggedObject) encodable).getObject();
             ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) seq.getObjectAt(0);
-            if (id.equals(BryOids.pkixOid16Two)) {
-              addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).getDERObject().getDEREncoded())));
+            if (id.equals(CadesOids.pkixAttributeTwo)) {
+              addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
             }
           }
         }
@@ -298,11 +306,11 @@ public class CmsSignatureBuilder {
       for (Object signerInformation : signedDataParser.getSignerInfos().getSigners()) {
         if (!(signerInformation instanceof SignerInformation))
           continue;
-        CmsSignerInfo cmsSignerInfo = new CmsSignerInfo((SignerInformation) signerInformation, false, false);
+        SignerInfoWrapper cmsSignerInfo = new SignerInfoWrapper((SignerInformation) signerInformation, false, false);
         // Assinante.
         cmsSignerInfo.certificate = cmsSignerInfo.findCertificate(certificateSet);
         // Contra assinaturas.
-        for (CmsSignerInfo counterSignerInfo : cmsSignerInfo.counterSigners) {
+        for (SignerInfoWrapper counterSignerInfo : cmsSignerInfo.counterSigners) {
           counterSignerInfo.certificate = counterSignerInfo.findCertificate(certificateSet);
         }
         signerInfos.add(cmsSignerInfo);
@@ -333,7 +341,7 @@ public class CmsSignatureBuilder {
   public CmsSignatureBuilder(FileHandlerOutputStream inputData, List<byte[]> signValues) throws ExcecaoCMS {
     try {
       InputStream inputStream = inputData.getInputStream();
-      CMSSignedDataParser signedDataParser = new CMSSignedDataParser(inputStream);
+      CMSSignedDataParser signedDataParser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), inputStream);
       // Certificados.
       for (Object certHolder : signedDataParser.getCertificates().getMatches(null)) {
         if (!(certHolder instanceof X509CertificateHolder) || !certificateSet.add(new X509Certificado(new ByteArrayInputStream(((X509CertificateHolder) certHolder).getEncoded()))))
@@ -346,17 +354,17 @@ public class CmsSignatureBuilder {
       ASN1Set crlSet = (ASN1Set) f.get(signedDataParser);
       if (crlSet != null) {
         for (int i = 0; i < crlSet.size(); i++) {
-          DEREncodable encodable = crlSet.getObjectAt(i);
+          ASN1Encodable encodable = crlSet.getObjectAt(i);
           // Lista de certificados revogados.
-          if (encodable instanceof DERSequence) {
-            addCrl(new X509LCR(new ByteArrayInputStream(encodable.getDERObject().getDEREncoded()), "SUN"));
+          if (encodable instanceof ASN1Sequence) {
+            addCrl(new X509LCR(new ByteArrayInputStream(encodable.toASN1Primitive().getEncoded(ASN1Encoding.DER)), "SUN"));
           }
           // Resposta OCSP.
-          else if (encodable instanceof DERTaggedObject) {
-            DERSequence seq = (DERSequence) ((DERTaggedObject) encodable).getObject();
+          else if (encodable instanceof ASN1TaggedObject) {
+            ASN1Sequence seq = (ASN1Sequence) ((ASN1TaggedObject) encodable).getObject();
             ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) seq.getObjectAt(0);
-            if (id.equals(BryOids.pkixOid16Two)) {
-              addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).getDERObject().getDEREncoded())));
+            if (id.equals(CadesOids.pkixAttributeTwo)) {
+              addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
             }
           }
         }
@@ -365,11 +373,11 @@ public class CmsSignatureBuilder {
       for (Object signerInformation : signedDataParser.getSignerInfos().getSigners()) {
         if (!(signerInformation instanceof SignerInformation))
           continue;
-        CmsSignerInfo cmsSignerInfo = new CmsSignerInfo((SignerInformation) signerInformation, false, false);
+        SignerInfoWrapper cmsSignerInfo = new SignerInfoWrapper((SignerInformation) signerInformation, false, false);
         // Assinante.
         cmsSignerInfo.certificate = cmsSignerInfo.findCertificate(certificateSet);
         // Contra assinaturas.
-        for (CmsSignerInfo counterSignerInfo : cmsSignerInfo.counterSigners) {
+        for (SignerInfoWrapper counterSignerInfo : cmsSignerInfo.counterSigners) {
           counterSignerInfo.certificate = counterSignerInfo.findCertificate(certificateSet);
           // A countersignature covers the parent's signature value. Its hash is computed with the
           // countersigner's own hash algorithm and kept in extraData for signing.
@@ -529,11 +537,11 @@ public class CmsSignatureBuilder {
    * 
    * @param signerInfo Informação de assinatura.
    */
-  public final void addSignerInfo(CmsSignerInfo signerInfo) {
+  public final void addSignerInfo(SignerInfoWrapper signerInfo) {
     // signerInfos is public and may have been set to null from outside, so it is recreated before
     // adding.
     if (signerInfos == null)
-      signerInfos = new ArrayList<CmsSignerInfo>();
+      signerInfos = new ArrayList<SignerInfoWrapper>();
     signerInfos.add(signerInfo);
   }
 
@@ -576,7 +584,7 @@ public class CmsSignatureBuilder {
             // OCSP responses go into the CRL vector as implicit [1] entries, pairing the OID with
             // the response. They are appended only when at least one CRL exists. With no CRLs,
             // null is returned and the responses are left out.
-            crlVector.add(new DERTaggedObject(false, 1, new OidValuePair(BryOids.pkixOid16Two, response)));
+            crlVector.add(new DERTaggedObject(false, 1, new OidValuePair(CadesOids.pkixAttributeTwo, response)));
           }
         }
         // CRLs are encoded as an implicit [1] set. crlSet is then emptied, so getCrls returns an
@@ -678,7 +686,7 @@ public class CmsSignatureBuilder {
     CadesSignedDataGenerator sigGen = new CadesSignedDataGenerator();
 
     // Estrutura SignedData.
-    DEREncodable encodable = buildSignedData(false);
+    ASN1Encodable encodable = buildSignedData(false);
 
     // Estrutura ContentInfo.
     ContentInfo crEnc = new ContentInfo(PKCSObjectIdentifiers.signedData, encodable);
@@ -688,7 +696,7 @@ public class CmsSignatureBuilder {
 
       // The built DER is parsed again through CMSSignedData. This yields the signer infos,
       // certificates and CRLs in the store form that the generator accepts.
-      CMSSignedData inputSignedData = new CMSSignedData(crEnc.getDEREncoded());
+      CMSSignedData inputSignedData = new CMSSignedData(crEnc.getEncoded(ASN1Encoding.DER));
       sigGen.addSigners(inputSignedData.getSignerInfos());
       sigGen.addCertificates(inputSignedData.getCertificates());
 
@@ -717,7 +725,7 @@ public class CmsSignatureBuilder {
       for (OCSPResponse response : ocspResponseAsn1List) {
         // OCSP responses are added only at this point. buildSignedData(false) kept them out of the
         // parsed structure, so they are not written twice.
-        sigGen.addCrl(BryOids.pkixOid16Two, response);
+        sigGen.addCrl(CadesOids.pkixAttributeTwo, response);
       }
 
       // Data content
@@ -752,14 +760,14 @@ public class CmsSignatureBuilder {
   public final InputStream generateDetachedSignature() throws ExcecaoCMS {
     FileHandlerOutputStream output = null;
     // Estrutura SignedData.
-    DEREncodable encodable = buildSignedData(true);
+    ASN1Encodable encodable = buildSignedData(true);
 
     // Estrutura ContentInfo.
     ContentInfo contentInfo = new ContentInfo(PKCSObjectIdentifiers.signedData, encodable);
 
     try {
       output = new FileHandlerOutputStream("bry-cms-");
-      output.write(contentInfo.getDEREncoded());
+      output.write(contentInfo.getEncoded(ASN1Encoding.DER));
       return output.getTempInputStream();
     }
     catch (Exception e) {
@@ -777,7 +785,7 @@ public class CmsSignatureBuilder {
    * 
    * @return Lista de assinaturas.
    */
-  private List<CmsSignerInfo> getSignerInfos() {
+  private List<SignerInfoWrapper> getSignerInfos() {
     return signerInfos;
   }
 
@@ -787,7 +795,7 @@ public class CmsSignatureBuilder {
    * @param includeOcspResponses Indica se as respostas OCSPs deverão ser inseridas na estrutura SignedData.
    * @return Estrutura ASN.1 SignedData.
    */
-  private DEREncodable buildSignedData(boolean includeOcspResponses) throws ExcecaoCMS {
+  private ASN1Encodable buildSignedData(boolean includeOcspResponses) throws ExcecaoCMS {
     // Certificates and CRLs are built before the SignedData is assembled, and both builds empty
     // their sets. Returning null for an empty vector leaves that optional field out of SignedData.
     ASN1Set certificates = buildCertificateSet();
@@ -813,7 +821,7 @@ public class CmsSignatureBuilder {
    */
   private ASN1Set buildSignerInfoSet() {
     ASN1EncodableVector cmsSignerInfos = new ASN1EncodableVector();
-    for (CmsSignerInfo cmsSignerInfo : signerInfos) {
+    for (SignerInfoWrapper cmsSignerInfo : signerInfos) {
       cmsSignerInfos.add(cmsSignerInfo.toSignerInfo());
     }
     return new DERSet(cmsSignerInfos);
@@ -828,7 +836,7 @@ public class CmsSignatureBuilder {
   @SuppressWarnings("unchecked")
   public final void parseSignedData(InputStream signature) throws ExcecaoCMS {
     try {
-      CMSSignedDataParser signedDataParser = new CMSSignedDataParser(signature);
+      CMSSignedDataParser signedDataParser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), signature);
       // Origem de dados.
       if (signedDataParser.getSignedContent() != null) {
         this.signedContent = new FileHandlerOutputStream("bry-cms-");
@@ -858,7 +866,7 @@ public class CmsSignatureBuilder {
           continue;
         // The signer info is built from its ASN.1 structure, and no certificate lookup is done for
         // it.
-        CmsSignerInfo cmsSignerInfo = new CmsSignerInfo(((SignerInformation) signerInformation).toASN1Structure());
+        SignerInfoWrapper cmsSignerInfo = new SignerInfoWrapper(((SignerInformation) signerInformation).toASN1Structure());
         signerInfos.add(cmsSignerInfo);
         // Algoritmos de hash.
         if (digestAlgorithms.add(AlgoritmoHash.getAlgoritmo(((SignerInformation) signerInformation).getDigestAlgOID())))

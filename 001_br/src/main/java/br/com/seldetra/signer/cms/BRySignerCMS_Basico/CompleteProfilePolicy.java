@@ -6,7 +6,7 @@ import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 public final class CompleteProfilePolicy
-        extends BaseProfilePolicy {
+        extends CmsPolicyChainCrl {
 
 	public CompleteProfilePolicy() throws ExcecaoPoliticaAssinatura {
 	}

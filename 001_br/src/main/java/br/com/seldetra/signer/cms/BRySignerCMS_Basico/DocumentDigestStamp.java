@@ -1,5 +1,9 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.enums.TipoOperacao;
@@ -13,8 +17,8 @@ import java.security.MessageDigest;
 
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BERTaggedObject;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
@@ -51,10 +55,10 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 	 * @param structure
 	 * @param assinatura
 	 */
-	public DocumentDigestStamp(ContextoAssinaturaCMS context, ContextoAssinador signerContext, CmsSignatureBuilder structure, CmsSignerInfo assinatura)
+	public DocumentDigestStamp(ContextoAssinaturaCMS context, ContextoAssinador signerContext, CmsSignatureBuilder structure, SignerInfoWrapper assinatura)
     {
         super(context, signerContext, structure, assinatura, 0);
-        oid = BryOids.aaAttribute48;
+        oid = CadesOids.aaSignatureAttributeOid48;
         // In detached mode this bare data ContentInfo encoding is hashed, followed by the raw
         // document bytes.
         this.dataContentInfo = new ContentInfo(new DERSequence(CMSObjectIdentifiers.data)).getDEREncoded();
@@ -192,8 +196,8 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 			// without the set's outer header.
 			DERSet unsignedAttributes  = new DERSet(assinatura.unsignedAttributes);
 			for(int i = 0 ; i < sizeU ; i++){
-				DEREncodable dig = unsignedAttributes.getObjectAt(i);
-				DERObject derObject = dig.getDERObject();
+				ASN1Encodable dig = unsignedAttributes.getObjectAt(i);
+				ASN1Primitive derObject = dig.toASN1Primitive();
 				digest.update(derObject.getDEREncoded());
 			}
 			return digest.digest();

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
 import br.com.seldetra.signer.cms.assinatura.atributos.GeracaoCarimbo;
@@ -22,7 +24,7 @@ public class EscTimeStampAttribute extends GeracaoCarimbo
     public EscTimeStampAttribute(
             ContextoAssinaturaCMS          contextoCMS,
             ContextoAssinador contextoAssinador,
-            CmsSignerInfo signerInfos)
+            SignerInfoWrapper signerInfos)
     {
         super(contextoCMS, contextoAssinador, null, signerInfos, 0);
 

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
 import br.com.seldetra.comuns.status.enums.PadraoAssinaturaEnum;
@@ -14,7 +16,7 @@ public final class EtsiFileInfoVerifier extends AbstractVerifier{
 	
 	public EtsiFileInfoVerifier(StatusAssinaturaAbstract status, 
 								CmsSignatureBuilder builder, 
-								CmsSignerInfo signerInfo,
+								SignerInfoWrapper signerInfo,
 								PoliticaAssinatura politica){
 		super(status, builder, signerInfo, politica);
 	}

@@ -4,20 +4,20 @@ import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERSequence;
 
-public final class OidValuePair implements DEREncodable {
+public final class OidValuePair implements ASN1Encodable {
 	private ASN1ObjectIdentifier oid;
-	private DEREncodable         value;
+	private ASN1Encodable         value;
 
 	/**
 	 * Base constructor.
 	 * @param oid - Identificador do objeto.
 	 * @param value - Valor do objeto.
 	 */
-	public OidValuePair(ASN1ObjectIdentifier oid, DEREncodable value) {
+	public OidValuePair(ASN1ObjectIdentifier oid, ASN1Encodable value) {
 		this.oid = oid;
 		this.value = value;
 	}
@@ -75,7 +75,7 @@ public final class OidValuePair implements DEREncodable {
 	}
 
 	@SuppressWarnings("unused")
-	private DEREncodable getValue() {
+	private ASN1Encodable getValue() {
 		return value;
 	}
 
@@ -88,10 +88,10 @@ public final class OidValuePair implements DEREncodable {
 	 *  }
 	 * </pre>
 	 *
-	 * @return DERObject
+	 * @return ASN1Primitive
 	 */
 	@Override
-	public final DERObject getDERObject() {
+	public final ASN1Primitive toASN1Primitive() {
 		ASN1EncodableVector v = new ASN1EncodableVector();
 		// Adding oid before value follows the SEQUENCE above; swapping them changes the encoding.
 		v.add(oid);

@@ -1,5 +1,9 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.lpa.GerenciadorLPA;
@@ -21,7 +25,7 @@ public class PadesLpaArtifactAttribute extends GeracaoAtributo
     public PadesLpaArtifactAttribute(ContextoAssinaturaCMS cms,
                                      ContextoAssinador contextoAssinador,
                                      CmsSignatureBuilder signatureBuilder,
-                                     CmsSignerInfo signerInfos)
+                                     SignerInfoWrapper signerInfos)
     {
         super(cms, contextoAssinador, signatureBuilder, signerInfos, 0);
     }
@@ -43,7 +47,7 @@ public class PadesLpaArtifactAttribute extends GeracaoAtributo
 
                 DERSet attrValue = new DERSet(derOctetString);
 
-                return new Attribute(BryOids.bryOid50, attrValue);
+                return new Attribute(CadesOids.enterpriseOid50, attrValue);
             }
             catch (Exception excecaoPadraoJava)
             {

@@ -1,5 +1,9 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.excecoes.ExcecaoSigner;
@@ -20,7 +24,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
@@ -40,7 +44,7 @@ public class PadesLpaSignatureAttribute extends GeracaoAtributo
     public PadesLpaSignatureAttribute(ContextoAssinaturaCMS cms,
                                       ContextoAssinador contextoAssinador,
                                       CmsSignatureBuilder signatureBuilder,
-                                      CmsSignerInfo signerInfos)
+                                      SignerInfoWrapper signerInfos)
 
     {
         super(cms, contextoAssinador, signatureBuilder, signerInfos, 0);
@@ -104,7 +108,7 @@ public class PadesLpaSignatureAttribute extends GeracaoAtributo
                 asn1InputStream.close();
 
                 DERSet attrValue = new DERSet(contentInfo);
-                return new Attribute(BryOids.bryOid51, attrValue);
+                return new Attribute(CadesOids.enterpriseOid51, attrValue);
             }
             catch (Exception excecaoPadraoJava)
             {
@@ -276,7 +280,7 @@ public class PadesLpaSignatureAttribute extends GeracaoAtributo
         return vector;
     }
 
-    private DEREncodable buildFirstUnsignedAttribute(ContextoAssinaturaCMS cmsWithVRIInfo) throws ExcecaoCMS
+    private ASN1Encodable buildFirstUnsignedAttribute(ContextoAssinaturaCMS cmsWithVRIInfo) throws ExcecaoCMS
     {
         CertValuesAttributeGenerator certValuesAttributeGenerator = new CertValuesAttributeGenerator(cmsWithVRIInfo,
                 this.contextoAssinador);
@@ -284,7 +288,7 @@ public class PadesLpaSignatureAttribute extends GeracaoAtributo
         return certValuesAttributeGenerator.gerarAtributo();
     }
 
-    private DEREncodable buildSecondUnsignedAttribute(ContextoAssinaturaCMS cmsWithVRIInfo) throws ExcecaoCMS
+    private ASN1Encodable buildSecondUnsignedAttribute(ContextoAssinaturaCMS cmsWithVRIInfo) throws ExcecaoCMS
     {
         RevocationValuesAttribute revocationValuesAttribute = new RevocationValuesAttribute(cmsWithVRIInfo,
                 this.contextoAssinador);

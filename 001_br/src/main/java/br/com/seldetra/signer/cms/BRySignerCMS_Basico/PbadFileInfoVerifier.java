@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
 import br.com.seldetra.comuns.status.enums.PadraoAssinaturaEnum;
@@ -12,7 +14,7 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 public final class PbadFileInfoVerifier extends AbstractVerifier{
 	
 	public PbadFileInfoVerifier(StatusAssinaturaAbstract status, 
-			CmsSignatureBuilder builder, CmsSignerInfo signerInfo, 
+			CmsSignatureBuilder builder, SignerInfoWrapper signerInfo, 
 			PoliticaAssinatura politica) {
 		super(status, builder, signerInfo, politica);
 	}

@@ -3,7 +3,7 @@ package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERBoolean;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEREnumerated;
 
 public final class RevocationOptions {
@@ -27,7 +27,7 @@ public final class RevocationOptions {
 
         int index = 0;
 
-        DEREncodable obj;
+        ASN1Encodable obj;
 
         // A leading boolean moves every later position up by one.
         if ((obj = as.getObjectAt(index)) instanceof DERBoolean) {

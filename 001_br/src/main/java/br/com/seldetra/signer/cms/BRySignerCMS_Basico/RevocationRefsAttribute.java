@@ -13,11 +13,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Object;
-import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
-import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.esf.CompleteRevocationRefs;
 import org.bouncycastle.asn1.esf.CrlIdentifier;
@@ -111,7 +112,7 @@ public class RevocationRefsAttribute extends GeracaoAtributo {
 				OtherHash otherHash = new OtherHash(otherHashAlgAndValue);
 				// Responder ID and producedAt are copied from the response, so a verifier can
 				// match this reference to the stored response.
-				OcspIdentifier ocspIdentifier = new OcspIdentifier(ocsp.getBasicOCSPResp().getResponderId().toASN1Object(), new DERGeneralizedTime(ocsp.getBasicOCSPResp().getProducedAt()));
+				OcspIdentifier ocspIdentifier = new OcspIdentifier(ocsp.getBasicOCSPResp().getResponderId().toASN1Object(), new ASN1GeneralizedTime(ocsp.getBasicOCSPResp().getProducedAt()));
 				OcspResponsesID ocspResponse = new OcspResponsesID(ocspIdentifier, otherHash);
 				OcspListID ocspListId = new OcspListID(new OcspResponsesID[]{ocspResponse});
 				CrlOcspRef ref = new CrlOcspRef(null, ocspListId, null);
@@ -121,10 +122,10 @@ public class RevocationRefsAttribute extends GeracaoAtributo {
 			for(X509LCR lcr : lcrs) {
 				// The issuer is parsed again from the CRL's own encoded principal, so the name
 				// keeps the CRL's DER form.
-				org.bouncycastle.asn1.x500.X500Name issuer = org.bouncycastle.asn1.x500.X500Name.getInstance(ASN1Object.fromByteArray(lcr.getX509crl().getIssuerX500Principal().getEncoded()));
+				org.bouncycastle.asn1.x500.X500Name issuer = org.bouncycastle.asn1.x500.X500Name.getInstance(ASN1Primitive.fromByteArray(lcr.getX509crl().getIssuerX500Principal().getEncoded()));
 				// The issue time is the CRL's publication date written as UTCTime, which can only
 				// hold years 1950 to 2049.
-				DERUTCTime dataRevogacao = new DERUTCTime(lcr.getDataPublicacao());
+				ASN1UTCTime dataRevogacao = new ASN1UTCTime(lcr.getDataPublicacao());
 				byte[] hash = X509Util.calcularHash(algoritmoHash, lcr.getX509crl().getEncoded());
 				OtherHashAlgAndValue otherHashAlgAndValue = new OtherHashAlgAndValue(algId, new DEROctetString(hash));
 				OtherHash otherHash = new OtherHash(otherHashAlgAndValue);

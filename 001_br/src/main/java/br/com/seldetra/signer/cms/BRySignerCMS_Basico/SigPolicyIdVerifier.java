@@ -1,5 +1,8 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignaturePolicy;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
 import br.com.seldetra.comuns.status.enums.PadraoAssinaturaEnum;
@@ -16,13 +19,13 @@ public final class SigPolicyIdVerifier extends AbstractVerifier{
 
 	public boolean sigPolicyIdPresent = false;
 
-	public SigPolicyIdVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder, CmsSignerInfo signerInfo, PoliticaAssinatura politica) {
+	public SigPolicyIdVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder, SignerInfoWrapper signerInfo, PoliticaAssinatura politica) {
 		super(status, builder, signerInfo, politica);
 	}
 
 	@Override
 	public final void verificar() {
-		SignaturePolicyInfo sigPolicyId;
+		SignaturePolicy sigPolicyId;
 		
 		sigPolicyId = context.getSignaturePolicy();
 

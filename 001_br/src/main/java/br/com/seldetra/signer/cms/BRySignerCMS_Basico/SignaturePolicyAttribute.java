@@ -1,5 +1,9 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
@@ -17,7 +21,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 public class SignaturePolicyAttribute extends GeracaoAtributo
 {
     public SignaturePolicyAttribute(ContextoAssinaturaCMS cms, ContextoAssinador contextoAssinador,
-                                    CmsSignatureBuilder signatureBuilder, CmsSignerInfo signerInfos)
+                                    CmsSignatureBuilder signatureBuilder, SignerInfoWrapper signerInfos)
     {
         super(cms, contextoAssinador, signatureBuilder, signerInfos, 0);
     }
@@ -37,6 +41,6 @@ public class SignaturePolicyAttribute extends GeracaoAtributo
 
         DERSet attrValue = new DERSet(derOctetString);
 
-        return new Attribute(BryOids.bryOid49, attrValue);
+        return new Attribute(CadesOids.enterpriseOid49, attrValue);
     }
 }

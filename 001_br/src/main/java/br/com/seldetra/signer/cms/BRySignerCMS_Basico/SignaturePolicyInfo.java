@@ -2,7 +2,7 @@ package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.esf.OtherHashAlgAndValue;
 import org.bouncycastle.asn1.esf.SigPolicyQualifierInfo;
@@ -59,8 +59,8 @@ public final class SignaturePolicyInfo {
         if (p_sigPolicyQualifiers != null) {
             // percorre os qualificadores da politica buscando o nome do arquivo DER
             for (int i = 0; i < p_sigPolicyQualifiers.size(); i++) {
-                SigPolicyQualifierInfo qualifier = p_sigPolicyQualifiers.getStringAt(i);
-                DEREncodable obj = qualifier.getSigQualifier();
+                SigPolicyQualifierInfo qualifier = p_sigPolicyQualifiers.getInfoAt(i);
+                ASN1Encodable obj = qualifier.getSigQualifier();
                 // Only IA5String qualifiers are examined; other qualifier types are skipped.
                 if (obj instanceof DERIA5String) {
                     String derFileName_Ext = ((DERIA5String) obj).getString();

@@ -1,5 +1,9 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.enums.TipoOperacao;
@@ -15,8 +19,8 @@ import java.util.Collections;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
-import org.bouncycastle.asn1.DEREncodable;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
@@ -39,10 +43,10 @@ public class SignatureTimestampGenerator
     public SignatureTimestampGenerator(final ContextoAssinaturaCMS contextoCMS,
                                        final ContextoAssinador contextoAssinador,
                                        final CmsSignatureBuilder estrutura,
-                                       final CmsSignerInfo assinatura) {
+                                       final SignerInfoWrapper assinatura) {
         super(contextoCMS, contextoAssinador, estrutura, assinatura, 0);
 
-        this.oid = BryOids.etsi1733Oid4;
+        this.oid = CadesOids.etsiOid24;
     }
 
     @Override
@@ -72,7 +76,7 @@ public class SignatureTimestampGenerator
         try {
             final MessageDigest messageDigest =
                     MessageDigest.getInstance(contextoCMS.getAlgoritmoHashString(), "BC");
-            messageDigest.update(BryOids.data.getDEREncoded());
+            messageDigest.update(CadesOids.data.getDEREncoded());
 
             // A hash already held for this position is used as given, and the content is not read
             // again.
@@ -124,11 +128,11 @@ public class SignatureTimestampGenerator
             v0.add(crlHashes());
             v0.add(attributeHashes());
             final DERSequence ats = new DERSequence(v0);
-            timestampAttribute = new Attribute(BryOids.etsiArcOid5, new DERSet(ats));
+            timestampAttribute = new Attribute(CadesOids.cadesOid5, new DERSet(ats));
 
             // Only the DER of the attribute's single value, the sequence, is hashed, not the
             // attribute wrapper.
-            messageDigest.update(timestampAttribute.getAttrValues().getObjectAt(0).getDERObject()
+            messageDigest.update(timestampAttribute.getAttrValues().getObjectAt(0).toASN1Primitive()
                     .getDEREncoded());
 
             return messageDigest.digest();
@@ -146,9 +150,9 @@ public class SignatureTimestampGenerator
         v0.add(crlHashes());
         v0.add(attributeHashes());
         final DERSequence ats = new DERSequence(v0);
-        timestampAttribute = new Attribute(BryOids.etsiArcOid5, new DERSet(ats));
+        timestampAttribute = new Attribute(CadesOids.cadesOid5, new DERSet(ats));
 
-        return timestampAttribute.getAttrValues().getObjectAt(0).getDERObject().getDEREncoded();
+        return timestampAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
     }
 
     /**
@@ -158,9 +162,9 @@ public class SignatureTimestampGenerator
         final ASN1EncodableVector hashes = new ASN1EncodableVector();
         final ASN1Set certsAnterior = estrutura.buildCertificateSet();
         for (int i = 0; i < certsAnterior.size(); i++) {
-            DEREncodable cert = certsAnterior.getObjectAt(i);
+            ASN1Encodable cert = certsAnterior.getObjectAt(i);
             byte[] hash = X509Util.calcularHash(contextoCMS.getAlgoritmoHash(),
-                    cert.getDERObject().getDEREncoded());
+                    cert.toASN1Primitive().getDEREncoded());
             hashes.add(new DEROctetString(hash));
         }
         return new DERSequence(hashes);
@@ -170,9 +174,9 @@ public class SignatureTimestampGenerator
         final ASN1EncodableVector hashes = new ASN1EncodableVector();
         final ASN1Set crlsAnterior = estrutura.buildCrlSet(false);
         for (int i = 0; i < crlsAnterior.size(); i++) {
-            final DEREncodable der = crlsAnterior.getObjectAt(i);
+            final ASN1Encodable der = crlsAnterior.getObjectAt(i);
             final byte[] hash = X509Util.calcularHash(contextoCMS.getAlgoritmoHash(),
-                    der.getDERObject().getDEREncoded());
+                    der.toASN1Primitive().getDEREncoded());
             hashes.add(new DEROctetString(hash));
         }
         return new DERSequence(hashes);
@@ -191,7 +195,7 @@ public class SignatureTimestampGenerator
             final Attribute attribute = (Attribute) attrs.get(i);
             digester.update(attribute.getAttrType().getDEREncoded());
 
-            final DERObject value = attribute.getAttrValues().getObjectAt(0).getDERObject();
+            final ASN1Primitive value = attribute.getAttrValues().getObjectAt(0).toASN1Primitive();
             digester.update(value.getDEREncoded());
 
             final byte[] attrHash = digester.digest();

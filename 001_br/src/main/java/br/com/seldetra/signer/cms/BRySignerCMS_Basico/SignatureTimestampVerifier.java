@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusCarimbo;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
@@ -17,7 +19,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  */
 public final class SignatureTimestampVerifier extends TimestampVerifier{
 
-	public SignatureTimestampVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,	CmsSignerInfo signerInfo, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR manager, ContextoVerificacao context) {
+	public SignatureTimestampVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,	SignerInfoWrapper signerInfo, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR manager, ContextoVerificacao context) {
 		super(status, builder, signerInfo, politica, manager, context);
 	}
 

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.cache.api.EstrategiaDeCacheAbstract;
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
@@ -125,7 +127,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
         }
 
         //Iterate over the signers list
-        for (CmsSignerInfo signerInfo : signatureBuilder.signerInfos) {
+        for (SignerInfoWrapper signerInfo : signatureBuilder.signerInfos) {
             StatusAssinaturaAbstract statusSignature = verifySignature(signatureBuilder, signerInfo, usingHashes);
 
             statusVerificacao.addStatusAssinatura(statusSignature);
@@ -145,7 +147,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
      * @param usingHashes : whether only document hashes were supplied
      * @return StatusAssinaturaAbstract
      */
-    private StatusAssinaturaAbstract verifySignature(CmsSignatureBuilder signatureData, CmsSignerInfo context,
+    private StatusAssinaturaAbstract verifySignature(CmsSignatureBuilder signatureData, SignerInfoWrapper context,
                                                      boolean usingHashes) {
         StatusAssinaturaAbstract status;
         PoliticaAssinatura politica;
@@ -235,7 +237,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
         }
 
         // verifica contra-assinaturas
-        for (CmsSignerInfo contraAssinatura : context.counterSigners) {
+        for (SignerInfoWrapper contraAssinatura : context.counterSigners) {
             if (politica.getPerfil().isPBAD()) {
                 isContra = true;
                 politicaAssinaturaPBAD = politica;
@@ -249,7 +251,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
 
     private void runSignatureChecks(StatusAssinaturaAbstract status,
                                                            CmsSignatureBuilder signatureData,
-                                                           CmsSignerInfo context, PoliticaAssinatura politica) {
+                                                           SignerInfoWrapper context, PoliticaAssinatura politica) {
         // Se houver signature-time-stamp
         new SignatureTimestampVerifier(status, signatureData, context, politica, gerenciadorDeCadeiaELCR, contextoVerificacao).verificar();
 
@@ -267,7 +269,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
     }
 
     private void verifyChain(StatusAssinaturaAbstract status, CmsSignatureBuilder signatureData,
-                             CmsSignerInfo context, PoliticaAssinatura politica) {
+                             SignerInfoWrapper context, PoliticaAssinatura politica) {
         try {
             // verifica o atributo de valores de certificados
             CertValuesVerifier certValuesProc = new CertValuesVerifier(status, signatureData, context, politica, gerenciadorDeCadeiaELCR);
@@ -326,7 +328,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
     }
 
     private void runBasicChecks(StatusAssinaturaAbstract status, CmsSignatureBuilder signatureData,
-                                CmsSignerInfo context, PoliticaAssinatura politica) {
+                                SignerInfoWrapper context, PoliticaAssinatura politica) {
         try {
             ContentTypeVerifier contentTypeProc = new ContentTypeVerifier(status, signatureData, context, politica);
             contentTypeProc.verificar();
@@ -372,7 +374,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
         }
     }
 
-    private X509Certificado findSignerCertificate(CmsSignerInfo signerInformation, InformacaoCertificado informacao) {
+    private X509Certificado findSignerCertificate(SignerInfoWrapper signerInformation, InformacaoCertificado informacao) {
         X509Certificado certificate;
         if ((certificate = signerInformation.certificate) == null &&
             InformacaoCertificado.none.equals(informacao)) {

@@ -10,7 +10,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.BERSequenceGenerator;
 import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.BERTaggedObject;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.SignerInfoGenerator;
@@ -67,19 +67,19 @@ final class SignedDataOutputStream extends java.io.OutputStream {
 		eiitSequence.close();
 
 		// Reset on every close, so the map holds only the digests from the latest signing.
-		owner.digests.clear();
+		owner.digests().clear();
 
 		final BERSet certSet, crlSet;
 		final ASN1EncodableVector dercertificates, dercrls;
 
 		// Empty lists write nothing, so the optional fields are omitted rather than emitted empty.
-		if (owner.certs.size() != 0) {
+		if (owner.certs().size() != 0) {
 			dercertificates = new ASN1EncodableVector();
 
-			final Iterator<?> iterator = owner.certs.iterator();
-			DEREncodable encodable;
+			final Iterator<?> iterator = owner.certs().iterator();
+			ASN1Encodable encodable;
 			while (iterator.hasNext()) {
-				encodable = (DEREncodable) iterator.next();
+				encodable = (ASN1Encodable) iterator.next();
 				dercertificates.add(encodable);
 			}
 
@@ -87,13 +87,13 @@ final class SignedDataOutputStream extends java.io.OutputStream {
 			signedDataSequence.getRawOutputStream().write(new BERTaggedObject(false, 0, certSet).getEncoded());
 		}
 
-		if (owner.crls.size() != 0) {
+		if (owner.crls().size() != 0) {
 			dercrls = new ASN1EncodableVector();
 
-			final Iterator<?> iterator = owner.crls.iterator();
-			DEREncodable encodable;
+			final Iterator<?> iterator = owner.crls().iterator();
+			ASN1Encodable encodable;
 			while (iterator.hasNext()) {
-				encodable = (DEREncodable) iterator.next();
+				encodable = (ASN1Encodable) iterator.next();
 				dercrls.add(encodable);
 			}
 
@@ -116,12 +116,12 @@ final class SignedDataOutputStream extends java.io.OutputStream {
 			digest = null;
 
 			final byte[] digestValue = digest.digest();
-			owner.digests.put(dig, digestValue.clone());
+			owner.digests().put(dig, digestValue.clone());
 			AlgorithmIdentifierFactory.emptyAlgorithmIdentifier();
 			signerInfos.add(signerInfo.buildSignerInfo());
 		}
 
-		final Iterator<?> iterator2 = owner.signerGens.iterator();
+		final Iterator<?> iterator2 = owner.signerGens().iterator();
 
 		while (iterator2.hasNext()) {
 			sigGen = (SignerInfoGenerator) iterator2.next();
@@ -132,7 +132,7 @@ final class SignedDataOutputStream extends java.io.OutputStream {
 				// Read after generate and keyed by the digest algorithm's OID string. Two
 				// generators with the same algorithm leave only the last digest.
 				final byte[] calculatedDigest = sigGen.getCalculatedDigest();
-				owner.digests.put(sigGen.getDigestAlgorithm().getAlgorithm().getId(),
+				owner.digests().put(sigGen.getDigestAlgorithm().getAlgorithm().getId(),
 						calculatedDigest);
 			} catch (CMSException e) {
 				throw new IOException("exception generating signers: " + e.getMessage(), e);
@@ -140,7 +140,7 @@ final class SignedDataOutputStream extends java.io.OutputStream {
 		}
 
 		// Existing signers follow the newly generated ones, in list order.
-		final Iterator<?> iterator3 = owner._signers.iterator();
+		final Iterator<?> iterator3 = owner.signers().iterator();
 		while (iterator3.hasNext()) {
 			signer = (SignerInformation) iterator3.next();
 			signerInfos.add(signer.toASN1Structure());

@@ -2,7 +2,7 @@ package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Reads tagged elements at fixed positions: two required ones, an optional [2], an optional [3],
@@ -21,7 +21,7 @@ public final class SignerDataStructure
 		// The tag numbers of the first two elements are not checked, only the types of their inner
 		// objects.
 		ASN1TaggedObject taggedRefs = ASN1TaggedObject.getInstance(sequence.getObjectAt(position++));
-		DERObject object = taggedRefs.getObject();
+		ASN1Primitive object = taggedRefs.getObject();
 		if ((Object) object instanceof CadesSignerInfoRefs) {
 			firstPart = (CadesSignerInfoRefs)(Object)object;
 		} else if (object instanceof ASN1Sequence) {

@@ -1,5 +1,8 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateReference;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
 import br.com.seldetra.comuns.status.enums.PadraoAssinaturaEnum;
@@ -17,7 +20,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 public final class SigningCertificateCheck extends AbstractVerifier {
 
     public SigningCertificateCheck(StatusAssinaturaAbstract status, CmsSignatureBuilder signatureData,
-                                   CmsSignerInfo context, PoliticaAssinatura politica) {
+                                   SignerInfoWrapper context, PoliticaAssinatura politica) {
         super(status, signatureData, context, politica);
     }
 
@@ -63,11 +66,11 @@ public final class SigningCertificateCheck extends AbstractVerifier {
                 }
             }
 
-            if (signingCertificateV2.algorithm == AlgoritmoHash.SHA256) {
+            if (signingCertificateV2.getRawHashAlgorithm() == AlgoritmoHash.SHA256) {
                 addMensagem("info.assinatura.atributo.signingCertificate.algoritmo.hash.SHA256.presente", status, null, null);
             }
 
-            if (!Arrays.equals(signingCertificateV2.certHash, certificate.getHashCertificado(signingCertificateV2.getAlgorithm()))) {
+            if (!Arrays.equals(signingCertificateV2.certHash, certificate.getHashCertificado(signingCertificateV2.getHashAlgorithm()))) {
                 addMensagem("erro.assinatura.atributo.signingCertificate.hash.diferente", status, null, StatusVerificacaoEnum.INVALIDO);
             }
 

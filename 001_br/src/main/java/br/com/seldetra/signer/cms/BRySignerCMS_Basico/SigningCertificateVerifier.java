@@ -1,5 +1,8 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateReference;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
 import br.com.seldetra.comuns.status.enums.PadraoAssinaturaEnum;
@@ -21,7 +24,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  */
 public final class SigningCertificateVerifier extends AbstractVerifier{
 
-	public SigningCertificateVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder, CmsSignerInfo signerInfo, PoliticaAssinatura politica) {
+	public SigningCertificateVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder, SignerInfoWrapper signerInfo, PoliticaAssinatura politica) {
 		super(status, builder, signerInfo, politica);
 
 	}
@@ -47,7 +50,7 @@ public final class SigningCertificateVerifier extends AbstractVerifier{
 			if (!Arrays.equals(certRef
 									.certHash, signingCertificate
 									.getHashCertificado(certRef
-															.getAlgorithm2())))
+															.getHashAlgorithm())))
 					addMensagem("erro.assinatura.atributo.signingCertificate.hash.diferente",
 							status, null, StatusVerificacaoEnum.INVALIDO);
 			

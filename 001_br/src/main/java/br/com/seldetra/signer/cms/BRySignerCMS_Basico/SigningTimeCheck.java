@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
@@ -11,7 +13,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 public final class SigningTimeCheck extends AbstractVerifier {
 
     public SigningTimeCheck(StatusAssinaturaAbstract status, CmsSignatureBuilder signatureData,
-                            CmsSignerInfo context, PoliticaAssinatura politica) {
+                            SignerInfoWrapper context, PoliticaAssinatura politica) {
         super(status, signatureData, context, politica);
     }
 

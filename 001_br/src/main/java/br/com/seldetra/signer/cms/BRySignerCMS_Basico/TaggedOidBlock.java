@@ -2,7 +2,7 @@ package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public final class TaggedOidBlock
 {
@@ -19,7 +19,7 @@ public final class TaggedOidBlock
 			ASN1TaggedObject tageddObject = ASN1TaggedObject.getInstance(seq.getObjectAt(0));
 			if (tageddObject.getTagNo() == 0)
 			{
-				DERObject object = tageddObject.getObject();
+				ASN1Primitive object = tageddObject.getObject();
 				if((Object)object instanceof OidPairList)
 				{
 					this.block = (OidPairList)(Object)object;

@@ -1,5 +1,9 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
+
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusCarimbo;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
@@ -15,11 +19,10 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
-import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BERSequence;
 import org.bouncycastle.asn1.BERTaggedObject;
-import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -29,7 +32,7 @@ import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.cms.CMSSignedData;
 
 /**
- * Verificador dos carimbos de tempo do atributo {@code BryOids.aaAttribute48},
+ * Verificador dos carimbos de tempo do atributo {@code CadesOids.aaSignatureAttributeOid48},
  * que calcula o hash dos dados cobertos por esses carimbos.
  *
  */
@@ -45,7 +48,7 @@ public final class TimestampHashCalculator extends TimestampVerifier {
      * @param chave - Gerenciador de cadeia e LCR.
      * @param ctx - Contexto de verifica&ccedil;&atilde;o.
      */
-    public TimestampHashCalculator(StatusAssinaturaAbstract status, CmsSignatureBuilder cmsBuilder, CmsSignerInfo vInfo, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR chave, ContextoVerificacao ctx) {
+    public TimestampHashCalculator(StatusAssinaturaAbstract status, CmsSignatureBuilder cmsBuilder, SignerInfoWrapper vInfo, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR chave, ContextoVerificacao ctx) {
         super(status, cmsBuilder, vInfo, politica, chave, ctx);
     }
 
@@ -57,7 +60,7 @@ public final class TimestampHashCalculator extends TimestampVerifier {
     @Override
     protected final String getOid() {
         // This OID must match the one used in getTimestamps and in the attribute loop below.
-        return BryOids.aaAttribute48.getId();
+        return CadesOids.aaSignatureAttributeOid48.getId();
     }
 
     /**
@@ -65,7 +68,7 @@ public final class TimestampHashCalculator extends TimestampVerifier {
      */
     @Override
     protected final List<Object> getTimestamps() {
-        return signerInfo.getTimeStamps(BryOids.aaAttribute48);
+        return signerInfo.getTimeStamps(CadesOids.aaSignatureAttributeOid48);
     }
 
 	/**
@@ -163,8 +166,8 @@ public final class TimestampHashCalculator extends TimestampVerifier {
 
                 final Attribute attribute = Attribute.getInstance(unauthenticatedAttributes.getObjectAt(i));
 
-                if (attribute.getAttrType().equals(BryOids.aaAttribute48)) {
-                    final DEREncodable derEncodable = attribute.getAttrValues().getObjectAt(0);
+                if (attribute.getAttrType().equals(CadesOids.aaSignatureAttributeOid48)) {
+                    final ASN1Encodable derEncodable = attribute.getAttrValues().getObjectAt(0);
 
                     byte[] bDerEncodable = null;
                     if (derEncodable instanceof DERSequence || derEncodable instanceof ContentInfo) {

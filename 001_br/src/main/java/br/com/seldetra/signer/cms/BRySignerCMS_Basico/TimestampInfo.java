@@ -3,8 +3,9 @@ package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 import br.com.seldetra.x509.certificado.X509DistinguishedName;
 
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERGeneralizedTime;
-import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
@@ -19,23 +20,23 @@ public final class TimestampInfo
 	public final SignerStructure details;
 
 	/**
-	 * Reads elements 0, 1, 2 and 4, and element 3 is never read. Element 2 must be a DERSequence
-	 * whose first item is a DERTaggedObject, otherwise ClassCastException.
+	 * Reads elements 0, 1, 2 and 4, and element 3 is never read. Element 2 must be a sequence
+	 * whose first item is a tagged object, otherwise ClassCastException.
 	 */
 	TimestampInfo(ASN1Sequence sequence) {	
 		identifier = DERObjectIdentifier.getInstance(sequence.getObjectAt(0));
 		time = DERGeneralizedTime.getInstance(sequence.getObjectAt(1));
 		X509DistinguishedName dn = null;
-		DERSequence nameTagged = (DERSequence)sequence.getObjectAt(2);
-		DERTaggedObject taggedObject = (DERTaggedObject)nameTagged.getObjectAt(0);
-		DERObject taggedData = taggedObject.getObject();
+		ASN1Sequence nameTagged = (ASN1Sequence)sequence.getObjectAt(2);
+		ASN1TaggedObject taggedObject = (ASN1TaggedObject)nameTagged.getObjectAt(0);
+		ASN1Primitive taggedData = taggedObject.getObject();
 		
 		if (taggedData instanceof DEROctetString)
         {
 			// The name text is built from the octets with the platform default charset.
 			dn = new X509DistinguishedName(new String(((DEROctetString)taggedData).getOctets()));
         }
-        else if (taggedData instanceof DERSequence)
+        else if (taggedData instanceof ASN1Sequence)
         {
 	
         	// With implicit tagging, the tagged object itself is read as the name.
@@ -87,15 +88,15 @@ public final class TimestampInfo
 	 */
 	private static X509DistinguishedName parseName(DERSequence nameSequence)
     {
-        DERTaggedObject taggedObject = (DERTaggedObject)nameSequence.getObjectAt(0);
-        DERObject taggedData = taggedObject.getObject();
+        ASN1TaggedObject taggedObject = (ASN1TaggedObject)nameSequence.getObjectAt(0);
+        ASN1Primitive taggedData = taggedObject.getObject();
         
         
         if (taggedData instanceof DEROctetString)
         {
             return new X509DistinguishedName(new String(((DEROctetString)taggedData).getOctets()));
         }
-        else if (taggedData instanceof DERSequence)
+        else if (taggedData instanceof ASN1Sequence)
         {
             return new X509DistinguishedName(X500Name.getInstance(taggedObject, false).toString());
         }        

@@ -75,7 +75,7 @@ public final class AlgoritmoRestritoItem
 			return new AlgoritmoRestritoItem((ASN1Sequence) item);
 		}
 
-		throw new IllegalArgumentException(Mensagens.getCmsMessages().getString(
+		throw new IllegalArgumentException(MensagensCms.getCmsMessages().getString(
 		        "excecao.signer.cades.instaciaObjeto.desconhecido",
 		        item.getClass().toString()));
 	}

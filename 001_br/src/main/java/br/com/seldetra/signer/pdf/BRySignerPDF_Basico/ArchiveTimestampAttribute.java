@@ -23,6 +23,7 @@ import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.asn1.ASN1Encoding;
 
 /**
  * Esta classe gera o atributo de carimbo de tempo de arquivamento.
@@ -37,10 +38,10 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
      */
     private Attribute archiveAttribute;
 
-    public ArchiveTimestampAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, CmsSignerInfo parametros, int tipoAtributo)
+    public ArchiveTimestampAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
     {
         super(contexto, assinador, provedor, parametros, tipoAtributo);
-        oidAtributo = OidsAtributosCMS.etsiEsiOid4;
+        oidAtributo = SignatureOids.etsiEsiOid4;
     }
 
     /**
@@ -84,7 +85,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
         {
             MessageDigest md = MessageDigest.getInstance(contexto.getAlgoritmoHashString(), "BC");
 
-            md.update(OidsAtributosCMS.data.getDEREncoded());
+            md.update(SignatureOids.data.getEncoded(ASN1Encoding.DER));
             
             // If the context holds bytes for this attribute type, they are fed in directly.
             // Otherwise the content is hashed on its own and only that hash enters the digest.
@@ -119,9 +120,9 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
             // The signer info fields follow: version, signer identifier, digest algorithm, signed
             // attributes re-tagged as implicit [0], signature algorithm, then the signature value.
             md.update(parametros.versionBytes);
-            md.update(parametros.signerIdentifier.getDEREncoded());
-            md.update(parametros.digestAlgorithm.getDEREncoded());
-            md.update(new DERTaggedObject(false, 0, parametros.authenticatedAttributes).getDEREncoded());
+            md.update(parametros.signerIdentifier.getEncoded(ASN1Encoding.DER));
+            md.update(parametros.digestAlgorithm.getEncoded(ASN1Encoding.DER));
+            md.update(new DERTaggedObject(false, 0, parametros.authenticatedAttributes).getEncoded(ASN1Encoding.DER));
             md.update(parametros.digestEncryptionAlgorithm.getEncoded());
             md.update(parametros.encryptedDigest.getEncoded());
             // The last item is the encoded value of the archive attribute, and this call is what
@@ -152,9 +153,9 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
 
         // Atributo que será adicionado aos atributos não assinados do signer que carimbou
         archiveAttribute = new Attribute(
-                OidsAtributosCMS.etsiOid5,
+                SignatureOids.etsiOid5,
                 new DERSet(archiveTimeStamp));				// valor
-        return archiveAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
+        return archiveAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
     }
 
     /**
@@ -171,7 +172,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
         for (int i = 0; i < certificatesCAdES.size(); i++) {
             ASN1Encodable de = certificatesCAdES.getObjectAt(i);
             //MessageDigest
-            byte[] certificateHash = X509Util.calcularHash(contexto.getAlgoritmoHash(), de.toASN1Primitive().getDEREncoded());
+            byte[] certificateHash = X509Util.calcularHash(contexto.getAlgoritmoHash(), de.toASN1Primitive().getEncoded(ASN1Encoding.DER));
             evCertificatesHash.add(new DEROctetString(certificateHash));
         }
 
@@ -189,7 +190,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
             ASN1Encodable de = certificatesCRLs.getObjectAt(i);
             //MessageDigest
             byte[] certificateHash;
-            certificateHash = X509Util.calcularHash(contexto.getAlgoritmoHash(), de.toASN1Primitive().getDEREncoded());
+            certificateHash = X509Util.calcularHash(contexto.getAlgoritmoHash(), de.toASN1Primitive().getEncoded(ASN1Encoding.DER));
             evRevocationHash.add(new DEROctetString(certificateHash));
         }
 
@@ -211,8 +212,8 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
 
         for (int i = 0; i < unsignedAttributes.size(); i++) {
             Attribute attr = (Attribute) unsignedAttributes.get(i);
-            md.update(attr.getAttrType().getDEREncoded());
-            md.update(attr.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded());
+            md.update(attr.getAttrType().getEncoded(ASN1Encoding.DER));
+            md.update(attr.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER));
             evAttributeHash.add(new DEROctetString(md.digest()));
         }
 

@@ -34,6 +34,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.asn1.ASN1Encoding;
 
 /**
  * Assinador CMS PDF.
@@ -74,15 +75,15 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		attributeClasses.put(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern(), ContentTypeAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern(), AtributoCommitmentType.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern(), AtributoCargoSignatario.class);
-		attributeClasses.put(OidsAtributosCMS.etsiOid1.getId().intern(), AtributoEtsiOid1.class);
+		attributeClasses.put(SignatureOids.etsiOid1.getId().intern(), AtributoEtsiOid1.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern(), AtributoPoliticaAssinatura.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern(), AtributoCertificadoV1.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern(), AtributoCertificadoV2.class);
-		attributeClasses.put(OidsAtributosCMS.attrOid54.getId().intern(), AtributoCertificado.class);
+		attributeClasses.put(SignatureOids.attrOid54.getId().intern(), AtributoCertificado.class);
 		attributeClasses.put(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern(), MessageDigestAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern(), SigningTimeAttribute.class);
-		attributeClasses.put(OidsAtributosCMS.msOid2.getId().intern(), SignerNameAttribute.class);
-		attributeClasses.put(OidsAtributosCMS.msOid1.getId().intern(), LocationAttribute.class);
+		attributeClasses.put(SignatureOids.msOid2.getId().intern(), SignerNameAttribute.class);
+		attributeClasses.put(SignatureOids.msOid1.getId().intern(), LocationAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern(), ContentHintAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern(), SignatureTimestampAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern(), CertificateRefsAttribute.class);
@@ -90,39 +91,39 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern(), EscTimeStampDigestAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern(), CertValuesAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern(), RevocationValuesAttribute.class);
-		attributeClasses.put(OidsAtributosCMS.aaOid48.getId().intern(), TimestampDigestCalculator.class);
-		attributeClasses.put(OidsAtributosCMS.etsiEsiOid4.getId().intern(), ArchiveTimestampAttribute.class);
-		attributeClasses.put(OidsAtributosCMS.attrOid50.getId().intern(), LpaArtifactAttribute.class);
-		attributeClasses.put(OidsAtributosCMS.attrOid51.getId().intern(), LpaSignatureAttribute.class);
-		attributeClasses.put(OidsAtributosCMS.attrOid49.getId().intern(), PolicyAttribute.class);
+		attributeClasses.put(SignatureOids.aaOid48.getId().intern(), TimestampDigestCalculator.class);
+		attributeClasses.put(SignatureOids.etsiEsiOid4.getId().intern(), ArchiveTimestampAttribute.class);
+		attributeClasses.put(SignatureOids.attrOid50.getId().intern(), LpaArtifactAttribute.class);
+		attributeClasses.put(SignatureOids.attrOid51.getId().intern(), LpaSignatureAttribute.class);
+		attributeClasses.put(SignatureOids.attrOid49.getId().intern(), PolicyAttribute.class);
 
 		signingOids.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
 		signingOids.add(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern());
 		signingOids.add(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern());
 		signingOids.add(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern());
 		signingOids.add(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern());
-		signingOids.add(OidsAtributosCMS.attrOid54.getId().intern());
+		signingOids.add(SignatureOids.attrOid54.getId().intern());
 
 		coSigningOids.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
 		coSigningOids.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-		coSigningOids.add(OidsAtributosCMS.msOid2.getId().intern());
-		coSigningOids.add(OidsAtributosCMS.msOid1.getId().intern());
+		coSigningOids.add(SignatureOids.msOid2.getId().intern());
+		coSigningOids.add(SignatureOids.msOid1.getId().intern());
 		coSigningOids.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern());
 		coSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern());
-		coSigningOids.add(OidsAtributosCMS.etsiOid1.getId().intern());
+		coSigningOids.add(SignatureOids.etsiOid1.getId().intern());
 
 		contraSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 		contraSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		contraSigningOids.add(OidsAtributosCMS.attrOid50.getId().intern());
-		contraSigningOids.add(OidsAtributosCMS.attrOid51.getId().intern());
-		contraSigningOids.add(OidsAtributosCMS.attrOid49.getId().intern());
+		contraSigningOids.add(SignatureOids.attrOid50.getId().intern());
+		contraSigningOids.add(SignatureOids.attrOid51.getId().intern());
+		contraSigningOids.add(SignatureOids.attrOid49.getId().intern());
 		contraSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern());
 		contraSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_revocationRefs.getId().intern());
 
 		timestampOids.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
 		timestampOids.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-		timestampOids.add(OidsAtributosCMS.aaOid48.getId().intern());
-		timestampOids.add(OidsAtributosCMS.etsiEsiOid4.getId().intern());
+		timestampOids.add(SignatureOids.aaOid48.getId().intern());
+		timestampOids.add(SignatureOids.etsiEsiOid4.getId().intern());
 
 		// Any profile whose policy fails to build is simply absent from the map.
 		try {
@@ -262,7 +263,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 				final ASN1EncodableVector atributos = montarAtributos(contexto, null, null, i, true);
 				for (int j = 0; j < atributosObrigatorios.size(); ++j)
 					atributos.add(atributosObrigatorios.get(j));
-				final byte[] b = new DERSet(atributos).getDEREncoded();
+				final byte[] b = new DERSet(atributos).getEncoded(ASN1Encoding.DER);
 				contexto.adicionarBlocoAssinatura(b);
 				bytes.add(b);
 			}
@@ -277,7 +278,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		try {
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); ++i) {
 				final InputStream is = contexto.getConteudo(i).getInputStream();
-				final CmsSignature signature = new CmsSignature(is, false);
+				final ContainerCMS signature = new ContainerCMS(is, false);
 				IOUtils.closeQuietly(is);
 				// Signatures under the ADRA policy cannot be co-signed. Their files are released
 				// before the error is thrown.
@@ -323,7 +324,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 							contexto.adicionarAssinatura(X509Util.calcularHash(contexto.getAlgoritmoHash(), is1));
 							is1.close();
 						} else if (signature.contentFile == null) {
-							for (final CmsSignerInfo signer : signature.signers) {
+							for (final AssinaturaCMS signer : signature.signers) {
 								if (contexto.getAlgoritmoHash().equals(signer.getHashAlgorithm())) {
 									final byte[] b = signer.getMessageDigest();
 									if (b != null) {
@@ -357,9 +358,9 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 	/**
 	 * Signers whose policy cannot be read or identified are skipped rather than failing.
 	 */
-	private static boolean possuiPoliticaAdra(final CmsSignature signature) {
+	private static boolean possuiPoliticaAdra(final ContainerCMS signature) {
 		IdentificadorPolitica idPolitica;
-		for (final CmsSignerInfo signer : signature.signers) {
+		for (final AssinaturaCMS signer : signature.signers) {
 			try {
 				idPolitica = IdentificadorPolitica.getIdentificador(signer.getSignaturePolicy().sigPolicyIdentifier);
 				if (IdentificadorPolitica.ADRA_CAdES.equals(idPolitica))
@@ -377,7 +378,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 			contentSignatureCounts = new int[contexto.getQuantidadeConteudos()];
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); ++i) {
 				final InputStream is = contexto.getConteudo(i).getInputStream();
-				final CmsSignature signature = new CmsSignature(is, false);
+				final ContainerCMS signature = new ContainerCMS(is, false);
 				IOUtils.closeQuietly(is);
 
 				validarPoliticaContraAssinatura(signature, contexto);
@@ -396,7 +397,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 				// Each existing signer of this content gets one entry. The thing to be signed is
 				// the hash of that signer's signature value, and the OIDs are taken from the
 				// content's index i.
-				for (final CmsSignerInfo signer : signature.signers) {
+				for (final AssinaturaCMS signer : signature.signers) {
 					if (contexto.ativo) {
 						if (contexto.getConteudo2(i) != null)
 							contentFiles.add(contexto.getConteudo2(i));
@@ -429,7 +430,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 					final ASN1EncodableVector atributos = montarAtributos(contexto, null, null, j, true);
 					for (int k = 0; k < atributosObrigatorios.size(); ++k)
 						atributos.add(atributosObrigatorios.get(k));
-					final byte[] b = new DERSet(atributos).getDEREncoded();
+					final byte[] b = new DERSet(atributos).getEncoded(ASN1Encoding.DER);
 					contexto.adicionarBlocoAssinatura(b);
 					bytes.add(b);
 				}
@@ -441,11 +442,11 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		}
 	}
 
-	private static void validarPoliticaContraAssinatura(final CmsSignature signature, final ContextoAssinaturaCades contexto)
+	private static void validarPoliticaContraAssinatura(final ContainerCMS signature, final ContextoAssinaturaCades contexto)
 			throws ExcecaoCMS {
 		SignaturePolicyInfo sigPolicy;
 		Perfil perfil;
-		for (final CmsSignerInfo signer : signature.signers) {
+		for (final AssinaturaCMS signer : signature.signers) {
 			// A signer with no policy, with the same policy OID, or with a policy of the same
 			// profile is accepted. Any other profile aborts with that signer's profile in the
 			// message.
@@ -457,8 +458,8 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		}
 	}
 
-	private ASN1EncodableVector montarAtributos(final ContextoAssinaturaCades contexto, final CmsSignature signature,
-												final CmsSignerInfo signer, final int idx, final boolean cosign)
+	private ASN1EncodableVector montarAtributos(final ContextoAssinaturaCades contexto, final ContainerCMS signature,
+												final AssinaturaCMS signer, final int idx, final boolean cosign)
 			throws ExcecaoCMS {
 		final ASN1EncodableVector attributes = new ASN1EncodableVector();
 		String oid;
@@ -523,8 +524,8 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		return attributes;
 	}
 
-	private Attribute criarAtributo(final ContextoAssinaturaCades contexto, final CmsSignature signature,
-									final CmsSignerInfo signer, final int idx, final boolean assinado, final boolean externo,
+	private Attribute criarAtributo(final ContextoAssinaturaCades contexto, final ContainerCMS signature,
+									final AssinaturaCMS signer, final int idx, final boolean assinado, final boolean externo,
 									final String oid) throws ExcecaoCMS {
 		Class<? extends GeradorAtributoAssinado> cls;
 		if ((cls = attributeClasses.get(oid)) == null)
@@ -553,8 +554,8 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 				// these five parameter types. A missing constructor, or a failure inside one, is
 				// wrapped in ExcecaoCMS, while an ExcecaoCMS is passed through unchanged.
 				final Constructor<? extends GeradorAtributoAssinado> constructor = cls
-						.getConstructor(ContextoAssinaturaCades.class, ContextoAssinador.class, CmsSignature.class,
-								CmsSignerInfo.class, int.class);
+						.getConstructor(ContextoAssinaturaCades.class, ContextoAssinador.class, ContainerCMS.class,
+								AssinaturaCMS.class, int.class);
 				final GeradorAtributoAssinado aa = constructor
 						.newInstance(contexto, contextoAssinador, signature, signer, idx);
 				return aa.gerarAtributo();
@@ -590,31 +591,31 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 
 			final List<InputStream> streams = new ArrayList<>();
 			final ASN1EncodableVector atribObrigatorios = montarAtributosObrigatorios(contexto, false);
-			final CmsSignature template = new CmsSignature(contexto);
+			final ContainerCMS template = new ContainerCMS(contexto);
 
 			// The signer chain is embedded only when the policy lists attrOid52 among its
 			// mandatory unsigned attributes. CRLs and the OCSP response are embedded only for
 			// attrOid53.
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(OidsAtributosCMS.attrOid52.getId()))
+					.contains(SignatureOids.attrOid52.getId()))
 				template.addCertificates(contextoAssinador.getCadeia());
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(OidsAtributosCMS.attrOid53.getId())) {
+					.contains(SignatureOids.attrOid53.getId())) {
 				template.addCrls(contextoAssinador.getLCRs());
 				template.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 
-			final CmsSignerInfo signer = new CmsSignerInfo(contexto);
+			final AssinaturaCMS signer = new AssinaturaCMS(contexto);
 			signer.unsignedAttributes = atribObrigatorios;
-			CmsSignature signature;
-			CmsSignerInfo si;
+			ContainerCMS signature;
+			AssinaturaCMS si;
 			final int qBlocosAssinatura = contexto.getQuantidadeBlocoDeAssinaturas();
 			for (int i = 0; i < qBlocosAssinatura; ++i) {
-				signature = new CmsSignature(template);
-				(si = new CmsSignerInfo(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(i));
+				signature = new ContainerCMS(template);
+				(si = new AssinaturaCMS(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(i));
 
 				final AlgoritmoHash h = hashAlgorithmFromAttributes(si.authenticatedAttributes);
 				contexto.setAlgoritmoHash(h);
@@ -657,34 +658,34 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		try {
 			final List<InputStream> s = new ArrayList<>();
 			final ASN1EncodableVector atributos = montarAtributosObrigatorios(contexto, false);
-			final CmsSignature template = new CmsSignature(contexto);
+			final ContainerCMS template = new ContainerCMS(contexto);
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(OidsAtributosCMS.attrOid52.getId()))
+					.contains(SignatureOids.attrOid52.getId()))
 				template.addCertificates(contextoAssinador.getCadeia());
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(OidsAtributosCMS.attrOid53.getId())) {
+					.contains(SignatureOids.attrOid53.getId())) {
 				template.addCrls(contextoAssinador.getLCRs());
 				template.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 
-			final CmsSignerInfo signer = new CmsSignerInfo(contexto);
+			final AssinaturaCMS signer = new AssinaturaCMS(contexto);
 			signer.unsignedAttributes = atributos;
-			CmsSignature sig;
+			ContainerCMS sig;
 			InputStream is;
-			CmsSignerInfo si;
+			AssinaturaCMS si;
 			final int qBlocosAssinaturas = contexto.getQuantidadeBlocoDeAssinaturas();
 
 			for (int i = 0; i < qBlocosAssinaturas; ++i) {
-				sig = new CmsSignature(template);
+				sig = new ContainerCMS(template);
 				is = contexto.getConteudo(i).getInputStream();
 				sig.addSignature(is);
 				IOUtils.closeQuietly(is);
 
-				(si = new CmsSignerInfo(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(i));
+				(si = new AssinaturaCMS(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(i));
 
 				final AlgoritmoHash h = hashAlgorithmFromAttributes(si.authenticatedAttributes);
 				contexto.setAlgoritmoHash(h);
@@ -716,28 +717,28 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		try {
 			final List<InputStream> s = new ArrayList<>();
 			final ASN1EncodableVector atributos = montarAtributosObrigatorios(contexto, false);
-			final CmsSignature template = new CmsSignature(contexto);
+			final ContainerCMS template = new ContainerCMS(contexto);
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(OidsAtributosCMS.attrOid52.getId()))
+					.contains(SignatureOids.attrOid52.getId()))
 				template.addCertificates(contextoAssinador.getCadeia());
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(OidsAtributosCMS.attrOid53.getId())) {
+					.contains(SignatureOids.attrOid53.getId())) {
 				template.addCrls(contextoAssinador.getLCRs());
 				template.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 
-			final CmsSignerInfo signer = new CmsSignerInfo(contexto);
+			final AssinaturaCMS signer = new AssinaturaCMS(contexto);
 			signer.unsignedAttributes = atributos;
-			CmsSignature sig;
+			ContainerCMS sig;
 			InputStream is;
 			int f = 0;
 
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); ++i) {
-				sig = new CmsSignature(template);
+				sig = new ContainerCMS(template);
 				is = contexto.getConteudo(i).getInputStream();
 				sig.addSignature(is);
 				IOUtils.closeQuietly(is);
@@ -748,8 +749,8 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 				// values 0 and 1 for the first content and 2 to 4 for the second. Each
 				// counter-signature is attached to signer j of its own content.
 				for (int j = 0; j < n; ++j, ++f) {
-					CmsSignerInfo si;
-					(si = new CmsSignerInfo(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(f));
+					AssinaturaCMS si;
+					(si = new AssinaturaCMS(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(f));
 
 					final AlgoritmoHash h = hashAlgorithmFromAttributes(si.authenticatedAttributes);
 					contexto.setAlgoritmoHash(h);
@@ -832,7 +833,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		// by reflection.
 		try {
 			AtributoPoliticaAssinatura.class.getConstructor(ContextoAssinaturaCades.class, ContextoAssinador.class,
-					CmsSignature.class, CmsSignerInfo.class, int.class);
+					ContainerCMS.class, AssinaturaCMS.class, int.class);
 		} catch (NoSuchMethodException exc) {
 			throw new ExcecaoCMS("excecao.signer.cms.instalacao.invalida");
 		}

@@ -50,6 +50,7 @@ import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public class AssinaturaCMS {
 
@@ -320,7 +321,7 @@ public class AssinaturaCMS {
 	
 	public final String getSignerName() {
 		try {
-			byte[] signerName = ((DEROctetString) this.getAttributeValue(OidsAtributosCMS.msOid1, true)).getOctets();
+			byte[] signerName = ((DEROctetString) this.getAttributeValue(SignatureOids.msOid1, true)).getOctets();
 			// A zero second byte is taken to mean UTF-16LE text, since ASCII characters encode as
 			// the character byte followed by 0x00 ("A" is 41 00). Anything else, including values
 			// of one byte or fewer, is decoded as UTF-8.
@@ -336,7 +337,7 @@ public class AssinaturaCMS {
 	
 	public final String getSignerAttributeText() {
 		try {
-			DEROctetString i2Signer = (DEROctetString) this.getAttributeValue(OidsAtributosCMS.msOid2, true);
+			DEROctetString i2Signer = (DEROctetString) this.getAttributeValue(SignatureOids.msOid2, true);
 			if (i2Signer == null) {
 				return null;
 			}
@@ -355,7 +356,7 @@ public class AssinaturaCMS {
 	
 	public final String getSignerAttributeRole() {
 		try {
-			DERSequence s2 = (DERSequence) this.getAttributeValue(OidsAtributosCMS.id_aa_ets_signerAttr, true);
+			DERSequence s2 = (DERSequence) this.getAttributeValue(SignatureOids.id_aa_ets_signerAttr, true);
 			DERTaggedObject s3 = (DERTaggedObject) s2.getObjectAt(0);
 			DERSequence s4 = ((DERSequence) s3.getObject());
 			DERSequence s5 = (DERSequence) s4.getObjectAt(0);
@@ -374,7 +375,7 @@ public class AssinaturaCMS {
 	
 	public final String getClaimedSignerRole() {
 		try {
-			DERSequence s6 = (DERSequence) this.getAttributeValue(OidsAtributosCMS.etsiEsiOid4, true);
+			DERSequence s6 = (DERSequence) this.getAttributeValue(SignatureOids.etsiEsiOid4, true);
 			DERTaggedObject s7 = (DERTaggedObject) s6.getObjectAt(0);
 			DERSequence s8 = ((DERSequence) s7.getObject());
 			DERSequence s9 = (DERSequence) s8.getObjectAt(0); // (Aqui começam as informações do key/value)
@@ -592,11 +593,11 @@ public class AssinaturaCMS {
 	}
 	
 	private List<Object> getExtraAttributes() {
-		return this.getTimeStampsByOid(OidsAtributosCMS.aaOid48);
+		return this.getTimeStampsByOid(SignatureOids.aaOid48);
 	}
 	
 	private List<Object> getOtherAttributes() {
-		return this.getTimeStampsByOid(OidsAtributosCMS.otherTimeStampOid);
+		return this.getTimeStampsByOid(SignatureOids.otherTimeStampOid);
 	}
 	
 	private X509Certificado getCertificate() {

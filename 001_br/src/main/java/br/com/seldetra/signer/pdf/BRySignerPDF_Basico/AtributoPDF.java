@@ -10,6 +10,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Named attribute with either a text value or a revocation-check mode.

@@ -8,6 +8,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * DSS attribute list. Parsed input is a sequence whose element 1 is an octet string holding DER of
@@ -16,7 +17,7 @@ import org.bouncycastle.asn1.DERSequence;
 public final class AtributosDss {
 	public final List<AtributoPDF> entries = new ArrayList<>();
 
-	public AtributosVri extension;
+	public AttributeSet extension;
 
 	private String primaryValue;
 
@@ -67,12 +68,12 @@ public final class AtributosDss {
 			// Element 1 of the decoded sequence is read as the extension only when the attribute
 			// list has more than one entry.
 			if (aSN1Sequence.size() > 1) {
-				AtributosVri aTG5;
+				AttributeSet aTG5;
 				ASN1Encodable dEREncodable;
-				if ((Object) (dEREncodable = sequence.getObjectAt(1)) instanceof AtributosVri) {
-					aTG5 = (AtributosVri) (Object) dEREncodable;
+				if ((Object) (dEREncodable = sequence.getObjectAt(1)) instanceof AttributeSet) {
+					aTG5 = (AttributeSet) (Object) dEREncodable;
 				} else if (dEREncodable instanceof ASN1Sequence) {
-					aTG5 = new AtributosVri((ASN1Sequence)dEREncodable);
+					aTG5 = new AttributeSet((ASN1Sequence)dEREncodable);
 				} else {
 					throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", dEREncodable.getClass().toString()));
 				}
@@ -97,7 +98,7 @@ public final class AtributosDss {
 		this.entries.add(paramAtributoPDF);
 	}
 
-	private void setExtension(AtributosVri paramAtributosVri) {
+	private void setExtension(AttributeSet paramAtributosVri) {
 		this.extension = paramAtributosVri;
 	}
 
@@ -105,7 +106,7 @@ public final class AtributosDss {
 		return this.entries;
 	}
 
-	private AtributosVri getExtension() {
+	private AttributeSet getExtension() {
 		return this.extension;
 	}
 

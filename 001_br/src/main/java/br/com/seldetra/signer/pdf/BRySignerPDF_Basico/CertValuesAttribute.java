@@ -12,6 +12,7 @@ import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 public class CertValuesAttribute extends GeradorAtributoAssinado {
 
@@ -19,7 +20,7 @@ public class CertValuesAttribute extends GeradorAtributoAssinado {
 	 * container, signerInfo and index are ignored; the superclass receives nulls and 0.
 	 */
 	public CertValuesAttribute(final ContextoAssinaturaCades ctx, final ContextoAssinador ctxAssinador,
-			final ContainerCMS container, final CmsSignerInfo signerInfo, final int index) {
+			final ContainerCMS container, final AssinaturaCMS signerInfo, final int index) {
 		super(ctx, ctxAssinador, null, null, 0);
 		super.oidAtributo = PKCSObjectIdentifiers.id_aa_ets_certValues;
 	}

@@ -25,7 +25,7 @@ public final class CertificateRefPair {
      * or a raw sequence to wrap. A sequence with fewer than two elements fails in getObjectAt.
      */
     CertificateRefPair(ASN1Sequence sequence) {
-        ASN1Encodable objetoASN1 = sequence.getObjectAt(0);
+        Object objetoASN1 = sequence.getObjectAt(0);
         if (objetoASN1 instanceof EssCertIdentifier)
             certificateId = (EssCertIdentifier) objetoASN1;
         else if (objetoASN1 instanceof  ASN1Sequence)

@@ -19,7 +19,7 @@ public class ChainLcrSignaturePolicy extends ChainSignaturePolicy
 		perfil = Perfil.CADEIA_LCR;
 		
 		//atributos não assinados obrigatórios
-		atributosNaoAssinadosObrigatorios.add(OidsAtributosCMS.crlAttrOid.getId().intern());
-		atributosNaoAssinadosObrigatoriosVerificador.add(OidsAtributosCMS.crlAttrOid.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(SignatureOids.crlAttrOid.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.crlAttrOid.getId().intern());
 	}
 }

@@ -19,7 +19,7 @@ public class ChainSignaturePolicy extends BasicSignaturePolicy
 		perfil = Perfil.CADEIA;
 		
 		//atributos não assinados obrigatórios
-		atributosNaoAssinadosObrigatorios.add(OidsAtributosCMS.chainAttrOid.getId().intern());
-		atributosNaoAssinadosObrigatoriosVerificador.add(OidsAtributosCMS.chainAttrOid.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(SignatureOids.chainAttrOid.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.chainAttrOid.getId().intern());
 	}
 }

@@ -39,21 +39,21 @@ public final class CmsStreamUtils {
 	 * Divide o CMS em vários CMS`s, um por assinante
 	 */
 	private static List<InputStream> splitSignatures(InputStream in) throws ExcecaoCMS {
-		CmsSignerInfo cmsSignerInfo;
+		AssinaturaCMS cmsSignerInfo;
 		// Each output CMS holds one top-level signer, with its own counter-signatures still
 		// attached to it.
-		CmsSignature cmsSignedData = new CmsSignature(in, true);
+		ContainerCMS cmsSignedData = new ContainerCMS(in, true);
 		List<InputStream> streamList = new ArrayList<>();
 		
 		for (Iterator it = cmsSignedData.signers.iterator(); it.hasNext(); ) {
-			cmsSignerInfo = (CmsSignerInfo) it.next();
+			cmsSignerInfo = (AssinaturaCMS) it.next();
 			// Each piece gets its signer's hash algorithm plus those of its counter-signers, so
 			// every declared digest it needs is listed.
-			CmsSignature cmsSignedData2 = new CmsSignature();
+			ContainerCMS cmsSignedData2 = new ContainerCMS();
 			cmsSignedData2.addDigestAlgorithm(cmsSignerInfo.getHashAlgorithm());
 			for (Iterator it2 = cmsSignerInfo.counterSignatures.iterator 
 					(); it2.hasNext();) {
-				CmsSignerInfo counter = (CmsSignerInfo) it2.next();
+				AssinaturaCMS counter = (AssinaturaCMS) it2.next();
 				cmsSignedData2.addDigestAlgorithm(counter.getHashAlgorithm());
 			}
 			// All certificates and CRLs of the source are copied into every piece, not just the
@@ -80,9 +80,9 @@ public final class CmsStreamUtils {
 	 * Agrega diversos CMS`s a um CMS v√°lido
 	 */
 	private static InputStream mergeStreams(List<InputStream> streams) throws ExcecaoCMS {
-		CmsSignature cmsSignedData = new CmsSignature();
+		ContainerCMS cmsSignedData = new ContainerCMS();
 		for (InputStream in : streams) {
-			CmsSignature cmsSignedData2 = new CmsSignature(in, true);
+			ContainerCMS cmsSignedData2 = new ContainerCMS(in, true);
 			// Certificates, CRLs and digest algorithms accumulate across all inputs.
 			cmsSignedData.addCertificates(cmsSignedData2
 					.getCertificates3());
@@ -108,7 +108,7 @@ public final class CmsStreamUtils {
 				}
 				IOUtils.closeQuietly(is);
 			}
-			for (Iterator<CmsSignerInfo> it = cmsSignedData2.signers.iterator(); it
+			for (Iterator<AssinaturaCMS> it = cmsSignedData2.signers.iterator(); it
 					.hasNext();) {
 				cmsSignedData.addSigner(it.next());
 			}
@@ -126,7 +126,7 @@ public final class CmsStreamUtils {
 	 * Extrai o conteudo assinado em um CMS
 	 */
 	private static InputStream extractDocument(InputStream in) throws ExcecaoCMS {
-		CmsSignature cmsSignedData = new CmsSignature(in, false);
+		ContainerCMS cmsSignedData = new ContainerCMS(in, false);
 		if (cmsSignedData.hasSignedContent) {
 			// The content stream is taken before closing the parsed files; null is returned when
 			// the CMS is detached.
@@ -142,7 +142,7 @@ public final class CmsStreamUtils {
 	 * Remove o conte√∫do de um CMS anexado retornando um CMS Destacado
 	 */
 	private static InputStream stripContent(InputStream in) throws ExcecaoCMS {
-		CmsSignature cmsSignedData = new CmsSignature(in, true);
+		ContainerCMS cmsSignedData = new ContainerCMS(in, true);
 		if (cmsSignedData.contentFile != null) {
 			// The embedded content is discarded so the rebuilt CMS is detached.
 			cmsSignedData.contentFile.closeQuietly();
@@ -155,7 +155,7 @@ public final class CmsStreamUtils {
 	 */
 	private static InputStream replaceContent(InputStream in, InputStream newContent)
 			throws ExcecaoCMS {
-		CmsSignature cmsSignedData = new CmsSignature(in, true);
+		ContainerCMS cmsSignedData = new ContainerCMS(in, true);
 		// Any content already in the CMS is replaced by the new one.
 		cmsSignedData.contentFile = toFileHandler(newContent);
 		return cmsSignedData.buildAttachedSignature(true);
@@ -176,14 +176,14 @@ public final class CmsStreamUtils {
 	private static boolean hasProfile(InputStream in, Perfil perfil, boolean containsCounter)
 			throws ExcecaoCMS {
 		boolean result = false;
-		CmsSignature cmsSignedData = new CmsSignature(in, false);
+		ContainerCMS cmsSignedData = new ContainerCMS(in, false);
 		for (Iterator it = cmsSignedData.signers.iterator(); it.hasNext();) {
-			CmsSignerInfo signer = (CmsSignerInfo) it.next();
+			AssinaturaCMS signer = (AssinaturaCMS) it.next();
 			if (!(result = matchesProfile(signer, perfil))) {
 				if (containsCounter) {
 					for (Iterator itCounter = signer.counterSignatures
 							.iterator(); itCounter.hasNext();) {
-						CmsSignerInfo counter = (CmsSignerInfo) itCounter
+						AssinaturaCMS counter = (AssinaturaCMS) itCounter
 								.next();
 						result = matchesProfile(counter, perfil);
 					}
@@ -202,7 +202,7 @@ public final class CmsStreamUtils {
 	 *            perfil a ser considerado
 	 * @return indicador de sucesso
 	 */
-	private static boolean matchesProfile(CmsSignerInfo signerInfo,
+	private static boolean matchesProfile(AssinaturaCMS signerInfo,
 			Perfil perfil) {
 		SignaturePolicyInfo signaturePolicy = null;
 		if ((signaturePolicy = signerInfo.getSignaturePolicy()) != null) {
@@ -222,7 +222,7 @@ public final class CmsStreamUtils {
 	 * @return indicador se possui conte√∫do;
 	 */
 	private static boolean isSignedData(InputStream in) throws ExcecaoCMS {
-		CmsSignature cmsSignedData = new CmsSignature(in, false);
+		ContainerCMS cmsSignedData = new ContainerCMS(in, false);
 		return cmsSignedData.hasSignedContent;
 	}
 
@@ -238,10 +238,10 @@ public final class CmsStreamUtils {
 	private static int[] countSignatures(InputStream in) throws ExcecaoCMS {
 		int contagemContraAssinaturas = 0;
 		// First slot counts top-level signers; second sums only their direct counter-signatures.
-		CmsSignature cmsSignedData = new CmsSignature(in, false);
+		ContainerCMS cmsSignedData = new ContainerCMS(in, false);
 		contagemContraAssinaturas = cmsSignedData.signers.size();
 		int totalContraAssinaturas = 0;
-		for (CmsSignerInfo cmsSignerInfo : cmsSignedData.signers) {
+		for (AssinaturaCMS cmsSignerInfo : cmsSignedData.signers) {
 			totalContraAssinaturas += (cmsSignerInfo.counterSignatures.size());
 		}
 

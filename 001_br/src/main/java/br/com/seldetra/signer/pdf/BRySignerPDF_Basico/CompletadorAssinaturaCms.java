@@ -86,7 +86,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     /**
      * Verifica se o primeiro carimbo de assinatura presente no signatário é válido
      */
-	private boolean possuiCarimboValido(CmsSignerInfo cmsSignerInfo) {
+	private boolean possuiCarimboValido(AssinaturaCMS cmsSignerInfo) {
         final List<?> carimbos;
         if (!(carimbos = cmsSignerInfo.getTimeStampsByOid(id_aa_signatureTimeStampToken)).isEmpty()) {
             if (carimbos.get(0) instanceof Carimbo) {
@@ -104,7 +104,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     /**
      * Adiciona o atributo não assinado carimbo de assinatura ao signerInformation
      */
-    private void adicionarCarimboAssinatura(final ContextoAssinaturaCades contextoAssinatura, final CmsSignerInfo cmsSignerInfo) throws ExcecaoX509, ExcecaoSigner, IOException {
+    private void adicionarCarimboAssinatura(final ContextoAssinaturaCades contextoAssinatura, final AssinaturaCMS cmsSignerInfo) throws ExcecaoX509, ExcecaoSigner, IOException {
 
         contextoAssinatura.setPoliticaAssinatura(new BasicSignaturePolicy(null));
         contextoAssinatura.setPerfilPolitica(Perfil.BASICA);
@@ -123,7 +123,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     /**
      * Adiciona ao SignerInformation o carimbo de assinatura, usando a política presente na assinatura ou a política ETSI configurada
      */
-    private void aplicarPoliticaAssinatura(ContextoAssinaturaCades contextoAssinatura, CmsSignerInfo cmsSignerInfo, CmsSignature cmsSignature) throws ExcecaoSigner {
+    private void aplicarPoliticaAssinatura(ContextoAssinaturaCades contextoAssinatura, AssinaturaCMS cmsSignerInfo, ContainerCMS cmsSignature) throws ExcecaoSigner {
         contextoAssinatura.setGerarAssinaturaCompleta(false);
 
         cmsSignerInfo.unsignedAttributes = new ASN1EncodableVector();
@@ -154,7 +154,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
      * Completa um CMSSignerInfo adicionando o atributo carimbo de assinatura ou atributo do tipo assinatura policy, dependendo dos dados da assinatura
      * Esse método retorna true se a adição foi realizada com sucesso, false se a adição não foi realizada, por serem mantidos os atributos originais
      */
-	private boolean completarSignatarioAdrt(boolean substituirCarimbo, final CmsSignerInfo cmsSignerInfo, final CmsSignature cmsSignature) throws ExcecaoX509, ExcecaoSigner, IOException {
+	private boolean completarSignatarioAdrt(boolean substituirCarimbo, final AssinaturaCMS cmsSignerInfo, final ContainerCMS cmsSignature) throws ExcecaoX509, ExcecaoSigner, IOException {
 		// Proceeds when replacement is requested or the signer lacks a valid first timestamp;
 		// otherwise the existing attributes are kept and false is returned.
 		if (!(!substituirCarimbo && possuiCarimboValido(cmsSignerInfo))) {
@@ -186,22 +186,22 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
 	}
 	
     /**
-     * Completa um CmsSignature adicionando o atributo carimbo de assinatura no padrão AD-RT em todos os signatários, podendo os carimbos existentes ser ou não substituídos, dependendo da opção escolhida
+     * Completa um ContainerCMS adicionando o atributo carimbo de assinatura no padrão AD-RT em todos os signatários, podendo os carimbos existentes ser ou não substituídos, dependendo da opção escolhida
      * Esse método retorna um InputStream de uma assinatura completa até o atributo carimbo de assinatura.
      */
 	private InputStream completarAssinaturaAdrt(final InputStream Assinatura, final boolean SubstituirCarimbo) throws ExcecaoSigner {
 		try {
-			final CmsSignature cmsSignature = new CmsSignature(Assinatura, true);
+			final ContainerCMS cmsSignature = new ContainerCMS(Assinatura, true);
 			
 			int certificadosExpirados = 0;
 			int totalCertificados = cmsSignature.signers.size();
 			
-			for(final CmsSignerInfo signatarioCms : cmsSignature.signers) {
+			for(final AssinaturaCMS signatarioCms : cmsSignature.signers) {
 				// Countersignatures are counted and completed one level deep, each before its
 				// parent signer.
 				totalCertificados += signatarioCms.counterSignatures.size();
 				
-				for(final CmsSignerInfo signatarioCms2 : signatarioCms.counterSignatures) {
+				for(final AssinaturaCMS signatarioCms2 : signatarioCms.counterSignatures) {
 					if (!completarSignatarioAdrt(SubstituirCarimbo, signatarioCms2, cmsSignature)) {
 						certificadosExpirados++;
 					}
@@ -243,7 +243,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
      */
 	private InputStream completarCms(final InputStream assinatura, final InputStream conteudoAssinadoStream) throws ExcecaoCMS {
 		try {
-			final CmsSignature cmsSignature = new CmsSignature(assinatura, true);
+			final ContainerCMS cmsSignature = new ContainerCMS(assinatura, true);
 
 			// External content is used only when a stream is given; otherwise whatever the parsed
 			// signature holds is used.
@@ -252,8 +252,8 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
 				cmsSignature.contentFile = streamUtils.toFileHandler(conteudoAssinadoStream);
 			}
 
-			for (final CmsSignerInfo signatarioCms : cmsSignature.signers) {
-				for (final CmsSignerInfo cmsSignerInfo : signatarioCms.counterSignatures) {
+			for (final AssinaturaCMS signatarioCms : cmsSignature.signers) {
+				for (final AssinaturaCMS cmsSignerInfo : signatarioCms.counterSignatures) {
                     // Signers without signing references take the basic path, which accepts a
                     // narrower set of attributes.
                     if (cmsSignerInfo.hasNoSigningReferences()) {
@@ -292,7 +292,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     /**
      * Completa em uma assinatura até o atributo carimbo de assinatura, podendo ser no padrão AD-RT, AD-RV, AD-RC ou AD-RA.
      */
-    private void completarSignatario(final CmsSignature cmsSignature, final CmsSignerInfo cmsSignerInfo) throws Exception {
+    private void completarSignatario(final ContainerCMS cmsSignature, final AssinaturaCMS cmsSignerInfo) throws Exception {
         ContextoAssinaturaCades contextoAssinatura;
 
         Date dataVerificacao = new Date();
@@ -301,7 +301,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
 
         // A signer that already carries an archive timestamp of either OID cannot be completed and
         // is rejected at the end.
-        if (cmsSignerInfo.getTimeStampsByOid(CadesAttributeOids.archiveTimestamp).isEmpty() && cmsSignerInfo.getTimeStampsByOid(CadesAttributeOids.etsiArchiveTimestamp).isEmpty()) {
+        if (cmsSignerInfo.getTimeStampsByOid(SignatureOids.archiveTimestamp).isEmpty() && cmsSignerInfo.getTimeStampsByOid(SignatureOids.etsiArchiveTimestamp).isEmpty()) {
             boolean certificadoExpirado = false;
 
             if (possuiCarimboValido(cmsSignerInfo)) {
@@ -383,8 +383,8 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     /**
      * Completa os atributos opcionais ETSI (valores de certificados, valores de revogação, carimbo de assinatura e carimbo de arquivamento)
      */
-    private void completarAtributosOpcionais(final CmsSignature cmsSignature, final X509Certificado certificado, final ContextoAssinaturaCades contextoAssinatura,
-            final CmsSignerInfo cmsSignerInfo, final boolean carimboValido, final Carimbo carimboAssinatura) throws ExcecaoSigner, ExcecaoX509,
+    private void completarAtributosOpcionais(final ContainerCMS cmsSignature, final X509Certificado certificado, final ContextoAssinaturaCades contextoAssinatura,
+            final AssinaturaCMS cmsSignerInfo, final boolean carimboValido, final Carimbo carimboAssinatura) throws ExcecaoSigner, ExcecaoX509,
             IOException, CMSException {
         // Rejected only when the list is non-empty and holds none of the four supported
         // attributes; if one supported entry is present, unsupported ones are ignored. Example:
@@ -426,7 +426,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     /**
      * Completa em uma assinatura até o atributo carimbo de assinatura, utilizando o perfil Básica
      */
-    private void completarSignatarioBasico(final CmsSignature cmsSignature, final CmsSignerInfo cmsSignerInfo) throws ExcecaoSigner, ExcecaoX509,
+    private void completarSignatarioBasico(final ContainerCMS cmsSignature, final AssinaturaCMS cmsSignerInfo) throws ExcecaoSigner, ExcecaoX509,
             IOException, CMSException {
         // Same rule as the ETSI path, but CARIMBO_ARQUIVAMENTO is not accepted, so a list holding
         // only it is rejected.
@@ -474,7 +474,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     /**
      * Completa o atributo carimbo de assinatura de uma assinatura a partir da flag carimboValido e das opcionais presentes na propriedade opcionais dessa classe
      */
-    private void completarCarimboAssinatura(final CmsSignature cmsSignature, final CmsSignerInfo cmsSignerInfo, final Carimbo carimboAssinatura, final boolean carimboValido) throws ExcecaoSigner, ExcecaoX509,
+    private void completarCarimboAssinatura(final ContainerCMS cmsSignature, final AssinaturaCMS cmsSignerInfo, final Carimbo carimboAssinatura, final boolean carimboValido) throws ExcecaoSigner, ExcecaoX509,
             IOException, CMSException {
         CMSSignedData carimbo;
 
@@ -558,9 +558,9 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     }
 
     /**
-     * Obtém a cadeia de certificados de um certificado e adiciona em um CmsSignature a cadeia de certificados, a partir da flag da propriedade opcionais dessa classe
+     * Obtém a cadeia de certificados de um certificado e adiciona em um ContainerCMS a cadeia de certificados, a partir da flag da propriedade opcionais dessa classe
      */
-    private List<X509Certificado> obterCadeiaCertificados(final CmsSignature cmsSignature, final X509Certificado certificado) throws ExcecaoCMS {
+    private List<X509Certificado> obterCadeiaCertificados(final ContainerCMS cmsSignature, final X509Certificado certificado) throws ExcecaoCMS {
         List<X509Certificado> cadeiaCertificados = new ArrayList<X509Certificado>();
         try {
             // Any failure to build the chain yields an empty list; callers may still prepend a
@@ -610,9 +610,9 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     }
 
     /**
-     * Aplica um atributo não assinado a um CmsSignerInfo a partir dos dados da assinatura
+     * Aplica um atributo não assinado a um AssinaturaCMS a partir dos dados da assinatura
      */
-    private AtributoOpcional aplicarAtributoNaoAssinado(final CmsSignature cmsSignature, final CmsSignerInfo cmsSignerInfo, final boolean carimboValido,
+    private AtributoOpcional aplicarAtributoNaoAssinado(final ContainerCMS cmsSignature, final AssinaturaCMS cmsSignerInfo, final boolean carimboValido,
             final Carimbo carimboAssinatura, final PoliticaAssinatura politicaAssinatura, final ContextoAssinaturaCades contextoAssinatura,
             final String attrId) throws ExcecaoCMS, IOException {
         if (id_aa_ets_certificateRefs.getId().equals(attrId)) {
@@ -640,15 +640,15 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
         }
         // LPA artifact, LPA signature and policy attributes are added but return null, so they are
         // never removed from the requested list; unknown OIDs add nothing and also return null.
-        if (CadesAttributeOids.lpaArtifact.getId().equals(attrId)) {
+        if (SignatureOids.lpaArtifact.getId().equals(attrId)) {
             final LpaArtifactAttribute atributo = new LpaArtifactAttribute(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
             cmsSignerInfo.addUnsignedAttribute(atributo.gerarAtributo());
         }
-        else if (CadesAttributeOids.lpaSignature.getId().equals(attrId)) {
+        else if (SignatureOids.lpaSignature.getId().equals(attrId)) {
             final LpaSignatureAttribute atributo = new LpaSignatureAttribute(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
             cmsSignerInfo.addUnsignedAttribute(atributo.gerarAtributo());
         }
-        else if (CadesAttributeOids.policy.getId().equals(attrId)) {
+        else if (SignatureOids.policy.getId().equals(attrId)) {
             final PolicyAttribute atributo = new PolicyAttribute(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
             cmsSignerInfo.addUnsignedAttribute(atributo.gerarAtributo());
         }
@@ -672,12 +672,12 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
             cmsSignerInfo.addUnsignedAttribute(criarAtributoCarimbo(cmsSignerInfo, carimbo, politicaAssinatura, id_aa_ets_escTimeStamp));
             return AtributoOpcional.CARIMBO_REFERENCIAS;
         }
-        else if (CadesAttributeOids.archiveTimestamp.getId().equals(attrId)) {
+        else if (SignatureOids.archiveTimestamp.getId().equals(attrId)) {
             // The archive timestamp is verified at the current time.
             contexto.setDataVerificacao(new Date());
             final TimestampDigestCalculator carimboValores = new TimestampDigestCalculator(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
             final byte[] carimbo = carimboValores.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
-            cmsSignerInfo.addUnsignedAttribute(criarAtributoCarimbo(cmsSignerInfo, carimbo, politicaAssinatura, CadesAttributeOids.archiveTimestamp));
+            cmsSignerInfo.addUnsignedAttribute(criarAtributoCarimbo(cmsSignerInfo, carimbo, politicaAssinatura, SignatureOids.archiveTimestamp));
             return AtributoOpcional.CARIMBO_ARQUIVAMENTO;
         }
         return null;
@@ -686,7 +686,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     /**
      * Cria um atributo do tipo carimbo a partir do conteúdo do carimbo, adicionando ao carimbo os atributos não assinados exigidos pela política
      */
-    private Attribute criarAtributoCarimbo(final CmsSignerInfo cmsSignerInfo, final byte[] conteudoCarimbo, final PoliticaAssinatura politicaAssinatura,
+    private Attribute criarAtributoCarimbo(final AssinaturaCMS cmsSignerInfo, final byte[] conteudoCarimbo, final PoliticaAssinatura politicaAssinatura,
             final ASN1ObjectIdentifier idType) throws ExcecaoCMS {
         CMSSignedData carimbo;
 

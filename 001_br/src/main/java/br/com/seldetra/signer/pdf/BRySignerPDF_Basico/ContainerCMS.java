@@ -45,6 +45,7 @@ import org.bouncycastle.cms.CMSSignedDataParser;
 import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.util.Store;
+import org.bouncycastle.asn1.ASN1Encoding;
 
 /**
  * Holds the parts of a CMS SignedData (digest algorithms, certificates, CRLs, OCSP responses,
@@ -186,13 +187,13 @@ public class ContainerCMS {
 						// whose content is assumed to be a SEQUENCE of OID and value; any other
 						// content fails the cast.
 						if (block instanceof DERSequence) {
-							this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getDEREncoded()),"SUN"));
+							this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
 						} else if (block instanceof DERTaggedObject) {
 							final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
 							// Only entries with this OID are read as OCSP responses; other
 							// revocation formats are skipped.
-							if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(OidsAtributosCMS.pkixOid16Two)) {
-								this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getDEREncoded())));
+							if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+								this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 							}
 						}
 					}
@@ -273,11 +274,11 @@ public class ContainerCMS {
 				for (int n = 0; n < revocationInfo.size(); n++) {
 					final ASN1Encodable block = revocationInfo.getObjectAt(n);
 					if (block instanceof DERSequence) {
-						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getDEREncoded()),"SUN"));
+						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
 					} else if (block instanceof DERTaggedObject) {
 						final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
-						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(OidsAtributosCMS.pkixOid16Two)) {
-							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getDEREncoded())));
+						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 						}
 					}
 				}
@@ -345,11 +346,11 @@ public class ContainerCMS {
 				for (int n = 0; n < revocationInfo.size(); n++) {
 					final ASN1Encodable block = revocationInfo.getObjectAt(n);
 					if (block instanceof DERSequence) {
-						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getDEREncoded()),"SUN"));
+						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
 					} else if (block instanceof DERTaggedObject) {
 						final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
-						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(OidsAtributosCMS.pkixOid16Two)) {
-							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getDEREncoded())));
+						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 						}
 					}
 				}
@@ -509,7 +510,7 @@ public class ContainerCMS {
 				// true appends them to crlStructures again.
 				if (addOCSPinCRL) {
 					for (OCSPResponse ocspResp : this.ocspResponseStructures) {
-						this.crlStructures.add(new DERTaggedObject(false, 1, new OidValuePair(OidsAtributosCMS.pkixOid16Two, ocspResp)));
+						this.crlStructures.add(new DERTaggedObject(false, 1, new OidValuePair(SignatureOids.pkixOid16Two, ocspResp)));
 					}
 				}
 				// Tagged [1] to match SignedData's crls [1] IMPLICIT field.
@@ -599,7 +600,7 @@ public class ContainerCMS {
 		ContentInfo info = new ContentInfo(PKCSObjectIdentifiers.signedData,this.buildSignedData(false));
 		try {
 			result = new FileHandlerOutputStream("bry-cms-");
-			CMSSignedData cmsSignedData = new CMSSignedData(info.getDEREncoded());
+			CMSSignedData cmsSignedData = new CMSSignedData(info.getEncoded(ASN1Encoding.DER));
 			cadesSignedDataGenerator.addSigners(cmsSignedData.getSignerInfos());
 			cadesSignedDataGenerator.addCertificates(cmsSignedData.getCertificates());
 			Store crls = cmsSignedData.getCRLs();
@@ -618,7 +619,7 @@ public class ContainerCMS {
 				cadesSignedDataGenerator.addCRLs(new JcaCRLStore(crlholder));
 			}
 			for (OCSPResponse ocspResp : this.ocspResponseStructures) {
-				cadesSignedDataGenerator.addOtherRevocationInfo(OidsAtributosCMS.pkixOid16Two, ocspResp);
+				cadesSignedDataGenerator.addOtherRevocationInfo(SignatureOids.pkixOid16Two, ocspResp);
 			}
 			// true makes the generator embed the streamed content as eContent.
 			final OutputStream pOut = cadesSignedDataGenerator.open(result, true);
@@ -651,7 +652,7 @@ public class ContainerCMS {
 		ContentInfo info = new ContentInfo(PKCSObjectIdentifiers.signedData, this.buildSignedData(true));
 		try {
 			result = new FileHandlerOutputStream("bry-cms-");
-			result.write(info.getDEREncoded());
+			result.write(info.getEncoded(ASN1Encoding.DER));
 			return result.getTempInputStream();
 		} catch (Exception ex) {
 			throw new ExcecaoCMS("excecao.signer.cms.assinatura.detached", ex);

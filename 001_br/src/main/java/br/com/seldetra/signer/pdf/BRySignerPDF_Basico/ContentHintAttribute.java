@@ -23,7 +23,7 @@ public class ContentHintAttribute extends GeradorAtributoAssinado {
 	 * @param parametros parâmetros
 	 * @param tipoAtributo tipo de atributo
 	 */
-	public ContentHintAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, CmsSignature provedor, CmsSignerInfo parametros, int tipoAtributo) {
+	public ContentHintAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo) {
 		// Only the context and attribute type reach the base class. assinador, provedor and
 		// parametros are dropped, so this generator must not rely on them.
 		super (contexto, null, null, null, tipoAtributo);

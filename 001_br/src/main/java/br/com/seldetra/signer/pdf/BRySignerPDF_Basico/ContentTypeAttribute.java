@@ -19,7 +19,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  */
 public class ContentTypeAttribute extends GeradorAtributoAssinado
 {
-    public ContentTypeAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, CmsSignerInfo parametros, int tipoAtributo)
+    public ContentTypeAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
     {
         // The tipoAtributo argument is ignored and 0 is passed up. Only the context is kept.
         super(contexto, null, null, null, 0);

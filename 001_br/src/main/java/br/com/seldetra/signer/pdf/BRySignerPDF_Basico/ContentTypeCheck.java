@@ -17,19 +17,19 @@ public final class ContentTypeCheck extends BaseVerification {
     @Override
     public final void verificar() throws Exception {
         try {
-            DERObjectIdentifier identifier = this.data.getContentType();
-            boolean temAtributosAssinados = this.data.signerInformation.getSignedAttributes() != null;
+            DERObjectIdentifier identifier = this.dados.getContentType();
+            boolean temAtributosAssinados = this.dados.signerInformation.getSignedAttributes() != null;
             if (identifier != null) {
                 // A countersignature that has both signed attributes and a content type only gets
                 // an alert, and its OID is not compared with id-data.
-                if (temAtributosAssinados && this.data.countersigned) {
+                if (temAtributosAssinados && this.dados.countersigned) {
                     adicionarMensagem("alerta.assinatura.atributo.nao.permitido.presente.contra.contentType", this.status,
                             null, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
                 } else if (!identifier.equals(PKCSObjectIdentifiers.data)) {
                     adicionarMensagem("erro.assinatura.atributo.obrigatorio.presente.contentType.invalido",
                             this.status, null, StatusVerificacaoEnum.INVALIDO);
                 }
-            } else if (temAtributosAssinados && !this.data.countersigned) {
+            } else if (temAtributosAssinados && !this.dados.countersigned) {
                 adicionarMensagem("erro.assinatura.atributo.obrigatorio.ausente.contentType", this.status, null,
                         StatusVerificacaoEnum.INVALIDO);
             }

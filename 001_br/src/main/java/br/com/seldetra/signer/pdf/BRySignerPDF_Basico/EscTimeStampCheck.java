@@ -34,7 +34,7 @@ public final class EscTimeStampCheck extends TimestampVerifier {
 
     @Override
     protected final List<Object> getCarimbos() {
-        return this.data.getTimeStampsByOid(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp);
+        return this.dados.getTimeStampsByOid(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp);
     }
 
     @Override
@@ -67,9 +67,9 @@ public final class EscTimeStampCheck extends TimestampVerifier {
             AttributeTable unsignedAttributes;
 
             (stream = new ByteArrayOutputStream())
-                    .write(this.data.signerInformation.getSignature());
+                    .write(this.dados.signerInformation.getSignature());
             // A signature with no unsigned attributes throws here, and the method returns null.
-            all = (unsignedAttributes = this.data.signerInformation.getUnsignedAttributes()).getAll(
+            all = (unsignedAttributes = this.dados.signerInformation.getUnsignedAttributes()).getAll(
                     PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
             // Each signature time stamp adds its DER type and value set, in table order; any
             // change to this order or encoding changes the hash.

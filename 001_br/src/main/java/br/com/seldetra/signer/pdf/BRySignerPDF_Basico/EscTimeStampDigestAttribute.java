@@ -24,7 +24,7 @@ public class EscTimeStampDigestAttribute extends TimestampAttributeBase {
 	 * @param parametros parâmetros
 	 * @param tipoAtributo tipo de atributo
 	 */
-	public EscTimeStampDigestAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, CmsSignature provedor, CmsSignerInfo parametros, int tipoAtributo) {
+	public EscTimeStampDigestAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo) {
 		super(contexto, assinador, null, parametros, tipoAtributo);
 		oidAtributo = PKCSObjectIdentifiers.id_aa_ets_escTimeStamp;
 	}

@@ -22,7 +22,7 @@ public final class EtsiInfoValidator extends BaseVerification {
 		// The cast is reached only for CAdES. The claimed signer role is copied into the status
 		// only for ETSI profiles.
 		if (status.getPadraoAssinatura() == PadraoAssinaturaEnum.CADES && ((StatusAssinaturaAvancado) status).getStatusPoliticaAssinatura().getPerfil().isETSI()) {
-			((StatusAssinaturaAvancado) status).setInformacaoArquivo(dataHolder.getClaimedSignerRole());
+			((StatusAssinaturaAvancado) status).setInformacaoArquivo(dados.getClaimedSignerRole());
 		}
 	}
 }

@@ -14,8 +14,8 @@ public abstract class GeradorAtributoAssinado
 {
 	public ContextoAssinaturaCades contexto;
 	public final ContextoAssinador assinador;
-	public final CmsSignature provedor;
-	public final CmsSignerInfo parametros;
+	public final ContainerCMS provedor;
+	public final AssinaturaCMS parametros;
 	public int tipoAtributo;
 	public ASN1ObjectIdentifier oidAtributo;
 
@@ -27,7 +27,7 @@ public abstract class GeradorAtributoAssinado
 	 * @param parametros Parametros da assinatura
 	 * @param tipoAtributo Tipo do atributo a ser gerado
 	 */
-	public GeradorAtributoAssinado(ContextoAssinaturaCades contexto, ContextoAssinador assinador, CmsSignature provedor, CmsSignerInfo parametros, int tipoAtributo)
+	public GeradorAtributoAssinado(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
 	{
 		// oidAtributo is not set here and stays null until a subclass or caller assigns it.
 		this.contexto = contexto;

@@ -36,8 +36,8 @@ public final class IntegridadeAssinatura extends BaseVerification {
 
     @Override
     public final void verificar() {
-        byte[] messageDigest = this.data.getMessageDigest();
-        boolean temAtributosAssinados = this.data.signerInformation.getSignedAttributes() != null;
+        byte[] messageDigest = this.dados.getMessageDigest();
+        boolean temAtributosAssinados = this.dados.signerInformation.getSignedAttributes() != null;
         // The messageDigest attribute is mandatory only when signed attributes are present.
         if (messageDigest != null) {
             this.status.setHashDocumentoOriginal(messageDigest);
@@ -47,16 +47,16 @@ public final class IntegridadeAssinatura extends BaseVerification {
         }
 
         AlgoritmoHash hash;
-        if ((hash = this.data.getHashAlgorithm()) != null) {
+        if ((hash = this.dados.getHashAlgorithm()) != null) {
             this.status.setAlgoritmoHash(hash);
         } else {
             adicionarMensagem("erro.assinatura.atributo.ausente.digestAlgOID", this.status, null,
                     StatusVerificacaoEnum.INVALIDO);
         }
 
-        this.status.setAlgoritmoAssinatura(this.data.getSignatureAlgorithm());
+        this.status.setAlgoritmoAssinatura(this.dados.getSignatureAlgorithm());
         // Without a signer certificate only the attribute checks above are made.
-        if (this.data.certificate != null) {
+        if (this.dados.certificate != null) {
             this.verificarIntegridade();
         }
     }
@@ -65,11 +65,11 @@ public final class IntegridadeAssinatura extends BaseVerification {
         boolean ignorarVerificacao = false, digestDivergente = false, verificarAssinatura;
         // Full CMS verification runs only when no external digests were given and a messageDigest
         // attribute exists. Otherwise the decryption fallback always runs.
-        if ((verificarAssinatura = (this.context.externalDigests.isEmpty() && this.data.getMessageDigest() != null))) {
+        if ((verificarAssinatura = (this.context.externalDigests.isEmpty() && this.dados.getMessageDigest() != null))) {
             JcaSimpleSignerInfoVerifierBuilder builder = new JcaSimpleSignerInfoVerifierBuilder();
             try {
-                if (!this.data.signerInformation.verify(
-                        builder.setProvider("BC").build(this.data.certificate.getX509Certificate().getPublicKey())))
+                if (!this.dados.signerInformation.verify(
+                        builder.setProvider("BC").build(this.dados.certificate.getX509Certificate().getPublicKey())))
                     adicionarMensagem("erro.assinatura.invalida.nao.integra", this.status, null,
                             StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
             } catch (OperatorCreationException e) {
@@ -108,7 +108,7 @@ public final class IntegridadeAssinatura extends BaseVerification {
                 if (digestDivergente) {
                     try {
                         this.compararHash(esperado,
-                                X509Util.calcularHash(hashAlgoritmo, this.data.signerInformation.getEncodedSignedAttributes()));
+                                X509Util.calcularHash(hashAlgoritmo, this.dados.signerInformation.getEncodedSignedAttributes()));
                     } catch (Exception e) {
                         adicionarMensagem("erro.assinatura.invalida.atributos.assinados", this.status, e,
                                 StatusVerificacaoEnum.INVALIDO);
@@ -125,8 +125,8 @@ public final class IntegridadeAssinatura extends BaseVerification {
             // Only RSA PKCS#1 v1.5 signatures yield a DigestInfo. Other keys fail at init or while
             // decoding, and null is returned after an error.
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
-            cipher.init(Cipher.DECRYPT_MODE, this.data.certificate.getX509Certificate().getPublicKey());
-            ASN1InputStream reader = new ASN1InputStream(cipher.doFinal(this.data.signerInformation.getSignature()));
+            cipher.init(Cipher.DECRYPT_MODE, this.dados.certificate.getX509Certificate().getPublicKey());
+            ASN1InputStream reader = new ASN1InputStream(cipher.doFinal(this.dados.signerInformation.getSignature()));
             DigestInfo digestInfo = new DigestInfo((ASN1Sequence)reader.readObject());
             reader.close();
             return digestInfo;
@@ -153,7 +153,7 @@ public final class IntegridadeAssinatura extends BaseVerification {
      */
     private void verificarComHash(AlgoritmoHash hash, byte[] esperado) {
         byte[] hashDocumento = this.calcularHashDocumento(hash);
-        if (this.data.getMessageDigest() != null) {
+        if (this.dados.getMessageDigest() != null) {
             // Any mismatch is reported, but the signed attributes are still compared afterwards.
             if (this.status.getHashDocumentoOriginal() != null && this.status.getAlgoritmoHash() != null &&
                     !Arrays.equals(this.status.getHashDocumentoOriginal(), hashDocumento)) {
@@ -162,7 +162,7 @@ public final class IntegridadeAssinatura extends BaseVerification {
             }
             try {
                 this.compararHash(esperado,
-                        X509Util.calcularHash(hash, this.data.signerInformation.getEncodedSignedAttributes()));
+                        X509Util.calcularHash(hash, this.dados.signerInformation.getEncodedSignedAttributes()));
             } catch (Exception e) {
                 adicionarMensagem("erro.assinatura.invalida.atributos.assinados", this.status, e,
                         StatusVerificacaoEnum.INVALIDO);
@@ -177,8 +177,8 @@ public final class IntegridadeAssinatura extends BaseVerification {
 
         // A countersignature returns the precomputed documentDigest whatever the algorithm, and
         // leaves the status hash unset.
-        if (this.data.countersigned) {
-            return this.data.documentDigest;
+        if (this.dados.countersigned) {
+            return this.dados.documentDigest;
         } else if (this.context.contentFile != null) {
             try {
                 InputStream inputStream = this.context.contentFile.getInputStream();

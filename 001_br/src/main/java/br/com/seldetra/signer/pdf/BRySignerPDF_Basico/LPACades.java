@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.esf.OtherHashAlgAndValue;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Extensão do tipo LPA. Representa a lista de politicas válidas para Cades.

@@ -73,7 +73,7 @@ public final class ListaIdentificadores
 			return new ListaIdentificadores((ASN1Sequence) item);
 		}
 
-		throw new IllegalArgumentException(Mensagens.getCmsMessages().getString(
+		throw new IllegalArgumentException(MensagensCms.getCmsMessages().getString(
 		        "excecao.signer.cades.instaciaObjeto.desconhecido",
 		        item.getClass().toString()));
 	}

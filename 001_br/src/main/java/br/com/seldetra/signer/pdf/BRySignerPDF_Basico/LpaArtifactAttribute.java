@@ -20,11 +20,11 @@ public class LpaArtifactAttribute extends GeradorAtributoAssinado{
 	 * Construtor 
 	 * @param contexto Contexto da assinatura
 	 * @param assinador ContextoAssinador
-	 * @param provedor CmsSignature
-	 * @param parametros CmsSignerInfo
+	 * @param provedor ContainerCMS
+	 * @param parametros AssinaturaCMS
 	 * @param tipoAtributo tipo do atributo a ser gerado
 	 */
-	public LpaArtifactAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, CmsSignature provedor, CmsSignerInfo parametros, int tipoAtributo) {
+	public LpaArtifactAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo) {
 		super(contexto, assinador, provedor, parametros, tipoAtributo);
 	}
 	

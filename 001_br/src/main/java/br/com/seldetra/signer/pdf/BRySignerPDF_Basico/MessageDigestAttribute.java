@@ -19,7 +19,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 public class MessageDigestAttribute extends GeradorAtributoAssinado
 {
 
-    public MessageDigestAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, CmsSignerInfo parametros, int tipoAtributo)
+    public MessageDigestAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
     {
         // Only the context is kept; the digest bytes are looked up in it by attribute type.
         super(contexto, null, null, null, tipoAtributo);

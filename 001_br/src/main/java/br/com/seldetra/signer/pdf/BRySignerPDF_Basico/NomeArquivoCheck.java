@@ -15,7 +15,7 @@ public final class NomeArquivoCheck extends BaseVerification {
         MimeAttachmentPart anexo;
         // Without content hints the status file name is left as it was; with them fileName is
         // copied even when it is null.
-        if ((anexo = this.data.getContentHints()) != null) {
+        if ((anexo = this.dados.getContentHints()) != null) {
             this.status.setNomeArquivo(anexo.fileName);
         }
     }

@@ -19,7 +19,7 @@ public final class NomeArquivoCms extends BaseVerification {
     public final void verificar() {
         // The cast assumes every CMS status is a StatusAssinaturaSimples.
         if (this.status.getPadraoAssinatura() == PadraoAssinaturaEnum.CMS) {
-            ((StatusAssinaturaSimples)this.status).setNomeArquivo(this.data.getSignerName());
+            ((StatusAssinaturaSimples)this.status).setNomeArquivo(this.dados.getSignerName());
         }
     }
 

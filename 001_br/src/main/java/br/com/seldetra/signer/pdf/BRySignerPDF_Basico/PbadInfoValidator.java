@@ -21,7 +21,7 @@ public final class PbadInfoValidator extends BaseVerification {
 		// The cast is reached only for CAdES. The signer attribute role is copied into the status
 		// only for PBAD profiles.
 		if (status.getPadraoAssinatura() == PadraoAssinaturaEnum.CADES && ((StatusAssinaturaAvancado) status).getStatusPoliticaAssinatura().getPerfil().isPBAD()) {
-			((StatusAssinaturaAvancado) status).setInformacaoArquivo(dataHolder.getSignerAttributeRole());
+			((StatusAssinaturaAvancado) status).setInformacaoArquivo(dados.getSignerAttributeRole());
 		}
 	}
 }

@@ -33,7 +33,7 @@ public final class PolicyConstraints {
         // i is the next unread position, because each optional field shifts the ones after it.
         // Example: with the boolean and [0] present but no [1], the tagged block is at index 4.
         int i = 0;
-        ASN1Encodable obj = popConstraints.getObjectAt(i);
+        Object obj = popConstraints.getObjectAt(i);
         if (obj instanceof DERBoolean) {
             critical = (DERBoolean) obj;
             i++;

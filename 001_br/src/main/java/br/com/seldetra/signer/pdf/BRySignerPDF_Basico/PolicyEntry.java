@@ -19,7 +19,7 @@ public final class PolicyEntry {
     /* default */ PolicyEntry(ASN1Sequence policyEntry) {
         // Fields are identified by position, not by tag. Element 0 becomes the constraints and
         // element 1 the details.
-        ASN1Encodable obj = policyEntry.getObjectAt(0);
+        Object obj = policyEntry.getObjectAt(0);
         // Each element may be a wrapper that is already built or a sequence to parse. Any other
         // type throws IllegalArgumentException.
         if (obj instanceof PolicyConstraints) {

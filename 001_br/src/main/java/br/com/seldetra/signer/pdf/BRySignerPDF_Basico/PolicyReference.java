@@ -23,7 +23,7 @@ public final class PolicyReference {
 
         // Element 1 may already be a RevocationEntry, or a raw sequence that gets wrapped. Any
         // other type is rejected with the localized unknown-instance message.
-        ASN1Encodable obj = appData.getObjectAt(1);
+        Object obj = appData.getObjectAt(1);
         if (obj instanceof RevocationEntry) {
             reference = (RevocationEntry) obj;
         } else if (obj instanceof ASN1Sequence) {

@@ -35,9 +35,9 @@ public final class PolicyRevocation {
             for (int i = 0; i < appData.size(); i++) {
                 ASN1Encodable obj = appData.getObjectAt(i);
                 type = (ASN1ObjectIdentifier) ((DERSequence) obj).getObjectAt(0);
-                if (OidsAtributosCMS.oidExtensaoDss.getId().equals(type.getId())) {
+                if (SignatureOids.oidExtensaoDss.getId().equals(type.getId())) {
                     commitment = AtributosDss.fromObject(obj);
-                } else if (OidsAtributosCMS.oidExtensaoCarimbo.getId().equals(type.getId())) {
+                } else if (SignatureOids.oidExtensaoCarimbo.getId().equals(type.getId())) {
                     timestamp = FilterDictionary.fromObject(obj);
                 }
             }

@@ -33,11 +33,11 @@ public class PoliticaAssinaturaCAdESLT extends PoliticaAssinaturaCAdEST {
 
         perfil = Perfil.ETSI_LT;
 
-        atributosNaoAssinadosObrigatorios.add(OidsAtributosCMS.valoresCertificados.getId().intern());
-        atributosNaoAssinadosObrigatorios.add(OidsAtributosCMS.valoresRevogacao.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(SignatureOids.valoresCertificados.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(SignatureOids.valoresRevogacao.getId().intern());
 
-        atributosNaoAssinadosObrigatoriosVerificador.add(OidsAtributosCMS.valoresCertificados.getId().intern());
-        atributosNaoAssinadosObrigatoriosVerificador.add(OidsAtributosCMS.valoresRevogacao.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.valoresCertificados.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.valoresRevogacao.getId().intern());
 
         // Replaces the empty base DSS with one that requires Type, certificates and validation
         // values. Its VRI set requires the same keys per certificate.
@@ -59,7 +59,7 @@ public class PoliticaAssinaturaCAdESLT extends PoliticaAssinaturaCAdEST {
             null,
             VerificacaoEstadoRevogacao.eitherCheck));
 
-        dss.vri = vri;
+        dss.extension = vri;
 
         atributosDSSObrigatoriosAssinatura = dss;
         atributosDSSObrigatoriosVerificacao = dss;

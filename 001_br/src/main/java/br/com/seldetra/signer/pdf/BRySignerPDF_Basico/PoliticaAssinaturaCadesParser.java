@@ -26,6 +26,8 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Implementa {@link PoliticaAssinatura} para parsear uma política de assinatura CAdES (ASN1).
@@ -78,7 +80,7 @@ public final class PoliticaAssinaturaCadesParser
 							(ASN1Sequence) sequenciaObjeto);
 				} else {
 					throw new IllegalArgumentException(
-							Mensagens.getCmsMessages().getString(
+							MensagensCms.getCmsMessages().getString(
 									"excecao.signer.cades.instaciaObjeto.desconhecido",
 									sequenciaObjeto.getClass().toString()));
 				}
@@ -219,17 +221,17 @@ public final class PoliticaAssinaturaCadesParser
                     adicionarAtributosValidacao();
                     //Carimbo de tempo não assinado
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-                    atributosOpcionais.add(OidsAtributosCMS.aaOid48.getId().intern());
+                    atributosOpcionais.add(SignatureOids.aaOid48.getId().intern());
                     break;
 
                 case ADRC:
-                    atributosOpcionais.add(OidsAtributosCMS.aaOid48.getId().intern());
+                    atributosOpcionais.add(SignatureOids.aaOid48.getId().intern());
                     break;
 
                 case ADRV:
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-                    atributosOpcionais.add(OidsAtributosCMS.aaOid48.getId().intern());
+                    atributosOpcionais.add(SignatureOids.aaOid48.getId().intern());
 
                     break;
 
@@ -237,7 +239,7 @@ public final class PoliticaAssinaturaCadesParser
                     adicionarAtributosValidacao();
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-                    atributosOpcionais.add(OidsAtributosCMS.aaOid48.getId().intern());
+                    atributosOpcionais.add(SignatureOids.aaOid48.getId().intern());
                     break;
 
                 case ADRA:
@@ -271,10 +273,10 @@ public final class PoliticaAssinaturaCadesParser
              * Concatena a codificação DER dos dois primeiros elementos da sequência
              */
             final byte OIDPolitica[] =
-                    sequenciaOriginal.getObjectAt(0).toASN1Primitive().getDEREncoded();
+                    sequenciaOriginal.getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
 
             final byte hashPolitica[] =
-                    sequenciaOriginal.getObjectAt(1).toASN1Primitive().getDEREncoded();
+                    sequenciaOriginal.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER);
 
             final byte DERPolitica[] =
                     new byte[OIDPolitica.length + hashPolitica.length];

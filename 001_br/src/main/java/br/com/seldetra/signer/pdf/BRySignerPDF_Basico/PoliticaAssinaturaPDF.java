@@ -77,7 +77,7 @@ public class PoliticaAssinaturaPDF extends PoliticaAssinatura {
 	 * here and remain null.
 	 */
 	@Override
-	public void parse(byte[] containerInterno) throws ExcecaoPoliticaAssinatura {
+	protected void parse(byte[] containerInterno) throws ExcecaoPoliticaAssinatura {
     	// Padrão dessa política.
     	this.padrao = Padrao.PDF;
 
@@ -113,13 +113,13 @@ public class PoliticaAssinaturaPDF extends PoliticaAssinatura {
     	atributoDssVri.addEntry(new AtributoPDF(IdentificadoresAtributosPdf.VALIDATION_VALUES, null                                                         , VerificacaoEstadoRevogacao.eitherCheck));
 
     	// Atributos VRI obrigatórios nas assinaturas.
-    	AtributosVri vri = new AtributosVri(IdentificadoresAtributosPdf.CERT);
+    	AttributeSet vri = new AttributeSet(IdentificadoresAtributosPdf.CERT);
     	vri.addEntry(new AtributoPDF(COSName.TYPE.getName(), IdentificadoresAtributosPdf.VRI        , null                        ));
     	vri.addEntry(new AtributoPDF(IdentificadoresAtributosPdf.CERT           , null                        , null                        ));
     	vri.addEntry(new AtributoPDF(IdentificadoresAtributosPdf.VALIDATION_VALUES, null                        , VerificacaoEstadoRevogacao.eitherCheck));
 
     	// The VRI requirements hang off the DSS object as its extension.
-    	atributoDssVri.extensao = vri;
+    	atributoDssVri.extension = vri;
 
     	// Atributos DSS obrigatórios nas assinaturas.
     	this.atributosDSSObrigatoriosAssinatura = atributoDssVri;

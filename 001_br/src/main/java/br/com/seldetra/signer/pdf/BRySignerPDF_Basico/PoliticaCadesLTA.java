@@ -17,7 +17,7 @@ public final class PoliticaCadesLTA extends PoliticaCadesLT
 		// it.
 		super.parse(raizes);
 		perfil = Perfil.ETSI_LTA;
-		atributosNaoAssinadosObrigatorios.add((OidsAtributosCMS.etsiEsiOid4.getId().intern()));
-		atributosObrigatorios.add((OidsAtributosCMS.etsiEsiOid4.getId().intern()));
+		atributosNaoAssinadosObrigatorios.add((SignatureOids.etsiEsiOid4.getId().intern()));
+		atributosObrigatorios.add((SignatureOids.etsiEsiOid4.getId().intern()));
 	}
 }

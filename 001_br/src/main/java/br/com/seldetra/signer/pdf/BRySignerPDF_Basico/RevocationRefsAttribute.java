@@ -30,6 +30,7 @@ import org.bouncycastle.asn1.esf.OtherHashAlgAndValue;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Classe para geração do atributo de referência de status de Revogação para a assinatura CAdES 
@@ -47,11 +48,11 @@ public class RevocationRefsAttribute extends GeradorAtributoAssinado{
 	 * Construtor 
 	 * @param contexto Contexto da assinatura
 	 * @param assinador ContextoAssinador
-	 * @param provedor CmsSignature
-	 * @param parametros CmsSignerInfo
+	 * @param provedor ContainerCMS
+	 * @param parametros AssinaturaCMS
 	 * @param tipoAtributo tipo do atributo a ser gerado
 	 */
-	public RevocationRefsAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, CmsSignature provedor, CmsSignerInfo parametros, int tipoAtributo) {
+	public RevocationRefsAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo) {
 		// Type 0 and null provedor and parametros reach the base class, whatever the caller
 		// passes.
 		super(contexto, assinador, null, null, 0);

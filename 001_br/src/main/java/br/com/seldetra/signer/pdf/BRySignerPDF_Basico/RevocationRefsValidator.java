@@ -52,7 +52,7 @@ public final class RevocationRefsValidator extends BaseVerification {
 
 	@Override
 	public final void verificar() {
-		List<CrlReference> crlRefs = dataHolder.getRevocationRefs();
+		List<CrlReference> crlRefs = dados.getRevocationRefs();
 		// A missing attribute is an error only when the policy makes it mandatory. The method then
 		// still reaches the empty check below and stops there.
 		if (crlRefs.isEmpty() && politica.isAtributoObrigatorio(PKCSObjectIdentifiers.id_aa_ets_revocationRefs.getId())) {
@@ -84,7 +84,7 @@ public final class RevocationRefsValidator extends BaseVerification {
 		}
 		
 		//Verificacao do OCSP
-		OcspResponsesID ocspID = dataHolder.ocspRevocationRefs;
+		OcspResponsesID ocspID = dados.ocspResponsesId;
 		boolean isOCSPValido = true;
 		if(ocspResponse != null && ocspID != null) {
 			//ha atributo do tipo OCSPIdentifier pois há respostas do tipo OCSPResponsesID cadastradas

@@ -14,6 +14,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * Classe para geração do atributo de Valores de Revogação para a assinatura CAdES 
@@ -25,11 +26,11 @@ public class RevocationValuesAttribute extends GeradorAtributoAssinado{
 	 * Construtor 
 	 * @param contexto Contexto da assinatura
 	 * @param assinador ContextoAssinador
-	 * @param provedor CmsSignature
-	 * @param parametros CmsSignerInfo
+	 * @param provedor ContainerCMS
+	 * @param parametros AssinaturaCMS
 	 * @param tipoAtributo tipo do atributo a ser gerado
 	 */
-	public RevocationValuesAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, CmsSignature provedor, CmsSignerInfo parametros, int tipoAtributo) {
+	public RevocationValuesAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo) {
 		// Type 0 and null provedor and parametros reach the base class regardless of the
 		// arguments.
 		super(contexto, assinador, null, null, 0);

@@ -58,7 +58,7 @@ public final class RevocationValuesValidator extends BaseVerification {
 		// Reset so a response from an earlier run does not remain. The field is set again only
 		// when the signature's response covers a certificate.
 		ocspResponse = null;
-		List<X509LCR> revocationValues = dataHolder.getCrlValues();
+		List<X509LCR> revocationValues = dados.getCrlValues();
 		if (revocationValues.isEmpty()  && politica.isAtributoObrigatorio(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId())
 				//Nao deve obter este alerta quando a assinatura for oriunda de PAdES
 				&& politica.getPadrao() != Padrao.PADES) {
@@ -75,7 +75,7 @@ public final class RevocationValuesValidator extends BaseVerification {
 			return;
 
 		//resposta OCSP presente na assinatura
-		RespostaOCSPBasica ocspResponse = dataHolder.basicOcspResponse;
+		RespostaOCSPBasica ocspResponse = dados.basicOcspResponse;
 
 		//nao ha refs para validar, por enquanto nao ha mais nada a fazer 
 		//nem do cliente
@@ -204,7 +204,7 @@ public final class RevocationValuesValidator extends BaseVerification {
 	 */
 	private void completarRevocationValues() {
 		//baixar CRL dos certificados que restaram
-		X509Certificado signatario = dataHolder.certificate;
+		X509Certificado signatario = dados.certificate;
 
 		try {
 			// On any exception, such as an empty certificados list, ocspResponse keeps its earlier

@@ -38,7 +38,7 @@ public final class SigPolicyIdValidator extends BaseVerification {
 
 	@Override
 	public final void verificar() {
-		SignaturePolicyInfo spi = dataHolder.getSignaturePolicy ();
+		SignaturePolicyInfo spi = dados.getSignaturePolicy ();
 
 		//Para CMS e ETSI o SignaturePolicyInfo nao eh validado, nem quando presente sem politica
 		if(status.getPadraoAssinatura() == PadraoAssinaturaEnum.CMS || 

@@ -45,4 +45,29 @@ public interface SignatureOids extends PKCSObjectIdentifiers {
 	ASN1ObjectIdentifier etsiOid5 = SignatureOids.etsiPolicyArc.branch("5");
 
 	ASN1ObjectIdentifier pkixOid16Two = new ASN1ObjectIdentifier("1.3.6.1.5.5.7.16.2".intern());
+
+	/**
+	 * Os mesmos OIDs sob os nomes com que os demais arquivos do pacote os leem.
+	 */
+	ASN1ObjectIdentifier attrOid49 = vendorAttrOid49;
+	ASN1ObjectIdentifier attrOid50 = vendorAttrOid50;
+	ASN1ObjectIdentifier attrOid51 = vendorAttrOid51;
+	ASN1ObjectIdentifier attrOid52 = vendorAttrOid52;
+	ASN1ObjectIdentifier attrOid53 = vendorAttrOid53;
+	ASN1ObjectIdentifier attrOid54 = vendorAttrOid54;
+	/** 49: artefato da PA; 50: artefato da LPA; 51: assinatura da LPA. */
+	ASN1ObjectIdentifier policy = vendorAttrOid49, paAttrOid = vendorAttrOid49, policyAttrOid = vendorAttrOid49;
+	ASN1ObjectIdentifier lpaArtifact = vendorAttrOid50, lpaAttrOid = vendorAttrOid50, lpaArtifactAttrOid = vendorAttrOid50;
+	ASN1ObjectIdentifier lpaSignature = vendorAttrOid51, lpaSignatureAttrOid = vendorAttrOid51, EMBEDDED_SIGNATURE = vendorAttrOid51;
+	/** 52: cadeia de certificados; 53: LCRs e OCSP; 54: signingCertificate (v1 se SHA-1, senão v2). */
+	ASN1ObjectIdentifier chainAttrOid = vendorAttrOid52, atributoPerfilCadeia = vendorAttrOid52, valoresCertificados = vendorAttrOid52;
+	ASN1ObjectIdentifier crlAttrOid = vendorAttrOid53, atributoPerfilCadeiaLcr = vendorAttrOid53, valoresRevogacao = vendorAttrOid53;
+	ASN1ObjectIdentifier atributoAssinadoObrigatorio = vendorAttrOid54;
+	ASN1ObjectIdentifier atributoOpcional = etsiOid1;
+	/** Carimbo de arquivamento: id-aa 48 (v2) e 0.4.0.1733.2.4 (v3). */
+	ASN1ObjectIdentifier archiveTimestamp = aaOid48;
+	ASN1ObjectIdentifier etsiArchiveTimestamp = etsiEsiOid4, otherTimeStampOid = etsiEsiOid4;
+	/** Extensões BrExtDss e BrExtMandatedDocTSEntries da política PAdES. */
+	ASN1ObjectIdentifier oidExtensaoDss = brazilOid2;
+	ASN1ObjectIdentifier oidExtensaoCarimbo = brazilOid3;
 }

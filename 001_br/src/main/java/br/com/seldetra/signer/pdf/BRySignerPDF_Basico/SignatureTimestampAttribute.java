@@ -15,7 +15,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 public class SignatureTimestampAttribute extends TimestampAttributeBase
 {
 
-	public SignatureTimestampAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, CmsSignerInfo parametros, int tipoAtributo)
+	public SignatureTimestampAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
 	{
 		// The signer info is not kept: the digest uses only the signature block from the context.
 		super(contexto, assinador, provedor, null, tipoAtributo);

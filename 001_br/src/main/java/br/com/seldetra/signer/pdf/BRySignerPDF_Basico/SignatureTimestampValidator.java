@@ -35,7 +35,7 @@ public final class SignatureTimestampValidator extends TimestampVerifier {
 
 	@Override
 	protected final List<Object> getCarimbos () {
-		return dataHolder.getTimeStampsByOid (PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+		return dados.getTimeStampsByOid (PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public final class SignatureTimestampValidator extends TimestampVerifier {
 		// recorded on the token.
 		byte []hashCalculado = null;
 		if (carimbo.getCarimbo () != null) {
-			final byte []conteudo = dataHolder.signerInformation.getSignature ();
+			final byte []conteudo = dados.signerInformation.getSignature ();
 			if (conteudo != null) {
 				try {
 					// The hash algorithm is taken from the token's TSTInfo, so the result is

@@ -18,12 +18,12 @@ import org.bouncycastle.asn1.cms.Attribute;
  */
 public class SignerNameAttribute extends GeradorAtributoAssinado
 {
-    public SignerNameAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, CmsSignerInfo parametros, int tipoAtributo)
+    public SignerNameAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
     {
         // Only the context and attribute type are kept; signer, container and signer info are
         // passed as null.
         super(contexto, null, null, null, tipoAtributo);
-        this.oidAtributo = OidsAtributosCMS.msOid2;
+        this.oidAtributo = SignatureOids.msOid2;
     }
 
     /**

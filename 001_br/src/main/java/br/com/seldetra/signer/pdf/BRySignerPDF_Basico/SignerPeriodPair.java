@@ -16,7 +16,7 @@ public final class SignerPeriodPair {
 
         // The second element may already be a SignedDataHeader or a raw sequence to wrap. Any
         // other type is rejected with IllegalArgumentException.
-        ASN1Encodable objetoASN1 = sequence.getObjectAt(1);
+        Object objetoASN1 = sequence.getObjectAt(1);
         if (objetoASN1 instanceof SignedDataHeader)
             signature = (SignedDataHeader) objetoASN1;
         else if (objetoASN1 instanceof ASN1Sequence)

@@ -21,14 +21,14 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  */
 public final class SigningCertificateV1Check extends BaseVerification {
 
-    public SigningCertificateV1Check(StatusAssinaturaAbstract status, CmsSignature pkcsSignature, CmsSignerInfo pkcsSignerInfo,
+    public SigningCertificateV1Check(StatusAssinaturaAbstract status, ContainerCMS pkcsSignature, AssinaturaCMS pkcsSignerInfo,
                                      PoliticaAssinatura politicaAssinatura) {
         super(status, pkcsSignature, pkcsSignerInfo, politicaAssinatura);
     }
 
     @Override
     public final void verificar() {
-        CertificateReference bcSigningCertificate = data.getSigningCertificate();
+        CertificateReference bcSigningCertificate = dados.getSigningCertificate();
 
         // The cast to StatusAssinaturaAvancado runs only when the standard is CADES. The &&
         // short-circuits, so other standards never reach the cast.
@@ -47,7 +47,7 @@ public final class SigningCertificateV1Check extends BaseVerification {
         /*
          * Comparar a informação do certificado com o Signing Certificate: hash, emissor e número serial.
          */
-        X509Certificado certificate = this.data.certificate;
+        X509Certificado certificate = this.dados.certificate;
 
         // Comparisons run only when both the attribute and the signer certificate are present. A
         // missing attribute is handled above, and a missing certificate adds no message here.

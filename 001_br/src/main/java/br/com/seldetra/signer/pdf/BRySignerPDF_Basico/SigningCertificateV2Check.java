@@ -20,14 +20,14 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  */
 public final class SigningCertificateV2Check extends BaseVerification {
 
-    public SigningCertificateV2Check(StatusAssinaturaAbstract status, CmsSignature pkcsSignature, CmsSignerInfo pkcsSignerInfo,
+    public SigningCertificateV2Check(StatusAssinaturaAbstract status, ContainerCMS pkcsSignature, AssinaturaCMS pkcsSignerInfo,
                                      PoliticaAssinatura politicaAssinatura) {
         super(status, pkcsSignature, pkcsSignerInfo, politicaAssinatura);
     }
 
     @Override
     public final void verificar() {
-        CertificateReference bcSigningCertificate = data.getSigningCertificateV2();
+        CertificateReference bcSigningCertificate = dados.getSigningCertificateV2();
         // The cast runs only for CADES, because && short-circuits before reaching it.
         boolean isCades = status.getPadraoAssinatura() == PadraoAssinaturaEnum.CADES
         		&& ((StatusAssinaturaAvancado) status).getStatusPoliticaAssinatura().getPerfil().isETSI();
@@ -46,7 +46,7 @@ public final class SigningCertificateV2Check extends BaseVerification {
         /*
          * Comparar a informação do certificado com o Signing Certificate: emissor, número serial e hash.
          */
-        X509Certificado certificate = this.data.certificate;
+        X509Certificado certificate = this.dados.certificate;
 
         if (bcSigningCertificate != null && certificate != null) {
 

@@ -27,7 +27,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 public class SigningTimeAttribute extends GeradorAtributoAssinado
 {
 
-    public SigningTimeAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, CmsSignerInfo parametros, int tipoAtributo)
+    public SigningTimeAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
     {
         // The tipoAtributo argument is ignored and 0 is passed up. Only the context is kept.
         super(contexto, null, null, null, 0);

@@ -14,7 +14,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  */
 public final class SigningTimeCheck extends BaseVerification {
 
-    public SigningTimeCheck(StatusAssinaturaAbstract status, CmsSignature pkcsSignature, CmsSignerInfo pkcsSignerInfo,
+    public SigningTimeCheck(StatusAssinaturaAbstract status, ContainerCMS pkcsSignature, AssinaturaCMS pkcsSignerInfo,
                             PoliticaAssinatura politicaAssinatura) {
         super(status, pkcsSignature, pkcsSignerInfo, politicaAssinatura);
     }
@@ -24,7 +24,7 @@ public final class SigningTimeCheck extends BaseVerification {
         Date signingTime;
         // The assignment inside the condition always runs. signingTime is therefore set for the
         // else-if and for the status update below, even when the first test fails.
-        if ((signingTime = data.getSigningTime()) != null 
+        if ((signingTime = dados.getSigningTime()) != null 
         	&& politica.getAtributosNaoPermitidos().contains(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId())){
             // A forbidden time that is present only warns (VALIDO_COM_ALERTA), while a required
             // time that is absent invalidates.

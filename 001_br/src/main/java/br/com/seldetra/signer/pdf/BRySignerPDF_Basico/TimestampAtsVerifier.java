@@ -25,6 +25,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.asn1.ASN1Encoding;
 
 /**
  * Verifies the timestamps stored under etsiEsiOid4. Each token's expected hash is rebuilt from the
@@ -45,12 +46,12 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
   protected final String getOidCarimbo() {
     // The superclass constructor calls this before this object's fields are set, so it returns
     // only a constant.
-    return OidsAtributosCMS.etsiEsiOid4.getId();
+    return SignatureOids.etsiEsiOid4.getId();
   }
 
   @Override
   protected final List<Object> getCarimbos() {
-    return dados.getTimeStampsByOid(OidsAtributosCMS.etsiEsiOid4);
+    return dados.getTimeStampsByOid(SignatureOids.etsiEsiOid4);
   }
 
   @Override
@@ -72,7 +73,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       // registered; the content hash below uses the signature's own algorithm.
       final MessageDigest messageDigest =
           MessageDigest.getInstance(carimbo.getCarimbo().getTSTInfo().getAlgoritmoHash().toString(), "BC");
-      messageDigest.update(OidsAtributosCMS.data.getDEREncoded());
+      messageDigest.update(SignatureOids.data.getEncoded(ASN1Encoding.DER));
       // A precomputed external digest for the signature's algorithm takes precedence over
       // rereading the content file.
       if (context.externalDigests.get(status.getAlgoritmoHash()) != null) {
@@ -86,24 +87,24 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       // signature's signer.
       SignerInformation authorSignerInfo = carimbo.getCarimbo().getSignerInformation();
       SignerInfo signerInfo = dados.signerInformation.toASN1Structure();
-      messageDigest.update(signerInfo.getVersion().getDEREncoded());
-      messageDigest.update(signerInfo.getSID().getDEREncoded());
-      messageDigest.update(signerInfo.getDigestAlgorithm().getDEREncoded());
+      messageDigest.update(signerInfo.getVersion().getEncoded(ASN1Encoding.DER));
+      messageDigest.update(signerInfo.getSID().getEncoded(ASN1Encoding.DER));
+      messageDigest.update(signerInfo.getDigestAlgorithm().getEncoded(ASN1Encoding.DER));
       // Signed attributes are re-wrapped as implicit [0], as they appear inside SignerInfo.
       messageDigest.update(
-          new DERTaggedObject(false, 0, signerInfo.getAuthenticatedAttributes()).getDEREncoded());
-      messageDigest.update(signerInfo.getDigestEncryptionAlgorithm().getDEREncoded());
-      messageDigest.update(signerInfo.getEncryptedDigest().getDEREncoded());
+          new DERTaggedObject(false, 0, signerInfo.getAuthenticatedAttributes()).getEncoded(ASN1Encoding.DER));
+      messageDigest.update(signerInfo.getDigestEncryptionAlgorithm().getEncoded(ASN1Encoding.DER));
+      messageDigest.update(signerInfo.getEncryptedDigest().getEncoded(ASN1Encoding.DER));
       // Lookup order is etsiEsiOid5, etsiOid4, then etsiOid5; only the last switches
       // unsigned-attribute hashing to the type-plus-first-value form.
       boolean usingFallback = false;
       Attribute attribute =
-          authorSignerInfo.getUnsignedAttributes().get(OidsAtributosCMS.etsiEsiOid5);
+          authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiEsiOid5);
       if (attribute == null)
-        attribute = authorSignerInfo.getUnsignedAttributes().get(OidsAtributosCMS.etsiOid4);
+        attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiOid4);
       if (attribute == null) {
         usingFallback = true;
-        attribute = authorSignerInfo.getUnsignedAttributes().get(OidsAtributosCMS.etsiOid5);
+        attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiOid5);
       }
       // Without an index the signature is marked INVALIDO, but a digest is still returned without
       // the index bytes.
@@ -129,10 +130,10 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
                 ats, usingFallback, signerInfo));
         DERSequence derSequence = new DERSequence(vector);
         Attribute derAttribute =
-            new Attribute(OidsAtributosCMS.etsiOid5, new DERSet(derSequence));
+            new Attribute(SignatureOids.etsiOid5, new DERSet(derSequence));
         // Only the DER of the sequence, the set's first value, is hashed, not the attribute
         // wrapper.
-        atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
+        atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
       }
       if (atts != null) messageDigest.update(atts);
       return messageDigest.digest();
@@ -151,12 +152,12 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       final SignerInformation authorSignerInfo, final SignerInfo signerInfo) throws Exception {
     boolean usingFallback = false;
     Attribute attribute =
-        authorSignerInfo.getUnsignedAttributes().get(OidsAtributosCMS.etsiEsiOid5);
+        authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiEsiOid5);
     if (attribute == null)
-      attribute = authorSignerInfo.getUnsignedAttributes().get(OidsAtributosCMS.etsiOid4);
+      attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiOid4);
     if (attribute == null) {
       usingFallback = true;
-      attribute = authorSignerInfo.getUnsignedAttributes().get(OidsAtributosCMS.etsiOid5);
+      attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiOid5);
     }
     if (attribute == null) {
       adicionarMensagem(
@@ -177,8 +178,8 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
         TimestampAtsVerifier.montarHashesAtributosNaoAssinados(ats, usingFallback, signerInfo));
     DERSequence derSequence = new DERSequence(vector);
     Attribute derAttribute =
-        new Attribute(OidsAtributosCMS.etsiOid5, new DERSet(derSequence));
-    byte[] atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
+        new Attribute(SignatureOids.etsiOid5, new DERSet(derSequence));
+    byte[] atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
     return atts;
   }
 
@@ -200,7 +201,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       hashes.add(null);
     }
     for (i = 0; i < certTempSet.size(); i++) {
-      tempHash = X509Util.calcularHash(algoritmoHashAts, certTempSet.getObjectAt(i).toASN1Primitive().getDEREncoded());
+      tempHash = X509Util.calcularHash(algoritmoHashAts, certTempSet.getObjectAt(i).toASN1Primitive().getEncoded(ASN1Encoding.DER));
       String s = X509Util.toHexString(tempHash);
       if (ats.dataHashes.contains(s)) {
         hashes.set(ats.dataHashes.indexOf(s), tempHash);
@@ -225,7 +226,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
     byte[] tempHash;
     for (i = 0; i < ats.signedHashes.size(); i++) hashes.add(null);
     for (i = 0; i < crlTempSet.size(); i++) {
-      tempHash = X509Util.calcularHash(algoritmoHashAts, crlTempSet.getObjectAt(i).toASN1Primitive().getDEREncoded());
+      tempHash = X509Util.calcularHash(algoritmoHashAts, crlTempSet.getObjectAt(i).toASN1Primitive().getEncoded(ASN1Encoding.DER));
       String s = X509Util.toHexString(tempHash);
       if (ats.signedHashes.contains(s)) {
         hashes.set(ats.signedHashes.indexOf(s), tempHash);
@@ -258,9 +259,9 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       MessageDigest messageDigest = MessageDigest.getInstance(algoritmoHashAts.toString(), "BC");
       for (i = 0; i < unsignedAttributes.size(); i++) {
         Attribute unsignedAttribute = Attribute.getInstance(unsignedAttributes.getObjectAt(i));
-        messageDigest.update(unsignedAttribute.getAttrType().getDEREncoded());
+        messageDigest.update(unsignedAttribute.getAttrType().getEncoded(ASN1Encoding.DER));
         messageDigest.update(
-            unsignedAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded());
+            unsignedAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER));
         tempHash = messageDigest.digest();
         String s = X509Util.toHexString(tempHash);
         if (ats.otherHashes.contains(s)) {
@@ -271,7 +272,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       for (i = 0; i < unsignedAttributes.size(); i++) {
         Attribute unsignedAttribute = Attribute.getInstance(unsignedAttributes.getObjectAt(i));
         tempHash =
-            X509Util.calcularHash(algoritmoHashAts, unsignedAttribute.getDEREncoded());
+            X509Util.calcularHash(algoritmoHashAts, unsignedAttribute.getEncoded(ASN1Encoding.DER));
         String s = X509Util.toHexString(tempHash);
         if (ats.otherHashes.contains(s)) {
           hashes.set(ats.otherHashes.indexOf(s), tempHash);

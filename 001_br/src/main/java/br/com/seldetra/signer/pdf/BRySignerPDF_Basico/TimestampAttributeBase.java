@@ -18,7 +18,7 @@ public abstract class TimestampAttributeBase extends GeradorAtributoAssinado
      * Base for attributes whose value is a timestamp token over the result of computeDigest.
      * Subclasses supply only the digest.
      */
-    public TimestampAttributeBase(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, CmsSignerInfo parametros, int tipoAtributo)
+    public TimestampAttributeBase(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
     {
         super(contexto, assinador, provedor, parametros, tipoAtributo);
     }
@@ -42,8 +42,8 @@ public abstract class TimestampAttributeBase extends GeradorAtributoAssinado
             // The timestamper's certificates, CRLs and OCSP response go into the container only
             // when the policy requires both the chain and the CRL unsigned attributes. Requiring
             // the chain alone adds nothing.
-            if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(OidsAtributosCMS.chainAttrOid.getId()) &&
-                    contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(OidsAtributosCMS.crlAttrOid.getId()))//Política exige cadeia e LCRs: inclui os dados do carimbador
+            if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(SignatureOids.chainAttrOid.getId()) &&
+                    contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(SignatureOids.crlAttrOid.getId()))//Política exige cadeia e LCRs: inclui os dados do carimbador
             {
                 provedor.addCertificates(assinador.getCadeia());
                 provedor.addCrls(assinador.getLCRs());

@@ -26,6 +26,7 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.asn1.ASN1Encoding;
 
 /**
  * Checks timestamps stored under attribute aaOid48 by recomputing a hash over the signature file.
@@ -40,13 +41,13 @@ public final class TimestampContentHasher extends TimestampVerifier {
 
 	@Override
 	protected final String getOidCarimbo() {
-		return OidsAtributosCMS.aaOid48.getId();
+		return SignatureOids.aaOid48.getId();
 	}
 	
 	@Override
 	@SuppressWarnings("unchecked")
 	protected final List<Object> getCarimbos() {
-		return assinaturaCms.getTimeStampsByOid(OidsAtributosCMS.aaOid48);
+		return dados.getTimeStampsByOid(SignatureOids.aaOid48);
 	}
 	
 	/**
@@ -71,7 +72,7 @@ public final class TimestampContentHasher extends TimestampVerifier {
 			final MessageDigest md = MessageDigest.getInstance(stampStatus.getCarimbo().getTSTInfo().getAlgoritmoHash().toString(), "BC");
 			
 			// getting the CMS structure
-			final InputStream contentInputStream = containerCms.sourceFile.getInputStream();
+			final InputStream contentInputStream = context.sourceFile.getInputStream();
 			// The signature file is parsed again from its own stream, separately from the already
 			// parsed signature.
 			final CMSSignedData signedData = new CMSSignedData(contentInputStream);
@@ -87,9 +88,9 @@ public final class TimestampContentHasher extends TimestampVerifier {
 				md.update(encapsulatedContentInfo.getEncoded());
 			}else{
 				final ContentInfo encapsulatedContentInfo = signedDataStructure.getEncapContentInfo();
-				md.update(encapsulatedContentInfo.getDEREncoded());
+				md.update(encapsulatedContentInfo.getEncoded(ASN1Encoding.DER));
 				// Detached content is hashed right after the encapsulated content info.
-				if(!containerCms.hasSignedContent){
+				if(!context.hasSignedContent){
 					updateWithContent(md);
 				}
 			}
@@ -104,7 +105,7 @@ public final class TimestampContentHasher extends TimestampVerifier {
 					md.update(certificatesTaggedObject.getEncoded());
 				}else{
 					final DERTaggedObject certificatesTaggedObject = new DERTaggedObject(false, 0, certificates);
-					md.update(certificatesTaggedObject.getDEREncoded());
+					md.update(certificatesTaggedObject.getEncoded(ASN1Encoding.DER));
 				}
 			}
 			
@@ -117,12 +118,12 @@ public final class TimestampContentHasher extends TimestampVerifier {
 					md.update(crlsTaggedObject.getEncoded());
 				}else{
 					final DERTaggedObject crlsTaggedObject = new DERTaggedObject(false, 1, crlsSet);
-					md.update(crlsTaggedObject.getDEREncoded());
+					md.update(crlsTaggedObject.getEncoded(ASN1Encoding.DER));
 				}
             }
 			
 			// SignerInfo
-			final SignerInfo signerInfo = assinaturaCms.signerInformation.toASN1Structure();
+			final SignerInfo signerInfo = dados.signerInformation.toASN1Structure();
 			// SignerInfo fields are hashed in their structural order. The signed attributes go in
 			// as implicit tag [0] between the digest algorithm and the signature algorithm.
 			md.update(signerInfo.getVersion().getEncoded());
@@ -141,14 +142,14 @@ public final class TimestampContentHasher extends TimestampVerifier {
 			// Unsigned attributes other than aaOid48 are hashed whole, in their stored order.
 			for(int i=0 ; i < unauthenticatedAttributes.size() ; i++){
 				final Attribute attribute = Attribute.getInstance(unauthenticatedAttributes.getObjectAt(i));
-				if(attribute.getAttrType().equals(OidsAtributosCMS.aaOid48)){
+				if(attribute.getAttrType().equals(SignatureOids.aaOid48)){
 					// setting the variables related to the current timestamp
 					final ASN1Encodable valueEncodable = attribute.getAttrValues().getObjectAt(0);
 					byte[] timestampEncodedValue = null;
 					
 					// Only a DERSequence or ContentInfo value is re-encoded here.
 					if(valueEncodable instanceof DERSequence || valueEncodable instanceof ContentInfo){
-						timestampEncodedValue = ((ASN1Encodable) valueEncodable).getDEREncoded();
+						timestampEncodedValue = ((ASN1Encodable) valueEncodable).getEncoded(ASN1Encoding.DER);
 					}
 					
 					final Carimbo currentTimestamp = new Carimbo(new ByteArrayInputStream(timestampEncodedValue));
@@ -163,14 +164,14 @@ public final class TimestampContentHasher extends TimestampVerifier {
 							// Statuses without a Carimbo are skipped and add nothing to the
 							// digest.
 							if(!Arrays.equals(currentTimestamp.getTSTInfo().getHash(), resultTimestamp.getTSTInfo().getHash())){
-								md.update(attribute.getDEREncoded());
+								md.update(attribute.getEncoded(ASN1Encoding.DER));
 								continue;
 							}
 							break;
 						}
 					}
 				}else{
-					md.update(attribute.getDEREncoded());
+					md.update(attribute.getEncoded(ASN1Encoding.DER));
 				}
 			}
 			contentInputStream.close();
@@ -187,7 +188,7 @@ public final class TimestampContentHasher extends TimestampVerifier {
 	 */
 	private void updateWithContent(MessageDigest md) throws IOException {
 		// setting the stream used to read the content
-		final InputStream is = containerCms.contentFile.getInputStream();
+		final InputStream is = context.contentFile.getInputStream();
 		
 		// initializing the variables that will be used to read the content
 		int availableBytes = is.available();

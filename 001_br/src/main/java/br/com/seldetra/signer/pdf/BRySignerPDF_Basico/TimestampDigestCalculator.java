@@ -18,6 +18,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.asn1.ASN1Encoding;
 
 /**
  * Cálculo para Carimbo do Tempo sobre a Assinatura contendo somente o documento
@@ -38,18 +39,18 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 	 * DER encoding of a ContentInfo that carries only the data type identifier. The non-active
 	 * path starts the digest with it.
 	 */
-	private final byte[] contentInfoEncoded = new ContentInfo(new DERSequence(CMSObjectIdentifiers.data)).getDEREncoded();
+	private final ContentInfo contentInfoEncoded = new ContentInfo(new DERSequence(CMSObjectIdentifiers.data));
 	/**
 	 * Six zero bytes, which make three two-byte BER end-of-contents markers. They are hashed after
 	 * the last content segment.
 	 */
 	private final byte[] zeroPadding = new byte[] {0,0,0,0,0,0};
 	
-	public TimestampDigestCalculator(ContextoCades contextoCades, ContextoAssinador assinador,
-									 ContainerCMS cms, CmsSignerInfo signerInfo, int indicePadrao){
+	public TimestampDigestCalculator(ContextoAssinaturaCades contextoCades, ContextoAssinador assinador,
+									 ContainerCMS cms, AssinaturaCMS signerInfo, int indicePadrao){
 
 		super(contextoCades, assinador, cms, signerInfo, indicePadrao);
-		oidAtributo = OidsAtributosCMS.aaOid48;
+		oidAtributo = SignatureOids.aaOid48;
 	}
 
 	/**
@@ -62,7 +63,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 
 		if (contexto.isGerarAssinaturaCompleta() && 
 			contexto.getTipoOperacao() != TipoOperacao.Contra_Assinatura&&
-			!signerInfo.countersigned){
+			!parametros.countersigned){
 			
 			return super.gerarAtributo();
 		}
@@ -96,8 +97,8 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 				// indiceConteudo.
 				InputStream inputStream;
 				//	Carregar o InputStream com o Arquivo de Conteúdo do Container
-				if(container.contentFile != null){
-					inputStream = container.contentFile.getInputStream();
+				if(provedor.contentFile != null){
+					inputStream = provedor.contentFile.getInputStream();
 				}
 				else{
 					inputStream = contexto.getConteudo2(indiceConteudo).getInputStream();
@@ -182,58 +183,58 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 			}
 			else{
 				//	Iniciar o valor do digest com o contentInfoEncoded
-				calculadorResumoCriptografico.update(contentInfoEncoded);
+				calculadorResumoCriptografico.update(contentInfoEncoded.getEncoded(ASN1Encoding.DER));
 	
 				//	Carregar o InputStream com o Arquivo de Conteúdo original do container
 				updateWithDocument(calculadorResumoCriptografico);
 			}
 	
 			//	Carregar os certificados e atualizar o digest com o valor calculado
-			final ASN1Set aes = container.buildCertificates();
+			final ASN1Set aes = provedor.buildCertificates();
 			// Certificates and CRLs are hashed only when present, as implicit [0] and [1] tags.
 			// They use BER encoding on the active path and DER otherwise.
 			if (aes != null) {
 				if(contexto.ativo)
 					calculadorResumoCriptografico.update((new BERTaggedObject(false, 0, aes)).getEncoded());
 				else
-					calculadorResumoCriptografico.update((new DERTaggedObject(false, 0, aes)).getDEREncoded());
+					calculadorResumoCriptografico.update((new DERTaggedObject(false, 0, aes)).getEncoded(ASN1Encoding.DER));
 			}
 	
 			//	Carregar os CRLs e atualizar o digest com o valor calculado
-			final ASN1Set crls = container.buildCrls(false);
+			final ASN1Set crls = provedor.buildCrls(false);
 			if (crls != null){
 				if(contexto.ativo)
 					calculadorResumoCriptografico.update(new BERTaggedObject(false, 1, crls).getEncoded());
 				else
-					calculadorResumoCriptografico.update(new DERTaggedObject(false, 1, crls).getDEREncoded());
+					calculadorResumoCriptografico.update(new DERTaggedObject(false, 1, crls).getEncoded(ASN1Encoding.DER));
 			}
 	
 			//	Carregar o VERSION é tipo INTEGER no AS.1 e gerado sempre como DER
-			calculadorResumoCriptografico.update(signerInfo.versionBytes);
+			calculadorResumoCriptografico.update(parametros.versionBytes);
 	
 			//  Carregar o SignerIdentifier que é um ASN.1 IssuerAndSerialNumber e gerado sempre como DER
-			calculadorResumoCriptografico.update(signerInfo.signerIdentifier.getEncoded());
+			calculadorResumoCriptografico.update(parametros.signerIdentifier.getEncoded());
 	
 			//	Carregar o DigestAlgorithm que é um ASN.1 AlgorithmIdentifier
-			calculadorResumoCriptografico.update(signerInfo.digestAlgorithm.getEncoded());
+			calculadorResumoCriptografico.update(parametros.digestAlgorithm.getEncoded());
 	
 			//	Carregar os AuthenticatedAttributes
-			calculadorResumoCriptografico.update((new DERTaggedObject(false, 0, signerInfo.authenticatedAttributes)).getEncoded());
+			calculadorResumoCriptografico.update((new DERTaggedObject(false, 0, parametros.authenticatedAttributes)).getEncoded());
 	
 			//	Carregar o DigestEncryptionAlgorithm que é um ASN.1 AlgorithmIdentifier
-			calculadorResumoCriptografico.update(signerInfo.digestEncryptionAlgorithm.getEncoded());
+			calculadorResumoCriptografico.update(parametros.digestEncryptionAlgorithm.getEncoded());
 	
 			//	Carregar o EncryptedDigest que é um ASN.1 OCTET STRING. Sua codificação DER, normalmente equivaler a codificação BER
-			calculadorResumoCriptografico.update(signerInfo.encryptedDigest.getEncoded());
+			calculadorResumoCriptografico.update(parametros.encryptedDigest.getEncoded());
 	
 			//	Carregar a lista correlacionada de Atributos Não-assinados
-			final DERSet unsignedAttrib = new DERSet(signerInfo.unsignedAttributes);
+			final DERSet unsignedAttrib = new DERSet(parametros.unsignedAttributes);
 	
 			//	Atualizar o digest com cada atributo não assinado
-			for(int i = 0; i < signerInfo.unsignedAttributes.size(); i++){
+			for(int i = 0; i < parametros.unsignedAttributes.size(); i++){
 				// Only each attribute's DER encoding is hashed, not the SET tag and length that
 				// enclose them.
-				calculadorResumoCriptografico.update(unsignedAttrib.getObjectAt(i).toASN1Primitive().getDEREncoded());
+				calculadorResumoCriptografico.update(unsignedAttrib.getObjectAt(i).toASN1Primitive().getEncoded(ASN1Encoding.DER));
 			}
 	
 			//	Calcular e retornar o valor do digest
@@ -268,8 +269,8 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 		InputStream inputStream;
 
 		//	Carregar o InputStream com o Arquivo de Conteúdo do Container
-		if(container.contentFile != null){
-			inputStream = container.contentFile.getInputStream();
+		if(provedor.contentFile != null){
+			inputStream = provedor.contentFile.getInputStream();
 		}
 		else{
 			FileHandlerOutputStream arquivoConteudo = contexto.getConteudo2(indiceConteudo);
@@ -310,8 +311,8 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 		InputStream inputStream;
 
 		//	Carregar o InputStream com o Arquivo de Conteúdo do Container
-		if(container.contentFile != null){
-			inputStream = container.contentFile.getInputStream();
+		if(provedor.contentFile != null){
+			inputStream = provedor.contentFile.getInputStream();
 		}
 		else{
 			FileHandlerOutputStream arquivoConteudo = contexto.getConteudo2(indiceConteudo);

@@ -23,7 +23,7 @@ public final class TipoCompromissoCheck extends BaseVerification {
             // swallowed by the catch below like any other error.
             if (this.status.getPadraoAssinatura() == PadraoAssinaturaEnum.CADES) {
                 ((StatusAssinaturaAvancado)this.status).setTipoCompromisso(
-                        TipoCompromissoEnum.getTipoCompromisso(this.data.getCommitmentType().getOid()));
+                        TipoCompromissoEnum.getTipoCompromisso(this.dados.getCommitmentType().getOid()));
             }
         } catch (Exception e) {
             // A missing or unknown commitment type leaves the status unchanged

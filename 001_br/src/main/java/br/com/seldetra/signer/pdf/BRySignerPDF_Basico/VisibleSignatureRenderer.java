@@ -99,6 +99,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.asn1.ASN1Encoding;
 
 
 // Prepares PDF documents for signing and builds the appearance of visible signatures.
@@ -3845,8 +3846,8 @@ public final class VisibleSignatureRenderer {
 				
 				// With no unsigned attributes, both the LPA and PA attributes are null.
 				final boolean possuiAtributos = assinatura.signerInformation.getUnsignedAttributes() != null;
-				final Attribute aAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(OidsAtributosCMS.lpaAttrOid) : null;
-				final Attribute bAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(OidsAtributosCMS.paAttrOid) : null;
+				final Attribute aAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaAttrOid) : null;
+				final Attribute bAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.paAttrOid) : null;
 				geracao.setPA(bAttr);
 				geracao.setLPA(aAttr);
 				geracao.setAssinaturaLPA(lpaSigner);
@@ -3856,7 +3857,7 @@ public final class VisibleSignatureRenderer {
 				if(atributosDss != null) {
 					gerarAtributosDss(geracao, atributosDss);
 					
-					AtributosVri atributosVri = atributosDss.extension;
+					AttributeSet atributosVri = atributosDss.extension;
 					if(atributosVri != null) {
 						gerarAtributosVri(geracao, atributosVri);
 
@@ -3951,7 +3952,7 @@ public final class VisibleSignatureRenderer {
 	 * @param atributosVri - Atributos definido para o dicionario VRI
 	 * @throws ExcecaoPDF 
 	 */
-	private void gerarAtributosVri(ContextoGeracao geracao, AtributosVri atributosVri) throws ExcecaoPDF {
+	private void gerarAtributosVri(ContextoGeracao geracao, AttributeSet atributosVri) throws ExcecaoPDF {
 		for (AtributoPDF attribute : atributosVri.entries) {
 			String nomeAtributo = attribute.name;
 			
@@ -4009,7 +4010,7 @@ public final class VisibleSignatureRenderer {
 		if(attrTableUnsigned == null) {
 			return null;
 		}
-		final Attribute bAttr = attrTableUnsigned.get(OidsAtributosCMS.paAttrOid);
+		final Attribute bAttr = attrTableUnsigned.get(SignatureOids.paAttrOid);
 		if(bAttr != null) {
 			PoliticaAssinaturaPAdES politicaAssinatura;
 			try {
@@ -4052,7 +4053,7 @@ public final class VisibleSignatureRenderer {
      * @param dados Informações de validação.
      * @throws ExcecaoPDF
      */
-    public final void finalizeDocument(final File arquivoAssinatura, final String idField, final Set<X509Certificado> certsAll, final Set<X509LCR> crlsAll, final Set<RespostaOCSPBasica> ocspAll, final CmsSignerInfo signerInfo, Object lpaSigner, Object asSigner, final ValidationInfo dados) throws ExcecaoPDF {
+    public final void finalizeDocument(final File arquivoAssinatura, final String idField, final Set<X509Certificado> certsAll, final Set<X509LCR> crlsAll, final Set<RespostaOCSPBasica> ocspAll, final AssinaturaCMS signerInfo, Object lpaSigner, Object asSigner, final ValidationInfo dados) throws ExcecaoPDF {
         try {
             final DocumentoPdf documentoPdf = new DocumentoPdf(arquivoAssinatura);
             final PDDocument pdfDocument = documentoPdf.documento;
@@ -4109,7 +4110,7 @@ public final class VisibleSignatureRenderer {
      * @param signerInfo Informações do signatário.
      * @return as Informações do signatário do carimbo.
      */
-    private static CmsSignerInfo getTimestampSigner(final CmsSignerInfo signerInfo) {
+    private static AssinaturaCMS getTimestampSigner(final AssinaturaCMS signerInfo) {
         try {
             @SuppressWarnings("unchecked")
             final List<Object> low = signerInfo.getAttributeValues(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
@@ -4123,7 +4124,7 @@ public final class VisibleSignatureRenderer {
             final CMSSignedData tmbcms = new CMSSignedData(carimbo.getCMSSignedData().getEncoded());
             // Only the first signer of the timestamp is returned.
             final SignerInformation tmbinfo = (SignerInformation) tmbcms.getSignerInfos().getSigners().iterator().next();
-            return new CmsSignerInfo(tmbinfo, false, false);
+            return new AssinaturaCMS(tmbinfo, false, false);
         } catch (final Exception e) {
             return null;
         }
@@ -4135,7 +4136,7 @@ public final class VisibleSignatureRenderer {
      * @param signerInfo Informações do signatário.
      * @return as Informações do signatário embutido.
      */
-    private static CmsSignerInfo extractEmbeddedSigner(final CmsSignerInfo signerInfo) {
+    private static AssinaturaCMS extractEmbeddedSigner(final AssinaturaCMS signerInfo) {
         try {
             // A missing embedded-signature attribute ends in the catch and yields null. Only the
             // first value and its first signer are used.
@@ -4144,8 +4145,8 @@ public final class VisibleSignatureRenderer {
 
             final ASN1Encodable arlEnc = arlasn1.getObjectAt(0);
 
-            final CmsSignature blah = new CmsSignature(new ByteArrayInputStream(arlEnc.toASN1Primitive().getEncoded()), true);
-            final CmsSignerInfo si = blah.signers.get(0);
+            final ContainerCMS blah = new ContainerCMS(new ByteArrayInputStream(arlEnc.toASN1Primitive().getEncoded()), true);
+            final AssinaturaCMS si = blah.signers.get(0);
             return si;
         } catch (final Exception e) {
             return null;
@@ -4160,15 +4161,15 @@ public final class VisibleSignatureRenderer {
      * @return As informações assinadas.
      * @throws ExcecaoPDF
      */
-    private static byte[] buildSignedBytes(final CmsSignerInfo signerInfo, final boolean longVersion) throws ExcecaoPDF {
+    private static byte[] buildSignedBytes(final AssinaturaCMS signerInfo, final boolean longVersion) throws ExcecaoPDF {
         try {
             final ContextoAssinaturaCades configuracoes = new ContextoAssinaturaCades(signerInfo.certificate, null);
             configuracoes.setAlgoritmoHash(signerInfo.getHashAlgorithm());
 
-            final CmsSignature signature = new CmsSignature(configuracoes);
+            final ContainerCMS signature = new ContainerCMS(configuracoes);
             signature.addDigestAlgorithm(signerInfo.getHashAlgorithm());
 
-            final CmsSignerInfo cms = new CmsSignerInfo(configuracoes);
+            final AssinaturaCMS cms = new AssinaturaCMS(configuracoes);
             cms.addCounterSignature(configuracoes);
             // The original signature value and signed attributes are carried over unchanged, so
             // the rebuilt SignerInfo holds the same signature over the same attributes.
@@ -4204,7 +4205,7 @@ public final class VisibleSignatureRenderer {
         // Only the first attribute value is used.
         final ASN1Encodable tsEnc = tsAttribute.getAttrValues().getObjectAt(0);
         try {
-            CMSSignedData tscms = new CMSSignedData(tsEnc.toASN1Primitive().getDEREncoded());
+            CMSSignedData tscms = new CMSSignedData(tsEnc.toASN1Primitive().getEncoded(ASN1Encoding.DER));
             final SignerInformation tmbinfo = (SignerInformation) tscms.getSignerInfos().getSigners().iterator().next();
             // The unsigned attributes of the timestamp signer are removed before the token is
             // embedded, so nested validation data is dropped.
@@ -4281,7 +4282,7 @@ public final class VisibleSignatureRenderer {
      * @param configuracoes Configurações de assinatura.
      * @return CertsAll.
      */
-    private static Set<X509Certificado> collectCertificates(final CmsSignature cms, final CmsSignerInfo signerInfo, final CmsSignerInfo tsInfo, final CmsSignerInfo completeSignerInfo, final ContextoAssinaturaPDF configuracoes) {
+    private static Set<X509Certificado> collectCertificates(final ContainerCMS cms, final AssinaturaCMS signerInfo, final AssinaturaCMS tsInfo, final AssinaturaCMS completeSignerInfo, final ContextoAssinaturaPDF configuracoes) {
         // Sets collapse certificates that come from more than one source. signerInfo must not be
         // null.
         final Set<X509Certificado> resultado = new HashSet<X509Certificado>();
@@ -4316,7 +4317,7 @@ public final class VisibleSignatureRenderer {
      * @param configuracoes Configurações de assinatura.
      * @return CrlsAll.
      */
-    private static Set<X509LCR> collectCrls(final CmsSignature sig, final CmsSignerInfo signerInfo, final CmsSignerInfo singleTsInfo, final CmsSignerInfo singleSignerCompleteInfo, final ContextoAssinaturaPDF configuracoes) {
+    private static Set<X509LCR> collectCrls(final ContainerCMS sig, final AssinaturaCMS signerInfo, final AssinaturaCMS singleTsInfo, final AssinaturaCMS singleSignerCompleteInfo, final ContextoAssinaturaPDF configuracoes) {
         final Set<X509LCR> resultado = new HashSet<X509LCR>();
 
         resultado.addAll(sig.getCrls());
@@ -4343,7 +4344,7 @@ public final class VisibleSignatureRenderer {
      * @param configuracoes Configurações de assinatura.
      * @return OcspAll.
      */
-    private static Set<RespostaOCSPBasica> collectOcspResponses(final CmsSignature sig, final CmsSignerInfo signerInfo, final CmsSignerInfo singleTsInfo, final CmsSignerInfo singleSignerCompleteInfo, final ContextoAssinaturaPDF configuracoes) {
+    private static Set<RespostaOCSPBasica> collectOcspResponses(final ContainerCMS sig, final AssinaturaCMS signerInfo, final AssinaturaCMS singleTsInfo, final AssinaturaCMS singleSignerCompleteInfo, final ContextoAssinaturaPDF configuracoes) {
         final Set<RespostaOCSPBasica> resultado = new HashSet<RespostaOCSPBasica>();
 
         resultado.addAll(sig.getOcspResponses());

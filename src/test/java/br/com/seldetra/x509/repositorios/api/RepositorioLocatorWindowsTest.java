@@ -1,0 +1,65 @@
+package br.com.seldetra.x509.repositorios.api;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.security.Signature;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import br.com.seldetra.teste.PkiTeste;
+import br.com.seldetra.x509.repositorios.interfaces.IRepositorio;
+
+/**
+ * Repositório do Windows (WINDOWS pelo RepositorioLocator) pelo provider JNI bry-jce-msks, cuja biblioteca nativa
+ * BRy-JCE-MSKS-JNI-win64 é o substituto de stubs/nativas (no java.library.path) sobre o arquivo PKCS#12 de
+ * stubs.mscapi.Windows-MY. O provider e o carregador de bibliotecas escolhem o sistema uma vez por JVM, pelo os.name:
+ * por isso esta classe fica à parte do RepositorioLocatorTest (o Mozilla carrega as bibliotecas do Linux).
+ */
+public class RepositorioLocatorWindowsTest {
+
+	@Rule
+	public TemporaryFolder pasta = new TemporaryFolder();
+
+	@Test
+	public void listaAssinaEVerificaPeloRepositorioWindows() throws Exception {
+		PkiTeste pki = new PkiTeste();
+		PkiTeste.Entidade pessoa = pki.emitirPessoa("Fulano de Tal", "12345678909", "fulano@teste.br");
+		System.setProperty("stubs.mscapi.Windows-MY", PkiTeste.gravarPkcs12(pasta.newFile("my.p12"), "fulano", pessoa, "").getPath());
+		for (String repositorio : new String[] { "CA", "ADDRESSBOOK", "ROOT" }) {
+			System.setProperty("stubs.mscapi.Windows-" + repositorio, new File(pasta.getRoot(), repositorio + ".p12").getPath());
+		}
+		byte[] dados = { 7, 8, 9 };
+
+		String sistema = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		try {
+			IRepositorio windows = RepositorioLocator.carregaRepositorio(TipoRepositorio.WINDOWS);
+			assertEquals(Arrays.asList("fulano"), windows.getTodosAlias());
+			assertArrayEquals(pessoa.certificado.getEncoded(), windows.getCertificado("fulano").getX509Certificate().getEncoded());
+			assertEquals(2, windows.getCadeiaCertificacao("fulano").size());
+
+			Signature assinatura = Signature.getInstance("SHA256withRSA", windows.getProvider("fulano"));
+			assinatura.initSign(windows.getChavePrivada("fulano", null));
+			assinatura.update(dados);
+			byte[] assinado = assinatura.sign();
+			assertEquals("bry-jce-msks", assinatura.getProvider().getName());
+
+			Signature verificacao = Signature.getInstance("SHA256withRSA");
+			verificacao.initVerify(pessoa.certificado);
+			verificacao.update(dados);
+			assertTrue(verificacao.verify(assinado));
+			Signature verificacaoWindows = Signature.getInstance("SHA256withRSA", windows.getProvider("fulano"));
+			verificacaoWindows.initVerify(pessoa.certificado.getPublicKey());
+			verificacaoWindows.update(new byte[] { 7, 8, 0 });
+			assertEquals(false, verificacaoWindows.verify(assinado));
+		} finally {
+			System.setProperty("os.name", sistema);
+		}
+	}
+}
