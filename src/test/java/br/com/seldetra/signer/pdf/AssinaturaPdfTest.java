@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.enums.TipoOperacao;
+import br.com.seldetra.signer.pades.politica.PoliticaAssinaturaPAdES;
 import br.com.seldetra.signer.pdf.assinatura.ContextoAssinaturaPDF;
 import br.com.seldetra.signer.pdf.assinatura.framework.AssinadorFramework;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoPDF;
@@ -183,6 +184,74 @@ public class AssinaturaPdfTest {
 				MessageDigest.getInstance("SHA-256").digest(assinante.getEncodedSignedAttributes()));
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			assertTrue(new PDFTextStripper().getText(doc).contains("pagina 2"));
+		}
+	}
+
+	private static byte[] blocoPkcs1(byte[] dados) throws Exception {
+		Signature assinatura = Signature.getInstance("SHA256withRSA");
+		assinatura.initSign(amb.signatario.getChavePrivada());
+		assinatura.update(dados);
+		return assinatura.sign();
+	}
+
+	private static PoliticaAssinaturaPAdES politica(String arquivo) throws Exception {
+		byte[] der;
+		try (java.io.InputStream in = AssinaturaPdfTest.class.getClassLoader().getResourceAsStream("static/politicas/" + arquivo)) {
+			der = in.readAllBytes();
+		}
+		PoliticaAssinaturaPAdES politica = new PoliticaAssinaturaPAdES(der);
+		// como o servico (hub.pades.politica.*.url)
+		politica.setUrlPolitica("http://politicas.icpbrasil.gov.br/" + arquivo);
+		return politica;
+	}
+
+	/** ICP-Brasil AD-RT pelo caminho do servico: politica publicada, duas etapas, carimbadora so na finalizacao. */
+	@Test
+	public void padesAdrtEmDuasEtapasComPoliticaPublicada() throws Exception {
+		ContextoAssinaturaPDF contexto = amb.contexto(Perfil.ADRT, AmbientePdf.pdf(1));
+		contexto.setPoliticaAssinatura(politica("PA_PAdES_AD_RT_v1_1.der"));
+		List<byte[]> aAssinar = new AssinadorFramework().inicializarAssinatura(contexto);
+		contexto.setBlocosDeAssinaturas(java.util.Collections.singletonList(blocoPkcs1(aAssinar.get(0))));
+		br.com.seldetra.signer.base.assinatura.ContextoAssinador servico = new br.com.seldetra.signer.base.assinatura.ContextoAssinador();
+		br.com.seldetra.ts.protocolos.CarimbadorHTTP carimbador = new br.com.seldetra.ts.protocolos.CarimbadorHTTP();
+		carimbador.setServidor(amb.urlTsa);
+		servico.setCarimbadoras(new java.util.HashSet<br.com.seldetra.ts.base.Carimbador>(java.util.Collections.singleton(carimbador)));
+		byte[] pdf = new AssinadorFramework(servico).finalizarAssinatura(contexto).get(0).readAllBytes();
+
+		PDSignature assinatura = AmbientePdf.assinaturas(pdf).get(0);
+		assertEquals("PBAD.PAdES", assinatura.getSubFilter());
+		SignerInformation assinante = conferir(pdf, assinatura);
+		org.bouncycastle.asn1.esf.SignaturePolicyId id = org.bouncycastle.asn1.esf.SignaturePolicyIdentifier.getInstance(
+				assinante.getSignedAttributes().get(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId).getAttrValues().getObjectAt(0)).getSignaturePolicyId();
+		assertEquals("2.16.76.1.7.1.12.1.1", id.getSigPolicyId().getId());
+		assertNotNull(assinante.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+	}
+
+	/**
+	 * A LPA PAdES publicada venceu em 2024-01-21: o assinador de uma etapa a exige para AD-RB, e o AD-RA a exige para o
+	 * artefato da LPA; ambos recusam.
+	 */
+	@Test
+	public void lpaVencidaRecusaAdrbEAdra() throws Exception {
+		try {
+			amb.assinar(Perfil.ADRB, AmbientePdf.pdf(1));
+			fail();
+		} catch (ExcecaoPDF e) {
+			assertEquals("excecao.signer.lpa.expirada", e.getChave());
+		}
+		ContextoAssinaturaPDF contexto = amb.contexto(Perfil.ADRA, AmbientePdf.pdf(1));
+		contexto.setPoliticaAssinatura(politica("PA_PAdES_AD_RA_v1_2.der"));
+		AssinadorFramework framework = new AssinadorFramework(amb.contextoAssinador());
+		contexto.setBlocosDeAssinaturas(java.util.Collections.singletonList(blocoPkcs1(framework.inicializarAssinatura(contexto).get(0))));
+		try {
+			framework.finalizarAssinatura(contexto);
+			fail();
+		} catch (ExcecaoPDF e) {
+			Throwable causa = e;
+			while (causa.getCause() != null) {
+				causa = causa.getCause();
+			}
+			assertEquals("excecao.signer.lpa.expirada", ((br.com.seldetra.signer.base.lpa.excecoes.ExcecaoLPA) causa).getChave());
 		}
 	}
 

@@ -51,6 +51,28 @@ public class VerificacaoCompletadorPdfTest {
 		assertNotNull(((StatusAssinaturaAbstract) s.getStatusAssinaturas().get(0)).getCertificadoSignatario());
 	}
 
+	/**
+	 * B-LT e B-LTA levam a cadeia e as LCRs ao DSS e se verificam sem acesso externo; B-T nao as leva, e sem AIA nos
+	 * certificados de teste a cadeia fica incompleta.
+	 */
+	@Test
+	public void padesLtELtaLevamCadeiaELcrsAoDss() throws Exception {
+		for (Perfil perfil : new Perfil[] { Perfil.ETSI_LT, Perfil.ETSI_LTA }) {
+			byte[] pdf = amb.assinar(perfil, AmbientePdf.pdf(1));
+			try (PDDocument doc = PDDocument.load(pdf)) {
+				org.apache.pdfbox.cos.COSDictionary dss = (org.apache.pdfbox.cos.COSDictionary) doc.getDocumentCatalog().getCOSObject().getDictionaryObject("DSS");
+				assertEquals(2, ((org.apache.pdfbox.cos.COSArray) dss.getDictionaryObject("Certs")).size());
+				assertEquals(2, ((org.apache.pdfbox.cos.COSArray) dss.getDictionaryObject("CRLs")).size());
+			}
+			StatusAssinaturaAbstract assinatura = (StatusAssinaturaAbstract) amb.verificar(pdf).getStatusAssinaturas().get(0);
+			assertEquals(perfil + " " + assinatura.getListaErros(), StatusVerificacaoEnum.VALIDO, assinatura.getStatusCadeiaAssinatura().getStatusVerificacao());
+			assertTrue(assinatura.getListaErros().isEmpty());
+		}
+		StatusAssinaturaAbstract bt = (StatusAssinaturaAbstract) amb.verificar(amb.assinar(Perfil.ETSI_T, AmbientePdf.pdf(1))).getStatusAssinaturas().get(0);
+		assertEquals(StatusVerificacaoEnum.INVALIDO, bt.getStatusVerificacao());
+		assertEquals("erro.cadeia.incompleta", bt.getStatusCadeiaAssinatura().getListaErros().get(0).getChave());
+	}
+
 	@Test
 	public void umByteAlteradoNoIntervaloAssinadoEInvalido() throws Exception {
 		byte[] pdf = amb.assinar(Perfil.BASICA, AmbientePdf.pdf(1));

@@ -68,7 +68,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
             carimbo = assinador.gerarCarimbo(contexto, digest);
             // This overrides the base class and skips its chain/CRL handling. The token returned
             // here has archiveAttribute as its signer's unsigned attribute.
-            return new Attribute(oidAtributo, new DERSet(addTimestampToSigner(carimbo).getContentInfo()));
+            return new Attribute(oidAtributo, new DERSet(addTimestampToSigner(carimbo).toASN1Structure()));
         } catch (Exception ex) {
             throw new ExcecaoCMS("excecao.signer.cades.carimbo", ex);
         }

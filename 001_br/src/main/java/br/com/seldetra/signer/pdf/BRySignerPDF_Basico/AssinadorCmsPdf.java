@@ -35,6 +35,7 @@ import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.asn1.ASN1Encoding;
+import java.io.IOException;
 
 /**
  * Assinador CMS PDF.
@@ -75,7 +76,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		attributeClasses.put(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern(), ContentTypeAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern(), AtributoCommitmentType.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern(), AtributoCargoSignatario.class);
-		attributeClasses.put(SignatureOids.etsiOid1.getId().intern(), AtributoEtsiOid1.class);
+		attributeClasses.put(SignatureOids.etsiOid1.getId().intern(), AtributoCargoSignatario.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern(), AtributoPoliticaAssinatura.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern(), AtributoCertificadoV1.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern(), AtributoCertificadoV2.class);
@@ -271,6 +272,9 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		} catch (ExcecaoCMS exc) {
 			contexto.apagarArquivos();
 			throw exc;
+		} catch (IOException e) {
+			contexto.apagarArquivos();
+			throw new ExcecaoCMS(e);
 		}
 	}
 
@@ -439,6 +443,9 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		} catch (ExcecaoCMS excecao) {
 			contexto.apagarArquivos();
 			throw excecao;
+		} catch (IOException e) {
+			contexto.apagarArquivos();
+			throw new ExcecaoCMS(e);
 		}
 	}
 
@@ -615,7 +622,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 			final int qBlocosAssinatura = contexto.getQuantidadeBlocoDeAssinaturas();
 			for (int i = 0; i < qBlocosAssinatura; ++i) {
 				signature = new ContainerCMS(template);
-				(si = new AssinaturaCMS(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(i));
+				(si = new AssinaturaCMS(signer)).encryptedDigest = new DEROctetString(contexto.getBlocoAssinatura(i));
 
 				final AlgoritmoHash h = hashAlgorithmFromAttributes(si.authenticatedAttributes);
 				contexto.setAlgoritmoHash(h);
@@ -685,7 +692,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 				sig.addSignature(is);
 				IOUtils.closeQuietly(is);
 
-				(si = new AssinaturaCMS(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(i));
+				(si = new AssinaturaCMS(signer)).encryptedDigest = new DEROctetString(contexto.getBlocoAssinatura(i));
 
 				final AlgoritmoHash h = hashAlgorithmFromAttributes(si.authenticatedAttributes);
 				contexto.setAlgoritmoHash(h);
@@ -750,7 +757,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 				// counter-signature is attached to signer j of its own content.
 				for (int j = 0; j < n; ++j, ++f) {
 					AssinaturaCMS si;
-					(si = new AssinaturaCMS(signer)).setEncryptedDigest(contexto.getBlocoAssinatura(f));
+					(si = new AssinaturaCMS(signer)).encryptedDigest = new DEROctetString(contexto.getBlocoAssinatura(f));
 
 					final AlgoritmoHash h = hashAlgorithmFromAttributes(si.authenticatedAttributes);
 					contexto.setAlgoritmoHash(h);

@@ -257,7 +257,7 @@ public class AssinadorPDF extends AssinadorFrameworkAbstract {
 		assinadorCms = new AssinadorCmsPdf(this.contextoAssinador);
 		assinadorCms.setModoICPBrasil(this.modoICPBrasil);
 
-		List<byte[]> assinaturas = null;
+		List<InputStream> assinaturas = null;
 
 		try {
 			assinaturas = assinadorCms.finalizarAssinatura(cmsSigningContext);
@@ -579,11 +579,11 @@ public class AssinadorPDF extends AssinadorFrameworkAbstract {
 
 			politicas.put(Perfil.ETSI_B, new PoliticaAssinaturaCAdES2(null));
 
-			politicas.put(Perfil.ETSI_T, new PoliticaEtsiT(null));
+			politicas.put(Perfil.ETSI_T, new PoliticaAssinaturaCAdEST(null));
 
-			politicas.put(Perfil.ETSI_LT, new PoliticaEtsiLt());
+			politicas.put(Perfil.ETSI_LT, new PoliticaAssinaturaCAdESLT());
 
-			politicas.put(Perfil.ETSI_LTA, new PoliticaEtsiLta());
+			politicas.put(Perfil.ETSI_LTA, new PoliticaAssinaturaCAdESLTA());
 
 		} catch (Exception e) {
 		}

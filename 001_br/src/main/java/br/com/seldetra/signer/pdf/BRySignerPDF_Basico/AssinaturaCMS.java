@@ -51,6 +51,8 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.util.encoders.Hex;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 public class AssinaturaCMS {
 
@@ -78,7 +80,7 @@ public class AssinaturaCMS {
 			// The signer is identified by issuer and serial number taken from the context's
 			// certificate. Any encoding failure is reported as ExcecaoCMS.
 			X509CertificateHolder xCertHolder = new X509CertificateHolder(contexto.getCertificado().getEncoded());
-			this.signerIdentifier = new SignerIdentifier(xCertHolder.getIssuerAndSerialNumber());
+			this.signerIdentifier = new SignerIdentifier(new IssuerAndSerialNumber(xCertHolder.getIssuer(), xCertHolder.getSerialNumber()));
 		} catch (Exception e) {
 			throw new ExcecaoCMS("excecao.signer.cms.certificado", e);
 		}
@@ -356,17 +358,17 @@ public class AssinaturaCMS {
 	
 	public final String getSignerAttributeRole() {
 		try {
-			DERSequence s2 = (DERSequence) this.getAttributeValue(SignatureOids.id_aa_ets_signerAttr, true);
-			DERTaggedObject s3 = (DERTaggedObject) s2.getObjectAt(0);
-			DERSequence s4 = ((DERSequence) s3.getObject());
-			DERSequence s5 = (DERSequence) s4.getObjectAt(0);
+			ASN1Sequence s2 = (ASN1Sequence) this.getAttributeValue(SignatureOids.id_aa_ets_signerAttr, true);
+			ASN1TaggedObject s3 = (ASN1TaggedObject) s2.getObjectAt(0);
+			ASN1Sequence s4 = ((ASN1Sequence) s3.getObject());
+			ASN1Sequence s5 = (ASN1Sequence) s4.getObjectAt(0);
 
 			// The innermost sequence must hold exactly a key and a value set. The role is the
 			// first string of that set.
 			if (s5.size() != 2) {
 				return null;
 			}
-			DERUTF8String userRole = (DERUTF8String) ((DERSet) s5.getObjectAt(1)).getObjectAt(0);
+			DERUTF8String userRole = (DERUTF8String) ((ASN1Set) s5.getObjectAt(1)).getObjectAt(0);
 			return userRole.getString();
 		} catch (Exception e) {
 			return null;
@@ -375,11 +377,11 @@ public class AssinaturaCMS {
 	
 	public final String getClaimedSignerRole() {
 		try {
-			DERSequence s6 = (DERSequence) this.getAttributeValue(SignatureOids.etsiEsiOid4, true);
-			DERTaggedObject s7 = (DERTaggedObject) s6.getObjectAt(0);
-			DERSequence s8 = ((DERSequence) s7.getObject());
-			DERSequence s9 = (DERSequence) s8.getObjectAt(0); // (Aqui começam as informações do key/value)
-			DERSet s10 = (DERSet) s9.getObjectAt(1);
+			ASN1Sequence s6 = (ASN1Sequence) this.getAttributeValue(SignatureOids.etsiEsiOid4, true);
+			ASN1TaggedObject s7 = (ASN1TaggedObject) s6.getObjectAt(0);
+			ASN1Sequence s8 = ((ASN1Sequence) s7.getObject());
+			ASN1Sequence s9 = (ASN1Sequence) s8.getObjectAt(0); // (Aqui começam as informações do key/value)
+			ASN1Set s10 = (ASN1Set) s9.getObjectAt(1);
 			DERUTF8String signerRole = (DERUTF8String) s10.getObjectAt(0);
 			if (s9.size() != 2) {
 				return null;

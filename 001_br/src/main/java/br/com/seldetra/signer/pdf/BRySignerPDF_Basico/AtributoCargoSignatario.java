@@ -39,7 +39,7 @@ public class AtributoCargoSignatario extends GeradorAtributoAssinado {
 		final ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(cargo);
 
-		final SignerAttribute signerAttributes = new SignerAttribute(new DERSequence(v));
+		final SignerAttribute signerAttributes = new SignerAttribute(new org.bouncycastle.asn1.x509.Attribute[] { cargo });
 
 		final DERSet atributos = new DERSet(signerAttributes);
 		return new Attribute(oidAtributo, atributos);

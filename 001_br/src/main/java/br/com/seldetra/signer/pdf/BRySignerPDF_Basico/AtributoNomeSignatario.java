@@ -39,7 +39,7 @@ public class AtributoNomeSignatario extends GeradorAtributoAssinado {
 		final ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(nome);
 
-		final SignerAttribute signerAttributes = new SignerAttribute(new DERSequence(v));
+		final SignerAttribute signerAttributes = new SignerAttribute(new org.bouncycastle.asn1.x509.Attribute[] { nome });
 
 		final DERSet atributos = new DERSet(signerAttributes);
 		return new Attribute(oidAtributo, atributos);

@@ -8,7 +8,7 @@ import org.bouncycastle.asn1.ASN1Enumerated;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERString;
+import org.bouncycastle.asn1.ASN1String;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.ASN1Primitive;
 
@@ -29,7 +29,7 @@ public final class AtributoPDF {
 	}
 
 	private AtributoPDF(ASN1Sequence paramDERSequence) {
-		this.name = ((DERString)paramDERSequence.getObjectAt(0)).getString();
+		this.name = ((ASN1String)paramDERSequence.getObjectAt(0)).getString();
 		// A one-element sequence carries only the name; value and revocationCheck stay null.
 		if (paramDERSequence.size() == 2) {
 			byte[] arrayOfByte = ((DEROctetString)paramDERSequence.getObjectAt(1)).getOctets();

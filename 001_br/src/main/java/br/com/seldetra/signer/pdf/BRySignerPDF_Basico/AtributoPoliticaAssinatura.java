@@ -17,6 +17,7 @@ import org.bouncycastle.asn1.esf.SignaturePolicyId;
 import org.bouncycastle.asn1.esf.SignaturePolicyIdentifier;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 
 /**
  * Representa o atributo de identificação da política de assinatura CAdES.
@@ -39,7 +40,7 @@ public class AtributoPoliticaAssinatura extends GeradorAtributoAssinado {
 	public final Attribute gerarAtributo() throws ExcecaoCMS {
 
 		final PoliticaAssinatura politicaAssinatura = contexto.getPoliticaAssinatura();
-		final DERObjectIdentifier oidPolitica = new DERObjectIdentifier(politicaAssinatura.getOid()); // OID da Política Utilizada
+		final ASN1ObjectIdentifier oidPolitica = new ASN1ObjectIdentifier(politicaAssinatura.getOid()); // OID da Política Utilizada
 		final AlgorithmIdentifier algoritmo = new AlgorithmIdentifier(contexto.getAlgoritmoHash().getOid());
 		final DEROctetString hashPolitica = new DEROctetString(politicaAssinatura.getHashCalculadoPolitica(contexto.getAlgoritmoHash()));
 		final OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(algoritmo, hashPolitica);
@@ -50,7 +51,7 @@ public class AtributoPoliticaAssinatura extends GeradorAtributoAssinado {
 		}
 
 		final SPuri uri = new SPuri(new DERIA5String(urlPolitica));
-		final SigPolicyQualifierInfo info = new SigPolicyQualifierInfo(PKCSObjectIdentifiers.id_spq_ets_uri, uri.toASN1Object());
+		final SigPolicyQualifierInfo info = new SigPolicyQualifierInfo(PKCSObjectIdentifiers.id_spq_ets_uri, uri.toASN1Primitive());
 		final SigPolicyQualifierInfo infos[] = {info};
 		final SigPolicyQualifiers qualifiers = new SigPolicyQualifiers(infos);
 

@@ -43,9 +43,9 @@ public final class AtributosDss {
 	private AtributosDss(ASN1Sequence paramDERSequence) {
 		byte[] arrayOfByte = ((DEROctetString)paramDERSequence.getObjectAt(1)).getOctets();
 		try {
-			DERSequence sequence;
+			ASN1Sequence sequence;
 			// Element 0 of the decoded sequence is the attribute list.
-			DERSequence aSN1Sequence = (DERSequence)(sequence = (DERSequence)ASN1Primitive.fromByteArray(arrayOfByte)).getObjectAt(0);
+			ASN1Sequence aSN1Sequence = (ASN1Sequence)(sequence = (ASN1Sequence)ASN1Primitive.fromByteArray(arrayOfByte)).getObjectAt(0);
 			for (int i = 0; i < aSN1Sequence.size(); i++) {
 				AtributoPDF atributo = AtributoPDF.fromObject(aSN1Sequence.getObjectAt(i));
 				this.entries.add(atributo);

@@ -39,23 +39,23 @@ public final class AtsHashIndexV3 {
 		if (offSet != 0) {
 			// The algorithm is read from the OID that is the first element of that leading
 			// sequence; with no leading sequence it stays null.
-			this.algorithm = AlgoritmoHash.getAlgoritmo(((ASN1ObjectIdentifier) ((DERSequence) seq
+			this.algorithm = AlgoritmoHash.getAlgoritmo(((ASN1ObjectIdentifier) ((ASN1Sequence) seq
 					.getObjectAt(0)).getObjectAt(0)).getId());
 		}
-		DERSequence seq1;
-		seq1 = (DERSequence) seq.getObjectAt(offSet!=0?1:0);
+		ASN1Sequence seq1;
+		seq1 = (ASN1Sequence) seq.getObjectAt(offSet!=0?1:0);
 		for  (int index=0;index<seq1.size();index++) {
 			// Every entry must be an octet string and is kept as hex text; other element types
 			// throw ClassCastException.
 			this.dataHashes.add(X509Util.toHexString(((DEROctetString) seq1
 					.getObjectAt(index)).getOctets()));
 		}
-		seq1 = (DERSequence) seq.getObjectAt(offSet!=0?2:1);
+		seq1 = (ASN1Sequence) seq.getObjectAt(offSet!=0?2:1);
 		for  (int index=0;index<seq1.size();index++) {
 			this.signedHashes.add(X509Util.toHexString(((DEROctetString) seq1
 					.getObjectAt(index)).getOctets()));
 		}
-		seq1 = (DERSequence) seq.getObjectAt(offSet!=0?3:2);
+		seq1 = (ASN1Sequence) seq.getObjectAt(offSet!=0?3:2);
 		for  (int index=0;index<seq1.size();index++) {
 			this.otherHashes.add(X509Util.toHexString(((DEROctetString) seq1
 					.getObjectAt(index)).getOctets()));
@@ -70,7 +70,7 @@ public final class AtsHashIndexV3 {
 	 * @return O objeto de uma estrutura definida segundo
 	 *         <code>ATSHashIndexV3</code> nodo se encontra presente.
 	 */
-	private static AtsHashIndexV3 fromObject(Object obj) {
+	static AtsHashIndexV3 getInstance(Object obj) {
 		// Null gives null, and an already built instance is returned as is; anything other than an
 		// ASN.1 sequence is rejected.
 		if (obj == null) {

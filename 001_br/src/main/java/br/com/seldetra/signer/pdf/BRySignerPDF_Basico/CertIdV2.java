@@ -27,7 +27,7 @@ public final class CertIdV2 extends ESSCertIDv2 {
 	}
 
 	private CertIdV2(final ASN1Sequence seq) {
-		super(seq);
+		this(ESSCertIDv2.getInstance(seq).getHashAlgorithm(), ESSCertIDv2.getInstance(seq).getCertHash(), ESSCertIDv2.getInstance(seq).getIssuerSerial());
 		// A leading octet string means the first field is the hash itself, so no algorithm was
 		// encoded.
 		if (seq.getObjectAt(0) instanceof ASN1OctetString)

@@ -9,6 +9,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 /**
  * Parsed input: 0 OID, 1 GeneralizedTime, 2 sequence whose first element is a tagged name, 4
@@ -26,8 +27,8 @@ public final class CertificateInfo {
 	CertificateInfo(ASN1Sequence paramDERSequence) {
 		this.oid = DERObjectIdentifier.getInstance(paramDERSequence.getObjectAt(0));
 		this.time = DERGeneralizedTime.getInstance(paramDERSequence.getObjectAt(1));
-		DERSequence sequence = (DERSequence)paramDERSequence.getObjectAt(2);
-		DERTaggedObject dERTaggedObject = (DERTaggedObject)sequence.getObjectAt(0);
+		ASN1Sequence sequence = (ASN1Sequence)paramDERSequence.getObjectAt(2);
+		ASN1TaggedObject dERTaggedObject = (ASN1TaggedObject)sequence.getObjectAt(0);
 		// explicit=false reads the tagged content as an implicitly tagged X500Name, then rebuilds
 		// it from its string form.
 		this.distinguishedName = new X509DistinguishedName(X500Name.getInstance(dERTaggedObject, false).toString());
@@ -73,7 +74,7 @@ public final class CertificateInfo {
 	 * Same name decoding the constructor applies to element 2.
 	 */
 	private static X509DistinguishedName parseDistinguishedName(DERSequence paramDERSequence) {
-		DERTaggedObject dERTaggedObject = (DERTaggedObject)paramDERSequence.getObjectAt(0);
+		ASN1TaggedObject dERTaggedObject = (ASN1TaggedObject)paramDERSequence.getObjectAt(0);
 		return new X509DistinguishedName(X500Name.getInstance(dERTaggedObject, false).toString());
 	}
 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.cms.CMSSignedDataParser;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * Utilitarios transformadores de CMS a partir de streams
@@ -58,7 +59,7 @@ public final class CmsStreamUtils {
 			}
 			// All certificates and CRLs of the source are copied into every piece, not just the
 			// ones that signer uses.
-			cmsSignedData2.addCertificates(cmsSignedData.getCertificates3());
+			cmsSignedData2.addCertificates(cmsSignedData.getCertificates());
 			cmsSignedData2.addCrls(cmsSignedData.getCrls());
 			cmsSignedData2.contentFile = cmsSignedData.contentFile;
 			cmsSignedData2.addSigner(cmsSignerInfo);
@@ -85,7 +86,7 @@ public final class CmsStreamUtils {
 			ContainerCMS cmsSignedData2 = new ContainerCMS(in, true);
 			// Certificates, CRLs and digest algorithms accumulate across all inputs.
 			cmsSignedData.addCertificates(cmsSignedData2
-					.getCertificates3());
+					.getCertificates());
 			cmsSignedData.addCrls(cmsSignedData2.getCrls());
 			for (AlgoritmoHash digest : new ArrayList<>(
 					cmsSignedData2.digestAlgorithms)) {
@@ -260,7 +261,7 @@ public final class CmsStreamUtils {
 		try {
 			// Only building the parser is tried, and any exception means false; the stream is
 			// consumed in the process.
-			new CMSSignedDataParser(cms);
+			new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), cms);
 		} catch (final Exception e) {
 			return false;
 		}

@@ -46,6 +46,9 @@ import org.bouncycastle.cms.CMSTypedStream;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.util.Store;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 /**
  * Holds the parts of a CMS SignedData (digest algorithms, certificates, CRLs, OCSP responses,
@@ -138,7 +141,7 @@ public class ContainerCMS {
 		
 		try {
 				
-			final CMSSignedDataParser signedData = new CMSSignedDataParser(input);
+			final CMSSignedDataParser signedData = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), input);
 			
 			// Se for attached, recupera conteudo.
 			if (signedData.getSignedContent() != null) {
@@ -186,10 +189,10 @@ public class ContainerCMS {
 						// A SEQUENCE is the crl choice. A tagged object is the other [1] choice,
 						// whose content is assumed to be a SEQUENCE of OID and value; any other
 						// content fails the cast.
-						if (block instanceof DERSequence) {
+						if (block instanceof ASN1Sequence) {
 							this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
-						} else if (block instanceof DERTaggedObject) {
-							final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
+						} else if (block instanceof ASN1TaggedObject) {
+							final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
 							// Only entries with this OID are read as OCSP responses; other
 							// revocation formats are skipped.
 							if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
@@ -232,12 +235,12 @@ public class ContainerCMS {
 			final InputStream input =  cmsInput.getInputStream();
 			CMSSignedDataParser signedData;
 			if (isPdfInput == null) {
-				signedData = new CMSSignedDataParser(input);
+				signedData = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), input);
 			} else {
 				final InputStream contentis = isPdfInput.getInputStream();
 				// Wraps the external content so the parser can treat it as the signed content.
 				CMSTypedStream cms = new CMSTypedStream(contentis);
-				signedData = new CMSSignedDataParser(cms,input);
+				signedData = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), cms,input);
 				contentis.close();
 			}
 			if(signedData.getSignedContent() != null) {
@@ -273,10 +276,10 @@ public class ContainerCMS {
 			if (revocationInfo != null) {
 				for (int n = 0; n < revocationInfo.size(); n++) {
 					final ASN1Encodable block = revocationInfo.getObjectAt(n);
-					if (block instanceof DERSequence) {
+					if (block instanceof ASN1Sequence) {
 						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
-					} else if (block instanceof DERTaggedObject) {
-						final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
+					} else if (block instanceof ASN1TaggedObject) {
+						final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
 						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
 							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 						}
@@ -319,7 +322,7 @@ public class ContainerCMS {
 			
 			final InputStream originFH =  input.getInputStream();
 			
-			CMSSignedDataParser signedData  = new CMSSignedDataParser(originFH);
+			CMSSignedDataParser signedData  = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), originFH);
 			
 			for (final Object block : signedData.getCertificates().getMatches(null)) {
 				if (block instanceof X509CertificateHolder	 ) {
@@ -345,10 +348,10 @@ public class ContainerCMS {
 			if (revocationInfo != null) {
 				for (int n = 0; n < revocationInfo.size(); n++) {
 					final ASN1Encodable block = revocationInfo.getObjectAt(n);
-					if (block instanceof DERSequence) {
+					if (block instanceof ASN1Sequence) {
 						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
-					} else if (block instanceof DERTaggedObject) {
-						final DERSequence otherBlock = (DERSequence) ((DERTaggedObject) block).getObject();
+					} else if (block instanceof ASN1TaggedObject) {
+						final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
 						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
 							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 						}
@@ -669,7 +672,7 @@ public class ContainerCMS {
 		try {
 			// Merges another CMS into this one: its content, certificates, CRLs and signers. OCSP
 			// responses in it are not read.
-			final CMSSignedDataParser signedData = new CMSSignedDataParser(isPdfInput);
+			final CMSSignedDataParser signedData = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), isPdfInput);
 			// Recupera conteudo se for attached.
 			if (signedData.getSignedContent() != null) {
 				this.contentFile = new FileHandlerOutputStream("bry-cms-");

@@ -129,7 +129,7 @@ public final class CrlVerifier extends AbstractVerification {
                 settings.getAtributosDSSObrigatoriosVerificacao();
                 Perfil sub = settings.getPerfil();
                 float version = settings.getVersao();
-                lcrType = (sub != Perfil.ADRA && sub != Perfil.ADRC || version != 1.0F) ? IdentificadoresAtributosPdf.CRLS_DSS : IdentificadoresAtributosPdf.CRLS;
+                lcrType = (sub != Perfil.ADRA && sub != Perfil.ADRC || version != 1.0F) ? IdentificadoresAtributosPdf.CRL : IdentificadoresAtributosPdf.CRLS;
             }
 
             // getDictionaryObject resolves an indirect reference, so the array may be stored

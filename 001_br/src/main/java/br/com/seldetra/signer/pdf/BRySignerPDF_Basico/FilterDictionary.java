@@ -31,7 +31,7 @@ public final class FilterDictionary {
 	private FilterDictionary(ASN1Sequence paramDERSequence) {
 		byte[] arrayOfByte = ((DEROctetString)paramDERSequence.getObjectAt(1)).getOctets();
 		try {
-			DERSequence sequence = (DERSequence)ASN1Primitive.fromByteArray(arrayOfByte);
+			ASN1Sequence sequence = (ASN1Sequence)ASN1Primitive.fromByteArray(arrayOfByte);
 			// With zero decoded entries the list stays null, so addEntry and toString then throw
 			// NullPointerException.
 			if (sequence.size() > 0)

@@ -31,7 +31,7 @@ public final class FilterDictionaryEntry {
 	FilterDictionaryEntry(ASN1Sequence paramDERSequence) {
 		byte[] arrayOfByte = ((DEROctetString)paramDERSequence.getObjectAt(1)).getOctets();
 		try {
-			DERSequence sequence = (DERSequence)ASN1Primitive.fromByteArray(arrayOfByte);
+			ASN1Sequence sequence = (ASN1Sequence)ASN1Primitive.fromByteArray(arrayOfByte);
 			// An empty decoded sequence leaves the list null, making addEntry, containsName and
 			// toString throw NullPointerException.
 			if (sequence.size() > 0)

@@ -162,7 +162,7 @@ public final class OcspResponseValidator extends AbstractVerification {
 				settings.getAtributosDSSObrigatoriosVerificacao();
 				// With mandatory attributes configured, the OCSP mandatory identifier is used,
 				// except for ADRA or ADRC version 1.0, which read OCSPS.
-				dssType = IdentificadoresAtributosPdf.OCSP_MANDATORY_ATTRIBUTE;
+				dssType = IdentificadoresAtributosPdf.OCSP;
 				Perfil sigProfile = settings.getPerfil();
 				float version = settings.getVersao();
 				if((sigProfile == Perfil.ADRA || sigProfile == Perfil.ADRC) && version == 1.0f) {

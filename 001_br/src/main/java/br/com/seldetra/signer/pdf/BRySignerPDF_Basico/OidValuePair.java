@@ -58,7 +58,7 @@ public final class OidValuePair implements ASN1Encodable {
 	}
 
 	@Override
-	public final ASN1Primitive getDERObject() {
+	public final ASN1Primitive toASN1Primitive() {
 		final ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(oid);
 		v.add(value);

@@ -63,7 +63,7 @@ public final class PolicyConstraints {
 
         // The element at i must be a tagged object wrapping a DER sequence, or the casts throw
         // ClassCastException.
-        DERSequence appData = (DERSequence) ((DERTaggedObject) popConstraints.getObjectAt(i)).getObject();
+        ASN1Sequence appData = (ASN1Sequence) ((ASN1TaggedObject) popConstraints.getObjectAt(i)).getObject();
 
         obj = appData.getObjectAt(0);
         if (obj instanceof FilterDictionaryEntry) {

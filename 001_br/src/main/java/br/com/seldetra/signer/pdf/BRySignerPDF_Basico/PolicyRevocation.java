@@ -26,7 +26,7 @@ public final class PolicyRevocation {
         name = OidListHolder.getInstance(policyEntry.getObjectAt(0));
 
         if (policyEntry.size() > 1) {
-            DERSequence appData = (DERSequence) policyEntry.getObjectAt(1);
+            ASN1Sequence appData = (ASN1Sequence) policyEntry.getObjectAt(1);
 
             ASN1ObjectIdentifier type;
             // Each extension starts with its OID. Only the DSS and timestamp OIDs are kept and
@@ -34,7 +34,7 @@ public final class PolicyRevocation {
             // null if its extension is absent.
             for (int i = 0; i < appData.size(); i++) {
                 ASN1Encodable obj = appData.getObjectAt(i);
-                type = (ASN1ObjectIdentifier) ((DERSequence) obj).getObjectAt(0);
+                type = (ASN1ObjectIdentifier) ((ASN1Sequence) obj).getObjectAt(0);
                 if (SignatureOids.oidExtensaoDss.getId().equals(type.getId())) {
                     commitment = AtributosDss.fromObject(obj);
                 } else if (SignatureOids.oidExtensaoCarimbo.getId().equals(type.getId())) {

@@ -61,11 +61,11 @@ public final class PoliticaAssinaturaCadesParser
 
 			// The top-level object must be a DER sequence. Anything else fails the cast, and the
 			// catch at the end reports it as an ExcecaoPoliticaAssinatura.
-			final DERSequence sequenciaOriginal =
-			        (DERSequence) ASN1Primitive.fromByteArray(this.bytesPolitica);
+			final ASN1Sequence sequenciaOriginal =
+			        (ASN1Sequence) ASN1Primitive.fromByteArray(this.bytesPolitica);
 
 			final SignerInfoBlock blocoAssinatura;
-			final DERSequence sequenciaObjeto = sequenciaOriginal;
+			final ASN1Sequence sequenciaObjeto = sequenciaOriginal;
 
 			if ((Object) sequenciaObjeto instanceof SignerInfoBlock) {
 				blocoAssinatura = (SignerInfoBlock) (Object) sequenciaObjeto;
@@ -160,7 +160,7 @@ public final class PoliticaAssinaturaCadesParser
             OidListHolder oidList;
             
             // This list is optional. Without it, the verifier-specific field is not assigned.
-            if ((oidList = certificateRefPair.policyId.oidList) != null) {
+            if ((oidList = certificateRefPair.policyId.digest) != null) {
                 atributosNaoAssinadosObrigatoriosVerificador = converterOids(oidList.oids);
             }
 
@@ -266,7 +266,7 @@ public final class PoliticaAssinaturaCadesParser
      *
      * @param sequenciaOriginal Sequência que contém os identificadores da política
      */
-    private void calcularHashesPolitica(final DERSequence sequenciaOriginal) {
+    private void calcularHashesPolitica(final ASN1Sequence sequenciaOriginal) {
         // Any failure is swallowed, so hashesCalculados may be left empty or partly filled.
         try {
             /*

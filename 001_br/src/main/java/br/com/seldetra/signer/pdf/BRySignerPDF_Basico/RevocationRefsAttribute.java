@@ -31,6 +31,8 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1UTCTime;
+import org.bouncycastle.asn1.ASN1GeneralizedTime;
 
 /**
  * Classe para geração do atributo de referência de status de Revogação para a assinatura CAdES 
@@ -95,7 +97,7 @@ public class RevocationRefsAttribute extends GeradorAtributoAssinado{
 				byte[] resumo = X509Util.calcularHash(algoritmoHash, respostaOCSP.getBasicOCSPResp().getEncoded());
 				OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(algorithmIdentifier, new DEROctetString(resumo));
 				OtherHash outherHashCollection = new OtherHash(otherHash);
-				OcspIdentifier ocspIdentifier = new OcspIdentifier(respostaOCSP.getBasicOCSPResp().getResponderId().toASN1Object(), new DERGeneralizedTime(respostaOCSP.getBasicOCSPResp().getProducedAt()));
+				OcspIdentifier ocspIdentifier = new OcspIdentifier(respostaOCSP.getBasicOCSPResp().getResponderId().toASN1Object(), new ASN1GeneralizedTime(respostaOCSP.getBasicOCSPResp().getProducedAt()));
 				OcspResponsesID ocspResponsesID = new OcspResponsesID(ocspIdentifier, outherHashCollection);
 				OcspListID ocspListID = new OcspListID(new OcspResponsesID[] { ocspResponsesID });
 			   	// When present, the OCSP reference always takes slot 0, so CRL references start at
@@ -111,7 +113,7 @@ public class RevocationRefsAttribute extends GeradorAtributoAssinado{
     			// The issuer name is re-parsed from the CRL's encoded principal to obtain an
     			// X500Name.
     			x500Name = X500Name.getInstance(ASN1Primitive.fromByteArray(lcr.getX509crl().getIssuerX500Principal().getEncoded()));
-	    		DERUTCTime derUtcTime = new DERUTCTime(lcr.getDataPublicacao());
+	    		ASN1UTCTime derUtcTime = new ASN1UTCTime(lcr.getDataPublicacao());
 	    		byte[] resumo = X509Util.calcularHash(algoritmoHash, lcr.getX509crl().getEncoded());
 	    		OtherHashAlgAndValue otherHash = new OtherHashAlgAndValue(algorithmIdentifier, new DEROctetString(resumo));
 	    		OtherHash outherHashCollection = new OtherHash(otherHash);

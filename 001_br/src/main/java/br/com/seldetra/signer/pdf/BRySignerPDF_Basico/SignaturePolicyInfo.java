@@ -36,7 +36,7 @@ public final class SignaturePolicyInfo {
 		final SigPolicyQualifiers spqs = signaturePolicyId.getSigPolicyQualifiers();
 		if(spqs != null){
 			for(int i=0 ; i < spqs.size() ; i++){
-				final SigPolicyQualifierInfo spqi = spqs.getStringAt(i);
+				final SigPolicyQualifierInfo spqi = spqs.getInfoAt(i);
 				final ASN1Encodable qualifier = spqi.getSigQualifier();
 				if(qualifier instanceof DERIA5String){
 					final String value = ((DERIA5String) qualifier).getString();

@@ -11,6 +11,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 
 public final class SignerIdentity {
 	public final DERObjectIdentifier			oid;
@@ -27,7 +28,7 @@ public final class SignerIdentity {
 
 		oid					= DERObjectIdentifier.getInstance(wrappedObj.getObjectAt(0));
 		timestamp			= DERGeneralizedTime.getInstance(wrappedObj.getObjectAt(1));
-		distinguishedName	= parseDistinguishedName((DERSequence)wrappedObj.getObjectAt(2));
+		distinguishedName	= parseDistinguishedName((ASN1Sequence)wrappedObj.getObjectAt(2));
 		ASN1Encodable obj	= wrappedObj.getObjectAt(4);
 		if ((Object) obj instanceof SignerPeriodPair)
 			details = (SignerPeriodPair) (Object) obj;
@@ -70,12 +71,12 @@ public final class SignerIdentity {
 	 * default charset, and a sequence is read as an implicitly tagged X500Name. Any other content
 	 * yields a null distinguishedName.
 	 */
-	private static X509DistinguishedName parseDistinguishedName(DERSequence seq) {
-		DERTaggedObject dto = (DERTaggedObject)seq.getObjectAt(0);
+	private static X509DistinguishedName parseDistinguishedName(ASN1Sequence seq) {
+		ASN1TaggedObject dto = (ASN1TaggedObject)seq.getObjectAt(0);
 		ASN1Primitive obj = dto.getObject();
 		if (obj instanceof DEROctetString)
 			return new X509DistinguishedName(new String(((DEROctetString)(obj)).getOctets()));
-		else if (obj instanceof DERSequence)
+		else if (obj instanceof ASN1Sequence)
 			return new X509DistinguishedName(X500Name.getInstance(dto, false).toString());
 		else 
 			return null;

@@ -13,7 +13,7 @@ public final class SigningCertificateV2Wrapper extends SigningCertificateV2 {
 	private ASN1Sequence certificateSequence;
 
 	private SigningCertificateV2Wrapper(final ASN1Sequence seq) {
-		super(seq);
+		super(SigningCertificateV2.getInstance(seq).getCerts(), SigningCertificateV2.getInstance(seq).getPolicies());
 		// The first element is the certificate list, kept so getCerts can rebuild each entry as a
 		// CertIdV2. Only this constructor sets it, and getCerts needs it.
 		this.certificateSequence = ASN1Sequence.getInstance(seq.getObjectAt(0));

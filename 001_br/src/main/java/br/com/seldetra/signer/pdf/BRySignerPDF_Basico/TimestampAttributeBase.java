@@ -50,7 +50,7 @@ public abstract class TimestampAttributeBase extends GeradorAtributoAssinado
                 provedor.addOcspResponse(assinador.getRespostaOCSP());
             }
             // The whole token ContentInfo becomes the single attribute value.
-            ASN1Set asn1Set = new DERSet(carimbo.getContentInfo());
+            ASN1Set asn1Set = new DERSet(carimbo.toASN1Structure());
             return new Attribute(oidAtributo, asn1Set);
         } catch (Exception ex) {
             throw new ExcecaoCMS("excecao.signer.cades.carimbo", ex);

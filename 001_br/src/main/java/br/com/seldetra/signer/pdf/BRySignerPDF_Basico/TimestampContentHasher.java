@@ -27,6 +27,7 @@ import org.bouncycastle.asn1.cms.SignedData;
 import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
  * Checks timestamps stored under attribute aaOid48 by recomputing a hash over the signature file.
@@ -76,11 +77,11 @@ public final class TimestampContentHasher extends TimestampVerifier {
 			// The signature file is parsed again from its own stream, separately from the already
 			// parsed signature.
 			final CMSSignedData signedData = new CMSSignedData(contentInputStream);
-			final ContentInfo contentInfo = signedData.getContentInfo();
+			final ContentInfo contentInfo = signedData.toASN1Structure();
 			// The cast assumes the content was read as DER. Any other type throws, and the catch
 			// below reports it.
-			final DERSequence contentSequence = (DERSequence) contentInfo.getContent();
-			final SignedData signedDataStructure = new SignedData(contentSequence);
+			final ASN1Sequence contentSequence = (ASN1Sequence) contentInfo.getContent();
+			final SignedData signedDataStructure = SignedData.getInstance(contentSequence);
 			
 			// EncapsulatedContentInfo
 			if(contentSequence.getObjectAt(2) instanceof BERSequence){
@@ -148,8 +149,8 @@ public final class TimestampContentHasher extends TimestampVerifier {
 					byte[] timestampEncodedValue = null;
 					
 					// Only a DERSequence or ContentInfo value is re-encoded here.
-					if(valueEncodable instanceof DERSequence || valueEncodable instanceof ContentInfo){
-						timestampEncodedValue = ((ASN1Encodable) valueEncodable).getEncoded(ASN1Encoding.DER);
+					if(valueEncodable instanceof ASN1Sequence || valueEncodable instanceof ContentInfo){
+						timestampEncodedValue = ((ASN1Encodable) valueEncodable).toASN1Primitive().getEncoded(ASN1Encoding.DER);
 					}
 					
 					final Carimbo currentTimestamp = new Carimbo(new ByteArrayInputStream(timestampEncodedValue));

@@ -36,8 +36,8 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 	 */
 	private final byte[] octetHeaderPrefix = Hex.decode("048203E8");
 	/**
-	 * DER encoding of a ContentInfo that carries only the data type identifier. The non-active
-	 * path starts the digest with it.
+	 * ContentInfo that carries only the data type identifier. The non-active path starts the
+	 * digest with its DER encoding.
 	 */
 	private final ContentInfo contentInfoEncoded = new ContentInfo(new DERSequence(CMSObjectIdentifiers.data));
 	/**
@@ -101,7 +101,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 					inputStream = provedor.contentFile.getInputStream();
 				}
 				else{
-					inputStream = contexto.getConteudo2(indiceConteudo).getInputStream();
+					inputStream = contexto.getConteudo2(tipoAtributo).getInputStream();
 				}
 					
     			//	Gerar o valor de OCTET_STRING binário					
@@ -273,7 +273,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 			inputStream = provedor.contentFile.getInputStream();
 		}
 		else{
-			FileHandlerOutputStream arquivoConteudo = contexto.getConteudo2(indiceConteudo);
+			FileHandlerOutputStream arquivoConteudo = contexto.getConteudo2(tipoAtributo);
 			if(arquivoConteudo == null){
 				throw new ExcecaoCMS("excecao.signer.cades.finalizar.documento.ausente.adra");
 			}
@@ -315,7 +315,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 			inputStream = provedor.contentFile.getInputStream();
 		}
 		else{
-			FileHandlerOutputStream arquivoConteudo = contexto.getConteudo2(indiceConteudo);
+			FileHandlerOutputStream arquivoConteudo = contexto.getConteudo2(tipoAtributo);
 			inputStream = arquivoConteudo.getInputStream(); 
 		}
 			

@@ -174,7 +174,7 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 	{	
 		this.statusVerificacao = new StatusVerificacao( PadraoAssinaturaEnum.CMS );
 
-		this.gerenciadorCadeia.carregarCertificados( dados.getCertificates3() );
+		this.gerenciadorCadeia.carregarCertificados( dados.getCertificates() );
 
 		// Coloca as CRLs e OCSPs na cache.
 		for ( X509LCR assinante : dados.getCrls() )

@@ -26,6 +26,7 @@ import br.com.seldetra.signer.base.verificacao.atributos.VerificacaoCadeia;
 import br.com.seldetra.signer.base.verificacao.framework.VerificadorFrameworkAbstract;
 import br.com.seldetra.signer.pades.politica.PoliticaAssinaturaPAdES;
 import br.com.seldetra.signer.pades.politica.PoliticaAssinaturaPAdESVerificacao;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CampoAssinaturaPDF;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoPDF;
 import br.com.seldetra.x509.cadeia.GerenciadorCadeiaCertificacao;
 import br.com.seldetra.x509.carimbo.Carimbo;
@@ -259,9 +260,9 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		dataCertificada = null;
 		String subFiltroAssinatura = campoDeAssinatura.subFiltro;
 		FileHandlerOutputStream assinatura = campoDeAssinatura.conteudo;
-		COSDictionary dicionarioAssinatura = dicionarioVRI != null ? (COSDictionary) dicionarioVRI.getDictionaryObject(campoDeAssinatura.chaveVRI) : null;
+		COSDictionary dicionarioAssinatura = dicionarioVRI != null ? (COSDictionary) dicionarioVRI.getDictionaryObject(campoDeAssinatura.chaveVri) : null;
 		StatusAssinaturaPDF assinaturaPDF;
-		intervalosBytes = campoDeAssinatura.byteRange;
+		intervalosBytes = campoDeAssinatura.intervalos;
 		if ("PBAD.PAdES".equals(subFiltroAssinatura) || "ETSI.CAdES.detached".equals(subFiltroAssinatura) || "adbe.pkcs7.detached".equals(subFiltroAssinatura)) {
 			processarAssinaturaPadrao(entradaPDF, indiceUltimaRev, numeroPaginas, assinatura, campoDeAssinatura, dicionarioAssinatura);			
 		} else if ("adbe.pkcs7.sha1".equals(subFiltroAssinatura)) {
@@ -407,7 +408,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		List<X509Certificado> repO;
 		try {
 			X509Certificado certificado = campoDeAssinatura.certificado;
-			repO = campoDeAssinatura.cadeia;
+			repO = campoDeAssinatura.certificadosCadeia;
 			if (certificado == null) {
 				setStatusCadeiaAusente(simples, "erro.cadeia.invalida.certificado.ausente", false);
 			} else {
@@ -577,9 +578,9 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			InputStream entradaPDFBytes = assinatura.getInputStream();
 			ContainerCMS container = new ContainerCMS(entradaPDFBytes, false);
 			InputStream documentoOriginal = null;
-			if (container.possuiConteudo) {
-				documentoOriginal = container.conteudo.getInputStream();
-				container.fechar();
+			if (container.hasSignedContent) {
+				documentoOriginal = container.contentFile.getInputStream();
+				container.closeFiles();
 			}
 			statusAssinatura.setHashDocumentoOriginal(IOUtils.toByteArray(documentoOriginal));
 			entradaPDFBytes.close();
@@ -609,18 +610,18 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		assinaturaPDF.setPadraoAssinatura("adbe.pkcs7.detached".equals(subFiltro) ? PadraoAssinaturaEnum.PDF : PadraoAssinaturaEnum.PADES);
 		StatusAssinaturaAbstract statusAssinatura;
 		Date dataRefLPA = dataCarimboAssinatura != null ? dataCarimboAssinatura : new Date();
-	    validadorLPAArtefato.setDataReferencia(dataRefLPA);
+	    validadorLPAArtefato.setVerificationDate(dataRefLPA);
 		validadorLPAArtefato.verificar(assinaturaPDF, dicionarioAssinatura);
 		LPA lpa = validadorLPAArtefato.lpaArtifact;
-	    validadorLPAAssinatura.setDataReferencia(dataCarimboAssinatura != null ? dataCarimboAssinatura : null);
-	    validadorLPAAssinatura.lpa = validadorLPAArtefato.isValido() ? lpa : this.lpa;
+	    validadorLPAAssinatura.setVerificationDate(dataCarimboAssinatura != null ? dataCarimboAssinatura : null);
+	    validadorLPAAssinatura.lpa = validadorLPAArtefato.isConcluido() ? lpa : this.lpa;
 		validadorLPAAssinatura.verificar(assinaturaPDF, dicionarioAssinatura);
-		validadorLPAPolitica.setDataReferencia(dataRefLPA);
-		validadorLPAPolitica.lpa = validadorLPAArtefato.isValido() ? lpa : this.lpa;
+		validadorLPAPolitica.setVerificationDate(dataRefLPA);
+		validadorLPAPolitica.lpa = validadorLPAArtefato.isConcluido() ? lpa : this.lpa;
 		validadorLPAPolitica.verificar(assinaturaPDF, dicionarioAssinatura);
-		if(validadorLPAArtefato.isValido() && validadorLPAAssinatura.isValido()) {
+		if(validadorLPAArtefato.isConcluido() && validadorLPAAssinatura.isConcluido()) {
 			verificadorBase.setLPA(lpa);
-			if(validadorLPAPolitica.isValido()) {
+			if(validadorLPAPolitica.isConcluido()) {
 				PoliticaAssinatura politicaLPA = validadorLPAPolitica.policy;
 				lpa.getInformacoesPolitica(politicaLPA.getOid()).setPoliticaAssinatura(politicaLPA);
 			}
@@ -631,15 +632,15 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		copiarDadosAssinatura(assinaturaPDF, statusAssinatura, campoDeAssinatura, indiceUltimaRev, numeroPaginas);
 
 		PoliticaAssinaturaPDF politicaAssinatura = obterPoliticaAssinatura(assinaturaPDF, subFiltro);
-		AtributosDSS avop = null;
+		AtributosDss avop = null;
 		if ((avop=politicaAssinatura.getAtributosDSSObrigatoriosVerificacao())!=null) {
-			if(!validadorLPAArtefato.isPresente() && avop.entries.contains(new AtributoDSS(TipoAtributoDSS.LPA_ARTIFACT, null, null))) {
+			if(!validadorLPAArtefato.isOk() && avop.entries.contains(new AtributoPDF(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACTS, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaArtifact", assinaturaPDF, null, StatusVerificacaoEnum.INVALIDO);
 			}
-			if(!validadorLPAAssinatura.isPresente() && avop.entries.contains(new AtributoDSS(TipoAtributoDSS.LPA_SIGNATURE, null, null))) {
+			if(!validadorLPAAssinatura.isOk() && avop.entries.contains(new AtributoPDF(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURES, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaSignature", assinaturaPDF, null, StatusVerificacaoEnum.INVALIDO);
 			}
-			if(!validadorLPAPolitica.isPresente() && avop.entries.contains(new AtributoDSS(TipoAtributoDSS.POLICY_ARTIFACT, null, null))) {
+			if(!validadorLPAPolitica.isOk() && avop.entries.contains(new AtributoPDF(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACTS, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.policyArtifact", assinaturaPDF, null, StatusVerificacaoEnum.INVALIDO);
 			}
 		}
@@ -665,18 +666,18 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 	
 	private void configurarLPAs(StatusAssinaturaPDF assinaturaPDF, COSDictionary dicionarioAssinatura) {
 		Date dataRefLPA = dataCarimboAssinatura != null ? dataCarimboAssinatura : new Date();
-	    validadorLPAArtefato.setDataReferencia(dataRefLPA);
+	    validadorLPAArtefato.setVerificationDate(dataRefLPA);
 		validadorLPAArtefato.verificar(assinaturaPDF, dicionarioAssinatura);
 		LPA lpa = validadorLPAArtefato.lpaArtifact;
-	    validadorLPAAssinatura.setDataReferencia(dataCarimboAssinatura != null ? dataCarimboAssinatura : null);
-	    validadorLPAAssinatura.lpa = validadorLPAArtefato.isValido() ? lpa : this.lpa;
+	    validadorLPAAssinatura.setVerificationDate(dataCarimboAssinatura != null ? dataCarimboAssinatura : null);
+	    validadorLPAAssinatura.lpa = validadorLPAArtefato.isConcluido() ? lpa : this.lpa;
 		validadorLPAAssinatura.verificar(assinaturaPDF, dicionarioAssinatura);
-		validadorLPAPolitica.setDataReferencia(dataRefLPA);
-		validadorLPAPolitica.lpa = validadorLPAArtefato.isValido() ? lpa : this.lpa;
+		validadorLPAPolitica.setVerificationDate(dataRefLPA);
+		validadorLPAPolitica.lpa = validadorLPAArtefato.isConcluido() ? lpa : this.lpa;
 		validadorLPAPolitica.verificar(assinaturaPDF, dicionarioAssinatura);
-		if(validadorLPAArtefato.isValido() && validadorLPAAssinatura.isValido()) {
+		if(validadorLPAArtefato.isConcluido() && validadorLPAAssinatura.isConcluido()) {
 			verificadorBase.setLPA(lpa);
-			if(validadorLPAPolitica.isValido()) {
+			if(validadorLPAPolitica.isConcluido()) {
 				PoliticaAssinatura politicaLPA = validadorLPAPolitica.policy;
 				lpa.getInformacoesPolitica(politicaLPA.getOid()).setPoliticaAssinatura(politicaLPA);
 			}
@@ -686,21 +687,21 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 	}
 
 	private void atualizarRepositorios(PoliticaAssinaturaPDF politica) {
-		repositorioCertificados.atualizar(politica);
-		repositorioOCSP.atualizar(politica);
-		repositorioLCR.atualizar(politica);
+		repositorioCertificados.setSettings(politica);
+		repositorioOCSP.setSettings(politica);
+		repositorioLCR.setSettings(politica);
 	}
 	
 	private void verificarAtributosObrigatorios(StatusAssinaturaPDF assinaturaPDF, PoliticaAssinaturaPDF politicaAssinatura) {
-		AtributosDSS avop = null;
+		AtributosDss avop = null;
 		if ((avop=politicaAssinatura.getAtributosDSSObrigatoriosVerificacao())!=null) {
-			if(!validadorLPAArtefato.isPresente() && avop.entries.contains(new AtributoDSS(TipoAtributoDSS.LPA_ARTIFACT, null, null))) {
+			if(!validadorLPAArtefato.isOk() && avop.entries.contains(new AtributoPDF(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACTS, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaArtifact", assinaturaPDF, null, StatusVerificacaoEnum.INVALIDO);
 			}
-			if(!validadorLPAAssinatura.isPresente() && avop.entries.contains(new AtributoDSS(TipoAtributoDSS.LPA_SIGNATURE, null, null))) {
+			if(!validadorLPAAssinatura.isOk() && avop.entries.contains(new AtributoPDF(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURES, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaSignature", assinaturaPDF, null, StatusVerificacaoEnum.INVALIDO);
 			}
-			if(!validadorLPAPolitica.isPresente() && avop.entries.contains(new AtributoDSS(TipoAtributoDSS.POLICY_ARTIFACT, null, null))) {
+			if(!validadorLPAPolitica.isOk() && avop.entries.contains(new AtributoPDF(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACTS, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.policyArtifact", assinaturaPDF, null, StatusVerificacaoEnum.INVALIDO);
 			}
 		}
@@ -787,7 +788,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			repositorioLCR.ignorarPrimeiro = resposta != null;
 			repositorioLCR.possuiOcsp = repositorioOCSP.responsesFound;
 			repositorioLCR.certificados = repO;
-			repositorioLCR.setDataReferencia(dataDeReferencia);
+			repositorioLCR.setVerificationDate(dataDeReferencia);
 			repositorioLCR.verificar(assinatura, dicionarioAssinatura);
 		}
 		List<X509LCR> repositorioLCRLista = this.repositorioLCR.lcrs;
@@ -838,7 +839,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		}
 		if ("ETSI.CAdES.detached".equals(subFiltro)) {
 			try {
-				return new PoliticaAssinaturaCadesDetached(null);
+				return new PoliticaAssinaturaCAdES2(null);
 			} catch (Exception e) {
 				return null;
 			}
@@ -883,14 +884,14 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		assinaturaPDF.setRazao(campoDeAssinatura.razao);
 		assinaturaPDF.setContato(campoDeAssinatura.contato);
 		assinaturaPDF.setLocal(campoDeAssinatura.local);
-		assinaturaPDF.setCampoAssinatura(campoDeAssinatura.nome);
-		if (campoDeAssinatura.dataAssinatura != null) {
-			assinaturaPDF.setDataInstanteAssinatura(campoDeAssinatura.dataAssinatura);
+		assinaturaPDF.setCampoAssinatura(campoDeAssinatura.nomeCampo);
+		if (campoDeAssinatura.dataInstante != null) {
+			assinaturaPDF.setDataInstanteAssinatura(campoDeAssinatura.dataInstante);
 		} else {
 			assinaturaPDF.setDataInstanteAssinatura(null);
 			dataDeReferencia = new Date();
 		}
-		assinaturaPDF.setTipoDeRestricao(campoDeAssinatura.tipoDeRestricao);
+		assinaturaPDF.setTipoDeRestricao(campoDeAssinatura.tipoRestricao);
 		assinaturaPDF.setRevisao(indiceUltimaRev+1);
 		assinaturaPDF.setNumeroDePaginas(numeroPaginas);
 		removerInfosExternos(assinaturaPDF);
@@ -1025,7 +1026,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			InputStream entradaAssinaturaBytes = assinatura.getInputStream();
 			ContainerCMS container = new ContainerCMS(entradaAssinaturaBytes, true);
 			entradaAssinaturaBytes.close();
-			return container.signers.get(0).getAlgoritmoHash().toString();
+			return container.signers.get(0).getHashAlgorithm().toString();
 		} catch (Exception e) {
 			return "SHA1";
 		}

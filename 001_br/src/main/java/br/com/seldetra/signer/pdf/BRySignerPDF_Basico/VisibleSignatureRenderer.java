@@ -127,25 +127,25 @@ public final class VisibleSignatureRenderer {
         this.atributosGeracao = new HashMap();
         this.nomesAtributosDss = new ArrayList();
         this.nomesAtributosVri = new ArrayList();
-        this.atributosGeracao.put(ConstantesDicionario.CERTS.intern(), GeracaoCerts.class);
-        this.atributosGeracao.put(ConstantesDicionario.CERT.intern(), GeracaoCerts.class);
-        this.atributosGeracao.put(ConstantesDicionario.VALIDATION_VALUES.intern(), GeracaoCRLs.class);
-        this.atributosGeracao.put(ConstantesDicionario.PBAD_LPA_ARTIFACTS.intern(), GeracaoAtributoLpa.class);
-        this.atributosGeracao.put(ConstantesDicionario.PBAD_LPA_ARTIFACT.intern(), GeracaoAtributoLpa.class);
-        this.atributosGeracao.put(ConstantesDicionario.PBAD_LPA_SIGNATURES.intern(), LpaSignatureAttributeGenerator.class);
-        this.atributosGeracao.put(ConstantesDicionario.PBAD_LPA_SIGNATURE.intern(), LpaSignatureAttributeGenerator.class);
-        this.atributosGeracao.put(ConstantesDicionario.PBAD_POLICY_ARTIFACTS.intern(), PolicyArtifactAttributeGenerator.class);
-        this.atributosGeracao.put(ConstantesDicionario.PBAD_POLICY_ARTIFACT.intern(), PolicyArtifactAttributeGenerator.class);
-        this.nomesAtributosDss.add(ConstantesDicionario.CERTS.intern());
-        this.nomesAtributosDss.add(ConstantesDicionario.VALIDATION_VALUES.intern());
-        this.nomesAtributosDss.add(ConstantesDicionario.PBAD_LPA_ARTIFACTS.intern());
-        this.nomesAtributosDss.add(ConstantesDicionario.PBAD_LPA_SIGNATURES.intern());
-        this.nomesAtributosDss.add(ConstantesDicionario.PBAD_POLICY_ARTIFACTS.intern());
-        this.nomesAtributosVri.add(ConstantesDicionario.CERT.intern());
-        this.nomesAtributosVri.add(ConstantesDicionario.VALIDATION_VALUES.intern());
-        this.nomesAtributosVri.add(ConstantesDicionario.PBAD_LPA_ARTIFACT.intern());
-        this.nomesAtributosVri.add(ConstantesDicionario.PBAD_LPA_SIGNATURE.intern());
-        this.nomesAtributosVri.add(ConstantesDicionario.PBAD_POLICY_ARTIFACT.intern());
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.CERTS.intern(), GeracaoCerts.class);
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.CERT.intern(), GeracaoCerts.class);
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.VALIDATION_VALUES.intern(), GeracaoCRLs.class);
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACTS.intern(), GeracaoAtributoLpa.class);
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACT.intern(), GeracaoAtributoLpa.class);
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURES.intern(), LpaSignatureAttributeGenerator.class);
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURE.intern(), LpaSignatureAttributeGenerator.class);
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACTS.intern(), PolicyArtifactAttributeGenerator.class);
+        this.atributosGeracao.put(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACT.intern(), PolicyArtifactAttributeGenerator.class);
+        this.nomesAtributosDss.add(IdentificadoresAtributosPdf.CERTS.intern());
+        this.nomesAtributosDss.add(IdentificadoresAtributosPdf.VALIDATION_VALUES.intern());
+        this.nomesAtributosDss.add(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACTS.intern());
+        this.nomesAtributosDss.add(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURES.intern());
+        this.nomesAtributosDss.add(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACTS.intern());
+        this.nomesAtributosVri.add(IdentificadoresAtributosPdf.CERT.intern());
+        this.nomesAtributosVri.add(IdentificadoresAtributosPdf.VALIDATION_VALUES.intern());
+        this.nomesAtributosVri.add(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACT.intern());
+        this.nomesAtributosVri.add(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURE.intern());
+        this.nomesAtributosVri.add(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACT.intern());
     }
 
     private List<byte[]> signToBytes(ContextoAssinaturaPDF pdf) throws ExcecaoPDF {
@@ -177,7 +177,7 @@ public final class VisibleSignatureRenderer {
             ArrayList<byte[]> signatureValues = new ArrayList();
             // This checks the number of configurations, not contents. With exactly one
             // configuration, configuration 0 is applied to every content.
-            boolean isApenasUmPdf = pdf.configuracoes.size() == 1;
+            boolean isApenasUmPdf = pdf.configuracoesDocumentos.size() == 1;
 
             for(int i = 0; i < pdf.getConteudos().size(); ++i) {
                 try {
@@ -193,7 +193,7 @@ public final class VisibleSignatureRenderer {
                         fileStream = applyVisibleImage(fileStream, configDoc.getConfiguracaoImagemAssinatura(), pdf, i);
                     }
 
-                    DocumentoPdf documentoPdf = new DocumentoPdf(fileStream);
+                    DocumentoPDFIncremental documentoPdf = new DocumentoPDFIncremental(fileStream);
                     PDDocument bgDocument = documentoPdf.documento;
                     // A field with this name may already exist if it is still empty. It is
                     // rejected only when it already has a value (/V), which means it is already
@@ -3436,8 +3436,8 @@ public final class VisibleSignatureRenderer {
 		
 		if(politica != null) {
 			// define o COS do PDF para assinar
-			assinatura.setFilter(COSName.getPDFName(politica.getAtributosPDFObrigatorios().filtro));
-			assinatura.setSubFilter(COSName.getPDFName(politica.getAtributosPDFObrigatorios().subFiltro));
+			assinatura.setFilter(COSName.getPDFName(politica.getAtributosPDFObrigatorios().filterValue));
+			assinatura.setSubFilter(COSName.getPDFName(politica.getAtributosPDFObrigatorios().subFilterValue));
 		}else {
 			// define o COS do PDF para assinar
 			assinatura.setFilter(COSName.getPDFName("PBAD_PAdES")); //$NON-NLS-1$
@@ -3502,7 +3502,7 @@ public final class VisibleSignatureRenderer {
 		
 		// Signing time is added when requested or when the policy lists M as mandatory.
 		if(contextoAssinaturaPDF.isIncluirSigningTime() ||
-				(politica != null && politica.getAtributosPDFObrigatorios().contemAtributo(COSName.M.getName()))) {
+				(politica != null && politica.getAtributosPDFObrigatorios().containsName(COSName.M.getName()))) {
 			Calendar calendar = Calendar.getInstance();
 			Date signingTime = new Date();
 			calendar.setTime(signingTime);
@@ -3778,46 +3778,46 @@ public final class VisibleSignatureRenderer {
 				// Sets collapse entries repeated across the container, the signer, the timestamp
 				// and the LPA signer.
 				Set certificados = new HashSet();
-				List containerSigners = container.obterCertificados();
-				containerSigners.remove(assinatura.certificadoAssinante);
+				List containerSigners = container.getCertificates();
+				containerSigners.remove(assinatura.certificate);
 				
 				if(timestampSigner != null)
-					containerSigners.remove(timestampSigner.certificadoAssinante);
+					containerSigners.remove(timestampSigner.certificate);
 				
 				certificados.addAll(containerSigners);
-				certificados.addAll(assinatura.obterCertificados());
+				certificados.addAll(assinatura.getCertificates());
 				
 				if(timestampSigner != null)
-					certificados.addAll(timestampSigner.obterCertificados());
+					certificados.addAll(timestampSigner.getCertificates());
 
 				// LPA certificates, CRLs and OCSP responses are included only when a complete
 				// signature is requested.
 				if(lpaSigner != null && contextoAssinaturaPDF.isGerarAssinaturaCompleta())
-					certificados.addAll(lpaSigner.obterCertificados());
+					certificados.addAll(lpaSigner.getCertificates());
 				
 				politicaAssinatura.getPadrao();
 				Set crls = new HashSet();
-				crls.addAll(container.obterLCRs());
-				crls.addAll(assinatura.obterLCRs());
+				crls.addAll(container.getCrls());
+				crls.addAll(assinatura.getCrlValues());
 				
 				if(timestampSigner != null)
-					crls.addAll(timestampSigner.obterLCRs());
+					crls.addAll(timestampSigner.getCrlValues());
 
 				if(lpaSigner != null && contextoAssinaturaPDF.isGerarAssinaturaCompleta())
-					crls.addAll(lpaSigner.obterLCRs());
+					crls.addAll(lpaSigner.getCrlValues());
 				
 				politicaAssinatura.getPadrao();
 				Set ocsps = new HashSet();
-				ocsps.addAll(container.obterOCSPs());
+				ocsps.addAll(container.getOcspResponses());
 
-				if(assinatura.respostaOCSP != null)
-					ocsps.add(assinatura.respostaOCSP);
+				if(assinatura.basicOcspResponse != null)
+					ocsps.add(assinatura.basicOcspResponse);
 				
-				if(timestampSigner != null && timestampSigner.respostaOCSP != null)
-					ocsps.add(timestampSigner.respostaOCSP);
+				if(timestampSigner != null && timestampSigner.basicOcspResponse != null)
+					ocsps.add(timestampSigner.basicOcspResponse);
 
-				if(lpaSigner != null && lpaSigner.respostaOCSP != null && contextoAssinaturaPDF.isGerarAssinaturaCompleta())
-					ocsps.add(lpaSigner.respostaOCSP);
+				if(lpaSigner != null && lpaSigner.basicOcspResponse != null && contextoAssinaturaPDF.isGerarAssinaturaCompleta())
+					ocsps.add(lpaSigner.basicOcspResponse);
 
 				// Sem certificados, LCRs ou OCSPs nao ha dados a incluir no dicionario DSS
 				if(certificados.isEmpty() && crls.isEmpty() && ocsps.isEmpty()) {
@@ -3828,7 +3828,7 @@ public final class VisibleSignatureRenderer {
 				// The file is reopened so the DSS is appended as an incremental update, leaving
 				// the signed revision untouched.
 				DocumentoPDFIncremental documento = new DocumentoPDFIncremental(aTemporario);
-				PDDocument pdDocument = documento.documentoPDF;
+				PDDocument pdDocument = documento.documento;
 				PDDocumentCatalog catalogo = pdDocument.getDocumentCatalog();
 				
 				//inicializa o dicionario DSS
@@ -3861,7 +3861,7 @@ public final class VisibleSignatureRenderer {
 					if(atributosVri != null) {
 						gerarAtributosVri(geracao, atributosVri);
 
-						vri.setItem(calculateIdentifier(assinaturaCompacta, contextoAssinaturaPDF.getRange(index)), dadosCertificados);
+						vri.setItem(computeSignatureIdentifier(assinaturaCompacta, contextoAssinaturaPDF.getRange(index)), dadosCertificados);
 
 						dss.setItem("VRI", vri); //$NON-NLS-1$
 					}
@@ -4053,9 +4053,9 @@ public final class VisibleSignatureRenderer {
      * @param dados Informações de validação.
      * @throws ExcecaoPDF
      */
-    public final void finalizeDocument(final File arquivoAssinatura, final String idField, final Set<X509Certificado> certsAll, final Set<X509LCR> crlsAll, final Set<RespostaOCSPBasica> ocspAll, final AssinaturaCMS signerInfo, Object lpaSigner, Object asSigner, final ValidationInfo dados) throws ExcecaoPDF {
+    public final void finalizeDocument(final File arquivoAssinatura, final String idField, final Set<X509Certificado> certsAll, final Set<X509LCR> crlsAll, final Set<RespostaOCSPBasica> ocspAll, final AssinaturaCMS signerInfo, Object lpaSigner, Object asSigner, final AtributosDss dados) throws ExcecaoPDF {
         try {
-            final DocumentoPdf documentoPdf = new DocumentoPdf(arquivoAssinatura);
+            final DocumentoPDFIncremental documentoPdf = new DocumentoPDFIncremental(arquivoAssinatura);
             final PDDocument pdfDocument = documentoPdf.documento;
             final PDDocumentCatalog catalog = pdfDocument.getDocumentCatalog();
 
@@ -4071,7 +4071,7 @@ public final class VisibleSignatureRenderer {
             // Without validation data nothing is generated and the document is not saved.
             if (dados != null) {
                 gerarAtributosDss(cg, dados);
-                final AttributeSet arcbtsAttributes = dados.arcbtsAttributes;
+                final AttributeSet arcbtsAttributes = dados.extension;
                 // The DSS is stored even when there are no attributes for the VRI. The VRI and its
                 // entry for idField are written only when those attributes exist.
                 if (arcbtsAttributes != null) {
@@ -4113,7 +4113,7 @@ public final class VisibleSignatureRenderer {
     private static AssinaturaCMS getTimestampSigner(final AssinaturaCMS signerInfo) {
         try {
             @SuppressWarnings("unchecked")
-            final List<Object> low = signerInfo.getAttributeValues(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+            final List<Object> low = signerInfo.getTimeStampsByOid(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
             final Object tst = low.get(0);
 
             if (!(tst instanceof Carimbo)) {
@@ -4170,7 +4170,7 @@ public final class VisibleSignatureRenderer {
             signature.addDigestAlgorithm(signerInfo.getHashAlgorithm());
 
             final AssinaturaCMS cms = new AssinaturaCMS(configuracoes);
-            cms.addCounterSignature(configuracoes);
+            cms.configureAlgorithms(configuracoes);
             // The original signature value and signed attributes are carried over unchanged, so
             // the rebuilt SignerInfo holds the same signature over the same attributes.
             cms.encryptedDigest = new DEROctetString(signerInfo.signerInformation.getSignature());
@@ -4286,7 +4286,7 @@ public final class VisibleSignatureRenderer {
         // Sets collapse certificates that come from more than one source. signerInfo must not be
         // null.
         final Set<X509Certificado> resultado = new HashSet<X509Certificado>();
-        final List<X509Certificado> certificados = cms.getCertificateList();
+        final List<X509Certificado> certificados = cms.getCertificates();
         certificados.remove(signerInfo.certificate);
         if (tsInfo != null) {
             certificados.remove(tsInfo.certificate);
@@ -4445,14 +4445,14 @@ public final class VisibleSignatureRenderer {
         final List<byte[]> hashes = new ArrayList<byte[]>();
         // True when one configuration exists. Configuration 0 is then used for every content
         // instead of the configuration at the same index.
-        final boolean useTemporaryFieldId = contexto.configuracoes.size() == 1;
+        final boolean useTemporaryFieldId = contexto.configuracoesDocumentos.size() == 1;
 
         for (int index = 0; index < contexto.getConteudos().size(); index++) {
             try {
                 final FileHandlerOutputStream conteudo = contexto.getConteudo(index);
                 final ConfiguracaoDocumento configuracaoDocumento = (useTemporaryFieldId) ? contexto.getConfiguracaoDocumento(0) : contexto.getConfiguracaoDocumento(index);
 
-                final DocumentoPdf documentoPdf = new DocumentoPdf(contexto.getConteudo(index));
+                final DocumentoPDFIncremental documentoPdf = new DocumentoPDFIncremental(contexto.getConteudo(index));
                 final PDDocument pdfDocument = documentoPdf.documento;
 
                 // Verifica se o campo informado já está assinado
@@ -4472,7 +4472,7 @@ public final class VisibleSignatureRenderer {
 
                 // The signature policy must be a PoliticaAssinaturaBasica. Its mandatory timestamp
                 // attributes provide the Type and SubFilter of the signature dictionary.
-                FilterDictionary politicaBasica = ((PoliticaAssinaturaBasica) contexto.getPoliticaAssinatura()).getAtributosCarimboObrigatoriosAssinatura();
+                FilterDictionary politicaBasica = ((PoliticaAssinaturaPDF) contexto.getPoliticaAssinatura()).getAtributosCarimboObrigatoriosAssinatura();
 
                 pdfSignature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
                 pdfSignature.setType(COSName.getPDFName(politicaBasica.typeValue));
@@ -4514,7 +4514,7 @@ public final class VisibleSignatureRenderer {
      * @param cadesTtatusPDF Assinatura usada na atualização das informações do documento, ou null.
      * @throws ExcecaoPDF
      */
-    private void addSignatureToDocument(final ContextoAssinaturaPDF contexto, final List<byte[]> hashes, final boolean useTemporaryFieldId, final int index, final FileHandlerOutputStream outputStream, final ConfiguracaoDocumento atributosAssinaturaDocumento, final DocumentoPdf documentoPdf, final PDDocument pdfDocument, final PDSignature pdfSignature, final SignatureOptions signatureOptions, final PDSignature cadesTtatusPDF) throws ExcecaoPDF {
+    private void addSignatureToDocument(final ContextoAssinaturaPDF contexto, final List<byte[]> hashes, final boolean useTemporaryFieldId, final int index, final FileHandlerOutputStream outputStream, final ConfiguracaoDocumento atributosAssinaturaDocumento, final DocumentoPDFIncremental documentoPdf, final PDDocument pdfDocument, final PDSignature pdfSignature, final SignatureOptions signatureOptions, final PDSignature cadesTtatusPDF) throws ExcecaoPDF {
         if ((atributosAssinaturaDocumento != null) && (atributosAssinaturaDocumento.isAssinaturaVisivel())) {
             final ConfiguracaoImagem configuracaoImagem = atributosAssinaturaDocumento.getConfiguracaoImagemAssinatura();
             // Page numbers are 1-based here and shifted to 0-based when calling PDFBox.
@@ -4667,16 +4667,16 @@ public final class VisibleSignatureRenderer {
      */
     private void initAttributeMappings() {
         // The CRL key is shared by the DSS and VRI lists, so one mapping serves both.
-        final String certsDss = ConstantesDicionario.CERTS_DSS.intern();
-        final String certsVri = ConstantesDicionario.CERTS_VRI.intern();
-        final String crls = ConstantesDicionario.CRLS.intern();
-        final String lpaDss = ConstantesDicionario.LPA_DSS.intern();
-        final String lpaSignatureDss = ConstantesDicionario.LPA_SIGNATURE_DSS.intern();
-        final String policyArtifactDss = ConstantesDicionario.POLICY_ARTIFACT_DSS.intern();
+        final String certsDss = IdentificadoresAtributosPdf.CERTS.intern();
+        final String certsVri = IdentificadoresAtributosPdf.CERT.intern();
+        final String crls = IdentificadoresAtributosPdf.CRLS.intern();
+        final String lpaDss = IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACTS.intern();
+        final String lpaSignatureDss = IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURES.intern();
+        final String policyArtifactDss = IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACTS.intern();
 
-        final String lpaVri = ConstantesDicionario.LPA_VRI.intern();
-        final String lpaSignatureVri = ConstantesDicionario.LPA_SIGNATURE_VRI.intern();
-        final String policyArtifactVri = ConstantesDicionario.POLICY_ARTIFACT_VRI.intern();
+        final String lpaVri = IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACT.intern();
+        final String lpaSignatureVri = IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURE.intern();
+        final String policyArtifactVri = IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACT.intern();
 
         atributosGeracao.put(certsDss, GeracaoCerts.class);
         atributosGeracao.put(certsVri, GeracaoCerts.class);

@@ -74,10 +74,11 @@ public final class AttributeOids {
 	public static final ASN1ObjectIdentifier k = PKCSObjectIdentifiers.id_aa_signingCertificateV2;
 	public static final ASN1ObjectIdentifier ATRIBUTO_CERTIFICADO_ASSINATURA = k;
 
-	public static final ASN1ObjectIdentifier i = PKCSObjectIdentifiers.id_aa_ets_certValues;
+	// B-LT: cadeia e LCRs/OCSP no CMS, que o PdfSigner leva ao DSS (os mesmos 52/53 de SignatureOids e CadesOids)
+	public static final ASN1ObjectIdentifier i = OID_CADEIA_CERTIFICADOS;
 	public static final ASN1ObjectIdentifier ATRIBUTO_VALORES_CERTIFICADO = i;
 
-	public static final ASN1ObjectIdentifier j = PKCSObjectIdentifiers.id_aa_ets_revocationValues;
+	public static final ASN1ObjectIdentifier j = OID_DADOS_REVOGACAO;
 	public static final ASN1ObjectIdentifier ATRIBUTO_VALORES_REVOGACAO = j;
 
 	// Extensao BrExtDss da politica PAdES
