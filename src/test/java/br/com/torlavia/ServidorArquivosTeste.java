@@ -27,6 +27,7 @@ public class ServidorArquivosTeste implements AutoCloseable {
 	public final List<String> consultasImagem = new ArrayList<String>();
 	public volatile byte[] imagem;
 	private final HttpServer servidor;
+	private boolean proxy;
 
 	public ServidorArquivosTeste() throws IOException {
 		servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -36,6 +37,17 @@ public class ServidorArquivosTeste implements AutoCloseable {
 
 	public String url(String caminho) {
 		return "http://127.0.0.1:" + servidor.getAddress().getPort() + caminho;
+	}
+
+	/**
+	 * Leva as URLs fixas do código (LPA e políticas ICP-Brasil) a este servidor pelo proxy HTTP da JVM; desfeito no
+	 * close(). Sem o arquivo publicado, o pedido recebe 404.
+	 */
+	public ServidorArquivosTeste comoProxy() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(servidor.getAddress().getPort()));
+		proxy = true;
+		return this;
 	}
 
 	private void atende(HttpExchange troca) throws IOException {
@@ -108,5 +120,9 @@ public class ServidorArquivosTeste implements AutoCloseable {
 	@Override
 	public void close() {
 		servidor.stop(0);
+		if (proxy) {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 }

@@ -32,6 +32,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,13 +46,20 @@ public class AssinaturaDigitalApiTest {
 	private static PkiTeste pki;
 	private static PkiTeste.Entidade pessoa;
 	private static File p12;
+	private static ServidorArquivosTeste proxy;
 
 	@BeforeClass
 	public static void prepara() throws Exception {
+		proxy = new ServidorArquivosTeste().comoProxy();
 		dir = Files.createTempDirectory("torlavia-api").toFile();
 		pki = new PkiTeste();
 		pessoa = pki.emitirPessoa("Fulano de Tal", CPF, "fulano@teste.br");
 		p12 = PkiTeste.gravarPkcs12(new File(dir, "pessoa.p12"), "pessoa", pessoa, PkiTeste.SENHA);
+	}
+
+	@AfterClass
+	public static void finaliza() {
+		proxy.close();
 	}
 
 	private static <T extends AssinaturaDigitalBase> T comCertificado(T assinatura) throws Exception {

@@ -73,7 +73,7 @@ public class LSAAssinaturaDigitalTest {
 		userHome = System.getProperty("user.home");
 		System.setProperty("user.home", dir.getPath());
 
-		servidor = new ServidorArquivosTeste();
+		servidor = new ServidorArquivosTeste().comoProxy();
 		servidor.arquivos.put("doc1.txt", "Primeiro documento".getBytes(StandardCharsets.UTF_8));
 		servidor.arquivos.put("doc2.txt", "Segundo documento".getBytes(StandardCharsets.UTF_8));
 		servidor.arquivos.put("doc.xml", "<documento><item>valor</item></documento>".getBytes(StandardCharsets.UTF_8));

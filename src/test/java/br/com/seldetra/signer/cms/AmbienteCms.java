@@ -98,7 +98,11 @@ public final class AmbienteCms implements AutoCloseable {
 	}
 
 	public ContextoAssinador contextoAssinador(RepositorioArquivo repositorio) {
-		ContextoAssinador contexto = new ContextoAssinador();
+		return preparar(new ContextoAssinador(), repositorio, urlTsa);
+	}
+
+	/** O contexto com o repositório, LCRs obtidas online e a TSA de teste em {@code urlTsa}. */
+	public static ContextoAssinador preparar(ContextoAssinador contexto, RepositorioArquivo repositorio, String urlTsa) {
 		contexto.setRepositorio(repositorio);
 		contexto.setObterLCROnline(true);
 		try {

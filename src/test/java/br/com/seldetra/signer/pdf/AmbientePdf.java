@@ -1,8 +1,6 @@
 package br.com.seldetra.signer.pdf;
 
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
-import br.com.seldetra.ts.protocolos.CarimbadorHTTP;
-import br.com.seldetra.ts.base.Carimbador;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.pdf.assinatura.ContextoAssinaturaPDF;
 import br.com.seldetra.teste.PkiTeste;
@@ -19,9 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -101,16 +97,7 @@ public final class AmbientePdf implements AutoCloseable {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		contexto.setRepositorio(repositorio);
-		contexto.setObterLCROnline(true);
-		try {
-			CarimbadorHTTP carimbador = new CarimbadorHTTP();
-			carimbador.setServidor(urlTsa);
-			contexto.setCarimbadoras(new HashSet<Carimbador>(Collections.singleton(carimbador)));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-		return contexto;
+		return br.com.seldetra.signer.cms.AmbienteCms.preparar(contexto, repositorio, urlTsa);
 	}
 
 	public ContextoAssinaturaPDF contexto(Perfil perfil, byte[] pdf) throws Exception {

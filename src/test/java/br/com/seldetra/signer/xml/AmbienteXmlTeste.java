@@ -12,9 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.security.PublicKey;
 import java.util.Collections;
@@ -57,26 +55,11 @@ public final class AmbienteXmlTeste implements AutoCloseable {
 	private final int portaTsa;
 
 	public AmbienteXmlTeste() throws Exception {
-		web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		web.createContext("/", troca -> {
-			String caminho = troca.getRequestURI().getPath();
-			byte[] corpo = arquivos.get(caminho);
-			if (corpo == null) {
-				corpo = lerRecurso("static/politicas/" + new File(caminho).getName());
-			}
-			if (corpo == null) {
-				troca.sendResponseHeaders(404, -1);
-			} else {
-				troca.sendResponseHeaders(200, corpo.length);
-				troca.getResponseBody().write(corpo);
-			}
-			troca.close();
-		});
-		web.start();
+		web = br.com.seldetra.signer.cms.AmbienteCms.servidorArquivos(arquivos);
 		pki = new PkiTeste(getUrl("/"), null);
 		signatario = pki.emitirPessoa("Fulano de Tal", "12345678901", "fulano@teste.br");
-		arquivos.put("/" + PkiTeste.LCR_RAIZ, pki.lcr(pki.raiz).getEncoded());
-		arquivos.put("/" + PkiTeste.LCR_AC, pki.lcr(pki.ac).getEncoded());
+		arquivos.put(PkiTeste.LCR_RAIZ, pki.lcr(pki.raiz).getEncoded());
+		arquivos.put(PkiTeste.LCR_AC, pki.lcr(pki.ac).getEncoded());
 		PkiTeste.Entidade entidadeTsa = pki.emitirTSA("TSA de Teste");
 		tsa = new ServidorCarimbo(entidadeTsa.getChavePrivada(), entidadeTsa.cadeia, null);
 		portaTsa = tsa.iniciarHttp("127.0.0.1", 0);

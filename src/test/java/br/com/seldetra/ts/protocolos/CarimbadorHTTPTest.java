@@ -16,7 +16,10 @@ import br.com.seldetra.x509.carimbo.enums.PKIStatus;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.security.MessageDigest;
 import java.util.List;
@@ -106,6 +109,28 @@ public class CarimbadorHTTPTest {
 			assertEquals("excecao.ts.http.comunicacao", e.getChave());
 			assertTrue(e.getCause() instanceof ExcecaoAbrirConexao);
 			assertTrue(e.getCause().getMessage().contains("401"));
+		}
+	}
+
+	@Test
+	public void respostaDeOutroTipoDeConteudoERecusada() throws Exception {
+		HttpServer html = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		html.createContext("/", troca -> {
+			byte[] corpo = "<html></html>".getBytes();
+			troca.getResponseHeaders().set("Content-Type", "text/html");
+			troca.sendResponseHeaders(200, corpo.length);
+			troca.getResponseBody().write(corpo);
+			troca.close();
+		});
+		html.start();
+		try {
+			carimbador("127.0.0.1:" + html.getAddress().getPort()).carimbar(contextoHash());
+			fail("resposta text/html aceita");
+		} catch (ExcecaoTS e) {
+			assertEquals("excecao.ts.http.mimetype", e.getChave());
+			assertTrue(e.getMessage(), e.getMessage().contains("text/html"));
+		} finally {
+			html.stop(0);
 		}
 	}
 

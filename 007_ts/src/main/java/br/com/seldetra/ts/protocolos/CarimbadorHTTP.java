@@ -398,7 +398,7 @@ public class CarimbadorHTTP extends Carimbador {
 		// A missing content type is accepted. This is a substring test, so a type with parameters
 		// appended still passes.
 		if (contentType != null && !contentType.contains(tipoResposta))
-			throw new ExcecaoTS("excecao.ts.http.mimetype", contentType);		
+			throw new ExcecaoTS("excecao.ts.http.mimetype", new Object[] { contentType });		
 	}
 	
 }

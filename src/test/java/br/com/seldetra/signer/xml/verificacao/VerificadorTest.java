@@ -35,6 +35,9 @@ public class VerificadorTest {
 	@BeforeClass
 	public static void preparar() throws Exception {
 		ambiente = new AmbienteXmlTeste();
+		// a LPA XAdES (URL fixa no código) chega ao servidor do ambiente pelo proxy HTTP da JVM
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(ambiente.getPortaHttp()));
 		Assinador assinador = new Assinador(ambiente.novoContextoAssinador());
 		envelopada = assinar(assinador, Perfil.ETSI_T, FormatoAssinatura.ENVELOPED);
 		destacada = assinar(assinador, Perfil.BASICA, FormatoAssinatura.DETACHED);
@@ -54,6 +57,8 @@ public class VerificadorTest {
 
 	@AfterClass
 	public static void encerrar() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
 		ambiente.close();
 	}
 

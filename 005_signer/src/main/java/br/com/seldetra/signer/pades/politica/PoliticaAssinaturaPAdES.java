@@ -26,7 +26,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.BrExtensionPair;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionPolicy;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionAttributes;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeOids;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.MessageBundle;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RevocationResponses;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AlgoritmoRestritoAsn1;
@@ -83,7 +83,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 		try {
 			ASN1Primitive primitiva = ASN1Primitive.fromByteArray(this.bytesPolitica);
 			if(!(primitiva instanceof ASN1Sequence))
-				throw new IllegalArgumentException(MessageBundle.getInstance().getString(
+				throw new IllegalArgumentException(MensagensPdf.getInstancia().getString(
 					"excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] {primitiva.getClass().toString()}));
 			ASN1Sequence sequencia = (ASN1Sequence) primitiva;
 			HashedSignerEntry estruturaPolitica = new HashedSignerEntry(sequencia);

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import org.bouncycastle.asn1.ASN1Sequence;
 
 public final class BrExtensionPair {
@@ -19,7 +21,7 @@ public final class BrExtensionPair {
 		}else if (objetct instanceof ASN1Sequence) {
 			this.extension=new ExtensionPolicy((ASN1Sequence) objetct);
 		}else {
-			throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objetct.getClass().toString()}));
+			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objetct.getClass().toString()}));
 		}
 		// The variable is reused for the second element, so the error message names whichever
 		// element failed.
@@ -29,7 +31,7 @@ public final class BrExtensionPair {
 		}else if (objetct instanceof ASN1Sequence) {
 			this.attributes=new ExtensionAttributes((ASN1Sequence) objetct);
 		}else {
-			throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objetct.getClass().toString()}));
+			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objetct.getClass().toString()}));
 		}
 	}
 	
@@ -40,7 +42,7 @@ public final class BrExtensionPair {
 		if (object instanceof ASN1Sequence) {
 			return new BrExtensionPair((ASN1Sequence) object);
 		} else {
-			throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
+			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
@@ -26,7 +28,7 @@ public final class EstruturaAssinaturaPdf
 		}
 		else 
 		{
-			throw new IllegalArgumentException(MessageBundle.getInstance()
+			throw new IllegalArgumentException(MensagensPdf.getInstancia()
 					.getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
 		}
 		
@@ -65,7 +67,7 @@ public final class EstruturaAssinaturaPdf
 		else
 		{
 			throw new IllegalArgumentException(
-					MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
+					MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
 		}
 	}
 

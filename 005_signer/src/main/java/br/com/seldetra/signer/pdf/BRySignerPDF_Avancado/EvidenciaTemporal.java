@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import br.com.seldetra.x509.certificado.X509DistinguishedName;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -38,7 +40,7 @@ public final class EvidenciaTemporal
 		else
 		{
 			throw new IllegalArgumentException(
-					MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", encodable.getClass().toString()));
+					MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", encodable.getClass().toString()));
 		}
 	}
 
@@ -56,7 +58,7 @@ public final class EvidenciaTemporal
 		else
 		{
 			throw new IllegalArgumentException(
-					MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
+					MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", obj.getClass().toString()));
 		}
 	}
 	

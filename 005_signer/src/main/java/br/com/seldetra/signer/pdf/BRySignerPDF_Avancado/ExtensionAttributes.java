@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import br.com.seldetra.signer.pades.politica.asn1.BrExtDSS;
 import br.com.seldetra.signer.pades.politica.asn1.BrExtMandatedDocTSEntries;
 
@@ -44,7 +46,7 @@ public final class ExtensionAttributes {
 		} else if (object instanceof ASN1Sequence) {
 			return new ExtensionAttributes((ASN1Sequence) object);
 		} else {
-			throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
+			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import br.com.seldetra.signer.pades.politica.asn1.BrExtDSS;
 import br.com.seldetra.signer.pades.politica.asn1.BrExtMandatedDocTSEntries;
 import br.com.seldetra.signer.pades.politica.asn1.BrExtMandatedPdfSigDicEntries;
@@ -79,7 +81,7 @@ public final class ExtensionPolicy {
 		} else if (object instanceof ASN1Sequence) {
 			return new ExtensionPolicy((ASN1Sequence) object);
 		} else {
-			throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
+			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 
@@ -25,6 +27,6 @@ public final class ExtraInfo {
 		} else if (obj instanceof ASN1Sequence) {
 			return new ExtraInfo((ASN1Sequence) obj);
 		}
-		throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
+		throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
 	}
 }

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -25,7 +27,7 @@ public final class HashedSignerEntry {
 			} else if (objectAt instanceof ASN1Sequence) {
 				this.signerInfo = new EvidenciaTemporal((ASN1Sequence) objectAt);
 			} else {
-				throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objectAt.getClass().toString()}));
+				throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objectAt.getClass().toString()}));
 			}
 			// With only two elements the digest stays null.
 			if (sequence.size()>2)
@@ -39,7 +41,7 @@ public final class HashedSignerEntry {
 		if (object instanceof ASN1Sequence) {
 			return new HashedSignerEntry((ASN1Sequence) object);
 		} else {
-			throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
+			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,6 +26,6 @@ public final class ListaAlgoritmosRestritos {
 		} else if (obj instanceof ASN1Sequence) {
 			return new ListaAlgoritmosRestritos((ASN1Sequence) obj);
 		}
-		throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
+		throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
 	}
 }

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.io.TempFileInputStream;
 import br.com.seldetra.comuns.io.UteisIO;
@@ -288,7 +290,7 @@ public final class PdfSigner {
                 // signature. An ordinary approval signature, ordinal 0, is still allowed.
                 if (nivelCertificacao > 0 && nivelPermitidoPDF.ordinal() > 0) {
                     throw new ExcecaoPDF("excecao.signer.pdf.inicializar.documento.certificacao",
-                            MessageBundle.getInstance().getString(
+                            MensagensPdf.getInstancia().getString(
                                     TipoRestricaoPDF.values()[nivelCertificacao].getChave()));
                 }
 
@@ -1979,7 +1981,7 @@ public final class PdfSigner {
         // se o documento já está certificado e uma nova certificação foi solicitada
         if (certificationLevel > 0 && requestedLevel.ordinal() > 0) {
             throw new ExcecaoPDF("excecao.signer.pdf.inicializar.documento.certificacao",
-                    MessageBundle.getInstance().getString(TipoRestricaoPDF.values()[certificationLevel].getChave()));
+                    MensagensPdf.getInstancia().getString(TipoRestricaoPDF.values()[certificationLevel].getChave()));
         }
     }
 

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Sequence;
 
@@ -20,7 +22,7 @@ public final class SignatureDataEntry {
 		}else if (objectAt instanceof ASN1Sequence) {
 			this.details=new EstruturaAssinaturaPdf((ASN1Sequence) objectAt);
 		} else {
-			throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objectAt.getClass().toString()}));
+			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objectAt.getClass().toString()}));
 		}
 	}
 	
@@ -33,7 +35,7 @@ public final class SignatureDataEntry {
 		}else if (object instanceof ASN1Sequence) {
 			return new SignatureDataEntry((ASN1Sequence) object);
 		} else {
-			throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
+			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
@@ -36,7 +38,7 @@ public abstract class VerificacaoPasso {
 		if (tipo != null) {
 			status.setStatusVerificacao(tipo);
 		}
-		final ChaveDescricao descricao = new ChaveDescricao(chave, MessageBundle.getInstance().getString(chave, parametros), parametros);
+		final ChaveDescricao descricao = new ChaveDescricao(chave, MensagensPdf.getInstancia().getString(chave, parametros), parametros);
 		if (excecao != null) {
 			descricao.setExcecao(excecao);
 		}

@@ -1,5 +1,7 @@
 package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
+
 import br.com.seldetra.comuns.status.base.ChaveDescricao;
 import br.com.seldetra.comuns.status.base.StatusAbstract;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
@@ -16,7 +18,7 @@ import org.apache.pdfbox.cos.COSDictionary;
 public abstract class VerificationBase {
 
 	// Mensageiro
-	private final MessageBundle messageBundle = (MessageBundle) MessageBundle.getInstance();
+	private final MensagensPdf messageBundle = (MensagensPdf) MensagensPdf.getInstancia();
 	protected final GerenciadorDeCadeiaELCR chainManager;
 	protected PoliticaAssinaturaPDFBasica policy;
 	/** Status */

@@ -1,7 +1,7 @@
 package br.com.seldetra.signer.pdf.excecoes;
 
 import br.com.seldetra.signer.base.excecoes.ExcecaoSigner;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.MessageBundle;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 
 /**
  * Exceção utilizada para representar os erros que podem ser
@@ -21,7 +21,7 @@ public class ExcecaoPDF extends ExcecaoSigner {
 	public ExcecaoPDF( ) {
 		// The message text is looked up in the bundle once, here, and stored with its key. The
 		// no-argument and cause-only constructors both use the default key.
-		super(defaultMessageKey, MessageBundle.getInstance().getString(defaultMessageKey));
+		super(defaultMessageKey, MensagensPdf.getInstancia().getString(defaultMessageKey));
 	}
 
 	/**
@@ -32,7 +32,7 @@ public class ExcecaoPDF extends ExcecaoSigner {
 	 *  exibida.
 	 */
 	public ExcecaoPDF(String key) {
-		super(key,MessageBundle.getInstance().getString(key));
+		super(key,MensagensPdf.getInstancia().getString(key));
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class ExcecaoPDF extends ExcecaoSigner {
 		// Outside this class the two-string constructor is private and not accessible. A call with
 		// a key and one string therefore lands here, and the string becomes a message argument
 		// rather than the message itself.
-		super(key,MessageBundle.getInstance().getString(key,arguments));
+		super(key,MensagensPdf.getInstancia().getString(key,arguments));
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class ExcecaoPDF extends ExcecaoSigner {
 	 */
 	public ExcecaoPDF(String key, Throwable t) {
 		// Same lookup as the key-only constructor, with no message arguments, plus the cause.
-		super(key,MessageBundle.getInstance().getString(key),t);
+		super(key,MensagensPdf.getInstancia().getString(key),t);
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class ExcecaoPDF extends ExcecaoSigner {
 	 * @param arguments Argumentos para a mensagem.
 	 */
 	private ExcecaoPDF(String key, Throwable t, Object ... arguments) {
-		super(key,MessageBundle.getInstance().getString(key,arguments),t);
+		super(key,MensagensPdf.getInstancia().getString(key,arguments),t);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class ExcecaoPDF extends ExcecaoSigner {
 	 * @param t Exceção causadora deste objeto.
 	 */
 	public ExcecaoPDF(Throwable t) {
-		super(defaultMessageKey,MessageBundle.getInstance().getString(defaultMessageKey),t);
+		super(defaultMessageKey,MensagensPdf.getInstancia().getString(defaultMessageKey),t);
 	}
 
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.enums.TipoOperacao;
 import br.com.seldetra.signer.base.excecoes.ExcecaoSigner;
@@ -13,6 +15,8 @@ import br.com.seldetra.signer.xml.AmbienteXmlTeste;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.util.FormatoAssinatura;
 import br.com.seldetra.signer.xml.util.TipoCanonicalizador;
+import br.com.seldetra.signer.xml.util.XMLUtil;
+import br.com.seldetra.signer.xml.verificacao.Verificador;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
@@ -90,11 +94,27 @@ public class AssinadorFrameworkTest {
 		assertEquals(1, lido.getElementsByTagNameNS(xades, "SignatureTimeStamp").getLength());
 		assertEquals(1, lido.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "XPath").getLength());
 		assertEquals(1, AmbienteXmlTeste.validarComJdk(assinado, null));
+
+		// verificada com a política publicada: a LPA XAdES (URL fixa, pelo proxy) venceu, o que é só um alerta
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(ambiente.getPortaHttp()));
+		try {
+			Verificador verificador = new Verificador();
+			verificador.setVerificarCadeia(false);
+			verificador.setVerificarRevogacao(false);
+			verificador.setPoliticaAssinaturaPadrao(new ByteArrayInputStream(AmbienteXmlTeste.lerRecurso("static/politicas/PA_AD_RT_v2_3.xml")));
+			StatusAssinaturaAbstract status = verificador.verificarAssinatura(new XMLUtil().getFileHandler(new ByteArrayInputStream(assinado)))
+					.getStatusAssinaturas().get(0);
+			assertEquals(status.getListaErros().toString(), StatusVerificacaoEnum.VALIDO_COM_ALERTA, status.getStatusVerificacao());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
 	}
 
 	@Test
 	public void assinaDestacadoBaixandoOConteudo() throws Exception {
-		ambiente.arquivos.put("/nota.xml", AmbienteXmlTeste.DOCUMENTO.getBytes(StandardCharsets.UTF_8));
+		ambiente.arquivos.put("nota.xml", AmbienteXmlTeste.DOCUMENTO.getBytes(StandardCharsets.UTF_8));
 		byte[] assinado = assinarEmDoisPassos(contexto(Perfil.BASICA, FormatoAssinatura.DETACHED));
 		assertTrue(new String(assinado, StandardCharsets.UTF_8).contains("URI=\"" + ambiente.getUrl("/nota.xml") + "\""));
 		assertEquals(1, AmbienteXmlTeste.validarComJdk(assinado, AmbienteXmlTeste.DOCUMENTO.getBytes(StandardCharsets.UTF_8)));

@@ -505,8 +505,8 @@ public abstract class VerificadorFrameworkAbstract {
 		
 		InformacoesPolitica informacoesPolitica;
 		
-		// sem informações da política na LPA, não é necessário validar
-		if ( (informacoesPolitica = lpa.getInformacoesPolitica(politicaAssinatura.getOid())) == null) {
+		// sem a LPA, ou sem informações da política nela, não é necessário validar
+		if (lpa == null || (informacoesPolitica = lpa.getInformacoesPolitica(politicaAssinatura.getOid())) == null) {
 			return;
 		}
 		

@@ -1,6 +1,6 @@
 package br.com.seldetra.signer.pades.politica.asn1;
 
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.MessageBundle;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
 
 import java.io.Serializable;
@@ -109,7 +109,7 @@ public class BrExtDSS implements Serializable {
       return new BrExtDSS((ASN1Sequence) object);
     }
     // A null argument also reaches this line and throws NullPointerException from getClass.
-    throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] {object.getClass().toString()}));
+    throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] {object.getClass().toString()}));
   }
 
   /**

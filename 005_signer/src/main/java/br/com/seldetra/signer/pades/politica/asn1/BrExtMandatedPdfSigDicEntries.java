@@ -1,6 +1,6 @@
 package br.com.seldetra.signer.pades.politica.asn1;
 
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.MessageBundle;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -88,7 +88,7 @@ public class BrExtMandatedPdfSigDicEntries implements Serializable {
     if (object instanceof ASN1Sequence) {
       return new BrExtMandatedPdfSigDicEntries((ASN1Sequence) object);
     }
-    throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] {object.getClass().toString()}));
+    throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] {object.getClass().toString()}));
   }
 
   /**

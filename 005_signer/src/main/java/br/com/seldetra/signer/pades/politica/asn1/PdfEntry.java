@@ -1,7 +1,7 @@
 package br.com.seldetra.signer.pades.politica.asn1;
 
 import br.com.seldetra.signer.base.enums.VerificacaoEstadoRevogacao;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.MessageBundle;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
 
 import java.io.IOException;
@@ -102,7 +102,7 @@ public class PdfEntry implements Serializable {
 		if (object instanceof ASN1Sequence) {
 			return new PdfEntry((ASN1Sequence) object);
 		}
-		throw new IllegalArgumentException(MessageBundle.getInstance().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] { object.getClass().toString() }));
+		throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] { object.getClass().toString() }));
 	}
 
 	/**

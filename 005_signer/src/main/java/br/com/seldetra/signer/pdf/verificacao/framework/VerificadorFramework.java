@@ -35,14 +35,14 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DocumentReader;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorFrameworkCades;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CampoAssinaturaPDF;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.MessageBundle;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateChainVerifier;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CrlVerifier;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorLPA;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.LpaArtifactValidator;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorLpaAssinatura;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorOCSP;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ValidadorPoliticaAssinatura;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.SignaturePolicyValidator;
 import br.com.seldetra.signer.pdf.excecoes.ExcecaoPDF;
 import br.com.seldetra.signer.pdf.politica.PoliticaAssinaturaPDFBasica;
 import br.com.seldetra.x509.cadeia.GerenciadorCadeiaCertificacao;
@@ -144,7 +144,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	/**
 	 * Validador de LPA
 	 */
-	private ValidadorLPA validadorLPA;
+	private LpaArtifactValidator validadorLPA;
 	
 	/**
 	 * Validador de LPA Assinatura
@@ -154,7 +154,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	/**
 	 * Validador de Política de Assinatura
 	 */
-	private ValidadorPoliticaAssinatura validadorPoliticaAssinatura;
+	private SignaturePolicyValidator validadorPoliticaAssinatura;
 	
 	/**
 	 * Arquivo temporário para acesso randômico
@@ -937,33 +937,33 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		}
 		
 		// Configura e valida a LPA
-		validadorLPA.definirData(data);
+		validadorLPA.setVerificationDate(data);
 		// The LPA is validated first because the LPA signature and policy validators below are
 		// given the LPA it produced, or this.lpa when it is invalid.
-		validadorLPA.validar(statusFinal, dicionario);
-		LPA lpa = validadorLPA.lpa;
+		validadorLPA.verificar(statusFinal, dicionario);
+		LPA lpa = validadorLPA.lpaArtifact;
 		
 		// Configura e valida o LPA Signature
 		validadorLpaAssinatura.definirData(dataInformada != null ? dataInformada : null);
 		// Unlike the other two validators, the LPA signature gets no current-time fallback: its
 		// date is null without dataInformada.
-		validadorLpaAssinatura.lpa = (validadorLPA.isLpaValida() ? lpa : this.lpa); // Não utilizar uma LPA inválida
+		validadorLpaAssinatura.lpa = (validadorLPA.isConcluido() ? lpa : this.lpa); // Não utilizar uma LPA inválida
 		validadorLpaAssinatura.validar(statusFinal, dicionario);
 		
 		// Configura e valida a Política de Assinatura
-		validadorPoliticaAssinatura.definirData(data);
-		validadorPoliticaAssinatura.lpa = (validadorLPA.isLpaValida() ? lpa : this.lpa); // Não utilizar uma LPA inválida
-		validadorPoliticaAssinatura.validar(statusFinal, dicionario);
-		PoliticaAssinatura politicaAssinatura = validadorPoliticaAssinatura.politica;
+		validadorPoliticaAssinatura.setVerificationDate(data);
+		validadorPoliticaAssinatura.lpa = (validadorLPA.isConcluido() ? lpa : this.lpa); // Não utilizar uma LPA inválida
+		validadorPoliticaAssinatura.verificar(statusFinal, dicionario);
+		PoliticaAssinatura politicaAssinatura = validadorPoliticaAssinatura.policy;
 		
 		// Se a LPA for válida e o LPA Signature for válido, utilizar a instância da LPA
-		if (validadorLPA.isLpaValida() && validadorLpaAssinatura.isValida()) {
+		if (validadorLPA.isConcluido() && validadorLpaAssinatura.isValida()) {
 			// The inner verifier receives the document's LPA only when both the LPA and its
 			// signature are valid.
 			verificadorPdf.setLPA(lpa);
 			
 			// Se a Política de Assinatura for válida, substituir a política anterior da LPA
-			if (validadorPoliticaAssinatura.isValida()) {
+			if (validadorPoliticaAssinatura.isConcluido()) {
 				InformacoesPolitica informacoes = lpa.getInformacoesPolitica(politicaAssinatura.getOid());
 				informacoes.setPoliticaAssinatura(politicaAssinatura);
 			}
@@ -982,7 +982,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		// makes the signature INVALIDO.
 		BrExtDSS atributosDSS = politica.getAtributosDSSObrigatoriosVerificacao();
 		if (atributosDSS != null) {
-			if (!validadorLPA.temArtefato() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.LPA_ARTIFACT, null, null))) {
+			if (!validadorLPA.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.LPA_ARTIFACT, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaArtifact", statusFinal, null, StatusVerificacaoEnum.INVALIDO);
 			}
 			
@@ -990,7 +990,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaSignature", statusFinal, null, StatusVerificacaoEnum.INVALIDO);
 			}
 			
-			if (!validadorPoliticaAssinatura.temArtefato() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.POLICY_ARTIFACT, null, null))) {
+			if (!validadorPoliticaAssinatura.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.POLICY_ARTIFACT, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.policyArtifact", statusFinal, null, StatusVerificacaoEnum.INVALIDO);
 			}	
 		}
@@ -1037,27 +1037,27 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		}
 		
 		// Configura e valida a LPA
-		validadorLPA.definirData(data);
-		validadorLPA.validar(statusFinal, dicionario);
-		LPA lpa = validadorLPA.lpa;
+		validadorLPA.setVerificationDate(data);
+		validadorLPA.verificar(statusFinal, dicionario);
+		LPA lpa = validadorLPA.lpaArtifact;
 		
 		// Configura e valida o LPA Signature
 		validadorLpaAssinatura.definirData(dataInformada != null ? dataInformada : null);
-		validadorLpaAssinatura.lpa = (validadorLPA.isLpaValida() ? lpa : this.lpa); // Não utilizar uma LPA inválida
+		validadorLpaAssinatura.lpa = (validadorLPA.isConcluido() ? lpa : this.lpa); // Não utilizar uma LPA inválida
 		validadorLpaAssinatura.validar(statusFinal, dicionario);
 		
 		// Configura e valida a Política de Assinatura
-		validadorPoliticaAssinatura.definirData(data);
-		validadorPoliticaAssinatura.lpa = (validadorLPA.isLpaValida() ? lpa : this.lpa); // Não utilizar uma LPA inválida
-		validadorPoliticaAssinatura.validar(statusFinal, dicionario);
-		PoliticaAssinatura politicaAssinatura = validadorPoliticaAssinatura.politica;
+		validadorPoliticaAssinatura.setVerificationDate(data);
+		validadorPoliticaAssinatura.lpa = (validadorLPA.isConcluido() ? lpa : this.lpa); // Não utilizar uma LPA inválida
+		validadorPoliticaAssinatura.verificar(statusFinal, dicionario);
+		PoliticaAssinatura politicaAssinatura = validadorPoliticaAssinatura.policy;
 		
 		// Se a LPA for válida e o LPA Signature for válido, utilizar a instância da LPA
-		if (validadorLPA.isLpaValida() && validadorLpaAssinatura.isValida()) {
+		if (validadorLPA.isConcluido() && validadorLpaAssinatura.isValida()) {
 			verificadorPdf.setLPA(lpa);
 			
 			// Se a Política de Assinatura for válida, substituir a política anterior da LPA
-			if (validadorPoliticaAssinatura.isValida()) {
+			if (validadorPoliticaAssinatura.isConcluido()) {
 				InformacoesPolitica informacoes = lpa.getInformacoesPolitica(politicaAssinatura.getOid());
 				informacoes.setPoliticaAssinatura(politicaAssinatura);
 			}
@@ -1075,7 +1075,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	private void verificarAtributosObrigatorios(StatusAssinaturaPDF status, PoliticaAssinaturaPDFBasica politica) {
 		BrExtDSS atributosDSS = politica.getAtributosDSSObrigatoriosVerificacao();
 		if (atributosDSS != null) {
-			if (!validadorLPA.temArtefato() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.LPA_ARTIFACT, null, null))) {
+			if (!validadorLPA.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.LPA_ARTIFACT, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaArtifact", status, null, StatusVerificacaoEnum.INVALIDO);
 			}
 			
@@ -1083,7 +1083,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaSignature", status, null, StatusVerificacaoEnum.INVALIDO);
 			}
 			
-			if (!validadorPoliticaAssinatura.temArtefato() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.POLICY_ARTIFACT, null, null))) {
+			if (!validadorPoliticaAssinatura.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.POLICY_ARTIFACT, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.policyArtifact", status, null, StatusVerificacaoEnum.INVALIDO);
 			}	
 		}
@@ -1607,9 +1607,9 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		validadorCertificados = new CertificateChainVerifier(gerenciadorDeCadeiaELCR, dicionarioDSS);
 		validadorLCR = new CrlVerifier(gerenciadorDeCadeiaELCR, dicionarioDSS);
 		validadorOCSP = new ValidadorOCSP(gerenciadorDeCadeiaELCR, dicionarioDSS);
-		validadorLPA = new ValidadorLPA(dicionarioDSS);
+		validadorLPA = new LpaArtifactValidator(dicionarioDSS);
 		validadorLpaAssinatura = new ValidadorLpaAssinatura(dicionarioDSS);
-		validadorPoliticaAssinatura = new ValidadorPoliticaAssinatura(dicionarioDSS);
+		validadorPoliticaAssinatura = new SignaturePolicyValidator(dicionarioDSS);
 	}
 	
 	/**
@@ -1756,7 +1756,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		// A cadeia é verificada por este verificador, e não pelo verificador interno
 		verificadorPdf.setVerificarCadeia(false);
 		
-		mensagens = MessageBundle.carregar();
+		mensagens = MensagensPdf.getInstancia();
 		
 		// Carrega as políticas internas do Signer
 		try {
