@@ -11,7 +11,7 @@ import org.bouncycastle.asn1.x509.IssuerSerial;
  * tell omission apart from an explicit value.
  */
 public final class CertificateIdV2 extends ESSCertIDv2 {
-	AlgorithmIdentifier hashAlgorithm;
+	public AlgorithmIdentifier hashAlgorithm;
 
 	@SuppressWarnings("unused")
 	private CertificateIdV2(AlgorithmIdentifier algId, byte[] certHash) {

@@ -158,7 +158,7 @@ public final class CertificateReference {
 		return this.certHash;
 	}
 
-	private AlgoritmoHash getRawHashAlgorithm() {
+	public final AlgoritmoHash getRawHashAlgorithm() {
 		return this.hashAlgorithm;
 	}
 
