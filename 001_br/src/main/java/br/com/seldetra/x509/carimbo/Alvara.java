@@ -230,7 +230,7 @@ public class Alvara extends X509CertificadoAtributo {
 		ASN1InputStream decoder = null;
 		decoder = new ASN1InputStream(atributos);
 		try {
-			// The top-level object must be a DERSequence; anything else throws ClassCastException,
+			// The top-level object must be a sequence; anything else throws ClassCastException,
 			// which is not wrapped.
 			atributosAssinados = (ASN1Sequence) decoder.readObject();
 		} catch (IOException e) {

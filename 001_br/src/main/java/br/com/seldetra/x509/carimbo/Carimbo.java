@@ -293,7 +293,7 @@ public class Carimbo implements Comparable<Carimbo> {
 	 * @throws ExcecaoCarimboInvalido
 	 */
 	public static Carimbo getInstance(Attribute attribute) throws ExcecaoCarimboInvalido {
-		// A first value that is neither a DERSequence nor a ContentInfo yields null, which
+		// A first value that is neither an ASN1Sequence nor a ContentInfo yields null, which
 		// getInstance reports as ExcecaoCarimboInvalido.
 		byte[] bytesTimeStamping = extractEncodedValue(attribute);
 		return getInstance(bytesTimeStamping);

@@ -61,7 +61,7 @@ public final class PolicyConstraints {
             }
         }
 
-        // The element at i must be a tagged object wrapping a DER sequence, or the casts throw
+        // The element at i must be a tagged object wrapping a sequence, or the casts throw
         // ClassCastException.
         ASN1Sequence appData = (ASN1Sequence) ((ASN1TaggedObject) popConstraints.getObjectAt(i)).getObject();
 

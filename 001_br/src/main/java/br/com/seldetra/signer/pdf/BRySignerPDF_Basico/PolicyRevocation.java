@@ -21,7 +21,7 @@ public final class PolicyRevocation {
      * @param policyEntry
      */
     /* default */ PolicyRevocation(ASN1Sequence policyEntry) {
-        // Element 0 is the name OID list. Element 1, when present, must be a DER sequence of
+        // Element 0 is the name OID list. Element 1, when present, must be a sequence of
         // extension sequences.
         name = OidListHolder.getInstance(policyEntry.getObjectAt(0));
 

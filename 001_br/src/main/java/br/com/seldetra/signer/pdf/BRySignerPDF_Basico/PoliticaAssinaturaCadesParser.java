@@ -59,7 +59,7 @@ public final class PoliticaAssinaturaCadesParser
 		padrao = Padrao.CADES;
 		try {
 
-			// The top-level object must be a DER sequence. Anything else fails the cast, and the
+			// The top-level object must be a sequence. Anything else fails the cast, and the
 			// catch at the end reports it as an ExcecaoPoliticaAssinatura.
 			final ASN1Sequence sequenciaOriginal =
 			        (ASN1Sequence) ASN1Primitive.fromByteArray(this.bytesPolitica);

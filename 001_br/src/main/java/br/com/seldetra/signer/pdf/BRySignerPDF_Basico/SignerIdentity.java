@@ -21,7 +21,7 @@ public final class SignerIdentity {
 
 	/**
 	 * Positional layout: 0 identifier, 1 generalized time, 2 distinguished name holder, 4 details;
-	 * element 3 is never read. Element 2 must be a DERSequence, or the cast throws
+	 * element 3 is never read. Element 2 must be a sequence, or the cast throws
 	 * ClassCastException.
 	 */
 	SignerIdentity(ASN1Sequence wrappedObj) {

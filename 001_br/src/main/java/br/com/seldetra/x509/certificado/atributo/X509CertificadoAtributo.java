@@ -200,7 +200,7 @@ public class X509CertificadoAtributo {
 		final ASN1InputStream dis = new ASN1InputStream(certificadoStream);
 		try {
 			final ASN1Primitive ASN1Object = dis.readObject();
-			// Anything other than a DER sequence at the top level is rejected before
+			// Anything other than a sequence at the top level is rejected before
 			// AttributeCertificate.getInstance tries to interpret it.
 			if (!(ASN1Object instanceof ASN1Sequence)) {
 				throw new ExcecaoCertificadoAtributo(
