@@ -6,12 +6,15 @@ import static org.junit.Assume.assumeTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 public class BibliotecaNativaTest {
 
-	private static final File ZLIB = new File("/usr/lib/x86_64-linux-gnu/libz.so.1");
+	/** A zlib do sistema, na primeira pasta do java.library.path que a tem (a pasta multiarch da máquina). */
+	private static final File ZLIB = Arrays.stream(System.getProperty("java.library.path").split(File.pathSeparator))
+			.map(pasta -> new File(pasta, "libz.so.1")).filter(File::isFile).findFirst().orElse(new File("libz.so.1"));
 
 	@Test
 	public void carregaBibliotecaDeDiretorioAdicionadoDepoisDaPartidaDaVM() throws Exception {

@@ -1,13 +1,18 @@
 package br.com.seldetra.signer.xml.assinatura;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.enums.TipoOperacao;
 import br.com.seldetra.signer.base.excecoes.ExcecaoSigner;
 import br.com.seldetra.signer.xml.AmbienteXmlTeste;
+import br.com.seldetra.signer.xml.util.XMLUtil;
+import br.com.seldetra.signer.xml.verificacao.Verificador;
 import br.com.seldetra.ts.base.Carimbador;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.certificado.cache.CacheX509CertificadoEmMemoria;
@@ -65,6 +70,19 @@ public class CompletadorTest {
 		assertEquals(1, lido.getElementsByTagNameNS(xades, "RevocationValues").getLength());
 		assertEquals(1, lido.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.4.1#", "ArchiveTimeStamp").getLength());
 		assertEquals(1, AmbienteXmlTeste.validarComJdk(completa, null));
+	}
+
+	@Test
+	public void adicionaCarimboDeAssinaturaAAssinaturaB() throws Exception {
+		byte[] carimbada = completador(Perfil.ETSI_T).adicionarCarimboDeAssinatura(new ByteArrayInputStream(assinaturaB)).readAllBytes();
+		assertEquals(1, AmbienteXmlTeste.ler(carimbada).getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignatureTimeStamp").getLength());
+		assertEquals(1, AmbienteXmlTeste.validarComJdk(carimbada, null));
+		Verificador verificador = new Verificador();
+		verificador.setVerificarCadeia(false);
+		StatusAssinaturaAbstract status = verificador.verificarAssinatura(new XMLUtil().getFileHandler(new ByteArrayInputStream(carimbada)))
+				.getStatusAssinaturas().get(0);
+		assertTrue(status.getListaErros().toString(), status.getListaErros().isEmpty());
+		assertEquals(StatusVerificacaoEnum.VALIDO, status.getStatusCarimbosAssinatura().get(0).getStatusVerificacao());
 	}
 
 	@Test

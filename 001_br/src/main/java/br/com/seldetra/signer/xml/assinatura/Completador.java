@@ -49,6 +49,7 @@ import br.com.seldetra.signer.xml.schema.UnsignedPropertiesType;
 import br.com.seldetra.signer.xml.schema.UnsignedSignaturePropertiesType;
 import br.com.seldetra.signer.xml.schema.X509DataType;
 import br.com.seldetra.signer.xml.util.FormatoAssinatura;
+import br.com.seldetra.signer.xml.util.TipoCanonicalizador;
 import br.com.seldetra.signer.xml.util.XMLUtil;
 import br.com.seldetra.ts.base.Carimbador;
 import br.com.seldetra.x509.carimbo.Carimbo;
@@ -252,6 +253,7 @@ public class Completador extends CompletadorAbstract {
 
 			ContextoAssinaturaXML contextoXML = new ContextoAssinaturaXML(signature.getSignerCertificate(), Perfil.ADRT);
 			contextoXML.setAlgoritmoHash(signature.getDigestAlgorithm());
+			contextoXML.setCanonicalizador(TipoCanonicalizador.fromUriAlgoritmo(signature.signature.getSignedInfo().getCanonicalizationMethod().getAlgorithm()));
 			contextoXML.addBlocoDeAssinatura(signature.getSignatureValue());
 
 			if (signature.hasNoSigningCertificate()) {
@@ -269,7 +271,9 @@ public class Completador extends CompletadorAbstract {
 	private void completarPerfilXades(ContextoAssinaturaXML contexto, XAdESSignature signature) throws ExcecaoLPA, ExcecaoXML {
 
 		PoliticaAssinatura politica = null;
-		IdentifierType identificadorPolitica = signature.getSignaturePolicyIdentifier2().getSignaturePolicyId().getSigPolicyId().getIdentifier();
+		SignaturePolicyIdentifierType politicaAssinada = signature.getSignaturePolicyIdentifier2();
+		IdentifierType identificadorPolitica = politicaAssinada == null || politicaAssinada.getSignaturePolicyId() == null ? null
+				: politicaAssinada.getSignaturePolicyId().getSigPolicyId().getIdentifier();
 		// Policy identifiers containing this OID prefix are resolved through the XAdES LPA, after
 		// the "urn:oid:" prefix is stripped. Any other identifier falls back to the registered
 		// ETSI policy for perfilAssinaturaETSI.
@@ -420,6 +424,7 @@ public class Completador extends CompletadorAbstract {
 			SignaturePolicyIdentifierType policyIdentifierType = signature.getSignaturePolicyIdentifier2();
 			ContextoAssinaturaXML contextoXML = new ContextoAssinaturaXML(certificado, null);
 			contextoXML.setAlgoritmoHash(signature.getDigestAlgorithm());
+			contextoXML.setCanonicalizador(TipoCanonicalizador.fromUriAlgoritmo(signature.signature.getSignedInfo().getCanonicalizationMethod().getAlgorithm()));
 			contextoXML.addBlocoDeAssinatura(signature.getSignatureValue());
 			contextoXML.setFormatoAssinatura(signatureDocument.format);
 			contextoXML.setTipoDadosRevogacao(tipoDadosRevogacao);
