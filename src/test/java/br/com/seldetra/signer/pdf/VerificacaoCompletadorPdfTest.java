@@ -5,17 +5,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
+import br.com.seldetra.comuns.status.StatusCarimbo;
 import br.com.seldetra.comuns.status.StatusVerificacao;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
+import br.com.seldetra.comuns.status.enums.TipoDataReferenciaEnum;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.pdf.assinatura.Completador;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -117,5 +121,32 @@ public class VerificacaoCompletadorPdfTest {
 		assertEquals("alerta.assinatura.lpa.obter", assinatura.getListaAlertas().get(0).getChave());
 		assertEquals("excecao.signer.lpa.expirada", ((br.com.seldetra.signer.base.lpa.excecoes.ExcecaoLPA) assinatura.getListaAlertas().get(0).getExcecao()).getChave());
 		assertEquals(StatusVerificacaoEnum.VALIDO, assinatura.getStatusCadeiaAssinatura().getStatusVerificacao());
+	}
+
+	/**
+	 * O carimbo da assinatura (B-LT) aparece no status, verificado, e sua data e a de referencia; sem carimbo a lista fica
+	 * vazia; um byte alterado no resumo do carimbo (em /Contents, fora do intervalo assinado) o torna invalido.
+	 */
+	@Test
+	public void carimboDaAssinaturaVerificadoEUsadoComoReferencia() throws Exception {
+		byte[] pdf = amb.assinar(Perfil.ETSI_LT, AmbientePdf.pdf(1));
+		StatusAssinaturaAbstract assinatura = (StatusAssinaturaAbstract) amb.verificar(pdf).getStatusAssinaturas().get(0);
+		assertEquals(1, assinatura.getStatusCarimbosAssinatura().size());
+		StatusCarimbo carimbo = assinatura.getStatusCarimbosAssinatura().get(0);
+		assertEquals(String.valueOf(carimbo.getListaErros()), StatusVerificacaoEnum.VALIDO, carimbo.getStatusVerificacao());
+		assertEquals(TipoDataReferenciaEnum.CERTIFICADA, assinatura.getTipoDataReferenciaVerificacao());
+		assertEquals(carimbo.getCarimbo().getDataCarimbo(), assinatura.getDataReferenciaVerificacao());
+
+		StatusAssinaturaAbstract semCarimbo = (StatusAssinaturaAbstract) amb.verificar(amb.assinar(Perfil.CADEIA, AmbientePdf.pdf(1))).getStatusAssinaturas().get(0);
+		assertTrue(semCarimbo.getStatusCarimbosAssinatura().isEmpty());
+		assertEquals(TipoDataReferenciaEnum.DECLARADA, semCarimbo.getTipoDataReferenciaVerificacao());
+
+		int i = new String(pdf, StandardCharsets.ISO_8859_1).indexOf(Hex.toHexString(carimbo.getCarimbo().getTSTInfo().getHash()).toUpperCase());
+		assertTrue(i > 0);
+		pdf[i] = (byte) (pdf[i] == '0' ? '1' : '0');
+		assinatura = (StatusAssinaturaAbstract) amb.verificar(pdf).getStatusAssinaturas().get(0);
+		carimbo = assinatura.getStatusCarimbosAssinatura().get(0);
+		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, carimbo.getStatusVerificacao());
+		assertEquals(TipoDataReferenciaEnum.DECLARADA, assinatura.getTipoDataReferenciaVerificacao());
 	}
 }

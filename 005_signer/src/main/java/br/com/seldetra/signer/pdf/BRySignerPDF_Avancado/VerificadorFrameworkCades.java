@@ -366,7 +366,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 			passo = new VerificacaoPoliticaAtributo(statusAssinatura, dadosCms, assinatura, politica);
 			passo.a();
 			
-			passo = new VerificacaoAtributoTimestamp(statusAssinatura, dadosCms, assinatura, politica);
+			passo = new VerificacaoAtributoTimestamp(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
 			passo.a();	
 		
 			passo = new VerificacaoArchive(statusAssinatura, dadosCms, assinatura, politica);
