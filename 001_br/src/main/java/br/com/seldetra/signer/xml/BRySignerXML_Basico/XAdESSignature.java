@@ -185,7 +185,7 @@ public final class XAdESSignature {
 		}
 	}
 
-	private TipoCanonicalizador getCanonicalizer() {
+	public final TipoCanonicalizador getCanonicalizer() {
 		{
 			return TipoCanonicalizador
 					.fromUriAlgoritmo(this.signature.getSignedInfo()

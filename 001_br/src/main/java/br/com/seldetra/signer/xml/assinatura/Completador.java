@@ -49,7 +49,6 @@ import br.com.seldetra.signer.xml.schema.UnsignedPropertiesType;
 import br.com.seldetra.signer.xml.schema.UnsignedSignaturePropertiesType;
 import br.com.seldetra.signer.xml.schema.X509DataType;
 import br.com.seldetra.signer.xml.util.FormatoAssinatura;
-import br.com.seldetra.signer.xml.util.TipoCanonicalizador;
 import br.com.seldetra.signer.xml.util.XMLUtil;
 import br.com.seldetra.ts.base.Carimbador;
 import br.com.seldetra.x509.carimbo.Carimbo;
@@ -253,7 +252,7 @@ public class Completador extends CompletadorAbstract {
 
 			ContextoAssinaturaXML contextoXML = new ContextoAssinaturaXML(signature.getSignerCertificate(), Perfil.ADRT);
 			contextoXML.setAlgoritmoHash(signature.getDigestAlgorithm());
-			contextoXML.setCanonicalizador(TipoCanonicalizador.fromUriAlgoritmo(signature.signature.getSignedInfo().getCanonicalizationMethod().getAlgorithm()));
+			contextoXML.setCanonicalizador(signature.getCanonicalizer());
 			contextoXML.addBlocoDeAssinatura(signature.getSignatureValue());
 
 			if (signature.hasNoSigningCertificate()) {
@@ -424,7 +423,7 @@ public class Completador extends CompletadorAbstract {
 			SignaturePolicyIdentifierType policyIdentifierType = signature.getSignaturePolicyIdentifier2();
 			ContextoAssinaturaXML contextoXML = new ContextoAssinaturaXML(certificado, null);
 			contextoXML.setAlgoritmoHash(signature.getDigestAlgorithm());
-			contextoXML.setCanonicalizador(TipoCanonicalizador.fromUriAlgoritmo(signature.signature.getSignedInfo().getCanonicalizationMethod().getAlgorithm()));
+			contextoXML.setCanonicalizador(signature.getCanonicalizer());
 			contextoXML.addBlocoDeAssinatura(signature.getSignatureValue());
 			contextoXML.setFormatoAssinatura(signatureDocument.format);
 			contextoXML.setTipoDadosRevogacao(tipoDadosRevogacao);
