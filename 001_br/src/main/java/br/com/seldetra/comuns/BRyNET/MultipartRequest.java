@@ -622,7 +622,12 @@ public final class MultipartRequest {
 	private void ensureOutput() throws IOException {
 		// The first call connects, so every change to the connection's request properties must
 		// come before the first write.
-		if (this.outputStream == null) this.outputStream = connection.getOutputStream();
+		if (this.outputStream == null) {
+			for (Map.Entry<String, String> h : headers.entrySet()) {
+				connection.setRequestProperty(h.getKey(), h.getValue());
+			}
+			this.outputStream = connection.getOutputStream();
+		}
 	}
 
 	/**
