@@ -58,6 +58,11 @@ public final class BibliotecaNativa {
      */
     private static final List<String> diretoriosAdicionados = new ArrayList<String>();
 
+    /**
+     * Arquivos do diretório temporário que diferem da biblioteca do Jar e não devem ser carregados.
+     */
+    private static final List<String> arquivosRejeitados = new ArrayList<String>();
+
     private BibliotecaNativa() { }
 
     /**
@@ -244,13 +249,22 @@ public final class BibliotecaNativa {
 			synchronized( diretoriosAdicionados ) {
 				for( String diretorio : diretoriosAdicionados ){
 					final File arquivo = new File( diretorio, System.mapLibraryName( nome ) );
-					if( arquivo.isFile() ){
+					if( arquivo.isFile() && !rejeitado( arquivo ) ){
 						System.load( arquivo.getAbsolutePath() );
 						return;
 					}
 				}
 			}
 			throw ex;
+		}
+	}
+
+	/**
+	 * Indica se o arquivo foi recusado por diferir da biblioteca do Jar
+	 */
+	private static boolean rejeitado( final File arquivo ) {
+		synchronized( arquivosRejeitados ) {
+			return arquivosRejeitados.contains( arquivo.getAbsolutePath() );
 		}
 	}
 
@@ -291,10 +305,19 @@ public final class BibliotecaNativa {
 
                 if( input == null || !conteudoIgual( saida, input ) ){
                     logger.warning( "Arquivo " + saida + " difere da biblioteca " + biblioteca.getNome() + " e não será carregado!" );
+                    synchronized( arquivosRejeitados ) {
+                        if( !arquivosRejeitados.contains( saida.getAbsolutePath() ) ){
+                            arquivosRejeitados.add( saida.getAbsolutePath() );
+                        }
+                    }
                     carregadas = false;
                     continue;
                 }
 
+            }
+
+            synchronized( arquivosRejeitados ) {
+                arquivosRejeitados.remove( saida.getAbsolutePath() );
             }
 
             // Loading is tried before anything is written. It succeeds when the verified file in
@@ -331,9 +354,11 @@ public final class BibliotecaNativa {
 
                     final FileOutputStream fileOutputStream = new FileOutputStream( saida );
 
-                    fileOutputStream.write( input );
-
-                    fileOutputStream.close();
+                    try {
+                        fileOutputStream.write( input );
+                    } finally {
+                        fileOutputStream.close();
+                    }
 
                 }
 
@@ -352,6 +377,11 @@ public final class BibliotecaNativa {
             // never passed to loadLibrary.
             if( !conteudoIgual( saida, input ) ){
                 logger.warning( "Arquivo " + saida + " difere da biblioteca " + biblioteca.getNome() + " e não será carregado!" );
+                synchronized( arquivosRejeitados ) {
+                    if( !arquivosRejeitados.contains( saida.getAbsolutePath() ) ){
+                        arquivosRejeitados.add( saida.getAbsolutePath() );
+                    }
+                }
                 carregadas = false;
                 continue;
             }
