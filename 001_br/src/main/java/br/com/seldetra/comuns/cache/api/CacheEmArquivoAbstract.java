@@ -259,9 +259,9 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
     public boolean containsValue(final Object valor) {
 
         //Verifica se o objeto esta num cache ou no outro
-        boolean containsKey = this.mapaDeArquivos.containsValue(valor);
-        // mapaDeArquivos holds file names, so the first lookup matches a file name passed as
-        // valor. Only the temporary map compares actual values.
+        boolean containsKey = this.values().contains(valor);
+        // The first lookup reads every written value from disk through values, then the temporary
+        // map is checked.
         if (containsKey == false) {
             containsKey = this.mapaDeTemporarios.containsValue(valor);
         }
