@@ -8,10 +8,11 @@ import br.com.seldetra.comuns.cache.util.Mensagens;
 public class ExcecaoCache extends Exception {
 
 	private static final long serialVersionUID = -6884302213875999445L;
-	private static String chaveErro = "excecao.cache";
+	private static final String CHAVE_PADRAO = "excecao.cache";
+	private String chaveErro = CHAVE_PADRAO;
 
 	public ExcecaoCache() {
-		super(Mensagens.getInstance().getString(chaveErro));
+		super(Mensagens.getInstance().getString(CHAVE_PADRAO));
 	}
 
 	public ExcecaoCache(String chave) {
@@ -20,7 +21,7 @@ public class ExcecaoCache extends Exception {
 	}
 
 	public ExcecaoCache(Throwable e) {
-		super(Mensagens.getInstance().getString(chaveErro), e);
+		super(Mensagens.getInstance().getString(CHAVE_PADRAO), e);
 	}
 
 	/**
@@ -60,6 +61,6 @@ public class ExcecaoCache extends Exception {
 	}
 
 	public void setChave(String chaveErro) {
-		ExcecaoCache.chaveErro = chaveErro;
+		this.chaveErro = chaveErro;
 	}
 }
