@@ -1,6 +1,7 @@
 package br.com.seldetra.comuns.cache.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -24,7 +25,12 @@ public class Mensagens {
 			// Turns a dotted name into a classpath resource, e.g. "a.b" becomes
 			// "a/b/Mensagens.properties".
 			String url = urlBundle.replaceAll("\\.", "/") + "/Mensagens.properties";
-			bundle = new PropertyResourceBundle(this.getClass().getClassLoader().getResourceAsStream(url));
+			try (InputStream entrada = this.getClass().getClassLoader().getResourceAsStream(url)) {
+				if (entrada == null) {
+					throw new IOException(url);
+				}
+				bundle = new PropertyResourceBundle(entrada);
+			}
 		} catch (IOException e) {
 			// If reading the file fails, the standard base-name and locale lookup is used instead.
 			bundle = ResourceBundle.getBundle(urlBundle.replaceAll("\\.", "/"), locale);
