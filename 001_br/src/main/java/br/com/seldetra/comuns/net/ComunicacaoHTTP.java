@@ -96,9 +96,9 @@ public class ComunicacaoHTTP {
 			}
 			byte[] dados = IOUtils.toByteArray(corpo);
 			conexao.setFixedLengthStreamingMode(dados.length);
-			OutputStream saida = conexao.getOutputStream();
-			saida.write(dados);
-			saida.close();
+			try (OutputStream saida = conexao.getOutputStream()) {
+				saida.write(dados);
+			}
 		} catch (IOException e) {
 			throw traduzir(url, e, true);
 		}
@@ -167,10 +167,10 @@ public class ComunicacaoHTTP {
 						+ (conexao.getResponseMessage() != null ? " (" + conexao.getResponseMessage() + ")" : ""));
 			}
 			contentType = conexao.getContentType();
-			InputStream entrada = conexao.getInputStream();
 			ByteArrayOutputStream dados = new ByteArrayOutputStream();
-			IOUtils.copy(entrada, dados);
-			entrada.close();
+			try (InputStream entrada = conexao.getInputStream()) {
+				IOUtils.copy(entrada, dados);
+			}
 			tamanhoDadosASeremRecebidos = dados.size();
 			return dados.toByteArray();
 		} catch (IOException e) {
