@@ -1,6 +1,7 @@
 package br.com.seldetra.jce.provider.BRy_JCE_MSKS;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -24,7 +25,9 @@ public class MensagensBundle {
 			// looked up through the class loader.
 			String caminho = pacote.replaceAll("\\.", "/") + "/Mensagens.properties";
 			
-			bundle = new PropertyResourceBundle(getClass().getClassLoader().getResourceAsStream(caminho));
+			try (InputStream entrada = getClass().getClassLoader().getResourceAsStream(caminho)) {
+				bundle = new PropertyResourceBundle(entrada);
+			}
 		} catch (IOException e) {
 			// On a read error, falls back to the standard bundle lookup for the locale. A full
 			// stack trace is logged only at CONFIG level.
@@ -42,7 +45,7 @@ public class MensagensBundle {
 		this.formatador = new MessageFormat("", locale);
 	}
 	
-	public static MensagensBundle getInstancia() {
+	public static synchronized MensagensBundle getInstancia() {
 		// Created on the first call and reused afterwards.
 		if (instancia == null) {
 			instancia = new MensagensBundle("br.com.seldetra.jce.provider.ms.bundle.padrao", LOCALE_PADRAO);
@@ -87,9 +90,11 @@ public class MensagensBundle {
 		} else {
 			// MessageFormat treats single quotes as quoting, so a stored message needs '' to print
 			// one. For example, "Erro {0}" with "x" gives "Erro x".
-			formatador.applyPattern(padrao);
-			
-			return formatador.format(argumentos);
+			synchronized (formatador) {
+				formatador.applyPattern(padrao);
+				
+				return formatador.format(argumentos);
+			}
 		}
 	}
 
