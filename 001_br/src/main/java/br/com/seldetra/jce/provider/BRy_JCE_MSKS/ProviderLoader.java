@@ -39,13 +39,23 @@ public final class ProviderLoader {
 		// A read failure is rethrown unchecked, so the class fails to initialize and every later
 		// use of it fails too.
 		Properties properties = new Properties();
+		InputStream propertiesStream = null;
 		try {
-			properties.load(ProviderLoader.class.getClassLoader().getResourceAsStream("bry_jce_msks.properties"));
+			propertiesStream = ProviderLoader.class.getClassLoader().getResourceAsStream("bry_jce_msks.properties");
+			properties.load(propertiesStream);
 		} catch (IOException e) {
 			System.out.println("Erro ao obter arquivo de configuração!");
 			e.printStackTrace();
 			
 			throw new RuntimeException(e);
+		} finally {
+			if (propertiesStream != null) {
+				try {
+					propertiesStream.close();
+				} catch (IOException e) {
+					// Ignorado.
+				}
+			}
 		}
 		
 		// Falls back to a placeholder when the key is absent. Even then, the value must match the
