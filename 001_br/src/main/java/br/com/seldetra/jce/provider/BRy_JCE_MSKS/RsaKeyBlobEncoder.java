@@ -95,7 +95,7 @@ public final class RsaKeyBlobEncoder {
 	 * @param  tipo tipo da chave (não utilizado)
 	 * @return Chave em um vetor de bytes que é entendida pelo MS Crypto API, ou nulo em caso de erro
 	 */
-	public static byte[] converterChavePrivada(byte[] encoded, int tipo) {
+	public static synchronized byte[] converterChavePrivada(byte[] encoded, int tipo) {
 		// Null input gives null. Any failure below also gives null, after the error is printed to
 		// stderr.
 		if (encoded == null) {
@@ -154,25 +154,24 @@ public final class RsaKeyBlobEncoder {
 
 			inverterOrdemBytes(componente = rsaPrivKey.getPrimeP().toByteArray());
 			// Prime-sized parts take half the modulus length, e.g. 128 bytes for a 2048-bit key.
-			// The array must hold at least that many bytes, or the write fails and null is
-			// returned.
-			out.write(componente, 0, tamanhoBytes / 2);
+			// A shorter array is padded with zero bytes up to that length.
+			escreverComponente(componente, tamanhoBytes / 2, out);
 
 			inverterOrdemBytes(componente = rsaPrivKey.getPrimeQ().toByteArray());
-			out.write(componente, 0, tamanhoBytes / 2);
+			escreverComponente(componente, tamanhoBytes / 2, out);
 
 			inverterOrdemBytes(componente = rsaPrivKey.getPrimeExponentP().toByteArray());
-			out.write(componente, 0, tamanhoBytes / 2);
+			escreverComponente(componente, tamanhoBytes / 2, out);
 
 			inverterOrdemBytes(componente = rsaPrivKey.getPrimeExponentQ().toByteArray());
-			out.write(componente, 0, tamanhoBytes / 2);
+			escreverComponente(componente, tamanhoBytes / 2, out);
 
 			inverterOrdemBytes(componente = rsaPrivKey.getCrtCoefficient().toByteArray());
-			out.write(componente, 0, tamanhoBytes / 2);
+			escreverComponente(componente, tamanhoBytes / 2, out);
 
 			inverterOrdemBytes(componente = rsaPrivKey.getPrivateExponent().toByteArray());
 			// The private exponent is written at full modulus length.
-			out.write(componente, 0, tamanhoBytes);
+			escreverComponente(componente, tamanhoBytes, out);
 
 			out.flush();
 			out.close();
@@ -198,6 +197,17 @@ public final class RsaKeyBlobEncoder {
 		os.write((value >>> 8) & 0xFF);
 		os.write((value >>> 16) & 0xFF);
 		os.write((value >>> 24));
+	}
+
+	/**
+	 * Grava um componente em ordem little-endian, completando com zeros até o tamanho indicado.
+	 */
+	private static void escreverComponente(byte[] componente, int tamanho, OutputStream os) throws IOException {
+		int n = Math.min(componente.length, tamanho);
+		os.write(componente, 0, n);
+		for (int i = n; i < tamanho; i++) {
+			os.write(0);
+		}
 	}
 
 	/**
