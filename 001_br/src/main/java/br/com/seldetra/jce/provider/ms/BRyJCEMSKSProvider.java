@@ -43,9 +43,9 @@ public final class BRyJCEMSKSProvider
     }
     catch (CertificateException localCertificateException)
     {
-      // A CertificateException during loading ends the JVM. Every other failure is rethrown below.
+      // A CertificateException during loading is reported and rethrown, like every other failure below.
       System.err.println("Erro fatal ao inicializar Provider JCE Acme: " + localCertificateException.getMessage());
-      System.exit(0);
+      throw new ProviderException("Erro fatal ao inicializar Provider JCE Acme: " + localCertificateException.getMessage(), localCertificateException);
     }
     catch (Throwable localThrowable)
     {
