@@ -90,7 +90,7 @@ abstract class AssinaturaRSAJNIAbstract
     }
     else
     {
-      if ((paramPrivateKey instanceof RSAPrivateKey))
+      if ((paramPrivateKey instanceof RSAPrivateCrtKey))
       {
         this.crtKeyInfo = SistemaUtil.converterChaveRsa((RSAPrivateCrtKey)paramPrivateKey);
       }
