@@ -336,7 +336,7 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
       }
     }
     
-    if (!(cadeia instanceof X509Certificate[])){
+    if (!isCadeiaX509(cadeia)){
       String mensageErro = "keyStore.adicionaChave.erro.certificadoInvalido";
       throw new ExcecaoJCEMSKSKeyStore(mensageErro, messages.getMensagem(mensageErro));
     }
@@ -378,6 +378,18 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
     catch(Exception e){
       throw new ExcecaoJCEMSKSKeyStore(e.getMessage(), e);
     } 
+  }
+
+  private static boolean isCadeiaX509(Certificate[] cadeia) {
+    if (cadeia == null) {
+      return false;
+    }
+    for (Certificate cert : cadeia) {
+      if (cert != null && !(cert instanceof X509Certificate)) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public int engineSize() {
