@@ -71,12 +71,12 @@ public final class GeradorCarimboCMS {
      * @param carimbadoras Carimbadoras
      */
     public final void setCarimbadoras(Set<Carimbador> carimbadoras) {
-        // Null empties the set currently held, which is the same object an earlier caller passed
-        // in, instead of dropping the reference.
+        // Null drops the reference to the set currently held, leaving the object an earlier caller
+        // passed in untouched.
         if (carimbadoras != null) {
             this.carimbadoras = carimbadoras;
         } else {
-            this.carimbadoras.clear();
+            this.carimbadoras = null;
         }
     }
 
