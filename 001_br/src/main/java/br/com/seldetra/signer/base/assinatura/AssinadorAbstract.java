@@ -279,7 +279,7 @@ public abstract class AssinadorAbstract {
 				if (info.getFimValidade().before(dataAtual)) {
 					throw new ExcecaoSigner("excecao.signer.politicaAssinatura.expirada", perfilPolitica, String.valueOf(versaoPolitica));
 				}
-				if (info.getDataRevogacao().before(dataAtual)) {
+				if (info.getDataRevogacao() != null && info.getDataRevogacao().before(dataAtual)) {
 					throw new ExcecaoSigner("excecao.signer.politicaAssinatura.revogada", perfilPolitica, String.valueOf(versaoPolitica));
 				}
 			}
