@@ -85,6 +85,7 @@ public abstract class CompletadorAbstract {
 	 * Converte o perfil ETSI nos atributos opcionais que ele exige (cada perfil inclui os do anterior).
 	 */
 	protected void converterPerfilETSI() {
+		opcionais.clear();
 		switch (perfilAssinaturaETSI) {
 		case ETSI_LTA:
 			opcionais.add(AtributoOpcional.CARIMBO_ARQUIVAMENTO);
