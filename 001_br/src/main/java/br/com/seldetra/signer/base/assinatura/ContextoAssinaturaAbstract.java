@@ -246,6 +246,7 @@ public abstract class ContextoAssinaturaAbstract {
 
 				// Any exception, including one from close, is wrapped. If close fails, the content
 				// has already been added to the list.
+				try { conteudo.close(); } catch (Exception ignorada) {}
 				throw new ExcecaoSigner("excecao.signer.criacao.fileHandler", e);
 				
 			}
