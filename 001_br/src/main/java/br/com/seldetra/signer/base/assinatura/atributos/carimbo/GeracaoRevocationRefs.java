@@ -10,6 +10,7 @@ import br.com.seldetra.x509.util.AlgoritmoHash;
 import br.com.seldetra.x509.util.X509Util;
 
 import java.security.cert.X509CRL;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -176,7 +177,7 @@ public class GeracaoRevocationRefs {
 
 		}
 		
-		final CompleteRevocationRefs completeRevocationRefs = new CompleteRevocationRefs(crlOcspRefs);
+		final CompleteRevocationRefs completeRevocationRefs = new CompleteRevocationRefs(Arrays.copyOf(crlOcspRefs, ocspRef));
 		// The attribute value is a single-element SET holding the CompleteRevocationRefs.
 		final Attribute attr = new Attribute(PKCSObjectIdentifiers.id_aa_ets_revocationRefs, new DERSet(completeRevocationRefs));
 		
