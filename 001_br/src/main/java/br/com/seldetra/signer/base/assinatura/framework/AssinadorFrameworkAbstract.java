@@ -144,6 +144,7 @@ public abstract class AssinadorFrameworkAbstract {
     } else {
       // An explicit policy wins: the context profile is replaced by the policy's own profile.
       contextoAssinatura.setPerfilPolitica(politicaAssinatura.getPerfil());
+      perfilPolitica = politicaAssinatura.getPerfil();
     }
     
     AlgoritmoHash algoritmoHash;
