@@ -130,9 +130,12 @@ public class BaixadorDeLPA extends BaixadorBase<Padrao, LPA> {
 
 	@Override
 	protected LPA toObjeto(InputStream stream) throws Exception {
-		LPA lpa = fabrica.gerarLPA( IOUtils.toByteArray(stream), padrao );
-		stream.close();
-		return lpa;
+		try{
+			return fabrica.gerarLPA( IOUtils.toByteArray(stream), padrao );
+		}
+		finally{
+			stream.close();
+		}
 	}
 	
 }
