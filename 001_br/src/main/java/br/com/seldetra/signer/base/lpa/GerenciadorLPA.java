@@ -153,15 +153,15 @@ public class GerenciadorLPA {
 		if( instance.cache == null ){
 			if( padraoInicial == null ){
 				try {
-					instance = new GerenciadorLPA( new CacheLPAEmArquivo());
+					instance.cache = new CacheLPAEmArquivo();
 				} catch (Exception ex) {
-					instance = new GerenciadorLPA(new CacheLPAEmMemoria());
+					instance.cache = new CacheLPAEmMemoria();
 				}
 			} else {
 				try {
-					instance = new GerenciadorLPA( new CacheLPAEmArquivo( padraoInicial ) );
+					instance.cache = new CacheLPAEmArquivo( padraoInicial );
 				} catch (Exception ex) {
-					instance = new GerenciadorLPA( new CacheLPAEmMemoria() );
+					instance.cache = new CacheLPAEmMemoria();
 				}
 			}
 		}
@@ -403,9 +403,7 @@ public class GerenciadorLPA {
 	 * @throws ExcecaoLPA Caso não possa ler o arquivo.
 	 */
 	private static byte[] lerArquivo( File arquivoP7S ) throws ExcecaoLPA{
-		try {
-			InputStream inputStream = null;
-			inputStream = new FileInputStream( arquivoP7S );
+		try (InputStream inputStream = new FileInputStream( arquivoP7S )) {
 			byte[] p7s = IOUtils.toByteArray(inputStream);
 			inputStream.close();
 			return p7s;
@@ -422,14 +420,14 @@ public class GerenciadorLPA {
 	 * @throws ExcecaoLPA Em situações de problema com a comunicação com o servidor ou leitura dos bytes.
 	 */
 	private byte[] baixarArquivoLPA( String url, File arquivoP7S ) throws ExcecaoLPA{
-		try {
-			InputStream in = getBaixador().baixarArquivoStream( new URL( url ) );
+		try (InputStream in = getBaixador().baixarArquivoStream( new URL( url ) )) {
 			byte[] p7s = IOUtils.toByteArray(in);
 			in.close();
 			
-			OutputStream os = new FileOutputStream( arquivoP7S );
-			os.write(p7s);
-			os.close();
+			try (OutputStream os = new FileOutputStream( arquivoP7S )) {
+				os.write(p7s);
+				os.close();
+			}
 			
 			return p7s;
 		} catch (Exception ex) {
