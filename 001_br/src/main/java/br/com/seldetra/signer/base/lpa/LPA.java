@@ -142,7 +142,11 @@ public abstract class LPA {
 		}
 		if(info.getPoliticaAssinatura() == null){
 			try {
-				info.setPoliticaAssinatura(baixadorDePA.baixar(oid, new URL( info.getUrlPublicacaoPolitica() )));
+				PoliticaAssinatura pa = baixadorDePA.baixar(oid, new URL( info.getUrlPublicacaoPolitica() ));
+				byte[] hashPolitica = X509Util.calcularHash( info.getAlgoritmoHashArquivoPolitica(), pa.getBytesPolitica() );
+				if( Arrays.equals( hashPolitica, info.getHashArquivoPolitica() ) ){
+					info.setPoliticaAssinatura( pa );
+				}
 			} catch (Exception ex) {
 				//Falha na obtenção da política
 			}
@@ -179,8 +183,11 @@ public abstract class LPA {
 				if( info.getPoliticaAssinatura() == null ){
 					try {
 						PoliticaAssinatura pa = baixadorDePA.baixar(info.getOidPolitica(), new URL( info.getUrlPublicacaoPolitica() ));
-						info.setPoliticaAssinatura( pa );
-						politicas.add( pa );
+						byte[] hashPolitica = X509Util.calcularHash( info.getAlgoritmoHashArquivoPolitica(), pa.getBytesPolitica() );
+						if( Arrays.equals( hashPolitica, info.getHashArquivoPolitica() ) ){
+							info.setPoliticaAssinatura( pa );
+							politicas.add( pa );
+						}
 					} catch (Exception ex) {
 						//Falha na obtenção da política
 					}
