@@ -183,10 +183,10 @@ public class CacheLPAEmArquivo extends CacheEmArquivoAbstract {
 	@Override
 	protected void popularCache(){
 		
-		// Requires the filter given at construction to be a FiltroDeArquivosPorPadrao. Any other
-		// FileFilter makes this cast throw.
-		FiltroDeArquivosPorPadrao filtro = (FiltroDeArquivosPorPadrao)this.filtro;
-		Padrao padrao = filtro.getPadrao();
+		// The padrao is taken from the filter when it is a FiltroDeArquivosPorPadrao. Any other
+		// FileFilter leaves it null.
+		Padrao padrao = (this.filtro instanceof FiltroDeArquivosPorPadrao)
+				? ((FiltroDeArquivosPorPadrao)this.filtro).getPadrao() : null;
 		File[] arquivos = getArquivos();
 		
 		boolean aceitar = true;
