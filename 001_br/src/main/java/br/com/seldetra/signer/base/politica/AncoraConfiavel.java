@@ -3,6 +3,7 @@ package br.com.seldetra.signer.base.politica;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.certificado.cache.CacheX509CertificadoEmMemoria;
 
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -62,7 +63,7 @@ public class AncoraConfiavel {
 		final int prime = 31;
 		int hash = 1;
 		hash = prime * hash + ((certificadoRaiz == null) ? 0 : certificadoRaiz.hashCode());
-		hash = prime * hash + ((politicasCertificadoAceitas == null) ? 0 : politicasCertificadoAceitas.hashCode());
+		hash = prime * hash + ((politicasCertificadoAceitas == null) ? 0 : new HashSet<String>(politicasCertificadoAceitas).hashCode());
 		return hash;
 	}
 	
