@@ -113,9 +113,13 @@ public class BaixadorDePA extends BaixadorBase<String, PoliticaAssinatura> {
 
 	@Override
 	protected PoliticaAssinatura toObjeto(InputStream is) throws Exception {
-		PoliticaAssinatura politica = this.fabrica.gerarPoliticaAssinatura(IOUtils.toByteArray(is), padraoBaixado);
-		// The stream is closed only after a successful parse.
-		is.close();
+		PoliticaAssinatura politica;
+		try {
+			politica = this.fabrica.gerarPoliticaAssinatura(IOUtils.toByteArray(is), padraoBaixado);
+		} finally {
+			// The stream is closed whether or not the parse succeeds.
+			is.close();
+		}
 		return politica;
 	}
 
