@@ -411,6 +411,11 @@ public abstract class PoliticaAssinatura implements Comparable<PoliticaAssinatur
 	}
 	
 	@Override
+	public int hashCode() {
+		return oid == null ? 0 : oid.hashCode();
+	}
+	
+	@Override
 	public String toString(){
 		return PoliticaAssinatura.class.getSimpleName() + ": " + this.perfil + " (" + this.oid + ")";
 	}
