@@ -179,8 +179,12 @@ public class CachePAEmArquivo extends CacheEmArquivoAbstract {
 		if (arquivo != null && arquivo.exists()) {
 			try {
 				InputStream r = new FileInputStream(arquivo);
-				byte[] bytes = IOUtils.toByteArray(r);
-				r.close();
+				byte[] bytes;
+				try {
+					bytes = IOUtils.toByteArray(r);
+				} finally {
+					r.close();
+				}
 				Padrao padrao = padraoDoArquivo(arquivo);
 				PoliticaAssinatura pa = fabricaPA.gerarPoliticaAssinatura(bytes, padrao);
 				return pa;
