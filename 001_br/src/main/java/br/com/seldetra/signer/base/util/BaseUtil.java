@@ -26,7 +26,7 @@ public class BaseUtil {
 		if (certificado == null) throw new ExcecaoSigner("excecao.signer.parametros.certificadoNulo");
 		if (pa == null) throw new ExcecaoSigner("excecao.signer.parametros.politicaNula");
 		BigInteger tamanhoChave = BigInteger.valueOf(certificado.getTamanhoChave());
-		for (SuiteAssinatura suite : pa.getAlgoritmosRestritos()) {
+		suites: for (SuiteAssinatura suite : pa.getAlgoritmosRestritos()) {
 			if (tamanhoChave.compareTo(suite.getTamanhoChave()) < 0) throw new ExcecaoSigner("excecao.signer.politicaAssinatura.tamanhoChaveSuite");
 			if (validarRaiz) {
 				List<AncoraConfiavel> raizesConfiaveis = pa.getRaizesConfiaveis();
@@ -37,8 +37,8 @@ public class BaseUtil {
 				}
 
 				for (AncoraConfiavel ancoraConfiavel : raizesConfiaveis) {
-					// A match returns at once, so the remaining suites are not visited.
-					if (ancoraConfiavel.getCertificadoRaiz().equals(certificadoRaiz)) return;
+					// A match accepts the root for this suite; the remaining suites are still checked.
+					if (ancoraConfiavel.getCertificadoRaiz().equals(certificadoRaiz)) continue suites;
 				}
 				throw new ExcecaoSigner("excecao.signer.politicaAssinatura.certificadoRaizNaoICP");
 			}
@@ -58,7 +58,7 @@ public class BaseUtil {
 			try {
 				this.isCertificadoCompativelPolitica(certificado, raiz, validarRaiz, pa);
 				listaPasValidas.add(pa);
-			} catch(Exception e){}
+			} catch(ExcecaoSigner e){}
 		}
 		
 		return listaPasValidas;
