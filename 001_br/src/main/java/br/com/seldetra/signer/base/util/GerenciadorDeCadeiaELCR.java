@@ -407,7 +407,7 @@ public class GerenciadorDeCadeiaELCR {
 			this.respostaOcsp = null;
 			Date dataVerificacao = (this.dataVerificacao != null) ? this.dataVerificacao : new Date();
 			String idOCSP = calcularIdOCSP(certificado, emissor);
-			RespostaOCSP respostaOCSP = (RespostaOCSP) ocspCache.get(idOCSP);
+			RespostaOCSP respostaOCSP = (idOCSP != null) ? (RespostaOCSP) ocspCache.get(idOCSP) : null;
 			if (respostaOCSP == null && downloadOcsp) {
 				if (ocspClient == null) {
 					ocspClient = new ClienteOCSP();
@@ -430,7 +430,9 @@ public class GerenciadorDeCadeiaELCR {
 			// server gave no response.
 			if (respostaOCSP != null) {
 				this.respostaOcsp = respostaOCSP;
-				ocspCache.put(idOCSP, respostaOCSP);
+				if (idOCSP != null) {
+					ocspCache.put(idOCSP, respostaOCSP);
+				}
 			}
 			return this.respostaOcsp;
 		} catch (Exception e) {
@@ -450,7 +452,7 @@ public class GerenciadorDeCadeiaELCR {
 			return result;
 		} catch (Exception e) {
 		}
-		return "";
+		return null;
 	}
 
 	public RespostaOCSP getRespostaOCSP() {
