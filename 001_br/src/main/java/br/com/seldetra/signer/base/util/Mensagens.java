@@ -1,5 +1,6 @@
 package br.com.seldetra.signer.base.util;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -24,7 +25,9 @@ public class Mensagens {
 	protected Mensagens(String pathPacote, Locale padrao) {
 		try {
 			String arquivo = pathPacote.replaceAll("\\.", "/") + "/Mensagens_" + padrao + ".properties";
-			bundle = new PropertyResourceBundle(getClass().getClassLoader().getResourceAsStream(arquivo));
+			try (InputStream entrada = getClass().getClassLoader().getResourceAsStream(arquivo)) {
+				bundle = new PropertyResourceBundle(entrada);
+			}
 		} catch (Exception e) {
 			/* Configuração padrão, utilizando o internacionalizador. */
 			bundle = ResourceBundle.getBundle(pathPacote + ".Mensagens", padrao);
