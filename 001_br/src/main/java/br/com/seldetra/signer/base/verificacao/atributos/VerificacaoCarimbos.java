@@ -174,7 +174,11 @@ public class VerificacaoCarimbos extends VerificacaoAtributo{
 		AssinaturaCarimbo assinaturaCarimbo = null;
 		try{
 			assinaturaCarimbo = new AssinaturaCarimbo(carimbo.getSignerInformation(), carimbo.getCertificado());
-		}catch (Exception e) {}
+		}catch (Exception e) {
+			registrarStatus("erro.carimbo.estrutura", saida, e, StatusVerificacaoEnum.INVALIDO);
+			marcarCadeiaInvalida(saida, "erro.cadeia.invalida.ausente.estrutura", true);
+			return saida;
+		}
 		
 		
 		
