@@ -239,6 +239,10 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura {
 	//Calculando o HashsCalculados para o identificador da politica
 	private void calcularHashesPolitica(DERSequence sequenciaASN1) {
 
+		if (algoritmosRestritos == null) {
+
+			return;
+		}
 		try {
 
 			byte[] hashIntrinsecoPolitica = sequenciaASN1.getObjectAt(0).getDERObject().getDEREncoded();
@@ -257,6 +261,8 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura {
 			}
 		}
 		catch (Exception e) {
+
+			throw new IllegalStateException(e);
 		}
 	}
 
