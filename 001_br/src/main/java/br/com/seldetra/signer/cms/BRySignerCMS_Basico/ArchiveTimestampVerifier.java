@@ -90,9 +90,9 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
                 hash.update(this.signature.digestValues.get(this.statusAssinatura.getAlgoritmoHash()));
             }
             else {
-                InputStream streamConteudo = this.signature.signedContent.getInputStream();
-                hash.update(X509Util.calcularHash(this.statusAssinatura.getAlgoritmoHash(), streamConteudo));
-                streamConteudo.close();
+                try (InputStream streamConteudo = this.signature.signedContent.getInputStream()) {
+                    hash.update(X509Util.calcularHash(this.statusAssinatura.getAlgoritmoHash(), streamConteudo));
+                }
             }
             
             // Incorpora os campos do SignerInfo
