@@ -634,6 +634,16 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 			// Inicializa armazenamento da quantidade em cada conteúdo
 			signerCounts = new int[cms.getQuantidadeConteudos()];
 			
+			// Guarda os valores de cada conteúdo antes que as listas do contexto sejam substituídas
+			final List originaisConteudos = new ArrayList();
+			final List informacoesConteudos = new ArrayList();
+			final List nomesConteudos = new ArrayList();
+			for(int i = 0; i < cms.getQuantidadeConteudos(); i++) {
+				originaisConteudos.add(cms.isAttached() ? cms.getDocumentoOriginal(i) : null);
+				informacoesConteudos.add(cms.getInformacao(i));
+				nomesConteudos.add(cms.getNomeDoArquivo(i));
+			}
+			
 			// Gera os atributos
 			for(int i = 0; i < cms.getQuantidadeConteudos(); i++) {
 				// Monta a assinatura e descobre as informações dos signers
@@ -662,8 +672,8 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 				for(SignerInfoWrapper signerInfo : cmsAssinatura.signerInfos) {
 					// Agrupa documentos originais para cada signer
 					if(cms.isAttached()) {
-						if(cms.getDocumentoOriginal(i) != null) {
-							documentosOriginais.add(cms.getDocumentoOriginal(i));
+						if(originaisConteudos.get(i) != null) {
+							documentosOriginais.add(originaisConteudos.get(i));
 						} else if(cmsAssinatura.signedContent != null) {
 							documentosOriginais.add(cmsAssinatura.signedContent);
 						} else {
@@ -672,8 +682,8 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 					}
 					
 					// Repassa informacoes e nomes dos arquivos
-					informacoes.add(cms.getInformacao(i));
-					nomeArquivos.add(cms.getNomeDoArquivo(i));
+					informacoes.add(informacoesConteudos.get(i));
+					nomeArquivos.add(nomesConteudos.get(i));
 					
 					// Calcula o hash de cada signer
 					try {
@@ -1247,7 +1257,7 @@ public final class AssinadorCMSBasico extends AssinadorFrameworkAbstract {
 				if(cms.isAttached()) {
 					if(clone.signedContent == null) {
 						// Atribui o doc original como 'signedContent' da nova assinatura
-						clone.signedContent = cms.getDocumentoOriginal(pointer);
+						clone.signedContent = cms.getDocumentoOriginal(i);
 					}
 					
 					assinaturas.add(clone.generateAttachedSignature(true));
