@@ -339,8 +339,9 @@ public class CmsSignatureBuilder {
    */
   @SuppressWarnings("unchecked")
   public CmsSignatureBuilder(FileHandlerOutputStream inputData, List<byte[]> signValues) throws ExcecaoCMS {
+    InputStream inputStream = null;
     try {
-      InputStream inputStream = inputData.getInputStream();
+      inputStream = inputData.getInputStream();
       CMSSignedDataParser signedDataParser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), inputStream);
       // Certificados.
       for (Object certHolder : signedDataParser.getCertificates().getMatches(null)) {
@@ -404,6 +405,7 @@ public class CmsSignatureBuilder {
       this.inputData = inputData;
     }
     catch (Exception e) {
+      IOUtils.closeQuietly(inputStream);
       throw new ExcecaoCMS("excecao.signer.cms.parser.assinatura", e);
     }
   }
