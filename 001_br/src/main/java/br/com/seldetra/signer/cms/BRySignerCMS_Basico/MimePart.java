@@ -271,7 +271,7 @@ public final class MimePart {
         if (this.fileName != null) {
             // For fileName "a.xml" this adds `Content-Disposition: attachment;filename="a.xml"`
             // plus CRLF.
-            ret = ret + formatHeaderLine(contentDispositionHeader, "attachment;" +
+            ret = (ret == null ? "" : ret) + formatHeaderLine(contentDispositionHeader, "attachment;" +
                     "filename=\"" //$NON-NLS-1$ //$NON-NLS-2$
                     + this.fileName + "\""); //$NON-NLS-1$
         }
