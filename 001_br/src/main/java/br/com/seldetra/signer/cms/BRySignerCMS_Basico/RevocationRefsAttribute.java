@@ -99,7 +99,7 @@ public class RevocationRefsAttribute extends GeracaoAtributo {
 		}
 		List<X509LCR> lcrs = contextoAssinador.getLCRs();
 		RespostaOCSP ocsp = contextoAssinador.getRespostaOCSP();
-		CrlOcspRef[] crlOcspRef = new CrlOcspRef[contextoAssinador.getCadeia().size()];
+		CrlOcspRef[] crlOcspRef = new CrlOcspRef[lcrs.size() + (ocsp != null ? 1 : 0)];
 		int index = 0;
 		AlgorithmIdentifier algId = new AlgorithmIdentifier(algoritmoHash.getOid());
 		try {
