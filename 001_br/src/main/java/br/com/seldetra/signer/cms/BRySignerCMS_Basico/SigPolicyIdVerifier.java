@@ -29,10 +29,10 @@ public final class SigPolicyIdVerifier extends AbstractVerifier{
 		
 		sigPolicyId = context.getSignaturePolicy();
 
-			// Plain CMS, ETSI profiles and a flagged but unreadable attribute are skipped. The
+			// Plain CMS, ETSI profiles and a missing or unreadable attribute are skipped. The
 			// cast runs only for a non-CMS status.
 			if (status.getPadraoAssinatura() == PadraoAssinaturaEnum.CMS || ((StatusAssinaturaAvancado)status).getStatusPoliticaAssinatura().getPerfil().isETSI() || 
-					(sigPolicyIdPresent && sigPolicyId == null)
+					sigPolicyId == null
 					)
 				return;
 			
