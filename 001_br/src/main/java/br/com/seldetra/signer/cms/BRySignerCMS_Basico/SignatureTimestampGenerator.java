@@ -101,11 +101,13 @@ public class SignatureTimestampGenerator
                     }
                 }
 
-                conteudoPKCS1 = X509Util.calcularHash(contextoCMS.getAlgoritmoHash(),
-                        streamAssinado);
-                messageDigest.update(conteudoPKCS1);
-
-                streamAssinado.close();
+                try {
+                    conteudoPKCS1 = X509Util.calcularHash(contextoCMS.getAlgoritmoHash(),
+                            streamAssinado);
+                    messageDigest.update(conteudoPKCS1);
+                } finally {
+                    streamAssinado.close();
+                }
             }
 
             messageDigest.update(assinatura.version);
