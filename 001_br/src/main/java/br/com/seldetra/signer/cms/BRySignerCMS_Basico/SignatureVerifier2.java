@@ -126,15 +126,17 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
             gerenciadorDeCadeiaELCR.getCacheOCSP().adicionarResposta(respostaOCSP);
         }
 
-        //Iterate over the signers list
-        for (SignerInfoWrapper signerInfo : signatureBuilder.signerInfos) {
-            StatusAssinaturaAbstract statusSignature = verifySignature(signatureBuilder, signerInfo, usingHashes);
+        try {
+            //Iterate over the signers list
+            for (SignerInfoWrapper signerInfo : signatureBuilder.signerInfos) {
+                StatusAssinaturaAbstract statusSignature = verifySignature(signatureBuilder, signerInfo, usingHashes);
 
-            statusVerificacao.addStatusAssinatura(statusSignature);
-        }
-        
-        if (signatureBuilder.signedContent != null) {
-            signatureBuilder.signedContent.closeQuietly();
+                statusVerificacao.addStatusAssinatura(statusSignature);
+            }
+        } finally {
+            if (signatureBuilder.signedContent != null) {
+                signatureBuilder.signedContent.closeQuietly();
+            }
         }
 
         return statusVerificacao;
@@ -237,6 +239,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
         }
 
         // verifica contra-assinaturas
+        PoliticaAssinatura politicaPBADAnterior = politicaAssinaturaPBAD;
         for (SignerInfoWrapper contraAssinatura : context.counterSigners) {
             if (politica.getPerfil().isPBAD()) {
                 isContra = true;
@@ -245,6 +248,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
             status.addStatusContraAssinatura(verifySignature(signatureData, contraAssinatura, usingHashes));
             isContra = false;
         }
+        politicaAssinaturaPBAD = politicaPBADAnterior;
         analisarContras(status);
         return status;
     }
@@ -270,6 +274,9 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
 
     private void verifyChain(StatusAssinaturaAbstract status, CmsSignatureBuilder signatureData,
                              SignerInfoWrapper context, PoliticaAssinatura politica) {
+        // Cria os executores dos verificadores de raiz, cadeia, revogação,
+        // certificação, entre outros.
+        this.verificadorCadeia = new VerificacaoCadeia(status, contextoVerificacao);
         try {
             // verifica o atributo de valores de certificados
             CertValuesVerifier certValuesProc = new CertValuesVerifier(status, signatureData, context, politica, gerenciadorDeCadeiaELCR);
@@ -294,10 +301,6 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
             processor.lcrs = new ArrayList<X509LCR>(lcrs);
             processor.respostaOcsp = respostaOcsp;
             processor.verificar();
-
-            // Cria os executores dos verificadores de raiz, cadeia, revogação,
-            // certificação, entre outros.
-            this.verificadorCadeia = new VerificacaoCadeia(status, contextoVerificacao);
 
             if (contextoVerificacao.isVerificarCadeia()) {
                 VerificadorCadeia verificadorCadeia = new VerificadorCadeia(new CacheX509LCREmMemoria(lcrs),
@@ -371,6 +374,7 @@ public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
             signingCertificateCheckProc.verificar();
         } catch (Exception e) {
             // falhas aqui não interrompem a verificação
+            setStatus("erro.assinatura.invalida.estrutura", status, null, StatusVerificacaoEnum.INVALIDO);
         }
     }
 
