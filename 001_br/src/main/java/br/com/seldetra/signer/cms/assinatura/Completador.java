@@ -254,8 +254,9 @@ public class Completador extends CompletadorAbstract {
 	 */
 	private InputStream completeWithDocument(final InputStream assinatura, final InputStream documento)
 			throws ExcecaoCMS {
+		CmsSignatureBuilder builder = null;
 		try {
-			CmsSignatureBuilder builder = new CmsSignatureBuilder(assinatura, true);
+			builder = new CmsSignatureBuilder(assinatura, true);
 			if (documento != null) {
 				// An external document replaces the signed content so that it can be hashed for
 				// the attributes.
@@ -290,6 +291,9 @@ public class Completador extends CompletadorAbstract {
 
 			return (builder.attached) ? builder.generateAttachedSignature(true) : builder.generateDetachedSignature();
 		} catch (Exception ex) {
+			if (documento != null && builder != null && builder.signedContent != null) {
+				builder.signedContent.closeQuietly();
+			}
 			throw new ExcecaoCMS("excecao.signer.cms.completar", ex);
 		}
 	}
@@ -602,15 +606,17 @@ public class Completador extends CompletadorAbstract {
 
 			// Mandatory attributes already collected are taken out so the loop below does not add
 			// them a second time.
+			List<AtributoOpcional> requisitados = new ArrayList<>(this.opcionais);
 			this.opcionais.removeAll(usados);
 
 			for (AtributoOpcional atributo : this.opcionais) {
 				collectUnsignedAttribute(contexto, unsigned, atributo.getOid());
 			}
 
-			// Puts the removed entries back. After this call, the requested list holds every
-			// mandatory attribute found, including null for unrecognised identifiers.
-			this.opcionais.addAll(usados);
+			// Puts the removed entries back. After this call, the requested list is the same as
+			// before it.
+			this.opcionais.clear();
+			this.opcionais.addAll(requisitados);
 
 			// When nothing was collected, the token is returned with its original signer
 			// unchanged.
