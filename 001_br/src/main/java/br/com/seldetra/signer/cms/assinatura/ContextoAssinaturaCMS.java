@@ -260,6 +260,7 @@ public class ContextoAssinaturaCMS
 				}
 				catch (Exception e)
 				{
+					try { conteudo.close(); } catch (Exception ignorada) { }
 					throw new ExcecaoCMS("excecao.signer.criacao.fileHandler", e);
 				}
 		}
@@ -313,7 +314,10 @@ public class ContextoAssinaturaCMS
 	 */
 	public void setAtributosAssinados(List<byte[]> atributos)
 	{
-		this.signedAttributes = atributos;
+		if(atributos != null)
+		{
+			this.signedAttributes = atributos;
+		}
 	}
 
 	/**
