@@ -343,12 +343,15 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 							is1.close();
 						}
 					} catch (Exception e) {
+						signature.closeFiles();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash", e);
 					}
 					// No source produced a digest, for example when no existing signer uses the
 					// context algorithm.
-					if (contexto.getAssinatura(i) == null)
+					if (contexto.getAssinatura(i) == null) {
+						signature.closeFiles();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash.incompativel");
+					}
 					signature.closeFiles();
 				}
 			}
@@ -385,7 +388,12 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 				final ContainerCMS signature = new ContainerCMS(is, false);
 				IOUtils.closeQuietly(is);
 
-				validarPoliticaContraAssinatura(signature, contexto);
+				try {
+					validarPoliticaContraAssinatura(signature, contexto);
+				} catch (ExcecaoCMS e) {
+					signature.closeFiles();
+					throw e;
+				}
 				if (possuiPoliticaAdra(signature)) {
 					signature.closeFiles();
 					throw new ExcecaoCMS("excecao.signer.cades.inicializar.contraassinatura.adra");
@@ -771,7 +779,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 
 				if (contexto.ativo) {
 					if (sig.contentFile == null)
-						sig.contentFile = contexto.getConteudo2(f);
+						sig.contentFile = contexto.getConteudo2(i);
 					s.add(sig.buildAttachedSignature(true));
 				} else s.add(sig.buildDetachedSignature());
 			}
@@ -799,14 +807,14 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 
 		// The algorithm must be known before finalization starts. It is stored during
 		// initialization or inferred here by validarPolitica.
-		if (config.getAlgoritmoHash() == null)
-			throw new ExcecaoCMS("excecao.signer.cms.finalizar.algoritmo.ausente");
-
 		try {
 			validarPolitica(config);
 		} catch (ExcecaoSigner e) {
 			throw new ExcecaoCMS(e.getChave(), e.getMessage(), e);
 		}
+
+		if (config.getAlgoritmoHash() == null)
+			throw new ExcecaoCMS("excecao.signer.cms.finalizar.algoritmo.ausente");
 
 		if (config.getPoliticaAssinatura() == null)
 			throw new ExcecaoCMS("excecao.signer.cades.finalizar.politica.ausente");
