@@ -101,6 +101,7 @@ public class AssinaturaCMS {
 					for (Object o : si.getCounterSignatures().getSigners()) {
 						this.counterSignatures.add(new AssinaturaCMS((SignerInformation) o, true, full));
 					}
+					break;
 				}
 			}
 		}
