@@ -41,7 +41,9 @@ public final class AtributoPDF {
 				} else {
 					this.value = ((DERUTF8String)ASN1Primitive.fromByteArray(arrayOfByte)).getString();
 				}
-			} catch (IOException iOException) {}
+			} catch (IOException iOException) {
+				throw new IllegalArgumentException(iOException);
+			}
 		}
 	}
 
