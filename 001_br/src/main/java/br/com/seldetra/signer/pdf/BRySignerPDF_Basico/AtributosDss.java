@@ -65,9 +65,9 @@ public final class AtributosDss {
 					this.validationType = IdentificadoresAtributosPdf.CRLS;
 				}
 			}
-			// Element 1 of the decoded sequence is read as the extension only when the attribute
-			// list has more than one entry.
-			if (aSN1Sequence.size() > 1) {
+			// Element 1 of the decoded sequence is read as the extension only when the decoded
+			// sequence has more than one element.
+			if (sequence.size() > 1) {
 				AttributeSet aTG5;
 				ASN1Encodable dEREncodable;
 				if ((Object) (dEREncodable = sequence.getObjectAt(1)) instanceof AttributeSet) {
@@ -79,7 +79,9 @@ public final class AtributosDss {
 				}
 				this.extension = aTG5;
 			}
-		} catch (Exception exception) {}
+		} catch (Exception exception) {
+			throw new IllegalArgumentException(exception);
+		}
 	}
 
 	/**
