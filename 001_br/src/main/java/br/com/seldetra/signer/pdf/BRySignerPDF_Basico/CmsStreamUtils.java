@@ -178,12 +178,12 @@ public final class CmsStreamUtils {
 			throws ExcecaoCMS {
 		boolean result = false;
 		ContainerCMS cmsSignedData = new ContainerCMS(in, false);
-		for (Iterator it = cmsSignedData.signers.iterator(); it.hasNext();) {
+		for (Iterator it = cmsSignedData.signers.iterator(); it.hasNext() && !result;) {
 			AssinaturaCMS signer = (AssinaturaCMS) it.next();
 			if (!(result = matchesProfile(signer, perfil))) {
 				if (containsCounter) {
 					for (Iterator itCounter = signer.counterSignatures
-							.iterator(); itCounter.hasNext();) {
+							.iterator(); itCounter.hasNext() && !result;) {
 						AssinaturaCMS counter = (AssinaturaCMS) itCounter
 								.next();
 						result = matchesProfile(counter, perfil);
