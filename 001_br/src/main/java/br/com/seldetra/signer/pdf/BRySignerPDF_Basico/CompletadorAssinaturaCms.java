@@ -252,6 +252,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
 				cmsSignature.contentFile = streamUtils.toFileHandler(conteudoAssinadoStream);
 			}
 
+			try {
 			for (final AssinaturaCMS signatarioCms : cmsSignature.signers) {
 				for (final AssinaturaCMS cmsSignerInfo : signatarioCms.counterSignatures) {
                     // Signers without signing references take the basic path, which accepts a
@@ -271,10 +272,13 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
 
             }
 
+			}
+			finally {
 			// Only a handler created here is closed and cleared.
 			if (conteudoAssinadoStream != null) {
 				 cmsSignature.contentFile.closeQuietly();
 				 cmsSignature.contentFile = null;
+			}
 			}
 			
 			if (cmsSignature.hasSignedContent) {
@@ -355,14 +359,15 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
                     verificarRevogacao(contextoAssinatura);
                     opcionais.add(aplicarAtributoNaoAssinado(cmsSignature, cmsSignerInfo, carimboValido, carimboAssinatura, politicaAssinatura, contextoAssinatura, attrId));
                 }
-                // The removal stays on the field, so later signers processed in the same call see
-                // the reduced list and skip attributes the policy already added.
-                this.opcionais.removeAll(opcionais);
+                // The removal applies to a copy, so later signers processed in the same call still
+                // see the full requested list.
+                final List<AtributoOpcional> restantes = new ArrayList<AtributoOpcional>(this.opcionais);
+                restantes.removeAll(opcionais);
 
                 // ADRV, ADRC e ADRA
-                final List<AtributoOpcional> sortedOptionalAttributes = ordenarAtributosOpcionais(this.opcionais);
+                final List<AtributoOpcional> sortedOptionalAttributes = ordenarAtributosOpcionais(restantes);
 
-                if (!this.opcionais.isEmpty()) {
+                if (!restantes.isEmpty()) {
                     for (final AtributoOpcional attr : sortedOptionalAttributes) {
                         verificarRevogacao(contextoAssinatura);
                         aplicarAtributoNaoAssinado(cmsSignature, cmsSignerInfo, carimboValido, carimboAssinatura, politicaAssinatura, contextoAssinatura, attr.getOid());
@@ -563,11 +568,12 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
     private List<X509Certificado> obterCadeiaCertificados(final ContainerCMS cmsSignature, final X509Certificado certificado) throws ExcecaoCMS {
         List<X509Certificado> cadeiaCertificados = new ArrayList<X509Certificado>();
         try {
-            // Any failure to build the chain yields an empty list; callers may still prepend a
-            // certificate to it.
+            // A failure to build the chain is reported when certificate or revocation values were
+            // requested; otherwise the list stays empty. Callers may prepend a certificate to it.
             cadeiaCertificados = contexto.getCadeia(certificado);
         } catch (final Exception e) {
-            // Sem cadeia disponível, segue com a lista vazia
+            if (this.opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS) || this.opcionais.contains(AtributoOpcional.VALORES_REVOGACAO))
+                throw new ExcecaoCMS("excecao.signer.cms.completar", e);
         }
         // Chain certificates are embedded only when VALORES_CERTIFICADOS was requested.
         if (this.opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS)) {
@@ -718,6 +724,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
             for (final String attrId : politicaAssinatura.getAtributosNaoAssinadosObrigatorios()) {
                 opcionais.add(adicionarAtributoNaoAssinado(contextoAssinatura, atributosVector, attrId));
             }
+            opcionais.retainAll(this.opcionais);
             this.opcionais.removeAll(opcionais);
 
             // Requested attributes not required by the policy are also placed on the timestamp;
@@ -726,8 +733,8 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
                 adicionarAtributoNaoAssinado(contextoAssinatura, atributosVector, attr.getOid());
             }
 
-            // Re-adds every value returned for the mandatory attributes, so the field again holds
-            // what was removed above, now after the other entries.
+            // Re-adds the requested entries removed above, so the field again holds them, now
+            // after the other entries.
             this.opcionais.addAll(opcionais);
 
             // The signer is replaced only when some attribute was built; otherwise the token bytes
