@@ -231,17 +231,18 @@ public class ContainerCMS {
 	 */
 	public ContainerCMS(final FileHandlerOutputStream cmsInput, final FileHandlerOutputStream isPdfInput) throws ExcecaoCMS {
 		
+		InputStream input = null;
+		InputStream contentis = null;
 		try {
-			final InputStream input =  cmsInput.getInputStream();
+			input =  cmsInput.getInputStream();
 			CMSSignedDataParser signedData;
 			if (isPdfInput == null) {
 				signedData = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), input);
 			} else {
-				final InputStream contentis = isPdfInput.getInputStream();
+				contentis = isPdfInput.getInputStream();
 				// Wraps the external content so the parser can treat it as the signed content.
 				CMSTypedStream cms = new CMSTypedStream(contentis);
 				signedData = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), cms,input);
-				contentis.close();
 			}
 			if(signedData.getSignedContent() != null) {
 				this.contentFile = new FileHandlerOutputStream("bry-cms-");
@@ -310,6 +311,9 @@ public class ContainerCMS {
 			
 		} catch (Exception e) {
 			throw new ExcecaoCMS("excecao.signer.cms.parser.assinatura", e);
+		} finally {
+			IOUtils.closeQuietly(input);
+			IOUtils.closeQuietly(contentis);
 		}
 	}
 
