@@ -11,6 +11,7 @@ import br.com.seldetra.x509.lcr.X509LCR;
 import br.com.seldetra.x509.lcr.cache.UteisCache;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,7 +104,10 @@ public final class CrlVerifier extends AbstractVerification {
                 try {
                     COSObject cosObject = (COSObject)encodedCertificates.get(index);
                     COSStream cosStream = (COSStream)cosObject.getObject();
-                    ByteArrayInputStream bais = new ByteArrayInputStream(IOUtils.toByteArray(cosStream.createInputStream()));
+                    ByteArrayInputStream bais;
+                    try (InputStream in = cosStream.createInputStream()) {
+                        bais = new ByteArrayInputStream(IOUtils.toByteArray(in));
+                    }
                     X509LCR lcr = new X509LCR(bais, "SUN");
                     // Keyed by PDF object number so lcrsFromArray can resolve references without
                     // parsing again. Also shared with the chain manager's CRL cache.
@@ -154,8 +158,8 @@ public final class CrlVerifier extends AbstractVerification {
             boolean crlOk = false;
 
             X509Certificado issuerCert = null;
-            // Works on a copy so the caller's list keeps its size.
-            List<X509Certificado> currentCerts = new ArrayList<>(cachedCerts);
+            // Works on the caller's list, so only unmatched certificates remain in it.
+            List<X509Certificado> currentCerts = cachedCerts;
 
             for(int index = 0; index < currentCerts.size(); ++index) {
                 boolean issuerMatched = false;
