@@ -2,8 +2,8 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Basico;
 
 import java.security.MessageDigest;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
@@ -19,7 +19,7 @@ final class DefaultAlgorithmIdentifiers {
 	}
 
 	static AlgorithmIdentifier emptyAlgorithmIdentifier() {
-		return new AlgorithmIdentifier(new DERObjectIdentifier(null),
+		return new AlgorithmIdentifier((ASN1ObjectIdentifier) null,
 				DERNull.INSTANCE);
 	}
 
