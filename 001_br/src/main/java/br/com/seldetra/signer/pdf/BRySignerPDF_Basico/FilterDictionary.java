@@ -32,10 +32,8 @@ public final class FilterDictionary {
 		byte[] arrayOfByte = ((DEROctetString)paramDERSequence.getObjectAt(1)).getOctets();
 		try {
 			ASN1Sequence sequence = (ASN1Sequence)ASN1Primitive.fromByteArray(arrayOfByte);
-			// With zero decoded entries the list stays null, so addEntry and toString then throw
-			// NullPointerException.
-			if (sequence.size() > 0)
-				this.entries = new ArrayList<>();
+			// The list is created even when zero entries are decoded.
+			this.entries = new ArrayList<>();
 			for (int i = 0; i < sequence.size(); i++) {
 				AtributoPDF atributo = AtributoPDF.fromObject(sequence.getObjectAt(i));
 				this.entries.add(atributo);
@@ -47,7 +45,9 @@ public final class FilterDictionary {
 					this.subFilter = atributo.value;
 				}
 			}
-		} catch (IOException iOException) {}
+		} catch (IOException iOException) {
+			throw new IllegalArgumentException(iOException);
+		}
 	}
 
 	public static FilterDictionary fromObject(Object paramObject) {
