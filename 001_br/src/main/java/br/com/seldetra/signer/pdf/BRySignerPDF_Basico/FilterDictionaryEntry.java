@@ -32,10 +32,8 @@ public final class FilterDictionaryEntry {
 		byte[] arrayOfByte = ((DEROctetString)paramDERSequence.getObjectAt(1)).getOctets();
 		try {
 			ASN1Sequence sequence = (ASN1Sequence)ASN1Primitive.fromByteArray(arrayOfByte);
-			// An empty decoded sequence leaves the list null, making addEntry, containsName and
-			// toString throw NullPointerException.
-			if (sequence.size() > 0)
-				this.entries = new ArrayList<>();
+			// The list is created even when zero entries are decoded.
+			this.entries = new ArrayList<>();
 			for (int i = 0; i < sequence.size(); i++) {
 				AtributoPDF atributo = AtributoPDF.fromObject(sequence.getObjectAt(i));
 				this.entries.add(atributo);
@@ -47,7 +45,9 @@ public final class FilterDictionaryEntry {
 					this.subFilterValue = atributo.value;
 				}
 			}
-		} catch (IOException iOException) {}
+		} catch (IOException iOException) {
+			throw new IllegalArgumentException(iOException);
+		}
 	}
 
 	private static FilterDictionaryEntry fromObject(Object paramObject) {
