@@ -81,8 +81,12 @@ public class GeracaoAtributoLpa extends GeracaoAtributo
 			COSStream streamLpa = this.contexto.getDocument().getDocument().createCOSStream();
 			streamLpa.setNeedToBeUpdated( true );
 			OutputStream fout = streamLpa.createOutputStream();
-			fout.write( lpa );
-			fout.flush();
+			try {
+				fout.write( lpa );
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 
 			this.mapa.put( digest, streamLpa );
 
@@ -90,7 +94,6 @@ public class GeracaoAtributoLpa extends GeracaoAtributo
 			this.entradaDSS.add( streamLpa );
 			this.mapaAtualizado = true;			
 
-			fout.close();
 		}
 
 		catch( Exception ex )
