@@ -180,10 +180,8 @@ public final class IntegridadeAssinatura extends BaseVerification {
         if (this.dados.countersigned) {
             return this.dados.documentDigest;
         } else if (this.context.contentFile != null) {
-            try {
-                InputStream inputStream = this.context.contentFile.getInputStream();
+            try (InputStream inputStream = this.context.contentFile.getInputStream()) {
                 resultado = X509Util.calcularHash(hash, inputStream);
-                inputStream.close();
             } catch (Exception e) {
                 adicionarMensagem("erro.assinatura.invalida.nao.integra.conteudo.alterado", this.status, e,
                         StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
