@@ -15,7 +15,7 @@ public final class MensagensCms extends Mensagens{
 	 * The CMS bundle and the general fallback are created together on the first call and reused
 	 * after that.
 	 */
-	public static Mensagens getCmsMessages(){
+	public static synchronized Mensagens getCmsMessages(){
 		if(cmsMessages == null){
 			cmsMessages = new MensagensCms("br.com.seldetra.signer.cms.bundle", LOCALE_PADRAO);
 			fallbackMessages = Mensagens.getInstance();
