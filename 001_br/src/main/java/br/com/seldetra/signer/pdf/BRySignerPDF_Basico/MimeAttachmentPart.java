@@ -190,7 +190,7 @@ public final class MimeAttachmentPart {
 		}
 		if (fileName != null) {
 			conteudoMime = 
-				conteudoMime + formatHeader(
+				(conteudoMime == null ? "" : conteudoMime) + formatHeader(
 					contentDispositionHeader,
 					new StringBuilder("attachment;").append("filename=\"").append(fileName).append("\"").toString()
 				);
