@@ -267,7 +267,7 @@ public final class PoliticaAssinaturaCadesParser
      * @param sequenciaOriginal Sequência que contém os identificadores da política
      */
     private void calcularHashesPolitica(final ASN1Sequence sequenciaOriginal) {
-        // Any failure is swallowed, so hashesCalculados may be left empty or partly filled.
+        // Any failure is rethrown unchecked, so parse reports it as ExcecaoPoliticaAssinatura.
         try {
             /*
              * Concatena a codificação DER dos dois primeiros elementos da sequência
@@ -297,7 +297,9 @@ public final class PoliticaAssinaturaCadesParser
                 // algorithm at 2048 and 4096 bits, end up as a single entry.
                 hashesCalculados.put(hash, X509Util.calcularHash(hash, DERPolitica));
             }
-        } catch (final Exception e) {}
+        } catch (final Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
