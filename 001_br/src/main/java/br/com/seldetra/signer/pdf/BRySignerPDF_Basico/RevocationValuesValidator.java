@@ -193,7 +193,10 @@ public final class RevocationValuesValidator extends BaseVerification {
 		if(!revocationValues.isEmpty()) {
 			//Ficaram valores que nao correspondem a certificados do atributo
 			adicionarMensagem("alerta.assinatura.atributo.obrigatorio.excesso.revocationValues",  status, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
-			// Extra values give an alert, and nothing is fetched.
+			// Extra values give an alert; certificates left over still have their data fetched.
+			if(!certificados.isEmpty()) {
+				completarRevocationValues();
+			}
 			return;
 		}
 	}
