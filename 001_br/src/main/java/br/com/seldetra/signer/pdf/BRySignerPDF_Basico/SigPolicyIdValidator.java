@@ -43,9 +43,9 @@ public final class SigPolicyIdValidator extends BaseVerification {
 		//Para CMS e ETSI o SignaturePolicyInfo nao eh validado, nem quando presente sem politica
 		if(status.getPadraoAssinatura() == PadraoAssinaturaEnum.CMS || 
 				((StatusAssinaturaAvancado) status).getStatusPoliticaAssinatura().getPerfil().isETSI() ||
-				(presente && spi == null)) {
-			// The cast is evaluated only when the standard is not CMS. When presente is set but no
-			// policy info exists, nothing is checked.
+				spi == null) {
+			// The cast is evaluated only when the standard is not CMS. When no policy info exists,
+			// nothing is checked.
 			return;
 		}
 
