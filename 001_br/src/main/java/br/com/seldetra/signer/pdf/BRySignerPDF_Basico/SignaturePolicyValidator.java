@@ -5,6 +5,7 @@ import br.com.seldetra.signer.base.lpa.LPA;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 import br.com.seldetra.signer.pades.politica.PoliticaAssinaturaPAdES;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 
 import org.apache.commons.io.IOUtils;
@@ -58,8 +59,13 @@ public final class SignaturePolicyValidator extends AbstractVerification {
 				try {
 					policyStreamRef = (COSObject) policies.get(i);
 					policyStream = (COSStream) policyStreamRef.getObject();
-					PoliticaAssinaturaPAdES policy = new PoliticaAssinaturaPAdES(IOUtils.toByteArray(policyStream.createInputStream()));
-					cache.put(policyStreamRef.getObjectNumber(), policy);
+					InputStream policyInput = policyStream.createInputStream();
+					try {
+						PoliticaAssinaturaPAdES policy = new PoliticaAssinaturaPAdES(IOUtils.toByteArray(policyInput));
+						cache.put(policyStreamRef.getObjectNumber(), policy);
+					} finally {
+						policyInput.close();
+					}
 				} catch (Exception e) {
 					//Politica inválida é ignorada.
 				}
