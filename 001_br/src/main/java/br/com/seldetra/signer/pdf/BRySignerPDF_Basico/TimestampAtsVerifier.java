@@ -79,9 +79,9 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       if (context.externalDigests.get(status.getAlgoritmoHash()) != null) {
         messageDigest.update(context.externalDigests.get(status.getAlgoritmoHash()));
       } else {
-        final InputStream inputStream = context.contentFile.getInputStream();
-        messageDigest.update(X509Util.calcularHash(status.getAlgoritmoHash(), inputStream));
-        inputStream.close();
+        try (final InputStream inputStream = context.contentFile.getInputStream()) {
+          messageDigest.update(X509Util.calcularHash(status.getAlgoritmoHash(), inputStream));
+        }
       }
       // The index attribute comes from the token's signer, while the hashed fields come from the
       // signature's signer.
