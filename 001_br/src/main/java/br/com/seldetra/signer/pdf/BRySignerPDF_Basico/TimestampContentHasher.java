@@ -68,12 +68,13 @@ public final class TimestampContentHasher extends TimestampVerifier {
 	 * versus DER for any field, changes the result.
 	 */
 	private byte[] computeContentHash(StatusCarimbo stampStatus){ 
+		InputStream contentInputStream = null;
 		try{
 			// getting the hash algorithm
 			final MessageDigest md = MessageDigest.getInstance(stampStatus.getCarimbo().getTSTInfo().getAlgoritmoHash().toString(), "BC");
 			
 			// getting the CMS structure
-			final InputStream contentInputStream = context.sourceFile.getInputStream();
+			contentInputStream = context.sourceFile.getInputStream();
 			// The signature file is parsed again from its own stream, separately from the already
 			// parsed signature.
 			final CMSSignedData signedData = new CMSSignedData(contentInputStream);
@@ -140,6 +141,7 @@ public final class TimestampContentHasher extends TimestampVerifier {
 			
 			// unauthenticated attributes
 			final ASN1Set unauthenticatedAttributes = signerInfo.getUnauthenticatedAttributes();
+			boolean currentReached = false;
 			// Unsigned attributes other than aaOid48 are hashed whole, in their stored order.
 			for(int i=0 ; i < unauthenticatedAttributes.size() ; i++){
 				final Attribute attribute = Attribute.getInstance(unauthenticatedAttributes.getObjectAt(i));
@@ -155,21 +157,14 @@ public final class TimestampContentHasher extends TimestampVerifier {
 					
 					final Carimbo currentTimestamp = new Carimbo(new ByteArrayInputStream(timestampEncodedValue));
 					
-					// the attribute is hashed once for each listed timestamp that differs from it, until the matching one
-					for(StatusCarimbo auxTimestampStatus : carimbos){
-						final StatusCarimbo resultTimestampStatus = auxTimestampStatus;
-						if(resultTimestampStatus.getCarimbo() != null){
-							final Carimbo resultTimestamp = resultTimestampStatus.getCarimbo();
+					// the attribute is hashed when it comes before the timestamp under check
+					final Carimbo resultTimestamp = stampStatus.getCarimbo();
 							
-							// Timestamps are matched by the bytes of getTSTInfo().getHash().
-							// Statuses without a Carimbo are skipped and add nothing to the
-							// digest.
-							if(!Arrays.equals(currentTimestamp.getTSTInfo().getHash(), resultTimestamp.getTSTInfo().getHash())){
-								md.update(attribute.getEncoded(ASN1Encoding.DER));
-								continue;
-							}
-							break;
-						}
+					// Timestamps are matched by the bytes of getTSTInfo().getHash().
+					if(Arrays.equals(currentTimestamp.getTSTInfo().getHash(), resultTimestamp.getTSTInfo().getHash())){
+						currentReached = true;
+					}else if(!currentReached){
+						md.update(attribute.getEncoded(ASN1Encoding.DER));
 					}
 				}else{
 					md.update(attribute.getEncoded(ASN1Encoding.DER));
@@ -179,6 +174,13 @@ public final class TimestampContentHasher extends TimestampVerifier {
 			return md.digest();
 		}catch(Exception ex){
 			adicionarMensagem("erro.carimbo.calcular.hash.conteudo", stampStatus, ex, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+		}finally{
+			if(contentInputStream != null){
+				try{
+					contentInputStream.close();
+				}catch(IOException e){
+				}
+			}
 		}
 		return null;
 	}
@@ -199,7 +201,9 @@ public final class TimestampContentHasher extends TimestampVerifier {
 		// reading the content: while at least a byte was read from the file
 		while(availableBytes != 0){
 			final int bytesRead = is.read(bytes, 0, bytesToRead);
-			md.update(bytes);
+			if(bytesRead > 0){
+				md.update(bytes, 0, bytesRead);
+			}
 			
 			availableBytes = remainingBytes(availableBytes, bytesToRead, bytesRead);
 			
@@ -211,12 +215,12 @@ public final class TimestampContentHasher extends TimestampVerifier {
 	}
 	
 	/**
-	 * A short read returns 0, which ends the reading loop. Otherwise the bytes read are
+	 * The end of the stream returns 0, which ends the reading loop. Otherwise the bytes read are
 	 * subtracted, for example 20000 - 8192 = 11808.
 	 */
 	private static int remainingBytes(int availableBytes, int bytesToRead, int bytesRead){
 		int restantes = 0;
-		if(bytesRead < bytesToRead){
+		if(bytesRead < 0){
 			restantes = 0;
 		}else{
 			restantes = availableBytes - bytesRead;
