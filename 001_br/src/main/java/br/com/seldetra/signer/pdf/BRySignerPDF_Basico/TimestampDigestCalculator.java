@@ -110,6 +110,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 					throw new ExcecaoCMS("excecao.signer.cades.finalizar.documento.ausente.adra");
 				}
 				
+				try {
 				// The segmentation takes available() as the total content length. For example,
 				// 2500 bytes give two 1000-byte segments, each after octetHeaderPrefix, then a
 				// final 500-byte segment.
@@ -175,7 +176,9 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 					calculadorResumoCriptografico.update(md_value);
 
 				}
-				inputStream.close();
+				} finally {
+					inputStream.close();
+				}
 
 				//	Adicionar os marcadores de fim de conteúdo dos comprimentos indefinidos BER
 				calculadorResumoCriptografico.update(zeroPadding);
@@ -280,6 +283,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 			inputStream = arquivoConteudo.getInputStream(); 
 		}
 
+		try {
 		int totalBytes = inputStream.available();					
 		int bytesRead  = 0;
 		byte[] chunk   = new byte[(totalBytes > 0x2000 ? 0x2000 : totalBytes)];
@@ -292,8 +296,9 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 			// then 1808.
 			chunk = new byte[(totalBytes > 0x2000 ? 0x2000 : totalBytes)];
 		}
-
-		inputStream.close();
+		} finally {
+			inputStream.close();
+		}
 
 	}
 	
