@@ -183,11 +183,16 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 		for ( RespostaOCSP assinante : dados.getOcspResponses() )
 			gerenciadorDeCadeiaELCR.getCacheOCSP().adicionarResposta( assinante );
 
-		for ( AssinaturaCMS assinatura : dados.signers )
-			statusVerificacao.addStatusAssinatura( verificarAssinaturaIndividual( dados, assinatura, comExterno ) );
-
-		if ( dados.contentFile != null )
-			dados.contentFile.closeQuietly();
+		try
+		{
+			for ( AssinaturaCMS assinatura : dados.signers )
+				statusVerificacao.addStatusAssinatura( verificarAssinaturaIndividual( dados, assinatura, comExterno ) );
+		}
+		finally
+		{
+			if ( dados.contentFile != null )
+				dados.contentFile.closeQuietly();
+		}
 
 		return statusVerificacao;
 	}
@@ -321,6 +326,8 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 		if ( lSigner != null )
 			this.verificadorCadeia.verificarCadeia(lSigner, politicaVerificar );
 		
+		PoliticaAssinatura politicaPadrao = politicaAssinaturaPBAD;
+		
 		for ( AssinaturaCMS item : assinatura.counterSignatures ) 
 		{
 			if(politicaVerificar.getPerfil().isPBAD()) 
@@ -329,9 +336,15 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 				politicaAssinaturaPBAD = politicaVerificar;
 			}
 			
-			status.addStatusContraAssinatura( this.verificarAssinaturaIndividual( container, item, comExterno ) );
-			
-			isContra = false;
+			try
+			{
+				status.addStatusContraAssinatura( this.verificarAssinaturaIndividual( container, item, comExterno ) );
+			}
+			finally
+			{
+				isContra = false;
+				politicaAssinaturaPBAD = politicaPadrao;
+			}
 		}
 		
 		analisarContras(status);
@@ -356,6 +369,8 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 	
 	private void verificarCadeiaCertificados( StatusAssinaturaAbstract status, ContainerCMS container, AssinaturaCMS assinatura, PoliticaAssinatura politicaVerificar)
 	{
+		this.verificadorCadeia = new VerificacaoCadeia( status, this.contextoVerificacao );
+
 		try
 		{
 			// Atributos nao assinados que sao diferentes de carimbo.
@@ -383,8 +398,6 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 			verificadorRefRevogacao.lcrs = new ArrayList<X509LCR>(lcrs);
 			verificadorRefRevogacao.ocspResponse = ocspResponse;
 			verificadorRefRevogacao.verificar();
-
-			this.verificadorCadeia = new VerificacaoCadeia( status, this.contextoVerificacao );
 
 			if ( contextoVerificacao.isVerificarCadeia() ) 
 			{
