@@ -191,7 +191,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		try {
 			byte[] bytesPolitica = IOUtils.toByteArray(politicaPadrao);
 			this.politicaAssinaturaPBAD = new PoliticaAssinaturaCadesParser(bytesPolitica);
-			verificadorBase.setPoliticaAssinaturaPadrao(politicaPadrao);
+			verificadorBase.setPoliticaAssinaturaPadrao(new ByteArrayInputStream(bytesPolitica));
 		} catch (Exception e) {
 			throw new ExcecaoPDF("excecao.signer.pades.configurar.politica.assinatura.padrao", e);
 		}
@@ -225,12 +225,15 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			fecharDocumento(documento);
 			return statusVerificacao;
 		}
-		COSDictionary dicionarioDSS = obterDSS(documento);
-		inicializarRepositorios(dicionarioDSS);
-		dicionarioVRI = obterVRI(dicionarioDSS);
-		int numeroPaginas = documento.getNumberOfPages();
-		processarAssinaturas(entradaPDF, listaCamposDeAssinatura, numeroPaginas);		
-		fecharDocumento(documento);
+		try {
+			COSDictionary dicionarioDSS = obterDSS(documento);
+			inicializarRepositorios(dicionarioDSS);
+			dicionarioVRI = obterVRI(dicionarioDSS);
+			int numeroPaginas = documento.getNumberOfPages();
+			processarAssinaturas(entradaPDF, listaCamposDeAssinatura, numeroPaginas);		
+		} finally {
+			fecharDocumento(documento);
+		}
 		return statusVerificacao;
 	}
 
@@ -345,9 +348,10 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 
 	private void verificarCarimbo(FileHandlerOutputStream entradaPDF, StatusCarimboDocumentoPDF assinaturaCarimbo, Carimbo carimbo) {
 		try {
-			InputStream entradaDocumento = entradaPDF.getInputStream();
-			byte[] hashDocumento = calcularHash(entradaDocumento, carimbo.getTSTInfo().getAlgoritmoHash().toString());
-			entradaDocumento.close();
+			byte[] hashDocumento;
+			try (InputStream entradaDocumento = entradaPDF.getInputStream()) {
+				hashDocumento = calcularHash(entradaDocumento, carimbo.getTSTInfo().getAlgoritmoHash().toString());
+			}
 			byte[] statusHashDocumento = carimbo.getTSTInfo().getHash();
 			if (!Arrays.equals(statusHashDocumento, hashDocumento)) {
 				setStatus("erro.carimbo.hash.assinatura.diferente", assinaturaCarimbo, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
@@ -452,9 +456,10 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			}
 			}
 			simples.setAlgoritmoAssinatura(algoritmoAssinatura);
-			InputStream entradaDocumento = entradaPDF.getInputStream();
-			byte[] hashDocumento = this.calcularHash(entradaDocumento, algoritmoHash.toString());
-			entradaDocumento.close();
+			byte[] hashDocumento;
+			try (InputStream entradaDocumento = entradaPDF.getInputStream()) {
+				hashDocumento = this.calcularHash(entradaDocumento, algoritmoHash.toString());
+			}
 			simples.setHashDocumentoOriginal(hashDocumento);
 
 			if (!Arrays.equals(hashDocumento, digestInfo.getDigest())) {
@@ -514,6 +519,8 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		} catch (BadPaddingException e) {
 			setStatus("erro.assinatura.invalida.nao.integra", simples, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 		} catch (IOException e) {
+			setStatus("erro.assinatura.invalida.estrutura", simples, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+		} catch (ClassCastException e) {
 			setStatus("erro.assinatura.invalida.estrutura", simples, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 		}
 		return digestInfo;
@@ -713,6 +720,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 				this.lpa = GerenciadorLPA.getInstance(Padrao.PADES).getLPA(Padrao.PADES);
 			} catch (Exception e) {
 				setStatus("alerta.assinatura.lpa.obter", assinaturaPAdES, e, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+				return;
 			}
 		}
 
@@ -995,7 +1003,10 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		if (entradaPDF.skip(intervalosBytes[0]) == intervalosBytes[0]) {
 			while (primeiroByteLido != 0) {
 				int numBytesLidos = entradaPDF.read(bytes, 0, tamanhoBlocoAtual);
-				messageDigest.update(bytes);
+				if (numBytesLidos < 0) {
+					break;
+				}
+				messageDigest.update(bytes, 0, numBytesLidos);
 				primeiroByteLido = calcularBytesRestantes(primeiroByteLido, tamanhoBlocoAtual, numBytesLidos);
 				tamanhoBlocoAtual = 8192 < primeiroByteLido ? 8192 : primeiroByteLido;
 				bytes = new byte[tamanhoBlocoAtual];
@@ -1008,7 +1019,10 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		if (entradaPDF.skip(posicao) == posicao) {
 			while (segundoByteLido != 0) {
 				int numBytesLidos = entradaPDF.read(bytes2, 0, tamanhoBlocoAtual2);
-				messageDigest.update(bytes2);
+				if (numBytesLidos < 0) {
+					break;
+				}
+				messageDigest.update(bytes2, 0, numBytesLidos);
 				segundoByteLido = calcularBytesRestantes(segundoByteLido, tamanhoBlocoAtual2, numBytesLidos);
 				tamanhoBlocoAtual2 = 8192 < segundoByteLido ? 8192 : segundoByteLido;
 				bytes2 = new byte[tamanhoBlocoAtual2];
@@ -1018,7 +1032,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 	}
 
 	private static int calcularBytesRestantes(int restantes, int tamanhoBloco, int lidos) {
-		return lidos < tamanhoBloco ? 0 : restantes - lidos;
+		return restantes - lidos;
 	}
 
 	private static String obterAlgoritmoHash(FileHandlerOutputStream assinatura) {
@@ -1099,6 +1113,14 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			}
 			return documento;
 		} catch (Exception e) {
+			try {
+				if (arquivoTemporarioAcesso != null) {
+					arquivoTemporarioAcesso.close();
+				}
+			} catch (IOException ignorada) { }
+			if (arquivoTemporario != null && !arquivoTemporario.delete()) {
+				arquivoTemporario.deleteOnExit();
+			}
 			if ("Error: End-of-File, expected line".equals(e.getMessage())) {
 				definirStatusErroDocumento("erro.estrutura.assinatura.nao.pdf", StatusVerificacaoEnum.INVALIDO);
 			} else {
