@@ -201,6 +201,7 @@ public final class VisibleSignatureRenderer {
                     if (configDoc != null && configDoc.getCampoAssinatura() != null && !configDoc.getCampoAssinatura().isEmpty()) {
                         for (PDSignatureField signatureField : bgDocument.getSignatureFields()) {
                             if (signatureField.getPartialName().equals(configDoc.getCampoAssinatura()) && signatureField.getCOSObject().getItem(COSName.V) != null) {
+                                documentoPdf.fechar();
                                 throw new ExcecaoPDF("excecao.signer.pdf.campos.duplicados", new Object[]{signatureField.getPartialName()});
                             }
                         }
@@ -255,12 +256,14 @@ public final class VisibleSignatureRenderer {
                     // The enum's declaration order must therefore match the DocMDP P numbers, and
                     // P must lie within the enum's range.
                     if (permissaoDocMDP == TipoRestricaoPDF.DESABILITAR_QUALQUER_ALTERACAO.ordinal()) {
+                        documentoPdf.fechar();
                         throw new ExcecaoPDF("excecao.signer.pdf.inicializar.desabilitar.alteracao");
                     }
 
                     // A certified document (P > 0) cannot take another certifying signature. A
                     // signature whose restriction has ordinal 0 is still allowed.
                     if (permissaoDocMDP > 0 && tipoRestricao.ordinal() > 0) {
+                        documentoPdf.fechar();
                         throw new ExcecaoPDF("excecao.signer.pdf.inicializar.documento.certificacao", new Object[]{MensagensPdf.getInstancia().getString(TipoRestricaoPDF.values()[permissaoDocMDP].getChave())});
                     }
 
@@ -860,6 +863,7 @@ public final class VisibleSignatureRenderer {
             // have to fit in memory.
             PDDocument document = PDDocument.load(pdfInputStream, MemoryUsageSetting.setupTempFileOnly());
             File pdfSalvo = UteisIO.getArquivoTemporario("bry-pdf-", ".tmp");
+            try {
 
             if (configuracaoImagem.getPaginaImagem() == PaginaImagem.TODAS) {
                 for (PDPage page : document.getPages()) {
@@ -875,8 +879,10 @@ public final class VisibleSignatureRenderer {
             // The output is saved to a separate temporary file before the source is closed,
             // because the document still reads from the source stream until it is closed.
             document.save(pdfSalvo);
-            document.close();
-            pdfInputStream.close();
+            } finally {
+                document.close();
+                pdfInputStream.close();
+            }
             fileHandler.closeQuietly();
 
             // The original backing file is removed once its content has been saved elsewhere. If
@@ -3186,17 +3192,19 @@ public final class VisibleSignatureRenderer {
 
             String separador = configuracao.getTipoSeparador().getTipo();
 
+            int indiceRazao = (contextoAssinatura.razoes.size() == 1) ? 0 : pagina;
+            int indiceLocal = (contextoAssinatura.locais.size() == 1) ? 0 : pagina;
             if (configuracao.isIncluirRazao()
-                    && contextoAssinatura.getRazao(pagina) != null
-                    && !contextoAssinatura.getRazao(pagina).isEmpty())
+                    && contextoAssinatura.getRazao(indiceRazao) != null
+                    && !contextoAssinatura.getRazao(indiceRazao).isEmpty())
             {
-                texto += "Razão: " + contextoAssinatura.getRazao(pagina) + separador;
+                texto += "Razão: " + contextoAssinatura.getRazao(indiceRazao) + separador;
             }
             if (configuracao.isIncluirLocal()
-                    && contextoAssinatura.getLocal(pagina) != null
-                    && !contextoAssinatura.getLocal(pagina).isEmpty())
+                    && contextoAssinatura.getLocal(indiceLocal) != null
+                    && !contextoAssinatura.getLocal(indiceLocal).isEmpty())
             {
-                texto += "Local: " + contextoAssinatura.getLocal(pagina) + separador;
+                texto += "Local: " + contextoAssinatura.getLocal(indiceLocal) + separador;
             }
             if (configuracao.isIncluirData()
                     && contextoAssinatura.isIncluirSigningTime() && contextoAssinatura.data != null)
@@ -3634,7 +3642,13 @@ public final class VisibleSignatureRenderer {
 
 			//realiza a conversao do caminho em URL para obter o manifesto
 			final String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF"; //$NON-NLS-1$ //$NON-NLS-2$
-			final Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+			final InputStream manifestStream = new URL(manifestPath).openStream();
+			final Manifest manifest;
+			try {
+				manifest = new Manifest(manifestStream);
+			} finally {
+				manifestStream.close();
+			}
 			Attributes attr = manifest.getMainAttributes();
 			return attr;
 
@@ -4463,6 +4477,7 @@ public final class VisibleSignatureRenderer {
                         // that is, when it is already signed. An empty field with the same name is
                         // accepted.
                         if (field.getPartialName().equals(configuracaoDocumento.getCampoAssinatura()) && (field.getCOSObject().getItem(COSName.V) != null)) {
+                            documentoPdf.fechar();
                             throw new ExcecaoPDF("excecao.signer.pdf.campos.duplicados", field.getPartialName());
                         }
                     }
@@ -4481,7 +4496,7 @@ public final class VisibleSignatureRenderer {
                 final SignatureOptions signatureOptions = new SignatureOptions();
                 // This reserves room for the contents placeholder whose position ends up in the
                 // byte range.
-                signatureOptions.setPreferredSignatureSize(4000);
+                signatureOptions.setPreferredSignatureSize(7000);
                 addSignatureToDocument(contexto, hashes, useTemporaryFieldId, index, conteudo, configuracaoDocumento, documentoPdf, pdfDocument, pdfSignature, signatureOptions, null);
             } catch (final IOException e) {
                 // Temporary files from all contents processed so far are deleted before the error
