@@ -93,8 +93,8 @@ public class Completador extends CompletadorAbstract {
     private LPA lpa;
     /**
      * obterRespostasOcsp sets these flags when it finds a response for the matching chain, and
-     * obterLcrs reads them. OCSP must therefore be fetched before CRLs. The shown code only ever
-     * sets them to true.
+     * obterLcrs reads them. OCSP must therefore be fetched before CRLs. obterRespostasOcsp clears
+     * them at the start of each call.
      */
     private boolean ocspAssinatura;
     private boolean ocspCarimbo;
@@ -319,6 +319,7 @@ public class Completador extends CompletadorAbstract {
 
             final PDDocument documento = carregarDocumento(conteudo, conteudoPDF);
 
+            try {
             final COSArray arrayAssinaturas = obterCamposAssinatura(documento);
             final int signatureCount = documento.getSignatureDictionaries().size();
 
@@ -413,6 +414,9 @@ public class Completador extends CompletadorAbstract {
             } else {
                 return conteudoPDF.getInputStream();
             }
+            } finally {
+                documento.close();
+            }
 
         } catch (final IOException e) {
             throw new ExcecaoPDF("excecao.signer.pdf.completar.estrutura.pdf", e);
@@ -454,7 +458,12 @@ public class Completador extends CompletadorAbstract {
                 final Carimbo carimbo = new Carimbo(new ByteArrayInputStream(carimboExistente));
                 final InputStream pdf = conteudoPDF.getInputStream();
                 final int[] byteRange = obterByteRange(carimbosParaAdicionar.get(0));
-                final byte[] hashDocumento = calcularHashAssinatura(pdf, contextoPdf.getAlgoritmoHashString(), byteRange);
+                final byte[] hashDocumento;
+                try {
+                    hashDocumento = calcularHashAssinatura(pdf, contextoPdf.getAlgoritmoHashString(), byteRange);
+                } finally {
+                    pdf.close();
+                }
 
                 // Relies on the declaration order of the status enum: an ordinal of 0 or less
                 // takes the append branch.
@@ -667,6 +676,9 @@ public class Completador extends CompletadorAbstract {
      */
     private Set<RespostaOCSPBasica> obterRespostasOcsp(final PoliticaAssinatura politicaAssinatura) throws ExcecaoSigner {
         Set<RespostaOCSPBasica> ocsps = new HashSet<RespostaOCSPBasica>();
+        this.ocspAssinatura = false;
+        this.ocspCarimbo = false;
+        this.ocspDocumento = false;
         try {
             if (!opcionais.contains(AtributoOpcional.VALORES_REVOGACAO) && (politicaAssinatura.getPerfil() != Perfil.ADRC) &&
                     (politicaAssinatura.getPerfil() != Perfil.ADRA) &&
@@ -676,7 +688,7 @@ public class Completador extends CompletadorAbstract {
                 }
             }
 
-            RespostaOCSP ocspAssinatura = contexto.getRespostaOCSP(cadeiaAssinatura.get(0), cadeiaAssinatura.get(1));
+            RespostaOCSP ocspAssinatura = cadeiaAssinatura.isEmpty() ? null : contexto.getRespostaOCSP(cadeiaAssinatura.get(0), cadeiaAssinatura.get(1));
             if (ocspAssinatura != null) {
                 this.ocspAssinatura = true;
                 ocsps.add(ocspAssinatura);
@@ -896,6 +908,9 @@ public class Completador extends CompletadorAbstract {
             assinatura.addUnsignedAttribute(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(ci)));
 
             cms = IOUtils.toByteArray(assinaturaCMS.buildDetachedSignature());
+            if ((cms.length * 2) > (byteRange[2] - byteRange[1] - 2)) {
+                throw new ExcecaoPDF("excecao.signer.pdf.completar.carimbo.assinatura");
+            }
             VisibleSignatureRenderer.writeBytesAt(X509Util.toHexString(cms).getBytes(), byteRange[1], conteudoPDF.getFile());
 
         } catch (final Exception e) {
@@ -981,7 +996,7 @@ public class Completador extends CompletadorAbstract {
     }
 
     /**
-     * The index follows the order of the deduplicated AcroForm fields, and the signature
+     * The index follows the order of the deduplicated AcroForm signature fields, and the signature
      * dictionary is the field's /V value.
      */
     private static COSDictionary obterDicionarioAssinatura(final COSArray signatureFields, final int nroAssinatura) {
@@ -1000,7 +1015,9 @@ public class Completador extends CompletadorAbstract {
         final List<Long> processados = new ArrayList<Long>();
         final COSArray camposRemovidosDuplicidade = new COSArray();
         for (int i = 0; i < campos.size(); i++) {
-            if (!processados.contains(((COSObject) campos.get(i)).getObjectNumber())) {
+            final COSDictionary campo = (COSDictionary) campos.getObject(i);
+            if (!processados.contains(((COSObject) campos.get(i)).getObjectNumber()) && COSName.SIG.equals(campo.getDictionaryObject(COSName.FT))
+                    && (campo.getDictionaryObject(COSName.V) instanceof COSDictionary)) {
                 processados.add(((COSObject) campos.get(i)).getObjectNumber());
                 camposRemovidosDuplicidade.add(campos.get(i));
             }
@@ -1021,10 +1038,10 @@ public class Completador extends CompletadorAbstract {
 
         byte[] buf = new byte[8192 < length ? 8192 : length];
 
-        if (input.skip(byteRange[0]) == byteRange[0]) {
+        if (IOUtils.skip(input, byteRange[0]) == byteRange[0]) {
             while (length != 0) {
-                final int bytesRead = input.read(buf, 0, buf.length);
-                messageDigest.update(buf);
+                final int bytesRead = IOUtils.read(input, buf, 0, buf.length);
+                messageDigest.update(buf, 0, bytesRead);
                 length = calcularRestante(length, buf.length, bytesRead);
                 buf = new byte[8192 < length ? 8192 : length];
             }
@@ -1037,11 +1054,11 @@ public class Completador extends CompletadorAbstract {
         // - 1000 = 8194 bytes.
         final long skipBytes = (long) byteRange[2] - byteRange[1];
 
-        if (input.skip(skipBytes) == skipBytes) {
+        if (IOUtils.skip(input, skipBytes) == skipBytes) {
             while (length != 0) {
-                final int bytesRead = input.read(buf, 0, buf.length);
+                final int bytesRead = IOUtils.read(input, buf, 0, buf.length);
 
-                messageDigest.update(buf);
+                messageDigest.update(buf, 0, bytesRead);
 
                 length = calcularRestante(length, buf.length, bytesRead);
                 buf = new byte[8192 < length ? 8192 : length];
@@ -1094,6 +1111,7 @@ public class Completador extends CompletadorAbstract {
 
             final PDDocument documento = carregarDocumento(entrada, conteudoPDF);
 
+            try {
             final COSArray arrayAssinaturas = obterCamposAssinatura(documento);
             final int signatureCount = documento.getSignatureDictionaries().size();
 
@@ -1113,6 +1131,9 @@ public class Completador extends CompletadorAbstract {
 
             }
             return conteudoPDF.getInputStream();
+            } finally {
+                documento.close();
+            }
 
         } catch (final Exception e) {
             throw new ExcecaoPDF("excecao.signer.pdf.completar", e);
