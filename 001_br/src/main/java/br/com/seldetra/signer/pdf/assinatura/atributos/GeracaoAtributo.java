@@ -24,7 +24,7 @@ public abstract class GeracaoAtributo {
 	public ContextoGeracao contexto;
 
 	/**
-	 * Maps the SHA-1 hash of a stream's raw bytes to that stream. A value already in the DSS is
+	 * Maps the SHA-1 hash of a stream's decoded bytes to that stream. A value already in the DSS is
 	 * then reused instead of written again.
 	 */
 	public Map<String, COSStream> mapa = new HashMap<String, COSStream>();
@@ -67,10 +67,9 @@ public abstract class GeracaoAtributo {
 		for (int index = 0; index < this.entradaDSS.size(); index++) {
 			COSStream certStream = (COSStream) this.entradaDSS.getObject(index);
 
-			try {
-				// Raw, undecoded bytes are hashed. These match the unfiltered bytes the subclasses
+			try (InputStream inputStream = certStream.createInputStream()) {
+				// Decoded bytes are hashed. These match the unfiltered bytes the subclasses
 				// write.
-				InputStream inputStream = certStream.createRawInputStream();
 				byte[] bytes = IOUtils.toByteArray(inputStream);
 
 				String hash = X509Util.calcularHashString(AlgoritmoHash.SHA1, bytes);
