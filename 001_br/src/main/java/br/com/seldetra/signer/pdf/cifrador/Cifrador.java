@@ -67,10 +67,14 @@ public class Cifrador {
 		try {
 			temp = new FileHandlerOutputStream("bry-pdf-");
 			final InputStream documentoStream = documentoPDF.getInputStream();
-			final PDDocument document = PDDocument.load(documentoStream);
-			// load has already read the whole source, so the source stream can be closed before
-			// protecting.
-			documentoStream.close();
+			final PDDocument document;
+			try {
+				document = PDDocument.load(documentoStream);
+			} finally {
+				// load has already read the whole source, so the source stream can be closed before
+				// protecting.
+				documentoStream.close();
+			}
 
 			final AccessPermission ap = new AccessPermission(permissao.getPermissoes());
 			StandardProtectionPolicy spp = new StandardProtectionPolicy(senhaProprietario, senhaUsuario, ap);
@@ -126,8 +130,13 @@ public class Cifrador {
 			// Abre o documento PDF.
 			temp = new FileHandlerOutputStream("bry-pdf-");
 			final InputStream documentoStream = documentoPDF.getInputStream();
-			final PDDocument document = PDDocument.load(documentoStream);
-			documentoStream.close();
+			final PDDocument document;
+			try {
+				document = PDDocument.load(documentoStream);
+			} finally {
+				documentoStream.close();
+			}
+			try {
 
 			final PublicKeyProtectionPolicy policy = new PublicKeyProtectionPolicy();
 			// permissao is paired with certificados by index, so it needs at least as many
@@ -149,7 +158,9 @@ public class Cifrador {
 	        // policy and encrypts when save writes the document.
 	        document.setEncryptionDictionary(encryptionDictionary);
 			document.save(temp);
-			document.close();
+			} finally {
+				document.close();
+			}
 			
 		    return temp.getInputStream();
 		} catch (final IOException e) {
