@@ -53,15 +53,21 @@ public class Decifrador {
 			temp = new FileHandlerOutputStream("bry-pdf-");
 			final InputStream documentoStream = documentoPDF.getInputStream();
 			// senha may be either the owner or the user password of the PDF.
-			final PDDocument document = PDDocument.load(documentoStream, senha);
-			documentoStream.close();
-			// Remove todas as permissões de segurança
-			document.setAllSecurityToBeRemoved(true);
-			// With all security removed, save writes the document without encryption, so the
-			// result opens without any password.
-			document.save(temp);
-
-			document.close();
+			final PDDocument document;
+			try {
+				document = PDDocument.load(documentoStream, senha);
+			} finally {
+				IOUtils.closeQuietly(documentoStream);
+			}
+			try {
+				// Remove todas as permissões de segurança
+				document.setAllSecurityToBeRemoved(true);
+				// With all security removed, save writes the document without encryption, so the
+				// result opens without any password.
+				document.save(temp);
+			} finally {
+				document.close();
+			}
 			return temp.getInputStream();
 		} catch (final InvalidPasswordException e) {
 			throw new ExcecaoPDF("excecao.signer.pdf.documento.protegido.senha.incorreta");
@@ -92,19 +98,26 @@ public class Decifrador {
 	 */
 	public InputStream decifrarPDF(final FileHandlerOutputStream documentoPDF, final InputStream certificado, final String senhaCertificado, final String senhaProprietario) throws ExcecaoPDF {
 
+		FileHandlerOutputStream temp = documentoPDF;
 		try {
-			FileHandlerOutputStream temp = documentoPDF;
 			// Input held in memory is first copied into a new FileHandlerOutputStream before
 			// decrypting. Other input is passed on unchanged.
 			if (documentoPDF.isInMemory()) {
 				temp = new FileHandlerOutputStream(0, "bry-pdf-", ".tmp");
 				InputStream inputStream = documentoPDF.getInputStream();
-				IOUtils.copyLarge(inputStream, temp);
-				inputStream.close();
+				try {
+					IOUtils.copyLarge(inputStream, temp);
+				} finally {
+					inputStream.close();
+				}
 			}
 			return decryptWithCertificate(temp, certificado, senhaCertificado, senhaProprietario);
 		} catch (IOException e) {
 			throw new ExcecaoPDF(e);
+		} finally {
+			if (temp != documentoPDF) {
+				temp.closeQuietly();
+			}
 		}
 	}
 
@@ -121,15 +134,20 @@ public class Decifrador {
 			// Abre o documento PDF.
 			temp = new FileHandlerOutputStream("bry-pdf-");
 			final InputStream documentoStream = documentoPDF.getInputStream();
-			final PDDocument document = PDDocument.load(documentoStream, senhaProprietario, certificado, senhaCertificado);
+			final PDDocument document;
+			try {
+				document = PDDocument.load(documentoStream, senhaProprietario, certificado, senhaCertificado);
+			} finally {
+				IOUtils.closeQuietly(documentoStream);
+			}
 
-			documentoStream.close();
-
-			// Remove todas as permissões de segurança
-			document.setAllSecurityToBeRemoved(true);
-			document.save(temp);
-
-			document.close();
+			try {
+				// Remove todas as permissões de segurança
+				document.setAllSecurityToBeRemoved(true);
+				document.save(temp);
+			} finally {
+				document.close();
+			}
 			return temp.getInputStream();
 		} catch (final IOException e) {
 			throw new ExcecaoPDF(e);
