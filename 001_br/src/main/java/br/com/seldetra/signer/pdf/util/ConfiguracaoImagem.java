@@ -152,6 +152,9 @@ public class ConfiguracaoImagem {
 	public void setImagem(InputStream imagem) throws ExcecaoPDF {
 		if (imagem != null) {
 			try {
+				if (this.imagemAsFileHandler != null) {
+					this.imagemAsFileHandler.closeQuietly();
+				}
 				this.imagemAsFileHandler = new FileHandlerOutputStream(0, "bry-pades-imagem-", ".tmp");
 				IOUtils.copyLarge(imagem, this.imagemAsFileHandler);
 				imagem.close();
@@ -166,10 +169,17 @@ public class ConfiguracaoImagem {
 	public void setImagemDeFundo(InputStream imagemDeFundo) throws ExcecaoPDF {
 		if (imagemDeFundo != null) {
 			try {
+				if (this.imagemDeFundoAsFileHandler != null) {
+					this.imagemDeFundoAsFileHandler.closeQuietly();
+				}
 				this.imagemDeFundoAsFileHandler = new FileHandlerOutputStream(0, "bry-pades-imagem-", ".tmp");
 				IOUtils.copyLarge(imagemDeFundo, this.imagemDeFundoAsFileHandler);
 				imagemDeFundo.close();
 			} catch (Exception e) {
+				if (this.imagemDeFundoAsFileHandler != null) {
+					this.imagemDeFundoAsFileHandler.closeQuietly();
+					this.imagemDeFundoAsFileHandler = null;
+				}
 				throw new ExcecaoPDF("excecao.signer.pdf.imagem.definir", e);
 			}
 		} else {
