@@ -66,7 +66,7 @@ public class PDFUtil {
 
 	/**
 	 * Reads /Perms /DocMDP /Reference[0] /TransformParams /P from the catalog. Any missing link
-	 * returns 0. The first reference entry is assumed to be an indirect object.
+	 * returns 0. The first reference entry may be a direct dictionary or an indirect object.
 	 */
 	private static int getCertificationLevel(PDDocument pdDocument) {
 
@@ -88,7 +88,7 @@ public class PDFUtil {
 			return 0;
 		}
 
-		COSObject referenceDictObj = (COSObject) referenceArray.get(0); 
+		COSDictionary referenceDictObj = (COSDictionary) referenceArray.getObject(0);
 
 		if(referenceDictObj == null){
 			return 0;
@@ -305,6 +305,7 @@ public class PDFUtil {
 			PDAcroForm acroForm = pdCatalog.getAcroForm();
 		
 			if (acroForm == null) {
+			    document.close();
 			    return "Signature1";
 			}
 
@@ -349,6 +350,7 @@ public class PDFUtil {
 	
             // An empty signature field list returns before the raw /Fields array is read.
             if (signatureFields.isEmpty()) {
+                try { document.close(); } catch (Exception ignored) { }
                 return camposVazios;
             }
 
@@ -413,6 +415,7 @@ public class PDFUtil {
 
             // Pages are 1-based. 0, negative or beyond the count are rejected before getPage.
             if ((numeroPagina <= 0) || (document == null) || (numeroPagina > document.getNumberOfPages())) {
+                try { document.close(); } catch (Exception ignored) { }
                 throw new ExcecaoPDF("Número de página fornecido não é válido!");
             }
 
@@ -463,6 +466,7 @@ public class PDFUtil {
             adapter.close();
 
             if ((numeroPagina <= 0) || (document == null) || (numeroPagina > document.getNumberOfPages())) {
+                try { document.close(); } catch (Exception ignored) { }
                 throw new ExcecaoPDF("excecao.signer.pdf.pagina.invalida");
             }
 
@@ -511,6 +515,7 @@ public class PDFUtil {
             adapter.close();
 
             permissionsLevel = getCertificationLevel(pdDocument);
+            try { pdDocument.close(); } catch (Exception ignored) { }
 
 			// /P 1 to 3 map to the three restriction levels and 0 means no DocMDP. Any other value
 			// returns null.
@@ -597,6 +602,7 @@ public class PDFUtil {
 			final PDPage paginaPDF = document.getPage(numeroPagina - 1);
 
 			final int rotation = paginaPDF.getRotation();
+            document.close();
             return (rotation == 0) || (rotation == 180);
         } catch (Exception exception) {
 			throw new ExcecaoPDF("excecao.signer.pdf.estrutura", exception);
@@ -619,9 +625,10 @@ public class PDFUtil {
         final PDRectangle retanguloAssinatura;
         COSDictionary cosObject;
         List<PDField> mirrorFields;
-        FileOutputStream saida;
+        FileOutputStream saida = null;
         InputStream adapter;
-        PDDocument pdDocumentLoaded;
+        PDDocument pdDocumentLoaded = null;
+        FileHandlerOutputStream saidaFileHandler = null;
         int paginaCount;
         String nomeCampo = campo;
 		
@@ -643,7 +650,7 @@ public class PDFUtil {
             // The input is read twice from this handler: once to copy the original bytes into the
             // temp file, and once to parse. The temp file then holds the original bytes followed
             // by whatever saveIncremental writes to the same stream.
-            final FileHandlerOutputStream saidaFileHandler = this.getFileHandler(entrada);
+            saidaFileHandler = this.getFileHandler(entrada);
             saida = new FileOutputStream(arquivoTemporario);
             adapter =  saidaFileHandler.getInputStream();
             IOUtils.copyLarge(adapter, saida);
@@ -739,6 +746,12 @@ public class PDFUtil {
 
 		} catch (Exception exception) {
 			throw new ExcecaoPDF("excecao.signer.pdf.adicionar.campo.assinatura", exception);
+		} finally {
+			IOUtils.closeQuietly(saida);
+			closeQuietly(saidaFileHandler);
+			if (pdDocumentLoaded != null) {
+				try { pdDocumentLoaded.close(); } catch (Exception ignored) { }
+			}
 		}
 				
 	}
@@ -749,7 +762,7 @@ public class PDFUtil {
 		// does not run. Names generated later in the loop are not checked.
 		for(int i = 0; i < camposAssinaturas.size() - 1; i++) {
 			for (int j = i + 1; j < camposAssinaturas.size(); j++) {
-				if (camposAssinaturas.get(i).equals(camposAssinaturas.get(j))) {
+				if ((camposAssinaturas.get(i) != null) && camposAssinaturas.get(i).equals(camposAssinaturas.get(j))) {
 				    throw new ExcecaoPDF("excecao.signer.pdf.campos.duplicados", camposAssinaturas.get(i));
 				}
 			}
@@ -757,16 +770,17 @@ public class PDFUtil {
 			
 		PDRectangle retanguloAssinatura;
         List<PDField> mirrorFields;
-		FileOutputStream saida;
+		FileOutputStream saida = null;
         InputStream adapter;
-        PDDocument pdDocumentLoaded;
+        PDDocument pdDocumentLoaded = null;
+        FileHandlerOutputStream saidaFileHandler = null;
 		final List<PDField> existingFields;
 		
 		try {
 
             final File arquivoTemporario = UteisIO.getArquivoTemporario("bry-pdf-", ".tmp");
 
-            final FileHandlerOutputStream saidaFileHandler = this.getFileHandler(entrada);
+            saidaFileHandler = this.getFileHandler(entrada);
             saida = new FileOutputStream(arquivoTemporario);
             adapter =  saidaFileHandler.getInputStream();
             IOUtils.copyLarge(adapter, saida);
@@ -827,11 +841,11 @@ public class PDFUtil {
 				// replaced with a time-based name, so the caller must pass a mutable list, and it
 				// gets the final names back.
 				if(camposAssinaturas.size() < nAssinatura + 1) {
-					camposAssinaturas.add("ASSINATURA_BRY_" + System.currentTimeMillis());
+					camposAssinaturas.add("ASSINATURA_BRY_" + System.currentTimeMillis() + "_" + nAssinatura);
 				}
 				
 				if(camposAssinaturas.get(nAssinatura) == null || (camposAssinaturas.get(nAssinatura).isEmpty())) {
-					camposAssinaturas.set(nAssinatura, "ASSINATURA_BRY_" + System.currentTimeMillis());
+					camposAssinaturas.set(nAssinatura, "ASSINATURA_BRY_" + System.currentTimeMillis() + "_" + nAssinatura);
 				}
 
 				String nomeCampo = camposAssinaturas.get(nAssinatura);
@@ -875,6 +889,12 @@ public class PDFUtil {
 		    throw pdf;
 		} catch (Exception generalException) {
 			throw new ExcecaoPDF("excecao.signer.pdf.adicionar.campo.assinatura", generalException);
+		} finally {
+			IOUtils.closeQuietly(saida);
+			closeQuietly(saidaFileHandler);
+			if (pdDocumentLoaded != null) {
+				try { pdDocumentLoaded.close(); } catch (Exception ignored) { }
+			}
 		}
 		
 	}
@@ -944,9 +964,9 @@ public class PDFUtil {
 
             final ExtratorPosicaoTexto extractor = new ExtratorPosicaoTexto(numeroOcorrencia, texto);
 
-            // The start page is set only for 1 < pagina < page count. The last page or any value
-            // outside that range makes the search start at page 1.
-            if ((pagina > 1) && (pagina < document.getNumberOfPages())) {
+            // The start page is set only for 1 < pagina <= page count. Any value outside that
+            // range makes the search start at page 1.
+            if ((pagina > 1) && (pagina <= document.getNumberOfPages())) {
                 extractor.setStartPage(pagina);
             }
 
