@@ -161,14 +161,19 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 				if ("Object".equals(aChild.getLocalName())){
 					
 					NodeList childObjetos = aChild.getChildNodes();
+					boolean contemQualifying = false;
 					
 					for (int i = 0; i < childObjetos.getLength(); i++) {
 						
 						Node objChild  = childObjetos.item(i);
 						
-						if(!"QualifyingProperties".equals(objChild.getLocalName())){
-							md.update(XmlCanonicalizer.canonicalizeNode(aChild, canonicalizador));
+						if("QualifyingProperties".equals(objChild.getLocalName())){
+							contemQualifying = true;
 						}
+					}
+					
+					if (!contemQualifying) {
+						md.update(XmlCanonicalizer.canonicalizeNode(aChild, canonicalizador));
 					}
 				}
 			}
@@ -216,7 +221,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 			if (newElement == null) {
 				Node signatureNode = super.contextoNodo.firstNode;
 				String id = uri.substring(1);
-				newElement = findObjectNode(signatureNode);
+				newElement = findObjectNodeById(signatureNode, id);
 			}
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(newElement));
 			signatureElement = super.contextoNodo.firstNode;
@@ -286,6 +291,27 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		throw new ExcecaoXML("excecao.signer.xml.nodo.ausente");
 	}
 	
+	
+	/**
+	 * Busca o nodo de objeto pelo identificador, usando a busca padrão caso não o encontre.
+	 *
+	 * @param assinaturaElemento O elemento node de assinatura
+	 * @param id O identificador do objeto
+	 * @return O elemento objeto
+	 * @throws ExcecaoXML Saltada caso o elemento não exista.
+	 */
+	private static Node findObjectNodeById(Node assinaturaElemento, String id) throws ExcecaoXML {
+		NodeList assinaturaChildList = assinaturaElemento.getChildNodes();
+		
+		for (int i = 0; i < assinaturaChildList.getLength(); i++) {
+			Node filho = assinaturaChildList.item(i);
+			if ("Object".equals(filho.getLocalName()) && filho.getAttributes() != null
+					&& id.equals(getAttributeValue(filho.getAttributes(), "Id")))
+				return filho;
+		}
+		
+		return findObjectNode(assinaturaElemento);
+	}
 	
 	/**
 	 * Busca o elemento de valor de assinatura.
@@ -414,20 +440,14 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 	private static void digestStream(InputStream inputStream,
 			MessageDigest messageDigest) throws IOException {
 		
-		// Reads in blocks of at most 8192 bytes, sized from available(). With 20000 bytes
-		// available the requested sizes are 8192, 8192 and 3616. If available() is 0 nothing is
-		// read. This method closes the stream.
-		int restante = inputStream.available();
-		int tamanhoLeitura = (8192 < restante) ? 8192 : restante;        
+		// Reads in blocks of at most 8192 bytes until the end of the stream. Only the bytes
+		// actually read are digested. This method closes the stream.
+		int tamanhoLeitura = 8192;        
 		int bytesLidos;         
 		byte[] data = new byte[tamanhoLeitura];
 		
-		while (restante != 0) {
-			bytesLidos = inputStream.read(data, 0, tamanhoLeitura);
-			messageDigest.update(data);
-			restante = computeRemaining(restante, tamanhoLeitura, bytesLidos);
-			tamanhoLeitura = (8192 < restante) ? 8192 : restante;
-			data = new byte[tamanhoLeitura];
+		while ((bytesLidos = inputStream.read(data, 0, tamanhoLeitura)) != -1) {
+			messageDigest.update(data, 0, bytesLidos);
 		}
 		
 		inputStream.close();
