@@ -98,16 +98,16 @@ public class GeracaoCRLs extends GeracaoAtributo {
 	public void gerarAtributo() throws ExcecaoXML {
 		try {
 			super.atributo = super.fabrica.createRevocationValuesType();
-			// The OCSP element is built from the response currently held by contextoAssinador, and
-			// OCSPValues is set only when one exists.
-			RespostaOCSP ocsp = super.contextoAssinador.getRespostaOCSP();
-			
-			if (ocsp != null){
+			// The OCSP elements are built from the collected responses, and
+			// OCSPValues is set only when at least one exists.
+			if (!ocspResponses.isEmpty()){
 				OCSPValuesType ocspValues = super.fabrica.createOCSPValuesType();
-				EncapsulatedPKIDataType ocspEncapsulated = super.fabrica.createEncapsulatedPKIDataType();
-				ocspEncapsulated.setEncoding("http://uri.etsi.org/01903/v1.2.2#DER");
-				ocspEncapsulated.setValue(formataBase64String(DatatypeConverter.printBase64Binary(ocsp.getOcspResp().getEncoded())));
-				ocspValues.getEncapsulatedOCSPValue().add(ocspEncapsulated);
+				for (RespostaOCSP ocsp : ocspResponses) {
+					EncapsulatedPKIDataType ocspEncapsulated = super.fabrica.createEncapsulatedPKIDataType();
+					ocspEncapsulated.setEncoding("http://uri.etsi.org/01903/v1.2.2#DER");
+					ocspEncapsulated.setValue(formataBase64String(DatatypeConverter.printBase64Binary(ocsp.getOcspResp().getEncoded())));
+					ocspValues.getEncapsulatedOCSPValue().add(ocspEncapsulated);
+				}
 				((RevocationValuesType)super.atributo).setOCSPValues(ocspValues);
 			}
 			
