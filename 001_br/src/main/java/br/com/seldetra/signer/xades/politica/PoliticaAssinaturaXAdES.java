@@ -244,8 +244,8 @@ public class PoliticaAssinaturaXAdES extends PoliticaAssinatura {
 	
 	/**
 	 * Canonicalizes with the first transform's algorithm only. Results are keyed by hash
-	 * algorithm, so suites sharing a hash algorithm store one entry. Any exception ends the loop
-	 * without error, keeping only the hashes already computed. Requires the "BC" provider.
+	 * algorithm, so suites sharing a hash algorithm store one entry. Any exception is rethrown
+	 * unchecked, so the parse fails. Requires the "BC" provider.
 	 */
 	private void calcularHashes(Node rootPoliticaAssinatura) {
 		try {
@@ -265,6 +265,7 @@ public class PoliticaAssinaturaXAdES extends PoliticaAssinatura {
 			}
 			
 		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 	
