@@ -5,6 +5,7 @@ import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
@@ -70,7 +71,7 @@ public abstract class AbstractXmlType implements Serializable {
 		if (xmlNamespace == null) {
 			xmlNamespace = XmlNamespace.XMLDSIG;
 		}
-		return new QName(xmlNamespace.namespaceUri, getClass().getSimpleName().replace("Type", ""),
+		return new QName(xmlNamespace.namespaceUri, getClass().getSimpleName().replaceAll("Type(V2)?$", "$1"),
 				xmlNamespace.prefix);
 	}
 
@@ -105,7 +106,7 @@ public abstract class AbstractXmlType implements Serializable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			this.toStream(baos);
-			return baos.toString();
+			return new String(baos.toByteArray(), StandardCharsets.UTF_8);
 		} finally {
 			IOUtils.closeQuietly(baos);
 		}
