@@ -183,12 +183,15 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
    final Node referenceNode = signature.findExternalReference();
    String remoteDocumentURI = "";
    if (referenceNode != null) {
+     FileHandlerOutputStream remoteDocumentFile = null;
+     boolean downloaded = false;
      try {
-       final FileHandlerOutputStream remoteDocumentFile = new FileHandlerOutputStream("bry-xml-");
+       remoteDocumentFile = new FileHandlerOutputStream("bry-xml-");
        remoteDocumentURI = referenceNode.getAttributes().getNamedItem("URI").getTextContent();
-       final InputStream inputStream = getHttpClient().baixarArquivoStream(new URL(remoteDocumentURI));
-       IOUtils.copyLarge(inputStream, remoteDocumentFile);
-       inputStream.close();
+       try (final InputStream inputStream = getHttpClient().baixarArquivoStream(new URL(remoteDocumentURI))) {
+         IOUtils.copyLarge(inputStream, remoteDocumentFile);
+       }
+       downloaded = true;
        return remoteDocumentFile;
      } catch (DOMException e) {
        throw new ExcecaoXML(e);
@@ -198,6 +201,10 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
        throw new ExcecaoXML("erro.estrutura.assinatura.referenciador.url", e, new Object[] {remoteDocumentURI});
      } catch (IOException e) {
        throw new ExcecaoXML("erro.estrutura.assinatura.documento.remoto.manipulacao", e);
+     } finally {
+       if (!downloaded) {
+         IOUtils.closeQuietly(remoteDocumentFile);
+       }
      }
    }
    return null;
@@ -249,7 +256,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
    status = new StatusAssinaturaAvancado(StatusVerificacaoEnum.VALIDO);
    status.setPadraoAssinatura(PadraoAssinaturaEnum.XADES);
    final SignaturePolicyIdentifierType sigPolicyID = assinatura.getSignaturePolicyIdentifier2();
-   if (sigPolicyID != null) {
+   if (sigPolicyID != null && sigPolicyID.getSignaturePolicyId() != null) {
      if(sigPolicyID.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
        if (this.isContra) {
          policy = politicaAssinaturaPBAD;
@@ -317,6 +324,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   }
   
   
+  final PoliticaAssinatura previousPBAD = politicaAssinaturaPBAD;
   for (final XAdESSignature contra_assinatura : assinatura.getCounterSignatures()) {
    if (policy.getPerfil().isPBAD()) {
 	 this.isContra = true;
@@ -324,6 +332,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
     }
    status.addStatusContraAssinatura(verifySingleSignature(signature, contra_assinatura));
    this.isContra = false;
+   politicaAssinaturaPBAD = previousPBAD;
   }
   analisarContras(status);
   
