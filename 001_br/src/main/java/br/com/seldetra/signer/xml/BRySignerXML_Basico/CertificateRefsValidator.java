@@ -106,9 +106,9 @@ public final class CertificateRefsValidator extends BaseVerifier {
 							.getHashCertificado(AlgoritmoHash.getAlgoritmoDoURI(certIDAtual.getCertDigest()
 									.getDigestMethod().getAlgorithm()));
 
-					// The Base64 digest is compared ignoring case.
+					// The Base64 digest is compared exactly, including case.
 					if (certIDAtual.getCertDigest().getDigestValue()
-							.equalsIgnoreCase(new String(Base64.encode(hashCertificado)))) {
+							.equals(new String(Base64.encode(hashCertificado)))) {
 						// Both matched entries are removed. The indices step back so the element
 						// that shifts into the freed position is not skipped.
 						listaCertificados.remove(i);
@@ -178,7 +178,9 @@ public final class CertificateRefsValidator extends BaseVerifier {
 							boolean isDnApp = dnLegadoAssunto || dnLegadoEmissor;
 							if (isDnApp) {
 								boolean isIgualEmpilhado = x509DistinguishedNameIssuerCertificado
-										.compararCampoACampo(x509DistinguishedNameIssuer);
+										.compararCampoACampo(x509DistinguishedNameIssuer)
+										|| x509DistinguishedNameIssuerCertificado.compararCampoACampo(
+												new X509DistinguishedName(certificadoAtual.getEmissorDN(), true));
 
 								// Verificação quebrou. ALERTA.
 								if (!isIgualEmpilhado) {
@@ -187,6 +189,7 @@ public final class CertificateRefsValidator extends BaseVerifier {
 								}
 							}
 						}
+						break;
 					}
 				}
 			}
