@@ -136,7 +136,7 @@ public class CompleteRevocationRefsGenerator extends GeracaoAtributo
 	    					respostaOCSP.
 	    					getSignatario().
 	    					getX509Certificate().
-	    					getIssuerX500Principal().
+	    					getSubjectX500Principal().
 	    					getName()
 	    				);
 	    			}
