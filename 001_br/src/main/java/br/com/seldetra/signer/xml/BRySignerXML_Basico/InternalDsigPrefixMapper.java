@@ -10,7 +10,7 @@ public final class InternalDsigPrefixMapper extends NamespacePrefixMapper {
 	/**
 	 * Same rules as XmlDsigPrefixMapper, for the JDK-internal JAXB NamespacePrefixMapper.
 	 */
-	private static Map<String, String> prefixCache = new HashMap<String, String>();
+	private static final Map<String, String> prefixCache = new HashMap<String, String>();
 
 	@Override
 	public final String getPreferredPrefix(String namespaceUri, String suggestion, boolean requirePrefix) {
@@ -23,11 +23,15 @@ public final class InternalDsigPrefixMapper extends NamespacePrefixMapper {
 				returningPrefix = xmlNamespace.prefix;
 			} else
 				returningPrefix = "";
-		} else if (prefixCache.containsKey(namespaceUri)) {
-			returningPrefix = prefixCache.get(namespaceUri);
 		} else {
-			returningPrefix = requirePrefix ? suggestion : "";
-			prefixCache.put(namespaceUri, returningPrefix);
+			synchronized (prefixCache) {
+				if (prefixCache.containsKey(namespaceUri)) {
+					returningPrefix = prefixCache.get(namespaceUri);
+				} else {
+					returningPrefix = requirePrefix ? suggestion : "";
+					prefixCache.put(namespaceUri, returningPrefix);
+				}
+			}
 		}
 
 		return returningPrefix;
