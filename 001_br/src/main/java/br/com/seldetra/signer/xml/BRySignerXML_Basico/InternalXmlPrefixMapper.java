@@ -19,13 +19,15 @@ public final class InternalXmlPrefixMapper extends NamespacePrefixMapper {
 
 		String returningPrefix;
 
-		if (xmlNamespace != null) {
-			returningPrefix = xmlNamespace.prefix;
-		} else if (prefixCache.containsKey(namespaceUri)) {
-			returningPrefix = prefixCache.get(namespaceUri);
-		} else {
-			returningPrefix = requirePrefix ? suggestion : "";
-			prefixCache.put(namespaceUri, returningPrefix);
+		synchronized (prefixCache) {
+			if (xmlNamespace != null) {
+				returningPrefix = xmlNamespace.prefix;
+			} else if (prefixCache.containsKey(namespaceUri)) {
+				returningPrefix = prefixCache.get(namespaceUri);
+			} else {
+				returningPrefix = requirePrefix ? suggestion : "";
+				prefixCache.put(namespaceUri, returningPrefix);
+			}
 		}
 
 		return returningPrefix;
