@@ -70,9 +70,10 @@ public final class ReferenceValidator extends BaseVerifier {
 
 		for (ReferenceType referenceType : dados.signature.getSignedInfo().getReference()) {
 
-			// This is an exact string comparison, so the computed value must match the stored
-			// DigestValue including its line breaks.
-			if (!referenceType.getDigestValue().equals(calcularDigest(referenceType))) {
+			// Whitespace and line breaks are ignored when the computed value is compared with the
+			// stored DigestValue.
+			if (!referenceType.getDigestValue().replaceAll("\\s", "")
+					.equals(calcularDigest(referenceType).replaceAll("\\s", ""))) {
 				// Type nulo indica referência ao conteúdo do documento.
 				if (referenceType.getType() == null) {
 
