@@ -37,7 +37,7 @@ public final class SignatureIntegrityValidator extends BaseVerifier {
         // back from there, so this must run before the Signature is created.
         statusAssinatura.setAlgoritmoAssinatura(AlgoritmoAssinatura.getAlgoritmoDoURI(dados.signature.getSignedInfo().getSignatureMethod().getAlgorithm()));
 
-        // Percorre os filhos ate o SignedInfo; se nao houver, fica com o ultimo filho.
+        // Percorre os filhos ate o SignedInfo; se nao houver, fica nulo.
         Node signedInfo = dados.signature.getNodoOriginal().getFirstChild();
         Node proximo = signedInfo.getNextSibling();
 
@@ -46,6 +46,9 @@ public final class SignatureIntegrityValidator extends BaseVerifier {
         while (!"SignedInfo".equalsIgnoreCase(signedInfo.getLocalName()) && proximo != null) {
             signedInfo = proximo;
             proximo = proximo.getNextSibling();
+        }
+        if (!"SignedInfo".equalsIgnoreCase(signedInfo.getLocalName())) {
+            signedInfo = null;
         }
 
         if (signedInfo != null) {
@@ -109,15 +112,15 @@ public final class SignatureIntegrityValidator extends BaseVerifier {
         	case SHA224_WITH_RSA_ENCRYPTION:
         		return "SHA224withRSA"; 
         	case SHA1_WITH_ECDSA_ENCRYPTION:
-        		return "SHA1withECDSA";
+        		return "SHA1withCVC-ECDSA";
         	case SHA256_WITH_ECDSA_ENCRYPTION:
-        		return "SHA256withECDSA";
+        		return "SHA256withCVC-ECDSA";
         	case SHA384_WITH_ECDSA_ENCRYPTION:
-        		return "SHA384withECDSA"; 
+        		return "SHA384withCVC-ECDSA"; 
         	case SHA512_WITH_ECDSA_ENCRYPTION:
-        		return "SHA512withECDSA";
+        		return "SHA512withCVC-ECDSA";
         	case SHA224_WITH_ECDSA_ENCRYPTION:
-        		return "SHA224withECDSA";
+        		return "SHA224withCVC-ECDSA";
         	default:
             	return null;
         }
