@@ -182,11 +182,15 @@ public final class TimestampDigestVerifier extends TimestampVerifier {
 
 				if ("Object".equals(node.getLocalName())) {
 					NodeList objectlist = node.getChildNodes();
+					boolean contemQualifying = false;
 					for (int objectIndex = 0; objectIndex < objectlist.getLength(); objectIndex++) {
 						if ("QualifyingProperties".equals(objectlist.item(objectIndex).getLocalName())) {
-							// QualifyingProperties is left out of this pass.
-							continue;
+							contemQualifying = true;
 						}
+					}
+					// The Object holding QualifyingProperties is left out of this pass; any other
+					// Object is hashed whole, once.
+					if (!contemQualifying) {
 						byte[] c14nObject = XmlCanonicalizer.canonicalizeNode(node, canonicalizador);
 						digest.update(c14nObject);
 					}
