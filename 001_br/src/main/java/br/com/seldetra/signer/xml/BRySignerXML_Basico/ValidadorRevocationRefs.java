@@ -144,8 +144,9 @@ public final class ValidadorRevocationRefs extends BaseVerifier
             for (int i = 0; i < crlRefsLocal.size(); i++) {
                 final CRLRefType crlRef = crlRefsLocal.get(i);
                 final CRLIdentifierType crlIdentifier = crlRefsLocal.get(i).getCRLIdentifier();
+                boolean encontrado = false;
                 
-                for (int j = 0; j < lcrs.size(); j++) {
+                for (int j = 0; j < lcrs.size() && !encontrado; j++) {
                     X509LCR lcr             = lcrs.get(j);
                     // Cache key for the computed digest, built from the authority key and CRL
                     // number, e.g. key "AB" and number 7 give "AB_7". Each CRL is hashed at most
@@ -167,6 +168,7 @@ public final class ValidadorRevocationRefs extends BaseVerifier
                             lcrs.remove(j);
                             i--;
                             j--;
+                            encontrado = true;
                             
                             // Verifica certos campos (emissor, numero, data emissao - opcionais na norma), que precisam ser iguais aos recuperados pelo x509crl (if/else por causa dos campos opcionais da norma)
                             if (crlIdentifier.getIssuer() != null) {
