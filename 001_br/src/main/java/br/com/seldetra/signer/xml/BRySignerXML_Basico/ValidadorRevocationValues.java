@@ -133,16 +133,14 @@ public final class ValidadorRevocationValues extends BaseVerifier
             }
                     
             // Verifica se tem lcr ou ocsp a menos
-            if (lcrsSignatura.size() < certificados.size() &&
-                    (ocspAssinatura == null || (lcrsSignatura.size() + 1) < certificados.size()) ) {        
+            if (lcrsSignatura.size() < certificados.size()) {        
                 // Se o atributo for obrigatório registra incompleto; em todo caso completa com LCRs externas
                 if (    !certificados.isEmpty()                                                                         &&
                         !lcrsSignatura.isEmpty()                                                                        &&
-                        politica.isAtributoObrigatorio(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId())    )
+                        politica.isAtributoObrigatorio(SignatureQNames.REVOCATION_VALUES.getLocalPart())    )
                     adicionarStatus("erro.assinatura.atributo.obrigatorio.incompleto.revocationValues", statusAssinatura, null, StatusVerificacaoEnum.INVALIDO);
-                // Reached when the CRLs, plus one for a signature OCSP response, are fewer than
-                // the remaining certificates, e.g. 3 certificates, 1 CRL and a response give 1 + 1
-                // < 3.
+                // Reached when the CRLs are fewer than the remaining certificates; a certificate
+                // matched by the signature OCSP response has already been removed.
                 completarRevocationValues();
                 return ;
             }
@@ -210,8 +208,9 @@ public final class ValidadorRevocationValues extends BaseVerifier
         // Procura pelo OCSP; se não encontrar (ou se ele cobrir o certificado) adiciona o signatário na lista
         try {
             // get(0) throws on an empty list; the exception is swallowed and respostaOcsp keeps
-            // its previous value.
-            respostaOcsp = gerenciadorCadeia.getRespostaOCSP(certificado, certificados.get(0));
+            // its previous value. A response matched from the signature is kept.
+            if (ocspCobreCertificado)
+                respostaOcsp = gerenciadorCadeia.getRespostaOCSP(certificado, certificados.get(0));
         } catch (Exception e) { }
         
         // The signer certificate goes in at index 0 only for the CRL lookup. The removal below
