@@ -379,14 +379,15 @@ public final class XAdESSignature {
 	 */
 	public final List<XAdESSignature> getCounterSignatures() {
 		List<XAdESSignature> arrayList = new ArrayList<XAdESSignature>();
-		Node objectNode;
-		if ((objectNode = XAdESSignature.findChild(this.signature.getNodoOriginal(),
-				"Object")) == null) {
-			return arrayList;
+		Node qualifyingPropertiesNode = null;
+		for (Node objectNode = this.signature.getNodoOriginal().getFirstChild(); objectNode != null
+				&& qualifyingPropertiesNode == null; objectNode = objectNode.getNextSibling()) {
+			if ("Object".equalsIgnoreCase(objectNode.getLocalName())) {
+				qualifyingPropertiesNode = XAdESSignature.findChild(objectNode,
+						"QualifyingProperties");
+			}
 		}
-		Node qualifyingPropertiesNode;
-		if ((qualifyingPropertiesNode = XAdESSignature.findChild(objectNode,
-				"QualifyingProperties")) == null) {
+		if (qualifyingPropertiesNode == null) {
 			return arrayList;
 		}
 		Node unsignedPropertiesNode;
@@ -441,9 +442,12 @@ public final class XAdESSignature {
 	 *         especificado ou null se o nó desejado não é encontrado.
 	 */
 	private static Node findChild(Node node, String localName) {
-		// Returns the first child, in document order, whose local name matches ignoring case. The
-		// node must have at least one child.
+		// Returns the first child, in document order, whose local name matches ignoring case, or
+		// null when the node has no children.
 		Node firstChild = node.getFirstChild();
+		if (firstChild == null) {
+			return null;
+		}
 		Node nextSibling = firstChild.getNextSibling();
 		do {
 			if (localName.equalsIgnoreCase(firstChild.getLocalName())) {
@@ -907,12 +911,20 @@ public final class XAdESSignature {
 		// The walk ran backwards, so reversing restores document order.
 		Collections.reverse(arrayList);
 		// Substitui o conteúdo não mapeado pelo JAXB dos objetos pelos nós DOM originais.
-		for (Node objectNode : arrayList) {
-			for (ObjectType objecttype : this.signature.getObject()) {
-				if (!objecttype.getContent().isEmpty()
-						&& !(objecttype.getContent().get(0) instanceof JAXBElement)) {
-					objecttype.getContent().set(0, objectNode.getFirstChild());
-				}
+		// Os objetos são pareados a partir do final, ignorando os que contêm QualifyingProperties.
+		List<ObjectType> objects = this.signature.getObject();
+		int k = arrayList.size() - 1;
+		for (int o = objects.size() - 1; o >= 0 && k >= 0; o--) {
+			ObjectType objecttype = objects.get(o);
+			Object first = objecttype.getContent().isEmpty() ? null : objecttype.getContent().get(0);
+			if (first instanceof QualifyingPropertiesType
+					|| (first instanceof JAXBElement && QualifyingPropertiesType.class
+							.equals(((JAXBElement<?>) first).getDeclaredType()))) {
+				continue;
+			}
+			Node objectNode = arrayList.get(k--);
+			if (first != null && !(first instanceof JAXBElement)) {
+				objecttype.getContent().set(0, objectNode.getFirstChild());
 			}
 		}
 		// getCounterSignatures depends on this DOM node being kept.
