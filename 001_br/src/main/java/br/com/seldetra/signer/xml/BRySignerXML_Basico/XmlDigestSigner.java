@@ -112,16 +112,19 @@ public class XmlDigestSigner extends AbstractTimeStampGenerator {
 				md.update(XmlCanonicalizer.canonicalizeNode(signedPropertiesChildren.item(i), canonicalizador));
 			}
 
-			// Object elements holding something other than QualifyingProperties
+			// Object elements that do not hold QualifyingProperties, each hashed whole, once
 			for (int i = 0; i < signatureChildren.getLength(); i++) {
 				final Node object = signatureChildren.item(i);
 				if ("Object".equals(object.getLocalName())) {
 					final NodeList children = object.getChildNodes();
+					boolean contemQualifying = false;
 					for (int ii = 0; ii < children.getLength(); ii++) {
-						final Node child = children.item(ii);
-						if (!"QualifyingProperties".equals(child.getLocalName())) {
-							md.update(XmlCanonicalizer.canonicalizeNode(object, canonicalizador));
+						if ("QualifyingProperties".equals(children.item(ii).getLocalName())) {
+							contemQualifying = true;
 						}
+					}
+					if (!contemQualifying) {
+						md.update(XmlCanonicalizer.canonicalizeNode(object, canonicalizador));
 					}
 				}
 			}
@@ -309,25 +312,15 @@ public class XmlDigestSigner extends AbstractTimeStampGenerator {
 	}
 
 	/**
-	 * Takes available() as the total length and reads in chunks of at most 8192 bytes. For
-	 * example, 20000 bytes are read as 8192, 8192 and 3616. A short read ends the loop, and zero
-	 * available adds nothing. The stream is closed here.
+	 * Reads the stream to its end in chunks of at most 8192 bytes and hashes only the bytes
+	 * actually read. The stream is closed here.
 	 */
 	private static void updateDigest(InputStream is, MessageDigest digest) throws IOException {
-		int remaining = is.available();
-		int chunkSize = remaining < 8192 ? remaining : 8192;
-		byte[] buffer = new byte[chunkSize];
+		byte[] buffer = new byte[8192];
+		int read;
 
-		while (remaining != 0) {
-			int read = is.read(buffer, 0, chunkSize);
-			digest.update(buffer);
-			if (read < chunkSize) {
-				remaining = 0;
-			} else {
-				remaining -= read;
-			}
-			chunkSize = remaining < 8192 ? remaining : 8192;
-			buffer = new byte[chunkSize];
+		while ((read = is.read(buffer, 0, buffer.length)) != -1) {
+			digest.update(buffer, 0, read);
 		}
 		is.close();
 	}
