@@ -2,6 +2,7 @@ package br.com.seldetra.signer.xml.BRySignerXML_Basico;
 
 import com.sun.xml.bind.marshaller.NamespacePrefixMapper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -10,7 +11,7 @@ public final class XmlDsigPrefixMapper extends NamespacePrefixMapper {
 	/**
 	 * Separate from the other mappers' caches.
 	 */
-	private static Map<String, String> prefixCache = new HashMap<String, String>();
+	private static Map<String, String> prefixCache = Collections.synchronizedMap(new HashMap<String, String>());
 
 	@Override
 	public final String getPreferredPrefix(String namespaceUri, String suggestion, boolean requirePrefix) {
@@ -26,7 +27,7 @@ public final class XmlDsigPrefixMapper extends NamespacePrefixMapper {
 				returningPrefix = xmlNamespace.prefix;
 			} else
 				returningPrefix = "";
-		} else if (prefixCache.containsKey(namespaceUri)) {
+		} else if (prefixCache.containsKey(namespaceUri) && !(requirePrefix && "".equals(prefixCache.get(namespaceUri)))) {
 			returningPrefix = prefixCache.get(namespaceUri);
 		} else {
 			returningPrefix = requirePrefix ? suggestion : "";
