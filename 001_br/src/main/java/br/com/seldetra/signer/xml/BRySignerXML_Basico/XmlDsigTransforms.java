@@ -73,7 +73,7 @@ public final class XmlDsigTransforms {
 					} else {
 						// Aplica as transformações presentes no próprio nó
 						// com filtro XPATH
-						if (!t.getContent().isEmpty()) {
+						if (algorithm.equals(TransformService.XPATH) && !t.getContent().isEmpty()) {
 							JAXBElement<String> je = getFilterElement(t);
 							String xPath = je.getValue();
 
