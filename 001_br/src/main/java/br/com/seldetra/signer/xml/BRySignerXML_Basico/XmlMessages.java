@@ -13,7 +13,7 @@ public final class XmlMessages extends Mensagens {
         super(name, locale);
     }
 
-    public static Mensagens getMessages() {
+    public static synchronized Mensagens getMessages() {
         // The bundle and the default messages are created together on first use.
         if (instance == null) {
             instance = new XmlMessages("br.com.seldetra.signer.xml.bundle", LOCALE_PADRAO);
