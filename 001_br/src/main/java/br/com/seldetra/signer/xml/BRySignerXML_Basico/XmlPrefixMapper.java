@@ -23,11 +23,15 @@ public final class XmlPrefixMapper extends NamespacePrefixMapper {
 		// Known namespaces always get their fixed prefix.
 		if (xmlNamespace != null) {
 			returningPrefix = xmlNamespace.prefix;
-		} else if (prefixCache.containsKey(namespaceUri)) {
-			returningPrefix = prefixCache.get(namespaceUri);
 		} else {
-			returningPrefix = requirePrefix ? suggestion : "";
-			prefixCache.put(namespaceUri, returningPrefix);
+			synchronized (prefixCache) {
+				if (prefixCache.containsKey(namespaceUri)) {
+					returningPrefix = prefixCache.get(namespaceUri);
+				} else {
+					returningPrefix = requirePrefix ? suggestion : "";
+					prefixCache.put(namespaceUri, returningPrefix);
+				}
+			}
 		}
 
 		return returningPrefix;
