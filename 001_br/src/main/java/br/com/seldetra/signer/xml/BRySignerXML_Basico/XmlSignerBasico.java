@@ -894,7 +894,7 @@ public final class XmlSignerBasico
     IdGenerator idGenerator = new IdGenerator(signatureDocument.signatures.size() + indice + 1);
     if (!configurarIds)
     {
-      if (contexto.getQuantidadeConfiguracoesNodos() != 0 && signatureId != "")
+      if (contexto.getQuantidadeConfiguracoesNodos() != 0 && signatureId != null && !signatureId.isEmpty())
       {
         // O último caractere do ID indica a posição da assinatura
         final int posicao = Integer.parseInt(signatureId.substring(signatureId.length() - 1));
@@ -1788,10 +1788,16 @@ public final class XmlSignerBasico
     {
       final InputStream stream =
         this.contextoAssinador.getBaixadorDeArquivos().baixarArquivoStream(contexto.getURL(indice));
-      contexto.addConteudo(stream);
       // The stream is closed right after addConteudo, so addConteudo must have read all it needs
       // before returning.
-      stream.close();
+      try
+      {
+        contexto.addConteudo(stream);
+      }
+      finally
+      {
+        stream.close();
+      }
     }
     catch (Exception e)
     {
