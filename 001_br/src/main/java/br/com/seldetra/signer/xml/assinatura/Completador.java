@@ -112,8 +112,8 @@ public class Completador extends CompletadorAbstract {
 	private final XMLUtil xmlUtil = new XMLUtil();
 
 	/**
-	 * These flags are only ever set to true, so certificates and CRLs are added to KeyInfo at most
-	 * once for the lifetime of this instance.
+	 * These flags are reset for each basic signature, so certificates and CRLs are added to its
+	 * KeyInfo at most once.
 	 */
 	private boolean certificadosAdicionados = false;
 
@@ -202,6 +202,7 @@ public class Completador extends CompletadorAbstract {
 			FileHandlerOutputStream fileHandlerOutputStream = xmlUtil.getFileHandler(inputStream);
 
 			SignatureDocument signatureDocument = new SignatureDocument(fileHandlerOutputStream, xPath, documentBuilder);
+			fileHandlerOutputStream.closeQuietly();
 
 			int counter = 0;
 			int signaturesSize = signatureDocument.signatures.size();
@@ -511,7 +512,8 @@ public class Completador extends CompletadorAbstract {
 				qualifyingPropertiesNode.removeChild(unsignedPropertiesNode);
 			}
 
-			if (policyIdentifierType != null && policyIdentifierType.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
+			if (policyIdentifierType != null && policyIdentifierType.getSignaturePolicyId() != null
+					&& policyIdentifierType.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
 					.contains("2.16.76.1.7.1.")) {
 
 				IdentifierType politica = policyIdentifierType.getSignaturePolicyId().getSigPolicyId().getIdentifier();
@@ -981,12 +983,17 @@ public class Completador extends CompletadorAbstract {
 		if (opcionais.isEmpty() || (opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS) || opcionais.contains(AtributoOpcional.VALORES_REVOGACAO))) {
 			X509Certificado certificado = signature.getSignerCertificate();
 			List<X509Certificado> cadeia = new ArrayList<X509Certificado>();
+			certificadosAdicionados = false;
+			crlsAdicionadas = false;
 
 			try {
-				// If the chain cannot be built, the method continues with an empty list, and no
-				// certificates are added.
+				// If the chain cannot be built and certificate values are requested, an exception
+				// is thrown. Otherwise the method continues with an empty list.
 				cadeia = contexto.getCadeia(certificado);
 			} catch (Exception e) {
+				if (opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS)) {
+					throw new ExcecaoXML("excecao.signer.xml.completar", e);
+				}
 			}
 
 			List<X509Certificado> algemas = signature.getIntermediateCertificates();
