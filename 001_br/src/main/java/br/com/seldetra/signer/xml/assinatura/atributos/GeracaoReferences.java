@@ -64,10 +64,10 @@ public class GeracaoReferences extends GeracaoAtributo {
 			hash = X509Util.calcularHash(this.contextoXML.getAlgoritmoHash(), conteudo);
 		    } catch (Exception e1) {
 			throw new ExcecaoXML(e1);
+		    } finally {
+			/* Fecha o I/O do conteudo a assinado */
+			IOUtils.closeQuietly(conteudo);
 		    }
-		    
-		    /* Fecha o I/O do conteudo a assinado */
-		    IOUtils.closeQuietly(conteudo);
 		    // A null hash leaves the existing DigestValue untouched.
 		    if (hash != null) {
 			String id = reference.getId();
