@@ -376,6 +376,15 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			 * Assinaturas ADRA somente podem ser coassinadas no formato enveloping.
 			 */
 			for (XAdESSignature assinatura : documento.signatures) {
+				try {
+					if(assinatura.getSignaturePolicyIdentifier2().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
+							.contains(IdentificadorPolitica.ADRA_XAdES.getOid())
+							&& documento.format != FormatoAssinatura.ENVELOPING) {
+						throw new ExcecaoXML("excecao.signer.xades.inicializar.adra");
+					}
+				}catch(ExcecaoXML exception) {
+					throw exception;
+				}catch(Exception erro) {}
 				for (XAdESSignature assinaturaInterna : assinatura.getCounterSignatures()) {
 					// Any other failure along this chain, such as a signature with no policy, is
 					// ignored. Only the ADRA rejection propagates.
@@ -586,11 +595,16 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		if(!contexoAssinatura) {
 			final boolean possuiConfiguracoes = contexto.getQuantidadeConfiguracoesNodos() != 0;
 			
-			if(possuiConfiguracoes && nodoASerAssinado != "") {
-				// The signature number is taken from the last character of the target id, so
-				// "Sign-3" gives 3. The second argument continues after the attributes the target
-				// already holds.
-				int idAssinatura = Integer.parseInt(nodoASerAssinado.substring(nodoASerAssinado.length() - 1));
+			int inicioNumero = nodoASerAssinado.length();
+			while(inicioNumero > 0 && Character.isDigit(nodoASerAssinado.charAt(inicioNumero - 1))) {
+				inicioNumero--;
+			}
+			
+			if(possuiConfiguracoes && nodoASerAssinado != "" && inicioNumero < nodoASerAssinado.length()) {
+				// The signature number is taken from the trailing digits of the target id, so
+				// "Sign-3" gives 3 and "Sign-12" gives 12. The second argument continues after the
+				// attributes the target already holds.
+				int idAssinatura = Integer.parseInt(nodoASerAssinado.substring(inicioNumero));
 				geradorIds = new IdGenerator(idAssinatura, documento.signatures.get(indiceNodo).getCounterSignatures().size() + 1, nodoASerAssinado);
 			}
 			else {
