@@ -90,23 +90,33 @@ public class XMLUtil {
     public boolean hasPolitica(final InputStream is, final Perfil perfil, final boolean verificarContraAssinatura) throws ExcecaoXML {
         boolean passou = false;
         final FileHandlerOutputStream fos = this.getFileHandler(is);
-		final SignatureDocument contextoXML = new SignatureDocument(fos,xpath,documentBuilder);
-		// The handler is closed as soon as the context is built. The context is released only
-		// after every signature is checked.
-		fos.closeQuietly();
-		List<XAdESSignature> assinaturas = contextoXML.signatures;
-		for (final XAdESSignature assinaturaXML : assinaturas) {
-			passou = checkPerfil(assinaturaXML,perfil);
-			// Counter-signatures are consulted only when the signature itself does not match the
-			// profile.
-			if ( !passou && verificarContraAssinatura) {
-				final List<XAdESSignature> contraAssinaturas = assinaturaXML.getCounterSignatures();
-				for (final XAdESSignature contraAssinatura : contraAssinaturas) {
-					passou = checkPerfil(contraAssinatura, perfil);
+		final SignatureDocument contextoXML;
+		try {
+			contextoXML = new SignatureDocument(fos,xpath,documentBuilder);
+		} finally {
+			// The handler is closed as soon as the context is built. The context is released only
+			// after every signature is checked.
+			fos.closeQuietly();
+		}
+		try {
+			List<XAdESSignature> assinaturas = contextoXML.signatures;
+			for (final XAdESSignature assinaturaXML : assinaturas) {
+				passou = checkPerfil(assinaturaXML,perfil);
+				// Counter-signatures are consulted only when the signature itself does not match the
+				// profile.
+				if ( !passou && verificarContraAssinatura) {
+					final List<XAdESSignature> contraAssinaturas = assinaturaXML.getCounterSignatures();
+					for (final XAdESSignature contraAssinatura : contraAssinaturas) {
+						passou = passou || checkPerfil(contraAssinatura, perfil);
+					}
+				}
+				if (passou) {
+					break;
 				}
 			}
+		} finally {
+			contextoXML.closeStreams();
 		}
-		contextoXML.closeStreams();
         return passou;
     }
     
