@@ -147,5 +147,15 @@ public class NomeNodo implements Serializable {
 			   (this.nome == null? nn.nome == null : this.nome.equals(nn.nome)) & 
 			   (this.tipo == null? nn.tipo == null : this.tipo.equals(nn.tipo));
 	}
+
+	@Override
+	public int hashCode() {
+		int result = 17;
+		result = 31 * result + (this.id == null ? 0 : this.id.hashCode());
+		result = 31 * result + (this.namespace == null ? 0 : this.namespace.hashCode());
+		result = 31 * result + (this.nome == null ? 0 : this.nome.hashCode());
+		result = 31 * result + (this.tipo == null ? 0 : this.tipo.hashCode());
+		return result;
+	}
 	
 }
