@@ -6,6 +6,7 @@ import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
@@ -113,8 +114,8 @@ public abstract class XMLNodeAbstract implements Serializable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try{
 			this.toStream(baos);
-			// ByteArrayOutputStream.toString() decodes with the platform default charset.
-			return baos.toString();
+			// The bytes are decoded with the UTF-8 encoding the marshaller writes them in.
+			return new String(baos.toByteArray(), StandardCharsets.UTF_8);
 		}finally{
 			IOUtils.closeQuietly(baos);	
 		}
