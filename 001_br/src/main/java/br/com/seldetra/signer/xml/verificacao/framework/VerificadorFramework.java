@@ -222,17 +222,20 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		
 		if (referenciaRemota != null) {
 			FileHandlerOutputStream fout = null;
+			InputStream fin = null;
+			boolean copiado = false;
 			
 			try {
 				fout = new FileHandlerOutputStream("bry-xml-");
 				
 				uri = referenciaRemota.getAttributes().getNamedItem("URI").getTextContent();
 
-				InputStream fin = getBaixadorArquivos().baixarArquivoStream(new URL(uri));
+				fin = getBaixadorArquivos().baixarArquivoStream(new URL(uri));
 				
 				IOUtils.copyLarge(fin, fout);
 				
 				fin.close();
+				copiado = true;
 			    
 				return fout;
 			} catch (DOMException e) {
@@ -243,6 +246,10 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 				throw new ExcecaoXML("erro.estrutura.assinatura.referenciador.url", e, uri);
 			} catch (IOException e) {
 				throw new ExcecaoXML("erro.estrutura.assinatura.documento.remoto.manipulacao", e);
+			} finally {
+				IOUtils.closeQuietly(fin);
+				if (!copiado)
+					IOUtils.closeQuietly(fout);
 			}
 		}
 		
@@ -294,7 +301,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			SignaturePolicyIdentifierType signaturePolicyIdentifier = assinatura.getSignaturePolicyIdentifier2();
 			
 			if (signaturePolicyIdentifier != null) {
-				if (signaturePolicyIdentifier.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
+				if (signaturePolicyIdentifier.getSignaturePolicyId() != null && signaturePolicyIdentifier.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
 					if (isContra)
 						politicaAssinatura = politicaAssinaturaPBAD;
 					else {
@@ -419,6 +426,8 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			verificadorCadeia.verificarCadeia(certificadoAssinante, politicaAssinatura);
 		}
 
+		PoliticaAssinatura politicaPBADAnterior = politicaAssinaturaPBAD;
+		
 		for (XAdESSignature contraAssinatura : assinatura.getCounterSignatures()) {
 			if (politicaAssinatura.getPerfil().isPBAD()) {
 				isContra = true;
@@ -429,6 +438,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			statusAssinatura.addStatusContraAssinatura(verificarAssinaturaIndividual(contextoXML, contraAssinatura));
 			
 			isContra = false;
+			politicaAssinaturaPBAD = politicaPBADAnterior;
 		}
 		
 		analisarContras(statusAssinatura);
