@@ -81,11 +81,14 @@ public abstract class Carimbador {
 		else {
 			try{
 				final InputStream inputStream = contexto.getConteudo(index);
-				// Uses the algorithm copied into the base by getRequisicaoBase, which is the
-				// context's algorithm at that moment.
-				byte[] hash = X509Util.calcularHash(requisicaoBase.getAlgoritmoHash(), inputStream);
-				requisicao.setHash(hash);
-				IOUtils.closeQuietly(inputStream);
+				try{
+					// Uses the algorithm copied into the base by getRequisicaoBase, which is the
+					// context's algorithm at that moment.
+					byte[] hash = X509Util.calcularHash(requisicaoBase.getAlgoritmoHash(), inputStream);
+					requisicao.setHash(hash);
+				} finally {
+					IOUtils.closeQuietly(inputStream);
+				}
 			} catch(ExcecaoX509UtilCalcularHash e){
 				throw new ExcecaoTS("excecao.ts.requisicao.hash.calculo", e);
 			}
