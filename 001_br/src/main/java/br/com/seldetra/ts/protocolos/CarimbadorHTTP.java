@@ -173,11 +173,16 @@ public class CarimbadorHTTP extends Carimbador {
 	 * @throws ExcecaoTS Se ocorrer algum erro na configuração de SSL.
 	 */
 	public void setParametrosSSL(final String truststore, final String senhaTruststore, final String senhaChave) throws ExcecaoTS {
+		FileInputStream entrada = null;
 		try {
-			this.truststore = IOUtils.toByteArray(new FileInputStream(truststore));
+			entrada = new FileInputStream(truststore);
+			this.truststore = IOUtils.toByteArray(entrada);
 
 		} catch (Exception excecao) {
 			throw new ExcecaoTS("excecao.ts.http.inicializar.truststore", excecao);
+
+		} finally {
+			IOUtils.closeQuietly(entrada);
 		}
 
 		this.senhaTruststore = senhaTruststore;
