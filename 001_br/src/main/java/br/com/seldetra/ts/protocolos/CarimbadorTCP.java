@@ -163,6 +163,7 @@ public class CarimbadorTCP extends Carimbador {
 	public void setAlgoritmoAssinatura(final AlgoritmoAssinatura algoritmoAssinatura) {
 		if (algoritmoAssinatura != null) {
 			this.algoritmoAssinatura = algoritmoAssinatura;
+			this.geradorAssinatura = null;
 		}
 	}
 
@@ -183,6 +184,7 @@ public class CarimbadorTCP extends Carimbador {
 	public void setCertificado(final X509Certificado certificado) {
 		if (certificado != null) {
 			this.certificado = certificado;
+			this.geradorAssinatura = null;
 		}
 	}
 
@@ -194,6 +196,7 @@ public class CarimbadorTCP extends Carimbador {
 	public void setChaveCertificado(final PrivateKey chaveCertificado) {
 		if (chaveCertificado != null) {
 			this.chaveCertificado = chaveCertificado;
+			this.geradorAssinatura = null;
 		}
 	}
 
@@ -205,6 +208,7 @@ public class CarimbadorTCP extends Carimbador {
 	public void setProvider(final Provider provider) {
 		if (provider != null) {
 			this.provider = provider;
+			this.geradorAssinatura = null;
 		}
 	}
 
