@@ -4,6 +4,8 @@ import br.com.seldetra.x509.baixador.BaixadorBase;
 
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Objeto do tipo task para download paralelo em thread de fornecedor de serviço de cache em memória
@@ -45,6 +47,7 @@ public final class DownloadTask implements Callable{
 			this.base.cache.put(this.base.getChave(item), item);
 			return resultado = item != null;				
 		} catch (final Exception e) {
+			Logger.getLogger(DownloadTask.class.getName()).log(Level.WARNING, "Falha ao baixar artefato de " + this.url, e);
 			return resultado;
 		}
 	}
