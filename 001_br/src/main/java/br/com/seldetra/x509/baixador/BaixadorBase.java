@@ -41,12 +41,17 @@ public abstract class BaixadorBase<K, V> {
     protected V baixarObjeto(K chave, URL url, boolean tentarNovamente) throws Exception {
         V resultado;
 
-        if ((resultado = cache.get(chave)) != null && !isExpirado(resultado) && url == null)
+        if ((resultado = cache.get(chave)) != null && !isExpirado(resultado))
             return resultado;
+        if (url == null)
+            return null;
 
-        boolean iniciarDownload = registrarDownload(url);
-
-        FutureTask<Boolean> tarefa = controlador.get(url.toString());
+        boolean iniciarDownload;
+        FutureTask<Boolean> tarefa;
+        synchronized (controlador) {
+            iniciarDownload = registrarDownload(url);
+            tarefa = controlador.get(url.toString());
+        }
 
         if (iniciarDownload)
             tarefa.run();
@@ -59,8 +64,12 @@ public abstract class BaixadorBase<K, V> {
             return null;
 
         InputStream arquivo = baixarArquivoStream(url);
-        V objeto = toObjeto(arquivo);
-        arquivo.close();
+        V objeto;
+        try {
+            objeto = toObjeto(arquivo);
+        } finally {
+            arquivo.close();
+        }
         cache.put(getChave(objeto), objeto);
         logger.debug("Arquivo baixado adicionado ao cache!");
         return objeto;
@@ -131,9 +140,15 @@ public abstract class BaixadorBase<K, V> {
         }
 
         try {
-            if (arquivoComprimido == null || arquivoComprimido.available() == 0)
+            if (arquivoComprimido == null || arquivoComprimido.available() == 0) {
+                if (arquivoComprimido != null)
+                    arquivoComprimido.close();
                 throw new ExcecaoX509(chaveExcecaoArquivo, url);
+            }
         } catch (IOException e) {
+            try {
+                arquivoComprimido.close();
+            } catch (IOException ignorada) { }
             throw new ExcecaoX509(chaveExcecaoArquivo, e, new Object[]{url});
         }
         return arquivoComprimido;
