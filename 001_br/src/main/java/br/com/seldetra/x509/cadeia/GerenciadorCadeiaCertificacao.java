@@ -9,6 +9,9 @@ import br.com.seldetra.x509.certificado.excecoes.ExcecaoCertificado;
 import br.com.seldetra.x509.certificado.excecoes.ExcecaoCertificadoInvalido;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.Proxy;
@@ -120,8 +123,9 @@ public class GerenciadorCadeiaCertificacao implements Serializable {
                     cache.put(chaveDeEntidade, certificado);
             } else if (certificado.isEntidadeFinal() && chaveDaAutoridade != null) {
                 //certificado de entidade final
-                if (!chavesPorEntidade.containsKey(chaveDaAutoridade))
-                    chavesPorEntidade.put(certificado.getHashCertificadoString(AlgoritmoHash.SHA1), chaveDaAutoridade);
+                String hashCertificado = certificado.getHashCertificadoString(AlgoritmoHash.SHA1);
+                if (!chavesPorEntidade.containsKey(hashCertificado))
+                    chavesPorEntidade.put(hashCertificado, chaveDaAutoridade);
             } else {
                 logger.warn("Certificado({}) sem chave de autoridade! HASH: '{}'", certificado.getAssuntoDN(), certificado.getHashCertificadoString(AlgoritmoHash.SHA1));
             }
@@ -286,13 +290,14 @@ public class GerenciadorCadeiaCertificacao implements Serializable {
                         System.setProperty("https.protocols", "TLSv1");
 
                     InputStream stream = comunicacao.baixarArquivoStream(url);
+                    byte[] conteudo = lerConteudo(stream);
 
                     List<X509Certificado> lista;
                     try {
-                        lista = lerCertificadosPkcs7(stream);
+                        lista = lerCertificadosPkcs7(new ByteArrayInputStream(conteudo));
                     } catch (Exception e) {
                         lista = new ArrayList<X509Certificado>();
-                        X509Certificado certificadoArquivo = new X509Certificado(stream);
+                        X509Certificado certificadoArquivo = new X509Certificado(new ByteArrayInputStream(conteudo));
                         if (certificadoArquivo.getX509Certificate() != null)
                             lista = Collections.singletonList(certificadoArquivo);
                     } finally {
@@ -305,6 +310,15 @@ public class GerenciadorCadeiaCertificacao implements Serializable {
             // falha no download ou na leitura: retorna lista vazia
         }
         return new ArrayList<X509Certificado>();
+    }
+
+    private static byte[] lerConteudo(InputStream stream) throws IOException {
+        ByteArrayOutputStream saida = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int lidos;
+        while ((lidos = stream.read(buffer)) != -1)
+            saida.write(buffer, 0, lidos);
+        return saida.toByteArray();
     }
 
     private static List<X509Certificado> lerCertificadosPkcs7(InputStream pkcs7) throws ExcecaoCertificado {
