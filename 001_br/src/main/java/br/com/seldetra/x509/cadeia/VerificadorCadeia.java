@@ -340,6 +340,7 @@ public class VerificadorCadeia {
 		// getHashCertificadoString exactly, including case. With no list set, every root is
 		// rejected. acsNaoConfiaveis is checked only for intermediates.
 		boolean certificadoRaiz = idx == cadeia.size() - 1;
+		StatusCertificadoEnum statusValido = StatusCertificadoEnum.CERTIFICADO_VALIDO;
 
 		// Verifica se o certificado foi emitido pelo certificado seguinte da cadeia.
 		// Caso o certificado seja a raiz, deve ser emitido por ele mesmo.
@@ -371,8 +372,9 @@ public class VerificadorCadeia {
 			try {
 				X509Certificado cert = certificado;
 				Properties props = new Properties();
-				InputStream stream = this.getClass().getClassLoader().getResourceAsStream("x509.old.properties");
-				props.load(stream);
+				try (InputStream stream = this.getClass().getClassLoader().getResourceAsStream("x509.old.properties")) {
+					props.load(stream);
+				}
 				String icpHashes = props.getProperty("certificados.raizes.icpbrasil");
 				String[] icpHashesList = icpHashes.split(";");
 				boolean icpHashAceito = false;
@@ -401,13 +403,13 @@ public class VerificadorCadeia {
 			// Caso seja certificado da ICP Brasil, deve possuir os campos obrigatórios
 			if(validarICPBrasil) {
 				// idx is 0 in this block, so it runs only when getRestricoesBasicas returns a
-				// negative value. Returning here skips isEntidadeFinal, the validity dates and
-				// revocation, and the caller does not treat this status as a failure.
+				// negative value. A missing field is reported in place of CERTIFICADO_VALIDO only
+				// after the remaining checks pass.
 				try {
 					X509CertificadoICPBrasil x509icp = new X509CertificadoICPBrasil(certificado);
 					x509icp.verificaExtensoesObrigatoriasICPBR();
 				} catch (Exception e) {
-					return new StatusCertificado(StatusCertificadoEnum.CERTIFICADO_SEM_CAMPO_ICP_BRASIL);
+					statusValido = StatusCertificadoEnum.CERTIFICADO_SEM_CAMPO_ICP_BRASIL;
 				}
 			}
 
@@ -450,11 +452,11 @@ public class VerificadorCadeia {
 
 		// Apenas válida a assinatura
 		if (!validarRevogacao)
-			return new StatusCertificado(StatusCertificadoEnum.CERTIFICADO_VALIDO);
+			return new StatusCertificado(statusValido);
 
 		// Não esperando definição de CRL para o certificado auto-assinado
 		if(certificado.isAutoAssinado())
-			return new StatusCertificado(StatusCertificadoEnum.CERTIFICADO_VALIDO);
+			return new StatusCertificado(statusValido);
 
 		// Valida o estado de revogação do certificado
 		// Procura a LCR deste certificado
@@ -478,7 +480,7 @@ public class VerificadorCadeia {
 			return new StatusCertificado(StatusCertificadoEnum.ESTADO_REVOGACAO_INDEFINIDO);
 		}
 
-		return new StatusCertificado(StatusCertificadoEnum.CERTIFICADO_VALIDO);
+		return new StatusCertificado(statusValido);
 	}
 	
 	/**
