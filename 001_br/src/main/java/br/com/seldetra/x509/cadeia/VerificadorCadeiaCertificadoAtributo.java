@@ -165,7 +165,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 		
 		for (X509Certificado certificado : certificados) {
 			if (certificado != null) {
-				this.naoConfiaveis.add(certificado.getHashCertificadoString());
+				this.naoConfiaveis.add(calcularHashChaveEEA(certificado));
 			}
 		}
 	}
