@@ -134,6 +134,7 @@ public class Carimbo implements Comparable<Carimbo> {
 		this.assinatura = copy.assinatura;
 		this.pkiStatusInfo = copy.pkiStatusInfo;
 		this.pkiStatus = copy.pkiStatus;
+		this.inputStream = copy.inputStream;
 	}
 
 	/**
@@ -398,7 +399,7 @@ public class Carimbo implements Comparable<Carimbo> {
 
 		// caso contrário, observa-se a folga das precisões dos dois carimbos
 		long maxDiff = (long) ((tst1.getPrecisaoSegundos() + tst2.getPrecisaoSegundos()) * 1000 + (tst1.getPrecisaoMilis() + tst2.getPrecisaoMilis())
-				+ Math.floor((double) tst1.getPrecisaoMicros() + tst2.getPrecisaoMicros()));
+				+ Math.floor(((double) tst1.getPrecisaoMicros() + tst2.getPrecisaoMicros()) / 1000));
 
 		// Otherwise dates closer than the summed precisions count as equal. Example: precisions of
 		// 1 s plus 500 ms give maxDiff 1500, so dates 1200 ms apart return 0. Such a 0 can occur
@@ -411,7 +412,8 @@ public class Carimbo implements Comparable<Carimbo> {
 
 	@Override
 	public int hashCode() {
-		// Equality and hash both use the SHA-1 of getEncoded, so they stay consistent; instances
+		// Equality and hash both use the SHA-1 of getEncoded, or of assinatura when getEncoded is
+		// null, so they stay consistent; instances
 		// whose hash cannot be computed share an empty hash and compare equal.
 		return 17 + Arrays.hashCode(sha1Hash());
 	}
@@ -435,7 +437,8 @@ public class Carimbo implements Comparable<Carimbo> {
 		// Computed once and cached; relies on cmsSignedData not changing after construction.
 		if (hashCache == null) {
 			try {
-				hashCache = X509Util.calcularHash(AlgoritmoHash.SHA1, getEncoded());
+				byte[] encoded = getEncoded();
+				hashCache = X509Util.calcularHash(AlgoritmoHash.SHA1, encoded != null ? encoded : assinatura);
 			} catch (ExcecaoX509UtilCalcularHash excecaoX509UtilCalcularHash) {
 				hashCache = new byte[] {};
 			}
