@@ -101,8 +101,7 @@ public class Requisicao {
             this.versao = new DERInteger(this.timeStampRequest.getVersion());
             this.certReq = new DERBoolean(this.timeStampRequest.getCertReq());
             this.hashMensagem = this.timeStampRequest.getMessageImprintDigest();
-            // This is the only place the hex form is derived, and it is uppercase: {0x0A, 0xFF}
-            // gives "0AFF".
+            // The hex form is uppercase: {0x0A, 0xFF} gives "0AFF".
             this.hashHexadecimal = new String(Hex.encode(this.hashMensagem)).toUpperCase();
             this.nonce = this.timeStampRequest.getNonce();
             this.reqPolicy = this.timeStampRequest.getReqPolicy() == null ? null : this.timeStampRequest.getReqPolicy().getId();
@@ -251,9 +250,9 @@ public class Requisicao {
      */
     public List<String> getExtensoesCriticas() {
         final List<String> extensoesCriticas = new ArrayList<String>();
-        // This reads from the parsed request, so timeStampRequest must not be null. Entries that
-        // are not String are dropped.
-        final Iterator<?> iterator = this.timeStampRequest.getCriticalExtensionOIDs().iterator();
+        // This reads the parsed request, or one generated from the fields, so a parsed request or
+        // a hash is needed. Entries that are not String are dropped.
+        final Iterator<?> iterator = this.getTimeStampRequest().getCriticalExtensionOIDs().iterator();
         while (iterator.hasNext()) {
             final Object extensao = iterator.next();
             if (extensao instanceof String) {
@@ -270,9 +269,8 @@ public class Requisicao {
      */
     public List<String> getExtensoesNaoCriticas() {
         final List<String> extensoesCriticas = new ArrayList<String>();
-        // This has the same precondition as getExtensoesCriticas. It reads only the parsed
-        // request, not the extensoes map.
-        final Iterator<?> iterator = this.timeStampRequest.getNonCriticalExtensionOIDs().iterator();
+        // This has the same precondition as getExtensoesCriticas.
+        final Iterator<?> iterator = this.getTimeStampRequest().getNonCriticalExtensionOIDs().iterator();
         while (iterator.hasNext()) {
             final Object extensao = iterator.next();
             if (extensao instanceof String) {
@@ -288,9 +286,8 @@ public class Requisicao {
      *
      */
     public byte[] getValorExtensao(final String oid) {
-        // This looks up the parsed request only. Values added through addExtensao are not visible
-        // here.
-        final Extension extensao = this.timeStampRequest.getExtension(new ASN1ObjectIdentifier(oid));
+        // This has the same precondition as getExtensoesCriticas.
+        final Extension extensao = this.getTimeStampRequest().getExtension(new ASN1ObjectIdentifier(oid));
         try {
             return extensao == null ? null : extensao.getExtnValue().getEncoded(ASN1Encoding.DER);
         } catch (IOException e) {
@@ -350,9 +347,9 @@ public class Requisicao {
                 geradorRequisicao.setReqPolicy(this.reqPolicy);
             }
 
-            // Only these three OIDs are copied from the map, in the order certificate, signature,
-            // detached, and all as non-critical. Any other key added through addExtensao is left
-            // out.
+            // These three OIDs are copied first, in the order certificate, signature, detached,
+            // and all as non-critical. Any other key added through addExtensao follows, also
+            // non-critical.
             if (this.extensoes.containsKey(OID_EXTENSAO_CERTIFICADO.getOID())) {
                 geradorRequisicao.addExtension(new ASN1ObjectIdentifier(OID_EXTENSAO_CERTIFICADO.getOID()), false,
                         this.extensoes.get(OID_EXTENSAO_CERTIFICADO.getOID()));
@@ -366,6 +363,14 @@ public class Requisicao {
             if (this.extensoes.containsKey(OID_EXTENSAO_DETACHED.getOID())) {
                 geradorRequisicao.addExtension(new ASN1ObjectIdentifier(OID_EXTENSAO_DETACHED.getOID()), false,
                         this.extensoes.get(OID_EXTENSAO_DETACHED.getOID()));
+            }
+
+            for (final Map.Entry<String, byte[]> extensao : this.extensoes.entrySet()) {
+                if (!OID_EXTENSAO_CERTIFICADO.getOID().equals(extensao.getKey())
+                        && !OID_EXTENSAO_ASSINATURA.getOID().equals(extensao.getKey())
+                        && !OID_EXTENSAO_DETACHED.getOID().equals(extensao.getKey())) {
+                    geradorRequisicao.addExtension(new ASN1ObjectIdentifier(extensao.getKey()), false, extensao.getValue());
+                }
             }
 
             // A null nonce is passed through unchanged.
@@ -411,6 +416,7 @@ public class Requisicao {
      */
     public void setHash(final byte[] hash) {
         this.hashMensagem = hash;
+        this.hashHexadecimal = hash == null ? null : new String(Hex.encode(hash)).toUpperCase();
     }
 
     /**
