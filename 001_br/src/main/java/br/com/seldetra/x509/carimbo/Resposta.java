@@ -85,9 +85,11 @@ public class Resposta {
                 // Falha na decodificação da resposta.
                 throw new ExcecaoResposta(Mensagens.getInstance().getString("excecao.x509.resposta.decodificacao"), "excecao.x509.resposta.decodificacao");
             }
+        } catch (final ExcecaoResposta e) {
+            throw e;
         } catch (final Exception e) {
-            // This also catches the ExcecaoResposta thrown inside the try. Callers therefore
-            // always see the decoding key, with the inner exception as its cause.
+            // Any other failure is reported under the decoding key, with the inner exception as
+            // its cause.
             throw new ExcecaoResposta(Mensagens.getInstance().getString("excecao.x509.resposta.decodificacao"), "excecao.x509.resposta.decodificacao", e);
         } finally {
             IOUtils.closeQuietly(aIn);
