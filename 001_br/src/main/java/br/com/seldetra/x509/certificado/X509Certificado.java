@@ -1720,7 +1720,7 @@ public class X509Certificado {
 				keySize = r.getModulus().bitLength();
 			} else if (key instanceof DSAKey) {
 				final DSAKey d = (DSAKey) key;
-				keySize = d.getParams().getG().bitLength();
+				keySize = d.getParams().getP().bitLength();
 			} else if (key instanceof ECKey) {
 				final ECKey e = (ECKey) key;
 				keySize = e.getParams().getCurve().getField().getFieldSize();
@@ -2055,6 +2055,9 @@ public class X509Certificado {
 				CRLDistPoint crlDistPoint = CRLDistPoint.getInstance(asn1InputStream.readObject());
 				for (DistributionPoint distributionPoint : crlDistPoint.getDistributionPoints()) {
 
+					if (distributionPoint.getDistributionPoint() == null || !(distributionPoint.getDistributionPoint().getName() instanceof GeneralNames)) {
+						continue;
+					}
 					GeneralNames generalNames = (GeneralNames) distributionPoint.getDistributionPoint().getName();
 					for (GeneralName generalName : generalNames.getNames()) {
 						if (generalName.getTagNo() == 6) {
@@ -2407,7 +2410,11 @@ public class X509Certificado {
 	private void loadFromFile(String filename) throws CertificateException, IOException, NoSuchProviderException {
 		InputStream stream = new FileInputStream(filename);
 
-		loadFromStream(stream);
+		try {
+			loadFromStream(stream);
+		} finally {
+			IOUtils.closeQuietly(stream);
+		}
 	}
 
 	/**
