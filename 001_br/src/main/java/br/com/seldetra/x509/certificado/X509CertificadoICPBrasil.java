@@ -152,7 +152,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 		sb.append(super.getHashCertificadoString(AlgoritmoHash.SHA1));
 		sb.append("\n");
 		sb.append("\tCPF: ");
-		sb.append(this.cpf);
+		sb.append(this.getCPF());
 		sb.append("\n");
 		return sb.toString();
 	}
@@ -534,11 +534,13 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 */
 	public void atendePropositoEEA(boolean exigeEea) throws ExcecaoCertificadoPropositoInvalido  {
 		// This reads the fields directly rather than through the getters. When exigeEea is true,
-		// the extensions must already have been loaded by a getter; until then cpf, cnpj, ceipj
-		// and nomeResponsavel are null and the check throws. When exigeEea is false, only the
-		// end-entity check applies.
+		// the extensions are loaded first if no getter has loaded them yet. When exigeEea is
+		// false, only the end-entity check applies.
 		boolean hasErros = false;
 		if (exigeEea) {
+			if (!this.extensionsLoaded2) {
+				this.carregarExtensoes();
+			}
 			hasErros = (this.nomeResponsavel == null || this.cnpj == null || this.ceipj == null);
 			if (this.cpf == null || hasErros) {
 				throw new ExcecaoCertificadoPropositoInvalido("Certificado não atende o propósito de EEA. Certificado não é eCNPJ"); 
@@ -556,22 +558,33 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	}
 	
 	/**
-	 * Unlike the other getters, this and the next three do not trigger loading. They return
-	 * defaults until another getter has loaded the extensions.
+	 * Like the other getters, this and the next three load the extensions on first use.
 	 */
 	public boolean isACFeSAT() {
+		if (!this.extensionsLoaded2) {
+			this.carregarExtensoes();
+		}
 		return this.acfeSat;
 	}
 	
 	public String getNumeroSerieEquipamento() {
+		if (!this.extensionsLoaded2) {
+			this.carregarExtensoes();
+		}
 		return this.numeroSerieEquipamento;
 	}
 	
 	public String getInscricaoEstadualPJ() {
+		if (!this.extensionsLoaded2) {
+			this.carregarExtensoes();
+		}
 		return this.inscricaoEstadualPj;
 	}
 	
 	public String getInscricaoMunicipalPJ() {
+		if (!this.extensionsLoaded2) {
+			this.carregarExtensoes();
+		}
 		return this.inscricaoMunicipalPj;
 	}
 	
@@ -689,7 +702,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 							valor = derIa5String.getString();
 						}
 						else {
-							return;
+							continue;
 						}
 						boolean isPessoaFisicaOID = oid.getId().equals("2.16.76.1.3.1");
 						boolean isPessoaJuridicaOID = oid.getId().equals("2.16.76.1.3.4");
