@@ -234,13 +234,15 @@ public class X509DistinguishedName implements Serializable
 		} else
 		{
 			X509DistinguishedName mine = (X509DistinguishedName) obj;
-			return this.x500Principal.equals(mine.x500Principal);
+			X500Principal own = this.toX500Principal();
+			return (own == null) ? (mine.toX500Principal() == null) : own.equals(mine.toX500Principal());
 		}
 	}
 
 	public int hashCode()
 	{
-		return x500Principal.hashCode();
+		X500Principal own = toX500Principal();
+		return (own == null) ? 0 : own.hashCode();
 	}
 
 	
@@ -271,7 +273,13 @@ public class X509DistinguishedName implements Serializable
 	 * piece before any other attribute: "OU=A, B,O=X" gives true, "OU=A,O=X" gives false.
 	 */
 	public boolean isDNLegado() {
+		if (rawDn == null) {
+			return false;
+		}
 		int indexOU = rawDn.indexOf("OU");
+		if (indexOU == -1) {
+			return false;
+		}
 		String expVal = "";
 
 		String dnCopy = rawDn.substring(indexOU, rawDn.length());
@@ -474,6 +482,7 @@ public class X509DistinguishedName implements Serializable
 		dnStyle.put("EMAILADDRESS", "1.2.840.113549.1.9.1");
 		dnStyle.put("E", "1.2.840.113549.1.9.1");
 
-		this.x500Principal = new X500Principal(this.toString(), dnStyle);
+		if (this.toString() != null)
+			this.x500Principal = new X500Principal(this.toString(), dnStyle);
 	}
 }
