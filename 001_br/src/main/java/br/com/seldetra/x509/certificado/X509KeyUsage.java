@@ -21,7 +21,7 @@ public class X509KeyUsage implements Serializable
 	 */
 	public X509KeyUsage(boolean bits[])
 	{
-		this.bits = bits;
+		this.bits = (bits != null) ? bits : new boolean[9];
 		if (bits != null)
 		{
 			if (bits[0]) usages.add(KeyUsage.DIGITAL_SIGNATURE);
