@@ -297,6 +297,11 @@ public class X509CertificadoAtributo {
 		this.urlLCR = certificadoAtributo.urlLCR;
 		this.naoVerificarRevogacao = certificadoAtributo.naoVerificarRevogacao;
 		this.encoded = certificadoAtributo.encoded;
+		this.assinatura = certificadoAtributo.assinatura;
+		this.hash = certificadoAtributo.hash;
+		this.urlFoto = certificadoAtributo.urlFoto;
+		this.hashFoto = certificadoAtributo.hashFoto;
+		this.algoritmoHashFoto = certificadoAtributo.algoritmoHashFoto;
 	}
 
 	/**
@@ -722,7 +727,7 @@ public class X509CertificadoAtributo {
 				return;
 			}
 			this.titular.setAlgoritmoHashTitular(AlgoritmoHash.getAlgoritmo(objectDigestInfo.getDigestAlgorithm().getAlgorithm().getId()));
-			this.titular.setHashTitular(new String(objectDigestInfo.getObjectDigest().getBytes()));
+			this.titular.setHashTitular(new String(Hex.encode(objectDigestInfo.getObjectDigest().getBytes())));
 		}
 	}
 
@@ -980,7 +985,7 @@ public class X509CertificadoAtributo {
 					// Predefined biometric type 0 is picture. Other types leave hashFoto,
 					// algoritmoHashFoto and urlFoto unset.
 					if (bioData.getTypeOfBiometricData().getPredefinedBiometricType() == 0) {
-						this.hashFoto = new String(bioData.getBiometricDataHash().getOctets()).toUpperCase();
+						this.hashFoto = new String(Hex.encode(bioData.getBiometricDataHash().getOctets())).toUpperCase();
 						this.algoritmoHashFoto = AlgoritmoHash.getAlgoritmo(bioData.getHashAlgorithm().getAlgorithm().getId());
 						if (bioData.getSourceDataUri() != null) {
 							this.urlFoto = new URL(bioData.getSourceDataUri().getString());
