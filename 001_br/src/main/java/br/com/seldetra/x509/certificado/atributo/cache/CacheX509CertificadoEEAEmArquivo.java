@@ -78,8 +78,10 @@ public class CacheX509CertificadoEEAEmArquivo extends CacheEmArquivoAbstract<Str
 		// files still load.
 		for (final File arquivo : diretorio.listFiles(filtro)) {
 			try {
-				FileInputStream fis = new FileInputStream(arquivo);
-				X509Certificado certificado = new X509Certificado(fis);
+				X509Certificado certificado;
+				try (FileInputStream fis = new FileInputStream(arquivo)) {
+					certificado = new X509Certificado(fis);
+				}
 				String chave = chaveDeEntidade(certificado);
 
 				put(chave, certificado);
@@ -230,7 +232,9 @@ public class CacheX509CertificadoEEAEmArquivo extends CacheEmArquivoAbstract<Str
 		if (certificado != null) {
 			try {
 				if (certificado.exists()) {
-					return new X509Certificado(new FileInputStream(certificado));
+					try (FileInputStream fis = new FileInputStream(certificado)) {
+						return new X509Certificado(fis);
+					}
 				} else {
 					logger.warn("Arquivo '" + certificado.getName() + "' não existe no cache");
 				}
