@@ -158,9 +158,9 @@ public class CacheX509LCAREmArquivo
 			final CertificateFactory factory = CertificateFactory
 					.getInstance("X509", "BC");
 			for (File crlFile : arquivos) {
-				try {
+				try (FileInputStream fis = new FileInputStream(crlFile)) {
 					X509CRL crl = (X509CRL) factory
-							.generateCRL(new FileInputStream(crlFile));
+							.generateCRL(fis);
 					X509LCR lcar = new X509LCR(crl);
 					String chave = UteisCache.getChaveLCR(lcar);
 					// Adicionando ao cache
@@ -239,8 +239,7 @@ public class CacheX509LCAREmArquivo
 					.getInstance("X509", "BC");
 			for (File arquivo : arquivos) {
 				String nomeArquivo = arquivo.getName();
-				try {
-					FileInputStream fis = new FileInputStream(arquivo);
+				try (FileInputStream fis = new FileInputStream(arquivo)) {
 					X509CRL crl = (X509CRL) factory.generateCRL(fis);
 					lcr = new X509LCR(crl);
 					String chave = UteisCache.getChaveLCR(lcr);
@@ -270,9 +269,8 @@ public class CacheX509LCAREmArquivo
 		}
 		X509LCR lcr = null;
 		try {
-			// The first file is read before deletion so it can be returned. The map entry is
-			// dropped below only when this read succeeded, under the key recomputed from that
-			// LCAR.
+			// The first file is read before deletion so it can be returned. The map entry for
+			// the key is dropped below whether or not this read succeeded.
 			lcr = getLCARDeArquivo(
 					new File(diretorioCache, info.iterator().next().getNomeArquivo()),
 					providerPadrao);
@@ -301,9 +299,7 @@ public class CacheX509LCAREmArquivo
 				arquivo.deleteOnExit();
 			}
 		}
-		if (lcr != null) {
-			mapaDeLCARs.remove(UteisCache.getChaveLCR(lcr));
-		}
+		mapaDeLCARs.remove(chave);
 		return lcr;
 	}
 
@@ -320,12 +316,11 @@ public class CacheX509LCAREmArquivo
 		if (lcrCache == lcr) {
 			return lcrCache;
 		}
+		// This is read before lcr is stored, so a key with nothing cached yet gives null.
+		X509LCR anterior = get(chave);
 		// The LCAR stays in the temporary map while its file is written, so get and containsKey
 		// can see it before it is mapped to a file.
 		mapaDeTemporarios.put(chave, lcr);
-		// This is read before the new info is added. For a key with no mapped file yet, get falls
-		// back to the temporary map, which now holds lcr, so lcr itself is returned.
-		X509LCR anterior = get(chave);
 		// The name joins key and serial, so a key "K" with serial 17 gives "K_17.crl". Successive
 		// LCARs of one authority live side by side as separate files.
 		String nomeArquivo = gerarNomeArquivo(
@@ -659,8 +654,16 @@ public class CacheX509LCAREmArquivo
 
 	@Override
 	public boolean containsValue(Object lcar) {
-		return mapaDeLCARs.containsValue(lcar) || mapaDeTemporarios
-				.containsValue(lcar);
+		if (lcar instanceof X509LCR) {
+			for (String chave : mapaDeLCARs.keySet()) {
+				for (X509LCR armazenada : getAll(chave)) {
+					if (armazenada.getX509crl().equals(((X509LCR) lcar).getX509crl())) {
+						return true;
+					}
+				}
+			}
+		}
+		return mapaDeTemporarios.containsValue(lcar);
 	}
 
 	@Override
