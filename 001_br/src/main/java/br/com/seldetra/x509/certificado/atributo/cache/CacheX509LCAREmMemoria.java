@@ -141,7 +141,7 @@ public class CacheX509LCAREmMemoria extends CacheEmMemoria<String, X509LCR> impl
 		final Set<X509LCR> lcarsAntigas = this.mapaDeLCARs.get(chave);
 		if (lcarsAntigas != null && !lcarsAntigas.isEmpty()) {
 			final X509LCR lcarAntiga = this.get(chave);
-			this.mapaDeLCARs.remove(UteisCache.getChaveLCR(lcarAntiga));
+			this.mapaDeLCARs.remove(chave);
 			return lcarAntiga;
 		}
 		return null;
@@ -164,7 +164,12 @@ public class CacheX509LCAREmMemoria extends CacheEmMemoria<String, X509LCR> impl
 
 	@Override
 	public boolean containsValue(Object lcar) {
-		return this.mapaDeLCARs.containsValue(lcar);
+		for (Set<X509LCR> lcars : this.mapaDeLCARs.values()) {
+			if (lcars.contains(lcar)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
