@@ -114,8 +114,8 @@ public class CacheX509CertificadoEmArquivo extends CacheEmArquivoAbstract<String
 		// Each file that fails to read or parse is logged and skipped, and the remaining files are
 		// still imported.
 		for (File arquivo : dir.listFiles(this.filtro)) {
-			try {
-				X509Certificado cert = new X509Certificado(new FileInputStream(arquivo));
+			try (FileInputStream entrada = new FileInputStream(arquivo)) {
+				X509Certificado cert = new X509Certificado(entrada);
 				this.put(cert.getChaveDeEntidade(), cert);
 				LOG.debug("O certificado '{}' foi importado com sucesso para o cache", cert.getChaveDeEntidade());
 			} catch (Exception e) {
@@ -247,8 +247,9 @@ public class CacheX509CertificadoEmArquivo extends CacheEmArquivoAbstract<String
 		if (arquivo != null) {
 			try {
 				if (arquivo.exists()) {
-					FileInputStream arquivoLido = new FileInputStream(arquivo);
-					return new X509Certificado(arquivoLido);
+					try (FileInputStream arquivoLido = new FileInputStream(arquivo)) {
+						return new X509Certificado(arquivoLido);
+					}
 				}
 				LOG.warn("Arquivo '{}' não existe no cache", arquivo.getName());
 			} catch (IOException excecao) {
