@@ -107,6 +107,7 @@ public class X509LCR {
 		} catch (final Exception excecao) {
 			// Any failure here is reported as ExcecaoLCRInvalida, including an unknown provider
 			// name, a non-CRL input or a parse error.
+			IOUtils.closeQuietly(lcr);
 			throw new ExcecaoLCRInvalida(excecao);
 		}
 	}
@@ -454,7 +455,7 @@ public class X509LCR {
 				// Only the last two characters of the octet string's text form are parsed as the
 				// code.
 				suaString = suaString.substring(suaString.length() - 2);
-				codigo = Integer.parseInt(suaString);
+				codigo = Integer.parseInt(suaString, 16);
 			} catch (final Exception e) {
 				if (depurar)
 					logger.error(e.getMessage(), e);
@@ -694,14 +695,16 @@ public class X509LCR {
 			 * determina o identificador da chave da autoridade certificadora emissora da LCR
 			 */
 			final byte[] extensaoLCRValor = x509crl.getExtensionValue(X509Extension.authorityKeyIdentifier.getId());
-			// The key id is only written when the extension is present and non-empty. A parse
-			// failure sets it to null.
+			// The key id is only written when the extension is present and non-empty; otherwise it
+			// is cleared. A parse failure sets it to null.
 			if (extensaoLCRValor != null && extensaoLCRValor.length > 0) {
 				final AuthorityKeyIdentifierStructure extensaoLCRControle = new AuthorityKeyIdentifierStructure(extensaoLCRValor);
 				// The key id is stored as uppercase hex, for example bytes 0x0a 0xff become
 				// "0AFF". This keeps equals' case-insensitive comparison consistent with
 				// String.hashCode.
 				this.chaveDaAutoridade = new String(Hex.encode(extensaoLCRControle.getKeyIdentifier())).toUpperCase().intern();
+			} else {
+				this.chaveDaAutoridade = null;
 			}
 		} catch (final Exception e) {
 			this.chaveDaAutoridade = null;
