@@ -131,9 +131,12 @@ public class CacheX509LCREmArquivo extends CacheEmArquivoAbstract<String, X509LC
                     // below and the import silently stops.
                     for(File arq : diretorio.listFiles(filtro)) {
                         try {
-                            crl = (X509CRL) factory.generateCRL(
-                                    new FileInputStream(arq)
-                            );
+                            InputStream in = new FileInputStream(arq);
+                            try {
+                                crl = (X509CRL) factory.generateCRL(in);
+                            } finally {
+                                in.close();
+                            }
                             X509LCR lcr = new X509LCR(crl);
                             // The key is derived from the LCR itself, so the directory's file
                             // names do not affect the cache keys.
@@ -355,7 +358,16 @@ public class CacheX509LCREmArquivo extends CacheEmArquivoAbstract<String, X509LC
      */
     @Override
     public boolean containsValue(Object value) {
-        boolean temValor = mapaDeLCRs.containsValue(value);
+        boolean temValor = false;
+        if(value instanceof X509LCR) {
+            // Infos are equal by authority key and LCR number, whatever the file name.
+            X509LCRInfo info = new X509LCRInfo(null, (X509LCR) value);
+            for(Set<X509LCRInfo> infos : mapaDeLCRs.values()) {
+                if(infos.contains(info)) {
+                    temValor = true;
+                }
+            }
+        }
         if(!temValor) {
             temValor = mapaDeTemporarios.containsValue(value);
         }
@@ -545,9 +557,12 @@ public class CacheX509LCREmArquivo extends CacheEmArquivoAbstract<String, X509LC
             for(File arquivo : arquivos) {
                 if(arquivo != null) {
                     try {
-                        crl = (X509CRL) factory.generateCRL(
-                                new FileInputStream(arquivo)
-                        );
+                        InputStream in = new FileInputStream(arquivo);
+                        try {
+                            crl = (X509CRL) factory.generateCRL(in);
+                        } finally {
+                            in.close();
+                        }
                         lcr = new X509LCR(crl);
                         chave = UteisCache.getChaveLCR(lcr);
                         // Mapear nome do arquivo
@@ -617,9 +632,8 @@ public class CacheX509LCREmArquivo extends CacheEmArquivoAbstract<String, X509LC
                         }
                     }
                 }
-                // The mapping is removed under the key computed from the loaded LCR, not under
-                // chave.
-                mapaDeLCRs.remove(UteisCache.getChaveLCR(lcr));
+                // The mapping is removed under chave, the key it was looked up with.
+                mapaDeLCRs.remove(chave);
             }
             return lcr;
         }
