@@ -109,7 +109,12 @@ public class CacheX509LCREmMemoria extends CacheEmMemoria<String, X509LCR> imple
 
 	@Override
 	public boolean containsValue(Object valor) {
-		return mapaDeLCRs.containsValue(valor);
+		for (final Set<X509LCR> lcrs : mapaDeLCRs.values()) {
+			if (lcrs.contains(valor)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Override
@@ -241,11 +246,10 @@ public class CacheX509LCREmMemoria extends CacheEmMemoria<String, X509LCR> imple
 		final Set<X509LCR> lcrs = mapaDeLCRs.get(chave);
 		X509LCR lcrRemovida = null;
 		if (lcrs != null && !lcrs.isEmpty()) {
-			// The entry removed is the one under the key computed from the returned LCR, and every
-			// LCR stored under that key is dropped with it.
+			// The entry removed is the one under the given key, and every LCR stored under that
+			// key is dropped with it.
 			lcrRemovida = get(chave);
-			String chavePraRemover = UteisCache.getChaveLCR(lcrRemovida);
-			mapaDeLCRs.remove(chavePraRemover);
+			mapaDeLCRs.remove(chave);
 		}
 		return lcrRemovida;
 	}
