@@ -51,9 +51,11 @@ public class FabricaDeKeyStoreLocator {
 			} catch (IllegalAccessException e) {
 			}
 
-			// A load or instantiation failure returns null and is logged only when debugging.
-			if (keyStoreLocator == null && depurar) {
-				logger.debug("[DEBUG] Erro ao carregar o MicrosoftApiKeyStore!");
+			// A load or instantiation failure is logged when debugging and raised as an instantiation exception.
+			if (keyStoreLocator == null) {
+				if (depurar)
+					logger.debug("[DEBUG] Erro ao carregar o MicrosoftApiKeyStore!");
+				throw new ExcecaoInstanciandoRepositorio();
 			}
 		} else {
 			throw new ExcecaoSistemaOperacionalNaoSuportado();
