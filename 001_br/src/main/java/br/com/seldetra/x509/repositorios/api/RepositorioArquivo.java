@@ -16,6 +16,7 @@ import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 import br.com.seldetra.x509.util.X509Util;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -185,7 +186,7 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 	public RepositorioArquivo(TipoRepositorioArquivo tipoKeystore, String caminho, String senha) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoCarregandoKeyStore, FileNotFoundException{ 
 		// The file is opened before delegating, so a missing path surfaces as
 		// FileNotFoundException rather than as a keystore exception.
-		this(tipoKeystore, new FileInputStream(caminho), senha, false);
+		this(tipoKeystore, new ByteArrayInputStream(lerArquivo(caminho, tipoKeystore)), senha, false);
 	}
 	
 	/**
@@ -205,7 +206,7 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 	public RepositorioArquivo(TipoRepositorioArquivo tipoKeystore, String caminho, String senha, boolean utilizaBC) throws ExcecaoCarregandoKeyStore, ExcecaoArquivoRepositorioInvalido, ExcecaoSenhaInvalida, FileNotFoundException {
 		// The file is opened before delegating, so a missing path surfaces as
 		// FileNotFoundException.
-		this(tipoKeystore, new FileInputStream(caminho), senha, utilizaBC);		
+		this(tipoKeystore, new ByteArrayInputStream(lerArquivo(caminho, tipoKeystore)), senha, utilizaBC);		
 	}
 	
 	/**
@@ -239,6 +240,31 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 	@Deprecated
 	public RepositorioArquivo(TipoRepositorioArquivo tipoKeystore, byte[] arquivo, String senha, boolean utilizaBC) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoCarregandoKeyStore{
 		this(tipoKeystore, new ByteArrayInputStream(arquivo), senha, utilizaBC);
+	}
+	
+	/**
+	 * Reads the whole file into memory and closes it. A missing path surfaces as
+	 * FileNotFoundException; a read error is reported as an invalid file of the given type.
+	 */
+	private static byte[] lerArquivo(String caminho, TipoRepositorioArquivo tipo) throws FileNotFoundException, ExcecaoArquivoRepositorioInvalido {
+		FileInputStream fis = new FileInputStream(caminho);
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int lidos;
+			while ((lidos = fis.read(buffer)) != -1)
+				bos.write(buffer, 0, lidos);
+			return bos.toByteArray();
+		} catch (IOException e) {
+			Object[] args = { tipo.getValor() };
+			throw new ExcecaoArquivoRepositorioInvalido("excecao.x509.repositorio.arquivo.tipo.invalido", e, args);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				// Ignorado.
+			}
+		}
 	}
 	
 	/**
@@ -482,7 +508,9 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 	@Override
 	public void remover(X509Certificado certificado) throws ExcecaoX509Repositorio{
 		try{
-			getKeyStore().deleteEntry(getKeyStore().getCertificateAlias(certificado.getX509Certificate()));
+			String alias = getKeyStore().getCertificateAlias(certificado.getX509Certificate());
+			if (alias != null)
+				getKeyStore().deleteEntry(alias);
 		}catch (Exception e) {
 			Object[] args = { certificado.getAssuntoCNFormatado() };
 			throw new ExcecaoX509Repositorio("excecao.x509.repositorio.remover.certificado", e, args);
@@ -725,7 +753,8 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 	@Override
 	public boolean hasCertificado(X509Certificado cert) throws ExcecaoX509Repositorio{
 		try{
-			return getKeyStore().containsAlias(getKeyStore().getCertificateAlias(cert.getX509Certificate()));
+			String alias = getKeyStore().getCertificateAlias(cert.getX509Certificate());
+			return alias != null && getKeyStore().containsAlias(alias);
 		}catch(Exception e){
 			Object [] args = {cert.getAssuntoCNFormatado()};
 			throw new ExcecaoX509Repositorio(EXCECAO_X509_REPOSITORIO_VERIFICAR, e, args);
@@ -1012,10 +1041,10 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 		KeyStore.Entry entry = null;
 		try {
 			if (keyEntry) {
-				String s = senha == null? senha:senha;
-				entry = keystore.getEntry(alias, new KeyStore.PasswordProtection(s.toCharArray()));
+				String s = arquivo.senha;
+				entry = arquivo.getKeyStore().getEntry(alias, new KeyStore.PasswordProtection(s.toCharArray()));
 			} else {
-				entry = keystore.getEntry(alias, null);
+				entry = arquivo.getKeyStore().getEntry(alias, null);
 			}
 		}
 		catch (Exception t) {
@@ -1078,7 +1107,7 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 	@Deprecated
 	public void adicionar(TipoRepositorioArquivo tipo, String repositorio, String alias, String senha) throws ExcecaoSenhaInvalida, ExcecaoAliasNaoEncontrado, ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException {
 		RepositorioArquivo arquivo = new RepositorioArquivo(tipo, repositorio, senha, providerBC);
-		adicionar(arquivo);
+		adicionar(arquivo, alias);
 	}
 	
 	@Override
@@ -1149,7 +1178,11 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 			// default extension. Example: caminho "/tmp" and nome "loja" give "/tmp/loja."
 			// followed by that extension on Unix.
 			OutputStream os = new FileOutputStream(caminho + System.getProperty("file.separator") + nome + "." + tipoRepositorio.getExtencaoPadrao());
-			salvar(os);
+			try {
+				salvar(os);
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			throw new ExcecaoSalvandoArquivoRepositorio(e.getMessage(), e);
 		}
