@@ -18,6 +18,7 @@ import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.math.BigInteger;
@@ -632,7 +633,12 @@ public class RepositorioApple extends RepositorioAbstract implements IRepositori
 	public void adicionar(TipoRepositorioArquivo tipo, String repositorio, String senha) throws ExcecaoSenhaInvalida,
 			ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoX509Repositorio,
 			FileNotFoundException {
-		adicionar(tipo, new FileInputStream(repositorio), senha);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			adicionar(tipo, in, senha);
+		} finally {
+			fechar(in);
+		}
 	}
 
 	@Override
@@ -647,7 +653,12 @@ public class RepositorioApple extends RepositorioAbstract implements IRepositori
 	public void adicionar(TipoRepositorioArquivo tipo, String repositorio, String alias, String senha)
 			throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente,
 			ExcecaoAliasNaoEncontrado, ExcecaoX509Repositorio, FileNotFoundException {
-		adicionar(tipo, new FileInputStream(repositorio), alias, senha);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			adicionar(tipo, in, alias, senha);
+		} finally {
+			fechar(in);
+		}
 	}
 
 	@Override
@@ -663,7 +674,20 @@ public class RepositorioApple extends RepositorioAbstract implements IRepositori
 	public void adicionarComCadeia(TipoRepositorioArquivo tipo, String repositorio, String alias, String senha,
 			X509Certificado[] cadeia) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido,
 			ExcecaoAliasNaoEncontrado, ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException {
-		adicionarComCadeia(tipo, new FileInputStream(repositorio), alias, senha, cadeia);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			adicionarComCadeia(tipo, in, alias, senha, cadeia);
+		} finally {
+			fechar(in);
+		}
+	}
+
+	private static void fechar(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			logger.fine(e.getMessage());
+		}
 	}
 
 	@Override
