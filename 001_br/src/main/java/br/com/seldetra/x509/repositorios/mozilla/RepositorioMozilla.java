@@ -140,6 +140,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			cryptoStore = tok.getCryptoStore();
 
 			// Procura por tokens externos e adiciona seus repositórios na lista
+			this.dispositivos = null;
 			final List<CryptoToken> tokens = this.getCryptoTokens();
 			if(depurar){
 				logger.debug("Possui Tokens externos? =  " + tokens.size());
@@ -647,7 +648,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			// then EC. A name matching none of them leaves the type null.
 			if (assAlg.indexOf("RSA") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.RSA;
-			} else if (assAlg.indexOf("DSA") != -1) {
+			} else if (assAlg.indexOf("DSA") != -1 && assAlg.indexOf("EC") == -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.DSA;
 			} else if (assAlg.indexOf("EC") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.EC;
@@ -685,7 +686,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			org.mozilla.jss.crypto.PrivateKey.Type tipoAlgChavePrivada = null;
 			if (assAlg.indexOf("RSA") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.RSA;
-			} else if (assAlg.indexOf("DSA") != -1) {
+			} else if (assAlg.indexOf("DSA") != -1 && assAlg.indexOf("EC") == -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.DSA;
 			} else if (assAlg.indexOf("EC") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.EC;
@@ -711,14 +712,16 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			if (chavePrivada != null) {
 				cer = repositorio.getCertificado(alias);
 			}
-		} catch (final Exception e) {}
+		} catch (final Exception e) {
+			throw new ExcecaoX509Repositorio("Erro ao importar a chave privada: " + e.getMessage(), e);
+		}
 
 		try {
 			final String assAlg = chavePrivada.getAlgorithm();
 			org.mozilla.jss.crypto.PrivateKey.Type tipoAlgChavePrivada = null;
 			if (assAlg.indexOf("RSA") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.RSA;
-			} else if (assAlg.indexOf("DSA") != -1) {
+			} else if (assAlg.indexOf("DSA") != -1 && assAlg.indexOf("EC") == -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.DSA;
 			} else if (assAlg.indexOf("EC") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.EC;
