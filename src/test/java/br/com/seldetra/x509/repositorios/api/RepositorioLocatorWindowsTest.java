@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.security.Signature;
+import java.security.cert.Certificate;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -61,5 +64,46 @@ public class RepositorioLocatorWindowsTest {
 		} finally {
 			System.setProperty("os.name", sistema);
 		}
+	}
+
+	@Test
+	public void importaChaveECadeiaPeloKeyStoreDoRepositorioWindows() throws Exception {
+		PkiTeste pki = new PkiTeste();
+		PkiTeste.Entidade pessoa;
+		do {
+			// uma chave em que algum componente tem zeros à esquerda (cerca de uma em quarenta)
+			pessoa = pki.emitirPessoa("Fulano de Tal", "12345678909", "fulano@teste.br");
+		} while (!componenteCurto((RSAPrivateCrtKey) pessoa.getChavePrivada()));
+		System.setProperty("stubs.mscapi.Windows-MY", new File(pasta.getRoot(), "importado.p12").getPath());
+		byte[] dados = { 7, 8, 9 };
+
+		String sistema = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		try {
+			IRepositorio windows = RepositorioLocator.carregaRepositorio(TipoRepositorio.WINDOWS);
+			// a cadeia num Certificate[], como a de KeyStore.getCertificateChain
+			windows.getKeyStore().setKeyEntry(null, pessoa.getChavePrivada(), null, new Certificate[] { pessoa.certificado });
+			String alias = windows.getTodosAlias().get(0);
+
+			Signature assinatura = Signature.getInstance("SHA256withRSA", windows.getProvider(alias));
+			assinatura.initSign(windows.getChavePrivada(alias, null));
+			assinatura.update(dados);
+			Signature verificacao = Signature.getInstance("SHA256withRSA");
+			verificacao.initVerify(pessoa.certificado);
+			verificacao.update(dados);
+			assertTrue(verificacao.verify(assinatura.sign()));
+		} finally {
+			System.setProperty("os.name", sistema);
+		}
+	}
+
+	private static boolean componenteCurto(RSAPrivateCrtKey chave) {
+		int tamanho = (chave.getModulus().bitLength() + 7) / 8;
+		for (BigInteger componente : new BigInteger[] { chave.getPrimeExponentP(), chave.getPrimeExponentQ(), chave.getCrtCoefficient() }) {
+			if (componente.toByteArray().length < tamanho / 2) {
+				return true;
+			}
+		}
+		return chave.getPrivateExponent().toByteArray().length < tamanho;
 	}
 }
