@@ -186,8 +186,8 @@ public class CarimbadorHTTP extends Carimbador {
 	 * 	tratamento de dados SSL.
 	 */
 	public void setParametrosSSL(String caminhoTrustStore, String senhaCertificado, String aliasCertificado) throws ExcecaoTS {
-		try {
-			trustStore = IOUtils.toByteArray(new FileInputStream(caminhoTrustStore));
+		try (FileInputStream entrada = new FileInputStream(caminhoTrustStore)) {
+			trustStore = IOUtils.toByteArray(entrada);
 		} catch (Exception e) {
 			throw new ExcecaoTS("excecao.ts.http.inicializar.truststore", e);
 		}
