@@ -47,7 +47,7 @@ public class Mensagens {
 	/**
 	 * Created on first use with the pt-BR default locale.
 	 */
-	public static Mensagens getInstance() {
+	public static synchronized Mensagens getInstance() {
 		if (mensagens == null) {
 			mensagens = new Mensagens("br.com.seldetra.comuns.cache.bundle",
 					LOCALE_PADRAO);
@@ -82,8 +82,10 @@ public class Mensagens {
 		// A result equal to the key means the lookup missed, so no formatting happens. For
 		// example, "Erro {0}" with argument "x" gives "Erro x".
 		if (!resultado.equals(chave) && args != null) {
-			formatador.applyPattern(resultado);
-			return formatador.format(args);
+			synchronized (formatador) {
+				formatador.applyPattern(resultado);
+				return formatador.format(args);
+			}
 		} else {
 			return resultado;
 		}
