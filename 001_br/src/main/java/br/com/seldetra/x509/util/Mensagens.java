@@ -37,7 +37,7 @@ public class Mensagens {
 		messageFormat = new MessageFormat("", locale);
 	}
 	
-	public static Mensagens getInstance() {
+	public static synchronized Mensagens getInstance() {
 		if (instance == null) {
 			instance = new Mensagens("br.com.seldetra.x509.bundle.padrao", LOCALE_PADRAO);
 		}
@@ -64,8 +64,10 @@ public class Mensagens {
 		}
 		// Patterns follow MessageFormat rules: {0}, {1} take the arguments and single quotes act
 		// as escapes.
-		messageFormat.applyPattern(result);
-		return messageFormat.format(args);
+		synchronized (messageFormat) {
+			messageFormat.applyPattern(result);
+			return messageFormat.format(args);
+		}
 	}
 	
 	/**
