@@ -37,7 +37,7 @@ public class Mensagens {
 	 * @return Mensagens instância contendo o bundle de trabalho.
 	 */
 	
-	public static Mensagens getInstance() {
+	public static synchronized Mensagens getInstance() {
 		if (mensagens == null) {
 			mensagens = new Mensagens("bundle", Locale.getDefault());
 		}
@@ -88,7 +88,9 @@ public class Mensagens {
 			return resultado;
 		}
 		
-		formatador.applyPattern(resultado);
-		return formatador.format(args);
+		synchronized (formatador) {
+			formatador.applyPattern(resultado);
+			return formatador.format(args);
+		}
 	}
 }
