@@ -84,9 +84,9 @@ public final class ArchiveTimestampHash extends AbstractHashCalculator{
             if (this.signatureData.externalDigests.get(this.status.getAlgoritmoHash()) != null){
                 calculator.update(this.signatureData.externalDigests.get(this.status.getAlgoritmoHash()));
             }else{
-                InputStream signedContentStream = this.signatureData.contentFile.getInputStream();
-                calculator.update(X509Util.calcularHash(this.status.getAlgoritmoHash(), signedContentStream));
-                signedContentStream.close();
+                try (InputStream signedContentStream = this.signatureData.contentFile.getInputStream()) {
+                    calculator.update(X509Util.calcularHash(this.status.getAlgoritmoHash(), signedContentStream));
+                }
             }
             
             SignerInformation carimboSignerInfo = status.getCarimbo().getSignerInformation();
