@@ -288,9 +288,10 @@ public class CmsSignatureBuilder {
      *
      * **/
     public CmsSignatureBuilder(FileHandlerOutputStream assinatura, List<byte[]> listaDigest) throws ExcecaoCMS {
+        InputStream signatureInputStream = null;
         try {
             DigestCalculatorProvider digestCalculatorProvider = new JcaDigestCalculatorProviderBuilder().build();
-            InputStream signatureInputStream = assinatura.getInputStream();
+            signatureInputStream = assinatura.getInputStream();
             CMSSignedDataParser cmsSignedDataParser;
 
             cmsSignedDataParser = new CMSSignedDataParser(digestCalculatorProvider, signatureInputStream);
@@ -353,6 +354,7 @@ public class CmsSignatureBuilder {
 
             originalFile = assinatura;
         } catch (Exception e) {
+            IOUtils.closeQuietly(signatureInputStream);
             throw new ExcecaoCMS("excecao.signer.cms.parser.assinatura", e);
         }
     }
