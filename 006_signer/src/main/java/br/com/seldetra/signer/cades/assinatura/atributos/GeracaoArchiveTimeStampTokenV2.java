@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BERTaggedObject;
 import org.bouncycastle.asn1.DERSequence;
@@ -155,7 +156,7 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 		byte[] buf = new byte[length];
 
 		while (totalBytes != 0) {
-			int readBytes = stream.read(buf, 0, length);
+			int readBytes = IOUtils.read(stream, buf, 0, length);
 
 			digest.update(buf);
 			totalBytes = remainingAfterRead(totalBytes, length, readBytes);
@@ -200,7 +201,7 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 		while (length == max) {
 			digest.update(this.chunkHeader);
 
-			int readBytes = stream.read(buf, 0, length);
+			int readBytes = IOUtils.read(stream, buf, 0, length);
 
 			digest.update(buf);
 
@@ -235,7 +236,7 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 				digest.update(Hex.decode(length1));
 			}
 
-			stream.read(buf, 0, length);
+			IOUtils.read(stream, buf, 0, length);
 			digest.update(buf);
 		}
 
