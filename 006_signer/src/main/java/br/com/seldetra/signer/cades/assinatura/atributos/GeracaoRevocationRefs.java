@@ -72,12 +72,7 @@ public class GeracaoRevocationRefs extends GeracaoAtributo {
         List<X509LCR> lcrs = contextoAssinador.getLCRs();
         RespostaOCSP respostaOcsp = contextoAssinador.getRespostaOCSP();
 
-        int numeroCertificadosDaCadeia = contextoAssinador.getCadeia().size();
-        // One optional OCSP ref plus one ref per LCR must fit in this array. For example, a chain
-        // of 3 with an OCSP response and 3 LCRs needs 4 slots and fails inside the try. Unfilled
-        // slots stay null.
-        CrlOcspRef[] crlOcspRefArray = new CrlOcspRef[numeroCertificadosDaCadeia]; // Igual ao número de certificados
-                                                                                   // da cadeia
+        CrlOcspRef[] crlOcspRefArray = new CrlOcspRef[lcrs.size() + (respostaOcsp != null ? 1 : 0)];
 
         // Adicionando CRLOCSPRefs das LCR's
         int indiceExportacao = 0; // irá servir tanto para preencher LCRS quanto para as OCSPs
