@@ -36,13 +36,13 @@ public final class SigPolicyIdValidator extends AbstractAttributeVerifier {
 
         final PadraoAssinaturaEnum padraoAssinatura = this.status.getPadraoAssinatura();
 
-        // Skips every check for plain CMS, for ETSI profiles, or when the flag is set but no
-        // policy was parsed. Short-circuit keeps the cast from running for CMS, so the cast
+        // Skips every check for plain CMS, for ETSI profiles, or when no policy was parsed.
+        // Short-circuit keeps the cast from running for CMS, so the cast
         // assumes every other standard has a StatusAssinaturaAvancado.
         if (
                 padraoAssinatura == PadraoAssinaturaEnum.CMS ||
                 ((StatusAssinaturaAvancado) this.status).getStatusPoliticaAssinatura().getPerfil().isETSI() ||
-                (this.policyAttributePresent && signaturePolicy == null)
+                signaturePolicy == null
         ) {
             return;
         }
