@@ -105,8 +105,11 @@ public class GeracaoArchiveTimeStampTokenV3 extends GeracaoCarimbo {
 					}
 					stream = out.getInputStream();
 				}
-				digest.update(X509Util.calcularHash(this.contextoCMS.getAlgoritmoHash(), stream));
-				stream.close();
+				try {
+					digest.update(X509Util.calcularHash(this.contextoCMS.getAlgoritmoHash(), stream));
+				} finally {
+					stream.close();
+				}
 			}
 			
 			//campos do SignerInfo
