@@ -199,6 +199,7 @@ public class ContextoAssinaturaCMS extends ContextoAssinaturaAbstract {
 				this.documentosOriginais.add(foh);
 				inputStream.close();
 			} catch (final Exception exception) {
+				try { inputStream.close(); } catch (Exception ignorada) { }
 				throw new ExcecaoCMS("excecao.signer.criacao.fileHandler", exception);
 			}
 		}
@@ -216,7 +217,9 @@ public class ContextoAssinaturaCMS extends ContextoAssinaturaAbstract {
 	}
 
 	public void setAtributosAssinados(List<byte[]> atributosAssinados) {
-		this.atributosAssinados = atributosAssinados;
+		if (atributosAssinados != null) {
+			this.atributosAssinados = atributosAssinados;
+		}
 	}
 
 	public List<byte[]> getAtributosAssinados() {
