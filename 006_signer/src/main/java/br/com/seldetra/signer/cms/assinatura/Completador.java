@@ -264,8 +264,9 @@ public class Completador extends CompletadorAbstract {
 	 */
 	private InputStream completeDetachedStream(InputStream assinatura, InputStream conteudo) throws ExcecaoCMS 
 	{
+		CmsSignatureBuilder c = null;
 		try {
-			CmsSignatureBuilder c = new CmsSignatureBuilder(assinatura, true);
+			c = new CmsSignatureBuilder(assinatura, true);
 			// Without detached content, contentFile is left as the builder loaded it.
 			if(conteudo!=null)
 			{
@@ -305,6 +306,10 @@ public class Completador extends CompletadorAbstract {
 		} 
 		catch(Exception e)
 		{
+			if(conteudo!=null && c!=null && c.contentFile!=null)
+			{
+				c.contentFile.closeQuietly();
+			}
 			throw new ExcecaoCMS("excecao.signer.cms.completar", e);
 		}
 	}
@@ -595,14 +600,16 @@ public class Completador extends CompletadorAbstract {
 				obrigatorios.add(addAttributeToVector(contexto, vector, atributo));
 			}
 			// The policy's mandatory attributes are taken out so the loop below does not add them
-			// a second time. They are then put back, at the end of the shared list.
+			// a second time. The shared list is then put back as it was.
+			List<AtributoOpcional> requisitados = new ArrayList<AtributoOpcional>(opcionais);
 			opcionais.removeAll(obrigatorios);
 			// Selected attributes other than the four reference and value kinds produce nothing
 			// here.
 			for(AtributoOpcional atributo : opcionais) {
 				addAttributeToVector(contexto, vector, atributo.getOid());
 			}
-			opcionais.addAll(obrigatorios);
+			opcionais.clear();
+			opcionais.addAll(requisitados);
 			AttributeTable at = new AttributeTable(vector);
 			/* Replace the Timestamp unsigned attributes */
 			if(vector.size() != 0) {
