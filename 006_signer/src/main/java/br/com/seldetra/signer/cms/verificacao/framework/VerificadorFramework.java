@@ -192,16 +192,21 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			gerenciadorDeCadeiaELCR.getCacheOCSP().adicionarResposta(respostaOCSP);
 		}
 
-		// Processar as assinaturas
-		for (SignerInfoWrapper signer : signatureBuilder.signers)
+		try
 		{
-			StatusAssinaturaAbstract statusAssinatura = this.verificarSignatario(signatureBuilder, signer, assinaturaHash);
-			statusVerificacao.addStatusAssinatura(statusAssinatura);
+			// Processar as assinaturas
+			for (SignerInfoWrapper signer : signatureBuilder.signers)
+			{
+				StatusAssinaturaAbstract statusAssinatura = this.verificarSignatario(signatureBuilder, signer, assinaturaHash);
+				statusVerificacao.addStatusAssinatura(statusAssinatura);
+			}
 		}
-
-		// Fechar o stream do arquivo original
-		if (signatureBuilder.contentFile != null)
-			signatureBuilder.contentFile.closeQuietly();
+		finally
+		{
+			// Fechar o stream do arquivo original
+			if (signatureBuilder.contentFile != null)
+				signatureBuilder.contentFile.closeQuietly();
+		}
 
 		return statusVerificacao;
 	}
@@ -309,6 +314,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			verificadorCadeia.verificarCadeia(certificadoSignatario, pa);
 
 		// Há contra-assinaturas?
+		PoliticaAssinatura politicaPBADAnterior = this.politicaAssinaturaPBAD;
 		for (SignerInfoWrapper contra : signer.counterSigners)
 		{
 			if (pa.getPerfil().isPBAD())
@@ -322,6 +328,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 
 			this.isContra = false;
 		}
+		this.politicaAssinaturaPBAD = politicaPBADAnterior;
 
 		// Analisar as contra-assinaturas
 		analisarContras(statusAssinatura);
@@ -346,6 +353,8 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 	private void verificarCadeiaCertificados(StatusAssinaturaAbstract statusAssinatura, CmsSignatureBuilder signatureBuilder, SignerInfoWrapper signer,
 			PoliticaAssinatura pa)
 	{
+		// Verificação dos certificados e revogações
+		this.verificadorCadeia = new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
 		try
 		{
 			CertificateCollector collector = new CertificateCollector(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR);
@@ -367,9 +376,6 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			crlBuilder.lcrs = new ArrayList<X509LCR>(crls);
 			crlBuilder.respostaOcsp = ocspBasica;
 			crlBuilder.execute();
-
-			// Verificação dos certificados e revogações
-			this.verificadorCadeia = new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
 
 			if (!contextoVerificacao.isVerificarCadeia())
 			{
@@ -428,6 +434,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		catch (Exception e)
 		{
 			// Não lançar a exceção do erro de processamento aqui
+			setStatus("erro.assinatura.invalida.estrutura", statusAssinatura, null, StatusVerificacaoEnum.INVALIDO);
 		}
 	}
 
