@@ -487,6 +487,15 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			
 			// Records the signer count of each content during counter-signature initialization.
 			signersPerContent = new int[contexto.getQuantidadeConteudos()];
+			// Keeps each content's values before the context lists are replaced below.
+			List originaisConteudos = new ArrayList();
+			List<String> comentariosConteudos = new ArrayList<String>();
+			List<String> nomesConteudos = new ArrayList<String>();
+			for(int i=0;i<contexto.getQuantidadeConteudos();i++) {
+				originaisConteudos.add(contexto.getDocumentoOriginal(i));
+				comentariosConteudos.add(contexto.getInformacao(i));
+				nomesConteudos.add(contexto.getNomeDoArquivo(i));
+			}
 			for(int i=0;i<contexto.getQuantidadeConteudos();i++) {
 				InputStream conteudo = contexto.getConteudo(i).getInputStream();
 				CmsSignatureBuilder builder = new CmsSignatureBuilder(conteudo, false);
@@ -509,8 +518,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					// original document is used first, then the content embedded in the existing
 					// CMS. If neither is present, initialization fails.
 					if(contexto.isAttached()) {
-						if(contexto.getDocumentoOriginal(i) != null)
-							conteudos.add(contexto.getDocumentoOriginal(i));
+						if(originaisConteudos.get(i) != null)
+							conteudos.add(originaisConteudos.get(i));
 						else {
 							if(builder.contentFile == null)
 								throw new ExcecaoCMS("excecao.signer.cades.attached.sem.documento");
@@ -520,9 +529,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					
 					// The comment and file name of content i are repeated once per signer, so
 					// generators indexed by signer position find an entry.
-					comentarios.add(contexto.getInformacao(i));
+					comentarios.add(comentariosConteudos.get(i));
 					
-					nomeDosArquivos.add(contexto.getNomeDoArquivo(i));
+					nomeDosArquivos.add(nomesConteudos.get(i));
 					
 					try {
 						// The counter-signer signs the existing signature, so each hash is taken
@@ -900,7 +909,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				
 				if(contexto.isAttached()) {
 					if(builder.contentFile == null)
-						builder.contentFile = contexto.getDocumentoOriginal(k);
+						builder.contentFile = contexto.getDocumentoOriginal(i);
 					lista.add(builder.openAttachedSignature(true));
 				} else
 					lista.add(builder.openDetachedSignature());
