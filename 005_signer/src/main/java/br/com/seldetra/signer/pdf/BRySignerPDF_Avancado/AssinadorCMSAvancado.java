@@ -579,6 +579,15 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			atributosIniciais = montarAtributosIniciais(contexto, true);
 			// One slot per content.
 			quantidadesPorConteudo = new int[contexto.getQuantidadeConteudos()];
+			// Keeps each content's values before the context lists are replaced below.
+			List originaisConteudos = new ArrayList();
+			List<String> informacoesConteudos = new ArrayList<String>();
+			List<String> nomesConteudos = new ArrayList<String>();
+			for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
+				originaisConteudos.add(contexto.getDocumentoOriginal(i));
+				informacoesConteudos.add(contexto.getInformacao(i));
+				nomesConteudos.add(contexto.getNomeDoArquivo(i));
+			}
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
 				DadosCMS dados;
 				InputStream streamAtual = contexto.getConteudo(i).getInputStream();
@@ -606,8 +615,8 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// aligned with hashes.
 				for (AssinaturaLPA assinatura: dados.signerInfos) {
 					if (contexto.isAttached()) {
-						if (contexto.getDocumentoOriginal(i) != null) {
-							documentosOriginais.add(contexto.getDocumentoOriginal(i));
+						if (originaisConteudos.get(i) != null) {
+							documentosOriginais.add(originaisConteudos.get(i));
 						}
 						else if (dados.contentFile == null) {
 							throw new ExcecaoCMS("excecao.signer.cades.attached.sem.documento");
@@ -617,8 +626,8 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 						}
 					}
 
-					informacoes.add(contexto.getInformacao(i));
-					nomesDosArquivos.add(contexto.getNomeDoArquivo(i));
+					informacoes.add(informacoesConteudos.get(i));
+					nomesDosArquivos.add(nomesConteudos.get(i));
 
 					try {
 						// The counter-signature digest is taken over the existing signature value
