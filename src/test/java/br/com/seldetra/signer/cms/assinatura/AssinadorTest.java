@@ -104,6 +104,37 @@ public class AssinadorTest {
 		assertArrayEquals(new int[] { 1, 1 }, new br.com.seldetra.signer.cms.util.CMSUtil().obterQuantidadeAssinaturas(new ByteArrayInputStream(cms)));
 	}
 
+	private ContextoAssinaturaCMS contraAssinaturaAnexada() {
+		ContextoAssinaturaCMS contra = new ContextoAssinaturaCMS(amb.certificado, Perfil.CADEIA);
+		contra.setAttached(true);
+		contra.setAlgoritmoHash(br.com.seldetra.x509.util.AlgoritmoHash.SHA256);
+		contra.setTipoOperacao(TipoOperacao.Contra_Assinatura);
+		return contra;
+	}
+
+	@Test
+	public void contraAssinaturaAnexadaDeAssinaturaDestacadaLevaODocumentoOriginal() throws Exception {
+		ContextoAssinaturaCMS contra = contraAssinaturaAnexada();
+		contra.addConteudo(new ByteArrayInputStream(assinar(Perfil.CADEIA, false)));
+		contra.addDocumentoOriginal(new ByteArrayInputStream(AmbienteCms.DOCUMENTO));
+		byte[] cms = AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(contra).get(0));
+		assertArrayEquals(AmbienteCms.DOCUMENTO, (byte[]) AmbienteCms.verificar(cms, null).getSignedContent().getContent());
+	}
+
+	@Test
+	public void contraAssinaturaDeDuasAssinaturasUsaONomeDeCadaConteudo() throws Exception {
+		ContextoAssinaturaCMS contra = contraAssinaturaAnexada();
+		contra.addConteudo(new ByteArrayInputStream(assinar(Perfil.CADEIA, true)));
+		contra.addConteudo(new ByteArrayInputStream(assinar(Perfil.CADEIA, true)));
+		contra.addNomeDoArquivo("primeiro.txt");
+		contra.addNomeDoArquivo("segundo.txt");
+		byte[] cms = AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(contra).get(1));
+		SignerInformation si = (SignerInformation) AmbienteCms.verificar(cms, null).getSignerInfos().getSigners().iterator().next();
+		SignerInformation contraAssinatura = (SignerInformation) si.getCounterSignatures().getSigners().iterator().next();
+		org.bouncycastle.asn1.cms.Attribute nome = contraAssinatura.getSignedAttributes().get(br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids.nomeArquivoOid);
+		assertEquals("segundo.txt", new String(((org.bouncycastle.asn1.ASN1OctetString) nome.getAttrValues().getObjectAt(0)).getOctets(), "UTF-16LE"));
+	}
+
 	@Test
 	public void recusaContextoNuloECertificadoSemNaoRepudio() throws Exception {
 		try {
