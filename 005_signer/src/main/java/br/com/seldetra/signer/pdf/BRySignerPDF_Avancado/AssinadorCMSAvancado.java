@@ -515,9 +515,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 						}
 					}
 					catch (Exception excecao) {
+						dados.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash", excecao);
 					}
 					if (contexto.getHash(i) == null) {
+						dados.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash.incompativel");
 					}
 				}
@@ -595,7 +597,12 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				IOUtils.closeQuietly(streamAtual);
 
 				// Foreign policies are checked before the ADRA check.
-				validarPoliticaContraAssinatura(dados, contexto);
+				try {
+					validarPoliticaContraAssinatura(dados, contexto);
+				} catch (ExcecaoCMS excecao) {
+					dados.release();
+					throw excecao;
+				}
 
 				if (possuiIdentificadorAdra(dados)) {
 					dados.release();
@@ -1159,7 +1166,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 
 				if (contexto.isAttached()) {
 					if (dadosCopia.contentFile == null) {
-						dadosCopia.contentFile = contexto.getDocumentoOriginal(indiceBloco);
+						dadosCopia.contentFile = contexto.getDocumentoOriginal(i);
 					}
 					assinaturas.add(dadosCopia.generateAttachedSignature(true));
 				} 
