@@ -151,12 +151,13 @@ public class SignerInfoWrapper {
 			for (int i = 0; i < info.getUnauthenticatedAttributes().size(); i++) {
 				final Attribute attr = Attribute.getInstance(info.getUnauthenticatedAttributes().getObjectAt(i));
 				if (PKCSObjectIdentifiers.pkcs_9_at_counterSignature.equals(attr.getAttrType())) {
-					// The whole counter-signature store is read once for each counterSignature
-					// attribute found, not just the values of that one attribute.
+					// The counter-signature store holds the values of every counterSignature
+					// attribute, so it is read only at the first one found.
 					final SignerInformationStore counterSignatures = signerInformation.getCounterSignatures();
 					for (Object object : counterSignatures.getSigners()) {
 						counterSigners.add(new SignerInfoWrapper((SignerInformation) object, true, logo));
 					}
+					break;
 				}
 
 			}
