@@ -47,7 +47,7 @@ public final class CmsMessages extends Mensagens {
      * 
      * @return inst&acirc;ncia &uacute;nica da classe
      */
-    public static Mensagens getCmsMessages() {
+    public static synchronized Mensagens getCmsMessages() {
         // Both instances are created together on the first call. getString depends on
         // defaultInstance being set, so the object must be obtained through this method.
         if (CmsMessages.instance == null) {
