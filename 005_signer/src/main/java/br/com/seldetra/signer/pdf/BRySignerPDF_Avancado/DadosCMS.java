@@ -240,11 +240,13 @@ public class DadosCMS
      */
     public DadosCMS( FileHandlerOutputStream signature, FileHandlerOutputStream content ) throws ExcecaoCMS
     {
+        InputStream is = null;
+        InputStream papers = null;
         try
         {
             final DigestCalculatorProvider digestCalculatorProvider = new JcaDigestCalculatorProviderBuilder().build();
 
-            InputStream is = signature.getInputStream();
+            is = signature.getInputStream();
 
             CMSSignedDataParser bcParser;
 
@@ -254,10 +256,9 @@ public class DadosCMS
             }
             else
             {
-                InputStream papers = content.getInputStream();
+                papers = content.getInputStream();
                 CMSTypedStream typedStream = new CMSTypedStream( papers );
                 bcParser = new CMSSignedDataParser( digestCalculatorProvider, typedStream, is );
-                papers.close();
             }
 
             if ( bcParser.getSignedContent() != null )
@@ -340,6 +341,11 @@ public class DadosCMS
         catch ( Exception e )
         {
             throw new ExcecaoCMS( "excecao.signer.cms.parser.assinatura", e );
+        }
+        finally
+        {
+            IOUtils.closeQuietly( is );
+            IOUtils.closeQuietly( papers );
         }
     }
 
