@@ -12,6 +12,7 @@ import br.com.seldetra.x509.lcr.X509LCR;
 import br.com.seldetra.x509.lcr.cache.UteisCache;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,7 +125,10 @@ public final class CrlVerifier extends VerificationBase {
 					final COSObject stream = (COSObject) certs.get(i);
 					final COSStream streamObj = (COSStream) stream.getObject();
 					// Recria uma LCR
-					final byte[] bytes = IOUtils.toByteArray(streamObj.createInputStream());
+					final byte[] bytes;
+					try (InputStream in = streamObj.createInputStream()) {
+						bytes = IOUtils.toByteArray(in);
+					}
 					final ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
 					final X509LCR lcr = new X509LCR(inputStream, "SUN");
 					// Adiciona a LCR no cache de objetos
@@ -172,7 +176,8 @@ public final class CrlVerifier extends VerificationBase {
 
 		boolean result = false;
 		X509Certificado signerCertVerify = null;
-		final List<X509Certificado> remaining = new ArrayList<>(certificates);
+		// Works on the caller's list, so only certificates without a CRL remain in it.
+		final List<X509Certificado> remaining = certificates;
 
 		// After every match the scan restarts at 0, because a removal shifts later certificates.
 		// It ends after a full pass with no match. Each matched CRL is kept in this.lcrs.
