@@ -74,9 +74,9 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 				/**
 				 * Obtem o signerInfo e o certificado que assinou a LPA para servir de referência para a assinatura cades que está sendo gerada
 				 */
-		        X509CertificateHolder certHolder = (X509CertificateHolder) cmsLPA.getCertificates().getMatches(null).iterator().next();
-		        X509Certificado certificadoTemp = new X509Certificado(new ByteArrayInputStream(certHolder.getEncoded()));
 		        SignerInformation signerInformacaoAssintura = (SignerInformation) cmsLPA.getSignerInfos().getSigners().iterator().next();
+		        X509CertificateHolder certHolder = (X509CertificateHolder) cmsLPA.getCertificates().getMatches(signerInformacaoAssintura.getSID()).iterator().next();
+		        X509Certificado certificadoTemp = new X509Certificado(new ByteArrayInputStream(certHolder.getEncoded()));
 		        
 		        /**
 		         * Cria um próprio context de assinatura para a assinatura feita pela LPA, assim é possível averiguar o cadeia do certificado,  
@@ -193,8 +193,8 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 	 */
 	private static void verificarCadeiaInicializada(List<X509Certificado> cadeia, X509Certificado certificado) throws ExcecaoCMS {
 		// Starting at the signer, each certificate whose entity key equals the current authority
-		// key becomes the current one. The scan resumes at the same index instead of restarting,
-		// so which issuers get consumed can depend on list order.
+		// key becomes the current one. The scan restarts from the beginning after each match,
+		// so list order does not affect which issuers get consumed.
 		X509Certificado certificadoFinal = certificado;
 		
 		List<X509Certificado> tmpCadeia = new ArrayList<X509Certificado>(cadeia);
@@ -204,7 +204,7 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 			if (tmpCert.getChaveDeEntidade() != null) {
 				if (tmpCert.getChaveDeEntidade().equals(certificadoFinal.getChaveDaAutoridade())) {
 					certificadoFinal = tmpCadeia.remove(i);
-					i--;
+					i = -1;
 				}
 			}
 		}
