@@ -45,16 +45,18 @@ public class GeracaoLPA extends GeracaoAtributo {
 					// Flags the new stream so PDFBox's incremental save includes it.
 					stream.setNeedToBeUpdated(true);
 					OutputStream ostream = stream.createOutputStream();
-					ostream.write(lpa);
-					ostream.flush();
+					try {
+						ostream.write(lpa);
+						ostream.flush();
+					} finally {
+						ostream.close();
+					}
 
 					mapa.put(chave, stream);
 
 					entradaVRI.add(stream);
 					entradaDSS.add(stream);
 					mapaAtualizado = true;
-
-					ostream.close();
 				}
 			} catch (Exception e) {
 				// Any failure, I/O included, is reported under the LPA message key.
@@ -89,16 +91,18 @@ public class GeracaoLPA extends GeracaoAtributo {
 				COSStream stream = contexto.getDocument().getDocument().createCOSStream();
 				stream.setNeedToBeUpdated(true);
 				OutputStream ostream = stream.createOutputStream();
-				ostream.write(lpa);
-				ostream.flush();
+				try {
+					ostream.write(lpa);
+					ostream.flush();
+				} finally {
+					ostream.close();
+				}
 
 				mapa.put(chave, stream);
 
 				entradaVRI.add(stream);
 				entradaDSS.add(stream);
 				mapaAtualizado = true;
-
-				ostream.close();
 			}
 		} catch (Exception e) {
 			throw new ExcecaoPDF("excecao.signer.pades.geracao.lpaArtifact.gerar", e);
