@@ -198,6 +198,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
             // Counter-signatures are completed before their parent signature, and time-stamp
             // signers get only basic completion.
+            try {
             for (final AssinaturaLPA assin : dados.signerInfos) {
 
                 for (final AssinaturaLPA assinCounter : assin.contraAssinaturas)
@@ -212,11 +213,14 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
                     completarSignatario(dados, assin);
             }
 
+            }
+            finally {
             // The original document is closed only after every signer has been processed, because
             // each signature context reads it.
             if (original != null) {
                 dados.originalDocument.closeQuietly();
                 dados.originalDocument = null;
+            }
             }
 
             // Attached CMS uses the gerarStream(true) overload.
@@ -289,15 +293,15 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
                         signedAttr));
             }
 
-            // This changes the shared opcionais field. The mandatory attributes just added are
-            // dropped from it and are not restored here, so later signers in the same call see the
-            // shorter list.
-            opcionais.removeAll(atributosAdicionados);
+            // The mandatory attributes just added are dropped from a copy, so later signers in the
+            // same call still see the full requested list.
+            final List<AtributoOpcional> restantes = new ArrayList<>(opcionais);
+            restantes.removeAll(atributosAdicionados);
 
             // Optional attributes are applied in the fixed order of filtrarAtributosOpcionais, not
             // the caller's order. Revocation is checked again before each one.
-            atributosAdicionados = filtrarAtributosOpcionais(opcionais);
-            if (!opcionais.isEmpty())
+            atributosAdicionados = filtrarAtributosOpcionais(restantes);
+            if (!restantes.isEmpty())
                 for (AtributoOpcional signedAttr : atributosAdicionados) {
                     verificarRevogacao(ctx);
                     adicionarAtributoOpcional(dados, assinatura, isCobrir, carimbo, politica, ctx,
@@ -527,8 +531,9 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
                 atributosAdicionados.add(adicionarAtributoNaoAssinado(ctx, atributos, signedAttr));
 
             // opcionais is reduced only while the time-stamp token's own attributes are built. The
-            // mandatory ones are appended back afterwards, so the content is restored but may end
-            // up in a different order.
+            // requested mandatory ones are appended back afterwards, so the content is restored but
+            // may end up in a different order.
+            atributosAdicionados.retainAll(opcionais);
             opcionais.removeAll(atributosAdicionados);
             // Adicionar atributos opcionais automáticamente.
             for (AtributoOpcional attrOpcional : opcionais)
@@ -709,7 +714,10 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         try {
             cadeia = contexto.getCadeia(assinante);
         } catch (final Exception ex) {
-            // Sem cadeia disponível: segue com a lista vazia
+            // Sem cadeia disponível: segue com a lista vazia, salvo quando valores de certificados
+            // ou de revogação foram pedidos
+            if (opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS) || opcionais.contains(AtributoOpcional.VALORES_REVOGACAO))
+                throw new ExcecaoCMS("excecao.signer.cms.completar", ex);
         }
 
         // Chain certificates are embedded only when certificate values are requested. When the
