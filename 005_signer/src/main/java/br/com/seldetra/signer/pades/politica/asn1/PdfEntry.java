@@ -66,7 +66,7 @@ public class PdfEntry implements Serializable {
 					pdfEntryValue = ((DERUTF8String) ASN1Primitive.fromByteArray(dtSeqEncoded)).getString();
 				}
 			} catch (IOException e) {
-				return;
+				throw new IllegalArgumentException(e);
 			}
 		}
 	}
