@@ -93,7 +93,7 @@ public class BrExtDSS implements Serializable {
         vriDictionary = VRIDictionary.fromObject(dtSeq.getObjectAt(1));
       }
     } catch (Exception e) {
-      return;
+      throw new IllegalArgumentException(e);
     }
   }
 
