@@ -56,11 +56,8 @@ public class BrExtMandatedPdfSigDicEntries implements Serializable {
     ASN1Sequence dtSeq;
     try {
       dtSeq = (ASN1Sequence) ASN1Primitive.fromByteArray(dtSeqEncoded);
-      // The list is created only when the decoded sequence has at least one element. Otherwise it
-      // stays null.
-      if (dtSeq.size() > 0) {
-        mandatePdfSigDicEntries = new ArrayList<PdfEntry>();
-      }
+      // The list is created even when the decoded sequence is empty.
+      mandatePdfSigDicEntries = new ArrayList<PdfEntry>();
       for (int i = 0; i < dtSeq.size(); i++) {
         PdfEntry entry = PdfEntry.fromObject(dtSeq.getObjectAt(i));
         mandatePdfSigDicEntries.add(entry);
@@ -73,7 +70,7 @@ public class BrExtMandatedPdfSigDicEntries implements Serializable {
         }
       }
     } catch (IOException e) {
-      return;
+      throw new IllegalArgumentException(e);
     }
   }
 
