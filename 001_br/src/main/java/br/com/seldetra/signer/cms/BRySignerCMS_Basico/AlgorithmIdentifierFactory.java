@@ -2,8 +2,8 @@ package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
 import java.security.MessageDigest;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
@@ -23,6 +23,6 @@ final class AlgorithmIdentifierFactory {
 	 * item.
 	 */
 	static AlgorithmIdentifier emptyAlgorithmIdentifier() {
-		return new AlgorithmIdentifier(new DERObjectIdentifier(null), DERNull.INSTANCE);
+		return new AlgorithmIdentifier((ASN1ObjectIdentifier) null, DERNull.INSTANCE);
 	}
 }
