@@ -207,11 +207,12 @@ public class CmsSignatureBuilder {
      *
      * **/
     public CmsSignatureBuilder(FileHandlerOutputStream assinatura, FileHandlerOutputStream conteudo) throws ExcecaoCMS {
+        InputStream signatureInputStream = null;
+        InputStream contentInputStream = null;
         try {
             DigestCalculatorProvider digestCalculatorProvider = new JcaDigestCalculatorProviderBuilder().build();
-            InputStream signatureInputStream = assinatura.getInputStream();
+            signatureInputStream = assinatura.getInputStream();
             CMSSignedDataParser cmsSignedDataParser;
-            InputStream contentInputStream;
             // A null conteudo means the content is expected inside the signature. Otherwise the
             // parser takes the given file as the detached content.
             if (conteudo == null) {
@@ -219,7 +220,6 @@ public class CmsSignatureBuilder {
             } else {
                 contentInputStream = conteudo.getInputStream();
                 cmsSignedDataParser = new CMSSignedDataParser(digestCalculatorProvider, new CMSTypedStream(contentInputStream), signatureInputStream);
-                contentInputStream.close();
             }
 
             if (cmsSignedDataParser.getSignedContent() != null) {
@@ -279,6 +279,9 @@ public class CmsSignatureBuilder {
             originalFile = assinatura;
         } catch (Exception e) {
             throw new ExcecaoCMS("excecao.signer.cms.parser.assinatura", e);
+        } finally {
+            IOUtils.closeQuietly(signatureInputStream);
+            IOUtils.closeQuietly(contentInputStream);
         }
     }
 
