@@ -9,7 +9,10 @@ import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.cms.AmbienteCms;
 import br.com.seldetra.signer.cms.assinatura.Assinador;
+import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
+import br.com.seldetra.x509.util.AlgoritmoHash;
 
+import java.io.ByteArrayInputStream;
 import java.util.Collections;
 
 import org.bouncycastle.cms.CMSSignedData;
@@ -55,6 +58,19 @@ public class VerificadorTest {
 		byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(AmbienteCms.DOCUMENTO);
 		StatusVerificacao porHash = new Verificador().verificarAssinaturaHash(arquivo(detached), Collections.singletonList(hash));
 		assertEquals(StatusVerificacaoEnum.VALIDO, porHash.getStatusGeral());
+	}
+
+	@Test
+	public void detachedComOriginalEmArquivoEValida() throws Exception {
+		// acima do limiar de FileHandlerOutputStream, o conteudo vai para arquivo
+		byte[] grande = new byte[FileHandlerOutputStream.LIMIAR_PADRAO + 1];
+		ContextoAssinaturaCMS contexto = new ContextoAssinaturaCMS(amb.certificado, Perfil.CADEIA);
+		contexto.setAttached(false);
+		contexto.setAlgoritmoHash(AlgoritmoHash.SHA256);
+		contexto.addConteudo(new ByteArrayInputStream(grande));
+		byte[] assinatura = AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(contexto).get(0));
+		StatusVerificacao s = new Verificador().verificarAssinaturaDetached(arquivo(assinatura), arquivo(grande));
+		assertEquals(StatusVerificacaoEnum.VALIDO, s.getStatusGeral());
 	}
 
 	@Test
