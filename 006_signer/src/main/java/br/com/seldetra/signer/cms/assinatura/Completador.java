@@ -381,12 +381,13 @@ public class Completador extends CompletadorAbstract {
 				atributosJaAdicionados.add(addAttributeByOid(c, signer, hasTimestamp, carimbo, politica, contexto, oid));
 			}
 			// The mandatory attributes were already generated above. Removing them keeps the
-			// optional loop from adding them twice. The removal is made on the instance-wide list
-			// itself.
-			opcionais.removeAll(atributosJaAdicionados);
-			List<AtributoOpcional> ordenados = orderOptionalAttributes(opcionais);
+			// optional loop from adding them twice. The removal is made on a copy, so later signers
+			// still see the full requested list.
+			List<AtributoOpcional> restantes = new ArrayList<AtributoOpcional>(opcionais);
+			restantes.removeAll(atributosJaAdicionados);
+			List<AtributoOpcional> ordenados = orderOptionalAttributes(restantes);
 			/* Case we still have opcionais */
-			if(!opcionais.isEmpty()) {
+			if(!restantes.isEmpty()) {
 				for(AtributoOpcional opcional : ordenados) {
 					checkRevocationData(contexto);
 					addAttributeByOid(c, signer, hasTimestamp, carimbo, politica, contexto, opcional.getOid());
