@@ -757,7 +757,10 @@ public class Completador extends CompletadorAbstract {
 		try {
 			cadeia = contexto.getCadeia(certificado);	
 		} catch(Exception e) {
-			// no chain found - continue with an empty list
+			// no chain found - continue with an empty list, unless certificate or revocation values
+			// were requested
+			if(opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS) || opcionais.contains(AtributoOpcional.VALORES_REVOGACAO))
+				throw new ExcecaoCMS("excecao.signer.cms.completar", e);
 		}
 		// Certificates go into the signature only with VALORES_CERTIFICADOS. The chain is returned
 		// either way, and is empty if none could be built.
