@@ -444,10 +444,13 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 							documentoOriginal.close();
 						}
 					} catch (Exception e) {
+						builder.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash", e);
 					}
-					if(contexto.getHash(i) == null)
+					if(contexto.getHash(i) == null) {
+						builder.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash.incompativel");
+					}
 					builder.release();
 				}
 			}
@@ -501,7 +504,12 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				CmsSignatureBuilder builder = new CmsSignatureBuilder(conteudo, false);
 				IOUtils.closeQuietly(conteudo);
 
-				checkPolicyProfiles(builder, contexto);
+				try {
+					checkPolicyProfiles(builder, contexto);
+				} catch (ExcecaoCMS e) {
+					builder.release();
+					throw e;
+				}
 
 				if(contemADRA(builder)){
 					builder.release();
