@@ -51,22 +51,22 @@ public class GeracaoPBADLPASignature extends GeracaoAtributo {
 
 				CMSSignedData cms = new CMSSignedData(bytesAssinaturaLPA);
 
-				@SuppressWarnings("unchecked")
-				Collection<X509CertificateHolder> certColection = (Collection<X509CertificateHolder>) cms
-						.getCertificates().getMatches(null);
-
-				// The first certificate in the LPA signature is taken as the signer's. An empty
-				// store throws, and that is wrapped below.
-				X509CertificateHolder signerCertHolder = certColection.iterator().next();
-
-				X509Certificado certificadoAssinante = new X509Certificado(
-						new ByteArrayInputStream(signerCertHolder.getEncoded()));
-
 				SignerInformationStore signerInfos = cms.getSignerInfos();
 
 				// Only the first signer is used, and the rebuilt structure holds just that one
 				// signer.
 				SignerInformation signer = (SignerInformation) signerInfos.getSigners().iterator().next();
+
+				@SuppressWarnings("unchecked")
+				Collection<X509CertificateHolder> certColection = (Collection<X509CertificateHolder>) cms
+						.getCertificates().getMatches(signer.getSID());
+
+				// The certificate of that signer is taken from the LPA signature. A missing one
+				// throws, and that is wrapped below.
+				X509CertificateHolder signerCertHolder = certColection.iterator().next();
+
+				X509Certificado certificadoAssinante = new X509Certificado(
+						new ByteArrayInputStream(signerCertHolder.getEncoded()));
 
 				PoliticaAssinatura politicaAssinatura = contextoCMS.getPoliticaAssinatura();
 				AlgoritmoHash algoritmoHash = contextoCMS.getAlgoritmoHash();
@@ -165,9 +165,8 @@ public class GeracaoPBADLPASignature extends GeracaoAtributo {
 	    }
 	
 	/**
-	 * Walks upward by matching each certificate's authority key to a subject key. It is a single
-	 * forward pass, so the list must run from the signer's issuer towards the root. A certificate
-	 * listed before its child is left over and rejected.
+	 * Walks upward by matching each certificate's authority key to a subject key. The scan
+	 * restarts from the beginning after each match, so list order does not matter.
 	 */
 	private static void checkChainEndsAtRoot(List<X509Certificado> chain, X509Certificado X509Certificado) throws ExcecaoCMS {
 	        List<X509Certificado> remaining = new ArrayList<X509Certificado>(chain);
@@ -175,7 +174,7 @@ public class GeracaoPBADLPASignature extends GeracaoAtributo {
 	            X509Certificado cert = remaining.get(i);
 	            if (cert.getChaveDeEntidade() != null && cert.getChaveDeEntidade().equals(X509Certificado.getChaveDaAutoridade())) {
 	                X509Certificado = remaining.remove(i);
-	                i--;
+	                i = -1;
 	            }
 	        }
 	
