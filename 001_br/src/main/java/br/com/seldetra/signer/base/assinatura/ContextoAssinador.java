@@ -91,10 +91,10 @@ public class ContextoAssinador {
 		podeCarimbar = carimbadoras != null ? (!carimbadoras.isEmpty() ? true : false) : false;
 
 		// The set is stored by reference, not copied, so later changes the caller makes to it are
-		// seen here. Passing null clears whatever set is currently held, which may be one passed
-		// in an earlier call.
+		// seen here. Passing null drops the reference to the set currently held, leaving the
+		// caller's set untouched.
 		if(carimbadoras != null) this.geradorCarimbo.carimbadoras = carimbadoras;
-		else this.geradorCarimbo.carimbadoras.clear();
+		else this.geradorCarimbo.carimbadoras = null;
 
 	}
 	
