@@ -360,6 +360,7 @@ public class Completador extends CompletadorAbstract {
 
 	@Override
 	protected void converterPerfilETSI() {
+		opcionais.clear();
 		switch (perfilAssinaturaETSI) {
 		case ETSI_LTA:
 			opcionais.add(AtributoOpcional.CARIMBO_DOC);
