@@ -121,9 +121,9 @@ public class CachePAEmArquivo extends CacheEmArquivoAbstract {
 
 	@Override
 	protected void popularCache() {
-		// This requires the filter to be a FiltroDeArquivosPorPadrao. Every constructor supplies
-		// one except the (String, FileFilter) one, which must be given one.
-		Padrao padrao = ((FiltroDeArquivosPorPadrao) filtro).getPadrao();
+		// The padrao is taken from the filter when it is a FiltroDeArquivosPorPadrao. Any other
+		// FileFilter leaves it null.
+		Padrao padrao = (filtro instanceof FiltroDeArquivosPorPadrao) ? ((FiltroDeArquivosPorPadrao) filtro).getPadrao() : null;
 		boolean carregarArquivo;
 		File[] arquivos = getArquivos();
 		for(File arquivo : arquivos) {
