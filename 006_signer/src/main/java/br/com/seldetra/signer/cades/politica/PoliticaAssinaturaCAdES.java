@@ -252,7 +252,7 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
                 hashesCalculados.put(algoritmoHash, hashCalculado);
             }
         } catch (Exception e){
-
+            throw new IllegalStateException(e);
         }
     }
 
