@@ -1,5 +1,6 @@
 package br.com.seldetra.x509.util;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -28,7 +29,9 @@ public class Mensagens {
 			// For example, base "br.com.seldetra.x509.bundle.padrao" and locale pt_BR give
 			// "br/com/seldetra/x509/bundle/padrao/Mensagens_pt_BR.properties".
 			novaBase = nomeBase.replaceAll("\\.", "/") + "/Mensagens_" + locale + ".properties";
-			bundle = new PropertyResourceBundle(getClass().getClassLoader().getResourceAsStream(novaBase));
+			try (InputStream entrada = getClass().getClassLoader().getResourceAsStream(novaBase)) {
+				bundle = new PropertyResourceBundle(entrada);
+			}
 		} catch (Exception e) {
 			// Used when the direct load throws, for example when no resource exists with that
 			// exact name.
