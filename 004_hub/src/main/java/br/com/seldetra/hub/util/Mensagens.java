@@ -1,5 +1,6 @@
 package br.com.seldetra.hub.util;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -23,7 +24,9 @@ public class Mensagens {
 	private Mensagens(final String urlBundle, final Locale locale) {
 		try {
 			final String url = urlBundle.replaceAll("\\.", "/") + "/Mensagens_" + locale + ".properties";
-			bundle = new PropertyResourceBundle(getClass().getClassLoader().getResourceAsStream(url));
+			try (InputStream entrada = getClass().getClassLoader().getResourceAsStream(url)) {
+				bundle = new PropertyResourceBundle(entrada);
+			}
 		} catch (final Exception e) {
 			final String url = urlBundle + ".Mensagens_pt_BR";
 			bundle = ResourceBundle.getBundle(url, locale);
