@@ -92,4 +92,15 @@ public class CarimboTest {
 				new Completador(amb.contextoAssinador(amb.repositorio)).adicionarCarimboDeAssinatura(new ByteArrayInputStream(bb))), null));
 		carimboSobreAssinatura(recarimbada);
 	}
+
+	@Test
+	public void perfilEtsiRedefinidoNaoLevaAtributosDoAnterior() throws Exception {
+		byte[] bb = AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(amb.contexto(amb.certificado, Perfil.ETSI_B, true)).get(0));
+		Completador t = new Completador(amb.contextoAssinador(amb.repositorio));
+		t.setPerfilAssinaturaETSI(Perfil.ETSI_LTA);
+		t.setPerfilAssinaturaETSI(Perfil.ETSI_T);
+		SignerInformation comT = primeiro(AmbienteCms.verificar(AmbienteCms.ler(t.completarAssinatura(new ByteArrayInputStream(bb))), null));
+		carimboSobreAssinatura(comT);
+		assertNull(comT.getUnsignedAttributes().get(CadesOids.etsiOid24));
+	}
 }
