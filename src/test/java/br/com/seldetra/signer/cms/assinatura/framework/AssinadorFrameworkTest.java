@@ -88,6 +88,19 @@ public class AssinadorFrameworkTest {
 	}
 
 	@Test
+	public void politicaPbadExplicitaDefineOHashNumContextoDePerfilBasico() throws Exception {
+		PoliticaAssinaturaCAdES politica = new PoliticaAssinaturaCAdES(
+				AmbienteCms.class.getClassLoader().getResourceAsStream("static/politicas/PA_AD_RB_v2_3.der").readAllBytes());
+		politica.setUrlPolitica("http://politicas.icpbrasil.gov.br/PA_AD_RB_v2_3.der");
+		ContextoAssinaturaCMS contexto = new ContextoAssinaturaCMS(amb.certificado, Perfil.BASICA);
+		contexto.addConteudo(new java.io.ByteArrayInputStream(AmbienteCms.DOCUMENTO));
+		contexto.setPoliticaAssinatura(politica);
+		new AssinadorFramework(amb.contextoAssinador(amb.repositorio)).inicializarAssinatura(contexto);
+		assertEquals(Perfil.ADRB, contexto.getPerfilPolitica());
+		assertEquals(br.com.seldetra.x509.util.AlgoritmoHash.SHA256, contexto.getAlgoritmoHash());
+	}
+
+	@Test
 	public void cadesAdraComReferenciasValoresECarimbos() throws Exception {
 		PoliticaAssinaturaCAdES politica = new PoliticaAssinaturaCAdES(
 				AmbienteCms.class.getClassLoader().getResourceAsStream("static/politicas/PA_AD_RA_v2_4.der").readAllBytes());
