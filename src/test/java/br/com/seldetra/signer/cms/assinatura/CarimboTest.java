@@ -94,6 +94,19 @@ public class CarimboTest {
 	}
 
 	@Test
+	public void referenciasDeRevogacaoSoComLcrsDaCadeia() throws Exception {
+		br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR gerenciador = new br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR();
+		gerenciador.setRepositorio(amb.repositorio);
+		gerenciador.setBaixarLCR(true);
+		java.util.List<br.com.seldetra.x509.certificado.X509Certificado> cadeia = gerenciador.getCadeia(amb.certificado);
+		gerenciador.getLCR(cadeia);
+		assertEquals(cadeia.size() - 1, gerenciador.getLCRs().size());
+		org.bouncycastle.asn1.cms.Attribute refs = new br.com.seldetra.signer.base.assinatura.atributos.carimbo.GeracaoRevocationRefs(gerenciador,
+				amb.contexto(amb.certificado, Perfil.COMPLETA, true)).gerarAtributo();
+		assertEquals(gerenciador.getLCRs().size(), org.bouncycastle.asn1.esf.CompleteRevocationRefs.getInstance(refs.getAttrValues().getObjectAt(0)).getCrlOcspRefs().length);
+	}
+
+	@Test
 	public void perfilEtsiRedefinidoNaoLevaAtributosDoAnterior() throws Exception {
 		byte[] bb = AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(amb.contexto(amb.certificado, Perfil.ETSI_B, true)).get(0));
 		Completador t = new Completador(amb.contextoAssinador(amb.repositorio));
