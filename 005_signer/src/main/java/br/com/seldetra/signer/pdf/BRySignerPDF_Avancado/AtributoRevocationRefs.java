@@ -85,10 +85,8 @@ public class AtributoRevocationRefs extends AtributoCMSAbstract{
 		List<X509LCR> lcrs = signer.getLCRs();
 		RespostaOCSP respostaOCSP = signer.getRespostaOCSP();
 	   	
-	   	// There is one slot per chain certificate, and the OCSP reference plus one reference per
-	   	// CRL must fit. For example, a three-certificate chain holds one OCSP and two CRL
-	   	// references.
-	   	CrlOcspRef[] refs = new CrlOcspRef[this.signer.getCadeia().size()];
+	   	// There is one slot for the OCSP reference, when present, and one slot per CRL.
+	   	CrlOcspRef[] refs = new CrlOcspRef[lcrs.size() + (respostaOCSP != null ? 1 : 0)];
 	   	int indice = 0;
 	   	AlgorithmIdentifier algorithmIdentifier = new AlgorithmIdentifier(algoritmoHash.getOid());
 	   	
