@@ -165,10 +165,14 @@ public final class RevocationCollector extends AbstractAttributeVerifier{
 					return;
 
 				} 
-				else if (!revocationValues.isEmpty())
+				else if (!revocationValues.isEmpty()) {
 					addStatus("alerta.assinatura.atributo.obrigatorio.excesso.revocationValues", 
 							status, 
 							null, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+					// Certificates left over still have their data fetched.
+					if (!this.certificates.isEmpty())
+						fetchExternalLcrs();
+				}
 			}
 			
 		}
