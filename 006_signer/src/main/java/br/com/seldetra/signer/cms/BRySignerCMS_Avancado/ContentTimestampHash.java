@@ -75,13 +75,14 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
      * @return byte[]
      */
     private byte[] calculateContentHash(StatusCarimbo status) {
+        InputStream signedContentStream = null;
         try{
             // Start hash calculation
             MessageDigest digester = MessageDigest.getInstance(
                     status.getCarimbo().getTSTInfo().getAlgoritmoHash().toString(), "BC");
             // The whole signature file is parsed again, so the bytes hashed come from the stored
             // structure.
-            InputStream signedContentStream = signatureData.originalFile.getInputStream();
+            signedContentStream = signatureData.originalFile.getInputStream();
             CMSSignedData signedData = new CMSSignedData(signedContentStream);
             ASN1Sequence signedDataSequence = (ASN1Sequence) signedData.toASN1Structure().getContent();
             SignedData signedDataContent = SignedData.getInstance(signedDataSequence);
@@ -130,6 +131,7 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
             
             // Unsigned Attributes
             ASN1Set unsignedAttributes = signerInfo.getUnauthenticatedAttributes();
+            boolean currentReached = false;
             // Unsigned attributes are fed in stored order. Only the content-timestamp attribute
             // gets the special handling below.
             for(int i = 0; i < unsignedAttributes.size(); i++){
@@ -142,17 +144,12 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
                         timestampTokenBytes = ((ASN1Object) attValue).getEncoded("DER");
                     }
                     Carimbo timestamp = new Carimbo(new ByteArrayInputStream(timestampTokenBytes));
-                    // The attribute is fed once for each timestamp status that differs from it,
-                    // stopping at the first one that matches
-                    for(StatusCarimbo timestampStatus : carimbos){
-                        if (timestampStatus.getCarimbo() != null){
-                            Carimbo otherTimestamp = timestampStatus.getCarimbo();
-                            if(!Arrays.equals(timestamp.getTSTInfo().getHash(), otherTimestamp.getTSTInfo().getHash())){
-                                digester.update(attribute.getEncoded("DER"));
-                                continue;
-                            }
-                            break;
-                        }
+                    // The attribute is fed when it comes before the timestamp under check
+                    Carimbo otherTimestamp = status.getCarimbo();
+                    if(Arrays.equals(timestamp.getTSTInfo().getHash(), otherTimestamp.getTSTInfo().getHash())){
+                        currentReached = true;
+                    }else if(!currentReached){
+                        digester.update(attribute.getEncoded("DER"));
                     }
                 }else{
                     digester.update(attribute.getEncoded("DER"));
@@ -163,6 +160,13 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
         }catch(Exception e){
             // Any failure marks this timestamp INVALIDO_NAO_INTEGRO, and null is returned.
             addStatus("erro.carimbo.calcular.hash.conteudo", status, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+        }finally{
+            if (signedContentStream != null){
+                try{
+                    signedContentStream.close();
+                }catch(IOException e){
+                }
+            }
         }
         return null;
     }
@@ -185,7 +189,9 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
         byte[] block = new byte[blockSize];
         while(remainingBytes != 0){
             int bytesRead = contentStream.read(block, 0, blockSize);
-            digester.update(block);
+            if (bytesRead > 0){
+                digester.update(block, 0, bytesRead);
+            }
             remainingBytes = remainingBytes(remainingBytes, blockSize, bytesRead);
             blockSize = (8192 < remainingBytes)? 8192 : remainingBytes;
             block = new byte[blockSize];
@@ -202,8 +208,7 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
      * @return int
      */
     private static int remainingBytes(int remainingBytes, int blockSize, int bytesRead) {
-        // A read shorter than requested counts as end of stream and gives 0. Example: 20000
-        // remaining with 8192 read leaves 11808.
-        return bytesRead < blockSize? 0 : remainingBytes - bytesRead;
+        // The end of the stream gives 0. Example: 20000 remaining with 8192 read leaves 11808.
+        return bytesRead < 0? 0 : remainingBytes - bytesRead;
     }
 }
