@@ -156,6 +156,7 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
             in = fOut.getInputStream();
         }
         
+        try {
         // The total size comes from available(), and the loop counts down from it in chunks of at
         // most 8 KiB.
         bytesRestantes = in.available();
@@ -168,7 +169,9 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
                 bytesRestantes = remainingBytes(bytesRestantes, buffer.length, actualReadSize);
                 buffer = new byte[(blockSize < bytesRestantes)?blockSize:bytesRestantes];
             }
+        } finally {
             in.close();
+        }
     }
     
     /**
@@ -189,6 +192,7 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
         if(in == null)
             throw new ExcecaoCMS("excecao.signer.cades.finalizar.documento.ausente.adra");
         
+        try {
         bytesRestantes = in.available();
         
         buffer = new byte[(blockSize < bytesRestantes)?blockSize:bytesRestantes];
@@ -224,7 +228,9 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
             actualReadSize = in.read(buffer, 0, buffer.length);
             digest.update(buffer);
         }
-        in.close();
+        } finally {
+            in.close();
+        }
     }
     
     /**
