@@ -130,16 +130,21 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 			gerenciadorDeCadeiaELCR.getCacheOCSP().adicionarResposta(ocsp);
 		}
 
-		for (AssinaturaLPA assinatura : dadosCms.signerInfos)
+		try
 		{
-			StatusAssinaturaAbstract statusAssinatura = verificarAssinaturaIndividual(dadosCms, assinatura, verificarHashes);
-			statusVerificacao.addStatusAssinatura(statusAssinatura);
+			for (AssinaturaLPA assinatura : dadosCms.signerInfos)
+			{
+				StatusAssinaturaAbstract statusAssinatura = verificarAssinaturaIndividual(dadosCms, assinatura, verificarHashes);
+				statusVerificacao.addStatusAssinatura(statusAssinatura);
 
+			}
 		}
-
-		if(dadosCms.contentFile != null)
+		finally
 		{
-			dadosCms.contentFile.closeQuietly();
+			if(dadosCms.contentFile != null)
+			{
+				dadosCms.contentFile.closeQuietly();
+			}
 		}
 		
 		return statusVerificacao;
@@ -242,6 +247,8 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 			verificadorCadeia.verificarCadeia(assinante, politica);
 		}
 		
+		PoliticaAssinatura politicaPadrao = politicaAssinaturaPBAD;
+		
 		for (AssinaturaLPA contraAssinatura : assinatura.contraAssinaturas)
 		{
 			if(politica.getPerfil().isPBAD())
@@ -249,8 +256,15 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 				isContra = true;
 				politicaAssinaturaPBAD = politica;
 			}
-			statusAssinatura.addStatusContraAssinatura(verificarAssinaturaIndividual(dadosCms, contraAssinatura, verificarHashes));
-			isContra = false;
+			try
+			{
+				statusAssinatura.addStatusContraAssinatura(verificarAssinaturaIndividual(dadosCms, contraAssinatura, verificarHashes));
+			}
+			finally
+			{
+				isContra = false;
+				politicaAssinaturaPBAD = politicaPadrao;
+			}
 		}
 		
 		analisarContras(statusAssinatura);
@@ -280,6 +294,8 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 	
 	private void verificarCadeiaEOcsp(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaLPA assinatura, PoliticaAssinatura politica)
 	{
+		verificadorCadeia = new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
+
 		try
 		{
 			VerificacaoPasso passo = new ColetaCertificados(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR);
@@ -300,8 +316,6 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 			((ColetaCrls) passo).crls = new ArrayList<X509LCR>(crls);
 			((ColetaCrls) passo).ocspBasica = ocsp;
 			passo.a();
-			
-			verificadorCadeia = new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
 			
 			if (contextoVerificacao.isVerificarCadeia())
 			{
