@@ -276,7 +276,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		try {
 			byte[] bytesPolitica = IOUtils.toByteArray(politica);
 			politicaAssinaturaPBAD = new PoliticaAssinaturaCAdES(bytesPolitica);
-			verificadorPdf.setPoliticaAssinaturaPadrao(politica);
+			verificadorPdf.setPoliticaAssinaturaPadrao(new ByteArrayInputStream(bytesPolitica));
 		} catch (Exception e) {
 			throw new ExcecaoPDF("excecao.signer.pades.configurar.politica.assinatura.padrao", e);
 		}
@@ -311,6 +311,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			return statusVerificacao;
 		}
 		
+		try {
 		COSDictionary dicionarioDSS = obterDicionarioDSS(documento);
 		COSDictionary dicionarioVRI = obterDicionarioVRI(dicionarioDSS);
 		
@@ -372,8 +373,9 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			}
 			
 		}
-		
-		fecharDocumento(documento);
+		} finally {
+			fecharDocumento(documento);
+		}
 		return statusVerificacao;
 	}
 	
@@ -537,11 +539,12 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	 */
 	private void verificarHashCarimbo(FileHandlerOutputStream arquivoAssinado, StatusCarimboDocumentoPDF status, Carimbo carimbo) {
 		try {
-			InputStream inputStream = arquivoAssinado.getInputStream();
+			byte[] hashCalculado;
 			// The stamp's message imprint must equal the digest of the signed byte ranges, using
 			// the algorithm named in TSTInfo.
-			byte[] hashCalculado = calcularHashIntervalos(inputStream, carimbo.getTSTInfo().getAlgoritmoHash().toString());
-			inputStream.close();
+			try (InputStream inputStream = arquivoAssinado.getInputStream()) {
+				hashCalculado = calcularHashIntervalos(inputStream, carimbo.getTSTInfo().getAlgoritmoHash().toString());
+			}
 			
 			byte[] hashEsperado = carimbo.getTSTInfo().getHash();
 			if (!Arrays.equals(hashEsperado, hashCalculado)) {
@@ -682,9 +685,10 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			status.setAlgoritmoHash(algoritmoHash);
 			status.setAlgoritmoAssinatura(obterAlgoritmoAssinatura(algoritmoHash));
 			
-			InputStream inputStream = arquivoAssinado.getInputStream();
-			byte[] hashCalculado = calcularHashIntervalos(inputStream, algoritmoHash.toString());
-			inputStream.close();
+			byte[] hashCalculado;
+			try (InputStream inputStream = arquivoAssinado.getInputStream()) {
+				hashCalculado = calcularHashIntervalos(inputStream, algoritmoHash.toString());
+			}
 			status.setHashDocumentoOriginal(hashCalculado);
 			
 			byte[] hashAssinado = digestInfo.getDigest();
@@ -760,6 +764,8 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		} catch (BadPaddingException e) {
 			setStatus("erro.assinatura.invalida.nao.integra", status, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 		} catch (IOException e) {
+			setStatus("erro.assinatura.invalida.estrutura", status, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+		} catch (ClassCastException e) {
 			setStatus("erro.assinatura.invalida.estrutura", status, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 		}
 		
@@ -1111,6 +1117,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 				lpa = GerenciadorLPA.getInstance(Padrao.PADES).getLPA(Padrao.PADES);
 			} catch (Exception e) {
 				setStatus("alerta.assinatura.lpa.obter", statusFinal, e, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+				return;
 			}
 		}
 		
@@ -1528,7 +1535,10 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		if (bytesPulados == intervalosAssinatura[0]) {
 			while (totalALer != 0) {
 				int lidos = inputStream.read(bytes, 0, bytesPorLeitura);
-				digest.update(bytes);
+				if (lidos < 0) {
+					break;
+				}
+				digest.update(bytes, 0, lidos);
 				totalALer = calcularBytesRestantes(totalALer, bytesPorLeitura, lidos);
 				
 				bytesPorLeitura = 8192 < totalALer ? 8192 : totalALer;
@@ -1546,7 +1556,10 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		if (inputStream.skip(bytesPulados) == bytesPulados) {
 			while (totalALer != 0) {
 				int lidos = inputStream.read(bytes, 0, bytesPorLeitura);
-				digest.update(bytes);
+				if (lidos < 0) {
+					break;
+				}
+				digest.update(bytes, 0, lidos);
 				totalALer = calcularBytesRestantes(totalALer, bytesPorLeitura, lidos);
 				
 				bytesPorLeitura = 8192 < totalALer ? 8192 : totalALer;
@@ -1566,13 +1579,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	 * @return Número de bytes restantes
 	 */
 	private static int calcularBytesRestantes(int totalALer, int bytesPorLeitura, int lidos) {
-		// A short read, including -1 at end of stream, ends the range: the remaining count drops
-		// to 0 and the loop exits. Otherwise the count goes down by the bytes read, e.g. 10000 -
-		// 8192 = 1808.
-		if (lidos < bytesPorLeitura) {
-			return 0;
-		}
-		
+		// The count goes down by the bytes read, e.g. 10000 - 8192 = 1808.
 		return totalALer - lidos;
 	}
 	
@@ -1702,7 +1709,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			}
 			// The document is closed before the error so it is not left open.
 			if (documento.isEncrypted()) { // Documentos cifrados não são suportados
-				documento.close();
+				fecharDocumento(documento);
 				
 				criarStatusErro("erro.estrutura.assinatura.cifrada", StatusVerificacaoEnum.INVALIDO);
 				throw new ExcecaoPDF();
@@ -1714,6 +1721,14 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			// generic status below.
 			throw e;
 		} catch (Exception e) {
+			try {
+				if (arquivoTemporarioAcesso != null) {
+					arquivoTemporarioAcesso.close();
+				}
+			} catch (IOException ignorada) { }
+			if (arquivoTemporario != null && !arquivoTemporario.delete()) {
+				arquivoTemporario.deleteOnExit();
+			}
 			// The parser's end-of-file message is reported as a non-PDF input. Any other failure
 			// is reported as a damaged structure.
 			if ("Error: End-of-File, expected line".equals(e.getMessage())) {
