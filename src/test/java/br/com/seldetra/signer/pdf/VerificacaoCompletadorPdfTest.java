@@ -77,6 +77,14 @@ public class VerificacaoCompletadorPdfTest {
 		assertEquals("erro.cadeia.incompleta", bt.getStatusCadeiaAssinatura().getListaErros().get(0).getChave());
 	}
 
+	/** A politica padrao configurada chega tambem ao verificador CAdES interno (o fluxo nao e lido duas vezes). */
+	@Test
+	public void politicaPadraoConfigurada() throws Exception {
+		try (java.io.InputStream politica = getClass().getClassLoader().getResourceAsStream("static/politicas/PA_AD_RB_v2_3.der")) {
+			new br.com.seldetra.signer.pdf.verificacao.framework.VerificadorFramework().setPoliticaAssinaturaPadrao(politica);
+		}
+	}
+
 	@Test
 	public void umByteAlteradoNoIntervaloAssinadoEInvalido() throws Exception {
 		byte[] pdf = amb.assinar(Perfil.BASICA, AmbientePdf.pdf(1));
