@@ -322,6 +322,9 @@ public class ConfiguracaoImagem implements Serializable {
 		// successful copy. Any exception, not only I/O, is wrapped in ExcecaoPDF.
 		if(imagem != null){
 			try{
+				if(this.imagemAsFileHandler != null){
+					this.imagemAsFileHandler.closeQuietly();
+				}
 				this.imagemAsFileHandler = new FileHandlerOutputStream(0, "bry-pades-imagem-", ".tmp");
 				IOUtils.copyLarge(imagem, this.imagemAsFileHandler);
 				imagem.close();
@@ -343,10 +346,17 @@ public class ConfiguracaoImagem implements Serializable {
 		// Same rules as setImagem, but the data goes to the background handler.
 		if(imagemFundo != null){
 			try{
+				if(this.imagemDeFundoAsFileHandler != null){
+					this.imagemDeFundoAsFileHandler.closeQuietly();
+				}
 				this.imagemDeFundoAsFileHandler = new FileHandlerOutputStream(0, "bry-pades-imagem-", ".tmp");
 				IOUtils.copyLarge(imagemFundo, this.imagemDeFundoAsFileHandler);
 				imagemFundo.close();
 			}catch(Exception e){
+				if(this.imagemDeFundoAsFileHandler != null){
+					this.imagemDeFundoAsFileHandler.closeQuietly();
+					this.imagemDeFundoAsFileHandler = null;
+				}
 				throw new ExcecaoPDF("excecao.signer.pdf.imagem.definir", e);
 			}
 		}else{
