@@ -190,6 +190,7 @@ public class PDFUtil {
 
 			// Without a form, no field exists yet and the first default name is returned.
 			if(acroForm == null) {
+				document.close();
 				return "Signature1";
 			}
 
@@ -242,6 +243,10 @@ public class PDFUtil {
 
 			// No signature fields means an empty list.
 			if(fields.isEmpty()) {
+				try {
+					doc.close();
+				} catch(Exception e) {
+				}
 				return camposVazios;
 			}
 
@@ -328,6 +333,10 @@ public class PDFUtil {
 			// The page number is 1-based; values of 0 or less, or above the page count, are
 			// rejected.
 			if(indicePagina <= 0 || document == null || indicePagina > document.getNumberOfPages()) {
+				try {
+					document.close();
+				} catch(Exception e) {
+				}
 				throw new ExcecaoPDF("Número de página fornecido não é válido!");
 			}
 
@@ -383,6 +392,10 @@ public class PDFUtil {
 			docIS.close();
 
 			if(indicePagina <= 0 || document == null || indicePagina > document.getNumberOfPages()) {
+				try {
+					document.close();
+				} catch(Exception e) {
+				}
 				throw new ExcecaoPDF("excecao.signer.pdf.pagina.invalida");
 			}
 
@@ -437,6 +450,10 @@ public class PDFUtil {
 			// 0 means no DocMDP restriction. Values 1 to 3 map to the restriction types, and any
 			// other value gives null.
 			int accessPermissions = getPermissionLevel(doc);
+			try {
+				doc.close();
+			} catch(Exception e) {
+			}
 			switch(accessPermissions) {
 			case 0x0:
 				return TipoRestricaoPDF.NENHUMA_RESTRICAO;
@@ -478,7 +495,7 @@ public class PDFUtil {
 		COSArray references = (COSArray) docMdpDict.getDictionaryObject("Reference");
 
 		if(references != null && references.size() != 0) {
-			COSObject refDictObj = (COSObject) references.get(0);
+			COSDictionary refDictObj = (COSDictionary) references.getObject(0);
 
 			if(refDictObj == null) {
 				return 0;
@@ -587,10 +604,12 @@ public class PDFUtil {
 		try {
 			PDDocument document = PDDocument.load(documentoIS);
 			PDPage pagina = document.getPage(indicePagina - 0x1);
+			int rotacao = pagina.getRotation();
+			document.close();
 			// Orientation is decided only by rotation: 0 or 180 counts as portrait whatever the
 			// shape of the media box. The page number is 1-based, and an invalid one is wrapped as
 			// a structure error.
-			if(pagina.getRotation() == 0 || pagina.getRotation() == 180) {
+			if(rotacao == 0 || rotacao == 180) {
 				return true;
 			}
 		} catch(Exception e) {
@@ -605,6 +624,9 @@ public class PDFUtil {
 			nomeAssinatura = new StringBuilder("ASSINATURA_BRY_").append(System.currentTimeMillis()).toString();
 		}
 
+		FileOutputStream fos = null;
+		FileHandlerOutputStream fileHandler = null;
+		PDDocument document = null;
 		try {
 
 			// Width and height must be strictly positive in points; the error reports them in
@@ -614,10 +636,8 @@ public class PDFUtil {
 			}
 
 			File arquivoTemporario = UteisIO.getArquivoTemporario("bry-pdf-", ".tmp");
-			FileOutputStream fos = null;
 			InputStream docIS = null;
 
-			FileHandlerOutputStream fileHandler = null;
 			fileHandler = getFileHandler(documentoIS);
 			fos = new FileOutputStream(arquivoTemporario);
 			docIS = fileHandler.getInputStream();
@@ -632,7 +652,7 @@ public class PDFUtil {
 			 * Abre PDDocument de origem
 			 */
 			docIS = fileHandler.getInputStream();
-			PDDocument document = PDDocument.load(docIS);
+			document = PDDocument.load(docIS);
 			docIS.close();
 
 			/**
@@ -737,6 +757,15 @@ public class PDFUtil {
 			// Every failure, including an ExcecaoPDF raised by validation, is reported under this
 			// single key.
 			throw new ExcecaoPDF("excecao.signer.pdf.adicionar.campo.assinatura", e);
+		} finally {
+			IOUtils.closeQuietly(fos);
+			closeFileHandler(fileHandler);
+			if(document != null) {
+				try {
+					document.close();
+				} catch(Exception e) {
+				}
+			}
 		}
 	}
 
@@ -754,18 +783,18 @@ public class PDFUtil {
 		// Duplicate names are rejected before any I/O happens. Each pair is compared once.
 		for(int index = 0; index < nomesAssinaturas.size() - 1; index++) {
 			for(int index1 = index + 1; index1 < nomesAssinaturas.size(); index1++) {
-				if(nomesAssinaturas.get(index).equals(nomesAssinaturas.get(index1))) {
+				if(nomesAssinaturas.get(index) != null && nomesAssinaturas.get(index).equals(nomesAssinaturas.get(index1))) {
 					throw new ExcecaoPDF("excecao.signer.pdf.campos.duplicados", nomesAssinaturas.get(index));
 				}
 			}
 		}
 
+		FileOutputStream fos = null;
+		FileHandlerOutputStream fileHandler = null;
+		PDDocument document = null;
 		try {
 			File arquivoTemporario = UteisIO.getArquivoTemporario("bry-pdf-", ".tmp");
-			FileOutputStream fos = null;
 			InputStream docIS = null;
-
-			FileHandlerOutputStream fileHandler = null;
 
 			/**
 			 * Reseta inputStream
@@ -780,7 +809,7 @@ public class PDFUtil {
 			 * Abre PDDocument de origem
 			 */
 			docIS = fileHandler.getInputStream();
-			PDDocument document = PDDocument.load(docIS);
+			document = PDDocument.load(docIS);
 			docIS.close();
 
 			/**
@@ -844,11 +873,11 @@ public class PDFUtil {
 				if(nomesAssinaturas.size() < index + 1) {
 					// The caller's list is modified: missing entries are appended and null or
 					// empty entries are replaced with generated names.
-					nomesAssinaturas.add(new StringBuilder("ASSINATURA_BRY_").append(System.currentTimeMillis()).toString());
+					nomesAssinaturas.add(new StringBuilder("ASSINATURA_BRY_").append(System.currentTimeMillis()).append("_").append(index).toString());
 				}
 
 				if(nomesAssinaturas.get(index) == null || nomesAssinaturas.get(index).isEmpty()) {
-					nomesAssinaturas.set(index, new StringBuilder("ASSINATURA_BRY_").append(System.currentTimeMillis()).toString());
+					nomesAssinaturas.set(index, new StringBuilder("ASSINATURA_BRY_").append(System.currentTimeMillis()).append("_").append(index).toString());
 				}
 
 				String nomeAssinatura = nomesAssinaturas.get(index);
@@ -909,6 +938,15 @@ public class PDFUtil {
 			throw e;
 		} catch(Exception e) {
 			throw new ExcecaoPDF("excecao.signer.pdf.adicionar.campo.assinatura", e);
+		} finally {
+			IOUtils.closeQuietly(fos);
+			closeFileHandler(fileHandler);
+			if(document != null) {
+				try {
+					document.close();
+				} catch(Exception e) {
+				}
+			}
 		}
 	}
 
@@ -1071,7 +1109,7 @@ public class PDFUtil {
 	 * @param textoPesquisa
 	 *            Texto pesquisado.
 	 * @param pagina
-	 *            Página inicial. Só é utilizada se for maior que 1 e menor que o número de páginas; caso contrário a
+	 *            Página inicial. Só é utilizada se for maior que 1 e até o número de páginas; caso contrário a
 	 *            pesquisa inicia na primeira página.
 	 * @return Array de coordenadas float. array[0] = coordenada X array[1] = coordenada Y
 	 * @throws ExcecaoPDF
@@ -1082,9 +1120,9 @@ public class PDFUtil {
 
 			ExtratorPosicaoTexto pdfTextStripperByArea = new ExtratorPosicaoTexto(indicePosicao, textoPesquisa);
 
-			// The start page is used only when it is strictly between 1 and the page count.
-			// Example: with 5 pages, 5 starts the search on page 1.
-			if(pagina > 1 && pagina < document.getNumberOfPages()) {
+			// The start page is used only when it is above 1 and at most the page count.
+			// Example: with 5 pages, 5 starts the search on page 5.
+			if(pagina > 1 && pagina <= document.getNumberOfPages()) {
 				pdfTextStripperByArea.setStartPage(pagina);
 			}
 
