@@ -15,7 +15,11 @@ import br.com.seldetra.signer.pdf.util.PDFUtil;
 import br.com.seldetra.signer.pdf.util.TipoRestricaoPDF;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.junit.AfterClass;
@@ -59,6 +63,25 @@ public class RestricaoCifragemPdfTest {
 	public void semRestricao() throws Exception {
 		byte[] pdf = amb.assinar(Perfil.BASICA, AmbientePdf.pdf(1));
 		assertEquals(TipoRestricaoPDF.NENHUMA_RESTRICAO, new PDFUtil().getTipoRestricao(new ByteArrayInputStream(pdf)));
+	}
+
+	/** Referencia DocMDP gravada como dicionario direto, como a maioria dos geradores a escreve. */
+	@Test
+	public void restricaoComReferenciaDireta() throws Exception {
+		ByteArrayOutputStream saida = new ByteArrayOutputStream();
+		try (PDDocument doc = PDDocument.load(AmbientePdf.pdf(1))) {
+			COSDictionary parametros = new COSDictionary(), referencia = new COSDictionary(), docMdp = new COSDictionary(), perms = new COSDictionary();
+			parametros.setInt(COSName.P, 2);
+			referencia.setItem("TransformParams", parametros);
+			referencia.setDirect(true);
+			COSArray referencias = new COSArray();
+			referencias.add(referencia);
+			docMdp.setItem("Reference", referencias);
+			perms.setItem("DocMDP", docMdp);
+			doc.getDocumentCatalog().getCOSObject().setItem("Perms", perms);
+			doc.save(saida);
+		}
+		assertEquals(TipoRestricaoPDF.PERMITIR_SOMENTE_PREENCHIMENTO_FORMULARIOS, new PDFUtil().getTipoRestricao(new ByteArrayInputStream(saida.toByteArray())));
 	}
 
 	@Test
