@@ -186,6 +186,7 @@ public class Completador extends CompletadorAbstract {
 		try {
 			FileHandlerOutputStream saida = new FileHandlerOutputStream(0, "bry-pdf-", ".tmp");
 			PDDocument documento = carregarDocumento(arquivo, saida);
+			try {
 			COSArray camposAssinados = obterCamposAssinados(documento);
 			int qtdAssinaturas = documento.getSignatureDictionaries().size();
 			boolean adicionarCarimbosDocumento = false;
@@ -210,6 +211,9 @@ public class Completador extends CompletadorAbstract {
 				return completarComCarimboRfc3161(saida, assinaturasRfc3161);
 			}
 			return saida.getInputStream();
+			} finally {
+				documento.close();
+			}
 		} catch (IOException e) {
 			throw new ExcecaoPDF("excecao.signer.pdf.completar.estrutura.pdf", e);
 		} catch (ExcecaoPDF e) {
@@ -235,7 +239,12 @@ public class Completador extends CompletadorAbstract {
 
 				InputStream conteudo = saida.getInputStream();
 				int[] aByteRange = obterByteRange(assinaturasRfc3161.get(0));
-				byte[] hashAssinado = calcularHashAssinado(conteudo, contexto.getAlgoritmoHashString(), aByteRange);
+				byte[] hashAssinado;
+				try {
+					hashAssinado = calcularHashAssinado(conteudo, contexto.getAlgoritmoHashString(), aByteRange);
+				} finally {
+					conteudo.close();
+				}
 				// Any status ordinal other than 0 counts as a failed integrity check. The old
 				// token is then zero-filled and a fresh token for the same hash is written into
 				// the same Contents slot. Otherwise a new document timestamp is appended.
@@ -418,11 +427,14 @@ public class Completador extends CompletadorAbstract {
 	 */
 	private Set<RespostaOCSPBasica> obterRespostasOcsp(PoliticaAssinatura politica) throws ExcecaoSigner {
 		Set<RespostaOCSPBasica> respostas = new HashSet<RespostaOCSPBasica>();
+		respostaOcspPrincipalObtida = false;
+		respostaOcspCarimboObtida = false;
+		respostaOcspAssinanteObtida = false;
 		try {
 			if (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO) || politica.getPerfil() == Perfil.ADRC
 					|| politica.getPerfil() == Perfil.ADRA || politica.getPerfil() == Perfil.CADEIA_LCR
 					|| politica.getPerfil() == Perfil.COMPLETA || tipoDadosRevogacao != TipoDadosRevogacao.LCR) {
-				RespostaOCSP ocsp = contexto.getRespostaOCSP(cadeiaPrincipal.get(0), cadeiaPrincipal.get(1));
+				RespostaOCSP ocsp = cadeiaPrincipal.isEmpty() ? null : contexto.getRespostaOCSP(cadeiaPrincipal.get(0), cadeiaPrincipal.get(1));
 				if (ocsp == null && tipoDadosRevogacao == TipoDadosRevogacao.OCSP) {
 					throw new ExcecaoPDF(MENSAGEM_OCSP_NULA);
 				}
@@ -633,6 +645,9 @@ public class Completador extends CompletadorAbstract {
 			// adiciona carimbo nos atributos não assinados da primeira assinatura
 			assinaturaAutor.adicionarAtributo(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(contentInfo)));
 			byte[] buffer = IOUtils.toByteArray(dadosCms.generateDetachedSignature());
+			if ((buffer.length * 2) > (identacao[2] - identacao[1] - 2)) {
+				throw new ExcecaoPDF("excecao.signer.pdf.completar.carimbo.assinatura");
+			}
 			PdfSigner.writeSignatureAt(X509Util.toHexString(buffer).getBytes(), identacao[1], saida.getFile());
 
 			return buffer;
@@ -720,8 +735,8 @@ public class Completador extends CompletadorAbstract {
 	}
 
 	/**
-	 * Removes duplicate field references by object number and keeps the first occurrence in its
-	 * original order. Every entry must be an indirect object.
+	 * Removes duplicate field references by object number and keeps the first occurrence of each
+	 * signed signature field in its original order. Every entry must be an indirect object.
 	 */
 	private static COSArray obterCamposAssinados(PDDocument documento) {
 		COSDictionary rootDictionary = (COSDictionary) documento.getDocument().getTrailer().getDictionaryObject(COSName.ROOT);
@@ -730,7 +745,9 @@ public class Completador extends CompletadorAbstract {
 		List<Long> identificadores = new ArrayList<>();
 		COSArray camposAssinados = new COSArray();
 		for (int i = 0; i < campos.size(); i++) {
-			if (!identificadores.contains(((COSObject) campos.get(i)).getObjectNumber())) {
+			COSDictionary campo = (COSDictionary) campos.getObject(i);
+			if (!identificadores.contains(((COSObject) campos.get(i)).getObjectNumber()) && COSName.SIG.equals(campo.getDictionaryObject(COSName.FT))
+					&& (campo.getDictionaryObject(COSName.V) instanceof COSDictionary)) {
 				identificadores.add(((COSObject) campos.get(i)).getObjectNumber());
 				camposAssinados.add(campos.get(i));
 			}
@@ -753,11 +770,11 @@ public class Completador extends CompletadorAbstract {
 		// Reads in chunks of at most 8192 bytes.
 		int totalLer = Math.min(8192, totalRestante);
 		byte[] byteBuffer = new byte[totalLer];
-		long pulou = anexo.skip(identacao[0]);
+		long pulou = IOUtils.skip(anexo, identacao[0]);
 		if (pulou == identacao[0]) {
 			while (totalRestante != 0) {
-				int bytesLidos = anexo.read(byteBuffer, 0, totalLer);
-				messageDigest.update(byteBuffer);
+				int bytesLidos = IOUtils.read(anexo, byteBuffer, 0, totalLer);
+				messageDigest.update(byteBuffer, 0, bytesLidos);
 				totalRestante = calcularRestante(totalRestante, totalLer, bytesLidos);
 				totalLer = Math.min(8192, totalRestante);
 				byteBuffer = new byte[totalLer];
@@ -770,11 +787,11 @@ public class Completador extends CompletadorAbstract {
 		byteBuffer = new byte[totalLer];
 
 		long pularCaracteres = ((long) identacao[2] - identacao[1]);
-		pulou = anexo.skip(pularCaracteres);
+		pulou = IOUtils.skip(anexo, pularCaracteres);
 		if (pulou == pularCaracteres) {
 			while (totalRestante != 0) {
-				int bytesLidos = anexo.read(byteBuffer, 0, totalLer);
-				messageDigest.update(byteBuffer);
+				int bytesLidos = IOUtils.read(anexo, byteBuffer, 0, totalLer);
+				messageDigest.update(byteBuffer, 0, bytesLidos);
 				totalRestante = calcularRestante(totalRestante, totalLer, bytesLidos);
 				totalLer = Math.min(8192, totalRestante);
 				byteBuffer = new byte[totalLer];
@@ -821,6 +838,7 @@ public class Completador extends CompletadorAbstract {
 		try {
 			FileHandlerOutputStream saida = new FileHandlerOutputStream(0, "bry-pdf-", ".tmp");
 			PDDocument documento = carregarDocumento(arquivo, saida);
+			try {
 			COSArray camposAssinados = obterCamposAssinados(documento);
 			int qtdAssinaturas = documento.getSignatureDictionaries().size();
 
@@ -831,6 +849,9 @@ public class Completador extends CompletadorAbstract {
 				}
 			}
 			return saida.getInputStream();
+			} finally {
+				documento.close();
+			}
 		} catch (Exception e) {
 			throw new ExcecaoPDF("excecao.signer.pdf.completar", e);
 		}
