@@ -14,11 +14,14 @@ import br.com.seldetra.signer.pdf.assinatura.Completador;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
+import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -129,6 +132,25 @@ public class VerificacaoCompletadorPdfTest {
 		assertEquals("alerta.assinatura.lpa.obter", assinatura.getListaAlertas().get(0).getChave());
 		assertEquals("excecao.signer.lpa.expirada", ((br.com.seldetra.signer.base.lpa.excecoes.ExcecaoLPA) assinatura.getListaAlertas().get(0).getExcecao()).getChave());
 		assertEquals(StatusVerificacaoEnum.VALIDO, assinatura.getStatusCadeiaAssinatura().getStatusVerificacao());
+	}
+
+	/** Um campo de texto antes do campo assinado nao e tomado pela assinatura. */
+	@Test
+	public void completarComCampoDeTexto() throws Exception {
+		ByteArrayOutputStream saida = new ByteArrayOutputStream();
+		try (PDDocument doc = PDDocument.load(AmbientePdf.pdf(1))) {
+			PDAcroForm formulario = new PDAcroForm(doc);
+			doc.getDocumentCatalog().setAcroForm(formulario);
+			PDTextField campo = new PDTextField(formulario);
+			campo.setPartialName("nome");
+			formulario.getFields().add(campo);
+			doc.save(saida);
+		}
+		byte[] assinado = amb.assinar(Perfil.ETSI_B, saida.toByteArray());
+		byte[] completo = new Completador(amb.contextoAssinador()).completarAssinatura(new ByteArrayInputStream(assinado)).readAllBytes();
+		try (PDDocument doc = PDDocument.load(completo)) {
+			assertNotNull(doc.getDocumentCatalog().getCOSObject().getDictionaryObject("DSS"));
+		}
 	}
 
 	/**
