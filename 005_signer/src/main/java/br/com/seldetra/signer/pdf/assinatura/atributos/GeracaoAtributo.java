@@ -17,7 +17,7 @@ import org.apache.pdfbox.cos.COSStream;
 
 /**
  * Base for the DSS/VRI generators. mapa indexes the streams already in a DSS array by the SHA-1 of
- * their raw content, so an equal value is reused instead of being written twice.
+ * their decoded content, so an equal value is reused instead of being written twice.
  */
 public abstract class GeracaoAtributo
 {
@@ -64,8 +64,7 @@ public abstract class GeracaoAtributo
             // Each element is expected to be a stream. Entries whose content cannot be read are
             // left out of the index.
             final COSStream entrada = (COSStream)this.entradaDSS.getObject(i);
-            try {
-                final InputStream conteudo = entrada.createRawInputStream();
+            try (final InputStream conteudo = entrada.createInputStream()) {
                 this.mapa.put(X509Util.calcularHashString(AlgoritmoHash.SHA1, IOUtils.toByteArray(conteudo)), entrada);
             } catch (Exception ex) {}
         }
