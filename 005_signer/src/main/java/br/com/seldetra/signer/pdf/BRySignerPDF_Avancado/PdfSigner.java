@@ -269,6 +269,7 @@ public final class PdfSigner {
                         // reusing it would overwrite that signature.
                         if (field.getPartialName().equals(configuracaoDocumento.getCampoAssinatura()) &&
                                 field.getCOSObject().getItem(COSName.V) != null) {
+                            holder.fechar();
                             throw new ExcecaoPDF("excecao.signer.pdf.campos.duplicados", field.getPartialName());
                         }
                     }
@@ -283,12 +284,14 @@ public final class PdfSigner {
                 if (nivelCertificacao == TipoRestricaoPDF.DESABILITAR_QUALQUER_ALTERACAO.ordinal()) {
                     // P is compared with TipoRestricaoPDF ordinals, so the declaration order of
                     // that enum must stay aligned with the DocMDP P values stored in PDFs.
+                    holder.fechar();
                     throw new ExcecaoPDF("excecao.signer.pdf.inicializar.desabilitar.alteracao");
                 }
 
                 // A document that is already certified cannot take a second certification
                 // signature. An ordinary approval signature, ordinal 0, is still allowed.
                 if (nivelCertificacao > 0 && nivelPermitidoPDF.ordinal() > 0) {
+                    holder.fechar();
                     throw new ExcecaoPDF("excecao.signer.pdf.inicializar.documento.certificacao",
                             MensagensPdf.getInstancia().getString(
                                     TipoRestricaoPDF.values()[nivelCertificacao].getChave()));
@@ -935,6 +938,7 @@ public final class PdfSigner {
             final PDDocument doc = PDDocument.load(docInput, MemoryUsageSetting.setupTempFileOnly());
             final File dest;
             dest = UteisIO.getArquivoTemporario("bry-pdf-", ".tmp");
+            try {
             if (config.getPaginaImagem() == PaginaImagem.TODAS) { // adiciona a imagem em todas as paginas
                 for (final PDPage page : doc.getPages()) {
                     stampImageOnPage(config, doc, page);
@@ -945,8 +949,10 @@ public final class PdfSigner {
                 stampImageOnPage(config, doc, doc.getPages().get(pageNumber - 1));
             }
             doc.save(dest);
-            doc.close();
-            docInput.close();
+            } finally {
+                doc.close();
+                docInput.close();
+            }
             // fecha o arquivo de input
             filehandler.closeQuietly();
             if (filehandler.getFile().exists() && !filehandler.getFile().delete()) {
@@ -992,6 +998,7 @@ public final class PdfSigner {
             final File dest;
             dest = UteisIO.getArquivoTemporario("bry-pdf-", ".tmp");
             final PDPageTree pdPages = doc.getPages();
+            try {
             for (final PDPage page : pdPages) {
                 // Page indexes are 0-based and pageNumber is 1-based, hence the +1.
                 if (pdPages.indexOf(page) + 1 != pageNumber) {
@@ -999,8 +1006,10 @@ public final class PdfSigner {
                 }
             }
             doc.save(dest);
-            doc.close();
-            docInput.close();
+            } finally {
+                doc.close();
+                docInput.close();
+            }
             // fecha o arquivo de input
             filehandler.closeQuietly();
             if (filehandler.getFile().exists() && !filehandler.getFile().delete()) {
@@ -1848,14 +1857,18 @@ public final class PdfSigner {
         final String separador;
         separador = texto.getTipoSeparador().getTipo();
 
+        // A single reason or location applies to every document, as in the signature dictionary.
+        final int idxRazao = contexto.razoes.size() == 1 ? 0 : idx;
+        final int idxLocal = contexto.locais.size() == 1 ? 0 : idx;
+
         // adiciona razao do contexto
-        if (texto.isIncluirRazao() && contexto.getRazao(idx) != null && !contexto.getRazao(idx).isEmpty()) {
-            text += "Razão: " + contexto.getRazao(idx) + separador;
+        if (texto.isIncluirRazao() && contexto.getRazao(idxRazao) != null && !contexto.getRazao(idxRazao).isEmpty()) {
+            text += "Razão: " + contexto.getRazao(idxRazao) + separador;
         }
 
         // adiciona local do contexto
-        if (texto.isIncluirLocal() && contexto.getLocal(idx) != null && !contexto.getLocal(idx).isEmpty()) {
-            text += "Local: " + contexto.getLocal(idx) + separador;
+        if (texto.isIncluirLocal() && contexto.getLocal(idxLocal) != null && !contexto.getLocal(idxLocal).isEmpty()) {
+            text += "Local: " + contexto.getLocal(idxLocal) + separador;
         }
 
         // The date is the instant stored by createSignatureDictionary when the signing time is
@@ -2255,7 +2268,10 @@ public final class PdfSigner {
                 return null;
             }
             String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
-            Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+            Manifest manifest;
+            try (InputStream manifestStream = new URL(manifestPath).openStream()) {
+                manifest = new Manifest(manifestStream);
+            }
             manifestAttributes = manifest.getMainAttributes();
         } catch (Exception ignore) {
 
@@ -2988,6 +3004,7 @@ public final class PdfSigner {
                     for (final PDSignatureField field : document.getSignatureFields()) {
                         if (field.getPartialName().equals(configuracaoDocumento.getCampoAssinatura()) &&
                                 field.getCOSObject().getItem(COSName.V) != null) {
+                            holder.fechar();
                             throw new ExcecaoPDF("excecao.signer.pdf.campos.duplicados", field.getPartialName());
                         }
                     }
@@ -3004,9 +3021,9 @@ public final class PdfSigner {
                 signature.setSubFilter(COSName.getPDFName(timestampPolicy.subFilter));
                 SignatureOptions options;
                 options = new SignatureOptions();
-                // Reserves 4000 bytes for the document timestamp token instead of the 7000 used
-                // for signatures.
-                options.setPreferredSignatureSize(4000);
+                // Reserves 7000 bytes for the document timestamp token, the limit checkSignatureSize
+                // allows, as for signatures.
+                options.setPreferredSignatureSize(7000);
 
                 // A null date source makes the modification date the current time.
                 addSignatureToDocument(contexto, hashes, isSameConfig, i, pdfTemporario, configuracaoDocumento,
