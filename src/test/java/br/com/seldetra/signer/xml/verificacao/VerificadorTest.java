@@ -17,12 +17,36 @@ import br.com.seldetra.signer.xml.util.XMLUtil;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Date;
+
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.Transform;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMSignContext;
+import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
+import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.TransformParameterSpec;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 /** Verificação de assinaturas XML anexadas e destacadas (job 5 da issue 6). */
 public class VerificadorTest {
@@ -113,5 +137,32 @@ public class VerificadorTest {
 		byte[] valorAlterado = (texto.substring(0, inicio + 5) + trocado + texto.substring(inicio + 6)).getBytes(StandardCharsets.UTF_8);
 		StatusAssinaturaAbstract status = unica(verificador().verificarAssinatura(arquivo(valorAlterado)));
 		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, status.getStatusVerificacao());
+	}
+
+	@Test
+	public void assinaturaEcdsaFeitaPeloJdk() throws Exception {
+		KeyPairGenerator gerador = KeyPairGenerator.getInstance("EC");
+		gerador.initialize(256);
+		KeyPair chaves = gerador.generateKeyPair();
+		X500Name dn = new X500Name("CN=Fulano EC,O=ICP-Teste,C=BR");
+		X509Certificate certificado = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
+				new Date(), new Date(System.currentTimeMillis() + 86400000L), dn, chaves.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(chaves.getPrivate())));
+		// XML-DSig com ECDSA (RFC 4051) gerada pelo JDK: o SignatureValue traz r||s
+		XMLSignatureFactory fabrica = XMLSignatureFactory.getInstance("DOM");
+		KeyInfoFactory fabricaKeyInfo = fabrica.getKeyInfoFactory();
+		Document documento = AmbienteXmlTeste.ler(DOCUMENTO);
+		fabrica.newXMLSignature(fabrica.newSignedInfo(
+				fabrica.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				fabrica.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256", null),
+				Collections.singletonList(fabrica.newReference("", fabrica.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null),
+						Collections.singletonList(fabrica.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))),
+				fabricaKeyInfo.newKeyInfo(Collections.singletonList(fabricaKeyInfo.newX509Data(Collections.singletonList(certificado)))))
+				.sign(new DOMSignContext(chaves.getPrivate(), documento.getDocumentElement()));
+		ByteArrayOutputStream assinada = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(documento), new StreamResult(assinada));
+
+		StatusAssinaturaAbstract status = unica(verificador().verificarAssinatura(arquivo(assinada.toByteArray())));
+		assertEquals(status.getListaErros().toString(), StatusVerificacaoEnum.VALIDO, status.getStatusVerificacao());
 	}
 }
