@@ -475,6 +475,21 @@ public final class XmlSignerBasico
 
       for (final XAdESSignature signature : currentSignatures)
       {
+        try
+        {
+          if (signature.getSignaturePolicyIdentifier2()
+            .getSignaturePolicyId()
+            .getSigPolicyId()
+            .getIdentifier()
+            .getValue()
+            .contains(IdentificadorPolitica.ADRA_XAdES.getOid()) &&
+            contentReader.format != FormatoAssinatura.ENVELOPING)
+          {
+            throw new ExcecaoXML("excecao.signer.xades.inicializar.adra"); //$NON-NLS-1$
+          }
+        }
+        catch (final ExcecaoXML e) { throw e; }
+        catch (final Exception e) { /* Ignorar */  }
         for (final XAdESSignature counterSignature : signature.getCounterSignatures())
         {
           try
@@ -894,12 +909,17 @@ public final class XmlSignerBasico
     IdGenerator idGenerator = new IdGenerator(signatureDocument.signatures.size() + indice + 1);
     if (!configurarIds)
     {
-      if (contexto.getQuantidadeConfiguracoesNodos() != 0 && signatureId != null && !signatureId.isEmpty())
+      int inicioNumero = signatureId == null ? 0 : signatureId.length();
+      while (inicioNumero > 0 && Character.isDigit(signatureId.charAt(inicioNumero - 1)))
       {
-        // O último caractere do ID indica a posição da assinatura
-        final int posicao = Integer.parseInt(signatureId.substring(signatureId.length() - 1));
-        // Only the last character of the id is parsed: "Sign-3" gives 3, "Sign-12" gives 2, and a
-        // non-digit throws NumberFormatException. The second argument is the count of existing
+        inicioNumero--;
+      }
+      if (contexto.getQuantidadeConfiguracoesNodos() != 0 && signatureId != null && inicioNumero < signatureId.length())
+      {
+        // Os dígitos finais do ID indicam a posição da assinatura
+        final int posicao = Integer.parseInt(signatureId.substring(inicioNumero));
+        // The trailing digits of the id are parsed: "Sign-3" gives 3 and "Sign-12" gives 12; an id
+        // without them takes the branch below. The second argument is the count of existing
         // counter-signatures plus one, so 1 when there are none.
         idGenerator = new IdGenerator(
           posicao, signatureDocument.signatures.get(indice).getCounterSignatures().size() + 1, signatureId);
