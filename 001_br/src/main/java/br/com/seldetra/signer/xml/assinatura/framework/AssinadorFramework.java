@@ -595,12 +595,12 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		if(!contexoAssinatura) {
 			final boolean possuiConfiguracoes = contexto.getQuantidadeConfiguracoesNodos() != 0;
 			
-			int inicioNumero = nodoASerAssinado.length();
+			int inicioNumero = nodoASerAssinado == null ? 0 : nodoASerAssinado.length();
 			while(inicioNumero > 0 && Character.isDigit(nodoASerAssinado.charAt(inicioNumero - 1))) {
 				inicioNumero--;
 			}
 			
-			if(possuiConfiguracoes && nodoASerAssinado != "" && inicioNumero < nodoASerAssinado.length()) {
+			if(possuiConfiguracoes && nodoASerAssinado != null && inicioNumero < nodoASerAssinado.length()) {
 				// The signature number is taken from the trailing digits of the target id, so
 				// "Sign-3" gives 3 and "Sign-12" gives 12. The second argument continues after the
 				// attributes the target already holds.
