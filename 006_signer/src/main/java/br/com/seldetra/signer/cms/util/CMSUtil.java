@@ -236,10 +236,12 @@ public class CMSUtil {
 			result = hasPerfil(signer, perfil);
 			if (!result && validaEncapsuladas) {
 				for (SignerInfoWrapper signer1 : signer.counterSigners) {
-					result = hasPerfil(signer1, perfil);
+					result = result || hasPerfil(signer1, perfil);
 				}
 			}
-
+			if (result) {
+				break;
+			}
 		}
 
 		return result;
