@@ -327,6 +327,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			statusAssinatura.addStatusContraAssinatura(statusAssinaturaContra);
 
 			this.isContra = false;
+			this.politicaAssinaturaPBAD = politicaPBADAnterior;
 		}
 		this.politicaAssinaturaPBAD = politicaPBADAnterior;
 
