@@ -83,7 +83,7 @@ public abstract class XMLNodeAbstract implements Serializable {
 		// to XMLDSIG.
 		if(ns == null)
 			ns = Namespaces.XMLDSIG;
-		return new QName(ns.uri, this.getClass().getSimpleName().replace("Type", ""), ns.prefixo);
+		return new QName(ns.uri, this.getClass().getSimpleName().replaceAll("Type(V2)?$", "$1"), ns.prefixo);
 	}
 	
 	/**
