@@ -25,7 +25,7 @@ public final class XmlPrefixMapper extends NamespacePrefixMapper {
 			returningPrefix = xmlNamespace.prefix;
 		} else {
 			synchronized (prefixCache) {
-				if (prefixCache.containsKey(namespaceUri)) {
+				if (prefixCache.containsKey(namespaceUri) && !(requirePrefix && "".equals(prefixCache.get(namespaceUri)))) {
 					returningPrefix = prefixCache.get(namespaceUri);
 				} else {
 					returningPrefix = requirePrefix ? suggestion : "";
