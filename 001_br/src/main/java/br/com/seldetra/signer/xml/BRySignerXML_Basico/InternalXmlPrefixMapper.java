@@ -22,7 +22,7 @@ public final class InternalXmlPrefixMapper extends NamespacePrefixMapper {
 		synchronized (prefixCache) {
 			if (xmlNamespace != null) {
 				returningPrefix = xmlNamespace.prefix;
-			} else if (prefixCache.containsKey(namespaceUri)) {
+			} else if (prefixCache.containsKey(namespaceUri) && !(requirePrefix && "".equals(prefixCache.get(namespaceUri)))) {
 				returningPrefix = prefixCache.get(namespaceUri);
 			} else {
 				returningPrefix = requirePrefix ? suggestion : "";
