@@ -25,7 +25,7 @@ public final class InternalDsigPrefixMapper extends NamespacePrefixMapper {
 				returningPrefix = "";
 		} else {
 			synchronized (prefixCache) {
-				if (prefixCache.containsKey(namespaceUri)) {
+				if (prefixCache.containsKey(namespaceUri) && !(requirePrefix && "".equals(prefixCache.get(namespaceUri)))) {
 					returningPrefix = prefixCache.get(namespaceUri);
 				} else {
 					returningPrefix = requirePrefix ? suggestion : "";
