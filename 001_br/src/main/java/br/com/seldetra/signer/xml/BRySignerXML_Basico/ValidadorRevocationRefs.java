@@ -162,8 +162,8 @@ public final class ValidadorRevocationRefs extends BaseVerifier
                             resumos.put(hashLcrCorrente, resumoLcr);
                         }
                         
-                        // The Base64 digest text is compared ignoring case.
-                        if (crlRef.getDigestAlgAndValue().getDigestValue().equalsIgnoreCase(new String(Base64.encode(resumoLcr)))) {
+                        // The Base64 digest text is compared exactly, including case.
+                        if (crlRef.getDigestAlgAndValue().getDigestValue().equals(new String(Base64.encode(resumoLcr)))) {
                             crlRefsLocal.remove(i);
                             lcrs.remove(j);
                             i--;
