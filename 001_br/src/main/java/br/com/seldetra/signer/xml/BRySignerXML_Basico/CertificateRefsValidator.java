@@ -106,8 +106,9 @@ public final class CertificateRefsValidator extends BaseVerifier {
 							.getHashCertificado(AlgoritmoHash.getAlgoritmoDoURI(certIDAtual.getCertDigest()
 									.getDigestMethod().getAlgorithm()));
 
-					// The Base64 digest is compared exactly, including case.
-					if (certIDAtual.getCertDigest().getDigestValue()
+					// The Base64 digest is compared exactly, including case; whitespace and line
+					// breaks are ignored.
+					if (certIDAtual.getCertDigest().getDigestValue().replaceAll("\\s", "")
 							.equals(new String(Base64.encode(hashCertificado)))) {
 						// Both matched entries are removed. The indices step back so the element
 						// that shifts into the freed position is not skipped.
