@@ -162,8 +162,9 @@ public final class ValidadorRevocationRefs extends BaseVerifier
                             resumos.put(hashLcrCorrente, resumoLcr);
                         }
                         
-                        // The Base64 digest text is compared exactly, including case.
-                        if (crlRef.getDigestAlgAndValue().getDigestValue().equals(new String(Base64.encode(resumoLcr)))) {
+                        // The Base64 digest text is compared exactly, including case; whitespace
+                        // and line breaks are ignored.
+                        if (crlRef.getDigestAlgAndValue().getDigestValue().replaceAll("\\s", "").equals(new String(Base64.encode(resumoLcr)))) {
                             crlRefsLocal.remove(i);
                             lcrs.remove(j);
                             i--;
