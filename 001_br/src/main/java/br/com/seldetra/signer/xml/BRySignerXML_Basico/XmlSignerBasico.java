@@ -547,7 +547,7 @@ public final class XmlSignerBasico
       signaturePolicy =
           xmlSignature.getSignaturePolicyIdentifier2();
       // The "urn:oid:" prefix is stripped before comparing, so "urn:oid:<oid>" matches "<oid>".
-      if (signaturePolicy != null &&
+      if (signaturePolicy != null && signaturePolicy.getSignaturePolicyId() != null &&
         !signaturePolicy.getSignaturePolicyId()
           .getSigPolicyId()
           .getIdentifier()
