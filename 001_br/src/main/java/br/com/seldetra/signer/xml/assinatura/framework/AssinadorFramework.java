@@ -425,7 +425,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			}
 			
 			final SignaturePolicyIdentifierType politicaAssinatura = assinatura.getSignaturePolicyIdentifier2();
-			if(politicaAssinatura != null) {
+			if(politicaAssinatura != null && politicaAssinatura.getSignaturePolicyId() != null) {
 				final String oid = politicaAssinatura.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
 						.replace("urn:oid:", "");
 				
