@@ -95,4 +95,17 @@ public class CompletadorTest {
 			assertEquals("excecao.signer.xml.completar", e.getChave());
 		}
 	}
+
+	@Test
+	public void completaAssinaturaBasicaDuasVezesComACadeia() throws Exception {
+		byte[] basica = AssinadorXAdESTest.assinar(new Assinador(ambiente.novoContextoAssinador()), ambiente, Perfil.BASICA,
+				TipoOperacao.Assinatura, AmbienteXmlTeste.DOCUMENTO.getBytes(StandardCharsets.UTF_8));
+		Completador completador = completador(Perfil.ETSI_LT);
+		for (int i = 0; i < 2; i++) {
+			byte[] completa = completador.completarAssinatura(new ByteArrayInputStream(basica)).readAllBytes();
+			// certificado do signatário, AC e raiz no KeyInfo
+			assertEquals("chamada " + i, 3, AmbienteXmlTeste.ler(completa)
+					.getElementsByTagNameNS("http://www.w3.org/2000/09/xmldsig#", "X509Certificate").getLength());
+		}
+	}
 }
