@@ -23,16 +23,22 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
+import javax.xml.crypto.dsig.spec.ExcC14NParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -139,6 +145,25 @@ public class VerificadorTest {
 		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, status.getStatusVerificacao());
 	}
 
+	/** Assinatura XML-DSig envelopada feita pelo JDK (transformação enveloped e mais as dadas), verificada pelo SDK. */
+	private static StatusAssinaturaAbstract verificarAssinadaPeloJdk(PrivateKey chave, X509Certificate certificado, String metodo,
+			Transform... transformacoes) throws Exception {
+		XMLSignatureFactory fabrica = XMLSignatureFactory.getInstance("DOM");
+		KeyInfoFactory fabricaKeyInfo = fabrica.getKeyInfoFactory();
+		List<Transform> lista = new ArrayList<>(Arrays.asList(transformacoes));
+		lista.add(0, fabrica.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null));
+		Document documento = AmbienteXmlTeste.ler(DOCUMENTO);
+		fabrica.newXMLSignature(fabrica.newSignedInfo(
+				fabrica.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				fabrica.newSignatureMethod(metodo, null),
+				Collections.singletonList(fabrica.newReference("", fabrica.newDigestMethod(DigestMethod.SHA256, null), lista, null, null))),
+				fabricaKeyInfo.newKeyInfo(Collections.singletonList(fabricaKeyInfo.newX509Data(Collections.singletonList(certificado)))))
+				.sign(new DOMSignContext(chave, documento.getDocumentElement()));
+		ByteArrayOutputStream assinada = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(documento), new StreamResult(assinada));
+		return unica(verificador().verificarAssinatura(arquivo(assinada.toByteArray())));
+	}
+
 	@Test
 	public void assinaturaEcdsaFeitaPeloJdk() throws Exception {
 		KeyPairGenerator gerador = KeyPairGenerator.getInstance("EC");
@@ -148,21 +173,18 @@ public class VerificadorTest {
 		X509Certificate certificado = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(dn, BigInteger.ONE,
 				new Date(), new Date(System.currentTimeMillis() + 86400000L), dn, chaves.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(chaves.getPrivate())));
-		// XML-DSig com ECDSA (RFC 4051) gerada pelo JDK: o SignatureValue traz r||s
-		XMLSignatureFactory fabrica = XMLSignatureFactory.getInstance("DOM");
-		KeyInfoFactory fabricaKeyInfo = fabrica.getKeyInfoFactory();
-		Document documento = AmbienteXmlTeste.ler(DOCUMENTO);
-		fabrica.newXMLSignature(fabrica.newSignedInfo(
-				fabrica.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-				fabrica.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256", null),
-				Collections.singletonList(fabrica.newReference("", fabrica.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha256", null),
-						Collections.singletonList(fabrica.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))),
-				fabricaKeyInfo.newKeyInfo(Collections.singletonList(fabricaKeyInfo.newX509Data(Collections.singletonList(certificado)))))
-				.sign(new DOMSignContext(chaves.getPrivate(), documento.getDocumentElement()));
-		ByteArrayOutputStream assinada = new ByteArrayOutputStream();
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(documento), new StreamResult(assinada));
+		// XML-DSig com ECDSA (RFC 4051): o SignatureValue traz r||s
+		StatusAssinaturaAbstract status = verificarAssinadaPeloJdk(chaves.getPrivate(), certificado,
+				"http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256");
+		assertEquals(status.getListaErros().toString(), StatusVerificacaoEnum.VALIDO, status.getStatusVerificacao());
+	}
 
-		StatusAssinaturaAbstract status = unica(verificador().verificarAssinatura(arquivo(assinada.toByteArray())));
+	@Test
+	public void assinaturaComCanonicalizacaoExclusivaEPrefixosInclusivos() throws Exception {
+		Transform exclusiva = XMLSignatureFactory.getInstance("DOM").newTransform(CanonicalizationMethod.EXCLUSIVE,
+				new ExcC14NParameterSpec(Collections.singletonList("#default")));
+		StatusAssinaturaAbstract status = verificarAssinadaPeloJdk(ambiente.signatario.getChavePrivada(), ambiente.signatario.certificado,
+				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", exclusiva);
 		assertEquals(status.getListaErros().toString(), StatusVerificacaoEnum.VALIDO, status.getStatusVerificacao());
 	}
 }
