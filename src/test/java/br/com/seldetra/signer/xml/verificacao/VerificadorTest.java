@@ -147,7 +147,7 @@ public class VerificadorTest {
 
 	/** Assinatura XML-DSig envelopada feita pelo JDK (transformação enveloped e mais as dadas), verificada pelo SDK. */
 	private static StatusAssinaturaAbstract verificarAssinadaPeloJdk(PrivateKey chave, X509Certificate certificado, String metodo,
-			Transform... transformacoes) throws Exception {
+			String resumo, Transform... transformacoes) throws Exception {
 		XMLSignatureFactory fabrica = XMLSignatureFactory.getInstance("DOM");
 		KeyInfoFactory fabricaKeyInfo = fabrica.getKeyInfoFactory();
 		List<Transform> lista = new ArrayList<>(Arrays.asList(transformacoes));
@@ -156,7 +156,7 @@ public class VerificadorTest {
 		fabrica.newXMLSignature(fabrica.newSignedInfo(
 				fabrica.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
 				fabrica.newSignatureMethod(metodo, null),
-				Collections.singletonList(fabrica.newReference("", fabrica.newDigestMethod(DigestMethod.SHA256, null), lista, null, null))),
+				Collections.singletonList(fabrica.newReference("", fabrica.newDigestMethod(resumo, null), lista, null, null))),
 				fabricaKeyInfo.newKeyInfo(Collections.singletonList(fabricaKeyInfo.newX509Data(Collections.singletonList(certificado)))))
 				.sign(new DOMSignContext(chave, documento.getDocumentElement()));
 		ByteArrayOutputStream assinada = new ByteArrayOutputStream();
@@ -175,7 +175,7 @@ public class VerificadorTest {
 				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(chaves.getPrivate())));
 		// XML-DSig com ECDSA (RFC 4051): o SignatureValue traz r||s
 		StatusAssinaturaAbstract status = verificarAssinadaPeloJdk(chaves.getPrivate(), certificado,
-				"http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256");
+				"http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256", DigestMethod.SHA256);
 		assertEquals(status.getListaErros().toString(), StatusVerificacaoEnum.VALIDO, status.getStatusVerificacao());
 	}
 
@@ -184,7 +184,15 @@ public class VerificadorTest {
 		Transform exclusiva = XMLSignatureFactory.getInstance("DOM").newTransform(CanonicalizationMethod.EXCLUSIVE,
 				new ExcC14NParameterSpec(Collections.singletonList("#default")));
 		StatusAssinaturaAbstract status = verificarAssinadaPeloJdk(ambiente.signatario.getChavePrivada(), ambiente.signatario.certificado,
-				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", exclusiva);
+				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", DigestMethod.SHA256, exclusiva);
+		assertEquals(status.getListaErros().toString(), StatusVerificacaoEnum.VALIDO, status.getStatusVerificacao());
+	}
+
+	@Test
+	public void assinaturaComResumoSha512() throws Exception {
+		// o DigestValue de 88 caracteres vem numa linha só
+		StatusAssinaturaAbstract status = verificarAssinadaPeloJdk(ambiente.signatario.getChavePrivada(), ambiente.signatario.certificado,
+				"http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", DigestMethod.SHA512);
 		assertEquals(status.getListaErros().toString(), StatusVerificacaoEnum.VALIDO, status.getStatusVerificacao());
 	}
 }
