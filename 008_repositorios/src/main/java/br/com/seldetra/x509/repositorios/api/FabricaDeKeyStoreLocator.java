@@ -53,8 +53,8 @@ public class FabricaDeKeyStoreLocator {
                 if (depurar) {
                     logger.debug("[DEBUG] Erro ao carregar o MicrosoftApiKeyStore!");
                 }
-                // A load failure gives null, not an exception, so callers must check for null.
-                return null;
+                // A load failure is raised as an instantiation exception.
+                throw new ExcecaoInstanciandoRepositorio(erro);
             }
         } else {
             throw new ExcecaoSistemaOperacionalNaoSuportado();
