@@ -18,7 +18,6 @@ import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 import br.com.seldetra.x509.util.X509Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -836,7 +835,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 	public void adicionar(final TipoRepositorioArquivo tipo, final String rep, final String senha) throws ExcecaoSenhaInvalida,
 			ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException {
 		// Opens the file and follows the same import path as the InputStream overloads.
-		adicionar(new RepositorioArquivo(tipo, new FileInputStream(rep), senha), senha);
+		adicionar(new RepositorioArquivo(tipo, rep, senha), senha);
 	}
 
 	/**
@@ -896,7 +895,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoAliasNaoEncontrado,
 			ExcecaoX509Repositorio, FileNotFoundException {
 		// Opens the file and imports only the given alias, as in the InputStream overload.
-		adicionar(new RepositorioArquivo(tipo, new FileInputStream(rep), senha), alias, senha);
+		adicionar(new RepositorioArquivo(tipo, rep, senha), alias, senha);
 	}
 
 	/**
@@ -963,7 +962,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			final X509Certificado[] cadeia) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoAliasNaoEncontrado,
 			ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException {
 		// Opens the file and imports the alias together with the given chain.
-		adicionarComCadeia(new RepositorioArquivo(tipo, new FileInputStream(rep), senha), alias, senha, cadeia);
+		adicionarComCadeia(new RepositorioArquivo(tipo, rep, senha), alias, senha, cadeia);
 	}
 
 	/**
