@@ -47,6 +47,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Classe para realizar operações no repositório do sistema operacional
  * Windows. É uma classe singleton e para seu carregamento deve-se usar
@@ -825,7 +827,12 @@ public class RepositorioBRy extends RepositorioAbstract implements IRepositorio 
 	public void adicionar(TipoRepositorioArquivo tipo, String repositorio, String senha) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException{
 		// The path overloads open the file and delegate to the stream versions, so a missing file
 		// throws FileNotFoundException before any entry is read.
-		adicionar(tipo, new FileInputStream(repositorio), senha);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			adicionar(tipo, in, senha);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 	@Deprecated
 	@Override
@@ -835,7 +842,12 @@ public class RepositorioBRy extends RepositorioAbstract implements IRepositorio 
 	@Deprecated
 	@Override
 	public void adicionar(TipoRepositorioArquivo tipo, String repositorio, String alias, String senha) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoAliasNaoEncontrado, ExcecaoX509Repositorio, FileNotFoundException{
-		adicionar(tipo, new FileInputStream(repositorio), alias, senha);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			adicionar(tipo, in, alias, senha);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 	@Deprecated
 	@Override
@@ -845,7 +857,12 @@ public class RepositorioBRy extends RepositorioAbstract implements IRepositorio 
 	@Deprecated
 	@Override
 	public void adicionarComCadeia(TipoRepositorioArquivo tipo, String repositorio, String alias, String senha, X509Certificado[] cadeia) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoAliasNaoEncontrado, ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException{
-		adicionarComCadeia(tipo, new FileInputStream(repositorio), alias, senha, cadeia);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			adicionarComCadeia(tipo, in, alias, senha, cadeia);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 	@Deprecated
 	@Override
