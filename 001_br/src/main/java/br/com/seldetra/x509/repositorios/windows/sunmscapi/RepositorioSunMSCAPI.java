@@ -42,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Wraps two Windows stores through SunMSCAPI: ksWinMy for the personal certificates and ksWinCA
  * for the trusted root authorities. Every accessor that goes through getKeyStore() or
@@ -724,7 +726,12 @@ public class RepositorioSunMSCAPI extends RepositorioAbstract implements IReposi
                     FileNotFoundException {
         // The path is opened as a file stream. A missing file throws FileNotFoundException before
         // any parsing.
-        adicionar(tipo, new FileInputStream(repositorio), senha);
+        FileInputStream in = new FileInputStream(repositorio);
+        try {
+            adicionar(tipo, in, senha);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     /**
@@ -758,7 +765,12 @@ public class RepositorioSunMSCAPI extends RepositorioAbstract implements IReposi
                     ExcecaoArquivoInexistente,
                     ExcecaoX509Repositorio,
                     FileNotFoundException {
-        adicionar(tipo, new FileInputStream(repositorio), alias, senha);
+        FileInputStream in = new FileInputStream(repositorio);
+        try {
+            adicionar(tipo, in, alias, senha);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     /**
@@ -796,7 +808,12 @@ public class RepositorioSunMSCAPI extends RepositorioAbstract implements IReposi
                     ExcecaoArquivoInexistente,
                     ExcecaoX509Repositorio,
                     FileNotFoundException {
-        adicionarComCadeia(tipo, new FileInputStream(repositorio), alias, senha, cadeia);
+        FileInputStream in = new FileInputStream(repositorio);
+        try {
+            adicionarComCadeia(tipo, in, alias, senha, cadeia);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     /**
