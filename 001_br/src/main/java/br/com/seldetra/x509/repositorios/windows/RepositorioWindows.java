@@ -25,6 +25,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * This class passes every IRepositorio operation to one delegate, chosen once at construction from
  * the provider name, and adds no logic of its own except in inicializa and
@@ -307,7 +309,12 @@ public class RepositorioWindows implements IRepositorio {
 
 		// The string is treated as a file path. A missing file raises FileNotFoundException while
 		// the stream is opened, before the delegate is called.
-		this.repositorio.adicionar(tipo, new FileInputStream(repositorio), senha);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			this.repositorio.adicionar(tipo, in, senha);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 
 	}
 
@@ -332,7 +339,12 @@ public class RepositorioWindows implements IRepositorio {
 
 		// The path is opened as a file here, so a missing file fails with FileNotFoundException
 		// before the alias is looked up.
-		this.repositorio.adicionar(tipo, new FileInputStream(repositorio), alias, senha);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			this.repositorio.adicionar(tipo, in, alias, senha);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 
 	}
 
@@ -357,7 +369,12 @@ public class RepositorioWindows implements IRepositorio {
 
 		// The file is opened before the chain is passed on, so a bad path fails before the chain
 		// is used.
-		this.repositorio.adicionarComCadeia(tipo, new FileInputStream(repositorio), alias, senha, cadeiaCertificacao);
+		FileInputStream in = new FileInputStream(repositorio);
+		try {
+			this.repositorio.adicionarComCadeia(tipo, in, alias, senha, cadeiaCertificacao);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 
 	}
 
