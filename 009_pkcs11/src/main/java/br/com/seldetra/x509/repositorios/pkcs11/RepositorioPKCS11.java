@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -1250,7 +1251,12 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
     public void adicionar(TipoRepositorioArquivo tipoRepositorioArquivo, String repositorio,
             String senha) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido,
             ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException {
-        this.adicionar(tipoRepositorioArquivo, new FileInputStream(repositorio), senha);
+        FileInputStream in = new FileInputStream(repositorio);
+        try {
+            this.adicionar(tipoRepositorioArquivo, in, senha);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     @Deprecated
@@ -1266,7 +1272,12 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
             throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido,
             ExcecaoArquivoInexistente, ExcecaoX509Repositorio,
             FileNotFoundException {
-         this.adicionar(tipoRepositorioArquivo, new FileInputStream(repositorio), alias, senha);
+        FileInputStream in = new FileInputStream(repositorio);
+        try {
+            this.adicionar(tipoRepositorioArquivo, in, alias, senha);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
 
     @Deprecated
@@ -1275,7 +1286,12 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
             X509Certificado[] cadeia) throws ExcecaoSenhaInvalida,
             ExcecaoArquivoRepositorioInvalido, ExcecaoAliasNaoEncontrado,
             ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException {
-        this.adicionarComCadeia(tipoRepositorioArquivo, new FileInputStream(repositorio), novoAlias, senha, cadeia);
+        FileInputStream in = new FileInputStream(repositorio);
+        try {
+            this.adicionarComCadeia(tipoRepositorioArquivo, in, novoAlias, senha, cadeia);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
     }
     
     @Deprecated
