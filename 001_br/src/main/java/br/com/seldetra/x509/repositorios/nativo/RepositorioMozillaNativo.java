@@ -152,7 +152,7 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
         
         try {
             
-            // The stream is handed to the InputStream overload and is not closed in this method.
+            // The stream is handed to the InputStream overload and closed after it returns.
             arquivo = new FileInputStream(repositorio);
             
         } catch ( Exception e ) {
@@ -163,7 +163,11 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
             
         }
         
-        this.adicionar(tipo, arquivo, senha);
+        try {
+            this.adicionar(tipo, arquivo, senha);
+        } finally {
+            IOUtils.closeQuietly(arquivo);
+        }
         
     }
 
@@ -241,7 +245,11 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
             
         }
         
-        this.adicionar(tipo, arquivo, alias, senha);
+        try {
+            this.adicionar(tipo, arquivo, alias, senha);
+        } finally {
+            IOUtils.closeQuietly(arquivo);
+        }
         
     }
 
