@@ -112,11 +112,14 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 		// past its next-update date.
 		X509LCR objeto = cache.getUltima(chave);
 		if (objeto == null || isExpirado(objeto)) {
-			boolean podeBaixar = registrarDownload(caminho);
-
+			boolean podeBaixar;
+			FutureTask<Boolean> ft;
 			// Only the caller for which registrarDownload returned true runs the task. Other
 			// callers take the same task from controlador without running it.
-			FutureTask<Boolean> ft = controlador.get(caminho.toString());
+			synchronized (controlador) {
+				podeBaixar = registrarDownload(caminho);
+				ft = controlador.get(caminho.toString());
+			}
 			if (podeBaixar)
 				ft.run();
 			objeto = getObjetoBaixado(chave, caminho, ft, fazerLogAviso);
