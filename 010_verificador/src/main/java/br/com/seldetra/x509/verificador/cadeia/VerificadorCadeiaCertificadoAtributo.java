@@ -25,7 +25,6 @@ import br.com.seldetra.x509.certificado.excecoes.ExcecaoCertificadoExpirado;
 import br.com.seldetra.x509.lcr.BaixadorDeLCR;
 import br.com.seldetra.x509.lcr.StatusRevogacao;
 import br.com.seldetra.x509.lcr.X509LCR;
-import br.com.seldetra.x509.util.AlgoritmoHash;
 import br.com.seldetra.x509.util.Mensagens;
 import br.com.seldetra.x509.util.X509Util;
 
@@ -130,7 +129,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 		}
 		for (X509Certificado cert : naoConfiaveis) {
 			if (cert != null) {
-				this.naoConfiaveis.add(cert.getHashCertificadoString(AlgoritmoHash.SHA1));
+				this.naoConfiaveis.add(obterChaveAutoridade(cert));
 			}
 		}
 	}
@@ -473,9 +472,8 @@ public class VerificadorCadeiaCertificadoAtributo {
 
 		String chaveDeEntidade = emissor.getChaveDeEntidade();
 		// A non-empty confiaveis list acts as an allowlist for the issuer's entity key; an empty
-		// one allows any issuer. naoConfiaveis always blocks. setConfiaveis(List) stores an
-		// uppercase hex key identifier, while setNaoConfiaveis(List) stores a SHA-1 certificate
-		// hash.
+		// one allows any issuer. naoConfiaveis always blocks. setConfiaveis(List) and
+		// setNaoConfiaveis(List) store an uppercase hex key identifier.
 		if ((!confiaveis.isEmpty() && !confiaveis.contains(chaveDeEntidade)) || naoConfiaveis.contains(chaveDeEntidade)) {
 			adicionarMensagem("erro.certificado.eea.nao.confiavel", statusCert, null, StatusVerificacaoEnum.INVALIDO);
 			adicionarMensagem("erro.certificado.nao.confiavel", statusCertificado, null, StatusVerificacaoEnum.INVALIDO);
