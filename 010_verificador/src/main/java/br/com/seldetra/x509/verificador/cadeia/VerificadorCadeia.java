@@ -990,9 +990,9 @@ public class VerificadorCadeia {
 		this.errosICPBrasil.add("erro.certificado.ac.uso.keyCertSign");
 		this.errosICPBrasil.add("erro.certificado.ac.uso.crlSign");
 		
-		try {
+		try (InputStream stream = VerificadorCadeia.class.getClassLoader().getResourceAsStream("x509.properties")) {
 			Properties prop = new Properties();
-			prop.load(VerificadorCadeia.class.getClassLoader().getResourceAsStream("x509.properties"));
+			prop.load(stream);
 			this.certificadosRaizes = prop.getProperty("certificados.raizes.icpbrasil").split(";");
 			
 		}catch(Exception e) {
