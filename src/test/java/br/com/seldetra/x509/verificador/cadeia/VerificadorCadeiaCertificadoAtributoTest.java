@@ -93,6 +93,25 @@ public class VerificadorCadeiaCertificadoAtributoTest {
 		assertFalse(status.getStatusVerificacao() == StatusVerificacaoEnum.VALIDO);
 	}
 
+	@Test
+	public void autoridadeDeAtributoNaoConfiavelPorCertificado() throws Exception {
+		String base = iniciarServidor();
+		PkiTeste pki = new PkiTeste(base, null);
+		PkiTeste.Entidade titular = pki.emitirPessoa("Fulano", "12345678909", "f@teste.br");
+		PkiTeste.Entidade aa = pki.emitir(pki.ac, "CN=Autoridade de Atributo de Teste,O=ICP-Teste,C=BR", null, null,
+				KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.cRLSign, null, false, null);
+		X509CertificadoAtributo atributo = new X509CertificadoAtributo(new ByteArrayInputStream(emitirCertificadoAtributo(aa, titular.certificado, base + "aa.crl")));
+		arquivos.put("/" + PkiTeste.LCR_RAIZ, pki.lcr(pki.raiz).getEncoded());
+		arquivos.put("/" + PkiTeste.LCR_AC, pki.lcr(pki.ac).getEncoded());
+		arquivos.put("/aa.crl", pki.lcrDeSeriais(aa).getEncoded());
+
+		VerificadorCadeiaCertificadoAtributo verificador = verificador(pki, aa);
+		verificador.setNaoConfiaveis(Arrays.asList(new X509Certificado(aa.certificado)));
+		StatusCertificadoAtributo status = verificador.verificarCertificado(atributo, null, null, new X509Certificado(titular.certificado));
+		assertEquals(StatusVerificacaoEnum.INVALIDO, status.getStatusVerificacao());
+		assertTrue(chaves(status.getListaErros()).contains("erro.certificado.nao.confiavel"));
+	}
+
 	private static VerificadorCadeiaCertificadoAtributo verificador(PkiTeste pki, PkiTeste.Entidade aa) throws Exception {
 		CacheX509LCREmMemoria cacheLcr = new CacheX509LCREmMemoria();
 		VerificadorCadeia cadeia = new VerificadorCadeia(cacheLcr, new CacheX509CertificadoEmMemoria());
