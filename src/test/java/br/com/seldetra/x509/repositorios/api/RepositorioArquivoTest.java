@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Signature;
@@ -58,6 +59,16 @@ public class RepositorioArquivoTest {
 			verificacao.update(new byte[] { 1, 2, 3 });
 			assertTrue(tipo.toString(), verificacao.verify(assinatura.sign()));
 		}
+	}
+
+	@Test
+	public void adicionaAliasDeOutroRepositorio() throws Exception {
+		File arquivo = PkiTeste.gravarPkcs12(pasta.newFile("origem.p12"), "fulano", pessoa, PkiTeste.SENHA);
+		RepositorioArquivo destino = new RepositorioArquivo(TipoRepositorioArquivo.PKCS12, PkiTeste.SENHA);
+		destino.adicionar(TipoRepositorioArquivo.PKCS12, new ByteArrayInputStream(Files.readAllBytes(arquivo.toPath())), "fulano", PkiTeste.SENHA);
+
+		assertEquals(Arrays.asList("fulano"), destino.getTodosAlias());
+		assertArrayEquals(pessoa.certificado.getEncoded(), destino.getCertificado("fulano").getX509Certificate().getEncoded());
 	}
 
 	@Test
