@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +25,17 @@ import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,6 +146,36 @@ public class VerificadorCadeiaTest {
 		verificador.addCertificados(Arrays.asList(new X509Certificado(outra.ac.certificado), new X509Certificado(outra.raiz.certificado)));
 		status = verificador.verificarCadeia(new X509Certificado(estranho.certificado));
 		assertEquals(StatusVerificacaoEnum.INVALIDO, status.getStatusVerificacao());
+	}
+
+	/** A AC intermediária ausente é baixada do AIA (caIssuers), servida como um certificado DER e não como PKCS#7. */
+	@Test
+	public void cadeiaObtidaPorAiaEmCertificadoDer() throws Exception {
+		String base = iniciarServidorLcr();
+		PkiTeste pki = new PkiTeste();
+		arquivos.put("/ac.cer", pki.ac.certificado.getEncoded());
+		KeyPairGenerator geradorChaves = KeyPairGenerator.getInstance("RSA");
+		geradorChaves.initialize(2048);
+		KeyPair chaves = geradorChaves.generateKeyPair();
+		long agora = System.currentTimeMillis();
+		JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+		JcaX509v3CertificateBuilder gerador = new JcaX509v3CertificateBuilder(pki.ac.certificado, BigInteger.valueOf(agora),
+				new Date(agora - 86400000L), new Date(agora + 86400000L * 30), new X500Name("CN=Fulano por AIA,O=ICP-Teste,C=BR"), chaves.getPublic());
+		gerador.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(chaves.getPublic()));
+		gerador.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(pki.ac.certificado));
+		gerador.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
+		gerador.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+		gerador.addExtension(Extension.authorityInfoAccess, false, new DERSequence(
+				new AccessDescription(AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, base + "ac.cer"))));
+		X509Certificate certificado = new JcaX509CertificateConverter().setProvider("BC").getCertificate(
+				gerador.build(new JcaContentSignerBuilder(PkiTeste.ALGORITMO).setProvider("BC").build(pki.ac.getChavePrivada())));
+
+		VerificadorCadeia verificador = new VerificadorCadeia(new CacheX509LCREmMemoria(), new CacheX509CertificadoEmMemoria());
+		verificador.addCertificados(Arrays.asList(new X509Certificado(pki.raiz.certificado)));
+		verificador.setConfiaveis(Arrays.asList(new X509Certificado(pki.raiz.certificado)));
+		verificador.setObterCertificadosPorAIA(true);
+		StatusCadeiaVerificacao status = verificador.verificarCadeia(new X509Certificado(certificado));
+		assertEquals(String.valueOf(status.getListaErros()), StatusVerificacaoEnum.VALIDO_COM_ALERTA, status.getStatusVerificacao());
 	}
 
 	/** Verificador com a cadeia da PKI, a raiz como confiável e, se pedido, o baixador de LCR. */
