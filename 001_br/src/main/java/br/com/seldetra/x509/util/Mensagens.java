@@ -1,5 +1,6 @@
 package br.com.seldetra.x509.util;
 
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Locale;
 import java.util.PropertyResourceBundle;
@@ -28,7 +29,9 @@ public class Mensagens {
 			// For example, base "br.com.seldetra.x509.bundle.padrao" and locale pt_BR give
 			// "br/com/seldetra/x509/bundle/padrao/Mensagens_pt_BR.properties".
 			novaBase = nomeBase.replaceAll("\\.", "/") + "/Mensagens_" + locale + ".properties";
-			bundle = new PropertyResourceBundle(getClass().getClassLoader().getResourceAsStream(novaBase));
+			try (InputStream entrada = getClass().getClassLoader().getResourceAsStream(novaBase)) {
+				bundle = new PropertyResourceBundle(entrada);
+			}
 		} catch (Exception e) {
 			// Used when the direct load throws, for example when no resource exists with that
 			// exact name.
@@ -37,7 +40,7 @@ public class Mensagens {
 		messageFormat = new MessageFormat("", locale);
 	}
 	
-	public static Mensagens getInstance() {
+	public static synchronized Mensagens getInstance() {
 		if (instance == null) {
 			instance = new Mensagens("br.com.seldetra.x509.bundle.padrao", LOCALE_PADRAO);
 		}
@@ -64,8 +67,10 @@ public class Mensagens {
 		}
 		// Patterns follow MessageFormat rules: {0}, {1} take the arguments and single quotes act
 		// as escapes.
-		messageFormat.applyPattern(result);
-		return messageFormat.format(args);
+		synchronized (messageFormat) {
+			messageFormat.applyPattern(result);
+			return messageFormat.format(args);
+		}
 	}
 	
 	/**

@@ -106,9 +106,10 @@ public final class CertificateRefsValidator extends BaseVerifier {
 							.getHashCertificado(AlgoritmoHash.getAlgoritmoDoURI(certIDAtual.getCertDigest()
 									.getDigestMethod().getAlgorithm()));
 
-					// The Base64 digest is compared ignoring case.
-					if (certIDAtual.getCertDigest().getDigestValue()
-							.equalsIgnoreCase(new String(Base64.encode(hashCertificado)))) {
+					// The Base64 digest is compared exactly, including case; whitespace and line
+					// breaks are ignored.
+					if (certIDAtual.getCertDigest().getDigestValue().replaceAll("\\s", "")
+							.equals(new String(Base64.encode(hashCertificado)))) {
 						// Both matched entries are removed. The indices step back so the element
 						// that shifts into the freed position is not skipped.
 						listaCertificados.remove(i);
@@ -178,7 +179,9 @@ public final class CertificateRefsValidator extends BaseVerifier {
 							boolean isDnApp = dnLegadoAssunto || dnLegadoEmissor;
 							if (isDnApp) {
 								boolean isIgualEmpilhado = x509DistinguishedNameIssuerCertificado
-										.compararCampoACampo(x509DistinguishedNameIssuer);
+										.compararCampoACampo(x509DistinguishedNameIssuer)
+										|| x509DistinguishedNameIssuerCertificado.compararCampoACampo(
+												new X509DistinguishedName(certificadoAtual.getEmissorDN(), true));
 
 								// Verificação quebrou. ALERTA.
 								if (!isIgualEmpilhado) {
@@ -187,6 +190,7 @@ public final class CertificateRefsValidator extends BaseVerifier {
 								}
 							}
 						}
+						break;
 					}
 				}
 			}

@@ -18,7 +18,6 @@ import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 import br.com.seldetra.x509.util.X509Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -140,6 +139,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			cryptoStore = tok.getCryptoStore();
 
 			// Procura por tokens externos e adiciona seus repositórios na lista
+			this.dispositivos = null;
 			final List<CryptoToken> tokens = this.getCryptoTokens();
 			if(depurar){
 				logger.debug("Possui Tokens externos? =  " + tokens.size());
@@ -647,7 +647,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			// then EC. A name matching none of them leaves the type null.
 			if (assAlg.indexOf("RSA") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.RSA;
-			} else if (assAlg.indexOf("DSA") != -1) {
+			} else if (assAlg.indexOf("DSA") != -1 && assAlg.indexOf("EC") == -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.DSA;
 			} else if (assAlg.indexOf("EC") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.EC;
@@ -685,7 +685,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			org.mozilla.jss.crypto.PrivateKey.Type tipoAlgChavePrivada = null;
 			if (assAlg.indexOf("RSA") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.RSA;
-			} else if (assAlg.indexOf("DSA") != -1) {
+			} else if (assAlg.indexOf("DSA") != -1 && assAlg.indexOf("EC") == -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.DSA;
 			} else if (assAlg.indexOf("EC") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.EC;
@@ -711,14 +711,16 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			if (chavePrivada != null) {
 				cer = repositorio.getCertificado(alias);
 			}
-		} catch (final Exception e) {}
+		} catch (final Exception e) {
+			throw new ExcecaoX509Repositorio("Erro ao importar a chave privada: " + e.getMessage(), e);
+		}
 
 		try {
 			final String assAlg = chavePrivada.getAlgorithm();
 			org.mozilla.jss.crypto.PrivateKey.Type tipoAlgChavePrivada = null;
 			if (assAlg.indexOf("RSA") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.RSA;
-			} else if (assAlg.indexOf("DSA") != -1) {
+			} else if (assAlg.indexOf("DSA") != -1 && assAlg.indexOf("EC") == -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.DSA;
 			} else if (assAlg.indexOf("EC") != -1) {
 				tipoAlgChavePrivada = org.mozilla.jss.crypto.PrivateKey.Type.EC;
@@ -833,7 +835,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 	public void adicionar(final TipoRepositorioArquivo tipo, final String rep, final String senha) throws ExcecaoSenhaInvalida,
 			ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException {
 		// Opens the file and follows the same import path as the InputStream overloads.
-		adicionar(new RepositorioArquivo(tipo, new FileInputStream(rep), senha), senha);
+		adicionar(new RepositorioArquivo(tipo, rep, senha), senha);
 	}
 
 	/**
@@ -893,7 +895,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoArquivoInexistente, ExcecaoAliasNaoEncontrado,
 			ExcecaoX509Repositorio, FileNotFoundException {
 		// Opens the file and imports only the given alias, as in the InputStream overload.
-		adicionar(new RepositorioArquivo(tipo, new FileInputStream(rep), senha), alias, senha);
+		adicionar(new RepositorioArquivo(tipo, rep, senha), alias, senha);
 	}
 
 	/**
@@ -960,7 +962,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 			final X509Certificado[] cadeia) throws ExcecaoSenhaInvalida, ExcecaoArquivoRepositorioInvalido, ExcecaoAliasNaoEncontrado,
 			ExcecaoArquivoInexistente, ExcecaoX509Repositorio, FileNotFoundException {
 		// Opens the file and imports the alias together with the given chain.
-		adicionarComCadeia(new RepositorioArquivo(tipo, new FileInputStream(rep), senha), alias, senha, cadeia);
+		adicionarComCadeia(new RepositorioArquivo(tipo, rep, senha), alias, senha, cadeia);
 	}
 
 	/**

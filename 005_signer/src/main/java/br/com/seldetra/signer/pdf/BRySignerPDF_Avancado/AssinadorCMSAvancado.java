@@ -515,9 +515,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 						}
 					}
 					catch (Exception excecao) {
+						dados.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash", excecao);
 					}
 					if (contexto.getHash(i) == null) {
+						dados.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash.incompativel");
 					}
 				}
@@ -579,6 +581,15 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			atributosIniciais = montarAtributosIniciais(contexto, true);
 			// One slot per content.
 			quantidadesPorConteudo = new int[contexto.getQuantidadeConteudos()];
+			// Keeps each content's values before the context lists are replaced below.
+			List originaisConteudos = new ArrayList();
+			List<String> informacoesConteudos = new ArrayList<String>();
+			List<String> nomesConteudos = new ArrayList<String>();
+			for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
+				originaisConteudos.add(contexto.getDocumentoOriginal(i));
+				informacoesConteudos.add(contexto.getInformacao(i));
+				nomesConteudos.add(contexto.getNomeDoArquivo(i));
+			}
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
 				DadosCMS dados;
 				InputStream streamAtual = contexto.getConteudo(i).getInputStream();
@@ -586,7 +597,12 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				IOUtils.closeQuietly(streamAtual);
 
 				// Foreign policies are checked before the ADRA check.
-				validarPoliticaContraAssinatura(dados, contexto);
+				try {
+					validarPoliticaContraAssinatura(dados, contexto);
+				} catch (ExcecaoCMS excecao) {
+					dados.release();
+					throw excecao;
+				}
 
 				if (possuiIdentificadorAdra(dados)) {
 					dados.release();
@@ -606,8 +622,8 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// aligned with hashes.
 				for (AssinaturaLPA assinatura: dados.signerInfos) {
 					if (contexto.isAttached()) {
-						if (contexto.getDocumentoOriginal(i) != null) {
-							documentosOriginais.add(contexto.getDocumentoOriginal(i));
+						if (originaisConteudos.get(i) != null) {
+							documentosOriginais.add(originaisConteudos.get(i));
 						}
 						else if (dados.contentFile == null) {
 							throw new ExcecaoCMS("excecao.signer.cades.attached.sem.documento");
@@ -617,8 +633,8 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 						}
 					}
 
-					informacoes.add(contexto.getInformacao(i));
-					nomesDosArquivos.add(contexto.getNomeDoArquivo(i));
+					informacoes.add(informacoesConteudos.get(i));
+					nomesDosArquivos.add(nomesConteudos.get(i));
 
 					try {
 						// The counter-signature digest is taken over the existing signature value
@@ -1150,7 +1166,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 
 				if (contexto.isAttached()) {
 					if (dadosCopia.contentFile == null) {
-						dadosCopia.contentFile = contexto.getDocumentoOriginal(indiceBloco);
+						dadosCopia.contentFile = contexto.getDocumentoOriginal(i);
 					}
 					assinaturas.add(dadosCopia.generateAttachedSignature(true));
 				} 

@@ -264,8 +264,9 @@ public class Completador extends CompletadorAbstract {
 	 */
 	private InputStream completeDetachedStream(InputStream assinatura, InputStream conteudo) throws ExcecaoCMS 
 	{
+		CmsSignatureBuilder c = null;
 		try {
-			CmsSignatureBuilder c = new CmsSignatureBuilder(assinatura, true);
+			c = new CmsSignatureBuilder(assinatura, true);
 			// Without detached content, contentFile is left as the builder loaded it.
 			if(conteudo!=null)
 			{
@@ -305,6 +306,10 @@ public class Completador extends CompletadorAbstract {
 		} 
 		catch(Exception e)
 		{
+			if(conteudo!=null && c!=null && c.contentFile!=null)
+			{
+				c.contentFile.closeQuietly();
+			}
 			throw new ExcecaoCMS("excecao.signer.cms.completar", e);
 		}
 	}
@@ -376,12 +381,13 @@ public class Completador extends CompletadorAbstract {
 				atributosJaAdicionados.add(addAttributeByOid(c, signer, hasTimestamp, carimbo, politica, contexto, oid));
 			}
 			// The mandatory attributes were already generated above. Removing them keeps the
-			// optional loop from adding them twice. The removal is made on the instance-wide list
-			// itself.
-			opcionais.removeAll(atributosJaAdicionados);
-			List<AtributoOpcional> ordenados = orderOptionalAttributes(opcionais);
+			// optional loop from adding them twice. The removal is made on a copy, so later signers
+			// still see the full requested list.
+			List<AtributoOpcional> restantes = new ArrayList<AtributoOpcional>(opcionais);
+			restantes.removeAll(atributosJaAdicionados);
+			List<AtributoOpcional> ordenados = orderOptionalAttributes(restantes);
 			/* Case we still have opcionais */
-			if(!opcionais.isEmpty()) {
+			if(!restantes.isEmpty()) {
 				for(AtributoOpcional opcional : ordenados) {
 					checkRevocationData(contexto);
 					addAttributeByOid(c, signer, hasTimestamp, carimbo, politica, contexto, opcional.getOid());
@@ -595,14 +601,16 @@ public class Completador extends CompletadorAbstract {
 				obrigatorios.add(addAttributeToVector(contexto, vector, atributo));
 			}
 			// The policy's mandatory attributes are taken out so the loop below does not add them
-			// a second time. They are then put back, at the end of the shared list.
+			// a second time. The shared list is then put back as it was.
+			List<AtributoOpcional> requisitados = new ArrayList<AtributoOpcional>(opcionais);
 			opcionais.removeAll(obrigatorios);
 			// Selected attributes other than the four reference and value kinds produce nothing
 			// here.
 			for(AtributoOpcional atributo : opcionais) {
 				addAttributeToVector(contexto, vector, atributo.getOid());
 			}
-			opcionais.addAll(obrigatorios);
+			opcionais.clear();
+			opcionais.addAll(requisitados);
 			AttributeTable at = new AttributeTable(vector);
 			/* Replace the Timestamp unsigned attributes */
 			if(vector.size() != 0) {
@@ -749,7 +757,10 @@ public class Completador extends CompletadorAbstract {
 		try {
 			cadeia = contexto.getCadeia(certificado);	
 		} catch(Exception e) {
-			// no chain found - continue with an empty list
+			// no chain found - continue with an empty list, unless certificate or revocation values
+			// were requested
+			if(opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS) || opcionais.contains(AtributoOpcional.VALORES_REVOGACAO))
+				throw new ExcecaoCMS("excecao.signer.cms.completar", e);
 		}
 		// Certificates go into the signature only with VALORES_CERTIFICADOS. The chain is returned
 		// either way, and is empty if none could be built.

@@ -6,6 +6,7 @@ import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
@@ -82,7 +83,7 @@ public abstract class XMLNodeAbstract implements Serializable {
 		// to XMLDSIG.
 		if(ns == null)
 			ns = Namespaces.XMLDSIG;
-		return new QName(ns.uri, this.getClass().getSimpleName().replace("Type", ""), ns.prefixo);
+		return new QName(ns.uri, this.getClass().getSimpleName().replaceAll("Type(V2)?$", "$1"), ns.prefixo);
 	}
 	
 	/**
@@ -113,8 +114,8 @@ public abstract class XMLNodeAbstract implements Serializable {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try{
 			this.toStream(baos);
-			// ByteArrayOutputStream.toString() decodes with the platform default charset.
-			return baos.toString();
+			// The bytes are decoded with the UTF-8 encoding the marshaller writes them in.
+			return new String(baos.toByteArray(), StandardCharsets.UTF_8);
 		}finally{
 			IOUtils.closeQuietly(baos);	
 		}
