@@ -10,7 +10,6 @@ import br.com.seldetra.x509.certificado.excecoes.ExcecaoCertificadoInvalido;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -27,6 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -290,7 +290,7 @@ public class GerenciadorCadeiaCertificacao implements Serializable {
                         System.setProperty("https.protocols", "TLSv1");
 
                     InputStream stream = comunicacao.baixarArquivoStream(url);
-                    byte[] conteudo = lerConteudo(stream);
+                    byte[] conteudo = IOUtils.toByteArray(stream);
 
                     List<X509Certificado> lista;
                     try {
@@ -310,15 +310,6 @@ public class GerenciadorCadeiaCertificacao implements Serializable {
             // falha no download ou na leitura: retorna lista vazia
         }
         return new ArrayList<X509Certificado>();
-    }
-
-    private static byte[] lerConteudo(InputStream stream) throws IOException {
-        ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int lidos;
-        while ((lidos = stream.read(buffer)) != -1)
-            saida.write(buffer, 0, lidos);
-        return saida.toByteArray();
     }
 
     private static List<X509Certificado> lerCertificadosPkcs7(InputStream pkcs7) throws ExcecaoCertificado {

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
+import org.apache.commons.io.IOUtils;
+
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BERTaggedObject;
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -114,7 +116,7 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 				// header.
 				while (buffer.length == 1000) {
 					digest.update(chunkHeader);
-					bytesRead = readFully(estream, buffer);
+					bytesRead = IOUtils.read(estream, buffer);
 					digest.update(buffer);
 					
 					// A short read makes remainingBytes return 0, which ends the loop.
@@ -137,7 +139,7 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 						digest.update(Hex.decode("04820" + Integer.toHexString(buffer.length)));				
 					}
 					
-					bytesRead = readFully(estream, buffer);
+					bytesRead = IOUtils.read(estream, buffer);
 					digest.update(buffer);
 					
 				}
@@ -231,7 +233,7 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 		int maxBufferSize = 8192;
 		byte[] buffer = new byte[maxBufferSize < remainingSize ? maxBufferSize : remainingSize];		
 		while (remainingSize != 0) {
-			int bytesRead = readFully(estream, buffer);
+			int bytesRead = IOUtils.read(estream, buffer);
 			digest.update(buffer);
 			
 			remainingSize = remainingBytes(remainingSize, buffer.length, bytesRead);
@@ -284,21 +286,6 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 			digest.update(buffer);
 		}
 		estream.close();
-	}
-	
-	/**
-	 * Reads until the buffer is full or the stream ends and returns the number of bytes read.
-	 */
-	private static int readFully(InputStream in, byte[] buffer) throws IOException {
-		int total = 0;
-		while (total < buffer.length) {
-			int n = in.read(buffer, total, buffer.length - total);
-			if (n < 0) {
-				break;
-			}
-			total += n;
-		}
-		return total;
 	}
 	
 	/**

@@ -59,15 +59,7 @@ public class Decifrador {
 			} finally {
 				IOUtils.closeQuietly(documentoStream);
 			}
-			try {
-				// Remove todas as permissões de segurança
-				document.setAllSecurityToBeRemoved(true);
-				// With all security removed, save writes the document without encryption, so the
-				// result opens without any password.
-				document.save(temp);
-			} finally {
-				document.close();
-			}
+			salvarSemSeguranca(document, temp);
 			return temp.getInputStream();
 		} catch (final InvalidPasswordException e) {
 			throw new ExcecaoPDF("excecao.signer.pdf.documento.protegido.senha.incorreta");
@@ -78,6 +70,19 @@ public class Decifrador {
 				IOUtils.closeQuietly(temp.getInputStream());
 				IOUtils.closeQuietly(temp);
 			}
+		}
+	}
+
+	/**
+	 * Remove todas as permissões de segurança. With all security removed, save writes the document
+	 * without encryption, so the result opens without any password. The document is closed.
+	 */
+	private static void salvarSemSeguranca(final PDDocument document, final FileHandlerOutputStream saida) throws IOException {
+		try {
+			document.setAllSecurityToBeRemoved(true);
+			document.save(saida);
+		} finally {
+			document.close();
 		}
 	}
 
@@ -141,13 +146,7 @@ public class Decifrador {
 				IOUtils.closeQuietly(documentoStream);
 			}
 
-			try {
-				// Remove todas as permissões de segurança
-				document.setAllSecurityToBeRemoved(true);
-				document.save(temp);
-			} finally {
-				document.close();
-			}
+			salvarSemSeguranca(document, temp);
 			return temp.getInputStream();
 		} catch (final IOException e) {
 			throw new ExcecaoPDF(e);

@@ -475,41 +475,10 @@ public final class XmlSignerBasico
 
       for (final XAdESSignature signature : currentSignatures)
       {
-        try
-        {
-          if (signature.getSignaturePolicyIdentifier2()
-            .getSignaturePolicyId()
-            .getSigPolicyId()
-            .getIdentifier()
-            .getValue()
-            .contains(IdentificadorPolitica.ADRA_XAdES.getOid()) &&
-            contentReader.format != FormatoAssinatura.ENVELOPING)
-          {
-            throw new ExcecaoXML("excecao.signer.xades.inicializar.adra"); //$NON-NLS-1$
-          }
-        }
-        catch (final ExcecaoXML e) { throw e; }
-        catch (final Exception e) { /* Ignorar */  }
+        checkAdra(signature, contentReader.format);
         for (final XAdESSignature counterSignature : signature.getCounterSignatures())
         {
-          try
-          {
-            // Any failure while walking this chain other than ExcecaoXML, such as a
-            // counter-signature without a policy identifier, is ignored. An existing ADRA
-            // counter-signature is accepted only in enveloping documents.
-            if (counterSignature.getSignaturePolicyIdentifier2()
-              .getSignaturePolicyId()
-              .getSigPolicyId()
-              .getIdentifier()
-              .getValue()
-              .contains(IdentificadorPolitica.ADRA_XAdES.getOid()) &&
-              contentReader.format != FormatoAssinatura.ENVELOPING)
-            {
-              throw new ExcecaoXML("excecao.signer.xades.inicializar.adra"); //$NON-NLS-1$
-            }
-          }
-          catch (final ExcecaoXML e) { throw e; }
-          catch (final Exception e) { /* Ignorar */  }
+          checkAdra(counterSignature, contentReader.format);
         }
       }
 
@@ -531,6 +500,31 @@ public final class XmlSignerBasico
         contexto.addConfiguracaoNodo(configuracao);
       }
     }
+  }
+
+  /**
+   * Any failure while walking this chain other than ExcecaoXML, such as a signature without a
+   * policy identifier, is ignored. An existing ADRA signature is accepted only in enveloping
+   * documents.
+   */
+  private static void checkAdra(final XAdESSignature signature, final FormatoAssinatura format)
+    throws ExcecaoXML
+  {
+    try
+    {
+      if (signature.getSignaturePolicyIdentifier2()
+        .getSignaturePolicyId()
+        .getSigPolicyId()
+        .getIdentifier()
+        .getValue()
+        .contains(IdentificadorPolitica.ADRA_XAdES.getOid()) &&
+        format != FormatoAssinatura.ENVELOPING)
+      {
+        throw new ExcecaoXML("excecao.signer.xades.inicializar.adra"); //$NON-NLS-1$
+      }
+    }
+    catch (final ExcecaoXML e) { throw e; }
+    catch (final Exception e) { /* Ignorar */  }
   }
 
   /**

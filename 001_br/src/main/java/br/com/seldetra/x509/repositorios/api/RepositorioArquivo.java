@@ -16,7 +16,6 @@ import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 import br.com.seldetra.x509.util.X509Util;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -41,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cms.SignerId;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -249,12 +249,7 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 	private static byte[] lerArquivo(String caminho, TipoRepositorioArquivo tipo) throws FileNotFoundException, ExcecaoArquivoRepositorioInvalido {
 		FileInputStream fis = new FileInputStream(caminho);
 		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int lidos;
-			while ((lidos = fis.read(buffer)) != -1)
-				bos.write(buffer, 0, lidos);
-			return bos.toByteArray();
+			return IOUtils.toByteArray(fis);
 		} catch (IOException e) {
 			Object[] args = { tipo.getValor() };
 			throw new ExcecaoArquivoRepositorioInvalido("excecao.x509.repositorio.arquivo.tipo.invalido", e, args);

@@ -376,27 +376,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			 * Assinaturas ADRA somente podem ser coassinadas no formato enveloping.
 			 */
 			for (XAdESSignature assinatura : documento.signatures) {
-				try {
-					if(assinatura.getSignaturePolicyIdentifier2().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
-							.contains(IdentificadorPolitica.ADRA_XAdES.getOid())
-							&& documento.format != FormatoAssinatura.ENVELOPING) {
-						throw new ExcecaoXML("excecao.signer.xades.inicializar.adra");
-					}
-				}catch(ExcecaoXML exception) {
-					throw exception;
-				}catch(Exception erro) {}
+				verificarADRA(assinatura, documento.format);
 				for (XAdESSignature assinaturaInterna : assinatura.getCounterSignatures()) {
-					// Any other failure along this chain, such as a signature with no policy, is
-					// ignored. Only the ADRA rejection propagates.
-					try {
-						if(assinaturaInterna.getSignaturePolicyIdentifier2().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
-								.contains(IdentificadorPolitica.ADRA_XAdES.getOid())
-								&& documento.format != FormatoAssinatura.ENVELOPING) {
-							throw new ExcecaoXML("excecao.signer.xades.inicializar.adra");
-						}
-					}catch(ExcecaoXML exception) {
-						throw exception;
-					}catch(Exception erro) {}
+					verificarADRA(assinaturaInterna, documento.format);
 				}
 			}
 			
@@ -410,6 +392,22 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				contexto.addConfiguracaoNodo(configuracoes);
 			}
 		}
+	}
+	
+	/**
+	 * Any other failure along this chain, such as a signature with no policy, is ignored. Only the
+	 * ADRA rejection propagates.
+	 */
+	private static void verificarADRA(XAdESSignature assinatura, FormatoAssinatura formato) throws ExcecaoXML {
+		try {
+			if(assinatura.getSignaturePolicyIdentifier2().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
+					.contains(IdentificadorPolitica.ADRA_XAdES.getOid())
+					&& formato != FormatoAssinatura.ENVELOPING) {
+				throw new ExcecaoXML("excecao.signer.xades.inicializar.adra");
+			}
+		}catch(ExcecaoXML exception) {
+			throw exception;
+		}catch(Exception erro) {}
 	}
 	
 	/**

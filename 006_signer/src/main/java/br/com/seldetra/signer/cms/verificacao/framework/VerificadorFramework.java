@@ -329,7 +329,6 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			this.isContra = false;
 			this.politicaAssinaturaPBAD = politicaPBADAnterior;
 		}
-		this.politicaAssinaturaPBAD = politicaPBADAnterior;
 
 		// Analisar as contra-assinaturas
 		analisarContras(statusAssinatura);
