@@ -111,9 +111,8 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
     
                 /* Carrega o provider pkcs11 nativo */
                 if ( pkcs11Provider == null ) {
-                    // The provider is built only on the first pass, from the config of the first
-                    // library path tried; later passes reuse that same instance and do not rebuild
-                    // it from their own path.
+                    // The provider is built from the config of the library path of this pass; a
+                    // pass that fails discards it, so the next pass builds its own.
                     pkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + config);
                 }
                 
@@ -135,6 +134,10 @@ public class RepositorioMozillaNativo extends RepositorioAbstract implements IRe
                 // A failure on this path is only printed, and the loop moves on to the next
                 // library directory.
                 e.printStackTrace();
+                if ( pkcs11Provider != null ) {
+                    Security.removeProvider(pkcs11Provider.getName());
+                    pkcs11Provider = null;
+                }
             }
     
         }
