@@ -198,7 +198,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
 			return false;
 		} catch (PKCS11Exception e) {
 			tratarExcecao(e);
-			return true;
+			return false;
 		}
 	}
 
@@ -397,6 +397,9 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
 
 		try {
 			certChain = this.ksDispositivo.getCertificateChain(alias);
+			if (certChain == null) {
+				return certList;
+			}
 			for (Certificate cert : certChain) {
 
 				X509Certificado certificado = new X509Certificado(cert, this.ksDispositivo.getCertificateAlias(cert));
