@@ -766,6 +766,7 @@ public class RepositorioBRy extends RepositorioAbstract implements IRepositorio 
 		for(int i=0; i<cadeia.length;i++)
 			certsCadeia[i] = cadeia[i].getX509Certificate();
 		try{
+			entry = new KeyStore.PrivateKeyEntry(entry.getPrivateKey(), certsCadeia);
 			getKeyStoreSpi().engineSetEntry(null, entry, new KeyStore.PasswordProtection(new char[0]));
 		}
 		catch (ExcecaoJCEMSKSKeyStore e) {
@@ -782,7 +783,7 @@ public class RepositorioBRy extends RepositorioAbstract implements IRepositorio 
 	private void getCadeiaCertificacao(X509Certificado x509Certificado, Set<X509Certificado> retorno, CertStore... certStores) throws ExcecaoX509Repositorio {
 		if(!x509Certificado.isAutoAssinadoSimples()){
 			X509CertSelector certSelector = new X509CertSelector();
-			certSelector.setSubject(x509Certificado.getX509Certificate().getSubjectX500Principal());
+			certSelector.setSubject(x509Certificado.getX509Certificate().getIssuerX500Principal());
 
 			boolean encontrou = false;
 			for(int i = 0; !encontrou && i < certStores.length; i++){
