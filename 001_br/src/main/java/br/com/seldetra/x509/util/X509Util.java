@@ -145,9 +145,8 @@ public class X509Util {
 			break;
 		}
 		try {
-			// A stream that reports no available bytes is rejected rather than hashed as empty
-			// input.
-			if (data.available() <= 0) {
+			// A missing stream is rejected. An empty stream is hashed as empty input.
+			if (data == null) {
 				throw new ExcecaoX509UtilCalcularHash("excecao.x509.util.calcular.hash.dados.indisponiveis");
 			}
 			
@@ -614,7 +613,7 @@ public class X509Util {
 				AttributeTable atributos = signer.getSignedAttributes();
 				// This OID is the signature-policy attribute the comment above refers to. Only
 				// signed attributes are looked at.
-				Attribute attr = atributos.get(oid);
+				Attribute attr = (atributos != null) ? atributos.get(oid) : null;
 				cades = attr != null;
 				if (!cades)
 					break;
@@ -793,13 +792,17 @@ public class X509Util {
 		}
 
 		arquivoP7B = http.baixarArquivoStream(url);
+		byte[] conteudo = null;
 		try {
+			if (arquivoP7B != null) {
+				conteudo = IOUtils.toByteArray(arquivoP7B);
+			}
 			// getCertificadosDeP7B returns null on non-certificate errors. So the
 			// single-certificate fallback below runs only when it throws.
-			resposta = getCertificadosDeP7B(arquivoP7B);
+			resposta = getCertificadosDeP7B(conteudo == null ? arquivoP7B : new ByteArrayInputStream(conteudo));
 		} catch (Exception e) {
 			X509Certificado cerPemDer;
-			cerPemDer = new X509Certificado(arquivoP7B);
+			cerPemDer = new X509Certificado(conteudo == null ? arquivoP7B : new ByteArrayInputStream(conteudo));
 			if (cerPemDer.getX509Certificate() == null) {
 				resposta = null;
 			} else {
