@@ -398,7 +398,7 @@ public class VerificadorCadeia{
             }
 
             // Verifica se o certificado foi revogado.
-            if (this.validarRevogacao && !erroAcumulado && certificadoValido) {
+            if (this.validarRevogacao && !erroAcumulado && certificadoValido && offset + 1 < cadeia.size()) {
                 if (verificarRevogacaoNaData(certificado, cadeia, offset, this.statusCertificado.getDataReferenciaVerificacao())) {
                     registrarMensagem("erro.certificado.revogado", this.statusCertificado, null, StatusVerificacaoEnum.INVALIDO);
 
@@ -851,7 +851,7 @@ public class VerificadorCadeia{
     }
 
     private void registrarMensagem(String chave, StatusAbstract status, Exception e, StatusVerificacaoEnum statusVerificacao, Object... args) {
-        if (statusVerificacao != null) {
+        if (statusVerificacao != null && (statusVerificacao != StatusVerificacaoEnum.VALIDO_COM_ALERTA || status.getStatusVerificacao() == StatusVerificacaoEnum.VALIDO)) {
             status.setStatusVerificacao(statusVerificacao);
         }
 
@@ -898,7 +898,9 @@ public class VerificadorCadeia{
 
         try {
             Properties props = new Properties();
-            props.load(VerificadorCadeia.class.getClassLoader().getResourceAsStream("x509.properties"));
+            try (InputStream entrada = VerificadorCadeia.class.getClassLoader().getResourceAsStream("x509.properties")) {
+                props.load(entrada);
+            }
 
             this.raizesICPBrasil = props.getProperty("certificados.raizes.icpbrasil").split(";");
         } catch (Exception e) { /* Falha silenciosa. */ }
