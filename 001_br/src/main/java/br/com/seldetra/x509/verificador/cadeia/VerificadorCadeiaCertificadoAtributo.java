@@ -136,8 +136,8 @@ public class VerificadorCadeiaCertificadoAtributo {
 	}
 
 	/**
-	 * Replaces the whole untrusted list with each certificate's SHA-1 hash string; null
-	 * certificates are skipped.
+	 * Replaces the whole untrusted list with the key identifier computed from each certificate's
+	 * public key; null certificates are skipped.
 	 */
 	public void setNaoConfiaveis(List<X509Certificado> naoConfiaveis) {
 		untrustedHashes = new ArrayList<String>();
@@ -146,7 +146,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 		}
 		for (X509Certificado item : naoConfiaveis) {
 			if (item != null) {
-				untrustedHashes.add(item.getHashCertificadoString(AlgoritmoHash.SHA1));	
+				untrustedHashes.add(computeKeyIdentifier(item));	
 			}
 		}
 	}
@@ -290,7 +290,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 			// When expiry at the current date was recorded, the declared date becomes the
 			// reference and validity is rechecked against it, which also adds the declared-date
 			// alert.
-			if (attributeStatus.getRetornoInfos().getListaDeChaves().contains("info.certificado.expirado.data.atual")) {
+			if (attributeStatus.getRetornoInfos().getListaDeChaves().contains("info.certificado.expirado")) {
 				validDate = checkValidity(x509CertificadoAtributo, dataReferenciaDeclarada, TipoDataReferenciaEnum.DECLARADA, false);
 
 				attributeStatus.setDataReferenciaVerificacao(dataReferenciaDeclarada);
@@ -394,6 +394,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 		// from that result below.
 		chainStatus = chainVerifier.verificarCadeia(certificadoEmissor, dataReferenciaCertificada,
 				dataReferenciaDeclarada);
+		attributeStatus.setStatusCadeia(chainStatus);
 
 		StatusCertificadoVerificacao entityStatus = chainStatus.getStatusCertificadoVerificado();
 
