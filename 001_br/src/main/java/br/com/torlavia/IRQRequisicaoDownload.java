@@ -2,12 +2,15 @@ package br.com.torlavia;
 
 import br.com.torlavia.util.LSGSystemLog;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -22,7 +25,7 @@ import org.json.JSONObject;
  */
 public class IRQRequisicaoDownload extends IRQRequisicaoBase {
 
-	private static final Pattern FILENAME = Pattern.compile("filename\\*?=\\s*(?:UTF-8'')?\"?([^\";]*)\"?",
+	private static final Pattern FILENAME = Pattern.compile("filename(\\*)?=\\s*(?:UTF-8'')?\"?([^\";]*)\"?",
 			Pattern.CASE_INSENSITIVE);
 
 	private String filePath = "";
@@ -82,8 +85,19 @@ public class IRQRequisicaoDownload extends IRQRequisicaoBase {
 			if (filePath == null || filePath.isEmpty()) {
 				return doLeResposta(conexao, null);
 			}
-			try (OutputStream os = new FileOutputStream(filePath)) {
-				return doLeResposta(conexao, os);
+			File destino = new File(filePath).getAbsoluteFile();
+			File temporario = File.createTempFile("download", ".tmp", destino.getParentFile());
+			try {
+				boolean ok;
+				try (OutputStream os = new FileOutputStream(temporario)) {
+					ok = doLeResposta(conexao, os);
+				}
+				if (ok) {
+					Files.move(temporario.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+				return ok;
+			} finally {
+				Files.deleteIfExists(temporario.toPath());
 			}
 		} catch (Exception e) {
 			LSGSystemLog.log("Falha no download de " + getUrl() + ": " + e.getMessage(), Level.WARNING);
@@ -102,7 +116,8 @@ public class IRQRequisicaoDownload extends IRQRequisicaoBase {
 	public String getFileNameFromHeaderContent() {
 		Matcher m = FILENAME.matcher(getContentDisposition());
 		if (m.find()) {
-			return URLDecoder.decode(m.group(1).trim(), StandardCharsets.UTF_8);
+			String nome = m.group(2).trim();
+			return m.group(1) == null ? nome : URLDecoder.decode(nome.replace("+", "%2B"), StandardCharsets.UTF_8);
 		}
 		return "";
 	}
