@@ -229,7 +229,7 @@ public class LSAAssinaturaDigitalBase {
    * Método que configura o proxy das requisições para obter a cadeia de certificados
    */
   private void doConfiguracaoAssinaturaDigitalRequisicao() {
-    if (this.assinatura.getObterCadeiaOnLine() && this.assinatura.getIncluiCadeia()) {
+    if (this.assinatura != null && this.assinatura.getObterCadeiaOnLine() && this.assinatura.getIncluiCadeia()) {
       IRQRequisicaoDownload oRequisicaoDownload = LSGRequisicao.getNewRequisicaoDownload();
 
       if (oRequisicaoDownload.getProxy() != null) {
@@ -299,6 +299,7 @@ public class LSAAssinaturaDigitalBase {
       if (arquivoTemp.exists()) {
         arquivoTemp.delete();
       }
+      new File(oArquivo.getPathSaida()).delete();
 
       throw new LSAAssinaturaDigitalException(3, oRequisicaoDownload.getErrorMessageJson());
     } else {
@@ -313,6 +314,8 @@ public class LSAAssinaturaDigitalBase {
       File pFile = new File(oArquivo.getPathEntrada());
 
       if (oRequisicaoDownload.getResponseLength() != pFile.length()) {
+        pFile.delete();
+        new File(oArquivo.getPathSaida()).delete();
         throw new LSAAssinaturaDigitalException(6);
       }
     }
@@ -413,6 +416,10 @@ public class LSAAssinaturaDigitalBase {
    * @throws br.com.torlavia.exception.LSAAssinaturaDigitalException
    */
   public boolean doAssinaturaArquivos() throws LSAAssinaturaDigitalException {
+    if (this.assinatura == null) {
+      return false;
+    }
+
     JSONArray jsoAssinatura = this.getParametros().getJSONArray(LSAAssinaturaParametrosEnum.ARQUIVOS_ASSINATURA.toString());
 
     int qtdArquivos = jsoAssinatura.length();
