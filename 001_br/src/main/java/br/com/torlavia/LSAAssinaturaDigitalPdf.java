@@ -80,6 +80,7 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
         }
         catch (Exception ex) {
             LSGSystemLog.log("Não foi possível criar o arquivo temporário para assinatura.", Level.WARNING);
+            throw new LSAAssinaturaDigitalException(7, tmpDir.toString());
         }
         
         if (!new File(fileImagem.toString()).exists()) {
