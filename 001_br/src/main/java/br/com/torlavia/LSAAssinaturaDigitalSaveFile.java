@@ -120,12 +120,10 @@ public class LSAAssinaturaDigitalSaveFile {
                     return false;
                 }
                     
-                OutputStream arquivoAssinado = new FileOutputStream(fileOutput);
-                InputStream assinatura = new FileInputStream(jsonObject.getString("path"));
-                IOUtils.copyLarge(assinatura, arquivoAssinado);
-
-                assinatura.close();
-                arquivoAssinado.close();
+                try (OutputStream arquivoAssinado = new FileOutputStream(fileOutput);
+                        InputStream assinatura = new FileInputStream(jsonObject.getString("path"))) {
+                    IOUtils.copyLarge(assinatura, arquivoAssinado);
+                }
             }
         }
         
