@@ -116,10 +116,12 @@ public class LSGSystemTray {
     }
     
     public void doChangeToolTip(String title) {
+        if (!isSupport()) { return; }
         trayIcon.setToolTip(title);
     }
     
     public void doChangeImage(Image image) {
+        if (!isSupport()) { return; }
         trayIcon.setImage(image);
     }
 }
