@@ -183,13 +183,13 @@ public abstract class AssinaturaDigitalBase extends AssinaturaDigitalAbstract {
         	try {
     			this.repositorio = RepositorioManager.getRepositorioArquivo(this.conteudoCertificado, this.senhaCertificado);
 			}
-        	catch (Exception e) {e.printStackTrace();}
+        	catch (Exception e) {throw new IllegalStateException("Não foi possível carregar o repositório do certificado.", e);}
         }
         else if ((this.repositorio == null) && (this.diretorioCertificado != null)) {
         	try {
     			this.repositorio = RepositorioManager.getRepositorioArquivo(this.diretorioCertificado, this.senhaCertificado);
 			}
-        	catch (Exception e) {e.printStackTrace();}
+        	catch (Exception e) {throw new IllegalStateException("Não foi possível carregar o repositório do certificado.", e);}
         }
         
         return this.repositorio;
@@ -358,27 +358,35 @@ public abstract class AssinaturaDigitalBase extends AssinaturaDigitalAbstract {
             SystemLog.log("Carregando conteúdo do arquivo.", Level.INFO);
             List<InputStream> arquivos = new ArrayList<InputStream>();
             InputStream is = arquivo.getConteudoAsInputStream();
-            arquivos.add(is);
+            try {
+                arquivos.add(is);
 
-            // Instanciado o contexto correto para assinatura
-            SystemLog.log("Iniciando contexto.", Level.INFO);
-            ContextoAssinaturaAbstract context = this.getInstanceContextoAssinatura();
-            context.setConteudosDoLote(arquivos);
-            context.setAlgoritmoHash(getAlgoritmoHash());
-            
-            // Configurando a categoria de dados do documento que se deseja assinar
-            SystemLog.log("Configurando documento.", Level.INFO);
-            this.doConfiguracaoDocumento(assinador, context, arquivo);
-            
-            // Finalmente, desejando realizar a assinatura, e recuperar o conteúdo
-            // assinado
-            SystemLog.log("Assinando o conteúdo.", Level.INFO);
-            InputStream assinatura = (InputStream) assinador.assinar(context).get(0);
-            
-            // Salvando a assinatura no arquivo informado
-            arquivo.doSalvaConteudoAssinado(assinatura);
-            assinatura.close();
-            is.close();
+                // Instanciado o contexto correto para assinatura
+                SystemLog.log("Iniciando contexto.", Level.INFO);
+                ContextoAssinaturaAbstract context = this.getInstanceContextoAssinatura();
+                context.setConteudosDoLote(arquivos);
+                context.setAlgoritmoHash(getAlgoritmoHash());
+                
+                // Configurando a categoria de dados do documento que se deseja assinar
+                SystemLog.log("Configurando documento.", Level.INFO);
+                this.doConfiguracaoDocumento(assinador, context, arquivo);
+                
+                // Finalmente, desejando realizar a assinatura, e recuperar o conteúdo
+                // assinado
+                SystemLog.log("Assinando o conteúdo.", Level.INFO);
+                InputStream assinatura = (InputStream) assinador.assinar(context).get(0);
+                
+                // Salvando a assinatura no arquivo informado
+                try {
+                    arquivo.doSalvaConteudoAssinado(assinatura);
+                }
+                finally {
+                    assinatura.close();
+                }
+            }
+            finally {
+                is.close();
+            }
 
         } 
         catch (FileNotFoundException exception) {
