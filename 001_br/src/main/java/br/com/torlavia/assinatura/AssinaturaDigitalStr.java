@@ -53,12 +53,13 @@ public class AssinaturaDigitalStr extends AssinaturaDigitalBase {
 
 		SystemLog.log("Assinando conteúdo string", Level.INFO);
 
-		RepositorioArquivo repositorio = (RepositorioArquivo) this.getRepositorio();
         try {
+			RepositorioArquivo repositorio = (RepositorioArquivo) this.getRepositorio();
 
 			// 1. Leitura do conteudo a ser assinado
 			InputStream is = arquivo.getConteudoAsInputStream();
 			String conteudo = IOUtils.toString(is, StandardCharsets.UTF_8);
+			is.close();
 
 			// 2. Recupera a chave privada do certificado
 			PrivateKey chavePrivada = repositorio.getChavePrivada(this.getCertificado().getCertificado().getAlias(), this.getSenhaCertificado());
@@ -68,7 +69,7 @@ public class AssinaturaDigitalStr extends AssinaturaDigitalBase {
 			assinatura.initSign(chavePrivada);
 
 			// 4. insere conteudo a ser assinado
-			assinatura.update(conteudo.getBytes());
+			assinatura.update(conteudo.getBytes(StandardCharsets.UTF_8));
 
 			// 5. gero assinatura com chave privada do certificado
 			ByteArrayInputStream ba = new ByteArrayInputStream(assinatura.sign());
@@ -77,7 +78,6 @@ public class AssinaturaDigitalStr extends AssinaturaDigitalBase {
 			arquivo.doSalvaConteudoAssinado(ba);
 
 			// 7. Fecha Streams
-			is.close();
 			ba.close();
 
 		} catch (ExcecaoChavePrivadaIrrecuperavel exception) {
