@@ -116,8 +116,12 @@ public abstract class ValidaAssinaturaDigitalBase extends AssinaturaDigitalAbstr
 	protected FileHandlerOutputStream getArquivoAssinado(AssinaturaDigitalArquivo arquivo) throws Exception {
 		CMSUtil util = new CMSUtil();
 		InputStream is = arquivo.getConteudoAsInputStream();
-		FileHandlerOutputStream assinado = util.getFileHandler(is);
-		is.close();
+		FileHandlerOutputStream assinado;
+		try {
+			assinado = util.getFileHandler(is);
+		} finally {
+			is.close();
+		}
 		return assinado;
 	}
 
@@ -134,10 +138,12 @@ public abstract class ValidaAssinaturaDigitalBase extends AssinaturaDigitalAbstr
 
 			assinado = getArquivoAssinado(arquivo);
 
-			status = verificador.verificarAssinatura(assinado);
-			doCarregaAssinaturas(status);
-
-			assinado.close();
+			try {
+				status = verificador.verificarAssinatura(assinado);
+				doCarregaAssinaturas(status);
+			} finally {
+				assinado.close();
+			}
 		}
 	}
 
