@@ -21,11 +21,16 @@ public class ValidaAssinaturaDigitalCms extends ValidaAssinaturaDigitalBase {
 		for (AssinaturaDigitalArquivo arquivo : getArquivos()) {
 			CMSUtil cmsUtil = new CMSUtil();
 			InputStream isAssinado = arquivo.getConteudoAsInputStream();
-			InputStream isOriginal = cmsUtil.extrairDocumento(isAssinado);
-
-			arquivo.doSalvaConteudoAssinado(isOriginal);
-			isAssinado.close();
-			isOriginal.close();
+			try {
+				InputStream isOriginal = cmsUtil.extrairDocumento(isAssinado);
+				try {
+					arquivo.doSalvaConteudoAssinado(isOriginal);
+				} finally {
+					isOriginal.close();
+				}
+			} finally {
+				isAssinado.close();
+			}
 		}
 	}
 
