@@ -253,6 +253,7 @@ public class AssinaturaDigitalArquivo
     private void doUploadArquivo() throws Exception
     {
         String origem = "";
+        boolean temporario = false;
         
         // Content held only in memory is written to a temp file, because the upload sends a file
         // path.
@@ -263,13 +264,14 @@ public class AssinaturaDigitalArquivo
             // grava o conteudo em memoria no arquivo temporario a ser enviado
             Files.write(fileSaida, this.getConteudo());
             origem = fileSaida.toString();
+            temporario = true;
         } else {
             origem = getPathSaida();
         }
         
         File arquivoSaida = new File(origem);
         // Integer division in MiB: a 16.9 MiB file gives 16 and is sent, while 17 MiB or more is
-        // skipped without error.
+        // rejected with an error.
         if(arquivoSaida.length() / (1024 * 1024) <= 16)
         {
             if(requisicaoUpload.getFilePath().isEmpty())
@@ -281,6 +283,14 @@ public class AssinaturaDigitalArquivo
                  arquivoSaida.delete();
                  throw new Exception("Não foi possível realizar o upload do arquivo");
             }
+            if(temporario)
+                arquivoSaida.delete();
+        }
+        else
+        {
+            if(temporario)
+                arquivoSaida.delete();
+            throw new Exception("Não foi possível realizar o upload do arquivo: tamanho excede o limite");
         }
     }
 }
