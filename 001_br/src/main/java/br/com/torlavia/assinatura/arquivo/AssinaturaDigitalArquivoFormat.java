@@ -46,7 +46,10 @@ public class AssinaturaDigitalArquivoFormat
                 // Throws DecoderException on an odd character count or on non-hex characters.
                 return Hex.decodeHex(new String(dados).toCharArray());
             case BASE64:
-                return Base64.decode(new String(dados));
+                byte[] decodificado = Base64.decode(new String(dados));
+                if(decodificado == null)
+                    throw new DecoderException("Conteúdo Base64 inválido.");
+                return decodificado;
             default:
                 return dados;
         }
@@ -141,8 +144,14 @@ public class AssinaturaDigitalArquivoFormat
             file.delete();
              //for writing byte array to file 
             FileOutputStream os = new FileOutputStream(file);
-            os.write(dados);
-            os.close();
+            try
+            {
+                os.write(dados);
+            }
+            finally
+            {
+                os.close();
+            }
         } catch (IOException ex)
         {
             SystemLog.log("Não foi possível salvar o arquivo." + path, Level.WARNING);
