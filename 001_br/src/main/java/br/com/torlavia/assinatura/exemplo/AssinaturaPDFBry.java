@@ -90,6 +90,7 @@ public class AssinaturaPDFBry {
 		InputStream isDoc = new FileInputStream(this.caminho + this.nomeOriginal);
 		PDFUtil pdfUtil = new PDFUtil();
 		float[] docSize = pdfUtil.getDimensoesDocumentoMilimetros(isDoc);
+		isDoc.close();
 
 		/**
 		 * Na assinatura como CADES a coordenada x é no canto direito, e não no canto esquerdo
@@ -121,5 +122,6 @@ public class AssinaturaPDFBry {
 		assinatura.close();
 		// Closed only after assinar, which reads the document from this stream.
 		is.close();
+		isImagem.close();
 	}
 }
