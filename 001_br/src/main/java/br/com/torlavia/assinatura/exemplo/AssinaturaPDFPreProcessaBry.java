@@ -94,6 +94,7 @@ public class AssinaturaPDFPreProcessaBry {
 		InputStream isDoc = new FileInputStream(this.caminho + this.nomeOriginal);
 		PDFUtil pdfUtil = new PDFUtil();
 		float[] docSize = pdfUtil.getDimensoesDocumentoMilimetros(isDoc);
+		isDoc.close();
 
 		/**
 		 * Na assinatura como CADES a coordenada x é no canto direito, e não no canto esquerdo
@@ -118,6 +119,7 @@ public class AssinaturaPDFPreProcessaBry {
 		IOUtils.copyLarge(assinatura, outputStream);
 		outputStream.close();
 		assinatura.close();
+		isImagem.close();
 		// Closed only after assinar, which reads the processed document from this stream.
 		is.close();
 	}
@@ -130,29 +132,42 @@ public class AssinaturaPDFPreProcessaBry {
 	protected void preProcessaArquivo() throws Exception {
 
 		PDDocument documentoProcessado = new PDDocument();
-		File tmpFile = File.createTempFile("pdfConv", ".tmp");
-		PDDocument documentoOriginal = PDDocument.load(new FileInputStream(
-				this.caminho + this.nomeOriginal));
+		File tmpFile = null;
+		InputStream isOriginal = null;
+		PDDocument documentoOriginal = null;
+		try {
+			tmpFile = File.createTempFile("pdfConv", ".tmp");
+			isOriginal = new FileInputStream(this.caminho + this.nomeOriginal);
+			documentoOriginal = PDDocument.load(isOriginal);
 
-		// Pages are added by reference and still use the original document's data, so the original
-		// must stay open until the save.
-		for (PDPage page : documentoOriginal.getPages()) {
-			documentoProcessado.addPage(page);
+			// Pages are added by reference and still use the original document's data, so the original
+			// must stay open until the save.
+			for (PDPage page : documentoOriginal.getPages()) {
+				documentoProcessado.addPage(page);
+			}
+			// The header version and the catalog version are both copied, because a PDF can declare
+			// its version in either place.
+			documentoProcessado.getDocument().setVersion(
+					documentoOriginal.getDocument().getVersion());
+			documentoProcessado.getDocumentCatalog().setVersion(
+					documentoOriginal.getDocumentCatalog().getVersion());
+			documentoProcessado.setDocumentInformation(documentoOriginal
+					.getDocumentInformation());
+
+			// Saves before either document is closed; closing the original first would leave the
+			// shared pages without their content.
+			documentoProcessado.save(this.caminho + this.nomeProcessado);
+		} finally {
+			documentoProcessado.close();
+			if (documentoOriginal != null) {
+				documentoOriginal.close();
+			}
+			if (isOriginal != null) {
+				isOriginal.close();
+			}
+			if (tmpFile != null) {
+				tmpFile.delete();
+			}
 		}
-		// The header version and the catalog version are both copied, because a PDF can declare
-		// its version in either place.
-		documentoProcessado.getDocument().setVersion(
-				documentoOriginal.getDocument().getVersion());
-		documentoProcessado.getDocumentCatalog().setVersion(
-				documentoOriginal.getDocumentCatalog().getVersion());
-		documentoProcessado.setDocumentInformation(documentoOriginal
-				.getDocumentInformation());
-
-		// Saves before either document is closed; closing the original first would leave the
-		// shared pages without their content.
-		documentoProcessado.save(this.caminho + this.nomeProcessado);
-		documentoProcessado.close();
-		documentoOriginal.close();
-		tmpFile.delete();
 	}
 }
