@@ -68,15 +68,22 @@ public class AssinaturaPDFRepositorio {
 		contexto.setConteudosDoLote(docs);
 		contexto.setAlgoritmoHash(AlgoritmoHash.SHA256);
 		
-		//gera o pdf assinado
-		InputStream assinatura = assinador.assinar(contexto).get(0);
-		//salva o pdf assinado no caminho setado
-		OutputStream outputStream = new FileOutputStream(caminho+nomeAssinatura);
-	    // copyLarge counts bytes as a long, so outputs over 2 GB are copied whole.
-	    IOUtils.copyLarge(assinatura, outputStream);
-		//fecha a escrita
-		outputStream.close();
-		is.close();
-		isCertificado.close();
+		InputStream assinatura = null;
+		OutputStream outputStream = null;
+		try {
+			//gera o pdf assinado
+			assinatura = assinador.assinar(contexto).get(0);
+			//salva o pdf assinado no caminho setado
+			outputStream = new FileOutputStream(caminho+nomeAssinatura);
+		    // copyLarge counts bytes as a long, so outputs over 2 GB are copied whole.
+		    IOUtils.copyLarge(assinatura, outputStream);
+			//fecha a escrita
+			outputStream.close();
+		} finally {
+			IOUtils.closeQuietly(outputStream);
+			IOUtils.closeQuietly(assinatura);
+			IOUtils.closeQuietly(is);
+			IOUtils.closeQuietly(isCertificado);
+		}
 	}
 }
