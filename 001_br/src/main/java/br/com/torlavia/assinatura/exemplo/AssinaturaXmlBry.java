@@ -96,6 +96,7 @@ public class AssinaturaXmlBry {
 		FileHandlerOutputStream assinatura = util.getFileHandler(arquivo);
 		//passa o arquivo que será verificado
                 StatusVerificacao status = verificador.verificarAssinatura(assinatura);
+		arquivo.close();
 		//exibe os status da(s) assinatura(s)
 		for (StatusAssinaturaAbstract ass : status.getStatusAssinaturas()) {
 			// Each status must carry a signer certificate; a null entry or certificate throws
