@@ -63,11 +63,12 @@ public class RepositorioManager {
 				if (osName.contains("windows")) {
 					this.repositorioPessoal = RepositorioLocator.carregaRepositorio(TipoRepositorio.WINDOWS);
 				} else if (osName.contains("linux")) {
-					this.repositorioPessoal = RepositorioLocator.carregaRepositorio(TipoRepositorio.MOZILLA_NATIVO);
+					IRepositorio repositorioMozilla = RepositorioLocator.carregaRepositorio(TipoRepositorio.MOZILLA_NATIVO);
 					SystemLog.log("Inicializando o repositório do mozilla: " + MozillaUtils.getPerfilDefault(), Level.INFO);
 					// The Mozilla store is initialised with the default profile before it is
 					// handed out.
-					this.repositorioPessoal.inicializa(MozillaUtils.getPerfilDefault());
+					repositorioMozilla.inicializa(MozillaUtils.getPerfilDefault());
+					this.repositorioPessoal = repositorioMozilla;
 				} else if (osName.contains("mac")) {
 					this.repositorioPessoal = RepositorioLocator.carregaRepositorio(TipoRepositorio.APPLE);
 				}
@@ -131,9 +132,9 @@ public class RepositorioManager {
 	public static IRepositorio getRepositorioArquivo(String conteudo, String senha) throws Exception {
 		IRepositorio repositorio = null;
 		try {
-			FileInputStream is =  new FileInputStream(conteudo);
-			repositorio =  new RepositorioArquivo(TipoRepositorioArquivo.PKCS12, is, senha);
-			is.close();
+			try (FileInputStream is =  new FileInputStream(conteudo)) {
+				repositorio =  new RepositorioArquivo(TipoRepositorioArquivo.PKCS12, is, senha);
+			}
 			return repositorio;
 		} catch (ExcecaoSenhaInvalida e) {
 			throw new Exception("Senha do certificado inválida");
