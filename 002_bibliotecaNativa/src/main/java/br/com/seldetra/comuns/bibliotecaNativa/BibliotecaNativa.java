@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * Classe utilitária de carregamento das dlls.
@@ -188,7 +189,8 @@ public final class BibliotecaNativa {
 			boolean temSnapshot ) {
 		for( Biblioteca biblioteca: listaBibliotecas ) {
 			String nomeCompletoBiblioteca = dirTempBibliotecas + biblioteca.nome + extensaoArquivoDll;
-			nomeCompletoBiblioteca = nomeCompletoBiblioteca.replace( "/", "\\" );
+			if( isWindows )
+				nomeCompletoBiblioteca = nomeCompletoBiblioteca.replace( "/", "\\" );
 			try {
 				System.load( nomeCompletoBiblioteca );
 			} catch( Throwable t ) {
@@ -208,8 +210,11 @@ public final class BibliotecaNativa {
 					boolean canWrite = arquivoBiblioteca.canWrite();
 					if( ( temSnapshot && ( ( exists && canWrite ) || !exists ) ) || !exists ) {
 						file = new FileOutputStream( arquivoBiblioteca );
-						file.write( dllAserCopiada );
-						file.close();
+						try {
+							file.write( dllAserCopiada );
+						} finally {
+							file.close();
+						}
 					}
 				} catch( Exception ex1 ) {
 					// Oops nao foi possivel gravar a DLL
@@ -297,8 +302,11 @@ public final class BibliotecaNativa {
 					boolean canWrite = arquivoBiblioteca.canWrite();
 					if( ( temSnapshot && ( ( exists && canWrite ) || !exists ) ) || !exists ) {
 						file = new FileOutputStream( arquivoBiblioteca );
-						file.write( dllAserCopiada );
-						file.close();
+						try {
+							file.write( dllAserCopiada );
+						} finally {
+							file.close();
+						}
 					}
 				} catch( FileNotFoundException e ) {
 					// Oops nao foi possivel gravar a DLL
@@ -382,7 +390,7 @@ public final class BibliotecaNativa {
 		NoSuchFieldException, IllegalAccessException {
 		final String oldDirectories = System.getProperty( LIBRARY_PATH );
 
-		if( oldDirectories.indexOf( pathToAdd ) != -1 )
+		if( Arrays.asList( oldDirectories.split( Pattern.quote( pathSeparator ) ) ).contains( pathToAdd ) )
 			return; // ja contem
 
 		String newDirectories = oldDirectories;
