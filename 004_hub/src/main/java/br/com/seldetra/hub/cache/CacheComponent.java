@@ -16,6 +16,7 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -39,10 +40,10 @@ public class CacheComponent {
 	private final KMSService                             kmsService;
 	private final GerenciadorPoliticasService 			 gerenciadorPoliticasService;
 	private final GerenciadorDeCertificadosPkcs12Service gerenciadorDeCertificadosPkcs12Service;
-	private final Map<String, CertificadoKMS>            certificadosKMS = new HashMap<String, CertificadoKMS>();
+	private final Map<String, CertificadoKMS>            certificadosKMS = Collections.synchronizedMap(new HashMap<String, CertificadoKMS>());
 	
-	private Map<String, PoliticaAssinatura>    politicas        = new HashMap<String, PoliticaAssinatura>();
-	private Map<String, CertificadoPkcs12>     certificadosPkcs12 = new HashMap<String, CertificadoPkcs12>();
+	private Map<String, PoliticaAssinatura>    politicas        = Collections.synchronizedMap(new HashMap<String, PoliticaAssinatura>());
+	private Map<String, CertificadoPkcs12>     certificadosPkcs12 = Collections.synchronizedMap(new HashMap<String, CertificadoPkcs12>());
 	
 	@Value("${cache.limiteDownload}")
 	private int limiteDownload;
@@ -91,9 +92,10 @@ public class CacheComponent {
 	public CertificadoKMS getCertificadoKMS(String identificador, String tokenCloud, String uuid) {
 		// The cache is keyed by the requested uuid. A null uuid never hits and is never stored, so
 		// each such call goes to KMS.
-		if (certificadosKMS.get(uuid) != null) {
+		CertificadoKMS certificadoEmCache = certificadosKMS.get(uuid);
+		if (certificadoEmCache != null) {
 			LOGGER.info("Certificado de UUID "+uuid+" encontrado na cache.");
-			return certificadosKMS.get(uuid);
+			return certificadoEmCache;
 		}
 		ChaveUsuario chaveUsuario = kmsService.obterChavePublicaPorCpf(identificador, tokenCloud, uuid);
 			
@@ -112,8 +114,9 @@ public class CacheComponent {
 	//Politicas
 	public PoliticaAssinatura getPolitica(String perfilPolitica) throws IOException {
 		// Keys are upper-cased so that policy lookups ignore case.
-		if (politicas.get(perfilPolitica.toUpperCase()) != null) {
-			return politicas.get(perfilPolitica.toUpperCase());
+		PoliticaAssinatura politicaEmCache = politicas.get(perfilPolitica.toUpperCase());
+		if (politicaEmCache != null) {
+			return politicaEmCache;
 		}
 		GerenciadorDePoliticasProperties.PoliticaDeAssinatura politicaDeAssinatura = gerenciadorPoliticasService.getPolitica(perfilPolitica);
 		// The profile name needs at least four characters, or substring throws
@@ -132,8 +135,9 @@ public class CacheComponent {
 	public CertificadoPkcs12 getCertificadoPkcs12(String signatario) throws IOException, ExcecaoSigner {
 		// A null result from the service is stored but reads as a miss, so the lookup repeats on
 		// the next call.
-		if (certificadosPkcs12.get(signatario) != null) {
-			return certificadosPkcs12.get(signatario);
+		CertificadoPkcs12 certificadoPkcs12EmCache = certificadosPkcs12.get(signatario);
+		if (certificadoPkcs12EmCache != null) {
+			return certificadoPkcs12EmCache;
 		}		
 		
 		CertificadoPkcs12 certificadoPkcs12 = gerenciadorDeCertificadosPkcs12Service.getCertificadoPkcs12(signatario);
