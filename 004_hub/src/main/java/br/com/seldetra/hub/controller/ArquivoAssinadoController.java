@@ -46,7 +46,10 @@ public class ArquivoAssinadoController {
 
     @GetMapping("/operacoes/{id}")
     public ResponseEntity<?> getOperacao(@PathVariable("id") String id) throws ExecutionException {    	
-        return ResponseEntity.status(HttpStatus.OK).contentType(MediaType.APPLICATION_JSON_UTF8).body((ResultadoOperacaoAssinaturaDTO) cacheContext.get(id));
+        Object cachedObject = cacheContext.get(id);
+        if (!(cachedObject instanceof ResultadoOperacaoAssinaturaDTO))
+            throw new HubException("excecao.hub.pdf.documento.download.expirado", HttpStatus.BAD_REQUEST);
+        return ResponseEntity.status(HttpStatus.OK).contentType(MediaType.APPLICATION_JSON_UTF8).body((ResultadoOperacaoAssinaturaDTO) cachedObject);
     }
 
     @GetMapping("/operacoes/{id}/assinaturas/{hash}")
@@ -85,7 +88,7 @@ public class ArquivoAssinadoController {
         
     	return ResponseEntity.status(HttpStatus.OK)
         		.header("Content-Disposition", "attachment; filename=\"" + nomeArquivoCabecalho(nomeArquivo) + "\"")
-                .contentType(MediaType.MULTIPART_FORM_DATA)
+                .contentType(MediaType.APPLICATION_PDF)
                 .body(resource);
         
     }
