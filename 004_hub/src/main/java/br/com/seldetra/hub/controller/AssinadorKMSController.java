@@ -167,6 +167,8 @@ public class AssinadorKMSController {
 		 
 		 LOGGER.info("Documento=[" + documento[0].getOriginalFilename() + "]");
 		 
+		 final String nomeDocumento = documento[0].getOriginalFilename();
+		 
 		 // The image part is optional. Without it, a null stream is passed on to the service.
 		 if (imagem != null)
 			 LOGGER.info("Imagem=[" + imagem.getOriginalFilename() + "]");
@@ -194,17 +196,26 @@ public class AssinadorKMSController {
 	    
 	    InputStream image = imagem != null ? imagem.getInputStream() : null;     
 	     
-	    byte[] assinatura =  assinadorKMSService.assinarKMS(kmsCredencial, kmsCredencialTipo, tokenCloud,
+	    byte[] assinatura;
+	    try {
+	    assinatura =  assinadorKMSService.assinarKMS(kmsCredencial, kmsCredencialTipo, tokenCloud,
 	    		doc, image,
 	    		assinaturaKMSDTO, confImagemDTO, conftextoDTO);
 					
-		// The streams are closed only after the service has returned the signed bytes.
+	    } finally {
+		// The streams are closed once the service has finished, whether or not it succeeded.
 		if (image != null)
 			image.close();
 		
 		doc.close();
+	    }
 		
-        Resource recurso = new ByteArrayResource(assinatura);
+        Resource recurso = new ByteArrayResource(assinatura) {
+        	@Override
+        	public String getFilename() {
+        		return nomeDocumento;
+        	}
+        };
         
         LOGGER.info("Finalizado processo de assinatura PDF com KMS");
         
@@ -255,7 +266,9 @@ public class AssinadorKMSController {
 	    
 	    InputStream image = imagem != null ? imagem.getInputStream() : null;     
 	     
-	    ResultadoOperacaoAssinaturaDTO resultadoOperacao = assinadorKMSService.assinarLoteKMS(kmsCredencial, kmsCredencialTipo, tokenCloud,
+	    ResultadoOperacaoAssinaturaDTO resultadoOperacao;
+	    try {
+	    resultadoOperacao = assinadorKMSService.assinarLoteKMS(kmsCredencial, kmsCredencialTipo, tokenCloud,
 	    		documentos, image,
 	    		assinaturaKMSDTO, confImagemDTO, conftextoDTO);
 	    
@@ -268,11 +281,13 @@ public class AssinadorKMSController {
 					ControllerLinkBuilder.linkTo(ControllerLinkBuilder.methodOn(ArquivoAssinadoController.class).getArquivoPdfAssinado(resultadoOperacao.getIdentificador(), docAssinado.getHash())).withSelfRel());
 		}
 				
+		} finally {
 		if (image != null)
 			image.close();
 		
 		for (InputStream i : documentos)
 			i.close();
+		}
 		
 		documento[0].getInputStream().close();
         
@@ -319,12 +334,13 @@ public class AssinadorKMSController {
 		
 	    // The response keeps the order of the returned list: one encoded entry per signed
 	    // document.
-	    List<InputStream> documentosAssinados = assinadorXmlService.assinarXmlKMS(kmsCredencial, kmsCredencialTipo, tokenCloud,
+	    List<InputStream> documentosAssinados = new ArrayList<>();
+	    FinalizarAssinaturaPkcs1Response finalizarAssinaturaPkcs1Response = new FinalizarAssinaturaPkcs1Response();
+	    try {
+	    documentosAssinados = assinadorXmlService.assinarXmlKMS(kmsCredencial, kmsCredencialTipo, tokenCloud,
 	    		documentos, assinaturaKMSDTO, confAssinatura, confNodo);
 					
 	    List<AssinaturaFinalizada> assinaturaFinalizadas = new ArrayList<>();
-	    
-	    FinalizarAssinaturaPkcs1Response finalizarAssinaturaPkcs1Response = new FinalizarAssinaturaPkcs1Response();
 	    
 	    // The standard is always reported as "XMLDsig". The profile is copied from the request.
 	    finalizarAssinaturaPkcs1Response.setPadrao("XMLDsig");
@@ -340,12 +356,15 @@ public class AssinadorKMSController {
 		
 		finalizarAssinaturaPkcs1Response.setAssinaturasFinalizadas(assinaturaFinalizadas);
 			
-        // The input and signed streams are closed only after every result has been encoded.
+	    } finally {
+        // The input and signed streams are closed after every result has been encoded, or when
+        // signing or encoding fails.
         for (InputStream i : documentos)
         	i.close();
         
         for (InputStream i : documentosAssinados)
         	i.close();
+	    }
         
         LOGGER.info("Finalizado processo de assinatura XML com KMS");
         
