@@ -155,14 +155,18 @@ public class AssinadorPKCS1Controller {
 		List<InputStream> documentos = DocumentUtil.getDocumentosStream(documento);
 		InputStream image = imagem != null ? imagem.getInputStream() : null;
 		
-		InicializarAssinaturaPkcs1Response response = assinadorPDFService.inicializarAssinaturaPkcs1
+		InicializarAssinaturaPkcs1Response response;
+		try {
+			response = assinadorPDFService.inicializarAssinaturaPkcs1
 				(request, documentos, image, confImagemDTO, conftextoDTO);
+		} finally {
 		
 		// The image is optional, so there is a stream to close only when one was uploaded.
 		if (image != null)
 			image.close();
 		for(InputStream i : documentos)
 			i.close();
+		}
 		
 		LOGGER.info("Processo de inicializar assinatura PDF finalizado");
 	
@@ -264,12 +268,16 @@ public class AssinadorPKCS1Controller {
 		List<InputStream> documentos = DocumentUtil.getDocumentosStream(documento);
 		
 		
-		InicializarAssinaturaPkcs1Response response = assinadorXmlService.inicializarAssinaturaPkcs1
+		InicializarAssinaturaPkcs1Response response;
+		try {
+			response = assinadorXmlService.inicializarAssinaturaPkcs1
 				(request, documentos, confAssinatura, confNodo);
+		} finally {
 		
-		// The XML service has already consumed these streams when this loop closes them.
+		// The XML service has finished with these streams when this loop closes them.
 		for(InputStream i : documentos)
 			i.close();
+		}
 	
 		LOGGER.info("Processo de inicializar assinatura XML finalizado");
 		
@@ -360,7 +368,19 @@ public class AssinadorPKCS1Controller {
 		// The image and background image are both optional, and null is passed for whichever is
 		// absent. `tipoRetorno` decides whether the service returns a link result or the stamped
 		// file itself.
-		Object carimbado = assinadorPDFService.carimbarPDF(confImagemDTO, conftextoDTO, documentos, imagem != null ? imagem.getInputStream() : null, imagemFundo != null ? imagemFundo.getInputStream():null , algoritmoHash, retorno);
+		InputStream image = imagem != null ? imagem.getInputStream() : null;
+		InputStream fundo = imagemFundo != null ? imagemFundo.getInputStream() : null;
+		Object carimbado;
+		try {
+			carimbado = assinadorPDFService.carimbarPDF(confImagemDTO, conftextoDTO, documentos, image, fundo, algoritmoHash, retorno);
+		} finally {
+			if (image != null)
+				image.close();
+			if (fundo != null)
+				fundo.close();
+			for(InputStream i : documentos)
+				i.close();
+		}
 		Object configuraRetorno = configuraRetorno(carimbado);
 		LOGGER.info("Processo de carimbar PDF finalizado");
 		return configuraRetorno;
