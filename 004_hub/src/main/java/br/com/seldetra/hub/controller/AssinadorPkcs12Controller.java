@@ -135,24 +135,32 @@ public class AssinadorPkcs12Controller {
         // Only the first uploaded document is read and signed. The image stream stays null when no
         // image part was sent.
         InputStream doc = documento[0].getInputStream();
-        InputStream image = ((imagem != null) ? imagem.getInputStream() : null);
+        InputStream image = null;
+        ResultadoOperacaoAssinaturaDTO assinatura;
+        try {
+            image = ((imagem != null) ? imagem.getInputStream() : null);
 
-        ResultadoOperacaoAssinaturaDTO assinatura = assinadorPDFService.assinar(assinaturaPKCS12PDF, senha,
-                confImagemDTO, conftextoDTO, doc, image);
-        
-        // Each signed document gets a self link to ArquivoAssinadoController, built from the
-        // operation identifier and that document's hash.
-        for (DocumentoPdfAssinado docAssinado: assinatura.getDocumentos()) {
-            docAssinado.add(ControllerLinkBuilder.linkTo(
-                    ControllerLinkBuilder.methodOn(ArquivoAssinadoController.class).getArquivoPdfAssinado(assinatura.getIdentificador(), docAssinado.getHash())
-                    ).withSelfRel());
+            assinatura = assinadorPDFService.assinar(assinaturaPKCS12PDF, senha,
+                    confImagemDTO, conftextoDTO, doc, image);
+
+            // Each signed document gets a self link to ArquivoAssinadoController, built from the
+            // operation identifier and that document's hash.
+            for (DocumentoPdfAssinado docAssinado: assinatura.getDocumentos()) {
+                docAssinado.add(ControllerLinkBuilder.linkTo(
+                        ControllerLinkBuilder.methodOn(ArquivoAssinadoController.class).getArquivoPdfAssinado(assinatura.getIdentificador(), docAssinado.getHash())
+                        ).withSelfRel());
+            }
+        } finally {
+            // The streams are closed after the service and the link building are done with them,
+            // or when either of them fails.
+            try {
+                if (image != null) {
+                    image.close();
+                }
+            } finally {
+                doc.close();
+            }
         }
-        
-        // The streams are closed only after the service and the link building are done with them.
-        if (image != null) {
-            image.close();
-        }
-        doc.close();
         
         LOGGER.info("Processo de assinatura PDF via PKCS12 finalizado");
 
