@@ -58,6 +58,6 @@ public class UtilController {
         InputStream assinaturaAttachedStream = utilService.juntarAssinaturas(assinaturasStream, documento.getInputStream());
         // The whole merged signature is buffered in memory before it is returned.
         byte[] assinaturaAttached = IOUtils.toByteArray(assinaturaAttachedStream);
-        return ResponseEntity.status(HttpStatus.OK).contentType(MediaType.MULTIPART_FORM_DATA).body(assinaturaAttached);
+        return ResponseEntity.status(HttpStatus.OK).contentType(MediaType.APPLICATION_OCTET_STREAM).body(assinaturaAttached);
     }
 }
