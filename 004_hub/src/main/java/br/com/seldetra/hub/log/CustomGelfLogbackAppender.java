@@ -15,6 +15,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -30,6 +31,8 @@ public class CustomGelfLogbackAppender<E> extends GelfLogbackAppender {
 
     /** verifica se graylog esta disponivel **/
     private static final String API_STATUS_GRAYLOG = "/api/system/lbstatus";
+
+    private SSLSocketFactory trustAllSocketFactory;
 
     @Override
     protected void append(final ILoggingEvent event) {
@@ -79,6 +82,7 @@ public class CustomGelfLogbackAppender<E> extends GelfLogbackAppender {
         } catch (final Exception e) {
             logger.error("Servi\u00E7o do Graylog n\u00E3o ser\u00E1 iniciado. Erro ao acessar o host: {}", host, e);
             instance.saveInFile(true);
+            super.start();
             return;
         }
 
@@ -91,25 +95,37 @@ public class CustomGelfLogbackAppender<E> extends GelfLogbackAppender {
         String apiStatus = "https://" + getHost().split(":")[1] + API_STATUS_GRAYLOG;
         URL url = new URL(apiStatus);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        ((HttpsURLConnection) conn).setSSLSocketFactory(trustAllSocketFactory);
         conn.setConnectTimeout(CONNECTION_TIMEOUT);
-        if (conn.getResponseCode() != 200) {
-            apiStatus = "http://" + getHost().split(":")[1] + API_STATUS_GRAYLOG;
-            url = new URL(apiStatus);
-            conn = (HttpURLConnection) url.openConnection();
+        conn.setReadTimeout(CONNECTION_TIMEOUT);
+        BufferedReader reader = null;
+        try {
             if (conn.getResponseCode() != 200) {
-                throw new Exception("Erro ao obter resposta do status do graylog. HTTP code retornado: " + conn.getResponseCode());
+                conn.disconnect();
+                apiStatus = "http://" + getHost().split(":")[1] + API_STATUS_GRAYLOG;
+                url = new URL(apiStatus);
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setConnectTimeout(CONNECTION_TIMEOUT);
+                conn.setReadTimeout(CONNECTION_TIMEOUT);
+                if (conn.getResponseCode() != 200) {
+                    throw new Exception("Erro ao obter resposta do status do graylog. HTTP code retornado: " + conn.getResponseCode());
+                }
             }
-        }
-        BufferedReader reader = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+            reader = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 
-        String output;
-        while ((output = reader.readLine()) != null) {
-            logger.debug("Verifica\u00E7\u00E3o do status do graylog: " + output);
-            if (!output.equalsIgnoreCase("ALIVE")) {
-                throw new Exception("Status do graylog n\u00E3o est\u00E1 definido como ALIVE. Status encontrado: " + output);
+            String output;
+            while ((output = reader.readLine()) != null) {
+                logger.debug("Verifica\u00E7\u00E3o do status do graylog: " + output);
+                if (!output.equalsIgnoreCase("ALIVE")) {
+                    throw new Exception("Status do graylog n\u00E3o est\u00E1 definido como ALIVE. Status encontrado: " + output);
+                }
             }
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+            conn.disconnect();
         }
-        conn.disconnect();
     }
 
     private void ignoreCertificateVerification() throws NoSuchAlgorithmException, KeyManagementException {
@@ -129,7 +145,7 @@ public class CustomGelfLogbackAppender<E> extends GelfLogbackAppender {
         // Install the all-trusting trust manager
         final SSLContext sc = SSLContext.getInstance("SSL");
         sc.init(null, trustAllCerts, new SecureRandom());
-        HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        trustAllSocketFactory = sc.getSocketFactory();
     }
 
 }
