@@ -33,7 +33,7 @@ public class InicializarAssinaturaPkcs1RequestXML {
 	 * nonces has no default value. toString iterates over it, so calling toString on an instance
 	 * whose nonces were never set throws NullPointerException.
 	 */
-	@Size(message = "Parâmetro 'nonces' de 'dados_inicializar' não pode ser vazio.")
+	@Size(min = 1, message = "Parâmetro 'nonces' de 'dados_inicializar' não pode ser vazio.")
 	@NotNull(message = "Parâmetro 'nonces' de 'dados_inicializar' não pode ser nulo.")
 	private List<String> nonces;
 
