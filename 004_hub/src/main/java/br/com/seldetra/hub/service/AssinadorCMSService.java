@@ -298,10 +298,10 @@ public class AssinadorCMSService {
 		Perfil perfilAssinatura;
 
 		try {
-			if (perfil.equalsIgnoreCase("basica") || perfil.equalsIgnoreCase("carimbo")) {
+			if (perfil.equalsIgnoreCase("basica") || perfil.equalsIgnoreCase("carimbo") || perfil.equalsIgnoreCase("completa")) {
 				perfilAssinatura = Perfil.valueOf(perfil.toUpperCase());
 			} else {
-				// Any profile other than "basica" or "carimbo" is reduced to its first four
+				// Any profile other than "basica", "carimbo" or "completa" is reduced to its first four
 				// characters, uppercased, before being mapped to Perfil. For example, "adrt-v2"
 				// becomes ADRT. A value shorter than four characters or a null value throws inside
 				// the try and is reported as an invalid profile.
@@ -672,10 +672,11 @@ public class AssinadorCMSService {
 			assinaturasFinalizadasString = EncoderUtil.codificarInputStreamBase64(arquivosAssinados);
 		}
 
-		for (String nonce : noncesAssinaturasPkcs1) {
+		for (int i = 0; i < noncesAssinaturasPkcs1.size(); i++) {
+			String nonce = noncesAssinaturasPkcs1.get(i);
 			AssinaturaFinalizada assinaturaFinalizada = new AssinaturaFinalizada();
 			assinaturaFinalizada.setNonce(nonce);
-			assinaturaFinalizada.setAssinatura(assinaturasFinalizadasString.get(noncesAssinaturasPkcs1.indexOf(nonce)));
+			assinaturaFinalizada.setAssinatura(assinaturasFinalizadasString.get(i));
 			finalizarAssinaturaPkcs1Response.addAssinaturaFinalizara(assinaturaFinalizada);
 		}
 
