@@ -117,9 +117,11 @@ public class AssinadorPDFService {
     contextoAssinador.setRepositorio(repositorioArquivo);
     
     List<InputStream> assinaturas = null;
-    // ADRT and CARIMBO need timestamp authorities set before the Assinador is built. Apart from
-    // that step, both branches sign the same way.
-    if (contexto.getPerfilPolitica() == Perfil.ADRT || contexto.getPerfilPolitica() == Perfil.CARIMBO) {
+    // COMPLETA, CARIMBO, ADRT, ADRV, ADRC and ADRA need timestamp authorities set before the
+    // Assinador is built. Apart from that step, both branches sign the same way.
+    Perfil perfil = contexto.getPerfilPolitica();
+    if (perfil == Perfil.COMPLETA || perfil == Perfil.CARIMBO || perfil == Perfil.ADRT ||
+        perfil == Perfil.ADRV || perfil == Perfil.ADRC || perfil == Perfil.ADRA) {
       Set<Carimbador> carimbadors = pddeService.obtemCarimbadoras();
       contextoAssinador.setCarimbadoras(carimbadors);
       assinador = new Assinador(contextoAssinador);
