@@ -92,9 +92,9 @@ public class GerenciadorPoliticasService {
 		}
 		
 		// The file is looked up on the classpath, not the file system.
-		InputStream resourceAsStream = this.getClass().getResourceAsStream((path) + politicaDeAssinatura.getArquivo());
-		
-		return IOUtils.toByteArray(resourceAsStream);
+		try (InputStream resourceAsStream = this.getClass().getResourceAsStream((path) + politicaDeAssinatura.getArquivo())) {
+			return IOUtils.toByteArray(resourceAsStream);
+		}
 	}
 
 	/**
@@ -125,11 +125,11 @@ public class GerenciadorPoliticasService {
 		// Always reads from /static/politicas/ and ignores the configured directory. Any profile
 		// other than ADRT, ADRC and ADRA, including CARIMBO and COMPLETA, gets the RB policy.
 		switch (politica) {
-		case ADRT: return IOUtils.toByteArray(this.getClass().getResourceAsStream((path) + "PA_PAdES_AD_RT_v1_1.der"));
-		case ADRC: return IOUtils.toByteArray(this.getClass().getResourceAsStream((path) + "PA_PAdES_AD_RC_v1_2.der"));
-		case ADRA: return IOUtils.toByteArray(this.getClass().getResourceAsStream((path) + "PA_PAdES_AD_RA_v1_2.der"));
+		case ADRT: return lerRecurso((path) + "PA_PAdES_AD_RT_v1_1.der");
+		case ADRC: return lerRecurso((path) + "PA_PAdES_AD_RC_v1_2.der");
+		case ADRA: return lerRecurso((path) + "PA_PAdES_AD_RA_v1_2.der");
 		
-		default: return IOUtils.toByteArray(this.getClass().getResourceAsStream((path) + "PA_PAdES_AD_RB_v1_1.der"));
+		default: return lerRecurso((path) + "PA_PAdES_AD_RB_v1_1.der");
 		}
 	}
 
@@ -150,8 +150,14 @@ public class GerenciadorPoliticasService {
 		String path = "/static/politicas/";
 		// Only ADRT has its own XAdES policy; every other profile gets RB.
 		switch (politica) {
-		case ADRT: return IOUtils.toByteArray(this.getClass().getResourceAsStream((path) + "PA_AD_RT_v2_3.xml"));
-		default: return IOUtils.toByteArray(this.getClass().getResourceAsStream((path) + "PA_AD_RB_v2_3.xml"));
+		case ADRT: return lerRecurso((path) + "PA_AD_RT_v2_3.xml");
+		default: return lerRecurso((path) + "PA_AD_RB_v2_3.xml");
+		}
+	}
+
+	private byte[] lerRecurso(String nome) throws IOException {
+		try (InputStream in = this.getClass().getResourceAsStream(nome)) {
+			return IOUtils.toByteArray(in);
 		}
 	}
 	
