@@ -65,14 +65,14 @@ public class KMSService {
 
         ResponseEntity<List<ChaveUsuario>> response = null;
 
-        // Without a cpf, the query keeps only vinculados=true, so the KMS is queried with no cpf
-        // filter.
+        // Without a cpf, the query keeps only the vinculados filter, so the KMS is queried with no
+        // cpf filter.
         String includeCPF = "";
         if (cpf != null) {
             includeCPF = "&cpf=" + cpf;
         }
         try {
-            response = restTemplate.exchange(kmsUrl + "/chaves/?vinculados=true" + includeCPF, HttpMethod.GET, header,
+            response = restTemplate.exchange(kmsUrl + "/chaves/?vinculados=" + compartimentosVinculados + includeCPF, HttpMethod.GET, header,
                     new ParameterizedTypeReference<List<ChaveUsuario>>() {
                     });
         } catch (HttpClientErrorException e) {
