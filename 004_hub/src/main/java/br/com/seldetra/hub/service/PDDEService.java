@@ -40,7 +40,7 @@ import org.springframework.stereotype.Service;
 @Service
 public class PDDEService {
 
-	private static Logger LOGGER = LoggerFactory.getLogger(KMSService.class);
+	private static Logger LOGGER = LoggerFactory.getLogger(PDDEService.class);
 
 	private final ApplicationContext context;
 
@@ -148,6 +148,11 @@ public class PDDEService {
 			numeroThreads = 20;
 		}
 
+		// Never more threads than items, so no thread is left with an empty chunk.
+		if (tamanhoLote > 0 && tamanhoLote < numeroThreads) {
+			numeroThreads = tamanhoLote;
+		}
+
 		return numeroThreads;
 	}
 
@@ -187,7 +192,7 @@ public class PDDEService {
 			}
 
 			// o resto da divisão do lote fica com a última thread
-			if (j == inteiro * numThreads && decimal != 0) {
+			if (i == numThreads - 1 && decimal != 0) {
 
 				for (k = total; k < tamanhoLote; k++) {
 					c.addAtributoAssinado(contexto.getAtributoAssinado(k));
@@ -209,20 +214,23 @@ public class PDDEService {
 		TreeMap<Integer, List<InputStream>> assinaturasMapeadasPorThread = new TreeMap<>();
 		List<InputStream> assinaturasFinalizadas = new ArrayList<>();
 
-		for (Future<LoteThreadFinalizacao> future : futures) {
+		try {
+			for (Future<LoteThreadFinalizacao> future : futures) {
 
-			LoteThreadFinalizacao result = future.get(1000000L, TimeUnit.MILLISECONDS);
-			assinaturasMapeadasPorThread.put(result.getIdThread(), result.getAssinaturas());
+				LoteThreadFinalizacao result = future.get(1000000L, TimeUnit.MILLISECONDS);
+				assinaturasMapeadasPorThread.put(result.getIdThread(), result.getAssinaturas());
 
+			}
+
+			for (Map.Entry m : assinaturasMapeadasPorThread.entrySet()) {
+				assinaturasFinalizadas.addAll((Collection<? extends InputStream>) m.getValue());
+			}
+		} finally {
+			executorService.shutdown();
+			// Temporary files of the source context are removed once the results have been read
+			// or a task has failed.
+			contexto.apagarArquivos();
 		}
-
-		for (Map.Entry m : assinaturasMapeadasPorThread.entrySet()) {
-			assinaturasFinalizadas.addAll((Collection<? extends InputStream>) m.getValue());
-		}
-
-		executorService.shutdown();
-		// Temporary files of the source context are removed only after every result has been read.
-		contexto.apagarArquivos();
 
 		return assinaturasFinalizadas;
 
@@ -259,7 +267,7 @@ public class PDDEService {
 			}
 
 			// o resto da divisão do lote fica com a última thread
-			if (j == inteiro * numThreads && decimal != 0) {
+			if (i == numThreads - 1 && decimal != 0) {
 
 				for (k = total; k < tamanhoLote; k++) {
 					c.addBlocoDeAssinatura(cifrados.get(k));
@@ -275,19 +283,21 @@ public class PDDEService {
 		TreeMap<Integer, List<InputStream>> assinaturasMapeadasPorThread = new TreeMap<>();
 		List<InputStream> assinaturasFinalizadas = new ArrayList<>();
 
-		for (Future<LoteThreadFinalizacao> future : futures) {
+		try {
+			for (Future<LoteThreadFinalizacao> future : futures) {
 
-			LoteThreadFinalizacao result = future.get(1000000L, TimeUnit.MILLISECONDS);
-			assinaturasMapeadasPorThread.put(result.getIdThread(), result.getAssinaturas());
+				LoteThreadFinalizacao result = future.get(1000000L, TimeUnit.MILLISECONDS);
+				assinaturasMapeadasPorThread.put(result.getIdThread(), result.getAssinaturas());
 
+			}
+
+			for (Map.Entry m : assinaturasMapeadasPorThread.entrySet()) {
+				assinaturasFinalizadas.addAll((Collection) m.getValue());
+			}
+		} finally {
+			executorService.shutdown();
+			contexto.apagarArquivos();
 		}
-
-		for (Map.Entry m : assinaturasMapeadasPorThread.entrySet()) {
-			assinaturasFinalizadas.addAll((Collection) m.getValue());
-		}
-
-		executorService.shutdown();
-		contexto.apagarArquivos();
 
 		return assinaturasFinalizadas;
 
