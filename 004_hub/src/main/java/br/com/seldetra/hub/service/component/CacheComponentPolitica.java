@@ -9,7 +9,7 @@ import br.com.seldetra.signer.pades.politica.PoliticaAssinaturaPAdES;
 import br.com.seldetra.signer.xades.politica.PoliticaAssinaturaXAdES;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -28,7 +28,7 @@ public class CacheComponentPolitica {
 	 * One map serves both standards. An entry built for PAdES is replaced when the same profile is
 	 * asked for as XAdES, and the other way round.
 	 */
-	private Map<String, PoliticaAssinatura> politicas = new HashMap<>();
+	private Map<String, PoliticaAssinatura> politicas = new ConcurrentHashMap<>();
 
 	/**
 	 * Obtem a politica para o perfil informado.
