@@ -198,9 +198,8 @@ public class ConfiguracaoDocumentoComponent {
 				texto = texto.concat(cert.getAssuntoCNFormatado().trim());
 			}
 			if (confTextoDTO.isIncluirCPF() && cert.getCPF() != null) {
-				// The prefix depends on the include flag, not on whether a CN was actually
-				// written.
-				if (confTextoDTO.isIncluirCN()) {
+				// The prefix depends on whether a CN was actually written.
+				if (confTextoDTO.isIncluirCN() && cert.getAssuntoCNFormatado() != null) {
 					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_CPF_COM_VIRGULA)
 							.concat(cert.getCPF().trim());
 				} else {
@@ -209,7 +208,7 @@ public class ConfiguracaoDocumentoComponent {
 				}
 			}
 			if (confTextoDTO.isIncluirEmail() && cert.getEmail() != null) {
-				if (!confTextoDTO.isIncluirCN() && !confTextoDTO.isIncluirCPF()) {
+				if ((!confTextoDTO.isIncluirCN() || cert.getAssuntoCNFormatado() == null) && (!confTextoDTO.isIncluirCPF() || cert.getCPF() == null)) {
 					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_EMAIL)
 							.concat(cert.getEmail().trim());
 				} else {
