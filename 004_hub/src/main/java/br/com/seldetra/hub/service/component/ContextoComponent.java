@@ -137,9 +137,9 @@ public class ContextoComponent {
 		}
 		int ordinal = 0;
 		try {
-			// Only IllegalArgumentException is mapped here.
+			// A bad or null name is mapped here.
 			ordinal = TipoOperacao.valueOf(confAssinatura.getTipoOperacao()).ordinal();
-		} catch (IllegalArgumentException e) {
+		} catch (Exception e) {
 			throw new HubException("excecao.hub.xml.tipo.operecao", HttpStatus.BAD_REQUEST);
 		}
 
