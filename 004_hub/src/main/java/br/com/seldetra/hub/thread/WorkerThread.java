@@ -48,7 +48,7 @@ public class WorkerThread implements Callable<LoteThreadFinalizacao> {
 		try {			
 			listaAssinaturas = assinador.finalizarAssinatura(contexto);			
 		} catch (ExcecaoCMS e) {			
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		LoteThreadFinalizacao loteThread = new LoteThreadFinalizacao(request, listaAssinaturas);
     	
