@@ -4,6 +4,7 @@ import br.com.seldetra.hub.exception.HubException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -22,8 +23,8 @@ public class DocumentUtil {
 				return t.getInputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
-			return null;
 		}).collect(Collectors.toList());
 		
 	}
