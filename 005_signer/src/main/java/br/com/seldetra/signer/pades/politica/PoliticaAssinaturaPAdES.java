@@ -189,7 +189,11 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 						// Revocation values é inserido logo após cert values.
 						if(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern().equals(entryID)) {
 							int pos = atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.ATRIBUTO_CERT_VALUES.intern()));
-							atributosObrigatorios.add(pos+1, mapaAtributos.get(entryID));
+							atributosObrigatorios.add(pos < 0 ? atributosObrigatorios.size() : pos+1, mapaAtributos.get(entryID));
+						} else if(AttributeIds.ATRIBUTO_CERT_VALUES.intern().equals(entryID)
+								&& atributosObrigatorios.contains(mapaAtributos.get(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern()))) {
+							// Cert values listado depois de revocation values é inserido logo antes dele.
+							atributosObrigatorios.add(atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern())), mapaAtributos.get(entryID));
 						} else {
 							atributosObrigatorios.add(mapaAtributos.get(entryID));
 						}
