@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BERTaggedObject;
 import org.bouncycastle.asn1.DERSequence;
@@ -162,8 +163,8 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
         bytesRestantes = in.available();
         buffer = new byte[(blockSize < bytesRestantes)?blockSize:bytesRestantes];
             while(bytesRestantes != 0){
-                actualReadSize = in.read(buffer, 0, buffer.length);   
-                digest.update(buffer);
+                actualReadSize = IOUtils.read(in, buffer);
+                digest.update(buffer, 0, actualReadSize);
                 // A read shorter than the buffer ends the loop, because remainingBytes then
                 // returns 0.
                 bytesRestantes = remainingBytes(bytesRestantes, buffer.length, actualReadSize);
@@ -186,8 +187,11 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
         //Verificação dos bytes restantes do documento
         if(super.holder.contentFile != null)
             in = super.holder.contentFile.getInputStream();
-        else
-            in = this.context.getDocumentoOriginal(this.index).getInputStream();
+        else{
+            FileHandlerOutputStream fOut = this.context.getDocumentoOriginal(this.index);
+            if(fOut != null)
+                in = fOut.getInputStream();
+        }
         
         if(in == null)
             throw new ExcecaoCMS("excecao.signer.cades.finalizar.documento.ausente.adra");
@@ -200,7 +204,7 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
         // blocks, then a 500-byte buffer ends the loop.
         while(buffer.length == 1000){
             digest.update(this.octetStringTag);
-            actualReadSize = in.read(buffer, 0, buffer.length);
+            actualReadSize = IOUtils.read(in, buffer);
             digest.update(buffer);
             
             bytesRestantes = remainingBytes(bytesRestantes, blockSize, actualReadSize);
@@ -225,7 +229,7 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
                 digest.update(Hex.decode("04820"+Integer.toHexString(buffer.length)));
             }
             
-            actualReadSize = in.read(buffer, 0, buffer.length);
+            actualReadSize = IOUtils.read(in, buffer);
             digest.update(buffer);
         }
         } finally {
