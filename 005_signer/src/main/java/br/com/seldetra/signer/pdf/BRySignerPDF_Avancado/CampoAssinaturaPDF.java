@@ -5,6 +5,7 @@ import br.com.seldetra.comuns.status.enums.TipoRestricaoEnum;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
 import java.io.ByteArrayInputStream;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -21,6 +22,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Um campo de assinatura (/FT /Sig) de um documento PDF e os dados lidos do seu dicionario /V: filtros, intervalo
@@ -67,9 +69,10 @@ public final class CampoAssinaturaPDF {
 				conteudo.write(bytes);
 				conteudo.close();
 				if (intervalos != null && intervalos.length == 4) {
-					chaveVri = PdfSigner.computeDocumentHash(bytes, intervalos);
+					chaveVri = Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(bytes)).toUpperCase();
 				}
 			} catch (Exception e) {
+				throw new IllegalStateException("Falha ao ler o conteudo do campo de assinatura " + nomeCampo, e);
 			}
 			lerCertificados(bytes);
 		}
