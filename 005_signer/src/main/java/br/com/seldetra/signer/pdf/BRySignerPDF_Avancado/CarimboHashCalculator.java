@@ -192,18 +192,11 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 					Carimbo carimbo = new Carimbo(new ByteArrayInputStream(carimbo1));
 					
 					// Inclui o atributo até encontrar o carimbo já verificado
-					for (StatusCarimbo aSCarimb : this.statusCarimbos) {
-						StatusCarimbo sCarimb;
-						if ((sCarimb = aSCarimb).getCarimbo() != null){
-							Carimbo carimbo2 = sCarimb.getCarimbo();
-							if (!Arrays.equals(carimbo.getTSTInfo().getHash(), carimbo2.getTSTInfo().getHash())){
-								digest.update(atributo.getEncoded("DER"));
-								continue;
-							}
-
-							break;
-						}
+					Carimbo carimbo2 = statusCarimbo.getCarimbo();
+					if (Arrays.equals(carimbo.getTSTInfo().getHash(), carimbo2.getTSTInfo().getHash())){
+						break;
 					}
+					digest.update(atributo.getEncoded("DER"));
 				} else {
 					digest.update(atributo.getEncoded("DER"));
 				}
@@ -216,6 +209,14 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 			registrarErro("erro.carimbo.calcular.hash.conteudo",
 					statusCarimbo, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 			hash = null;
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					// ignorado
+				}
+			}
 		}
 		return hash;
 	}
