@@ -10,6 +10,7 @@ import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -239,7 +240,10 @@ public final class CertificateChainVerifier extends VerificationBase {
 					final COSObject stream = (COSObject) certs.get(i);
 					final COSStream streamObj = (COSStream) stream.getObject();
 					// Recria um certificado
-					final byte[] bytes = IOUtils.toByteArray(streamObj.createInputStream());
+					final byte[] bytes;
+					try (InputStream certStream = streamObj.createInputStream()) {
+						bytes = IOUtils.toByteArray(certStream);
+					}
 					final ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
 					X509Certificado cert = new X509Certificado(inputStream);
 					// Adiciona o certificado no cache de objetos
