@@ -103,12 +103,12 @@ public final class CertificateReference
       }
 
       final CertificateReference outra = (CertificateReference) o;
-      // All three parts are joined with non-short-circuit &, so each is evaluated, and a null
-      // issuerSerial on this side throws. Comparing through getAlgoritmo makes a null algorithm
+      // All three parts are joined with non-short-circuit &, so each is evaluated; a null
+      // issuerSerial equals only another null one. Comparing through getAlgoritmo makes a null algorithm
       // equal to SHA256.
       return getAlgoritmo().equals(outra.getAlgoritmo())
             & Arrays.equals(this.certHash, outra.certHash)
-            & this.issuerSerial.equals(outra.issuerSerial);
+            & (this.issuerSerial == null ? outra.issuerSerial == null : this.issuerSerial.equals(outra.issuerSerial));
    }
 
    @Override
@@ -179,7 +179,7 @@ public final class CertificateReference
    public final String toString()
    {
       return getClass().getName() + " {" + "\n\tEmissor: " + getIssuerName() + "\n\tSerial: "
-            + this.issuerSerial.getSerial() + "\n\tHash(" + this.algoritmo + "): "
+            + getSerial() + "\n\tHash(" + this.algoritmo + "): "
             + X509Util.toHexString(this.certHash).toUpperCase() + "\n}";
    }
 
