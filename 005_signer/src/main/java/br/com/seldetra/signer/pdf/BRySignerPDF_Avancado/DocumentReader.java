@@ -118,6 +118,10 @@ public final class DocumentReader {
 
 				catch( Exception e ) {
 
+					IOUtils.closeQuietly(fileStream);
+					if ( slave.contentFile != null )
+					slave.contentFile.closeQuietly();
+					holder.release();
 					throw new ExcecaoCMS("excecao.signer.cms.estrutura.documento", e);
 				
 					}
@@ -175,9 +179,16 @@ public final class DocumentReader {
 		
 		DadosCMS holder = new DadosCMS(linkedAttachment, true);
 		
+		if ( holder.contentFile != null ) 
+		holder.contentFile.closeQuietly();
+		
 		holder.contentFile = createTempStream(resource);
 		
-		return holder.generateAttachedSignature(true);
+		InputStream signedDocument = holder.generateAttachedSignature(true);
+		
+		holder.release();
+		
+		return signedDocument;
 
 		}
 	
@@ -189,14 +200,16 @@ public final class DocumentReader {
 		
 		for ( AssinaturaLPA signerInfo2 : holder.signerInfos ) {
 			
-			if  ( !( matched = matchesProfile(signerInfo  = signerInfo2, targetProfile)) && checkCosigners ) 
+			if  ( !( matched |= matchesProfile(signerInfo  = signerInfo2, targetProfile)) && checkCosigners ) 
 				
 			for ( AssinaturaLPA cosignerInfo : signerInfo.contraAssinaturas )
 			
-			matched = matchesProfile(cosignerInfo, targetProfile);
+			matched |= matchesProfile(cosignerInfo, targetProfile);
 
 			}
 			
+		holder.release();
+		
 		return matched;
 		}
 			
@@ -212,7 +225,13 @@ public final class DocumentReader {
 
 	private static boolean hasContent(InputStream linkedAttachment) throws ExcecaoCMS {
 
-		return ( new DadosCMS(linkedAttachment, false) ).hasSignedContent;
+		DadosCMS holder = new DadosCMS(linkedAttachment, false);
+		
+		boolean hasSignedContent = holder.hasSignedContent;
+		
+		holder.release();
+		
+		return hasSignedContent;
 
 		}	
 	
