@@ -59,10 +59,12 @@ public final class ExtensionPolicy {
 		DERTaggedObject derTaggedObject = (DERTaggedObject) sequence.getObjectAt(i);
 		DERSequence derSequence=(DERSequence) derTaggedObject.getObject();
 		this.pdfSigDicEntries=BrExtMandatedPdfSigDicEntries.fromObject(derSequence.getObjectAt(0));
-		// Entries 1 and 2 are read together, so the inner sequence holds one entry or three.
+		// Entries 1 and 2 are each read only when present in the inner sequence.
 		if (derSequence.size()>1) {
 			this.dss = BrExtDSS.fromObject(derSequence.getObjectAt(1));
-			this.docTsEntries = BrExtMandatedDocTSEntries.fromObject(derSequence.getObjectAt(2));
+			if (derSequence.size()>2) {
+				this.docTsEntries = BrExtMandatedDocTSEntries.fromObject(derSequence.getObjectAt(2));
+			}
 		}
 		// Valores padrão quando os campos opcionais estão ausentes
 		if (this.mode==null) {
