@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.operator.ContentVerifier;
 import org.bouncycastle.operator.OperatorCreationException;
 
 /**
@@ -46,6 +47,17 @@ public final class VerificacaoDigest extends VerificacaoPasso {
 				// calculado e o valor da assinatura deve cobrir os atributos assinados.
 				if (md != null && !Arrays.equals(ASN1OctetString.getInstance(md).getOctets(), externo)) {
 					registrar("erro.assinatura.invalida.nao.integra.conteudo.alterado", status, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+				}
+				if (md != null) {
+					final ContentVerifier verificador = new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC")
+							.build(assinatura.certificado.getX509Certificate().getPublicKey())
+							.getContentVerifier(assinatura.signerInformation.toASN1Structure().getDigestEncryptionAlgorithm(),
+									assinatura.signerInformation.getDigestAlgorithmID());
+					verificador.getOutputStream().write(assinatura.signerInformation.getEncodedSignedAttributes());
+					if (!verificador.verify(assinatura.signerInformation.getSignature())) {
+						registrar("erro.assinatura.invalida.nao.integra", status, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+					}
+					return;
 				}
 				final Cipher cifra = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 				cifra.init(Cipher.DECRYPT_MODE, assinatura.certificado.getX509Certificate().getPublicKey());
