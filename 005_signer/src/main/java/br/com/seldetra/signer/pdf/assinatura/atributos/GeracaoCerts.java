@@ -38,7 +38,7 @@ public class GeracaoCerts extends GeracaoAtributo
     public void gerarAtributoVRI() {
         final COSArray certsVRI = this.contexto.getCertsVRI();
         if (certsVRI != null && certsVRI.size() > 0) {
-            this.contexto.getVriAssinatura().setItem(this.contexto.getIdentificador(), certsVRI);
+            this.contexto.getVriAssinatura().setItem("Cert", certsVRI);
         }
     }
     
