@@ -148,6 +148,7 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 		// Reads in blocks of at most 8192 bytes: 20000 available bytes give blocks of 8192, 8192
 		// and 3616. With nothing available the loop is skipped, and only contentBytes reaches the
 		// digest.
+		try {
 		int length, max = 8 * 1024;
 		int totalBytes = stream.available();
 
@@ -165,8 +166,9 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 			buf = new byte[length];
 
 		}
-
-		stream.close();
+		} finally {
+			stream.close();
+		}
 	}
 
 	/**
@@ -188,6 +190,7 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 			throw new ExcecaoCMS("excecao.signer.cades.finalizar.documento.ausente.adra");
 		}
 
+		try {
 		int totalBytes , max = 1000;
 		byte[] buf;
 		totalBytes = stream.available();
@@ -239,8 +242,9 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 			IOUtils.read(stream, buf, 0, length);
 			digest.update(buf);
 		}
-
-		stream.close();
+		} finally {
+			stream.close();
+		}
 	}
 
 	/**
