@@ -89,9 +89,13 @@ public class GeracaoCertificateRefs extends GeracaoAtributo {
 		// passed to getHashCertificado.
 		AlgorithmIdentifier alg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(algoritmoHash.getOid()));
 
-		// Unlike CertValues, every certificate of the chain is referenced, including the end
-		// entity, in chain order.
+		// As in CertValues, an end entity is not referenced; every other certificate of the chain
+		// is referenced, in chain order.
 		for (X509Certificado certificado : cadeia) {
+			// evita referenciar entidade final
+			if (certificado.isEntidadeFinal()) {
+				continue;
+			}
 			// adiciona no vetor de cada certificado
 			try {
 
