@@ -154,7 +154,7 @@ public class GeracaoPBADLPASignature extends GeracaoAtributo {
 	                    lcrInfos.remove(i);
 	                    remaining.remove(j);
 	                    i--;
-	                    j--;
+	                    break;
 	                }
 	            }
 	        }
