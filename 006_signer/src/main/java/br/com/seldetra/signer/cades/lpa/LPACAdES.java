@@ -156,7 +156,7 @@ public class LPACAdES extends LPA {
                 final StatusVerificacao statusVerificacao = verificador.verificarAssinaturaDetached(fhAssinatura, fhLpa);
                 status = !statusVerificacao.getStatusAssinaturas().isEmpty() ? statusVerificacao.getStatusAssinaturas().get(0) : null;
             } catch (Exception e) {
-                status = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+                status = new StatusAssinaturaSimples(StatusVerificacaoEnum.INVALIDO);
                 status.getListaErros().add(new ChaveDescricao("alerta.assinatura.lpa.obter", "Não foi possível obter a LPA.", new Object[0]));
             }
         }
