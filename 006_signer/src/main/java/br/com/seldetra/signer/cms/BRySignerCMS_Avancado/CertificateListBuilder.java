@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -20,6 +22,8 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  * the presence checks run.
  */
 public final class CertificateListBuilder extends AbstractAttributeVerifier {
+
+    private static final Logger LOGGER = Logger.getLogger(CertificateListBuilder.class.getName());
 
     /**
      * Armazena os certificados da cadeia.
@@ -112,7 +116,9 @@ public final class CertificateListBuilder extends AbstractAttributeVerifier {
                         break;
                     }
                 }
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                LOGGER.log(Level.WARNING, "Falha ao processar referencia de certificado em certificateRefs", e);
+            }
         }
 
         // Verifica se foram validados todos os certificados de certificateRef.
