@@ -117,7 +117,7 @@ public final class CrlListBuilder extends AbstractAttributeVerifier{
 						X509LCR lcr = this.lcrs.get(j);
 
 						byte[] calculatedHashValue;
-						String chaveLcr = lcr.getChaveDaAutoridade() + "_" + lcr.getNumeroLCR();
+						String chaveLcr = lcr.getChaveDaAutoridade() + "_" + lcr.getNumeroLCR() + "_" + crl.hashAlgorithm;
 						if((calculatedHashValue = hashTable.get(chaveLcr)) == null) {	
 							calculatedHashValue = X509Util.calcularHash(crl.hashAlgorithm, lcr.getX509crl().getEncoded());
 							hashTable.put(chaveLcr, calculatedHashValue);
