@@ -258,8 +258,11 @@ public final class MessageDigestValidator extends AbstractAttributeVerifier {
         }else if (this.signatureData.contentFile != null) {
             try {
                 inputStream = this.signatureData.contentFile.getInputStream();
-                hash = X509Util.calcularHash(algoritmo, inputStream);
-                inputStream.close();
+                try {
+                    hash = X509Util.calcularHash(algoritmo, inputStream);
+                } finally {
+                    inputStream.close();
+                }
             } catch (Exception e) {
                 addStatus("erro.assinatura.invalida.nao.integra.conteudo.alterado", this.status, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
             }
