@@ -7,7 +7,9 @@ import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +29,7 @@ public class ContextoAssinaturaCMS extends ContextoAssinaturaAbstract {
 	/**
 	 * Lista<FileHandlerOutputStream> ordenada com os documentos.
 	 */
-	protected final transient List<FileHandlerOutputStream> documentosOriginais;
+	protected transient List<FileHandlerOutputStream> documentosOriginais;
 
 	/**
 	 * Indica envelopada ou desenvolvida.
@@ -57,6 +59,11 @@ public class ContextoAssinaturaCMS extends ContextoAssinaturaAbstract {
 		this.hashesDosDocumentos = new ArrayList<byte[]>();
 		this.nomesDosArquivos = new ArrayList<String>();
 		this.informacoes = new ArrayList<String>();
+	}
+
+	private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		this.documentosOriginais = new ArrayList<FileHandlerOutputStream>();
 	}
 
 	public boolean isAttached() {
