@@ -71,7 +71,7 @@ public final class EstruturaMIME {
 
 	private static String cleanParamValue(String param) {
 		String limpo = param.trim();
-		int pos = param.indexOf(';');
+		int pos = limpo.indexOf(';');
 		if(pos > 0){
 			limpo = limpo.substring(0, pos);
 		}
