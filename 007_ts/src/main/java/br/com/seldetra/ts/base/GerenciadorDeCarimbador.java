@@ -183,7 +183,7 @@ public class GerenciadorDeCarimbador {
 		// and anything else, including 0, gives 8. For example, 50 files gives 4.
 		int numeroThreads = this.numeroThreads;
 		if (numeroThreads > quantidadeArquivos)
-			numeroThreads = quantidadeArquivos;
+			numeroThreads = Math.max(1, quantidadeArquivos);
 		else if (numeroThreads < 0)
 			if (quantidadeArquivos > 0 && quantidadeArquivos <= 20)
 				numeroThreads = 1;
