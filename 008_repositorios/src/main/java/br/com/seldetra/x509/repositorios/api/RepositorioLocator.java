@@ -5,6 +5,7 @@ import br.com.seldetra.x509.repositorios.excecoes.ExcecaoX509Repositorio;
 import br.com.seldetra.x509.repositorios.interfaces.IRepositorio;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.Provider;
 import java.security.Security;
 import java.util.Properties;
@@ -59,15 +60,28 @@ public class RepositorioLocator {
 		}
 
 		Properties p = new Properties();
+		InputStream in = null;
 
 		try {
 			// A read failure is rethrown unchecked. Class initialization then fails, and every
 			// later use of RepositorioLocator errors.
-			p.load(RepositorioLocator.class.getClassLoader().getResourceAsStream("x509repositorio.properties"));
+			in = RepositorioLocator.class.getClassLoader().getResourceAsStream("x509repositorio.properties");
+			if (in == null) {
+				throw new IOException("x509repositorio.properties não encontrado");
+			}
+			p.load(in);
 		} catch (IOException e) {
 			logger.error("Erro ao obter arquivo de configuração!", e);
 
 			throw new RuntimeException(e);
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					logger.warn("Erro ao fechar arquivo de configuração: {}", e.getMessage());
+				}
+			}
 		}
 
 		// The version is passed to native library loading, and falls back to "x.x.x.x-SNAPSHOT"
