@@ -87,10 +87,12 @@ public class MozillaUtils {
         if (dirProfiles != null && dirProfiles.isDirectory()) {
 
             String[] files = dirProfiles.list();
-            // Every directory entry is added, plain files included, without checking that it is a
-            // profile.
+            // Only subdirectories named like a profile ("<prefixo>.<nome>") are added; plain files
+            // and other folders are skipped.
             for (String strPerfil : files) {
-                perfis.add(profiles + strPerfil);
+                if (strPerfil.contains(".") && new File(dirProfiles, strPerfil).isDirectory()) {
+                    perfis.add(profiles + strPerfil);
+                }
             }
         }
                                         
