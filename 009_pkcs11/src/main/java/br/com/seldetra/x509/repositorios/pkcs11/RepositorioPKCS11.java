@@ -19,6 +19,7 @@ import br.com.seldetra.x509.repositorios.pkcs11.util.SwingPasswordCallbackHandle
 import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                 return true;
 
         } catch (PKCS11Exception e) {
-            tratarExcecao(e);
+            tratarExcecao(new Exception(e));
             // Se tratarExcecao nao lancar excecao, considera o dispositivo conectado
             return true;
         }
@@ -594,6 +595,9 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
     public PublicKey getChavePublica(String alias) throws ExcecaoX509Repositorio {
         try {
             Certificate certificado = ksDispositivo.getCertificate(alias);
+            if (certificado == null) {
+                throw new ExcecaoAliasNaoEncontrado();
+            }
             PublicKey chavePublica = certificado.getPublicKey();
             return chavePublica;
         } catch (ProviderException e) {
@@ -884,9 +888,12 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
         try {
             InputStream is = this.getClass().getClassLoader()
                     .getResourceAsStream(driversConf);
-            tam = is.available();
-            bConf = new byte[tam];
-            is.read(bConf);
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            while ((tam = is.read(buffer)) != -1) {
+                baos.write(buffer, 0, tam);
+            }
+            bConf = baos.toByteArray();
             arqConf = new String(bConf);
             String[] configs = arqConf.split("\n");
             for (String config : configs) {
@@ -998,6 +1005,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                                 + " pois o dispositivo conectado não é compatível");
                         continue;
                     }
+                    throw e;
                 }
                 if (provider != null) {
                     nomeProvider = provider.getName();
@@ -1131,7 +1139,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                 case 50:
                     chave += ".dispositivo.removido";
                     break;
-                case 2:
+                case 3:
                     chave += ".id.slot.invalido";
                     break;
                 case 160:
@@ -1152,7 +1160,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                 case 96:
                     chave += ".contexto.chave.invalido";
                     break;
-                case 128:
+                case 80:
                     chave += ".operacao.cancelada";
                     break;
                 case 48:
