@@ -353,7 +353,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 			statusCertificado.setTipoDataReferenciaVerificacao(TipoDataReferenciaEnum.ATUAL);
 			// The declared date is checked only when this info key is already in the status. The
 			// result and the reference date then replace those from the current-date check.
-			if (possuiInfo("info.certificado.expirado.data.atual")) {
+			if (possuiInfo("info.certificado.expirado")) {
 				valido2 = verificarValidadeNaData(cert, dataDeclarada, TipoDataReferenciaEnum.DECLARADA, false);
 				statusCertificado.setDataReferenciaVerificacao(dataDeclarada);
 				statusCertificado.setTipoDataReferenciaVerificacao(TipoDataReferenciaEnum.DECLARADA);
