@@ -483,6 +483,11 @@ public class VerificadorCarimbo {
 	
 		verificarContentType(carimbo);
 	
+		if (certificado == null) {
+			preencherStatusSemCadeia(certificado);
+			return statusCarimbo;
+		}
+	
 		verificarSigningCertificate(carimbo, certificado);
 	
 		verificarDataCarimbo(certificado, carimbo.getDataCarimbo());
@@ -515,6 +520,11 @@ public class VerificadorCarimbo {
 		verificarTSTInfo(carimbo);
 	
 		verificarContentType(carimbo);
+	
+		if (certificado == null) {
+			preencherStatusSemCadeia(certificado);
+			return statusCarimbo;
+		}
 	
 		verificarSigningCertificate(carimbo, certificado);
 	
@@ -552,7 +562,7 @@ public class VerificadorCarimbo {
 		}
 	
 		if (!mensagemErro.isEmpty()) {
-			mensagemErro = mensagemErro.substring(0, mensagemErro.length() - 1);
+			mensagemErro = mensagemErro.trim();
 			adicionarMensagem("erro.carimbo.tstinfo", (Exception) null, StatusVerificacaoEnum.INVALIDO, mensagemErro);
 		}
 	}
@@ -740,8 +750,6 @@ public class VerificadorCarimbo {
 			// Drops the trailing comma. For example, missing nonRepudiation and timeStamping gives
 			// " nonRepudiation, timeStamping".
 			chavesAusentes = chavesAusentes.substring(0, chavesAusentes.length() - 1);
-
-			statusCertificadoCarimbo.setStatusVerificacao(StatusVerificacaoEnum.VALIDO_COM_ALERTA);
 
 			adicionarMensagem("alerta.certificado.proposito.invalido", statusCertificadoCarimbo,
 					StatusVerificacaoEnum.VALIDO_COM_ALERTA, chavesAusentes);
@@ -991,13 +999,13 @@ public class VerificadorCarimbo {
 	}
 	
 	/**
-	 * The last non-null severity passed here replaces the stamp status; it is not merged with
-	 * earlier ones, so the order of the checks decides the final status. A null severity records
+	 * A non-null severity passed here replaces the stamp status, except that an alert never
+	 * replaces a failed status; among failed severities the last one wins. A null severity records
 	 * an info message and leaves the status unchanged. A key already in the target list is not
 	 * added twice.
 	 */
 	private void adicionarMensagem(String chave, Exception excecao, StatusVerificacaoEnum statusVerificacao, Object... argumentos) {
-		if (statusVerificacao != null) {
+		if (statusVerificacao != null && (statusVerificacao.ordinal() > 1 || statusCarimbo.getStatusVerificacao().ordinal() <= 1)) {
 			statusCarimbo.setStatusVerificacao(statusVerificacao);
 		}
 	
@@ -1027,7 +1035,7 @@ public class VerificadorCarimbo {
 	 * exception is always null.
 	 */
 	private static void adicionarMensagem(String chave, StatusAbstract statusVerificacaoCertificado, StatusVerificacaoEnum statusVerificacao, Object... argumentos) {
-		if (statusVerificacao != null) {
+		if (statusVerificacao != null && (statusVerificacao.ordinal() > 1 || statusVerificacaoCertificado.getStatusVerificacao().ordinal() <= 1)) {
 			statusVerificacaoCertificado.setStatusVerificacao(statusVerificacao);
 		}
 
