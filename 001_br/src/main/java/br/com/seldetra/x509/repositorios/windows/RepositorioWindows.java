@@ -57,13 +57,15 @@ public class RepositorioWindows implements IRepositorio {
 
 	/**
 	 * The provider name is matched ignoring case, so "sunmscapi" selects RepositorioSunMSCAPI. Any
-	 * other name leaves repositorio null.
+	 * other name is refused with ExcecaoX509Repositorio.
 	 */
 	private RepositorioWindows(String provider) throws ExcecaoX509Repositorio {
 		if (BRY_JCE_MSKS.equalsIgnoreCase(provider)) {
 			this.repositorio = RepositorioBRy.getInstance();
 		} else if ("SunMSCAPI".equalsIgnoreCase(provider)) {
 			this.repositorio = RepositorioSunMSCAPI.getInstance();
+		} else {
+			throw new ExcecaoX509Repositorio("excecao.x509.repositorio.provider");
 		}
 	}
 
