@@ -529,7 +529,13 @@ public class RepositorioSunMSCAPI extends RepositorioAbstract implements IReposi
 
         // certificado is a file path. A missing file throws FileNotFoundException before any store
         // access.
-        final X509Certificado cert = new X509Certificado(new FileInputStream(certificado), alias);
+        final X509Certificado cert;
+        FileInputStream in = new FileInputStream(certificado);
+        try {
+            cert = new X509Certificado(in, alias);
+        } finally {
+            IOUtils.closeQuietly(in);
+        }
         // The certificate is built with the original alias, which may be null. Only the key stored
         // in the CA store falls back to the subject CN.
         if (alias == null) {
