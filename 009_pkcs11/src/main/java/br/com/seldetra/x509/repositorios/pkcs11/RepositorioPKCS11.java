@@ -423,9 +423,12 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
         Certificate[] certChain = null;
 
         try {
-            // getCertificateChain returns null for an alias without a key entry. The resulting
-            // failure is wrapped with the alias by the handler below.
+            // getCertificateChain returns null for an alias without a key entry. That gives an
+            // empty list, so the other overload can look the chain up by key identifier.
             certChain = ksDispositivo.getCertificateChain(alias);
+            if (certChain == null) {
+                return certList;
+            }
             for (Certificate cert : certChain) {
                 X509Certificado certificado =
                         new X509Certificado(cert, ksDispositivo.getCertificateAlias(cert));
