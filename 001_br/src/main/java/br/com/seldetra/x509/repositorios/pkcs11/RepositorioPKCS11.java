@@ -515,7 +515,11 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
 	@Override
 	public PublicKey getChavePublica(String alias) throws ExcecaoX509Repositorio {
 		try {
-			return this.ksDispositivo.getCertificate(alias).getPublicKey();
+			Certificate certificado = this.ksDispositivo.getCertificate(alias);
+			if (certificado == null) {
+				throw new ExcecaoAliasNaoEncontrado();
+			}
+			return certificado.getPublicKey();
 		} catch (ProviderException e) {
 			// Same removed-token check as for the private key. Other ProviderExceptions yield
 			// null.
@@ -726,9 +730,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
 			// The file is read from the classpath. A missing resource leaves is null, and the
 			// resulting exception ends as ExcecaoX509Repositorio.
 			InputStream is = getClass().getClassLoader().getResourceAsStream(this.driversConf);
-			int tam = is.available();
-			byte[] bConf = new byte[tam];
-			is.read(bConf);
+			byte[] bConf = is.readAllBytes();
 
 			String arqConf = new String(bConf);
 			String[] configs = arqConf.split("\n");
@@ -916,7 +918,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
 			args[0] = code;
 
 			switch (code) {
-			case 0x2:
+			case 0x3:
 				chave += ".id.slot.invalido";
 				break;
 			case 0x6:
@@ -931,7 +933,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
 			case 0x60:
 				chave += ".contexto.chave.invalido";
 				break;
-			case 0x80:
+			case 0x50:
 				chave += ".operacao.cancelada";
 				break;
 			case 0xA0:
