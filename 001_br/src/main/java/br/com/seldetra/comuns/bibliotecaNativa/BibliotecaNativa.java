@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  *
@@ -561,9 +562,8 @@ public final class BibliotecaNativa {
 			}
 		}
 
-		// Presence is a substring test on the whole property, so a directory contained in a longer
-		// entry counts as present and is not added.
-		final boolean diretorioEncontrado = propriedade.indexOf( diretorio ) != -1 ? true : false;
+		// Presence is an exact match against the entries of the property.
+		final boolean diretorioEncontrado = Arrays.asList( propriedade.split( Pattern.quote( pathSeparator ) ) ).contains( diretorio );
 
 		if( !diretorioEncontrado ){
 
