@@ -1,5 +1,6 @@
 package br.com.seldetra.comuns.bibliotecaNativa;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.junit.Assume.assumeTrue;
 
@@ -27,6 +28,19 @@ public class BibliotecaNativaTest {
 		} finally {
 			biblioteca.deleteOnExit();
 			diretorio.deleteOnExit();
+		}
+	}
+
+	@Test
+	public void diretorioPrefixoDeOutroDoLibraryPathEAdicionado() throws Exception {
+		String original = System.getProperty("java.library.path");
+		String diretorio = new File(System.getProperty("java.io.tmpdir"), "nativas-prefixo").getAbsolutePath();
+		System.setProperty("java.library.path", original + File.pathSeparator + diretorio + "-1.0");
+		try {
+			BibliotecaNativa.adicionarDirAoLibraryPath(diretorio);
+			assertTrue(Arrays.asList(System.getProperty("java.library.path").split(File.pathSeparator)).contains(diretorio));
+		} finally {
+			System.setProperty("java.library.path", original);
 		}
 	}
 
