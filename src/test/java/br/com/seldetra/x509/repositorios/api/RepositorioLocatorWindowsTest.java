@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
+import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import br.com.seldetra.teste.PkiTeste;
+import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.repositorios.interfaces.IRepositorio;
 
 /**
@@ -92,6 +96,35 @@ public class RepositorioLocatorWindowsTest {
 			verificacao.initVerify(pessoa.certificado);
 			verificacao.update(dados);
 			assertTrue(verificacao.verify(assinatura.sign()));
+		} finally {
+			System.setProperty("os.name", sistema);
+		}
+	}
+
+	@Test
+	public void adicionaChaveComACadeiaInformada() throws Exception {
+		PkiTeste pki = new PkiTeste();
+		PkiTeste.Entidade pessoa = pki.emitirPessoa("Fulano de Tal", "12345678909", "fulano@teste.br");
+		System.setProperty("stubs.mscapi.Windows-MY", new File(pasta.getRoot(), "cadeia.p12").getPath());
+		for (String repositorio : new String[] { "CA", "ADDRESSBOOK", "ROOT" }) {
+			System.setProperty("stubs.mscapi.Windows-" + repositorio, new File(pasta.getRoot(), repositorio + ".p12").getPath());
+		}
+		// o arquivo guarda a chave só com o próprio certificado; a cadeia vem à parte
+		KeyStore arquivo = KeyStore.getInstance("PKCS12");
+		arquivo.load(null, null);
+		arquivo.setKeyEntry("fulano", pessoa.getChavePrivada(), PkiTeste.SENHA.toCharArray(), new Certificate[] { pessoa.certificado });
+		ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+		arquivo.store(p12, PkiTeste.SENHA.toCharArray());
+
+		String sistema = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		try {
+			IRepositorio windows = RepositorioLocator.carregaRepositorio(TipoRepositorio.WINDOWS);
+			windows.adicionarComCadeia(TipoRepositorioArquivo.PKCS12, new ByteArrayInputStream(p12.toByteArray()), "fulano",
+					PkiTeste.SENHA, new X509Certificado[] { new X509Certificado(pessoa.certificado), new X509Certificado(pki.ac.certificado),
+							new X509Certificado(pki.raiz.certificado) });
+			String alias = windows.getTodosAlias().get(0);
+			assertEquals(2, windows.getCadeiaCertificacao(alias).size());
 		} finally {
 			System.setProperty("os.name", sistema);
 		}
