@@ -95,7 +95,7 @@ public class VerificadorCadeia {
 	private final Set<String> chavesExcecaoIncompleta = new HashSet<>();
 	private final Set<String> chavesExcecaoVazia = new HashSet<>();
 	private final Set<String> errosICPBrasil = new HashSet<>();
-	private String[] certificadosRaizes;
+	private String[] certificadosRaizes = new String[0];
 	
 	/** Utilizado para definir se a cadeia deve ser rigorosamente validada
 	 * com os requisitos de um certificado em conformidade com a ICP Brasil. */
@@ -769,7 +769,7 @@ public class VerificadorCadeia {
 		}
 				
 		if(!camposAusentes.isEmpty()){
-			this.cadeiaInvalida = true;
+			this.cadeiaComAlerta = true;
 			camposAusentes = camposAusentes.substring(0, camposAusentes.length() - 1);
 			
 			adicionarMensagem("alerta.certificado.proposito.invalido", statusCertificado, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA, camposAusentes);
@@ -946,7 +946,7 @@ public class VerificadorCadeia {
 		return new ChaveDescricao(chave, Mensagens.getInstance().getString(chave), new Object[0]);
 	}
 	private static void adicionarMensagem(String chave, StatusAbstract status, Exception excecao, StatusVerificacaoEnum statusCert, Object... args) {
-		if(statusCert != null)
+		if(statusCert != null && (statusCert != StatusVerificacaoEnum.VALIDO_COM_ALERTA || status.getStatusVerificacao() == StatusVerificacaoEnum.VALIDO))
 			status.setStatusVerificacao(statusCert);
 		ChaveDescricao chaveDescricao = criarChaveDescricao(chave, args);
 		if (statusCert == null) {
