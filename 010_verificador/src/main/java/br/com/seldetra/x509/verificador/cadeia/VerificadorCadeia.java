@@ -380,7 +380,7 @@ public class VerificadorCadeia {
 				}
 				
 				if(this.validarRevogacao && !existemErros) {
-					if (isValido) {
+					if (isValido && index + 1 < cadeia.size()) {
 						verificarRevogacao(certificadoCadeia,cadeia,index);
 					}
 				}
