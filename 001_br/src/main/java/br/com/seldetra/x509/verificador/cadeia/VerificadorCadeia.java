@@ -99,7 +99,7 @@ public class VerificadorCadeia{
 
     private final Set<String> chavesErrosCriticos = new HashSet<String>();
 
-    private String[] raizesICPBrasil;
+    private String[] raizesICPBrasil = new String[0];
 
     private boolean modoICPBrasil;
 
@@ -636,7 +636,7 @@ public class VerificadorCadeia{
         }
 
         if (!campos.isEmpty()) {
-            this.cadeiaInvalida = true;
+            this.cadeiaComAlerta = true;
             campos = campos.substring(0, campos.length() - 1);
 
             registrarMensagem("alerta.certificado.proposito.invalido", this.statusCertificado, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA, campos);
