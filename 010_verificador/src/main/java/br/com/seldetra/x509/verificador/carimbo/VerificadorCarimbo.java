@@ -1085,9 +1085,8 @@ public class VerificadorCarimbo {
 	
 		byte[] hash = null;
 		try {
-			// Streams whose available() reports 0 are rejected even if read would still return
-			// data, so an empty or non-buffered stream produces a hash error.
-			if (conteudoAssinado.available() <= 0) {
+			// A missing stream is rejected. An empty stream is hashed as empty input.
+			if (conteudoAssinado == null) {
 				throw new ExcecaoX509UtilCalcularHash("excecao.x509.util.calcular.hash.dados.indisponiveis");
 			}
 			int read;
