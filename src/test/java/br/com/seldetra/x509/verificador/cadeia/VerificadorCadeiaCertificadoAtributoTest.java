@@ -112,6 +112,27 @@ public class VerificadorCadeiaCertificadoAtributoTest {
 		assertTrue(chaves(status.getListaErros()).contains("erro.certificado.nao.confiavel"));
 	}
 
+	/** Expirado na data atual e também na data declarada, sem data certificada: a data declarada decide e o certificado é inválido. */
+	@Test
+	public void expiradoTambemNaDataDeclarada() throws Exception {
+		String base = iniciarServidor();
+		PkiTeste pki = new PkiTeste(base, null);
+		PkiTeste.Entidade titular = pki.emitirPessoa("Fulano", "12345678909", "f@teste.br");
+		PkiTeste.Entidade aa = pki.emitir(pki.ac, "CN=Autoridade de Atributo de Teste,O=ICP-Teste,C=BR", null, null,
+				KeyUsage.digitalSignature | KeyUsage.nonRepudiation | KeyUsage.cRLSign, null, false, null);
+		long agora = System.currentTimeMillis();
+		X509CertificadoAtributo atributo = new X509CertificadoAtributo(new ByteArrayInputStream(emitirCertificadoAtributo(aa, titular.certificado,
+				base + "aa.crl", new Date(agora - 20 * 86400000L), new Date(agora - 10 * 86400000L))));
+		arquivos.put("/" + PkiTeste.LCR_RAIZ, pki.lcr(pki.raiz).getEncoded());
+		arquivos.put("/" + PkiTeste.LCR_AC, pki.lcr(pki.ac).getEncoded());
+		arquivos.put("/aa.crl", pki.lcrDeSeriais(aa).getEncoded());
+
+		StatusCertificadoAtributo status = verificador(pki, aa).verificarCertificado(atributo, null, new Date(agora - 5 * 86400000L),
+				new X509Certificado(titular.certificado));
+		assertEquals(StatusVerificacaoEnum.INVALIDO, status.getStatusVerificacao());
+		assertTrue(chaves(status.getListaErros()).contains("erro.certificado.expirado"));
+	}
+
 	private static VerificadorCadeiaCertificadoAtributo verificador(PkiTeste pki, PkiTeste.Entidade aa) throws Exception {
 		CacheX509LCREmMemoria cacheLcr = new CacheX509LCREmMemoria();
 		VerificadorCadeia cadeia = new VerificadorCadeia(cacheLcr, new CacheX509CertificadoEmMemoria());
@@ -130,10 +151,14 @@ public class VerificadorCadeiaCertificadoAtributoTest {
 	/** Certificado de atributo (RFC 5755) da AA para o titular, com AKI e ponto de distribuição de LCR. */
 	private static byte[] emitirCertificadoAtributo(PkiTeste.Entidade aa, X509Certificate titular, String urlLcr) throws Exception {
 		long agora = System.currentTimeMillis();
+		return emitirCertificadoAtributo(aa, titular, urlLcr, new Date(agora - 86400000L), new Date(agora + 86400000L * 30));
+	}
+
+	private static byte[] emitirCertificadoAtributo(PkiTeste.Entidade aa, X509Certificate titular, String urlLcr, Date inicio, Date fim) throws Exception {
 		X509v2AttributeCertificateBuilder gerador = new X509v2AttributeCertificateBuilder(
 				new AttributeCertificateHolder(new JcaX509CertificateHolder(titular)),
 				new AttributeCertificateIssuer(X500Name.getInstance(aa.certificado.getSubjectX500Principal().getEncoded())),
-				BigInteger.valueOf(System.nanoTime()), new Date(agora - 86400000L), new Date(agora + 86400000L * 30));
+				BigInteger.valueOf(System.nanoTime()), inicio, fim);
 		gerador.addAttribute(new ASN1ObjectIdentifier("2.16.76.1.10.2"), new DERUTF8String("atributo de teste"));
 		gerador.addExtension(Extension.authorityKeyIdentifier, false, new JcaX509ExtensionUtils().createAuthorityKeyIdentifier(aa.certificado));
 		gerador.addExtension(Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(
