@@ -85,6 +85,29 @@ public class VerificadorCarimboTest {
 		assertTrue(status.getRetornoErros().getListaDeChaves().contains("erro.carimbo.cadeia"));
 	}
 
+	/** Carimbo emitido sem o certificado da TSA (certReq falso) e verificado sem certificado: não íntegro, sem exceção. */
+	@Test
+	public void carimboCompletoSemCertificado() throws Exception {
+		Carimbo semCertificado;
+		ServidorCarimbo tsa = new ServidorCarimbo(entidadeTsa.getChavePrivada(), entidadeTsa.cadeia, null);
+		try {
+			CarimbadorHTTP carimbador = new CarimbadorHTTP();
+			carimbador.setServidor("127.0.0.1:" + tsa.iniciarHttp("127.0.0.1", 0) + "/tsa");
+			carimbador.setCertReq(false);
+			ContextoRequisicao contexto = new ContextoRequisicao(FormatoDados.DOCUMENTO);
+			contexto.setAlgoritmoHash(AlgoritmoHash.SHA256);
+			contexto.addConteudo(new ByteArrayInputStream(DOCUMENTO));
+			semCertificado = carimbador.carimbar(contexto, false).get(0).getCarimbo();
+		} finally {
+			tsa.parar();
+		}
+		byte[] hash = MessageDigest.getInstance("SHA-256").digest(DOCUMENTO);
+
+		StatusCarimbo status = new VerificadorCarimbo(verificadorCadeia(true)).verificarCarimboCompleto(semCertificado, hash, null);
+
+		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, status.getStatusVerificacao());
+	}
+
 	@Test
 	public void conteudoAlteradoNaoEIntegro() {
 		StatusCarimbo status = new VerificadorCarimbo().verificarIntegridadeCarimbo(carimbo, new ByteArrayInputStream("outro".getBytes()));
