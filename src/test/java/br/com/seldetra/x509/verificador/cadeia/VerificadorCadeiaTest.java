@@ -178,6 +178,42 @@ public class VerificadorCadeiaTest {
 		assertEquals(String.valueOf(status.getListaErros()), StatusVerificacaoEnum.VALIDO_COM_ALERTA, status.getStatusVerificacao());
 	}
 
+	/** AC intermediária sem o uso cRLSign: só um alerta de propósito, e a cadeia do certificado final fica válida com alerta. */
+	@Test
+	public void acSemUsoCrlSignApenasAlerta() throws Exception {
+		PkiTeste pki = new PkiTeste();
+		long agora = System.currentTimeMillis();
+		JcaX509ExtensionUtils utils = new JcaX509ExtensionUtils();
+		KeyPairGenerator geradorChaves = KeyPairGenerator.getInstance("RSA");
+		geradorChaves.initialize(2048);
+		KeyPair chavesAc = geradorChaves.generateKeyPair();
+		JcaX509v3CertificateBuilder geradorAc = new JcaX509v3CertificateBuilder(pki.raiz.certificado, BigInteger.valueOf(agora),
+				new Date(agora - 86400000L), new Date(agora + 86400000L * 365), new X500Name("CN=AC sem cRLSign,O=ICP-Teste,C=BR"), chavesAc.getPublic());
+		geradorAc.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(chavesAc.getPublic()));
+		geradorAc.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(pki.raiz.certificado));
+		geradorAc.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
+		geradorAc.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign));
+		X509Certificate ac = new JcaX509CertificateConverter().setProvider("BC").getCertificate(
+				geradorAc.build(new JcaContentSignerBuilder(PkiTeste.ALGORITMO).setProvider("BC").build(pki.raiz.getChavePrivada())));
+		KeyPair chaves = geradorChaves.generateKeyPair();
+		JcaX509v3CertificateBuilder gerador = new JcaX509v3CertificateBuilder(ac, BigInteger.valueOf(agora + 1),
+				new Date(agora - 86400000L), new Date(agora + 86400000L * 30), new X500Name("CN=Fulano,O=ICP-Teste,C=BR"), chaves.getPublic());
+		gerador.addExtension(Extension.subjectKeyIdentifier, false, utils.createSubjectKeyIdentifier(chaves.getPublic()));
+		gerador.addExtension(Extension.authorityKeyIdentifier, false, utils.createAuthorityKeyIdentifier(ac));
+		gerador.addExtension(Extension.basicConstraints, true, new BasicConstraints(false));
+		gerador.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
+		X509Certificate certificado = new JcaX509CertificateConverter().setProvider("BC").getCertificate(
+				gerador.build(new JcaContentSignerBuilder(PkiTeste.ALGORITMO).setProvider("BC").build(chavesAc.getPrivate())));
+
+		VerificadorCadeia verificador = new VerificadorCadeia(new CacheX509LCREmMemoria(), new CacheX509CertificadoEmMemoria());
+		verificador.addCertificados(Arrays.asList(new X509Certificado(ac), new X509Certificado(pki.raiz.certificado)));
+		verificador.setConfiaveis(Arrays.asList(new X509Certificado(pki.raiz.certificado)));
+		verificador.setValidarRevogacao(false);
+		StatusCadeiaVerificacao status = verificador.verificarCadeia(new X509Certificado(certificado));
+		assertEquals(String.valueOf(status.getListaErros()), StatusVerificacaoEnum.VALIDO_COM_ALERTA, status.getStatusVerificacao());
+		assertTrue(chaves(status.getStatusEntidadeFinal().getListaAlertas()).contains("alerta.certificado.cadeia"));
+	}
+
 	/** Verificador com a cadeia da PKI, a raiz como confiável e, se pedido, o baixador de LCR. */
 	private static VerificadorCadeia verificador(PkiTeste pki, boolean baixarLcr) throws Exception {
 		CacheX509LCREmMemoria cacheLcr = new CacheX509LCREmMemoria();
