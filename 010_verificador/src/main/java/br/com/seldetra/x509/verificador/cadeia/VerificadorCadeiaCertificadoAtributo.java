@@ -551,7 +551,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 	 */
 	private static void adicionarMensagem(String key, StatusAbstract status, Exception excecao,
 			StatusVerificacaoEnum severidade, Object... argumentos) {
-		if (severidade != null)
+		if (severidade != null && (severidade != StatusVerificacaoEnum.VALIDO_COM_ALERTA || status.getStatusVerificacao() == StatusVerificacaoEnum.VALIDO))
 			status.setStatusVerificacao(severidade);
 		ChaveDescricao chaveDesc = criarChaveDescricao(key, argumentos);
 
