@@ -797,7 +797,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 			StatusVerificacaoEnum tipoVerificacao, Object... arguments) {
 		
 		// The given type is passed to the status even when the message itself is a duplicate.
-		if (tipoVerificacao != null) {
+		if (tipoVerificacao != null && (tipoVerificacao != StatusVerificacaoEnum.VALIDO_COM_ALERTA || status.getStatusVerificacao() == StatusVerificacaoEnum.VALIDO)) {
 			status.setStatusVerificacao(tipoVerificacao);
 		}
 		
