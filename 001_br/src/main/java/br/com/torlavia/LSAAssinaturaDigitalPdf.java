@@ -111,7 +111,13 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
     public void doDownloadArquivo(AssinaturaDigitalArquivo arquivo,
             JSONObject jsonObject)
             throws LSAAssinaturaDigitalException {
-        super.doDownloadArquivo(arquivo, jsonObject);
+        try {
+            super.doDownloadArquivo(arquivo, jsonObject);
+        }
+        catch (LSAAssinaturaDigitalException ex) {
+            doRemoveArquivosFisicos(arquivo);
+            throw ex;
+        }
         
         AssinaturaDigitalPdf assinaturaPdf = (AssinaturaDigitalPdf) assinatura;
         
@@ -129,6 +135,8 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
             // The last argument tells loadImagemFile whether a stamp is configured. A failed load
             // raises error code 3 with the request's JSON error message.
             if (!arquivoPdf.loadImagemFile(reqDown, getCertificado(), (assinaturaPdf.getCarimbo() != null))) {
+                doRemoveArquivosFisicos(arquivo);
+                new File(arquivo.getPathSaida()).delete();
                 throw new LSAAssinaturaDigitalException(3, reqDown.getErrorMessageJson());
             }
         }
