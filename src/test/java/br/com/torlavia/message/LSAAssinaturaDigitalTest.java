@@ -241,6 +241,15 @@ public class LSAAssinaturaDigitalTest {
 	}
 
 	@Test
+	public void nomeDoCabecalhoComMaisFicaComoVeio() throws Exception {
+		servidor.arquivos.put("contrato+anexo.txt", "Contrato".getBytes(StandardCharsets.UTF_8));
+		LSAAssinaturaDigital m = chama("doAssinatura", assinatura("CMS", arquivo("contrato+anexo.txt", "61").put("arquivo.nome", ""))
+				.put("comentario.conteudo", ""), principal());
+		assertEquals(m.getMessage(), Boolean.TRUE, m.getSuccess());
+		assertEquals("contrato+anexo.txt", m.getData().getJSONObject(0).getJSONArray("arquivosAssinados").getJSONObject(0).getString("fileName"));
+	}
+
+	@Test
 	public void buscaChaveDeUmCertificadoSo() throws Exception {
 		LSAAssinaturaDigital um = chama("doBuscaChaveCertificado", filtros(CPF, ""), principal());
 		assertEquals(Boolean.TRUE, um.getSuccess());
