@@ -250,6 +250,22 @@ public class LSAAssinaturaDigitalTest {
 	}
 
 	@Test
+	public void falhaNoDownloadNaoDeixaArquivosTemporarios() throws Exception {
+		File tmp = new File(dir, "tmp-falha");
+		tmp.mkdirs();
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", tmp.getPath());
+		try {
+			LSAAssinaturaDigital m = chama("doAssinatura", assinatura("PDF", arquivo("inexistente.pdf", "71"))
+					.put("atributo.assinatura.pdf.local", "").put("atributo.assinatura.pdf.razao", ""), principal());
+			assertEquals(Boolean.FALSE, m.getSuccess());
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+		assertEquals(0, new File(tmp, "Assinatura").list().length);
+	}
+
+	@Test
 	public void buscaChaveDeUmCertificadoSo() throws Exception {
 		LSAAssinaturaDigital um = chama("doBuscaChaveCertificado", filtros(CPF, ""), principal());
 		assertEquals(Boolean.TRUE, um.getSuccess());
