@@ -24,8 +24,11 @@ public class ValidaAssinaturaDigitalXml extends ValidaAssinaturaDigitalBase {
 		XMLUtil xmlUtil = new XMLUtil();
 		try {
 			InputStream is = arquivo.getConteudoAsInputStream();
-			assinado = xmlUtil.getFileHandler(is);
-			is.close();
+			try {
+				assinado = xmlUtil.getFileHandler(is);
+			} finally {
+				is.close();
+			}
 		} catch (Exception exception) {
 			setError(true, "Erro ao obter o arquivo assinado.");
 			exception.printStackTrace();
