@@ -239,9 +239,10 @@ public class AssinaturaDigitalArquivo
     {
         if(!getPathSaida().equals(""))
         {
-            OutputStream outputStream = new FileOutputStream(this.getPathSaida());
-            IOUtils.copyLarge(arquivoAssinado, outputStream);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(this.getPathSaida()))
+            {
+                IOUtils.copyLarge(arquivoAssinado, outputStream);
+            }
         }
         else
             this.setConteudo(IOUtils.toByteArray(arquivoAssinado));
