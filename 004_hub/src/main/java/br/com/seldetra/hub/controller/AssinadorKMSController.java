@@ -221,7 +221,7 @@ public class AssinadorKMSController {
         
 		return ResponseEntity.status(HttpStatus.OK)
         		.header("Content-Disposition", "attachment; filename=\"" + recurso.getFilename() + "\"")
-                .contentType(MediaType.MULTIPART_FORM_DATA)
+                .contentType(MediaType.APPLICATION_PDF)
                 .body(recurso);
 
 	}
