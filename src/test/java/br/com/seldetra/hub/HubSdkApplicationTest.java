@@ -154,6 +154,13 @@ public class HubSdkApplicationTest {
 		assertEquals("excecao.hub.pdf.documento.download.expirado", expirado.getBody().get("chave"));
 	}
 
+	@Test
+	public void operacaoInexistenteRespondida400() {
+		ResponseEntity<Map> resposta = http.getForEntity("/v1/pdf/operacoes/OPERACAO-INEXISTENTE", Map.class);
+		assertEquals(HttpStatus.BAD_REQUEST, resposta.getStatusCode());
+		assertEquals("excecao.hub.pdf.documento.download.expirado", resposta.getBody().get("chave"));
+	}
+
 	private static int portaLivre() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"))) {
 			return socket.getLocalPort();
