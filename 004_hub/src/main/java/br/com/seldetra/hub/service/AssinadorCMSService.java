@@ -325,12 +325,12 @@ public class AssinadorCMSService {
 			// inserting constants in either enum silently changes the mapping. An ordinal past the
 			// end of the signer enum throws an uncaught ArrayIndexOutOfBoundsException.
 			ordinal = TipoOperacao.valueOf(tipoOperacao).ordinal();
-		} catch (IllegalArgumentException e) {
+		} catch (Exception e) {
 			throw new HubException("excecao.hub.cms.tipo.operacao", HttpStatus.BAD_REQUEST);
 		}
 
-		// The name lookup above is case-sensitive. A null tipoOperacao throws
-		// NullPointerException, which the IllegalArgumentException catch does not handle.
+		// The name lookup above is case-sensitive. A null tipoOperacao is mapped to the same 400
+		// error.
 		contexto.setTipoOperacao(br.com.seldetra.signer.base.enums.TipoOperacao.values()[ordinal]);
 		return contexto;
 
