@@ -79,6 +79,29 @@ public class AssinadorCMSServiceTest extends HubServicoTeste {
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(assinante.getSignature()), token.getTimeStampInfo().getMessageImprintDigest());
 	}
 
+	/** Entradas sem nonce: cada uma recebe a sua assinatura, não a da primeira. */
+	@Test
+	public void pkcs1FinalizarEntradasSemNonceCadaUmaComSuaAssinatura() throws Exception {
+		byte[] outro = "outro documento".getBytes(StandardCharsets.UTF_8);
+		InicializarAssinaturaPkcs1Request inicializar = new InicializarAssinaturaPkcs1Request();
+		preencher(inicializar);
+		inicializar.setHashes(Arrays.asList(hashBase64(), Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(outro))));
+		InicializarAssinaturaPkcs1Response inicializada = servico.inicializarAssinatura(inicializar);
+
+		FinalizarAssinaturaPkcs1Request finalizar = new FinalizarAssinaturaPkcs1Request();
+		preencher(finalizar);
+		for (AssinaturaInicializada dado : inicializada.getAssinaturasInicializadas()) {
+			AssinaturaPkcs1 cifrada = new AssinaturaPkcs1();
+			cifrada.setMessageDigest(dado.getMessageDigest());
+			cifrada.setCifrado(Base64.getEncoder().encodeToString(cifrar(Base64.getDecoder().decode(dado.getMessageDigest()))));
+			finalizar.addAssinaturaPkcs1(cifrada);
+		}
+		FinalizarAssinaturaPkcs1Response finalizada = servico.finalizarAssinatura(finalizar);
+
+		verificarCms(Base64.getDecoder().decode(finalizada.getAssinaturasFinalizadas().get(0).getAssinatura()), DOCUMENTO);
+		verificarCms(Base64.getDecoder().decode(finalizada.getAssinaturasFinalizadas().get(1).getAssinatura()), outro);
+	}
+
 	private static AssinaturaHashKMSRequest requisicaoKms() throws Exception {
 		AssinaturaHashKMSRequest requisicao = new AssinaturaHashKMSRequest();
 		requisicao.setSignatario(CPF);
