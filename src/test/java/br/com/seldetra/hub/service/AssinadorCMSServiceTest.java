@@ -18,12 +18,19 @@ import br.com.seldetra.hub.request.InicializarAssinaturaPkcs1Request;
 import br.com.seldetra.hub.response.AssinaturaHashResponse;
 import br.com.seldetra.hub.response.FinalizarAssinaturaPkcs1Response;
 import br.com.seldetra.hub.response.InicializarAssinaturaPkcs1Response;
+import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
 import br.com.seldetra.teste.PkiTeste;
+import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.util.AlgoritmoHash;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -100,6 +107,33 @@ public class AssinadorCMSServiceTest extends HubServicoTeste {
 
 		verificarCms(Base64.getDecoder().decode(finalizada.getAssinaturasFinalizadas().get(0).getAssinatura()), DOCUMENTO);
 		verificarCms(Base64.getDecoder().decode(finalizada.getAssinaturasFinalizadas().get(1).getAssinatura()), outro);
+	}
+
+	/** Lote menor que o número de threads (5 blocos, 8 threads): cada assinatura sai uma só vez. */
+	@Test
+	public void pddeLoteMenorQueNumeroDeThreadsDevolveCadaAssinaturaUmaVez() throws Exception {
+		InicializarAssinaturaPkcs1Request inicializar = new InicializarAssinaturaPkcs1Request();
+		preencher(inicializar);
+		inicializar.setHashes(Arrays.asList(hashBase64(), hashBase64(), hashBase64(), hashBase64(), hashBase64()));
+		InicializarAssinaturaPkcs1Response inicializada = servico.inicializarAssinatura(inicializar);
+
+		ContextoAssinaturaCMS contexto = new ContextoAssinaturaCMS(new X509Certificado(ASSINANTE.certificado.getEncoded()), Perfil.BASICA);
+		contexto.setAlgoritmoHash(AlgoritmoHash.SHA256);
+		contexto.setAttached(false);
+		List<byte[]> cifrados = new ArrayList<byte[]>();
+		for (AssinaturaInicializada dado : inicializada.getAssinaturasInicializadas()) {
+			byte[] atributos = Base64.getDecoder().decode(dado.getMessageDigest());
+			cifrados.add(cifrar(atributos));
+			contexto.addAtributoAssinado(atributos);
+			contexto.addBlocoDeAssinatura(cifrados.get(cifrados.size() - 1));
+		}
+
+		List<InputStream> assinaturas = servico.getPddeService().finalizarAssinatura(contexto, cifrados);
+
+		assertEquals(5, assinaturas.size());
+		for (InputStream assinatura : assinaturas) {
+			verificarCms(ler(assinatura), DOCUMENTO);
+		}
 	}
 
 	private static AssinaturaHashKMSRequest requisicaoKms() throws Exception {
