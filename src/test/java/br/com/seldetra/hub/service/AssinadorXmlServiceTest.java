@@ -1,7 +1,9 @@
 package br.com.seldetra.hub.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import br.com.seldetra.hub.exception.HubException;
 import br.com.seldetra.hub.model.AssinaturaInicializada;
 import br.com.seldetra.hub.model.ConfiguracaoAssinaturaXmlDTO;
 import br.com.seldetra.hub.request.InicializarAssinaturaPkcs1RequestXML;
@@ -15,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 
 /** XML em dois passos (PKCS#1) e pelo KMS de teste, assinatura enveloped validada com a chave do assinante. */
 public class AssinadorXmlServiceTest extends HubServicoTeste {
@@ -49,6 +52,27 @@ public class AssinadorXmlServiceTest extends HubServicoTeste {
 		List<InputStream> assinados = servico.assinarXmlKMS(PkiTeste.SENHA, "PIN", AUTH_TOKEN, streams(XML), AssinadorKmsServiceTest.dados(),
 				configuracao(), null);
 		verificarXml(ler(assinados.get(0)));
+	}
+
+	/** Configuração sem tipo de operação: erro 400 do hub, não uma NullPointerException. */
+	@Test
+	public void tipoOperacaoAusenteRecusadoCom400() throws Exception {
+		InicializarAssinaturaPkcs1RequestXML inicializar = new InicializarAssinaturaPkcs1RequestXML();
+		inicializar.setPerfil("BASICA");
+		inicializar.setAlgoritmoHash("SHA256");
+		inicializar.setFormatoDadosEntrada("base64");
+		inicializar.setFormatoDadosSaida("base64");
+		inicializar.setCertificado(certificadoBase64());
+		inicializar.setNonces(Arrays.asList("xml-1"));
+		ConfiguracaoAssinaturaXmlDTO configuracao = configuracao();
+		configuracao.setTipoOperacao(null);
+		try {
+			servico.inicializarAssinaturaPkcs1(inicializar, streams(XML), configuracao, null);
+			fail();
+		} catch (HubException e) {
+			assertEquals("excecao.hub.xml.tipo.operecao", e.getChave());
+			assertEquals(HttpStatus.BAD_REQUEST, e.getStatusCode());
+		}
 	}
 
 	private static ConfiguracaoAssinaturaXmlDTO configuracao() {
