@@ -378,13 +378,15 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			// content order, so hash i belongs to content i.
 			if (quantidadeDeHashes == 0) {
 				for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
+					InputStream streamAtual = null;
 					try {
-						InputStream streamAtual = contexto.getConteudo(i).getInputStream();
+						streamAtual = contexto.getConteudo(i).getInputStream();
 						contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), streamAtual));
 
 						streamAtual.close();
 					}
 					catch (Exception excecao) {
+						IOUtils.closeQuietly(streamAtual);
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.assinatura.calculo.hash", excecao);
 					}
 				}
@@ -515,6 +517,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 						}
 					}
 					catch (Exception excecao) {
+						IOUtils.closeQuietly(streamAtual);
 						dados.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.coassinatura.hash", excecao);
 					}
@@ -626,6 +629,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 							documentosOriginais.add(originaisConteudos.get(i));
 						}
 						else if (dados.contentFile == null) {
+							dados.release();
 							throw new ExcecaoCMS("excecao.signer.cades.attached.sem.documento");
 						}
 						else {
@@ -648,6 +652,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 								);
 					}
 					catch (Exception excecao) {
+						dados.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.assinatura.calculo.hash", excecao);
 					}
 				}
@@ -675,6 +680,10 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 					blocos.add(bloco);
 				}
 
+				// The embedded content, when taken above as the original document, stays open.
+				if (!documentosOriginais.contains(dados.contentFile)) {
+					dados.release();
+				}
 			}
 
 			return blocos;
