@@ -193,7 +193,7 @@ public final class CrlVerifier extends VerificationBase {
 
 				if (lcr.isEmitida(cert)) {
 					this.lcrs.add(lcr);
-					lcrCheck.remove(j);
+					lcrCheck.remove(j--);
 					existIssuer = true;
 				}
 			}
