@@ -169,7 +169,7 @@ public final class CrlVerifier extends AbstractVerification {
                     X509LCR lcr = (X509LCR)listLcrs.get(i);
                     if (lcr.isEmitida(toMatch)) {
                         this.lcrs.add(lcr);
-                        listLcrs.remove(i);
+                        listLcrs.remove(i--);
                         issuerMatched = true;
                     }
                 }
