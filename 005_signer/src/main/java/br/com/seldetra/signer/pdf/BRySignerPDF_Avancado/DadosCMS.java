@@ -355,11 +355,12 @@ public class DadosCMS
      */
     public DadosCMS( FileHandlerOutputStream signature, List<byte[]> digests ) throws ExcecaoCMS
     {
+        InputStream is = null;
         try
         {
             final DigestCalculatorProvider digestCalculatorProvider = new JcaDigestCalculatorProviderBuilder().build();
 
-            InputStream is = signature.getInputStream();
+            is = signature.getInputStream();
 
             CMSSignedDataParser bcParser = new CMSSignedDataParser( digestCalculatorProvider, is );
 
@@ -440,6 +441,10 @@ public class DadosCMS
         catch ( Exception e )
         {
             throw new ExcecaoCMS( "excecao.signer.cms.parser.assinatura", e );
+        }
+        finally
+        {
+            IOUtils.closeQuietly( is );
         }
     }
 
@@ -582,9 +587,6 @@ public class DadosCMS
             if ( certificateEntries.size() != 0 )
             {
                 certSet = ASN1Set.getInstance( new DERTaggedObject( false, 0, new DERSet( certificateEntries ) ), false );
-                // Only the set is cleared here; the encoded entries remain. After this call,
-                // getCertificates2 returns an empty list.
-                certificates.clear();
             }
 
             return certSet;
@@ -606,8 +608,11 @@ public class DadosCMS
             ASN1Set crlSet = null;
             if ( crlEntries.size() != 0 )
             {
-                // Each OCSP response is appended to the CRL entries as an other-revocation-info
-                // choice tagged [1].
+                ASN1EncodableVector revocationEntries = new ASN1EncodableVector();
+                for ( int i = 0; i < crlEntries.size(); i++ )
+                    revocationEntries.add( crlEntries.get( i ) );
+                // Each OCSP response is appended to a copy of the CRL entries as an
+                // other-revocation-info choice tagged [1].
                 if ( embedOcsp )
                 {
                     Iterator<OCSPResponse> it = ocspResponseAsn1.iterator();
@@ -617,14 +622,11 @@ public class DadosCMS
                         OCSPResponse ocspResponse = it.next();
 
                         OtherRevocationInfoFormat otherRevocationInfoFormat = new OtherRevocationInfoFormat( AttributeOids.u, ocspResponse );
-                        crlEntries.add( new DERTaggedObject( false, 1, otherRevocationInfoFormat ) );
+                        revocationEntries.add( new DERTaggedObject( false, 1, otherRevocationInfoFormat ) );
                     }
                 }
 
-                // The CRL set is cleared after building, so getCrls returns an empty list from
-                // then on.
-                crlSet = ASN1Set.getInstance( new DERTaggedObject( false, 1, new DERSet( crlEntries ) ), false );
-                crls.clear();
+                crlSet = ASN1Set.getInstance( new DERTaggedObject( false, 1, new DERSet( revocationEntries ) ), false );
             }
 
             return crlSet;
@@ -752,6 +754,7 @@ public class DadosCMS
         }
         finally
         {
+            IOUtils.closeQuietly( is );
             IOUtils.closeQuietly( signedDataOs );
         }
     }
@@ -790,7 +793,7 @@ public class DadosCMS
     }
 
     /**
-     * Certificate and CRL sets are built first, and both clear their backing sets. With no entries
+     * Certificate and CRL sets are built first. With no entries
      * they come back as null and are left out.
      */
     private ASN1Encodable buildSignedData( boolean embedOcsp ) throws ExcecaoCMS
@@ -837,6 +840,8 @@ public class DadosCMS
 
             if ( bcParser.getSignedContent() != null )
             {
+                if ( contentFile != null )
+                    contentFile.closeQuietly();
                 contentFile = new FileHandlerOutputStream( "bry-cms-" );
 
                 InputStream papers = bcParser.getSignedContent().getContentStream();
