@@ -355,7 +355,7 @@ public final class PdfSigner {
         int pageIndex;
         pageIndex = resolvePageNumber(imagem, document.getNumberOfPages());
 
-        final PDPage page = document.getPage(pageIndex - 1);
+        PDPage page = document.getPage(pageIndex - 1);
         PDRectangle rectangle = null;
         try {
             // A named field already in the document supplies both the rectangle and the page. When
@@ -363,6 +363,7 @@ public final class PdfSigner {
             if (config.getCampoAssinatura() != null && !config.getCampoAssinatura().isEmpty()) {
                 rectangle = findFieldRectangle(document, config.getCampoAssinatura());
                 pageIndex = findFieldPage(document, config.getCampoAssinatura(), pageIndex);
+                page = document.getPage(pageIndex - 1);
             }
 
             if (rectangle == null) { // cria campo de assinatura
@@ -412,6 +413,7 @@ public final class PdfSigner {
         // visible signature. The template page copies the target page's media box.
         PDPageContentStream contents = null;
         final PDDocument doc = new PDDocument();
+        try {
         doc.addPage(new PDPage(page.getMediaBox()));
         final PDAcroForm form = new PDAcroForm(doc);
         doc.getDocumentCatalog().setAcroForm(form);
@@ -621,6 +623,9 @@ public final class PdfSigner {
         final ByteArrayOutputStream saida = new ByteArrayOutputStream();
         doc.save(saida);
         return new ByteArrayInputStream(saida.toByteArray());
+        } finally {
+            doc.close();
+        }
     }
 
     /**
@@ -2482,6 +2487,8 @@ public final class PdfSigner {
                     // the signature's byte range untouched.
                     final OutputStream fos = DocumentoPDFIncremental.saidaIncremental(new FileOutputStream(holder.arquivoTemporario, true), holder.arquivoTemporario.length());
                     doc.saveIncremental(fos);
+                    holder.fechar();
+                } else {
                     holder.fechar();
                 }
 
