@@ -392,6 +392,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		}
 		catch (Exception e)
 		{
+			setStatus("erro.assinatura.invalida.atributos.assinados", statusAssinatura, null, StatusVerificacaoEnum.INVALIDO);
 		}
 	}
 	
