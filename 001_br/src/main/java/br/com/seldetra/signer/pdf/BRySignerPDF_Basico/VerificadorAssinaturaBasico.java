@@ -475,7 +475,7 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 			new SigningCertificateV2Check(status, container, assinatura, politica ).verificar();
 		}
 		
-		catch ( Exception ex ){}
+		catch ( Exception ex ){	setStatus("erro.assinatura.invalida.atributos.assinados", status, null, StatusVerificacaoEnum.INVALIDO);	}
 	}
 
 	/**
