@@ -204,7 +204,7 @@ public class Completador extends CompletadorAbstract {
 				if ("ETSI.RFC3161".equals(assinatura.getNameAsString(COSName.SUB_FILTER))) {
 					assinaturasRfc3161.add(assinatura);
 				} else {
-					adicionarCarimbosDocumento = completarAssinaturaIndice(saida, camposAssinados, i);
+					adicionarCarimbosDocumento |= completarAssinaturaIndice(saida, camposAssinados, i);
 				}
 			}
 			if (adicionarCarimbosDocumento) {
