@@ -329,6 +329,10 @@ public class ConfiguracaoImagem implements Serializable {
 				IOUtils.copyLarge(imagem, this.imagemAsFileHandler);
 				imagem.close();
 			}catch(Exception e){
+				if(this.imagemAsFileHandler != null){
+					this.imagemAsFileHandler.closeQuietly();
+					this.imagemAsFileHandler = null;
+				}
 				throw new ExcecaoPDF("excecao.signer.pdf.imagem.definir", e);
 			}
 		}else{
@@ -373,13 +377,23 @@ public class ConfiguracaoImagem implements Serializable {
 		// The source handler is read fully and then closed, so the caller must not reuse it. Only
 		// IOException is wrapped; other exceptions propagate unchanged.
 		if(imagem != null){
+			InputStream is = null;
 			try{
+				if(this.imagemAsFileHandler != null){
+					this.imagemAsFileHandler.closeQuietly();
+				}
 				this.imagemAsFileHandler = new FileHandlerOutputStream(0, "bry-pades-imagem-", ".tmp");
-				InputStream is = imagem.getInputStream();
+				is = imagem.getInputStream();
 				IOUtils.copyLarge(is, this.imagemAsFileHandler);
 				is.close();
 				imagem.closeQuietly();
 			}catch(IOException e){
+				IOUtils.closeQuietly(is);
+				imagem.closeQuietly();
+				if(this.imagemAsFileHandler != null){
+					this.imagemAsFileHandler.closeQuietly();
+					this.imagemAsFileHandler = null;
+				}
 				throw new ExcecaoPDF("excecao.signer.pdf.imagem.definir", e);
 			}
 		}else{
@@ -396,13 +410,23 @@ public class ConfiguracaoImagem implements Serializable {
 	public void setImagemDeFundoAsFileHandle(FileHandlerOutputStream imagemFundo) throws ExcecaoPDF{
 		// Same as setImagemAsFileHandle, for the background handler.
 		if(imagemFundo != null){
+			InputStream is = null;
 			try{
+				if(this.imagemDeFundoAsFileHandler != null){
+					this.imagemDeFundoAsFileHandler.closeQuietly();
+				}
 				this.imagemDeFundoAsFileHandler = new FileHandlerOutputStream(0, "bry-pades-imagem-", ".tmp");
-				InputStream is = imagemFundo.getInputStream();
+				is = imagemFundo.getInputStream();
 				IOUtils.copyLarge(is, this.imagemDeFundoAsFileHandler);
 				is.close();
 				imagemFundo.closeQuietly();
 			}catch(IOException e){
+				IOUtils.closeQuietly(is);
+				imagemFundo.closeQuietly();
+				if(this.imagemDeFundoAsFileHandler != null){
+					this.imagemDeFundoAsFileHandler.closeQuietly();
+					this.imagemDeFundoAsFileHandler = null;
+				}
 				throw new ExcecaoPDF("excecao.signer.pdf.imagem.definir", e);
 			}
 		}else{
