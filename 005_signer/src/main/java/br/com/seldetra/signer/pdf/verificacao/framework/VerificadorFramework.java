@@ -607,11 +607,11 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		definirDataReferencia(statusFinal, true);
 		
 		if (certificado != null) {
+			verificadorCadeia = new VerificacaoCadeia(statusFinal, contextoVerificacao);
+			
 			if (contextoVerificacao.isVerificarCadeia()) {
 				List<X509Certificado> certificados = validadorCertificados.chain;
 				List<X509LCR> lcrs = validadorLCR.lcrs;
-				
-				verificadorCadeia = new VerificacaoCadeia(statusFinal, contextoVerificacao);
 				
 				// The chain verifier is built from what validadorCertificados and validadorLCR
 				// collected. No OCSP verifier is configured here.
