@@ -498,9 +498,6 @@ public class ContainerCMS {
 				// IMPLICIT field. Returns null when there are no certificates, which leaves the
 				// field out.
 				certificates = ASN1Set.getInstance(new DERTaggedObject(false, 0, new DERSet(this.certificateStructures)), false);
-				// After this, getCertificates returns an empty list, while certificateStructures
-				// keeps its entries.
-				this.certificates.clear();
 			}
 			return certificates;
 		} catch (Exception e) {
@@ -513,18 +510,19 @@ public class ContainerCMS {
 		try {
 			ASN1Set crls = null;
 			if (this.crlStructures.size() != 0) {
-				// OCSP responses are written only when at least one CRL exists. Each call with
-				// true appends them to crlStructures again.
+				// OCSP responses are written only when at least one CRL exists, into a copy of
+				// crlStructures.
+				final ASN1EncodableVector revocationStructures = new ASN1EncodableVector();
+				for (int i = 0; i < this.crlStructures.size(); i++) {
+					revocationStructures.add(this.crlStructures.get(i));
+				}
 				if (addOCSPinCRL) {
 					for (OCSPResponse ocspResp : this.ocspResponseStructures) {
-						this.crlStructures.add(new DERTaggedObject(false, 1, new OidValuePair(SignatureOids.pkixOid16Two, ocspResp)));
+						revocationStructures.add(new DERTaggedObject(false, 1, new OidValuePair(SignatureOids.pkixOid16Two, ocspResp)));
 					}
 				}
 				// Tagged [1] to match SignedData's crls [1] IMPLICIT field.
-				crls = ASN1Set.getInstance(new DERTaggedObject(false, 1, new DERSet(this.crlStructures)), false);
-				// After this, getCrls returns an empty list, while crlStructures keeps its
-				// entries.
-				this.crls.clear();
+				crls = ASN1Set.getInstance(new DERTaggedObject(false, 1, new DERSet(revocationStructures)), false);
 			}
 			return crls;
 		} catch (Exception e) {
