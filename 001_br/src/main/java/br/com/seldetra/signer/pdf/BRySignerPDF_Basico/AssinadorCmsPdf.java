@@ -240,11 +240,13 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 				// With no digests supplied, each content is hashed with the context algorithm. The
 				// loop count s then becomes the number of contents.
 				for (int i = 0; i < contexto.getQuantidadeConteudos(); ++i) {
+					InputStream is = null;
 					try {
-						final InputStream is = contexto.getConteudo(i).getInputStream();
+						is = contexto.getConteudo(i).getInputStream();
 						contexto.adicionarAssinatura(X509Util.calcularHash(contexto.getAlgoritmoHash(), is));
 						is.close();
 					} catch (Exception e) {
+						IOUtils.closeQuietly(is);
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.assinatura.calculo.hash", e);
 					}
 				}
@@ -415,8 +417,10 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 							contentFiles.add(contexto.getConteudo2(i));
 						else if (signature.contentFile != null)
 							contentFiles.add(signature.contentFile);
-						else
+						else {
+							signature.closeFiles();
 							throw new ExcecaoCMS("excecao.signer.cades.attached.sem.documento");
+						}
 					}
 					oidsOpcionais.add(contexto.getOidOpcional(i));
 					oidsObrigatorios.add(contexto.getOidObrigatorio(i));
@@ -424,6 +428,7 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 						final byte[] b = signer.signerInformation.toASN1Structure().getEncryptedDigest().getOctets();
 						assinaturas.add(X509Util.calcularHash(contexto.getAlgoritmoHash(), b));
 					} catch (Exception e) {
+						signature.closeFiles();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.assinatura.calculo.hash", e);
 					}
 				}
@@ -446,6 +451,9 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 					contexto.adicionarBlocoAssinatura(b);
 					bytes.add(b);
 				}
+				// The embedded content, when taken above as the original document, stays open.
+				if (!contentFiles.contains(signature.contentFile))
+					signature.closeFiles();
 			}
 			return bytes;
 		} catch (ExcecaoCMS excecao) {
