@@ -10,6 +10,7 @@ import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
 import br.com.seldetra.x509.certificado.X509Certificado;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,7 +77,9 @@ public final class CertificateChainValidator extends AbstractVerification {
 					certificateStream = (COSStream) certificateRef.getObject();
 					// An entry that is not a stream reference, or whose bytes do not parse as a
 					// certificate, throws and is skipped; the rest keep their array order.
-					bais = new ByteArrayInputStream(IOUtils.toByteArray(certificateStream.createInputStream()));
+					try (InputStream certStream = certificateStream.createInputStream()) {
+						bais = new ByteArrayInputStream(IOUtils.toByteArray(certStream));
+					}
 					certificate = new X509Certificado(bais);
 					cache.put(certificateRef.getObjectNumber(), certificate);
 					certificates.add(certificate);
