@@ -112,7 +112,7 @@ public final class CertificateReference {
 			// Compares through getHashAlgorithm, so a missing algorithm equals an explicit
 			// SHA-256.
 			return this.getHashAlgorithm().equals(otherRef.getHashAlgorithm())
-					& Arrays.equals(this.certHash, otherRef.certHash) & this.issuerSerial.equals(otherRef.issuerSerial);
+					& Arrays.equals(this.certHash, otherRef.certHash) & (this.issuerSerial == null ? otherRef.issuerSerial == null : this.issuerSerial.equals(otherRef.issuerSerial));
 		}
 	}
 
@@ -170,7 +170,7 @@ public final class CertificateReference {
 	public final String toString() {
 		return this.getClass().getName() + " {\n" +
 				"\tEmissor: " + this.getIssuerName() + "\n" +
-				"\tSerial: " + this.issuerSerial.getSerial() + "\n" +
+				"\tSerial: " + this.getSerialNumber() + "\n" +
 				"\tHash(" + this.hashAlgorithm + "): " + X509Util.toHexString(this.certHash).toUpperCase() + "\n}";
 	}
 
