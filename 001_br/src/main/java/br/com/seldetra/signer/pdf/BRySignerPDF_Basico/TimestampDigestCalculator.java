@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BERTaggedObject;
 import org.bouncycastle.asn1.DERSequence;
@@ -101,7 +102,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 					inputStream = provedor.contentFile.getInputStream();
 				}
 				else{
-					inputStream = contexto.getConteudo2(tipoAtributo).getInputStream();
+					inputStream = contexto.getConteudo2(tipoAtributo) != null ? contexto.getConteudo2(tipoAtributo).getInputStream() : null;
 				}
 					
     			//	Gerar o valor de OCTET_STRING binário					
@@ -133,7 +134,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 					calculadorResumoCriptografico.update(octetHeaderPrefix);
 
 					//	Ler e atualizar os dados do chunk, a partir da primeira posição até o total informado
-					int bytesRead = inputStream.read(chunk, 0, totalBytes);
+					int bytesRead = IOUtils.read(inputStream, chunk, 0, totalBytes);
 		            
 					md_value = chunk;
   
@@ -171,7 +172,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 						md_value = Hex.decode("04820" + Integer.toHexString(totalBytes));
 						calculadorResumoCriptografico.update(md_value);                
 					}
-					inputStream.read(chunk, 0, totalBytes);
+					IOUtils.read(inputStream, chunk, 0, totalBytes);
 					md_value = chunk;
 					calculadorResumoCriptografico.update(md_value);
 
@@ -289,8 +290,8 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 		byte[] chunk   = new byte[(totalBytes > 0x2000 ? 0x2000 : totalBytes)];
 
 		while (totalBytes != 0) {
-			bytesRead = inputStream.read(chunk, 0, chunk.length);
-			calculadorResumoCriptografico.update(chunk);
+			bytesRead = IOUtils.read(inputStream, chunk, 0, chunk.length);
+			calculadorResumoCriptografico.update(chunk, 0, bytesRead);
 			totalBytes = remainingBytes(totalBytes, chunk.length, bytesRead);
 			// The next chunk is sized to the remaining bytes, so 10000 bytes are read as 8192 and
 			// then 1808.
@@ -321,7 +322,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 		}
 		else{
 			FileHandlerOutputStream arquivoConteudo = contexto.getConteudo2(tipoAtributo);
-			inputStream = arquivoConteudo.getInputStream(); 
+			inputStream = arquivoConteudo != null ? arquivoConteudo.getInputStream() : null; 
 		}
 			
 		//	Gerar o valor de OCTET_STRING binário					
@@ -347,7 +348,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 			calculadorResumoCriptografico.update(octetHeaderPrefix);
 
 			//	Ler e atualizar os dados do chunk, a partir da primeira posição até o total informado
-			int bytesRead = inputStream.read(chunk, 0, totalBytes);
+			int bytesRead = IOUtils.read(inputStream, chunk, 0, totalBytes);
             
 			md_value = chunk;
 
@@ -377,7 +378,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 				md_value = Hex.decode("04820" + Integer.toHexString(totalBytes));
 				calculadorResumoCriptografico.update(md_value);                
 			}
-			inputStream.read(chunk, 0, totalBytes);
+			IOUtils.read(inputStream, chunk, 0, totalBytes);
 			md_value = chunk;
 			calculadorResumoCriptografico.update(md_value);
 
