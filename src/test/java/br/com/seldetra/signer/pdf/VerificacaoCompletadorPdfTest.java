@@ -15,13 +15,34 @@ import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -178,5 +199,46 @@ public class VerificacaoCompletadorPdfTest {
 		carimbo = assinatura.getStatusCarimbosAssinatura().get(0);
 		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, carimbo.getStatusVerificacao());
 		assertEquals(TipoDataReferenciaEnum.DECLARADA, assinatura.getTipoDataReferenciaVerificacao());
+	}
+
+	/** Uma assinatura ECDSA (chave de curva eliptica) integra nao e dada como de estrutura invalida. */
+	@Test
+	public void assinaturaEcdsaIntegra() throws Exception {
+		KeyPairGenerator gerador = KeyPairGenerator.getInstance("EC");
+		gerador.initialize(256);
+		KeyPair chaves = gerador.generateKeyPair();
+		long agora = System.currentTimeMillis();
+		X509Certificate certificado = new JcaX509CertificateConverter().getCertificate(
+				new JcaX509v3CertificateBuilder(amb.pki.ac.certificado, BigInteger.valueOf(agora),
+						new Date(agora - 86400000L), new Date(agora + 86400000L),
+						new X500Principal("CN=Fulano EC,O=ICP-Teste,C=BR"), chaves.getPublic())
+						.addExtension(Extension.keyUsage, true, new KeyUsage(
+								KeyUsage.digitalSignature | KeyUsage.nonRepudiation))
+						.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.pki.ac.getChavePrivada())));
+		ByteArrayOutputStream saida = new ByteArrayOutputStream();
+		try (PDDocument doc = PDDocument.load(AmbientePdf.pdf(1))) {
+			PDSignature assinatura = new PDSignature();
+			assinatura.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+			assinatura.setSubFilter(COSName.getPDFName("ETSI.CAdES.detached"));
+			assinatura.setSignDate(Calendar.getInstance());
+			doc.addSignature(assinatura, conteudo -> {
+				try {
+					CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
+					gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
+							new JcaDigestCalculatorProviderBuilder().build())
+							.build(new JcaContentSignerBuilder("SHA256withECDSA").build(chaves.getPrivate()), certificado));
+					gerCms.addCertificates(new JcaCertStore(Arrays.asList(certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
+					return gerCms.generate(new CMSProcessableByteArray(conteudo.readAllBytes()), false).getEncoded();
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+			});
+			doc.saveIncremental(saida);
+		}
+		StatusAssinaturaAbstract assinatura = (StatusAssinaturaAbstract) amb.verificar(saida.toByteArray()).getStatusAssinaturas().get(0);
+		for (Object erro : assinatura.getListaErros()) {
+			assertTrue(String.valueOf(assinatura.getListaErros()), !String.valueOf(erro).contains("erro.assinatura.invalida.estrutura"));
+		}
+		assertTrue(String.valueOf(assinatura.getListaErros()), assinatura.getStatusVerificacao() != StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 	}
 }
