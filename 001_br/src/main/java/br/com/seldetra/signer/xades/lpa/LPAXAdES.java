@@ -180,8 +180,8 @@ public class LPAXAdES extends LPA {
 				status = verificacao.getStatusAssinaturas().isEmpty() ? null : (StatusAssinaturaAbstract) verificacao.getStatusAssinaturas().get(0);
 
 			} catch (Exception e) {
-				// A failure to obtain or verify the LPA gives an alert, not an invalid result.
-				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+				// A failure to obtain or verify the LPA gives an invalid result.
+				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.INVALIDO);
 				status.getListaErros().add(new ChaveDescricao("alerta.assinatura.lpa.obter", "Não foi possível obter a LPA."));
 			}
 		}
