@@ -195,7 +195,7 @@ public final class LPACades extends LPA {
 
 			} catch (final Exception t) {
 
-				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.INVALIDO);
 				status.getListaErros().add(new ChaveDescricao("alerta.assinatura.lpa.obter", "Não foi possível obter a LPA."));
 
 			}
