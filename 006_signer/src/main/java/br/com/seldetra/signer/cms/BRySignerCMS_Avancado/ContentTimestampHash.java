@@ -179,36 +179,14 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
      * @throws IOException IOException
      */
     private void feedContent(MessageDigest digester) throws IOException{
-        // The byte count comes from available() when the method starts; if that is 0, no content
-        // is fed.
+        // The content is read until the end of the stream; only the bytes actually read are fed.
         InputStream contentStream = signatureData.contentFile.getInputStream();
-        int remainingBytes = contentStream.available();
-        // Blocks hold at most 8192 bytes. Example: 20000 available gives blocks of 8192, 8192 and
-        // 3616.
-        int blockSize = (8192 < remainingBytes)? 8192 : remainingBytes;
-        byte[] block = new byte[blockSize];
-        while(remainingBytes != 0){
-            int bytesRead = contentStream.read(block, 0, blockSize);
-            if (bytesRead > 0){
-                digester.update(block, 0, bytesRead);
-            }
-            remainingBytes = remainingBytes(remainingBytes, blockSize, bytesRead);
-            blockSize = (8192 < remainingBytes)? 8192 : remainingBytes;
-            block = new byte[blockSize];
+        // Blocks hold at most 8192 bytes.
+        byte[] block = new byte[8192];
+        int bytesRead;
+        while((bytesRead = contentStream.read(block, 0, block.length)) != -1){
+            digester.update(block, 0, bytesRead);
         }
         contentStream.close();
-    }
-
-    /**
-     * Calcula a quantidade de bytes restantes do input stream conforme a quantidade de bytes lidos.
-     * 
-     * @param remainingBytes int
-     * @param blockSize int
-     * @param bytesRead int
-     * @return int
-     */
-    private static int remainingBytes(int remainingBytes, int blockSize, int bytesRead) {
-        // The end of the stream gives 0. Example: 20000 remaining with 8192 read leaves 11808.
-        return bytesRead < 0? 0 : remainingBytes - bytesRead;
     }
 }
