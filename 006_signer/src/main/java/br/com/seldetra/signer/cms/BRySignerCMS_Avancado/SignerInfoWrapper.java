@@ -318,24 +318,28 @@ public class SignerInfoWrapper {
 		// When sid is set, the structure is built from the fields. When it is not,
 		// signerInformation must be non-null, since it is re-encoded unchanged.
 		if (sid != null) {
+			final ASN1EncodableVector attributes = new ASN1EncodableVector();
+			for (int i = 0; i < this.unsignedAttributes.size(); i++) {
+				attributes.add(this.unsignedAttributes.get(i));
+			}
 			if (!counterSigners.isEmpty()) {
 				for (SignerInfoWrapper signer : counterSigners) {
 					// Each counter-signer becomes its own attribute whose value set holds exactly
-					// one SignerInfo. The attributes are added to this instance's
+					// one SignerInfo. The attributes are added to a copy of this instance's
 					// unsignedAttributes vector.
 					Attribute counterSigner = new Attribute(PKCSObjectIdentifiers.pkcs_9_at_counterSignature, new DERSet(
 							signer.toSignerInfo()));
-					this.unsignedAttributes.add(counterSigner);
+					attributes.add(counterSigner);
 				}
 			}
 			// An empty vector is passed as null so that no empty unsigned attribute set is
 			// encoded.
-			if (this.unsignedAttributes.size() == 0) {
+			if (attributes.size() == 0) {
 				return new SignerInfo(sid, digestAlgorithm, authenticatedAttributes, digestEncryptionAlgorithm,
 						encryptedDigest, null);
 			} else {
 				return new SignerInfo(sid, digestAlgorithm, authenticatedAttributes, digestEncryptionAlgorithm,
-						encryptedDigest, new DERSet(unsignedAttributes));
+						encryptedDigest, new DERSet(attributes));
 			}
 
 		} else {
