@@ -529,8 +529,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						if(originaisConteudos.get(i) != null)
 							conteudos.add(originaisConteudos.get(i));
 						else {
-							if(builder.contentFile == null)
+							if(builder.contentFile == null) {
+								builder.release();
 								throw new ExcecaoCMS("excecao.signer.cades.attached.sem.documento");
+							}
 							conteudos.add(builder.contentFile);
 						}
 					}
@@ -547,9 +549,13 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						// example, with SHA256 a 256-byte signature value becomes a 32-byte hash.
 						hashes.add(X509Util.calcularHash(contexto.getAlgoritmoHash(), signerInfo.signerInformation.toASN1Structure().getEncryptedDigest().getOctets()));
 					} catch (Exception e) {
+						builder.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.assinatura.calculo.hash", e);
 					}
 				}
+				// The embedded content, when taken above as the original document, stays open.
+				if(!conteudos.contains(builder.contentFile))
+					builder.release();
 
 				// These setters replace the context lists for each content, so in this pass block
 				// j is signer j of content i. Meanwhile addAtributoAssinado keeps appending across
