@@ -100,32 +100,45 @@ public class CMSUtil {
 	public InputStream juntarAssinaturas(List<InputStream> listaDeAssinaturasIndividuais) throws ExcecaoCMS {
 		// Collects the certificates, CRLs, digests and signers of every input into one builder.
 		CmsSignatureBuilder uber = new CmsSignatureBuilder();
+		boolean concluido = false;
 
-		for (InputStream inputStream : listaDeAssinaturasIndividuais) {
-			CmsSignatureBuilder cmsIndividual = new CmsSignatureBuilder(inputStream, true);
-			uber.addCertificates(cmsIndividual.getCertificates2());
-			uber.addCrls(cmsIndividual.getCrls());
-			// adiciona os algoritmos de hash da assinatura individual
-			Iterator<AlgoritmoHash> it = (new ArrayList<AlgoritmoHash>(cmsIndividual.digestAlgorithms)).iterator();
-			while (it.hasNext()) {
-				uber.addDigestAlgorithm(it.next());
-			}
-			
-			// Only the first input that carries content supplies it. Content of later inputs is
-			// skipped, not compared.
-			if (uber.contentFile == null && cmsIndividual.contentFile != null) {
-				// Copied into a new file owned by uber, so it stays readable after cmsIndividual
-				// is released below.
-				InputStream tempInputStream = cmsIndividual.contentFile.getInputStream();
-				peek(tempInputStream, uber);
-				IOUtils.closeQuietly(tempInputStream);
-			}
+		try {
+			for (InputStream inputStream : listaDeAssinaturasIndividuais) {
+				CmsSignatureBuilder cmsIndividual = new CmsSignatureBuilder(inputStream, true);
+				try {
+					uber.addCertificates(cmsIndividual.getCertificates2());
+					uber.addCrls(cmsIndividual.getCrls());
+					// adiciona os algoritmos de hash da assinatura individual
+					Iterator<AlgoritmoHash> it = (new ArrayList<AlgoritmoHash>(cmsIndividual.digestAlgorithms)).iterator();
+					while (it.hasNext()) {
+						uber.addDigestAlgorithm(it.next());
+					}
+					
+					// Only the first input that carries content supplies it. Content of later inputs is
+					// skipped, not compared.
+					if (uber.contentFile == null && cmsIndividual.contentFile != null) {
+						// Copied into a new file owned by uber, so it stays readable after cmsIndividual
+						// is released below.
+						InputStream tempInputStream = cmsIndividual.contentFile.getInputStream();
+						try {
+							peek(tempInputStream, uber);
+						} finally {
+							IOUtils.closeQuietly(tempInputStream);
+						}
+					}
 
-			for (SignerInfoWrapper signerInformation : cmsIndividual.signers) {
-				uber.addSigner(signerInformation);
+					for (SignerInfoWrapper signerInformation : cmsIndividual.signers) {
+						uber.addSigner(signerInformation);
+					}
+				} finally {
+					cmsIndividual.release();
+				}
 			}
-			
-			cmsIndividual.release();
+			concluido = true;
+		} finally {
+			if (!concluido) {
+				uber.release();
+			}
 		}
 
 		// The result is embedded if any input carried content.
@@ -172,6 +185,7 @@ public class CMSUtil {
 			cms.release();
 			return inputStream;
 		} else {
+			cms.release();
 			return null;
 		}
 	}
@@ -244,6 +258,7 @@ public class CMSUtil {
 			}
 		}
 
+		cms.release();
 		return result;
 	}
 
@@ -276,7 +291,10 @@ public class CMSUtil {
 	 * @throws ExcecaoCMS
 	 */
 	public boolean isAttached(final InputStream signed) throws ExcecaoCMS {
-		return new CmsSignatureBuilder(signed, false).contentEmbedded;
+		CmsSignatureBuilder cms = new CmsSignatureBuilder(signed, false);
+		boolean attached = cms.contentEmbedded;
+		cms.release();
+		return attached;
 	}
 
 	/**
