@@ -172,7 +172,7 @@ public class LpaSignatureAttribute extends GeradorAtributoAssinado{
 						crls.remove(i);
 						tmpCadeia.remove(j);
 						i--;
-						j--;
+						break;
 					}
 				}
 			}
