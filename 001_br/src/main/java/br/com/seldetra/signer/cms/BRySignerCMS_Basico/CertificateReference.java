@@ -95,7 +95,7 @@ public final class CertificateReference {
 		// The non-short-circuit & always runs all three comparisons. The defaulted algorithm is
 		// compared, so null and SHA-256 match.
 		return getAlgorithmOrDefault().equals(that.getAlgorithmOrDefault()) & Arrays.equals(certHash, that.certHash)
-				& issuerSerial.equals(that.issuerSerial);
+				& (issuerSerial == null ? that.issuerSerial == null : issuerSerial.equals(that.issuerSerial));
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public final class CertificateReference {
 	public final String toString() {
 		// Prints the raw algorithm field, which may be null, not the defaulted value.
 		return getClass().getName() + " {\n" + "\tEmissor: " + getIssuerName() + "\n" + "\tSerial: "
-				+ issuerSerial.getSerial() + "\n" + "\tHash(" + algorithm + "): "
+				+ (issuerSerial != null ? issuerSerial.getSerial() : null) + "\n" + "\tHash(" + algorithm + "): "
 				+ X509Util.toHexString(certHash).toUpperCase() + "\n" + "}";
 	}
 
