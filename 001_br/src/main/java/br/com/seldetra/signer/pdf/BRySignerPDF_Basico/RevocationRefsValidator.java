@@ -126,7 +126,7 @@ public final class RevocationRefsValidator extends BaseVerification {
 				for(int j = 0; j < lcrs.size(); j++) {
 					
 					X509LCR lcrTmp = lcrs.get(j);
-					String key = lcrTmp.getChaveDaAutoridade() + "_" + lcrTmp.getNumeroLCR();
+					String key = lcrTmp.getChaveDaAutoridade() + "_" + lcrTmp.getNumeroLCR() + "_" + crlTmp.hashAlgorithm;
 										
 					byte[] hashEncodado = cacheLCRs.get(key);					
 					if(hashEncodado == null) {
