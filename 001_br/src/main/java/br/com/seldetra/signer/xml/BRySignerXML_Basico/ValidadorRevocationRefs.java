@@ -151,7 +151,7 @@ public final class ValidadorRevocationRefs extends BaseVerifier
                     // Cache key for the computed digest, built from the authority key and CRL
                     // number, e.g. key "AB" and number 7 give "AB_7". Each CRL is hashed at most
                     // once per run.
-                    String hashLcrCorrente  = lcr.getChaveDaAutoridade() + "_" + lcr.getNumeroLCR();
+                    String hashLcrCorrente  = lcr.getChaveDaAutoridade() + "_" + lcr.getNumeroLCR() + "_" + crlRef.getDigestAlgAndValue().getDigestMethod().getAlgorithm();
                     calendar.setTime(lcr.getDataPublicacao());
                     byte[] resumoLcr        = null;
                     final AlgoritmoHash algoritmoDoURI    = AlgoritmoHash.getAlgoritmoDoURI(crlRef.getDigestAlgAndValue().getDigestMethod().getAlgorithm());
