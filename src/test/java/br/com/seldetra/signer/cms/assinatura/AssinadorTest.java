@@ -113,6 +113,17 @@ public class AssinadorTest {
 	}
 
 	@Test
+	public void contraAssinaturaNaoSeRepeteACadaCodificacao() throws Exception {
+		ContextoAssinaturaCMS contra = contraAssinaturaAnexada();
+		contra.addConteudo(new ByteArrayInputStream(assinar(Perfil.CADEIA, true)));
+		byte[] cms = AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(contra).get(0));
+		br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper signatario = new br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CmsSignatureBuilder(
+				new ByteArrayInputStream(cms), true).signers.get(0);
+		assertEquals(1, signatario.toSignerInfo().getUnauthenticatedAttributes().size());
+		assertEquals(1, signatario.toSignerInfo().getUnauthenticatedAttributes().size());
+	}
+
+	@Test
 	public void contraAssinaturaAnexadaDeAssinaturaDestacadaLevaODocumentoOriginal() throws Exception {
 		ContextoAssinaturaCMS contra = contraAssinaturaAnexada();
 		contra.addConteudo(new ByteArrayInputStream(assinar(Perfil.CADEIA, false)));
