@@ -186,45 +186,20 @@ public final class TimestampContentHasher extends TimestampVerifier {
 	}
 	
 	/**
-	 * Reads the content in chunks of at most 0x2000 (8192) bytes, sized from available(). With
-	 * 20000 bytes available, the reads are 8192, 8192 and then 3616.
+	 * Reads the content in chunks of at most 0x2000 (8192) bytes until the end of the stream.
 	 */
 	private void updateWithContent(MessageDigest md) throws IOException {
 		// setting the stream used to read the content
 		final InputStream is = context.contentFile.getInputStream();
 		
-		// initializing the variables that will be used to read the content
-		int availableBytes = is.available();
-		int bytesToRead = (0x2000 < availableBytes) ? 0x2000 : availableBytes;
-		byte[] bytes = new byte[bytesToRead];
+		byte[] bytes = new byte[0x2000];
+		int bytesRead;
 		
-		// reading the content: while at least a byte was read from the file
-		while(availableBytes != 0){
-			final int bytesRead = is.read(bytes, 0, bytesToRead);
-			if(bytesRead > 0){
-				md.update(bytes, 0, bytesRead);
-			}
-			
-			availableBytes = remainingBytes(availableBytes, bytesToRead, bytesRead);
-			
-			bytesToRead = (0x2000 < availableBytes) ? 0x2000 : availableBytes;
-			bytes = new byte[bytesToRead];
+		// reading the content: until the end of the stream, feeding only the bytes read
+		while((bytesRead = is.read(bytes, 0, bytes.length)) != -1){
+			md.update(bytes, 0, bytesRead);
 		}
 		
 		is.close();
-	}
-	
-	/**
-	 * The end of the stream returns 0, which ends the reading loop. Otherwise the bytes read are
-	 * subtracted, for example 20000 - 8192 = 11808.
-	 */
-	private static int remainingBytes(int availableBytes, int bytesToRead, int bytesRead){
-		int restantes = 0;
-		if(bytesRead < 0){
-			restantes = 0;
-		}else{
-			restantes = availableBytes - bytesRead;
-		}
-		return restantes;
 	}
 }
