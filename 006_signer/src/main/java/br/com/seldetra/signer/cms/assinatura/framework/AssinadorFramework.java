@@ -423,8 +423,11 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						// signer, then the embedded content.
 						if(contexto.getDocumentoOriginal(i) != null) {
 							InputStream documentoOriginal = contexto.getDocumentoOriginal(i).getInputStream();
-							contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), documentoOriginal));
-							documentoOriginal.close();
+							try {
+								contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), documentoOriginal));
+							} finally {
+								documentoOriginal.close();
+							}
 						} else if (builder.contentFile == null) {
 							// The digest of the first signer that used the context's algorithm is
 							// reused. If no signer matches, no hash is added and the check after
@@ -440,8 +443,11 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 							}
 						} else {
 							InputStream documentoOriginal = builder.contentFile.getInputStream();
-							contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), documentoOriginal));
-							documentoOriginal.close();
+							try {
+								contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), documentoOriginal));
+							} finally {
+								documentoOriginal.close();
+							}
 						}
 					} catch (Exception e) {
 						builder.release();
