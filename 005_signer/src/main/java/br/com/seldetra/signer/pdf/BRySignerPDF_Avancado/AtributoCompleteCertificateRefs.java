@@ -174,7 +174,7 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 						crls.remove(i);
 						tmpCadeia.remove(j);
 						i--;
-						j--;
+						break;
 					}
 				}
 			}
