@@ -202,7 +202,7 @@ public class PadesLpaSignatureAttribute extends GeracaoAtributo
                     // a remocao na lista acima acerta o indice
                     // assim temos que retornar uma posicao (-1)
                     i--;
-                    j--;
+                    break;
                 }
             }
         }
