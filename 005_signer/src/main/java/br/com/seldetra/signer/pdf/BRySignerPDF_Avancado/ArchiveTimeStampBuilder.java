@@ -121,9 +121,12 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 				
 				// The content is hashed first, and that hash, not the raw bytes, is fed into the
 				// digest.
-				digest.update(X509Util.calcularHash(context.getAlgoritmoHash(), contentStream));
-				
-				contentStream.close();
+				try {
+					digest.update(X509Util.calcularHash(context.getAlgoritmoHash(), contentStream));
+				}
+				finally {
+					contentStream.close();
+				}
 				
 				}
 			
