@@ -224,26 +224,12 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	private void atualizarDigest(MessageDigest digest) throws IOException {
 		// atualiza o digest com o conteudo nao embutido
 		InputStream input = this.dadosCms.streamConteudo.getInputStream();
-		// available() is taken as the total remaining length. When it is 0 the loop never runs and
-		// nothing is added.
-		int i = input.available();
-		byte[] bArray = new byte[8192 < i ? 8192 : i];
+		// The content is read until the end of the stream; only the bytes actually read are added.
+		byte[] bArray = new byte[8192];
 		int len;
-		while (i != 0) {
-			len = input.read(bArray, 0, i < bArray.length ? i : bArray.length);
-			if (len > 0) {
-				digest.update(bArray, 0, len);
-			}
-			i = calcularRestante(i, bArray.length, len);
-			// The buffer is resized so the final read asks for exactly the bytes still remaining.
-			bArray = new byte[8192 < i ? 8192 : i];
+		while ((len = input.read(bArray, 0, bArray.length)) != -1) {
+			digest.update(bArray, 0, len);
 		}
 		input.close();
-	}
-
-	private static int calcularRestante(int i, int bArrayLen, int len) {
-		// A read shorter than the buffer, including -1, ends the loop. Example: 20000 available
-		// reads 8192, leaving 11808; then 8192, leaving 3616; then 3616, leaving 0.
-		return len < bArrayLen ? 0 : i - len;
 	}
 }
