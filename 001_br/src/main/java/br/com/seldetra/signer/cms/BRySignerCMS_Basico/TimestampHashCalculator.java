@@ -217,41 +217,15 @@ public final class TimestampHashCalculator extends TimestampVerifier {
      */
 	private void feedContentToDigest(final MessageDigest digest) throws IOException {
 		final InputStream is = cmsBuilder.signedContent.getInputStream();
-		// available() is taken as the full content length.
-		final int content_length = is.available();
-		// Example: 20000 bytes are read as 8192, 8192, then 3616.
-		int read_size = (8192 < content_length) ? 8192 : content_length;
-		byte[] content = new byte[read_size];
+		byte[] content = new byte[8192];
+		int read_bytes;
 
-		int remaining = content_length;
-
-		// Le o conteudo em blocos de ate 8192 bytes; uma leitura incompleta
-		// encerra o loop.
-		while (remaining != 0) {
-			int read_bytes = is.read(content, 0, read_size);
-			// The whole buffer is digested; a read shorter than requested ends the loop through
-			// computeRemaining.
-			digest.update(content);
-
-			remaining = computeRemaining(remaining, read_size, read_bytes);
-			read_size = (8192 < remaining) ? 8192 : remaining;
-
-			content = new byte[read_size];
+		// Le o conteudo em blocos de ate 8192 bytes ate o fim do stream,
+		// alimentando apenas os bytes lidos.
+		while ((read_bytes = is.read(content, 0, content.length)) != -1) {
+			digest.update(content, 0, read_bytes);
 		}
 		is.close();
-	}
-	/**
-	 * Retorna o restante
-	 * @param requested - positivo
-	 * @param expected  - positivo
-	 * @param received  - Pode ser negativo, zero ou positivo
-	 * @return restante
-	 */
-	private static int computeRemaining(final int requested, final int expected, final int received) {
-		// A short read or -1 gives 0. Otherwise the result is requested minus received, e.g. 20000
-		// - 8192 = 11808.
-		final int theRemaining = received < expected ? 0 : requested - received;
-		return theRemaining;
 	}
 
 }
