@@ -229,16 +229,10 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 			estream = dados.getInputStream();
 		}
 		
-		int remainingSize = estream.available();		
-		int maxBufferSize = 8192;
-		byte[] buffer = new byte[maxBufferSize < remainingSize ? maxBufferSize : remainingSize];		
-		while (remainingSize != 0) {
-			int bytesRead = IOUtils.read(estream, buffer);
-			digest.update(buffer);
-			
-			remainingSize = remainingBytes(remainingSize, buffer.length, bytesRead);
-			
-			buffer = new byte[maxBufferSize < remainingSize ? maxBufferSize : remainingSize];
+		byte[] buffer = new byte[8192];
+		int bytesRead;
+		while ((bytesRead = estream.read(buffer, 0, buffer.length)) != -1) {
+			digest.update(buffer, 0, bytesRead);
 		}
 		
 		estream.close();
@@ -264,7 +258,7 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 		byte[] buffer = new byte[maxBufferSize < remainingSize ? maxBufferSize : remainingSize];	
 		while (buffer.length == 1000) {
 			digest.update(chunkHeader);
-			int bytesRead = estream.read(buffer, 0, buffer.length);
+			int bytesRead = IOUtils.read(estream, buffer);
 			digest.update(buffer);
 			
 			remainingSize = remainingBytes(remainingSize, maxBufferSize, bytesRead);
@@ -282,7 +276,7 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 				digest.update(Hex.decode("04820" + Integer.toHexString(buffer.length)));				
 			}
 			
-			estream.read(buffer, 0, buffer.length);
+			IOUtils.read(estream, buffer);
 			digest.update(buffer);
 		}
 		estream.close();
