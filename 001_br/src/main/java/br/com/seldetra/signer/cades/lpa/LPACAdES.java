@@ -225,7 +225,7 @@ public class LPACAdES extends LPA {
 			}
 			catch (Exception e) {
 
-				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.INVALIDO);
 				status.getListaErros().add(new ChaveDescricao("alerta.assinatura.lpa.obter", "Não foi possível obter a LPA."));
 			}
 		}
