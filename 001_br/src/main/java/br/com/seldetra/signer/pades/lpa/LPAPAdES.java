@@ -106,7 +106,7 @@ public class LPAPAdES extends LPA {
 				StatusVerificacao statusVerificacao = verificador.verificarAssinaturaComOriginal(assinaturaFHOS, lpaFHOS);
 				status = statusVerificacao.getStatusAssinaturas().isEmpty() ? null : statusVerificacao.getStatusAssinaturas().get(0);
 			} catch (Exception e) {
-				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.VALIDO_COM_ALERTA);
+				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.INVALIDO);
 				status.getListaErros().add(new ChaveDescricao("alerta.assinatura.lpa.obter", "Não foi possível obter a LPA."));
 			}
 		}
