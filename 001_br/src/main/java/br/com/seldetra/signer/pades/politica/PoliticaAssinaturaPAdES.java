@@ -155,10 +155,14 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaBasica{
 					String chave = atributoDSS.name;
 					if(atributosPorChave.containsKey(chave)){
 						if(ConstantesDicionario.VALIDATION_VALUES.intern().equals(chave)){
-							// VALIDATION_VALUES is placed right after the certValues OID. If
-							// certValues is not in the list, indexOf gives -1, so the insert lands
-							// at index 0.
-							atributosObrigatorios.add(atributosObrigatorios.indexOf(atributosPorChave.get(ConstantesDicionario.CERTS.intern())) + 1, atributosPorChave.get(chave));
+							// VALIDATION_VALUES is placed right after the certValues OID, or at the
+							// end when certValues is not in the list.
+							int pos = atributosObrigatorios.indexOf(atributosPorChave.get(ConstantesDicionario.CERTS.intern()));
+							atributosObrigatorios.add(pos < 0 ? atributosObrigatorios.size() : pos + 1, atributosPorChave.get(chave));
+						}else if(ConstantesDicionario.CERTS.intern().equals(chave)
+								&& atributosObrigatorios.contains(atributosPorChave.get(ConstantesDicionario.VALIDATION_VALUES.intern()))){
+							// certValues listed after VALIDATION_VALUES is placed right before it.
+							atributosObrigatorios.add(atributosObrigatorios.indexOf(atributosPorChave.get(ConstantesDicionario.VALIDATION_VALUES.intern())), atributosPorChave.get(chave));
 						}else{
 							atributosObrigatorios.add(atributosPorChave.get(chave));
 						}
