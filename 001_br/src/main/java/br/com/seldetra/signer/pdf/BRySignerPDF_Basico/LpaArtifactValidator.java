@@ -6,6 +6,8 @@ import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.lpa.FabricaLPA;
 import br.com.seldetra.signer.base.lpa.LPA;
 
+import java.io.InputStream;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
@@ -51,7 +53,9 @@ public final class LpaArtifactValidator extends AbstractVerification {
 				try {
 					lpaArtifactStreamRef = (COSObject) lpaArtifacts.get(i);
 					lpaArtifactStream = (COSStream) lpaArtifactStreamRef.getObject();
-					lpaArtifact = FabricaLPA.getInstance().gerarLPA(IOUtils.toByteArray(lpaArtifactStream.createInputStream()), Padrao.PADES);
+					try (InputStream lpaArtifactIn = lpaArtifactStream.createInputStream()) {
+						lpaArtifact = FabricaLPA.getInstance().gerarLPA(IOUtils.toByteArray(lpaArtifactIn), Padrao.PADES);
+					}
 					cache.put(lpaArtifactStreamRef.getObjectNumber(), lpaArtifact);
 				} catch (Exception e) {
 					//Artefato inválido é ignorado.
