@@ -8,6 +8,7 @@ import br.com.seldetra.x509.ocsp.RespostaIndividual;
 import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,7 +71,9 @@ public final class OcspResponseValidator extends AbstractVerification {
 				try {
 					ocspRef = (COSObject) ocsps.get(i);
 					ocspStream = (COSStream) ocspRef.getObject();
-					bais = new ByteArrayInputStream(IOUtils.toByteArray(ocspStream.createInputStream()));
+					try (InputStream ocspIn = ocspStream.createInputStream()) {
+						bais = new ByteArrayInputStream(IOUtils.toByteArray(ocspIn));
+					}
 					ocspResponse = new RespostaOCSPBasica(bais);
 					cache.put(ocspRef.getObjectNumber(), ocspResponse);
 				} catch (Exception e) {
