@@ -12,6 +12,7 @@ import br.com.seldetra.signer.base.lpa.LPA;
 import br.com.seldetra.signer.pdf.util.PDFUtil;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.cos.COSArray;
@@ -70,7 +71,9 @@ public final class ValidadorLpaAssinatura extends VerificationBase {
 				try {
 					lpaSignatureStreamRef = (COSObject) lpaSignatures.get(i);
 					lpaSignatureStream = (COSStream) lpaSignatureStreamRef.getObject();
-					lpaSignature = IOUtils.toByteArray(lpaSignatureStream.createInputStream());
+					try (InputStream lpaSignatureIn = lpaSignatureStream.createInputStream()) {
+						lpaSignature = IOUtils.toByteArray(lpaSignatureIn);
+					}
 					cachedObjects.put(lpaSignatureStreamRef.getObjectNumber(), lpaSignature);
 				} catch (Exception e) {
 					//Assinatura inválida é ignorada.
