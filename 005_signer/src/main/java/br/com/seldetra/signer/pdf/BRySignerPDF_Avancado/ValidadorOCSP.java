@@ -10,6 +10,7 @@ import br.com.seldetra.x509.ocsp.RespostaIndividual;
 import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +73,9 @@ public final class ValidadorOCSP extends VerificationBase {
 				try {
 					ocspRef = (COSObject) ocsps.get(i);
 					ocspStream = (COSStream) ocspRef.getObject();
-					bais = new ByteArrayInputStream(IOUtils.toByteArray(ocspStream.createInputStream()));
+					try (InputStream ocspIn = ocspStream.createInputStream()) {
+						bais = new ByteArrayInputStream(IOUtils.toByteArray(ocspIn));
+					}
 					resposta = new RespostaOCSPBasica(bais);
 					cachedObjects.put(ocspRef.getObjectNumber(), resposta);
 				} catch (Exception e) {
