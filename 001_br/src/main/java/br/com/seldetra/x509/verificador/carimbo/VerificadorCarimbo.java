@@ -1377,12 +1377,9 @@ public class VerificadorCarimbo {
 
 		try {
 
-			// A stream whose available() reports 0 is treated as having no data and fails, even if
-			// read() would still return bytes. The stream is read to its end and is not closed
-			// here.
-			final int contentSize = streamAssinado.available();
-
-			if (contentSize > 0) {
+			// A missing stream is rejected. An empty stream is hashed as empty input. The stream is
+			// read to its end and is not closed here.
+			if (streamAssinado != null) {
 
 				final int bufferSize = 8192;
 				final byte[] buffer = new byte[bufferSize];
