@@ -30,13 +30,7 @@ public class AssinadorXmlServiceTest extends HubServicoTeste {
 
 	@Test
 	public void pkcs1InicializarCifrarFinalizar() throws Exception {
-		InicializarAssinaturaPkcs1RequestXML inicializar = new InicializarAssinaturaPkcs1RequestXML();
-		inicializar.setPerfil("BASICA");
-		inicializar.setAlgoritmoHash("SHA256");
-		inicializar.setFormatoDadosEntrada("base64");
-		inicializar.setFormatoDadosSaida("base64");
-		inicializar.setCertificado(certificadoBase64());
-		inicializar.setNonces(Arrays.asList("xml-1"));
+		InicializarAssinaturaPkcs1RequestXML inicializar = inicializarBasica();
 		InicializarAssinaturaPkcs1Response inicializada = servico.inicializarAssinaturaPkcs1(inicializar, streams(XML), configuracao(), null);
 		AssinaturaInicializada dado = inicializada.getAssinaturasInicializadas().get(0);
 		assertEquals("xml-1", dado.getNonce());
@@ -57,13 +51,7 @@ public class AssinadorXmlServiceTest extends HubServicoTeste {
 	/** Configuração sem tipo de operação: erro 400 do hub, não uma NullPointerException. */
 	@Test
 	public void tipoOperacaoAusenteRecusadoCom400() throws Exception {
-		InicializarAssinaturaPkcs1RequestXML inicializar = new InicializarAssinaturaPkcs1RequestXML();
-		inicializar.setPerfil("BASICA");
-		inicializar.setAlgoritmoHash("SHA256");
-		inicializar.setFormatoDadosEntrada("base64");
-		inicializar.setFormatoDadosSaida("base64");
-		inicializar.setCertificado(certificadoBase64());
-		inicializar.setNonces(Arrays.asList("xml-1"));
+		InicializarAssinaturaPkcs1RequestXML inicializar = inicializarBasica();
 		ConfiguracaoAssinaturaXmlDTO configuracao = configuracao();
 		configuracao.setTipoOperacao(null);
 		try {
@@ -82,5 +70,16 @@ public class AssinadorXmlServiceTest extends HubServicoTeste {
 		configuracao.setFormatoAssinatura("ENVELOPED");
 		configuracao.setTipoOperacao("ASSINATURA");
 		return configuracao;
+	}
+
+	private InicializarAssinaturaPkcs1RequestXML inicializarBasica() throws Exception {
+		InicializarAssinaturaPkcs1RequestXML inicializar = new InicializarAssinaturaPkcs1RequestXML();
+		inicializar.setPerfil("BASICA");
+		inicializar.setAlgoritmoHash("SHA256");
+		inicializar.setFormatoDadosEntrada("base64");
+		inicializar.setFormatoDadosSaida("base64");
+		inicializar.setCertificado(certificadoBase64());
+		inicializar.setNonces(Arrays.asList("xml-1"));
+		return inicializar;
 	}
 }
