@@ -178,7 +178,7 @@ public final class CertificateReference {
 	public final String toString() {
 		// Prints the raw algorithm field, which may be null, not the defaulted value.
 		return getClass().getName() + " {\n" + "\tEmissor: " + getIssuerName() + "\n" + "\tSerial: "
-				+ (issuerSerial != null ? issuerSerial.getSerial() : null) + "\n" + "\tHash(" + algorithm + "): "
+				+ getSerialNumber() + "\n" + "\tHash(" + algorithm + "): "
 				+ X509Util.toHexString(certHash).toUpperCase() + "\n" + "}";
 	}
 
