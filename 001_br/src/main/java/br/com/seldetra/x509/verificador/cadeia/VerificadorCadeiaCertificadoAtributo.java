@@ -796,7 +796,8 @@ public class VerificadorCadeiaCertificadoAtributo {
 	private void addMessage(String key, StatusAbstract status, Exception exception, 
 			StatusVerificacaoEnum tipoVerificacao, Object... arguments) {
 		
-		// The given type is passed to the status even when the message itself is a duplicate.
+		// The given type is passed to the status even when the message itself is a duplicate. An
+		// alert replaces only VALIDO, so it never overwrites an earlier error.
 		if (tipoVerificacao != null && (tipoVerificacao != StatusVerificacaoEnum.VALIDO_COM_ALERTA || status.getStatusVerificacao() == StatusVerificacaoEnum.VALIDO)) {
 			status.setStatusVerificacao(tipoVerificacao);
 		}
