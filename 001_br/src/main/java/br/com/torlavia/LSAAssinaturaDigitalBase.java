@@ -294,11 +294,8 @@ public class LSAAssinaturaDigitalBase {
     IRQRequisicaoDownload oRequisicaoDownload = this.principal.getNewRequisicaoDownload(urlEntrada, oArquivo.getPathEntrada(), true);
     //efetua o download do arquivo
     if (!oRequisicaoDownload.doDownloadFile()) {
-      // apaga o arquivo temporário
-      File arquivoTemp = new File(oArquivo.getPathEntrada());
-      if (arquivoTemp.exists()) {
-        arquivoTemp.delete();
-      }
+      // apaga os arquivos temporários
+      this.doRemoveArquivosFisicos(oArquivo);
       new File(oArquivo.getPathSaida()).delete();
 
       throw new LSAAssinaturaDigitalException(3, oRequisicaoDownload.getErrorMessageJson());
@@ -314,7 +311,7 @@ public class LSAAssinaturaDigitalBase {
       File pFile = new File(oArquivo.getPathEntrada());
 
       if (oRequisicaoDownload.getResponseLength() != pFile.length()) {
-        pFile.delete();
+        this.doRemoveArquivosFisicos(oArquivo);
         new File(oArquivo.getPathSaida()).delete();
         throw new LSAAssinaturaDigitalException(6);
       }

@@ -111,13 +111,7 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
     public void doDownloadArquivo(AssinaturaDigitalArquivo arquivo,
             JSONObject jsonObject)
             throws LSAAssinaturaDigitalException {
-        try {
-            super.doDownloadArquivo(arquivo, jsonObject);
-        }
-        catch (LSAAssinaturaDigitalException ex) {
-            doRemoveArquivosFisicos(arquivo);
-            throw ex;
-        }
+        super.doDownloadArquivo(arquivo, jsonObject);
         
         AssinaturaDigitalPdf assinaturaPdf = (AssinaturaDigitalPdf) assinatura;
         
