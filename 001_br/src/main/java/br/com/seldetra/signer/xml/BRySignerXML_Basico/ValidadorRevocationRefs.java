@@ -148,9 +148,10 @@ public final class ValidadorRevocationRefs extends BaseVerifier
                 
                 for (int j = 0; j < lcrs.size() && !encontrado; j++) {
                     X509LCR lcr             = lcrs.get(j);
-                    // Cache key for the computed digest, built from the authority key and CRL
-                    // number, e.g. key "AB" and number 7 give "AB_7". Each CRL is hashed at most
-                    // once per run.
+                    // Cache key for the computed digest, built from the authority key, the CRL
+                    // number and the reference's digest algorithm URI, e.g. key "AB", number 7
+                    // and SHA-256 give "AB_7_http://www.w3.org/2001/04/xmlenc#sha256". Each CRL is
+                    // hashed at most once per algorithm per run.
                     String hashLcrCorrente  = lcr.getChaveDaAutoridade() + "_" + lcr.getNumeroLCR() + "_" + crlRef.getDigestAlgAndValue().getDigestMethod().getAlgorithm();
                     calendar.setTime(lcr.getDataPublicacao());
                     byte[] resumoLcr        = null;
