@@ -114,8 +114,8 @@ public final class RevocationRefsValidator extends BaseVerification {
 		// If lcrs still has this size after the loop, no reference matched any CRL.
 		int tamanhoAntesDas90CrlRefs = lcrs.size();
 		
-		// Keyed by authority key and CRL number, so each CRL is hashed once and reused for every
-		// later reference.
+		// Keyed by authority key, CRL number and hash algorithm, so each CRL is hashed once per
+		// algorithm and reused for every later reference.
 		Map<String, byte[]> cacheLCRs = new HashMap<String, byte[]>();
 		//verifica se as CrlRef estao nas variaveis check de lcrs e revocationList (OCSP)
 		for(int i = 0; i < crlRefs.size(); i ++) {
