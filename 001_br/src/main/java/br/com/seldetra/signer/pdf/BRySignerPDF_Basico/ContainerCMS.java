@@ -568,8 +568,6 @@ public class ContainerCMS {
 
 	/** @param addOCSPinCRL boolean if OCSP responses should be added to the CRL vector */
 	private ASN1Encodable buildSignedData(final boolean addOCSPinCRL) throws ExcecaoCMS {
-		// Both builders clear the object sets they read from, so this changes the container's
-		// state.
 		ASN1Set certificates = this.buildCertificates();
 		ASN1Set crls = this.buildCrls(addOCSPinCRL);
 		// emptyContent has the data type and no eContent, so this SignedData never carries the
