@@ -102,7 +102,8 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 					inputStream = provedor.contentFile.getInputStream();
 				}
 				else{
-					inputStream = contexto.getConteudo2(tipoAtributo) != null ? contexto.getConteudo2(tipoAtributo).getInputStream() : null;
+					FileHandlerOutputStream arquivoConteudo = contexto.getConteudo2(tipoAtributo);
+					inputStream = arquivoConteudo != null ? arquivoConteudo.getInputStream() : null;
 				}
 					
     			//	Gerar o valor de OCTET_STRING binário					
