@@ -946,7 +946,7 @@ public class VerificadorCadeia {
 		return new ChaveDescricao(chave, Mensagens.getInstance().getString(chave), new Object[0]);
 	}
 	private static void adicionarMensagem(String chave, StatusAbstract status, Exception excecao, StatusVerificacaoEnum statusCert, Object... args) {
-		if(statusCert != null && (statusCert != StatusVerificacaoEnum.VALIDO_COM_ALERTA || status.getStatusVerificacao() == StatusVerificacaoEnum.VALIDO))
+		if(statusCert != null)
 			status.setStatusVerificacao(statusCert);
 		ChaveDescricao chaveDescricao = criarChaveDescricao(chave, args);
 		if (statusCert == null) {

@@ -546,12 +546,12 @@ public class VerificadorCadeiaCertificadoAtributo {
 	/**
 	 * A null severity records an info entry and leaves the status as is. VALIDO_COM_ALERTA records
 	 * an alert, and any other severity records an error. A key already present is not added twice,
-	 * but the status is still set by each call with a severity, so the order of calls decides the
-	 * final status.
+	 * but the status is still raised by each call with a severity; setStatusVerificacao ignores a
+	 * lower one, so the most severe call decides the final status.
 	 */
 	private static void adicionarMensagem(String key, StatusAbstract status, Exception excecao,
 			StatusVerificacaoEnum severidade, Object... argumentos) {
-		if (severidade != null && (severidade != StatusVerificacaoEnum.VALIDO_COM_ALERTA || status.getStatusVerificacao() == StatusVerificacaoEnum.VALIDO))
+		if (severidade != null)
 			status.setStatusVerificacao(severidade);
 		ChaveDescricao chaveDesc = criarChaveDescricao(key, argumentos);
 

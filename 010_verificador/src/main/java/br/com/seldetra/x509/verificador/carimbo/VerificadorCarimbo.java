@@ -999,13 +999,13 @@ public class VerificadorCarimbo {
 	}
 	
 	/**
-	 * A non-null severity passed here replaces the stamp status, except that an alert never
-	 * replaces a failed status; among failed severities the last one wins. A null severity records
+	 * A non-null severity passed here raises the stamp status; setStatusVerificacao ignores one
+	 * lower than the current, so an alert never replaces a failed status. A null severity records
 	 * an info message and leaves the status unchanged. A key already in the target list is not
 	 * added twice.
 	 */
 	private void adicionarMensagem(String chave, Exception excecao, StatusVerificacaoEnum statusVerificacao, Object... argumentos) {
-		if (statusVerificacao != null && (statusVerificacao.ordinal() > 1 || statusCarimbo.getStatusVerificacao().ordinal() <= 1)) {
+		if (statusVerificacao != null) {
 			statusCarimbo.setStatusVerificacao(statusVerificacao);
 		}
 	
@@ -1035,7 +1035,7 @@ public class VerificadorCarimbo {
 	 * exception is always null.
 	 */
 	private static void adicionarMensagem(String chave, StatusAbstract statusVerificacaoCertificado, StatusVerificacaoEnum statusVerificacao, Object... argumentos) {
-		if (statusVerificacao != null && (statusVerificacao.ordinal() > 1 || statusVerificacaoCertificado.getStatusVerificacao().ordinal() <= 1)) {
+		if (statusVerificacao != null) {
 			statusVerificacaoCertificado.setStatusVerificacao(statusVerificacao);
 		}
 
