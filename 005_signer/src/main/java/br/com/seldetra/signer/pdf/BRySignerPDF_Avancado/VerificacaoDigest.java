@@ -5,7 +5,6 @@ import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import br.com.seldetra.x509.util.AlgoritmoHash;
-import br.com.seldetra.x509.util.X509Util;
 import java.util.Arrays;
 import javax.crypto.Cipher;
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -45,10 +44,10 @@ public final class VerificacaoDigest extends VerificacaoPasso {
 			if (externo != null && !assinatura.contraAssinatura) {
 				// Conteudo destacado informado pelo resumo (intervalos do PDF): o message-digest deve igualar o resumo
 				// calculado e o valor da assinatura deve cobrir os atributos assinados.
-				if (md != null && !Arrays.equals(ASN1OctetString.getInstance(md).getOctets(), externo)) {
-					registrar("erro.assinatura.invalida.nao.integra.conteudo.alterado", status, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
-				}
 				if (md != null) {
+					if (!Arrays.equals(ASN1OctetString.getInstance(md).getOctets(), externo)) {
+						registrar("erro.assinatura.invalida.nao.integra.conteudo.alterado", status, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+					}
 					final ContentVerifier verificador = new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC")
 							.build(assinatura.certificado.getX509Certificate().getPublicKey())
 							.getContentVerifier(assinatura.signerInformation.toASN1Structure().getDigestEncryptionAlgorithm(),
@@ -62,9 +61,7 @@ public final class VerificacaoDigest extends VerificacaoPasso {
 				final Cipher cifra = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
 				cifra.init(Cipher.DECRYPT_MODE, assinatura.certificado.getX509Certificate().getPublicKey());
 				final DigestInfo info = DigestInfo.getInstance(ASN1Primitive.fromByteArray(cifra.doFinal(assinatura.signerInformation.getSignature())));
-				final byte[] assinado = md != null ? assinatura.signerInformation.getEncodedSignedAttributes() : null;
-				final byte[] esperado = assinado != null ? X509Util.calcularHash(AlgoritmoHash.getAlgoritmo(info.getAlgorithmId().getAlgorithm().getId()), assinado) : externo;
-				if (!Arrays.equals(info.getDigest(), esperado)) {
+				if (!Arrays.equals(info.getDigest(), externo)) {
 					registrar("erro.assinatura.invalida.nao.integra", status, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 				}
 				return;
