@@ -19,7 +19,6 @@ import br.com.seldetra.x509.repositorios.pkcs11.util.SwingPasswordCallbackHandle
 import br.com.seldetra.x509.repositorios.utils.TipoRepositorioEnum;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -882,7 +881,6 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
     }
 
     private void carregarListaDrivers() throws ExcecaoX509Repositorio {
-        int tam;
         byte[] bConf;
         String arqConf;
 
@@ -891,12 +889,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
         try {
             InputStream is = this.getClass().getClassLoader()
                     .getResourceAsStream(driversConf);
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            while ((tam = is.read(buffer)) != -1) {
-                baos.write(buffer, 0, tam);
-            }
-            bConf = baos.toByteArray();
+            bConf = IOUtils.toByteArray(is);
             arqConf = new String(bConf);
             String[] configs = arqConf.split("\n");
             for (String config : configs) {
