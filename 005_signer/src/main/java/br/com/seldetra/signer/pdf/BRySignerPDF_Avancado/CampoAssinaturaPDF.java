@@ -3,9 +3,10 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.status.enums.TipoRestricaoEnum;
 import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.util.AlgoritmoHash;
+import br.com.seldetra.x509.util.X509Util;
 
 import java.io.ByteArrayInputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -22,7 +23,6 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Um campo de assinatura (/FT /Sig) de um documento PDF e os dados lidos do seu dicionario /V: filtros, intervalo
@@ -69,7 +69,7 @@ public final class CampoAssinaturaPDF {
 				conteudo.write(bytes);
 				conteudo.close();
 				if (intervalos != null && intervalos.length == 4) {
-					chaveVri = Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(bytes)).toUpperCase();
+					chaveVri = X509Util.calcularHashString(AlgoritmoHash.SHA1, bytes);
 				}
 			} catch (Exception e) {
 				throw new IllegalStateException("Falha ao ler o conteudo do campo de assinatura " + nomeCampo, e);
