@@ -92,9 +92,7 @@ public class GerenciadorPoliticasService {
 		}
 		
 		// The file is looked up on the classpath, not the file system.
-		try (InputStream resourceAsStream = this.getClass().getResourceAsStream((path) + politicaDeAssinatura.getArquivo())) {
-			return IOUtils.toByteArray(resourceAsStream);
-		}
+		return lerRecurso((path) + politicaDeAssinatura.getArquivo());
 	}
 
 	/**
