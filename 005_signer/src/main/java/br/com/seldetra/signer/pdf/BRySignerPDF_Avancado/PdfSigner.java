@@ -2487,10 +2487,8 @@ public final class PdfSigner {
                     // the signature's byte range untouched.
                     final OutputStream fos = DocumentoPDFIncremental.saidaIncremental(new FileOutputStream(holder.arquivoTemporario, true), holder.arquivoTemporario.length());
                     doc.saveIncremental(fos);
-                    holder.fechar();
-                } else {
-                    holder.fechar();
                 }
+                holder.fechar();
 
                 result.add(new TempFileInputStream(file));
             } catch (ExcecaoCMS ce) {
