@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -210,13 +211,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 					statusCarimbo, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 			hash = null;
 		} finally {
-			if (inputStream != null) {
-				try {
-					inputStream.close();
-				} catch (IOException e) {
-					// ignorado
-				}
-			}
+			IOUtils.closeQuietly(inputStream);
 		}
 		return hash;
 	}
