@@ -8,6 +8,7 @@ import br.com.seldetra.x509.util.X509Util;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -108,7 +109,7 @@ public final class CertificateReference
       // equal to SHA256.
       return getAlgoritmo().equals(outra.getAlgoritmo())
             & Arrays.equals(this.certHash, outra.certHash)
-            & (this.issuerSerial == null ? outra.issuerSerial == null : this.issuerSerial.equals(outra.issuerSerial));
+            & Objects.equals(this.issuerSerial, outra.issuerSerial);
    }
 
    @Override

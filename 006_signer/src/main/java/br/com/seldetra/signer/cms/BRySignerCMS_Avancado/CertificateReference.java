@@ -8,6 +8,7 @@ import br.com.seldetra.x509.util.X509Util;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -113,7 +114,7 @@ public final class CertificateReference {
 		// The algorithm comparison goes through getHashAlgorithm, so a null algorithm counts as
 		// SHA-256. A SHA-1 reference and a SHA-256 reference to the same certificate are never
 		// equal.
-		return ((this.getHashAlgorithm()).equals(other.getHashAlgorithm())) & (Arrays.equals(this.certHash, other.certHash)) & (this.issuerSerial == null ? other.issuerSerial == null : this.issuerSerial.equals(other.issuerSerial));
+		return ((this.getHashAlgorithm()).equals(other.getHashAlgorithm())) & (Arrays.equals(this.certHash, other.certHash)) & Objects.equals(this.issuerSerial, other.issuerSerial);
 	}
 
 	@Override
@@ -168,7 +169,7 @@ public final class CertificateReference {
 
 		// Prints the raw hashAlgorithm field, so a null algorithm shows as "null" here while
 		// getHashAlgorithm reports SHA-256.
-		buffer.append(this.getClass().getName()).append(" {\n\t").append("Emissor: ").append(getIssuerName()).append("\n\t").append("Serial: ").append(this.issuerSerial != null ? this.issuerSerial.getSerial() : null).append("\n\t").append("Hash(")
+		buffer.append(this.getClass().getName()).append(" {\n\t").append("Emissor: ").append(getIssuerName()).append("\n\t").append("Serial: ").append(getSerialNumber()).append("\n\t").append("Hash(")
 				.append(this.hashAlgorithm).append("): ").append(X509Util.toHexString(this.certHash).toUpperCase()).append("\n}");
 
 		return buffer.toString();
