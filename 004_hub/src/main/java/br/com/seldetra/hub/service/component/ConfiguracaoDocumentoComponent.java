@@ -194,12 +194,14 @@ public class ConfiguracaoDocumentoComponent {
 			texto = texto.concat(confTextoDTO.getTexto()).concat("\n");
 		}
 		if (cert != null) {
-			if (confTextoDTO.isIncluirCN() && cert.getAssuntoCNFormatado() != null) {
+			final boolean incluiCN = confTextoDTO.isIncluirCN() && cert.getAssuntoCNFormatado() != null;
+			final boolean incluiCPF = confTextoDTO.isIncluirCPF() && cert.getCPF() != null;
+			if (incluiCN) {
 				texto = texto.concat(cert.getAssuntoCNFormatado().trim());
 			}
-			if (confTextoDTO.isIncluirCPF() && cert.getCPF() != null) {
+			if (incluiCPF) {
 				// The prefix depends on whether a CN was actually written.
-				if (confTextoDTO.isIncluirCN() && cert.getAssuntoCNFormatado() != null) {
+				if (incluiCN) {
 					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_CPF_COM_VIRGULA)
 							.concat(cert.getCPF().trim());
 				} else {
@@ -208,7 +210,7 @@ public class ConfiguracaoDocumentoComponent {
 				}
 			}
 			if (confTextoDTO.isIncluirEmail() && cert.getEmail() != null) {
-				if ((!confTextoDTO.isIncluirCN() || cert.getAssuntoCNFormatado() == null) && (!confTextoDTO.isIncluirCPF() || cert.getCPF() == null)) {
+				if (!incluiCN && !incluiCPF) {
 					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_EMAIL)
 							.concat(cert.getEmail().trim());
 				} else {
