@@ -119,8 +119,7 @@ public final class DocumentReader {
 				catch( Exception e ) {
 
 					IOUtils.closeQuietly(fileStream);
-					if ( slave.contentFile != null )
-					slave.contentFile.closeQuietly();
+					slave.release();
 					holder.release();
 					throw new ExcecaoCMS("excecao.signer.cms.estrutura.documento", e);
 				
