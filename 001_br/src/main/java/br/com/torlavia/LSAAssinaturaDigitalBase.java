@@ -229,7 +229,7 @@ public class LSAAssinaturaDigitalBase {
    * Método que configura o proxy das requisições para obter a cadeia de certificados
    */
   private void doConfiguracaoAssinaturaDigitalRequisicao() {
-    if (this.assinatura.getObterCadeiaOnLine() && this.assinatura.getIncluiCadeia()) {
+    if (this.assinatura != null && this.assinatura.getObterCadeiaOnLine() && this.assinatura.getIncluiCadeia()) {
       IRQRequisicaoDownload oRequisicaoDownload = LSGRequisicao.getNewRequisicaoDownload();
 
       if (oRequisicaoDownload.getProxy() != null) {
@@ -294,11 +294,9 @@ public class LSAAssinaturaDigitalBase {
     IRQRequisicaoDownload oRequisicaoDownload = this.principal.getNewRequisicaoDownload(urlEntrada, oArquivo.getPathEntrada(), true);
     //efetua o download do arquivo
     if (!oRequisicaoDownload.doDownloadFile()) {
-      // apaga o arquivo temporário
-      File arquivoTemp = new File(oArquivo.getPathEntrada());
-      if (arquivoTemp.exists()) {
-        arquivoTemp.delete();
-      }
+      // apaga os arquivos temporários
+      this.doRemoveArquivosFisicos(oArquivo);
+      new File(oArquivo.getPathSaida()).delete();
 
       throw new LSAAssinaturaDigitalException(3, oRequisicaoDownload.getErrorMessageJson());
     } else {
@@ -313,6 +311,8 @@ public class LSAAssinaturaDigitalBase {
       File pFile = new File(oArquivo.getPathEntrada());
 
       if (oRequisicaoDownload.getResponseLength() != pFile.length()) {
+        this.doRemoveArquivosFisicos(oArquivo);
+        new File(oArquivo.getPathSaida()).delete();
         throw new LSAAssinaturaDigitalException(6);
       }
     }
@@ -413,6 +413,10 @@ public class LSAAssinaturaDigitalBase {
    * @throws br.com.torlavia.exception.LSAAssinaturaDigitalException
    */
   public boolean doAssinaturaArquivos() throws LSAAssinaturaDigitalException {
+    if (this.assinatura == null) {
+      return false;
+    }
+
     JSONArray jsoAssinatura = this.getParametros().getJSONArray(LSAAssinaturaParametrosEnum.ARQUIVOS_ASSINATURA.toString());
 
     int qtdArquivos = jsoAssinatura.length();

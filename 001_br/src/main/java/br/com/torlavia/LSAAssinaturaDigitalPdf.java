@@ -80,6 +80,7 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
         }
         catch (Exception ex) {
             LSGSystemLog.log("Não foi possível criar o arquivo temporário para assinatura.", Level.WARNING);
+            throw new LSAAssinaturaDigitalException(7, tmpDir.toString());
         }
         
         if (!new File(fileImagem.toString()).exists()) {
@@ -128,6 +129,8 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
             // The last argument tells loadImagemFile whether a stamp is configured. A failed load
             // raises error code 3 with the request's JSON error message.
             if (!arquivoPdf.loadImagemFile(reqDown, getCertificado(), (assinaturaPdf.getCarimbo() != null))) {
+                doRemoveArquivosFisicos(arquivo);
+                new File(arquivo.getPathSaida()).delete();
                 throw new LSAAssinaturaDigitalException(3, reqDown.getErrorMessageJson());
             }
         }

@@ -241,6 +241,31 @@ public class LSAAssinaturaDigitalTest {
 	}
 
 	@Test
+	public void nomeDoCabecalhoComMaisFicaComoVeio() throws Exception {
+		servidor.arquivos.put("contrato+anexo.txt", "Contrato".getBytes(StandardCharsets.UTF_8));
+		LSAAssinaturaDigital m = chama("doAssinatura", assinatura("CMS", arquivo("contrato+anexo.txt", "61").put("arquivo.nome", ""))
+				.put("comentario.conteudo", ""), principal());
+		assertEquals(m.getMessage(), Boolean.TRUE, m.getSuccess());
+		assertEquals("contrato+anexo.txt", m.getData().getJSONObject(0).getJSONArray("arquivosAssinados").getJSONObject(0).getString("fileName"));
+	}
+
+	@Test
+	public void falhaNoDownloadNaoDeixaArquivosTemporarios() throws Exception {
+		File tmp = new File(dir, "tmp-falha");
+		tmp.mkdirs();
+		String tmpdir = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", tmp.getPath());
+		try {
+			LSAAssinaturaDigital m = chama("doAssinatura", assinatura("PDF", arquivo("inexistente.pdf", "71"))
+					.put("atributo.assinatura.pdf.local", "").put("atributo.assinatura.pdf.razao", ""), principal());
+			assertEquals(Boolean.FALSE, m.getSuccess());
+		} finally {
+			System.setProperty("java.io.tmpdir", tmpdir);
+		}
+		assertEquals(0, new File(tmp, "Assinatura").list().length);
+	}
+
+	@Test
 	public void buscaChaveDeUmCertificadoSo() throws Exception {
 		LSAAssinaturaDigital um = chama("doBuscaChaveCertificado", filtros(CPF, ""), principal());
 		assertEquals(Boolean.TRUE, um.getSuccess());

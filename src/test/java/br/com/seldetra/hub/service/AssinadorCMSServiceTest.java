@@ -18,12 +18,19 @@ import br.com.seldetra.hub.request.InicializarAssinaturaPkcs1Request;
 import br.com.seldetra.hub.response.AssinaturaHashResponse;
 import br.com.seldetra.hub.response.FinalizarAssinaturaPkcs1Response;
 import br.com.seldetra.hub.response.InicializarAssinaturaPkcs1Response;
+import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
 import br.com.seldetra.teste.PkiTeste;
+import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.util.AlgoritmoHash;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -77,6 +84,56 @@ public class AssinadorCMSServiceTest extends HubServicoTeste {
 		TimeStampToken token = new TimeStampToken(new CMSSignedData(carimbo.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
 		token.validate(new JcaSimpleSignerInfoVerifierBuilder().setProvider("BC").build(TSA.certificado));
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(assinante.getSignature()), token.getTimeStampInfo().getMessageImprintDigest());
+	}
+
+	/** Entradas sem nonce: cada uma recebe a sua assinatura, não a da primeira. */
+	@Test
+	public void pkcs1FinalizarEntradasSemNonceCadaUmaComSuaAssinatura() throws Exception {
+		byte[] outro = "outro documento".getBytes(StandardCharsets.UTF_8);
+		InicializarAssinaturaPkcs1Request inicializar = new InicializarAssinaturaPkcs1Request();
+		preencher(inicializar);
+		inicializar.setHashes(Arrays.asList(hashBase64(), Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(outro))));
+		InicializarAssinaturaPkcs1Response inicializada = servico.inicializarAssinatura(inicializar);
+
+		FinalizarAssinaturaPkcs1Request finalizar = new FinalizarAssinaturaPkcs1Request();
+		preencher(finalizar);
+		for (AssinaturaInicializada dado : inicializada.getAssinaturasInicializadas()) {
+			AssinaturaPkcs1 cifrada = new AssinaturaPkcs1();
+			cifrada.setMessageDigest(dado.getMessageDigest());
+			cifrada.setCifrado(Base64.getEncoder().encodeToString(cifrar(Base64.getDecoder().decode(dado.getMessageDigest()))));
+			finalizar.addAssinaturaPkcs1(cifrada);
+		}
+		FinalizarAssinaturaPkcs1Response finalizada = servico.finalizarAssinatura(finalizar);
+
+		verificarCms(Base64.getDecoder().decode(finalizada.getAssinaturasFinalizadas().get(0).getAssinatura()), DOCUMENTO);
+		verificarCms(Base64.getDecoder().decode(finalizada.getAssinaturasFinalizadas().get(1).getAssinatura()), outro);
+	}
+
+	/** Lote menor que o número de threads (5 blocos, 8 threads): cada assinatura sai uma só vez. */
+	@Test
+	public void pddeLoteMenorQueNumeroDeThreadsDevolveCadaAssinaturaUmaVez() throws Exception {
+		InicializarAssinaturaPkcs1Request inicializar = new InicializarAssinaturaPkcs1Request();
+		preencher(inicializar);
+		inicializar.setHashes(Arrays.asList(hashBase64(), hashBase64(), hashBase64(), hashBase64(), hashBase64()));
+		InicializarAssinaturaPkcs1Response inicializada = servico.inicializarAssinatura(inicializar);
+
+		ContextoAssinaturaCMS contexto = new ContextoAssinaturaCMS(new X509Certificado(ASSINANTE.certificado.getEncoded()), Perfil.BASICA);
+		contexto.setAlgoritmoHash(AlgoritmoHash.SHA256);
+		contexto.setAttached(false);
+		List<byte[]> cifrados = new ArrayList<byte[]>();
+		for (AssinaturaInicializada dado : inicializada.getAssinaturasInicializadas()) {
+			byte[] atributos = Base64.getDecoder().decode(dado.getMessageDigest());
+			cifrados.add(cifrar(atributos));
+			contexto.addAtributoAssinado(atributos);
+			contexto.addBlocoDeAssinatura(cifrados.get(cifrados.size() - 1));
+		}
+
+		List<InputStream> assinaturas = servico.getPddeService().finalizarAssinatura(contexto, cifrados);
+
+		assertEquals(5, assinaturas.size());
+		for (InputStream assinatura : assinaturas) {
+			verificarCms(ler(assinatura), DOCUMENTO);
+		}
 	}
 
 	private static AssinaturaHashKMSRequest requisicaoKms() throws Exception {

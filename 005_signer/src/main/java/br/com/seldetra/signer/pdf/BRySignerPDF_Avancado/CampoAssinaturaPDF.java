@@ -3,6 +3,8 @@ package br.com.seldetra.signer.pdf.BRySignerPDF_Avancado;
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.status.enums.TipoRestricaoEnum;
 import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.util.AlgoritmoHash;
+import br.com.seldetra.x509.util.X509Util;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -67,9 +69,10 @@ public final class CampoAssinaturaPDF {
 				conteudo.write(bytes);
 				conteudo.close();
 				if (intervalos != null && intervalos.length == 4) {
-					chaveVri = PdfSigner.computeDocumentHash(bytes, intervalos);
+					chaveVri = X509Util.calcularHashString(AlgoritmoHash.SHA1, bytes);
 				}
 			} catch (Exception e) {
+				throw new IllegalStateException("Falha ao ler o conteudo do campo de assinatura " + nomeCampo, e);
 			}
 			lerCertificados(bytes);
 		}

@@ -15,6 +15,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
@@ -192,18 +193,11 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 					Carimbo carimbo = new Carimbo(new ByteArrayInputStream(carimbo1));
 					
 					// Inclui o atributo até encontrar o carimbo já verificado
-					for (StatusCarimbo aSCarimb : this.statusCarimbos) {
-						StatusCarimbo sCarimb;
-						if ((sCarimb = aSCarimb).getCarimbo() != null){
-							Carimbo carimbo2 = sCarimb.getCarimbo();
-							if (!Arrays.equals(carimbo.getTSTInfo().getHash(), carimbo2.getTSTInfo().getHash())){
-								digest.update(atributo.getEncoded("DER"));
-								continue;
-							}
-
-							break;
-						}
+					Carimbo carimbo2 = statusCarimbo.getCarimbo();
+					if (Arrays.equals(carimbo.getTSTInfo().getHash(), carimbo2.getTSTInfo().getHash())){
+						break;
 					}
+					digest.update(atributo.getEncoded("DER"));
 				} else {
 					digest.update(atributo.getEncoded("DER"));
 				}
@@ -216,6 +210,8 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 			registrarErro("erro.carimbo.calcular.hash.conteudo",
 					statusCarimbo, e, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 			hash = null;
+		} finally {
+			IOUtils.closeQuietly(inputStream);
 		}
 		return hash;
 	}
@@ -223,26 +219,12 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	private void atualizarDigest(MessageDigest digest) throws IOException {
 		// atualiza o digest com o conteudo nao embutido
 		InputStream input = this.dadosCms.streamConteudo.getInputStream();
-		// available() is taken as the total remaining length. When it is 0 the loop never runs and
-		// nothing is added.
-		int i = input.available();
-		byte[] bArray = new byte[8192 < i ? 8192 : i];
+		// The content is read until the end of the stream; only the bytes actually read are added.
+		byte[] bArray = new byte[8192];
 		int len;
-		while (i != 0) {
-			len = input.read(bArray, 0, i < bArray.length ? i : bArray.length);
-			if (len > 0) {
-				digest.update(bArray, 0, len);
-			}
-			i = calcularRestante(i, bArray.length, len);
-			// The buffer is resized so the final read asks for exactly the bytes still remaining.
-			bArray = new byte[8192 < i ? 8192 : i];
+		while ((len = input.read(bArray, 0, bArray.length)) != -1) {
+			digest.update(bArray, 0, len);
 		}
 		input.close();
-	}
-
-	private static int calcularRestante(int i, int bArrayLen, int len) {
-		// A read shorter than the buffer, including -1, ends the loop. Example: 20000 available
-		// reads 8192, leaving 11808; then 8192, leaving 3616; then 3616, leaving 0.
-		return len < bArrayLen ? 0 : i - len;
 	}
 }

@@ -8,6 +8,7 @@ import br.com.seldetra.x509.util.X509Util;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -103,12 +104,12 @@ public final class CertificateReference
       }
 
       final CertificateReference outra = (CertificateReference) o;
-      // All three parts are joined with non-short-circuit &, so each is evaluated, and a null
-      // issuerSerial on this side throws. Comparing through getAlgoritmo makes a null algorithm
+      // All three parts are joined with non-short-circuit &, so each is evaluated; a null
+      // issuerSerial equals only another null one. Comparing through getAlgoritmo makes a null algorithm
       // equal to SHA256.
       return getAlgoritmo().equals(outra.getAlgoritmo())
             & Arrays.equals(this.certHash, outra.certHash)
-            & this.issuerSerial.equals(outra.issuerSerial);
+            & Objects.equals(this.issuerSerial, outra.issuerSerial);
    }
 
    @Override
@@ -179,7 +180,7 @@ public final class CertificateReference
    public final String toString()
    {
       return getClass().getName() + " {" + "\n\tEmissor: " + getIssuerName() + "\n\tSerial: "
-            + this.issuerSerial.getSerial() + "\n\tHash(" + this.algoritmo + "): "
+            + getSerial() + "\n\tHash(" + this.algoritmo + "): "
             + X509Util.toHexString(this.certHash).toUpperCase() + "\n}";
    }
 

@@ -155,7 +155,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                 return true;
 
         } catch (PKCS11Exception e) {
-            tratarExcecao(e);
+            tratarExcecao(new Exception(e));
             // Se tratarExcecao nao lancar excecao, considera o dispositivo conectado
             return true;
         }
@@ -422,9 +422,12 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
         Certificate[] certChain = null;
 
         try {
-            // getCertificateChain returns null for an alias without a key entry. The resulting
-            // failure is wrapped with the alias by the handler below.
+            // getCertificateChain returns null for an alias without a key entry. That gives an
+            // empty list, so the other overload can look the chain up by key identifier.
             certChain = ksDispositivo.getCertificateChain(alias);
+            if (certChain == null) {
+                return certList;
+            }
             for (Certificate cert : certChain) {
                 X509Certificado certificado =
                         new X509Certificado(cert, ksDispositivo.getCertificateAlias(cert));
@@ -594,6 +597,9 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
     public PublicKey getChavePublica(String alias) throws ExcecaoX509Repositorio {
         try {
             Certificate certificado = ksDispositivo.getCertificate(alias);
+            if (certificado == null) {
+                throw new ExcecaoAliasNaoEncontrado();
+            }
             PublicKey chavePublica = certificado.getPublicKey();
             return chavePublica;
         } catch (ProviderException e) {
@@ -875,7 +881,6 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
     }
 
     private void carregarListaDrivers() throws ExcecaoX509Repositorio {
-        int tam;
         byte[] bConf;
         String arqConf;
 
@@ -884,9 +889,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
         try {
             InputStream is = this.getClass().getClassLoader()
                     .getResourceAsStream(driversConf);
-            tam = is.available();
-            bConf = new byte[tam];
-            is.read(bConf);
+            bConf = IOUtils.toByteArray(is);
             arqConf = new String(bConf);
             String[] configs = arqConf.split("\n");
             for (String config : configs) {
@@ -998,6 +1001,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                                 + " pois o dispositivo conectado não é compatível");
                         continue;
                     }
+                    throw e;
                 }
                 if (provider != null) {
                     nomeProvider = provider.getName();
@@ -1131,7 +1135,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                 case 50:
                     chave += ".dispositivo.removido";
                     break;
-                case 2:
+                case 3:
                     chave += ".id.slot.invalido";
                     break;
                 case 160:
@@ -1152,7 +1156,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                 case 96:
                     chave += ".contexto.chave.invalido";
                     break;
-                case 128:
+                case 80:
                     chave += ".operacao.cancelada";
                     break;
                 case 48:

@@ -95,7 +95,7 @@ public class VerificadorCadeia {
 	private final Set<String> chavesExcecaoIncompleta = new HashSet<>();
 	private final Set<String> chavesExcecaoVazia = new HashSet<>();
 	private final Set<String> errosICPBrasil = new HashSet<>();
-	private String[] certificadosRaizes;
+	private String[] certificadosRaizes = new String[0];
 	
 	/** Utilizado para definir se a cadeia deve ser rigorosamente validada
 	 * com os requisitos de um certificado em conformidade com a ICP Brasil. */
@@ -380,7 +380,7 @@ public class VerificadorCadeia {
 				}
 				
 				if(this.validarRevogacao && !existemErros) {
-					if (isValido) {
+					if (isValido && index + 1 < cadeia.size()) {
 						verificarRevogacao(certificadoCadeia,cadeia,index);
 					}
 				}
@@ -769,7 +769,7 @@ public class VerificadorCadeia {
 		}
 				
 		if(!camposAusentes.isEmpty()){
-			this.cadeiaInvalida = true;
+			this.cadeiaComAlerta = true;
 			camposAusentes = camposAusentes.substring(0, camposAusentes.length() - 1);
 			
 			adicionarMensagem("alerta.certificado.proposito.invalido", statusCertificado, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA, camposAusentes);

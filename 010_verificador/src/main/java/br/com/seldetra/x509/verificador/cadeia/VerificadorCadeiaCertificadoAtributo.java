@@ -353,7 +353,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 			statusCertificado.setTipoDataReferenciaVerificacao(TipoDataReferenciaEnum.ATUAL);
 			// The declared date is checked only when this info key is already in the status. The
 			// result and the reference date then replace those from the current-date check.
-			if (possuiInfo("info.certificado.expirado.data.atual")) {
+			if (possuiInfo("info.certificado.expirado")) {
 				valido2 = verificarValidadeNaData(cert, dataDeclarada, TipoDataReferenciaEnum.DECLARADA, false);
 				statusCertificado.setDataReferenciaVerificacao(dataDeclarada);
 				statusCertificado.setTipoDataReferenciaVerificacao(TipoDataReferenciaEnum.DECLARADA);
@@ -546,8 +546,8 @@ public class VerificadorCadeiaCertificadoAtributo {
 	/**
 	 * A null severity records an info entry and leaves the status as is. VALIDO_COM_ALERTA records
 	 * an alert, and any other severity records an error. A key already present is not added twice,
-	 * but the status is still set by each call with a severity, so the order of calls decides the
-	 * final status.
+	 * but the status is still raised by each call with a severity; setStatusVerificacao ignores a
+	 * lower one, so the most severe call decides the final status.
 	 */
 	private static void adicionarMensagem(String key, StatusAbstract status, Exception excecao,
 			StatusVerificacaoEnum severidade, Object... argumentos) {

@@ -483,6 +483,11 @@ public class VerificadorCarimbo {
 	
 		verificarContentType(carimbo);
 	
+		if (certificado == null) {
+			preencherStatusSemCadeia(certificado);
+			return statusCarimbo;
+		}
+	
 		verificarSigningCertificate(carimbo, certificado);
 	
 		verificarDataCarimbo(certificado, carimbo.getDataCarimbo());
@@ -515,6 +520,11 @@ public class VerificadorCarimbo {
 		verificarTSTInfo(carimbo);
 	
 		verificarContentType(carimbo);
+	
+		if (certificado == null) {
+			preencherStatusSemCadeia(certificado);
+			return statusCarimbo;
+		}
 	
 		verificarSigningCertificate(carimbo, certificado);
 	
@@ -552,7 +562,7 @@ public class VerificadorCarimbo {
 		}
 	
 		if (!mensagemErro.isEmpty()) {
-			mensagemErro = mensagemErro.substring(0, mensagemErro.length() - 1);
+			mensagemErro = mensagemErro.trim();
 			adicionarMensagem("erro.carimbo.tstinfo", (Exception) null, StatusVerificacaoEnum.INVALIDO, mensagemErro);
 		}
 	}
@@ -740,8 +750,6 @@ public class VerificadorCarimbo {
 			// Drops the trailing comma. For example, missing nonRepudiation and timeStamping gives
 			// " nonRepudiation, timeStamping".
 			chavesAusentes = chavesAusentes.substring(0, chavesAusentes.length() - 1);
-
-			statusCertificadoCarimbo.setStatusVerificacao(StatusVerificacaoEnum.VALIDO_COM_ALERTA);
 
 			adicionarMensagem("alerta.certificado.proposito.invalido", statusCertificadoCarimbo,
 					StatusVerificacaoEnum.VALIDO_COM_ALERTA, chavesAusentes);
@@ -991,8 +999,8 @@ public class VerificadorCarimbo {
 	}
 	
 	/**
-	 * The last non-null severity passed here replaces the stamp status; it is not merged with
-	 * earlier ones, so the order of the checks decides the final status. A null severity records
+	 * A non-null severity passed here raises the stamp status; setStatusVerificacao ignores one
+	 * lower than the current, so an alert never replaces a failed status. A null severity records
 	 * an info message and leaves the status unchanged. A key already in the target list is not
 	 * added twice.
 	 */
@@ -1077,9 +1085,8 @@ public class VerificadorCarimbo {
 	
 		byte[] hash = null;
 		try {
-			// Streams whose available() reports 0 are rejected even if read would still return
-			// data, so an empty or non-buffered stream produces a hash error.
-			if (conteudoAssinado.available() <= 0) {
+			// A missing stream is rejected. An empty stream is hashed as empty input.
+			if (conteudoAssinado == null) {
 				throw new ExcecaoX509UtilCalcularHash("excecao.x509.util.calcular.hash.dados.indisponiveis");
 			}
 			int read;

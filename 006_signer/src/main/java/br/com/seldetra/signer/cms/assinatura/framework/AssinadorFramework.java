@@ -423,8 +423,11 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						// signer, then the embedded content.
 						if(contexto.getDocumentoOriginal(i) != null) {
 							InputStream documentoOriginal = contexto.getDocumentoOriginal(i).getInputStream();
-							contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), documentoOriginal));
-							documentoOriginal.close();
+							try {
+								contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), documentoOriginal));
+							} finally {
+								documentoOriginal.close();
+							}
 						} else if (builder.contentFile == null) {
 							// The digest of the first signer that used the context's algorithm is
 							// reused. If no signer matches, no hash is added and the check after
@@ -440,8 +443,11 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 							}
 						} else {
 							InputStream documentoOriginal = builder.contentFile.getInputStream();
-							contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), documentoOriginal));
-							documentoOriginal.close();
+							try {
+								contexto.addHash(X509Util.calcularHash(contexto.getAlgoritmoHash(), documentoOriginal));
+							} finally {
+								documentoOriginal.close();
+							}
 						}
 					} catch (Exception e) {
 						builder.release();
@@ -529,8 +535,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						if(originaisConteudos.get(i) != null)
 							conteudos.add(originaisConteudos.get(i));
 						else {
-							if(builder.contentFile == null)
+							if(builder.contentFile == null) {
+								builder.release();
 								throw new ExcecaoCMS("excecao.signer.cades.attached.sem.documento");
+							}
 							conteudos.add(builder.contentFile);
 						}
 					}
@@ -547,9 +555,13 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						// example, with SHA256 a 256-byte signature value becomes a 32-byte hash.
 						hashes.add(X509Util.calcularHash(contexto.getAlgoritmoHash(), signerInfo.signerInformation.toASN1Structure().getEncryptedDigest().getOctets()));
 					} catch (Exception e) {
+						builder.release();
 						throw new ExcecaoCMS("excecao.signer.cms.inicializar.assinatura.calculo.hash", e);
 					}
 				}
+				// The embedded content, when taken above as the original document, stays open.
+				if(!conteudos.contains(builder.contentFile))
+					builder.release();
 
 				// These setters replace the context lists for each content, so in this pass block
 				// j is signer j of content i. Meanwhile addAtributoAssinado keeps appending across
