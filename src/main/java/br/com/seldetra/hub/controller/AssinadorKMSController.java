@@ -326,7 +326,7 @@ public class AssinadorKMSController {
 		
 		new DTOValidator<ConfiguracaoAssinaturaXmlDTO>().validate(confAssinatura);
 
-		ConfiguracaoNodoDTO confNodo = ConfiguracaoNodoMapper.makeConfiguracaoAssinaturaXml(configuracaoNodo);
+		ConfiguracaoNodoDTO confNodo = ConfiguracaoNodoMapper.makeConfiguracaoNodoDTO(configuracaoNodo);
 		
 		new DTOValidator<ConfiguracaoNodoDTO>().validate(confNodo);
 			

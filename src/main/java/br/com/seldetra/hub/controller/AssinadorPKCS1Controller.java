@@ -259,7 +259,7 @@ public class AssinadorPKCS1Controller {
 		new DTOValidator<InicializarAssinaturaPkcs1RequestXML>().validate(request);
 		// `configuracao_nodo` is optional, while `configuracao_assinatura` is required by the
 		// request mapping.
-		ConfiguracaoNodoDTO confNodo = ConfiguracaoNodoMapper.makeConfiguracaoAssinaturaXml(configuracaoNodo);
+		ConfiguracaoNodoDTO confNodo = ConfiguracaoNodoMapper.makeConfiguracaoNodoDTO(configuracaoNodo);
 		new DTOValidator<ConfiguracaoNodoDTO>().validate(confNodo);
 		validarFormatosEntradaESaida(request);
 		ConfiguracaoAssinaturaXmlDTO confAssinatura = ConfiguracaoAssinaturaXmlMapper.makeConfiguracaoAssinaturaXml(configuracaoAssinatura);

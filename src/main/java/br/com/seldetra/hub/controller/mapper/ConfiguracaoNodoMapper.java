@@ -16,7 +16,7 @@ public class ConfiguracaoNodoMapper {
  * A null argument returns null without parsing. Parse failures become a 400 naming
  * 'configuracao_nodo', with the position added for syntax errors.
  */
-public static ConfiguracaoNodoDTO makeConfiguracaoAssinaturaXml(String confNodo) {
+public static ConfiguracaoNodoDTO makeConfiguracaoNodoDTO(String confNodo) {
                 ConfiguracaoNodoDTO confNodoDTO = null;
 		try{
                     confNodoDTO = (confNodo != null) ? new ObjectMapper().readValue(confNodo, ConfiguracaoNodoDTO.class) : null;
