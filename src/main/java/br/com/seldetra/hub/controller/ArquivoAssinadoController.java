@@ -37,7 +37,7 @@ public class ArquivoAssinadoController {
     private final DownloadService downloadService;
     
     @Resource(name = "cacheDownload")
-    private LoadingCache<String, Object> cacheContext;
+    private LoadingCache<String, Object> cacheDownload;
 
     @Autowired
     public ArquivoAssinadoController(DownloadService downloadService) {
@@ -46,7 +46,7 @@ public class ArquivoAssinadoController {
 
     @GetMapping("/operacoes/{id}")
     public ResponseEntity<?> getOperacao(@PathVariable("id") String id) throws ExecutionException {    	
-        Object cachedObject = cacheContext.get(id);
+        Object cachedObject = cacheDownload.get(id);
         if (!(cachedObject instanceof ResultadoOperacaoAssinaturaDTO))
             throw new HubException("excecao.hub.pdf.documento.download.expirado", HttpStatus.BAD_REQUEST);
         return ResponseEntity.status(HttpStatus.OK).contentType(MediaType.APPLICATION_JSON_UTF8).body((ResultadoOperacaoAssinaturaDTO) cachedObject);
@@ -60,7 +60,7 @@ public class ArquivoAssinadoController {
 		Object cachedObject;
     	
     	try {
-    		cachedObject = cacheContext.get(id);
+    		cachedObject = cacheDownload.get(id);
     		
     		// Any value that is not a ResultadoOperacaoAssinaturaDTO, null included, is answered
     		// as an expired download with 400.
