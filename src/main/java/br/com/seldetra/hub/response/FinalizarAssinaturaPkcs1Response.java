@@ -20,7 +20,7 @@ public class FinalizarAssinaturaPkcs1Response {
 	private List<AssinaturaFinalizada> assinaturasFinalizadas;
 
 	public FinalizarAssinaturaPkcs1Response() {
-		// Começa vazia para que addAssinaturaFinalizara possa ser usado sem o setter.
+		// Começa vazia para que addAssinaturaFinalizada possa ser usado sem o setter.
 		this.assinaturasFinalizadas = new ArrayList<AssinaturaFinalizada>();
 	}
 
@@ -56,7 +56,7 @@ public class FinalizarAssinaturaPkcs1Response {
 		this.assinaturasFinalizadas = assinaturasFinalizadas;
 	}
 
-	public void addAssinaturaFinalizara(AssinaturaFinalizada assinaturaFinalizada) {
+	public void addAssinaturaFinalizada(AssinaturaFinalizada assinaturaFinalizada) {
 		this.assinaturasFinalizadas.add(assinaturaFinalizada);
 	}
 

@@ -677,7 +677,7 @@ public class AssinadorCMSService {
 			AssinaturaFinalizada assinaturaFinalizada = new AssinaturaFinalizada();
 			assinaturaFinalizada.setNonce(nonce);
 			assinaturaFinalizada.setAssinatura(assinaturasFinalizadasString.get(i));
-			finalizarAssinaturaPkcs1Response.addAssinaturaFinalizara(assinaturaFinalizada);
+			finalizarAssinaturaPkcs1Response.addAssinaturaFinalizada(assinaturaFinalizada);
 		}
 
 		long fim = System.currentTimeMillis();
