@@ -35,9 +35,9 @@ public class ConfiguracaoDocumentoComponent {
 	 * The variants starting with a line break are picked when an earlier item is requested, so
 	 * each item lands on its own line.
 	 */
-	private static final String TEXTO_IMAGEM_ASSINATURA_CPF_COM_VIRGULA = "\nCPF: ";
+	private static final String TEXTO_IMAGEM_ASSINATURA_CPF_COM_QUEBRA_LINHA = "\nCPF: ";
 	private static final String TEXTO_IMAGEM_ASSINATURA_EMAIL = "Email: ";
-	private static final String TEXTO_IMAGEM_ASSINATURA_EMAIL_COM_VIRGULA = "\nEmail: ";
+	private static final String TEXTO_IMAGEM_ASSINATURA_EMAIL_COM_QUEBRA_LINHA = "\nEmail: ";
 	private static Logger LOGGER = LoggerFactory.getLogger(ConfiguracaoDocumentoComponent.class);
 
 	/**
@@ -202,7 +202,7 @@ public class ConfiguracaoDocumentoComponent {
 			if (incluiCPF) {
 				// The prefix depends on whether a CN was actually written.
 				if (incluiCN) {
-					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_CPF_COM_VIRGULA)
+					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_CPF_COM_QUEBRA_LINHA)
 							.concat(cert.getCPF().trim());
 				} else {
 					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_CPF)
@@ -214,7 +214,7 @@ public class ConfiguracaoDocumentoComponent {
 					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_EMAIL)
 							.concat(cert.getEmail().trim());
 				} else {
-					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_EMAIL_COM_VIRGULA)
+					texto = texto.concat(ConfiguracaoDocumentoComponent.TEXTO_IMAGEM_ASSINATURA_EMAIL_COM_QUEBRA_LINHA)
 							.concat(cert.getEmail().trim());
 				}
 			}
