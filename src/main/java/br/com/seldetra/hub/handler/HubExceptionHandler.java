@@ -106,7 +106,7 @@ public class HubExceptionHandler {
 	}
 
 	@ExceptionHandler(FormatoAssinaturaInvalidoException.class)
-	public ResponseEntity<ExceptionResponse> handleFormatoDadosInvalidos(FormatoAssinaturaInvalidoException e) {
+	public ResponseEntity<ExceptionResponse> handleFormatoAssinaturaInvalido(FormatoAssinaturaInvalidoException e) {
 		log.error(e.getMessage(), e);
 		return error(HttpStatus.BAD_REQUEST, e.getMessage(), e.getChave());
 	}
@@ -159,7 +159,7 @@ public class HubExceptionHandler {
 	}
 
 	@ExceptionHandler(RequisicaoJsonException.class)
-	public ResponseEntity<ExceptionResponse> handleHubException(RequisicaoJsonException e) {
+	public ResponseEntity<ExceptionResponse> handleRequisicaoJsonException(RequisicaoJsonException e) {
 		log.error(e.getMessage(), e);
 
 		// The fixed JSON key is always used, whatever key the exception carries.
