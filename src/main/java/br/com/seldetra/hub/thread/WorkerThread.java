@@ -22,11 +22,11 @@ public class WorkerThread implements Callable<LoteThreadFinalizacao> {
 	
 	@Autowired
     private PDDEService pddeService;
-	private Integer request;
+	private Integer idThread;
 	private ContextoAssinaturaCMS contexto;
     
-    public WorkerThread(Integer request, ContextoAssinaturaCMS contexto) {
-         this.request = request;
+    public WorkerThread(Integer idThread, ContextoAssinaturaCMS contexto) {
+         this.idThread = idThread;
          this.contexto = contexto;
      }	
         
@@ -50,7 +50,7 @@ public class WorkerThread implements Callable<LoteThreadFinalizacao> {
 		} catch (ExcecaoCMS e) {			
 			throw new IllegalStateException(e);
 		}
-		LoteThreadFinalizacao loteThread = new LoteThreadFinalizacao(request, listaAssinaturas);
+		LoteThreadFinalizacao loteThread = new LoteThreadFinalizacao(idThread, listaAssinaturas);
     	
     	return loteThread;
     }
