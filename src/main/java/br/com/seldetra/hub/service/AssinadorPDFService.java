@@ -320,8 +320,7 @@ public class AssinadorPDFService {
       }
       return retornoAssinatura;
     }else {
-      ResultadoOperacaoAssinaturaDTO resultadoOperacaoAssinaturaDTO = contextoComponent.getResultadoOperacaoAssinaturaDTO(inputStreams, null);
-      return resultadoOperacaoAssinaturaDTO;
+      return contextoComponent.getResultadoOperacaoAssinaturaDTO(inputStreams, null);
     }
   }
   

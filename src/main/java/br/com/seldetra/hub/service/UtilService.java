@@ -21,9 +21,7 @@ public class UtilService {
     public InputStream juntarAssinaturas(List<InputStream> assinaturas, InputStream documento) throws ExcecaoCMS {
         CMSUtil cmsUtil = new CMSUtil();
         InputStream assinaturasJuntadas = cmsUtil.juntarAssinaturas(assinaturas);
-        InputStream assinaturaAttached = cmsUtil.anexarDocumento(assinaturasJuntadas, documento);
-
-        return assinaturaAttached;
+        return cmsUtil.anexarDocumento(assinaturasJuntadas, documento);
 
     }
 

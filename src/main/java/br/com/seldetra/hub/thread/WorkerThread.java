@@ -50,9 +50,7 @@ public class WorkerThread implements Callable<LoteThreadFinalizacao> {
 		} catch (ExcecaoCMS e) {			
 			throw new IllegalStateException(e);
 		}
-		LoteThreadFinalizacao loteThread = new LoteThreadFinalizacao(idThread, listaAssinaturas);
-    	
-    	return loteThread;
+		return new LoteThreadFinalizacao(idThread, listaAssinaturas);
     }
 
 	public PDDEService getPddeService() {
