@@ -27,8 +27,7 @@ public class AssinaturaKMSMapper {
     public static AssinaturaKMSDTO makeAssinaturaKMSDTO(String dadosAssinatura) {
         try {
             // A literal JSON "null" returns null.
-            AssinaturaKMSDTO request = new ObjectMapper().readValue(dadosAssinatura, AssinaturaKMSDTO.class);
-            return request; 
+            return new ObjectMapper().readValue(dadosAssinatura, AssinaturaKMSDTO.class);
         } catch (JsonParseException e) {
             // JsonParseException is caught before its parent IOException, so malformed syntax
             // reports a line and column. Mapping errors such as unknown fields or wrong types get

@@ -27,8 +27,7 @@ public class AssinaturaPKCS12MapperPDF {
      */
     public static AssinaturaPKCS12PDF makeAssinaturaPKCS12PDF(String dadosAssinatura) {
         try {
-            AssinaturaPKCS12PDF request = new ObjectMapper().readValue(dadosAssinatura, AssinaturaPKCS12PDF.class);
-            return request; 
+            return new ObjectMapper().readValue(dadosAssinatura, AssinaturaPKCS12PDF.class);
         } catch (JsonParseException e) {
             // Syntax errors report their position. Every other read failure falls through to the
             // generic 400 below, because JsonParseException is caught first.

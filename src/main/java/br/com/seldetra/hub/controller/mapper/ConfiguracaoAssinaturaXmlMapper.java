@@ -19,10 +19,8 @@ public class ConfiguracaoAssinaturaXmlMapper {
 	 * stays optional.
 	 */
 	public static ConfiguracaoAssinaturaXmlDTO makeConfiguracaoAssinaturaXml(String confAssinatura) {
-                ConfiguracaoAssinaturaXmlDTO confImagemDTO = null;
 		try{
-                    confImagemDTO = (confAssinatura != null) ? new ObjectMapper().readValue(confAssinatura, ConfiguracaoAssinaturaXmlDTO.class) : null;
-                    return confImagemDTO;
+                    return (confAssinatura != null) ? new ObjectMapper().readValue(confAssinatura, ConfiguracaoAssinaturaXmlDTO.class) : null;
 		}catch (JsonParseException e) {
             // JsonParseException must stay ahead of IOException. Otherwise the line and column
             // detail would never be reported.

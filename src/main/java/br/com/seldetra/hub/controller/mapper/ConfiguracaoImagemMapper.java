@@ -20,10 +20,8 @@ public class ConfiguracaoImagemMapper {
 	 * HubException. A null argument returns null, which keeps the image configuration optional.
 	 */
 	public static ConfiguracaoImagemDTO makeConfiguracaoImagemDTO(String configuracaoImagem) throws IOException, JsonParseException, JsonMappingException {
-		ConfiguracaoImagemDTO confImagemDTO = null;
 		try{
-			confImagemDTO = (configuracaoImagem != null) ? new ObjectMapper().readValue(configuracaoImagem, ConfiguracaoImagemDTO.class) : null;
-			return confImagemDTO;
+			return (configuracaoImagem != null) ? new ObjectMapper().readValue(configuracaoImagem, ConfiguracaoImagemDTO.class) : null;
 		}catch (JsonParseException e) {
             // Syntax errors carry the line and column, and other mapping failures get the generic
             // message below.

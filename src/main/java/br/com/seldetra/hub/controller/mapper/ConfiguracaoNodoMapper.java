@@ -17,10 +17,8 @@ public class ConfiguracaoNodoMapper {
  * 'configuracao_nodo', with the position added for syntax errors.
  */
 public static ConfiguracaoNodoDTO makeConfiguracaoNodoDTO(String confNodo) {
-                ConfiguracaoNodoDTO confNodoDTO = null;
 		try{
-                    confNodoDTO = (confNodo != null) ? new ObjectMapper().readValue(confNodo, ConfiguracaoNodoDTO.class) : null;
-                    return confNodoDTO;
+                    return (confNodo != null) ? new ObjectMapper().readValue(confNodo, ConfiguracaoNodoDTO.class) : null;
 		}catch (JsonParseException e) {
             throw new HubException("excecao.hub.json.invalido", HttpStatus.BAD_REQUEST, "'configuracao_nodo' na linha " + e.getLocation().getLineNr() + ", coluna: " + e.getLocation().getColumnNr());
 		}catch (IOException e) {

@@ -21,10 +21,8 @@ public class ConfiguracaoTextoMapper {
      * 400 naming 'configuracao_texto'.
      */
     public static ConfiguracaoTextoDTO makeConfiguracaoTextoDTO(String configuracaoTexto) {
-        ConfiguracaoTextoDTO conftextoDTO = null;
         try {
-            conftextoDTO = (configuracaoTexto != null) ? new ObjectMapper().readValue(configuracaoTexto, ConfiguracaoTextoDTO.class) : null;
-            return conftextoDTO;
+            return (configuracaoTexto != null) ? new ObjectMapper().readValue(configuracaoTexto, ConfiguracaoTextoDTO.class) : null;
         } catch (JsonParseException e) {
             // JsonParseException is caught before IOException so that syntax errors report where
             // they occur.

@@ -22,8 +22,7 @@ public class InicializarAssinaturaPkcs1Mapper {
      */
     public static InicializarAssinaturaPkcs1RequestPDF makeInicializarAssinaturaPkcs1Request(String dadosInicializar) {
         try {
-            InicializarAssinaturaPkcs1RequestPDF request = new ObjectMapper().readValue(dadosInicializar, InicializarAssinaturaPkcs1RequestPDF.class);
-            return request;
+            return new ObjectMapper().readValue(dadosInicializar, InicializarAssinaturaPkcs1RequestPDF.class);
         } catch (JsonParseException e) {
             // Syntax errors report the line and column. Any other failure, such as an unknown
             // property or a type mismatch, gets the generic 400.
@@ -39,8 +38,7 @@ public class InicializarAssinaturaPkcs1Mapper {
      */
     public static InicializarAssinaturaPkcs1RequestXML makeInicializarAssinaturaPkcs1RequestXML(String dadosInicializar) {
         try {
-            InicializarAssinaturaPkcs1RequestXML request = new ObjectMapper().readValue(dadosInicializar, InicializarAssinaturaPkcs1RequestXML.class);
-            return request;
+            return new ObjectMapper().readValue(dadosInicializar, InicializarAssinaturaPkcs1RequestXML.class);
         } catch (JsonParseException e) {
             throw new HubException("excecao.hub.json.invalido", HttpStatus.BAD_REQUEST, "'dados_inicializar' na linha " + e.getLocation().getLineNr() + ", coluna: " + e.getLocation().getColumnNr());
         } catch (IOException e) {
