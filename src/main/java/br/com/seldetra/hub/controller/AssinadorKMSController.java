@@ -129,7 +129,7 @@ public class AssinadorKMSController {
 		LOGGER.info("Iniciado processo de assinatura CMS com KMS");
 		// The signing options arrive as JSON text in the plain "requisicao" parameter. Jackson
 		// parse errors propagate as IOException.
-		AssinaturaKMSRequest req = (AssinaturaKMSRequest) new ObjectMapper().readValue(requisicao, AssinaturaKMSRequest.class);
+		AssinaturaKMSRequest req = new ObjectMapper().readValue(requisicao, AssinaturaKMSRequest.class);
 		
 		byte[] assinatura = cmsService.assinarKMS(req.getSignatario(), kmsCredencial, kmsCredencialTipo, tokenCloud,
 				req.getPerfil(), req.getAlgoritmoHash(), file.getBytes(), req.getTipoOperacao(),
