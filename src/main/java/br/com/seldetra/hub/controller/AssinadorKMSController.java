@@ -86,8 +86,8 @@ public class AssinadorKMSController {
 	private License license;
 
 	/**
-	 * This shares its path and POST with testeUpload. Spring routes by Content-Type: JSON bodies
-	 * come here and multipart bodies go to testeUpload.
+	 * This shares its path and POST with assinarArquivoKms. Spring routes by Content-Type: JSON bodies
+	 * come here and multipart bodies go to assinarArquivoKms.
 	 */
 	@RequestMapping(value = "/kms/assinaturas/", consumes = {
 	        MediaType.APPLICATION_JSON_VALUE }, produces = { MediaType.APPLICATION_JSON_VALUE }, method = {
@@ -117,7 +117,7 @@ public class AssinadorKMSController {
 	@RequestMapping(value = "/kms/assinaturas/", consumes = {
 	        MediaType.MULTIPART_FORM_DATA_VALUE }, produces = { MediaType.MULTIPART_FORM_DATA_VALUE }, method = {
 	                RequestMethod.POST })
-	public ResponseEntity<Resource> testeUpload (
+	public ResponseEntity<Resource> assinarArquivoKms (
 			@Valid  @RequestHeader(value="kms_credencial") String kmsCredencial,
 			 		@RequestHeader(value="kms_credencial_tipo") String kmsCredencialTipo,
 			 		@RequestHeader(value="auth_token") String tokenCloud,
