@@ -12,14 +12,13 @@ public class GerenciadorLog {
     private static String os = System.getProperty("os.name").toLowerCase();
     private static String logName = "Microsservico";
     private static String extensao = ".log";
-    private static String separator = File.separator;
     @Value("${logging.path}")
     private String path;
 
     public void inicializarConfiguracoes(String servico) {
     	logName = servico;
     	String logName = this.logName + extensao;
-        System.setProperty("LOG_FILE", this.path + separator + logName);
+        System.setProperty("LOG_FILE", this.path + PATH_SEPARATOR + logName);
 
     }
 
