@@ -109,7 +109,7 @@ public class AssinadorPkcs12Controller {
 
         LOGGER.info("Processo de assinatura PDF via PKCS12 iniciado");
 
-        // Runs before line 107, which is the first read of documento[0].
+        // Runs before the first read of documento[0].
         DocumentUtil.validarDocumento(documento);
         
         LOGGER.info("Documento=[" + documento[0].getOriginalFilename() + "]");
