@@ -169,7 +169,7 @@ public class PDDEService {
 		int numThreads = definirNumeroThreads(tamanhoLote);
 		// Each thread gets inteiro items and the remainder goes to the last one. For example, 105
 		// items on 10 threads gives 10 each, with thread 9 taking indices 90 to 104 (15 items).
-		int decimal = tamanhoLote % numThreads;
+		int resto = tamanhoLote % numThreads;
 		int inteiro = tamanhoLote / numThreads;
 
 		ExecutorService executorService = Executors.newFixedThreadPool(numThreads);
@@ -192,7 +192,7 @@ public class PDDEService {
 			}
 
 			// o resto da divisão do lote fica com a última thread
-			if (i == numThreads - 1 && decimal != 0) {
+			if (i == numThreads - 1 && resto != 0) {
 
 				for (k = total; k < tamanhoLote; k++) {
 					c.addAtributoAssinado(contexto.getAtributoAssinado(k));
@@ -247,7 +247,7 @@ public class PDDEService {
 
 		int tamanhoLote = cifrados.size();
 		int numThreads = definirNumeroThreads(tamanhoLote);
-		int decimal = tamanhoLote % numThreads;
+		int resto = tamanhoLote % numThreads;
 		int inteiro = tamanhoLote / numThreads;
 
 		ExecutorService executorService = Executors.newFixedThreadPool(numThreads);
@@ -267,7 +267,7 @@ public class PDDEService {
 			}
 
 			// o resto da divisão do lote fica com a última thread
-			if (i == numThreads - 1 && decimal != 0) {
+			if (i == numThreads - 1 && resto != 0) {
 
 				for (k = total; k < tamanhoLote; k++) {
 					c.addBlocoDeAssinatura(cifrados.get(k));
