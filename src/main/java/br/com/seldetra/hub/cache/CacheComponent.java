@@ -122,8 +122,8 @@ public class CacheComponent {
 		// The profile name needs at least four characters, or substring throws
 		// StringIndexOutOfBoundsException. Only the first four characters go into the policy.
 		PoliticaAssinatura   politica    = new PoliticaAssinatura(perfilPolitica.substring(0, 4),
-				                                                  gerenciadorPoliticasService.getBytesPoliticaPAdES(politicaDeAssinatura),
-				                                                  gerenciadorPoliticasService.getUrlPoliticaPAdES(politicaDeAssinatura));
+				                                                  gerenciadorPoliticasService.getBytesPoliticaCAdES(politicaDeAssinatura),
+				                                                  gerenciadorPoliticasService.getUrlPoliticaCAdES(politicaDeAssinatura));
 		
 		politicas.put(perfilPolitica.toUpperCase(), politica);
 		

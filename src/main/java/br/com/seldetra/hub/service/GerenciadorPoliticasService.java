@@ -80,7 +80,7 @@ public class GerenciadorPoliticasService {
 	 * 
 	 * @throw IOException Caso os dados do arquivo não possam ser acessados.
 	 */
-	public byte[] getBytesPoliticaPAdES(GerenciadorDePoliticasProperties.PoliticaDeAssinatura politicaDeAssinatura) throws IOException {
+	public byte[] getBytesPoliticaCAdES(GerenciadorDePoliticasProperties.PoliticaDeAssinatura politicaDeAssinatura) throws IOException {
 		LOGGER.debug("Obtendo politica estática");
 
 		// A configured directory replaces this prefix entirely and is concatenated directly with
@@ -102,7 +102,7 @@ public class GerenciadorPoliticasService {
 	 * 
 	 * @return String URL da política.
 	 */
-	public String getUrlPoliticaPAdES(GerenciadorDePoliticasProperties.PoliticaDeAssinatura politicaDeAssinatura) {
+	public String getUrlPoliticaCAdES(GerenciadorDePoliticasProperties.PoliticaDeAssinatura politicaDeAssinatura) {
 		return politicaDeAssinatura.getUrl();
 	}
 
