@@ -70,11 +70,11 @@ import org.springframework.web.multipart.MultipartFile;
 @RequestMapping("/v1")
 public class AssinadorPKCS1Controller {
 
-	private static final String BASE_64 = "base64";
 	/**
 	 * Only the formats `base64` passes, compared ignoring case, so "Base64" and "BASE64" are both
 	 * accepted.
 	 */
+	private static final String BASE_64 = "base64";
 	private static Logger LOGGER = LoggerFactory.getLogger(AssinadorPKCS1Controller.class);
 	
 	@Autowired

@@ -33,11 +33,11 @@ import org.springframework.web.client.RestTemplate;
 @Service
 public class KMSService {
 
+    private static Logger LOGGER = LoggerFactory.getLogger(KMSService.class);
+
     /**
      * Fragment placed before the KMS base URL in log messages.
      */
-    private static Logger LOGGER = LoggerFactory.getLogger(KMSService.class);
-
     private static String URL = ", URL= ";
     @Value("${kms.url}")
     private String kmsUrl;
