@@ -131,9 +131,9 @@ public class LSAAssinaturaDigitalBase {
     // Chama o assinador
     if (!this.doAssinaturaArquivos()) {
       if (this.assinatura != null) {
-        throw new LSAAssinaturaDigitalException(5, assinatura.getLastError());
+        throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_REALIZAR_ASSINATURA, assinatura.getLastError());
       } else {
-        throw new LSAAssinaturaDigitalException(5);
+        throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_REALIZAR_ASSINATURA);
       }
     }
   }
@@ -180,7 +180,7 @@ public class LSAAssinaturaDigitalBase {
 
       List<InformacaoCertificado> certificados = certManager.getCertificadoManager().getAllCertificados();
       if (certificados.size() == 0 || certificados.size() > 1) {
-        throw new LSAAssinaturaDigitalException(1);
+        throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.CERTIFICADO_NAO_ENCONTRADO);
       }
 
       this.certificado = certificados.get(0);
@@ -270,11 +270,11 @@ public class LSAAssinaturaDigitalBase {
     }
 
     if (pathTempEntrada == null || !new File(pathTempEntrada.toString()).exists()) {
-      throw new LSAAssinaturaDigitalException(7, String.valueOf(pathTempEntrada));
+      throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_CRIAR_ARQUIVO, String.valueOf(pathTempEntrada));
     }
 
     if (pathTempSaida == null || !new File(pathTempSaida.toString()).exists()) {
-      throw new LSAAssinaturaDigitalException(7, String.valueOf(pathTempSaida));
+      throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_CRIAR_ARQUIVO, String.valueOf(pathTempSaida));
     }
 
     oArquivo.setPathEntrada(pathTempEntrada.toString());
@@ -298,7 +298,7 @@ public class LSAAssinaturaDigitalBase {
       this.doRemoveArquivosFisicos(oArquivo);
       new File(oArquivo.getPathSaida()).delete();
 
-      throw new LSAAssinaturaDigitalException(3, oRequisicaoDownload.getErrorMessageJson());
+      throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_REALIZAR_DOWNLOAD, oRequisicaoDownload.getErrorMessageJson());
     } else {
       oArquivo.setNomeArquivo((!nomeArquivo.equals("") ? nomeArquivo : oRequisicaoDownload.getFileName()));
     }
@@ -313,7 +313,7 @@ public class LSAAssinaturaDigitalBase {
       if (oRequisicaoDownload.getResponseLength() != pFile.length()) {
         this.doRemoveArquivosFisicos(oArquivo);
         new File(oArquivo.getPathSaida()).delete();
-        throw new LSAAssinaturaDigitalException(6);
+        throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_ARQUIVO_CORROMPIDO);
       }
     }
   }
@@ -345,7 +345,7 @@ public class LSAAssinaturaDigitalBase {
         // exclui o arquivo assinado
         pFile.delete();
 
-        throw new LSAAssinaturaDigitalException(4, oRequisicaoUpload.getErrorMessageJson());
+        throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_REALIZAR_UPLOAD, oRequisicaoUpload.getErrorMessageJson());
       }
       atualizado = true;
     }

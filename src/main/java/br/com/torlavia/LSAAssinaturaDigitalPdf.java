@@ -80,11 +80,11 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
         }
         catch (Exception ex) {
             LSGSystemLog.log("Não foi possível criar o arquivo temporário para assinatura.", Level.WARNING);
-            throw new LSAAssinaturaDigitalException(7, tmpDir.toString());
+            throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_CRIAR_ARQUIVO, tmpDir.toString());
         }
         
         if (!new File(fileImagem.toString()).exists()) {
-            throw new LSAAssinaturaDigitalException(7, fileImagem.toString());
+            throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_CRIAR_ARQUIVO, fileImagem.toString());
         }
         
         // This path is where doDownloadArquivo writes the image, and doRemoveArquivosFisicos
@@ -131,7 +131,7 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
             if (!arquivoPdf.loadImagemFile(reqDown, getCertificado(), (assinaturaPdf.getCarimbo() != null))) {
                 doRemoveArquivosFisicos(arquivo);
                 new File(arquivo.getPathSaida()).delete();
-                throw new LSAAssinaturaDigitalException(3, reqDown.getErrorMessageJson());
+                throw new LSAAssinaturaDigitalException(LSAAssinaturaDigitalException.ERRO_REALIZAR_DOWNLOAD, reqDown.getErrorMessageJson());
             }
         }
     }
