@@ -21,21 +21,20 @@ public class LSAAssinaturaDigitalException extends LSGExceptionBase {
 	}
 
 	/**
-	 * The case labels repeat the constant values above as literals, so a renumbered constant must
-	 * be changed here too. Unknown codes yield an empty string.
+	 * Unknown codes yield an empty string.
 	 */
 	@Override
 	public String getMessage(int code) {
 		switch (code) {
-		case 1: return "O certificado selecionado não pode ser encontrado no repositório";
-		case 2: return "O repositório de certificados não pôde ser carregado";
+		case CERTIFICADO_NAO_ENCONTRADO: return "O certificado selecionado não pode ser encontrado no repositório";
+		case REPOSITORIO_NAO_ENCONTRADO: return "O repositório de certificados não pôde ser carregado";
 		// Codes 3 and 4 give the default network hint only when no custom message was passed.
 		// Otherwise they return an empty string.
-		case 3: return (getErrorMessage().isEmpty() ? "Não foi possível buscar o arquivo a ser assinado (Verifique suas configurações de rede)" : "");
-		case 4: return (getErrorMessage().isEmpty() ? "Não foi possível enviar o arquivo assinado (Verifique suas configurações de rede)." : "");
-		case 5: return "Erro ao realizar a assinatura";
-		case 6: return "Não foi possível carregar o arquivo para assinatura (Não foi possível gravar o arquivo obtido no disco local)";
-		case 7: return "Não foi possível criar arquivo(s) para realizar a assinatura (Verifique os privilégios de acesso ao diretório ou a integridade do disco local)";
+		case ERRO_REALIZAR_DOWNLOAD: return (getErrorMessage().isEmpty() ? "Não foi possível buscar o arquivo a ser assinado (Verifique suas configurações de rede)" : "");
+		case ERRO_REALIZAR_UPLOAD: return (getErrorMessage().isEmpty() ? "Não foi possível enviar o arquivo assinado (Verifique suas configurações de rede)." : "");
+		case ERRO_REALIZAR_ASSINATURA: return "Erro ao realizar a assinatura";
+		case ERRO_ARQUIVO_CORROMPIDO: return "Não foi possível carregar o arquivo para assinatura (Não foi possível gravar o arquivo obtido no disco local)";
+		case ERRO_CRIAR_ARQUIVO: return "Não foi possível criar arquivo(s) para realizar a assinatura (Verifique os privilégios de acesso ao diretório ou a integridade do disco local)";
 		default: return "";
 		}
 	}
