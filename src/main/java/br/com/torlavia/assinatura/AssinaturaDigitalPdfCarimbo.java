@@ -502,7 +502,7 @@ public class AssinaturaDigitalPdfCarimbo {
 	 * @return
 	 */
 	public int getAltura() {
-		return 55;
+		return AssinaturaDigitalPdfCarimboPosicionamento.ALTURA_CARIMBO_PONTOS;
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class AssinaturaDigitalPdfCarimbo {
 	 * @return
 	 */
 	public int getLargura() {
-		return 160;
+		return AssinaturaDigitalPdfCarimboPosicionamento.LARGURA_CARIMBO_PONTOS;
 	}
 
 	/**
