@@ -374,7 +374,7 @@ public abstract class AssinaturaDigitalBase extends AssinaturaDigitalAbstract {
                 // Finalmente, desejando realizar a assinatura, e recuperar o conteúdo
                 // assinado
                 SystemLog.log("Assinando o conteúdo.", Level.INFO);
-                InputStream assinatura = (InputStream) assinador.assinar(context).get(0);
+                InputStream assinatura = assinador.assinar(context).get(0);
                 
                 // Salvando a assinatura no arquivo informado
                 try {
