@@ -16,7 +16,7 @@ public class AssinaturaIPMMain {
 		IRepositorio repositorio = new RepositorioArquivo(TipoRepositorioArquivo.PKCS12, is, "<keystore-password>");
 
 		if (repositorio.getTodosCertificados().size() > 0) {
-			X509Certificado certificado = (X509Certificado) repositorio.getTodosCertificados().get(0);
+			X509Certificado certificado = repositorio.getTodosCertificados().get(0);
 
 			System.out.println(certificado.getAssuntoCNFormatado());
 
