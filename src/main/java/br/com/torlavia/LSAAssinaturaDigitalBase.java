@@ -244,9 +244,7 @@ public class LSAAssinaturaDigitalBase {
    * @return AssinaturaDigitalArquivo - instancia de um AssinaturaDigitalArquivo
    */
   public AssinaturaDigitalArquivo getNewArquivoAssinatura() {
-    AssinaturaDigitalArquivo oArquivo = new AssinaturaDigitalArquivo();
-
-    return oArquivo;
+    return new AssinaturaDigitalArquivo();
   }
 
   /**

@@ -61,8 +61,7 @@ public class LSAAssinaturaDigitalPdf extends LSAAssinaturaDigitalBase {
     @Override
     public AssinaturaDigitalArquivo getNewArquivoAssinatura() {
         // Each document gets a PDF-specific holder so its image path can be kept per file.
-        AssinaturaDigitalArquivoPdf arquivo = new AssinaturaDigitalArquivoPdf();
-        return arquivo;
+        return new AssinaturaDigitalArquivoPdf();
     }
 
     @Override

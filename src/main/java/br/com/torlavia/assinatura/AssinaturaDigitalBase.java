@@ -281,15 +281,11 @@ public abstract class AssinaturaDigitalBase extends AssinaturaDigitalAbstract {
     }
 	
 	public static PadraoAssinaturaEnum getPadraoAssinaturaEnum(String padraoAssinatura) {
-		PadraoAssinaturaEnum assinaturaEnum = PadraoAssinaturaEnum.valueOf(padraoAssinatura);
-		
-		return assinaturaEnum;
+		return PadraoAssinaturaEnum.valueOf(padraoAssinatura);
 	}
 
     public AssinaturaDigitalArquivo getNewArquivoAssinatura() {
-    	AssinaturaDigitalArquivo arquivo = new AssinaturaDigitalArquivo();
-
-    	return arquivo;
+    	return new AssinaturaDigitalArquivo();
     }
 
 	public final String assinaString(String conteudo) {

@@ -145,8 +145,7 @@ public class AssinaturaDigitalPdf extends AssinaturaDigitalBase {
 
 	@Override
 	public AssinaturaDigitalArquivo getNewArquivoAssinatura() {
-		AssinaturaDigitalArquivoPdf arquivo = new AssinaturaDigitalArquivoPdf();
-		return arquivo;
+		return new AssinaturaDigitalArquivoPdf();
 	}
 
 	@Override

@@ -140,8 +140,7 @@ public class AssinaturaDigitalXml extends AssinaturaDigitalBase {
 
 	@Override
 	protected AssinadorAbstract getInstanceAssinador() {
-		Assinador ass = new Assinador(getContextoAssinador());
-		return ass;
+		return new Assinador(getContextoAssinador());
 	}
 
 	@Override

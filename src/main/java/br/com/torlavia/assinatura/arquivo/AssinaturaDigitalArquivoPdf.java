@@ -139,8 +139,7 @@ public class AssinaturaDigitalArquivoPdf extends AssinaturaDigitalArquivo {
 	public InputStream getImagemFile(InformacaoCertificado certificado, boolean carimbo) {
 	    if (getPathImagem() != null && !getPathImagem().equals("") && new File(getPathImagem()).length() > 0) {
 	    	try {
-	    	ByteArrayInputStream is = new ByteArrayInputStream( FileUtils.readFileToByteArray(new File(getPathImagem())));
-	    	return is; 
+	    	return new ByteArrayInputStream( FileUtils.readFileToByteArray(new File(getPathImagem())));
 
 	    	} catch (IOException e) {
 	    		e.printStackTrace();
