@@ -126,13 +126,13 @@ public class RepositorioManager {
 	}
 	
 	/**
-	 * conteudo is a file path here. Password, invalid store, key loading and missing file errors
+	 * caminho is the PKCS#12 file path. Password, invalid store, key loading and missing file errors
 	 * become an Exception with a Portuguese message; other exceptions pass through unchanged.
 	 */
-	public static IRepositorio getRepositorioArquivo(String conteudo, String senha) throws Exception {
+	public static IRepositorio getRepositorioArquivo(String caminho, String senha) throws Exception {
 		IRepositorio repositorio = null;
 		try {
-			try (FileInputStream is =  new FileInputStream(conteudo)) {
+			try (FileInputStream is =  new FileInputStream(caminho)) {
 				repositorio =  new RepositorioArquivo(TipoRepositorioArquivo.PKCS12, is, senha);
 			}
 			return repositorio;
