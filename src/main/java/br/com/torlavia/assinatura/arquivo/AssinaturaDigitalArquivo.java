@@ -140,12 +140,12 @@ public class AssinaturaDigitalArquivo
 
         if(parametros.has(AssinaturaDigitalParametrosEnum.URL_SAIDA.toString()) && requisicaoUpload == null)
         {
-            String urlEntrada = parametros.getString(AssinaturaDigitalParametrosEnum.URL_SAIDA.toString());
+            String urlSaida = parametros.getString(AssinaturaDigitalParametrosEnum.URL_SAIDA.toString());
 
-            if(!urlEntrada.isEmpty())
+            if(!urlSaida.isEmpty())
             {
                 requisicaoUpload = new IRQRequisicaoUpload();
-                requisicaoUpload.setUrl(urlEntrada);
+                requisicaoUpload.setUrl(urlSaida);
             }
         }
     }
