@@ -20,8 +20,8 @@ public class LSAAssinaturaDigitalXml extends LSAAssinaturaDigitalBase {
         Thread.currentThread().setContextClassLoader(LSAAssinaturaDigitalXml.class.getClassLoader());
         AssinaturaDigitalXml assinaturaXml = (AssinaturaDigitalXml) assinatura;
         
-        // Defaults are exclusive canonicalisation, simplified XMLDSig and no enveloped XPath. Each
-        // one is replaced only when its parameter key is present.
+        // Defaults are inclusive canonicalisation without comments, simplified XMLDSig and no
+        // enveloped XPath. Each one is replaced only when its parameter key is present.
         assinaturaXml.setTipoCanonicalizacadorInclusivo(false);
         assinaturaXml.setGeraXMLDSigSimplificado(true);
         assinaturaXml.setGeraXPathEnveloped(false);
