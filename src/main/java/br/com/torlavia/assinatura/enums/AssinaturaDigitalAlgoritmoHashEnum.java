@@ -30,9 +30,9 @@ public enum AssinaturaDigitalAlgoritmoHashEnum {
 	public static AssinaturaDigitalAlgoritmoHashEnum valueOf(int tipo) {
 	    // Overloads the built-in valueOf(String). This one matches the numeric tipo (SHA256 is 1,
 	    // SHA1 is 2), not the constant name.
-	    for (AssinaturaDigitalAlgoritmoHashEnum formatoDados :  AssinaturaDigitalAlgoritmoHashEnum.values()) {
-	      if (formatoDados.getTipo() == tipo) {
-	        return formatoDados;
+	    for (AssinaturaDigitalAlgoritmoHashEnum algoritmoHash :  AssinaturaDigitalAlgoritmoHashEnum.values()) {
+	      if (algoritmoHash.getTipo() == tipo) {
+	        return algoritmoHash;
 	      }
 	    }
 	    // Any unknown code, such as 0, gives null, so callers must check the result.

@@ -28,9 +28,9 @@ public enum AssinaturaDigitalPdfPaginaImagemEnum {
 	public static AssinaturaDigitalPdfPaginaImagemEnum valueOf(int tipo) {
 	    // Overloads the built-in valueOf(String). Matches the code (TODAS 1, PRIMEIRA 2, ULTIMA
 	    // 3), not the declaration position.
-	    for (AssinaturaDigitalPdfPaginaImagemEnum formatoDados :  AssinaturaDigitalPdfPaginaImagemEnum.values()) {
-	      if (formatoDados.getTipo() == tipo) {
-	        return formatoDados;
+	    for (AssinaturaDigitalPdfPaginaImagemEnum paginaImagem :  AssinaturaDigitalPdfPaginaImagemEnum.values()) {
+	      if (paginaImagem.getTipo() == tipo) {
+	        return paginaImagem;
 	      }
 	    }
 	    // Codes outside 1 to 3 give null.

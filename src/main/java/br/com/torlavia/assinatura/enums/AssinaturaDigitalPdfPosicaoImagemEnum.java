@@ -27,9 +27,9 @@ public enum AssinaturaDigitalPdfPosicaoImagemEnum {
 	public static AssinaturaDigitalPdfPosicaoImagemEnum valueOf(int tipo) {
 	    // Overloads the built-in valueOf(String). Matches the code (LADO_DIREITO 1, LADO_ESQUERDO
 	    // 2), not the declaration position.
-	    for (AssinaturaDigitalPdfPosicaoImagemEnum formatoDados :  AssinaturaDigitalPdfPosicaoImagemEnum.values()) {
-	      if (formatoDados.getTipo() == tipo) {
-	        return formatoDados;
+	    for (AssinaturaDigitalPdfPosicaoImagemEnum posicaoImagem :  AssinaturaDigitalPdfPosicaoImagemEnum.values()) {
+	      if (posicaoImagem.getTipo() == tipo) {
+	        return posicaoImagem;
 	      }
 	    }
 	    // Any other code, including 0, gives null.

@@ -28,9 +28,9 @@ public enum AssinaturaDigitalTipoCanonicalizadorEnum {
 	public static AssinaturaDigitalTipoCanonicalizadorEnum valueOf(int tipo) {
 	    // Overloads the built-in valueOf(String). Matches the code 1 to 4, where even codes are
 	    // the comment-preserving variants.
-	    for (AssinaturaDigitalTipoCanonicalizadorEnum formatoDados :  AssinaturaDigitalTipoCanonicalizadorEnum.values()) {
-	      if (formatoDados.getTipo() == tipo) {
-	        return formatoDados;
+	    for (AssinaturaDigitalTipoCanonicalizadorEnum tipoCanonicalizador :  AssinaturaDigitalTipoCanonicalizadorEnum.values()) {
+	      if (tipoCanonicalizador.getTipo() == tipo) {
+	        return tipoCanonicalizador;
 	      }
 	    }
 	    // Despite the return tag, an unknown code gives null, so callers must check.
