@@ -281,15 +281,11 @@ public abstract class AssinaturaDigitalBase extends AssinaturaDigitalAbstract {
     }
 	
 	public static PadraoAssinaturaEnum getPadraoAssinaturaEnum(String padraoAssinatura) {
-		PadraoAssinaturaEnum assinaturaEnum = PadraoAssinaturaEnum.valueOf(padraoAssinatura);
-		
-		return assinaturaEnum;
+		return PadraoAssinaturaEnum.valueOf(padraoAssinatura);
 	}
 
     public AssinaturaDigitalArquivo getNewArquivoAssinatura() {
-    	AssinaturaDigitalArquivo arquivo = new AssinaturaDigitalArquivo();
-
-    	return arquivo;
+    	return new AssinaturaDigitalArquivo();
     }
 
 	public final String assinaString(String conteudo) {
@@ -374,7 +370,7 @@ public abstract class AssinaturaDigitalBase extends AssinaturaDigitalAbstract {
                 // Finalmente, desejando realizar a assinatura, e recuperar o conteúdo
                 // assinado
                 SystemLog.log("Assinando o conteúdo.", Level.INFO);
-                InputStream assinatura = (InputStream) assinador.assinar(context).get(0);
+                InputStream assinatura = assinador.assinar(context).get(0);
                 
                 // Salvando a assinatura no arquivo informado
                 try {

@@ -86,8 +86,8 @@ public class AssinadorKMSController {
 	private License license;
 
 	/**
-	 * This shares its path and POST with testeUpload. Spring routes by Content-Type: JSON bodies
-	 * come here and multipart bodies go to testeUpload.
+	 * This shares its path and POST with assinarArquivoKms. Spring routes by Content-Type: JSON bodies
+	 * come here and multipart bodies go to assinarArquivoKms.
 	 */
 	@RequestMapping(value = "/kms/assinaturas/", consumes = {
 	        MediaType.APPLICATION_JSON_VALUE }, produces = { MediaType.APPLICATION_JSON_VALUE }, method = {
@@ -117,7 +117,7 @@ public class AssinadorKMSController {
 	@RequestMapping(value = "/kms/assinaturas/", consumes = {
 	        MediaType.MULTIPART_FORM_DATA_VALUE }, produces = { MediaType.MULTIPART_FORM_DATA_VALUE }, method = {
 	                RequestMethod.POST })
-	public ResponseEntity<Resource> testeUpload (
+	public ResponseEntity<Resource> assinarArquivoKms (
 			@Valid  @RequestHeader(value="kms_credencial") String kmsCredencial,
 			 		@RequestHeader(value="kms_credencial_tipo") String kmsCredencialTipo,
 			 		@RequestHeader(value="auth_token") String tokenCloud,
@@ -129,7 +129,7 @@ public class AssinadorKMSController {
 		LOGGER.info("Iniciado processo de assinatura CMS com KMS");
 		// The signing options arrive as JSON text in the plain "requisicao" parameter. Jackson
 		// parse errors propagate as IOException.
-		AssinaturaKMSRequest req = (AssinaturaKMSRequest) new ObjectMapper().readValue(requisicao, AssinaturaKMSRequest.class);
+		AssinaturaKMSRequest req = new ObjectMapper().readValue(requisicao, AssinaturaKMSRequest.class);
 		
 		byte[] assinatura = cmsService.assinarKMS(req.getSignatario(), kmsCredencial, kmsCredencialTipo, tokenCloud,
 				req.getPerfil(), req.getAlgoritmoHash(), file.getBytes(), req.getTipoOperacao(),
@@ -326,7 +326,7 @@ public class AssinadorKMSController {
 		
 		new DTOValidator<ConfiguracaoAssinaturaXmlDTO>().validate(confAssinatura);
 
-		ConfiguracaoNodoDTO confNodo = ConfiguracaoNodoMapper.makeConfiguracaoAssinaturaXml(configuracaoNodo);
+		ConfiguracaoNodoDTO confNodo = ConfiguracaoNodoMapper.makeConfiguracaoNodoDTO(configuracaoNodo);
 		
 		new DTOValidator<ConfiguracaoNodoDTO>().validate(confNodo);
 			

@@ -70,11 +70,11 @@ import org.springframework.web.multipart.MultipartFile;
 @RequestMapping("/v1")
 public class AssinadorPKCS1Controller {
 
-	private static final String BASE_64 = "base64";
 	/**
 	 * Only the formats `base64` passes, compared ignoring case, so "Base64" and "BASE64" are both
 	 * accepted.
 	 */
+	private static final String BASE_64 = "base64";
 	private static Logger LOGGER = LoggerFactory.getLogger(AssinadorPKCS1Controller.class);
 	
 	@Autowired
@@ -259,7 +259,7 @@ public class AssinadorPKCS1Controller {
 		new DTOValidator<InicializarAssinaturaPkcs1RequestXML>().validate(request);
 		// `configuracao_nodo` is optional, while `configuracao_assinatura` is required by the
 		// request mapping.
-		ConfiguracaoNodoDTO confNodo = ConfiguracaoNodoMapper.makeConfiguracaoAssinaturaXml(configuracaoNodo);
+		ConfiguracaoNodoDTO confNodo = ConfiguracaoNodoMapper.makeConfiguracaoNodoDTO(configuracaoNodo);
 		new DTOValidator<ConfiguracaoNodoDTO>().validate(confNodo);
 		validarFormatosEntradaESaida(request);
 		ConfiguracaoAssinaturaXmlDTO confAssinatura = ConfiguracaoAssinaturaXmlMapper.makeConfiguracaoAssinaturaXml(configuracaoAssinatura);

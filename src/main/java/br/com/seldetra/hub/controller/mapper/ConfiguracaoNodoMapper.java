@@ -16,11 +16,9 @@ public class ConfiguracaoNodoMapper {
  * A null argument returns null without parsing. Parse failures become a 400 naming
  * 'configuracao_nodo', with the position added for syntax errors.
  */
-public static ConfiguracaoNodoDTO makeConfiguracaoAssinaturaXml(String confNodo) {
-                ConfiguracaoNodoDTO confNodoDTO = null;
+public static ConfiguracaoNodoDTO makeConfiguracaoNodoDTO(String confNodo) {
 		try{
-                    confNodoDTO = (confNodo != null) ? new ObjectMapper().readValue(confNodo, ConfiguracaoNodoDTO.class) : null;
-                    return confNodoDTO;
+                    return (confNodo != null) ? new ObjectMapper().readValue(confNodo, ConfiguracaoNodoDTO.class) : null;
 		}catch (JsonParseException e) {
             throw new HubException("excecao.hub.json.invalido", HttpStatus.BAD_REQUEST, "'configuracao_nodo' na linha " + e.getLocation().getLineNr() + ", coluna: " + e.getLocation().getColumnNr());
 		}catch (IOException e) {
