@@ -1,6 +1,6 @@
 package br.com.seldetra.ts.excecoes;
 
-import br.com.seldetra.ts.BRyTSSDK.f;
+import br.com.seldetra.ts.BRyTSSDK.Mensagens;
 
 /**
  * Exceção genérica que representa erros que podem ocorrer durante o processo de
@@ -29,7 +29,7 @@ public class ExcecaoTS extends Exception {
 	 * Cria uma nova instância sem erros específicos.
 	 */
 	public ExcecaoTS() {
-		super(f.a().a(chavePadrao));
+		super(Mensagens.getInstancia().getMensagem(chavePadrao));
 		this.chave = chavePadrao;
 	}
 
@@ -39,7 +39,7 @@ public class ExcecaoTS extends Exception {
 	 * @param chave Indica a chave para recuperar a mensagem da exceção.
 	 */
 	public ExcecaoTS(String chave) {
-		super(f.a().a(chave));
+		super(Mensagens.getInstancia().getMensagem(chave));
 		this.chave = chave;
 	}
 
@@ -53,7 +53,7 @@ public class ExcecaoTS extends Exception {
 		// Overload resolution matters here. A key plus a Throwable selects (String, Throwable).
 		// Two Strings select (mensagem, chave), which takes the first String as the literal
 		// message and the second as the key.
-		super(f.a().a(chave, args));
+		super(Mensagens.getInstancia().getMensagem(chave, args));
 		this.chave = chave;
 		this.args = args;
 	}
@@ -90,7 +90,7 @@ public class ExcecaoTS extends Exception {
 	 * @param cause Exceção que gerou este erro.
 	 */
 	public ExcecaoTS(String chave, Throwable cause) {
-		super( f.a().a(chave), cause);
+		super( Mensagens.getInstancia().getMensagem(chave), cause);
 		this.chave = chave;
 	}
 	
@@ -103,7 +103,7 @@ public class ExcecaoTS extends Exception {
 	 */
 	public ExcecaoTS(String chave, Throwable cause, Object... args) {
 		// Args are kept so callers can read them back through getArgs.
-		super( f.a().a(chave, args), cause );
+		super( Mensagens.getInstancia().getMensagem(chave, args), cause );
 		this.args = args;
 		this.chave = chave;
 	}
@@ -114,7 +114,7 @@ public class ExcecaoTS extends Exception {
 	 * @param cause Exceção que gerou este erro.
 	 */
 	public ExcecaoTS(Throwable cause) {
-		super( f.a().a(chavePadrao), cause);
+		super( Mensagens.getInstancia().getMensagem(chavePadrao), cause);
 		this.chave = chavePadrao;
 	}
 	
