@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * contexto e o carimba com o carimbador em uso; se ele falhar, registra a exceção (por servidor)
  * e passa ao próximo da lista, até um responder ou todos falharem.
  */
-public class d implements Callable<c> {
+public class d implements Callable<ResultadoCarimbo> {
 
 	private final AtomicInteger proximoArquivo;
 	private final AtomicInteger carimbadorAtual;
@@ -43,7 +43,7 @@ public class d implements Callable<c> {
 	}
 
 	@Override
-	public c call() throws Exception {
+	public ResultadoCarimbo call() throws Exception {
 		if (carimbadores == null || carimbadores.isEmpty()) {
 			throw new ExcecaoTS("excecao.ts.servidor.vazio");
 		}
@@ -55,7 +55,7 @@ public class d implements Callable<c> {
 			Carimbador carimbador = carimbadores.get(atual % carimbadores.size()).getClone();
 			try {
 				Resposta resposta = carimbador.carimbar(unico, validarResposta).get(0);
-				return new c(indice, resposta);
+				return new ResultadoCarimbo(indice, resposta);
 			} catch (ExcecaoTS e) {
 				ultima = e;
 				synchronized (excecoes) {

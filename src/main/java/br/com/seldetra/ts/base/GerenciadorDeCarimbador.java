@@ -1,6 +1,6 @@
 package br.com.seldetra.ts.base;
 
-import br.com.seldetra.ts.BRyTSSDK.c;
+import br.com.seldetra.ts.BRyTSSDK.ResultadoCarimbo;
 import br.com.seldetra.ts.BRyTSSDK.d;
 import br.com.seldetra.ts.excecoes.ExcecaoTS;
 import br.com.seldetra.x509.carimbo.Carimbo;
@@ -96,7 +96,7 @@ public class GerenciadorDeCarimbador {
 				.newFixedThreadPool(multiThread ? calcularNumeroThreads(contexto.getQuantidadeArquivos()) : 1);
 		AtomicInteger atomicInteger = new AtomicInteger();
 		AtomicInteger atomicInteger2 = new AtomicInteger();
-		List<Callable<c>> tks = new ArrayList<Callable<c>>();
+		List<Callable<ResultadoCarimbo>> tks = new ArrayList<Callable<ResultadoCarimbo>>();
 		Map<String, ExcecaoTS> mapaExcecoes = new HashMap<String, ExcecaoTS>();
 		List<Carimbo> t = null;
 		Carimbo carimbos[] = new Carimbo[contexto.getQuantidadeArquivos()];
@@ -107,11 +107,11 @@ public class GerenciadorDeCarimbador {
 		try {
 			// invokeAll blocks until every task has finished. It returns the futures in the order
 			// the tasks were added.
-			List<Future<c>> futuros = executor.invokeAll(tks);
+			List<Future<ResultadoCarimbo>> futuros = executor.invokeAll(tks);
 			for (int i = 0; i < contexto.getQuantidadeArquivos(); i++) {
-				c o = futuros.get(i).get();
-				// Each result is stored at the slot given by o.a, not at the loop position i.
-				carimbos[o.a] = o.a_2.getCarimbo();
+				ResultadoCarimbo resultado = futuros.get(i).get();
+				// Each result is stored at the slot given by resultado.indice, not at the loop position i.
+				carimbos[resultado.indice] = resultado.resposta.getCarimbo();
 			}
 		} catch (Exception rte) {
 			// get() wraps a task's exception in ExecutionException. When the cause is an
@@ -144,17 +144,17 @@ public class GerenciadorDeCarimbador {
 				.newFixedThreadPool(multiThread ? calcularNumeroThreads(contexto.getQuantidadeArquivos()) : 1);
 		AtomicInteger atomicInteger = new AtomicInteger();
 		AtomicInteger atomicInteger2 = new AtomicInteger();
-		List<Callable<c>> tks = new ArrayList<Callable<c>>();
+		List<Callable<ResultadoCarimbo>> tks = new ArrayList<Callable<ResultadoCarimbo>>();
 		Map<String, ExcecaoTS> mapaExcecoes = new HashMap<String, ExcecaoTS>();
 		List<Resposta> t = null;
 		Resposta resposta[] = new Resposta[contexto.getQuantidadeArquivos()];
 		for (int i = 0; i < contexto.getQuantidadeArquivos(); i++)
 			tks.add(new d(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, validarResposta));
 		try {
-			List<Future<c>> futuros = executor.invokeAll(tks);
+			List<Future<ResultadoCarimbo>> futuros = executor.invokeAll(tks);
 			for (int i = 0; i < contexto.getQuantidadeArquivos(); i++) {
-				c o = futuros.get(i).get();
-				resposta[o.a] = o.a_2;
+				ResultadoCarimbo resultado = futuros.get(i).get();
+				resposta[resultado.indice] = resultado.resposta;
 			}
 		} catch (Exception rte) {
 			if (rte.getCause() instanceof ExcecaoTS)

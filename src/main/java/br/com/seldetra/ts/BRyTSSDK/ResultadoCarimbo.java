@@ -5,15 +5,15 @@ import br.com.seldetra.x509.carimbo.Resposta;
 /**
  * Resultado de uma tarefa de {@link d}: índice do arquivo no contexto e a resposta obtida.
  */
-public class c {
+public class ResultadoCarimbo {
 
 	/** Índice do arquivo no contexto da requisição. */
-	public int a;
+	public int indice;
 	/** Resposta do servidor de carimbo do tempo. */
-	public Resposta a_2;
+	public Resposta resposta;
 
-	public c(int a, Resposta a_2) {
-		this.a = a;
-		this.a_2 = a_2;
+	public ResultadoCarimbo(int indice, Resposta resposta) {
+		this.indice = indice;
+		this.resposta = resposta;
 	}
 }
