@@ -3,7 +3,7 @@ package br.com.seldetra.ts.BRyTSSDK;
 import br.com.seldetra.x509.carimbo.Resposta;
 
 /**
- * Resultado de uma tarefa de {@link d}: índice do arquivo no contexto e a resposta obtida.
+ * Resultado de uma tarefa de {@link TarefaCarimbo}: índice do arquivo no contexto e a resposta obtida.
  */
 public class ResultadoCarimbo {
 

@@ -1,7 +1,7 @@
 package br.com.seldetra.ts.base;
 
 import br.com.seldetra.ts.BRyTSSDK.ResultadoCarimbo;
-import br.com.seldetra.ts.BRyTSSDK.d;
+import br.com.seldetra.ts.BRyTSSDK.TarefaCarimbo;
 import br.com.seldetra.ts.excecoes.ExcecaoTS;
 import br.com.seldetra.x509.carimbo.Carimbo;
 import br.com.seldetra.x509.carimbo.Resposta;
@@ -103,7 +103,7 @@ public class GerenciadorDeCarimbador {
 		// One task is added per file. All tasks share the same two counters, the same carimbadores
 		// list and the same exception map.
 		for (int i = 0; i < contexto.getQuantidadeArquivos(); i++)
-			tks.add(new d(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, true));
+			tks.add(new TarefaCarimbo(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, true));
 		try {
 			// invokeAll blocks until every task has finished. It returns the futures in the order
 			// the tasks were added.
@@ -149,7 +149,7 @@ public class GerenciadorDeCarimbador {
 		List<Resposta> t = null;
 		Resposta resposta[] = new Resposta[contexto.getQuantidadeArquivos()];
 		for (int i = 0; i < contexto.getQuantidadeArquivos(); i++)
-			tks.add(new d(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, validarResposta));
+			tks.add(new TarefaCarimbo(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, validarResposta));
 		try {
 			List<Future<ResultadoCarimbo>> futuros = executor.invokeAll(tks);
 			for (int i = 0; i < contexto.getQuantidadeArquivos(); i++) {

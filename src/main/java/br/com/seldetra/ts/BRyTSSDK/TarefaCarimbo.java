@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * contexto e o carimba com o carimbador em uso; se ele falhar, registra a exceção (por servidor)
  * e passa ao próximo da lista, até um responder ou todos falharem.
  */
-public class d implements Callable<ResultadoCarimbo> {
+public class TarefaCarimbo implements Callable<ResultadoCarimbo> {
 
 	private final AtomicInteger proximoArquivo;
 	private final AtomicInteger carimbadorAtual;
@@ -32,7 +32,7 @@ public class d implements Callable<ResultadoCarimbo> {
 	 * @param contexto contexto com todos os arquivos.
 	 * @param validarResposta se a resposta deve ser verificada contra a requisição.
 	 */
-	public d(AtomicInteger proximoArquivo, AtomicInteger carimbadorAtual, List<Carimbador> carimbadores,
+	public TarefaCarimbo(AtomicInteger proximoArquivo, AtomicInteger carimbadorAtual, List<Carimbador> carimbadores,
 			Map<String, ExcecaoTS> excecoes, ContextoRequisicao contexto, boolean validarResposta) {
 		this.proximoArquivo = proximoArquivo;
 		this.carimbadorAtual = carimbadorAtual;
