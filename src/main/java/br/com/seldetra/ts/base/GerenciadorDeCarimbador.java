@@ -94,8 +94,8 @@ public class GerenciadorDeCarimbador {
 		// holds.
 		ExecutorService executor = Executors
 				.newFixedThreadPool(multiThread ? calcularNumeroThreads(contexto.getQuantidadeArquivos()) : 1);
-		AtomicInteger atomicInteger = new AtomicInteger();
-		AtomicInteger atomicInteger2 = new AtomicInteger();
+		AtomicInteger proximoArquivo = new AtomicInteger();
+		AtomicInteger carimbadorAtual = new AtomicInteger();
 		List<Callable<ResultadoCarimbo>> tks = new ArrayList<Callable<ResultadoCarimbo>>();
 		Map<String, ExcecaoTS> mapaExcecoes = new HashMap<String, ExcecaoTS>();
 		List<Carimbo> t = null;
@@ -103,7 +103,7 @@ public class GerenciadorDeCarimbador {
 		// One task is added per file. All tasks share the same two counters, the same carimbadores
 		// list and the same exception map.
 		for (int i = 0; i < contexto.getQuantidadeArquivos(); i++)
-			tks.add(new TarefaCarimbo(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, true));
+			tks.add(new TarefaCarimbo(proximoArquivo, carimbadorAtual, carimbadores, mapaExcecoes, contexto, true));
 		try {
 			// invokeAll blocks until every task has finished. It returns the futures in the order
 			// the tasks were added.
@@ -142,14 +142,14 @@ public class GerenciadorDeCarimbador {
 	public List<Resposta> carimbar( ContextoRequisicao contexto, final boolean validarResposta ) throws ExcecaoTS {
 		ExecutorService executor = Executors
 				.newFixedThreadPool(multiThread ? calcularNumeroThreads(contexto.getQuantidadeArquivos()) : 1);
-		AtomicInteger atomicInteger = new AtomicInteger();
-		AtomicInteger atomicInteger2 = new AtomicInteger();
+		AtomicInteger proximoArquivo = new AtomicInteger();
+		AtomicInteger carimbadorAtual = new AtomicInteger();
 		List<Callable<ResultadoCarimbo>> tks = new ArrayList<Callable<ResultadoCarimbo>>();
 		Map<String, ExcecaoTS> mapaExcecoes = new HashMap<String, ExcecaoTS>();
 		List<Resposta> t = null;
 		Resposta resposta[] = new Resposta[contexto.getQuantidadeArquivos()];
 		for (int i = 0; i < contexto.getQuantidadeArquivos(); i++)
-			tks.add(new TarefaCarimbo(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, validarResposta));
+			tks.add(new TarefaCarimbo(proximoArquivo, carimbadorAtual, carimbadores, mapaExcecoes, contexto, validarResposta));
 		try {
 			List<Future<ResultadoCarimbo>> futuros = executor.invokeAll(tks);
 			for (int i = 0; i < contexto.getQuantidadeArquivos(); i++) {
