@@ -98,7 +98,6 @@ public class GerenciadorDeCarimbador {
 		AtomicInteger carimbadorAtual = new AtomicInteger();
 		List<Callable<ResultadoCarimbo>> tks = new ArrayList<Callable<ResultadoCarimbo>>();
 		Map<String, ExcecaoTS> mapaExcecoes = new HashMap<String, ExcecaoTS>();
-		List<Carimbo> t = null;
 		Carimbo carimbos[] = new Carimbo[contexto.getQuantidadeArquivos()];
 		// One task is added per file. All tasks share the same two counters, the same carimbadores
 		// list and the same exception map.
@@ -127,8 +126,7 @@ public class GerenciadorDeCarimbador {
 		}
 		// The list is fixed-size and backed by the array, so add or remove throws
 		// UnsupportedOperationException. Any slot no result was written to stays null.
-		t = Arrays.asList(carimbos);
-		return t;
+		return Arrays.asList(carimbos);
 	}
 	
 	/**
@@ -146,7 +144,6 @@ public class GerenciadorDeCarimbador {
 		AtomicInteger carimbadorAtual = new AtomicInteger();
 		List<Callable<ResultadoCarimbo>> tks = new ArrayList<Callable<ResultadoCarimbo>>();
 		Map<String, ExcecaoTS> mapaExcecoes = new HashMap<String, ExcecaoTS>();
-		List<Resposta> t = null;
 		Resposta resposta[] = new Resposta[contexto.getQuantidadeArquivos()];
 		for (int i = 0; i < contexto.getQuantidadeArquivos(); i++)
 			tks.add(new TarefaCarimbo(proximoArquivo, carimbadorAtual, carimbadores, mapaExcecoes, contexto, validarResposta));
@@ -164,8 +161,7 @@ public class GerenciadorDeCarimbador {
 		} finally {
 			executor.shutdown();
 		}
-		t = Arrays.asList(resposta);
-		return t;
+		return Arrays.asList(resposta);
 	}
 
 	/**
