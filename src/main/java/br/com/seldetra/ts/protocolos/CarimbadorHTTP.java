@@ -61,16 +61,14 @@ public class CarimbadorHTTP extends Carimbador {
 	@Override
 	public List<Carimbo> carimbar( ContextoRequisicao contexto ) throws ExcecaoTS {
 		validarContexto(contexto);
-		List<Carimbo> retorno = criarResultados(contexto, TipoRetorno.CARIMBO, true);
-		return retorno;
+		return criarResultados(contexto, TipoRetorno.CARIMBO, true);
 
 	}
 	
 	@Override
 	public List<Resposta> carimbar( ContextoRequisicao contexto, final boolean validarCarimbo ) throws ExcecaoTS {
 		validarContexto(contexto);
-		List<Resposta> retorno = criarResultados(contexto, TipoRetorno.RESPOSTA, validarCarimbo);
-		return retorno;
+		return criarResultados(contexto, TipoRetorno.RESPOSTA, validarCarimbo);
 	}
 	
 	/**
