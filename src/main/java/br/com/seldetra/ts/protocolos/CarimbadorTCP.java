@@ -290,14 +290,14 @@ public class CarimbadorTCP extends Carimbador {
 						provider = Security.getProvider("BC");
 					}
 
-					final JcaContentSignerBuilder sha1Builder = new JcaContentSignerBuilder(algoritmoAssinatura.getNome()).setProvider(provider);
+					final JcaContentSignerBuilder construtorAssinador = new JcaContentSignerBuilder(algoritmoAssinatura.getNome()).setProvider(provider);
 
-					final ContentSigner sha1Signer = sha1Builder.build(chaveCertificado);
+					final ContentSigner assinador = construtorAssinador.build(chaveCertificado);
 
 					geradorAssinatura = new CMSSignedDataGenerator();
 
 					geradorAssinatura.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-						new JcaDigestCalculatorProviderBuilder().setProvider(Security.getProvider("BC")).build()).build(sha1Signer, certificado));
+						new JcaDigestCalculatorProviderBuilder().setProvider(Security.getProvider("BC")).build()).build(assinador, certificado));
 					geradorAssinatura.addCertificates(rep);
 
 				} catch (Exception excecao) {
@@ -349,14 +349,14 @@ public class CarimbadorTCP extends Carimbador {
 					provider = Security.getProvider("BC");
 				}
 
-				final JcaContentSignerBuilder sha1Builder = new JcaContentSignerBuilder(algoritmoAssinatura.getNome()).setProvider(provider);
+				final JcaContentSignerBuilder construtorAssinador = new JcaContentSignerBuilder(algoritmoAssinatura.getNome()).setProvider(provider);
 
-				final ContentSigner sha1Signer = sha1Builder.build(chaveCertificado);
+				final ContentSigner assinador = construtorAssinador.build(chaveCertificado);
 
 				geradorAssinatura = new CMSSignedDataGenerator();
 
 				geradorAssinatura.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-					new JcaDigestCalculatorProviderBuilder().setProvider(Security.getProvider("BC")).build()).build(sha1Signer, certificado));
+					new JcaDigestCalculatorProviderBuilder().setProvider(Security.getProvider("BC")).build()).build(assinador, certificado));
 				geradorAssinatura.addCertificates(rep);
 
 			} catch (Exception excecao) {
@@ -381,14 +381,14 @@ public class CarimbadorTCP extends Carimbador {
 					provider = Security.getProvider("BC");
 				}
 
-				final JcaContentSignerBuilder sha1Builder = new JcaContentSignerBuilder(algoritmoAssinatura.getNome()).setProvider(provider);
+				final JcaContentSignerBuilder construtorAssinador = new JcaContentSignerBuilder(algoritmoAssinatura.getNome()).setProvider(provider);
 
-				final ContentSigner sha1Signer = sha1Builder.build(chaveCertificado);
+				final ContentSigner assinador = construtorAssinador.build(chaveCertificado);
 
 				geradorAssinatura = new CMSSignedDataGenerator();
 
 				geradorAssinatura.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-					new JcaDigestCalculatorProviderBuilder().setProvider(Security.getProvider("BC")).build()).build(sha1Signer, certificado));
+					new JcaDigestCalculatorProviderBuilder().setProvider(Security.getProvider("BC")).build()).build(assinador, certificado));
 				geradorAssinatura.addCertificates(rep);
 
 			} catch (Exception excecao) {
