@@ -23,9 +23,9 @@ final class ProviderRegistrar
 {
   private BRyJCEMSKSProvider provider;
   
-  ProviderRegistrar(BRyJCEMSKSProvider paramProvider)
+  ProviderRegistrar(BRyJCEMSKSProvider provider)
   {
-    provider = paramProvider;
+    this.provider = provider;
   }
   
   /**
@@ -52,22 +52,22 @@ final class ProviderRegistrar
     return null;
   }
   
-  private <T extends CertStoreSpi> void registerCertStore(String paramString, Class<T> paramClass)
+  private <T extends CertStoreSpi> void registerCertStore(String storeName, Class<T> spiClass)
   {
     // A store can be looked up by its bare name or with a Windows- , Windows/ or Windows_ prefix.
     // For example, "MY" is also reachable as "Windows-MY".
-    provider.put("CertStore." + paramString, paramClass.getCanonicalName());
-    provider.put("Alg.Alias.CertStore.Windows-" + paramString, paramString);
-    provider.put("Alg.Alias.CertStore.Windows/" + paramString, paramString);
-    provider.put("Alg.Alias.CertStore.Windows_" + paramString, paramString);
+    provider.put("CertStore." + storeName, spiClass.getCanonicalName());
+    provider.put("Alg.Alias.CertStore.Windows-" + storeName, storeName);
+    provider.put("Alg.Alias.CertStore.Windows/" + storeName, storeName);
+    provider.put("Alg.Alias.CertStore.Windows_" + storeName, storeName);
   }
   
-  private <T extends KeyStoreSpi> void registerKeyStore(String paramString, Class<T> paramClass)
+  private <T extends KeyStoreSpi> void registerKeyStore(String storeName, Class<T> spiClass)
   {
-    provider.put("KeyStore." + paramString, paramClass.getCanonicalName());
-    provider.put("Alg.Alias.KeyStore.Windows-" + paramString, paramString);
-    provider.put("Alg.Alias.KeyStore.Windows/" + paramString, paramString);
-    provider.put("Alg.Alias.KeyStore.Windows_" + paramString, paramString);
+    provider.put("KeyStore." + storeName, spiClass.getCanonicalName());
+    provider.put("Alg.Alias.KeyStore.Windows-" + storeName, storeName);
+    provider.put("Alg.Alias.KeyStore.Windows/" + storeName, storeName);
+    provider.put("Alg.Alias.KeyStore.Windows_" + storeName, storeName);
   }
   
   /**
@@ -75,31 +75,31 @@ final class ProviderRegistrar
    * aliases are the oid, "SHA256/RSA", "SHA-256/RSA", "SHA256WithRSAEncryption" and
    * "SHA-256WithRSAEncryption".
    */
-  private <T extends SignatureSpi> void registerSignature(String paramString1, String paramString2, String paramString3, String paramString4, Class<T> paramClass)
+  private <T extends SignatureSpi> void registerSignature(String keyAlgorithm, String digest, String suffix, String oid, Class<T> spiClass)
   {
-    String str1 = paramString2;
-    paramString2 = paramString2.replace("-", "");
-    String str2 = paramString2 + "with" + paramString1;
-    provider.put("Signature." + str2, paramClass.getCanonicalName());
+    String hyphenatedDigest = digest;
+    digest = digest.replace("-", "");
+    String signatureName = digest + "with" + keyAlgorithm;
+    provider.put("Signature." + signatureName, spiClass.getCanonicalName());
     // A null or blank OID adds no alias.
-    if (paramString4 != null)
+    if (oid != null)
     {
-      paramString4 = paramString4.trim();
-      if (!"".equals(paramString4)) {
-        provider.put("Alg.Alias.Signature." + paramString4, str2);
+      oid = oid.trim();
+      if (!"".equals(oid)) {
+        provider.put("Alg.Alias.Signature." + oid, signatureName);
       }
     }
     // Both spellings of the digest, with and without the hyphen, get aliases. A null or blank
     // suffix adds only the "/" aliases.
-    String[] arrayOfString1 = { paramString2, str1 };
-    for (String str3 : arrayOfString1)
+    String[] digestNames = { digest, hyphenatedDigest };
+    for (String digestName : digestNames)
     {
-      provider.put("Alg.Alias.Signature." + str3 + "/" + paramString1, str2);
-      if (paramString3 != null)
+      provider.put("Alg.Alias.Signature." + digestName + "/" + keyAlgorithm, signatureName);
+      if (suffix != null)
       {
-        paramString3 = paramString3.trim();
-        if (!"".equals(paramString3)) {
-          provider.put("Alg.Alias.Signature." + str3 + "With" + paramString1 + paramString3, str2);
+        suffix = suffix.trim();
+        if (!"".equals(suffix)) {
+          provider.put("Alg.Alias.Signature." + digestName + "With" + keyAlgorithm + suffix, signatureName);
         }
       }
     }
