@@ -34,10 +34,10 @@ abstract class AssinaturaRSAJNIAbstract
   private PublicKey publicKey = null;
   private ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream();
   
-  protected native byte[] assinar(String paramString, byte[][] paramArrayOfByte, byte[] paramArrayOfByte1, String paramString1, byte[] paramArrayOfByte2)
+  protected native byte[] assinar(String storeName, byte[][] crtKeyInfo, byte[] encodedMsPrivateKey, String algorithm, byte[] data)
     throws ExcecaoJCEMSKSSignature;
   
-  protected native boolean verificar(String paramString1, byte[] paramArrayOfByte1, String paramString2, byte[] paramArrayOfByte2, byte[] paramArrayOfByte3)
+  protected native boolean verificar(String storeName, byte[] publicKey, String algorithm, byte[] signature, byte[] data)
     throws ExcecaoJCEMSKSSignature;
   
   protected AssinaturaRSAJNIAbstract() {}
@@ -46,20 +46,20 @@ abstract class AssinaturaRSAJNIAbstract
    * The key store defaults to "MY". A signing key of type MSRSAPrivateKey replaces it with its own
    * store name.
    */
-  protected AssinaturaRSAJNIAbstract(String paramString)
+  protected AssinaturaRSAJNIAbstract(String algorithm)
   {
-    this("MY", paramString);
+    this("MY", algorithm);
   }
   
-  private AssinaturaRSAJNIAbstract(String paramString1, String paramString2)
+  private AssinaturaRSAJNIAbstract(String storeName, String signatureAlgorithm)
   {
-    nomeKeystore = paramString1;
+    nomeKeystore = storeName;
     algorithm = null;
     encodedMsPrivateKey = null;
     crtKeyInfo = null;
     publicKey = null;
     dataBuffer = new ByteArrayOutputStream();
-    algorithm = paramString2;
+    algorithm = signatureAlgorithm;
   }
   
   protected Object engineGetParameter(String paramString)
@@ -145,13 +145,13 @@ abstract class AssinaturaRSAJNIAbstract
     }
     // The buffer is cleared only when a non-empty signature comes back. After a failure the data
     // stays buffered.
-    byte[] arrayOfByte = assinar(this.nomeKeystore, this.crtKeyInfo, this.encodedMsPrivateKey, this.algorithm, this.dataBuffer.toByteArray());
-    if ((arrayOfByte != null) && (arrayOfByte.length != 0))
+    byte[] signature = assinar(this.nomeKeystore, this.crtKeyInfo, this.encodedMsPrivateKey, this.algorithm, this.dataBuffer.toByteArray());
+    if ((signature != null) && (signature.length != 0))
     {
       this.dataBuffer = new ByteArrayOutputStream();
-      return arrayOfByte;
+      return signature;
     }
-    logger.severe("abyte0: " + arrayOfByte);
+    logger.severe("abyte0: " + signature);
     throw new SignatureException(this.messages.getMensagem("assinatura.assina.erro.assinturaInvalida"));
   }
   
@@ -161,20 +161,20 @@ abstract class AssinaturaRSAJNIAbstract
     this.dataBuffer.write(paramByte);
   }
   
-  protected synchronized void engineUpdate(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+  protected synchronized void engineUpdate(byte[] data, int offset, int length)
     throws SignatureException
   {
-    if ((paramArrayOfByte != null) && (paramArrayOfByte.length != 0))
+    if ((data != null) && (data.length != 0))
     {
       // Requires 0 <= offset < array length and a length of at least 1. A zero-length update is
       // rejected, not ignored.
-      if ((paramInt1 < 0) || (paramInt2 <= 0) || (paramInt1 >= paramArrayOfByte.length)) {
+      if ((offset < 0) || (length <= 0) || (offset >= data.length)) {
         throw new ExcecaoJCEMSKSSignature("assinatura.atualiza.erro.valoresOffSetInvalido", this.messages.getMensagem("assinatura.atualiza.erro.valoresOffSetInvalido"));
       }
-      if (paramInt1 + paramInt2 > paramArrayOfByte.length) {
+      if (offset + length > data.length) {
         throw new ExcecaoJCEMSKSSignature("assinatura.atualiza.erro.interacaoMaiorQueBytes", this.messages.getMensagem("assinatura.atualiza.erro.interacaoMaiorQueBytes"));
       }
-      this.dataBuffer.write(paramArrayOfByte, paramInt1, paramInt2);
+      this.dataBuffer.write(data, offset, length);
     }
     else
     {
@@ -183,19 +183,19 @@ abstract class AssinaturaRSAJNIAbstract
     }
   }
   
-  protected boolean engineVerify(byte[] paramArrayOfByte)
+  protected boolean engineVerify(byte[] signature)
     throws SignatureException
   {
     // A null or empty signature is rejected before any native call.
-    if ((paramArrayOfByte == null) || (paramArrayOfByte.length == 0)) {
+    if ((signature == null) || (signature.length == 0)) {
       throw new ExcecaoJCEMSKSSignature("assinatura.verifica.erro.dadosAssinturaInvalido", this.messages.getMensagem("assinatura.verifica.erro.dadosAssinturaInvalido"));
     }
     try
     {
-      byte[] arrayOfByte = SistemaUtil.extrairChavePublica(this.publicKey.getEncoded());
-      boolean bool = verificar(this.nomeKeystore, arrayOfByte, this.algorithm, paramArrayOfByte, this.dataBuffer.toByteArray());
+      byte[] encodedPublicKey = SistemaUtil.extrairChavePublica(this.publicKey.getEncoded());
+      boolean valid = verificar(this.nomeKeystore, encodedPublicKey, this.algorithm, signature, this.dataBuffer.toByteArray());
       this.dataBuffer = new ByteArrayOutputStream();
-      return bool;
+      return valid;
     }
     catch (Exception localException)
     {
