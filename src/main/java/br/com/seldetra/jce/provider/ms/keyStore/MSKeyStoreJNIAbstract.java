@@ -150,14 +150,14 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
     return certFact;
   }
   
-  public String engineGetCertificateAlias(Certificate chave) {
-    if (chave == null || !(chave instanceof X509Certificate)){
+  public String engineGetCertificateAlias(Certificate certificado) {
+    if (certificado == null || !(certificado instanceof X509Certificate)){
       return null;
     }
     
     String alias = null;
     try{
-      alias = getAliasCertificado(this.storeName, chave.getEncoded());
+      alias = getAliasCertificado(this.storeName, certificado.getEncoded());
       if (alias != null){
         // A blank alias from native code is treated as not found.
         if (alias.trim().length() == 0){
@@ -208,7 +208,7 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
     return null;
   }
 
-  public Key engineGetKey(String alias, char[] chave) throws UnrecoverableKeyException {
+  public Key engineGetKey(String alias, char[] senha) throws UnrecoverableKeyException {
     if (alias == null || alias.equals("")){
       String mensageErro = "keyStore.retornaChave.erro.aliasInvalido";
       throw new ExcecaoJCEMSKSUnrecoverableKey(mensageErro, messages.formatarMensagem(mensageErro, alias));
@@ -251,19 +251,19 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
     return existeChaveAssociada(this.storeName, alias);
   }
 
-  public void engineLoad(InputStream is, char[] chave) {
+  public void engineLoad(InputStream is, char[] senha) {
     // Nothing is loaded. Every other method reads the native store live, so the stream and
     // password are ignored.
     return;
   }
 
-  public void engineSetCertificateEntry(String alias, Certificate chave) throws KeyStoreException {
-    if (chave == null){
+  public void engineSetCertificateEntry(String alias, Certificate certificado) throws KeyStoreException {
+    if (certificado == null){
       String mensageErro = "keyStore.adicionaCertificado.erro.certificadoNulo";
       throw new ExcecaoJCEMSKSKeyStore(mensageErro, messages.getMensagem(mensageErro));
     }
     
-    if (!(chave instanceof X509Certificate)){
+    if (!(certificado instanceof X509Certificate)){
       String mensageErro = "keyStore.adicionaCertificado.erro.certificadoX509incorreto";
       throw new ExcecaoJCEMSKSKeyStore(mensageErro, messages.getMensagem(mensageErro));
     }
@@ -275,18 +275,18 @@ abstract class MSKeyStoreJNIAbstract extends KeyStoreSpi {
     }
     
     // Only certificates with an RSA public key are accepted.
-    if (!(chave.getPublicKey() instanceof RSAPublicKey)){
+    if (!(certificado.getPublicKey() instanceof RSAPublicKey)){
       String mensageErro = "keyStore.adicionaCertificado.erro.naoContemChavePublica";
       throw new ExcecaoJCEMSKSKeyStore(mensageErro, messages.getMensagem(mensageErro));
     }
     
-    if (chave.getPublicKey().getEncoded() == null || chave.getPublicKey().getEncoded().length == 0){
+    if (certificado.getPublicKey().getEncoded() == null || certificado.getPublicKey().getEncoded().length == 0){
       String mensageErro = "keyStore.adicionaCertificado.erro.chavePublicaVazio";
       throw new ExcecaoJCEMSKSKeyStore(mensageErro, messages.getMensagem(mensageErro));
     }
     
     try{
-      if (!this.setCertificateEntry(this.storeName, chave.getEncoded())){
+      if (!this.setCertificateEntry(this.storeName, certificado.getEncoded())){
         String mensageErro = "keyStore.adicionaCertificado.erro.desconhecido";
         throw new ExcecaoJCEMSKSKeyStore(mensageErro, messages.getMensagem(mensageErro));
       }
