@@ -52,10 +52,10 @@ public final class RsaKeyBlobEncoder {
 	 */
 
 	/** Campo "BType" para chave privada [0x07]. */
-	private static final byte VERSAO_MAIOR = 0x07;
+	private static final byte TIPO_BLOB = 0x07;
 
 	/** Campo "BVersion". */
-	private static final byte VERSAO_MENOR = 0x02;
+	private static final byte VERSAO_BLOB = 0x02;
 
 	/** Campo "Reserved". */
 	private static final short RESERVADO = 0x0000;
@@ -129,8 +129,8 @@ public final class RsaKeyBlobEncoder {
 			// Montando a estrutura do blob. Seguindo a ordem definida.
 			// ..........................................................
 
-			out.write(VERSAO_MAIOR);
-			out.write(VERSAO_MENOR);
+			out.write(TIPO_BLOB);
+			out.write(VERSAO_BLOB);
 			// The reserved word is zero, so big-endian writeShort gives the same two bytes as
 			// little-endian would.
 			out.writeShort(RESERVADO);
