@@ -2,7 +2,6 @@ package br.com.seldetra.comuns.status.base;
 
 import br.com.seldetra.x509.certificado.X509DistinguishedName;
 import br.com.seldetra.x509.lcr.StatusRevogacao;
-import br.com.seldetra.x509.ocsp.RespostaIndividual;
 import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
 import br.com.seldetra.x509.ocsp.StatusCertificadoOCSP;
 
@@ -33,13 +32,12 @@ public class DadosOCSP {
 		this.chaveAutoridade	= statusRevogacao.getOcsp().getChaveEntidadeSignatario();
 		this.dataCriacao		= statusRevogacao.getOcsp().getDataDaAssinatura();
 		
-		// Only the first single response is read. An empty list throws IndexOutOfBoundsException,
-		// and a non-RespostaIndividual entry throws ClassCastException. Issue and validity dates
-		// come from this single response, while the creation date comes from the response
-		// signature.
-		this.statusCertificado	= ((RespostaIndividual) statusRevogacao.getOcsp().getRespostas().get(0)).getStatusCertificadoOCSP();
-		this.dataEmissao 		= ((RespostaIndividual) statusRevogacao.getOcsp().getRespostas().get(0)).getDataPublicacao();
-		this.dataValidade 		= ((RespostaIndividual) statusRevogacao.getOcsp().getRespostas().get(0)).getDataAtualizacao();
+		// Only the first single response is read. An empty list throws IndexOutOfBoundsException.
+		// Issue and validity dates come from this single response, while the creation date comes from
+		// the response signature.
+		this.statusCertificado	= statusRevogacao.getOcsp().getRespostas().get(0).getStatusCertificadoOCSP();
+		this.dataEmissao 		= statusRevogacao.getOcsp().getRespostas().get(0).getDataPublicacao();
+		this.dataValidade 		= statusRevogacao.getOcsp().getRespostas().get(0).getDataAtualizacao();
 	}
 	
 	/**
@@ -50,9 +48,9 @@ public class DadosOCSP {
 		this.chaveAutoridade	= ocsp.getChaveEntidadeSignatario();
 		this.dataCriacao		= ocsp.getDataDaAssinatura();
 		
-		this.statusCertificado	= ((RespostaIndividual) ocsp.getRespostas().get(0)).getStatusCertificadoOCSP();
-		this.dataEmissao 		= ((RespostaIndividual) ocsp.getRespostas().get(0)).getDataPublicacao();
-		this.dataValidade 		= ((RespostaIndividual) ocsp.getRespostas().get(0)).getDataAtualizacao();
+		this.statusCertificado	= ocsp.getRespostas().get(0).getStatusCertificadoOCSP();
+		this.dataEmissao 		= ocsp.getRespostas().get(0).getDataPublicacao();
+		this.dataValidade 		= ocsp.getRespostas().get(0).getDataAtualizacao();
 	}
 
 
