@@ -5,7 +5,6 @@ import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
 import br.com.seldetra.comuns.status.StatusCadeiaVerificacao;
 import br.com.seldetra.comuns.status.StatusCarimbo;
 import br.com.seldetra.comuns.status.StatusCertificadoVerificacao;
-import br.com.seldetra.comuns.status.base.ChaveDescricao;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.comuns.status.enums.TipoDataReferenciaEnum;
 import br.com.seldetra.signer.base.BRySignerBase.EtapaAssinatura;
@@ -133,7 +132,7 @@ public class VerificacaoCarimbos extends VerificacaoAtributo{
 				final Exception exception = (Exception)object;
 				final StatusCarimbo statusCarimbo= new StatusCarimbo(StatusVerificacaoEnum.INVALIDO, null);
 				registrarStatus("erro.carimbo.estrutura", statusCarimbo, exception, StatusVerificacaoEnum.INVALIDO);
-				((ChaveDescricao) statusCarimbo.getRetornoErros().getListaDeMensagens().get(0)).setExcecao(exception);
+				statusCarimbo.getRetornoErros().getListaDeMensagens().get(0).setExcecao(exception);
 				marcarCadeiaInvalida(statusCarimbo, "erro.cadeia.invalida.ausente.estrutura", true);
 				saida.add(statusCarimbo);
 			}
