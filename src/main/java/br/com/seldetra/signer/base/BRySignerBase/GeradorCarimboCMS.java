@@ -50,8 +50,8 @@ public final class GeradorCarimboCMS {
     private ContextoAssinaturaAbstract contexto;
 
     // Marcas de estado.
-    private boolean attr52Requerido;
-    private boolean attr53Requerido;
+    private boolean cadeiaCertificadosRequerido;
+    private boolean dadosRevogacaoRequerido;
     private boolean certificateRefsRequerido;
     private boolean revocationRefsRequerido;
     private boolean certValuesRequerido;
@@ -124,10 +124,10 @@ public final class GeradorCarimboCMS {
                     // Attributes 52 and 53 are matched only by OID in the mandatory unsigned list.
                     // The four ETS attributes (2.21 to 2.24) match by OID or by name.
                     if (politica.getAtributosNaoAssinadosObrigatorios().contains("1.3.6.1.4.1.14975.1.52".intern())) {
-                        this.attr52Requerido = true;
+                        this.cadeiaCertificadosRequerido = true;
                     }
                     if (politica.getAtributosNaoAssinadosObrigatorios().contains("1.3.6.1.4.1.14975.1.53".intern())) {
-                        this.attr53Requerido = true;
+                        this.dadosRevogacaoRequerido = true;
                     }
                     if (politica.isAtributoObrigatorio("1.2.840.113549.1.9.16.2.21".intern())
                             || politica.isAtributoObrigatorio("CompleteCertificateRefs".intern())) {
@@ -148,7 +148,7 @@ public final class GeradorCarimboCMS {
 
                     // When no attribute is required, this falls through and returns the token as
                     // the authority produced it.
-                    if (attr52Requerido || attr53Requerido || certificateRefsRequerido || certValuesRequerido ||
+                    if (cadeiaCertificadosRequerido || dadosRevogacaoRequerido || certificateRefsRequerido || certValuesRequerido ||
                             revocationRefsRequerido || revocationValuesRequerido) {
                         // montarAssinatura clears the flags itself once the attributes are built.
                         return montarAssinatura(carimbo);
@@ -184,8 +184,8 @@ public final class GeradorCarimboCMS {
     private void resetFlags() {
         this.certificateRefsRequerido = false;
         this.certValuesRequerido = false;
-        this.attr52Requerido = false;
-        this.attr53Requerido = false;
+        this.cadeiaCertificadosRequerido = false;
+        this.dadosRevogacaoRequerido = false;
         this.revocationRefsRequerido = false;
         this.revocationValuesRequerido = false;
     }
@@ -197,10 +197,10 @@ public final class GeradorCarimboCMS {
         // Same checks as in carimbar. It only ever sets flags and never clears them.
         PoliticaAssinatura politica = this.contexto.getPoliticaAssinatura();
         if (politica.getAtributosNaoAssinadosObrigatorios().contains("1.3.6.1.4.1.14975.1.52".intern())) {
-            this.attr52Requerido = true;
+            this.cadeiaCertificadosRequerido = true;
         }
         if (politica.getAtributosNaoAssinadosObrigatorios().contains("1.3.6.1.4.1.14975.1.53".intern())) {
-            this.attr53Requerido = true;
+            this.dadosRevogacaoRequerido = true;
         }
         if (politica.isAtributoObrigatorio("1.2.840.113549.1.9.16.2.21".intern())
                 || politica.isAtributoObrigatorio("CompleteCertificateRefs".intern())) {
@@ -219,7 +219,7 @@ public final class GeradorCarimboCMS {
             this.revocationValuesRequerido = true;
         }
 
-        return (this.attr52Requerido || this.attr53Requerido || this.certificateRefsRequerido || this.certValuesRequerido
+        return (this.cadeiaCertificadosRequerido || this.dadosRevogacaoRequerido || this.certificateRefsRequerido || this.certValuesRequerido
                 || this.revocationRefsRequerido || this.revocationValuesRequerido);
     }
 
@@ -297,7 +297,7 @@ public final class GeradorCarimboCMS {
         final List<X509Certificado> cadeia = this.gerenciadorCadeia.getCadeia(contextoCarimbo.getCertificado());
 
         // Constroi os ELCRs apenas se requerido algum dos atributos que dependem desses dados.
-        if (this.attr53Requerido || this.revocationRefsRequerido || this.revocationValuesRequerido) {
+        if (this.dadosRevogacaoRequerido || this.revocationRefsRequerido || this.revocationValuesRequerido) {
 
             RespostaOCSP ocsp = null;
             // Type LCR skips OCSP entirely. Type OCSP requires a response, and any other type
