@@ -44,76 +44,76 @@ JNIEXPORT jstring JNICALL PACOTE(ContextoSistemaJNI_getVersaoDll)(JNIEnv *env, j
 
 /* keyStore.MSKeyStoreJNIAbstract */
 
-JNIEXPORT jint JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getTotalCertificados)(JNIEnv *env, jobject self, jstring r) {
-    CHAMAR(jint, Int, "getTotalCertificados", "(" S ")I", r)
+JNIEXPORT jint JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getTotalCertificados)(JNIEnv *env, jobject self, jstring repositorio) {
+    CHAMAR(jint, Int, "getTotalCertificados", "(" S ")I", repositorio)
 }
 
-JNIEXPORT jobjectArray JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_aliases)(JNIEnv *env, jobject self, jstring r) {
-    CHAMAR(jobjectArray, Object, "aliases", "(" S ")[" S, r)
+JNIEXPORT jobjectArray JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_aliases)(JNIEnv *env, jobject self, jstring repositorio) {
+    CHAMAR(jobjectArray, Object, "aliases", "(" S ")[" S, repositorio)
 }
 
-JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_existeAlias)(JNIEnv *env, jobject self, jstring r, jstring a) {
-    CHAMAR(jboolean, Boolean, "existeAlias", "(" S S ")Z", r, a)
+JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_existeAlias)(JNIEnv *env, jobject self, jstring repositorio, jstring alias) {
+    CHAMAR(jboolean, Boolean, "existeAlias", "(" S S ")Z", repositorio, alias)
 }
 
-JNIEXPORT jbyteArray JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getCertificado)(JNIEnv *env, jobject self, jstring r, jstring a) {
-    CHAMAR(jbyteArray, Object, "getCertificado", "(" S S ")" B, r, a)
+JNIEXPORT jbyteArray JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getCertificado)(JNIEnv *env, jobject self, jstring repositorio, jstring alias) {
+    CHAMAR(jbyteArray, Object, "getCertificado", "(" S S ")" B, repositorio, alias)
 }
 
-JNIEXPORT jstring JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getAliasCertificado)(JNIEnv *env, jobject self, jstring r, jbyteArray c) {
-    CHAMAR(jstring, Object, "getAliasCertificado", "(" S B ")" S, r, c)
+JNIEXPORT jstring JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getAliasCertificado)(JNIEnv *env, jobject self, jstring repositorio, jbyteArray certificado) {
+    CHAMAR(jstring, Object, "getAliasCertificado", "(" S B ")" S, repositorio, certificado)
 }
 
-JNIEXPORT jbyteArray JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getKey)(JNIEnv *env, jobject self, jstring r, jstring a, jstring s) {
-    CHAMAR(jbyteArray, Object, "getKey", "(" S S S ")" B, r, a, s)
+JNIEXPORT jbyteArray JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getKey)(JNIEnv *env, jobject self, jstring repositorio, jstring alias, jstring senha) {
+    CHAMAR(jbyteArray, Object, "getKey", "(" S S S ")" B, repositorio, alias, senha)
 }
 
-JNIEXPORT jobjectArray JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getCadeia)(JNIEnv *env, jobject self, jstring r, jstring a) {
-    CHAMAR(jobjectArray, Object, "getCadeia", "(" S S ")" BB, r, a)
+JNIEXPORT jobjectArray JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_getCadeia)(JNIEnv *env, jobject self, jstring repositorio, jstring alias) {
+    CHAMAR(jobjectArray, Object, "getCadeia", "(" S S ")" BB, repositorio, alias)
 }
 
-JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_setKeyEntry)(JNIEnv *env, jobject self, jstring r, jobjectArray k, jbyteArray s, jobjectArray c) {
-    CHAMAR(jboolean, Boolean, "setKeyEntry", "(" S BB B BB ")Z", r, k, s, c)
+JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_setKeyEntry)(JNIEnv *env, jobject self, jstring repositorio, jobjectArray blob, jbyteArray senha, jobjectArray cadeia) {
+    CHAMAR(jboolean, Boolean, "setKeyEntry", "(" S BB B BB ")Z", repositorio, blob, senha, cadeia)
 }
 
-JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_setCertificateEntry)(JNIEnv *env, jobject self, jstring r, jbyteArray c) {
-    CHAMAR(jboolean, Boolean, "setCertificateEntry", "(" S B ")Z", r, c)
+JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_setCertificateEntry)(JNIEnv *env, jobject self, jstring repositorio, jbyteArray certificado) {
+    CHAMAR(jboolean, Boolean, "setCertificateEntry", "(" S B ")Z", repositorio, certificado)
 }
 
-JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_removerCertificado)(JNIEnv *env, jobject self, jstring r, jstring a) {
-    CHAMAR(jboolean, Boolean, "removerCertificado", "(" S S ")Z", r, a)
+JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_removerCertificado)(JNIEnv *env, jobject self, jstring repositorio, jstring alias) {
+    CHAMAR(jboolean, Boolean, "removerCertificado", "(" S S ")Z", repositorio, alias)
 }
 
-JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_isCertificateEntry)(JNIEnv *env, jobject self, jstring r, jstring a) {
-    CHAMAR(jboolean, Boolean, "isCertificateEntry", "(" S S ")Z", r, a)
+JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_isCertificateEntry)(JNIEnv *env, jobject self, jstring repositorio, jstring alias) {
+    CHAMAR(jboolean, Boolean, "isCertificateEntry", "(" S S ")Z", repositorio, alias)
 }
 
-JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_existeChaveAssociada)(JNIEnv *env, jobject self, jstring r, jstring a) {
-    CHAMAR(jboolean, Boolean, "existeChaveAssociada", "(" S S ")Z", r, a)
+JNIEXPORT jboolean JNICALL PACOTE(keyStore_MSKeyStoreJNIAbstract_existeChaveAssociada)(JNIEnv *env, jobject self, jstring repositorio, jstring alias) {
+    CHAMAR(jboolean, Boolean, "existeChaveAssociada", "(" S S ")Z", repositorio, alias)
 }
 
 /* certStore.MSCertStoreJNIAbstract */
 
-JNIEXPORT jobjectArray JNICALL PACOTE(certStore_MSCertStoreJNIAbstract_getTodosCertificados)(JNIEnv *env, jobject self, jstring r) {
-    CHAMAR(jobjectArray, Object, "getTodosCertificados", "(" S ")" BB, r)
+JNIEXPORT jobjectArray JNICALL PACOTE(certStore_MSCertStoreJNIAbstract_getTodosCertificados)(JNIEnv *env, jobject self, jstring repositorio) {
+    CHAMAR(jobjectArray, Object, "getTodosCertificados", "(" S ")" BB, repositorio)
 }
 
-JNIEXPORT jobjectArray JNICALL PACOTE(certStore_MSCertStoreJNIAbstract_getTodasLCRs)(JNIEnv *env, jobject self, jstring r) {
-    CHAMAR(jobjectArray, Object, "getTodasLCRs", "(" S ")" BB, r)
+JNIEXPORT jobjectArray JNICALL PACOTE(certStore_MSCertStoreJNIAbstract_getTodasLCRs)(JNIEnv *env, jobject self, jstring repositorio) {
+    CHAMAR(jobjectArray, Object, "getTodasLCRs", "(" S ")" BB, repositorio)
 }
 
 /* assinatura.rsa.AssinaturaRSAJNIAbstract */
 
-JNIEXPORT jbyteArray JNICALL PACOTE(assinatura_rsa_AssinaturaRSAJNIAbstract_assinar)(JNIEnv *env, jobject self, jstring r, jobjectArray k, jbyteArray h, jstring alg, jbyteArray d) {
-    CHAMAR(jbyteArray, Object, "assinar", "(" S BB B S B ")" B, r, k, h, alg, d)
+JNIEXPORT jbyteArray JNICALL PACOTE(assinatura_rsa_AssinaturaRSAJNIAbstract_assinar)(JNIEnv *env, jobject self, jstring repositorio, jobjectArray componentes, jbyteArray aliasChave, jstring resumo, jbyteArray dados) {
+    CHAMAR(jbyteArray, Object, "assinar", "(" S BB B S B ")" B, repositorio, componentes, aliasChave, resumo, dados)
 }
 
-JNIEXPORT jboolean JNICALL PACOTE(assinatura_rsa_AssinaturaRSAJNIAbstract_verificar)(JNIEnv *env, jobject self, jstring r, jbyteArray k, jstring alg, jbyteArray a, jbyteArray d) {
-    CHAMAR(jboolean, Boolean, "verificar", "(" S B S B B ")Z", r, k, alg, a, d)
+JNIEXPORT jboolean JNICALL PACOTE(assinatura_rsa_AssinaturaRSAJNIAbstract_verificar)(JNIEnv *env, jobject self, jstring repositorio, jbyteArray chavePublica, jstring resumo, jbyteArray assinatura, jbyteArray dados) {
+    CHAMAR(jboolean, Boolean, "verificar", "(" S B S B B ")Z", repositorio, chavePublica, resumo, assinatura, dados)
 }
 
 /* csp.CspInfo */
 
-JNIEXPORT jobject JNICALL PACOTE(csp_CspInfo_getInfos)(JNIEnv *env, jobject self, jstring r, jstring a) {
-    CHAMAR(jobject, Object, "getInfos", "(" S S ")Ljava/util/Map;", r, a)
+JNIEXPORT jobject JNICALL PACOTE(csp_CspInfo_getInfos)(JNIEnv *env, jobject self, jstring repositorio, jstring alias) {
+    CHAMAR(jobject, Object, "getInfos", "(" S S ")Ljava/util/Map;", repositorio, alias)
 }
