@@ -20,17 +20,17 @@ public final class ContextoSistemaJNI
     {
       // Constructing the provider triggers its static loading. Any failure there, or from the
       // native call, is caught and included in the report.
-      BRyJCEMSKSProvider localBRyJCEMSKSProvider = new BRyJCEMSKSProvider();
-      str = str + "\nAssembla JCE Provider version: " + localBRyJCEMSKSProvider.getVersion();
+      BRyJCEMSKSProvider provider = new BRyJCEMSKSProvider();
+      str = str + "\nAssembla JCE Provider version: " + provider.getVersion();
       str = str + "\nAssembla JCE Provider DLL version: " + getVersaoDll();
     }
-    catch (Throwable localThrowable)
+    catch (Throwable failure)
     {
       str = str + "\nOops, could not initiate the Assembla JCE Provider. Fatal error:\n";
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+      ByteArrayOutputStream stackTrace = new ByteArrayOutputStream();
       // Autoflush makes sure the printed trace has reached the byte buffer before it is read.
-      localThrowable.printStackTrace(new PrintWriter(localByteArrayOutputStream, true));
-      str = str + localByteArrayOutputStream.toString();
+      failure.printStackTrace(new PrintWriter(stackTrace, true));
+      str = str + stackTrace.toString();
     }
     str = str + "\n\nJava version: " + System.getProperty("java.version");
     str = str + "\nJava vendor: " + System.getProperty("java.vendor");
@@ -44,9 +44,9 @@ public final class ContextoSistemaJNI
     str = str + "\n\nRegistered security providers:";
     // Listed 1-based in preference order. The instance created above is not installed, so it
     // appears here only if it was registered elsewhere.
-    Provider[] arrayOfProvider = Security.getProviders();
-    for (int i = 0; i < arrayOfProvider.length; i++) {
-      str = str + "\n" + (i + 1) + ". " + arrayOfProvider[i].getName() + ", version " + arrayOfProvider[i].getVersion();
+    Provider[] providers = Security.getProviders();
+    for (int i = 0; i < providers.length; i++) {
+      str = str + "\n" + (i + 1) + ". " + providers[i].getName() + ", version " + providers[i].getVersion();
     }
     str = str + "\n\n***** End of environment dump *****\n";
     return str;
