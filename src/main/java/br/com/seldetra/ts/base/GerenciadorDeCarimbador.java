@@ -1,7 +1,7 @@
 package br.com.seldetra.ts.base;
 
-import br.com.seldetra.ts.BRyTSSDK.c;
-import br.com.seldetra.ts.BRyTSSDK.d;
+import br.com.seldetra.ts.BRyTSSDK.ResultadoCarimbo;
+import br.com.seldetra.ts.BRyTSSDK.TarefaCarimbo;
 import br.com.seldetra.ts.excecoes.ExcecaoTS;
 import br.com.seldetra.x509.carimbo.Carimbo;
 import br.com.seldetra.x509.carimbo.Resposta;
@@ -94,24 +94,23 @@ public class GerenciadorDeCarimbador {
 		// holds.
 		ExecutorService executor = Executors
 				.newFixedThreadPool(multiThread ? calcularNumeroThreads(contexto.getQuantidadeArquivos()) : 1);
-		AtomicInteger atomicInteger = new AtomicInteger();
-		AtomicInteger atomicInteger2 = new AtomicInteger();
-		List<Callable<c>> tks = new ArrayList<Callable<c>>();
+		AtomicInteger proximoArquivo = new AtomicInteger();
+		AtomicInteger carimbadorAtual = new AtomicInteger();
+		List<Callable<ResultadoCarimbo>> tks = new ArrayList<Callable<ResultadoCarimbo>>();
 		Map<String, ExcecaoTS> mapaExcecoes = new HashMap<String, ExcecaoTS>();
-		List<Carimbo> t = null;
 		Carimbo carimbos[] = new Carimbo[contexto.getQuantidadeArquivos()];
 		// One task is added per file. All tasks share the same two counters, the same carimbadores
 		// list and the same exception map.
 		for (int i = 0; i < contexto.getQuantidadeArquivos(); i++)
-			tks.add(new d(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, true));
+			tks.add(new TarefaCarimbo(proximoArquivo, carimbadorAtual, carimbadores, mapaExcecoes, contexto, true));
 		try {
 			// invokeAll blocks until every task has finished. It returns the futures in the order
 			// the tasks were added.
-			List<Future<c>> futuros = executor.invokeAll(tks);
+			List<Future<ResultadoCarimbo>> futuros = executor.invokeAll(tks);
 			for (int i = 0; i < contexto.getQuantidadeArquivos(); i++) {
-				c o = futuros.get(i).get();
-				// Each result is stored at the slot given by o.a, not at the loop position i.
-				carimbos[o.a] = o.a_2.getCarimbo();
+				ResultadoCarimbo resultado = futuros.get(i).get();
+				// Each result is stored at the slot given by resultado.indice, not at the loop position i.
+				carimbos[resultado.indice] = resultado.resposta.getCarimbo();
 			}
 		} catch (Exception rte) {
 			// get() wraps a task's exception in ExecutionException. When the cause is an
@@ -127,8 +126,7 @@ public class GerenciadorDeCarimbador {
 		}
 		// The list is fixed-size and backed by the array, so add or remove throws
 		// UnsupportedOperationException. Any slot no result was written to stays null.
-		t = Arrays.asList(carimbos);
-		return t;
+		return Arrays.asList(carimbos);
 	}
 	
 	/**
@@ -142,19 +140,18 @@ public class GerenciadorDeCarimbador {
 	public List<Resposta> carimbar( ContextoRequisicao contexto, final boolean validarResposta ) throws ExcecaoTS {
 		ExecutorService executor = Executors
 				.newFixedThreadPool(multiThread ? calcularNumeroThreads(contexto.getQuantidadeArquivos()) : 1);
-		AtomicInteger atomicInteger = new AtomicInteger();
-		AtomicInteger atomicInteger2 = new AtomicInteger();
-		List<Callable<c>> tks = new ArrayList<Callable<c>>();
+		AtomicInteger proximoArquivo = new AtomicInteger();
+		AtomicInteger carimbadorAtual = new AtomicInteger();
+		List<Callable<ResultadoCarimbo>> tks = new ArrayList<Callable<ResultadoCarimbo>>();
 		Map<String, ExcecaoTS> mapaExcecoes = new HashMap<String, ExcecaoTS>();
-		List<Resposta> t = null;
 		Resposta resposta[] = new Resposta[contexto.getQuantidadeArquivos()];
 		for (int i = 0; i < contexto.getQuantidadeArquivos(); i++)
-			tks.add(new d(atomicInteger, atomicInteger2, carimbadores, mapaExcecoes, contexto, validarResposta));
+			tks.add(new TarefaCarimbo(proximoArquivo, carimbadorAtual, carimbadores, mapaExcecoes, contexto, validarResposta));
 		try {
-			List<Future<c>> futuros = executor.invokeAll(tks);
+			List<Future<ResultadoCarimbo>> futuros = executor.invokeAll(tks);
 			for (int i = 0; i < contexto.getQuantidadeArquivos(); i++) {
-				c o = futuros.get(i).get();
-				resposta[o.a] = o.a_2;
+				ResultadoCarimbo resultado = futuros.get(i).get();
+				resposta[resultado.indice] = resultado.resposta;
 			}
 		} catch (Exception rte) {
 			if (rte.getCause() instanceof ExcecaoTS)
@@ -164,8 +161,7 @@ public class GerenciadorDeCarimbador {
 		} finally {
 			executor.shutdown();
 		}
-		t = Arrays.asList(resposta);
-		return t;
+		return Arrays.asList(resposta);
 	}
 
 	/**
