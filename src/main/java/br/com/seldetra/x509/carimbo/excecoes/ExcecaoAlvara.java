@@ -12,10 +12,10 @@ public class ExcecaoAlvara extends ExcecaoCarimbo {
 	/**
 	 * Key used by the no-argument and cause-only constructors instead of the parent's default.
 	 */
-	private static final String defaultMessage2 = "excecao.x509.alvara";
+	private static final String defaultMessage = "excecao.x509.alvara";
 
 	public ExcecaoAlvara() {
-		super(defaultMessage2);
+		super(defaultMessage);
 	}
 
 	public ExcecaoAlvara(String chave) {
@@ -47,7 +47,7 @@ public class ExcecaoAlvara extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoAlvara(Throwable cause) {
-		super(defaultMessage2, cause);
+		super(defaultMessage, cause);
 	}
 
 }

@@ -12,10 +12,10 @@ public class ExcecaoCarimboAssinaturaInvalida extends ExcecaoCarimbo {
 	/**
 	 * Key used when none is given, by the no-argument and cause-only constructors.
 	 */
-	private static final String defaultMessage3 = "excecao.x509.carimbo.assinatura.invalida";
+	private static final String defaultMessage = "excecao.x509.carimbo.assinatura.invalida";
 
 	public ExcecaoCarimboAssinaturaInvalida() {
-		super(defaultMessage3);
+		super(defaultMessage);
 	}
 
 	public ExcecaoCarimboAssinaturaInvalida(String chave) {
@@ -47,6 +47,6 @@ public class ExcecaoCarimboAssinaturaInvalida extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoCarimboAssinaturaInvalida(Throwable cause) {
-		super(defaultMessage3, cause);
+		super(defaultMessage, cause);
 	}
 }

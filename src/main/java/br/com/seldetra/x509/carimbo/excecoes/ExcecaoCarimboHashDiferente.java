@@ -15,10 +15,10 @@ public class ExcecaoCarimboHashDiferente extends ExcecaoCarimbo {
 	/**
 	 * Default key for the no-argument and cause-only constructors.
 	 */
-	private static final String defaultMessage4 = "excecao.x509.carimbo.hash.diferente";
+	private static final String defaultMessage = "excecao.x509.carimbo.hash.diferente";
 
 	public ExcecaoCarimboHashDiferente() {
-		super(defaultMessage4);
+		super(defaultMessage);
 	}
 
 	public ExcecaoCarimboHashDiferente(String chave) {
@@ -50,6 +50,6 @@ public class ExcecaoCarimboHashDiferente extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoCarimboHashDiferente(Throwable cause) {
-		super(defaultMessage4, cause);
+		super(defaultMessage, cause);
 	}
 }

@@ -12,10 +12,10 @@ public class ExcecaoCarimboInvalido extends ExcecaoCarimbo {
 	/**
 	 * Key passed up when no key is supplied, by the no-argument and cause-only constructors.
 	 */
-	private static final String defaultMessage5 = "excecao.x509.carimbo.invalido";
+	private static final String defaultMessage = "excecao.x509.carimbo.invalido";
 
 	public ExcecaoCarimboInvalido() {
-		super(defaultMessage5);
+		super(defaultMessage);
 	}
 
 	public ExcecaoCarimboInvalido(String chave) {
@@ -47,6 +47,6 @@ public class ExcecaoCarimboInvalido extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoCarimboInvalido(Throwable cause) {
-		super(defaultMessage5, cause);
+		super(defaultMessage, cause);
 	}
 }

@@ -15,10 +15,10 @@ public class ExcecaoCarimboPKIStatusInfo extends ExcecaoCarimbo {
 	/**
 	 * Default key for the no-argument and cause-only constructors of this exception.
 	 */
-	private static final String defaultMessage6= "excecao.x509.carimbo.pki";
+	private static final String defaultMessage= "excecao.x509.carimbo.pki";
 
 	public ExcecaoCarimboPKIStatusInfo() {
-		super(defaultMessage6);
+		super(defaultMessage);
 	}
 
 	public ExcecaoCarimboPKIStatusInfo(String chave) {
@@ -50,7 +50,7 @@ public class ExcecaoCarimboPKIStatusInfo extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoCarimboPKIStatusInfo(Throwable cause) {
-		super(defaultMessage6, cause);
+		super(defaultMessage, cause);
 	}
 
 }

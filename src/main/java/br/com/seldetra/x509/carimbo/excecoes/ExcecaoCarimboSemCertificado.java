@@ -12,10 +12,10 @@ public class ExcecaoCarimboSemCertificado  extends ExcecaoCarimbo {
 	/**
 	 * Key used by the no-argument and cause-only constructors when the caller supplies none.
 	 */
-	private static final String defaultMessage7 = "excecao.x509.carimbo.certificado";
+	private static final String defaultMessage = "excecao.x509.carimbo.certificado";
 
 	public ExcecaoCarimboSemCertificado() {
-		super(defaultMessage7);
+		super(defaultMessage);
 	}
 
 	public ExcecaoCarimboSemCertificado(String chave) {
@@ -51,7 +51,7 @@ public class ExcecaoCarimboSemCertificado  extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoCarimboSemCertificado(Throwable cause) {
-		super(defaultMessage7, cause);
+		super(defaultMessage, cause);
 	}
 
 }

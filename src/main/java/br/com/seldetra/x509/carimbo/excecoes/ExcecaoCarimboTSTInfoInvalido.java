@@ -15,10 +15,10 @@ public class ExcecaoCarimboTSTInfoInvalido extends ExcecaoCarimbo {
 	/**
 	 * Default key for the no-argument and cause-only constructors of this exception.
 	 */
-	private static final String defaultMessage8 = "excecao.x509.carimbo.tstinfo.corrompida";
+	private static final String defaultMessage = "excecao.x509.carimbo.tstinfo.corrompida";
 
 	public ExcecaoCarimboTSTInfoInvalido() {
-		super(defaultMessage8);
+		super(defaultMessage);
 	}
 
 	public ExcecaoCarimboTSTInfoInvalido(String chave) {
@@ -50,6 +50,6 @@ public class ExcecaoCarimboTSTInfoInvalido extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoCarimboTSTInfoInvalido(Throwable cause) {
-		super(defaultMessage8, cause);
+		super(defaultMessage, cause);
 	}
 }

@@ -12,10 +12,10 @@ public class ExcecaoRequisicaoInvalida extends ExcecaoCarimbo {
 	/**
 	 * Key supplied to the parent by the no-argument and cause-only constructors.
 	 */
-	private static final String defaultMessage9 = "excecao.x509.carimbo.requisicao.invalida";
+	private static final String defaultMessage = "excecao.x509.carimbo.requisicao.invalida";
 
 	public ExcecaoRequisicaoInvalida() {
-		super(defaultMessage9);
+		super(defaultMessage);
 	}
 
 	public ExcecaoRequisicaoInvalida(String chave) {
@@ -51,6 +51,6 @@ public class ExcecaoRequisicaoInvalida extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoRequisicaoInvalida(Throwable cause) {
-		super(defaultMessage9, cause);
+		super(defaultMessage, cause);
 	}
 }

@@ -15,10 +15,10 @@ public class ExcecaoResposta extends ExcecaoCarimbo {
 	/**
 	 * Default key for the no-argument and cause-only constructors.
 	 */
-	private static final String defaultMessage10 = "excecao.x509.resposta";
+	private static final String defaultMessage = "excecao.x509.resposta";
 
 	public ExcecaoResposta() {
-		super(defaultMessage10);
+		super(defaultMessage);
 	}
 
 	public ExcecaoResposta(String chave) {
@@ -49,6 +49,6 @@ public class ExcecaoResposta extends ExcecaoCarimbo {
 	}
 
 	public ExcecaoResposta(Throwable cause) {
-		super(defaultMessage10, cause);
+		super(defaultMessage, cause);
 	}
 }
