@@ -1,15 +1,15 @@
 package br.com.seldetra.x509.certificado.excecoes;
 
 /**
- * Constructors that take no key or only a cause fall back to chaveMensagem3, so getChave then
+ * Constructors that take no key or only a cause fall back to chaveMensagem, so getChave then
  * returns that key.
  */
 public class ExcecaoArquivoInexistente extends ExcecaoCertificado {
 	private static final long serialVersionUID = -6827013491718267122L;
-	private static final String chaveMensagem3 = "excecao.x509.certificado.arquivo.inexistente";
+	private static final String chaveMensagem = "excecao.x509.certificado.arquivo.inexistente";
 
 	public ExcecaoArquivoInexistente() {
-		super(chaveMensagem3);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoArquivoInexistente(String mensagem) {
@@ -41,6 +41,6 @@ public class ExcecaoArquivoInexistente extends ExcecaoCertificado {
 	}
 
 	public ExcecaoArquivoInexistente(Throwable throwable) {
-		super(chaveMensagem3, throwable);
+		super(chaveMensagem, throwable);
 	}
 }

@@ -8,10 +8,10 @@ import br.com.seldetra.x509.excecoes.ExcecaoX509;
  */
 public class ExcecaoCertificado extends ExcecaoX509 {
 	private static final long serialVersionUID = 7815230819698284342L;
-	private static final String chaveMensagem2 = "excecao.x509.certificado";
+	private static final String chaveMensagem = "excecao.x509.certificado";
 
 	public ExcecaoCertificado() {
-		super(chaveMensagem2);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificado(String chave) {
@@ -43,6 +43,6 @@ public class ExcecaoCertificado extends ExcecaoX509 {
 	}
 
 	public ExcecaoCertificado(Throwable cause) {
-		super(chaveMensagem2, cause);
+		super(chaveMensagem, cause);
 	}
 }

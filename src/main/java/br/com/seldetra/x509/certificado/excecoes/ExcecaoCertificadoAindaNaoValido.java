@@ -5,10 +5,10 @@ package br.com.seldetra.x509.certificado.excecoes;
  */
 public class ExcecaoCertificadoAindaNaoValido extends ExcecaoCertificadoInvalido {
 	private static final long serialVersionUID = -8991201870480460340L;
-	private static final String chaveMensagem5 = "excecao.x509.certificado.ainda.nao.valido";
+	private static final String chaveMensagem = "excecao.x509.certificado.ainda.nao.valido";
 
 	public ExcecaoCertificadoAindaNaoValido() {
-		super(chaveMensagem5);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoAindaNaoValido(String mensagem) {
@@ -40,6 +40,6 @@ public class ExcecaoCertificadoAindaNaoValido extends ExcecaoCertificadoInvalido
 	}
 
 	public ExcecaoCertificadoAindaNaoValido(Throwable cause) {
-		super(chaveMensagem5, cause);
+		super(chaveMensagem, cause);
 	}
 }

@@ -6,10 +6,10 @@ package br.com.seldetra.x509.certificado.excecoes;
 public class ExcecaoCertificadoEstadoDesconhecido extends ExcecaoCertificadoInvalido {
 	
 	private static final long serialVersionUID = -9219639167196886898L;
-	private static final String chaveMensagem6 = "excecao.x509.certificado.estado.desconhecido";
+	private static final String chaveMensagem = "excecao.x509.certificado.estado.desconhecido";
 
 	public ExcecaoCertificadoEstadoDesconhecido() {
-		super(chaveMensagem6);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoEstadoDesconhecido(String mensagem) {
@@ -41,6 +41,6 @@ public class ExcecaoCertificadoEstadoDesconhecido extends ExcecaoCertificadoInva
 	}
 
 	public ExcecaoCertificadoEstadoDesconhecido(Throwable cause) {
-		super(chaveMensagem6, cause);
+		super(chaveMensagem, cause);
 	}
 }

@@ -6,10 +6,10 @@ public class ExcecaoCertificadoExpirado extends ExcecaoCertificadoInvalido {
 	 * Same key as ExcecaoCertificadoInvalido, so getChave cannot tell these two apart. Distinguish
 	 * them by type.
 	 */
-	private static final String chaveMensagem7 = "excecao.x509.certificado.invalido";
+	private static final String chaveMensagem = "excecao.x509.certificado.invalido";
 
 	public ExcecaoCertificadoExpirado() {
-		super(chaveMensagem7);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoExpirado(String mensagem) {
@@ -40,6 +40,6 @@ public class ExcecaoCertificadoExpirado extends ExcecaoCertificadoInvalido {
 	}
 
 	public ExcecaoCertificadoExpirado(Throwable cause) {
-		super(chaveMensagem7, cause);
+		super(chaveMensagem, cause);
 	}
 }

@@ -6,10 +6,10 @@ package br.com.seldetra.x509.certificado.excecoes;
  */
 public class ExcecaoCertificadoInvalido extends ExcecaoCertificado {
 	private static final long serialVersionUID = 456341415692217757L;
-	private static final String chaveMensagem4 = "excecao.x509.certificado.invalido";
+	private static final String chaveMensagem = "excecao.x509.certificado.invalido";
 
 	public ExcecaoCertificadoInvalido() {
-		super(chaveMensagem4);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoInvalido(String mensagem) {
@@ -41,6 +41,6 @@ public class ExcecaoCertificadoInvalido extends ExcecaoCertificado {
 	}
 
 	public ExcecaoCertificadoInvalido(Throwable cause) {
-		super(chaveMensagem4, cause);
+		super(chaveMensagem, cause);
 	}
 }

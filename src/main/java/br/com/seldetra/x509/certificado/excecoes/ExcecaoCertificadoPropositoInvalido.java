@@ -6,10 +6,10 @@ package br.com.seldetra.x509.certificado.excecoes;
  */
 public class ExcecaoCertificadoPropositoInvalido extends ExcecaoCertificado {
 	private static final long serialVersionUID = 91542701160098262L;
-	private static final String chaveMensagem8 = "excecao.x509.certificado.proposito.invalido";
+	private static final String chaveMensagem = "excecao.x509.certificado.proposito.invalido";
 
 	public ExcecaoCertificadoPropositoInvalido() {
-		super(chaveMensagem8);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoPropositoInvalido(String mensagem) {
@@ -41,6 +41,6 @@ public class ExcecaoCertificadoPropositoInvalido extends ExcecaoCertificado {
 	}
 
 	public ExcecaoCertificadoPropositoInvalido(Throwable cause) {
-		super(chaveMensagem8, cause);
+		super(chaveMensagem, cause);
 	}
 }

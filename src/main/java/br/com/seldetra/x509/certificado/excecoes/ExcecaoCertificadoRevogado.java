@@ -7,10 +7,10 @@ package br.com.seldetra.x509.certificado.excecoes;
 public class ExcecaoCertificadoRevogado extends ExcecaoCertificadoInvalido {
 	
 	private static final long serialVersionUID = -3851781747637670562L;
-	private static final String chaveMensagem9 = "excecao.x509.certificado.revogado";
+	private static final String chaveMensagem = "excecao.x509.certificado.revogado";
 
 	public ExcecaoCertificadoRevogado() {
-		super(chaveMensagem9);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoRevogado(String mensagem) {
@@ -38,9 +38,9 @@ public class ExcecaoCertificadoRevogado extends ExcecaoCertificadoInvalido {
 	}
 
 	/**
-	 * The cause is kept, but the message always comes from chaveMensagem9, not from the cause.
+	 * The cause is kept, but the message always comes from chaveMensagem, not from the cause.
 	 */
 	public ExcecaoCertificadoRevogado(Throwable cause) {
-		super(chaveMensagem9, cause);
+		super(chaveMensagem, cause);
 	}
 }

@@ -6,14 +6,14 @@ package br.com.seldetra.x509.certificado.excecoes;
 public class ExcecaoSenhaInvalida extends ExcecaoCertificado {
 
 	private static final long serialVersionUID = 902837386608088015L;
-	private static final String chaveMensagem10 = "excecao.x509.certificado.senha.invalida";
+	private static final String chaveMensagem = "excecao.x509.certificado.senha.invalida";
 
 	/**
-	 * Default and cause-only constructors use chaveMensagem10 both as lookup key and as stored
+	 * Default and cause-only constructors use chaveMensagem both as lookup key and as stored
 	 * key.
 	 */
 	public ExcecaoSenhaInvalida() {
-		super(chaveMensagem10);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoSenhaInvalida(String mensagem) {
@@ -41,6 +41,6 @@ public class ExcecaoSenhaInvalida extends ExcecaoCertificado {
 	}
 
 	public ExcecaoSenhaInvalida(Throwable cause) {
-		super(chaveMensagem10, cause);
+		super(chaveMensagem, cause);
 	}
 }
