@@ -4,10 +4,10 @@ public class ExcecaoX509UtilCalcularHash extends  ExcecaoX509Util {
 
 	private static final long serialVersionUID = 7039702022898113822L;
 
-	private static final String CHAVE_EXCECAO2 = "excecao.x509.util.calcular.hash";
+	private static final String CHAVE_EXCECAO = "excecao.x509.util.calcular.hash";
 	
 	public ExcecaoX509UtilCalcularHash() {
-		super(CHAVE_EXCECAO2);	
+		super(CHAVE_EXCECAO);	
 	}
 
 	public ExcecaoX509UtilCalcularHash(String chaveExcecao) {
@@ -36,6 +36,6 @@ public class ExcecaoX509UtilCalcularHash extends  ExcecaoX509Util {
 	}
 
 	public ExcecaoX509UtilCalcularHash(Throwable cause) {
-		super(CHAVE_EXCECAO2, cause);
+		super(CHAVE_EXCECAO, cause);
 	}
 }
