@@ -21,23 +21,23 @@ public class ExcecaoArquivoInexistente extends ExcecaoCertificado {
 	}
 
 	/**
-	 * s is used as literal message text and s1 is only stored as the key. A call with two Strings
+	 * mensagem is used as literal message text and chave is only stored as the key. A call with two Strings
 	 * binds here, not to the varargs constructor.
 	 */
-	public ExcecaoArquivoInexistente(String s, String s1) {
-		super(s, s1);
+	public ExcecaoArquivoInexistente(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoArquivoInexistente(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoArquivoInexistente(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoArquivoInexistente(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoArquivoInexistente(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoArquivoInexistente(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoArquivoInexistente(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoArquivoInexistente(Throwable throwable) {

@@ -20,23 +20,23 @@ public class ExcecaoCertificadoAindaNaoValido extends ExcecaoCertificadoInvalido
 	}
 
 	/**
-	 * s becomes the message unchanged and s1 the stored key. Two Strings choose this constructor
+	 * mensagem becomes the message unchanged and chave the stored key. Two Strings choose this constructor
 	 * before the varargs one, so no lookup occurs.
 	 */
-	public ExcecaoCertificadoAindaNaoValido(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoAindaNaoValido(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoAindaNaoValido(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoAindaNaoValido(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoAindaNaoValido(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoAindaNaoValido(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoAindaNaoValido(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoAindaNaoValido(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoCertificadoAindaNaoValido(Throwable cause) {

@@ -21,23 +21,23 @@ public class ExcecaoCertificadoEstadoDesconhecido extends ExcecaoCertificadoInva
 	}
 
 	/**
-	 * No message lookup here: s is the text and s1 is kept as the key. Two String arguments always
+	 * No message lookup here: mensagem is the text and chave is kept as the key. Two String arguments always
 	 * resolve to this constructor.
 	 */
-	public ExcecaoCertificadoEstadoDesconhecido(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoEstadoDesconhecido(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoEstadoDesconhecido(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoEstadoDesconhecido(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoEstadoDesconhecido(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoEstadoDesconhecido(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoEstadoDesconhecido(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoEstadoDesconhecido(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoCertificadoEstadoDesconhecido(Throwable cause) {

@@ -21,22 +21,22 @@ public class ExcecaoCertificadoExpirado extends ExcecaoCertificadoInvalido {
 	}
 
 	/**
-	 * s is used as the message unchanged; s1 is only stored as the key.
+	 * mensagem is used as the message unchanged; chave is only stored as the key.
 	 */
-	public ExcecaoCertificadoExpirado(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoExpirado(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoExpirado(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoExpirado(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoExpirado(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoExpirado(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoExpirado(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoExpirado(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoCertificadoExpirado(Throwable cause) {

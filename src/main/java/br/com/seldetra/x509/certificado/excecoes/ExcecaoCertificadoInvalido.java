@@ -24,20 +24,20 @@ public class ExcecaoCertificadoInvalido extends ExcecaoCertificado {
 	 * Literal message plus key. Chosen over the varargs overload whenever both arguments are
 	 * Strings.
 	 */
-	public ExcecaoCertificadoInvalido(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoInvalido(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoInvalido(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoInvalido(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoInvalido(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoInvalido(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoInvalido(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoInvalido(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoCertificadoInvalido(Throwable cause) {

@@ -21,23 +21,23 @@ public class ExcecaoCertificadoPropositoInvalido extends ExcecaoCertificado {
 	}
 
 	/**
-	 * s is the literal message and s1 the key. Two Strings bind here instead of to the varargs
+	 * mensagem is the literal message and chave the key. Two Strings bind here instead of to the varargs
 	 * constructor.
 	 */
-	public ExcecaoCertificadoPropositoInvalido(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoPropositoInvalido(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoPropositoInvalido(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoPropositoInvalido(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoPropositoInvalido(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoPropositoInvalido(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoPropositoInvalido(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoPropositoInvalido(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoCertificadoPropositoInvalido(Throwable cause) {

@@ -21,20 +21,20 @@ public class ExcecaoCertificadoRevogado extends ExcecaoCertificadoInvalido {
 		super(mensagem, argumentos);
 	}
 
-	public ExcecaoCertificadoRevogado(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoRevogado(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoRevogado(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoRevogado(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoRevogado(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoRevogado(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoRevogado(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoRevogado(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	/**

@@ -24,20 +24,20 @@ public class ExcecaoSenhaInvalida extends ExcecaoCertificado {
 		super(mensagem, argumentos);
 	}
 
-	public ExcecaoSenhaInvalida(String s, String s1) {
-		super(s, s1);
+	public ExcecaoSenhaInvalida(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoSenhaInvalida(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoSenhaInvalida(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoSenhaInvalida(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoSenhaInvalida(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoSenhaInvalida(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoSenhaInvalida(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoSenhaInvalida(Throwable cause) {
