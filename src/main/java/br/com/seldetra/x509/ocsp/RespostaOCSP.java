@@ -25,7 +25,7 @@ public class RespostaOCSP extends RespostaOCSPBasica {
 
     private OCSPResp ocspResp;
 
-    private byte[] encoded2;
+    private byte[] encoded;
 
     /**
      * @param in
@@ -61,12 +61,12 @@ public class RespostaOCSP extends RespostaOCSPBasica {
     public byte[] getEncoded() {
         if (ocspResp != null) {
             try {
-                encoded2 = ocspResp.getEncoded();
+                encoded = ocspResp.getEncoded();
             } catch (IOException e) {
-                encoded2 = new byte[0];
+                encoded = new byte[0];
             }
         }
-        return encoded2;
+        return encoded;
     }
 
     @Override
