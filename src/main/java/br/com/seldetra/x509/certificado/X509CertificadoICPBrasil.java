@@ -166,7 +166,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	public String getCPF() {
 		// The first getter call parses the subject alternative name once. Later calls return the
 		// cached fields.
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.cpf;
@@ -179,7 +179,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return O número do CNPJ
 	 */
 	public String getCNPJ() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.cnpj;
@@ -192,7 +192,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return (String) O e-mail.
 	 */
 	public String getEmail() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.email;
@@ -203,7 +203,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return (String) O nome do responsável.
 	 */
 	public String getNomeResponsavel() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.nomeResponsavel;
@@ -213,7 +213,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * Retorna o nome empresarial do certificado de equipamento.
 	 */
 	public String getNomeEmpresarialPJ() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return nomeEmpresarialPj;
@@ -229,7 +229,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * 		   <li>false - Caso não seja um e-CPF</li></ul>
 	 */
 	public boolean isPessoaFisica() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.pessoaFisica;
@@ -245,7 +245,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * 		   <li>false - Caso não seja um e-CNPJ</li></ul>
 	 */
 	public boolean isPessoaJuridica() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.pessoaJuridica;
@@ -327,7 +327,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Data de Nascimento.
 	 */
 	public Date getDataNascimento() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.dataNascimento;
@@ -340,7 +340,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return NIS
 	 */
 	public String getNIS() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.nis;
@@ -353,7 +353,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return RG
 	 */
 	public String getRG() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.rg;
@@ -366,7 +366,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Órgão Expedidor.
 	 */
 	public String getOrgaoExpedidor() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.orgaoExpedidor;
@@ -379,7 +379,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Estado emissor.
 	 */
 	public String getUfOrgaoExpedidor() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.ufOrgaoExpedidor;
@@ -393,7 +393,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Número do CEI-PF.
 	 */
 	public String getCEIPF() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.ceipf;
@@ -407,7 +407,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Número do CEI-PJ.
 	 */
 	public String getCEIPJ() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.ceipj;
@@ -420,7 +420,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Título de Eleitor.
 	 */
 	public String getTituloDeEleitor() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.tituloEleitor;
@@ -433,7 +433,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Zona Eleitoral
 	 */
 	public String getZonaEleitoral() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.zonaEleitoral;
@@ -446,7 +446,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Seção Eleitoral
 	 */
 	public String getSecaoEleitoral() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.secaoEleitoral;
@@ -459,7 +459,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Município Eleitoral.
 	 */
 	public String getMunicipioEleitoral() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.municipioEleitoral;
@@ -472,7 +472,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Estado Eleitoral.
 	 */
 	public String getUfEleitoral() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.ufEleitoral;
@@ -484,7 +484,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Número do Registro SINCOR. 
 	 */
 	public String getNumeroRegistroSINCOR() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.numeroRegistroSincor;
@@ -497,7 +497,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return O número do registro da OAB.
 	 */
 	public String getNumeroRegistroOAB() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.numeroRegistroOab;
@@ -510,7 +510,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * @return Estado Seccional do registro OAB.
 	 */
 	public String getEstadoSeccionalOAB() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.estadoSeccionalOab;
@@ -520,7 +520,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * Retorna o RIC contido no certificado, ou null caso não exista.
 	 */
 	public String getRIC() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.ric;
@@ -538,7 +538,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 		// false, only the end-entity check applies.
 		boolean hasErros = false;
 		if (exigeEea) {
-			if (!this.extensionsLoaded2) {
+			if (!this.extensoesCarregadas) {
 				this.carregarExtensoes();
 			}
 			hasErros = (this.nomeResponsavel == null || this.cnpj == null || this.ceipj == null);
@@ -561,28 +561,28 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * Like the other getters, this and the next three load the extensions on first use.
 	 */
 	public boolean isACFeSAT() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.acfeSat;
 	}
 	
 	public String getNumeroSerieEquipamento() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.numeroSerieEquipamento;
 	}
 	
 	public String getInscricaoEstadualPJ() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.inscricaoEstadualPj;
 	}
 	
 	public String getInscricaoMunicipalPJ() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.inscricaoMunicipalPj;
@@ -592,7 +592,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	 * Nome social do responsável pelo certificado (Quando optado)
 	 */
 	public String getNomeSocial() {
-		if (!this.extensionsLoaded2) {
+		if (!this.extensoesCarregadas) {
 			this.carregarExtensoes();
 		}
 		return this.nomeSocial;
@@ -636,7 +636,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 	}
 
 	/** Indica se as extensões ICP-Brasil já foram carregadas */
-	private boolean extensionsLoaded2 = false;
+	private boolean extensoesCarregadas = false;
 	
 	private void limparDados() {
 		this.ceipf = null;
@@ -823,7 +823,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 		}
 		// The flag is set even after a failure, so the getters parse at most once per load and
 		// never retry a certificate that failed to decode.
-		this.extensionsLoaded2 = true;
+		this.extensoesCarregadas = true;
 	}
 	
 	private void definirPessoaFisica() {
