@@ -104,7 +104,7 @@ public class CacheX509CertificadoEEAEmArquivo extends CacheEmArquivoAbstract<Str
 
 		File arquivo = arquivoDoCache(chave);
 		try {
-			salvarArquivo2(arquivo, new ByteArrayInputStream(certificado.getEncoded()));
+			salvarArquivo(arquivo, new ByteArrayInputStream(certificado.getEncoded()));
 			logger.debug("{} {} ' foi salvo no arquivo '{}' no cache", prefixoCertificado,
 					chaveDeEntidade(certificado), arquivo.getName());
 		} catch (Exception e) {
@@ -112,7 +112,7 @@ public class CacheX509CertificadoEEAEmArquivo extends CacheEmArquivoAbstract<Str
 		}
 	}
 
-	private void salvarArquivo2(File arquivo, ByteArrayInputStream bais) {
+	private void salvarArquivo(File arquivo, ByteArrayInputStream bais) {
 		try {
 			copiarDados(bais, new FileOutputStream(arquivo));
 		} catch (Exception e) {

@@ -189,7 +189,7 @@ public class CacheX509LCAREmArquivo
 		try {
 			ByteArrayInputStream is = new ByteArrayInputStream(
 					obj.getX509crl().getEncoded());
-			salvarArquivo3(arquivoCache, is);
+			salvarArquivo(arquivoCache, is);
 			logger.debug("{} {} ({})' foi salva no arquivo '{}' no cache",
 					PREFIXO_LCAR, UteisCache.getChaveLCR(obj),
 					UteisCache.getNumeroLCR(obj), arquivoCache.getName());
@@ -198,7 +198,7 @@ public class CacheX509LCAREmArquivo
 		}
 	}
 
-	private void salvarArquivo3(File arquivoDestino,
+	private void salvarArquivo(File arquivoDestino,
 			ByteArrayInputStream bas) {
 		try {
 			FileOutputStream fos = new FileOutputStream(arquivoDestino);
