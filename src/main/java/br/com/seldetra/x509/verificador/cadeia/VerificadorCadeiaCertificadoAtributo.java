@@ -234,9 +234,9 @@ public class VerificadorCadeiaCertificadoAtributo {
 	private void verificarAtributo(X509CertificadoAtributo cert, Date dataCertificacao, Date dataDeclarada,
 			X509Certificado certificadoVinculado, TipoCertificadoAtributo tipoCertificado,
 			boolean valido, X509Certificado emissor) {
-		boolean valido2;
+		boolean datasValidas;
 		Date dataAtual = new Date();
-		valido2 = verificarDatasAtributo(cert, dataCertificacao, dataDeclarada, dataAtual);
+		datasValidas = verificarDatasAtributo(cert, dataCertificacao, dataDeclarada, dataAtual);
 
 		// A signature mismatch is marked as non-integral and always drops the ICP-Brasil flag.
 		if (!cert.isEmitido(emissor)) {
@@ -253,7 +253,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 			// Revocation is checked only when the chain and the validity dates both passed. A
 			// certificate flagged to skip revocation bypasses this even when validarRevogacao is
 			// true.
-			if (validarRevogacao && valido && valido2) {
+			if (validarRevogacao && valido && datasValidas) {
 				verificarRevogacaoAtributo(cert, emissor, dataAtual);
 			}
 		}
@@ -338,28 +338,28 @@ public class VerificadorCadeiaCertificadoAtributo {
 
 	private boolean verificarDatasAtributo(X509CertificadoAtributo cert, Date dataCertificacao, Date dataDeclarada,
 			Date dataAtual) {
-		boolean valido2;
+		boolean valido;
 		// A null certification date returns false without any message. The current-date branch
 		// below then replaces this result.
-		valido2 = verificarValidadeNaData(cert, dataCertificacao, TipoDataReferenciaEnum.CERTIFICADA, false);
+		valido = verificarValidadeNaData(cert, dataCertificacao, TipoDataReferenciaEnum.CERTIFICADA, false);
 		if (dataCertificacao != null) {
 			statusCertificado.setDataReferenciaVerificacao(dataCertificacao);
 			statusCertificado.setTipoDataReferenciaVerificacao(TipoDataReferenciaEnum.CERTIFICADA);
 		} else {
 			// When a declared date exists, expiry at the current date is recorded as info rather
 			// than an error, so the declared date can still decide the outcome.
-			valido2 = verificarValidadeNaData(cert, dataAtual, TipoDataReferenciaEnum.ATUAL, dataDeclarada != null);
+			valido = verificarValidadeNaData(cert, dataAtual, TipoDataReferenciaEnum.ATUAL, dataDeclarada != null);
 			statusCertificado.setDataReferenciaVerificacao(dataAtual);
 			statusCertificado.setTipoDataReferenciaVerificacao(TipoDataReferenciaEnum.ATUAL);
 			// The declared date is checked only when this info key is already in the status. The
 			// result and the reference date then replace those from the current-date check.
 			if (possuiInfo("info.certificado.expirado")) {
-				valido2 = verificarValidadeNaData(cert, dataDeclarada, TipoDataReferenciaEnum.DECLARADA, false);
+				valido = verificarValidadeNaData(cert, dataDeclarada, TipoDataReferenciaEnum.DECLARADA, false);
 				statusCertificado.setDataReferenciaVerificacao(dataDeclarada);
 				statusCertificado.setTipoDataReferenciaVerificacao(TipoDataReferenciaEnum.DECLARADA);
 			}
 		}
-		return valido2;
+		return valido;
 	}
 
 	private boolean possuiInfo(String infoKey) {
