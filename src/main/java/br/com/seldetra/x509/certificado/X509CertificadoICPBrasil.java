@@ -284,18 +284,18 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 					ASN1Primitive derObject = derTaggedObject.getObject();
 					String valor = null;
 					if (derObject instanceof DEROctetString) {
-						DEROctetString derIa5String = (DEROctetString)derObject;
+						DEROctetString octetString = (DEROctetString)derObject;
 						// new String(byte[]) decodes with the platform default charset. Only
 						// UTF8String values are decoded through their own type.
-						valor = new String(derIa5String.getOctets());
+						valor = new String(octetString.getOctets());
 					}
 					else if (derObject instanceof DERPrintableString) {
-						DERPrintableString derIa5String = (DERPrintableString)derObject;
-						valor = new String(derIa5String.getOctets());
+						DERPrintableString printableString = (DERPrintableString)derObject;
+						valor = new String(printableString.getOctets());
 					}
 					else if (derObject instanceof DERUTF8String) {
-						DERUTF8String derIa5String = (DERUTF8String)derObject;
-						valor = derIa5String.getString();
+						DERUTF8String utf8String = (DERUTF8String)derObject;
+						valor = utf8String.getString();
 					}
 					// Only this OID matters here. Values of other tag-0 names are decoded but
 					// discarded.
@@ -690,16 +690,16 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 						DERTaggedObject derTaggedObject = (DERTaggedObject)derSequence.getObjectAt(1);
 						ASN1Primitive derObject = derTaggedObject.getObject();
 						if (derObject instanceof DEROctetString) {
-							DEROctetString derIa5String = (DEROctetString)derObject;
-							valor = new String(derIa5String.getOctets());
+							DEROctetString octetString = (DEROctetString)derObject;
+							valor = new String(octetString.getOctets());
 						}
 						else if (derObject instanceof DERPrintableString) {
-							DERPrintableString derIa5String = (DERPrintableString)derObject;
-							valor = new String(derIa5String.getOctets());
+							DERPrintableString printableString = (DERPrintableString)derObject;
+							valor = new String(printableString.getOctets());
 						}
 						else if (derObject instanceof DERUTF8String) {
-							DERUTF8String derIa5String = (DERUTF8String)derObject;
-							valor = derIa5String.getString();
+							DERUTF8String utf8String = (DERUTF8String)derObject;
+							valor = utf8String.getString();
 						}
 						else {
 							continue;
