@@ -469,7 +469,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
                         // and takes the first match.
                         for (Enumeration<String> aliasesEnum = this.ksDispositivo
                                 .aliases(); aliasesEnum.hasMoreElements();) {
-                            String alias = (String) aliasesEnum.nextElement();
+                            String alias = aliasesEnum.nextElement();
                             Certificate certificate = this.ksDispositivo
                                     .getCertificate(alias);
                             certificado = new X509Certificado(certificate, alias);
