@@ -113,7 +113,7 @@ public class Carimbo implements Comparable<Carimbo> {
 		algHash = AlgoritmoHash.getAlgoritmo(signerInformation.getDigestAlgOID());
 		// The encapsulated content is written out and re-read as ASN.1 so TSTInfo can decode it
 		// from a stream.
-		tstInfo = new TSTInfo(toAsn1InputStream((CMSTypedData) cmsSignedData.getSignedContent()));
+		tstInfo = new TSTInfo(toAsn1InputStream(cmsSignedData.getSignedContent()));
 	}
 
 	/**
