@@ -172,7 +172,7 @@ public class VerificadorOCSP {
     private static void verificarCertificadosRequisicao(OCSPReq request, RespostaOCSPBasica resposta) throws ExcecaoOCSP {
         req: for (Req req : request.getRequestList()) {
             for (int x = 0; x < resposta.getRespostas().size(); x++) {
-                if (((RespostaIndividual) resposta.getRespostas().get(x)).verificarCertID(req.getCertID())) {
+                if (resposta.getRespostas().get(x).verificarCertID(req.getCertID())) {
                     continue req;
                 }
             }
@@ -182,7 +182,7 @@ public class VerificadorOCSP {
 
     private void verificarValidadeRespostas(RespostaOCSPBasica resposta, Date data) throws ExcecaoOCSP {
         for (int x = 0; x < resposta.getRespostas().size(); x++) {
-            RespostaIndividual r = (RespostaIndividual) resposta.getRespostas().get(x);
+            RespostaIndividual r = resposta.getRespostas().get(x);
             if (Math.abs(data.getTime() - r.getDataPublicacao().getTime()) > validadeOCSP) {
                 throw new ExcecaoOCSP("excecao.x509.ocsp.resposta.ainda.nao.valida");
             }
