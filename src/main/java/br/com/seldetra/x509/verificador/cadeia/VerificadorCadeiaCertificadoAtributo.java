@@ -316,7 +316,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 		// later. A failed download keeps the cached CRL.
 		if ((lcr == null || (lcr.getDataProximaAtualizacao().before(dataAtual))) && baixadorLCR != null) {
 			try {
-				X509LCR lcrBaixada = (X509LCR) baixadorLCR.baixar(cert.getURLLCR());
+				X509LCR lcrBaixada = baixadorLCR.baixar(cert.getURLLCR());
 				if (lcrBaixada != null && (lcr == null || lcrBaixada.getDataPublicacao().after(lcr.getDataPublicacao()))) {
 					lcr = lcrBaixada;
 				}
