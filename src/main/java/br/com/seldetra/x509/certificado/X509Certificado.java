@@ -954,7 +954,7 @@ public class X509Certificado {
 		for (AccessDescription accessDescription : accessDescriptions) {
 			if (AccessDescription.id_ad_ocsp.getId().equals(accessDescription.getAccessMethod().getId())) {
 				try {
-					if (accessDescription.getAccessLocation().getTagNo() == 6) {
+					if (accessDescription.getAccessLocation().getTagNo() == GeneralName.uniformResourceIdentifier) {
 						url = new URL(accessDescription.getAccessLocation().getName().toString());
 					}
 				} catch (MalformedURLException e) {
@@ -978,7 +978,7 @@ public class X509Certificado {
 		for (AccessDescription accessDescription : accessDescriptions) {
 			if (AccessDescription.id_ad_caIssuers.getId().equals(accessDescription.getAccessMethod().getId())) {
 				try {
-					if (accessDescription.getAccessLocation().getTagNo() == 6) {
+					if (accessDescription.getAccessLocation().getTagNo() == GeneralName.uniformResourceIdentifier) {
 						url = new URL(accessDescription.getAccessLocation().getName().toString());
 					}
 				} catch (MalformedURLException e) {
@@ -2060,7 +2060,7 @@ public class X509Certificado {
 					}
 					GeneralNames generalNames = (GeneralNames) distributionPoint.getDistributionPoint().getName();
 					for (GeneralName generalName : generalNames.getNames()) {
-						if (generalName.getTagNo() == 6) {
+						if (generalName.getTagNo() == GeneralName.uniformResourceIdentifier) {
 							lcrDistributionPoints.add(generalName.getName().toString().intern());
 						}
 					}

@@ -277,7 +277,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 			GeneralName[] names = generalNames.getNames();
 			for (int i=0; i<names.length; i++) {
 				GeneralName generalName = names[i];
-				if (generalName.getTagNo() == 0) {
+				if (generalName.getTagNo() == GeneralName.otherName) {
 					ASN1Sequence derSequence = (ASN1Sequence) generalName.getName();
 					DERObjectIdentifier oid = (DERObjectIdentifier)derSequence.getObjectAt(0);
 					DERTaggedObject derTaggedObject = (DERTaggedObject)derSequence.getObjectAt(1);
@@ -684,7 +684,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 				// Each name is parsed in its own try, so one malformed or short entry is skipped
 				// silently and the remaining names are still read.
 				try {
-					if (generalName.getTagNo() == 0) {
+					if (generalName.getTagNo() == GeneralName.otherName) {
 						ASN1Sequence derSequence = (ASN1Sequence) generalName.getName();
 						DERObjectIdentifier oid = (DERObjectIdentifier)derSequence.getObjectAt(0);
 						DERTaggedObject derTaggedObject = (DERTaggedObject)derSequence.getObjectAt(1);
@@ -802,7 +802,7 @@ public class X509CertificadoICPBrasil extends X509Certificado {
 								this.nomeSocial = valor;
 							}
 						}
-					} else if (generalName.getTagNo() == 1) {
+					} else if (generalName.getTagNo() == GeneralName.rfc822Name) {
 						// Tag 1 is the rfc822Name choice of GeneralName, which holds the e-mail.
 						// Tag 0 is otherName, an OID plus a tagged value.
 						DERIA5String derIa5String = (DERIA5String) generalName.getName();

@@ -954,7 +954,7 @@ public class X509CertificadoAtributo {
 					final DistributionPointName dpn = crldispt.getDistributionPoints()[0].getDistributionPoint();
 					GeneralNames generalNamecrldist = (GeneralNames) dpn.getName();
 					GeneralName gname = generalNamecrldist.getNames()[0];
-					if (gname.getTagNo() == 6) {
+					if (gname.getTagNo() == GeneralName.uniformResourceIdentifier) {
 						this.urlLCR = new URL(gname.getName().toString());
 					}
 				} catch (Exception e) {
@@ -1085,7 +1085,7 @@ public class X509CertificadoAtributo {
 			final DistributionPointName dpn = crldispt.getDistributionPoints()[0].getDistributionPoint();
 			GeneralNames generalNamecrldist = (GeneralNames) dpn.getName();
 			GeneralName gname = generalNamecrldist.getNames()[0];
-			if (gname.getTagNo() == 6) {
+			if (gname.getTagNo() == GeneralName.uniformResourceIdentifier) {
 				this.urlLCR = new URL(gname.getName().toString());
 			}
 		} catch (Exception e) {
