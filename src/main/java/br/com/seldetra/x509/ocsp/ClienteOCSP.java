@@ -261,7 +261,7 @@ public class ClienteOCSP {
 
         CertificateID id;
         try {
-            id = new CertificateID("1.3.14.3.2.26", fonte.getX509Certificate(), emissor.getX509Certificate()
+            id = new CertificateID(CertificateID.HASH_SHA1, fonte.getX509Certificate(), emissor.getX509Certificate()
                     .getSerialNumber());
         } catch (OCSPException e) {
             throw new ExcecaoOCSP(e);
