@@ -1500,7 +1500,7 @@ public class X509Certificado {
 			try {
 				encoded = certificate.getEncoded();
 			} catch (CertificateEncodingException e) {
-				throw new ExcecaoCertificado("excecao.x509.certificado.decodificacao", e);
+				throw new ExcecaoCertificado(MENSAGEM_DECODIFICACAO, e);
 			}
 		}
 		return encoded;

@@ -301,7 +301,7 @@ public class RepositorioMozilla extends RepositorioAbstract implements IReposito
 		}
 
 		try {
-			final CertificateFactory cf = CertificateFactory.getInstance("X.509");
+			final CertificateFactory cf = CertificateFactory.getInstance(X_509);
 			final ByteArrayInputStream bais = new ByteArrayInputStream(certJss.getEncoded());
 
 			final java.security.cert.X509Certificate certificate = (java.security.cert.X509Certificate) cf.generateCertificate(bais);

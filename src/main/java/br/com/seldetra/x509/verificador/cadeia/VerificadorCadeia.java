@@ -611,7 +611,7 @@ public class VerificadorCadeia {
 			// Verifica se certificado atual foi assinado pela entidade.
 			X509Certificado emissor = chain.get(i + 1);
 			if (!certificado.isEmitido(emissor)) {
-				adicionarMensagem("erro.certificado.assinatura.invalida", statusCertificado, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+				adicionarMensagem(CHAVE_ERRO_ASSINATURA_INVALIDA, statusCertificado, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 				
 				
 				this.cadeiaInvalida = true;
@@ -627,7 +627,7 @@ public class VerificadorCadeia {
 	private void verificarRaizConfiavel(X509Certificado certificado) {
 		// Verifica se a própria raíz é válida.
 		if (!certificado.isAutoAssinado()) {
-			adicionarMensagem("erro.certificado.assinatura.invalida", statusCertificado, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+			adicionarMensagem(CHAVE_ERRO_ASSINATURA_INVALIDA, statusCertificado, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 			
 			
 			this.cadeiaInvalida = true;
@@ -981,7 +981,7 @@ public class VerificadorCadeia {
 		this.chavesExcecaoVazia.add("excecao.x509.gerenciador.cadeia.vazia.chave.autoridade");
 		this.chavesExcecaoVazia.add("excecao.x509.gerenciador.cadeia.vazia.chave.entidade");
 		
-		this.errosICPBrasil.add("erro.certificado.assinatura.invalida");
+		this.errosICPBrasil.add(CHAVE_ERRO_ASSINATURA_INVALIDA);
 		this.errosICPBrasil.add("erro.certificado.cadeia.incompleta.assinatura");
 		this.errosICPBrasil.add("erro.certificado.restricoes.basicas");
 		this.errosICPBrasil.add("erro.certificado.restricoes.basicas.tamanho.limite");

@@ -476,7 +476,7 @@ public class VerificadorCadeiaCertificadoAtributo {
 		// setNaoConfiaveis(List) store an uppercase hex key identifier.
 		if ((!confiaveis.isEmpty() && !confiaveis.contains(chaveDeEntidade)) || naoConfiaveis.contains(chaveDeEntidade)) {
 			adicionarMensagem("erro.certificado.eea.nao.confiavel", statusCert, null, StatusVerificacaoEnum.INVALIDO);
-			adicionarMensagem("erro.certificado.nao.confiavel", statusCertificado, null, StatusVerificacaoEnum.INVALIDO);
+			adicionarMensagem(CHAVE_ERRO_NAO_CONFIAVEL, statusCertificado, null, StatusVerificacaoEnum.INVALIDO);
 			valido = false;
 		}
 
