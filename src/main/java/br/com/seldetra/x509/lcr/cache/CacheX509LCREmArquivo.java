@@ -3,7 +3,7 @@ package br.com.seldetra.x509.lcr.cache;
 import br.com.seldetra.comuns.cache.api.CacheEmArquivoAbstract;
 import br.com.seldetra.comuns.cache.excecoes.ExcecaoCache;
 import br.com.seldetra.comuns.io.UteisIO;
-import br.com.seldetra.x509.BRyX509.CrlFileFilterCopy;
+import br.com.seldetra.x509.BRyX509.CrlFileFilter;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
 import br.com.seldetra.x509.lcr.X509LCRInfo;
@@ -103,7 +103,7 @@ public class CacheX509LCREmArquivo extends CacheEmArquivoAbstract<String, X509LC
      */
     public CacheX509LCREmArquivo(String repositorio) throws ExcecaoCache {
         // The filter is also used by importarLCRs to choose which files to read.
-        super(repositorio, new CrlFileFilterCopy());
+        super(repositorio, new CrlFileFilter());
         logger.debug("Cache de LCRs criado no diretório '{}'", repositorio);
     }
     
