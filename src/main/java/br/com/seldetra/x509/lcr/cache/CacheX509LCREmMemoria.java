@@ -1,7 +1,7 @@
 package br.com.seldetra.x509.lcr.cache;
 
 import br.com.seldetra.comuns.cache.impl.CacheEmMemoria;
-import br.com.seldetra.x509.BRyX509.MutableEntryCopy;
+import br.com.seldetra.x509.BRyX509.MutableEntry;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
 import br.com.seldetra.x509.util.excecoes.ExcecaoX509UtilCalcularHash;
@@ -163,7 +163,7 @@ public class CacheX509LCREmMemoria extends CacheEmMemoria<String, X509LCR> imple
 		// Yields one entry per key, holding whatever get returns. Other LCRs under the same key
 		// appear in values() but not here.
 		for (Map.Entry<String, Set<X509LCR>> e : mapaDeLCRs.entrySet())
-			c.add(new MutableEntryCopy<String, X509LCR>(e.getKey(), get(e.getKey())));
+			c.add(new MutableEntry<String, X509LCR>(e.getKey(), get(e.getKey())));
 
 		return c;
 	}
