@@ -107,7 +107,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 	}
 
 	@Override
-	protected X509LCR baixarObjeto(final String chave, final URL caminho, final boolean fazerLogAviso) throws Exception {
+	protected X509LCR baixarObjeto(final String chave, final URL caminho, final boolean tentarNovamente) throws Exception {
 		// The cache is checked first. A download happens only on a miss or when the cached CRL is
 		// past its next-update date.
 		X509LCR objeto = cache.getUltima(chave);
@@ -122,7 +122,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 			}
 			if (podeBaixar)
 				ft.run();
-			objeto = getObjetoBaixado(chave, caminho, ft, fazerLogAviso);
+			objeto = getObjetoBaixado(chave, caminho, ft, tentarNovamente);
 		}
 		return objeto;
 	}
