@@ -86,7 +86,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 		return UteisCache.getChaveLCR(objeto);
 	}
 	
-	private X509LCR baixarLCRDosPontos(final List<URL> caminhos, final String chaveAutoridadeULT) throws ExcecaoLCRCaminhoInvalido, ExcecaoLCRNaoDefinida {
+	private X509LCR baixarLCRDosPontos(final List<URL> caminhos, final String chaveAutoridade) throws ExcecaoLCRCaminhoInvalido, ExcecaoLCRNaoDefinida {
 		if (caminhos == null || caminhos.isEmpty()) {
 			final ExcecaoLCRCaminhoInvalido e = new ExcecaoLCRCaminhoInvalido("execao.x509.lcr.pontos");
 			logger.warn(e.getMessage());
@@ -96,7 +96,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 		// and the next point is tried. When all fail, ExcecaoLCRNaoDefinida is thrown.
 		for (final URL ponto : caminhos) {
 			try {
-				return baixar(chaveAutoridadeULT, ponto);
+				return baixar(chaveAutoridade, ponto);
 			} catch (Exception e) {
 				logger.warn("Não foi possível obter a LCR do ponto (" + ponto + ")", e);
 			}
