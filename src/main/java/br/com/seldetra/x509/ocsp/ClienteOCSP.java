@@ -70,7 +70,7 @@ public class ClienteOCSP {
      *            - URL do OCSP Responder, local onde a requisi&ccedil;&atilde;o ser&aacute; enviada.
      * @throws ExcecaoOCSP
      */
-    public void addEntradaRequisicao(X509Certificado fonte, X509Certificado emissor, URL localizacaoServico)
+    public void addEntradaRequisicao(X509Certificado emissor, X509Certificado fonte, URL localizacaoServico)
             throws ExcecaoOCSP {
 
         if (localizacaoServico == null) {
@@ -79,7 +79,7 @@ public class ClienteOCSP {
             throw new ExcecaoOCSP("excecao.x509.ocsp.url.diferente", localizacaoServico, this.urlOCSP);
         }
         this.urlOCSP = localizacaoServico;
-        adicionarEntrada(fonte, emissor);
+        adicionarEntrada(emissor, fonte);
     }
 
     /**
@@ -93,20 +93,20 @@ public class ClienteOCSP {
      *            comparando com o campo issuer do certificado revogado.
      * @throws ExcecaoOCSP
      */
-    public void addEntradaRequisicao(X509Certificado fonte, X509Certificado emissor) throws ExcecaoOCSP {
+    public void addEntradaRequisicao(X509Certificado emissor, X509Certificado fonte) throws ExcecaoOCSP {
 
-        if (emissor.getURLServicoOCSP() == null) {
+        if (fonte.getURLServicoOCSP() == null) {
 
-            Object[] params = { emissor.getAssuntoCN() };
+            Object[] params = { fonte.getAssuntoCN() };
             throw new ExcecaoOCSP("excecao.x509.ocsp.certificado.sem.ocsp", params);
         }
 
         if (urlOCSP == null) {
-            urlOCSP = emissor.getURLServicoOCSP();
-        } else if (!urlOCSP.equals(emissor.getURLServicoOCSP())) {
-            throw new ExcecaoOCSP("excecao.x509.ocsp.url.diferente", emissor.getURLServicoOCSP(), urlOCSP);
+            urlOCSP = fonte.getURLServicoOCSP();
+        } else if (!urlOCSP.equals(fonte.getURLServicoOCSP())) {
+            throw new ExcecaoOCSP("excecao.x509.ocsp.url.diferente", fonte.getURLServicoOCSP(), urlOCSP);
         }
-        adicionarEntrada(fonte, emissor);
+        adicionarEntrada(emissor, fonte);
     }
 
     /**
@@ -241,9 +241,9 @@ public class ClienteOCSP {
         this.proxy = proxy;
     }
 
-    private void adicionarEntrada(X509Certificado fonte, X509Certificado emissor) throws ExcecaoOCSP {
+    private void adicionarEntrada(X509Certificado emissor, X509Certificado fonte) throws ExcecaoOCSP {
 
-        if (!emissor.isEmitido(fonte)) {
+        if (!fonte.isEmitido(emissor)) {
             throw new ExcecaoOCSP("excecao.x509.ocsp.certificado.emissor");
         }
 
@@ -251,8 +251,8 @@ public class ClienteOCSP {
             emissores = new ArrayList<X509Certificado>();
         }
 
-        if (!emissores.contains(fonte)) {
-            emissores.add(fonte);
+        if (!emissores.contains(emissor)) {
+            emissores.add(emissor);
         }
 
         if (requestGenerator == null) {
@@ -261,7 +261,7 @@ public class ClienteOCSP {
 
         CertificateID id;
         try {
-            id = new CertificateID(CertificateID.HASH_SHA1, fonte.getX509Certificate(), emissor.getX509Certificate()
+            id = new CertificateID(CertificateID.HASH_SHA1, emissor.getX509Certificate(), fonte.getX509Certificate()
                     .getSerialNumber());
         } catch (OCSPException e) {
             throw new ExcecaoOCSP(e);
