@@ -101,8 +101,8 @@ public class VerificadorOCSP {
     private RespostaOCSPBasica buscarRespostaBasica(X509Certificado certificado, X509Certificado certificadoEmissor,
             Date data) {
         try {
-            final String certificadoBase64 = calcularIdentificadorCertificado(certificado, certificadoEmissor);
-            RespostaOCSPBasica resposta = cacheResposta.get(certificadoBase64);
+            final String identificadorCertificado = calcularIdentificadorCertificado(certificado, certificadoEmissor);
+            RespostaOCSPBasica resposta = cacheResposta.get(identificadorCertificado);
             if(clienteOCSP != null){
             	clienteOCSP.removeTodasRequisicoes();
             }
