@@ -1,6 +1,7 @@
 package br.com.seldetra.x509.carimbo;
 
 import br.com.seldetra.x509.carimbo.asn1.TSTInfo;
+import br.com.seldetra.x509.carimbo.enums.PKIStatus;
 import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimbo;
 import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimboAssinaturaInvalida;
 import br.com.seldetra.x509.carimbo.excecoes.ExcecaoCarimboHashDiferente;
@@ -159,7 +160,7 @@ public class Carimbo implements Comparable<Carimbo> {
 				this.loadPkiStatus(dERSequence);
 				// Status values 0 and 1 are the granted cases of RFC 3161; any other status
 				// carries no token to read.
-				if (this.pkiStatus < 2) {
+				if (this.pkiStatus < PKIStatus.REJEITADO.getValor()) {
 					// Processa assinatura
 					if (!(dERSequence.getObjectAt(1) instanceof ASN1Sequence)) {
 						throw new ExcecaoCarimboInvalido("Carimbo no formato inválido! Esperado DERSequence (SignedData), encontrado " + dERSequence.getObjectAt(1).getClass());
@@ -210,7 +211,7 @@ public class Carimbo implements Comparable<Carimbo> {
 				ASN1Sequence dERSequence = (ASN1Sequence) derObject;
 				if (alg == 1) {
 					this.loadPkiStatus(dERSequence);
-					if (this.pkiStatus < 2) {
+					if (this.pkiStatus < PKIStatus.REJEITADO.getValor()) {
 						// Processa assinatura
 						if (!(dERSequence.getObjectAt(1) instanceof ASN1Sequence)) {
 							throw new ExcecaoCarimboInvalido("Carimbo no formato invalido. Esperado DERSequence (SignedData), encontrado " + dERSequence.getObjectAt(1).getClass());
