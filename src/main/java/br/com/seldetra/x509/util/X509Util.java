@@ -343,10 +343,8 @@ public class X509Util {
 
 		// Gera um BigInteger aleatorio de 0 a intervalo
 		// informado no parâmetro da funcao
-		BigInteger result = BigIntegers.createRandomInRange(BigInteger.ZERO,
+		return BigIntegers.createRandomInRange(BigInteger.ZERO,
 				desiredRange, initialRandom);
-
-		return result;
 	}
 
 	/**

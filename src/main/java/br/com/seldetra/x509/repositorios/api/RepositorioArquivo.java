@@ -803,8 +803,7 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 			// than throwing. Any other failure, including a failed cast, is reported as
 			// ExcecaoChavePrivadaIrrecuperavel.
 			String s = senha == null? this.senha:senha;
-			KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)keystore.getEntry(alias, new KeyStore.PasswordProtection(s.toCharArray()));
-			return entry;
+			return (KeyStore.PrivateKeyEntry)keystore.getEntry(alias, new KeyStore.PasswordProtection(s.toCharArray()));
 		}catch(Exception e){
 			throw new ExcecaoChavePrivadaIrrecuperavel(e);
 		}
@@ -823,8 +822,7 @@ public class RepositorioArquivo extends RepositorioAbstract implements IReposito
 		try {
 			// Trusted certificate entries are read without protection parameters, so null is
 			// passed. A missing alias returns null.
-			KeyStore.TrustedCertificateEntry entry = (KeyStore.TrustedCertificateEntry) keystore.getEntry(alias, null);
-			return entry;
+			return (KeyStore.TrustedCertificateEntry) keystore.getEntry(alias, null);
 		} catch (Exception e) {
 			Object[] args = { alias };
 			throw new ExcecaoX509Repositorio("excecao.x509.repositorio.chave.publica", e, args);

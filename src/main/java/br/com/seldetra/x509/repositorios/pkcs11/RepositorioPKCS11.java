@@ -600,8 +600,7 @@ public class RepositorioPKCS11 extends RepositorioAbstract implements IRepositor
             if (certificado == null) {
                 throw new ExcecaoAliasNaoEncontrado();
             }
-            PublicKey chavePublica = certificado.getPublicKey();
-            return chavePublica;
+            return certificado.getPublicKey();
         } catch (ProviderException e) {
             // As in getChavePrivada, a removed token is reported as a device access error, and
             // other provider failures return null.

@@ -220,8 +220,7 @@ public class CacheX509CertificadoEEAEmArquivo extends CacheEmArquivoAbstract<Str
 	}
 
 	private File arquivoDoCache(final String nomeArquivo) {
-		File arquivo = new File(diretorioCache, nomeArquivo);
-		return arquivo;
+		return new File(diretorioCache, nomeArquivo);
 	}
 
 	/**

@@ -541,9 +541,8 @@ public class CacheX509LCAREmArquivo
 		if (arquivoLCR != null) {
 			try {
 				if (arquivoLCR.exists() || arquivoLCR.exists()) {
-					final X509LCR lcr = new X509LCR(new FileInputStream(arquivoLCR),
+					return new X509LCR(new FileInputStream(arquivoLCR),
 							provider);
-					return lcr;
 				}
 				logger.warn("Arquivo '" + arquivoLCR.getName() +
 						"' não existe no cache");
