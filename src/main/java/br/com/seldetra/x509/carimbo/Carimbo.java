@@ -799,8 +799,8 @@ public class Carimbo implements Comparable<Carimbo> {
 		ASN1Sequence contentInfo = (ASN1Sequence) dERSequence.getObjectAt(1);
 		ASN1TaggedObject taggedObject = (ASN1TaggedObject) contentInfo.getObjectAt(1);
 		ASN1Sequence derSequence = (ASN1Sequence) taggedObject.getObject();
-		final ASN1Sequence derSequence2 = (ASN1Sequence) derSequence.getObjectAt(2);
-		this.tstInfo = new TSTInfo(derSequence2);
+		final ASN1Sequence encapContentInfo = (ASN1Sequence) derSequence.getObjectAt(2);
+		this.tstInfo = new TSTInfo(encapContentInfo);
 	}
 
 	/**
