@@ -224,10 +224,10 @@ public class CacheX509LCAREmMemoria extends CacheEmMemoria<String, X509LCR> impl
 	@Override
 	public List<X509LCR> getAll(Object chave) {
 		List<X509LCR> lcars = new ArrayList<X509LCR>();
-		final Set<X509LCR> lcars2 = this.mapaDeLCARs.get(chave);
-		if (lcars2 != null && !lcars2.isEmpty()) {
+		final Set<X509LCR> lcarsDaChave = this.mapaDeLCARs.get(chave);
+		if (lcarsDaChave != null && !lcarsDaChave.isEmpty()) {
 			// An unknown key gives an empty list, never null.
-			lcars.addAll(lcars2);
+			lcars.addAll(lcarsDaChave);
 		}
 		return lcars;
 	}
