@@ -86,7 +86,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 		return UteisCache.getChaveLCR(objeto);
 	}
 	
-	private X509LCR baixarLCRDosPontos(final List<URL> caminhos, final String chaveAutoridadeULT) throws ExcecaoLCRCaminhoInvalido, ExcecaoLCRNaoDefinida {
+	private X509LCR baixarLCRDosPontos(final List<URL> caminhos, final String chaveAutoridade) throws ExcecaoLCRCaminhoInvalido, ExcecaoLCRNaoDefinida {
 		if (caminhos == null || caminhos.isEmpty()) {
 			final ExcecaoLCRCaminhoInvalido e = new ExcecaoLCRCaminhoInvalido("execao.x509.lcr.pontos");
 			logger.warn(e.getMessage());
@@ -96,7 +96,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 		// and the next point is tried. When all fail, ExcecaoLCRNaoDefinida is thrown.
 		for (final URL ponto : caminhos) {
 			try {
-				return baixar(chaveAutoridadeULT, ponto);
+				return baixar(chaveAutoridade, ponto);
 			} catch (Exception e) {
 				logger.warn("Não foi possível obter a LCR do ponto (" + ponto + ")", e);
 			}
@@ -107,7 +107,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 	}
 
 	@Override
-	protected X509LCR baixarObjeto(final String chave, final URL caminho, final boolean fazerLogAviso) throws Exception {
+	protected X509LCR baixarObjeto(final String chave, final URL caminho, final boolean tentarNovamente) throws Exception {
 		// The cache is checked first. A download happens only on a miss or when the cached CRL is
 		// past its next-update date.
 		X509LCR objeto = cache.getUltima(chave);
@@ -122,7 +122,7 @@ public class BaixadorDeLCR extends BaixadorBase<String, X509LCR> {
 			}
 			if (podeBaixar)
 				ft.run();
-			objeto = getObjetoBaixado(chave, caminho, ft, fazerLogAviso);
+			objeto = getObjetoBaixado(chave, caminho, ft, tentarNovamente);
 		}
 		return objeto;
 	}

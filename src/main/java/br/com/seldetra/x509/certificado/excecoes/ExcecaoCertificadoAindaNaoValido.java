@@ -5,10 +5,10 @@ package br.com.seldetra.x509.certificado.excecoes;
  */
 public class ExcecaoCertificadoAindaNaoValido extends ExcecaoCertificadoInvalido {
 	private static final long serialVersionUID = -8991201870480460340L;
-	private static final String chaveMensagem5 = "excecao.x509.certificado.ainda.nao.valido";
+	private static final String chaveMensagem = "excecao.x509.certificado.ainda.nao.valido";
 
 	public ExcecaoCertificadoAindaNaoValido() {
-		super(chaveMensagem5);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoAindaNaoValido(String mensagem) {
@@ -20,26 +20,26 @@ public class ExcecaoCertificadoAindaNaoValido extends ExcecaoCertificadoInvalido
 	}
 
 	/**
-	 * s becomes the message unchanged and s1 the stored key. Two Strings choose this constructor
+	 * mensagem becomes the message unchanged and chave the stored key. Two Strings choose this constructor
 	 * before the varargs one, so no lookup occurs.
 	 */
-	public ExcecaoCertificadoAindaNaoValido(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoAindaNaoValido(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoAindaNaoValido(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoAindaNaoValido(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoAindaNaoValido(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoAindaNaoValido(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoAindaNaoValido(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoAindaNaoValido(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoCertificadoAindaNaoValido(Throwable cause) {
-		super(chaveMensagem5, cause);
+		super(chaveMensagem, cause);
 	}
 }

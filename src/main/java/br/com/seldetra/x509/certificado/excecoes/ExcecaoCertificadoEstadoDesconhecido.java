@@ -6,10 +6,10 @@ package br.com.seldetra.x509.certificado.excecoes;
 public class ExcecaoCertificadoEstadoDesconhecido extends ExcecaoCertificadoInvalido {
 	
 	private static final long serialVersionUID = -9219639167196886898L;
-	private static final String chaveMensagem6 = "excecao.x509.certificado.estado.desconhecido";
+	private static final String chaveMensagem = "excecao.x509.certificado.estado.desconhecido";
 
 	public ExcecaoCertificadoEstadoDesconhecido() {
-		super(chaveMensagem6);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoEstadoDesconhecido(String mensagem) {
@@ -21,26 +21,26 @@ public class ExcecaoCertificadoEstadoDesconhecido extends ExcecaoCertificadoInva
 	}
 
 	/**
-	 * No message lookup here: s is the text and s1 is kept as the key. Two String arguments always
+	 * No message lookup here: mensagem is the text and chave is kept as the key. Two String arguments always
 	 * resolve to this constructor.
 	 */
-	public ExcecaoCertificadoEstadoDesconhecido(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoEstadoDesconhecido(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoEstadoDesconhecido(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoEstadoDesconhecido(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoEstadoDesconhecido(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoEstadoDesconhecido(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoEstadoDesconhecido(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoEstadoDesconhecido(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoCertificadoEstadoDesconhecido(Throwable cause) {
-		super(chaveMensagem6, cause);
+		super(chaveMensagem, cause);
 	}
 }

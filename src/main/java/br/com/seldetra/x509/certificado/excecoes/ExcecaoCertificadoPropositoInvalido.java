@@ -6,10 +6,10 @@ package br.com.seldetra.x509.certificado.excecoes;
  */
 public class ExcecaoCertificadoPropositoInvalido extends ExcecaoCertificado {
 	private static final long serialVersionUID = 91542701160098262L;
-	private static final String chaveMensagem8 = "excecao.x509.certificado.proposito.invalido";
+	private static final String chaveMensagem = "excecao.x509.certificado.proposito.invalido";
 
 	public ExcecaoCertificadoPropositoInvalido() {
-		super(chaveMensagem8);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoPropositoInvalido(String mensagem) {
@@ -21,26 +21,26 @@ public class ExcecaoCertificadoPropositoInvalido extends ExcecaoCertificado {
 	}
 
 	/**
-	 * s is the literal message and s1 the key. Two Strings bind here instead of to the varargs
+	 * mensagem is the literal message and chave the key. Two Strings bind here instead of to the varargs
 	 * constructor.
 	 */
-	public ExcecaoCertificadoPropositoInvalido(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoPropositoInvalido(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoPropositoInvalido(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoPropositoInvalido(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoPropositoInvalido(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoPropositoInvalido(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoPropositoInvalido(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoPropositoInvalido(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoCertificadoPropositoInvalido(Throwable cause) {
-		super(chaveMensagem8, cause);
+		super(chaveMensagem, cause);
 	}
 }

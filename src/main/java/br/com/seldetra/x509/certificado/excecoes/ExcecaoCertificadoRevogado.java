@@ -7,10 +7,10 @@ package br.com.seldetra.x509.certificado.excecoes;
 public class ExcecaoCertificadoRevogado extends ExcecaoCertificadoInvalido {
 	
 	private static final long serialVersionUID = -3851781747637670562L;
-	private static final String chaveMensagem9 = "excecao.x509.certificado.revogado";
+	private static final String chaveMensagem = "excecao.x509.certificado.revogado";
 
 	public ExcecaoCertificadoRevogado() {
-		super(chaveMensagem9);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoCertificadoRevogado(String mensagem) {
@@ -21,26 +21,26 @@ public class ExcecaoCertificadoRevogado extends ExcecaoCertificadoInvalido {
 		super(mensagem, argumentos);
 	}
 
-	public ExcecaoCertificadoRevogado(String s, String s1) {
-		super(s, s1);
+	public ExcecaoCertificadoRevogado(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoCertificadoRevogado(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoCertificadoRevogado(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoCertificadoRevogado(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoCertificadoRevogado(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoCertificadoRevogado(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoCertificadoRevogado(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	/**
-	 * The cause is kept, but the message always comes from chaveMensagem9, not from the cause.
+	 * The cause is kept, but the message always comes from chaveMensagem, not from the cause.
 	 */
 	public ExcecaoCertificadoRevogado(Throwable cause) {
-		super(chaveMensagem9, cause);
+		super(chaveMensagem, cause);
 	}
 }

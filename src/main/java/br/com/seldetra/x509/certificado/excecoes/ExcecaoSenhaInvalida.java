@@ -6,14 +6,14 @@ package br.com.seldetra.x509.certificado.excecoes;
 public class ExcecaoSenhaInvalida extends ExcecaoCertificado {
 
 	private static final long serialVersionUID = 902837386608088015L;
-	private static final String chaveMensagem10 = "excecao.x509.certificado.senha.invalida";
+	private static final String chaveMensagem = "excecao.x509.certificado.senha.invalida";
 
 	/**
-	 * Default and cause-only constructors use chaveMensagem10 both as lookup key and as stored
+	 * Default and cause-only constructors use chaveMensagem both as lookup key and as stored
 	 * key.
 	 */
 	public ExcecaoSenhaInvalida() {
-		super(chaveMensagem10);
+		super(chaveMensagem);
 	}
 
 	public ExcecaoSenhaInvalida(String mensagem) {
@@ -24,23 +24,23 @@ public class ExcecaoSenhaInvalida extends ExcecaoCertificado {
 		super(mensagem, argumentos);
 	}
 
-	public ExcecaoSenhaInvalida(String s, String s1) {
-		super(s, s1);
+	public ExcecaoSenhaInvalida(String mensagem, String chave) {
+		super(mensagem, chave);
 	}
 
-	public ExcecaoSenhaInvalida(String s, String s1, Throwable throwable) {
-		super(s, s1, throwable);
+	public ExcecaoSenhaInvalida(String mensagem, String chave, Throwable throwable) {
+		super(mensagem, chave, throwable);
 	}
 
-	public ExcecaoSenhaInvalida(String s, Throwable throwable) {
-		super(s, throwable);
+	public ExcecaoSenhaInvalida(String chave, Throwable throwable) {
+		super(chave, throwable);
 	}
 
-	public ExcecaoSenhaInvalida(String s, Throwable throwable, Object... argumentos) {
-		super(s, throwable, argumentos);
+	public ExcecaoSenhaInvalida(String chave, Throwable throwable, Object... argumentos) {
+		super(chave, throwable, argumentos);
 	}
 
 	public ExcecaoSenhaInvalida(Throwable cause) {
-		super(chaveMensagem10, cause);
+		super(chaveMensagem, cause);
 	}
 }
