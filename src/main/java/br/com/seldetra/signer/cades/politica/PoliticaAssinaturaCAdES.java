@@ -200,21 +200,21 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
 
                         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
                         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-                        atributosOpcionais.add(CadesOids.aaSignatureAttributeOid48.getId().intern());
+                        atributosOpcionais.add(CadesOids.archiveTimeStampV2Oid.getId().intern());
                         break;
                     case ADRC:
-                        atributosOpcionais.add(CadesOids.aaSignatureAttributeOid48.getId().intern());
+                        atributosOpcionais.add(CadesOids.archiveTimeStampV2Oid.getId().intern());
                         break;
                     case ADRT:
                         adicionarAtributosValidacao();
 
                         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-                        atributosOpcionais.add(CadesOids.aaSignatureAttributeOid48.getId().intern());
+                        atributosOpcionais.add(CadesOids.archiveTimeStampV2Oid.getId().intern());
                         break;
                     case ADRV:
                         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
                         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-                        atributosOpcionais.add(CadesOids.aaSignatureAttributeOid48.getId().intern());
+                        atributosOpcionais.add(CadesOids.archiveTimeStampV2Oid.getId().intern());
                         break;
                 }
             } else {

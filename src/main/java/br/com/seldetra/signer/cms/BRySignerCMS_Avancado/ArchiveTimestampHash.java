@@ -51,12 +51,12 @@ public final class ArchiveTimestampHash extends AbstractHashCalculator{
     @Override
     protected final String getAttributeOid() {
         // OID of the archive timestamp attributes; getAttributes() uses the same OID.
-        return CadesOids.etsiOid24.getId();
+        return CadesOids.archiveTimeStampV3Oid.getId();
     }
 
     @Override
     protected final List<Object> getAttributes() {
-        return signerData.getTimeStamps(CadesOids.etsiOid24);
+        return signerData.getTimeStamps(CadesOids.archiveTimeStampV3Oid);
     }
 
     @Override
@@ -103,18 +103,18 @@ public final class ArchiveTimestampHash extends AbstractHashCalculator{
             calculator.update(signerInfo.getEncryptedDigest().getEncoded("DER"));
             
             // Archive-Timestamp Attributes
-            Attribute archiveOtherTimeStamp = carimboSignerInfo.getUnsignedAttributes().get(CadesOids.etsiOid25);
+            Attribute archiveOtherTimeStamp = carimboSignerInfo.getUnsignedAttributes().get(CadesOids.atsHashIndexOid);
             
             if (archiveOtherTimeStamp == null){
                 // Tenta resgatar pelo atributo alternativo
-                archiveOtherTimeStamp = carimboSignerInfo.getUnsignedAttributes().get(CadesOids.cadesOid4);
+                archiveOtherTimeStamp = carimboSignerInfo.getUnsignedAttributes().get(CadesOids.atsHashIndexV2Oid);
             }
             
             ASN1Encodable attributeValues = null;
             boolean isArchiveV3 = false;
             if (archiveOtherTimeStamp == null){
                 // Tenta resgatar pelo atributo ATS-HashIndex-V3
-                archiveOtherTimeStamp = carimboSignerInfo.getUnsignedAttributes().get(CadesOids.cadesOid5);
+                archiveOtherTimeStamp = carimboSignerInfo.getUnsignedAttributes().get(CadesOids.atsHashIndexV3Oid);
                 isArchiveV3 = true;
             }
             
@@ -152,7 +152,7 @@ public final class ArchiveTimestampHash extends AbstractHashCalculator{
                 ASN1Encodable atsHashIndexEncodable = new DERSequence(hashIndexSequence);
                 // Only the DER value is kept, not the attribute type, so the bytes don't depend on
                 // which of the three OIDs the index came from.
-                archiveTimeStamp = new Attribute(CadesOids.cadesOid5, new DERSet(atsHashIndexEncodable))
+                archiveTimeStamp = new Attribute(CadesOids.atsHashIndexV3Oid, new DERSet(atsHashIndexEncodable))
                     .getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded("DER");
             }
             
@@ -178,18 +178,18 @@ public final class ArchiveTimestampHash extends AbstractHashCalculator{
     private byte[] buildUnsignedAttribute(SignerInformation  signerInformation, SignerInfo signerInfo) throws Exception{
         // Builds the same index bytes as the inline steps in calculateArchiveHash; the two must be
         // kept in step. Returns null when no index attribute exists.
-        Attribute archiveOtherTimeStamp = signerInformation.getUnsignedAttributes().get(CadesOids.etsiOid25);
+        Attribute archiveOtherTimeStamp = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexOid);
         
         if (archiveOtherTimeStamp == null){
             // Tenta resgatar pelo atributo alternativo
-            archiveOtherTimeStamp = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid4);
+            archiveOtherTimeStamp = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV2Oid);
         }
         
         ASN1Encodable attributeValues = null;
         boolean isArchiveV3 = false;
         if (archiveOtherTimeStamp == null){
             // Tenta resgatar pelo atributo ATS-HashIndex-V3
-            archiveOtherTimeStamp = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid5);
+            archiveOtherTimeStamp = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV3Oid);
             isArchiveV3 = true;
         }
         
@@ -221,7 +221,7 @@ public final class ArchiveTimestampHash extends AbstractHashCalculator{
         hashIndexSequence.add(unsignedAttributeHashes(atsHashIndex, isArchiveV3, signerInfo));
         
         ASN1Encodable atsHashIndexEncodable = new DERSequence(hashIndexSequence);
-        return new Attribute(CadesOids.cadesOid5, new DERSet(atsHashIndexEncodable))
+        return new Attribute(CadesOids.atsHashIndexV3Oid, new DERSet(atsHashIndexEncodable))
             .getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded("DER");
     }
 

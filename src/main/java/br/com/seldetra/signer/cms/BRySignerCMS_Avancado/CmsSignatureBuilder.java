@@ -506,7 +506,7 @@ public class CmsSignatureBuilder {
             if (crlStructs.size() != 0) {
                 if (b) {
                     for (OCSPResponse ocspResponse : ocspResponseStructs) {
-                        crlStructs.add(new DERTaggedObject(false, 1, new OtherRevocationInfoFormat(CadesOids.pkixAttributeTwo, ocspResponse)));
+                        crlStructs.add(new DERTaggedObject(false, 1, new OtherRevocationInfoFormat(CMSObjectIdentifiers.id_ri_ocsp_response, ocspResponse)));
                     }
                 }
 

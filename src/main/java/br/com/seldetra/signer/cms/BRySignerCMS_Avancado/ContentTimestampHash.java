@@ -54,12 +54,12 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
     protected final String getAttributeOid() {
         // OID of the attributes whose timestamps this calculator checks; getAttributes() uses the
         // same OID.
-        return CadesOids.aaSignatureAttributeOid48.getId();
+        return CadesOids.archiveTimeStampV2Oid.getId();
     }
 
     @Override
     protected final List<Object> getAttributes() {
-        return signerData.getTimeStamps(CadesOids.aaSignatureAttributeOid48);
+        return signerData.getTimeStamps(CadesOids.archiveTimeStampV2Oid);
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
             for(int i = 0; i < unsignedAttributes.size(); i++){
                 Attribute attribute = Attribute.getInstance(unsignedAttributes.getObjectAt(i));
                 ASN1ObjectIdentifier oid = attribute.getAttrType();
-                if (oid.equals(CadesOids.aaSignatureAttributeOid48)){
+                if (oid.equals(CadesOids.archiveTimeStampV2Oid)){
                     ASN1Encodable attValue = attribute.getAttrValues().getObjectAt(0);
                     byte[] timestampTokenBytes = null;
                     if (attValue instanceof org.bouncycastle.asn1.ASN1Sequence || attValue instanceof ContentInfo){

@@ -544,7 +544,7 @@ public class SignerInfoWrapper {
 	public final String getSignerRole() {
 		try {
 			ASN1Sequence sdSeq;
-			ASN1Sequence seq = (ASN1Sequence) getAttributeValue(CadesOids.beginOid, true);
+			ASN1Sequence seq = (ASN1Sequence) getAttributeValue(CadesOids.signerAttributeV2Oid, true);
 
 			org.bouncycastle.asn1.ASN1TaggedObject taggedObj = (org.bouncycastle.asn1.ASN1TaggedObject) seq.getObjectAt(0);
 			seq = (ASN1Sequence) taggedObj.getObject();
@@ -879,7 +879,7 @@ public class SignerInfoWrapper {
 	 * @return lista de time stamps
 	 */
 	private List<Object> getCommitmentTimeStamps() {
-		return getTimeStamps(CadesOids.aaSignatureAttributeOid48);
+		return getTimeStamps(CadesOids.archiveTimeStampV2Oid);
 	}
 
 	/**
@@ -888,7 +888,7 @@ public class SignerInfoWrapper {
 	 * @return time stamps
 	 */
 	private List<Object> getArchiveTimeStamps() {
-		return getTimeStamps(CadesOids.etsiOid24);
+		return getTimeStamps(CadesOids.archiveTimeStampV3Oid);
 	}
 
 	/**

@@ -51,12 +51,12 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
     @Override
     protected final String getOid() {
-        return CadesOids.etsiOid24.getId();
+        return CadesOids.archiveTimeStampV3Oid.getId();
     }
 
     @Override
     protected final List<Object> getTimestamps() {
-        return this.signer.getTimeStamps(CadesOids.etsiOid24);
+        return this.signer.getTimeStamps(CadesOids.archiveTimeStampV3Oid);
     }
 
     /**
@@ -110,17 +110,17 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
             // The lookup order is etsi1733Oid5, then etsiArcOid4, then etsiArcOid5. Only a match
             // on the last sets isOid5, which switches how attributes are hashed.
-            Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.etsiOid25);
+            Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexOid);
             
             if (atributoAtsHashIndex == null) {
-                atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid4);
+                atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV2Oid);
             }
             
             boolean isOid5 = false;
             
             if (atributoAtsHashIndex == null) {
                 isOid5 = true;
-                atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid5);
+                atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV3Oid);
             }
 
             byte[] attoAtsHashIndex = null;
@@ -175,7 +175,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
                 DERSequence derSequenceAtsHashIndex = new DERSequence(atsHashIndexBiuld);
 
                 // Monta uma DERSet com o ATS 
-                Attribute attributeAtsHashIndex = new Attribute(CadesOids.cadesOid5, new DERSet(derSequenceAtsHashIndex));
+                Attribute attributeAtsHashIndex = new Attribute(CadesOids.atsHashIndexV3Oid, new DERSet(derSequenceAtsHashIndex));
                 attoAtsHashIndex = attributeAtsHashIndex.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
             }
             
@@ -199,17 +199,17 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
      * when no index attribute exists.
      */
     private byte[] calcularHashAtributos(SignerInformation signerInformation, SignerInfo signerInfo) throws Exception {
-        Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.etsiOid25);
+        Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexOid);
         
         if (atributoAtsHashIndex == null) {
-            atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid4);
+            atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV2Oid);
         }
         
         boolean isOid5 = false;
         
         if (atributoAtsHashIndex == null) {
             isOid5 = true;
-            atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.cadesOid5);
+            atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV3Oid);
         }
         
         byte[] attoAtsHashIndex = null;
@@ -257,7 +257,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
         DERSequence derSequenceAtsHashIndex = new DERSequence(atsHashIndexBiuld);
 
         // Monta uma DERSet com o ATS 
-        Attribute attributeAtsHashIndex = new Attribute(CadesOids.cadesOid5, new DERSet(derSequenceAtsHashIndex));
+        Attribute attributeAtsHashIndex = new Attribute(CadesOids.atsHashIndexV3Oid, new DERSet(derSequenceAtsHashIndex));
         attoAtsHashIndex = attributeAtsHashIndex.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
 
         return attoAtsHashIndex;

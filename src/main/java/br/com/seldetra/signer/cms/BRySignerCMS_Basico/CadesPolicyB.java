@@ -31,17 +31,17 @@ public class CadesPolicyB extends PoliticaAssinatura {
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-        atributosAssinadosObrigatorios.add(CadesOids.signingCertificateOid.getId().intern());
+        atributosAssinadosObrigatorios.add(CadesOids.signingCertificateEtsiOid.getId().intern());
 
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-        atributosObrigatorios.add(CadesOids.signingCertificateOid.getId().intern());
+        atributosObrigatorios.add(CadesOids.signingCertificateEtsiOid.getId().intern());
 
         // These are optional and never required by this profile or its subclasses.
         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern());
         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern());
-        atributosOpcionais.add(CadesOids.beginOid.getId().intern());
+        atributosOpcionais.add(CadesOids.signerAttributeV2Oid.getId().intern());
 
         return;
     }

@@ -21,11 +21,11 @@ public class CadesPolicyLT extends CadesPolicyT {
         this.perfil = Perfil.ETSI_LT;
 
         // Chain and CRL are required both when signing and by the verifier.
-        atributosNaoAssinadosObrigatorios.add(CadesOids.cadeiaOid.getId().intern());
-        atributosNaoAssinadosObrigatorios.add(CadesOids.lcrOid.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(CadesOids.certificateChainOid.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(CadesOids.revocationDataOid.getId().intern());
 
-        atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.cadeiaOid.getId().intern());
-        atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.lcrOid.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.certificateChainOid.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.revocationDataOid.getId().intern());
 
         return;
     }

@@ -19,9 +19,9 @@ public final class CadesPolicyLTA extends CadesPolicyLT {
 		this.perfil = Perfil.ETSI_LTA;
 
 		// Unlike chain and CRL, this attribute is not added to the verifier list.
-		atributosNaoAssinadosObrigatorios.add(CadesOids.etsiOid24.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(CadesOids.archiveTimeStampV3Oid.getId().intern());
 
-		atributosObrigatorios.add(CadesOids.etsiOid24.getId().intern());
+		atributosObrigatorios.add(CadesOids.archiveTimeStampV3Oid.getId().intern());
 
 		return;
 	}

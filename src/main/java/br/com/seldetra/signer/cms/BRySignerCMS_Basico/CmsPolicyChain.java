@@ -20,8 +20,8 @@ public class CmsPolicyChain extends CmsPolicyBasic {
 		this.perfil = Perfil.CADEIA;
 
 		// The chain is required of the signer and checked by the verifier.
-		this.atributosNaoAssinadosObrigatorios.add(CadesOids.cadeiaOid.getId().intern());
+		this.atributosNaoAssinadosObrigatorios.add(CadesOids.certificateChainOid.getId().intern());
 
-		this.atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.cadeiaOid.getId().intern());
+		this.atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.certificateChainOid.getId().intern());
 	}
 }

@@ -18,7 +18,7 @@ public class CmsPolicyChainCrl extends CmsPolicyChain {
         // Overrides CADEIA after super.parse. The chain requirement stays, and CRL is added to
         // both the signer and verifier lists.
         this.perfil = Perfil.CADEIA_LCR;
-        this.atributosNaoAssinadosObrigatorios.add(CadesOids.lcrOid.getId().intern());
-        this.atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.lcrOid.getId().intern());
+        this.atributosNaoAssinadosObrigatorios.add(CadesOids.revocationDataOid.getId().intern());
+        this.atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.revocationDataOid.getId().intern());
     }
 }

@@ -1,7 +1,5 @@
 package br.com.seldetra.signer.cms.BRySignerCMS_Basico;
 
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
-
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoWrapper;
 
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
@@ -215,9 +213,9 @@ public class CmsSignatureBuilder {
               // other inner type fails the cast and aborts the whole parse.
               ASN1Sequence seq = (ASN1Sequence) ((ASN1TaggedObject) encodable).getObject();
               ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) seq.getObjectAt(0);
-              // Only tagged entries whose OID equals CadesOids.pkixAttributeTwo are taken as OCSP
-              // responses. Other tagged entries are skipped without error.
-              if (id.equals(CadesOids.pkixAttributeTwo)) {
+              // Only tagged entries whose OID equals CMSObjectIdentifiers.id_ri_ocsp_response are
+              // taken as OCSP responses. Other tagged entries are skipped without error.
+              if (id.equals(CMSObjectIdentifiers.id_ri_ocsp_response)) {
                 addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
               }
             }
@@ -296,7 +294,7 @@ public class CmsSignatureBuilder {
           else if (encodable instanceof ASN1TaggedObject) {
             ASN1Sequence seq = (ASN1Sequence) ((ASN1TaggedObject) encodable).getObject();
             ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) seq.getObjectAt(0);
-            if (id.equals(CadesOids.pkixAttributeTwo)) {
+            if (id.equals(CMSObjectIdentifiers.id_ri_ocsp_response)) {
               addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
             }
           }
@@ -364,7 +362,7 @@ public class CmsSignatureBuilder {
           else if (encodable instanceof ASN1TaggedObject) {
             ASN1Sequence seq = (ASN1Sequence) ((ASN1TaggedObject) encodable).getObject();
             ASN1ObjectIdentifier id = (ASN1ObjectIdentifier) seq.getObjectAt(0);
-            if (id.equals(CadesOids.pkixAttributeTwo)) {
+            if (id.equals(CMSObjectIdentifiers.id_ri_ocsp_response)) {
               addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(seq.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
             }
           }
@@ -586,7 +584,7 @@ public class CmsSignatureBuilder {
             // OCSP responses go into the CRL vector as implicit [1] entries, pairing the OID with
             // the response. They are appended only when at least one CRL exists. With no CRLs,
             // null is returned and the responses are left out.
-            crlVector.add(new DERTaggedObject(false, 1, new OidValuePair(CadesOids.pkixAttributeTwo, response)));
+            crlVector.add(new DERTaggedObject(false, 1, new OidValuePair(CMSObjectIdentifiers.id_ri_ocsp_response, response)));
           }
         }
         // CRLs are encoded as an implicit [1] set. crlSet is then emptied, so getCrls returns an
@@ -727,7 +725,7 @@ public class CmsSignatureBuilder {
       for (OCSPResponse response : ocspResponseAsn1List) {
         // OCSP responses are added only at this point. buildSignedData(false) kept them out of the
         // parsed structure, so they are not written twice.
-        sigGen.addCrl(CadesOids.pkixAttributeTwo, response);
+        sigGen.addCrl(CMSObjectIdentifiers.id_ri_ocsp_response, response);
       }
 
       // Data content

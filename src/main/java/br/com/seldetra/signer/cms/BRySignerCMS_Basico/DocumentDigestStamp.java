@@ -60,7 +60,7 @@ public class DocumentDigestStamp extends GeracaoCarimbo {
 	public DocumentDigestStamp(ContextoAssinaturaCMS context, ContextoAssinador signerContext, CmsSignatureBuilder structure, SignerInfoWrapper assinatura)
     {
         super(context, signerContext, structure, assinatura, 0);
-        oid = CadesOids.aaSignatureAttributeOid48;
+        oid = CadesOids.archiveTimeStampV2Oid;
         // In detached mode this bare data ContentInfo encoding is hashed, followed by the raw
         // document bytes.
         this.dataContentInfo = new ContentInfo(new DERSequence(CMSObjectIdentifiers.data)).getDEREncoded();

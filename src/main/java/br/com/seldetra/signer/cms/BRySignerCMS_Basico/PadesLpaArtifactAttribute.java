@@ -47,7 +47,7 @@ public class PadesLpaArtifactAttribute extends GeracaoAtributo
 
                 DERSet attrValue = new DERSet(derOctetString);
 
-                return new Attribute(CadesOids.enterpriseOid50, attrValue);
+                return new Attribute(CadesOids.pbadLpaArtifactOid, attrValue);
             }
             catch (Exception excecaoPadraoJava)
             {

@@ -108,7 +108,7 @@ public class PadesLpaSignatureAttribute extends GeracaoAtributo
                 asn1InputStream.close();
 
                 DERSet attrValue = new DERSet(contentInfo);
-                return new Attribute(CadesOids.enterpriseOid51, attrValue);
+                return new Attribute(CadesOids.pbadLpaSignatureOid, attrValue);
             }
             catch (Exception excecaoPadraoJava)
             {

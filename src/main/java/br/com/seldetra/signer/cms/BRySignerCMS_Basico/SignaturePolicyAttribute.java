@@ -41,6 +41,6 @@ public class SignaturePolicyAttribute extends GeracaoAtributo
 
         DERSet attrValue = new DERSet(derOctetString);
 
-        return new Attribute(CadesOids.enterpriseOid49, attrValue);
+        return new Attribute(CadesOids.pbadPolicyArtifactOid, attrValue);
     }
 }

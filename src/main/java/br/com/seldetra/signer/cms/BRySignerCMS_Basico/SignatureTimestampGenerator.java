@@ -46,7 +46,7 @@ public class SignatureTimestampGenerator
                                        final SignerInfoWrapper assinatura) {
         super(contextoCMS, contextoAssinador, estrutura, assinatura, 0);
 
-        this.oid = CadesOids.etsiOid24;
+        this.oid = CadesOids.archiveTimeStampV3Oid;
     }
 
     @Override
@@ -130,7 +130,7 @@ public class SignatureTimestampGenerator
             v0.add(crlHashes());
             v0.add(attributeHashes());
             final DERSequence ats = new DERSequence(v0);
-            timestampAttribute = new Attribute(CadesOids.cadesOid5, new DERSet(ats));
+            timestampAttribute = new Attribute(CadesOids.atsHashIndexV3Oid, new DERSet(ats));
 
             // Only the DER of the attribute's single value, the sequence, is hashed, not the
             // attribute wrapper.
@@ -152,7 +152,7 @@ public class SignatureTimestampGenerator
         v0.add(crlHashes());
         v0.add(attributeHashes());
         final DERSequence ats = new DERSequence(v0);
-        timestampAttribute = new Attribute(CadesOids.cadesOid5, new DERSet(ats));
+        timestampAttribute = new Attribute(CadesOids.atsHashIndexV3Oid, new DERSet(ats));
 
         return timestampAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getDEREncoded();
     }

@@ -32,7 +32,7 @@ import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.cms.CMSSignedData;
 
 /**
- * Verificador dos carimbos de tempo do atributo {@code CadesOids.aaSignatureAttributeOid48},
+ * Verificador dos carimbos de tempo do atributo {@code CadesOids.archiveTimeStampV2Oid},
  * que calcula o hash dos dados cobertos por esses carimbos.
  *
  */
@@ -60,7 +60,7 @@ public final class TimestampHashCalculator extends TimestampVerifier {
     @Override
     protected final String getOid() {
         // This OID must match the one used in getTimestamps and in the attribute loop below.
-        return CadesOids.aaSignatureAttributeOid48.getId();
+        return CadesOids.archiveTimeStampV2Oid.getId();
     }
 
     /**
@@ -68,7 +68,7 @@ public final class TimestampHashCalculator extends TimestampVerifier {
      */
     @Override
     protected final List<Object> getTimestamps() {
-        return signerInfo.getTimeStamps(CadesOids.aaSignatureAttributeOid48);
+        return signerInfo.getTimeStamps(CadesOids.archiveTimeStampV2Oid);
     }
 
 	/**
@@ -166,7 +166,7 @@ public final class TimestampHashCalculator extends TimestampVerifier {
 
                 final Attribute attribute = Attribute.getInstance(unauthenticatedAttributes.getObjectAt(i));
 
-                if (attribute.getAttrType().equals(CadesOids.aaSignatureAttributeOid48)) {
+                if (attribute.getAttrType().equals(CadesOids.archiveTimeStampV2Oid)) {
                     final ASN1Encodable derEncodable = attribute.getAttrValues().getObjectAt(0);
 
                     byte[] bDerEncodable = null;

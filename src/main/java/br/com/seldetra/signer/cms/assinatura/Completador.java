@@ -329,8 +329,8 @@ public class Completador extends CompletadorAbstract {
 		Carimbo carimbo = null;
 		// A signer already carrying either of these attributes is refused. The first is the
 		// attribute written below as the archive timestamp.
-		if(!signer.getTimeStamps(CadesOids.aaSignatureAttributeOid48).isEmpty() ||
-				!signer.getTimeStamps(CadesOids.etsiOid24).isEmpty()) {
+		if(!signer.getTimeStamps(CadesOids.archiveTimeStampV2Oid).isEmpty() ||
+				!signer.getTimeStamps(CadesOids.archiveTimeStampV3Oid).isEmpty()) {
 			throw new ExcecaoCMS("excecao.signer.cms.completar.adra");
 		}
 		// Check if signer has a valid signature timestamp
@@ -492,15 +492,15 @@ public class Completador extends CompletadorAbstract {
 			return AtributoOpcional.VALORES_REVOGACAO;
 		}
 		// Add LPA elements
-		if(CadesOids.lpaArtifactOid.getId().equals(oid)) {
+		if(CadesOids.pbadLpaArtifactOid.getId().equals(oid)) {
 			signer.addAttribute(
 					new GeracaoPBADLPAArtifact(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
-		} else if(CadesOids.lpaSignatureOid.getId().equals(oid)) {
+		} else if(CadesOids.pbadLpaSignatureOid.getId().equals(oid)) {
 			signer.addAttribute(
 					new GeracaoPBADLPASignature(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
-		} else if(CadesOids.policyArtifactOid.getId().equals(oid)) {
+		} else if(CadesOids.pbadPolicyArtifactOid.getId().equals(oid)) {
 			signer.addAttribute(
 					new GeracaoPBADPolicyArtifact(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo());
@@ -526,13 +526,13 @@ public class Completador extends CompletadorAbstract {
 					new GeracaoESCTimeStampToken(contexto, this.contexto, c, signer, 0)
 					.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(), politica, PKCSObjectIdentifiers.id_aa_ets_escTimeStamp));
 			return AtributoOpcional.CARIMBO_REFERENCIAS;
-		} else if(CadesOids.aaSignatureAttributeOid48.getId().equals(oid)) {
+		} else if(CadesOids.archiveTimeStampV2Oid.getId().equals(oid)) {
 			// The archive timestamp is generated and validated at the current time.
 			this.contexto.setDataVerificacao(new Date());
 			signer.addAttribute(
 					buildTimestampAttribute(signer,
 					new GeracaoArchiveTimeStampTokenV2(contexto, this.contexto, c, signer, 0)
-					.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(), politica, CadesOids.aaSignatureAttributeOid48));
+					.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(), politica, CadesOids.archiveTimeStampV2Oid));
 			return AtributoOpcional.CARIMBO_ARQUIVAMENTO;
 		}
 		// LPA attributes and unrecognised OIDs both yield null; unrecognised OIDs add nothing.

@@ -23,8 +23,8 @@ public class PoliticaAssinaturaCMSCadeia extends PoliticaAssinaturaCMSBasica{
 
 		// The chain attribute is required in both unsigned sets, the general one and the
 		// verifier's.
-		atributosNaoAssinadosObrigatorios.add(CadesOids.cadeiaOid.getId().intern());
-		atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.cadeiaOid.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(CadesOids.certificateChainOid.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.certificateChainOid.getId().intern());
 
 	}
 	

@@ -21,8 +21,8 @@ public class PoliticaAssinaturaCMSCadeiaLCR extends PoliticaAssinaturaCMSCadeia{
 
 		perfil = Perfil.CADEIA_LCR;
 
-		atributosNaoAssinadosObrigatorios.add(CadesOids.lcrOid.getId().intern());
-		atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.lcrOid.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(CadesOids.revocationDataOid.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.revocationDataOid.getId().intern());
 
 	}
 

@@ -67,7 +67,7 @@ public class CarimboTest {
 		carimboSobreAssinatura(assinar(Perfil.ETSI_LT, false));
 		SignerInformation lta = assinar(Perfil.ETSI_LTA, true);
 		carimboSobreAssinatura(lta);
-		assertNotNull(lta.getUnsignedAttributes().get(CadesOids.etsiOid24));
+		assertNotNull(lta.getUnsignedAttributes().get(CadesOids.archiveTimeStampV3Oid));
 	}
 
 	@Test
@@ -85,7 +85,7 @@ public class CarimboTest {
 		CMSSignedData completa = AmbienteCms.verificar(AmbienteCms.ler(lta.completarAssinatura(new ByteArrayInputStream(bb))), null);
 		AttributeTable naoAssinados = primeiro(completa).getUnsignedAttributes();
 		assertNotNull(naoAssinados.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
-		assertNotNull(naoAssinados.get(CadesOids.etsiOid24));
+		assertNotNull(naoAssinados.get(CadesOids.archiveTimeStampV3Oid));
 		assertEquals(2, completa.getCRLs().getMatches(null).size());
 
 		SignerInformation recarimbada = primeiro(AmbienteCms.verificar(AmbienteCms.ler(
@@ -114,6 +114,6 @@ public class CarimboTest {
 		t.setPerfilAssinaturaETSI(Perfil.ETSI_T);
 		SignerInformation comT = primeiro(AmbienteCms.verificar(AmbienteCms.ler(t.completarAssinatura(new ByteArrayInputStream(bb))), null));
 		carimboSobreAssinatura(comT);
-		assertNull(comT.getUnsignedAttributes().get(CadesOids.etsiOid24));
+		assertNull(comT.getUnsignedAttributes().get(CadesOids.archiveTimeStampV3Oid));
 	}
 }

@@ -44,7 +44,7 @@ public class GeracaoArchiveTimeStampTokenV2 extends GeracaoCarimbo {
 
 	public GeracaoArchiveTimeStampTokenV2(ContextoAssinaturaCMS contextoCMS, ContextoAssinador contextoAssinador, CmsSignatureBuilder objetoCMS, SignerInfoWrapper assinatura, int posicao) {
 		super(contextoCMS, contextoAssinador, objetoCMS, assinatura, posicao);
-		this.oid = CadesOids.aaSignatureAttributeOid48;
+		this.oid = CadesOids.archiveTimeStampV2Oid;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class GeracaoArchiveTimeStampTokenV3 extends GeracaoCarimbo {
 
 	public GeracaoArchiveTimeStampTokenV3(ContextoAssinaturaCMS contextoCMS, ContextoAssinador contextoAssinador, CmsSignatureBuilder objetoCMS, SignerInfoWrapper assinatura, int posicao) {
 		super(contextoCMS, contextoAssinador, objetoCMS, assinatura, posicao);
-		this.oid = CadesOids.etsiOid24;
+		this.oid = CadesOids.archiveTimeStampV3Oid;
 	}
 
 	/** 
@@ -128,7 +128,7 @@ public class GeracaoArchiveTimeStampTokenV3 extends GeracaoCarimbo {
 			vector.add(buildAttrHashSequence());
 			// Only the attribute's first value is hashed: the SEQUENCE of the algorithm and the
 			// three hash sequences. The attribute type is not.
-			this.archiveAttribute = new Attribute(CadesOids.cadesOid5, new DERSet(new DERSequence(vector)));
+			this.archiveAttribute = new Attribute(CadesOids.atsHashIndexV3Oid, new DERSet(new DERSequence(vector)));
 			
 			digest.update(this.archiveAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded("DER"));
 			
@@ -151,7 +151,7 @@ public class GeracaoArchiveTimeStampTokenV3 extends GeracaoCarimbo {
 		vector.add(buildCertHashSequence());
 		vector.add(buildOtherHashSequence());
 		vector.add(buildAttrHashSequence());
-		this.archiveAttribute = new Attribute(CadesOids.cadesOid5, new DERSet(new DERSequence(vector)));
+		this.archiveAttribute = new Attribute(CadesOids.atsHashIndexV3Oid, new DERSet(new DERSequence(vector)));
 		
 		return this.archiveAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded("DER");
 	}

@@ -36,7 +36,7 @@ public class GeracaoPBADLPAArtifact extends GeracaoAtributo {
 
 				DEROctetString bytesLPA = new DEROctetString(lpa.getBytesLPA());
 
-				return new Attribute(CadesOids.pbadLpaArtifact, new DERSet(bytesLPA));
+				return new Attribute(CadesOids.pbadLpaArtifactOid, new DERSet(bytesLPA));
 			} catch (Exception e) {
 				throw new ExcecaoCMS("excecao.signer.cades.PBADLPAArtifact", e);
 			}

@@ -98,7 +98,7 @@ public class GeracaoPBADLPASignature extends GeracaoAtributo {
 				ContentInfo contentInfo = ContentInfo.getInstance(inputStream.readObject());
 				inputStream.close();
 
-				return new Attribute(CadesOids.pbadLpaSignature, new DERSet(contentInfo));
+				return new Attribute(CadesOids.pbadLpaSignatureOid, new DERSet(contentInfo));
 			} catch (Exception e) {
 				throw new ExcecaoCMS("excecao.signer.cades.PBADLPASignature", e);
 			}

@@ -27,7 +27,7 @@ public class GeracaoPBADPolicyArtifact extends GeracaoAtributo {
 		// go into an OCTET STRING inside a one-element SET, without exception wrapping.
 		if (contextoCMS.getPoliticaAssinatura().getPadrao() == Padrao.PADES) {
 			DEROctetString bytesPolitica = new DEROctetString(contextoCMS.getPoliticaAssinatura().getBytesPolitica());
-			return new Attribute(CadesOids.pbadPolicyArtifact, new DERSet(bytesPolitica));
+			return new Attribute(CadesOids.pbadPolicyArtifactOid, new DERSet(bytesPolitica));
 		} else {
 			return null;
 		}

@@ -25,13 +25,13 @@ public class GeracaoSignerAttributeV2 extends GeracaoAtributo {
 
 	/**
 	 * This class has the same encoding as GeracaoSignerAttribute. It is stored under
-	 * CadesOids.beginOid instead of id_aa_ets_signerAttr.
+	 * CadesOids.signerAttributeV2Oid instead of id_aa_ets_signerAttr.
 	 */
 	public GeracaoSignerAttributeV2(ContextoAssinaturaCMS contextoCMS,
 			ContextoAssinador contextoAssinador,
 			CmsSignatureBuilder cmsSignatureBuilder, SignerInfoWrapper cmsSignerInfo, int posicao) {
 		super(contextoCMS, contextoAssinador, cmsSignatureBuilder, cmsSignerInfo, posicao);
-		oid = CadesOids.beginOid;
+		oid = CadesOids.signerAttributeV2Oid;
 	}
 
 	@Override

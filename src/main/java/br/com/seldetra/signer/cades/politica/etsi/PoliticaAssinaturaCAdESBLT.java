@@ -33,11 +33,11 @@ public class PoliticaAssinaturaCAdESBLT extends PoliticaAssinaturaCAdESBT {
 
 		// INCLUIR CERTIFICADOS E LCR'S OBRIGAToRIOS.
 		/** Certificados obrigatorios. */
-		atributosNaoAssinadosObrigatorios.add(CadesOids.certificateValuesOid.getId().intern());
-		atributosNaoAssinadosObrigatorios.add(CadesOids.revocationValuesOid.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(CadesOids.certificateChainOid.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(CadesOids.revocationDataOid.getId().intern());
 		// The verifier list also requires certificate and revocation values. Unlike the B-T
 		// timestamp, these are not added to atributosObrigatorios.
-		atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.certificateValuesOid.getId().intern());
-		atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.revocationValuesOid.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.certificateChainOid.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(CadesOids.revocationDataOid.getId().intern());
 	}
 }

@@ -30,9 +30,9 @@ public class PoliticaAssinaturaCAdESBLTA extends PoliticaAssinaturaCAdESBLT {
 		perfil = Perfil.ETSI_LTA;
 
 		/** Carimbo de tempo de arquivamento obrigatorio. */
-		atributosNaoAssinadosObrigatorios.add(CadesOids.etsiOid24.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(CadesOids.archiveTimeStampV3Oid.getId().intern());
 		// The archive timestamp OID is also required in the general set, but it is not added to
 		// the verifier list.
-		atributosObrigatorios.add(CadesOids.etsiOid24.getId().intern());
+		atributosObrigatorios.add(CadesOids.archiveTimeStampV3Oid.getId().intern());
 	}
 }

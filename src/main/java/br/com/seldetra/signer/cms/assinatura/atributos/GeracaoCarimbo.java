@@ -28,11 +28,11 @@ public abstract class GeracaoCarimbo extends GeracaoAtributo {
 			CMSSignedData attributoCarimbo = contextoAssinador.gerarCarimbo(contextoCMS, conteudo);
 			// inclui cadeia, LCRs e resposta OCSP quando a política exige ambos os atributos não assinados
 			if (contextoCMS.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios()
-					.contains(CadesOids.enterpriseOid52.getId())
+					.contains(CadesOids.certificateChainOid.getId())
 					&& contextoCMS.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios()
-							.contains(CadesOids.enterpriseOid53.getId())) {
-				// Adds the chain, CRLs and OCSP response only when both enterpriseOid52 and
-				// enterpriseOid53 are mandatory in the policy. If only one is mandatory, nothing
+							.contains(CadesOids.revocationDataOid.getId())) {
+				// Adds the chain, CRLs and OCSP response only when both certificateChainOid and
+				// revocationDataOid are mandatory in the policy. If only one is mandatory, nothing
 				// is added.
 				estrutura.addCertificates(contextoAssinador.getCadeia());
 				estrutura.addCrls(contextoAssinador.getLCRs());

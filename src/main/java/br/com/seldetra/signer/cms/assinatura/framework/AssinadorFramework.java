@@ -125,7 +125,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 
 		attributeGenerators.put(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern(), GeracaoSignerAttribute.class);
 		
-		attributeGenerators.put(CadesOids.beginOid.getId().intern(), GeracaoSignerAttributeV2.class);
+		attributeGenerators.put(CadesOids.signerAttributeV2Oid.getId().intern(), GeracaoSignerAttributeV2.class);
 
 		attributeGenerators.put(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern(), GeracaoSignaturePolicyId.class);
 		
@@ -156,9 +156,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		
 		attributeGenerators.put(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern(), GeracaoRevocationValues.class);
 
-		attributeGenerators.put(CadesOids.aaSignatureAttributeOid48.getId().intern(), GeracaoArchiveTimeStampTokenV2.class);
+		attributeGenerators.put(CadesOids.archiveTimeStampV2Oid.getId().intern(), GeracaoArchiveTimeStampTokenV2.class);
 		
-		attributeGenerators.put(CadesOids.etsiOid24.getId().intern(), GeracaoArchiveTimeStampTokenV3.class);
+		attributeGenerators.put(CadesOids.archiveTimeStampV3Oid.getId().intern(), GeracaoArchiveTimeStampTokenV3.class);
 		
 		attributeGenerators.put(CadesOids.pbadLpaArtifactOid.getId().intern(), GeracaoPBADLPAArtifact.class);
 		
@@ -181,7 +181,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		optionalSignedAttributes.add(CadesOids.nomeArquivoOid.getId().intern());
 		optionalSignedAttributes.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern());
 		optionalSignedAttributes.add(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern());
-		optionalSignedAttributes.add(CadesOids.beginOid.getId().intern());
+		optionalSignedAttributes.add(CadesOids.signerAttributeV2Oid.getId().intern());
 		
 		// unsigned attributes
 		unsignedAttributes.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
@@ -195,8 +195,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		// timestamp attributes
 		timestampAttributes.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
 		timestampAttributes.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-		timestampAttributes.add(CadesOids.aaSignatureAttributeOid48.getId().intern());
-		timestampAttributes.add(CadesOids.etsiOid24.getId().intern());
+		timestampAttributes.add(CadesOids.archiveTimeStampV2Oid.getId().intern());
+		timestampAttributes.add(CadesOids.archiveTimeStampV3Oid.getId().intern());
 
 		// If a policy constructor throws, the exception is ignored. That profile and every later
 		// one in this block stay unregistered.
