@@ -31,7 +31,7 @@ import org.bouncycastle.cms.SignerInformation;
 /**
  * Calcula o hash protegido pelos carimbos de arquivamento, usando o ATSHashIndex do carimbo.
  */
-public final class ArchiveTimestampHash extends AbstractHashCalculator{
+public final class ArchiveTimestampHash extends TimestampVerifier{
 
     /**
      * Construtor

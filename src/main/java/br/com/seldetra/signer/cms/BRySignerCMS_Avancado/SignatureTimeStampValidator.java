@@ -15,7 +15,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 /**
  * Verifies the signature-time-stamp attribute.
  */
-public final class SignatureTimeStampValidator extends AbstractHashCalculator {
+public final class SignatureTimeStampValidator extends TimestampVerifier {
 
     public SignatureTimeStampValidator(
         StatusAssinaturaAbstract status,

@@ -20,19 +20,19 @@ import br.com.seldetra.signer.cades.politica.PoliticaAssinaturaCAdESVerificacaoP
 import br.com.seldetra.signer.cades.politica.etsi.PoliticaAssinaturaCAdESVerificacaoETSI;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CmsSignatureBuilder;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignaturePolicy;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ContentTimestampHash;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ArchiveTimestampV2Hash;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ArchiveTimestampHash;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateCollector;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateListBuilder;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateRefsVerifier;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.RevocationCollector;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CrlListBuilder;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.RevocationRefsVerifier;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ContentTypeValidator;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.MessageDigestValidator;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ValidityPeriodValidator;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignatureValueValidator;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateStatusValidator;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ContentTimestampValidator;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ReferenceValidator;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CommentVerifier;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CommitmentTypeVerifier;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.DocumentNameVerifier;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.EscTimeStampVerifier;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CmsFileNameVerifier;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SigPolicyIdValidator;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignatureTimeStampValidator;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.PbadInfoValidator;
@@ -338,11 +338,11 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 	private void aplicarVerificacoesPrincipais(StatusAssinaturaAbstract statusAssinatura, CmsSignatureBuilder signatureBuilder, SignerInfoWrapper signer, PoliticaAssinatura pa)
 	{
 		new SignatureTimeStampValidator(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).execute();
-		new ContentTimestampValidator(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).execute();
+		new EscTimeStampVerifier(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).execute();
 
 		if (!pa.getPerfil().isETSI())
 		{
-			new ContentTimestampHash(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).execute();
+			new ArchiveTimestampV2Hash(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).execute();
 		}
 		else
 		{
@@ -361,9 +361,9 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			collector.execute();
 			List<X509Certificado> certificados = collector.certificadosCadeia;
 
-			CertificateListBuilder clBuilder = new CertificateListBuilder(statusAssinatura, signatureBuilder, signer, pa);
-			clBuilder.certificados = new ArrayList<X509Certificado>(certificados);
-			clBuilder.execute();
+			CertificateRefsVerifier certificateRefsVerifier = new CertificateRefsVerifier(statusAssinatura, signatureBuilder, signer, pa);
+			certificateRefsVerifier.certificados = new ArrayList<X509Certificado>(certificados);
+			certificateRefsVerifier.execute();
 
 			RevocationCollector rcollector = new RevocationCollector(statusAssinatura, signatureBuilder, signer, pa, this.gerenciadorDeCadeiaELCR);
 			rcollector.certificates = new ArrayList<X509Certificado>(certificados);
@@ -372,10 +372,10 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			List<X509LCR> crls = rcollector.lcrs;
 			RespostaOCSPBasica ocspBasica = rcollector.respostaOcsp;
 
-			CrlListBuilder crlBuilder = new CrlListBuilder(statusAssinatura, signatureBuilder, signer, pa);
-			crlBuilder.lcrs = new ArrayList<X509LCR>(crls);
-			crlBuilder.respostaOcsp = ocspBasica;
-			crlBuilder.execute();
+			RevocationRefsVerifier revocationRefsVerifier = new RevocationRefsVerifier(statusAssinatura, signatureBuilder, signer, pa);
+			revocationRefsVerifier.lcrs = new ArrayList<X509LCR>(crls);
+			revocationRefsVerifier.respostaOcsp = ocspBasica;
+			revocationRefsVerifier.execute();
 
 			if (!contextoVerificacao.isVerificarCadeia())
 			{
@@ -422,12 +422,12 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 			spv.policyAttributePresent = this.isContra;
 			spv.execute();
 			new SigningTimeValidator(statusAssinatura, signatureBuilder, signer, pa).execute();
-			new ValidityPeriodValidator(statusAssinatura, signatureBuilder, signer, pa).execute();
+			new CommentVerifier(statusAssinatura, signatureBuilder, signer, pa).execute();
 			new PbadInfoValidator(statusAssinatura, signatureBuilder, signer, pa).execute();
 			new EtsiInfoValidator(statusAssinatura, signatureBuilder, signer, pa).execute();
-			new SignatureValueValidator(statusAssinatura, signatureBuilder, signer, pa).execute();
-			new CertificateStatusValidator(statusAssinatura, signatureBuilder, signer, pa).execute();
-			new ReferenceValidator(statusAssinatura, signatureBuilder, signer, pa).execute();
+			new CommitmentTypeVerifier(statusAssinatura, signatureBuilder, signer, pa).execute();
+			new DocumentNameVerifier(statusAssinatura, signatureBuilder, signer, pa).execute();
+			new CmsFileNameVerifier(statusAssinatura, signatureBuilder, signer, pa).execute();
 			new SigningCertificateValidator(statusAssinatura, signatureBuilder, signer, pa).execute();
 			new SigningCertificateV2Validator(statusAssinatura, signatureBuilder, signer, pa).execute();
 		}

@@ -8,9 +8,9 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 /**
  * Classe de verificação do comentário do arquivo assinado.
  */
-public final class ValidityPeriodValidator extends AbstractAttributeVerifier {
+public final class CommentVerifier extends AbstractAttributeVerifier {
 
-    public ValidityPeriodValidator(StatusAssinaturaAbstract aStatusAssinatura,
+    public CommentVerifier(StatusAssinaturaAbstract aStatusAssinatura,
             CmsSignatureBuilder aSignature,
             SignerInfoWrapper aSigner,
             PoliticaAssinatura aPolitica) {

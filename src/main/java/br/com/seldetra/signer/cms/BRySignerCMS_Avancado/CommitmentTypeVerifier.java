@@ -10,7 +10,7 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
  * Classe responsável por verificar o atributo CommitmentTypeIndication de uma assinatura CAdES.
  *
  */
-public final class SignatureValueValidator extends AbstractAttributeVerifier {
+public final class CommitmentTypeVerifier extends AbstractAttributeVerifier {
 
     /**
      * Cria o verificador do atributo.
@@ -19,7 +19,7 @@ public final class SignatureValueValidator extends AbstractAttributeVerifier {
      * @param info informação do assinante a ser verificado.
      * @param politica política da assinatura a ser verificada.
      */
-    public SignatureValueValidator(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,
+    public CommitmentTypeVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,
             SignerInfoWrapper info, PoliticaAssinatura politica) {
 
         super(status, builder, info,politica);

@@ -14,7 +14,7 @@ import java.util.List;
  * Base for timestamp verifiers. Subclasses supply the attribute OID, the tokens, and the hash each
  * token must cover.
  */
-public abstract class AbstractHashCalculator extends AbstractAttributeVerifier {
+public abstract class TimestampVerifier extends AbstractAttributeVerifier {
     
     private String AlertaDescricaoCarimbo;
     
@@ -22,7 +22,7 @@ public abstract class AbstractHashCalculator extends AbstractAttributeVerifier {
 
     private final VerificacaoCarimbos verificacaoCarimbos;
     
-    public AbstractHashCalculator(StatusAssinaturaAbstract aStatusAssinatura,
+    public TimestampVerifier(StatusAssinaturaAbstract aStatusAssinatura,
             CmsSignatureBuilder aSignature,
             SignerInfoWrapper aSigner,
             PoliticaAssinatura aPolitica,

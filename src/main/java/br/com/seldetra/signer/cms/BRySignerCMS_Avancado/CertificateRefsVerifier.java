@@ -21,16 +21,16 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  * Matches certificateRefs to certificados by hash. certificados starts empty, and while empty only
  * the presence checks run.
  */
-public final class CertificateListBuilder extends AbstractAttributeVerifier {
+public final class CertificateRefsVerifier extends AbstractAttributeVerifier {
 
-    private static final Logger LOGGER = Logger.getLogger(CertificateListBuilder.class.getName());
+    private static final Logger LOGGER = Logger.getLogger(CertificateRefsVerifier.class.getName());
 
     /**
      * Armazena os certificados da cadeia.
      */
     public List<X509Certificado> certificados;
 
-    public CertificateListBuilder(StatusAssinaturaAbstract aStatusAssinatura,
+    public CertificateRefsVerifier(StatusAssinaturaAbstract aStatusAssinatura,
             CmsSignatureBuilder aSignature,
             SignerInfoWrapper aSigner,
             PoliticaAssinatura aPolitica) {

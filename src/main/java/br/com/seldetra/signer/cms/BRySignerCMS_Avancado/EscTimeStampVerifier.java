@@ -20,7 +20,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  * Classe responsável por verificar o timestamp do atributo escTimeStamp de uma assinatura CAdES.
  *
  */
-public final class ContentTimestampValidator extends AbstractHashCalculator {
+public final class EscTimeStampVerifier extends TimestampVerifier {
 
     /**
      * Cria o verificador do atributo.
@@ -31,7 +31,7 @@ public final class ContentTimestampValidator extends AbstractHashCalculator {
      * @param loader loader auxiliar para adição extra de cadeia e lcrs.
      * @param contexto contexto da assinatura a ser verificada, necessário para passagem aos timestamps e atributos assinados internos.
      */
-    public ContentTimestampValidator(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,
+    public EscTimeStampVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,
             SignerInfoWrapper info, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR loader,ContextoVerificacao contexto) {
 
         super(status, builder, info,politica,loader, contexto);

@@ -27,12 +27,12 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  * respostaOcsp. Matched references and CRLs are removed from both lists, so a run consumes what it
  * was given.
  */
-public final class CrlListBuilder extends AbstractAttributeVerifier{
+public final class RevocationRefsVerifier extends AbstractAttributeVerifier{
 
 	public List<X509LCR> lcrs;
 	public RespostaOCSPBasica respostaOcsp;
 
-	public CrlListBuilder(StatusAssinaturaAbstract status, CmsSignatureBuilder builder, SignerInfoWrapper signerInfo, PoliticaAssinatura politica) {
+	public RevocationRefsVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder, SignerInfoWrapper signerInfo, PoliticaAssinatura politica) {
 		super(status, builder, signerInfo, politica);
 		lcrs = new ArrayList<X509LCR>();
 	}

@@ -10,7 +10,7 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
  * Adiciona ao status o valor correspondente ao atributo SignerName.
  *
  */
-public final class ReferenceValidator extends AbstractAttributeVerifier {
+public final class CmsFileNameVerifier extends AbstractAttributeVerifier {
 
     /**
      * Cria o verificador do atributo.
@@ -19,7 +19,7 @@ public final class ReferenceValidator extends AbstractAttributeVerifier {
      * @param info informação do assinante a ser verificado.
      * @param politica política da assinatura a ser verificada.
      */
-    public ReferenceValidator(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,
+    public CmsFileNameVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,
             SignerInfoWrapper info, PoliticaAssinatura politica) {
 
         super(status, builder, info,politica);

@@ -33,7 +33,7 @@ import org.bouncycastle.cms.CMSSignedData;
 /**
  * Calcula o hash protegido pelos carimbos de tempo a partir dos elementos da estrutura SignedData.
  */
-public final class ContentTimestampHash extends AbstractHashCalculator {
+public final class ArchiveTimestampV2Hash extends TimestampVerifier {
     
     /**
      * Construtor
@@ -45,7 +45,7 @@ public final class ContentTimestampHash extends AbstractHashCalculator {
      * @param builder GerenciadorDeCadeiaELCR
      * @param verificationContext ContextoVerificacao
      */
-    public ContentTimestampHash(StatusAssinaturaAbstract status, CmsSignatureBuilder signature, SignerInfoWrapper signer,
+    public ArchiveTimestampV2Hash(StatusAssinaturaAbstract status, CmsSignatureBuilder signature, SignerInfoWrapper signer,
             PoliticaAssinatura policy, GerenciadorDeCadeiaELCR builder, ContextoVerificacao verificationContext) {
         super(status, signature, signer, policy, builder, verificationContext);
     }

@@ -8,7 +8,7 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
  * Classe responsável por verificar o atributo DocumentName de uma assinatura.
  *
  */
-public final class CertificateStatusValidator extends AbstractAttributeVerifier {
+public final class DocumentNameVerifier extends AbstractAttributeVerifier {
 
 	/**
      * Cria o verificador do atributo.
@@ -17,7 +17,7 @@ public final class CertificateStatusValidator extends AbstractAttributeVerifier 
 	 * @param info informação do assinante a ser verificado.
 	 * @param politica política da assinatura a ser verificada.
 	 */
-	public CertificateStatusValidator(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,
+	public DocumentNameVerifier(StatusAssinaturaAbstract status, CmsSignatureBuilder builder,
             SignerInfoWrapper info, PoliticaAssinatura politica) {
 		super(status, builder, info,politica);
 	}
