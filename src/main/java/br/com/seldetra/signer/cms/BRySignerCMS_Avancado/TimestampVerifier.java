@@ -10,6 +10,8 @@ import br.com.seldetra.signer.base.verificacao.atributos.VerificacaoCarimbos;
 
 import java.util.List;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+
 /**
  * Base for timestamp verifiers. Subclasses supply the attribute OID, the tokens, and the hash each
  * token must cover.
@@ -75,10 +77,10 @@ public abstract class TimestampVerifier extends AbstractAttributeVerifier {
      * Any OID other than the two listed falls back to the archive timestamp alert key.
      */
     private void definirAlertaPorOid(String oid) {
-        if (oid.equals("1.2.840.113549.1.9.16.2.14")) {
+        if (oid.equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId())) {
             AlertaDescricaoCarimbo = "alerta.assinatura.carimbo.signatureTimeStampToken";
         }
-        else if (oid.equals("1.2.840.113549.1.9.16.2.25")) {
+        else if (oid.equals(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId())) {
             AlertaDescricaoCarimbo = "alerta.assinatura.carimbo.escTimeStamp";
         }
         else {
