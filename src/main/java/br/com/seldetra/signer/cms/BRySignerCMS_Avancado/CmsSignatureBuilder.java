@@ -477,7 +477,7 @@ public class CmsSignatureBuilder {
     /**
      * Returns null when there are no certificates, so the SignedData omits the field. The set
      * carries implicit tag [0], as CMS requires for certificates. The certificate Set is cleared
-     * afterwards: getCertificates2 then returns an empty list, while certificateStructs keeps its
+     * afterwards: getCertificates then returns an empty list, while certificateStructs keeps its
      * entries.
      */
     public final ASN1Set buildCertificatesSet() throws ExcecaoCMS {
@@ -528,7 +528,7 @@ public class CmsSignatureBuilder {
         return contentFile;
     }
 
-    public final List<X509Certificado> getCertificates2() {
+    public final List<X509Certificado> getCertificates() {
         return new ArrayList<>(certificates);
     }
 
@@ -638,7 +638,7 @@ public class CmsSignatureBuilder {
         }
     }
 
-    private List<SignerInfoWrapper> getSigners2() {
+    private List<SignerInfoWrapper> getSigners() {
         return signers;
     }
 

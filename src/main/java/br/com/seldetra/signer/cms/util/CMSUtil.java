@@ -68,7 +68,7 @@ public class CMSUtil {
 
 			// Every piece receives all certificates and CRLs of the source, not only those of its
 			// signer.
-			cmsIndividual.addCertificates(cmsSignedDataParser.getCertificates2());
+			cmsIndividual.addCertificates(cmsSignedDataParser.getCertificates());
 			cmsIndividual.addCrls(cmsSignedDataParser.getCrls());
 			
 			// All pieces share the source's content file. A piece is attached when content exists
@@ -106,7 +106,7 @@ public class CMSUtil {
 			for (InputStream inputStream : listaDeAssinaturasIndividuais) {
 				CmsSignatureBuilder cmsIndividual = new CmsSignatureBuilder(inputStream, true);
 				try {
-					uber.addCertificates(cmsIndividual.getCertificates2());
+					uber.addCertificates(cmsIndividual.getCertificates());
 					uber.addCrls(cmsIndividual.getCrls());
 					// adiciona os algoritmos de hash da assinatura individual
 					Iterator<AlgoritmoHash> it = (new ArrayList<AlgoritmoHash>(cmsIndividual.digestAlgorithms)).iterator();

@@ -57,7 +57,7 @@ public class CMSUtil {
 			for (final CmsSignerInfo contrassinatura : info.counterSigners) {
 				nova.addDigestAlgorithm(contrassinatura.getHashAlgorithm());
 			}
-			nova.addCertificates(original.getCertificates2());
+			nova.addCertificates(original.getCertificates());
 			nova.addCrls(original.getCrls());
 			nova.signedContent = original.signedContent;
 			nova.addSignerInfo(info);
@@ -88,7 +88,7 @@ public class CMSUtil {
 		final CmsSignatureBuilder resultado = new CmsSignatureBuilder();
 		for (final InputStream assinatura : assinaturas) {
 			final CmsSignatureBuilder atual = new CmsSignatureBuilder(assinatura, true);
-			resultado.addCertificates(atual.getCertificates2());
+			resultado.addCertificates(atual.getCertificates());
 			resultado.addCrls(atual.getCrls());
 			for (final AlgoritmoHash algoritmo : new ArrayList<AlgoritmoHash>(atual.digestAlgorithms)) {
 				resultado.addDigestAlgorithm(algoritmo);

@@ -180,7 +180,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		statusVerificacao = new StatusVerificacao(PadraoAssinaturaEnum.CMS);
 
 		// Carregar os certificados
-		gerenciadorCadeia.carregarCertificados(signatureBuilder.getCertificates2());
+		gerenciadorCadeia.carregarCertificados(signatureBuilder.getCertificates());
 
 		// Carregar as LCRs
 		for (X509LCR x509Lcr : signatureBuilder.getCrls())
