@@ -495,16 +495,16 @@ public class CmsSignatureBuilder {
 
     /**
      * Returns null when there are no CRLs, even if OCSP responses were added, so OCSP is then left
-     * out. With b true, each OCSP response is appended to crlStructs as an other-revocation-info
-     * entry under tag [1]. Because crlStructs itself is changed, each further call with b true
-     * appends them again. The result carries implicit tag [1]. The CRL Set is cleared afterwards,
+     * out. With includeOcspResponses true, each OCSP response is appended to crlStructs as an
+     * other-revocation-info entry under tag [1]. Because crlStructs itself is changed, each further
+     * such call appends them again. The result carries implicit tag [1]. The CRL Set is cleared afterwards,
      * so getCrls returns an empty list.
      */
-    public final ASN1Set buildCrlsSet(boolean b) throws ExcecaoCMS {
+    public final ASN1Set buildCrlsSet(boolean includeOcspResponses) throws ExcecaoCMS {
         try {
             ASN1Set crlSet = null;
             if (crlStructs.size() != 0) {
-                if (b) {
+                if (includeOcspResponses) {
                     for (OCSPResponse ocspResponse : ocspResponseStructs) {
                         crlStructs.add(new DERTaggedObject(false, 1, new OtherRevocationInfoFormat(CMSObjectIdentifiers.id_ri_ocsp_response, ocspResponse)));
                     }
@@ -646,9 +646,9 @@ public class CmsSignatureBuilder {
      * Builds certificates before CRLs. Both calls clear their Sets, so the getters return empty
      * lists after any signature is produced.
      */
-    private ASN1Encodable buildSignedData(boolean b) throws ExcecaoCMS {
+    private ASN1Encodable buildSignedData(boolean includeOcspResponses) throws ExcecaoCMS {
         ASN1Set certSet = buildCertificatesSet();
-        ASN1Set crlSet = buildCrlsSet(b);
+        ASN1Set crlSet = buildCrlsSet(includeOcspResponses);
         return new SignedData(buildDigestAlgorithmSet(), contentInfo, certSet, crlSet, buildSignerInfoSet());
     }
 
