@@ -12,21 +12,21 @@ import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.AttributeOidList;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateInfo;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateRefPair;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.RequisitoRevogacao;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CertificateSet;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CmsMessages;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.OidWithNumber;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.OidWithNumberList;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.OptionalOidList;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.OptionalSet;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignatureInfo;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignatureOptions;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignedAttributeContainer;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignedContent;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignedData2;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfo2;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerRecord;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerSet;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ValidacaoCarimbo;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SecaoPolitica;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.AtributosPolitica;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.RestricoesAlgoritmos;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.RegrasAssinatura;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.RegrasValidacao;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.EstruturaPolitica;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.DadosPolitica;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.ValidacaoCertificados;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.Status;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.TimePeriod;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -83,26 +83,26 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
             ASN1Primitive objetoSequencia = objetoPrincipal;
 
             if(objetoSequencia instanceof ASN1Sequence){
-                final SignerInfo2 signerInfo;
-                final SignerRecord signerRecord;
-                signerInfo = new SignerInfo2((ASN1Sequence) objetoSequencia);
+                final EstruturaPolitica estruturaPolitica;
+                final DadosPolitica dadosPolitica;
+                estruturaPolitica = new EstruturaPolitica((ASN1Sequence) objetoSequencia);
 
-                algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(signerInfo.digestAlgorithm.getAlgorithm().getId());
-                this.hashPoltica = signerInfo.signature.getOctets();
+                algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(estruturaPolitica.algoritmo.getAlgorithm().getId());
+                this.hashPoltica = estruturaPolitica.hash.getOctets();
 
-                signerRecord = signerInfo.signerRecord;
+                dadosPolitica = estruturaPolitica.dadosPolitica;
 
-                emissorPolitica = signerRecord.issuerName;
-                oid = signerRecord.identifier.getId();
+                emissorPolitica = dadosPolitica.emissor;
+                oid = dadosPolitica.oid.getId();
                 perfil = IdentificadorPolitica.getIdentificador(oid).getPerfil();
                 versao = decodificarVersao();
-                dataEmissao = signerRecord.signingTime.getDate();
+                dataEmissao = dadosPolitica.data.getDate();
 
-                final SignatureInfo signatureInfo;
+                final SecaoPolitica secaoPolitica;
                 final TimePeriod timePeriod;
 
-                signatureInfo = signerRecord.details;
-                timePeriod = signatureInfo.timestamps;
+                secaoPolitica = dadosPolitica.secao;
+                timePeriod = secaoPolitica.validade;
                 dataInicioValidade = timePeriod.start.getDate();
 
                 final ASN1GeneralizedTime dataFimValiade;
@@ -111,76 +111,76 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
                     this.dataFimValidade = dataFimValiade.getDate();
                 }
 
-                final SignedData2 signedData;
-                final SignedContent signedContent;
-                final SignatureOptions signerOptions;
+                final RegrasValidacao regrasValidacao;
+                final RegrasAssinatura regrasAssinatura;
+                final AtributosPolitica atributosPolitica;
 
-                signedData = signatureInfo.signedData;
-                signedContent = signedData.contentInfo;
-                signerOptions = signedContent.signatureOptions;
+                regrasValidacao = secaoPolitica.regras;
+                regrasAssinatura = regrasValidacao.regrasAssinatura;
+                atributosPolitica = regrasAssinatura.atributos;
 
                 final ASN1Boolean flagAssinaturaAttached;
-                flagAssinaturaAttached = signerOptions.flag;
+                flagAssinaturaAttached = atributosPolitica.assinaturaAttached;
                 if(flagAssinaturaAttached != null){
                     this.assinaturaAttached = flagAssinaturaAttached.isTrue();
                 }
 
                 final OptionalOidList attributeOidListAssinados;
-                attributeOidListAssinados = signerOptions.first;
+                attributeOidListAssinados = atributosPolitica.atributosAssinados;
                 atributosAssinadosObrigatorios = converterOidsParaStrings(attributeOidListAssinados.oids);
                 atributosObrigatorios.addAll(atributosAssinadosObrigatorios);
 
                 final OptionalOidList attributeOidListNaoAssinados;
-                attributeOidListNaoAssinados = signerOptions.second;
+                attributeOidListNaoAssinados = atributosPolitica.atributosNaoAssinados;
                 atributosNaoAssinadosObrigatorios = converterOidsParaStrings(attributeOidListNaoAssinados.oids);
                 atributosObrigatorios.addAll(atributosNaoAssinadosObrigatorios);
 
                 final ASN1Enumerated level;
-                level = signerOptions.level;
+                level = atributosPolitica.referenciaEnum;
                 referenciaCertificado = ReferenciaCertificado.values()[level.getValue().intValue()];
 
                 final ASN1Enumerated mode;
-                mode = signerOptions.mode;
+                mode = atributosPolitica.informacaoEnum;
                 informacaoCertificado = InformacaoCertificado.values()[mode.getValue().intValue()];
 
                 final OptionalOidList atributosVerificadorOpcionais;
-                atributosVerificadorOpcionais = signedContent.signerReference.digest;
+                atributosVerificadorOpcionais = regrasAssinatura.verificador.atributosNaoAssinados;
 
                 if(atributosVerificadorOpcionais != null){
                     atributosNaoAssinadosObrigatoriosVerificador = converterOidsParaStrings(atributosVerificadorOpcionais.oids);
                 }
 
-                final SignerSet signerSet;
+                final ValidacaoCertificados validacaoCertificados;
                 final CertificateSet certificateSet;
 
-                signerSet = signedData.digestAlgorithms;
-                certificateSet = signerSet.certificates;
+                validacaoCertificados = regrasValidacao.validacaoCertificados;
+                certificateSet = validacaoCertificados.ancoras;
                 raizesConfiaveis = criarAncorasConfiaveis(certificateSet);
-                requisitoRevogacaoCertificado = criarRequisitoRevogacao(signerSet.signers);
+                requisitoRevogacaoCertificado = criarRequisitoRevogacao(validacaoCertificados.requisito);
 
-                final OptionalSet optionalSet;
-                optionalSet = signedData.certificates;
-                if(optionalSet != null){
+                final ValidacaoCarimbo validacaoCarimbo;
+                validacaoCarimbo = regrasValidacao.validacaoCarimbo;
+                if(validacaoCarimbo != null){
                     CertificateSet setCertificados;
 
-                    setCertificados = optionalSet.certificates;
+                    setCertificados = validacaoCarimbo.ancoras;
                     if(setCertificados != null){
                         raizesConfiaveisCarimbo = criarAncorasConfiaveis(setCertificados);
                     }
 
-                    final CertificateRefPair refPair;
+                    final RequisitoRevogacao requisitoCarimbo;
 
-                    refPair = optionalSet.revocations;
-                    if(refPair != null){
-                        requisitoRevocacaoCertificadoCarimbo = criarRequisitoRevogacao(refPair);
+                    requisitoCarimbo = validacaoCarimbo.requisito;
+                    if(requisitoCarimbo != null){
+                        requisitoRevocacaoCertificadoCarimbo = criarRequisitoRevogacao(requisitoCarimbo);
                     }
                 }
 
-                final SignedAttributeContainer signedAttributeContainer;
+                final RestricoesAlgoritmos restricoesAlgoritmos;
 
-                signedAttributeContainer = signedData.signerInfos;
-                if(signedAttributeContainer.entries != null){
-                    carregarAlgoritmosRestritos(signedAttributeContainer);
+                restricoesAlgoritmos = regrasValidacao.restricoes;
+                if(restricoesAlgoritmos.lista != null){
+                    carregarAlgoritmosRestritos(restricoesAlgoritmos);
                 }
                 calcularHashesPolitica(hashes);
 
@@ -270,11 +270,11 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
     /**
      * Carrega os algoritmos restritos.
      *
-     * @param signedAttributeContainer -  Container dos atributos assinados.
+     * @param restricoesAlgoritmos -  Restrições de algoritmos da política.
      */
-    private void carregarAlgoritmosRestritos(SignedAttributeContainer signedAttributeContainer){
+    private void carregarAlgoritmosRestritos(RestricoesAlgoritmos restricoesAlgoritmos){
         final OidWithNumberList oidWithNumberList;
-        oidWithNumberList = signedAttributeContainer.entries;
+        oidWithNumberList = restricoesAlgoritmos.lista;
 
         if (oidWithNumberList != null) {
             final List<OidWithNumber> entidades;
@@ -304,10 +304,10 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
     /**
      * Cria um requisito de revogação.
      *
-     * @param certificateRefPair - Par de referências de certificado.
+     * @param requisitoRevogacao - Requisito de revogação da política.
      * @return - Retorna o requisito de revogação.
      */
-    private static RequisitoRevogacaoCertificado criarRequisitoRevogacao(CertificateRefPair certificateRefPair){
+    private static RequisitoRevogacaoCertificado criarRequisitoRevogacao(RequisitoRevogacao requisitoRevogacao){
         final RequisitoRevogacaoCertificado requisitoRevogacaoCertificado;
         requisitoRevogacaoCertificado = new RequisitoRevogacaoCertificado();
 
@@ -316,14 +316,14 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
         final Status statusEntidadeFinal;
         final Status statusAutoridadeCertificadora;
 
-        statusEntidadeFinal = certificateRefPair.first;
+        statusEntidadeFinal = requisitoRevogacao.entidadeFinal;
         requisitoRevogacaoEnum = statusEntidadeFinal.status;
 
         final VerificacaoEstadoRevogacao verificacaoEstadoRevogacaoEntidadeFinal;
         verificacaoEstadoRevogacaoEntidadeFinal = VerificacaoEstadoRevogacao.values()[requisitoRevogacaoEnum.getValue().intValue()];
         requisitoRevogacaoCertificado.setRequisitoRevogacaoEntidadeFinal(verificacaoEstadoRevogacaoEntidadeFinal);
 
-        statusAutoridadeCertificadora = certificateRefPair.second;
+        statusAutoridadeCertificadora = requisitoRevogacao.autoridade;
         if(statusAutoridadeCertificadora != null){
             requisitoRevogacaoEnum = statusAutoridadeCertificadora.status;
 

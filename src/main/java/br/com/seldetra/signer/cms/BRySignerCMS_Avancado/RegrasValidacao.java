@@ -5,22 +5,22 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 
 /**
- * Every element is tagged. Order is fixed: content, digest algorithms, optional [2] certificates,
- * optional [3], then signer infos.
+ * Every element is tagged. Order is fixed: signature rules, certificate validation, optional [2]
+ * timestamp validation, optional [3], then algorithm restrictions.
  */
-public final class SignedData2 {
-	public final SignedContent contentInfo;
-	public final SignerSet digestAlgorithms;
-	public OptionalSet certificates;
-	public final SignedAttributeContainer signerInfos;
+public final class RegrasValidacao {
+	public final RegrasAssinatura regrasAssinatura;
+	public final ValidacaoCertificados validacaoCertificados;
+	public ValidacaoCarimbo validacaoCarimbo;
+	public final RestricoesAlgoritmos restricoes;
 
-	SignedData2(ASN1Sequence signedDataSequence) {
+	RegrasValidacao(ASN1Sequence sequencia) {
 		int index = 0;
 		// The first two elements are taken by position; their tag numbers are not checked, but
 		// each must wrap a sequence.
-		ASN1Primitive primitive = ASN1TaggedObject.getInstance(signedDataSequence.getObjectAt(index++)).getObject();
+		ASN1Primitive primitive = ASN1TaggedObject.getInstance(sequencia.getObjectAt(index++)).getObject();
 		if (primitive instanceof ASN1Sequence)
-			this.contentInfo = new SignedContent((ASN1Sequence)primitive);
+			this.regrasAssinatura = new RegrasAssinatura((ASN1Sequence)primitive);
 		else
 		{
 			CmsMessages mensagens = CmsMessages.createMessages();
@@ -28,9 +28,9 @@ public final class SignedData2 {
 				"excecao.signer.cades.instaciaObjeto.desconhecido", new Object[]{primitive.getClass().toString()}));
 		}
 
-		primitive = ASN1TaggedObject.getInstance(signedDataSequence.getObjectAt(index++)).getObject();
+		primitive = ASN1TaggedObject.getInstance(sequencia.getObjectAt(index++)).getObject();
 		if (primitive instanceof ASN1Sequence)
-			this.digestAlgorithms = new SignerSet((ASN1Sequence)primitive);
+			this.validacaoCertificados = new ValidacaoCertificados((ASN1Sequence)primitive);
 		else
 		{
 			CmsMessages mensagens = CmsMessages.createMessages();
@@ -39,12 +39,12 @@ public final class SignedData2 {
 		}
 
 		// At least one more element must follow, or getObjectAt throws. Without tag 2,
-		// certificates stays null.
-		ASN1TaggedObject taggedObject = ASN1TaggedObject.getInstance(signedDataSequence.getObjectAt(index));
+		// validacaoCarimbo stays null.
+		ASN1TaggedObject taggedObject = ASN1TaggedObject.getInstance(sequencia.getObjectAt(index));
 		if (taggedObject.getTagNo() == 2) {
 			primitive = taggedObject.getObject();
 			if (primitive instanceof ASN1Sequence)
-				this.certificates = new OptionalSet((ASN1Sequence) primitive);
+				this.validacaoCarimbo = new ValidacaoCarimbo((ASN1Sequence) primitive);
 			else {
 				CmsMessages mensagens = CmsMessages.createMessages();
 				throw new IllegalArgumentException(mensagens.getString(
@@ -57,14 +57,14 @@ public final class SignedData2 {
 		}
 
 		// An element tagged [3] is skipped without being parsed
-		taggedObject = ASN1TaggedObject.getInstance(signedDataSequence.getObjectAt(index));
+		taggedObject = ASN1TaggedObject.getInstance(sequencia.getObjectAt(index));
 		if (taggedObject.getTagNo() == 3)
 			index++;
 
-		// Signer infos come from whatever element sits at index; its tag number is not checked.
-		primitive = ASN1TaggedObject.getInstance(signedDataSequence.getObjectAt(index)).getObject();
+		// Algorithm restrictions come from whatever element sits at index; its tag number is not checked.
+		primitive = ASN1TaggedObject.getInstance(sequencia.getObjectAt(index)).getObject();
 		if (primitive instanceof ASN1Sequence)
-			this.signerInfos = new SignedAttributeContainer((ASN1Sequence)primitive);
+			this.restricoes = new RestricoesAlgoritmos((ASN1Sequence)primitive);
 		else
 		{
 			CmsMessages mensagens = CmsMessages.createMessages();
@@ -76,35 +76,35 @@ public final class SignedData2 {
 	/**
 	 * An existing instance is returned unchanged.
 	 */
-	private static SignedData2 getInstance(Object reference) {
-		if (reference instanceof SignedData2)
-			return (SignedData2)reference;
+	private static RegrasValidacao getInstance(Object reference) {
+		if (reference instanceof RegrasValidacao)
+			return (RegrasValidacao)reference;
 
 		if (reference instanceof ASN1Sequence)
-			return new SignedData2((ASN1Sequence)reference);
+			return new RegrasValidacao((ASN1Sequence)reference);
 
 		CmsMessages mensagens = CmsMessages.createMessages();
 		throw new IllegalArgumentException(mensagens.getString(
 			"excecao.signer.cades.instaciaObjeto.desconhecido", new Object[]{reference.getClass().toString()}));
 	}
 
-	private SignedContent getContentInfo()
+	private RegrasAssinatura getRegrasAssinatura()
 	{
-		return this.contentInfo;
+		return this.regrasAssinatura;
 	}
 
-	private SignerSet getDigestAlgorithms()
+	private ValidacaoCertificados getValidacaoCertificados()
 	{
-		return this.digestAlgorithms;
+		return this.validacaoCertificados;
 	}
 
-	private OptionalSet getCertificates()
+	private ValidacaoCarimbo getValidacaoCarimbo()
 	{
-		return this.certificates;
+		return this.validacaoCarimbo;
 	}
 
-	private SignedAttributeContainer getSignerInfos()
+	private RestricoesAlgoritmos getRestricoes()
 	{
-		return this.signerInfos;
+		return this.restricoes;
 	}
 }

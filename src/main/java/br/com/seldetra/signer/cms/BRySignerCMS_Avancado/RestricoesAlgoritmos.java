@@ -7,14 +7,14 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 /**
  * ASN.1 structure holding an optional {@code [0]}-tagged sequence of OID/number entries.
  */
-public final class SignedAttributeContainer {
+public final class RestricoesAlgoritmos {
 
     /**
      * Stays null when the sequence is empty or its first element carries a tag other than [0].
      */
-    public OidWithNumberList entries;
+    public OidWithNumberList lista;
 
-    SignedAttributeContainer(final ASN1Sequence sequence) {
+    RestricoesAlgoritmos(final ASN1Sequence sequence) {
         if (sequence.size() > 0) {
             // Only the first element is examined. It must be a tagged object, or getInstance
             // throws.
@@ -26,7 +26,7 @@ public final class SignedAttributeContainer {
                 // The tagged content must itself be a sequence. Anything else is rejected with the
                 // unknown-object message, naming its class.
                 if (object instanceof ASN1Sequence) {
-                    this.entries = new OidWithNumberList((ASN1Sequence) object);
+                    this.lista = new OidWithNumberList((ASN1Sequence) object);
                 } else {
                     throw new IllegalArgumentException(
                         CmsMessages.createMessages().getString(
@@ -39,9 +39,9 @@ public final class SignedAttributeContainer {
         }
     }
 
-    private static SignedAttributeContainer parse(final Object obj) {
+    private static RestricoesAlgoritmos parse(final Object obj) {
         if (obj instanceof ASN1Sequence) {
-            return new SignedAttributeContainer((ASN1Sequence) obj);
+            return new RestricoesAlgoritmos((ASN1Sequence) obj);
         }
 
         throw new IllegalArgumentException(
@@ -52,7 +52,7 @@ public final class SignedAttributeContainer {
         );
     }
 
-    private OidWithNumberList getEntries() {
-        return this.entries;
+    private OidWithNumberList getLista() {
+        return this.lista;
     }
 }

@@ -14,41 +14,41 @@ import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.x500.X500Name;
 
 /**
- * Read by fixed position: 0 identifier, 1 generalized time, 2 a sequence holding the tagged name,
- * 4 details. Element 3 is never read.
+ * Read by fixed position: 0 oid, 1 generalized time, 2 a sequence holding the tagged name,
+ * 4 secao. Element 3 is never read.
  */
-public final class SignerRecord {
-	public final ASN1ObjectIdentifier identifier;
-	public final ASN1GeneralizedTime signingTime;
-	public final X509DistinguishedName issuerName;
-	public final SignatureInfo details;
+public final class DadosPolitica {
+	public final ASN1ObjectIdentifier oid;
+	public final ASN1GeneralizedTime data;
+	public final X509DistinguishedName emissor;
+	public final SecaoPolitica secao;
 
-	SignerRecord(ASN1Sequence signerRecordSequence) {
-		this.identifier = ASN1ObjectIdentifier.getInstance(signerRecordSequence.getObjectAt(0));
-		this.signingTime = DERGeneralizedTime.getInstance(signerRecordSequence.getObjectAt(1));
+	DadosPolitica(ASN1Sequence sequencia) {
+		this.oid = ASN1ObjectIdentifier.getInstance(sequencia.getObjectAt(0));
+		this.data = DERGeneralizedTime.getInstance(sequencia.getObjectAt(1));
 		ASN1Primitive primitive;
 		// Element 2 must be a sequence whose first element is a DERTaggedObject; any other
 		// encoding fails the casts with ClassCastException.
-		DERTaggedObject derTaggedObject = (DERTaggedObject) (((ASN1Sequence) signerRecordSequence.getObjectAt(2)).getObjectAt(0));
+		DERTaggedObject derTaggedObject = (DERTaggedObject) (((ASN1Sequence) sequencia.getObjectAt(2)).getObjectAt(0));
 		// The octet-string form is turned into text with the platform default charset. The
 		// sequence form is read with implicit tagging, so the tag's contents are taken as the
-		// name. Any other form leaves issuerName null.
+		// name. Any other form leaves emissor null.
 		primitive = derTaggedObject.getObject();
 
 		// The name is either a plain octet string or an X.500 name sequence
 		if (primitive instanceof DEROctetString)
-			this.issuerName = new X509DistinguishedName(new String(((DEROctetString)primitive).getOctets()));
+			this.emissor = new X509DistinguishedName(new String(((DEROctetString)primitive).getOctets()));
 		else if ((primitive instanceof DLSequence) || (primitive instanceof DERSequence))
-			this.issuerName = new  X509DistinguishedName(X500Name.getInstance(derTaggedObject, false).toString());
+			this.emissor = new  X509DistinguishedName(X500Name.getInstance(derTaggedObject, false).toString());
 		else
-			this.issuerName = null;
+			this.emissor = null;
 
 		// Element 4 is required; a sequence of four or fewer elements makes getObjectAt throw.
-		Object rawItem = signerRecordSequence.getObjectAt(4);
-		if (rawItem instanceof SignatureInfo)
-			this.details = (SignatureInfo)rawItem;
+		Object rawItem = sequencia.getObjectAt(4);
+		if (rawItem instanceof SecaoPolitica)
+			this.secao = (SecaoPolitica)rawItem;
 		else if (rawItem instanceof ASN1Sequence)
-			this.details = new SignatureInfo((ASN1Sequence)rawItem);
+			this.secao = new SecaoPolitica((ASN1Sequence)rawItem);
 		else
 		{
 			CmsMessages mensagens = CmsMessages.createMessages();
@@ -60,36 +60,36 @@ public final class SignerRecord {
 	/**
 	 * An existing instance is returned unchanged.
 	 */
-	private static SignerRecord getInstance(Object reference) {
-		if (reference instanceof SignerRecord)
-			return (SignerRecord)reference;
+	private static DadosPolitica getInstance(Object reference) {
+		if (reference instanceof DadosPolitica)
+			return (DadosPolitica)reference;
 
 		if (reference instanceof ASN1Sequence)
-			return new SignerRecord((ASN1Sequence)reference);
+			return new DadosPolitica((ASN1Sequence)reference);
 
 		CmsMessages mensagens = CmsMessages.createMessages();
 		throw new IllegalArgumentException(mensagens.getString(
 			"excecao.signer.cades.instaciaObjeto.desconhecido", new Object[]{reference.getClass().toString()}));
 	}
 
-	private ASN1GeneralizedTime getSigningTime()
+	private ASN1GeneralizedTime getData()
 	{
-		return this.signingTime;
+		return this.data;
 	}
 
-	private X509DistinguishedName getIssuerName()
+	private X509DistinguishedName getEmissor()
 	{
-		return this.issuerName;
+		return this.emissor;
 	}
 
-	private SignatureInfo getDetails()
+	private SecaoPolitica getSecao()
 	{
-		return this.details;
+		return this.secao;
 	}
 
-	private ASN1ObjectIdentifier getIdentifier()
+	private ASN1ObjectIdentifier getOid()
 	{
-		return this.identifier;
+		return this.oid;
 	}
 
 	/**
