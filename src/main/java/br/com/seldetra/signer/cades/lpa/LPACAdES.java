@@ -16,8 +16,8 @@ import br.com.seldetra.signer.base.politica.cache.CachePAEmArquivo;
 import br.com.seldetra.signer.base.politica.cache.CachePAEmMemoria;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CmsMessages;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignaturePolicyIdentifier;
-import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.SignerInfoSequence;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.PoliticaLPA;
+import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.EstruturaLPA;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.TimePeriod;
 import br.com.seldetra.signer.cms.verificacao.framework.VerificadorFramework;
 import br.com.seldetra.x509.util.AlgoritmoHash;
@@ -58,10 +58,10 @@ public class LPACAdES extends LPA {
 
             objetoPrincipal = ASN1Primitive.fromByteArray(bytesLPA);
             if (objetoPrincipal instanceof ASN1Sequence) {
-                final SignerInfoSequence signerInfoSequence;
+                final EstruturaLPA estruturaLPA;
 
-                signerInfoSequence = new SignerInfoSequence((ASN1Sequence) objetoPrincipal);
-                proximaAtualizacao = signerInfoSequence.signingTime.getDate();
+                estruturaLPA = new EstruturaLPA((ASN1Sequence) objetoPrincipal);
+                proximaAtualizacao = estruturaLPA.dataAtualizacao.getDate();
 
                 if (baixadorDePA == null){
                     try {
@@ -71,7 +71,7 @@ public class LPACAdES extends LPA {
                     }
                 }
 
-                carregarInformacoesPoliticas(signerInfoSequence.entries);
+                carregarInformacoesPoliticas(estruturaLPA.entries);
             } else {
                 throw new IllegalArgumentException(CmsMessages.createMessages().getString("excecao.signer.cades.instaciaObjeto.desconhecido", objetoPrincipal.getClass().toString()));
             }
@@ -80,8 +80,8 @@ public class LPACAdES extends LPA {
         }
     }
 
-    private void carregarInformacoesPoliticas(List<SignaturePolicyIdentifier> politicas) {
-        for(SignaturePolicyIdentifier politica : politicas){
+    private void carregarInformacoesPoliticas(List<PoliticaLPA> politicas) {
+        for(PoliticaLPA politica : politicas){
             try {
                 final InformacoesPolitica infoPoltica;
 
@@ -101,13 +101,13 @@ public class LPACAdES extends LPA {
      * @throws ExcecaoPoliticaAssinatura
      * @throws MalformedURLException
      */
-    private static InformacoesPolitica criarInformacaoPolitica(SignaturePolicyIdentifier politica) throws ParseException, ExcecaoPoliticaAssinatura, MalformedURLException {
+    private static InformacoesPolitica criarInformacaoPolitica(PoliticaLPA politica) throws ParseException, ExcecaoPoliticaAssinatura, MalformedURLException {
         final InformacoesPolitica infoPolitica;
 
         infoPolitica = new InformacoesPolitica();
         final TimePeriod periodo;
 
-        periodo = politica.digestInfo;
+        periodo = politica.validade;
         infoPolitica.setInicioValidade(periodo.start.getDate());
 
         final ASN1GeneralizedTime endPeriodo;
@@ -116,10 +116,10 @@ public class LPACAdES extends LPA {
             infoPolitica.setFimValidade(endPeriodo.getDate());
         }
 
-        final Time signingTime;
-        signingTime = politica.signingTime;
-        if (signingTime != null) {
-            infoPolitica.setDataRevogacao(signingTime.getDate());
+        final Time dataRevogacao;
+        dataRevogacao = politica.dataRevogacao;
+        if (dataRevogacao != null) {
+            infoPolitica.setDataRevogacao(dataRevogacao.getDate());
         }
 
         infoPolitica.setOidPolitica(politica.policyOid.getId());

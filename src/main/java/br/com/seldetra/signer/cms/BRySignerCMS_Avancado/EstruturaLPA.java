@@ -12,23 +12,23 @@ import org.bouncycastle.asn1.cms.Time;
  * Estrutura SEQUENCE deste atributo
  * 
  *         <pre>
- *             SignerInfoSequence ::= SEQUENCE {
+ *             EstruturaLPA ::= SEQUENCE {
  *             version   INTEGER OPTIONAL,
- *             entries   SEQUENCE OF SignaturePolicyIdentifier,
+ *             entries   SEQUENCE OF PoliticaLPA,
  *             time      Time
  *             }
  *         </pre>
  *
  */
-public final class SignerInfoSequence {
+public final class EstruturaLPA {
 
 	private Integer version = 0;
 
-	public final List<SignaturePolicyIdentifier> entries;
+	public final List<PoliticaLPA> entries;
 
-	public final Time signingTime;
+	public final Time dataAtualizacao;
 
-	public SignerInfoSequence(final ASN1Sequence derSeq) {
+	public EstruturaLPA(final ASN1Sequence derSeq) {
 
 		// The version is optional. If element 0 is not an INTEGER, getInstance throws and parsing
 		// starts at index 0. For example, [INTEGER 1, SEQ, Time] reads entries at 1 and the time
@@ -43,17 +43,17 @@ public final class SignerInfoSequence {
 		}
 
 		final ASN1Sequence derSignerInfo = ASN1Sequence.getInstance(derSeq.getObjectAt(index++));
-		entries = new ArrayList<SignaturePolicyIdentifier>();
+		entries = new ArrayList<PoliticaLPA>();
 		for (final Enumeration<?> e = derSignerInfo.getObjects(); e.hasMoreElements();) {
 			final Object obj = e.nextElement();
 
-			SignaturePolicyIdentifier entry;
-			// Elements may already be SignaturePolicyIdentifier objects or raw sequences. Any other type
+			PoliticaLPA entry;
+			// Elements may already be PoliticaLPA objects or raw sequences. Any other type
 			// raises IllegalArgumentException.
-			if (obj instanceof SignaturePolicyIdentifier) {
-				entry = (SignaturePolicyIdentifier) obj;
+			if (obj instanceof PoliticaLPA) {
+				entry = (PoliticaLPA) obj;
 			} else if (obj instanceof ASN1Sequence) {
-				entry = new SignaturePolicyIdentifier((ASN1Sequence) obj);
+				entry = new PoliticaLPA((ASN1Sequence) obj);
 			} else {
 				throw new IllegalArgumentException(CmsMessages.createMessages().getString("excecao.signer.cades.instaciaObjeto.desconhecido",
 						new Object[] { obj.getClass().toString() }));
@@ -62,14 +62,14 @@ public final class SignerInfoSequence {
 		}
 		// The time is read from the slot right after the entries, and any further elements are
 		// ignored.
-		signingTime = Time.getInstance(derSeq.getObjectAt(index));
+		dataAtualizacao = Time.getInstance(derSeq.getObjectAt(index));
 	}
 
-	private Time getSigningTime() {
-		return signingTime;
+	private Time getDataAtualizacao() {
+		return dataAtualizacao;
 	}
 
-	private List<SignaturePolicyIdentifier> getEntries() {
+	private List<PoliticaLPA> getEntries() {
 		return entries;
 	}
 
@@ -77,9 +77,9 @@ public final class SignerInfoSequence {
 		return version;
 	}
 
-	private static SignerInfoSequence fromObject(final Object obj) {
+	private static EstruturaLPA fromObject(final Object obj) {
 		if (obj instanceof ASN1Sequence)
-			return new SignerInfoSequence((ASN1Sequence) obj);
+			return new EstruturaLPA((ASN1Sequence) obj);
 
 		throw new IllegalArgumentException(CmsMessages.createMessages().getString("excecao.signer.cades.instaciaObjeto.desconhecido",
 				new Object[] { obj.getClass().toString() }));

@@ -10,25 +10,25 @@ import org.bouncycastle.asn1.esf.OtherHashAlgAndValue;
  * Parsed from a sequence holding a TimePeriod, an optional Time, the policy OID, an IA5 URI and a
  * hash algorithm/value pair, in that order.
  */
-public final class SignaturePolicyIdentifier {
+public final class PoliticaLPA {
 
-    public final TimePeriod digestInfo;
-    public Time signingTime;
+    public final TimePeriod validade;
+    public Time dataRevogacao;
     public final ASN1ObjectIdentifier policyOid;
     public final DERIA5String policyUri;
     public final OtherHashAlgAndValue hashAlgAndValue;
 
-    SignaturePolicyIdentifier(ASN1Sequence sequence) {
+    PoliticaLPA(ASN1Sequence sequence) {
         int index = 0;
         // index always points at the next unread element. It moves past the time slot only when a
         // Time parses there.
-        this.digestInfo = TimePeriod.getInstance(sequence.getObjectAt(index++));
+        this.validade = TimePeriod.getInstance(sequence.getObjectAt(index++));
 
         // The time element is optional.
         try {
             // If this element is not a Time, the exception is swallowed and the same position is
             // then read as the OID.
-            this.signingTime = Time.getInstance(sequence.getObjectAt(index));
+            this.dataRevogacao = Time.getInstance(sequence.getObjectAt(index));
             index += 1;
         } catch (Exception ignore) {
 
@@ -44,13 +44,13 @@ public final class SignaturePolicyIdentifier {
      * Returns an existing instance unchanged and wraps a sequence. Anything else is rejected; a
      * null argument throws NullPointerException while building the message.
      */
-    private static SignaturePolicyIdentifier parse(Object obj) {
-        if (obj instanceof SignaturePolicyIdentifier) {
-            return (SignaturePolicyIdentifier) obj;
+    private static PoliticaLPA parse(Object obj) {
+        if (obj instanceof PoliticaLPA) {
+            return (PoliticaLPA) obj;
         }
 
         if (obj instanceof ASN1Sequence) {
-            return new SignaturePolicyIdentifier((ASN1Sequence) obj);
+            return new PoliticaLPA((ASN1Sequence) obj);
         }
 
         throw new IllegalArgumentException(
@@ -73,11 +73,11 @@ public final class SignaturePolicyIdentifier {
         return this.policyUri;
     }
 
-    private Time getSigningTime() {
-        return this.signingTime;
+    private Time getDataRevogacao() {
+        return this.dataRevogacao;
     }
 
-    private TimePeriod getDigestInfo() {
-        return this.digestInfo;
+    private TimePeriod getValidade() {
+        return this.validade;
     }
 }
