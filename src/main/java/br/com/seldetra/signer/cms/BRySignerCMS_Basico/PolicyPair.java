@@ -7,7 +7,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
  */
 public final class PolicyPair {
 
-    public final CertificateList2 identifier;
+    public final CertificateSet identifier;
 
     public final OptionalEnumPair details;
 
@@ -16,7 +16,7 @@ public final class PolicyPair {
      */
     PolicyPair(ASN1Sequence as) {
 
-        this.identifier = CertificateList2.getInstance(as.getObjectAt(0));
+        this.identifier = CertificateSet.getInstance(as.getObjectAt(0));
         this.details = OptionalEnumPair.getInstance(as.getObjectAt(1));
     }
 
@@ -30,7 +30,7 @@ public final class PolicyPair {
         throw new IllegalArgumentException(CmsMessages.getCmsMessages().getString("excecao.signer.cades.instaciaObjeto.desconhecido", obj.getClass().toString()));
     }
 
-    private CertificateList2 getIdentifier() {
+    private CertificateSet getIdentifier() {
         return this.identifier;
     }
 

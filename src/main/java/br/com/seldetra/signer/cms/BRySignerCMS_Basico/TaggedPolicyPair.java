@@ -9,7 +9,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
  */
 public final class TaggedPolicyPair {
 
-    public CertificateList2 primary;
+    public CertificateSet primary;
 
     public OptionalEnumPair secondary;
 
@@ -25,7 +25,7 @@ public final class TaggedPolicyPair {
 
         if (as.size() > index && (obj = ASN1TaggedObject.getInstance(as.getObjectAt(index))).getTagNo() == 0) {
 
-            this.primary = CertificateList2.getInstance(obj.getObject());
+            this.primary = CertificateSet.getInstance(obj.getObject());
             index++;
         }
 
@@ -43,7 +43,7 @@ public final class TaggedPolicyPair {
         throw new IllegalArgumentException(CmsMessages.getCmsMessages().getString("excecao.signer.cades.instaciaObjeto.desconhecido", obj.getClass().toString()));
     }
 
-    private CertificateList2 getPrimary() {
+    private CertificateSet getPrimary() {
         return this.primary;
     }
 

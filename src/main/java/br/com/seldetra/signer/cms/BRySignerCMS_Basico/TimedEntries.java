@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.cms.Time;
  * <pre>
  * TimedEntries ::= SEQUENCE {
  *             version       INTEGER OPTIONAL,
- *             timeEntries   SEQUENCE OF SignaturePolicyInfo2,
+ *             timeEntries   SEQUENCE OF PoliticaLPA,
  *             indexTime     Time }
  * </pre>
  *
@@ -27,7 +27,7 @@ import org.bouncycastle.asn1.cms.Time;
 			 */
 			private Integer version = 0;
 
-			public final List<SignaturePolicyInfo2> entries;
+			public final List<PoliticaLPA> entries;
 
 			public final Time time;
 			/**
@@ -48,19 +48,19 @@ import org.bouncycastle.asn1.cms.Time;
 				// The entries sit at i and the time right after them. With a version the positions
 				// are 0, 1 and 2; without one, the entries are at 0 and the time is at 1.
 				ASN1Sequence timeEntries = ASN1Sequence.getInstance(seq.getObjectAt(i++));
-				entries = new ArrayList<SignaturePolicyInfo2>();
+				entries = new ArrayList<PoliticaLPA>();
 
 				Enumeration<?> e = timeEntries.getObjects();
 				while (e.hasMoreElements()) {
 					Object obj = e.nextElement();
 
-					SignaturePolicyInfo2 signPolicyInfo;
+					PoliticaLPA signPolicyInfo;
 					// Elements may already be parsed objects or still raw sequences. Anything else
 					// is rejected with the object's class in the message.
-					if (obj instanceof SignaturePolicyInfo2) {
-						signPolicyInfo = (SignaturePolicyInfo2) obj;
+					if (obj instanceof PoliticaLPA) {
+						signPolicyInfo = (PoliticaLPA) obj;
 					} else if (obj instanceof ASN1Sequence) {
-						signPolicyInfo = new SignaturePolicyInfo2((ASN1Sequence)obj);
+						signPolicyInfo = new PoliticaLPA((ASN1Sequence)obj);
 					} else
 						throw new IllegalArgumentException(
 								CmsMessages.getCmsMessages()
@@ -90,7 +90,7 @@ import org.bouncycastle.asn1.cms.Time;
 				return time;
 			}
 
-			private List<SignaturePolicyInfo2> getEntries() {
+			private List<PoliticaLPA> getEntries() {
 				return entries;
 			}
 

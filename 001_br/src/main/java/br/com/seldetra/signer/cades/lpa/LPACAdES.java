@@ -17,7 +17,7 @@ import br.com.seldetra.signer.base.politica.cache.CachePAEmMemoria;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.CmsMessages;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.SignatureVerifier2;
-import br.com.seldetra.signer.cms.BRySignerCMS_Basico.SignaturePolicyInfo2;
+import br.com.seldetra.signer.cms.BRySignerCMS_Basico.PoliticaLPA;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.TimePeriod;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.TimedEntries;
 import br.com.seldetra.x509.util.AlgoritmoHash;
@@ -101,9 +101,9 @@ public class LPACAdES extends LPA {
 	}
 
 	//Lendo todos os objetos do tipo TimeEntry para extrair as informações de política contidas
-	private void lerInformacoesPoliticas(List<SignaturePolicyInfo2> entradas) {
+	private void lerInformacoesPoliticas(List<PoliticaLPA> entradas) {
 
-		for (SignaturePolicyInfo2 entrada : entradas) {
+		for (PoliticaLPA entrada : entradas) {
 
 			try {
 
@@ -156,7 +156,7 @@ public class LPACAdES extends LPA {
 
 	//Lendo as informações de política do padrão CAdES
 	@SuppressWarnings("unused")
-	private static InformacoesPolitica criarInformacoesPolitica(SignaturePolicyInfo2 entrada)
+	private static InformacoesPolitica criarInformacoesPolitica(PoliticaLPA entrada)
 			throws ParseException, ExcecaoPoliticaAssinatura, MalformedURLException {
 
 		InformacoesPolitica informacoesPolitica = new InformacoesPolitica();

@@ -12,7 +12,7 @@ import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.BryOids;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.CadesSignerInfoRefs;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.CertificateEntry;
-import br.com.seldetra.signer.cms.BRySignerCMS_Basico.CertificateList2;
+import br.com.seldetra.signer.cms.BRySignerCMS_Basico.CertificateSet;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.CmsMessages;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.DigestInfoStructure;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.EnumeratedValue;
@@ -173,7 +173,7 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura {
 			if (tgpp != null) {
 
 				//Lendo a lista de ancoras confiadas para o carimbo de tempo.
-				CertificateList2 cl = tgpp.primary;
+				CertificateSet cl = tgpp.primary;
 
 				if (cl != null) {
 
@@ -320,7 +320,7 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura {
 	}
 
 	//Método que lê as ancoras de confiança para um determinado método de assinatura.
-	private static List<AncoraConfiavel> lerAncorasConfiaveis(CertificateList2 list) {
+	private static List<AncoraConfiavel> lerAncorasConfiaveis(CertificateSet list) {
 
 		List<CertificateEntry> entradas = list.certificates;
 		List<AncoraConfiavel> ancorasConfiaveis = new ArrayList<AncoraConfiavel>();

@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 
-public final class CertificateList2
+public final class CertificateSet
 {
     public final List<CertificateEntry> certificates;
 
@@ -14,7 +14,7 @@ public final class CertificateList2
      * An empty sequence gives an empty list, never null. Elements may be entries already or raw
      * sequences. Any other element aborts the whole list.
      */
-    private CertificateList2(ASN1Sequence sequence)
+    private CertificateSet(ASN1Sequence sequence)
     {
         certificates = new ArrayList<CertificateEntry>();
         for(Enumeration<?> objects = sequence.getObjects(); objects.hasMoreElements();){
@@ -33,12 +33,12 @@ public final class CertificateList2
         }
     }
 
-    public static CertificateList2 getInstance(Object obj) {
-		if (obj instanceof CertificateList2) {
-			return (CertificateList2)obj;
+    public static CertificateSet getInstance(Object obj) {
+		if (obj instanceof CertificateSet) {
+			return (CertificateSet)obj;
 		} 
 		else if (obj instanceof ASN1Sequence) { 
-			return new CertificateList2((ASN1Sequence)obj);
+			return new CertificateSet((ASN1Sequence)obj);
 		}
 		
 		// A null argument fails with NullPointerException on getClass() instead of this message.

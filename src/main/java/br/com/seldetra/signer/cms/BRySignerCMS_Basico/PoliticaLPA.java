@@ -9,7 +9,7 @@ import org.bouncycastle.asn1.esf.OtherHashAlgAndValue;
 /**
  * Policy info read from an ASN.1 sequence whose time entry may be absent.
  */
-public final class SignaturePolicyInfo2
+public final class PoliticaLPA
 {
 	public final TimePeriod             algorithm; //required
 	public Time                         time; //OPTIONAL
@@ -21,7 +21,7 @@ public final class SignaturePolicyInfo2
 	 * Entries are read in order; when the second entry does not parse as a time, every later entry
 	 * moves up one position.
 	 */
-	SignaturePolicyInfo2(
+	PoliticaLPA(
 		ASN1Sequence seq)
 	{
 		int nextEntry = 0;
@@ -48,15 +48,15 @@ public final class SignaturePolicyInfo2
 	 * An existing instance is returned as is and a sequence is parsed; anything else throws, and
 	 * null throws NullPointerException from getClass.
 	 */
-	private static SignaturePolicyInfo2 getInstance(Object object)
+	private static PoliticaLPA getInstance(Object object)
 	{
-		if(object instanceof SignaturePolicyInfo2)
+		if(object instanceof PoliticaLPA)
 		{
-			return (SignaturePolicyInfo2)object;
+			return (PoliticaLPA)object;
 		}
 		else if(object instanceof ASN1Sequence)
 		{
-			return new SignaturePolicyInfo2((ASN1Sequence)object);
+			return new PoliticaLPA((ASN1Sequence)object);
 		}
 		throw new IllegalArgumentException(CmsMessages.getCmsMessages().getString("excecao.signer.cades.instaciaObjeto.desconhecido", object.getClass().toString()));
 	}
