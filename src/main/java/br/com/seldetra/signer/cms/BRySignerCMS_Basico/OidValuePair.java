@@ -29,7 +29,7 @@ public final class OidValuePair implements ASN1Encodable {
 	private OidValuePair(ASN1Sequence seq) {
 		// The sequence must hold the OID at index 0 and the value at index 1; any further elements
 		// are ignored.
-		this.oid = (ASN1ObjectIdentifier) ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0));
+		this.oid = ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0));
 		this.value = seq.getObjectAt(1);
 	}
 	/**
