@@ -184,11 +184,10 @@ public final class RevocationCollector extends AbstractAttributeVerifier{
 	 * including an empty certificates list at get(0).
 	 */
 	private void fetchExternalLcrs(){
-		final RevocationCollector v = this;
 		X509Certificado certificate = this.signerData.certificate;
 
 		try {
-			this.respostaOcsp = v.chainManager.getRespostaOCSP(certificate, v.certificates.get(0));
+			this.respostaOcsp = this.chainManager.getRespostaOCSP(certificate, this.certificates.get(0));
 		}catch (Exception e) { }
 
 		// While no OCSP response covers it, the signer certificate goes in at index 0 for the CRL
@@ -202,7 +201,7 @@ public final class RevocationCollector extends AbstractAttributeVerifier{
 		boolean isPBAD = (this.status.getPadraoAssinatura() == PadraoAssinaturaEnum.CADES && ((StatusAssinaturaAvancado)this.status).getStatusPoliticaAssinatura().getPerfil().isPBAD());
 
 		try {
-			lcrs = v.chainManager.getLCR(this.certificates);
+			lcrs = this.chainManager.getLCR(this.certificates);
 			if(isPBAD) {
 				addStatus("info.assinatura.revocationValues.externos", this.status, null, null);
 			}
