@@ -214,7 +214,7 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 
 		contentInfoSequenceGenerator.addObject(contentOID);
 
-		OutputStream eiitTee = null;
+		OutputStream encapStream = null;
 		// Without encapsulation the content is hashed but not embedded, so encapContentInfo
 		// carries only the OID.
 		if (willUseEncapsulatedData) {
@@ -222,15 +222,13 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 			final BEROctetStringGenerator octetStringGenerator = new BEROctetStringGenerator(
 					rawOutputStream, 0, true);
 
-			eiitTee = octetStringGenerator.getOctetOutputStream();
+			encapStream = octetStringGenerator.getOctetOutputStream();
 		}
-
-		final OutputStream eiitTee2 = eiitTee;
 
 		// Content fans out in this order: caller stream, embedded octet string, each message
 		// digest, each signer's calculator. With both streams null the bytes still reach digests
 		// and calculators.
-		OutputStream out = teeStreams(firstOutputStream, eiitTee2);
+		OutputStream out = teeStreams(firstOutputStream, encapStream);
 		out = wrapWithDigests(messageDigests, out);
 		out = wrapWithCalculators(signerGens, out);
 
@@ -299,27 +297,27 @@ public final class CadesSignedDataGenerator extends CMSSignedDataStreamGenerator
 	}
 
 	private static OutputStream wrapWithDigests(final Collection<?> messageDigests,
-			OutputStream eiitTee1) {
+			OutputStream outputStream) {
 		final Iterator<?> iterator = messageDigests.iterator();
 		MessageDigest messageDigest;
 		while (iterator.hasNext()) {
 			messageDigest = (MessageDigest) iterator.next();
-			eiitTee1 = teeStreams(eiitTee1, new DigestOutputStream(messageDigest));
+			outputStream = teeStreams(outputStream, new DigestOutputStream(messageDigest));
 		}
 
-		return eiitTee1;
+		return outputStream;
 	}
 
 	private static OutputStream wrapWithCalculators(final Collection<?> signerGens,
-			OutputStream eiitTee1) {
+			OutputStream outputStream) {
 		final Iterator<?> iterator = signerGens.iterator();
 		SignerInfoGenerator signerInfoGenerator;
 		while (iterator.hasNext()) {
 			signerInfoGenerator = (SignerInfoGenerator) iterator.next();
-			eiitTee1 = teeStreams(eiitTee1,
+			outputStream = teeStreams(outputStream,
 					signerInfoGenerator.getCalculatingOutputStream());
 		}
 
-		return eiitTee1;
+		return outputStream;
 	}
 }
