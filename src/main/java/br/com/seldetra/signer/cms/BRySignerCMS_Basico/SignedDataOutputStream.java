@@ -26,20 +26,20 @@ final class SignedDataOutputStream extends java.io.OutputStream {
 	private final ASN1ObjectIdentifier	contentOID;
 	private final BERSequenceGenerator	contentInfoSequence;
 	private final BERSequenceGenerator	signedDataSequence;
-	private final BERSequenceGenerator	eiitSequence;
+	private final BERSequenceGenerator	encapContentInfoSequence;
 
 	private CadesSignedDataGenerator	owner;
 
 	public SignedDataOutputStream(final CadesSignedDataGenerator owner, OutputStream outputStream,
 			final ASN1ObjectIdentifier contentOID, final BERSequenceGenerator contentInfoSequence,
 			final BERSequenceGenerator signedDataSequence,
-			final BERSequenceGenerator eiitSequence) {
+			final BERSequenceGenerator encapContentInfoSequence) {
 		this.owner = owner;
 		this.delegate = outputStream;
 		this.contentOID = contentOID;
 		this.contentInfoSequence = contentInfoSequence;
 		this.signedDataSequence = signedDataSequence;
-		this.eiitSequence = eiitSequence;
+		this.encapContentInfoSequence = encapContentInfoSequence;
 	}
 
 	@Override
@@ -64,7 +64,7 @@ final class SignedDataOutputStream extends java.io.OutputStream {
 		// SignerInfos, then close the outer sequences. Any other order breaks the structure.
 		delegate.close();
 
-		eiitSequence.close();
+		encapContentInfoSequence.close();
 
 		// Reset on every close, so the map holds only the digests from the latest signing.
 		owner.digests().clear();
