@@ -135,19 +135,19 @@ public class SignerInfoWrapper {
 	 *            propriedade da assinatura digital
 	 * @param counterSignature
 	 *            valor booleano que seta a propriedade de contrassignature
-	 * @param logo
+	 * @param fullParse
 	 *            se verdadeiro, copia os campos do SignerInfo e os carimbos de
 	 *            tempo da assinatura
 	 */
-	public SignerInfoWrapper(SignerInformation signerInformation, boolean counterSignature, boolean logo) {
+	public SignerInfoWrapper(SignerInformation signerInformation, boolean counterSignature, boolean fullParse) {
 		this.signerInformation = signerInformation;
 		this.counterSignature = counterSignature;
 		final SignerInfo info = signerInformation.toASN1Structure();
 
 		// Carrega as contra-assinaturas presentes nos atributos não assinados
 		if (info.getUnauthenticatedAttributes() != null) {
-			// Counter-signers are loaded recursively with the same logo flag and are marked as
-			// counter-signatures.
+			// Counter-signers are loaded recursively with the same fullParse flag and are marked
+			// as counter-signatures.
 			for (int i = 0; i < info.getUnauthenticatedAttributes().size(); i++) {
 				final Attribute attr = Attribute.getInstance(info.getUnauthenticatedAttributes().getObjectAt(i));
 				if (PKCSObjectIdentifiers.pkcs_9_at_counterSignature.equals(attr.getAttrType())) {
@@ -155,7 +155,7 @@ public class SignerInfoWrapper {
 					// attribute, so it is read only at the first one found.
 					final SignerInformationStore counterSignatures = signerInformation.getCounterSignatures();
 					for (Object object : counterSignatures.getSigners()) {
-						counterSigners.add(new SignerInfoWrapper((SignerInformation) object, true, logo));
+						counterSigners.add(new SignerInfoWrapper((SignerInformation) object, true, fullParse));
 					}
 					break;
 				}
@@ -163,9 +163,9 @@ public class SignerInfoWrapper {
 			}
 		}
 
-		// Without logo only signerInformation, the flag and the counter-signers are kept. Because
-		// sid then stays null, toSignerInfo re-encodes signerInformation as it is.
-		if (logo) {
+		// Without fullParse only signerInformation, the flag and the counter-signers are kept.
+		// Because sid then stays null, toSignerInfo re-encodes signerInformation as it is.
+		if (fullParse) {
 			this.sid = info.getSID();
 			this.digestAlgorithm = info.getDigestAlgorithm();
 			this.authenticatedAttributes = info.getAuthenticatedAttributes();
