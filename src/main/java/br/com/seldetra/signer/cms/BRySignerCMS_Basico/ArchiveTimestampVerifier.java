@@ -108,18 +108,18 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
             hash.update(signerInfo.getDigestEncryptionAlgorithm().getDEREncoded());
             hash.update(signerInfo.getEncryptedDigest().getDEREncoded());
 
-            // The lookup order is etsi1733Oid5, then etsiArcOid4, then etsiArcOid5. Only a match
-            // on the last sets isOid5, which switches how attributes are hashed.
+            // The lookup order is atsHashIndexOid, then atsHashIndexV2Oid, then atsHashIndexV3Oid.
+            // Only a match on the last sets isArchiveV3, which switches how attributes are hashed.
             Attribute atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexOid);
             
             if (atributoAtsHashIndex == null) {
                 atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV2Oid);
             }
             
-            boolean isOid5 = false;
+            boolean isArchiveV3 = false;
             
             if (atributoAtsHashIndex == null) {
-                isOid5 = true;
+                isArchiveV3 = true;
                 atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV3Oid);
             }
 
@@ -171,7 +171,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
                 atsHashIndexBiuld.add(montarHashesCrls(indexValue));
                 
                 // Atributos NÂO assinado
-                atsHashIndexBiuld.add(montarHashesAtributos(indexValue, isOid5, signerInfo));
+                atsHashIndexBiuld.add(montarHashesAtributos(indexValue, isArchiveV3, signerInfo));
                 DERSequence derSequenceAtsHashIndex = new DERSequence(atsHashIndexBiuld);
 
                 // Monta uma DERSet com o ATS 
@@ -205,10 +205,10 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
             atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV2Oid);
         }
         
-        boolean isOid5 = false;
+        boolean isArchiveV3 = false;
         
         if (atributoAtsHashIndex == null) {
-            isOid5 = true;
+            isArchiveV3 = true;
             atributoAtsHashIndex = signerInformation.getUnsignedAttributes().get(CadesOids.atsHashIndexV3Oid);
         }
         
@@ -253,7 +253,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
         atsHashIndexBiuld.add(montarHashesCrls(indexValue));
 
         // Atributos NÂO assinado
-        atsHashIndexBiuld.add(montarHashesAtributos(indexValue, isOid5, signerInfo));
+        atsHashIndexBiuld.add(montarHashesAtributos(indexValue, isArchiveV3, signerInfo));
         DERSequence derSequenceAtsHashIndex = new DERSequence(atsHashIndexBiuld);
 
         // Monta uma DERSet com o ATS 
@@ -353,7 +353,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
      * Matches unsigned attributes of the archived signer against the index, keeping the index
      * order. A listed hash with no matching attribute stays null.
      */
-    private static ASN1Encodable montarHashesAtributos(AtsHashIndex indexValue, boolean isOid5, SignerInfo signerInfo) throws Exception {
+    private static ASN1Encodable montarHashesAtributos(AtsHashIndex indexValue, boolean isArchiveV3, SignerInfo signerInfo) throws Exception {
         AlgoritmoHash algHash = AlgoritmoHash.SHA256;
 
         if (indexValue.hashAlgorithm != null) {
@@ -371,7 +371,7 @@ public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
         String hexHash;
 
-        if (isOid5) {
+        if (isArchiveV3) {
             // Hash sobre o tipo e o primeiro valor de cada atributo
             MessageDigest messageDigest = MessageDigest.getInstance(algHash.toString(), "BC");
 
