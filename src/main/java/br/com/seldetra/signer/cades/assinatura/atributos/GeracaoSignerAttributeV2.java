@@ -17,7 +17,7 @@ import org.bouncycastle.asn1.esf.SignerAttribute;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 
 /**
- * Dados responsáveis por gerar o DadosAtributo referente ao atributo etsiPolicyOid
+ * Dados responsáveis por gerar o DadosAtributo referente ao atributo signerAttributeV2Oid
  *
  *
  */
