@@ -355,7 +355,7 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura{
                 ancoraConfiavel = new AncoraConfiavel();
 
                 ancoraConfiavel.setCertificadoRaiz(new X509Certificado(certificateInfo.certificate));
-                attributeOidList = certificateInfo.extensions;
+                attributeOidList = certificateInfo.acceptablePolicySet;
 
                 if(attributeOidList != null){
                     ancoraConfiavel.setPoliticasCertificadoAceitas(converterOidsParaStrings(attributeOidList.oids));

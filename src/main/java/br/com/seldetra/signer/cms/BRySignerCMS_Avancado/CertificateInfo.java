@@ -10,13 +10,13 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 
 /**
- * Parsed view of a sequence holding a certificate, then an optional [0] version and an optional
- * [1] extension list, in that order.
+ * Parsed view of a sequence holding a certificate, then an optional [0] path length constraint
+ * and an optional [1] acceptable policy set, in that order.
  */
 public final class CertificateInfo {
 	public Certificate certificate;
-	private ASN1Integer version;
-	public AttributeOidList extensions;
+	private ASN1Integer pathLenConstraint;
+	public AttributeOidList acceptablePolicySet;
 
 	CertificateInfo(ASN1Sequence certificateInfoSequence) {
 		int index = 0;
@@ -43,7 +43,7 @@ public final class CertificateInfo {
 			taggedObject = ASN1TaggedObject.getInstance((certificateInfoSequence.getObjectAt(1)));
 			if (taggedObject.getTagNo() == 0)
 			{
-				this.version = ASN1Integer.getInstance(taggedObject.getObject());
+				this.pathLenConstraint = ASN1Integer.getInstance(taggedObject.getObject());
 				index++;
 			}
 		}
@@ -51,12 +51,12 @@ public final class CertificateInfo {
 		if (certificateInfoSequence.size() > index)
 		{
 			taggedObject = ASN1TaggedObject.getInstance(certificateInfoSequence.getObjectAt(index));
-			// Another tag number is ignored, leaving extensions null.
+			// Another tag number is ignored, leaving acceptablePolicySet null.
 			if (taggedObject.getTagNo() == 1)
 			{
 				ASN1Primitive primitive = taggedObject.getObject();
 				if (primitive instanceof ASN1Sequence)
-					this.extensions = new AttributeOidList((ASN1Sequence)primitive);
+					this.acceptablePolicySet = new AttributeOidList((ASN1Sequence)primitive);
 				else
 				{
 					CmsMessages mensagens = CmsMessages.createMessages();
@@ -88,13 +88,13 @@ public final class CertificateInfo {
 		return this.certificate;
 	}
 
-	private ASN1Integer getVersion()
+	private ASN1Integer getPathLenConstraint()
 	{
-		return this.version;
+		return this.pathLenConstraint;
 	}
 
-	private AttributeOidList getExtensions()
+	private AttributeOidList getAcceptablePolicySet()
 	{
-		return this.extensions;
+		return this.acceptablePolicySet;
 	}
 }
