@@ -109,16 +109,16 @@ public class GeracaoPBADLPASignature extends GeracaoAtributo {
 	
 	private void validateChainAndLcrs(ContextoAssinaturaCMS contextoCMS) throws ExcecaoCMS {
 	        List<X509Certificado> chain = new ArrayList<X509Certificado>();
-	        X509Certificado X509Certificado = contextoCMS.getCertificado();
+	        X509Certificado certificado = contextoCMS.getCertificado();
 	        try {
-	            chain = contextoAssinador.getCadeia(X509Certificado);
+	            chain = contextoAssinador.getCadeia(certificado);
 	        } catch (ExcecaoSigner e) {
 	            throw new ExcecaoCMS("excecao.signer.cades.finalizar.lpa.cadeia", e);
 	        }
 	        // The chain must link the signer up to a self-signed root before any LCR is fetched.
-	        checkChainEndsAtRoot(chain, X509Certificado);
+	        checkChainEndsAtRoot(chain, certificado);
 	        // The signer certificate is prepended so its LCR is fetched along with the issuers'.
-	        chain.add(0, X509Certificado);
+	        chain.add(0, certificado);
 	        try {
 	            contextoAssinador.getLCRs(chain);
 	        } catch (ExcecaoSigner e) {
@@ -168,12 +168,12 @@ public class GeracaoPBADLPASignature extends GeracaoAtributo {
 	 * Walks upward by matching each certificate's authority key to a subject key. The scan
 	 * restarts from the beginning after each match, so list order does not matter.
 	 */
-	private static void checkChainEndsAtRoot(List<X509Certificado> chain, X509Certificado X509Certificado) throws ExcecaoCMS {
+	private static void checkChainEndsAtRoot(List<X509Certificado> chain, X509Certificado certificado) throws ExcecaoCMS {
 	        List<X509Certificado> remaining = new ArrayList<X509Certificado>(chain);
 	        for (int i = 0; i < remaining.size(); i++) {
 	            X509Certificado cert = remaining.get(i);
-	            if (cert.getChaveDeEntidade() != null && cert.getChaveDeEntidade().equals(X509Certificado.getChaveDaAutoridade())) {
-	                X509Certificado = remaining.remove(i);
+	            if (cert.getChaveDeEntidade() != null && cert.getChaveDeEntidade().equals(certificado.getChaveDaAutoridade())) {
+	                certificado = remaining.remove(i);
 	                i = -1;
 	            }
 	        }
@@ -185,7 +185,7 @@ public class GeracaoPBADLPASignature extends GeracaoAtributo {
 	        // The last certificate reached must be self-signed, and any authority key it carries
 	        // must equal its own subject key. With an empty chain this test applies to the signer
 	        // itself.
-	        if (((X509Certificado.getChaveDaAutoridade() != null && !X509Certificado.getChaveDaAutoridade().equals(X509Certificado.getChaveDeEntidade())) || !X509Certificado.isAutoAssinado())) {
+	        if (((certificado.getChaveDaAutoridade() != null && !certificado.getChaveDaAutoridade().equals(certificado.getChaveDeEntidade())) || !certificado.isAutoAssinado())) {
 	            throw new ExcecaoCMS("excecao.signer.cades.inicializar.cadeia.invalida");
 	        }
 	    }
