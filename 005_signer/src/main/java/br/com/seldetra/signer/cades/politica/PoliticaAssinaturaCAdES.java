@@ -330,9 +330,9 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura {
 			return new ArrayList<String>();
 		}
 		List<String> lista = new ArrayList<String>();
-		for (ASN1ObjectIdentifier ASN1ObjectIdentifier : oids) {
+		for (ASN1ObjectIdentifier oid : oids) {
 			// OIDs are interned, as are the constants added elsewhere in these classes.
-			lista.add(ASN1ObjectIdentifier.getId().intern());
+			lista.add(oid.getId().intern());
 		}
 		return lista;
 	}
