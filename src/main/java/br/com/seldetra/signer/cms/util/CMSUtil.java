@@ -121,7 +121,7 @@ public class CMSUtil {
 						// is released below.
 						InputStream tempInputStream = cmsIndividual.contentFile.getInputStream();
 						try {
-							peek(tempInputStream, uber);
+							copiarConteudo(tempInputStream, uber);
 						} finally {
 							IOUtils.closeQuietly(tempInputStream);
 						}
@@ -157,7 +157,7 @@ public class CMSUtil {
 	 * @param cms CMS que recebe o conteúdo
 	 * @throws ExcecaoCMS
 	 */
-	static private void peek(InputStream tempInputStream, CmsSignatureBuilder cms) throws ExcecaoCMS {
+	static private void copiarConteudo(InputStream tempInputStream, CmsSignatureBuilder cms) throws ExcecaoCMS {
 		// Creates a fresh temporary file on cms and copies the whole stream into it. Any failure
 		// is reported as a document-structure error.
 		try {
