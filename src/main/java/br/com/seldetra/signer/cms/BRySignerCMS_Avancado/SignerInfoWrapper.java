@@ -402,8 +402,7 @@ public class SignerInfoWrapper {
 			// gives null.
 			String subKeyIdHex = new String(Hex.encode(subKeyId.getKeyIdentifier())).toUpperCase();
 			// Hexadecimal com um prefixo eliminado
-			String hexWithPrefixRemove = subKeyIdHex.substring(4);
-			return hexWithPrefixRemove;
+			return subKeyIdHex.substring(4);
 		} catch (Exception e) {
 			return null;
 		}
@@ -416,8 +415,7 @@ public class SignerInfoWrapper {
 	 */
 	public final AlgoritmoHash getHashAlgorithm() {
 		String digestAlgOID = this.signerInformation.getDigestAlgOID();
-		AlgoritmoHash algoritmo = AlgoritmoHash.getAlgoritmo(digestAlgOID);
-		return algoritmo;
+		return AlgoritmoHash.getAlgoritmo(digestAlgOID);
 	}
 
 	/**
@@ -676,8 +674,7 @@ public class SignerInfoWrapper {
 	public final AlgoritmoAssinatura getSignatureAlgorithm() {
 		try {
 			String encryptionAlgOID = this.signerInformation.getEncryptionAlgOID();
-			AlgoritmoAssinatura algoritmo = AlgoritmoAssinatura.getAlgoritmo(encryptionAlgOID);
-			return algoritmo;
+			return AlgoritmoAssinatura.getAlgoritmo(encryptionAlgOID);
 		} catch (Exception e) {
 			return null;
 		}
