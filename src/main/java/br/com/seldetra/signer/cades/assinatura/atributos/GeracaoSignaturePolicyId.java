@@ -68,8 +68,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 			SignaturePolicyIdentifier policyIdentifier = new SignaturePolicyIdentifier(policyId);
 			DERSet values = new DERSet(policyIdentifier);
-			Attribute attr = new Attribute(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId, values);
-			return attr;
+			return new Attribute(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId, values);
 		} // Fim gerarAtributo
 
 	}

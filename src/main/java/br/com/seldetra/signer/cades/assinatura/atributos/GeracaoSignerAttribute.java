@@ -8,8 +8,6 @@ import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
 import br.com.seldetra.signer.cms.assinatura.atributos.GeracaoAtributo;
 import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -48,13 +46,9 @@ public class GeracaoSignerAttribute extends GeracaoAtributo {
 	        // The role is wrapped as a single id-at-name attribute with one UTF8String value,
 	        // placed in the SignerAttribute's claimed attributes.
 	        org.bouncycastle.asn1.x509.Attribute attr = new org.bouncycastle.asn1.x509.Attribute(X509ObjectIdentifiers.id_at_name, new DERSet(derUTF8String));
-	        ASN1EncodableVector vector = new ASN1EncodableVector();
-	        vector.add(attr);
-	        DERSequence seq = new DERSequence(vector);
 	        SignerAttribute signerAttr = new SignerAttribute(new org.bouncycastle.asn1.x509.Attribute[] { attr });
 	        DERSet values = new DERSet(signerAttr);
-	        Attribute retorno = new Attribute(oid, values);
-	        return retorno;
+	        return new Attribute(oid, values);
 		}else{
 			return null;
 		}

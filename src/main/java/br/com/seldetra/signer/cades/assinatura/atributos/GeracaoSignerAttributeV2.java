@@ -8,8 +8,6 @@ import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
 import br.com.seldetra.signer.cms.assinatura.atributos.GeracaoAtributo;
 import br.com.seldetra.signer.cms.excecoes.ExcecaoCMS;
 
-import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -41,13 +39,9 @@ public class GeracaoSignerAttributeV2 extends GeracaoAtributo {
 		if (signerRole != null && !signerRole.isEmpty()) {
 			DERUTF8String derUTF8String = new DERUTF8String(signerRole);
 			org.bouncycastle.asn1.x509.Attribute attr = new org.bouncycastle.asn1.x509.Attribute(X509ObjectIdentifiers.id_at_name, new DERSet(derUTF8String));
-			ASN1EncodableVector vector = new ASN1EncodableVector();
-			vector.add(attr);
-			DERSequence seq = new DERSequence(vector);
 			SignerAttribute signerAttr = new SignerAttribute(new org.bouncycastle.asn1.x509.Attribute[] { attr });
 			DERSet values = new DERSet(signerAttr);
-			Attribute retorno = new Attribute(oid, values);
-			return retorno;
+			return new Attribute(oid, values);
 		} else {
 			return null;
 		}
