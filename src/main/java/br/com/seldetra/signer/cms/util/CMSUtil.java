@@ -68,7 +68,7 @@ public class CMSUtil {
 
 			// Every piece receives all certificates and CRLs of the source, not only those of its
 			// signer.
-			cmsIndividual.addCertificates(cmsSignedDataParser.getCertificates2());
+			cmsIndividual.addCertificates(cmsSignedDataParser.getCertificates());
 			cmsIndividual.addCrls(cmsSignedDataParser.getCrls());
 			
 			// All pieces share the source's content file. A piece is attached when content exists
@@ -106,7 +106,7 @@ public class CMSUtil {
 			for (InputStream inputStream : listaDeAssinaturasIndividuais) {
 				CmsSignatureBuilder cmsIndividual = new CmsSignatureBuilder(inputStream, true);
 				try {
-					uber.addCertificates(cmsIndividual.getCertificates2());
+					uber.addCertificates(cmsIndividual.getCertificates());
 					uber.addCrls(cmsIndividual.getCrls());
 					// adiciona os algoritmos de hash da assinatura individual
 					Iterator<AlgoritmoHash> it = (new ArrayList<AlgoritmoHash>(cmsIndividual.digestAlgorithms)).iterator();
@@ -121,7 +121,7 @@ public class CMSUtil {
 						// is released below.
 						InputStream tempInputStream = cmsIndividual.contentFile.getInputStream();
 						try {
-							peek(tempInputStream, uber);
+							copiarConteudo(tempInputStream, uber);
 						} finally {
 							IOUtils.closeQuietly(tempInputStream);
 						}
@@ -157,7 +157,7 @@ public class CMSUtil {
 	 * @param cms CMS que recebe o conteúdo
 	 * @throws ExcecaoCMS
 	 */
-	static private void peek(InputStream tempInputStream, CmsSignatureBuilder cms) throws ExcecaoCMS {
+	static private void copiarConteudo(InputStream tempInputStream, CmsSignatureBuilder cms) throws ExcecaoCMS {
 		// Creates a fresh temporary file on cms and copies the whole stream into it. Any failure
 		// is reported as a document-structure error.
 		try {
