@@ -16,7 +16,7 @@ import br.com.seldetra.signer.base.politica.cache.CachePAEmArquivo;
 import br.com.seldetra.signer.base.politica.cache.CachePAEmMemoria;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.CmsMessages;
-import br.com.seldetra.signer.cms.BRySignerCMS_Basico.SignatureVerifier2;
+import br.com.seldetra.signer.cms.BRySignerCMS_Basico.VerificadorCMSBasico;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.PoliticaLPA;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.TimePeriod;
 import br.com.seldetra.signer.cms.BRySignerCMS_Basico.TimedEntries;
@@ -211,7 +211,7 @@ public class LPACAdES extends LPA {
 
 		if (!verificado) {
 
-			SignatureVerifier2 sv = new SignatureVerifier2();
+			VerificadorCMSBasico sv = new VerificadorCMSBasico();
 			sv.setVerificarCadeia(false); //FIXME definir o comportamento default dos certificados
 			sv.setVerificarRevogacao(false); //FIXME definir o comportamento default da revogação de certificados
 

@@ -5,7 +5,7 @@ import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.comuns.status.StatusVerificacao;
 import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.verificacao.VerificadorAbstract;
-import br.com.seldetra.signer.cms.BRySignerCMS_Basico.SignatureVerifier2;
+import br.com.seldetra.signer.cms.BRySignerCMS_Basico.VerificadorCMSBasico;
 import br.com.seldetra.x509.cadeia.GerenciadorCadeiaCertificacao;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
@@ -19,7 +19,7 @@ public class Verificador extends VerificadorAbstract {
 	 * Construtor da classe.
 	 */
 	public Verificador() {
-		this.verificadorFramework = new SignatureVerifier2();
+		this.verificadorFramework = new VerificadorCMSBasico();
 		this.verificadorCadeia = new VerificadorCadeia();
 		this.padrao = Padrao.CADES;
 	}
@@ -33,7 +33,7 @@ public class Verificador extends VerificadorAbstract {
 	 *            componente para gerenciamento do cache de X509LCR.
 	 */
 	public Verificador(EstrategiaDeCacheAbstract<String, X509Certificado> cacheX509Certificado, EstrategiaDeCacheAbstract<String, X509LCR> cacheX509LCR) {
-		this.verificadorFramework = new SignatureVerifier2(cacheX509Certificado, cacheX509LCR);
+		this.verificadorFramework = new VerificadorCMSBasico(cacheX509Certificado, cacheX509LCR);
 		this.verificadorCadeia = new VerificadorCadeia(cacheX509LCR, cacheX509Certificado);
 		this.padrao = Padrao.CADES;
 	}
@@ -47,7 +47,7 @@ public class Verificador extends VerificadorAbstract {
 	 *            componente para gerenciamento do cache de X509LCR.
 	 */
 	public Verificador(GerenciadorCadeiaCertificacao gerenciadorCadeiaCertificacao, EstrategiaDeCacheAbstract<String, X509LCR> cacheX509LCR) {
-		this.verificadorFramework = new SignatureVerifier2(gerenciadorCadeiaCertificacao, cacheX509LCR);
+		this.verificadorFramework = new VerificadorCMSBasico(gerenciadorCadeiaCertificacao, cacheX509LCR);
 		this.verificadorCadeia = new VerificadorCadeia(cacheX509LCR, gerenciadorCadeiaCertificacao);
 		this.padrao = Padrao.CADES;
 	}
@@ -78,7 +78,7 @@ public class Verificador extends VerificadorAbstract {
 	 */
 	public StatusVerificacao verificarAssinaturaDetached(FileHandlerOutputStream assinatura,
 			FileHandlerOutputStream original) {
-		StatusVerificacao status = ((SignatureVerifier2) verificadorFramework).verifyWithOutput(assinatura, original);
+		StatusVerificacao status = ((VerificadorCMSBasico) verificadorFramework).verifyWithOutput(assinatura, original);
 		tratarErrosLPA(status);
 		return status;
 	}
@@ -94,7 +94,7 @@ public class Verificador extends VerificadorAbstract {
 	 * @return status da verificação
 	 */
 	public StatusVerificacao verificarAssinaturaHash(FileHandlerOutputStream assinatura, List<byte[]> hashes) {
-		StatusVerificacao status = ((SignatureVerifier2) verificadorFramework).verifyWithHashes(assinatura, hashes);
+		StatusVerificacao status = ((VerificadorCMSBasico) verificadorFramework).verifyWithHashes(assinatura, hashes);
 		tratarErrosLPA(status);
 		return status;
 	}

@@ -38,19 +38,19 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 
-public final class SignatureVerifier2 extends VerificadorFrameworkAbstract {
+public final class VerificadorCMSBasico extends VerificadorFrameworkAbstract {
 
-    public SignatureVerifier2() {
+    public VerificadorCMSBasico() {
         initPolicies();
     }
 
-    public SignatureVerifier2(EstrategiaDeCacheAbstract<String, X509Certificado> cacheCertificados,
+    public VerificadorCMSBasico(EstrategiaDeCacheAbstract<String, X509Certificado> cacheCertificados,
                               EstrategiaDeCacheAbstract<String, X509LCR> cacheLcrs) {
         super(cacheCertificados, cacheLcrs);
         initPolicies();
     }
 
-    public SignatureVerifier2(GerenciadorCadeiaCertificacao certificacao,
+    public VerificadorCMSBasico(GerenciadorCadeiaCertificacao certificacao,
                               EstrategiaDeCacheAbstract<String, X509LCR> cacheLcrs) {
         super(certificacao, cacheLcrs);
         initPolicies();
