@@ -41,7 +41,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
     public ArchiveTimestampAttribute(ContextoAssinaturaCades contexto, ContextoAssinador assinador, ContainerCMS provedor, AssinaturaCMS parametros, int tipoAtributo)
     {
         super(contexto, assinador, provedor, parametros, tipoAtributo);
-        oidAtributo = SignatureOids.etsiEsiOid4;
+        oidAtributo = SignatureOids.archiveTimestampV3;
     }
 
     /**
@@ -137,7 +137,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
 
     /**
      * Builds a sequence of the digest algorithm, certificate hashes, revocation hashes and
-     * unsigned-attribute hashes. It wraps the sequence in an etsiOid5 attribute and returns only
+     * unsigned-attribute hashes. It wraps the sequence in an atsHashIndexV3 attribute and returns only
      * the DER of that single value.
      */
     private byte[] buildArchiveAttribute() throws Exception
@@ -153,7 +153,7 @@ public class ArchiveTimestampAttribute extends TimestampAttributeBase
 
         // Atributo que será adicionado aos atributos não assinados do signer que carimbou
         archiveAttribute = new Attribute(
-                SignatureOids.etsiOid5,
+                SignatureOids.atsHashIndexV3,
                 new DERSet(archiveTimeStamp));				// valor
         return archiveAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
     }

@@ -76,15 +76,15 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		attributeClasses.put(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern(), ContentTypeAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern(), AtributoCommitmentType.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern(), AtributoCargoSignatario.class);
-		attributeClasses.put(SignatureOids.etsiOid1.getId().intern(), AtributoCargoSignatario.class);
+		attributeClasses.put(SignatureOids.signerAttrV2.getId().intern(), AtributoCargoSignatario.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern(), AtributoPoliticaAssinatura.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern(), AtributoCertificadoV1.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern(), AtributoCertificadoV2.class);
-		attributeClasses.put(SignatureOids.attrOid54.getId().intern(), AtributoCertificado.class);
+		attributeClasses.put(SignatureOids.signingCertificateAttrOid.getId().intern(), AtributoCertificado.class);
 		attributeClasses.put(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern(), MessageDigestAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern(), SigningTimeAttribute.class);
-		attributeClasses.put(SignatureOids.msOid2.getId().intern(), SignerNameAttribute.class);
-		attributeClasses.put(SignatureOids.msOid1.getId().intern(), LocationAttribute.class);
+		attributeClasses.put(SignatureOids.comentarioOid.getId().intern(), SignerNameAttribute.class);
+		attributeClasses.put(SignatureOids.nomeArquivoOid.getId().intern(), LocationAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern(), ContentHintAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern(), SignatureTimestampAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern(), CertificateRefsAttribute.class);
@@ -92,39 +92,39 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern(), EscTimeStampDigestAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern(), CertValuesAttribute.class);
 		attributeClasses.put(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern(), RevocationValuesAttribute.class);
-		attributeClasses.put(SignatureOids.aaOid48.getId().intern(), TimestampDigestCalculator.class);
-		attributeClasses.put(SignatureOids.etsiEsiOid4.getId().intern(), ArchiveTimestampAttribute.class);
-		attributeClasses.put(SignatureOids.attrOid50.getId().intern(), LpaArtifactAttribute.class);
-		attributeClasses.put(SignatureOids.attrOid51.getId().intern(), LpaSignatureAttribute.class);
-		attributeClasses.put(SignatureOids.attrOid49.getId().intern(), PolicyAttribute.class);
+		attributeClasses.put(SignatureOids.archiveTimestampV2.getId().intern(), TimestampDigestCalculator.class);
+		attributeClasses.put(SignatureOids.archiveTimestampV3.getId().intern(), ArchiveTimestampAttribute.class);
+		attributeClasses.put(SignatureOids.lpaArtifactAttrOid.getId().intern(), LpaArtifactAttribute.class);
+		attributeClasses.put(SignatureOids.lpaSignatureAttrOid.getId().intern(), LpaSignatureAttribute.class);
+		attributeClasses.put(SignatureOids.policyAttrOid.getId().intern(), PolicyAttribute.class);
 
 		signingOids.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
 		signingOids.add(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern());
 		signingOids.add(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern());
 		signingOids.add(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern());
 		signingOids.add(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern());
-		signingOids.add(SignatureOids.attrOid54.getId().intern());
+		signingOids.add(SignatureOids.signingCertificateAttrOid.getId().intern());
 
 		coSigningOids.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
 		coSigningOids.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-		coSigningOids.add(SignatureOids.msOid2.getId().intern());
-		coSigningOids.add(SignatureOids.msOid1.getId().intern());
+		coSigningOids.add(SignatureOids.comentarioOid.getId().intern());
+		coSigningOids.add(SignatureOids.nomeArquivoOid.getId().intern());
 		coSigningOids.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern());
 		coSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern());
-		coSigningOids.add(SignatureOids.etsiOid1.getId().intern());
+		coSigningOids.add(SignatureOids.signerAttrV2.getId().intern());
 
 		contraSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 		contraSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		contraSigningOids.add(SignatureOids.attrOid50.getId().intern());
-		contraSigningOids.add(SignatureOids.attrOid51.getId().intern());
-		contraSigningOids.add(SignatureOids.attrOid49.getId().intern());
+		contraSigningOids.add(SignatureOids.lpaArtifactAttrOid.getId().intern());
+		contraSigningOids.add(SignatureOids.lpaSignatureAttrOid.getId().intern());
+		contraSigningOids.add(SignatureOids.policyAttrOid.getId().intern());
 		contraSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern());
 		contraSigningOids.add(PKCSObjectIdentifiers.id_aa_ets_revocationRefs.getId().intern());
 
 		timestampOids.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
 		timestampOids.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-		timestampOids.add(SignatureOids.aaOid48.getId().intern());
-		timestampOids.add(SignatureOids.etsiEsiOid4.getId().intern());
+		timestampOids.add(SignatureOids.archiveTimestampV2.getId().intern());
+		timestampOids.add(SignatureOids.archiveTimestampV3.getId().intern());
 
 		// Any profile whose policy fails to build is simply absent from the map.
 		try {
@@ -616,17 +616,17 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 			final ASN1EncodableVector atribObrigatorios = montarAtributosObrigatorios(contexto, false);
 			final ContainerCMS template = new ContainerCMS(contexto);
 
-			// The signer chain is embedded only when the policy lists attrOid52 among its
+			// The signer chain is embedded only when the policy lists chainAttrOid among its
 			// mandatory unsigned attributes. CRLs and the OCSP response are embedded only for
-			// attrOid53.
+			// crlAttrOid.
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(SignatureOids.attrOid52.getId()))
+					.contains(SignatureOids.chainAttrOid.getId()))
 				template.addCertificates(contextoAssinador.getCadeia());
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(SignatureOids.attrOid53.getId())) {
+					.contains(SignatureOids.crlAttrOid.getId())) {
 				template.addCrls(contextoAssinador.getLCRs());
 				template.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
@@ -685,12 +685,12 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(SignatureOids.attrOid52.getId()))
+					.contains(SignatureOids.chainAttrOid.getId()))
 				template.addCertificates(contextoAssinador.getCadeia());
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(SignatureOids.attrOid53.getId())) {
+					.contains(SignatureOids.crlAttrOid.getId())) {
 				template.addCrls(contextoAssinador.getLCRs());
 				template.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
@@ -744,12 +744,12 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(SignatureOids.attrOid52.getId()))
+					.contains(SignatureOids.chainAttrOid.getId()))
 				template.addCertificates(contextoAssinador.getCadeia());
 
 			if (contexto.getPoliticaAssinatura()
 					.getAtributosNaoAssinadosObrigatorios()
-					.contains(SignatureOids.attrOid53.getId())) {
+					.contains(SignatureOids.crlAttrOid.getId())) {
 				template.addCrls(contextoAssinador.getLCRs());
 				template.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}

@@ -324,7 +324,7 @@ public class AssinaturaCMS {
 	
 	public final String getSignerName() {
 		try {
-			byte[] signerName = ((DEROctetString) this.getAttributeValue(SignatureOids.msOid1, true)).getOctets();
+			byte[] signerName = ((DEROctetString) this.getAttributeValue(SignatureOids.nomeArquivoOid, true)).getOctets();
 			// A zero second byte is taken to mean UTF-16LE text, since ASCII characters encode as
 			// the character byte followed by 0x00 ("A" is 41 00). Anything else, including values
 			// of one byte or fewer, is decoded as UTF-8.
@@ -340,7 +340,7 @@ public class AssinaturaCMS {
 	
 	public final String getSignerAttributeText() {
 		try {
-			DEROctetString i2Signer = (DEROctetString) this.getAttributeValue(SignatureOids.msOid2, true);
+			DEROctetString i2Signer = (DEROctetString) this.getAttributeValue(SignatureOids.comentarioOid, true);
 			if (i2Signer == null) {
 				return null;
 			}
@@ -378,7 +378,7 @@ public class AssinaturaCMS {
 	
 	public final String getClaimedSignerRole() {
 		try {
-			ASN1Sequence s6 = (ASN1Sequence) this.getAttributeValue(SignatureOids.etsiEsiOid4, true);
+			ASN1Sequence s6 = (ASN1Sequence) this.getAttributeValue(SignatureOids.archiveTimestampV3, true);
 			ASN1TaggedObject s7 = (ASN1TaggedObject) s6.getObjectAt(0);
 			ASN1Sequence s8 = ((ASN1Sequence) s7.getObject());
 			ASN1Sequence s9 = (ASN1Sequence) s8.getObjectAt(0); // (Aqui começam as informações do key/value)
@@ -596,11 +596,11 @@ public class AssinaturaCMS {
 	}
 	
 	private List<Object> getExtraAttributes() {
-		return this.getTimeStampsByOid(SignatureOids.aaOid48);
+		return this.getTimeStampsByOid(SignatureOids.archiveTimestampV2);
 	}
 	
 	private List<Object> getOtherAttributes() {
-		return this.getTimeStampsByOid(SignatureOids.otherTimeStampOid);
+		return this.getTimeStampsByOid(SignatureOids.archiveTimestampV3);
 	}
 	
 	private X509Certificado getCertificate() {

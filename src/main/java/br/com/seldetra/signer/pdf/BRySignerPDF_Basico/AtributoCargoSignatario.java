@@ -23,7 +23,7 @@ public class AtributoCargoSignatario extends GeradorAtributoAssinado {
 	 */
 	public AtributoCargoSignatario(final ContextoAssinaturaCades contexto, final ContextoAssinador assinador, final ContainerCMS provedor, final AssinaturaCMS parametros, final int tipoAtributo) {
 		super(contexto, assinador, provedor, parametros, tipoAtributo);
-		oidAtributo = SignatureOids.etsiOid1;
+		oidAtributo = SignatureOids.signerAttrV2;
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class BasicSignaturePolicy extends PoliticaAssinatura
 		//atributos opcionais
 		atributosOpcionais.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
 		// Location and signer name are optional, alongside signingTime.
-		atributosOpcionais.add(SignatureOids.msOid1.getId().intern());
-		atributosOpcionais.add(SignatureOids.msOid2.getId().intern());
+		atributosOpcionais.add(SignatureOids.nomeArquivoOid.getId().intern());
+		atributosOpcionais.add(SignatureOids.comentarioOid.getId().intern());
 	}
 }

@@ -305,7 +305,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
 
         // A signer that already carries an archive timestamp of either OID cannot be completed and
         // is rejected at the end.
-        if (cmsSignerInfo.getTimeStampsByOid(SignatureOids.archiveTimestamp).isEmpty() && cmsSignerInfo.getTimeStampsByOid(SignatureOids.etsiArchiveTimestamp).isEmpty()) {
+        if (cmsSignerInfo.getTimeStampsByOid(SignatureOids.archiveTimestampV2).isEmpty() && cmsSignerInfo.getTimeStampsByOid(SignatureOids.archiveTimestampV3).isEmpty()) {
             boolean certificadoExpirado = false;
 
             if (possuiCarimboValido(cmsSignerInfo)) {
@@ -646,15 +646,15 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
         }
         // LPA artifact, LPA signature and policy attributes are added but return null, so they are
         // never removed from the requested list; unknown OIDs add nothing and also return null.
-        if (SignatureOids.lpaArtifact.getId().equals(attrId)) {
+        if (SignatureOids.lpaArtifactAttrOid.getId().equals(attrId)) {
             final LpaArtifactAttribute atributo = new LpaArtifactAttribute(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
             cmsSignerInfo.addUnsignedAttribute(atributo.gerarAtributo());
         }
-        else if (SignatureOids.lpaSignature.getId().equals(attrId)) {
+        else if (SignatureOids.lpaSignatureAttrOid.getId().equals(attrId)) {
             final LpaSignatureAttribute atributo = new LpaSignatureAttribute(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
             cmsSignerInfo.addUnsignedAttribute(atributo.gerarAtributo());
         }
-        else if (SignatureOids.policy.getId().equals(attrId)) {
+        else if (SignatureOids.policyAttrOid.getId().equals(attrId)) {
             final PolicyAttribute atributo = new PolicyAttribute(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
             cmsSignerInfo.addUnsignedAttribute(atributo.gerarAtributo());
         }
@@ -678,12 +678,12 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
             cmsSignerInfo.addUnsignedAttribute(criarAtributoCarimbo(cmsSignerInfo, carimbo, politicaAssinatura, id_aa_ets_escTimeStamp));
             return AtributoOpcional.CARIMBO_REFERENCIAS;
         }
-        else if (SignatureOids.archiveTimestamp.getId().equals(attrId)) {
+        else if (SignatureOids.archiveTimestampV2.getId().equals(attrId)) {
             // The archive timestamp is verified at the current time.
             contexto.setDataVerificacao(new Date());
             final TimestampDigestCalculator carimboValores = new TimestampDigestCalculator(contextoAssinatura, contexto, cmsSignature, cmsSignerInfo, 0);
             final byte[] carimbo = carimboValores.gerarAtributo().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
-            cmsSignerInfo.addUnsignedAttribute(criarAtributoCarimbo(cmsSignerInfo, carimbo, politicaAssinatura, SignatureOids.archiveTimestamp));
+            cmsSignerInfo.addUnsignedAttribute(criarAtributoCarimbo(cmsSignerInfo, carimbo, politicaAssinatura, SignatureOids.archiveTimestampV2));
             return AtributoOpcional.CARIMBO_ARQUIVAMENTO;
         }
         return null;

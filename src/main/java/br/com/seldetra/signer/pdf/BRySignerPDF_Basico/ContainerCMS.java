@@ -195,7 +195,7 @@ public class ContainerCMS {
 							final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
 							// Only entries with this OID are read as OCSP responses; other
 							// revocation formats are skipped.
-							if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+							if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.ocspResponseOid)) {
 								this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 							}
 						}
@@ -281,7 +281,7 @@ public class ContainerCMS {
 						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
 					} else if (block instanceof ASN1TaggedObject) {
 						final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
-						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.ocspResponseOid)) {
 							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 						}
 					}
@@ -356,7 +356,7 @@ public class ContainerCMS {
 						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
 					} else if (block instanceof ASN1TaggedObject) {
 						final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
-						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.ocspResponseOid)) {
 							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 						}
 					}
@@ -518,7 +518,7 @@ public class ContainerCMS {
 				}
 				if (addOCSPinCRL) {
 					for (OCSPResponse ocspResp : this.ocspResponseStructures) {
-						revocationStructures.add(new DERTaggedObject(false, 1, new OidValuePair(SignatureOids.pkixOid16Two, ocspResp)));
+						revocationStructures.add(new DERTaggedObject(false, 1, new OidValuePair(SignatureOids.ocspResponseOid, ocspResp)));
 					}
 				}
 				// Tagged [1] to match SignedData's crls [1] IMPLICIT field.
@@ -622,7 +622,7 @@ public class ContainerCMS {
 				cadesSignedDataGenerator.addCRLs(new JcaCRLStore(crlholder));
 			}
 			for (OCSPResponse ocspResp : this.ocspResponseStructures) {
-				cadesSignedDataGenerator.addOtherRevocationInfo(SignatureOids.pkixOid16Two, ocspResp);
+				cadesSignedDataGenerator.addOtherRevocationInfo(SignatureOids.ocspResponseOid, ocspResp);
 			}
 			// true makes the generator embed the streamed content as eContent.
 			final OutputStream pOut = cadesSignedDataGenerator.open(result, true);

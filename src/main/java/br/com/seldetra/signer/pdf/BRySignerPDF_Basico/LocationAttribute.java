@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.cms.Attribute;
  * "Location" no manual. Não possui OID compartilhado por MS ou outro
  * fabricante.
  *
- * OID = msOid1
+ * OID = nomeArquivoOid
  *
  */
 public class LocationAttribute extends GeradorAtributoAssinado
@@ -23,7 +23,7 @@ public class LocationAttribute extends GeradorAtributoAssinado
         // Only the context and attribute type are kept; signer, container and signer info are
         // passed as null.
         super(contexto, null, null, null, tipoAtributo);
-        this.oidAtributo = SignatureOids.msOid1;
+        this.oidAtributo = SignatureOids.nomeArquivoOid;
     }
     
     /**

@@ -38,15 +38,15 @@ public class PoliticaAssinaturaCAdES2 extends PoliticaAssinaturaPDF {
         // lists, stored as interned strings.
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
-        atributosAssinadosObrigatorios.add(SignatureOids.atributoAssinadoObrigatorio.getId().intern());
+        atributosAssinadosObrigatorios.add(SignatureOids.signingCertificateAttrOid.getId().intern());
 
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
-        atributosObrigatorios.add(SignatureOids.atributoAssinadoObrigatorio.getId().intern());
+        atributosObrigatorios.add(SignatureOids.signingCertificateAttrOid.getId().intern());
 
         // commitmentType and the other optional OID are allowed but not required.
         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern());
-        atributosOpcionais.add(SignatureOids.atributoOpcional.getId().intern());
+        atributosOpcionais.add(SignatureOids.signerAttrV2.getId().intern());
 
         // signingTime is listed as not permitted.
         atributosNaoPermitidos.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());

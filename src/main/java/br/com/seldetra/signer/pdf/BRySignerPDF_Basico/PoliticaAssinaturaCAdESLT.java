@@ -33,11 +33,11 @@ public class PoliticaAssinaturaCAdESLT extends PoliticaAssinaturaCAdEST {
 
         perfil = Perfil.ETSI_LT;
 
-        atributosNaoAssinadosObrigatorios.add(SignatureOids.valoresCertificados.getId().intern());
-        atributosNaoAssinadosObrigatorios.add(SignatureOids.valoresRevogacao.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(SignatureOids.chainAttrOid.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(SignatureOids.crlAttrOid.getId().intern());
 
-        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.valoresCertificados.getId().intern());
-        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.valoresRevogacao.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.chainAttrOid.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.crlAttrOid.getId().intern());
 
         // Replaces the empty base DSS with one that requires Type, certificates and validation
         // values. Its VRI set requires the same keys per certificate.

@@ -221,17 +221,17 @@ public final class PoliticaAssinaturaCadesParser
                     adicionarAtributosValidacao();
                     //Carimbo de tempo não assinado
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-                    atributosOpcionais.add(SignatureOids.aaOid48.getId().intern());
+                    atributosOpcionais.add(SignatureOids.archiveTimestampV2.getId().intern());
                     break;
 
                 case ADRC:
-                    atributosOpcionais.add(SignatureOids.aaOid48.getId().intern());
+                    atributosOpcionais.add(SignatureOids.archiveTimestampV2.getId().intern());
                     break;
 
                 case ADRV:
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-                    atributosOpcionais.add(SignatureOids.aaOid48.getId().intern());
+                    atributosOpcionais.add(SignatureOids.archiveTimestampV2.getId().intern());
 
                     break;
 
@@ -239,7 +239,7 @@ public final class PoliticaAssinaturaCadesParser
                     adicionarAtributosValidacao();
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
                     atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-                    atributosOpcionais.add(SignatureOids.aaOid48.getId().intern());
+                    atributosOpcionais.add(SignatureOids.archiveTimestampV2.getId().intern());
                     break;
 
                 case ADRA:

@@ -21,8 +21,8 @@ public class PoliticaCadeia extends PoliticaAssinaturaPDF {
 
         // The chain-profile attribute is required both when signing and when the verifier checks
         // the signature.
-        atributosNaoAssinadosObrigatorios.add(SignatureOids.atributoPerfilCadeia.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(SignatureOids.chainAttrOid.getId().intern());
 
-        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.atributoPerfilCadeia.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.chainAttrOid.getId().intern());
     } // parse
 } // class

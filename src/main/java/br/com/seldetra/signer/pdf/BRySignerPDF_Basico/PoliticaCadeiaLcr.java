@@ -20,8 +20,8 @@ public class PoliticaCadeiaLcr extends PoliticaCadeia {
         // both chain and LCR attributes and replaces the profile with CADEIA_LCR.
         perfil = Perfil.CADEIA_LCR;
 
-        atributosNaoAssinadosObrigatorios.add(SignatureOids.atributoPerfilCadeiaLcr.getId().intern());
+        atributosNaoAssinadosObrigatorios.add(SignatureOids.crlAttrOid.getId().intern());
 
-        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.atributoPerfilCadeiaLcr.getId().intern());
+        atributosNaoAssinadosObrigatoriosVerificador.add(SignatureOids.crlAttrOid.getId().intern());
     } // parse
 } // class

@@ -30,15 +30,15 @@ public class PoliticaCadesB extends PoliticaAssinatura
 		atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
 		atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
 		atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-		atributosAssinadosObrigatorios.add((SignatureOids.attrOid54.getId().intern()));
+		atributosAssinadosObrigatorios.add((SignatureOids.signingCertificateAttrOid.getId().intern()));
 		
 		atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
 		atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
 		atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-		atributosObrigatorios.add(SignatureOids.attrOid54.getId().intern());
+		atributosObrigatorios.add(SignatureOids.signingCertificateAttrOid.getId().intern());
 
 		atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern());
 		atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern());
-		atributosOpcionais.add(SignatureOids.etsiOid1.getId().intern());
+		atributosOpcionais.add(SignatureOids.signerAttrV2.getId().intern());
 	}
 }

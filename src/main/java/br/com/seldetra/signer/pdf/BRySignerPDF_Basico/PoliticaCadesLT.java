@@ -17,10 +17,10 @@ public class PoliticaCadesLT extends PoliticaCadesT
 		// afterwards so that ETSI_LT replaces ETSI_T.
 		super.parse(raizes);
 		perfil = Perfil.ETSI_LT;
-		atributosNaoAssinadosObrigatorios.add((SignatureOids.attrOid52.getId().intern()));
-		atributosNaoAssinadosObrigatorios.add((SignatureOids.attrOid53.getId().intern()));
+		atributosNaoAssinadosObrigatorios.add((SignatureOids.chainAttrOid.getId().intern()));
+		atributosNaoAssinadosObrigatorios.add((SignatureOids.crlAttrOid.getId().intern()));
 		// The same two OIDs are also required in the verifier list.
-		atributosNaoAssinadosObrigatoriosVerificador.add((SignatureOids.attrOid52.getId().intern()));
-		atributosNaoAssinadosObrigatoriosVerificador.add((SignatureOids.attrOid53.getId().intern()));
+		atributosNaoAssinadosObrigatoriosVerificador.add((SignatureOids.chainAttrOid.getId().intern()));
+		atributosNaoAssinadosObrigatoriosVerificador.add((SignatureOids.crlAttrOid.getId().intern()));
 	}
 }

@@ -13,11 +13,11 @@ public final class PoliticaCadesLTA extends PoliticaCadesLT
 	@Override
 	protected final void parse(byte[] raizes) throws ExcecaoPoliticaAssinatura
 	{
-		// The LT setup runs first, so ETSI_LTA replaces ETSI_LT and etsiEsiOid4 is added on top of
-		// it.
+		// The LT setup runs first, so ETSI_LTA replaces ETSI_LT and archiveTimestampV3 is added on
+		// top of it.
 		super.parse(raizes);
 		perfil = Perfil.ETSI_LTA;
-		atributosNaoAssinadosObrigatorios.add((SignatureOids.etsiEsiOid4.getId().intern()));
-		atributosObrigatorios.add((SignatureOids.etsiEsiOid4.getId().intern()));
+		atributosNaoAssinadosObrigatorios.add((SignatureOids.archiveTimestampV3.getId().intern()));
+		atributosObrigatorios.add((SignatureOids.archiveTimestampV3.getId().intern()));
 	}
 }

@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.cms.Attribute;
  * "User" no manual. Não possui OID compartilhado por MS ou outro
  * fabricante e e' restrito ao solicitador do processo. Opcional
  *
- * OID = msOid2
+ * OID = comentarioOid
  *
  */
 public class SignerNameAttribute extends GeradorAtributoAssinado
@@ -23,7 +23,7 @@ public class SignerNameAttribute extends GeradorAtributoAssinado
         // Only the context and attribute type are kept; signer, container and signer info are
         // passed as null.
         super(contexto, null, null, null, tipoAtributo);
-        this.oidAtributo = SignatureOids.msOid2;
+        this.oidAtributo = SignatureOids.comentarioOid;
     }
 
     /**

@@ -28,7 +28,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.asn1.ASN1Encoding;
 
 /**
- * Verifies the timestamps stored under etsiEsiOid4. Each token's expected hash is rebuilt from the
+ * Verifies the timestamps stored under archiveTimestampV3. Each token's expected hash is rebuilt from the
  * signed content, the signature's SignerInfo fields and a reconstructed hash-index attribute.
  */
 public final class TimestampAtsVerifier extends TimestampVerifier {
@@ -46,12 +46,12 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
   protected final String getOidCarimbo() {
     // The superclass constructor calls this before this object's fields are set, so it returns
     // only a constant.
-    return SignatureOids.etsiEsiOid4.getId();
+    return SignatureOids.archiveTimestampV3.getId();
   }
 
   @Override
   protected final List<Object> getCarimbos() {
-    return dados.getTimeStampsByOid(SignatureOids.etsiEsiOid4);
+    return dados.getTimeStampsByOid(SignatureOids.archiveTimestampV3);
   }
 
   @Override
@@ -95,16 +95,16 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
           new DERTaggedObject(false, 0, signerInfo.getAuthenticatedAttributes()).getEncoded(ASN1Encoding.DER));
       messageDigest.update(signerInfo.getDigestEncryptionAlgorithm().getEncoded(ASN1Encoding.DER));
       messageDigest.update(signerInfo.getEncryptedDigest().getEncoded(ASN1Encoding.DER));
-      // Lookup order is etsiEsiOid5, etsiOid4, then etsiOid5; only the last switches
+      // Lookup order is atsHashIndex, atsHashIndexV2, then atsHashIndexV3; only the last switches
       // unsigned-attribute hashing to the type-plus-first-value form.
       boolean usingFallback = false;
       Attribute attribute =
-          authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiEsiOid5);
+          authorSignerInfo.getUnsignedAttributes().get(SignatureOids.atsHashIndex);
       if (attribute == null)
-        attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiOid4);
+        attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.atsHashIndexV2);
       if (attribute == null) {
         usingFallback = true;
-        attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiOid5);
+        attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.atsHashIndexV3);
       }
       // Without an index the signature is marked INVALIDO, but a digest is still returned without
       // the index bytes.
@@ -130,7 +130,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
                 ats, usingFallback, signerInfo));
         DERSequence derSequence = new DERSequence(vector);
         Attribute derAttribute =
-            new Attribute(SignatureOids.etsiOid5, new DERSet(derSequence));
+            new Attribute(SignatureOids.atsHashIndexV3, new DERSet(derSequence));
         // Only the DER of the sequence, the set's first value, is hashed, not the attribute
         // wrapper.
         atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
@@ -152,12 +152,12 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
       final SignerInformation authorSignerInfo, final SignerInfo signerInfo) throws Exception {
     boolean usingFallback = false;
     Attribute attribute =
-        authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiEsiOid5);
+        authorSignerInfo.getUnsignedAttributes().get(SignatureOids.atsHashIndex);
     if (attribute == null)
-      attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiOid4);
+      attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.atsHashIndexV2);
     if (attribute == null) {
       usingFallback = true;
-      attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.etsiOid5);
+      attribute = authorSignerInfo.getUnsignedAttributes().get(SignatureOids.atsHashIndexV3);
     }
     if (attribute == null) {
       adicionarMensagem(
@@ -178,7 +178,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
         TimestampAtsVerifier.montarHashesAtributosNaoAssinados(ats, usingFallback, signerInfo));
     DERSequence derSequence = new DERSequence(vector);
     Attribute derAttribute =
-        new Attribute(SignatureOids.etsiOid5, new DERSet(derSequence));
+        new Attribute(SignatureOids.atsHashIndexV3, new DERSet(derSequence));
     byte[] atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
     return atts;
   }

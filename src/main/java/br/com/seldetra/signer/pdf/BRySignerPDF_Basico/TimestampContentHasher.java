@@ -30,7 +30,7 @@ import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
- * Checks timestamps stored under attribute aaOid48 by recomputing a hash over the signature file.
+ * Checks timestamps stored under attribute archiveTimestampV2 by recomputing a hash over the signature file.
  * The SignedData fields are fed one by one, each in the encoding it has in the file.
  */
 public final class TimestampContentHasher extends TimestampVerifier {
@@ -42,13 +42,13 @@ public final class TimestampContentHasher extends TimestampVerifier {
 
 	@Override
 	protected final String getOidCarimbo() {
-		return SignatureOids.aaOid48.getId();
+		return SignatureOids.archiveTimestampV2.getId();
 	}
 	
 	@Override
 	@SuppressWarnings("unchecked")
 	protected final List<Object> getCarimbos() {
-		return dados.getTimeStampsByOid(SignatureOids.aaOid48);
+		return dados.getTimeStampsByOid(SignatureOids.archiveTimestampV2);
 	}
 	
 	/**
@@ -142,10 +142,10 @@ public final class TimestampContentHasher extends TimestampVerifier {
 			// unauthenticated attributes
 			final ASN1Set unauthenticatedAttributes = signerInfo.getUnauthenticatedAttributes();
 			boolean currentReached = false;
-			// Unsigned attributes other than aaOid48 are hashed whole, in their stored order.
+			// Unsigned attributes other than archiveTimestampV2 are hashed whole, in their stored order.
 			for(int i=0 ; i < unauthenticatedAttributes.size() ; i++){
 				final Attribute attribute = Attribute.getInstance(unauthenticatedAttributes.getObjectAt(i));
-				if(attribute.getAttrType().equals(SignatureOids.aaOid48)){
+				if(attribute.getAttrType().equals(SignatureOids.archiveTimestampV2)){
 					// setting the variables related to the current timestamp
 					final ASN1Encodable valueEncodable = attribute.getAttrValues().getObjectAt(0);
 					byte[] timestampEncodedValue = null;

@@ -51,7 +51,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 									 ContainerCMS cms, AssinaturaCMS signerInfo, int indicePadrao){
 
 		super(contextoCades, assinador, cms, signerInfo, indicePadrao);
-		oidAtributo = SignatureOids.aaOid48;
+		oidAtributo = SignatureOids.archiveTimestampV2;
 	}
 
 	/**

@@ -3860,8 +3860,8 @@ public final class VisibleSignatureRenderer {
 				
 				// With no unsigned attributes, both the LPA and PA attributes are null.
 				final boolean possuiAtributos = assinatura.signerInformation.getUnsignedAttributes() != null;
-				final Attribute aAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaAttrOid) : null;
-				final Attribute bAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.paAttrOid) : null;
+				final Attribute aAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaArtifactAttrOid) : null;
+				final Attribute bAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.policyAttrOid) : null;
 				geracao.setPA(bAttr);
 				geracao.setLPA(aAttr);
 				geracao.setAssinaturaLPA(lpaSigner);
@@ -4007,7 +4007,7 @@ public final class VisibleSignatureRenderer {
 	 * Busca a POLITICA de assinatura a partir do contexto ou a partir do atributo nao assinado da assinatura
 	 * 
 	 * Uma politica ja definida no contexto tem prioridade com relacao 
-	 * ao atributo de POLITICA PAdES (paAttrOid)
+	 * ao atributo de POLITICA PAdES (policyAttrOid)
 	 * 
 	 * @param contextoAssinaturaPDF contexto da assinatura
 	 * @param ASNSigner assinatura
@@ -4024,7 +4024,7 @@ public final class VisibleSignatureRenderer {
 		if(attrTableUnsigned == null) {
 			return null;
 		}
-		final Attribute bAttr = attrTableUnsigned.get(SignatureOids.paAttrOid);
+		final Attribute bAttr = attrTableUnsigned.get(SignatureOids.policyAttrOid);
 		if(bAttr != null) {
 			PoliticaAssinaturaPAdES politicaAssinatura;
 			try {
@@ -4154,7 +4154,7 @@ public final class VisibleSignatureRenderer {
         try {
             // A missing embedded-signature attribute ends in the catch and yields null. Only the
             // first value and its first signer are used.
-            final Attribute attrArchive = (Attribute) signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.EMBEDDED_SIGNATURE);
+            final Attribute attrArchive = (Attribute) signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaSignatureAttrOid);
             final ASN1Set arlasn1 = attrArchive.getAttrValues();
 
             final ASN1Encodable arlEnc = arlasn1.getObjectAt(0);

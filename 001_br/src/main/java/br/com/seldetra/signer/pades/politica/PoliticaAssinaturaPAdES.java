@@ -147,7 +147,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaBasica{
 			atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 			atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
 			atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-			atributosNaoPermitidos.add(SignatureOids.aaOid48.getId().intern());
+			atributosNaoPermitidos.add(SignatureOids.archiveTimestampV2.getId().intern());
 			if(atributosDSSObrigatoriosAssinatura != null){
 				// DSS keys with no entry in atributosPorChave are ignored. A key that repeats adds
 				// its OID again to each list.
