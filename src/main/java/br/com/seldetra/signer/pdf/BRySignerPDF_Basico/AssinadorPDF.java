@@ -577,7 +577,7 @@ public class AssinadorPDF extends AssinadorFrameworkAbstract {
 
 			politicas.put(Perfil.COMPLETA, new PoliticaCompleta());
 
-			politicas.put(Perfil.ETSI_B, new PoliticaAssinaturaCAdES2(null));
+			politicas.put(Perfil.ETSI_B, new PoliticaAssinaturaCAdESB(null));
 
 			politicas.put(Perfil.ETSI_T, new PoliticaAssinaturaCAdEST(null));
 

@@ -9,7 +9,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
  * Wrapper para Cades-T.
  *
  */
-public class PoliticaAssinaturaCAdEST extends PoliticaAssinaturaCAdES2 {
+public class PoliticaAssinaturaCAdEST extends PoliticaAssinaturaCAdESB {
 
 	/**
 	 * Construtor de PoliticaAssinaturaCAdEST.

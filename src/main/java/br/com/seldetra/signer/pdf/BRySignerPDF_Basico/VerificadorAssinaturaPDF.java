@@ -847,7 +847,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		}
 		if ("ETSI.CAdES.detached".equals(subFiltro)) {
 			try {
-				return new PoliticaAssinaturaCAdES2(null);
+				return new PoliticaAssinaturaCAdESB(null);
 			} catch (Exception e) {
 				return null;
 			}

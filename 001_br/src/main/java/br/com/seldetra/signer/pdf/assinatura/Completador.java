@@ -23,7 +23,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.ConstantesDicionario;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.DocumentoPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.NameValueEntry;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.PoliticaAssinaturaBasica;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.PoliticaAssinaturaCAdES2;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.PoliticaAssinaturaCAdESB;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.SignaturePolicyInfo;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.ValidationInfo;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.VisibleSignatureRenderer;
@@ -949,7 +949,7 @@ public class Completador extends CompletadorAbstract {
 
     /**
      * The LPA is loaded once and cached in the field. A policy identifier is looked up in the LPA.
-     * A signingCertificateV2 without a policy gives the CAdES2 policy. Anything else, or any
+     * A signingCertificateV2 without a policy gives the CAdES-B policy. Anything else, or any
      * error, falls back to the basic policy. The result is null only when even the basic policy
      * cannot be built.
      */
@@ -966,7 +966,7 @@ public class Completador extends CompletadorAbstract {
                 final String identifier = signaturePolicyInfo.sigPolicyIdentifier;
                 return (PoliticaAssinaturaBasica) lpa.getPoliticaAssinatura(identifier);
             } else if (assinatura.getSigningCertificateV2() != null) {
-                return new PoliticaAssinaturaCAdES2(null);
+                return new PoliticaAssinaturaCAdESB(null);
             }
         } catch (final Exception handledExcpetion) {
             // segue com a política básica

@@ -8,18 +8,18 @@ import org.apache.pdfbox.cos.COSName;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 /**
- * Wrapper para Cades2.
+ * Wrapper para Cades-B.
  *
  */
-public class PoliticaAssinaturaCAdES2 extends PoliticaAssinaturaPDF {
+public class PoliticaAssinaturaCAdESB extends PoliticaAssinaturaPDF {
 
 	/**
-	 * Construtor de PoliticaAssinaturaCAdES2.
+	 * Construtor de PoliticaAssinaturaCAdESB.
 	 *
 	 * @param policyData
 	 * @throws ExcecaoPoliticaAssinatura
 	 */
-	public PoliticaAssinaturaCAdES2(byte[] policyData) throws ExcecaoPoliticaAssinatura {
+	public PoliticaAssinaturaCAdESB(byte[] policyData) throws ExcecaoPoliticaAssinatura {
 		super(policyData);
 	}
 
