@@ -61,7 +61,7 @@ public final class ArtefatoCarimboDSS extends PoliticaAssinaturaPDF {
             VerificacaoEstadoRevogacao.eitherCheck));
 
         // dss is shared by signing and verification, so the VRI set applies to both.
-        dss.extension = vri;
+        dss.vri = vri;
 
         atributosDSSObrigatoriosAssinatura = dss;
         atributosDSSObrigatoriosVerificacao = dss;

@@ -12,32 +12,32 @@ import org.bouncycastle.asn1.ASN1Primitive;
 
 /**
  * DSS attribute list. Parsed input is a sequence whose element 1 is an octet string holding DER of
- * a sequence: element 0 lists AtributoPDF entries, element 1 may hold the VRI extension.
+ * a sequence: element 0 lists AtributoPDF entries, element 1 may hold the VRI set.
  */
 public final class AtributosDss {
 	public final List<AtributoPDF> entries = new ArrayList<>();
 
-	public AttributeSet extension;
+	public AttributeSet vri;
 
-	private String primaryValue;
+	private String entradaCerts;
 
-	private String validationType;
+	private String entradaCRLs;
 
-	private String tertiaryValue;
+	private String entradaPAs;
 
-	private String secondaryValue;
+	private String entradaLPAs;
 
-	private String quaternaryValue;
+	private String entradaAssinaturasLPAs;
 
 	public AtributosDss() {
 	}
 
-	public AtributosDss(String paramString1, String paramString2) {
-		this.primaryValue = paramString1;
-		this.validationType = paramString2;
-		this.tertiaryValue = null;
-		this.secondaryValue = null;
-		this.quaternaryValue = null;
+	public AtributosDss(String entradaCerts, String entradaCRLs) {
+		this.entradaCerts = entradaCerts;
+		this.entradaCRLs = entradaCRLs;
+		this.entradaPAs = null;
+		this.entradaLPAs = null;
+		this.entradaAssinaturasLPAs = null;
 	}
 
 	private AtributosDss(ASN1Sequence paramDERSequence) {
@@ -52,32 +52,32 @@ public final class AtributosDss {
 				// Matching is by substring and the first branch that matches wins, so this order
 				// decides which field takes a name containing several identifiers.
 				if (atributo.name.contains(IdentificadoresAtributosPdf.CERTS)) {
-					this.primaryValue = atributo.name;
+					this.entradaCerts = atributo.name;
 				} else if (atributo.name.contains(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACTS)) {
-					this.tertiaryValue = atributo.name;
+					this.entradaPAs = atributo.name;
 				} else if (atributo.name.contains(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACTS)) {
-					this.secondaryValue = atributo.name;
+					this.entradaLPAs = atributo.name;
 				} else if (atributo.name.contains(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURES)) {
-					this.quaternaryValue = atributo.name;
+					this.entradaAssinaturasLPAs = atributo.name;
 				} else if (atributo.name.contains("Validation")) {
 					// Any name containing "Validation" sets the CRLS identifier, not the name
 					// itself.
-					this.validationType = IdentificadoresAtributosPdf.CRLS;
+					this.entradaCRLs = IdentificadoresAtributosPdf.CRLS;
 				}
 			}
-			// Element 1 of the decoded sequence is read as the extension only when the decoded
+			// Element 1 of the decoded sequence is read as the VRI set only when the decoded
 			// sequence has more than one element.
 			if (sequence.size() > 1) {
-				AttributeSet aTG5;
+				AttributeSet atributosVri;
 				ASN1Encodable dEREncodable;
 				if ((Object) (dEREncodable = sequence.getObjectAt(1)) instanceof AttributeSet) {
-					aTG5 = (AttributeSet) (Object) dEREncodable;
+					atributosVri = (AttributeSet) (Object) dEREncodable;
 				} else if (dEREncodable instanceof ASN1Sequence) {
-					aTG5 = new AttributeSet((ASN1Sequence)dEREncodable);
+					atributosVri = new AttributeSet((ASN1Sequence)dEREncodable);
 				} else {
 					throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", dEREncodable.getClass().toString()));
 				}
-				this.extension = aTG5;
+				this.vri = atributosVri;
 			}
 		} catch (Exception exception) {
 			throw new IllegalArgumentException(exception);
@@ -100,47 +100,47 @@ public final class AtributosDss {
 		this.entries.add(paramAtributoPDF);
 	}
 
-	private void setExtension(AttributeSet paramAtributosVri) {
-		this.extension = paramAtributosVri;
+	private void setVri(AttributeSet vri) {
+		this.vri = vri;
 	}
 
 	private List<AtributoPDF> getEntries() {
 		return this.entries;
 	}
 
-	private AttributeSet getExtension() {
-		return this.extension;
+	private AttributeSet getVri() {
+		return this.vri;
 	}
 
-	private String getQuaternaryValue() {
-		return this.quaternaryValue;
+	private String getEntradaAssinaturasLPAs() {
+		return this.entradaAssinaturasLPAs;
 	}
 
-	private String getPrimaryValue() {
-		return this.primaryValue;
+	private String getEntradaCerts() {
+		return this.entradaCerts;
 	}
 
-	private String getTertiaryValue() {
-		return this.secondaryValue;
+	private String getEntradaLPAs() {
+		return this.entradaLPAs;
 	}
 
-	private String getSecondaryValue() {
-		return this.tertiaryValue;
+	private String getEntradaPAs() {
+		return this.entradaPAs;
 	}
 
-	private String getValidationType() {
-		return this.validationType;
+	private String getEntradaCRLs() {
+		return this.entradaCRLs;
 	}
 
 	@Override
 	public final String toString() {
-		// Example: entries "a=1" and "b" give "[a=1, b, ]"; the extension text, if any, follows
+		// Example: entries "a=1" and "b" give "[a=1, b, ]"; the VRI text, if any, follows
 		// the last separator.
 		String str = "[";
 		for (AtributoPDF atributo : this.entries)
 			str = str + atributo.toString() + ", ";
-		if (this.extension != null)
-			str = str + this.extension.toString();
+		if (this.vri != null)
+			str = str + this.vri.toString();
 		return str + "]";
 	}
 }

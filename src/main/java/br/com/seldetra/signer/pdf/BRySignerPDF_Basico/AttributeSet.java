@@ -13,35 +13,35 @@ import org.bouncycastle.asn1.ASN1Sequence;
  */
 public final class AttributeSet {
 
-    public String policyName;
+    public String entradaCerts;
     public final List<AtributoPDF> entries;
     /**
      * The role names are derived only by the sequence constructor and stay null otherwise.
      */
-    private String primaryName;
-    private String secondaryName;
-    private String tertiaryName;
+    private String entradaPA;
+    private String entradaLPA;
+    private String entradaAssinaturaLPA;
 
 	/**
 	 * Construtor de AttributeSet.
 	 *
-	 * @param policyName
+	 * @param entradaCerts
 	 */
-	public AttributeSet(String policyName) {
+	public AttributeSet(String entradaCerts) {
 		entries = new ArrayList<AtributoPDF>();
 
-		this.policyName = policyName;
+		this.entradaCerts = entradaCerts;
 
-		primaryName = null;
-		secondaryName = null;
-		tertiaryName = null;
+		entradaPA = null;
+		entradaLPA = null;
+		entradaAssinaturaLPA = null;
 	}
 
 	/**
 	 * Construtor de AttributeSet.
 	 */
 	public AttributeSet() {
-		// Leaves policyName and the three role names null.
+		// Leaves entradaCerts and the three role names null.
 		entries = new ArrayList<AtributoPDF>();
 	}
 
@@ -62,13 +62,13 @@ public final class AttributeSet {
             entries.add(entry);
 
             if (entry.name.contains(IdentificadoresAtributosPdf.CERT)) {
-                policyName = entry.name;
+                entradaCerts = entry.name;
             } else if (entry.name.contains(IdentificadoresAtributosPdf.PBAD_POLICY_ARTIFACT)) {
-                primaryName = entry.name;
+                entradaPA = entry.name;
             } else if (entry.name.contains(IdentificadoresAtributosPdf.PBAD_LPA_ARTIFACT)) {
-                secondaryName = entry.name;
+                entradaLPA = entry.name;
             } else if (entry.name.contains(IdentificadoresAtributosPdf.PBAD_LPA_SIGNATURE)) {
-                tertiaryName = entry.name;
+                entradaAssinaturaLPA = entry.name;
             }
         }
     }
@@ -100,7 +100,7 @@ public final class AttributeSet {
 	 * @param entry
 	 */
 	public final void addEntry(AtributoPDF entry) {
-        // Appends without a duplicate check. It does not update policyName or the role names.
+        // Appends without a duplicate check. It does not update entradaCerts or the role names.
         entries.add(entry);
     }
 
@@ -112,31 +112,31 @@ public final class AttributeSet {
     }
 
     /**
-     * @return the tertiaryName
+     * @return the entradaAssinaturaLPA
      */
-	private String getTertiaryName() {
-        return tertiaryName;
+	private String getEntradaAssinaturaLPA() {
+        return entradaAssinaturaLPA;
     }
 
     /**
-     * @return the policyName
+     * @return the entradaCerts
      */
-	private String getPolicyName() {
-        return policyName;
+	private String getEntradaCerts() {
+        return entradaCerts;
     }
 
     /**
-     * @return the secondaryName
+     * @return the entradaLPA
      */
-	private String getSecondaryName() {
-        return secondaryName;
+	private String getEntradaLPA() {
+        return entradaLPA;
     }
 
     /**
-     * @return the primaryName
+     * @return the entradaPA
      */
-	private String getPrimaryName() {
-        return primaryName;
+	private String getEntradaPA() {
+        return entradaPA;
     }
 
     /**
@@ -144,7 +144,7 @@ public final class AttributeSet {
      * @param profileVersion
      * @return nome da entrada de CRLs para o perfil
      */
-	private static String resolveSignatureAlgorithm(Perfil profile, float profileVersion) {
+	private static String getCrlValidationName(Perfil profile, float profileVersion) {
         // Returns the CRL entry name. The plural form applies only to ADRA or ADRC at version 1.0;
         // every other profile or version gets the singular form.
         String crlName = IdentificadoresAtributosPdf.CRL;
@@ -164,7 +164,7 @@ public final class AttributeSet {
      * @param profileVersion
      * @return nome da entrada de OCSPs para o perfil
      */
-	private static String resolveDigestAlgorithm(Perfil profile, float profileVersion) {
+	private static String getOcspValidationName(Perfil profile, float profileVersion) {
         // Same rule for OCSP: the plural form only for ADRA or ADRC at exactly 1.0.
         String ocspName = IdentificadoresAtributosPdf.OCSP;
 
@@ -181,7 +181,7 @@ public final class AttributeSet {
      */
     @Override
 	public final String toString() {
-        // Only the entries are printed; policyName and the role names are left out.
+        // Only the entries are printed; entradaCerts and the role names are left out.
         return entries.toString();
     }
 }

@@ -224,7 +224,7 @@ public final class CertificateChainValidator extends AbstractVerification {
 			// The attribute name comes from the configured mandatory DSS attributes when present,
 			// otherwise "Cert". settings must be non-null here.
 			if(settings.getAtributosDSSObrigatoriosVerificacao() != null) {
-				dssType = settings.getAtributosDSSObrigatoriosVerificacao().extension.policyName;
+				dssType = settings.getAtributosDSSObrigatoriosVerificacao().vri.entradaCerts;
 			}
 			
 			COSArray certs = (COSArray) dssDictionary.getDictionaryObject(dssType);

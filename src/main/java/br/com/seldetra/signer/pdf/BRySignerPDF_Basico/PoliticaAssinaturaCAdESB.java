@@ -73,7 +73,7 @@ public class PoliticaAssinaturaCAdESB extends PoliticaAssinaturaPDF {
         AtributosDss dss = new AtributosDss(IdentificadoresAtributosPdf.CERTS, IdentificadoresAtributosPdf.CRLS);
 
         AttributeSet vri = new AttributeSet(IdentificadoresAtributosPdf.CERT);
-        dss.extension = vri;
+        dss.vri = vri;
 
         atributosDSSObrigatoriosAssinatura = dss;
         atributosDSSObrigatoriosVerificacao = dss;

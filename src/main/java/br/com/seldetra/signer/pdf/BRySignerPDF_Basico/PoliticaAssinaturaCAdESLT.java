@@ -59,7 +59,7 @@ public class PoliticaAssinaturaCAdESLT extends PoliticaAssinaturaCAdEST {
             null,
             VerificacaoEstadoRevogacao.eitherCheck));
 
-        dss.extension = vri;
+        dss.vri = vri;
 
         atributosDSSObrigatoriosAssinatura = dss;
         atributosDSSObrigatoriosVerificacao = dss;

@@ -118,8 +118,8 @@ public class PoliticaAssinaturaPDF extends PoliticaAssinatura {
     	vri.addEntry(new AtributoPDF(IdentificadoresAtributosPdf.CERT           , null                        , null                        ));
     	vri.addEntry(new AtributoPDF(IdentificadoresAtributosPdf.VALIDATION_VALUES, null                        , VerificacaoEstadoRevogacao.eitherCheck));
 
-    	// The VRI requirements hang off the DSS object as its extension.
-    	atributoDssVri.extension = vri;
+    	// The VRI requirements hang off the DSS object.
+    	atributoDssVri.vri = vri;
 
     	// Atributos DSS obrigatórios nas assinaturas.
     	this.atributosDSSObrigatoriosAssinatura = atributoDssVri;

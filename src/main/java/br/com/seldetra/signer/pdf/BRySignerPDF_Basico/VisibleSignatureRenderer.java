@@ -3871,7 +3871,7 @@ public final class VisibleSignatureRenderer {
 				if(atributosDss != null) {
 					gerarAtributosDss(geracao, atributosDss);
 					
-					AttributeSet atributosVri = atributosDss.extension;
+					AttributeSet atributosVri = atributosDss.vri;
 					if(atributosVri != null) {
 						gerarAtributosVri(geracao, atributosVri);
 
@@ -4085,11 +4085,11 @@ public final class VisibleSignatureRenderer {
             // Without validation data nothing is generated and the document is not saved.
             if (dados != null) {
                 gerarAtributosDss(cg, dados);
-                final AttributeSet arcbtsAttributes = dados.extension;
+                final AttributeSet atributosVri = dados.vri;
                 // The DSS is stored even when there are no attributes for the VRI. The VRI and its
                 // entry for idField are written only when those attributes exist.
-                if (arcbtsAttributes != null) {
-                    gerarAtributosVri(cg, arcbtsAttributes);
+                if (atributosVri != null) {
+                    gerarAtributosVri(cg, atributosVri);
                     // Registra os dados da assinatura no VRI.
                     vri.setItem(idField, dadosCertificados);
 
