@@ -22,9 +22,9 @@ public final class FilterDictionary {
 
 	public String subFilter;
 
-	public FilterDictionary(String paramString1, String paramString2) {
-		this.typeValue = paramString1;
-		this.subFilter = paramString2;
+	public FilterDictionary(String typeValue, String subFilter) {
+		this.typeValue = typeValue;
+		this.subFilter = subFilter;
 		this.entries = new ArrayList<>();
 	}
 

@@ -22,9 +22,9 @@ public final class FilterDictionaryEntry {
 
 	public String subFilterValue;
 
-	public FilterDictionaryEntry(String paramString1, String paramString2) {
-		this.filterValue = paramString1;
-		this.subFilterValue = paramString2;
+	public FilterDictionaryEntry(String filterValue, String subFilterValue) {
+		this.filterValue = filterValue;
+		this.subFilterValue = subFilterValue;
 		this.entries = new ArrayList<>();
 	}
 
@@ -69,9 +69,9 @@ public final class FilterDictionaryEntry {
 	/**
 	 * Exact, case-sensitive comparison on names only; values are ignored.
 	 */
-	public final boolean containsName(String paramString) {
+	public final boolean containsName(String name) {
 		for (AtributoPDF atributo : this.entries) {
-			if (atributo.name.equals(paramString))
+			if (atributo.name.equals(name))
 				return true;
 		}
 		return false;
