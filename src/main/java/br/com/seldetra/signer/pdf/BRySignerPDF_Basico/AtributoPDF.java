@@ -88,7 +88,7 @@ public final class AtributoPDF {
 		if (!(paramObject instanceof AtributoPDF))
 			return false;
 		AtributoPDF atributo;
-		if (((AtributoPDF) (atributo = (AtributoPDF)paramObject)).name.equals(this.name))
+		if ((atributo = (AtributoPDF)paramObject).name.equals(this.name))
 			return true;
 		return false;
 	}

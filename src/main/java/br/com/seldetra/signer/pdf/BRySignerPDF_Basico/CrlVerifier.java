@@ -163,10 +163,10 @@ public final class CrlVerifier extends AbstractVerification {
 
             for(int index = 0; index < currentCerts.size(); ++index) {
                 boolean issuerMatched = false;
-                X509Certificado toMatch = (X509Certificado)currentCerts.get(index);
+                X509Certificado toMatch = currentCerts.get(index);
 
                 for(int i = 0; i < listLcrs.size(); ++i) {
-                    X509LCR lcr = (X509LCR)listLcrs.get(i);
+                    X509LCR lcr = listLcrs.get(i);
                     if (lcr.isEmitida(toMatch)) {
                         this.lcrs.add(lcr);
                         listLcrs.remove(i--);
@@ -175,7 +175,7 @@ public final class CrlVerifier extends AbstractVerification {
                 }
 
                 if (issuerMatched) {
-                    issuerCert = (X509Certificado)currentCerts.remove(index);
+                    issuerCert = currentCerts.remove(index);
                     // restart from the first remaining certificate
                     index = -1;
                 }
@@ -188,7 +188,7 @@ public final class CrlVerifier extends AbstractVerification {
 
             // The issuer counts as found when one certificate is left unmatched, the signer was
             // issued by it, OCSP is present and the first certificate was not ignored.
-            if (currentCerts.size() == 1 && this.certificadoAssinante.isEmitido((X509Certificado)currentCerts.get(0)) && this.possuiOcsp && !this.ignorarPrimeiro) {
+            if (currentCerts.size() == 1 && this.certificadoAssinante.isEmitido(currentCerts.get(0)) && this.possuiOcsp && !this.ignorarPrimeiro) {
                 this.certificadoEmissorEncontrado = true;
             }
 

@@ -188,7 +188,7 @@ public final class LPACades extends LPA {
 				final StatusVerificacao retorno = verificador.verificarAssinaturaComOriginal(originaisFH, file);
 
 				if (!retorno.getStatusAssinaturas().isEmpty()) {
-					status = (StatusAssinaturaAbstract) retorno.getStatusAssinaturas().get(0);
+					status = retorno.getStatusAssinaturas().get(0);
 				} else {
 					status = null;
 				}

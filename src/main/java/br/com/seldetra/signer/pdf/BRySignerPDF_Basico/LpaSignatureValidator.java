@@ -120,7 +120,7 @@ public final class LpaSignatureValidator extends AbstractVerification {
 			}
 			
 			if(statusLpaSignature != null) {
-				((StatusAssinaturaAbstract) statusLpaSignature.getStatusAssinaturas().get(0)).getCertificadoSignatario();
+				statusLpaSignature.getStatusAssinaturas().get(0).getCertificadoSignatario();
 			}
 		}	
 	}

@@ -130,7 +130,7 @@ public final class OcspResponseValidator extends AbstractVerification {
 					if(response.isEmitida(certificates.get(i))) {
 						//Certificado garante resposta
 						//Confira número serial
-						RespostaIndividual respostaIndividual = (RespostaIndividual) response.getRespostas().get(i);
+						RespostaIndividual respostaIndividual = response.getRespostas().get(i);
 						if(respostaIndividual.getNumeroSerial().equals(signer.getNumeroSerial())) {
 							this.ocspResponse = response;
 							break;

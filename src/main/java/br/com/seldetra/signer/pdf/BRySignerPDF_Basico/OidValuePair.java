@@ -24,7 +24,7 @@ public final class OidValuePair implements ASN1Encodable {
 	 * Expects the OID at index 0 and the value at index 1. Any further elements are ignored.
 	 */
 	private OidValuePair(ASN1Sequence seq) {
-		this.oid = (ASN1ObjectIdentifier) ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0));
+		this.oid = ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0));
 		this.value = seq.getObjectAt(1);
 	}
 	

@@ -77,7 +77,7 @@ public final class PoliticaAssinaturaCadesParser
 					// Every DERSequence is an ASN1Sequence, so the decoded sequence is wrapped
 					// here.
 					blocoAssinatura = new SignerInfoBlock(
-							(ASN1Sequence) sequenciaObjeto);
+							sequenciaObjeto);
 				} else {
 					throw new IllegalArgumentException(
 							MensagensCms.getCmsMessages().getString(

@@ -152,7 +152,7 @@ public final class TimestampContentHasher extends TimestampVerifier {
 					
 					// Only a DERSequence or ContentInfo value is re-encoded here.
 					if(valueEncodable instanceof ASN1Sequence || valueEncodable instanceof ContentInfo){
-						timestampEncodedValue = ((ASN1Encodable) valueEncodable).toASN1Primitive().getEncoded(ASN1Encoding.DER);
+						timestampEncodedValue = valueEncodable.toASN1Primitive().getEncoded(ASN1Encoding.DER);
 					}
 					
 					final Carimbo currentTimestamp = new Carimbo(new ByteArrayInputStream(timestampEncodedValue));

@@ -574,7 +574,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 	private StatusAssinaturaAbstract verificarPkcs7(FileHandlerOutputStream entradaPDF,
 			FileHandlerOutputStream assinatura) {
 		StatusAssinaturaAbstract statusAssinatura;
-		statusAssinatura = (StatusAssinaturaAbstract) verificadorBase.verificarAssinatura(assinatura).getStatusAssinaturas().get(0);
+		statusAssinatura = verificadorBase.verificarAssinatura(assinatura).getStatusAssinaturas().get(0);
 		int indexErroEstruturaAssinatura = statusAssinatura.getRetornoErros().getListaDeChaves().indexOf("erro.estrutura.assinatura");
 		if((indexErroEstruturaAssinatura!=0)&&(indexErroEstruturaAssinatura!=-1)) {
 			ChaveDescricao chaveDescricao = statusAssinatura.getRetornoErros().getListaDeMensagens().remove(indexErroEstruturaAssinatura);
@@ -990,7 +990,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			hashesExternos.add(calcularHash(entradaDocumento, obterAlgoritmoHash(assinatura)));
 			entradaDocumento.close();
 		} catch (Exception e) {}
-		return (StatusAssinaturaAbstract) verificadorBase.verificarAssinaturaComHashes(assinatura, hashesExternos).getStatusAssinaturas().get(0);
+		return verificadorBase.verificarAssinaturaComHashes(assinatura, hashesExternos).getStatusAssinaturas().get(0);
 	}
 
 	// Calcula o hash sobre os dois intervalos do ByteRange, pulando o conteúdo da assinatura

@@ -366,7 +366,7 @@ public final class VisibleSignatureRenderer {
         PDSignatureField signatureField;
         (signatureField = new PDSignatureField(acroForm)).setPartialName(configuracaoDocumento.getCampoAssinatura());
         // The widget holds the rectangle and appearance of the new field.
-        PDAnnotationWidget widget = (PDAnnotationWidget)signatureField.getWidgets().get(0);
+        PDAnnotationWidget widget = signatureField.getWidgets().get(0);
         List<PDField> acroFormFields = acroForm.getFields();
         acroForm.setSignaturesExist(true);
         acroForm.setAppendOnly(true);
@@ -826,7 +826,7 @@ public final class VisibleSignatureRenderer {
         try {
             PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
             PDField field = acroForm.getField(fieldName);
-            PDAnnotationWidget widget = (PDAnnotationWidget) field.getWidgets().get(0);
+            PDAnnotationWidget widget = field.getWidgets().get(0);
             return widget.getRectangle();
         } catch (Exception e) {
             return null;
@@ -841,7 +841,7 @@ public final class VisibleSignatureRenderer {
         try {
             PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
             PDField field = acroForm.getField(fieldName);
-            PDAnnotationWidget widget = (PDAnnotationWidget) field.getWidgets().get(0);
+            PDAnnotationWidget widget = field.getWidgets().get(0);
             PDPage page = widget.getPage();
             int index = document.getDocumentCatalog().getPages().indexOf(page);
             return index + 1;
@@ -1074,9 +1074,9 @@ public final class VisibleSignatureRenderer {
 				    	contentStream.saveGraphicsState();
 
 				    	contentStream.transform(Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY()));			
-						drawImage(contentStream, identificadorImagem, (float)widthSignatureImage, (float)heightSignatureImage, (float)widthPositionImage, configuracaoImagem,
+						drawImage(contentStream, identificadorImagem, widthSignatureImage, heightSignatureImage, widthPositionImage, configuracaoImagem,
 								pageRotation);
-				    	drawWrappedText(contentStream, montarTextoAssinatura(contexto, config, assinatura, sizePercentVisibleImages), (float)widthPositionText, (float)heightizePercentText, (float)heightDimensionProportionImage2, configuracaoImagem,
+				    	drawWrappedText(contentStream, montarTextoAssinatura(contexto, config, assinatura, sizePercentVisibleImages), widthPositionText, heightizePercentText, heightDimensionProportionImage2, configuracaoImagem,
 								pageRotation);
 				    	contentStream.transform(Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY()));
 				    	contentStream.restoreGraphicsState();
@@ -1106,8 +1106,8 @@ public final class VisibleSignatureRenderer {
 						
 						contentStream.saveGraphicsState();
 				    	contentStream.transform(Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY()));	
-				    	drawWrappedText(contentStream, contexto.getCertificado().getAssuntoCN(), (float)widthSignatureImage, (float)heightSignatureImage, (float)widthPositionImage, configuracaoImagem, pageRotation);
-				    	drawWrappedText(contentStream, montarTextoAssinatura(contexto, config, assinatura, sizePercentVisibleImages), (float)widthPositionText, (float)heightizePercentText, (float)heightDimensionProportionImage2, configuracaoImagem,
+				    	drawWrappedText(contentStream, contexto.getCertificado().getAssuntoCN(), widthSignatureImage, heightSignatureImage, widthPositionImage, configuracaoImagem, pageRotation);
+				    	drawWrappedText(contentStream, montarTextoAssinatura(contexto, config, assinatura, sizePercentVisibleImages), widthPositionText, heightizePercentText, heightDimensionProportionImage2, configuracaoImagem,
 								pageRotation);
 				    	contentStream.transform(Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY()));
 				    	contentStream.restoreGraphicsState();
@@ -1350,7 +1350,7 @@ public final class VisibleSignatureRenderer {
 			 * se existir imagem a altura será apenas o restante, caso contrário será toda a
 			 * altura
 			 */
-			text2Height = (float) (outerHeight - imageHeight);
+			text2Height = outerHeight - imageHeight;
 
 			/*
 			 * altera a ordem que deverá ser imprimida a imagem ou texto na tela de acordo
@@ -4154,7 +4154,7 @@ public final class VisibleSignatureRenderer {
         try {
             // A missing embedded-signature attribute ends in the catch and yields null. Only the
             // first value and its first signer are used.
-            final Attribute attrArchive = (Attribute) signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaSignatureAttrOid);
+            final Attribute attrArchive = signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaSignatureAttrOid);
             final ASN1Set arlasn1 = attrArchive.getAttrValues();
 
             final ASN1Encodable arlEnc = arlasn1.getObjectAt(0);
@@ -4193,7 +4193,7 @@ public final class VisibleSignatureRenderer {
             // In the long version the only unsigned attribute is the signature timestamp. Any
             // other unsigned attributes of the original are not carried over.
             if (longVersion) {
-                final Attribute attr = (Attribute) signerInfo.signerInformation.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+                final Attribute attr = signerInfo.signerInformation.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
                 final ASN1EncodableVector unsignedAttributes = new ASN1EncodableVector();
                 unsignedAttributes.add(buildTimestampAttribute(attr));
                 cms.unsignedAttributes = unsignedAttributes;
