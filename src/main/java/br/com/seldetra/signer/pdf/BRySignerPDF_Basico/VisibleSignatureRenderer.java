@@ -3860,10 +3860,10 @@ public final class VisibleSignatureRenderer {
 				
 				// With no unsigned attributes, both the LPA and PA attributes are null.
 				final boolean possuiAtributos = assinatura.signerInformation.getUnsignedAttributes() != null;
-				final Attribute aAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaArtifactAttrOid) : null;
-				final Attribute bAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.policyAttrOid) : null;
-				geracao.setPA(bAttr);
-				geracao.setLPA(aAttr);
+				final Attribute lpa = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaArtifactAttrOid) : null;
+				final Attribute pa = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.policyAttrOid) : null;
+				geracao.setPA(pa);
+				geracao.setLPA(lpa);
 				geracao.setAssinaturaLPA(lpaSigner);
 				AtributosDss atributosDss = politicaAssinatura.getAtributosDSSObrigatoriosAssinatura();
 				// When the policy requires no DSS attributes, nothing is saved and the file keeps
@@ -4024,12 +4024,12 @@ public final class VisibleSignatureRenderer {
 		if(attrTableUnsigned == null) {
 			return null;
 		}
-		final Attribute bAttr = attrTableUnsigned.get(SignatureOids.policyAttrOid);
-		if(bAttr != null) {
+		final Attribute pa = attrTableUnsigned.get(SignatureOids.policyAttrOid);
+		if(pa != null) {
 			PoliticaAssinaturaPAdES politicaAssinatura;
 			try {
 				// obtem a politica a partir do atributo nao assinado
-				politicaAssinatura = new PoliticaAssinaturaPAdES(((DEROctetString) bAttr.getAttrValues().getObjectAt(0)).getOctets());
+				politicaAssinatura = new PoliticaAssinaturaPAdES(((DEROctetString) pa.getAttrValues().getObjectAt(0)).getOctets());
 			}catch (ExcecaoPoliticaAssinatura e) {
 				throw new ExcecaoPDF("excecao.signer.pdf.decodificar.politica", e); //$NON-NLS-1$
 			}
@@ -4154,14 +4154,13 @@ public final class VisibleSignatureRenderer {
         try {
             // A missing embedded-signature attribute ends in the catch and yields null. Only the
             // first value and its first signer are used.
-            final Attribute attrArchive = signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaSignatureAttrOid);
-            final ASN1Set arlasn1 = attrArchive.getAttrValues();
+            final Attribute atributoAssinaturaLpa = signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaSignatureAttrOid);
+            final ASN1Set valores = atributoAssinaturaLpa.getAttrValues();
 
-            final ASN1Encodable arlEnc = arlasn1.getObjectAt(0);
+            final ASN1Encodable assinaturaLpa = valores.getObjectAt(0);
 
-            final ContainerCMS blah = new ContainerCMS(new ByteArrayInputStream(arlEnc.toASN1Primitive().getEncoded()), true);
-            final AssinaturaCMS si = blah.signers.get(0);
-            return si;
+            final ContainerCMS cms = new ContainerCMS(new ByteArrayInputStream(assinaturaLpa.toASN1Primitive().getEncoded()), true);
+            return cms.signers.get(0);
         } catch (final Exception e) {
             return null;
         }
