@@ -20,13 +20,13 @@ public class AtributoCommitmentType extends GeradorAtributoAssinado {
 	 * Apenas o contexto da assinatura é repassado; os demais argumentos são ignorados.
 	 */
 	public AtributoCommitmentType(
-			ContextoAssinaturaCades contextoAssinatura,
-			ContextoAssinador contexto,
-			ContainerCMS container,
-			AssinaturaCMS contexto_pkcs7,
-			int contexto_pades) {
+			ContextoAssinaturaCades contexto,
+			ContextoAssinador assinador,
+			ContainerCMS provedor,
+			AssinaturaCMS parametros,
+			int tipoAtributo) {
 
-		super(contextoAssinatura, null, null, null, 0);
+		super(contexto, null, null, null, 0);
 	}
 
 	/**
