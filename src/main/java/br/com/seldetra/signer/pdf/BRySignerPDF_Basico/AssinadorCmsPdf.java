@@ -302,12 +302,10 @@ public final class AssinadorCmsPdf extends AssinadorFrameworkAbstract {
 						throw new ExcecaoCMS("excecao.signer.cms.attached.sem.documento");
 					}
 					final InputStream isContent = signature.contentFile.getInputStream();
-					InputStream is1 = isContent;
-					ContextoAssinaturaCades contexto1 = contexto;
-					if (is1 != null) {
+					if (isContent != null) {
 						try {
-							contexto1.conteudos.add(UteisIO.getFileHandlerOutputStream(contexto1.getPrefixo(), is1));
-							is1.close();
+							contexto.conteudos.add(UteisIO.getFileHandlerOutputStream(contexto.getPrefixo(), isContent));
+							isContent.close();
 						} catch (Exception e) {
 							throw new ExcecaoCMS("excecao.signer.criacao.fileHandler", e);
 						}
