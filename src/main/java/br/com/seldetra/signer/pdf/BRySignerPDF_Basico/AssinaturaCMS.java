@@ -595,11 +595,11 @@ public class AssinaturaCMS {
 		return basicOcspResponse;
 	}
 	
-	private List<Object> getExtraAttributes() {
+	private List<Object> getArchiveTimeStampsV2() {
 		return this.getTimeStampsByOid(SignatureOids.archiveTimestampV2);
 	}
 	
-	private List<Object> getOtherAttributes() {
+	private List<Object> getArchiveTimeStampsV3() {
 		return this.getTimeStampsByOid(SignatureOids.archiveTimestampV3);
 	}
 	
