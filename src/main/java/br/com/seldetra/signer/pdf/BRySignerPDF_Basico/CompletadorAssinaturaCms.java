@@ -193,29 +193,29 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
 		try {
 			final ContainerCMS cmsSignature = new ContainerCMS(Assinatura, true);
 			
-			int certificadosExpirados = 0;
-			int totalCertificados = cmsSignature.signers.size();
+			int signatariosMantidos = 0;
+			int totalSignatarios = cmsSignature.signers.size();
 			
 			for(final AssinaturaCMS signatarioCms : cmsSignature.signers) {
 				// Countersignatures are counted and completed one level deep, each before its
 				// parent signer.
-				totalCertificados += signatarioCms.counterSignatures.size();
+				totalSignatarios += signatarioCms.counterSignatures.size();
 				
-				for(final AssinaturaCMS signatarioCms2 : signatarioCms.counterSignatures) {
-					if (!completarSignatarioAdrt(SubstituirCarimbo, signatarioCms2, cmsSignature)) {
-						certificadosExpirados++;
+				for(final AssinaturaCMS contraAssinante : signatarioCms.counterSignatures) {
+					if (!completarSignatarioAdrt(SubstituirCarimbo, contraAssinante, cmsSignature)) {
+						signatariosMantidos++;
 					}
 				}
 				
 				if (!completarSignatarioAdrt(SubstituirCarimbo, signatarioCms, cmsSignature)) {
-					certificadosExpirados++;
+					signatariosMantidos++;
 				}
 			}
 			
 			// Fails only when every signer and countersignature was left untouched. Example: two
 			// signers, one with one countersignature, give a total of 3; if all three already hold
 			// valid timestamps and replacement is off, this throws.
-			if (totalCertificados == certificadosExpirados) {
+			if (totalSignatarios == signatariosMantidos) {
 				throw new ExcecaoCMS("excecao.signer.cms.completar.carimbo.existente");
 			}
 			
