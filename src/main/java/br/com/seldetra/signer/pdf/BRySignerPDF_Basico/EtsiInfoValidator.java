@@ -12,9 +12,9 @@ public final class EtsiInfoValidator extends BaseVerification {
 	 *
 	 * @param statusAssinatura
 	 */
-	public EtsiInfoValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura assinatura) {
+	public EtsiInfoValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura politica) {
 
-		super(statusAssinatura, container, dataHolder, assinatura);
+		super(statusAssinatura, container, dataHolder, politica);
 	}
 
 	@Override

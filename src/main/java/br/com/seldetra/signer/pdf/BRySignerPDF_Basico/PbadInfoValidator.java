@@ -12,8 +12,8 @@ public final class PbadInfoValidator extends BaseVerification {
 	 *
 	 * @param statusAssinatura
 	 */
-	public PbadInfoValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura assinatura) {
-		super(statusAssinatura, container, dataHolder, assinatura);
+	public PbadInfoValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura politica) {
+		super(statusAssinatura, container, dataHolder, politica);
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public final class RevocationRefsValidator extends BaseVerification {
 	 *
 	 * @param statusAssinatura
 	 */
-	public RevocationRefsValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura assinatura) {
-		super(statusAssinatura, container, dataHolder, assinatura);
+	public RevocationRefsValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura politica) {
+		super(statusAssinatura, container, dataHolder, politica);
 	}
 
 

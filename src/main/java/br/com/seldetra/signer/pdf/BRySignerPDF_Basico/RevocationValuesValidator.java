@@ -35,8 +35,8 @@ public final class RevocationValuesValidator extends BaseVerification {
 	 *
 	 * @param statusAssinatura
 	 */
-	public RevocationValuesValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura assinatura, GerenciadorDeCadeiaELCR gerenciadorCadeia) {
-		super(statusAssinatura, container, dataHolder, assinatura);
+	public RevocationValuesValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciadorCadeia) {
+		super(statusAssinatura, container, dataHolder, politica);
 		this.gerenciadorCadeia = gerenciadorCadeia;
 	}
 

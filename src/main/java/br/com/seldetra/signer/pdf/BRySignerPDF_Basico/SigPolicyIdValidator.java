@@ -25,8 +25,8 @@ public final class SigPolicyIdValidator extends BaseVerification {
 	 *
 	 * @param statusAssinatura
 	 */
-	public SigPolicyIdValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura assinatura) {
-		super(statusAssinatura, container, dataHolder, assinatura);
+	public SigPolicyIdValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura politica) {
+		super(statusAssinatura, container, dataHolder, politica);
 	}
 
 	/**

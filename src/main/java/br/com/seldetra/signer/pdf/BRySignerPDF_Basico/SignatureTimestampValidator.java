@@ -22,10 +22,10 @@ public final class SignatureTimestampValidator extends TimestampVerifier {
 	 *
 	 * @param statusAssinatura a instancia de status da assinatura
 	 */
-	public SignatureTimestampValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura assinatura, 
+	public SignatureTimestampValidator(final StatusAssinaturaAbstract statusAssinatura, ContainerCMS container, AssinaturaCMS dataHolder, PoliticaAssinatura politica, 
 			GerenciadorDeCadeiaELCR gerenciadorCadeia, ContextoVerificacao contextoVerificacao) {
 
-		super(statusAssinatura, container, dataHolder, assinatura, gerenciadorCadeia, contextoVerificacao);
+		super(statusAssinatura, container, dataHolder, politica, gerenciadorCadeia, contextoVerificacao);
 	}
 
 	@Override
