@@ -10,6 +10,8 @@ import br.com.seldetra.signer.base.verificacao.atributos.VerificacaoCarimbos;
 
 import java.util.List;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+
 /**
  * Template for timestamp checks: subclasses give the OID, the tokens and the expected hash for
  * each token.
@@ -59,9 +61,9 @@ public abstract class TimestampVerifier extends BaseVerification {
    * Any OID other than the two listed falls to the archive-timestamp alert key.
    */
   private void definirChaveAlerta(String oid){
-      if (oid.equals("1.2.840.113549.1.9.16.2.14"))
+      if (oid.equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId()))
           this.chaveAlerta = "alerta.assinatura.carimbo.signatureTimeStampToken";
-      else if (oid.equals("1.2.840.113549.1.9.16.2.25")) 
+      else if (oid.equals(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId())) 
         this.chaveAlerta = "alerta.assinatura.carimbo.escTimeStamp";
       else
         this.chaveAlerta = "alerta.assinatura.carimbo.archiveTimestamp";
