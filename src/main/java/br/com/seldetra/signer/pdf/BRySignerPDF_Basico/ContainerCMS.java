@@ -116,18 +116,18 @@ public class ContainerCMS {
 	 */
 	public ContainerCMS(ContainerCMS outro) {
 		this.digestAlgorithms.addAll(outro.digestAlgorithms);
-		final int size4 = outro.digestAlgorithmIds.size();
-		for (int i = 0; i < size4; i++) {
+		final int digestAlgorithmCount = outro.digestAlgorithmIds.size();
+		for (int i = 0; i < digestAlgorithmCount; i++) {
 			this.digestAlgorithmIds.add(outro.digestAlgorithmIds.get(i));
 		}
 		this.certificates.addAll(outro.certificates);
-		final int size0 = outro.certificateStructures.size();
-		for (int i = 0; i < size0; i++) {
+		final int certificateCount = outro.certificateStructures.size();
+		for (int i = 0; i < certificateCount; i++) {
 			this.certificateStructures.add(outro.certificateStructures.get(i));
 		}
 		this.crls.addAll(outro.crls);
-		final int size1 = outro.crlStructures.size();
-		for (int i = 0; i < size1; i++) {
+		final int crlCount = outro.crlStructures.size();
+		for (int i = 0; i < crlCount; i++) {
 			this.crlStructures.add(outro.crlStructures.get(i));
 		}
 		this.ocspResponseStructures.addAll(outro.ocspResponseStructures);
