@@ -1818,7 +1818,6 @@ public final class VisibleSignatureRenderer {
 	 * considerando a rotação da página.
 	 */
 	private static PDRectangle computeImageRectangle(ConfiguracaoImagem imagem, PDRectangle size, int rotate) throws ExcecaoPDF {
-		PDRectangle pdfRectangle1 = null;
 		float[] pontos;
 
 		// resourceHeight and anchorX hold the page width and height, while resourceWidth and
@@ -2161,8 +2160,7 @@ public final class VisibleSignatureRenderer {
 		cosArray.add(new COSFloat(pontos[2]));
 		cosArray.add(new COSFloat(pontos[3]));
 
-		pdfRectangle1 = new PDRectangle(cosArray);
-		return pdfRectangle1;
+		return new PDRectangle(cosArray);
 	}
 
 
