@@ -81,9 +81,7 @@ public final class AttributeSet {
 	 */
 	private static AttributeSet from(Object values) {
         if (values instanceof AttributeSet) {
-            AttributeSet as = (AttributeSet) values;
-
-            return as;
+            return (AttributeSet) values;
         }
 
         if (values instanceof ASN1Sequence) {

@@ -100,9 +100,7 @@ public final class PolicyConstraints {
      */
 	private static PolicyConstraints from(Object obj) {
         if (obj instanceof PolicyConstraints) {
-            PolicyConstraints pc = (PolicyConstraints) obj;
-
-            return pc;
+            return (PolicyConstraints) obj;
         }
 
         if (obj instanceof ASN1Sequence) {

@@ -52,9 +52,7 @@ public final class PolicyEntry {
         // An existing instance is returned unchanged and only a sequence is parsed. Null fails on
         // getClass inside the throw.
         if (obj instanceof PolicyEntry) {
-            PolicyEntry policy = (PolicyEntry) obj;
-
-            return policy;
+            return (PolicyEntry) obj;
         }
 
         if (obj instanceof ASN1Sequence) {

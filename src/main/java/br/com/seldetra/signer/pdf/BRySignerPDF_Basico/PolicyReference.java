@@ -44,9 +44,7 @@ public final class PolicyReference {
         // An existing instance is returned as is. A null obj reaches the final throw and fails on
         // getClass with a NullPointerException.
         if (obj instanceof PolicyReference) {
-            PolicyReference ref = (PolicyReference) obj;
-
-            return ref;
+            return (PolicyReference) obj;
         }
 
         if (obj instanceof ASN1Sequence) {

@@ -54,9 +54,7 @@ public final class PolicyRevocation {
         // An existing instance is returned unchanged and only a sequence is parsed. Null fails on
         // getClass inside the throw.
         if (obj instanceof PolicyRevocation) {
-            PolicyRevocation rev = (PolicyRevocation) obj;
-
-            return rev;
+            return (PolicyRevocation) obj;
         }
 
         if (obj instanceof ASN1Sequence) {

@@ -86,8 +86,6 @@ public class RevocationValuesAttribute extends GeradorAtributoAssinado{
 		// The resulting shape is SET { SEQUENCE { [0] CRLs, optional [1] OCSP } }.
 		DERSequence derSequenceOCSPs = new DERSequence(asn1BasicOcspResps);
 		DERSet attrValue = new DERSet(derSequenceOCSPs);
-        Attribute atributo = new Attribute(oidAtributo, attrValue);
-        
-        return atributo;
+        return new Attribute(oidAtributo, attrValue);
 	}
 }

@@ -179,8 +179,7 @@ public final class TimestampAtsVerifier extends TimestampVerifier {
     DERSequence derSequence = new DERSequence(vector);
     Attribute derAttribute =
         new Attribute(SignatureOids.atsHashIndexV3, new DERSet(derSequence));
-    byte[] atts = derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
-    return atts;
+    return derAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded(ASN1Encoding.DER);
   }
 
   /**

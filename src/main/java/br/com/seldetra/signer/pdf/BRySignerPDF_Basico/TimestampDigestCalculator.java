@@ -255,8 +255,7 @@ public class TimestampDigestCalculator extends TimestampAttributeBase {
 	 * 0.
 	 */
 	private static int remainingBytes(int totalBytes, int MAX_BER_CHUNK_SIZE, int totalBytesAttualized) {
-        int totalBytesRemaining = totalBytesAttualized < MAX_BER_CHUNK_SIZE ? 0 : (totalBytes - totalBytesAttualized);
-        return totalBytesRemaining;
+        return totalBytesAttualized < MAX_BER_CHUNK_SIZE ? 0 : (totalBytes - totalBytesAttualized);
     }
 	
 	/**

@@ -860,8 +860,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			}
 		}
 		try {
-			PoliticaAssinaturaPAdES politicaAssinaturaPAdes = (PoliticaAssinaturaPAdES) this.lpa.getPoliticaAssinatura(((StatusAssinaturaPAdES) assinaturaPDF).getStatusPoliticaAssinatura().getOid());
-			return politicaAssinaturaPAdes;
+			return (PoliticaAssinaturaPAdES) this.lpa.getPoliticaAssinatura(((StatusAssinaturaPAdES) assinaturaPDF).getStatusPoliticaAssinatura().getOid());
 		} catch (Exception e) {
 			return (PoliticaAssinaturaPDF) this.politicaAssinaturaPBAD;
 		}

@@ -3647,8 +3647,7 @@ public final class VisibleSignatureRenderer {
 			} finally {
 				manifestStream.close();
 			}
-			Attributes attr = manifest.getMainAttributes();
-			return attr;
+			return manifest.getMainAttributes();
 
 		} catch (Exception e) {
 			return null;
