@@ -340,17 +340,17 @@ public class AssinaturaCMS {
 	
 	public final String getSignerAttributeText() {
 		try {
-			DEROctetString i2Signer = (DEROctetString) this.getAttributeValue(SignatureOids.comentarioOid, true);
-			if (i2Signer == null) {
+			DEROctetString strOct = (DEROctetString) this.getAttributeValue(SignatureOids.comentarioOid, true);
+			if (strOct == null) {
 				return null;
 			}
-			byte[] i2SignerBytes = i2Signer.getOctets();
+			byte[] strBytes = strOct.getOctets();
 			// Same encoding rule as getSignerName: a zero second byte selects UTF-16LE, otherwise
 			// UTF-8.
-			if (i2SignerBytes.length > 1 && i2SignerBytes[1] == 0x0) {
-				return new String(i2SignerBytes, "UTF-16LE");
+			if (strBytes.length > 1 && strBytes[1] == 0x0) {
+				return new String(strBytes, "UTF-16LE");
 			} else {
-				return new String(i2SignerBytes, "UTF-8");
+				return new String(strBytes, "UTF-8");
 			}
 		} catch (Exception e) {
 			return null;
