@@ -324,7 +324,7 @@ public class AssinaturaCMS {
 	
 	public final String getSignerName() {
 		try {
-			byte[] signerName = ((DEROctetString) this.getAttributeValue(SignatureOids.msOid1, true)).getOctets();
+			byte[] signerName = ((DEROctetString) this.getAttributeValue(SignatureOids.nomeArquivoOid, true)).getOctets();
 			// A zero second byte is taken to mean UTF-16LE text, since ASCII characters encode as
 			// the character byte followed by 0x00 ("A" is 41 00). Anything else, including values
 			// of one byte or fewer, is decoded as UTF-8.
@@ -340,17 +340,17 @@ public class AssinaturaCMS {
 	
 	public final String getSignerAttributeText() {
 		try {
-			DEROctetString i2Signer = (DEROctetString) this.getAttributeValue(SignatureOids.msOid2, true);
-			if (i2Signer == null) {
+			DEROctetString strOct = (DEROctetString) this.getAttributeValue(SignatureOids.comentarioOid, true);
+			if (strOct == null) {
 				return null;
 			}
-			byte[] i2SignerBytes = i2Signer.getOctets();
+			byte[] strBytes = strOct.getOctets();
 			// Same encoding rule as getSignerName: a zero second byte selects UTF-16LE, otherwise
 			// UTF-8.
-			if (i2SignerBytes.length > 1 && i2SignerBytes[1] == 0x0) {
-				return new String(i2SignerBytes, "UTF-16LE");
+			if (strBytes.length > 1 && strBytes[1] == 0x0) {
+				return new String(strBytes, "UTF-16LE");
 			} else {
-				return new String(i2SignerBytes, "UTF-8");
+				return new String(strBytes, "UTF-8");
 			}
 		} catch (Exception e) {
 			return null;
@@ -378,7 +378,7 @@ public class AssinaturaCMS {
 	
 	public final String getClaimedSignerRole() {
 		try {
-			ASN1Sequence s6 = (ASN1Sequence) this.getAttributeValue(SignatureOids.etsiEsiOid4, true);
+			ASN1Sequence s6 = (ASN1Sequence) this.getAttributeValue(SignatureOids.archiveTimestampV3, true);
 			ASN1TaggedObject s7 = (ASN1TaggedObject) s6.getObjectAt(0);
 			ASN1Sequence s8 = ((ASN1Sequence) s7.getObject());
 			ASN1Sequence s9 = (ASN1Sequence) s8.getObjectAt(0); // (Aqui começam as informações do key/value)
@@ -595,12 +595,12 @@ public class AssinaturaCMS {
 		return basicOcspResponse;
 	}
 	
-	private List<Object> getExtraAttributes() {
-		return this.getTimeStampsByOid(SignatureOids.aaOid48);
+	private List<Object> getArchiveTimeStampsV2() {
+		return this.getTimeStampsByOid(SignatureOids.archiveTimestampV2);
 	}
 	
-	private List<Object> getOtherAttributes() {
-		return this.getTimeStampsByOid(SignatureOids.otherTimeStampOid);
+	private List<Object> getArchiveTimeStampsV3() {
+		return this.getTimeStampsByOid(SignatureOids.archiveTimestampV3);
 	}
 	
 	private X509Certificado getCertificate() {

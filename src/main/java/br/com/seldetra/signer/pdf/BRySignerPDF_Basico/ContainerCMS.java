@@ -116,18 +116,18 @@ public class ContainerCMS {
 	 */
 	public ContainerCMS(ContainerCMS outro) {
 		this.digestAlgorithms.addAll(outro.digestAlgorithms);
-		final int size4 = outro.digestAlgorithmIds.size();
-		for (int i = 0; i < size4; i++) {
+		final int digestAlgorithmCount = outro.digestAlgorithmIds.size();
+		for (int i = 0; i < digestAlgorithmCount; i++) {
 			this.digestAlgorithmIds.add(outro.digestAlgorithmIds.get(i));
 		}
 		this.certificates.addAll(outro.certificates);
-		final int size0 = outro.certificateStructures.size();
-		for (int i = 0; i < size0; i++) {
+		final int certificateCount = outro.certificateStructures.size();
+		for (int i = 0; i < certificateCount; i++) {
 			this.certificateStructures.add(outro.certificateStructures.get(i));
 		}
 		this.crls.addAll(outro.crls);
-		final int size1 = outro.crlStructures.size();
-		for (int i = 0; i < size1; i++) {
+		final int crlCount = outro.crlStructures.size();
+		for (int i = 0; i < crlCount; i++) {
 			this.crlStructures.add(outro.crlStructures.get(i));
 		}
 		this.ocspResponseStructures.addAll(outro.ocspResponseStructures);
@@ -195,7 +195,7 @@ public class ContainerCMS {
 							final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
 							// Only entries with this OID are read as OCSP responses; other
 							// revocation formats are skipped.
-							if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+							if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.ocspResponseOid)) {
 								this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 							}
 						}
@@ -281,7 +281,7 @@ public class ContainerCMS {
 						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
 					} else if (block instanceof ASN1TaggedObject) {
 						final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
-						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.ocspResponseOid)) {
 							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 						}
 					}
@@ -356,7 +356,7 @@ public class ContainerCMS {
 						this.addCrl(new X509LCR(new ByteArrayInputStream(block.toASN1Primitive().getEncoded(ASN1Encoding.DER)),"SUN"));
 					} else if (block instanceof ASN1TaggedObject) {
 						final ASN1Sequence otherBlock = (ASN1Sequence) ((ASN1TaggedObject) block).getObject();
-						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.pkixOid16Two)) {
+						if (((ASN1ObjectIdentifier) otherBlock.getObjectAt(0)).equals(SignatureOids.ocspResponseOid)) {
 							this.addOcspResponse(new RespostaOCSP(new ByteArrayInputStream(otherBlock.getObjectAt(1).toASN1Primitive().getEncoded(ASN1Encoding.DER))));
 						}
 					}
@@ -518,7 +518,7 @@ public class ContainerCMS {
 				}
 				if (addOCSPinCRL) {
 					for (OCSPResponse ocspResp : this.ocspResponseStructures) {
-						revocationStructures.add(new DERTaggedObject(false, 1, new OidValuePair(SignatureOids.pkixOid16Two, ocspResp)));
+						revocationStructures.add(new DERTaggedObject(false, 1, new OidValuePair(SignatureOids.ocspResponseOid, ocspResp)));
 					}
 				}
 				// Tagged [1] to match SignedData's crls [1] IMPLICIT field.
@@ -622,7 +622,7 @@ public class ContainerCMS {
 				cadesSignedDataGenerator.addCRLs(new JcaCRLStore(crlholder));
 			}
 			for (OCSPResponse ocspResp : this.ocspResponseStructures) {
-				cadesSignedDataGenerator.addOtherRevocationInfo(SignatureOids.pkixOid16Two, ocspResp);
+				cadesSignedDataGenerator.addOtherRevocationInfo(SignatureOids.ocspResponseOid, ocspResp);
 			}
 			// true makes the generator embed the streamed content as eContent.
 			final OutputStream pOut = cadesSignedDataGenerator.open(result, true);

@@ -574,7 +574,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 	private StatusAssinaturaAbstract verificarPkcs7(FileHandlerOutputStream entradaPDF,
 			FileHandlerOutputStream assinatura) {
 		StatusAssinaturaAbstract statusAssinatura;
-		statusAssinatura = (StatusAssinaturaAbstract) verificadorBase.verificarAssinatura(assinatura).getStatusAssinaturas().get(0);
+		statusAssinatura = verificadorBase.verificarAssinatura(assinatura).getStatusAssinaturas().get(0);
 		int indexErroEstruturaAssinatura = statusAssinatura.getRetornoErros().getListaDeChaves().indexOf("erro.estrutura.assinatura");
 		if((indexErroEstruturaAssinatura!=0)&&(indexErroEstruturaAssinatura!=-1)) {
 			ChaveDescricao chaveDescricao = statusAssinatura.getRetornoErros().getListaDeMensagens().remove(indexErroEstruturaAssinatura);
@@ -847,7 +847,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 		}
 		if ("ETSI.CAdES.detached".equals(subFiltro)) {
 			try {
-				return new PoliticaAssinaturaCAdES2(null);
+				return new PoliticaAssinaturaCAdESB(null);
 			} catch (Exception e) {
 				return null;
 			}
@@ -860,8 +860,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			}
 		}
 		try {
-			PoliticaAssinaturaPAdES politicaAssinaturaPAdes = (PoliticaAssinaturaPAdES) this.lpa.getPoliticaAssinatura(((StatusAssinaturaPAdES) assinaturaPDF).getStatusPoliticaAssinatura().getOid());
-			return politicaAssinaturaPAdes;
+			return (PoliticaAssinaturaPAdES) this.lpa.getPoliticaAssinatura(((StatusAssinaturaPAdES) assinaturaPDF).getStatusPoliticaAssinatura().getOid());
 		} catch (Exception e) {
 			return (PoliticaAssinaturaPDF) this.politicaAssinaturaPBAD;
 		}
@@ -990,7 +989,7 @@ public final class VerificadorAssinaturaPDF extends VerificadorFrameworkAbstract
 			hashesExternos.add(calcularHash(entradaDocumento, obterAlgoritmoHash(assinatura)));
 			entradaDocumento.close();
 		} catch (Exception e) {}
-		return (StatusAssinaturaAbstract) verificadorBase.verificarAssinaturaComHashes(assinatura, hashesExternos).getStatusAssinaturas().get(0);
+		return verificadorBase.verificarAssinaturaComHashes(assinatura, hashesExternos).getStatusAssinaturas().get(0);
 	}
 
 	// Calcula o hash sobre os dois intervalos do ByteRange, pulando o conteúdo da assinatura

@@ -366,7 +366,7 @@ public final class VisibleSignatureRenderer {
         PDSignatureField signatureField;
         (signatureField = new PDSignatureField(acroForm)).setPartialName(configuracaoDocumento.getCampoAssinatura());
         // The widget holds the rectangle and appearance of the new field.
-        PDAnnotationWidget widget = (PDAnnotationWidget)signatureField.getWidgets().get(0);
+        PDAnnotationWidget widget = signatureField.getWidgets().get(0);
         List<PDField> acroFormFields = acroForm.getFields();
         acroForm.setSignaturesExist(true);
         acroForm.setAppendOnly(true);
@@ -826,7 +826,7 @@ public final class VisibleSignatureRenderer {
         try {
             PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
             PDField field = acroForm.getField(fieldName);
-            PDAnnotationWidget widget = (PDAnnotationWidget) field.getWidgets().get(0);
+            PDAnnotationWidget widget = field.getWidgets().get(0);
             return widget.getRectangle();
         } catch (Exception e) {
             return null;
@@ -841,7 +841,7 @@ public final class VisibleSignatureRenderer {
         try {
             PDAcroForm acroForm = document.getDocumentCatalog().getAcroForm();
             PDField field = acroForm.getField(fieldName);
-            PDAnnotationWidget widget = (PDAnnotationWidget) field.getWidgets().get(0);
+            PDAnnotationWidget widget = field.getWidgets().get(0);
             PDPage page = widget.getPage();
             int index = document.getDocumentCatalog().getPages().indexOf(page);
             return index + 1;
@@ -1074,9 +1074,9 @@ public final class VisibleSignatureRenderer {
 				    	contentStream.saveGraphicsState();
 
 				    	contentStream.transform(Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY()));			
-						drawImage(contentStream, identificadorImagem, (float)widthSignatureImage, (float)heightSignatureImage, (float)widthPositionImage, configuracaoImagem,
+						drawImage(contentStream, identificadorImagem, widthSignatureImage, heightSignatureImage, widthPositionImage, configuracaoImagem,
 								pageRotation);
-				    	drawWrappedText(contentStream, montarTextoAssinatura(contexto, config, assinatura, sizePercentVisibleImages), (float)widthPositionText, (float)heightizePercentText, (float)heightDimensionProportionImage2, configuracaoImagem,
+				    	drawWrappedText(contentStream, montarTextoAssinatura(contexto, config, assinatura, sizePercentVisibleImages), widthPositionText, heightizePercentText, heightDimensionProportionImage2, configuracaoImagem,
 								pageRotation);
 				    	contentStream.transform(Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY()));
 				    	contentStream.restoreGraphicsState();
@@ -1106,8 +1106,8 @@ public final class VisibleSignatureRenderer {
 						
 						contentStream.saveGraphicsState();
 				    	contentStream.transform(Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY()));	
-				    	drawWrappedText(contentStream, contexto.getCertificado().getAssuntoCN(), (float)widthSignatureImage, (float)heightSignatureImage, (float)widthPositionImage, configuracaoImagem, pageRotation);
-				    	drawWrappedText(contentStream, montarTextoAssinatura(contexto, config, assinatura, sizePercentVisibleImages), (float)widthPositionText, (float)heightizePercentText, (float)heightDimensionProportionImage2, configuracaoImagem,
+				    	drawWrappedText(contentStream, contexto.getCertificado().getAssuntoCN(), widthSignatureImage, heightSignatureImage, widthPositionImage, configuracaoImagem, pageRotation);
+				    	drawWrappedText(contentStream, montarTextoAssinatura(contexto, config, assinatura, sizePercentVisibleImages), widthPositionText, heightizePercentText, heightDimensionProportionImage2, configuracaoImagem,
 								pageRotation);
 				    	contentStream.transform(Matrix.getTranslateInstance(rect.getLowerLeftX(), rect.getLowerLeftY()));
 				    	contentStream.restoreGraphicsState();
@@ -1350,7 +1350,7 @@ public final class VisibleSignatureRenderer {
 			 * se existir imagem a altura será apenas o restante, caso contrário será toda a
 			 * altura
 			 */
-			text2Height = (float) (outerHeight - imageHeight);
+			text2Height = outerHeight - imageHeight;
 
 			/*
 			 * altera a ordem que deverá ser imprimida a imagem ou texto na tela de acordo
@@ -1818,7 +1818,6 @@ public final class VisibleSignatureRenderer {
 	 * considerando a rotação da página.
 	 */
 	private static PDRectangle computeImageRectangle(ConfiguracaoImagem imagem, PDRectangle size, int rotate) throws ExcecaoPDF {
-		PDRectangle pdfRectangle1 = null;
 		float[] pontos;
 
 		// resourceHeight and anchorX hold the page width and height, while resourceWidth and
@@ -2161,8 +2160,7 @@ public final class VisibleSignatureRenderer {
 		cosArray.add(new COSFloat(pontos[2]));
 		cosArray.add(new COSFloat(pontos[3]));
 
-		pdfRectangle1 = new PDRectangle(cosArray);
-		return pdfRectangle1;
+		return new PDRectangle(cosArray);
 	}
 
 
@@ -3649,8 +3647,7 @@ public final class VisibleSignatureRenderer {
 			} finally {
 				manifestStream.close();
 			}
-			Attributes attr = manifest.getMainAttributes();
-			return attr;
+			return manifest.getMainAttributes();
 
 		} catch (Exception e) {
 			return null;
@@ -3860,10 +3857,10 @@ public final class VisibleSignatureRenderer {
 				
 				// With no unsigned attributes, both the LPA and PA attributes are null.
 				final boolean possuiAtributos = assinatura.signerInformation.getUnsignedAttributes() != null;
-				final Attribute aAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaAttrOid) : null;
-				final Attribute bAttr = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.paAttrOid) : null;
-				geracao.setPA(bAttr);
-				geracao.setLPA(aAttr);
+				final Attribute lpa = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaArtifactAttrOid) : null;
+				final Attribute pa = (possuiAtributos) ? assinatura.signerInformation.getUnsignedAttributes().get(SignatureOids.policyAttrOid) : null;
+				geracao.setPA(pa);
+				geracao.setLPA(lpa);
 				geracao.setAssinaturaLPA(lpaSigner);
 				AtributosDss atributosDss = politicaAssinatura.getAtributosDSSObrigatoriosAssinatura();
 				// When the policy requires no DSS attributes, nothing is saved and the file keeps
@@ -3871,7 +3868,7 @@ public final class VisibleSignatureRenderer {
 				if(atributosDss != null) {
 					gerarAtributosDss(geracao, atributosDss);
 					
-					AttributeSet atributosVri = atributosDss.extension;
+					AttributeSet atributosVri = atributosDss.vri;
 					if(atributosVri != null) {
 						gerarAtributosVri(geracao, atributosVri);
 
@@ -4007,7 +4004,7 @@ public final class VisibleSignatureRenderer {
 	 * Busca a POLITICA de assinatura a partir do contexto ou a partir do atributo nao assinado da assinatura
 	 * 
 	 * Uma politica ja definida no contexto tem prioridade com relacao 
-	 * ao atributo de POLITICA PAdES (paAttrOid)
+	 * ao atributo de POLITICA PAdES (policyAttrOid)
 	 * 
 	 * @param contextoAssinaturaPDF contexto da assinatura
 	 * @param ASNSigner assinatura
@@ -4024,12 +4021,12 @@ public final class VisibleSignatureRenderer {
 		if(attrTableUnsigned == null) {
 			return null;
 		}
-		final Attribute bAttr = attrTableUnsigned.get(SignatureOids.paAttrOid);
-		if(bAttr != null) {
+		final Attribute pa = attrTableUnsigned.get(SignatureOids.policyAttrOid);
+		if(pa != null) {
 			PoliticaAssinaturaPAdES politicaAssinatura;
 			try {
 				// obtem a politica a partir do atributo nao assinado
-				politicaAssinatura = new PoliticaAssinaturaPAdES(((DEROctetString) bAttr.getAttrValues().getObjectAt(0)).getOctets());
+				politicaAssinatura = new PoliticaAssinaturaPAdES(((DEROctetString) pa.getAttrValues().getObjectAt(0)).getOctets());
 			}catch (ExcecaoPoliticaAssinatura e) {
 				throw new ExcecaoPDF("excecao.signer.pdf.decodificar.politica", e); //$NON-NLS-1$
 			}
@@ -4085,11 +4082,11 @@ public final class VisibleSignatureRenderer {
             // Without validation data nothing is generated and the document is not saved.
             if (dados != null) {
                 gerarAtributosDss(cg, dados);
-                final AttributeSet arcbtsAttributes = dados.extension;
+                final AttributeSet atributosVri = dados.vri;
                 // The DSS is stored even when there are no attributes for the VRI. The VRI and its
                 // entry for idField are written only when those attributes exist.
-                if (arcbtsAttributes != null) {
-                    gerarAtributosVri(cg, arcbtsAttributes);
+                if (atributosVri != null) {
+                    gerarAtributosVri(cg, atributosVri);
                     // Registra os dados da assinatura no VRI.
                     vri.setItem(idField, dadosCertificados);
 
@@ -4154,14 +4151,13 @@ public final class VisibleSignatureRenderer {
         try {
             // A missing embedded-signature attribute ends in the catch and yields null. Only the
             // first value and its first signer are used.
-            final Attribute attrArchive = (Attribute) signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.EMBEDDED_SIGNATURE);
-            final ASN1Set arlasn1 = attrArchive.getAttrValues();
+            final Attribute atributoAssinaturaLpa = signerInfo.signerInformation.getUnsignedAttributes().get(SignatureOids.lpaSignatureAttrOid);
+            final ASN1Set valores = atributoAssinaturaLpa.getAttrValues();
 
-            final ASN1Encodable arlEnc = arlasn1.getObjectAt(0);
+            final ASN1Encodable assinaturaLpa = valores.getObjectAt(0);
 
-            final ContainerCMS blah = new ContainerCMS(new ByteArrayInputStream(arlEnc.toASN1Primitive().getEncoded()), true);
-            final AssinaturaCMS si = blah.signers.get(0);
-            return si;
+            final ContainerCMS cms = new ContainerCMS(new ByteArrayInputStream(assinaturaLpa.toASN1Primitive().getEncoded()), true);
+            return cms.signers.get(0);
         } catch (final Exception e) {
             return null;
         }
@@ -4193,7 +4189,7 @@ public final class VisibleSignatureRenderer {
             // In the long version the only unsigned attribute is the signature timestamp. Any
             // other unsigned attributes of the original are not carried over.
             if (longVersion) {
-                final Attribute attr = (Attribute) signerInfo.signerInformation.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+                final Attribute attr = signerInfo.signerInformation.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
                 final ASN1EncodableVector unsignedAttributes = new ASN1EncodableVector();
                 unsignedAttributes.add(buildTimestampAttribute(attr));
                 cms.unsignedAttributes = unsignedAttributes;

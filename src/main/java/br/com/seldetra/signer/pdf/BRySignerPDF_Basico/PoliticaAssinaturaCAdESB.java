@@ -8,18 +8,18 @@ import org.apache.pdfbox.cos.COSName;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 /**
- * Wrapper para Cades2.
+ * Wrapper para Cades-B.
  *
  */
-public class PoliticaAssinaturaCAdES2 extends PoliticaAssinaturaPDF {
+public class PoliticaAssinaturaCAdESB extends PoliticaAssinaturaPDF {
 
 	/**
-	 * Construtor de PoliticaAssinaturaCAdES2.
+	 * Construtor de PoliticaAssinaturaCAdESB.
 	 *
 	 * @param policyData
 	 * @throws ExcecaoPoliticaAssinatura
 	 */
-	public PoliticaAssinaturaCAdES2(byte[] policyData) throws ExcecaoPoliticaAssinatura {
+	public PoliticaAssinaturaCAdESB(byte[] policyData) throws ExcecaoPoliticaAssinatura {
 		super(policyData);
 	}
 
@@ -38,15 +38,15 @@ public class PoliticaAssinaturaCAdES2 extends PoliticaAssinaturaPDF {
         // lists, stored as interned strings.
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
-        atributosAssinadosObrigatorios.add(SignatureOids.atributoAssinadoObrigatorio.getId().intern());
+        atributosAssinadosObrigatorios.add(SignatureOids.signingCertificateAttrOid.getId().intern());
 
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
-        atributosObrigatorios.add(SignatureOids.atributoAssinadoObrigatorio.getId().intern());
+        atributosObrigatorios.add(SignatureOids.signingCertificateAttrOid.getId().intern());
 
         // commitmentType and the other optional OID are allowed but not required.
         atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern());
-        atributosOpcionais.add(SignatureOids.atributoOpcional.getId().intern());
+        atributosOpcionais.add(SignatureOids.signerAttrV2.getId().intern());
 
         // signingTime is listed as not permitted.
         atributosNaoPermitidos.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
@@ -73,7 +73,7 @@ public class PoliticaAssinaturaCAdES2 extends PoliticaAssinaturaPDF {
         AtributosDss dss = new AtributosDss(IdentificadoresAtributosPdf.CERTS, IdentificadoresAtributosPdf.CRLS);
 
         AttributeSet vri = new AttributeSet(IdentificadoresAtributosPdf.CERT);
-        dss.extension = vri;
+        dss.vri = vri;
 
         atributosDSSObrigatoriosAssinatura = dss;
         atributosDSSObrigatoriosVerificacao = dss;
