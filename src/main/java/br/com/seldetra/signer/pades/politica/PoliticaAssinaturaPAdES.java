@@ -75,11 +75,11 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 		this.padrao = Padrao.PADES;
 		//Inicializando mapa de atributos.
 		mapaAtributos = new HashMap<String, String>();
-		mapaAtributos.put(AttributeIds.ATRIBUTO_CERT_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRC.intern(), AttributeOids.ATRIBUTO_ADRC.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRA.intern(), AttributeOids.ATRIBUTO_ADRA.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRB.intern(), AttributeOids.ATRIBUTO_ADRB.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_CERTS.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
+		mapaAtributos.put(AttributeIds.VALIDATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), AttributeOids.ATRIBUTO_ADRC.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA.intern(), AttributeOids.ATRIBUTO_ADRA.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), AttributeOids.ATRIBUTO_ADRB.getId().intern());
 		try {
 			ASN1Primitive primitiva = ASN1Primitive.fromByteArray(this.bytesPolitica);
 			if(!(primitiva instanceof ASN1Sequence))
@@ -187,13 +187,13 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 					String entryID = atributo.pdfEntryID;
 					if(mapaAtributos.containsKey(entryID)) {
 						// Revocation values é inserido logo após cert values.
-						if(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern().equals(entryID)) {
-							int pos = atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.ATRIBUTO_CERT_VALUES.intern()));
+						if(AttributeIds.VALIDATION_VALUES.intern().equals(entryID)) {
+							int pos = atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.DSS_CERTS.intern()));
 							atributosObrigatorios.add(pos < 0 ? atributosObrigatorios.size() : pos+1, mapaAtributos.get(entryID));
-						} else if(AttributeIds.ATRIBUTO_CERT_VALUES.intern().equals(entryID)
-								&& atributosObrigatorios.contains(mapaAtributos.get(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern()))) {
+						} else if(AttributeIds.DSS_CERTS.intern().equals(entryID)
+								&& atributosObrigatorios.contains(mapaAtributos.get(AttributeIds.VALIDATION_VALUES.intern()))) {
 							// Cert values listado depois de revocation values é inserido logo antes dele.
-							atributosObrigatorios.add(atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern())), mapaAtributos.get(entryID));
+							atributosObrigatorios.add(atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.VALIDATION_VALUES.intern())), mapaAtributos.get(entryID));
 						} else {
 							atributosObrigatorios.add(mapaAtributos.get(entryID));
 						}
@@ -244,11 +244,11 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 */
 	private void inicializarMapaAtributos() {
 		mapaAtributos = new HashMap<>();
-		mapaAtributos.put(AttributeIds.ATRIBUTO_CERT_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRC.intern(), AttributeOids.ATRIBUTO_ADRC.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRA.intern(), AttributeOids.ATRIBUTO_ADRA.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRB.intern(), AttributeOids.ATRIBUTO_ADRB.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_CERTS.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
+		mapaAtributos.put(AttributeIds.VALIDATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), AttributeOids.ATRIBUTO_ADRC.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA.intern(), AttributeOids.ATRIBUTO_ADRA.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), AttributeOids.ATRIBUTO_ADRB.getId().intern());
 	}
 
 	/**

@@ -221,7 +221,7 @@ public final class CertificateChainVerifier extends VerificationBase {
 		}
 
 		COSArray certs = null;
-		final COSBase item = values.getItem(AttributeIds.CERTS);
+		final COSBase item = values.getItem(AttributeIds.DSS_CERTS);
 
 		// The entry may be a direct array or an indirect reference to one.
 		if (item instanceof COSArray) {

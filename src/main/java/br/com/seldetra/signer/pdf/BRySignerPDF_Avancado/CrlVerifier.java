@@ -106,7 +106,7 @@ public final class CrlVerifier extends VerificationBase {
 		}
 
 		COSArray certs = null;
-		final COSBase item = values.getItem(AttributeIds.CRL);
+		final COSBase item = values.getItem(AttributeIds.DSS_CRLS);
 
 		// The entry may be a direct array or an indirect reference to one.
 		if (item instanceof COSArray) {

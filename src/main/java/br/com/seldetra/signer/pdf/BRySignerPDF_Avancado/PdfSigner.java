@@ -151,7 +151,7 @@ public final class PdfSigner {
     private final Map<String, Class<? extends GeracaoAtributo>> generatorsById = new HashMap<>();
     /**
      * Only mandated entries whose id is listed here are generated, and other policy entries are
-     * skipped silently. REVOCATION_ENTRY appears in both lists and expands into OCSPs plus CRLs.
+     * skipped silently. VALIDATION_VALUES appears in both lists and expands into OCSPs plus CRLs.
      */
     private final List<String> dssEntryIds = new ArrayList<>();
     private final List<String> vriEntryIds = new ArrayList<>();
@@ -164,7 +164,7 @@ public final class PdfSigner {
     public PdfSigner() {
         this.generatorsById.put(AttributeIds.DSS_CERTS.intern(), GeracaoCerts.class);
         this.generatorsById.put(AttributeIds.VRI_CERT.intern(), GeracaoCerts.class);
-        this.generatorsById.put(AttributeIds.REVOCATION_ENTRY.intern(), GeracaoCRLs.class);
+        this.generatorsById.put(AttributeIds.VALIDATION_VALUES.intern(), GeracaoCRLs.class);
         this.generatorsById.put(AttributeIds.DSS_LPA.intern(), GeracaoLPA.class);
         this.generatorsById.put(AttributeIds.VRI_LPA.intern(), GeracaoLPA.class);
         this.generatorsById.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), GeracaoLPASignature.class);
@@ -172,12 +172,12 @@ public final class PdfSigner {
         this.generatorsById.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), GeracaoPolicyArtifact.class);
         this.generatorsById.put(AttributeIds.VRI_POLICY_ARTIFACT.intern(), GeracaoPolicyArtifact.class);
         this.dssEntryIds.add(AttributeIds.DSS_CERTS.intern());
-        this.dssEntryIds.add(AttributeIds.REVOCATION_ENTRY.intern());
+        this.dssEntryIds.add(AttributeIds.VALIDATION_VALUES.intern());
         this.dssEntryIds.add(AttributeIds.DSS_LPA.intern());
         this.dssEntryIds.add(AttributeIds.DSS_LPA_SIGNATURE.intern());
         this.dssEntryIds.add(AttributeIds.DSS_POLICY_ARTIFACT.intern());
         this.vriEntryIds.add(AttributeIds.VRI_CERT.intern());
-        this.vriEntryIds.add(AttributeIds.REVOCATION_ENTRY.intern());
+        this.vriEntryIds.add(AttributeIds.VALIDATION_VALUES.intern());
         this.vriEntryIds.add(AttributeIds.VRI_LPA.intern());
         this.vriEntryIds.add(AttributeIds.VRI_LPA_SIGNATURE.intern());
         this.vriEntryIds.add(AttributeIds.VRI_POLICY_ARTIFACT.intern());
@@ -2519,7 +2519,7 @@ public final class PdfSigner {
             if (this.vriEntryIds.contains(identifier)) {
                 // Revocation data expands to OCSP responses, only when there are any, followed by
                 // CRLs. The CRL generator always runs.
-                if (identifier.equals(AttributeIds.REVOCATION_ENTRY.intern())) {
+                if (identifier.equals(AttributeIds.VALIDATION_VALUES.intern())) {
                     if (!contexto.getOcsps().isEmpty()) {
                         contexto.setIdentificador(AttributeIds.VRI_OCSP);
                         final Class<? extends GeracaoAtributo> clss;
@@ -2531,13 +2531,13 @@ public final class PdfSigner {
                             throw new ExcecaoPDF(e);
                         }
                     }
-                    contexto.setIdentificador(AttributeIds.CRLS);
+                    contexto.setIdentificador(AttributeIds.DSS_CRLS);
                 } else {
                     contexto.setIdentificador(identifier);
                 }
 
                 final Class<? extends GeracaoAtributo>  clss;
-                // The lookup uses the policy id, so REVOCATION_ENTRY resolves to the CRL
+                // The lookup uses the policy id, so VALIDATION_VALUES resolves to the CRL
                 // generator.
                 clss = this.generatorsById.get(identifier);
                 try {
@@ -2559,7 +2559,7 @@ public final class PdfSigner {
             final String identifier;
             identifier = pdfEntry.pdfEntryID;
             if (this.dssEntryIds.contains(identifier)) {
-                if (identifier.equals(AttributeIds.REVOCATION_ENTRY.intern())) {
+                if (identifier.equals(AttributeIds.VALIDATION_VALUES.intern())) {
                     if (!contexto.getOcsps().isEmpty()) {
                         contexto.setIdentificador(AttributeIds.DSS_OCSPS);
                         final Class<? extends GeracaoAtributo> clss;
@@ -2571,7 +2571,7 @@ public final class PdfSigner {
                             throw new ExcecaoPDF(e);
                         }
                     }
-                    contexto.setIdentificador(AttributeIds.CRLS);
+                    contexto.setIdentificador(AttributeIds.DSS_CRLS);
                 } else
                     contexto.setIdentificador(identifier);
 
@@ -3172,7 +3172,7 @@ public final class PdfSigner {
     private void initLookupTables() {
         this.generatorsById.put(AttributeIds.DSS_CERTS.intern(), GeracaoCerts.class);
         this.generatorsById.put(AttributeIds.VRI_CERT.intern(), GeracaoCerts.class);
-        this.generatorsById.put(AttributeIds.REVOCATION_ENTRY.intern(), GeracaoCRLs.class);
+        this.generatorsById.put(AttributeIds.VALIDATION_VALUES.intern(), GeracaoCRLs.class);
         this.generatorsById.put(AttributeIds.DSS_LPA.intern(), GeracaoLPA.class);
         this.generatorsById.put(AttributeIds.VRI_LPA.intern(), GeracaoLPA.class);
         this.generatorsById.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), GeracaoLPASignature.class);
@@ -3180,12 +3180,12 @@ public final class PdfSigner {
         this.generatorsById.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), GeracaoPolicyArtifact.class);
         this.generatorsById.put(AttributeIds.VRI_POLICY_ARTIFACT.intern(), GeracaoPolicyArtifact.class);
         this.dssEntryIds.add(AttributeIds.DSS_CERTS.intern());
-        this.dssEntryIds.add(AttributeIds.REVOCATION_ENTRY.intern());
+        this.dssEntryIds.add(AttributeIds.VALIDATION_VALUES.intern());
         this.dssEntryIds.add(AttributeIds.DSS_LPA.intern());
         this.dssEntryIds.add(AttributeIds.DSS_LPA_SIGNATURE.intern());
         this.dssEntryIds.add(AttributeIds.DSS_POLICY_ARTIFACT.intern());
         this.vriEntryIds.add(AttributeIds.VRI_CERT.intern());
-        this.vriEntryIds.add(AttributeIds.REVOCATION_ENTRY.intern());
+        this.vriEntryIds.add(AttributeIds.VALIDATION_VALUES.intern());
         this.vriEntryIds.add(AttributeIds.VRI_LPA.intern());
         this.vriEntryIds.add(AttributeIds.VRI_LPA_SIGNATURE.intern());
         this.vriEntryIds.add(AttributeIds.VRI_POLICY_ARTIFACT.intern());

@@ -166,7 +166,7 @@ public final class ValidadorOCSP extends VerificationBase {
 				policy.getAtributosDSSObrigatoriosVerificacao();
 				// With mandatory attributes configured, the OCSP mandatory identifier is used,
 				// except for ADRA or ADRC version 1.0, which read OCSPS.
-				dssType = AttributeIds.OCSP_VALIDATION_DEFAULT;
+				dssType = AttributeIds.VRI_OCSP;
 				Perfil sigProfile = policy.getPerfil();
 				float version = policy.getVersao();
 				if((sigProfile == Perfil.ADRA || sigProfile == Perfil.ADRC) && version == 1.0f) {

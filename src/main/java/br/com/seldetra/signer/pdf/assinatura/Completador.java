@@ -391,28 +391,28 @@ public class Completador extends CompletadorAbstract {
 		BrExtDSS dss = null;
 		if (!certificados.isEmpty() || !crls.isEmpty()) {
 			dss = new BrExtDSS();
-			dss.addEntry(new PdfEntry(COSName.TYPE.getName(), AttributeIds.TIPO_DSS, null));
+			dss.addEntry(new PdfEntry(COSName.TYPE.getName(), AttributeIds.DSS_TYPE, null));
 			VRIDictionary vriDictionary = new VRIDictionary();
-			vriDictionary.addEntry(new PdfEntry(COSName.TYPE.getName(), AttributeIds.TIPO_VRI, null));
+			vriDictionary.addEntry(new PdfEntry(COSName.TYPE.getName(), AttributeIds.VRI_TYPE, null));
 			if (!certificados.isEmpty()) {
-				dss.addEntry(new PdfEntry(AttributeIds.CERTS_DSS, null, null));
-				vriDictionary.addEntry(new PdfEntry(AttributeIds.CERTS_VRI, null, null));
+				dss.addEntry(new PdfEntry(AttributeIds.DSS_CERTS, null, null));
+				vriDictionary.addEntry(new PdfEntry(AttributeIds.VRI_CERT, null, null));
 			}
 			if (!crls.isEmpty()) {
-				dss.addEntry(new PdfEntry(AttributeIds.REVOCACAO, null, VerificacaoEstadoRevogacao.eitherCheck));
-				vriDictionary.addEntry(new PdfEntry(AttributeIds.REVOCACAO, null, VerificacaoEstadoRevogacao.eitherCheck));
+				dss.addEntry(new PdfEntry(AttributeIds.VALIDATION_VALUES, null, VerificacaoEstadoRevogacao.eitherCheck));
+				vriDictionary.addEntry(new PdfEntry(AttributeIds.VALIDATION_VALUES, null, VerificacaoEstadoRevogacao.eitherCheck));
 			}
 			if (opcionais.contains(AtributoOpcional.PADES_PA) || politica.getPerfil() == Perfil.ADRA) {
-				dss.addEntry(new PdfEntry(AttributeIds.PA_DSS, null, null));
-				vriDictionary.addEntry(new PdfEntry(AttributeIds.PA_VRI, null, null));
+				dss.addEntry(new PdfEntry(AttributeIds.DSS_POLICY_ARTIFACT, null, null));
+				vriDictionary.addEntry(new PdfEntry(AttributeIds.VRI_POLICY_ARTIFACT, null, null));
 			}
 			if (opcionais.contains(AtributoOpcional.PADES_LPA) || politica.getPerfil() == Perfil.ADRA) {
-				dss.addEntry(new PdfEntry(AttributeIds.LPA_DSS, null, null));
-				vriDictionary.addEntry(new PdfEntry(AttributeIds.LPA_VRI, null, null));
+				dss.addEntry(new PdfEntry(AttributeIds.DSS_LPA, null, null));
+				vriDictionary.addEntry(new PdfEntry(AttributeIds.VRI_LPA, null, null));
 			}
 			if (opcionais.contains(AtributoOpcional.PADES_ASSINATURA_LPA) || politica.getPerfil() == Perfil.ADRA) {
-				dss.addEntry(new PdfEntry(AttributeIds.ASSINATURA_LPA_DSS, null, null));
-				vriDictionary.addEntry(new PdfEntry(AttributeIds.ASSINATURA_LPA_VRI, null, null));
+				dss.addEntry(new PdfEntry(AttributeIds.DSS_LPA_SIGNATURE, null, null));
+				vriDictionary.addEntry(new PdfEntry(AttributeIds.VRI_LPA_SIGNATURE, null, null));
 			}
 			dss.vriDictionary = vriDictionary;
 		}

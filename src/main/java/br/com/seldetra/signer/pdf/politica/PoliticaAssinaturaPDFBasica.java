@@ -83,17 +83,17 @@ public class PoliticaAssinaturaPDFBasica extends PoliticaAssinatura {
 		atributosPDFObrigatorios.addEntry(new PdfEntry(COSName.BYTERANGE.getName(),null,null));
 		
 		// DSS Assinatura //
-		BrExtDSS dss = new BrExtDSS(AttributeIds.DSS_MAIN_KEY, AttributeIds.DSS_SECONDARY_KEY);
+		BrExtDSS dss = new BrExtDSS(AttributeIds.DSS_CERTS, AttributeIds.DSS_CRLS);
 		dss.addEntry(new PdfEntry(COSName.TYPE.getName(), AttributeIds.DSS_TYPE, null));
-		dss.addEntry(new PdfEntry(AttributeIds.DSS_MAIN_KEY, null, null));
+		dss.addEntry(new PdfEntry(AttributeIds.DSS_CERTS, null, null));
 		// Revocation entries accept either kind of revocation check.
-		dss.addEntry(new PdfEntry(AttributeIds.REVOCATION_KEY, null, VerificacaoEstadoRevogacao.eitherCheck));
+		dss.addEntry(new PdfEntry(AttributeIds.VALIDATION_VALUES, null, VerificacaoEstadoRevogacao.eitherCheck));
 
 		// VRI Dicionário //
-		VRIDictionary vri = new VRIDictionary(AttributeIds.VRI_MAIN_KEY);
+		VRIDictionary vri = new VRIDictionary(AttributeIds.VRI_CERT);
 		vri.addEntry(new PdfEntry(COSName.TYPE.getName(), AttributeIds.VRI_TYPE, null));
-		vri.addEntry(new PdfEntry(AttributeIds.VRI_MAIN_KEY, null, null));
-		vri.addEntry(new PdfEntry(AttributeIds.REVOCATION_KEY, null, VerificacaoEstadoRevogacao.eitherCheck));
+		vri.addEntry(new PdfEntry(AttributeIds.VRI_CERT, null, null));
+		vri.addEntry(new PdfEntry(AttributeIds.VALIDATION_VALUES, null, VerificacaoEstadoRevogacao.eitherCheck));
 		// The VRI dictionary is nested inside the DSS entry set.
 		dss.vriDictionary = vri;
 

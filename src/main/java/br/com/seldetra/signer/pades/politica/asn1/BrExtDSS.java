@@ -75,18 +75,18 @@ public class BrExtDSS implements Serializable {
         // IDs are matched by substring in this order, so an ID containing several tokens is
         // recorded only by the first branch that matches. Every entry is kept in mandatedEntries
         // whether it matches or not.
-        if (entry.pdfEntryID.contains(AttributeIds.CERTS_ENTRY)) {
+        if (entry.pdfEntryID.contains(AttributeIds.DSS_CERTS)) {
           entradaCerts = entry.pdfEntryID;
-        } else if (entry.pdfEntryID.contains(AttributeIds.PA_ENTRY)) {
+        } else if (entry.pdfEntryID.contains(AttributeIds.DSS_POLICY_ARTIFACT)) {
           entradaPAs = entry.pdfEntryID;
-        } else if (entry.pdfEntryID.contains(AttributeIds.LPA_ENTRY)) {
+        } else if (entry.pdfEntryID.contains(AttributeIds.DSS_LPA)) {
           entradaLPAs = entry.pdfEntryID;
-        } else if (entry.pdfEntryID.contains(AttributeIds.ASSINATURAS_LPA_ENTRY)) {
+        } else if (entry.pdfEntryID.contains(AttributeIds.DSS_LPA_SIGNATURE)) {
           entradaAssinaturasLPAs = entry.pdfEntryID;
         } else if (entry.pdfEntryID.contains("Validation")) {
-          // Any ID containing "Validation" sets the CRL entry to the fixed ADRA name rather than
+          // Any ID containing "Validation" sets the CRL entry to the fixed name "CRLs" rather than
           // to the ID itself.
-          entradaCRLs = AttributeIds.CRL_VALIDATION_ADRA;
+          entradaCRLs = AttributeIds.DSS_CRLS;
         }
       }
       if (dtSeq.size() > 1) {

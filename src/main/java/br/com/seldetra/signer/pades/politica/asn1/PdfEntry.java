@@ -59,7 +59,7 @@ public class PdfEntry implements Serializable {
 			try {
 				// For the revocation-check ID the octets are decoded as ENUMERATED. For any other
 				// ID they are decoded as a UTF8String.
-				if (AttributeIds.REVOCATION_CHECK_ID.equals(pdfEntryID)) {
+				if (AttributeIds.VALIDATION_VALUES.equals(pdfEntryID)) {
 					validatioValues = parseRevocationCheck(dtSeqEncoded);
 
 				} else {

@@ -76,13 +76,13 @@ public class VRIDictionary implements Serializable {
       mandatedEntries.add(entry);
       // IDs are matched by substring in this order, so an ID containing several tokens is recorded
       // only by the first branch that matches. Every entry is kept in mandatedEntries.
-      if (entry.pdfEntryID.contains(AttributeIds.VRI_CERTS_ENTRY)) {
+      if (entry.pdfEntryID.contains(AttributeIds.VRI_CERT)) {
         entradaCerts = entry.pdfEntryID;
-      } else if (entry.pdfEntryID.contains(AttributeIds.VRI_PA_ENTRY)) {
+      } else if (entry.pdfEntryID.contains(AttributeIds.VRI_POLICY_ARTIFACT)) {
         entradaPA = entry.pdfEntryID;
-      } else if (entry.pdfEntryID.contains(AttributeIds.VRI_LPA_ENTRY)) {
+      } else if (entry.pdfEntryID.contains(AttributeIds.VRI_LPA)) {
         entradaLPA = entry.pdfEntryID;
-      } else if (entry.pdfEntryID.contains(AttributeIds.VRI_ASSINATURA_LPA_ENTRY)) {
+      } else if (entry.pdfEntryID.contains(AttributeIds.VRI_LPA_SIGNATURE)) {
         entradaAssinaturaLPA = entry.pdfEntryID;
       }
     }
@@ -150,24 +150,24 @@ public class VRIDictionary implements Serializable {
    * Retorna o nome do recurso de Validação de CRL para ser inserido na DSS no diretorio VRI
    **/
   public static String getCrlValidationName(Perfil perfil, float iccpbrVersion) {
-    // The ADRA name is returned only for ADRA or ADRC with a version of exactly 1. ADRC at 1.0f
+    // The DSS name "CRLs" is returned only for ADRA or ADRC with a version of exactly 1. ADRC at 1.0f
     // gets it, while ADRC at 1.1f, or another profile at 1, gets the default name.
     if ((perfil == Perfil.ADRA || perfil == Perfil.ADRC) && iccpbrVersion == 1) {
-      return AttributeIds.CRL_VALIDATION_ADRA;
+      return AttributeIds.DSS_CRLS;
     }
-    return AttributeIds.CRL_VALIDATION_DEFAULT;
+    return AttributeIds.VRI_CRL;
   }
 
   /**
    * Retorna o nome do recurso de Validação de OCSP para ser inserido na DSS no diretorio VRI
    **/
   public static String getOcspValidationName(Perfil perfil, float iccpbrVersion) {
-    // The same rule applies as for CRL: only ADRA or ADRC at exactly version 1 gets the ADRA OCSP
-    // name.
+    // The same rule applies as for CRL: only ADRA or ADRC at exactly version 1 gets the DSS name
+    // "OCSPs".
     if ((perfil == Perfil.ADRA || perfil == Perfil.ADRC) && iccpbrVersion == 1) {
-      return AttributeIds.OCSP_VALIDATION_ADRA;
+      return AttributeIds.DSS_OCSPS;
     }
-    return AttributeIds.OCSP_VALIDATION_DEFAULT;
+    return AttributeIds.VRI_OCSP;
   }
 
   /**

@@ -38,26 +38,26 @@ public class PoliticaAssinaturaCarimboDocumento extends PoliticaAssinaturaPDFBas
     public void parse(byte[] arquivoXML) throws ExcecaoPoliticaAssinatura{
         
         // PADRÃO DOCUMENTO
-        BrExtMandatedDocTSEntries atributosObrigatorios = new BrExtMandatedDocTSEntries(COSName.DOC_TIME_STAMP.getName(), AttributeIds.k );
+        BrExtMandatedDocTSEntries atributosObrigatorios = new BrExtMandatedDocTSEntries(COSName.DOC_TIME_STAMP.getName(), AttributeIds.ETSI_RFC3161 );
         atributosObrigatorios.addEntry(new PdfEntry(COSName.TYPE.getName(), COSName.DOC_TIME_STAMP.getName(), null));
-        atributosObrigatorios.addEntry( new PdfEntry( COSName.SUB_FILTER.getName(), AttributeIds.k, null));
+        atributosObrigatorios.addEntry( new PdfEntry( COSName.SUB_FILTER.getName(), AttributeIds.ETSI_RFC3161, null));
         atributosObrigatorios.addEntry( new PdfEntry( COSName.CONTENTS.getName(), null, null));
         // Signing and verification share the same object, so a change here affects both.
         this.atributosCarimboObrigatoriosAssinatura = this.atributosCarimboObrigatoriosVerificacao = atributosObrigatorios;
         
         // DSS
         // cria o DSS com seus obrigatórios
-        BrExtDSS dssPadraoObrigatorios = new BrExtDSS( AttributeIds.e, AttributeIds.f );
-        dssPadraoObrigatorios.addEntry( new PdfEntry(COSName.TYPE.getName(), AttributeIds.c, null));
-        dssPadraoObrigatorios.addEntry( new PdfEntry( AttributeIds.e, null, null));
+        BrExtDSS dssPadraoObrigatorios = new BrExtDSS( AttributeIds.DSS_CERTS, AttributeIds.DSS_CRLS );
+        dssPadraoObrigatorios.addEntry( new PdfEntry(COSName.TYPE.getName(), AttributeIds.DSS_TYPE, null));
+        dssPadraoObrigatorios.addEntry( new PdfEntry( AttributeIds.DSS_CERTS, null, null));
         // This is the only DSS entry with a revocation check mode; the others pass null, so no
         // check is set for them.
-        dssPadraoObrigatorios.addEntry( new PdfEntry( AttributeIds.m, null, VerificacaoEstadoRevogacao.eitherCheck));
+        dssPadraoObrigatorios.addEntry( new PdfEntry( AttributeIds.VALIDATION_VALUES, null, VerificacaoEstadoRevogacao.eitherCheck));
         // cria o DSS de cada VRI desse padrão
-        VRIDictionary vriDictionary = new VRIDictionary( AttributeIds.h);
-        vriDictionary.addEntry( new PdfEntry( COSName.TYPE.getName(), AttributeIds.d, null));
-        vriDictionary.addEntry( new PdfEntry( AttributeIds.h, null, null));
-        vriDictionary.addEntry( new PdfEntry( AttributeIds.m, null, VerificacaoEstadoRevogacao.eitherCheck));
+        VRIDictionary vriDictionary = new VRIDictionary( AttributeIds.VRI_CERT);
+        vriDictionary.addEntry( new PdfEntry( COSName.TYPE.getName(), AttributeIds.VRI_TYPE, null));
+        vriDictionary.addEntry( new PdfEntry( AttributeIds.VRI_CERT, null, null));
+        vriDictionary.addEntry( new PdfEntry( AttributeIds.VALIDATION_VALUES, null, VerificacaoEstadoRevogacao.eitherCheck));
         // seta no padrão
         dssPadraoObrigatorios.vriDictionary = vriDictionary;
         // Signing and verification also share one DSS rule set, including its VRI dictionary.

@@ -62,10 +62,10 @@ public class PoliticaAssinaturaPAdESBB extends PoliticaAssinaturaPDFBasica {
         // requires an M entry.
         this.atributosNaoPermitidos.add( PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
 
-        BrExtMandatedPdfSigDicEntries pdfSigPadraoObrigatorios = new BrExtMandatedPdfSigDicEntries( COSName.ADOBE_PPKLITE.getName(), AttributeIds.l );
+        BrExtMandatedPdfSigDicEntries pdfSigPadraoObrigatorios = new BrExtMandatedPdfSigDicEntries( COSName.ADOBE_PPKLITE.getName(), AttributeIds.ETSI_CADES_DETACHED );
         pdfSigPadraoObrigatorios.addEntry( new PdfEntry(COSName.TYPE.getName(), COSName.SIG.getName(), null));
         pdfSigPadraoObrigatorios.addEntry( new PdfEntry( COSName.FILTER.getName(), COSName.ADOBE_PPKLITE.getName(), null));
-        pdfSigPadraoObrigatorios.addEntry( new PdfEntry( COSName.SUB_FILTER.getName(), AttributeIds.l, null));
+        pdfSigPadraoObrigatorios.addEntry( new PdfEntry( COSName.SUB_FILTER.getName(), AttributeIds.ETSI_CADES_DETACHED, null));
         // A null value means the entry must be present but may hold any value.
         pdfSigPadraoObrigatorios.addEntry( new PdfEntry( COSName.CONTENTS.getName(), null, null));
         pdfSigPadraoObrigatorios.addEntry( new PdfEntry( COSName.BYTERANGE.getName(), null, null));
@@ -73,9 +73,9 @@ public class PoliticaAssinaturaPAdESBB extends PoliticaAssinaturaPDFBasica {
         this.atributosPDFObrigatorios = pdfSigPadraoObrigatorios;
         
         // cria o DSS com seus obrigatórios
-        BrExtDSS dssPadraoObrigatorios = new BrExtDSS( AttributeIds.e, AttributeIds.f );
+        BrExtDSS dssPadraoObrigatorios = new BrExtDSS( AttributeIds.DSS_CERTS, AttributeIds.DSS_CRLS );
         // cria o DSS de cada VRI desse padrão
-        VRIDictionary vriDictionary = new VRIDictionary( AttributeIds.h);
+        VRIDictionary vriDictionary = new VRIDictionary( AttributeIds.VRI_CERT);
         // seta no padrão
         dssPadraoObrigatorios.vriDictionary = vriDictionary;
         // The basic DSS has no mandatory entries, only an empty VRI dictionary. The LT policy

@@ -47,15 +47,15 @@ public class PoliticaAssinaturaPAdESBLT extends PoliticaAssinaturaPAdESBT {
         
         // DSS
         // cria o DSS com obrigatórios
-        BrExtDSS dssPadraoObrigatorios = new BrExtDSS(AttributeIds.e, AttributeIds.f );
-        dssPadraoObrigatorios.addEntry( new PdfEntry(COSName.TYPE.getName(), AttributeIds.c, null));
-        dssPadraoObrigatorios.addEntry( new PdfEntry( AttributeIds.e, null, null));
-        dssPadraoObrigatorios.addEntry( new PdfEntry( AttributeIds.m, null, VerificacaoEstadoRevogacao.eitherCheck));
+        BrExtDSS dssPadraoObrigatorios = new BrExtDSS(AttributeIds.DSS_CERTS, AttributeIds.DSS_CRLS );
+        dssPadraoObrigatorios.addEntry( new PdfEntry(COSName.TYPE.getName(), AttributeIds.DSS_TYPE, null));
+        dssPadraoObrigatorios.addEntry( new PdfEntry( AttributeIds.DSS_CERTS, null, null));
+        dssPadraoObrigatorios.addEntry( new PdfEntry( AttributeIds.VALIDATION_VALUES, null, VerificacaoEstadoRevogacao.eitherCheck));
         // cria o DSS de cada VRI desse padrão
-        VRIDictionary vriDictionary = new VRIDictionary(AttributeIds.h);
-        vriDictionary.addEntry( new PdfEntry(COSName.TYPE.getName(), AttributeIds.d, null));
-        vriDictionary.addEntry( new PdfEntry( AttributeIds.h, null, null));
-        vriDictionary.addEntry( new PdfEntry( AttributeIds.m, null, VerificacaoEstadoRevogacao.eitherCheck));
+        VRIDictionary vriDictionary = new VRIDictionary(AttributeIds.VRI_CERT);
+        vriDictionary.addEntry( new PdfEntry(COSName.TYPE.getName(), AttributeIds.VRI_TYPE, null));
+        vriDictionary.addEntry( new PdfEntry( AttributeIds.VRI_CERT, null, null));
+        vriDictionary.addEntry( new PdfEntry( AttributeIds.VALIDATION_VALUES, null, VerificacaoEstadoRevogacao.eitherCheck));
         // seta no padrão
         dssPadraoObrigatorios.vriDictionary = vriDictionary;
         // Replaces the empty DSS from the basic policy with one that requires entries and a

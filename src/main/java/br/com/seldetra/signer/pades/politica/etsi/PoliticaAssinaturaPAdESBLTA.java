@@ -34,9 +34,9 @@ public class PoliticaAssinaturaPAdESBLTA extends PoliticaAssinaturaPAdESBLT{
         this.perfil = Perfil.ETSI_LTA;
                 
         // PADRÃO CARIMBO DO DOCUMENTO
-        BrExtMandatedDocTSEntries atributosObrigatorios = new BrExtMandatedDocTSEntries(COSName.DOC_TIME_STAMP.getName(), AttributeIds.k );
+        BrExtMandatedDocTSEntries atributosObrigatorios = new BrExtMandatedDocTSEntries(COSName.DOC_TIME_STAMP.getName(), AttributeIds.ETSI_RFC3161 );
         atributosObrigatorios.addEntry(new PdfEntry(COSName.TYPE.getName(), COSName.DOC_TIME_STAMP.getName(), null));
-        atributosObrigatorios.addEntry( new PdfEntry( COSName.SUB_FILTER.getName(), AttributeIds.k, null));
+        atributosObrigatorios.addEntry( new PdfEntry( COSName.SUB_FILTER.getName(), AttributeIds.ETSI_RFC3161, null));
         atributosObrigatorios.addEntry( new PdfEntry( COSName.CONTENTS.getName(), null, null));
         // These document time-stamp rules are identical to those of
         // PoliticaAssinaturaCarimboDocumento. Keep the two in step.

@@ -29,7 +29,7 @@ public class GeracaoCRLs extends GeracaoAtributo
         }
         // The DSS entry is rewritten only when at least one new stream was added.
         if (this.mapaAtualizado) {
-            this.contexto.getDssDocumento().setItem(AttributeIds.CRLS_DSS, this.entradaDSS);
+            this.contexto.getDssDocumento().setItem(AttributeIds.DSS_CRLS, this.entradaDSS);
         }
         this.contexto.setCrlsVRI(this.entradaVRI);
     }
@@ -38,7 +38,7 @@ public class GeracaoCRLs extends GeracaoAtributo
     public void gerarAtributoVRI() {
         final COSArray crlsVRI = this.contexto.getCrlsVRI();
         if (crlsVRI != null && crlsVRI.size() > 0) {
-            this.contexto.getVriAssinatura().setItem(AttributeIds.CRLS_VRI, crlsVRI);
+            this.contexto.getVriAssinatura().setItem(AttributeIds.VRI_CRL, crlsVRI);
         }
     }
     

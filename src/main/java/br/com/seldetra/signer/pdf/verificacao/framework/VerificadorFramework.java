@@ -988,15 +988,15 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		// makes the signature INVALIDO.
 		BrExtDSS atributosDSS = politica.getAtributosDSSObrigatoriosVerificacao();
 		if (atributosDSS != null) {
-			if (!validadorLPA.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.LPA_ARTIFACT, null, null))) {
+			if (!validadorLPA.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.DSS_LPA, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaArtifact", statusFinal, null, StatusVerificacaoEnum.INVALIDO);
 			}
 			
-			if (!validadorLpaAssinatura.temArtefato() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.LPA_SIGNATURE, null, null))) {
+			if (!validadorLpaAssinatura.temArtefato() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.DSS_LPA_SIGNATURE, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaSignature", statusFinal, null, StatusVerificacaoEnum.INVALIDO);
 			}
 			
-			if (!validadorPoliticaAssinatura.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.POLICY_ARTIFACT, null, null))) {
+			if (!validadorPoliticaAssinatura.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.DSS_POLICY_ARTIFACT, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.policyArtifact", statusFinal, null, StatusVerificacaoEnum.INVALIDO);
 			}	
 		}
@@ -1081,15 +1081,15 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	private void verificarAtributosObrigatorios(StatusAssinaturaPDF status, PoliticaAssinaturaPDFBasica politica) {
 		BrExtDSS atributosDSS = politica.getAtributosDSSObrigatoriosVerificacao();
 		if (atributosDSS != null) {
-			if (!validadorLPA.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.LPA_ARTIFACT, null, null))) {
+			if (!validadorLPA.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.DSS_LPA, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaArtifact", status, null, StatusVerificacaoEnum.INVALIDO);
 			}
 			
-			if (!validadorLpaAssinatura.temArtefato() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.LPA_SIGNATURE, null, null))) {
+			if (!validadorLpaAssinatura.temArtefato() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.DSS_LPA_SIGNATURE, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.lpaSignature", status, null, StatusVerificacaoEnum.INVALIDO);
 			}
 			
-			if (!validadorPoliticaAssinatura.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.POLICY_ARTIFACT, null, null))) {
+			if (!validadorPoliticaAssinatura.isOk() && atributosDSS.mandatedEntries.contains(new PdfEntry(AttributeIds.DSS_POLICY_ARTIFACT, null, null))) {
 				setStatus("erro.assinatura.atributo.obrigatorio.ausente.policyArtifact", status, null, StatusVerificacaoEnum.INVALIDO);
 			}	
 		}
