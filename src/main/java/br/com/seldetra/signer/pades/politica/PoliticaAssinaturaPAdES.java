@@ -77,9 +77,9 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 		mapaAtributos = new HashMap<String, String>();
 		mapaAtributos.put(AttributeIds.DSS_CERTS.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 		mapaAtributos.put(AttributeIds.VALIDATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		mapaAtributos.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), AttributeOids.ATRIBUTO_ADRC.getId().intern());
-		mapaAtributos.put(AttributeIds.DSS_LPA.intern(), AttributeOids.ATRIBUTO_ADRA.getId().intern());
-		mapaAtributos.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), AttributeOids.ATRIBUTO_ADRB.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), AttributeOids.POLICY_ARTIFACT.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA.intern(), AttributeOids.LPA_ARTIFACT.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), AttributeOids.LPA_SIGNATURE.getId().intern());
 		try {
 			ASN1Primitive primitiva = ASN1Primitive.fromByteArray(this.bytesPolitica);
 			if(!(primitiva instanceof ASN1Sequence))
@@ -179,7 +179,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 			this.atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
 			this.atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-			this.atributosNaoPermitidos.add(AttributeOids.ATRIBUTO_TIMESTAMP_ASSINATURA.getId().intern());
+			this.atributosNaoPermitidos.add(AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().intern());
 			
 			// Propagando atributos obrigatórios
 			if(this.atributosDSSObrigatoriosAssinatura != null) {
@@ -204,10 +204,10 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 				}
 			}
 			if((this.perfil == Perfil.ADRC || this.perfil == Perfil.ADRA) 
-					&& !atributosObrigatorios.contains(AttributeOids.ATRIBUTO_ADRC.getId().intern())) {
-				atributosObrigatorios.add(AttributeOids.ATRIBUTO_ADRC.getId().intern());
-				atributosNaoAssinadosObrigatorios.add(AttributeOids.ATRIBUTO_ADRC.getId().intern());
-				atributosNaoPermitidos.add(AttributeOids.ATRIBUTO_ADRC.getId().intern());
+					&& !atributosObrigatorios.contains(AttributeOids.POLICY_ARTIFACT.getId().intern())) {
+				atributosObrigatorios.add(AttributeOids.POLICY_ARTIFACT.getId().intern());
+				atributosNaoAssinadosObrigatorios.add(AttributeOids.POLICY_ARTIFACT.getId().intern());
+				atributosNaoPermitidos.add(AttributeOids.POLICY_ARTIFACT.getId().intern());
 			}
 			
 		} catch (Exception e) {
@@ -246,9 +246,9 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 		mapaAtributos = new HashMap<>();
 		mapaAtributos.put(AttributeIds.DSS_CERTS.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 		mapaAtributos.put(AttributeIds.VALIDATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		mapaAtributos.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), AttributeOids.ATRIBUTO_ADRC.getId().intern());
-		mapaAtributos.put(AttributeIds.DSS_LPA.intern(), AttributeOids.ATRIBUTO_ADRA.getId().intern());
-		mapaAtributos.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), AttributeOids.ATRIBUTO_ADRB.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), AttributeOids.POLICY_ARTIFACT.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA.intern(), AttributeOids.LPA_ARTIFACT.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), AttributeOids.LPA_SIGNATURE.getId().intern());
 	}
 
 	/**

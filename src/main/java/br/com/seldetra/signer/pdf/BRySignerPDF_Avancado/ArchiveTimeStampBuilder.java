@@ -21,6 +21,7 @@ import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
@@ -35,7 +36,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 
 	public ArchiveTimeStampBuilder(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, signer, holder, helper, index);
-		this.attributeId = AttributeOids.archiveTimeStamp;
+		this.attributeId = AttributeOids.ARCHIVE_TIMESTAMP_V3;
 		
 	}
 	
@@ -92,7 +93,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 			
 			// The order of these updates defines the hashed input. Reordering them changes the
 			// digest.
-			digest.update(AttributeOids.data.getEncoded("DER"));
+			digest.update(PKCSObjectIdentifiers.data.getEncoded("DER"));
 			
 			// Hash do conteúdo: informado, do SignedData ou do documento original
 			if ( context.getHash(index) != null )
@@ -163,7 +164,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 		
 		DERSequence sequence = new DERSequence(vector);
 		
-		timestampAttribute = new Attribute(AttributeOids.atsHashIndex, new DERSet(sequence));
+		timestampAttribute = new Attribute(AttributeOids.ATS_HASH_INDEX, new DERSet(sequence));
 		
 		// Returns the DER of the index sequence itself, not of the whole attribute.
 		return timestampAttribute.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded("DER");

@@ -125,15 +125,15 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern(), AtributoContentType.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern(), AtributoCommitmentType.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern(), AtributoSignerAttr.class);
-		atributosPorOid.put(AttributeOids.OID_POLITICA_OPCIONAL.getId().intern(), AtributoPoliticaOpcional.class);
+		atributosPorOid.put(AttributeOids.SIGNER_ATTR_V2.getId().intern(), AtributoPoliticaOpcional.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern(), AtributoSigPolicyId.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern(), AtributoSigningCertificate.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern(), AtributoSigningCertificateV2.class);
-		atributosPorOid.put(AttributeOids.OID_COMPROMISSO_CERTIFICADO.getId().intern(), AtributoCompromissoCertificado.class);
+		atributosPorOid.put(AttributeOids.SIGNING_CERTIFICATE_ETSI.getId().intern(), AtributoCompromissoCertificado.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern(), AtributoMessageDigest.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern(), AtributoSigningTime.class);
-		atributosPorOid.put(AttributeOids.OID_CONTENT_IDENTIFIER.getId().intern(), AtributoContentIdentifier.class);
-		atributosPorOid.put(AttributeOids.OID_CONTENT_REFERENCE.getId().intern(), AtributoContentReference.class);
+		atributosPorOid.put(AttributeOids.COMMENT.getId().intern(), AtributoContentIdentifier.class);
+		atributosPorOid.put(AttributeOids.FILE_NAME.getId().intern(), AtributoContentReference.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern(), AtributoContentHint.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern(), AtributoSignatureTimeStamp.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern(), AtributoCertificateRefs.class);
@@ -141,11 +141,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern(), AtributoEscTimeStamp.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern(), AtributoCertValues.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern(), AtributoRevocationValues.class);
-		atributosPorOid.put(AttributeOids.OID_DATA_OBJECT_FORMAT.getId().intern(), AtributoDataObjectFormat.class);
-		atributosPorOid.put(AttributeOids.OID_ARCHIVE_TIMESTAMP.getId().intern(), ArchiveTimeStampBuilder.class);
-		atributosPorOid.put(AttributeOids.OID_COUNTER_SIGNATURE.getId().intern(), AtributoCounterSignature.class);
-		atributosPorOid.put(AttributeOids.OID_COMPLETE_CERTIFICATE_REFS.getId().intern(), AtributoCompleteCertificateRefs.class);
-		atributosPorOid.put(AttributeOids.OID_COMPLETE_REVOCATION_REFS.getId().intern(), AtributoCompleteRevocationRefs.class);
+		atributosPorOid.put(AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().intern(), AtributoDataObjectFormat.class);
+		atributosPorOid.put(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern(), ArchiveTimeStampBuilder.class);
+		atributosPorOid.put(AttributeOids.LPA_ARTIFACT.getId().intern(), AtributoCounterSignature.class);
+		atributosPorOid.put(AttributeOids.LPA_SIGNATURE.getId().intern(), AtributoCompleteCertificateRefs.class);
+		atributosPorOid.put(AttributeOids.POLICY_ARTIFACT.getId().intern(), AtributoCompleteRevocationRefs.class);
 
 
 		// Primary signed attributes are the same for every hash and are built once per context by
@@ -156,24 +156,24 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern());
 		atributosPrimarios.add(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern());
 		atributosPrimarios.add(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern());
-		atributosPrimarios.add(AttributeOids.OID_COMPROMISSO_CERTIFICADO.getId().intern());
+		atributosPrimarios.add(AttributeOids.SIGNING_CERTIFICATE_ETSI.getId().intern());
 
 		// Secondary signed attributes are built for each hash index by montarAtributos.
 		atributosSecundarios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
 		atributosSecundarios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-		atributosSecundarios.add(AttributeOids.OID_CONTENT_IDENTIFIER.getId().intern());
-		atributosSecundarios.add(AttributeOids.OID_CONTENT_REFERENCE.getId().intern());
+		atributosSecundarios.add(AttributeOids.COMMENT.getId().intern());
+		atributosSecundarios.add(AttributeOids.FILE_NAME.getId().intern());
 		atributosSecundarios.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern());
 		atributosSecundarios.add(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern());
-		atributosSecundarios.add(AttributeOids.OID_POLITICA_OPCIONAL.getId().intern());
+		atributosSecundarios.add(AttributeOids.SIGNER_ATTR_V2.getId().intern());
 
 		// Primary unsigned attributes are built once and stored on assinaturaBase, which every
 		// signature is created from.
 		atributosNaoAssinadosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 		atributosNaoAssinadosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		atributosNaoAssinadosPrimarios.add(AttributeOids.OID_COUNTER_SIGNATURE.getId().intern());
-		atributosNaoAssinadosPrimarios.add(AttributeOids.OID_COMPLETE_CERTIFICATE_REFS.getId().intern());
-		atributosNaoAssinadosPrimarios.add(AttributeOids.OID_COMPLETE_REVOCATION_REFS.getId().intern());
+		atributosNaoAssinadosPrimarios.add(AttributeOids.LPA_ARTIFACT.getId().intern());
+		atributosNaoAssinadosPrimarios.add(AttributeOids.LPA_SIGNATURE.getId().intern());
+		atributosNaoAssinadosPrimarios.add(AttributeOids.POLICY_ARTIFACT.getId().intern());
 		atributosNaoAssinadosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern());
 		atributosNaoAssinadosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_revocationRefs.getId().intern());
 
@@ -181,8 +181,8 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		// adicionarAtributo.
 		atributosNaoAssinadosSecundarios.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
 		atributosNaoAssinadosSecundarios.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-		atributosNaoAssinadosSecundarios.add(AttributeOids.OID_DATA_OBJECT_FORMAT.getId().intern());
-		atributosNaoAssinadosSecundarios.add(AttributeOids.OID_ARCHIVE_TIMESTAMP.getId().intern());
+		atributosNaoAssinadosSecundarios.add(AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().intern());
+		atributosNaoAssinadosSecundarios.add(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern());
 
 
 		// If a policy constructor throws, the later entries are not put into the map, while the
@@ -959,11 +959,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 
 			// The certificate chain is embedded only when the policy's mandatory unsigned
 			// attributes list it. CRLs and the OCSP response are added together.
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.CERTIFICATE_CHAIN.getId())) {
 				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.REVOCATION_DATA.getId())) {
 				dados.addCrls(contextoAssinador.getLCRs());
 				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
@@ -1050,11 +1050,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			atributos = montarAtributosIniciais(contexto, false);
 			DadosCMS dados = new DadosCMS(contexto);
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.CERTIFICATE_CHAIN.getId())) {
 				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.REVOCATION_DATA.getId())) {
 				dados.addCrls(contextoAssinador.getLCRs());
 				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
@@ -1131,11 +1131,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			atributos = montarAtributosIniciais(contexto, false);
 			DadosCMS dados = new DadosCMS(contexto);
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.CERTIFICATE_CHAIN.getId())) {
 				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.REVOCATION_DATA.getId())) {
 				dados.addCrls(contextoAssinador.getLCRs());
 				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}

@@ -15,7 +15,7 @@ public class AtributoContentIdentifier extends AtributoCMSAbstract {
 
 	public AtributoContentIdentifier(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, null, null, null, index);
-		this.attributeId = AttributeOids.contentIdentifier;
+		this.attributeId = AttributeOids.COMMENT;
 	}
 
 	@Override

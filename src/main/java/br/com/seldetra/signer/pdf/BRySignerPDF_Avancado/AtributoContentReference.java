@@ -12,7 +12,7 @@ public class AtributoContentReference extends AtributoCMSAbstract {
 
 	public AtributoContentReference(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, null, null, null, index);
-		this.attributeId = AttributeOids.contentReference;
+		this.attributeId = AttributeOids.FILE_NAME;
 		}
 
 	@Override

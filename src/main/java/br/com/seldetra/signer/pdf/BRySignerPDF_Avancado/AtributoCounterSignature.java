@@ -46,7 +46,7 @@ public class AtributoCounterSignature extends AtributoCMSAbstract{
 				LPA lpa = gerenciadorLPA.getLPA(Padrao.PADES);
 				
 				// The LPA bytes are embedded unparsed as an octet string.
-				Attribute atributoLpaArtefato = new Attribute(AttributeOids.LPA, new DERSet(new DEROctetString(lpa.getBytesLPA())));
+				Attribute atributoLpaArtefato = new Attribute(AttributeOids.LPA_ARTIFACT, new DERSet(new DEROctetString(lpa.getBytesLPA())));
 				attr = atributoLpaArtefato;
 			} catch (Exception e) {
 				// Any failure loading the LPA becomes an ExcecaoCMS, so an unavailable LPA stops

@@ -46,7 +46,7 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
     
     public AtributoDataObjectFormat(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index){
         super(context, signer, holder, helper, index);
-        this.attributeId = AttributeOids.e;
+        this.attributeId = AttributeOids.ARCHIVE_TIMESTAMP_V2;
     }
 
     /**

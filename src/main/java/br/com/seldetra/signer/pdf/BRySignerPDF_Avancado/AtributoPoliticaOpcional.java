@@ -15,6 +15,6 @@ public class AtributoPoliticaOpcional extends AtributoSignerAttr {
 	 */
 	public AtributoPoliticaOpcional(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, signer, holder, helper, index);
-		attributeId = AttributeOids.OID_POLITICA_OPCIONAL;
+		attributeId = AttributeOids.SIGNER_ATTR_V2;
 	}
 }

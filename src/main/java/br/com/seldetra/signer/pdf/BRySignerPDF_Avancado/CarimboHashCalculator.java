@@ -70,9 +70,9 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	@Override
 	protected final String getIdAtributoCarimbo() {
 
-		// Timestamp attributes are found by AttributeOids.commitmentType, both here and in
+		// Timestamp attributes are found by AttributeOids.ARCHIVE_TIMESTAMP_V2, both here and in
 		// getAtributosCarimbo. The two must use the same OID.
-		return AttributeOids.commitmentType.getId();
+		return AttributeOids.ARCHIVE_TIMESTAMP_V2.getId();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	@Override
 	protected final List<Object> getAtributosCarimbo() {
 
-		return this.dadosAssinante.atributosPorOid(AttributeOids.commitmentType);
+		return this.dadosAssinante.atributosPorOid(AttributeOids.ARCHIVE_TIMESTAMP_V2);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 			// Non-timestamp attributes are always hashed, in the order they appear.
 			for (int i = 0; i < unsignedAttributes.size(); i++){
 				Attribute atributo;
-				if ((atributo = Attribute.getInstance(unsignedAttributes.getObjectAt(i))).getAttrType().equals(AttributeOids.commitmentType)){
+				if ((atributo = Attribute.getInstance(unsignedAttributes.getObjectAt(i))).getAttrType().equals(AttributeOids.ARCHIVE_TIMESTAMP_V2)){
 					byte[] carimbo1 = null;
 					ASN1Encodable o = atributo.getAttrValues().getObjectAt(0);
 					

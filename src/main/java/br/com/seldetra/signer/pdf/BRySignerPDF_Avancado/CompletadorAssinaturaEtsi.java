@@ -239,8 +239,8 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
         // A signature that already carries an archive time-stamp or a commitment type is not
         // completed.
-        if (!(assinatura.obterAtributos(AttributeOids.ARCHIVE_TIMESTAMP).isEmpty()
-                && assinatura.obterAtributos(AttributeOids.COMMITMENT_TYPE).isEmpty()))
+        if (!(assinatura.obterAtributos(AttributeOids.ARCHIVE_TIMESTAMP_V2).isEmpty()
+                && assinatura.obterAtributos(AttributeOids.ARCHIVE_TIMESTAMP_V3).isEmpty()))
             throw new ExcecaoCMS("excecao.signer.cms.completar.adra");
 
         // Verificar se o assinatura possui carimbo.
@@ -415,14 +415,14 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
             return AtributoOpcional.VALORES_REVOGACAO;
         }
 
-        if (AttributeOids.COUNTER_SIGNATURE.getId().equals(oid))
+        if (AttributeOids.LPA_ARTIFACT.getId().equals(oid))
             assinatura.adicionarAtributo(new AtributoCounterSignature(ctx, contexto, dados, assinatura, 0).gerar());
 
-        else if (AttributeOids.COMPLETE_CERTIFICATE_REFS.getId().equals(oid))
+        else if (AttributeOids.LPA_SIGNATURE.getId().equals(oid))
             assinatura.adicionarAtributo(
                     new AtributoCompleteCertificateRefs(ctx, contexto, dados, assinatura, 0).gerar());
 
-        else if (AttributeOids.COMPLETE_REVOCATION_REFS.getId().equals(oid))
+        else if (AttributeOids.POLICY_ARTIFACT.getId().equals(oid))
             assinatura
                     .adicionarAtributo(new AtributoCompleteRevocationRefs(ctx, contexto, dados, assinatura, 0).gerar());
 
@@ -449,12 +449,12 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
             retorno = AtributoOpcional.CARIMBO_REFERENCIAS;
 
-        } else if (AttributeOids.ARCHIVE_TIMESTAMP.getId().equals(oid)) {
+        } else if (AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().equals(oid)) {
             contexto.setDataVerificacao(new Date());
             byte[] conteudo = new AtributoDataObjectFormat(ctx, contexto, dados, assinatura, 0)
                     .gerar().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
             assinatura.adicionarAtributo(criarAtributoCarimbo(assinatura, conteudo, politica,
-                    AttributeOids.ARCHIVE_TIMESTAMP));
+                    AttributeOids.ARCHIVE_TIMESTAMP_V2));
 
             retorno = AtributoOpcional.CARIMBO_ARQUIVAMENTO;
         }

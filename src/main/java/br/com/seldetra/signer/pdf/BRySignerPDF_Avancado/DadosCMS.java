@@ -621,7 +621,7 @@ public class DadosCMS
                     {
                         OCSPResponse ocspResponse = it.next();
 
-                        OtherRevocationInfoFormat otherRevocationInfoFormat = new OtherRevocationInfoFormat( AttributeOids.u, ocspResponse );
+                        OtherRevocationInfoFormat otherRevocationInfoFormat = new OtherRevocationInfoFormat( CMSObjectIdentifiers.id_ri_ocsp_response, ocspResponse );
                         revocationEntries.add( new DERTaggedObject( false, 1, otherRevocationInfoFormat ) );
                     }
                 }

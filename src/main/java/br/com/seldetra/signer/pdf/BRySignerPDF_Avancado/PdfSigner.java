@@ -2460,7 +2460,7 @@ public final class PdfSigner {
                 final Attribute pa = signer.signerInformation.getUnsignedAttributes() != null ?
                         signer.signerInformation.getUnsignedAttributes().get(AttributeOids.POLICY_ARTIFACT) : null;
                 final Attribute lpa = signer.signerInformation.getUnsignedAttributes() != null ?
-                        signer.signerInformation.getUnsignedAttributes().get(AttributeOids.LPA) : null;
+                        signer.signerInformation.getUnsignedAttributes().get(AttributeOids.LPA_ARTIFACT) : null;
 
                 ctx.setPA(pa);
                 ctx.setLPA(lpa);

@@ -27,8 +27,8 @@ public abstract class TimestampAttributeGenerator extends AtributoCMSAbstract {
 			final CMSSignedData carimbo = signer.gerarCarimbo(context, digest);
 			// Politica que exige cadeia e LCRs: inclui os dados do carimbador.
 			final List<String> obrigatorios = context.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios();
-			if (holder != null && obrigatorios.contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())
-					&& obrigatorios.contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
+			if (holder != null && obrigatorios.contains(AttributeOids.CERTIFICATE_CHAIN.getId())
+					&& obrigatorios.contains(AttributeOids.REVOCATION_DATA.getId())) {
 				holder.addCertificates(signer.getCadeia());
 				holder.addCrls(signer.getLCRs());
 				holder.addOcspResponse(signer.getRespostaOCSP());

@@ -17,8 +17,8 @@ public final class VerificacaoArchive extends VerificacaoPasso {
 	@Override
 	public void a() {
 		try {
-			final boolean exigido = obrigatorio(AttributeOids.OID_ARCHIVE_TIMESTAMP) || obrigatorio(AttributeOids.ARCHIVE_TIMESTAMP);
-			if (exigido && valor(AttributeOids.OID_ARCHIVE_TIMESTAMP, false) == null && valor(AttributeOids.ARCHIVE_TIMESTAMP, false) == null) {
+			final boolean exigido = obrigatorio(AttributeOids.ARCHIVE_TIMESTAMP_V3) || obrigatorio(AttributeOids.ARCHIVE_TIMESTAMP_V2);
+			if (exigido && valor(AttributeOids.ARCHIVE_TIMESTAMP_V3, false) == null && valor(AttributeOids.ARCHIVE_TIMESTAMP_V2, false) == null) {
 				registrar("erro.assinatura.atributo.obrigatorio.ausente.archiveTimeStamp", status, null, StatusVerificacaoEnum.INVALIDO);
 			}
 		} catch (Exception e) {

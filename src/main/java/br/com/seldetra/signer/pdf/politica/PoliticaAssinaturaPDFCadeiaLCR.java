@@ -25,8 +25,8 @@ public class PoliticaAssinaturaPDFCadeiaLCR extends PoliticaAssinaturaPDFCadeia 
 		// chain and the CRL values, for signer and verifier.
 		perfil = Perfil.CADEIA_LCR;
 		//atributos obrigatòrios.
-		atributosNaoAssinadosObrigatorios.add(AttributeOids.CRL_VALUES.getId().intern());
-		atributosNaoAssinadosObrigatoriosVerificador.add(AttributeOids.CRL_VALUES.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(AttributeOids.REVOCATION_DATA.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(AttributeOids.REVOCATION_DATA.getId().intern());
 	}
 
 }

@@ -158,24 +158,24 @@ public class PoliticaAssinaturaCAdES extends PoliticaAssinatura {
 
 			switch (this.perfil) {
 			case ADRC:
-				this.atributosOpcionais.add(AttributeOids.ATRIBUTO_ARCHIVE_TIMESTAMP.getId().intern());
+				this.atributosOpcionais.add(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern());
 
 				break;
 			case ADRV:
 				this.atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 				this.atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-				this.atributosOpcionais.add(AttributeOids.ATRIBUTO_ARCHIVE_TIMESTAMP.getId().intern());
+				this.atributosOpcionais.add(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern());
 				break;
 			case ADRT:
 				addValidationAttributes();
 				this.atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-				this.atributosOpcionais.add(AttributeOids.ATRIBUTO_ARCHIVE_TIMESTAMP.getId().intern());
+				this.atributosOpcionais.add(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern());
 				break;
 			case ADRB:
 				addValidationAttributes();
 				this.atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
 				this.atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-				this.atributosOpcionais.add(AttributeOids.ATRIBUTO_ARCHIVE_TIMESTAMP.getId().intern());
+				this.atributosOpcionais.add(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern());
 				break;
 			case ADRA:
 				this.atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());

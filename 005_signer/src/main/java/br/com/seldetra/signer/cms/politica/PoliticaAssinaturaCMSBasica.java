@@ -32,7 +32,7 @@ public class PoliticaAssinaturaCMSBasica extends PoliticaAssinatura {
 
 		// signingTime and the two AttributeOids entries are accepted but not required.
 		atributosOpcionais.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-		atributosOpcionais.add(AttributeOids.atributoOpcionalBasico.getId().intern());
-		atributosOpcionais.add(AttributeOids.atributoOpcionalComplementar.getId().intern());
+		atributosOpcionais.add(AttributeOids.FILE_NAME.getId().intern());
+		atributosOpcionais.add(AttributeOids.COMMENT.getId().intern());
 	}
 }

@@ -18,8 +18,8 @@ public class PoliticaAssinaturaCMSCadeia extends PoliticaAssinaturaCMSBasica {
 		perfil = Perfil.CADEIA;
 
 		// Chain attribute becomes a required unsigned attribute in both lists.
-		atributosNaoAssinadosObrigatorios.add(AttributeOids.atributoCadeia.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(AttributeOids.CERTIFICATE_CHAIN.getId().intern());
 
-		atributosNaoAssinadosObrigatoriosVerificador.add(AttributeOids.atributoCadeia.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(AttributeOids.CERTIFICATE_CHAIN.getId().intern());
 	}
 }

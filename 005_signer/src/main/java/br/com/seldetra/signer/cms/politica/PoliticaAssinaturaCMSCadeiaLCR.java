@@ -17,8 +17,8 @@ public class PoliticaAssinaturaCMSCadeiaLCR extends PoliticaAssinaturaCMSCadeia 
 		perfil = Perfil.CADEIA_LCR;
 
 		// Adds the LCR attribute to both unsigned lists; the chain attribute stays required too.
-		atributosNaoAssinadosObrigatorios.add(AttributeOids.atributoCadeiaLCR.getId().intern());
+		atributosNaoAssinadosObrigatorios.add(AttributeOids.REVOCATION_DATA.getId().intern());
 
-		atributosNaoAssinadosObrigatoriosVerificador.add(AttributeOids.atributoCadeiaLCR.getId().intern());
+		atributosNaoAssinadosObrigatoriosVerificador.add(AttributeOids.REVOCATION_DATA.getId().intern());
 	}
 }

@@ -49,14 +49,14 @@ public class PoliticaAssinaturaPAdESBB extends PoliticaAssinaturaPDFBasica {
         // signed list and the generation list hold the same three OIDs.
         this.atributosAssinadosObrigatorios.add( PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         this.atributosAssinadosObrigatorios.add( PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
-        this.atributosAssinadosObrigatorios.add( AttributeOids.k.getId().intern());
+        this.atributosAssinadosObrigatorios.add( PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern());
         
         this.atributosObrigatorios.add( PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());
         this.atributosObrigatorios.add( PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
-        this.atributosObrigatorios.add( AttributeOids.k.getId().intern());
+        this.atributosObrigatorios.add( PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern());
         
         this.atributosOpcionais.add( PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern());
-        this.atributosOpcionais.add( AttributeOids.p.getId().intern());
+        this.atributosOpcionais.add( AttributeOids.SIGNER_ATTR_V2.getId().intern());
         
         // Signing time is not allowed as a signed attribute, while the signature dictionary below
         // requires an M entry.

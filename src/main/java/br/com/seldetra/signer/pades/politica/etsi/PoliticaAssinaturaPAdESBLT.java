@@ -39,11 +39,11 @@ public class PoliticaAssinaturaPAdESBLT extends PoliticaAssinaturaPAdESBT {
         
         // These two are required on generation and, in a separate list, for the verifier. Keep
         // both lists in step.
-        this.atributosNaoAssinadosObrigatorios.add( AttributeOids.i.getId().intern());
-        this.atributosNaoAssinadosObrigatorios.add( AttributeOids.j.getId().intern());
+        this.atributosNaoAssinadosObrigatorios.add( AttributeOids.CERTIFICATE_CHAIN.getId().intern());
+        this.atributosNaoAssinadosObrigatorios.add( AttributeOids.REVOCATION_DATA.getId().intern());
         // atributos obrigatórios para o verificador
-        this.atributosNaoAssinadosObrigatoriosVerificador.add( AttributeOids.i.getId().intern());
-        this.atributosNaoAssinadosObrigatoriosVerificador.add( AttributeOids.j.getId().intern());
+        this.atributosNaoAssinadosObrigatoriosVerificador.add( AttributeOids.CERTIFICATE_CHAIN.getId().intern());
+        this.atributosNaoAssinadosObrigatoriosVerificador.add( AttributeOids.REVOCATION_DATA.getId().intern());
         
         // DSS
         // cria o DSS com obrigatórios

@@ -31,18 +31,18 @@ public class PoliticaAssinaturaCAdESBB extends PoliticaAssinatura {
 		this.atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());// 'Content type attribute; Reference: PKCS#9 and RFC 3852.'
 		this.atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());// 'Message digest attribute; Reference: PKCS#9 and RFC 3852.'
 		this.atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());// 'Signing time attribute; Reference: PKCS#9 and RFC 3852.'
-		this.atributosAssinadosObrigatorios.add(AttributeOids.ATRIBUTO_CERTIFICADO_ASSINATURA.getId().intern());
+		this.atributosAssinadosObrigatorios.add(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern());
 
 		this.atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern());// 'Content type attribute; Reference: PKCS#9 and RFC 3852.'
 		this.atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());// 'Message digest attribute; Reference: PKCS#9 and RFC 3852.'
 		this.atributosObrigatorios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());// 'Signing time attribute; Reference: PKCS#9 and RFC 3852.'
-		this.atributosObrigatorios.add(AttributeOids.ATRIBUTO_CERTIFICADO_ASSINATURA.getId().intern());
+		this.atributosObrigatorios.add(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern());
 
 		// Atributos opcionais do padrão ETSI B
 		this.atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern()); // 'Content hints attribute; Reference and object identifier: RFC 2634
 		this.atributosOpcionais.add(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern()); // 'Commitment Type Indication.'
 		// Only three optional attributes are listed here. Signing time is already mandatory above.
-		this.atributosOpcionais.add(AttributeOids.ATRIBUTO_ADICIONAL.getId().intern());
+		this.atributosOpcionais.add(AttributeOids.SIGNER_ATTR_V2.getId().intern());
 
 	}
 

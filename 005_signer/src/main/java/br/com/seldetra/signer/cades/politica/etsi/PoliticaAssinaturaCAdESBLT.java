@@ -23,13 +23,13 @@ public class PoliticaAssinaturaCAdESBLT extends PoliticaAssinaturaCAdESBT {
 		// overwritten with LT.
 		super.parse(bytesPolitica);
 		this.perfil = Perfil.ETSI_LT;
-		this.atributosNaoAssinadosObrigatorios.add(AttributeOids.ATRIBUTO_VALORES_CERTIFICADO.getId().intern());
-		this.atributosNaoAssinadosObrigatorios.add(AttributeOids.ATRIBUTO_VALORES_REVOGACAO.getId().intern());
+		this.atributosNaoAssinadosObrigatorios.add(AttributeOids.CERTIFICATE_CHAIN.getId().intern());
+		this.atributosNaoAssinadosObrigatorios.add(AttributeOids.REVOCATION_DATA.getId().intern());
 		// The verifier list receives the same two value attributes that are mandatory for the
 		// signer.
 		this.atributosNaoAssinadosObrigatoriosVerificador
-				.add(AttributeOids.ATRIBUTO_VALORES_CERTIFICADO.getId().intern());
-		this.atributosNaoAssinadosObrigatoriosVerificador.add(AttributeOids.ATRIBUTO_VALORES_REVOGACAO.getId().intern());
+				.add(AttributeOids.CERTIFICATE_CHAIN.getId().intern());
+		this.atributosNaoAssinadosObrigatoriosVerificador.add(AttributeOids.REVOCATION_DATA.getId().intern());
 
 	}
 

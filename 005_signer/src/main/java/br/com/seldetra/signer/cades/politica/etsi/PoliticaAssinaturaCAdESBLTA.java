@@ -22,8 +22,8 @@ public class PoliticaAssinaturaCAdESBLTA extends PoliticaAssinaturaCAdESBLT {
 		this.perfil = Perfil.ETSI_LTA;
 		// Unlike the LT additions, the archive timestamp is recorded in atributosObrigatorios as
 		// well.
-		this.atributosNaoAssinadosObrigatorios.add(AttributeOids.ATRIBUTO_ARQUIVO_TIMESTAMP.getId().intern());
-		this.atributosObrigatorios.add(AttributeOids.ATRIBUTO_ARQUIVO_TIMESTAMP.getId().intern());
+		this.atributosNaoAssinadosObrigatorios.add(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern());
+		this.atributosObrigatorios.add(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern());
 	}
 
 }
