@@ -416,7 +416,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         }
 
         if (AttributeOids.LPA_ARTIFACT.getId().equals(oid))
-            assinatura.adicionarAtributo(new AtributoCounterSignature(ctx, contexto, dados, assinatura, 0).gerar());
+            assinatura.adicionarAtributo(new AtributoLpaArtifact(ctx, contexto, dados, assinatura, 0).gerar());
 
         else if (AttributeOids.LPA_SIGNATURE.getId().equals(oid))
             assinatura.adicionarAtributo(

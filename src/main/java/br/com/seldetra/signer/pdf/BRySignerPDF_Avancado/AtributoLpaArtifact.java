@@ -16,7 +16,7 @@ import org.bouncycastle.asn1.cms.Attribute;
  * Classe para geração do atributo de efeitos da LPA para a assinatura PAdES 
  *
  */
-public class AtributoCounterSignature extends AtributoCMSAbstract{
+public class AtributoLpaArtifact extends AtributoCMSAbstract{
 
 	/**
 	 * Construtor 
@@ -26,7 +26,7 @@ public class AtributoCounterSignature extends AtributoCMSAbstract{
 	 * @param helper AssinaturaLPA
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoCounterSignature(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoLpaArtifact(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 	
