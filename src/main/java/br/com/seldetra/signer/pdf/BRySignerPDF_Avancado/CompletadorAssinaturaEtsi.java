@@ -420,7 +420,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
         else if (AttributeOids.LPA_SIGNATURE.getId().equals(oid))
             assinatura.adicionarAtributo(
-                    new AtributoCompleteCertificateRefs(ctx, contexto, dados, assinatura, 0).gerar());
+                    new AtributoLpaSignature(ctx, contexto, dados, assinatura, 0).gerar());
 
         else if (AttributeOids.POLICY_ARTIFACT.getId().equals(oid))
             assinatura

@@ -33,7 +33,7 @@ import org.bouncycastle.cms.SignerInformationStore;
  * Classe responsável por gerar o atributo de assinatura da LPA para a assinatura PAdES
  *
  */
-public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
+public class AtributoLpaSignature extends AtributoCMSAbstract{
 
 	/**
 	 * Construtor 
@@ -43,7 +43,7 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 	 * @param helper AssinaturaLPA
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoCompleteCertificateRefs(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoLpaSignature(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 	
