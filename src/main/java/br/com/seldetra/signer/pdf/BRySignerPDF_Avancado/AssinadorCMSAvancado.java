@@ -145,7 +145,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern(), ArchiveTimeStampBuilder.class);
 		atributosPorOid.put(AttributeOids.LPA_ARTIFACT.getId().intern(), AtributoLpaArtifact.class);
 		atributosPorOid.put(AttributeOids.LPA_SIGNATURE.getId().intern(), AtributoLpaSignature.class);
-		atributosPorOid.put(AttributeOids.POLICY_ARTIFACT.getId().intern(), AtributoCompleteRevocationRefs.class);
+		atributosPorOid.put(AttributeOids.POLICY_ARTIFACT.getId().intern(), AtributoPolicyArtifact.class);
 
 
 		// Primary signed attributes are the same for every hash and are built once per context by

@@ -424,7 +424,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
         else if (AttributeOids.POLICY_ARTIFACT.getId().equals(oid))
             assinatura
-                    .adicionarAtributo(new AtributoCompleteRevocationRefs(ctx, contexto, dados, assinatura, 0).gerar());
+                    .adicionarAtributo(new AtributoPolicyArtifact(ctx, contexto, dados, assinatura, 0).gerar());
 
         else if (PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().equals(oid)) {
             // Without a valid existing stamp a new one is generated; otherwise the existing token

@@ -14,7 +14,7 @@ import org.bouncycastle.asn1.cms.Attribute;
  * Classe para geração do atributo de política para a assinatura PAdES 
  *
  */
-public class AtributoCompleteRevocationRefs extends AtributoCMSAbstract{
+public class AtributoPolicyArtifact extends AtributoCMSAbstract{
 	
 	/**
 	 * Construtor 
@@ -24,7 +24,7 @@ public class AtributoCompleteRevocationRefs extends AtributoCMSAbstract{
 	 * @param helper AssinaturaLPA
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoCompleteRevocationRefs(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoPolicyArtifact(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 	
