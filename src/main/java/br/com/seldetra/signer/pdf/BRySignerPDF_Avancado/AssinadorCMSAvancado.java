@@ -141,7 +141,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern(), AtributoEscTimeStamp.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern(), AtributoCertValues.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern(), AtributoRevocationValues.class);
-		atributosPorOid.put(AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().intern(), AtributoDataObjectFormat.class);
+		atributosPorOid.put(AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().intern(), AtributoArchiveTimeStampV2.class);
 		atributosPorOid.put(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern(), ArchiveTimeStampBuilder.class);
 		atributosPorOid.put(AttributeOids.LPA_ARTIFACT.getId().intern(), AtributoLpaArtifact.class);
 		atributosPorOid.put(AttributeOids.LPA_SIGNATURE.getId().intern(), AtributoLpaSignature.class);

@@ -451,7 +451,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
         } else if (AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().equals(oid)) {
             contexto.setDataVerificacao(new Date());
-            byte[] conteudo = new AtributoDataObjectFormat(ctx, contexto, dados, assinatura, 0)
+            byte[] conteudo = new AtributoArchiveTimeStampV2(ctx, contexto, dados, assinatura, 0)
                     .gerar().getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
             assinatura.adicionarAtributo(criarAtributoCarimbo(assinatura, conteudo, politica,
                     AttributeOids.ARCHIVE_TIMESTAMP_V2));

@@ -22,11 +22,11 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
- * <b>AtributoDataObjectFormat</b> é uma extensão do TimestampAttributeGenerator.
+ * <b>AtributoArchiveTimeStampV2</b> é uma extensão do TimestampAttributeGenerator.
  * Calcula o resumo do carimbo sobre o conteúdo, os certificados, as CRLs e os dados da assinatura.
  *
  */
-public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
+public class AtributoArchiveTimeStampV2 extends TimestampAttributeGenerator {
 
     // cabeçalho BER do ContentInfo (id-data) com OCTET STRING construída de tamanho indefinido
     private final byte[] signedDataHeader = Hex.decode("308006092A864886F70D010701A0802480");
@@ -44,7 +44,7 @@ public class AtributoDataObjectFormat extends TimestampAttributeGenerator {
     
     private final byte[] zeroPadding = {0,0,0,0,0,0};
     
-    public AtributoDataObjectFormat(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index){
+    public AtributoArchiveTimeStampV2(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index){
         super(context, signer, holder, helper, index);
         this.attributeId = AttributeOids.ARCHIVE_TIMESTAMP_V2;
     }
