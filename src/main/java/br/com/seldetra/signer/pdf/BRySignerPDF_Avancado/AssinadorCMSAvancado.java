@@ -132,7 +132,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(AttributeOids.SIGNING_CERTIFICATE_ETSI.getId().intern(), AtributoCompromissoCertificado.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern(), AtributoMessageDigest.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern(), AtributoSigningTime.class);
-		atributosPorOid.put(AttributeOids.COMMENT.getId().intern(), AtributoContentIdentifier.class);
+		atributosPorOid.put(AttributeOids.COMMENT.getId().intern(), AtributoComentario.class);
 		atributosPorOid.put(AttributeOids.FILE_NAME.getId().intern(), AtributoContentReference.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern(), AtributoContentHint.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern(), AtributoSignatureTimeStamp.class);

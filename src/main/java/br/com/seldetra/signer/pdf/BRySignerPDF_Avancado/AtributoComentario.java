@@ -11,9 +11,9 @@ import org.bouncycastle.asn1.cms.Attribute;
 /**
  * Builds the content identifier attribute from the per-index identifier text, encoded as UTF-16LE.
  */
-public class AtributoContentIdentifier extends AtributoCMSAbstract {
+public class AtributoComentario extends AtributoCMSAbstract {
 
-	public AtributoContentIdentifier(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoComentario(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, null, null, null, index);
 		this.attributeId = AttributeOids.COMMENT;
 	}
