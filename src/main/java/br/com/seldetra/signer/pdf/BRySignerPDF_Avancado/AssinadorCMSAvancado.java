@@ -133,7 +133,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern(), AtributoMessageDigest.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern(), AtributoSigningTime.class);
 		atributosPorOid.put(AttributeOids.COMMENT.getId().intern(), AtributoComentario.class);
-		atributosPorOid.put(AttributeOids.FILE_NAME.getId().intern(), AtributoContentReference.class);
+		atributosPorOid.put(AttributeOids.FILE_NAME.getId().intern(), AtributoNomeArquivo.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern(), AtributoContentHint.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern(), AtributoSignatureTimeStamp.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern(), AtributoCertificateRefs.class);

@@ -8,9 +8,9 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 
-public class AtributoContentReference extends AtributoCMSAbstract {
+public class AtributoNomeArquivo extends AtributoCMSAbstract {
 
-	public AtributoContentReference(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoNomeArquivo(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, null, null, null, index);
 		this.attributeId = AttributeOids.FILE_NAME;
 		}
