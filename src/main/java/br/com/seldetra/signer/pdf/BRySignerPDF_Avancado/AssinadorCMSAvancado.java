@@ -125,7 +125,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern(), AtributoContentType.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern(), AtributoCommitmentType.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern(), AtributoSignerAttr.class);
-		atributosPorOid.put(AttributeOids.SIGNER_ATTR_V2.getId().intern(), AtributoPoliticaOpcional.class);
+		atributosPorOid.put(AttributeOids.SIGNER_ATTR_V2.getId().intern(), AtributoSignerAttrV2.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern(), AtributoSigPolicyId.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern(), AtributoSigningCertificate.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern(), AtributoSigningCertificateV2.class);
