@@ -129,7 +129,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern(), AtributoSigPolicyId.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern(), AtributoSigningCertificate.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern(), AtributoSigningCertificateV2.class);
-		atributosPorOid.put(AttributeOids.SIGNING_CERTIFICATE_ETSI.getId().intern(), AtributoCompromissoCertificado.class);
+		atributosPorOid.put(AttributeOids.SIGNING_CERTIFICATE_ETSI.getId().intern(), AtributoSigningCertificateEtsi.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern(), AtributoMessageDigest.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern(), AtributoSigningTime.class);
 		atributosPorOid.put(AttributeOids.COMMENT.getId().intern(), AtributoComentario.class);

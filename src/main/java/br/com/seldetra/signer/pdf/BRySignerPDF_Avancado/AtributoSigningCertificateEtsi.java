@@ -12,12 +12,12 @@ import org.bouncycastle.asn1.cms.Attribute;
  * Representa o atributo do certificado, gerado no formato V1 para SHA-1 e V2 para os demais algoritmos.
  * 
  */
-public class AtributoCompromissoCertificado extends AtributoCMSAbstract {
+public class AtributoSigningCertificateEtsi extends AtributoCMSAbstract {
 
 	/**
-	 * Construtor padrão da classe do tipo AtributoCompromissoCertificado. Apenas o context é repassado.
+	 * Construtor padrão da classe do tipo AtributoSigningCertificateEtsi. Apenas o context é repassado.
 	 */
-	public AtributoCompromissoCertificado(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSigningCertificateEtsi(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
 		super(context, null, null, null, 0);
 	}
 
