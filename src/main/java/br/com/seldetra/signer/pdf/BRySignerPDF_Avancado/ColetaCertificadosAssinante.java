@@ -20,7 +20,7 @@ public final class ColetaCertificadosAssinante extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		if (assinatura.certificado == null) {
 			assinatura.certificado = assinatura.findCertificate(new HashSet<X509Certificado>(certificados));
 		}

@@ -21,7 +21,7 @@ public final class ColetaCrls extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		if (!crls.isEmpty()) registrar("info.assinatura.crl", status, null, null, crls.size());
 		if (ocspBasica != null) registrar("info.assinatura.ocsp", status, null, null);
 	}

@@ -26,7 +26,7 @@ public final class ColetaRevogacoes extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		for (X509LCR l : dados.getCrls()) if (!crls.contains(l)) crls.add(l);
 		for (X509LCR l : assinatura.obterLCRs()) if (!crls.contains(l)) crls.add(l);
 		ocspBasica = assinatura.ocspResponse;

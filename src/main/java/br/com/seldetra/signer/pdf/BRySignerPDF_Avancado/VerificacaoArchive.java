@@ -15,7 +15,7 @@ public final class VerificacaoArchive extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final boolean exigido = obrigatorio(AttributeOids.ARCHIVE_TIMESTAMP_V3) || obrigatorio(AttributeOids.ARCHIVE_TIMESTAMP_V2);
 			if (exigido && valor(AttributeOids.ARCHIVE_TIMESTAMP_V3, false) == null && valor(AttributeOids.ARCHIVE_TIMESTAMP_V2, false) == null) {

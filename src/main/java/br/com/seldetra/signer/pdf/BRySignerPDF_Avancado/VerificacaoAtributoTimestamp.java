@@ -24,7 +24,7 @@ public final class VerificacaoAtributoTimestamp extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final List<StatusCarimbo> carimbos = verificacaoCarimbos.inicializarStatus(assinatura.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
 			for (int i = carimbos.size() - 1; i >= 0; i--) {

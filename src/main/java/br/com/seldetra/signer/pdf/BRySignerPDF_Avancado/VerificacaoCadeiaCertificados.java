@@ -22,7 +22,7 @@ public final class VerificacaoCadeiaCertificados extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final boolean presente = valor(PKCSObjectIdentifiers.id_aa_ets_certValues, false) != null;
 			if (!presente && obrigatorio(PKCSObjectIdentifiers.id_aa_ets_certValues)) {

@@ -22,7 +22,7 @@ public final class VerificacaoCadesPadrao extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			if (politica == null) return;
 			for (String oid : politica.getAtributosNaoAssinadosObrigatoriosVerificador()) {

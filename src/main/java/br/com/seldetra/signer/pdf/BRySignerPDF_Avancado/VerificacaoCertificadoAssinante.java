@@ -22,7 +22,7 @@ public final class VerificacaoCertificadoAssinante extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			ASN1Encodable v2 = valor(PKCSObjectIdentifiers.id_aa_signingCertificateV2, true);
 			ASN1Encodable v1 = valor(PKCSObjectIdentifiers.id_aa_signingCertificate, true);

@@ -16,7 +16,7 @@ public final class VerificacaoCertificadoNaoCadeia extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final Date instante = status.getDataInstanteAssinatura();
 			if (assinatura.certificado == null || instante == null) return;

@@ -18,7 +18,7 @@ public final class VerificacaoCommitment extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final ASN1Encodable valor = valor(PKCSObjectIdentifiers.id_aa_ets_commitmentType, true);
 			if (valor == null) {

@@ -18,7 +18,7 @@ public final class VerificacaoContentType extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final ASN1Encodable valor = valor(PKCSObjectIdentifiers.pkcs_9_at_contentType, true);
 			final boolean temAssinados = assinatura.signerInformation.getSignedAttributes() != null;

@@ -21,7 +21,7 @@ public final class VerificacaoContraAssinatura extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			if (!contra || assinatura.parentSignatureHash == null) return;
 			final ASN1Encodable md = valor(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, true);

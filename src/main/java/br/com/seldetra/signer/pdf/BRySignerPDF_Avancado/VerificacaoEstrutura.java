@@ -17,7 +17,7 @@ public final class VerificacaoEstrutura extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			if (assinatura.signerInformation == null) {
 				registrar("erro.estrutura.assinatura", status, null, StatusVerificacaoEnum.INVALIDO);

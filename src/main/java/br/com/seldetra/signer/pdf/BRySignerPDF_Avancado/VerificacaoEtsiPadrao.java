@@ -22,7 +22,7 @@ public final class VerificacaoEtsiPadrao extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			if (politica == null) return;
 			for (String oid : politica.getAtributosNaoAssinadosObrigatoriosVerificador()) {

@@ -14,7 +14,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 
 /**
- * Um passo da verificacao de um assinante de CMS embutido em PDF; {@link #a()} executa o passo e registra as
+ * Um passo da verificacao de um assinante de CMS embutido em PDF; {@link #verificar()} executa o passo e registra as
  * mensagens no status da assinatura.
  */
 public abstract class VerificacaoPasso {
@@ -32,7 +32,7 @@ public abstract class VerificacaoPasso {
 	}
 
 	/** Executa o passo. */
-	public abstract void a();
+	public abstract void verificar();
 
 	protected static void registrar(String chave, StatusAbstract status, Exception excecao, StatusVerificacaoEnum tipo, Object... parametros) {
 		if (tipo != null) {

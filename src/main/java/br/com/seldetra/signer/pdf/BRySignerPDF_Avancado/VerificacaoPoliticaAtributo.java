@@ -16,7 +16,7 @@ public final class VerificacaoPoliticaAtributo extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final PolicyIdentifier id = assinatura.getPolicyIdentifier();
 			if (id == null) {

@@ -22,7 +22,7 @@ public final class VerificacaoRevogacao extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final boolean presente = valor(PKCSObjectIdentifiers.id_aa_ets_revocationValues, false) != null;
 			if (!presente && obrigatorio(PKCSObjectIdentifiers.id_aa_ets_revocationValues)) {

@@ -19,7 +19,7 @@ public final class VerificacaoSigningTime extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final ASN1Encodable valor = valor(PKCSObjectIdentifiers.pkcs_9_at_signingTime, true);
 			final Date data = valor == null ? null : Time.getInstance(valor).getDate();

@@ -16,7 +16,7 @@ public final class VerificacaoVersao extends VerificacaoPasso {
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final SignerInformation si = assinatura.signerInformation;
 			if (si == null) return;

@@ -275,20 +275,20 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 	private void executarVerificacoesPosteriores(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaLPA assinatura, PoliticaAssinatura politica)
 	{
 		VerificacaoPasso passo = new VerificacaoRevogacao(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-		passo.a();
+		passo.verificar();
 
 		passo = new VerificacaoCadeiaCertificados(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-		passo.a();
+		passo.verificar();
 		
 		if(!politica.getPerfil().isETSI())
 		{
 			passo = new VerificacaoCadesPadrao(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-			passo.a();	
+			passo.verificar();	
 		}
 		else
 		{
 			passo = new VerificacaoEtsiPadrao(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-			passo.a();	
+			passo.verificar();	
 		}		
 	}
 	
@@ -299,23 +299,23 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		try
 		{
 			VerificacaoPasso passo = new ColetaCertificados(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR);
-			passo.a();
+			passo.verificar();
 			List<X509Certificado> certs = ((ColetaCertificados) passo).certificados;
 
 			passo = new ColetaCertificadosAssinante(statusAssinatura, dadosCms, assinatura, politica);
 			((ColetaCertificadosAssinante) passo).certificados = new ArrayList<X509Certificado>(certs);
-			passo.a();
+			passo.verificar();
 
 			passo = new ColetaRevogacoes(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR);
 			((ColetaRevogacoes) passo).certificados = new ArrayList<X509Certificado>(certs);
-			passo.a();
+			passo.verificar();
 			List<X509LCR> crls = ((ColetaRevogacoes) passo).crls;
 			RespostaOCSPBasica ocsp = ((ColetaRevogacoes) passo).ocspBasica;
 
 			passo = new ColetaCrls(statusAssinatura, dadosCms, assinatura, politica);
 			((ColetaCrls) passo).crls = new ArrayList<X509LCR>(crls);
 			((ColetaCrls) passo).ocspBasica = ocsp;
-			passo.a();
+			passo.verificar();
 			
 			if (contextoVerificacao.isVerificarCadeia())
 			{
@@ -353,41 +353,41 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		try
 		{			
 			VerificacaoPasso passo = new VerificacaoEstrutura(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoVersao(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoContraAssinatura(statusAssinatura, dadosCms, assinatura, politica);
 			((VerificacaoContraAssinatura) passo).contra = isContra;
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoDigest(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();		
+			passo.verificar();		
 			
 			passo = new VerificacaoCertificadoAssinante(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();	
+			passo.verificar();	
 			
 			passo = new VerificacaoSigningTime(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoContentType(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();	
+			passo.verificar();	
 				
 			passo = new VerificacaoCommitment(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoPoliticaAtributo(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoAtributoTimestamp(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-			passo.a();	
+			passo.verificar();	
 		
 			passo = new VerificacaoArchive(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoCertificadoNaoCadeia(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 		
 		}
 		catch (Exception e)
