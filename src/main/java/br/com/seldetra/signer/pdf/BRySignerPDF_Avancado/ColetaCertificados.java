@@ -23,7 +23,7 @@ public final class ColetaCertificados extends VerificacaoPasso {
 
 	@Override
 	public void verificar() {
-		for (X509Certificado c : dados.getCertificates2()) if (!certificados.contains(c)) certificados.add(c);
+		for (X509Certificado c : dados.getCertificates()) if (!certificados.contains(c)) certificados.add(c);
 		for (X509Certificado c : assinatura.obterCertificados()) if (!certificados.contains(c)) certificados.add(c);
 	}
 }

@@ -647,7 +647,7 @@ public class DadosCMS
         return contentFile;
     }
 
-    public final List<X509Certificado> getCertificates2()
+    public final List<X509Certificado> getCertificates()
     {
         return new ArrayList<X509Certificado>( certificates );
     }

@@ -59,7 +59,7 @@ public final class DocumentReader {
 				
 			slave .addDigestAlgorithm(cosigner.obterAlgoritmoHash());
 							
-			slave.addCertificates(holder.getCertificates2());
+			slave.addCertificates(holder.getCertificates());
 			slave.addCrls(holder.getCrls());
 			// Every piece references the same content file object as the holder.
 			slave.contentFile = holder.contentFile;
@@ -93,7 +93,7 @@ public final class DocumentReader {
 			
 			DadosCMS holder = new DadosCMS(detachment, true);
 
-			slave.addCertificates(holder.getCertificates2());
+			slave.addCertificates(holder.getCertificates());
 			slave.addCrls(holder.getCrls());
 	
 			List<AlgoritmoHash> algoritmos = new ArrayList<AlgoritmoHash>(holder.digestAlgorithms);

@@ -2848,7 +2848,7 @@ public final class PdfSigner {
         final Set<X509Certificado> certificates;
         certificates = new HashSet<>();
         final List<X509Certificado> documentCertificates;
-        documentCertificates = cms.getCertificates2();
+        documentCertificates = cms.getCertificates();
         documentCertificates.remove(signer.certificado);
         if (timestampSigner != null)
             documentCertificates.remove(timestampSigner.certificado);

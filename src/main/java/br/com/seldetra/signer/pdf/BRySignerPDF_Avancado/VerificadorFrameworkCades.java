@@ -118,7 +118,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 	{
 		statusVerificacao = new StatusVerificacao(PadraoAssinaturaEnum.CMS);
 
-		gerenciadorCadeia.carregarCertificados(dadosCms.getCertificates2());
+		gerenciadorCadeia.carregarCertificados(dadosCms.getCertificates());
 
 		for(X509LCR crl : dadosCms.getCrls())
 		{
