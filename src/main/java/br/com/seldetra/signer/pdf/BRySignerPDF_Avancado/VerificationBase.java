@@ -85,9 +85,8 @@ public abstract class VerificationBase {
 			status.setStatusVerificacao(statusVerificacaoEnum);
 		}
 
-		final String chaveMensagem2 = chaveMensagem;
 		final ChaveDescricao mensagem =
-				new ChaveDescricao(chaveMensagem2, messageBundle.getString(chaveMensagem2, parametros));
+				new ChaveDescricao(chaveMensagem, messageBundle.getString(chaveMensagem, parametros));
 		// VALIDO_COM_ALERTA goes to the alerts list and every other non-null level goes to the
 		// errors list.
 		if (statusVerificacaoEnum == null) {
