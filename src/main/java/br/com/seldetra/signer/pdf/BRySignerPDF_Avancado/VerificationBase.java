@@ -6,6 +6,7 @@ import br.com.seldetra.comuns.status.base.ChaveDescricao;
 import br.com.seldetra.comuns.status.base.StatusAbstract;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
+import br.com.seldetra.signer.base.util.Mensagens;
 import br.com.seldetra.signer.pdf.politica.PoliticaAssinaturaPDFBasica;
 
 import java.util.Date;
@@ -18,7 +19,7 @@ import org.apache.pdfbox.cos.COSDictionary;
 public abstract class VerificationBase {
 
 	// Mensageiro
-	private final MensagensPdf messageBundle = (MensagensPdf) MensagensPdf.getInstancia();
+	private final Mensagens mensagens = MensagensPdf.getInstancia();
 	protected final GerenciadorDeCadeiaELCR chainManager;
 	protected PoliticaAssinaturaPDFBasica policy;
 	/** Status */
@@ -86,7 +87,7 @@ public abstract class VerificationBase {
 		}
 
 		final ChaveDescricao mensagem =
-				new ChaveDescricao(chaveMensagem, messageBundle.getString(chaveMensagem, parametros));
+				new ChaveDescricao(chaveMensagem, mensagens.getString(chaveMensagem, parametros));
 		// VALIDO_COM_ALERTA goes to the alerts list and every other non-null level goes to the
 		// errors list.
 		if (statusVerificacaoEnum == null) {
@@ -102,9 +103,9 @@ public abstract class VerificationBase {
 		ChaveDescricao description;
 
 		if (parametros != null) {
-			description = new ChaveDescricao(key, messageBundle.getString(key, parametros));
+			description = new ChaveDescricao(key, mensagens.getString(key, parametros));
 		} else {
-			description = new ChaveDescricao(key, messageBundle.getString(key));
+			description = new ChaveDescricao(key, mensagens.getString(key));
 		}
 		return description;
 	}
