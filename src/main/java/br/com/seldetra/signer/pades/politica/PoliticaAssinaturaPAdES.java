@@ -20,7 +20,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.TimestampRange;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaAssinaturaPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EvidenciaTemporal;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.HashedSignerEntry;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignatureDataEntry;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.BrExtensionPair;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionPolicy;
@@ -86,13 +86,13 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 				throw new IllegalArgumentException(MensagensPdf.getInstancia().getString(
 					"excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] {primitiva.getClass().toString()}));
 			ASN1Sequence sequencia = (ASN1Sequence) primitiva;
-			HashedSignerEntry estruturaPolitica = new HashedSignerEntry(sequencia);
+			EstruturaPolitica estruturaPolitica = new EstruturaPolitica(sequencia);
 			
 			//Organizando o Hash da Politica.
-			this.algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(estruturaPolitica.algorithm.getAlgorithm().getId());
-			this.hashPoltica = estruturaPolitica.digest.getOctets();
+			this.algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(estruturaPolitica.algoritmoHash.getAlgorithm().getId());
+			this.hashPoltica = estruturaPolitica.hashPolitica.getOctets();
 			
-			EvidenciaTemporal cabecalhoPolitica = estruturaPolitica.signerInfo;
+			EvidenciaTemporal cabecalhoPolitica = estruturaPolitica.cabecalho;
 			//Organizando o emissor da política.
 			this.emissorPolitica = cabecalhoPolitica.nomeDistinto;
 			//Organizando o OID da Política.

@@ -7,54 +7,54 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
-public final class HashedSignerEntry {
+public final class EstruturaPolitica {
 
-	public final AlgorithmIdentifier algorithm;
-	public final EvidenciaTemporal signerInfo;
-	public ASN1OctetString digest;
+	public final AlgorithmIdentifier algoritmoHash;
+	public final EvidenciaTemporal cabecalho;
+	public ASN1OctetString hashPolitica;
 
 	/**
-	 * Expects algorithm, signer info and an optional digest, in that order. Fewer than two
+	 * Expects hash algorithm, policy header and an optional policy hash, in that order. Fewer than two
 	 * elements fails.
 	 */
-	public HashedSignerEntry(ASN1Sequence sequence) {
-			this.algorithm = AlgorithmIdentifier.getInstance(sequence.getObjectAt(0));
+	public EstruturaPolitica(ASN1Sequence sequence) {
+			this.algoritmoHash = AlgorithmIdentifier.getInstance(sequence.getObjectAt(0));
 			Object objectAt = sequence.getObjectAt(1);
 			// An already parsed EvidenciaTemporal is reused as is. A raw sequence is parsed, and
 			// anything else is rejected.
 			if (objectAt instanceof EvidenciaTemporal) {
-				this.signerInfo = (EvidenciaTemporal) objectAt;
+				this.cabecalho = (EvidenciaTemporal) objectAt;
 			} else if (objectAt instanceof ASN1Sequence) {
-				this.signerInfo = new EvidenciaTemporal((ASN1Sequence) objectAt);
+				this.cabecalho = new EvidenciaTemporal((ASN1Sequence) objectAt);
 			} else {
 				throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objectAt.getClass().toString()}));
 			}
-			// With only two elements the digest stays null.
+			// With only two elements the policy hash stays null.
 			if (sequence.size()>2)
-				this.digest = ASN1OctetString.getInstance(sequence.getObjectAt(2));
+				this.hashPolitica = ASN1OctetString.getInstance(sequence.getObjectAt(2));
 	}
 	
 	/**
 	 * Accepts only raw sequences, so passing an existing entry throws.
 	 */
-	private static HashedSignerEntry getInstance(Object object) {
+	private static EstruturaPolitica getInstance(Object object) {
 		if (object instanceof ASN1Sequence) {
-			return new HashedSignerEntry((ASN1Sequence) object);
+			return new EstruturaPolitica((ASN1Sequence) object);
 		} else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 
-	private AlgorithmIdentifier getAlgorithm() {
-		return algorithm;
+	private AlgorithmIdentifier getAlgoritmoHash() {
+		return algoritmoHash;
 	}
 
-	private EvidenciaTemporal getSignerInfo() {
-		return signerInfo;
+	private EvidenciaTemporal getCabecalho() {
+		return cabecalho;
 	}
 	
-	private ASN1OctetString getDigest() {
-		return digest;
+	private ASN1OctetString getHashPolitica() {
+		return hashPolitica;
 	}
 
 }
