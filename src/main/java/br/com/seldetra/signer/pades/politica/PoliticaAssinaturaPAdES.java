@@ -19,7 +19,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignerSettings;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.TimestampRange;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaAssinaturaPdf;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EvidenciaTemporal;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignatureDataEntry;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.BrExtensionPair;
@@ -92,9 +92,9 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(estruturaPolitica.algoritmoHash.getAlgorithm().getId());
 			this.hashPoltica = estruturaPolitica.hashPolitica.getOctets();
 			
-			EvidenciaTemporal cabecalhoPolitica = estruturaPolitica.cabecalho;
+			CabecalhoPolitica cabecalhoPolitica = estruturaPolitica.cabecalho;
 			//Organizando o emissor da política.
-			this.emissorPolitica = cabecalhoPolitica.nomeDistinto;
+			this.emissorPolitica = cabecalhoPolitica.emissor;
 			//Organizando o OID da Política.
 			this.oid = cabecalhoPolitica.oid.getId();
 			//Organizando o Perfil da Política.
@@ -102,10 +102,10 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			//Organizando a versão da Política.
 			this.versao = decodificarVersao(); 
 			//Organizando a data de emissão da Política.
-			this.dataEmissao = cabecalhoPolitica.instante.getDate();
+			this.dataEmissao = cabecalhoPolitica.dataEmissao.getDate();
 			
 			//Organizando os dados da validade da Política.
-			SignatureDataEntry conteudoPolitica = cabecalhoPolitica.evidencias;
+			SignatureDataEntry conteudoPolitica = cabecalhoPolitica.regras;
 			
 			TimestampRange validade = conteudoPolitica.identifier;
 			this.dataInicioValidade = validade.inicio.getDate();

@@ -10,7 +10,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 public final class EstruturaPolitica {
 
 	public final AlgorithmIdentifier algoritmoHash;
-	public final EvidenciaTemporal cabecalho;
+	public final CabecalhoPolitica cabecalho;
 	public ASN1OctetString hashPolitica;
 
 	/**
@@ -20,12 +20,12 @@ public final class EstruturaPolitica {
 	public EstruturaPolitica(ASN1Sequence sequence) {
 			this.algoritmoHash = AlgorithmIdentifier.getInstance(sequence.getObjectAt(0));
 			Object objectAt = sequence.getObjectAt(1);
-			// An already parsed EvidenciaTemporal is reused as is. A raw sequence is parsed, and
+			// An already parsed CabecalhoPolitica is reused as is. A raw sequence is parsed, and
 			// anything else is rejected.
-			if (objectAt instanceof EvidenciaTemporal) {
-				this.cabecalho = (EvidenciaTemporal) objectAt;
+			if (objectAt instanceof CabecalhoPolitica) {
+				this.cabecalho = (CabecalhoPolitica) objectAt;
 			} else if (objectAt instanceof ASN1Sequence) {
-				this.cabecalho = new EvidenciaTemporal((ASN1Sequence) objectAt);
+				this.cabecalho = new CabecalhoPolitica((ASN1Sequence) objectAt);
 			} else {
 				throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objectAt.getClass().toString()}));
 			}
@@ -49,7 +49,7 @@ public final class EstruturaPolitica {
 		return algoritmoHash;
 	}
 
-	private EvidenciaTemporal getCabecalho() {
+	private CabecalhoPolitica getCabecalho() {
 		return cabecalho;
 	}
 	

@@ -12,30 +12,30 @@ import org.bouncycastle.asn1.DERGeneralizedTime;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x500.X500Name;
 
-public final class EvidenciaTemporal 
+public final class CabecalhoPolitica 
 {
 	public final ASN1ObjectIdentifier oid;
-	public final ASN1GeneralizedTime instante;
-	public final X509DistinguishedName nomeDistinto;
-	public final SignatureDataEntry evidencias;
+	public final ASN1GeneralizedTime dataEmissao;
+	public final X509DistinguishedName emissor;
+	public final SignatureDataEntry regras;
 
-	EvidenciaTemporal(ASN1Sequence as)
+	CabecalhoPolitica(ASN1Sequence as)
 	{
 		oid = ASN1ObjectIdentifier.getInstance(as.getObjectAt(0));
 		
-		instante = DERGeneralizedTime.getInstance(as.getObjectAt(1));
+		dataEmissao = DERGeneralizedTime.getInstance(as.getObjectAt(1));
 
-		nomeDistinto = extrairNomeDistinto((ASN1Sequence) as.getObjectAt(2));
+		emissor = extrairNomeDistinto((ASN1Sequence) as.getObjectAt(2));
 		
 		Object encodable =  as.getObjectAt(4);
 
 		if(encodable instanceof SignatureDataEntry)
 		{
-			evidencias  = ((SignatureDataEntry) encodable);
+			regras  = ((SignatureDataEntry) encodable);
 		}
 		else if(encodable instanceof ASN1Sequence)
 		{
-			evidencias  = new SignatureDataEntry((ASN1Sequence)encodable);
+			regras  = new SignatureDataEntry((ASN1Sequence)encodable);
 		}
 		else
 		{
@@ -45,15 +45,15 @@ public final class EvidenciaTemporal
 	}
 
 	@SuppressWarnings("unused")
-	private static EvidenciaTemporal obterInstancia(Object obj)
+	private static CabecalhoPolitica obterInstancia(Object obj)
 	{
-		if (obj instanceof EvidenciaTemporal)
+		if (obj instanceof CabecalhoPolitica)
 		{
-			return (EvidenciaTemporal) obj;
+			return (CabecalhoPolitica) obj;
 		}
 		else if (obj instanceof ASN1Sequence)
 		{
-			return new EvidenciaTemporal((ASN1Sequence) obj);
+			return new CabecalhoPolitica((ASN1Sequence) obj);
 		}
 		else
 		{
@@ -71,19 +71,19 @@ public final class EvidenciaTemporal
 		return new X509DistinguishedName(name.toString());
 	}
 
-	private ASN1GeneralizedTime getInstante() 
+	private ASN1GeneralizedTime getDataEmissao() 
 	{
-		return instante;
+		return dataEmissao;
 	}
 
-	private X509DistinguishedName getNomeDistinto() 
+	private X509DistinguishedName getEmissor() 
 	{
-		return nomeDistinto;
+		return emissor;
 	}
 
-	private SignatureDataEntry getEvidencias() 
+	private SignatureDataEntry getRegras() 
 	{
-		return evidencias;
+		return regras;
 	}
 
 	private ASN1ObjectIdentifier getOid() 
