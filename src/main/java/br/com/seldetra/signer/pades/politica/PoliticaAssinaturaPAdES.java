@@ -21,7 +21,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaAssinaturaPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignatureDataEntry;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConteudoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.BrExtensionPair;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionPolicy;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionAttributes;
@@ -105,15 +105,15 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.dataEmissao = cabecalhoPolitica.dataEmissao.getDate();
 			
 			//Organizando os dados da validade da Política.
-			SignatureDataEntry conteudoPolitica = cabecalhoPolitica.regras;
+			ConteudoPolitica conteudoPolitica = cabecalhoPolitica.regras;
 			
-			TimestampRange validade = conteudoPolitica.identifier;
+			TimestampRange validade = conteudoPolitica.validade;
 			this.dataInicioValidade = validade.inicio.getDate();
 			if(validade.fim != null)
 				this.dataFimValidade = validade.fim.getDate();
 			
 			//Definindo os campos das regras de assinatura.
-			EstruturaAssinaturaPdf regras = conteudoPolitica.details;
+			EstruturaAssinaturaPdf regras = conteudoPolitica.regras;
 			BrExtensionPair configuracoes = regras.dadosAssinados;
 			ExtensionPolicy atributosAssinatura = configuracoes.extension;
 			

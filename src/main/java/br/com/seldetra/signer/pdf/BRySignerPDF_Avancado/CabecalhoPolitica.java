@@ -17,7 +17,7 @@ public final class CabecalhoPolitica
 	public final ASN1ObjectIdentifier oid;
 	public final ASN1GeneralizedTime dataEmissao;
 	public final X509DistinguishedName emissor;
-	public final SignatureDataEntry regras;
+	public final ConteudoPolitica regras;
 
 	CabecalhoPolitica(ASN1Sequence as)
 	{
@@ -29,13 +29,13 @@ public final class CabecalhoPolitica
 		
 		Object encodable =  as.getObjectAt(4);
 
-		if(encodable instanceof SignatureDataEntry)
+		if(encodable instanceof ConteudoPolitica)
 		{
-			regras  = ((SignatureDataEntry) encodable);
+			regras  = ((ConteudoPolitica) encodable);
 		}
 		else if(encodable instanceof ASN1Sequence)
 		{
-			regras  = new SignatureDataEntry((ASN1Sequence)encodable);
+			regras  = new ConteudoPolitica((ASN1Sequence)encodable);
 		}
 		else
 		{
@@ -81,7 +81,7 @@ public final class CabecalhoPolitica
 		return emissor;
 	}
 
-	private SignatureDataEntry getRegras() 
+	private ConteudoPolitica getRegras() 
 	{
 		return regras;
 	}

@@ -5,22 +5,22 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Sequence;
 
-public final class SignatureDataEntry {
-	public final TimestampRange identifier;
-	public final EstruturaAssinaturaPdf details;
+public final class ConteudoPolitica {
+	public final TimestampRange validade;
+	public final EstruturaAssinaturaPdf regras;
 
 	/**
-	 * Reads the identifier at index 0 and the details at index 1. Extra elements are ignored.
+	 * Reads the signing period at index 0 and the rules at index 1. Extra elements are ignored.
 	 */
-	SignatureDataEntry(ASN1Sequence sequence) {
-		this.identifier = TimestampRange.getInstance(sequence.getObjectAt(0));
+	ConteudoPolitica(ASN1Sequence sequence) {
+		this.validade = TimestampRange.getInstance(sequence.getObjectAt(0));
 		Object objectAt = sequence.getObjectAt(1);
-		// Details may arrive already parsed or as a raw sequence. Any other type is rejected with
+		// The rules may arrive already parsed or as a raw sequence. Any other type is rejected with
 		// the localized message.
 		if (objectAt instanceof EstruturaAssinaturaPdf) {
-			this.details=(EstruturaAssinaturaPdf) objectAt;
+			this.regras=(EstruturaAssinaturaPdf) objectAt;
 		}else if (objectAt instanceof ASN1Sequence) {
-			this.details=new EstruturaAssinaturaPdf((ASN1Sequence) objectAt);
+			this.regras=new EstruturaAssinaturaPdf((ASN1Sequence) objectAt);
 		} else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objectAt.getClass().toString()}));
 		}
@@ -29,22 +29,22 @@ public final class SignatureDataEntry {
 	/**
 	 * Given an existing entry, returns that same instance.
 	 */
-	private static SignatureDataEntry getInstance(Object object) {
-		if (object instanceof SignatureDataEntry) {
-			return (SignatureDataEntry) object;
+	private static ConteudoPolitica getInstance(Object object) {
+		if (object instanceof ConteudoPolitica) {
+			return (ConteudoPolitica) object;
 		}else if (object instanceof ASN1Sequence) {
-			return new SignatureDataEntry((ASN1Sequence) object);
+			return new ConteudoPolitica((ASN1Sequence) object);
 		} else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 
-	private TimestampRange getIdentifier() {
-		return identifier;
+	private TimestampRange getValidade() {
+		return validade;
 	}
 
-	private EstruturaAssinaturaPdf getDetails() {
-		return details;
+	private EstruturaAssinaturaPdf getRegras() {
+		return regras;
 	}
 
 }
