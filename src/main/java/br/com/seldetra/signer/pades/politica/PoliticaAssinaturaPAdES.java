@@ -16,7 +16,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationEnt
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationList;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignerSettings;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.TimestampRange;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaAssinaturaPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
@@ -107,7 +107,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			//Organizando os dados da validade da Política.
 			ConteudoPolitica conteudoPolitica = cabecalhoPolitica.regras;
 			
-			TimestampRange validade = conteudoPolitica.validade;
+			Validade validade = conteudoPolitica.validade;
 			this.dataInicioValidade = validade.inicio.getDate();
 			if(validade.fim != null)
 				this.dataFimValidade = validade.fim.getDate();

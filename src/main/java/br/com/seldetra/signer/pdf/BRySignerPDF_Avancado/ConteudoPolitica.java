@@ -6,14 +6,14 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 public final class ConteudoPolitica {
-	public final TimestampRange validade;
+	public final Validade validade;
 	public final EstruturaAssinaturaPdf regras;
 
 	/**
 	 * Reads the signing period at index 0 and the rules at index 1. Extra elements are ignored.
 	 */
 	ConteudoPolitica(ASN1Sequence sequence) {
-		this.validade = TimestampRange.getInstance(sequence.getObjectAt(0));
+		this.validade = Validade.getInstance(sequence.getObjectAt(0));
 		Object objectAt = sequence.getObjectAt(1);
 		// The rules may arrive already parsed or as a raw sequence. Any other type is rejected with
 		// the localized message.
@@ -39,7 +39,7 @@ public final class ConteudoPolitica {
 		}
 	}
 
-	private TimestampRange getValidade() {
+	private Validade getValidade() {
 		return validade;
 	}
 
