@@ -18,7 +18,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignerSettings;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaAssinaturaPdf;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RegrasAssinatura;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConteudoPolitica;
@@ -113,8 +113,8 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 				this.dataFimValidade = validade.fim.getDate();
 			
 			//Definindo os campos das regras de assinatura.
-			EstruturaAssinaturaPdf regras = conteudoPolitica.regras;
-			BrExtensionPair configuracoes = regras.dadosAssinados;
+			RegrasAssinatura regras = conteudoPolitica.regras;
+			BrExtensionPair configuracoes = regras.configuracaoAtributos;
 			ExtensionPolicy atributosAssinatura = configuracoes.extension;
 			
 			//Organizando a força da assinatura Attached.
@@ -148,14 +148,14 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.atributosCarimboObrigatoriosVerificacao = atributosVerificacao.docTsEntries;
 
 			//Organizando as âncoras confiáveis e OIDs confiáveis
-			SignerSettings certificadosPolitica = regras.algoritmo;
+			SignerSettings certificadosPolitica = regras.certificados;
 			this.raizesConfiaveis = extrairAncorasConfiaveis(certificadosPolitica.raizesConfiaveis);
 
 			//Organizando os dados de revogação do certificado
 			this.requisitoRevogacaoCertificado = criarRequisitoRevogacao(certificadosPolitica.requisitoRevogacao);
 			
 			//Organizando os requisitos do carimbo de tempo.
-			OptionalSettings carimbo = regras.atributos;
+			OptionalSettings carimbo = regras.carimbo;
 			if(carimbo != null) {
 				
 				if(carimbo.raizesConfiaveis != null)
@@ -165,7 +165,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 					this.requisitoRevocacaoCertificadoCarimbo = criarRequisitoRevogacao(carimbo.requisitoRevogacao);
 			}
 			//Carregando algoritmos restritos.
-			ExtraInfo restricoesAlgoritmos = regras.certificados;
+			ExtraInfo restricoesAlgoritmos = regras.restricoesAlgoritmos;
 			if(restricoesAlgoritmos.algoritmos != null)
 				this.carregarAlgoritmosRestritos(restricoesAlgoritmos);			
 			

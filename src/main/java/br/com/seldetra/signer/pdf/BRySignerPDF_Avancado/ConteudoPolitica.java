@@ -7,7 +7,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 
 public final class ConteudoPolitica {
 	public final Validade validade;
-	public final EstruturaAssinaturaPdf regras;
+	public final RegrasAssinatura regras;
 
 	/**
 	 * Reads the signing period at index 0 and the rules at index 1. Extra elements are ignored.
@@ -17,10 +17,10 @@ public final class ConteudoPolitica {
 		Object objectAt = sequence.getObjectAt(1);
 		// The rules may arrive already parsed or as a raw sequence. Any other type is rejected with
 		// the localized message.
-		if (objectAt instanceof EstruturaAssinaturaPdf) {
-			this.regras=(EstruturaAssinaturaPdf) objectAt;
+		if (objectAt instanceof RegrasAssinatura) {
+			this.regras=(RegrasAssinatura) objectAt;
 		}else if (objectAt instanceof ASN1Sequence) {
-			this.regras=new EstruturaAssinaturaPdf((ASN1Sequence) objectAt);
+			this.regras=new RegrasAssinatura((ASN1Sequence) objectAt);
 		} else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objectAt.getClass().toString()}));
 		}
@@ -43,7 +43,7 @@ public final class ConteudoPolitica {
 		return validade;
 	}
 
-	private EstruturaAssinaturaPdf getRegras() {
+	private RegrasAssinatura getRegras() {
 		return regras;
 	}
 

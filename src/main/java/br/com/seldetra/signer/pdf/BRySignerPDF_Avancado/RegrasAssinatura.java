@@ -6,14 +6,14 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 
-public final class EstruturaAssinaturaPdf
+public final class RegrasAssinatura
 {
-	public final SignerSettings algoritmo;
-	public final BrExtensionPair dadosAssinados;
-	public OptionalSettings atributos;
-	public final ExtraInfo certificados;
+	public final SignerSettings certificados;
+	public final BrExtensionPair configuracaoAtributos;
+	public OptionalSettings carimbo;
+	public final ExtraInfo restricoesAlgoritmos;
 	
-	EstruturaAssinaturaPdf(ASN1Sequence seq)
+	RegrasAssinatura(ASN1Sequence seq)
 	{
 		@SuppressWarnings("all")
 		int indice = 0;
@@ -24,7 +24,7 @@ public final class EstruturaAssinaturaPdf
 		
 		if(obj instanceof ASN1Sequence)
 		{
-			dadosAssinados = new BrExtensionPair((ASN1Sequence)obj);
+			configuracaoAtributos = new BrExtensionPair((ASN1Sequence)obj);
 		}
 		else 
 		{
@@ -34,13 +34,13 @@ public final class EstruturaAssinaturaPdf
 		
 		indice++;
 
-		algoritmo = SignerSettings.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(1)).getObject());
+		certificados = SignerSettings.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(1)).getObject());
 
 		ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(2));
 
 		if (tag.getTagNo() == 2)
 		{
-			atributos = OptionalSettings.getInstance(tag.getObject());	
+			carimbo = OptionalSettings.getInstance(tag.getObject());	
 			
 			indice++;
 		}
@@ -50,19 +50,19 @@ public final class EstruturaAssinaturaPdf
 			indice++;
 		}
 		
-		certificados  = ExtraInfo.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(indice)).getObject());
+		restricoesAlgoritmos  = ExtraInfo.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(indice)).getObject());
 	}
 
 	@SuppressWarnings("unused")
-	private static EstruturaAssinaturaPdf obterInstancia(Object obj)
+	private static RegrasAssinatura obterInstancia(Object obj)
 	{
-		if (obj instanceof EstruturaAssinaturaPdf)
+		if (obj instanceof RegrasAssinatura)
 		{
-			return (EstruturaAssinaturaPdf) obj;
+			return (RegrasAssinatura) obj;
 		}
 		else if (obj instanceof ASN1Sequence)
 		{
-			return new EstruturaAssinaturaPdf((ASN1Sequence) obj);
+			return new RegrasAssinatura((ASN1Sequence) obj);
 		}
 		else
 		{
@@ -71,23 +71,23 @@ public final class EstruturaAssinaturaPdf
 		}
 	}
 
-	private BrExtensionPair getDadosAssinados() 
+	private BrExtensionPair getConfiguracaoAtributos() 
 	{
-		return dadosAssinados;
+		return configuracaoAtributos;
 	}
 
-	private SignerSettings getAlgoritmo() 
-	{
-		return algoritmo;
-	}
-
-	private OptionalSettings getAtributos() 
-	{
-		return atributos;
-	}
-
-	private ExtraInfo getCertificados() 
+	private SignerSettings getCertificados() 
 	{
 		return certificados;
+	}
+
+	private OptionalSettings getCarimbo() 
+	{
+		return carimbo;
+	}
+
+	private ExtraInfo getRestricoesAlgoritmos() 
+	{
+		return restricoesAlgoritmos;
 	}
 }
