@@ -22,7 +22,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RegrasAssinatura;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConteudoPolitica;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.BrExtensionPair;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConfiguracaoAtributos;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionPolicy;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionAttributes;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeOids;
@@ -114,8 +114,8 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			
 			//Definindo os campos das regras de assinatura.
 			RegrasAssinatura regras = conteudoPolitica.regras;
-			BrExtensionPair configuracoes = regras.configuracaoAtributos;
-			ExtensionPolicy atributosAssinatura = configuracoes.extension;
+			ConfiguracaoAtributos configuracoes = regras.configuracaoAtributos;
+			ExtensionPolicy atributosAssinatura = configuracoes.atributosAssinatura;
 			
 			//Organizando a força da assinatura Attached.
 			if(atributosAssinatura.critical != null)
@@ -140,7 +140,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.atributosCarimboObrigatoriosAssinatura = atributosAssinatura.docTsEntries;
 
 			//Organizando os atributos obrigatórios do verificador.
-			ExtensionAttributes atributosVerificacao = configuracoes.attributes;
+			ExtensionAttributes atributosVerificacao = configuracoes.atributosVerificacao;
 			ObjectIdentifierList naoAssinados = atributosVerificacao.primary;
 			if(naoAssinados != null)
 				this.atributosNaoAssinadosObrigatoriosVerificador = converterOids(naoAssinados.objectIdentifiers);

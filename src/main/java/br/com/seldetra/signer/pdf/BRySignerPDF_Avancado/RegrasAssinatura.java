@@ -9,7 +9,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 public final class RegrasAssinatura
 {
 	public final SignerSettings certificados;
-	public final BrExtensionPair configuracaoAtributos;
+	public final ConfiguracaoAtributos configuracaoAtributos;
 	public OptionalSettings carimbo;
 	public final ExtraInfo restricoesAlgoritmos;
 	
@@ -24,7 +24,7 @@ public final class RegrasAssinatura
 		
 		if(obj instanceof ASN1Sequence)
 		{
-			configuracaoAtributos = new BrExtensionPair((ASN1Sequence)obj);
+			configuracaoAtributos = new ConfiguracaoAtributos((ASN1Sequence)obj);
 		}
 		else 
 		{
@@ -71,7 +71,7 @@ public final class RegrasAssinatura
 		}
 	}
 
-	private BrExtensionPair getConfiguracaoAtributos() 
+	private ConfiguracaoAtributos getConfiguracaoAtributos() 
 	{
 		return configuracaoAtributos;
 	}

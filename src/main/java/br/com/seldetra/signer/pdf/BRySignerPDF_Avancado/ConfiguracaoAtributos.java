@@ -4,22 +4,22 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 
 import org.bouncycastle.asn1.ASN1Sequence;
 
-public final class BrExtensionPair {
+public final class ConfiguracaoAtributos {
 	
-	public final ExtensionPolicy extension;
-	public final ExtensionAttributes attributes;
+	public final ExtensionPolicy atributosAssinatura;
+	public final ExtensionAttributes atributosVerificacao;
 
 	/**
-	 * Both elements are required and their order matters: the policy first, then the attributes.
+	 * Both elements are required and their order matters: the signer's attributes first, then the verifier's.
 	 * Each may be already parsed or a raw sequence.
 	 */
-	BrExtensionPair(ASN1Sequence sequence) {
+	ConfiguracaoAtributos(ASN1Sequence sequence) {
 		
 		Object objetct = sequence.getObjectAt(0);
 		if (objetct instanceof ExtensionPolicy) {
-			this.extension=(ExtensionPolicy) objetct;
+			this.atributosAssinatura=(ExtensionPolicy) objetct;
 		}else if (objetct instanceof ASN1Sequence) {
-			this.extension=new ExtensionPolicy((ASN1Sequence) objetct);
+			this.atributosAssinatura=new ExtensionPolicy((ASN1Sequence) objetct);
 		}else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objetct.getClass().toString()}));
 		}
@@ -27,9 +27,9 @@ public final class BrExtensionPair {
 		// element failed.
 		objetct = sequence.getObjectAt(1);
 		if (objetct instanceof ExtensionAttributes) {
-			this.attributes=(ExtensionAttributes) objetct;
+			this.atributosVerificacao=(ExtensionAttributes) objetct;
 		}else if (objetct instanceof ASN1Sequence) {
-			this.attributes=new ExtensionAttributes((ASN1Sequence) objetct);
+			this.atributosVerificacao=new ExtensionAttributes((ASN1Sequence) objetct);
 		}else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objetct.getClass().toString()}));
 		}
@@ -38,21 +38,21 @@ public final class BrExtensionPair {
 	/**
 	 * Accepts only raw sequences, so passing an existing pair throws.
 	 */
-	private static BrExtensionPair getInstance(Object object) {
+	private static ConfiguracaoAtributos getInstance(Object object) {
 		if (object instanceof ASN1Sequence) {
-			return new BrExtensionPair((ASN1Sequence) object);
+			return new ConfiguracaoAtributos((ASN1Sequence) object);
 		} else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 	
 
-	private ExtensionPolicy getExtension() {
-		return extension;
+	private ExtensionPolicy getAtributosAssinatura() {
+		return atributosAssinatura;
 	}
 
-	private ExtensionAttributes getAttributes() {
-		return attributes;
+	private ExtensionAttributes getAtributosVerificacao() {
+		return atributosVerificacao;
 	}
 
 }
