@@ -23,7 +23,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConteudoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConfiguracaoAtributos;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionPolicy;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosAssinatura;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionAttributes;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeOids;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
@@ -115,24 +115,24 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			//Definindo os campos das regras de assinatura.
 			RegrasAssinatura regras = conteudoPolitica.regras;
 			ConfiguracaoAtributos configuracoes = regras.configuracaoAtributos;
-			ExtensionPolicy atributosAssinatura = configuracoes.atributosAssinatura;
+			AtributosAssinatura atributosAssinatura = configuracoes.atributosAssinatura;
 			
 			//Organizando a força da assinatura Attached.
-			if(atributosAssinatura.critical != null)
-				this.assinaturaAttached = atributosAssinatura.critical.isTrue();
+			if(atributosAssinatura.assinaturaAttached != null)
+				this.assinaturaAttached = atributosAssinatura.assinaturaAttached.isTrue();
 
-			this.atributosAssinadosObrigatorios = converterOids(atributosAssinatura.primary.objectIdentifiers);
+			this.atributosAssinadosObrigatorios = converterOids(atributosAssinatura.assinadosObrigatorios.objectIdentifiers);
 			this.atributosObrigatorios.addAll(this.atributosAssinadosObrigatorios);
 
-			this.atributosNaoAssinadosObrigatorios = converterOids(atributosAssinatura.secondary.objectIdentifiers);
+			this.atributosNaoAssinadosObrigatorios = converterOids(atributosAssinatura.naoAssinadosObrigatorios.objectIdentifiers);
 			this.atributosObrigatorios.addAll(this.atributosNaoAssinadosObrigatorios);
 
 			//Organizando qual referência de certificados a ser utilizada.
-			ASN1Enumerated asn1ReferenciaCertificado = atributosAssinatura.mode;
+			ASN1Enumerated asn1ReferenciaCertificado = atributosAssinatura.referenciaCertificado;
 			this.referenciaCertificado = ReferenciaCertificado.values()[asn1ReferenciaCertificado.getValue().intValue()];
 
 			//Organizando quais informações a serem incluídas nos certificados.
-			ASN1Enumerated asn1InformacaoCertificado = atributosAssinatura.level;
+			ASN1Enumerated asn1InformacaoCertificado = atributosAssinatura.informacaoCertificado;
 			this.informacaoCertificado = InformacaoCertificado.values()[asn1InformacaoCertificado.getValue().intValue()];
 
 			this.atributosPDFObrigatorios = atributosAssinatura.pdfSigDicEntries;

@@ -6,7 +6,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 
 public final class ConfiguracaoAtributos {
 	
-	public final ExtensionPolicy atributosAssinatura;
+	public final AtributosAssinatura atributosAssinatura;
 	public final ExtensionAttributes atributosVerificacao;
 
 	/**
@@ -16,10 +16,10 @@ public final class ConfiguracaoAtributos {
 	ConfiguracaoAtributos(ASN1Sequence sequence) {
 		
 		Object objetct = sequence.getObjectAt(0);
-		if (objetct instanceof ExtensionPolicy) {
-			this.atributosAssinatura=(ExtensionPolicy) objetct;
+		if (objetct instanceof AtributosAssinatura) {
+			this.atributosAssinatura=(AtributosAssinatura) objetct;
 		}else if (objetct instanceof ASN1Sequence) {
-			this.atributosAssinatura=new ExtensionPolicy((ASN1Sequence) objetct);
+			this.atributosAssinatura=new AtributosAssinatura((ASN1Sequence) objetct);
 		}else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objetct.getClass().toString()}));
 		}
@@ -47,7 +47,7 @@ public final class ConfiguracaoAtributos {
 	}
 	
 
-	private ExtensionPolicy getAtributosAssinatura() {
+	private AtributosAssinatura getAtributosAssinatura() {
 		return atributosAssinatura;
 	}
 

@@ -14,47 +14,47 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 
-public final class ExtensionPolicy {
-	public ASN1Boolean critical;
-	public final ObjectIdentifierList primary;
-	public final ObjectIdentifierList secondary;
-	public ASN1Enumerated mode;
-	public ASN1Enumerated level;
+public final class AtributosAssinatura {
+	public ASN1Boolean assinaturaAttached;
+	public final ObjectIdentifierList assinadosObrigatorios;
+	public final ObjectIdentifierList naoAssinadosObrigatorios;
+	public ASN1Enumerated referenciaCertificado;
+	public ASN1Enumerated informacaoCertificado;
 	public final BrExtMandatedPdfSigDicEntries pdfSigDicEntries;
 	public BrExtDSS dss;
 	public BrExtMandatedDocTSEntries docTsEntries;
 
 	/**
-	 * Layout: optional boolean, two required OID lists, optional [0] mode, optional [1] level,
+	 * Layout: optional boolean, two required OID lists, optional [0] reference, optional [1] information,
 	 * then a tagged sequence of mandated entries. The index i tracks the position. For example,
 	 * the mandated entries sit at 5 with every optional field present and at 2 with none.
 	 */
-	ExtensionPolicy(ASN1Sequence sequence) {
+	AtributosAssinatura(ASN1Sequence sequence) {
 		int i=0;
 		ASN1Encodable objectAt = sequence.getObjectAt(i);
 		if (objectAt instanceof ASN1Boolean) {
-			this.critical=(ASN1Boolean) objectAt;
+			this.assinaturaAttached=(ASN1Boolean) objectAt;
 			i++;
 		}
-		this.primary=ObjectIdentifierList.getInstance(sequence.getObjectAt(i++));
-		this.secondary=ObjectIdentifierList.getInstance(sequence.getObjectAt(i++));
+		this.assinadosObrigatorios=ObjectIdentifierList.getInstance(sequence.getObjectAt(i++));
+		this.naoAssinadosObrigatorios=ObjectIdentifierList.getInstance(sequence.getObjectAt(i++));
 		if (sequence.size()>i) {
 			ASN1TaggedObject taggedObject = ASN1TaggedObject.getInstance(sequence.getObjectAt(i));
-			// When mode is absent the element may be [1]. It is then checked again below without
+			// When the reference is absent the element may be [1]. It is then checked again below without
 			// advancing i.
 			if (taggedObject.getTagNo()==0) {
-				this.mode=ASN1Enumerated.getInstance(taggedObject.getObject());
+				this.referenciaCertificado=ASN1Enumerated.getInstance(taggedObject.getObject());
 				i++;
 			}
 			if (sequence.size()>i) {
 				taggedObject = ASN1TaggedObject.getInstance(sequence.getObjectAt(i));
 				if (taggedObject.getTagNo()==1) {
-					this.level=ASN1Enumerated.getInstance(taggedObject.getObject());
+					this.informacaoCertificado=ASN1Enumerated.getInstance(taggedObject.getObject());
 					i++;
 				}
 			}
 		}
-		// The closing element must carry a tag other than 0 or 1, or it is taken as mode or level.
+		// The closing element must carry a tag other than 0 or 1, or it is taken as reference or information.
 		// Both casts need DER-typed objects and throw ClassCastException otherwise.
 		DERTaggedObject derTaggedObject = (DERTaggedObject) sequence.getObjectAt(i);
 		DERSequence derSequence=(DERSequence) derTaggedObject.getObject();
@@ -67,44 +67,44 @@ public final class ExtensionPolicy {
 			}
 		}
 		// Valores padrão quando os campos opcionais estão ausentes
-		if (this.mode==null) {
-			// Applied only after parsing, so mode and level are never null once construction ends.
-			this.mode=new ASN1Enumerated(1);
+		if (this.referenciaCertificado==null) {
+			// Applied only after parsing, so reference and information are never null once construction ends.
+			this.referenciaCertificado=new ASN1Enumerated(1);
 		}
-		if (this.level==null) {
-			this.level=new ASN1Enumerated(0);
+		if (this.informacaoCertificado==null) {
+			this.informacaoCertificado=new ASN1Enumerated(0);
 		}
 		
 	}
 	
-	private static ExtensionPolicy getInstance(Object object) {
-		if (object instanceof ExtensionPolicy) {
-			return (ExtensionPolicy) object;
+	private static AtributosAssinatura getInstance(Object object) {
+		if (object instanceof AtributosAssinatura) {
+			return (AtributosAssinatura) object;
 		} else if (object instanceof ASN1Sequence) {
-			return new ExtensionPolicy((ASN1Sequence) object);
+			return new AtributosAssinatura((ASN1Sequence) object);
 		} else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 
-	private ASN1Boolean getCritical() {
-		return critical;
+	private ASN1Boolean getAssinaturaAttached() {
+		return assinaturaAttached;
 	}
 
-	private ObjectIdentifierList getPrimary() {
-		return primary;
+	private ObjectIdentifierList getAssinadosObrigatorios() {
+		return assinadosObrigatorios;
 	}
 
-	private ObjectIdentifierList getSecondary() {
-		return secondary;
+	private ObjectIdentifierList getNaoAssinadosObrigatorios() {
+		return naoAssinadosObrigatorios;
 	}
 
-	private ASN1Enumerated getMode() {
-		return mode;
+	private ASN1Enumerated getReferenciaCertificado() {
+		return referenciaCertificado;
 	}
 
-	private ASN1Enumerated getLevel() {
-		return level;
+	private ASN1Enumerated getInformacaoCertificado() {
+		return informacaoCertificado;
 	}
 
 	private BrExtMandatedPdfSigDicEntries getPdfSigDicEntries() {
