@@ -24,7 +24,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConteudoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConfiguracaoAtributos;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosAssinatura;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionAttributes;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosVerificacao;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeOids;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
@@ -140,8 +140,8 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.atributosCarimboObrigatoriosAssinatura = atributosAssinatura.docTsEntries;
 
 			//Organizando os atributos obrigatórios do verificador.
-			ExtensionAttributes atributosVerificacao = configuracoes.atributosVerificacao;
-			ObjectIdentifierList naoAssinados = atributosVerificacao.primary;
+			AtributosVerificacao atributosVerificacao = configuracoes.atributosVerificacao;
+			ObjectIdentifierList naoAssinados = atributosVerificacao.naoAssinados;
 			if(naoAssinados != null)
 				this.atributosNaoAssinadosObrigatoriosVerificador = converterOids(naoAssinados.objectIdentifiers);
 			this.atributosDSSObrigatoriosVerificacao = atributosVerificacao.dss;

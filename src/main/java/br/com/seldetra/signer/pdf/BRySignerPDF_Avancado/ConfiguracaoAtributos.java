@@ -7,7 +7,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
 public final class ConfiguracaoAtributos {
 	
 	public final AtributosAssinatura atributosAssinatura;
-	public final ExtensionAttributes atributosVerificacao;
+	public final AtributosVerificacao atributosVerificacao;
 
 	/**
 	 * Both elements are required and their order matters: the signer's attributes first, then the verifier's.
@@ -26,10 +26,10 @@ public final class ConfiguracaoAtributos {
 		// The variable is reused for the second element, so the error message names whichever
 		// element failed.
 		objetct = sequence.getObjectAt(1);
-		if (objetct instanceof ExtensionAttributes) {
-			this.atributosVerificacao=(ExtensionAttributes) objetct;
+		if (objetct instanceof AtributosVerificacao) {
+			this.atributosVerificacao=(AtributosVerificacao) objetct;
 		}else if (objetct instanceof ASN1Sequence) {
-			this.atributosVerificacao=new ExtensionAttributes((ASN1Sequence) objetct);
+			this.atributosVerificacao=new AtributosVerificacao((ASN1Sequence) objetct);
 		}else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{objetct.getClass().toString()}));
 		}
@@ -51,7 +51,7 @@ public final class ConfiguracaoAtributos {
 		return atributosAssinatura;
 	}
 
-	private ExtensionAttributes getAtributosVerificacao() {
+	private AtributosVerificacao getAtributosVerificacao() {
 		return atributosVerificacao;
 	}
 

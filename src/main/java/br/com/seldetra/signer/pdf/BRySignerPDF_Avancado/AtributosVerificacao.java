@@ -10,8 +10,8 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
 
-public final class ExtensionAttributes {
-	public final ObjectIdentifierList primary;
+public final class AtributosVerificacao {
+	public final ObjectIdentifierList naoAssinados;
 	public BrExtDSS dss;
 	public BrExtMandatedDocTSEntries docTsEntries;
 
@@ -19,8 +19,8 @@ public final class ExtensionAttributes {
 	 * The OID list is required. The attribute sequence is optional, and without it dss and
 	 * docTsEntries stay null.
 	 */
-	ExtensionAttributes(ASN1Sequence sequence) {
-		this.primary=ObjectIdentifierList.getInstance(sequence.getObjectAt(0));
+	AtributosVerificacao(ASN1Sequence sequence) {
+		this.naoAssinados=ObjectIdentifierList.getInstance(sequence.getObjectAt(0));
 		if (sequence.size()>1) {
 			// Each attribute must be a DER sequence whose first element is an OID. Other types
 			// throw ClassCastException.
@@ -40,18 +40,18 @@ public final class ExtensionAttributes {
 		}
 	}
 
-	private static ExtensionAttributes getInstance(Object object) {
-		if (object instanceof ExtensionAttributes) {
-			return (ExtensionAttributes) object;
+	private static AtributosVerificacao getInstance(Object object) {
+		if (object instanceof AtributosVerificacao) {
+			return (AtributosVerificacao) object;
 		} else if (object instanceof ASN1Sequence) {
-			return new ExtensionAttributes((ASN1Sequence) object);
+			return new AtributosVerificacao((ASN1Sequence) object);
 		} else {
 			throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{object.getClass().toString()}));
 		}
 	}
 
-	private ObjectIdentifierList getPrimary() {
-		return primary;
+	private ObjectIdentifierList getNaoAssinados() {
+		return naoAssinados;
 	}
 
 	private BrExtDSS getDss() {
