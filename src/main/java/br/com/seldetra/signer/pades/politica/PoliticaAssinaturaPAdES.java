@@ -15,7 +15,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ReferencePair;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationEntry;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationList;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignerSettings;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificadosPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RegrasAssinatura;
@@ -148,7 +148,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.atributosCarimboObrigatoriosVerificacao = atributosVerificacao.docTsEntries;
 
 			//Organizando as âncoras confiáveis e OIDs confiáveis
-			SignerSettings certificadosPolitica = regras.certificados;
+			CertificadosPolitica certificadosPolitica = regras.certificados;
 			this.raizesConfiaveis = extrairAncorasConfiaveis(certificadosPolitica.raizesConfiaveis);
 
 			//Organizando os dados de revogação do certificado

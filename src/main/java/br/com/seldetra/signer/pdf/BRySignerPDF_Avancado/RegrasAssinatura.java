@@ -8,7 +8,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 
 public final class RegrasAssinatura
 {
-	public final SignerSettings certificados;
+	public final CertificadosPolitica certificados;
 	public final ConfiguracaoAtributos configuracaoAtributos;
 	public OptionalSettings carimbo;
 	public final ExtraInfo restricoesAlgoritmos;
@@ -34,7 +34,7 @@ public final class RegrasAssinatura
 		
 		indice++;
 
-		certificados = SignerSettings.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(1)).getObject());
+		certificados = CertificadosPolitica.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(1)).getObject());
 
 		ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(2));
 
@@ -76,7 +76,7 @@ public final class RegrasAssinatura
 		return configuracaoAtributos;
 	}
 
-	private SignerSettings getCertificados() 
+	private CertificadosPolitica getCertificados() 
 	{
 		return certificados;
 	}

@@ -7,21 +7,21 @@ import org.bouncycastle.asn1.ASN1Sequence;
 /**
  * Condicoes de confianca do certificado do signatario: ancoras confiaveis e requisito de revogacao.
  */
-public final class SignerSettings {
+public final class CertificadosPolitica {
 
 	public final CertificateValidationList raizesConfiaveis;
 	public final ReferencePair requisitoRevogacao;
 
-	private SignerSettings(ASN1Sequence seq) {
+	private CertificadosPolitica(ASN1Sequence seq) {
 		raizesConfiaveis = CertificateValidationList.getInstance(seq.getObjectAt(0));
 		requisitoRevogacao = ReferencePair.getInstance(seq.getObjectAt(1));
 	}
 
-	public static SignerSettings getInstance(Object obj) {
-		if (obj instanceof SignerSettings) {
-			return (SignerSettings) obj;
+	public static CertificadosPolitica getInstance(Object obj) {
+		if (obj instanceof CertificadosPolitica) {
+			return (CertificadosPolitica) obj;
 		} else if (obj instanceof ASN1Sequence) {
-			return new SignerSettings((ASN1Sequence) obj);
+			return new CertificadosPolitica((ASN1Sequence) obj);
 		}
 		throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
 	}
