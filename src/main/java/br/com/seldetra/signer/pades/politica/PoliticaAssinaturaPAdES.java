@@ -17,7 +17,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationLis
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificadosPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RequisitosCarimbo;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RegrasAssinatura;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
@@ -155,7 +155,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.requisitoRevogacaoCertificado = criarRequisitoRevogacao(certificadosPolitica.requisitoRevogacao);
 			
 			//Organizando os requisitos do carimbo de tempo.
-			OptionalSettings carimbo = regras.carimbo;
+			RequisitosCarimbo carimbo = regras.carimbo;
 			if(carimbo != null) {
 				
 				if(carimbo.raizesConfiaveis != null)

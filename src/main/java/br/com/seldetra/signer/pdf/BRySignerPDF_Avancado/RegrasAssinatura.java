@@ -10,7 +10,7 @@ public final class RegrasAssinatura
 {
 	public final CertificadosPolitica certificados;
 	public final ConfiguracaoAtributos configuracaoAtributos;
-	public OptionalSettings carimbo;
+	public RequisitosCarimbo carimbo;
 	public final ExtraInfo restricoesAlgoritmos;
 	
 	RegrasAssinatura(ASN1Sequence seq)
@@ -40,7 +40,7 @@ public final class RegrasAssinatura
 
 		if (tag.getTagNo() == 2)
 		{
-			carimbo = OptionalSettings.getInstance(tag.getObject());	
+			carimbo = RequisitosCarimbo.getInstance(tag.getObject());	
 			
 			indice++;
 		}
@@ -81,7 +81,7 @@ public final class RegrasAssinatura
 		return certificados;
 	}
 
-	private OptionalSettings getCarimbo() 
+	private RequisitosCarimbo getCarimbo() 
 	{
 		return carimbo;
 	}

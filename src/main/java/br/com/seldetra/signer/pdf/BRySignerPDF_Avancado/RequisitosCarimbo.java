@@ -8,12 +8,12 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 /**
  * Condicoes de confianca do carimbo do tempo: ancoras [0] e requisito de revogacao [1], ambos opcionais.
  */
-public final class OptionalSettings {
+public final class RequisitosCarimbo {
 
 	public CertificateValidationList raizesConfiaveis;
 	public ReferencePair requisitoRevogacao;
 
-	private OptionalSettings(ASN1Sequence seq) {
+	private RequisitosCarimbo(ASN1Sequence seq) {
 		int i = 0;
 		if (seq.size() > i) {
 			ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(i));
@@ -30,11 +30,11 @@ public final class OptionalSettings {
 		}
 	}
 
-	public static OptionalSettings getInstance(Object obj) {
-		if (obj instanceof OptionalSettings) {
-			return (OptionalSettings) obj;
+	public static RequisitosCarimbo getInstance(Object obj) {
+		if (obj instanceof RequisitosCarimbo) {
+			return (RequisitosCarimbo) obj;
 		} else if (obj instanceof ASN1Sequence) {
-			return new OptionalSettings((ASN1Sequence) obj);
+			return new RequisitosCarimbo((ASN1Sequence) obj);
 		}
 		throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
 	}
