@@ -30,7 +30,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RevocationResponses;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AlgoritmoRestritoAsn1;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtraInfo;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RestricoesAlgoritmos;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ListaAlgoritmosRestritos;
 import br.com.seldetra.signer.pdf.politica.PoliticaAssinaturaPDFBasica;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -165,7 +165,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 					this.requisitoRevocacaoCertificadoCarimbo = criarRequisitoRevogacao(carimbo.requisitoRevogacao);
 			}
 			//Carregando algoritmos restritos.
-			ExtraInfo restricoesAlgoritmos = regras.restricoesAlgoritmos;
+			RestricoesAlgoritmos restricoesAlgoritmos = regras.restricoesAlgoritmos;
 			if(restricoesAlgoritmos.algoritmos != null)
 				this.carregarAlgoritmosRestritos(restricoesAlgoritmos);			
 			
@@ -313,7 +313,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * 
 	 * @param restricoesAlgoritmos Restrições de algoritmos.
 	 */
-	private void carregarAlgoritmosRestritos(ExtraInfo restricoesAlgoritmos) {
+	private void carregarAlgoritmosRestritos(RestricoesAlgoritmos restricoesAlgoritmos) {
 		ListaAlgoritmosRestritos algoritmos = restricoesAlgoritmos.algoritmos;
 		if(algoritmos != null) {
 			List<AlgoritmoRestritoAsn1> listaAlgoritmosRestritos = algoritmos.lista;

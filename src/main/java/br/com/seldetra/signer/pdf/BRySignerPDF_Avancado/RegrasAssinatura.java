@@ -11,7 +11,7 @@ public final class RegrasAssinatura
 	public final CertificadosPolitica certificados;
 	public final ConfiguracaoAtributos configuracaoAtributos;
 	public RequisitosCarimbo carimbo;
-	public final ExtraInfo restricoesAlgoritmos;
+	public final RestricoesAlgoritmos restricoesAlgoritmos;
 	
 	RegrasAssinatura(ASN1Sequence seq)
 	{
@@ -50,7 +50,7 @@ public final class RegrasAssinatura
 			indice++;
 		}
 		
-		restricoesAlgoritmos  = ExtraInfo.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(indice)).getObject());
+		restricoesAlgoritmos  = RestricoesAlgoritmos.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(indice)).getObject());
 	}
 
 	@SuppressWarnings("unused")
@@ -86,7 +86,7 @@ public final class RegrasAssinatura
 		return carimbo;
 	}
 
-	private ExtraInfo getRestricoesAlgoritmos() 
+	private RestricoesAlgoritmos getRestricoesAlgoritmos() 
 	{
 		return restricoesAlgoritmos;
 	}

@@ -8,11 +8,11 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 /**
  * Restricoes de algoritmos (AlgorithmConstraintSet): algoritmos do signatario em [0].
  */
-public final class ExtraInfo {
+public final class RestricoesAlgoritmos {
 
 	public ListaAlgoritmosRestritos algoritmos;
 
-	private ExtraInfo(ASN1Sequence seq) {
+	private RestricoesAlgoritmos(ASN1Sequence seq) {
 		if (seq.size() > 0) {
 			ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(0));
 			if (tag.getTagNo() == 0) {
@@ -21,11 +21,11 @@ public final class ExtraInfo {
 		}
 	}
 
-	public static ExtraInfo getInstance(Object obj) {
-		if (obj instanceof ExtraInfo) {
-			return (ExtraInfo) obj;
+	public static RestricoesAlgoritmos getInstance(Object obj) {
+		if (obj instanceof RestricoesAlgoritmos) {
+			return (RestricoesAlgoritmos) obj;
 		} else if (obj instanceof ASN1Sequence) {
-			return new ExtraInfo((ASN1Sequence) obj);
+			return new RestricoesAlgoritmos((ASN1Sequence) obj);
 		}
 		throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
 	}
