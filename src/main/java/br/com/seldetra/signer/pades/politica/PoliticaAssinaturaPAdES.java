@@ -13,7 +13,7 @@ import br.com.seldetra.signer.pades.politica.asn1.PdfEntry;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ObjectIdentifierList;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ReferencePair;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationEntry;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationList;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncorasConfiaveisAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificadosPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
@@ -272,8 +272,8 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * @param ancorasConfiaveis Âncoras confiáveis.
 	 * @return Lista de âncoras confiáveis.
 	 */
-	private static List<AncoraConfiavel> extrairAncorasConfiaveis(CertificateValidationList ancorasConfiaveis){
-		List<CertificateValidationEntry> listaAncorasASN1 = ancorasConfiaveis.certificateEntries;
+	private static List<AncoraConfiavel> extrairAncorasConfiaveis(AncorasConfiaveisAsn1 ancorasConfiaveis){
+		List<CertificateValidationEntry> listaAncorasASN1 = ancorasConfiaveis.ancoras;
 		List<AncoraConfiavel> resultado = new ArrayList<>();
 		for(CertificateValidationEntry ancora : listaAncorasASN1) {
 			try {

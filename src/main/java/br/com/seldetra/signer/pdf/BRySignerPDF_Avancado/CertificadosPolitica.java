@@ -9,11 +9,11 @@ import org.bouncycastle.asn1.ASN1Sequence;
  */
 public final class CertificadosPolitica {
 
-	public final CertificateValidationList raizesConfiaveis;
+	public final AncorasConfiaveisAsn1 raizesConfiaveis;
 	public final ReferencePair requisitoRevogacao;
 
 	private CertificadosPolitica(ASN1Sequence seq) {
-		raizesConfiaveis = CertificateValidationList.getInstance(seq.getObjectAt(0));
+		raizesConfiaveis = AncorasConfiaveisAsn1.getInstance(seq.getObjectAt(0));
 		requisitoRevogacao = ReferencePair.getInstance(seq.getObjectAt(1));
 	}
 

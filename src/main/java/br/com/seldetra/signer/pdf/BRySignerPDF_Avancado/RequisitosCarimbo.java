@@ -10,7 +10,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
  */
 public final class RequisitosCarimbo {
 
-	public CertificateValidationList raizesConfiaveis;
+	public AncorasConfiaveisAsn1 raizesConfiaveis;
 	public ReferencePair requisitoRevogacao;
 
 	private RequisitosCarimbo(ASN1Sequence seq) {
@@ -18,7 +18,7 @@ public final class RequisitosCarimbo {
 		if (seq.size() > i) {
 			ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(i));
 			if (tag.getTagNo() == 0) {
-				raizesConfiaveis = CertificateValidationList.getInstance(tag.getObject());
+				raizesConfiaveis = AncorasConfiaveisAsn1.getInstance(tag.getObject());
 				i++;
 			}
 		}

@@ -7,19 +7,19 @@ import java.util.List;
 import org.bouncycastle.asn1.ASN1Sequence;
 
 /**
- * <b>CertificateValidationList</b> define uma lista de entradas contendo certificados assinantes e suas respostas de revocação.
+ * <b>AncorasConfiaveisAsn1</b> define a lista de âncoras confiáveis da política, cada uma com seu certificado e as políticas de certificado aceitas.
  * Não é uma estrutura comum do padrão, é apenas um auxiliar para a organização e validação dos dados.
  * 
  */
-public final class CertificateValidationList{
+public final class AncorasConfiaveisAsn1{
     
-    public final List<CertificateValidationEntry> certificateEntries;
+    public final List<CertificateValidationEntry> ancoras;
 
     /**
      * Entries keep the order of the sequence. An empty sequence gives an empty list, not null.
      */
-    private CertificateValidationList(ASN1Sequence seq) {
-        this.certificateEntries = new ArrayList<>();
+    private AncorasConfiaveisAsn1(ASN1Sequence seq) {
+        this.ancoras = new ArrayList<>();
         
         Enumeration<?> elementos = seq.getObjects();
             
@@ -38,22 +38,22 @@ public final class CertificateValidationList{
                 "excecao.signer.cades.instaciaObjeto.desconhecido", new Object[] { obj.getClass().toString() }));
             }
 
-            this.certificateEntries.add(element);
+            this.ancoras.add(element);
         }
 
     }
     
     /**
-     * Intanciar uma estrutura <b>CertificateValidationList</b> a partir de um outro objeto qualquer.
+     * Intanciar uma estrutura <b>AncorasConfiaveisAsn1</b> a partir de um outro objeto qualquer.
      * 
-     * @param obj objeto a ser convertido em um <b>CertificateValidationList</b>
-     * @return objeto <b>CertificateValidationList</b> instanciado
+     * @param obj objeto a ser convertido em um <b>AncorasConfiaveisAsn1</b>
+     * @return objeto <b>AncorasConfiaveisAsn1</b> instanciado
      */
-    public static CertificateValidationList getInstance(Object obj) {
-        if (obj instanceof CertificateValidationList) {
-            return (CertificateValidationList) obj;
+    public static AncorasConfiaveisAsn1 getInstance(Object obj) {
+        if (obj instanceof AncorasConfiaveisAsn1) {
+            return (AncorasConfiaveisAsn1) obj;
         } else if (obj instanceof ASN1Sequence) {
-            return new CertificateValidationList((ASN1Sequence) obj);
+            return new AncorasConfiaveisAsn1((ASN1Sequence) obj);
         }
 
         // A null obj fails with NullPointerException on getClass instead of this message.
@@ -61,8 +61,8 @@ public final class CertificateValidationList{
                 "excecao.signer.cades.instaciaObjeto.desconhecido", new Object[] { obj.getClass().toString() }));
     }
     
-    private List<CertificateValidationEntry> getCertificateEntries() {
-        return certificateEntries;
+    private List<CertificateValidationEntry> getAncoras() {
+        return ancoras;
     }
 
 }
