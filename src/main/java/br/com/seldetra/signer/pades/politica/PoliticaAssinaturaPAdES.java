@@ -12,7 +12,7 @@ import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.pades.politica.asn1.PdfEntry;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ObjectIdentifierList;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ReferencePair;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationEntry;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncoraRaizAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncorasConfiaveisAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificadosPolitica;
@@ -273,13 +273,13 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * @return Lista de âncoras confiáveis.
 	 */
 	private static List<AncoraConfiavel> extrairAncorasConfiaveis(AncorasConfiaveisAsn1 ancorasConfiaveis){
-		List<CertificateValidationEntry> listaAncorasASN1 = ancorasConfiaveis.ancoras;
+		List<AncoraRaizAsn1> listaAncorasASN1 = ancorasConfiaveis.ancoras;
 		List<AncoraConfiavel> resultado = new ArrayList<>();
-		for(CertificateValidationEntry ancora : listaAncorasASN1) {
+		for(AncoraRaizAsn1 ancora : listaAncorasASN1) {
 			try {
 				AncoraConfiavel ancoraAtual = new AncoraConfiavel();
-				ancoraAtual.setCertificadoRaiz(new X509Certificado(ancora.certificate));
-				RevocationResponses politicasAceitas = ancora.revocationInfo;
+				ancoraAtual.setCertificadoRaiz(new X509Certificado(ancora.certificado));
+				RevocationResponses politicasAceitas = ancora.politicas;
 				if(politicasAceitas != null)
 					ancoraAtual.setPoliticasCertificadoAceitas(converterOids(politicasAceitas.oids));
 				resultado.add(ancoraAtual);	

@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.ASN1Sequence;
  */
 public final class AncorasConfiaveisAsn1{
     
-    public final List<CertificateValidationEntry> ancoras;
+    public final List<AncoraRaizAsn1> ancoras;
 
     /**
      * Entries keep the order of the sequence. An empty sequence gives an empty list, not null.
@@ -24,15 +24,15 @@ public final class AncorasConfiaveisAsn1{
         Enumeration<?> elementos = seq.getObjects();
             
         while (elementos.hasMoreElements()) {
-            CertificateValidationEntry element;
+            AncoraRaizAsn1 element;
             Object obj = elementos.nextElement();
             
             // Accepts already-parsed entries as well as raw sequences. Any other element aborts
             // the whole list.
-            if (obj instanceof CertificateValidationEntry) {
-                element = (CertificateValidationEntry) obj;
+            if (obj instanceof AncoraRaizAsn1) {
+                element = (AncoraRaizAsn1) obj;
             }else if (obj instanceof ASN1Sequence) {
-                element = new CertificateValidationEntry((ASN1Sequence) obj);
+                element = new AncoraRaizAsn1((ASN1Sequence) obj);
             }else{
                 throw new IllegalArgumentException( MensagensCadesBundle.getMensagensCades().getString(
                 "excecao.signer.cades.instaciaObjeto.desconhecido", new Object[] { obj.getClass().toString() }));
@@ -61,7 +61,7 @@ public final class AncorasConfiaveisAsn1{
                 "excecao.signer.cades.instaciaObjeto.desconhecido", new Object[] { obj.getClass().toString() }));
     }
     
-    private List<CertificateValidationEntry> getAncoras() {
+    private List<AncoraRaizAsn1> getAncoras() {
         return ancoras;
     }
 

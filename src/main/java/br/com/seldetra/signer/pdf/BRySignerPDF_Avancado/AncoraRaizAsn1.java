@@ -11,20 +11,20 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 
 /**
- * <b>CertificateValidationEntry</b> é uma entrada do CertValidation, sendo composta de um certificado e uma resposta de revocação.
+ * <b>AncoraRaizAsn1</b> é uma âncora confiável da política, sendo composta de um certificado e das políticas de certificado aceitas.
  *
  */
-public final class CertificateValidationEntry {
+public final class AncoraRaizAsn1 {
     
-    public Certificate certificate;
+    public Certificate certificado;
     private ASN1Integer version;
-    public RevocationResponses revocationInfo;
+    public RevocationResponses politicas;
     
     /**
-     * Expected layout: certificate, then an optional [0] version, then an optional [1] revocation
-     * info. item holds the index of the next element to read.
+     * Expected layout: certificate, then an optional [0] version, then an optional [1] accepted
+     * policies. item holds the index of the next element to read.
      */
-    CertificateValidationEntry(ASN1Sequence seq) {
+    AncoraRaizAsn1(ASN1Sequence seq) {
         int item = 0;
         
         try {
@@ -33,7 +33,7 @@ public final class CertificateValidationEntry {
             InputStream in = new ByteArrayInputStream(estrutura.getEncoded());
             // Converted to a JCA certificate through the X.509 factory. Any failure becomes
             // IllegalArgumentException.
-            this.certificate = fc.generateCertificate(in);
+            this.certificado = fc.generateCertificate(in);
         }catch(Exception erro) {
             throw new IllegalArgumentException(MensagensCadesBundle.getMensagensCades().getString("cades.erro.instaciaObjeto.invalida.certificado"), erro);
         }
@@ -49,14 +49,14 @@ public final class CertificateValidationEntry {
                 item++;
             }
         }
-        // A tag other than 1 is ignored and revocationInfo stays null. Any content under tag 1
+        // A tag other than 1 is ignored and politicas stays null. Any content under tag 1
         // that is not a sequence is rejected.
         if (seq.size() > item) {
             ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(item));
             if (tag.getTagNo() == 1) {
                 ASN1Primitive obj = tag.getObject();
                 if(obj instanceof ASN1Sequence) {
-                    this.revocationInfo = new RevocationResponses((ASN1Sequence) obj);
+                    this.politicas = new RevocationResponses((ASN1Sequence) obj);
                 } else{
                     throw new IllegalArgumentException( MensagensCadesBundle.getMensagensCades().getString(
                             "excecao.signer.cades.instaciaObjeto.desconhecido", new Object[] { obj.getClass().toString() }));
@@ -65,11 +65,11 @@ public final class CertificateValidationEntry {
         }
     }
     
-    private static CertificateValidationEntry getInstance(Object obj) {
-        if (obj instanceof CertificateValidationEntry) {
-            return (CertificateValidationEntry) obj;
+    private static AncoraRaizAsn1 getInstance(Object obj) {
+        if (obj instanceof AncoraRaizAsn1) {
+            return (AncoraRaizAsn1) obj;
         }else if (obj instanceof ASN1Sequence) {
-            return new CertificateValidationEntry((ASN1Sequence) obj);
+            return new AncoraRaizAsn1((ASN1Sequence) obj);
         }
 
         throw new IllegalArgumentException( MensagensCadesBundle.getMensagensCades().getString(
@@ -77,16 +77,16 @@ public final class CertificateValidationEntry {
 
     }
     
-    private Certificate getCertificate() {
-        return certificate;
+    private Certificate getCertificado() {
+        return certificado;
     }
 
     private ASN1Integer getVersion() {
         return version;
     }
 
-    private RevocationResponses getRevocationInfo() {
-        return revocationInfo;
+    private RevocationResponses getPoliticas() {
+        return politicas;
     }
 
 
