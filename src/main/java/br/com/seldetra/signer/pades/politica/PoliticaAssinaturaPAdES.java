@@ -28,7 +28,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosVerificacao;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeOids;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RevocationResponses;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PoliticasAceitasAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AlgoritmoRestritoAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RestricoesAlgoritmos;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ListaAlgoritmosRestritos;
@@ -279,7 +279,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			try {
 				AncoraConfiavel ancoraAtual = new AncoraConfiavel();
 				ancoraAtual.setCertificadoRaiz(new X509Certificado(ancora.certificado));
-				RevocationResponses politicasAceitas = ancora.politicas;
+				PoliticasAceitasAsn1 politicasAceitas = ancora.politicas;
 				if(politicasAceitas != null)
 					ancoraAtual.setPoliticasCertificadoAceitas(converterOids(politicasAceitas.oids));
 				resultado.add(ancoraAtual);	

@@ -18,7 +18,7 @@ public final class AncoraRaizAsn1 {
     
     public Certificate certificado;
     private ASN1Integer version;
-    public RevocationResponses politicas;
+    public PoliticasAceitasAsn1 politicas;
     
     /**
      * Expected layout: certificate, then an optional [0] version, then an optional [1] accepted
@@ -56,7 +56,7 @@ public final class AncoraRaizAsn1 {
             if (tag.getTagNo() == 1) {
                 ASN1Primitive obj = tag.getObject();
                 if(obj instanceof ASN1Sequence) {
-                    this.politicas = new RevocationResponses((ASN1Sequence) obj);
+                    this.politicas = new PoliticasAceitasAsn1((ASN1Sequence) obj);
                 } else{
                     throw new IllegalArgumentException( MensagensCadesBundle.getMensagensCades().getString(
                             "excecao.signer.cades.instaciaObjeto.desconhecido", new Object[] { obj.getClass().toString() }));
@@ -85,7 +85,7 @@ public final class AncoraRaizAsn1 {
         return version;
     }
 
-    private RevocationResponses getPoliticas() {
+    private PoliticasAceitasAsn1 getPoliticas() {
         return politicas;
     }
 
