@@ -11,7 +11,7 @@ import br.com.seldetra.signer.base.politica.RequisitoRevogacaoCertificado;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.pades.politica.asn1.PdfEntry;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ObjectIdentifierList;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ReferencePair;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RequisitoRevogacaoAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncoraRaizAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncorasConfiaveisAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
@@ -294,12 +294,12 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * @param requisitoAsn1 Requisito de revogação.
 	 * @return Requisito de revogação convertido.
 	 */
-	private static RequisitoRevogacaoCertificado criarRequisitoRevogacao(ReferencePair requisitoAsn1) {
-		ASN1Enumerated asn1EstadoFinal = requisitoAsn1.first.estado;
+	private static RequisitoRevogacaoCertificado criarRequisitoRevogacao(RequisitoRevogacaoAsn1 requisitoAsn1) {
+		ASN1Enumerated asn1EstadoFinal = requisitoAsn1.entidadeFinal.estado;
 		RequisitoRevogacaoCertificado resultado = new RequisitoRevogacaoCertificado();
 		resultado.setRequisitoRevogacaoEntidadeFinal(VerificacaoEstadoRevogacao.values()[asn1EstadoFinal.getValue().intValue()]);
 
-		PurposeCode estadoRevogacaoAutoridade = requisitoAsn1.second;
+		PurposeCode estadoRevogacaoAutoridade = requisitoAsn1.autoridadeCertificado;
 		if(estadoRevogacaoAutoridade != null) {
 			ASN1Enumerated asn1EstadoAutoridade = estadoRevogacaoAutoridade.estado;
 			resultado.setRequisitoRevogacaoAutoridadeCertificado(

@@ -10,11 +10,11 @@ import org.bouncycastle.asn1.ASN1Sequence;
 public final class CertificadosPolitica {
 
 	public final AncorasConfiaveisAsn1 raizesConfiaveis;
-	public final ReferencePair requisitoRevogacao;
+	public final RequisitoRevogacaoAsn1 requisitoRevogacao;
 
 	private CertificadosPolitica(ASN1Sequence seq) {
 		raizesConfiaveis = AncorasConfiaveisAsn1.getInstance(seq.getObjectAt(0));
-		requisitoRevogacao = ReferencePair.getInstance(seq.getObjectAt(1));
+		requisitoRevogacao = RequisitoRevogacaoAsn1.getInstance(seq.getObjectAt(1));
 	}
 
 	public static CertificadosPolitica getInstance(Object obj) {

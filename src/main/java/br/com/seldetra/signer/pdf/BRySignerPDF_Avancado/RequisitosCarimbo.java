@@ -11,7 +11,7 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
 public final class RequisitosCarimbo {
 
 	public AncorasConfiaveisAsn1 raizesConfiaveis;
-	public ReferencePair requisitoRevogacao;
+	public RequisitoRevogacaoAsn1 requisitoRevogacao;
 
 	private RequisitosCarimbo(ASN1Sequence seq) {
 		int i = 0;
@@ -25,7 +25,7 @@ public final class RequisitosCarimbo {
 		if (seq.size() > i) {
 			ASN1TaggedObject tag = ASN1TaggedObject.getInstance(seq.getObjectAt(i));
 			if (tag.getTagNo() == 1) {
-				requisitoRevogacao = ReferencePair.getInstance(tag.getObject());
+				requisitoRevogacao = RequisitoRevogacaoAsn1.getInstance(tag.getObject());
 			}
 		}
 	}
