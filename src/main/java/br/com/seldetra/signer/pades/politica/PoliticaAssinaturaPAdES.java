@@ -14,7 +14,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ObjectIdentifierList;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RequisitoRevogacaoAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncoraRaizAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncorasConfiaveisAsn1;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstadoRevogacaoAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificadosPolitica;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RequisitosCarimbo;
@@ -299,7 +299,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 		RequisitoRevogacaoCertificado resultado = new RequisitoRevogacaoCertificado();
 		resultado.setRequisitoRevogacaoEntidadeFinal(VerificacaoEstadoRevogacao.values()[asn1EstadoFinal.getValue().intValue()]);
 
-		PurposeCode estadoRevogacaoAutoridade = requisitoAsn1.autoridadeCertificado;
+		EstadoRevogacaoAsn1 estadoRevogacaoAutoridade = requisitoAsn1.autoridadeCertificado;
 		if(estadoRevogacaoAutoridade != null) {
 			ASN1Enumerated asn1EstadoAutoridade = estadoRevogacaoAutoridade.estado;
 			resultado.setRequisitoRevogacaoAutoridadeCertificado(

@@ -10,18 +10,18 @@ import org.bouncycastle.asn1.ASN1TaggedObject;
  */
 public final class RequisitoRevogacaoAsn1 {
     
-    public final PurposeCode entidadeFinal;
+    public final EstadoRevogacaoAsn1 entidadeFinal;
     /**
      * Left null when the sequence has only one element.
      */
-    public PurposeCode autoridadeCertificado;
+    public EstadoRevogacaoAsn1 autoridadeCertificado;
 
     private RequisitoRevogacaoAsn1(ASN1Sequence seq) {
         // The first element is required and untagged. The optional second one is wrapped in a tag,
         // which is removed before it is parsed.
-        entidadeFinal = PurposeCode.getInstance(seq.getObjectAt(0));
+        entidadeFinal = EstadoRevogacaoAsn1.getInstance(seq.getObjectAt(0));
         if(seq.size() > 1) {
-            autoridadeCertificado = PurposeCode.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(1)).getObject());
+            autoridadeCertificado = EstadoRevogacaoAsn1.getInstance(ASN1TaggedObject.getInstance(seq.getObjectAt(1)).getObject());
         }
     }
     
@@ -44,11 +44,11 @@ public final class RequisitoRevogacaoAsn1 {
 
     }
 
-    private PurposeCode getEntidadeFinal() {
+    private EstadoRevogacaoAsn1 getEntidadeFinal() {
         return entidadeFinal;
     }
 
-    private PurposeCode getAutoridadeCertificado() {
+    private EstadoRevogacaoAsn1 getAutoridadeCertificado() {
         return autoridadeCertificado;
     }
 }

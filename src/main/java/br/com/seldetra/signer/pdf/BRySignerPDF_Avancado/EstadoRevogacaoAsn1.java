@@ -8,19 +8,19 @@ import org.bouncycastle.asn1.ASN1Sequence;
 /**
  * Requisito de revogacao (RevReq): o estado exigido e extensoes opcionais.
  */
-public final class PurposeCode {
+public final class EstadoRevogacaoAsn1 {
 
 	public final ASN1Enumerated estado;
 
-	private PurposeCode(ASN1Sequence seq) {
+	private EstadoRevogacaoAsn1(ASN1Sequence seq) {
 		estado = ASN1Enumerated.getInstance(seq.getObjectAt(0));
 	}
 
-	public static PurposeCode getInstance(Object obj) {
-		if (obj instanceof PurposeCode) {
-			return (PurposeCode) obj;
+	public static EstadoRevogacaoAsn1 getInstance(Object obj) {
+		if (obj instanceof EstadoRevogacaoAsn1) {
+			return (EstadoRevogacaoAsn1) obj;
 		} else if (obj instanceof ASN1Sequence) {
-			return new PurposeCode((ASN1Sequence) obj);
+			return new EstadoRevogacaoAsn1((ASN1Sequence) obj);
 		}
 		throw new IllegalArgumentException(MensagensPdf.getInstancia().getString("excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[]{obj.getClass().toString()}));
 	}
