@@ -230,7 +230,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			System.arraycopy(bytesCabecalho, 0, concatenacaoBytes, 0, bytesCabecalho.length);
 			System.arraycopy(bytesCabecalhoAlgoritmos, 0, concatenacaoBytes, bytesCabecalho.length, bytesCabecalhoAlgoritmos.length);
 
-			for(SuiteAssinatura algoritmo : (List<SuiteAssinatura>) (List) algoritmosRestritos) {
+			for(SuiteAssinatura algoritmo : algoritmosRestritos) {
 				AlgoritmoHash algoritmoHash = algoritmo.getAlgoritmoAssinatura().getAlgoritmoHash();
 				this.hashesCalculados.put(algoritmoHash, X509Util.calcularHash(algoritmoHash, concatenacaoBytes));
 			}
@@ -319,11 +319,10 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			List<AlgoritmoRestritoAsn1> listaAlgoritmosRestritos = algoritmos.lista;
 			List<SuiteAssinatura> algoritmosConvertidos = new ArrayList<>();
 			for(AlgoritmoRestritoAsn1 algoritmo : listaAlgoritmosRestritos) {
-				AlgoritmoRestritoAsn1 algoritmoAtual = algoritmo;
-				ASN1ObjectIdentifier oidAtual = algoritmoAtual.oid;
+				ASN1ObjectIdentifier oidAtual = algoritmo.oid;
 				SuiteAssinatura algoritmoConvertido = new SuiteAssinatura();
 				algoritmoConvertido.setAlgoritmoAssinatura(AlgoritmoAssinatura.getAlgoritmo(oidAtual.getId()));
-				ASN1Integer tamanhoChave = algoritmoAtual.tamanhoChave;
+				ASN1Integer tamanhoChave = algoritmo.tamanhoChave;
 				if(tamanhoChave != null) 
 					algoritmoConvertido.setTamanhoChave(tamanhoChave.getValue());
 				algoritmosConvertidos.add(algoritmoConvertido);
