@@ -141,7 +141,7 @@ public class LPAPAdES extends LPA {
 				FileHandlerOutputStream bytesOriginais = UteisIO.getFileHandlerOutputStream(arquivoOriginal);
 				verificado = true;
 				StatusVerificacao statusVerificacao = verificador.verificarAssinaturaComOriginal(bytesOriginais, bytesAssinatura);
-				status = !statusVerificacao.getStatusAssinaturas().isEmpty() ? (StatusAssinaturaAbstract) statusVerificacao.getStatusAssinaturas().get(0) : null;
+				status = !statusVerificacao.getStatusAssinaturas().isEmpty() ? statusVerificacao.getStatusAssinaturas().get(0) : null;
 			} catch (Exception e) {
 				status = new StatusAssinaturaSimples(StatusVerificacaoEnum.INVALIDO);
 				status.getListaErros().add(new ChaveDescricao("alerta.assinatura.lpa.obter", "Não foi possível obter a LPA.", new Object[0]));
