@@ -755,7 +755,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		// Optional policy attributes are only built in signed mode. The unsigned pass walks the
 		// mandatory list only.
 		if (assinado) {
-			for (String oid: (List<String>) contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
+			for (String oid: contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
 				if ((atributo = criarAtributo(contexto, dados, assinatura, valorIndice, assinado, false, oid)) != null) {
 					if (assinado)
 						vetorAtributos.add(atributo);
@@ -777,7 +777,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			}
 		}
 
-		for (String oid: (List<String>) contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
+		for (String oid: contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
 			if ((atributo = criarAtributo(contexto, dados, assinatura, valorIndice, assinado, false, oid)) != null) {
 				if (assinado)
 					vetorAtributos.add(atributo);
@@ -806,7 +806,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		ASN1EncodableVector vetorAtributos = new ASN1EncodableVector();
 
 		Attribute atributo;
-		for (String oid: (List<String>) contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
+		for (String oid: contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
 			// A counter-signature block never carries the signature policy identifier, even when
 			// the policy lists it as mandatory.
 			if (contexto.getTipoOperacao() == TipoOperacao.Contra_Assinatura && oid.equals(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern())) {
@@ -820,7 +820,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		}
 
 		if (assinado) {
-			for (String oid: (List<String>) contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
+			for (String oid: contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
 				if ((atributo = criarAtributo(contexto, null, null, 0, assinado, true, oid)) != null) {
 					vetorAtributos.add(atributo);
 				}
