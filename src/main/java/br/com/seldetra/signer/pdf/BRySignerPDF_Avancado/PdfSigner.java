@@ -900,8 +900,8 @@ public final class PdfSigner {
      */
     private static PDRectangle findFieldRectangle(final PDDocument document, final String fieldName) {
         try {
-            return ((PDAnnotationWidget)document.getDocumentCatalog().getAcroForm().getField(fieldName).getWidgets().
-                    get(0)).getRectangle();
+            return document.getDocumentCatalog().getAcroForm().getField(fieldName).getWidgets().
+                    get(0).getRectangle();
         } catch (Exception ignore) {
             return null;
         }
@@ -913,8 +913,8 @@ public final class PdfSigner {
     private static int findFieldPage(final PDDocument document, final String fieldName, final int defaultPage) {
         // obtem a pagina que tem uma assinatura com o nome igual ao campo informado
         try {
-            final PDPage page = ((PDAnnotationWidget)document.getDocumentCatalog().getAcroForm().
-                    getField(fieldName).getWidgets().get(0)).getPage();
+            final PDPage page = document.getDocumentCatalog().getAcroForm().
+                    getField(fieldName).getWidgets().get(0).getPage();
 
             return document.getDocumentCatalog().getPages().indexOf(page) + 1;
         } catch (Exception ignore) {
