@@ -4,7 +4,6 @@ import br.com.seldetra.signer.pdf.politica.PoliticaAssinaturaPDFBasica;
 import java.util.Date;
 
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
-import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusVerificacao;
 import br.com.seldetra.comuns.status.base.StatusAbstract;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
@@ -122,7 +121,7 @@ public final class ValidadorLpaAssinatura extends VerificationBase {
 			}
 			
 			if(statusLpaSignature != null) {
-				((StatusAssinaturaAbstract) statusLpaSignature.getStatusAssinaturas().get(0)).getCertificadoSignatario();
+				statusLpaSignature.getStatusAssinaturas().get(0).getCertificadoSignatario();
 			}
 		}	
 	}
