@@ -131,7 +131,7 @@ public final class ValidadorOCSP extends VerificationBase {
 					if(response.isEmitida(certificados.get(i))) {
 						//Certificado garante resposta
 						//Confira número serial
-						RespostaIndividual respostaIndividual = (RespostaIndividual) response.getRespostas().get(i);
+						RespostaIndividual respostaIndividual = response.getRespostas().get(i);
 						if(respostaIndividual.getNumeroSerial().equals(certificadoAlvo.getNumeroSerial())) {
 							this.resposta = response;
 							break;
