@@ -861,7 +861,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	 */
 	private StatusAssinaturaAbstract validarHashAssinatura(FileHandlerOutputStream arquivoAssinado, FileHandlerOutputStream conteudo) {
 		StatusVerificacao verificacao = verificadorPdf.verificarAssinatura(conteudo);
-		StatusAssinaturaAbstract status = (StatusAssinaturaAbstract)verificacao.getStatusAssinaturas().get(0);
+		StatusAssinaturaAbstract status = verificacao.getStatusAssinaturas().get(0);
 		
 		// Move um possível erro de estrutura para o início da lista de erros
 		int i = status.getRetornoErros().getListaDeChaves().indexOf("erro.estrutura.assinatura");
@@ -1500,7 +1500,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		} catch (Exception e) {}
 		
 		StatusVerificacao statusVerificacao = verificadorPdf.verificarAssinaturaComHashes(conteudoAssinatura, hashesCalculados);
-		StatusAssinaturaAbstract statusAssinatura = (StatusAssinaturaAbstract)statusVerificacao.getStatusAssinaturas().get(0);
+		StatusAssinaturaAbstract statusAssinatura = statusVerificacao.getStatusAssinaturas().get(0);
 		return statusAssinatura;
 	}
 	
