@@ -46,8 +46,7 @@ public class AtributoLpaArtifact extends AtributoCMSAbstract{
 				LPA lpa = gerenciadorLPA.getLPA(Padrao.PADES);
 				
 				// The LPA bytes are embedded unparsed as an octet string.
-				Attribute atributoLpaArtefato = new Attribute(AttributeOids.LPA_ARTIFACT, new DERSet(new DEROctetString(lpa.getBytesLPA())));
-				attr = atributoLpaArtefato;
+				attr = new Attribute(AttributeOids.LPA_ARTIFACT, new DERSet(new DEROctetString(lpa.getBytesLPA())));
 			} catch (Exception e) {
 				// Any failure loading the LPA becomes an ExcecaoCMS, so an unavailable LPA stops
 				// attribute generation instead of silently omitting the attribute.
