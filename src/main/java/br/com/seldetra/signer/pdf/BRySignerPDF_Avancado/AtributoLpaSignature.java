@@ -104,8 +104,7 @@ public class AtributoLpaSignature extends AtributoCMSAbstract{
 				// attribute value.
 				ContentInfo contentInfoLpaSignature = ContentInfo.getInstance(asn1InputStream.readObject());
 				asn1InputStream.close();
-				Attribute atributoLpaAssinatura = new Attribute(AttributeOids.LPA_SIGNATURE, new DERSet(contentInfoLpaSignature));
-				attr = atributoLpaAssinatura;
+				attr = new Attribute(AttributeOids.LPA_SIGNATURE, new DERSet(contentInfoLpaSignature));
 			} catch (Exception e) {
 				throw new ExcecaoCMS("excecao.signer.cades.PBADLPASignature", e);
 			}
