@@ -42,8 +42,7 @@ public class AtributoPolicyArtifact extends AtributoCMSAbstract{
 		// accept an absent attribute.
 		if (padrao == Padrao.PADES) {
 			// The policy bytes are wrapped as an octet string without being parsed.
-			Attribute procuracaoAtributo = new Attribute(AttributeOids.POLICY_ARTIFACT, new DERSet(new DEROctetString(context.getPoliticaAssinatura().getBytesPolitica())));
-			attr = procuracaoAtributo;
+			attr = new Attribute(AttributeOids.POLICY_ARTIFACT, new DERSet(new DEROctetString(context.getPoliticaAssinatura().getBytesPolitica())));
 		}
 		return attr;
 	}
