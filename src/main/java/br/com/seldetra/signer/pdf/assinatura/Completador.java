@@ -631,8 +631,7 @@ public class Completador extends CompletadorAbstract {
 			contextoAux.setPoliticaAssinatura(politicaCarimboDocumento);
 
 			// Remove os atributos não assinados
-			ASN1EncodableVector vetor = new ASN1EncodableVector();
-			assinaturaAutor.atributosNaoAssinados = vetor;
+			assinaturaAutor.atributosNaoAssinados = new ASN1EncodableVector();
 
 			// calcula o hash da assinatura e solicita o carimbo
 			byte[] valor = X509Util.calcularHash(assinaturaAutor.obterAlgoritmoHash(), assinaturaAutor.signerInformation.getSignature());
@@ -722,8 +721,7 @@ public class Completador extends CompletadorAbstract {
 		int a2 = ((COSInteger) byterange.getObject(1)).intValue();
 		int b1 = ((COSInteger) byterange.getObject(2)).intValue();
 		int b2 = ((COSInteger) byterange.getObject(3)).intValue();
-		int[] identacao = { a1, a2, b1, b2 };
-		return identacao;
+		return new int[] { a1, a2, b1, b2 };
 	}
 
 	/**
