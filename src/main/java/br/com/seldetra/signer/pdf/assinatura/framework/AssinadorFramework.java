@@ -260,8 +260,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			
 			// inserindo os carimbos nos documentos assinados.
 			
-			List<InputStream> retorno = PdfSigner.embedTimestamps(contextoPDF, listaCarimbos);
-			return retorno;
+			return PdfSigner.embedTimestamps(contextoPDF, listaCarimbos);
 		    
 		} catch (Exception e) {
 			// Every failure in this method, timestamp requests included, is reported under the
