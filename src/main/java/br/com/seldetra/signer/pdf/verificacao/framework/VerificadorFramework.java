@@ -1500,8 +1500,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		} catch (Exception e) {}
 		
 		StatusVerificacao statusVerificacao = verificadorPdf.verificarAssinaturaComHashes(conteudoAssinatura, hashesCalculados);
-		StatusAssinaturaAbstract statusAssinatura = statusVerificacao.getStatusAssinaturas().get(0);
-		return statusAssinatura;
+		return statusVerificacao.getStatusAssinaturas().get(0);
 	}
 	
 	/**
