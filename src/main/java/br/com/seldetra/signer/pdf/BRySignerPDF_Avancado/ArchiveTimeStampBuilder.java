@@ -34,7 +34,7 @@ public class ArchiveTimeStampBuilder extends TimestampAttributeGenerator {
 
 	private Attribute timestampAttribute;
 
-	public ArchiveTimeStampBuilder(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public ArchiveTimeStampBuilder(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 		this.attributeId = AttributeOids.ARCHIVE_TIMESTAMP_V3;
 		

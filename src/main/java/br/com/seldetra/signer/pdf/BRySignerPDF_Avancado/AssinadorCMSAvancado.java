@@ -499,7 +499,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 							// and whose hash is non-null supplies the digest, so the co-signature
 							// covers the same message digest. If none matches, the hash stays null
 							// and the check below throws.
-							for (AssinaturaLPA assinatura: dados.signerInfos) {
+							for (AssinaturaCMS assinatura: dados.signerInfos) {
 								if (contexto.getAlgoritmoHash().equals(assinatura.obterAlgoritmoHash())) {
 									byte[] hash = assinatura.getHash();
 									if (hash != null) {
@@ -547,7 +547,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	 * @return <tt>true</tt> se houver uma assinatura ADRA, e <tt>false</tt> caso contrario.
 	 */
 	private static boolean possuiIdentificadorAdra(DadosCMS dados) {
-		for (AssinaturaLPA assinatura: dados.signerInfos) {
+		for (AssinaturaCMS assinatura: dados.signerInfos) {
 			try {
 				// Signatures without a policy, or whose policy lookup throws, are skipped, so only
 				// a recognized ADRA identifier counts.
@@ -623,7 +623,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// One entry goes into each list per existing signature, so the information and
 				// file name of content i are repeated once per signature to keep every index
 				// aligned with hashes.
-				for (AssinaturaLPA assinatura: dados.signerInfos) {
+				for (AssinaturaCMS assinatura: dados.signerInfos) {
 					if (contexto.isAttached()) {
 						if (originaisConteudos.get(i) != null) {
 							documentosOriginais.add(originaisConteudos.get(i));
@@ -710,7 +710,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	private static void validarPoliticaContraAssinatura(DadosCMS dados, ContextoAssinaturaCMS contexto) throws ExcecaoCMS {
 		PolicyIdentifier politica;
 		Perfil perfilAssinatura;
-		for (AssinaturaLPA assinatura: dados.signerInfos) {
+		for (AssinaturaCMS assinatura: dados.signerInfos) {
 			// Signatures without a policy, or with the same policy OID as the context, pass. Any
 			// other policy must map to the same profile as the context.
 			if ((politica = assinatura.getPolicyIdentifier()) != null) {
@@ -745,7 +745,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	 * @throws ExcecaoCMS se alguma informacao de um dos atributos estiver errada, se estiver faltando,
 	 *         ou se uma outra excecao for lancada.
 	 */
-	private ASN1EncodableVector montarAtributos(ContextoAssinaturaCMS contexto, DadosCMS dados, AssinaturaLPA assinatura, 
+	private ASN1EncodableVector montarAtributos(ContextoAssinaturaCMS contexto, DadosCMS dados, AssinaturaCMS assinatura, 
 			int valorIndice, boolean assinado) throws ExcecaoCMS {
 
 		ASN1EncodableVector vetorAtributos = new ASN1EncodableVector();
@@ -849,7 +849,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	 *         estiver errada ou se uma outra excecao for lancada.
 	 */
 	@SuppressWarnings("unchecked")
-	private Attribute criarAtributo(ContextoAssinaturaCMS contexto, DadosCMS dados, AssinaturaLPA assinatura, int valorIndice, boolean assinado, boolean primario, String oid)
+	private Attribute criarAtributo(ContextoAssinaturaCMS contexto, DadosCMS dados, AssinaturaCMS assinatura, int valorIndice, boolean assinado, boolean primario, String oid)
 			throws ExcecaoCMS {
 
 		Attribute atributo;
@@ -885,11 +885,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		if (adicionarAtributo) {
 			try {
 				// Every attribute class needs a public constructor taking (ContextoAssinaturaCMS,
-				// ContextoAssinador, DadosCMS, AssinaturaLPA, int). An ExcecaoCMS thrown by
+				// ContextoAssinador, DadosCMS, AssinaturaCMS, int). An ExcecaoCMS thrown by
 				// gerar() passes through unchanged, while one thrown inside a constructor arrives
 				// wrapped in InvocationTargetException and is wrapped again below.
 				Constructor<AtributoCMSAbstract> construtor = tipo.getConstructor(ContextoAssinaturaCMS.class, ContextoAssinador.class,
-						DadosCMS.class, AssinaturaLPA.class, int.class);
+						DadosCMS.class, AssinaturaCMS.class, int.class);
 				atributo = construtor.newInstance(contexto, contextoAssinador, dados, assinatura, valorIndice).gerar();
 
 				return atributo;
@@ -969,7 +969,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			}
 
 			DadosCMS dadosCopia;
-			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
+			AssinaturaCMS assinaturaBase = new AssinaturaCMS(contexto);
 			assinaturaBase.atributosNaoAssinados = atributos;
 			AlgoritmoHash algoritmoAtributoAssinado;
 			int quantidadeBlocoDeAssinaturas = contexto.getQuantidadeBlocoDeAssinaturas();
@@ -977,7 +977,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			for (int i = 0; i < quantidadeBlocoDeAssinaturas; i++) {
 				dadosCopia = new DadosCMS(dados);
 
-				AssinaturaLPA assinatura = new AssinaturaLPA(assinaturaBase);
+				AssinaturaCMS assinatura = new AssinaturaCMS(assinaturaBase);
 				assinatura.definirAtributoAssinado(contexto.getAtributoAssinado(i));
 
 				// The algorithm comes from the length of the messageDigest inside block i and is
@@ -1059,7 +1059,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 			
-			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
+			AssinaturaCMS assinaturaBase = new AssinaturaCMS(contexto);
 			assinaturaBase.atributosNaoAssinados = atributos;
 			AlgoritmoHash algoritmoAtributoAssinado;
 			int quantidadeBlocoDeAssinaturas = contexto.getQuantidadeBlocoDeAssinaturas();
@@ -1072,7 +1072,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				dadosCopia.loadSignature(streamAtual);
 				IOUtils.closeQuietly(streamAtual);
 				
-				AssinaturaLPA assinatura = new AssinaturaLPA(assinaturaBase);
+				AssinaturaCMS assinatura = new AssinaturaCMS(assinaturaBase);
 				assinatura.definirAtributoAssinado(contexto.getAtributoAssinado(i));
 
 				algoritmoAtributoAssinado = algoritmoHashDoAtributo(assinatura.atributosAssinados);
@@ -1140,7 +1140,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 
-			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
+			AssinaturaCMS assinaturaBase = new AssinaturaCMS(contexto);
 			assinaturaBase.atributosNaoAssinados = atributos;
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
 				dadosCopia = new DadosCMS(dados);
@@ -1156,7 +1156,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// both steps.
 				indice = 0;
 				while (indice < dadosCopia.signerInfos.size()) {
-					AssinaturaLPA assinatura = new AssinaturaLPA(assinaturaBase);
+					AssinaturaCMS assinatura = new AssinaturaCMS(assinaturaBase);
 					assinatura.definirAtributoAssinado(contexto.getAtributoAssinado(indiceBloco));
 
 					algoritmoAtributoAssinado = algoritmoHashDoAtributo(assinatura.atributosAssinados);
@@ -1279,7 +1279,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			// One attribute class is probed for the constructor signature that criarAtributo uses
 			// by reflection.
 			AtributoSigPolicyId.class.getConstructor(ContextoAssinaturaCMS.class, ContextoAssinador.class, 
-					DadosCMS.class, AssinaturaLPA.class, int.class);
+					DadosCMS.class, AssinaturaCMS.class, int.class);
 		} catch (NoSuchMethodException excecao) {
 			throw new ExcecaoCMS("excecao.signer.cms.instalacao.invalida");
 		}

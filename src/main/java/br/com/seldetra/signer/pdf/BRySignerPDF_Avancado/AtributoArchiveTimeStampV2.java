@@ -44,7 +44,7 @@ public class AtributoArchiveTimeStampV2 extends TimestampAttributeGenerator {
     
     private final byte[] zeroPadding = {0,0,0,0,0,0};
     
-    public AtributoArchiveTimeStampV2(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index){
+    public AtributoArchiveTimeStampV2(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index){
         super(context, signer, holder, helper, index);
         this.attributeId = AttributeOids.ARCHIVE_TIMESTAMP_V2;
     }

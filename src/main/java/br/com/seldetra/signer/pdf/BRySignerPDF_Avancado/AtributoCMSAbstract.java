@@ -9,7 +9,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 
 /**
  * Base dos geradores de atributos CMS de uma assinatura PDF. Cada gerador e criado por reflexao com o construtor
- * (ContextoAssinaturaCMS, ContextoAssinador, DadosCMS, AssinaturaLPA, int).
+ * (ContextoAssinaturaCMS, ContextoAssinador, DadosCMS, AssinaturaCMS, int).
  */
 public abstract class AtributoCMSAbstract {
 
@@ -20,13 +20,13 @@ public abstract class AtributoCMSAbstract {
 	/** Dados do CMS em construcao. */
 	protected final DadosCMS holder;
 	/** Assinatura a que o atributo pertence. */
-	protected final AssinaturaLPA helper;
+	protected final AssinaturaCMS helper;
 	/** Indice do conteudo/hash no contexto. */
 	protected int index;
 	/** OID do atributo gerado. */
 	protected ASN1ObjectIdentifier attributeId;
 
-	public AtributoCMSAbstract(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoCMSAbstract(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		this.context = context;
 		this.signer = signer;
 		this.holder = holder;

@@ -21,7 +21,7 @@ public class AtributoCertValues extends AtributoCMSAbstract {
 	/**
 	 * container, signerInfo and index are ignored; the superclass receives nulls and 0.
 	 */
-	public AtributoCertValues(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoCertValues(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, null, null, 0);
 		super.attributeId = PKCSObjectIdentifiers.id_aa_ets_certValues;
 	}

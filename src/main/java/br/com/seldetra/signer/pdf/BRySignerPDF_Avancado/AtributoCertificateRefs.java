@@ -34,7 +34,7 @@ public class AtributoCertificateRefs extends AtributoCMSAbstract {
 
 	private Map<AlgoritmoHash, Attribute> cache = new HashMap<AlgoritmoHash, Attribute>();
 
-	public AtributoCertificateRefs(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoCertificateRefs(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, null, null, 0);
 		attributeId = PKCSObjectIdentifiers.id_aa_ets_certificateRefs;
 	}

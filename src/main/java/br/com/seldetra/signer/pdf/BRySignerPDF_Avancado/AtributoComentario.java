@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.cms.Attribute;
  */
 public class AtributoComentario extends AtributoCMSAbstract {
 
-	public AtributoComentario(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoComentario(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, null, null, null, index);
 		this.attributeId = AttributeOids.COMMENT;
 	}

@@ -21,7 +21,7 @@ public class AtributoCommitmentType extends AtributoCMSAbstract {
 	 * Construtor de AtributoCommitmentType.
 	 * Apenas o context da assinatura é repassado; os demais argumentos são ignorados.
 	 */
-	public AtributoCommitmentType(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoCommitmentType(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 
 		super(context, null, null, null, 0);
 	}

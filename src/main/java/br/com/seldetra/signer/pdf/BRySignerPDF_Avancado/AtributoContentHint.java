@@ -26,7 +26,7 @@ public class AtributoContentHint extends AtributoCMSAbstract {
 	 * @param helper parâmetros
 	 * @param index tipo de atributo
 	 */
-	public AtributoContentHint(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoContentHint(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		// Only the context and attribute type reach the base class. signer, holder and
 		// helper are dropped, so this generator must not rely on them.
 		super (context, null, null, null, index);

@@ -11,7 +11,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 public class AtributoContentType extends AtributoCMSAbstract {
 	
-	public AtributoContentType(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoContentType(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		// The index argument is not passed on because this attribute does not depend on the
 		// document.
 		super(context, null, null, null, 0);

@@ -26,7 +26,7 @@ public class AtributoEscTimeStamp extends TimestampAttributeGenerator {
 	 * @param helper parâmetros
 	 * @param index tipo de atributo
 	 */
-	public AtributoEscTimeStamp(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoEscTimeStamp(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, null, helper, index);
 		attributeId = PKCSObjectIdentifiers.id_aa_ets_escTimeStamp;
 	}

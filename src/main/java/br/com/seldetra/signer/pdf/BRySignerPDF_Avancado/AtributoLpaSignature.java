@@ -40,10 +40,10 @@ public class AtributoLpaSignature extends AtributoCMSAbstract{
 	 * @param context Contexto da assinatura
 	 * @param signer ContextoAssinador
 	 * @param holder DadosCMS
-	 * @param helper AssinaturaLPA
+	 * @param helper AssinaturaCMS
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoLpaSignature(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoLpaSignature(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 	

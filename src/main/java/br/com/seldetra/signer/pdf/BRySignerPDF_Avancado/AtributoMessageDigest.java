@@ -11,7 +11,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 public class AtributoMessageDigest extends AtributoCMSAbstract {
 	
-	public AtributoMessageDigest(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoMessageDigest(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		// Unlike the optional attributes, this one always returns an attribute.
 		super(context, null, null, null, index);
 		this.attributeId = PKCSObjectIdentifiers.pkcs_9_at_messageDigest;

@@ -10,7 +10,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 
 public class AtributoNomeArquivo extends AtributoCMSAbstract {
 
-	public AtributoNomeArquivo(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoNomeArquivo(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, null, null, null, index);
 		this.attributeId = AttributeOids.FILE_NAME;
 		}

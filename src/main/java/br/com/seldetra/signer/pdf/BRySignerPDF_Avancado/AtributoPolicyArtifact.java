@@ -21,10 +21,10 @@ public class AtributoPolicyArtifact extends AtributoCMSAbstract{
 	 * @param context Contexto da assinatura
 	 * @param signer ContextoAssinador
 	 * @param holder DadosCMS
-	 * @param helper AssinaturaLPA
+	 * @param helper AssinaturaCMS
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoPolicyArtifact(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoPolicyArtifact(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 	

@@ -53,10 +53,10 @@ public class AtributoRevocationRefs extends AtributoCMSAbstract{
 	 * @param context Contexto da assinatura
 	 * @param signer ContextoAssinador
 	 * @param holder DadosCMS
-	 * @param helper AssinaturaLPA
+	 * @param helper AssinaturaCMS
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoRevocationRefs(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoRevocationRefs(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		// Type 0 and null holder and helper reach the base class, whatever the caller
 		// passes.
 		super(context, signer, null, null, 0);

@@ -29,10 +29,10 @@ public class AtributoRevocationValues extends AtributoCMSAbstract{
 	 * @param context Contexto da assinatura
 	 * @param signer ContextoAssinador
 	 * @param holder DadosCMS
-	 * @param helper AssinaturaLPA
+	 * @param helper AssinaturaCMS
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoRevocationValues(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoRevocationValues(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		// Type 0 and null holder and helper reach the base class regardless of the
 		// arguments.
 		super(context, signer, null, null, 0);

@@ -33,7 +33,7 @@ public class AtributoSigPolicyId extends AtributoCMSAbstract {
 	/**
 	 * Construtor da classe AtributoSigPolicyId. Apenas o context é repassado.
 	 */
-	public AtributoSigPolicyId(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSigPolicyId(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, null, null, null, 0);
 	}
 

@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 public class AtributoSignatureTimeStamp extends TimestampAttributeGenerator {
 
-	public AtributoSignatureTimeStamp(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSignatureTimeStamp(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, null, index);
 		this.attributeId = PKCSObjectIdentifiers.id_aa_signatureTimeStampToken;
 		}

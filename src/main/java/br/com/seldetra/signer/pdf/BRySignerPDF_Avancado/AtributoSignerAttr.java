@@ -24,7 +24,7 @@ public class AtributoSignerAttr extends AtributoCMSAbstract {
 	/**
 	 * Construtor da classe AtributoSignerAttr.
 	 */
-	public AtributoSignerAttr(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSignerAttr(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 		attributeId = PKCSObjectIdentifiers.id_aa_ets_signerAttr;
 	}

@@ -13,7 +13,7 @@ public class AtributoSignerAttrV2 extends AtributoSignerAttr {
 	/**
 	 * Construtor da classe AtributoSignerAttrV2.
 	 */
-	public AtributoSignerAttrV2(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSignerAttrV2(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 		attributeId = AttributeOids.SIGNER_ATTR_V2;
 	}

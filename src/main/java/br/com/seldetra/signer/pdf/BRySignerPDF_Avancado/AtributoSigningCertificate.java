@@ -33,7 +33,7 @@ public class AtributoSigningCertificate extends AtributoCMSAbstract {
 	/**
 	 * Construtor da classe AtributoSigningCertificate. Apenas o context é repassado.
 	 */
-	public AtributoSigningCertificate(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSigningCertificate(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, null, null, null, 0);
 	}
 

@@ -17,7 +17,7 @@ public class AtributoSigningCertificateEtsi extends AtributoCMSAbstract {
 	/**
 	 * Construtor padrão da classe do tipo AtributoSigningCertificateEtsi. Apenas o context é repassado.
 	 */
-	public AtributoSigningCertificateEtsi(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSigningCertificateEtsi(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, null, null, null, 0);
 	}
 

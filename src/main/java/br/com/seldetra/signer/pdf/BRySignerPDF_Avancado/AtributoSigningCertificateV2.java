@@ -36,7 +36,7 @@ public class AtributoSigningCertificateV2 extends AtributoCMSAbstract {
 	/**
 	 * Construtor padrão da classe do tipo AtributoSigningCertificateV2. Apenas o context é repassado.
 	 */
-	public AtributoSigningCertificateV2(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSigningCertificateV2(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, null, null, null, 0);
 	}
 

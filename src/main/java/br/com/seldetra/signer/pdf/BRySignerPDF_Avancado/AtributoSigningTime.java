@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 public class AtributoSigningTime extends AtributoCMSAbstract {
 
-	public AtributoSigningTime(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoSigningTime(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		// The index is forced to 0 because the time does not depend on the document.
 		super(context, null, null, null, 0);
 		this.attributeId = PKCSObjectIdentifiers.pkcs_9_at_signingTime;

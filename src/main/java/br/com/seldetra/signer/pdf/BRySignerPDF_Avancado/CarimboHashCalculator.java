@@ -44,7 +44,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	 * @param dadosCMS
 	 *            objeto do tipo {@link DadosCMS}
 	 * @param assinaturaLPA
-	 *            objeto do tipo {@link AssinaturaLPA}
+	 *            objeto do tipo {@link AssinaturaCMS}
 	 * @param politicaAssinatura
 	 *            objeto do tipo {@link PoliticaAssinatura}
 	 * @param classeCadeia
@@ -53,7 +53,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	 *            objeto do tipo {@link ContextoVerificacao}
 	 */
 	public CarimboHashCalculator(final StatusAssinaturaAbstract statusCadeia,
-			final DadosCMS dadosCMS, final AssinaturaLPA assinaturaLPA,
+			final DadosCMS dadosCMS, final AssinaturaCMS assinaturaLPA,
 			final PoliticaAssinatura politicaAssinatura,
 			final GerenciadorDeCadeiaELCR classeCadeia,
 			final ContextoVerificacao parametros) {

@@ -16,7 +16,7 @@ public final class ColetaCertificados extends VerificacaoPasso {
 	protected final GerenciadorDeCadeiaELCR gerenciador;
 	public List<X509Certificado> certificados = new ArrayList<X509Certificado>();
 
-	public ColetaCertificados(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador) {
+	public ColetaCertificados(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador) {
 		super(status, dados, assinatura, politica);
 		this.gerenciador = gerenciador;
 	}

@@ -15,7 +15,7 @@ public final class ColetaCertificadosAssinante extends VerificacaoPasso {
 
 	public List<X509Certificado> certificados = new ArrayList<X509Certificado>();
 
-	public ColetaCertificadosAssinante(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public ColetaCertificadosAssinante(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

@@ -16,7 +16,7 @@ public final class ColetaCrls extends VerificacaoPasso {
 	public List<X509LCR> crls = new ArrayList<X509LCR>();
 	public RespostaOCSPBasica ocspBasica;
 
-	public ColetaCrls(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public ColetaCrls(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

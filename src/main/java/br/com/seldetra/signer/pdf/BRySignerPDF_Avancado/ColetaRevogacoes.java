@@ -20,7 +20,7 @@ public final class ColetaRevogacoes extends VerificacaoPasso {
 	public List<X509LCR> crls = new ArrayList<X509LCR>();
 	public RespostaOCSPBasica ocspBasica;
 
-	public ColetaRevogacoes(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador) {
+	public ColetaRevogacoes(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador) {
 		super(status, dados, assinatura, politica);
 		this.gerenciador = gerenciador;
 	}

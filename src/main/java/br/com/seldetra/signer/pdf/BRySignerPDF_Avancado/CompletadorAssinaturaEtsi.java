@@ -65,7 +65,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         return completarCarimbos(fluxoCaimbo, substituirCarimbo);
     }
 
-    private boolean hasValidTimeStamp(AssinaturaLPA assin) {
+    private boolean hasValidTimeStamp(AssinaturaCMS assin) {
         List<?> atributos;
         Carimbo carimbo;
         // Only the first signature time-stamp attribute is inspected. It counts as valid when its
@@ -79,7 +79,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         return false;
     }
 
-    private void addSignatureTimeStamp(ContextoAssinaturaCMS ctx, AssinaturaLPA assin)
+    private void addSignatureTimeStamp(ContextoAssinaturaCMS ctx, AssinaturaCMS assin)
             throws ExcecaoX509, ExcecaoSigner, IOException {
         ctx.setPoliticaAssinatura(new PoliticaAssinaturaCMSBasica(null));
         ctx.setPerfilPolitica(Perfil.BASICA);
@@ -99,7 +99,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
                 new DERSet(contentInfoCarimbo)));
     }
 
-    private void addSignatureAttribute(ContextoAssinaturaCMS ctx, AssinaturaLPA assin, DadosCMS cms)
+    private void addSignatureAttribute(ContextoAssinaturaCMS ctx, AssinaturaCMS assin, DadosCMS cms)
             throws ExcecaoSigner {
         ctx.setGerarAssinaturaCompleta(false);
 
@@ -126,7 +126,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         assin.adicionarAtributo(new AtributoSignatureTimeStamp(ctx, this.contexto, cms, assin, 0).gerar());
     }
 
-    private boolean completarSignatarioSeNecessario(boolean isSubstituirCarimbo, AssinaturaLPA assin, DadosCMS cms)
+    private boolean completarSignatarioSeNecessario(boolean isSubstituirCarimbo, AssinaturaCMS assin, DadosCMS cms)
             throws ExcecaoX509, ExcecaoSigner, IOException {
 
         // A signer is left alone only when it already has a valid stamp and replacement is off.
@@ -160,10 +160,10 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
             // Quantidade de assinaturas e contraassinaturas
             int total = dados.signerInfos.size(), naoEh = 0;
 
-            for (final AssinaturaLPA assin : dados.signerInfos) {
+            for (final AssinaturaCMS assin : dados.signerInfos) {
                 total += assin.contraAssinaturas.size();
 
-                for (final AssinaturaLPA assinCounter : assin.contraAssinaturas)
+                for (final AssinaturaCMS assinCounter : assin.contraAssinaturas)
                     if (!completarSignatarioSeNecessario(isSubstituirCarimbo, assinCounter, dados))
                         naoEh++;
 
@@ -199,9 +199,9 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
             // Counter-signatures are completed before their parent signature, and time-stamp
             // signers get only basic completion.
             try {
-            for (final AssinaturaLPA assin : dados.signerInfos) {
+            for (final AssinaturaCMS assin : dados.signerInfos) {
 
-                for (final AssinaturaLPA assinCounter : assin.contraAssinaturas)
+                for (final AssinaturaCMS assinCounter : assin.contraAssinaturas)
                     if (assinCounter.ehCarimbo())
                         completarSignatarioBasico(dados, assinCounter);
                     else
@@ -231,7 +231,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         }
     }
 
-    private void completarSignatario(final DadosCMS dados, final AssinaturaLPA assinatura) throws Exception {
+    private void completarSignatario(final DadosCMS dados, final AssinaturaCMS assinatura) throws Exception {
         Date dataVerificacao = new Date();
         boolean isCobrir = false;
         Carimbo carimbo = null;
@@ -316,7 +316,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
     }
     
     private void completarAtributosEtsi(final DadosCMS dados, final X509Certificado assinante,
-            final ContextoAssinaturaCMS ctx, final AssinaturaLPA assinatura, final boolean isCobrir,
+            final ContextoAssinaturaCMS ctx, final AssinaturaCMS assinatura, final boolean isCobrir,
             final Carimbo carimbo) throws ExcecaoSigner, ExcecaoX509, IOException, CMSException {
 
         // An empty opcionais means full default completion. Any request limited to attributes
@@ -394,7 +394,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         return atributosAdicionados;
     }
 
-    private AtributoOpcional adicionarAtributoOpcional(final DadosCMS dados, final AssinaturaLPA assinatura,
+    private AtributoOpcional adicionarAtributoOpcional(final DadosCMS dados, final AssinaturaCMS assinatura,
             final boolean cobrir, final Carimbo carimbo, final PoliticaAssinatura politica,
             final ContextoAssinaturaCMS ctx, final String oid) throws ExcecaoCMS, IOException {
         AtributoOpcional retorno = null;
@@ -498,7 +498,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
     }
 
-    private Attribute criarAtributoCarimbo(final AssinaturaLPA assin, final byte[] carimbo,
+    private Attribute criarAtributoCarimbo(final AssinaturaCMS assin, final byte[] carimbo,
             final PoliticaAssinatura politica, final ASN1ObjectIdentifier oid) throws ExcecaoCMS {
         try {
 
@@ -585,7 +585,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
         return null;
     }
 
-    private void completarSignatarioBasico(final DadosCMS dados, final AssinaturaLPA assinatura)
+    private void completarSignatarioBasico(final DadosCMS dados, final AssinaturaCMS assinatura)
             throws ExcecaoSigner, ExcecaoX509, IOException, CMSException {
 
         // Time-stamp signers accept only these attributes; an archive stamp is not allowed here.
@@ -643,7 +643,7 @@ public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
     }
 
-    private void completarCarimboAssinatura(final DadosCMS dados, final AssinaturaLPA assinatura, Carimbo carimbo,
+    private void completarCarimboAssinatura(final DadosCMS dados, final AssinaturaCMS assinatura, Carimbo carimbo,
             final boolean isCobrir)
             throws ExcecaoSigner, ExcecaoX509, IOException, CMSException {
 

@@ -96,7 +96,7 @@ public class DadosCMS
      * This field is public and can be reassigned, which is why addSignerInfo re-creates the list
      * if it is null.
      */
-    public List<AssinaturaLPA>              signerInfos             = new ArrayList<AssinaturaLPA>();
+    public List<AssinaturaCMS>              signerInfos             = new ArrayList<AssinaturaCMS>();
 
     public boolean                          hasSignedContent;
 
@@ -204,13 +204,13 @@ public class DadosCMS
                 {
                     SignerInformation bcSignerInfo = (SignerInformation) obj;
 
-                    AssinaturaLPA signerInfo = new AssinaturaLPA( bcSignerInfo, false, readAll );
+                    AssinaturaCMS signerInfo = new AssinaturaCMS( bcSignerInfo, false, readAll );
 
                     // Counter-signers are looked up in the same certificate pool as their parent
                     // signer.
                     signerInfo.certificado = signerInfo.findCertificate( certificates );
 
-                    for ( AssinaturaLPA counterSignature : signerInfo.contraAssinaturas ) 
+                    for ( AssinaturaCMS counterSignature : signerInfo.contraAssinaturas ) 
                     {
                         counterSignature.certificado = counterSignature.findCertificate( certificates );
                     }
@@ -309,11 +309,11 @@ public class DadosCMS
             {
                 if ( obj instanceof SignerInformation )
                 {
-                    AssinaturaLPA signerInfo = new AssinaturaLPA( (SignerInformation) obj, false, false );
+                    AssinaturaCMS signerInfo = new AssinaturaCMS( (SignerInformation) obj, false, false );
 
                     signerInfo.certificado = signerInfo.findCertificate( certificates );
 
-                    for ( AssinaturaLPA counterSignature : signerInfo.contraAssinaturas ) 
+                    for ( AssinaturaCMS counterSignature : signerInfo.contraAssinaturas ) 
                     {
                         counterSignature.certificado = counterSignature.findCertificate( certificates );
                     }
@@ -400,11 +400,11 @@ public class DadosCMS
             {
                 if ( obj instanceof SignerInformation )
                 {
-                    AssinaturaLPA signerInfo = new AssinaturaLPA( (SignerInformation) obj, false, false );
+                    AssinaturaCMS signerInfo = new AssinaturaCMS( (SignerInformation) obj, false, false );
                     
                     signerInfo.certificado = signerInfo.findCertificate( certificates );
                     
-                    for ( AssinaturaLPA counterSignature : signerInfo.contraAssinaturas )
+                    for ( AssinaturaCMS counterSignature : signerInfo.contraAssinaturas )
                     {
                         counterSignature.certificado = counterSignature.findCertificate( certificates );
                         // This is the hash of the parent's signature value, computed with the
@@ -567,10 +567,10 @@ public class DadosCMS
     /**
      * A null list is replaced with an empty one before the signer info is appended.
      */
-    public final void addSignerInfo( AssinaturaLPA signerInfo )
+    public final void addSignerInfo( AssinaturaCMS signerInfo )
     {
         if ( signerInfos == null )
-            signerInfos = new ArrayList<AssinaturaLPA>();
+            signerInfos = new ArrayList<AssinaturaCMS>();
 
         signerInfos.add( signerInfo );
     }
@@ -787,7 +787,7 @@ public class DadosCMS
         }
     }
 
-    private List<AssinaturaLPA> getSignerInfos()
+    private List<AssinaturaCMS> getSignerInfos()
     {
         return signerInfos;
     }
@@ -815,11 +815,11 @@ public class DadosCMS
     {
         ASN1EncodableVector signerInfoSet = new ASN1EncodableVector();
 
-        Iterator<AssinaturaLPA> it = signerInfos.iterator();
+        Iterator<AssinaturaCMS> it = signerInfos.iterator();
 
         while ( it.hasNext() )
         {
-            AssinaturaLPA signerInfo = it.next();
+            AssinaturaCMS signerInfo = it.next();
             signerInfoSet.add( signerInfo.toSignerInfo() );
         }
 
@@ -878,7 +878,7 @@ public class DadosCMS
                     SignerInformation bcSignerInfo = (SignerInformation) obj;
 
                     // Certificates read just above are not attached to this signer.
-                    final AssinaturaLPA signerInfo = new AssinaturaLPA( bcSignerInfo.toASN1Structure() );
+                    final AssinaturaCMS signerInfo = new AssinaturaCMS( bcSignerInfo.toASN1Structure() );
                     signerInfos.add( signerInfo );
 
                     if ( digestAlgorithms.add( AlgoritmoHash.getAlgoritmo( bcSignerInfo.getDigestAlgOID() ) ) )

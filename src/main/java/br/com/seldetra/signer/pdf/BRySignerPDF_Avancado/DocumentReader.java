@@ -47,7 +47,7 @@ public final class DocumentReader {
 
 		holder  = new DadosCMS(linkedAttachment, true);
 	
-		for( AssinaturaLPA signer : holder.signerInfos ) {
+		for( AssinaturaCMS signer : holder.signerInfos ) {
 			
 			DadosCMS slave;
 			
@@ -55,7 +55,7 @@ public final class DocumentReader {
 			
 			slave.addDigestAlgorithm(signer.obterAlgoritmoHash());
 			
-			for (AssinaturaLPA cosigner : signer.contraAssinaturas)
+			for (AssinaturaCMS cosigner : signer.contraAssinaturas)
 				
 			slave .addDigestAlgorithm(cosigner.obterAlgoritmoHash());
 							
@@ -130,7 +130,7 @@ public final class DocumentReader {
 			
 				}
 			
-			for( AssinaturaLPA signer : holder.signerInfos ) 
+			for( AssinaturaCMS signer : holder.signerInfos ) 
 					
 			slave.addSignerInfo(signer);	
 			
@@ -194,14 +194,14 @@ public final class DocumentReader {
 	private static boolean hasProfile(InputStream linkedAttachment, Perfil targetProfile, boolean checkCosigners) throws ExcecaoCMS {
 		
 		DadosCMS holder			= new DadosCMS(linkedAttachment, false);
-		AssinaturaLPA signerInfo;
+		AssinaturaCMS signerInfo;
 		boolean matched		    = false;
 		
-		for ( AssinaturaLPA signerInfo2 : holder.signerInfos ) {
+		for ( AssinaturaCMS signerInfo2 : holder.signerInfos ) {
 			
 			if  ( !( matched |= matchesProfile(signerInfo  = signerInfo2, targetProfile)) && checkCosigners ) 
 				
-			for ( AssinaturaLPA cosignerInfo : signerInfo.contraAssinaturas )
+			for ( AssinaturaCMS cosignerInfo : signerInfo.contraAssinaturas )
 			
 			matched |= matchesProfile(cosignerInfo, targetProfile);
 
@@ -212,7 +212,7 @@ public final class DocumentReader {
 		return matched;
 		}
 			
-	private static boolean matchesProfile( AssinaturaLPA signerInfo, Perfil targetProfile) {
+	private static boolean matchesProfile( AssinaturaCMS signerInfo, Perfil targetProfile) {
 		
 	    PolicyIdentifier policyId = signerInfo.getPolicyIdentifier();
 	    
@@ -245,7 +245,7 @@ public final class DocumentReader {
 		int signatures 			= holder.signerInfos.size(); // Qnt Assinaturas
 		int counterSignatures	= 0; // Qnt Contras Assinaturas
 		
-		for ( AssinaturaLPA signerInfo : holder.signerInfos )  
+		for ( AssinaturaCMS signerInfo : holder.signerInfos )  
 		
 		counterSignatures += signerInfo.contraAssinaturas.size();	
 		quantity[0] = signatures;

@@ -2410,12 +2410,12 @@ public final class PdfSigner {
                 final DadosCMS cms = new DadosCMS(assinaturas.get(idx), true);
                 assinaturas.get(idx).close();
 
-                final AssinaturaLPA signer = cms.signerInfos.get(0);
+                final AssinaturaCMS signer = cms.signerInfos.get(0);
                 // A policy found in the signer's policy artifact is stored in the context. It is
                 // then used for the following signatures too.
                 final PoliticaAssinaturaPDFBasica politica = resolvePolicy(contexto, signer);
-                final AssinaturaLPA timestampSigner = extractTimestampSigner(signer);
-                final AssinaturaLPA counterSigner = extractCounterSigner(signer);
+                final AssinaturaCMS timestampSigner = extractTimestampSigner(signer);
+                final AssinaturaCMS counterSigner = extractCounterSigner(signer);
                 // The CMS written into the PDF is rebuilt from the signer's certificate, hash
                 // algorithm, signature value and signing certificate. The cleaned signature
                 // timestamp is added when there is one. Of the incoming unsigned attributes, only
@@ -2592,7 +2592,7 @@ public final class PdfSigner {
      * signer's policy artifact attribute. Returns null when neither is present.
      */
     private static PoliticaAssinaturaPDFBasica resolvePolicy(final ContextoAssinaturaPDF contexto,
-                                                            final AssinaturaLPA signer) throws ExcecaoPDF {
+                                                            final AssinaturaCMS signer) throws ExcecaoPDF {
         if (contexto.getPoliticaAssinatura() != null)
             return (PoliticaAssinaturaPDFBasica) contexto.getPoliticaAssinatura();
         final AttributeTable unsignedAttributesTable;
@@ -2621,7 +2621,7 @@ public final class PdfSigner {
      */
     public final void embedValidationData(final File document, final String documentKey,
                                           final Set<X509Certificado> certificados, final Set<X509LCR> crls,
-                                          final Set<RespostaOCSPBasica> ocsps, final AssinaturaLPA lastSigner,
+                                          final Set<RespostaOCSPBasica> ocsps, final AssinaturaCMS lastSigner,
                                           final Object lpa, final Object pa, final BrExtDSS dssExtension)
             throws ExcecaoPDF {
         try {
@@ -2669,7 +2669,7 @@ public final class PdfSigner {
      * when the value is not a Carimbo, or when parsing fails, and the caller then treats the
      * signature as having no timestamp.
      */
-    private static AssinaturaLPA extractTimestampSigner(final AssinaturaLPA signer) {
+    private static AssinaturaCMS extractTimestampSigner(final AssinaturaCMS signer) {
         try {
             List<Object> timestampTokens;
             timestampTokens = signer.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
@@ -2686,7 +2686,7 @@ public final class PdfSigner {
             signers = store.getSigners();
             final SignerInformation signerInformation = signers.iterator().next();
 
-            return new AssinaturaLPA(signerInformation, false, false);
+            return new AssinaturaCMS(signerInformation, false, false);
         } catch (Exception e) {
             return null;
         }
@@ -2696,7 +2696,7 @@ public final class PdfSigner {
      * Reads the first value of the LPA signature attribute as a CMS and returns its first signer.
      * A missing attribute or any parsing error gives null.
      */
-    private static AssinaturaLPA extractCounterSigner(final AssinaturaLPA signer) {
+    private static AssinaturaCMS extractCounterSigner(final AssinaturaCMS signer) {
         try {
             final ASN1Encodable object;
             object = signer.signerInformation.getUnsignedAttributes().get(AttributeOids.LPA_SIGNATURE)
@@ -2711,7 +2711,7 @@ public final class PdfSigner {
         }
     }
 
-    private static byte[] buildSignedContent(final AssinaturaLPA signer,
+    private static byte[] buildSignedContent(final AssinaturaCMS signer,
                                              final boolean hasTimestamp) throws ExcecaoPDF {
         try {
             final ContextoAssinaturaCMS cmsContext;
@@ -2722,8 +2722,8 @@ public final class PdfSigner {
             cms = new DadosCMS(cmsContext);
             cms.addDigestAlgorithm(signer.obterAlgoritmoHash());
 
-            final AssinaturaLPA lpaSigner;
-            lpaSigner = new AssinaturaLPA(cmsContext);
+            final AssinaturaCMS lpaSigner;
+            lpaSigner = new AssinaturaCMS(cmsContext);
             lpaSigner.preencherDados(cmsContext);
             lpaSigner.valorAssinatura = new DEROctetString(signer.signerInformation.getSignature());
             lpaSigner.definirAtributoAssinado(signer.signerInformation.getEncodedSignedAttributes());
@@ -2841,9 +2841,9 @@ public final class PdfSigner {
      * requested.
      */
     private static Set<X509Certificado> collectCertificates(final DadosCMS cms,
-                                                            final AssinaturaLPA signer,
-                                                            final AssinaturaLPA timestampSigner,
-                                                            final AssinaturaLPA counterSigner,
+                                                            final AssinaturaCMS signer,
+                                                            final AssinaturaCMS timestampSigner,
+                                                            final AssinaturaCMS counterSigner,
                                                             final ContextoAssinaturaPDF contexto) {
         final Set<X509Certificado> certificates;
         certificates = new HashSet<>();
@@ -2865,9 +2865,9 @@ public final class PdfSigner {
     /**
      * Same sources and the same counter-signer rule as collectCertificates.
      */
-    private static Set<X509LCR> collectCrls(final DadosCMS cms, final AssinaturaLPA signer,
-                                            final AssinaturaLPA timestampSigner,
-                                            final AssinaturaLPA counterSigner,
+    private static Set<X509LCR> collectCrls(final DadosCMS cms, final AssinaturaCMS signer,
+                                            final AssinaturaCMS timestampSigner,
+                                            final AssinaturaCMS counterSigner,
                                             final ContextoAssinaturaPDF contexto) {
         final Set<X509LCR> crls;
         crls = new HashSet<>();
@@ -2885,9 +2885,9 @@ public final class PdfSigner {
      * Same sources and the same counter-signer rule as collectCertificates. Only responses that
      * are present are added.
      */
-    private static Set<RespostaOCSPBasica> collectOcsps(final DadosCMS cms, final AssinaturaLPA signer,
-                                                        final AssinaturaLPA timestampSigner,
-                                                        final AssinaturaLPA counterSigner,
+    private static Set<RespostaOCSPBasica> collectOcsps(final DadosCMS cms, final AssinaturaCMS signer,
+                                                        final AssinaturaCMS timestampSigner,
+                                                        final AssinaturaCMS counterSigner,
                                                         final ContextoAssinaturaPDF contexto) {
         final Set<RespostaOCSPBasica> ocsps;
         ocsps = new HashSet<>();

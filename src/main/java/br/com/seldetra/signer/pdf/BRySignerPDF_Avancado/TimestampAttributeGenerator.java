@@ -16,7 +16,7 @@ import org.bouncycastle.cms.CMSSignedData;
  */
 public abstract class TimestampAttributeGenerator extends AtributoCMSAbstract {
 
-	public TimestampAttributeGenerator(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public TimestampAttributeGenerator(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 

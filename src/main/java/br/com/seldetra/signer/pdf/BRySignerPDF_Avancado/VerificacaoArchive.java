@@ -10,7 +10,7 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 public final class VerificacaoArchive extends VerificacaoPasso {
 
 
-	public VerificacaoArchive(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoArchive(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

@@ -18,7 +18,7 @@ public final class VerificacaoAtributoTimestamp extends VerificacaoPasso {
 
 	private final VerificacaoCarimbos verificacaoCarimbos;
 
-	public VerificacaoAtributoTimestamp(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
+	public VerificacaoAtributoTimestamp(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
 		super(status, dados, assinatura, politica);
 		verificacaoCarimbos = new VerificacaoCarimbos(status, politica, gerenciador, contexto, PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId(), false);
 	}

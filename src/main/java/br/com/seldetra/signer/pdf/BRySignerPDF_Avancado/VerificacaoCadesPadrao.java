@@ -15,7 +15,7 @@ public final class VerificacaoCadesPadrao extends VerificacaoPasso {
 	protected final GerenciadorDeCadeiaELCR gerenciador;
 	protected final ContextoVerificacao contexto;
 
-	public VerificacaoCadesPadrao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
+	public VerificacaoCadesPadrao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
 		super(status, dados, assinatura, politica);
 		this.gerenciador = gerenciador;
 		this.contexto = contexto;

@@ -17,7 +17,7 @@ import org.bouncycastle.asn1.ess.SigningCertificateV2;
 public final class VerificacaoCertificadoAssinante extends VerificacaoPasso {
 
 
-	public VerificacaoCertificadoAssinante(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoCertificadoAssinante(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

@@ -11,7 +11,7 @@ import java.util.Date;
 public final class VerificacaoCertificadoNaoCadeia extends VerificacaoPasso {
 
 
-	public VerificacaoCertificadoNaoCadeia(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoCertificadoNaoCadeia(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

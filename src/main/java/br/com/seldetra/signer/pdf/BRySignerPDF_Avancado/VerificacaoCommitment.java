@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.esf.CommitmentTypeIndication;
 public final class VerificacaoCommitment extends VerificacaoPasso {
 
 
-	public VerificacaoCommitment(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoCommitment(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

@@ -13,7 +13,7 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 public final class VerificacaoContentType extends VerificacaoPasso {
 
 
-	public VerificacaoContentType(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoContentType(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

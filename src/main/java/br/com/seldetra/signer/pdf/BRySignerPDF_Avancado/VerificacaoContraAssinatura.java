@@ -16,7 +16,7 @@ public final class VerificacaoContraAssinatura extends VerificacaoPasso {
 	/** Verdadeiro quando o assinante e uma contra-assinatura. */
 	public boolean contra;
 
-	public VerificacaoContraAssinatura(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoContraAssinatura(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

@@ -23,7 +23,7 @@ import org.bouncycastle.operator.OperatorCreationException;
 public final class VerificacaoDigest extends VerificacaoPasso {
 
 
-	public VerificacaoDigest(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoDigest(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

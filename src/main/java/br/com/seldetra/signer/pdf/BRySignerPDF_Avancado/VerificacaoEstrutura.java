@@ -12,7 +12,7 @@ import org.bouncycastle.asn1.cms.AttributeTable;
 public final class VerificacaoEstrutura extends VerificacaoPasso {
 
 
-	public VerificacaoEstrutura(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoEstrutura(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

@@ -21,10 +21,10 @@ public abstract class VerificacaoPasso {
 
 	protected final StatusAssinaturaAbstract status;
 	protected final DadosCMS dados;
-	protected final AssinaturaLPA assinatura;
+	protected final AssinaturaCMS assinatura;
 	protected final PoliticaAssinatura politica;
 
-	public VerificacaoPasso(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoPasso(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		this.status = status;
 		this.dados = dados;
 		this.assinatura = assinatura;

@@ -14,7 +14,7 @@ import org.bouncycastle.asn1.cms.Time;
 public final class VerificacaoSigningTime extends VerificacaoPasso {
 
 
-	public VerificacaoSigningTime(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoSigningTime(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

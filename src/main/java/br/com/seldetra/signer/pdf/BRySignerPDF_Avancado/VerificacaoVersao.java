@@ -11,7 +11,7 @@ import org.bouncycastle.cms.SignerInformation;
 public final class VerificacaoVersao extends VerificacaoPasso {
 
 
-	public VerificacaoVersao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoVersao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 

@@ -132,7 +132,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 
 		try
 		{
-			for (AssinaturaLPA assinatura : dadosCms.signerInfos)
+			for (AssinaturaCMS assinatura : dadosCms.signerInfos)
 			{
 				StatusAssinaturaAbstract statusAssinatura = verificarAssinaturaIndividual(dadosCms, assinatura, verificarHashes);
 				statusVerificacao.addStatusAssinatura(statusAssinatura);
@@ -150,7 +150,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		return statusVerificacao;
 	}
 
-	private StatusAssinaturaAbstract verificarAssinaturaIndividual(DadosCMS dadosCms, AssinaturaLPA assinatura, boolean verificarHashes)
+	private StatusAssinaturaAbstract verificarAssinaturaIndividual(DadosCMS dadosCms, AssinaturaCMS assinatura, boolean verificarHashes)
 	{
 		PoliticaAssinatura politica = null;
 		StatusAssinaturaAbstract statusAssinatura = null;
@@ -249,7 +249,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		
 		PoliticaAssinatura politicaPadrao = politicaAssinaturaPBAD;
 		
-		for (AssinaturaLPA contraAssinatura : assinatura.contraAssinaturas)
+		for (AssinaturaCMS contraAssinatura : assinatura.contraAssinaturas)
 		{
 			if(politica.getPerfil().isPBAD())
 			{
@@ -272,7 +272,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		return statusAssinatura;
 	}
 	
-	private void executarVerificacoesPosteriores(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaLPA assinatura, PoliticaAssinatura politica)
+	private void executarVerificacoesPosteriores(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaCMS assinatura, PoliticaAssinatura politica)
 	{
 		VerificacaoPasso passo = new VerificacaoRevogacao(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
 		passo.verificar();
@@ -292,7 +292,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		}		
 	}
 	
-	private void verificarCadeiaEOcsp(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaLPA assinatura, PoliticaAssinatura politica)
+	private void verificarCadeiaEOcsp(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaCMS assinatura, PoliticaAssinatura politica)
 	{
 		verificadorCadeia = new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
 
@@ -348,7 +348,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		}		
 	}
 	
-	private void executarVerificacoesBasicas(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaLPA assinatura, PoliticaAssinatura politica)
+	private void executarVerificacoesBasicas(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaCMS assinatura, PoliticaAssinatura politica)
 	{
 		try
 		{			
@@ -396,7 +396,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		}
 	}
 	
-	private X509Certificado obterCertificadoAssinante(AssinaturaLPA assinatura, InformacaoCertificado configuracao)
+	private X509Certificado obterCertificadoAssinante(AssinaturaCMS assinatura, InformacaoCertificado configuracao)
 	{
 		X509Certificado certificadoSigner = assinatura.certificado;
 

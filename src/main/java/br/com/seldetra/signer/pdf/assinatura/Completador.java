@@ -20,7 +20,7 @@ import br.com.seldetra.signer.pades.politica.asn1.PdfEntry;
 import br.com.seldetra.signer.pades.politica.asn1.VRIDictionary;
 import br.com.seldetra.signer.pades.politica.etsi.PoliticaAssinaturaCarimboDocumento;
 import br.com.seldetra.signer.pades.politica.etsi.PoliticaAssinaturaPAdESBB;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AssinaturaLPA;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AssinaturaCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PolicyIdentifier;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PdfSigner;
@@ -288,7 +288,7 @@ public class Completador extends CompletadorAbstract {
 		byte[] primeiraBufferAssinatura = ((COSString) assinatura.getDictionaryObject(COSName.CONTENTS)).getBytes();
 		int[] identacao = obterByteRange(assinatura);
 		DadosCMS dadosCms = new DadosCMS(new ByteArrayInputStream(primeiraBufferAssinatura), true);
-		AssinaturaLPA assinaturaLpa = dadosCms.signerInfos.get(0);
+		AssinaturaCMS assinaturaLpa = dadosCms.signerInfos.get(0);
 		PoliticaAssinaturaPDFBasica politicaAssinatura = obterPoliticaAssinatura(assinaturaLpa);
 		if (politicaAssinatura != null) {
 			Padrao padrao = politicaAssinatura.getPadrao();
@@ -320,7 +320,7 @@ public class Completador extends CompletadorAbstract {
 			if (!atributos.isEmpty() && (atributos.get(0) instanceof Carimbo)) {
 				certificadoCarimbo = ((Carimbo) atributos.get(0)).getCertificado();
 			}
-			AssinaturaLPA assinaturaLpaPadesDoc = obterAssinaturaLpa(politicaAssinatura);
+			AssinaturaCMS assinaturaLpaPadesDoc = obterAssinaturaLpa(politicaAssinatura);
 			Set<X509Certificado> certificados = obterCadeias(assinaturaLpa.certificado, certificadoCarimbo, assinaturaLpaPadesDoc,
 					padrao);
 			contexto.setDataVerificacao(applicationTime);
@@ -478,7 +478,7 @@ public class Completador extends CompletadorAbstract {
 	 * Runs only for VALORES_REVOGACAO or the ADRC, ADRA, CADEIA_LCR and COMPLETA profiles.
 	 * Otherwise the set is empty.
 	 */
-	private Set<X509LCR> obterLcrs(X509Certificado carimbo, AssinaturaLPA assinaturaAutorLpa, Padrao padrao, PoliticaAssinatura politica)
+	private Set<X509LCR> obterLcrs(X509Certificado carimbo, AssinaturaCMS assinaturaAutorLpa, Padrao padrao, PoliticaAssinatura politica)
 			throws ExcecaoPDF {
 		Set<X509LCR> respostas = new HashSet<X509LCR>();
 		if (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO) || politica.getPerfil() == Perfil.ADRC
@@ -547,7 +547,7 @@ public class Completador extends CompletadorAbstract {
 	 * through get(0) and get(1).
 	 */
 	private Set<X509Certificado> obterCadeias(X509Certificado certificadoAssinante, X509Certificado certificadoCarimbo,
-			AssinaturaLPA assinaturaAutorLpa, Padrao padrao) throws ExcecaoPDF {
+			AssinaturaCMS assinaturaAutorLpa, Padrao padrao) throws ExcecaoPDF {
 		Set<X509Certificado> cadeia = new HashSet<>();
 		// Refuses to complete a signature whose signer certificate has already expired, checked
 		// against the current time.
@@ -595,8 +595,8 @@ public class Completador extends CompletadorAbstract {
 	 * Any failure while loading the LPA signature yields null, the same as when it was not
 	 * requested.
 	 */
-	private AssinaturaLPA obterAssinaturaLpa(PoliticaAssinatura politicaAssinatura) {
-		AssinaturaLPA assinLpa = null;
+	private AssinaturaCMS obterAssinaturaLpa(PoliticaAssinatura politicaAssinatura) {
+		AssinaturaCMS assinLpa = null;
 		try {
 			if (opcionais.contains(AtributoOpcional.PADES_ASSINATURA_LPA) || politicaAssinatura.getPerfil() == Perfil.ADRA) {
 				byte[] buffer = GerenciadorLPA.getInstance(Padrao.PADES).getAssinaturaLPA(Padrao.PADES);
@@ -609,7 +609,7 @@ public class Completador extends CompletadorAbstract {
 		return assinLpa;
 	}
 
-	private static X509Certificado obterCertificadoCarimbo(AssinaturaLPA assinLpa) {
+	private static X509Certificado obterCertificadoCarimbo(AssinaturaCMS assinLpa) {
 		X509Certificado certificadoCarimbo = null;
 		List<?> atributos = assinLpa.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 		if (!atributos.isEmpty() && (atributos.get(0) instanceof Carimbo)) {
@@ -624,7 +624,7 @@ public class Completador extends CompletadorAbstract {
 	 * hash algorithm. The re-encoded CMS is written into the file and also returned so the caller
 	 * works from the new bytes.
 	 */
-	private byte[] gerarCarimboAssinatura(FileHandlerOutputStream saida, int[] identacao, DadosCMS dadosCms, AssinaturaLPA assinaturaAutor) throws ExcecaoPDF {
+	private byte[] gerarCarimboAssinatura(FileHandlerOutputStream saida, int[] identacao, DadosCMS dadosCms, AssinaturaCMS assinaturaAutor) throws ExcecaoPDF {
 		try {
 			ContextoAssinaturaPDF contextoAux = new ContextoAssinaturaPDF(null, null);
 			contextoAux.setAlgoritmoHash(assinaturaAutor.obterAlgoritmoHash());
@@ -660,7 +660,7 @@ public class Completador extends CompletadorAbstract {
 	 * above 1. A timestamp that passes but is dated after the signer certificate expired aborts
 	 * instead of being replaced.
 	 */
-	private boolean precisaNovoCarimbo(AssinaturaLPA assinaturaLpa) throws ExcecaoPDF {
+	private boolean precisaNovoCarimbo(AssinaturaCMS assinaturaLpa) throws ExcecaoPDF {
 		List<?> atributos = assinaturaLpa.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
 		if (!atributos.isEmpty() && (atributos.get(0) instanceof Carimbo)) {
 			Carimbo carimboAssinatura = (Carimbo) atributos.get(0);
@@ -684,7 +684,7 @@ public class Completador extends CompletadorAbstract {
 	 * neither an identifier nor a PAdES-BB policy. Returns null only when even the basic policy
 	 * cannot be built.
 	 */
-	private PoliticaAssinaturaPDFBasica obterPoliticaAssinatura(AssinaturaLPA assinaturaLpa) {
+	private PoliticaAssinaturaPDFBasica obterPoliticaAssinatura(AssinaturaCMS assinaturaLpa) {
 		try {
 			if (lpa == null) {
 				lpa = GerenciadorLPA.getInstance(Padrao.PADES).getLPA(Padrao.PADES);
@@ -860,7 +860,7 @@ public class Completador extends CompletadorAbstract {
 		byte[] primeiraBufferAssinatura = ((COSString) assinatura.getDictionaryObject(COSName.CONTENTS)).getBytes();
 		int[] identacao = obterByteRange(assinatura);
 		DadosCMS dadosCms = new DadosCMS(new ByteArrayInputStream(primeiraBufferAssinatura), true);
-		AssinaturaLPA assinaturaLpa = dadosCms.signerInfos.get(0);
+		AssinaturaCMS assinaturaLpa = dadosCms.signerInfos.get(0);
 
 		Date applicationTime = new Date();
 		// Replaces the signature timestamp when it is missing or fails, and also when

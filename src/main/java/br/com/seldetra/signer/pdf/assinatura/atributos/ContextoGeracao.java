@@ -2,7 +2,7 @@ package br.com.seldetra.signer.pdf.assinatura.atributos;
 
 import br.com.seldetra.signer.base.lpa.LPA;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AssinaturaLPA;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AssinaturaCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.lcr.X509LCR;
@@ -152,7 +152,7 @@ public class ContextoGeracao
      * Rebuilds the LPA signature as CMS bytes. If any step throws, assinatura keeps its previous
      * value.
      */
-    public void setAssinaturaLPA(final AssinaturaLPA assinaturaLPA) {
+    public void setAssinaturaLPA(final AssinaturaCMS assinaturaLPA) {
         try {
             final DadosCMS dadosCMS = new DadosCMS();
             dadosCMS.addDigestAlgorithm(assinaturaLPA.obterAlgoritmoHash());

@@ -41,7 +41,7 @@ import org.bouncycastle.cms.SignerInformationStore;
  * Um assinante (SignerInfo) de uma assinatura CMS embutida em PDF: os dados de uma assinatura em construcao ou os
  * de uma assinatura lida de um documento.
  */
-public class AssinaturaLPA {
+public class AssinaturaCMS {
 
 	/** Versao do SignerInfo (INTEGER 1) codificada. */
 	public final byte[] versao = { 0x02, 0x01, 0x01 };
@@ -56,7 +56,7 @@ public class AssinaturaLPA {
 	/** Certificado do assinante, quando encontrado. */
 	public X509Certificado certificado;
 	public boolean contraAssinatura;
-	public final List<AssinaturaLPA> contraAssinaturas = new ArrayList<AssinaturaLPA>();
+	public final List<AssinaturaCMS> contraAssinaturas = new ArrayList<AssinaturaCMS>();
 	/** Indica se a verificacao usa data de referencia. */
 	public boolean dataReferencia;
 	/** Hash da assinatura que esta contra-assinatura assina. */
@@ -66,7 +66,7 @@ public class AssinaturaLPA {
 	/** Primeira resposta OCSP do atributo revocation-values (lida por {@link #obterLCRs()}). */
 	public RespostaOCSPBasica ocspResponse;
 
-	public AssinaturaLPA(ContextoAssinaturaCMS contexto) throws ExcecaoCMS {
+	public AssinaturaCMS(ContextoAssinaturaCMS contexto) throws ExcecaoCMS {
 		try {
 			final X509CertificateHolder holder = new X509CertificateHolder(contexto.getCertificado().getEncoded());
 			sid = new SignerIdentifier(new IssuerAndSerialNumber(holder.toASN1Structure()));
@@ -76,13 +76,13 @@ public class AssinaturaLPA {
 		}
 	}
 
-	public AssinaturaLPA(SignerInformation signerInformation, boolean contraAssinatura, boolean completa) {
+	public AssinaturaCMS(SignerInformation signerInformation, boolean contraAssinatura, boolean completa) {
 		this.signerInformation = signerInformation;
 		this.contraAssinatura = contraAssinatura;
 		final SignerInfo info = signerInformation.toASN1Structure();
 		final SignerInformationStore contra = signerInformation.getCounterSignatures();
 		for (Object object : contra.getSigners()) {
-			contraAssinaturas.add(new AssinaturaLPA((SignerInformation) object, true, completa));
+			contraAssinaturas.add(new AssinaturaCMS((SignerInformation) object, true, completa));
 		}
 		if (completa) {
 			this.sid = info.getSID();
@@ -101,7 +101,7 @@ public class AssinaturaLPA {
 		}
 	}
 
-	public AssinaturaLPA(SignerInfo signerInfo) {
+	public AssinaturaCMS(SignerInfo signerInfo) {
 		this.sid = signerInfo.getSID();
 		this.digestAlgorithm = signerInfo.getDigestAlgorithm();
 		this.atributosAssinados = signerInfo.getAuthenticatedAttributes();
@@ -114,7 +114,7 @@ public class AssinaturaLPA {
 		}
 	}
 
-	public AssinaturaLPA(AssinaturaLPA assinatura) {
+	public AssinaturaCMS(AssinaturaCMS assinatura) {
 		this.sid = assinatura.sid;
 		this.certificado = assinatura.certificado;
 		this.digestAlgorithm = assinatura.digestAlgorithm;
@@ -155,7 +155,7 @@ public class AssinaturaLPA {
 		for (int i = 0; i < atributosNaoAssinados.size(); i++) {
 			naoAssinados.add(atributosNaoAssinados.get(i));
 		}
-		for (AssinaturaLPA contra : contraAssinaturas) {
+		for (AssinaturaCMS contra : contraAssinaturas) {
 			naoAssinados.add(new Attribute(PKCSObjectIdentifiers.pkcs_9_at_counterSignature, new DERSet(contra.toSignerInfo())));
 		}
 		return new SignerInfo(sid, digestAlgorithm, atributosAssinados, digestEncryptionAlgorithm, valorAssinatura,
