@@ -11,26 +11,26 @@ import br.com.seldetra.signer.base.politica.RequisitoRevogacaoCertificado;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.pades.politica.asn1.PdfEntry;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ObjectIdentifierList;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ReferencePair;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationEntry;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificateValidationList;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PurposeCode;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignerSettings;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.TimestampRange;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.OptionalSettings;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaAssinaturaPdf;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EvidenciaTemporal;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.HashedSignerEntry;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.SignatureDataEntry;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.BrExtensionPair;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionPolicy;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtensionAttributes;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RequisitoRevogacaoAsn1;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncoraRaizAsn1;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AncorasConfiaveisAsn1;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstadoRevogacaoAsn1;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CertificadosPolitica;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.Validade;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RequisitosCarimbo;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RegrasAssinatura;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CabecalhoPolitica;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.EstruturaPolitica;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConteudoPolitica;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ConfiguracaoAtributos;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosAssinatura;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AtributosVerificacao;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeOids;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.MensagensPdf;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RevocationResponses;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.PoliticasAceitasAsn1;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AlgoritmoRestritoAsn1;
-import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ExtraInfo;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.RestricoesAlgoritmos;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.ListaAlgoritmosRestritos;
 import br.com.seldetra.signer.pdf.politica.PoliticaAssinaturaPDFBasica;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -75,26 +75,26 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 		this.padrao = Padrao.PADES;
 		//Inicializando mapa de atributos.
 		mapaAtributos = new HashMap<String, String>();
-		mapaAtributos.put(AttributeIds.ATRIBUTO_CERT_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRC.intern(), AttributeOids.ATRIBUTO_ADRC.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRA.intern(), AttributeOids.ATRIBUTO_ADRA.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRB.intern(), AttributeOids.ATRIBUTO_ADRB.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_CERTS.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
+		mapaAtributos.put(AttributeIds.VALIDATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), AttributeOids.POLICY_ARTIFACT.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA.intern(), AttributeOids.LPA_ARTIFACT.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), AttributeOids.LPA_SIGNATURE.getId().intern());
 		try {
 			ASN1Primitive primitiva = ASN1Primitive.fromByteArray(this.bytesPolitica);
 			if(!(primitiva instanceof ASN1Sequence))
 				throw new IllegalArgumentException(MensagensPdf.getInstancia().getString(
 					"excecao.signer.pdf.instaciaObjeto.desconhecido", new Object[] {primitiva.getClass().toString()}));
 			ASN1Sequence sequencia = (ASN1Sequence) primitiva;
-			HashedSignerEntry estruturaPolitica = new HashedSignerEntry(sequencia);
+			EstruturaPolitica estruturaPolitica = new EstruturaPolitica(sequencia);
 			
 			//Organizando o Hash da Politica.
-			this.algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(estruturaPolitica.algorithm.getAlgorithm().getId());
-			this.hashPoltica = estruturaPolitica.digest.getOctets();
+			this.algoritmoHashPolitica = AlgoritmoHash.getAlgoritmo(estruturaPolitica.algoritmoHash.getAlgorithm().getId());
+			this.hashPoltica = estruturaPolitica.hashPolitica.getOctets();
 			
-			EvidenciaTemporal cabecalhoPolitica = estruturaPolitica.signerInfo;
+			CabecalhoPolitica cabecalhoPolitica = estruturaPolitica.cabecalho;
 			//Organizando o emissor da política.
-			this.emissorPolitica = cabecalhoPolitica.nomeDistinto;
+			this.emissorPolitica = cabecalhoPolitica.emissor;
 			//Organizando o OID da Política.
 			this.oid = cabecalhoPolitica.oid.getId();
 			//Organizando o Perfil da Política.
@@ -102,37 +102,37 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			//Organizando a versão da Política.
 			this.versao = decodificarVersao(); 
 			//Organizando a data de emissão da Política.
-			this.dataEmissao = cabecalhoPolitica.instante.getDate();
+			this.dataEmissao = cabecalhoPolitica.dataEmissao.getDate();
 			
 			//Organizando os dados da validade da Política.
-			SignatureDataEntry conteudoPolitica = cabecalhoPolitica.evidencias;
+			ConteudoPolitica conteudoPolitica = cabecalhoPolitica.regras;
 			
-			TimestampRange validade = conteudoPolitica.identifier;
+			Validade validade = conteudoPolitica.validade;
 			this.dataInicioValidade = validade.inicio.getDate();
 			if(validade.fim != null)
 				this.dataFimValidade = validade.fim.getDate();
 			
 			//Definindo os campos das regras de assinatura.
-			EstruturaAssinaturaPdf regras = conteudoPolitica.details;
-			BrExtensionPair configuracoes = regras.dadosAssinados;
-			ExtensionPolicy atributosAssinatura = configuracoes.extension;
+			RegrasAssinatura regras = conteudoPolitica.regras;
+			ConfiguracaoAtributos configuracoes = regras.configuracaoAtributos;
+			AtributosAssinatura atributosAssinatura = configuracoes.atributosAssinatura;
 			
 			//Organizando a força da assinatura Attached.
-			if(atributosAssinatura.critical != null)
-				this.assinaturaAttached = atributosAssinatura.critical.isTrue();
+			if(atributosAssinatura.assinaturaAttached != null)
+				this.assinaturaAttached = atributosAssinatura.assinaturaAttached.isTrue();
 
-			this.atributosAssinadosObrigatorios = converterOids(atributosAssinatura.primary.objectIdentifiers);
+			this.atributosAssinadosObrigatorios = converterOids(atributosAssinatura.assinadosObrigatorios.objectIdentifiers);
 			this.atributosObrigatorios.addAll(this.atributosAssinadosObrigatorios);
 
-			this.atributosNaoAssinadosObrigatorios = converterOids(atributosAssinatura.secondary.objectIdentifiers);
+			this.atributosNaoAssinadosObrigatorios = converterOids(atributosAssinatura.naoAssinadosObrigatorios.objectIdentifiers);
 			this.atributosObrigatorios.addAll(this.atributosNaoAssinadosObrigatorios);
 
 			//Organizando qual referência de certificados a ser utilizada.
-			ASN1Enumerated asn1ReferenciaCertificado = atributosAssinatura.mode;
+			ASN1Enumerated asn1ReferenciaCertificado = atributosAssinatura.referenciaCertificado;
 			this.referenciaCertificado = ReferenciaCertificado.values()[asn1ReferenciaCertificado.getValue().intValue()];
 
 			//Organizando quais informações a serem incluídas nos certificados.
-			ASN1Enumerated asn1InformacaoCertificado = atributosAssinatura.level;
+			ASN1Enumerated asn1InformacaoCertificado = atributosAssinatura.informacaoCertificado;
 			this.informacaoCertificado = InformacaoCertificado.values()[asn1InformacaoCertificado.getValue().intValue()];
 
 			this.atributosPDFObrigatorios = atributosAssinatura.pdfSigDicEntries;
@@ -140,22 +140,22 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.atributosCarimboObrigatoriosAssinatura = atributosAssinatura.docTsEntries;
 
 			//Organizando os atributos obrigatórios do verificador.
-			ExtensionAttributes atributosVerificacao = configuracoes.attributes;
-			ObjectIdentifierList naoAssinados = atributosVerificacao.primary;
+			AtributosVerificacao atributosVerificacao = configuracoes.atributosVerificacao;
+			ObjectIdentifierList naoAssinados = atributosVerificacao.naoAssinados;
 			if(naoAssinados != null)
 				this.atributosNaoAssinadosObrigatoriosVerificador = converterOids(naoAssinados.objectIdentifiers);
 			this.atributosDSSObrigatoriosVerificacao = atributosVerificacao.dss;
 			this.atributosCarimboObrigatoriosVerificacao = atributosVerificacao.docTsEntries;
 
 			//Organizando as âncoras confiáveis e OIDs confiáveis
-			SignerSettings certificadosPolitica = regras.algoritmo;
+			CertificadosPolitica certificadosPolitica = regras.certificados;
 			this.raizesConfiaveis = extrairAncorasConfiaveis(certificadosPolitica.raizesConfiaveis);
 
 			//Organizando os dados de revogação do certificado
 			this.requisitoRevogacaoCertificado = criarRequisitoRevogacao(certificadosPolitica.requisitoRevogacao);
 			
 			//Organizando os requisitos do carimbo de tempo.
-			OptionalSettings carimbo = regras.atributos;
+			RequisitosCarimbo carimbo = regras.carimbo;
 			if(carimbo != null) {
 				
 				if(carimbo.raizesConfiaveis != null)
@@ -165,7 +165,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 					this.requisitoRevocacaoCertificadoCarimbo = criarRequisitoRevogacao(carimbo.requisitoRevogacao);
 			}
 			//Carregando algoritmos restritos.
-			ExtraInfo restricoesAlgoritmos = regras.certificados;
+			RestricoesAlgoritmos restricoesAlgoritmos = regras.restricoesAlgoritmos;
 			if(restricoesAlgoritmos.algoritmos != null)
 				this.carregarAlgoritmosRestritos(restricoesAlgoritmos);			
 			
@@ -179,7 +179,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			this.atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 			this.atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
 			this.atributosNaoPermitidos.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-			this.atributosNaoPermitidos.add(AttributeOids.ATRIBUTO_TIMESTAMP_ASSINATURA.getId().intern());
+			this.atributosNaoPermitidos.add(AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().intern());
 			
 			// Propagando atributos obrigatórios
 			if(this.atributosDSSObrigatoriosAssinatura != null) {
@@ -187,13 +187,13 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 					String entryID = atributo.pdfEntryID;
 					if(mapaAtributos.containsKey(entryID)) {
 						// Revocation values é inserido logo após cert values.
-						if(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern().equals(entryID)) {
-							int pos = atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.ATRIBUTO_CERT_VALUES.intern()));
+						if(AttributeIds.VALIDATION_VALUES.intern().equals(entryID)) {
+							int pos = atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.DSS_CERTS.intern()));
 							atributosObrigatorios.add(pos < 0 ? atributosObrigatorios.size() : pos+1, mapaAtributos.get(entryID));
-						} else if(AttributeIds.ATRIBUTO_CERT_VALUES.intern().equals(entryID)
-								&& atributosObrigatorios.contains(mapaAtributos.get(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern()))) {
+						} else if(AttributeIds.DSS_CERTS.intern().equals(entryID)
+								&& atributosObrigatorios.contains(mapaAtributos.get(AttributeIds.VALIDATION_VALUES.intern()))) {
 							// Cert values listado depois de revocation values é inserido logo antes dele.
-							atributosObrigatorios.add(atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern())), mapaAtributos.get(entryID));
+							atributosObrigatorios.add(atributosObrigatorios.indexOf(mapaAtributos.get(AttributeIds.VALIDATION_VALUES.intern())), mapaAtributos.get(entryID));
 						} else {
 							atributosObrigatorios.add(mapaAtributos.get(entryID));
 						}
@@ -204,10 +204,10 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 				}
 			}
 			if((this.perfil == Perfil.ADRC || this.perfil == Perfil.ADRA) 
-					&& !atributosObrigatorios.contains(AttributeOids.ATRIBUTO_ADRC.getId().intern())) {
-				atributosObrigatorios.add(AttributeOids.ATRIBUTO_ADRC.getId().intern());
-				atributosNaoAssinadosObrigatorios.add(AttributeOids.ATRIBUTO_ADRC.getId().intern());
-				atributosNaoPermitidos.add(AttributeOids.ATRIBUTO_ADRC.getId().intern());
+					&& !atributosObrigatorios.contains(AttributeOids.POLICY_ARTIFACT.getId().intern())) {
+				atributosObrigatorios.add(AttributeOids.POLICY_ARTIFACT.getId().intern());
+				atributosNaoAssinadosObrigatorios.add(AttributeOids.POLICY_ARTIFACT.getId().intern());
+				atributosNaoPermitidos.add(AttributeOids.POLICY_ARTIFACT.getId().intern());
 			}
 			
 		} catch (Exception e) {
@@ -230,7 +230,7 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 			System.arraycopy(bytesCabecalho, 0, concatenacaoBytes, 0, bytesCabecalho.length);
 			System.arraycopy(bytesCabecalhoAlgoritmos, 0, concatenacaoBytes, bytesCabecalho.length, bytesCabecalhoAlgoritmos.length);
 
-			for(SuiteAssinatura algoritmo : (List<SuiteAssinatura>) (List) algoritmosRestritos) {
+			for(SuiteAssinatura algoritmo : algoritmosRestritos) {
 				AlgoritmoHash algoritmoHash = algoritmo.getAlgoritmoAssinatura().getAlgoritmoHash();
 				this.hashesCalculados.put(algoritmoHash, X509Util.calcularHash(algoritmoHash, concatenacaoBytes));
 			}
@@ -244,11 +244,11 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 */
 	private void inicializarMapaAtributos() {
 		mapaAtributos = new HashMap<>();
-		mapaAtributos.put(AttributeIds.ATRIBUTO_CERT_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_REVOCATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRC.intern(), AttributeOids.ATRIBUTO_ADRC.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRA.intern(), AttributeOids.ATRIBUTO_ADRA.getId().intern());
-		mapaAtributos.put(AttributeIds.ATRIBUTO_ADRB.intern(), AttributeOids.ATRIBUTO_ADRB.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_CERTS.intern(), PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
+		mapaAtributos.put(AttributeIds.VALIDATION_VALUES.intern(), PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), AttributeOids.POLICY_ARTIFACT.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA.intern(), AttributeOids.LPA_ARTIFACT.getId().intern());
+		mapaAtributos.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), AttributeOids.LPA_SIGNATURE.getId().intern());
 	}
 
 	/**
@@ -272,14 +272,14 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * @param ancorasConfiaveis Âncoras confiáveis.
 	 * @return Lista de âncoras confiáveis.
 	 */
-	private static List<AncoraConfiavel> extrairAncorasConfiaveis(CertificateValidationList ancorasConfiaveis){
-		List<CertificateValidationEntry> listaAncorasASN1 = ancorasConfiaveis.certificateEntries;
+	private static List<AncoraConfiavel> extrairAncorasConfiaveis(AncorasConfiaveisAsn1 ancorasConfiaveis){
+		List<AncoraRaizAsn1> listaAncorasASN1 = ancorasConfiaveis.ancoras;
 		List<AncoraConfiavel> resultado = new ArrayList<>();
-		for(CertificateValidationEntry ancora : listaAncorasASN1) {
+		for(AncoraRaizAsn1 ancora : listaAncorasASN1) {
 			try {
 				AncoraConfiavel ancoraAtual = new AncoraConfiavel();
-				ancoraAtual.setCertificadoRaiz(new X509Certificado(ancora.certificate));
-				RevocationResponses politicasAceitas = ancora.revocationInfo;
+				ancoraAtual.setCertificadoRaiz(new X509Certificado(ancora.certificado));
+				PoliticasAceitasAsn1 politicasAceitas = ancora.politicas;
 				if(politicasAceitas != null)
 					ancoraAtual.setPoliticasCertificadoAceitas(converterOids(politicasAceitas.oids));
 				resultado.add(ancoraAtual);	
@@ -294,12 +294,12 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * @param requisitoAsn1 Requisito de revogação.
 	 * @return Requisito de revogação convertido.
 	 */
-	private static RequisitoRevogacaoCertificado criarRequisitoRevogacao(ReferencePair requisitoAsn1) {
-		ASN1Enumerated asn1EstadoFinal = requisitoAsn1.first.estado;
+	private static RequisitoRevogacaoCertificado criarRequisitoRevogacao(RequisitoRevogacaoAsn1 requisitoAsn1) {
+		ASN1Enumerated asn1EstadoFinal = requisitoAsn1.entidadeFinal.estado;
 		RequisitoRevogacaoCertificado resultado = new RequisitoRevogacaoCertificado();
 		resultado.setRequisitoRevogacaoEntidadeFinal(VerificacaoEstadoRevogacao.values()[asn1EstadoFinal.getValue().intValue()]);
 
-		PurposeCode estadoRevogacaoAutoridade = requisitoAsn1.second;
+		EstadoRevogacaoAsn1 estadoRevogacaoAutoridade = requisitoAsn1.autoridadeCertificado;
 		if(estadoRevogacaoAutoridade != null) {
 			ASN1Enumerated asn1EstadoAutoridade = estadoRevogacaoAutoridade.estado;
 			resultado.setRequisitoRevogacaoAutoridadeCertificado(
@@ -313,17 +313,16 @@ public class PoliticaAssinaturaPAdES extends PoliticaAssinaturaPDFBasica{
 	 * 
 	 * @param restricoesAlgoritmos Restrições de algoritmos.
 	 */
-	private void carregarAlgoritmosRestritos(ExtraInfo restricoesAlgoritmos) {
+	private void carregarAlgoritmosRestritos(RestricoesAlgoritmos restricoesAlgoritmos) {
 		ListaAlgoritmosRestritos algoritmos = restricoesAlgoritmos.algoritmos;
 		if(algoritmos != null) {
 			List<AlgoritmoRestritoAsn1> listaAlgoritmosRestritos = algoritmos.lista;
 			List<SuiteAssinatura> algoritmosConvertidos = new ArrayList<>();
 			for(AlgoritmoRestritoAsn1 algoritmo : listaAlgoritmosRestritos) {
-				AlgoritmoRestritoAsn1 algoritmoAtual = algoritmo;
-				ASN1ObjectIdentifier oidAtual = algoritmoAtual.oid;
+				ASN1ObjectIdentifier oidAtual = algoritmo.oid;
 				SuiteAssinatura algoritmoConvertido = new SuiteAssinatura();
 				algoritmoConvertido.setAlgoritmoAssinatura(AlgoritmoAssinatura.getAlgoritmo(oidAtual.getId()));
-				ASN1Integer tamanhoChave = algoritmoAtual.tamanhoChave;
+				ASN1Integer tamanhoChave = algoritmo.tamanhoChave;
 				if(tamanhoChave != null) 
 					algoritmoConvertido.setTamanhoChave(tamanhoChave.getValue());
 				algoritmosConvertidos.add(algoritmoConvertido);

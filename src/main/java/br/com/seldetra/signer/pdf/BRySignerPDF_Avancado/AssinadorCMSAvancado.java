@@ -125,15 +125,15 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_contentType.getId().intern(), AtributoContentType.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_commitmentType.getId().intern(), AtributoCommitmentType.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern(), AtributoSignerAttr.class);
-		atributosPorOid.put(AttributeOids.OID_POLITICA_OPCIONAL.getId().intern(), AtributoPoliticaOpcional.class);
+		atributosPorOid.put(AttributeOids.SIGNER_ATTR_V2.getId().intern(), AtributoSignerAttrV2.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern(), AtributoSigPolicyId.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern(), AtributoSigningCertificate.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern(), AtributoSigningCertificateV2.class);
-		atributosPorOid.put(AttributeOids.OID_COMPROMISSO_CERTIFICADO.getId().intern(), AtributoCompromissoCertificado.class);
+		atributosPorOid.put(AttributeOids.SIGNING_CERTIFICATE_ETSI.getId().intern(), AtributoSigningCertificateEtsi.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern(), AtributoMessageDigest.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern(), AtributoSigningTime.class);
-		atributosPorOid.put(AttributeOids.OID_CONTENT_IDENTIFIER.getId().intern(), AtributoContentIdentifier.class);
-		atributosPorOid.put(AttributeOids.OID_CONTENT_REFERENCE.getId().intern(), AtributoContentReference.class);
+		atributosPorOid.put(AttributeOids.COMMENT.getId().intern(), AtributoComentario.class);
+		atributosPorOid.put(AttributeOids.FILE_NAME.getId().intern(), AtributoNomeArquivo.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern(), AtributoContentHint.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern(), AtributoSignatureTimeStamp.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern(), AtributoCertificateRefs.class);
@@ -141,11 +141,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern(), AtributoEscTimeStamp.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern(), AtributoCertValues.class);
 		atributosPorOid.put(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern(), AtributoRevocationValues.class);
-		atributosPorOid.put(AttributeOids.OID_DATA_OBJECT_FORMAT.getId().intern(), AtributoDataObjectFormat.class);
-		atributosPorOid.put(AttributeOids.OID_ARCHIVE_TIMESTAMP.getId().intern(), ArchiveTimeStampBuilder.class);
-		atributosPorOid.put(AttributeOids.OID_COUNTER_SIGNATURE.getId().intern(), AtributoCounterSignature.class);
-		atributosPorOid.put(AttributeOids.OID_COMPLETE_CERTIFICATE_REFS.getId().intern(), AtributoCompleteCertificateRefs.class);
-		atributosPorOid.put(AttributeOids.OID_COMPLETE_REVOCATION_REFS.getId().intern(), AtributoCompleteRevocationRefs.class);
+		atributosPorOid.put(AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().intern(), AtributoArchiveTimeStampV2.class);
+		atributosPorOid.put(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern(), ArchiveTimeStampBuilder.class);
+		atributosPorOid.put(AttributeOids.LPA_ARTIFACT.getId().intern(), AtributoLpaArtifact.class);
+		atributosPorOid.put(AttributeOids.LPA_SIGNATURE.getId().intern(), AtributoLpaSignature.class);
+		atributosPorOid.put(AttributeOids.POLICY_ARTIFACT.getId().intern(), AtributoPolicyArtifact.class);
 
 
 		// Primary signed attributes are the same for every hash and are built once per context by
@@ -156,24 +156,24 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		atributosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern());
 		atributosPrimarios.add(PKCSObjectIdentifiers.id_aa_signingCertificate.getId().intern());
 		atributosPrimarios.add(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId().intern());
-		atributosPrimarios.add(AttributeOids.OID_COMPROMISSO_CERTIFICADO.getId().intern());
+		atributosPrimarios.add(AttributeOids.SIGNING_CERTIFICATE_ETSI.getId().intern());
 
 		// Secondary signed attributes are built for each hash index by montarAtributos.
 		atributosSecundarios.add(PKCSObjectIdentifiers.pkcs_9_at_messageDigest.getId().intern());
 		atributosSecundarios.add(PKCSObjectIdentifiers.pkcs_9_at_signingTime.getId().intern());
-		atributosSecundarios.add(AttributeOids.OID_CONTENT_IDENTIFIER.getId().intern());
-		atributosSecundarios.add(AttributeOids.OID_CONTENT_REFERENCE.getId().intern());
+		atributosSecundarios.add(AttributeOids.COMMENT.getId().intern());
+		atributosSecundarios.add(AttributeOids.FILE_NAME.getId().intern());
 		atributosSecundarios.add(PKCSObjectIdentifiers.id_aa_contentHint.getId().intern());
 		atributosSecundarios.add(PKCSObjectIdentifiers.id_aa_ets_signerAttr.getId().intern());
-		atributosSecundarios.add(AttributeOids.OID_POLITICA_OPCIONAL.getId().intern());
+		atributosSecundarios.add(AttributeOids.SIGNER_ATTR_V2.getId().intern());
 
 		// Primary unsigned attributes are built once and stored on assinaturaBase, which every
 		// signature is created from.
 		atributosNaoAssinadosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_certValues.getId().intern());
 		atributosNaoAssinadosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_revocationValues.getId().intern());
-		atributosNaoAssinadosPrimarios.add(AttributeOids.OID_COUNTER_SIGNATURE.getId().intern());
-		atributosNaoAssinadosPrimarios.add(AttributeOids.OID_COMPLETE_CERTIFICATE_REFS.getId().intern());
-		atributosNaoAssinadosPrimarios.add(AttributeOids.OID_COMPLETE_REVOCATION_REFS.getId().intern());
+		atributosNaoAssinadosPrimarios.add(AttributeOids.LPA_ARTIFACT.getId().intern());
+		atributosNaoAssinadosPrimarios.add(AttributeOids.LPA_SIGNATURE.getId().intern());
+		atributosNaoAssinadosPrimarios.add(AttributeOids.POLICY_ARTIFACT.getId().intern());
 		atributosNaoAssinadosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_certificateRefs.getId().intern());
 		atributosNaoAssinadosPrimarios.add(PKCSObjectIdentifiers.id_aa_ets_revocationRefs.getId().intern());
 
@@ -181,8 +181,8 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		// adicionarAtributo.
 		atributosNaoAssinadosSecundarios.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId().intern());
 		atributosNaoAssinadosSecundarios.add(PKCSObjectIdentifiers.id_aa_ets_escTimeStamp.getId().intern());
-		atributosNaoAssinadosSecundarios.add(AttributeOids.OID_DATA_OBJECT_FORMAT.getId().intern());
-		atributosNaoAssinadosSecundarios.add(AttributeOids.OID_ARCHIVE_TIMESTAMP.getId().intern());
+		atributosNaoAssinadosSecundarios.add(AttributeOids.ARCHIVE_TIMESTAMP_V2.getId().intern());
+		atributosNaoAssinadosSecundarios.add(AttributeOids.ARCHIVE_TIMESTAMP_V3.getId().intern());
 
 
 		// If a policy constructor throws, the later entries are not put into the map, while the
@@ -499,7 +499,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 							// and whose hash is non-null supplies the digest, so the co-signature
 							// covers the same message digest. If none matches, the hash stays null
 							// and the check below throws.
-							for (AssinaturaLPA assinatura: dados.signerInfos) {
+							for (AssinaturaCMS assinatura: dados.signerInfos) {
 								if (contexto.getAlgoritmoHash().equals(assinatura.obterAlgoritmoHash())) {
 									byte[] hash = assinatura.getHash();
 									if (hash != null) {
@@ -547,7 +547,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	 * @return <tt>true</tt> se houver uma assinatura ADRA, e <tt>false</tt> caso contrario.
 	 */
 	private static boolean possuiIdentificadorAdra(DadosCMS dados) {
-		for (AssinaturaLPA assinatura: dados.signerInfos) {
+		for (AssinaturaCMS assinatura: dados.signerInfos) {
 			try {
 				// Signatures without a policy, or whose policy lookup throws, are skipped, so only
 				// a recognized ADRA identifier counts.
@@ -623,7 +623,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// One entry goes into each list per existing signature, so the information and
 				// file name of content i are repeated once per signature to keep every index
 				// aligned with hashes.
-				for (AssinaturaLPA assinatura: dados.signerInfos) {
+				for (AssinaturaCMS assinatura: dados.signerInfos) {
 					if (contexto.isAttached()) {
 						if (originaisConteudos.get(i) != null) {
 							documentosOriginais.add(originaisConteudos.get(i));
@@ -710,7 +710,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	private static void validarPoliticaContraAssinatura(DadosCMS dados, ContextoAssinaturaCMS contexto) throws ExcecaoCMS {
 		PolicyIdentifier politica;
 		Perfil perfilAssinatura;
-		for (AssinaturaLPA assinatura: dados.signerInfos) {
+		for (AssinaturaCMS assinatura: dados.signerInfos) {
 			// Signatures without a policy, or with the same policy OID as the context, pass. Any
 			// other policy must map to the same profile as the context.
 			if ((politica = assinatura.getPolicyIdentifier()) != null) {
@@ -745,7 +745,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	 * @throws ExcecaoCMS se alguma informacao de um dos atributos estiver errada, se estiver faltando,
 	 *         ou se uma outra excecao for lancada.
 	 */
-	private ASN1EncodableVector montarAtributos(ContextoAssinaturaCMS contexto, DadosCMS dados, AssinaturaLPA assinatura, 
+	private ASN1EncodableVector montarAtributos(ContextoAssinaturaCMS contexto, DadosCMS dados, AssinaturaCMS assinatura, 
 			int valorIndice, boolean assinado) throws ExcecaoCMS {
 
 		ASN1EncodableVector vetorAtributos = new ASN1EncodableVector();
@@ -755,7 +755,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		// Optional policy attributes are only built in signed mode. The unsigned pass walks the
 		// mandatory list only.
 		if (assinado) {
-			for (String oid: (List<String>) contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
+			for (String oid: contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
 				if ((atributo = criarAtributo(contexto, dados, assinatura, valorIndice, assinado, false, oid)) != null) {
 					if (assinado)
 						vetorAtributos.add(atributo);
@@ -777,7 +777,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			}
 		}
 
-		for (String oid: (List<String>) contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
+		for (String oid: contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
 			if ((atributo = criarAtributo(contexto, dados, assinatura, valorIndice, assinado, false, oid)) != null) {
 				if (assinado)
 					vetorAtributos.add(atributo);
@@ -806,7 +806,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		ASN1EncodableVector vetorAtributos = new ASN1EncodableVector();
 
 		Attribute atributo;
-		for (String oid: (List<String>) contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
+		for (String oid: contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
 			// A counter-signature block never carries the signature policy identifier, even when
 			// the policy lists it as mandatory.
 			if (contexto.getTipoOperacao() == TipoOperacao.Contra_Assinatura && oid.equals(PKCSObjectIdentifiers.id_aa_ets_sigPolicyId.getId().intern())) {
@@ -820,7 +820,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		}
 
 		if (assinado) {
-			for (String oid: (List<String>) contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
+			for (String oid: contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
 				if ((atributo = criarAtributo(contexto, null, null, 0, assinado, true, oid)) != null) {
 					vetorAtributos.add(atributo);
 				}
@@ -849,7 +849,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 	 *         estiver errada ou se uma outra excecao for lancada.
 	 */
 	@SuppressWarnings("unchecked")
-	private Attribute criarAtributo(ContextoAssinaturaCMS contexto, DadosCMS dados, AssinaturaLPA assinatura, int valorIndice, boolean assinado, boolean primario, String oid)
+	private Attribute criarAtributo(ContextoAssinaturaCMS contexto, DadosCMS dados, AssinaturaCMS assinatura, int valorIndice, boolean assinado, boolean primario, String oid)
 			throws ExcecaoCMS {
 
 		Attribute atributo;
@@ -885,11 +885,11 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 		if (adicionarAtributo) {
 			try {
 				// Every attribute class needs a public constructor taking (ContextoAssinaturaCMS,
-				// ContextoAssinador, DadosCMS, AssinaturaLPA, int). An ExcecaoCMS thrown by
+				// ContextoAssinador, DadosCMS, AssinaturaCMS, int). An ExcecaoCMS thrown by
 				// gerar() passes through unchanged, while one thrown inside a constructor arrives
 				// wrapped in InvocationTargetException and is wrapped again below.
 				Constructor<AtributoCMSAbstract> construtor = tipo.getConstructor(ContextoAssinaturaCMS.class, ContextoAssinador.class,
-						DadosCMS.class, AssinaturaLPA.class, int.class);
+						DadosCMS.class, AssinaturaCMS.class, int.class);
 				atributo = construtor.newInstance(contexto, contextoAssinador, dados, assinatura, valorIndice).gerar();
 
 				return atributo;
@@ -959,17 +959,17 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 
 			// The certificate chain is embedded only when the policy's mandatory unsigned
 			// attributes list it. CRLs and the OCSP response are added together.
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.CERTIFICATE_CHAIN.getId())) {
 				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.REVOCATION_DATA.getId())) {
 				dados.addCrls(contextoAssinador.getLCRs());
 				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 
 			DadosCMS dadosCopia;
-			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
+			AssinaturaCMS assinaturaBase = new AssinaturaCMS(contexto);
 			assinaturaBase.atributosNaoAssinados = atributos;
 			AlgoritmoHash algoritmoAtributoAssinado;
 			int quantidadeBlocoDeAssinaturas = contexto.getQuantidadeBlocoDeAssinaturas();
@@ -977,7 +977,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			for (int i = 0; i < quantidadeBlocoDeAssinaturas; i++) {
 				dadosCopia = new DadosCMS(dados);
 
-				AssinaturaLPA assinatura = new AssinaturaLPA(assinaturaBase);
+				AssinaturaCMS assinatura = new AssinaturaCMS(assinaturaBase);
 				assinatura.definirAtributoAssinado(contexto.getAtributoAssinado(i));
 
 				// The algorithm comes from the length of the messageDigest inside block i and is
@@ -1050,16 +1050,16 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			atributos = montarAtributosIniciais(contexto, false);
 			DadosCMS dados = new DadosCMS(contexto);
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.CERTIFICATE_CHAIN.getId())) {
 				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.REVOCATION_DATA.getId())) {
 				dados.addCrls(contextoAssinador.getLCRs());
 				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 			
-			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
+			AssinaturaCMS assinaturaBase = new AssinaturaCMS(contexto);
 			assinaturaBase.atributosNaoAssinados = atributos;
 			AlgoritmoHash algoritmoAtributoAssinado;
 			int quantidadeBlocoDeAssinaturas = contexto.getQuantidadeBlocoDeAssinaturas();
@@ -1072,7 +1072,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				dadosCopia.loadSignature(streamAtual);
 				IOUtils.closeQuietly(streamAtual);
 				
-				AssinaturaLPA assinatura = new AssinaturaLPA(assinaturaBase);
+				AssinaturaCMS assinatura = new AssinaturaCMS(assinaturaBase);
 				assinatura.definirAtributoAssinado(contexto.getAtributoAssinado(i));
 
 				algoritmoAtributoAssinado = algoritmoHashDoAtributo(assinatura.atributosAssinados);
@@ -1131,16 +1131,16 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			atributos = montarAtributosIniciais(contexto, false);
 			DadosCMS dados = new DadosCMS(contexto);
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_CADEIA_CERTIFICADOS.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.CERTIFICATE_CHAIN.getId())) {
 				dados.addCertificates(contextoAssinador.getCadeia());
 			}
 
-			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.OID_DADOS_REVOGACAO.getId())) {
+			if (contexto.getPoliticaAssinatura().getAtributosNaoAssinadosObrigatorios().contains(AttributeOids.REVOCATION_DATA.getId())) {
 				dados.addCrls(contextoAssinador.getLCRs());
 				dados.addOcspResponse(contextoAssinador.getRespostaOCSP());
 			}
 
-			AssinaturaLPA assinaturaBase = new AssinaturaLPA(contexto);
+			AssinaturaCMS assinaturaBase = new AssinaturaCMS(contexto);
 			assinaturaBase.atributosNaoAssinados = atributos;
 			for (int i = 0; i < contexto.getQuantidadeConteudos(); i++) {
 				dadosCopia = new DadosCMS(dados);
@@ -1156,7 +1156,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 				// both steps.
 				indice = 0;
 				while (indice < dadosCopia.signerInfos.size()) {
-					AssinaturaLPA assinatura = new AssinaturaLPA(assinaturaBase);
+					AssinaturaCMS assinatura = new AssinaturaCMS(assinaturaBase);
 					assinatura.definirAtributoAssinado(contexto.getAtributoAssinado(indiceBloco));
 
 					algoritmoAtributoAssinado = algoritmoHashDoAtributo(assinatura.atributosAssinados);
@@ -1279,7 +1279,7 @@ public final class AssinadorCMSAvancado extends AssinadorFrameworkAbstract {
 			// One attribute class is probed for the constructor signature that criarAtributo uses
 			// by reflection.
 			AtributoSigPolicyId.class.getConstructor(ContextoAssinaturaCMS.class, ContextoAssinador.class, 
-					DadosCMS.class, AssinaturaLPA.class, int.class);
+					DadosCMS.class, AssinaturaCMS.class, int.class);
 		} catch (NoSuchMethodException excecao) {
 			throw new ExcecaoCMS("excecao.signer.cms.instalacao.invalida");
 		}

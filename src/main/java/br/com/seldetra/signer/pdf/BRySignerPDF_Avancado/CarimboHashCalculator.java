@@ -44,7 +44,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	 * @param dadosCMS
 	 *            objeto do tipo {@link DadosCMS}
 	 * @param assinaturaLPA
-	 *            objeto do tipo {@link AssinaturaLPA}
+	 *            objeto do tipo {@link AssinaturaCMS}
 	 * @param politicaAssinatura
 	 *            objeto do tipo {@link PoliticaAssinatura}
 	 * @param classeCadeia
@@ -53,7 +53,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	 *            objeto do tipo {@link ContextoVerificacao}
 	 */
 	public CarimboHashCalculator(final StatusAssinaturaAbstract statusCadeia,
-			final DadosCMS dadosCMS, final AssinaturaLPA assinaturaLPA,
+			final DadosCMS dadosCMS, final AssinaturaCMS assinaturaLPA,
 			final PoliticaAssinatura politicaAssinatura,
 			final GerenciadorDeCadeiaELCR classeCadeia,
 			final ContextoVerificacao parametros) {
@@ -70,9 +70,9 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	@Override
 	protected final String getIdAtributoCarimbo() {
 
-		// Timestamp attributes are found by AttributeOids.commitmentType, both here and in
+		// Timestamp attributes are found by AttributeOids.ARCHIVE_TIMESTAMP_V2, both here and in
 		// getAtributosCarimbo. The two must use the same OID.
-		return AttributeOids.commitmentType.getId();
+		return AttributeOids.ARCHIVE_TIMESTAMP_V2.getId();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 	@Override
 	protected final List<Object> getAtributosCarimbo() {
 
-		return this.dadosAssinante.atributosPorOid(AttributeOids.commitmentType);
+		return this.dadosAssinante.atributosPorOid(AttributeOids.ARCHIVE_TIMESTAMP_V2);
 	}
 
 	/**
@@ -180,7 +180,7 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 			// Non-timestamp attributes are always hashed, in the order they appear.
 			for (int i = 0; i < unsignedAttributes.size(); i++){
 				Attribute atributo;
-				if ((atributo = Attribute.getInstance(unsignedAttributes.getObjectAt(i))).getAttrType().equals(AttributeOids.commitmentType)){
+				if ((atributo = Attribute.getInstance(unsignedAttributes.getObjectAt(i))).getAttrType().equals(AttributeOids.ARCHIVE_TIMESTAMP_V2)){
 					byte[] carimbo1 = null;
 					ASN1Encodable o = atributo.getAttrValues().getObjectAt(0);
 					

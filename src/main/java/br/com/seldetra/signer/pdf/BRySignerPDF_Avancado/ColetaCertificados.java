@@ -16,14 +16,14 @@ public final class ColetaCertificados extends VerificacaoPasso {
 	protected final GerenciadorDeCadeiaELCR gerenciador;
 	public List<X509Certificado> certificados = new ArrayList<X509Certificado>();
 
-	public ColetaCertificados(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador) {
+	public ColetaCertificados(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador) {
 		super(status, dados, assinatura, politica);
 		this.gerenciador = gerenciador;
 	}
 
 	@Override
-	public void a() {
-		for (X509Certificado c : dados.getCertificates2()) if (!certificados.contains(c)) certificados.add(c);
+	public void verificar() {
+		for (X509Certificado c : dados.getCertificates()) if (!certificados.contains(c)) certificados.add(c);
 		for (X509Certificado c : assinatura.obterCertificados()) if (!certificados.contains(c)) certificados.add(c);
 	}
 }

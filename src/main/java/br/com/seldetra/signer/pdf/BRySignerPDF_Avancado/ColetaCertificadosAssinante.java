@@ -15,12 +15,12 @@ public final class ColetaCertificadosAssinante extends VerificacaoPasso {
 
 	public List<X509Certificado> certificados = new ArrayList<X509Certificado>();
 
-	public ColetaCertificadosAssinante(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public ColetaCertificadosAssinante(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		if (assinatura.certificado == null) {
 			assinatura.certificado = assinatura.findCertificate(new HashSet<X509Certificado>(certificados));
 		}

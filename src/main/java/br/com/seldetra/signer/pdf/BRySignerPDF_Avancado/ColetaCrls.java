@@ -16,12 +16,12 @@ public final class ColetaCrls extends VerificacaoPasso {
 	public List<X509LCR> crls = new ArrayList<X509LCR>();
 	public RespostaOCSPBasica ocspBasica;
 
-	public ColetaCrls(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public ColetaCrls(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		if (!crls.isEmpty()) registrar("info.assinatura.crl", status, null, null, crls.size());
 		if (ocspBasica != null) registrar("info.assinatura.ocsp", status, null, null);
 	}

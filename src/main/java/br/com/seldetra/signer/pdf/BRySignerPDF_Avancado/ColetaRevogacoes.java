@@ -20,13 +20,13 @@ public final class ColetaRevogacoes extends VerificacaoPasso {
 	public List<X509LCR> crls = new ArrayList<X509LCR>();
 	public RespostaOCSPBasica ocspBasica;
 
-	public ColetaRevogacoes(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador) {
+	public ColetaRevogacoes(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador) {
 		super(status, dados, assinatura, politica);
 		this.gerenciador = gerenciador;
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		for (X509LCR l : dados.getCrls()) if (!crls.contains(l)) crls.add(l);
 		for (X509LCR l : assinatura.obterLCRs()) if (!crls.contains(l)) crls.add(l);
 		ocspBasica = assinatura.ocspResponse;

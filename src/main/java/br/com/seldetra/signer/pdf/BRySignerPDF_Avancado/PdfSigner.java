@@ -151,7 +151,7 @@ public final class PdfSigner {
     private final Map<String, Class<? extends GeracaoAtributo>> generatorsById = new HashMap<>();
     /**
      * Only mandated entries whose id is listed here are generated, and other policy entries are
-     * skipped silently. REVOCATION_ENTRY appears in both lists and expands into OCSPs plus CRLs.
+     * skipped silently. VALIDATION_VALUES appears in both lists and expands into OCSPs plus CRLs.
      */
     private final List<String> dssEntryIds = new ArrayList<>();
     private final List<String> vriEntryIds = new ArrayList<>();
@@ -164,7 +164,7 @@ public final class PdfSigner {
     public PdfSigner() {
         this.generatorsById.put(AttributeIds.DSS_CERTS.intern(), GeracaoCerts.class);
         this.generatorsById.put(AttributeIds.VRI_CERT.intern(), GeracaoCerts.class);
-        this.generatorsById.put(AttributeIds.REVOCATION_ENTRY.intern(), GeracaoCRLs.class);
+        this.generatorsById.put(AttributeIds.VALIDATION_VALUES.intern(), GeracaoCRLs.class);
         this.generatorsById.put(AttributeIds.DSS_LPA.intern(), GeracaoLPA.class);
         this.generatorsById.put(AttributeIds.VRI_LPA.intern(), GeracaoLPA.class);
         this.generatorsById.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), GeracaoLPASignature.class);
@@ -172,12 +172,12 @@ public final class PdfSigner {
         this.generatorsById.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), GeracaoPolicyArtifact.class);
         this.generatorsById.put(AttributeIds.VRI_POLICY_ARTIFACT.intern(), GeracaoPolicyArtifact.class);
         this.dssEntryIds.add(AttributeIds.DSS_CERTS.intern());
-        this.dssEntryIds.add(AttributeIds.REVOCATION_ENTRY.intern());
+        this.dssEntryIds.add(AttributeIds.VALIDATION_VALUES.intern());
         this.dssEntryIds.add(AttributeIds.DSS_LPA.intern());
         this.dssEntryIds.add(AttributeIds.DSS_LPA_SIGNATURE.intern());
         this.dssEntryIds.add(AttributeIds.DSS_POLICY_ARTIFACT.intern());
         this.vriEntryIds.add(AttributeIds.VRI_CERT.intern());
-        this.vriEntryIds.add(AttributeIds.REVOCATION_ENTRY.intern());
+        this.vriEntryIds.add(AttributeIds.VALIDATION_VALUES.intern());
         this.vriEntryIds.add(AttributeIds.VRI_LPA.intern());
         this.vriEntryIds.add(AttributeIds.VRI_LPA_SIGNATURE.intern());
         this.vriEntryIds.add(AttributeIds.VRI_POLICY_ARTIFACT.intern());
@@ -900,8 +900,8 @@ public final class PdfSigner {
      */
     private static PDRectangle findFieldRectangle(final PDDocument document, final String fieldName) {
         try {
-            return ((PDAnnotationWidget)document.getDocumentCatalog().getAcroForm().getField(fieldName).getWidgets().
-                    get(0)).getRectangle();
+            return document.getDocumentCatalog().getAcroForm().getField(fieldName).getWidgets().
+                    get(0).getRectangle();
         } catch (Exception ignore) {
             return null;
         }
@@ -913,8 +913,8 @@ public final class PdfSigner {
     private static int findFieldPage(final PDDocument document, final String fieldName, final int defaultPage) {
         // obtem a pagina que tem uma assinatura com o nome igual ao campo informado
         try {
-            final PDPage page = ((PDAnnotationWidget)document.getDocumentCatalog().getAcroForm().
-                    getField(fieldName).getWidgets().get(0)).getPage();
+            final PDPage page = document.getDocumentCatalog().getAcroForm().
+                    getField(fieldName).getWidgets().get(0).getPage();
 
             return document.getDocumentCatalog().getPages().indexOf(page) + 1;
         } catch (Exception ignore) {
@@ -2410,12 +2410,12 @@ public final class PdfSigner {
                 final DadosCMS cms = new DadosCMS(assinaturas.get(idx), true);
                 assinaturas.get(idx).close();
 
-                final AssinaturaLPA signer = cms.signerInfos.get(0);
+                final AssinaturaCMS signer = cms.signerInfos.get(0);
                 // A policy found in the signer's policy artifact is stored in the context. It is
                 // then used for the following signatures too.
                 final PoliticaAssinaturaPDFBasica politica = resolvePolicy(contexto, signer);
-                final AssinaturaLPA timestampSigner = extractTimestampSigner(signer);
-                final AssinaturaLPA counterSigner = extractCounterSigner(signer);
+                final AssinaturaCMS timestampSigner = extractTimestampSigner(signer);
+                final AssinaturaCMS counterSigner = extractCounterSigner(signer);
                 // The CMS written into the PDF is rebuilt from the signer's certificate, hash
                 // algorithm, signature value and signing certificate. The cleaned signature
                 // timestamp is added when there is one. Of the incoming unsigned attributes, only
@@ -2460,7 +2460,7 @@ public final class PdfSigner {
                 final Attribute pa = signer.signerInformation.getUnsignedAttributes() != null ?
                         signer.signerInformation.getUnsignedAttributes().get(AttributeOids.POLICY_ARTIFACT) : null;
                 final Attribute lpa = signer.signerInformation.getUnsignedAttributes() != null ?
-                        signer.signerInformation.getUnsignedAttributes().get(AttributeOids.LPA) : null;
+                        signer.signerInformation.getUnsignedAttributes().get(AttributeOids.LPA_ARTIFACT) : null;
 
                 ctx.setPA(pa);
                 ctx.setLPA(lpa);
@@ -2519,7 +2519,7 @@ public final class PdfSigner {
             if (this.vriEntryIds.contains(identifier)) {
                 // Revocation data expands to OCSP responses, only when there are any, followed by
                 // CRLs. The CRL generator always runs.
-                if (identifier.equals(AttributeIds.REVOCATION_ENTRY.intern())) {
+                if (identifier.equals(AttributeIds.VALIDATION_VALUES.intern())) {
                     if (!contexto.getOcsps().isEmpty()) {
                         contexto.setIdentificador(AttributeIds.VRI_OCSP);
                         final Class<? extends GeracaoAtributo> clss;
@@ -2531,13 +2531,13 @@ public final class PdfSigner {
                             throw new ExcecaoPDF(e);
                         }
                     }
-                    contexto.setIdentificador(AttributeIds.CRLS);
+                    contexto.setIdentificador(AttributeIds.DSS_CRLS);
                 } else {
                     contexto.setIdentificador(identifier);
                 }
 
                 final Class<? extends GeracaoAtributo>  clss;
-                // The lookup uses the policy id, so REVOCATION_ENTRY resolves to the CRL
+                // The lookup uses the policy id, so VALIDATION_VALUES resolves to the CRL
                 // generator.
                 clss = this.generatorsById.get(identifier);
                 try {
@@ -2559,7 +2559,7 @@ public final class PdfSigner {
             final String identifier;
             identifier = pdfEntry.pdfEntryID;
             if (this.dssEntryIds.contains(identifier)) {
-                if (identifier.equals(AttributeIds.REVOCATION_ENTRY.intern())) {
+                if (identifier.equals(AttributeIds.VALIDATION_VALUES.intern())) {
                     if (!contexto.getOcsps().isEmpty()) {
                         contexto.setIdentificador(AttributeIds.DSS_OCSPS);
                         final Class<? extends GeracaoAtributo> clss;
@@ -2571,7 +2571,7 @@ public final class PdfSigner {
                             throw new ExcecaoPDF(e);
                         }
                     }
-                    contexto.setIdentificador(AttributeIds.CRLS);
+                    contexto.setIdentificador(AttributeIds.DSS_CRLS);
                 } else
                     contexto.setIdentificador(identifier);
 
@@ -2592,7 +2592,7 @@ public final class PdfSigner {
      * signer's policy artifact attribute. Returns null when neither is present.
      */
     private static PoliticaAssinaturaPDFBasica resolvePolicy(final ContextoAssinaturaPDF contexto,
-                                                            final AssinaturaLPA signer) throws ExcecaoPDF {
+                                                            final AssinaturaCMS signer) throws ExcecaoPDF {
         if (contexto.getPoliticaAssinatura() != null)
             return (PoliticaAssinaturaPDFBasica) contexto.getPoliticaAssinatura();
         final AttributeTable unsignedAttributesTable;
@@ -2621,7 +2621,7 @@ public final class PdfSigner {
      */
     public final void embedValidationData(final File document, final String documentKey,
                                           final Set<X509Certificado> certificados, final Set<X509LCR> crls,
-                                          final Set<RespostaOCSPBasica> ocsps, final AssinaturaLPA lastSigner,
+                                          final Set<RespostaOCSPBasica> ocsps, final AssinaturaCMS lastSigner,
                                           final Object lpa, final Object pa, final BrExtDSS dssExtension)
             throws ExcecaoPDF {
         try {
@@ -2669,7 +2669,7 @@ public final class PdfSigner {
      * when the value is not a Carimbo, or when parsing fails, and the caller then treats the
      * signature as having no timestamp.
      */
-    private static AssinaturaLPA extractTimestampSigner(final AssinaturaLPA signer) {
+    private static AssinaturaCMS extractTimestampSigner(final AssinaturaCMS signer) {
         try {
             List<Object> timestampTokens;
             timestampTokens = signer.obterAtributos(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
@@ -2686,7 +2686,7 @@ public final class PdfSigner {
             signers = store.getSigners();
             final SignerInformation signerInformation = signers.iterator().next();
 
-            return new AssinaturaLPA(signerInformation, false, false);
+            return new AssinaturaCMS(signerInformation, false, false);
         } catch (Exception e) {
             return null;
         }
@@ -2696,7 +2696,7 @@ public final class PdfSigner {
      * Reads the first value of the LPA signature attribute as a CMS and returns its first signer.
      * A missing attribute or any parsing error gives null.
      */
-    private static AssinaturaLPA extractCounterSigner(final AssinaturaLPA signer) {
+    private static AssinaturaCMS extractCounterSigner(final AssinaturaCMS signer) {
         try {
             final ASN1Encodable object;
             object = signer.signerInformation.getUnsignedAttributes().get(AttributeOids.LPA_SIGNATURE)
@@ -2711,7 +2711,7 @@ public final class PdfSigner {
         }
     }
 
-    private static byte[] buildSignedContent(final AssinaturaLPA signer,
+    private static byte[] buildSignedContent(final AssinaturaCMS signer,
                                              final boolean hasTimestamp) throws ExcecaoPDF {
         try {
             final ContextoAssinaturaCMS cmsContext;
@@ -2722,8 +2722,8 @@ public final class PdfSigner {
             cms = new DadosCMS(cmsContext);
             cms.addDigestAlgorithm(signer.obterAlgoritmoHash());
 
-            final AssinaturaLPA lpaSigner;
-            lpaSigner = new AssinaturaLPA(cmsContext);
+            final AssinaturaCMS lpaSigner;
+            lpaSigner = new AssinaturaCMS(cmsContext);
             lpaSigner.preencherDados(cmsContext);
             lpaSigner.valorAssinatura = new DEROctetString(signer.signerInformation.getSignature());
             lpaSigner.definirAtributoAssinado(signer.signerInformation.getEncodedSignedAttributes());
@@ -2841,14 +2841,14 @@ public final class PdfSigner {
      * requested.
      */
     private static Set<X509Certificado> collectCertificates(final DadosCMS cms,
-                                                            final AssinaturaLPA signer,
-                                                            final AssinaturaLPA timestampSigner,
-                                                            final AssinaturaLPA counterSigner,
+                                                            final AssinaturaCMS signer,
+                                                            final AssinaturaCMS timestampSigner,
+                                                            final AssinaturaCMS counterSigner,
                                                             final ContextoAssinaturaPDF contexto) {
         final Set<X509Certificado> certificates;
         certificates = new HashSet<>();
         final List<X509Certificado> documentCertificates;
-        documentCertificates = cms.getCertificates2();
+        documentCertificates = cms.getCertificates();
         documentCertificates.remove(signer.certificado);
         if (timestampSigner != null)
             documentCertificates.remove(timestampSigner.certificado);
@@ -2865,9 +2865,9 @@ public final class PdfSigner {
     /**
      * Same sources and the same counter-signer rule as collectCertificates.
      */
-    private static Set<X509LCR> collectCrls(final DadosCMS cms, final AssinaturaLPA signer,
-                                            final AssinaturaLPA timestampSigner,
-                                            final AssinaturaLPA counterSigner,
+    private static Set<X509LCR> collectCrls(final DadosCMS cms, final AssinaturaCMS signer,
+                                            final AssinaturaCMS timestampSigner,
+                                            final AssinaturaCMS counterSigner,
                                             final ContextoAssinaturaPDF contexto) {
         final Set<X509LCR> crls;
         crls = new HashSet<>();
@@ -2885,9 +2885,9 @@ public final class PdfSigner {
      * Same sources and the same counter-signer rule as collectCertificates. Only responses that
      * are present are added.
      */
-    private static Set<RespostaOCSPBasica> collectOcsps(final DadosCMS cms, final AssinaturaLPA signer,
-                                                        final AssinaturaLPA timestampSigner,
-                                                        final AssinaturaLPA counterSigner,
+    private static Set<RespostaOCSPBasica> collectOcsps(final DadosCMS cms, final AssinaturaCMS signer,
+                                                        final AssinaturaCMS timestampSigner,
+                                                        final AssinaturaCMS counterSigner,
                                                         final ContextoAssinaturaPDF contexto) {
         final Set<RespostaOCSPBasica> ocsps;
         ocsps = new HashSet<>();
@@ -3172,7 +3172,7 @@ public final class PdfSigner {
     private void initLookupTables() {
         this.generatorsById.put(AttributeIds.DSS_CERTS.intern(), GeracaoCerts.class);
         this.generatorsById.put(AttributeIds.VRI_CERT.intern(), GeracaoCerts.class);
-        this.generatorsById.put(AttributeIds.REVOCATION_ENTRY.intern(), GeracaoCRLs.class);
+        this.generatorsById.put(AttributeIds.VALIDATION_VALUES.intern(), GeracaoCRLs.class);
         this.generatorsById.put(AttributeIds.DSS_LPA.intern(), GeracaoLPA.class);
         this.generatorsById.put(AttributeIds.VRI_LPA.intern(), GeracaoLPA.class);
         this.generatorsById.put(AttributeIds.DSS_LPA_SIGNATURE.intern(), GeracaoLPASignature.class);
@@ -3180,12 +3180,12 @@ public final class PdfSigner {
         this.generatorsById.put(AttributeIds.DSS_POLICY_ARTIFACT.intern(), GeracaoPolicyArtifact.class);
         this.generatorsById.put(AttributeIds.VRI_POLICY_ARTIFACT.intern(), GeracaoPolicyArtifact.class);
         this.dssEntryIds.add(AttributeIds.DSS_CERTS.intern());
-        this.dssEntryIds.add(AttributeIds.REVOCATION_ENTRY.intern());
+        this.dssEntryIds.add(AttributeIds.VALIDATION_VALUES.intern());
         this.dssEntryIds.add(AttributeIds.DSS_LPA.intern());
         this.dssEntryIds.add(AttributeIds.DSS_LPA_SIGNATURE.intern());
         this.dssEntryIds.add(AttributeIds.DSS_POLICY_ARTIFACT.intern());
         this.vriEntryIds.add(AttributeIds.VRI_CERT.intern());
-        this.vriEntryIds.add(AttributeIds.REVOCATION_ENTRY.intern());
+        this.vriEntryIds.add(AttributeIds.VALIDATION_VALUES.intern());
         this.vriEntryIds.add(AttributeIds.VRI_LPA.intern());
         this.vriEntryIds.add(AttributeIds.VRI_LPA_SIGNATURE.intern());
         this.vriEntryIds.add(AttributeIds.VRI_POLICY_ARTIFACT.intern());

@@ -10,15 +10,15 @@ import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 public final class VerificacaoArchive extends VerificacaoPasso {
 
 
-	public VerificacaoArchive(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoArchive(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
-			final boolean exigido = obrigatorio(AttributeOids.OID_ARCHIVE_TIMESTAMP) || obrigatorio(AttributeOids.ARCHIVE_TIMESTAMP);
-			if (exigido && valor(AttributeOids.OID_ARCHIVE_TIMESTAMP, false) == null && valor(AttributeOids.ARCHIVE_TIMESTAMP, false) == null) {
+			final boolean exigido = obrigatorio(AttributeOids.ARCHIVE_TIMESTAMP_V3) || obrigatorio(AttributeOids.ARCHIVE_TIMESTAMP_V2);
+			if (exigido && valor(AttributeOids.ARCHIVE_TIMESTAMP_V3, false) == null && valor(AttributeOids.ARCHIVE_TIMESTAMP_V2, false) == null) {
 				registrar("erro.assinatura.atributo.obrigatorio.ausente.archiveTimeStamp", status, null, StatusVerificacaoEnum.INVALIDO);
 			}
 		} catch (Exception e) {

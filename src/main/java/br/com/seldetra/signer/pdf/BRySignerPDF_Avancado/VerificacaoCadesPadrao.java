@@ -15,14 +15,14 @@ public final class VerificacaoCadesPadrao extends VerificacaoPasso {
 	protected final GerenciadorDeCadeiaELCR gerenciador;
 	protected final ContextoVerificacao contexto;
 
-	public VerificacaoCadesPadrao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
+	public VerificacaoCadesPadrao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
 		super(status, dados, assinatura, politica);
 		this.gerenciador = gerenciador;
 		this.contexto = contexto;
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			if (politica == null) return;
 			for (String oid : politica.getAtributosNaoAssinadosObrigatoriosVerificador()) {

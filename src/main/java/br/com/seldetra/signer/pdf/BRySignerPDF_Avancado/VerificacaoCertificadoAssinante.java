@@ -17,12 +17,12 @@ import org.bouncycastle.asn1.ess.SigningCertificateV2;
 public final class VerificacaoCertificadoAssinante extends VerificacaoPasso {
 
 
-	public VerificacaoCertificadoAssinante(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoCertificadoAssinante(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			ASN1Encodable v2 = valor(PKCSObjectIdentifiers.id_aa_signingCertificateV2, true);
 			ASN1Encodable v1 = valor(PKCSObjectIdentifiers.id_aa_signingCertificate, true);

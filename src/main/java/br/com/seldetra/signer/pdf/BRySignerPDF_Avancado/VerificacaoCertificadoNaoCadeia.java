@@ -11,12 +11,12 @@ import java.util.Date;
 public final class VerificacaoCertificadoNaoCadeia extends VerificacaoPasso {
 
 
-	public VerificacaoCertificadoNaoCadeia(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoCertificadoNaoCadeia(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final Date instante = status.getDataInstanteAssinatura();
 			if (assinatura.certificado == null || instante == null) return;

@@ -13,12 +13,12 @@ import org.bouncycastle.asn1.esf.CommitmentTypeIndication;
 public final class VerificacaoCommitment extends VerificacaoPasso {
 
 
-	public VerificacaoCommitment(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoCommitment(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final ASN1Encodable valor = valor(PKCSObjectIdentifiers.id_aa_ets_commitmentType, true);
 			if (valor == null) {

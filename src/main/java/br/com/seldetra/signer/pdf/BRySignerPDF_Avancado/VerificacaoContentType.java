@@ -13,12 +13,12 @@ import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 public final class VerificacaoContentType extends VerificacaoPasso {
 
 
-	public VerificacaoContentType(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoContentType(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final ASN1Encodable valor = valor(PKCSObjectIdentifiers.pkcs_9_at_contentType, true);
 			final boolean temAssinados = assinatura.signerInformation.getSignedAttributes() != null;

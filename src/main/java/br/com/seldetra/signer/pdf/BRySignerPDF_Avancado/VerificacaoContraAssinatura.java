@@ -16,12 +16,12 @@ public final class VerificacaoContraAssinatura extends VerificacaoPasso {
 	/** Verdadeiro quando o assinante e uma contra-assinatura. */
 	public boolean contra;
 
-	public VerificacaoContraAssinatura(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoContraAssinatura(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			if (!contra || assinatura.parentSignatureHash == null) return;
 			final ASN1Encodable md = valor(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, true);

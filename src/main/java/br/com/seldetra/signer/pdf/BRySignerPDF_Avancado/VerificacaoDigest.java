@@ -23,12 +23,12 @@ import org.bouncycastle.operator.OperatorCreationException;
 public final class VerificacaoDigest extends VerificacaoPasso {
 
 
-	public VerificacaoDigest(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoDigest(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final ASN1Encodable md = valor(PKCSObjectIdentifiers.pkcs_9_at_messageDigest, true);
 			if (md != null) {

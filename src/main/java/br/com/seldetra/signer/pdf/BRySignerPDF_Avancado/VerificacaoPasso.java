@@ -14,17 +14,17 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 
 /**
- * Um passo da verificacao de um assinante de CMS embutido em PDF; {@link #a()} executa o passo e registra as
+ * Um passo da verificacao de um assinante de CMS embutido em PDF; {@link #verificar()} executa o passo e registra as
  * mensagens no status da assinatura.
  */
 public abstract class VerificacaoPasso {
 
 	protected final StatusAssinaturaAbstract status;
 	protected final DadosCMS dados;
-	protected final AssinaturaLPA assinatura;
+	protected final AssinaturaCMS assinatura;
 	protected final PoliticaAssinatura politica;
 
-	public VerificacaoPasso(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoPasso(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		this.status = status;
 		this.dados = dados;
 		this.assinatura = assinatura;
@@ -32,7 +32,7 @@ public abstract class VerificacaoPasso {
 	}
 
 	/** Executa o passo. */
-	public abstract void a();
+	public abstract void verificar();
 
 	protected static void registrar(String chave, StatusAbstract status, Exception excecao, StatusVerificacaoEnum tipo, Object... parametros) {
 		if (tipo != null) {

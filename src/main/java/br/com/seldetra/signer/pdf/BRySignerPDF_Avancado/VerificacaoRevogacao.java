@@ -15,14 +15,14 @@ public final class VerificacaoRevogacao extends VerificacaoPasso {
 	protected final GerenciadorDeCadeiaELCR gerenciador;
 	protected final ContextoVerificacao contexto;
 
-	public VerificacaoRevogacao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
+	public VerificacaoRevogacao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciador, ContextoVerificacao contexto) {
 		super(status, dados, assinatura, politica);
 		this.gerenciador = gerenciador;
 		this.contexto = contexto;
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final boolean presente = valor(PKCSObjectIdentifiers.id_aa_ets_revocationValues, false) != null;
 			if (!presente && obrigatorio(PKCSObjectIdentifiers.id_aa_ets_revocationValues)) {

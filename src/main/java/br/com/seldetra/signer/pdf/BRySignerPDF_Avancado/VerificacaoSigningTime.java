@@ -14,12 +14,12 @@ import org.bouncycastle.asn1.cms.Time;
 public final class VerificacaoSigningTime extends VerificacaoPasso {
 
 
-	public VerificacaoSigningTime(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoSigningTime(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final ASN1Encodable valor = valor(PKCSObjectIdentifiers.pkcs_9_at_signingTime, true);
 			final Date data = valor == null ? null : Time.getInstance(valor).getDate();

@@ -11,12 +11,12 @@ import org.bouncycastle.cms.SignerInformation;
 public final class VerificacaoVersao extends VerificacaoPasso {
 
 
-	public VerificacaoVersao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaLPA assinatura, PoliticaAssinatura politica) {
+	public VerificacaoVersao(StatusAssinaturaAbstract status, DadosCMS dados, AssinaturaCMS assinatura, PoliticaAssinatura politica) {
 		super(status, dados, assinatura, politica);
 	}
 
 	@Override
-	public void a() {
+	public void verificar() {
 		try {
 			final SignerInformation si = assinatura.signerInformation;
 			if (si == null) return;

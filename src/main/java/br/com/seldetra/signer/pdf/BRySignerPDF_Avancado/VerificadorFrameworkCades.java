@@ -118,7 +118,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 	{
 		statusVerificacao = new StatusVerificacao(PadraoAssinaturaEnum.CMS);
 
-		gerenciadorCadeia.carregarCertificados(dadosCms.getCertificates2());
+		gerenciadorCadeia.carregarCertificados(dadosCms.getCertificates());
 
 		for(X509LCR crl : dadosCms.getCrls())
 		{
@@ -132,7 +132,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 
 		try
 		{
-			for (AssinaturaLPA assinatura : dadosCms.signerInfos)
+			for (AssinaturaCMS assinatura : dadosCms.signerInfos)
 			{
 				StatusAssinaturaAbstract statusAssinatura = verificarAssinaturaIndividual(dadosCms, assinatura, verificarHashes);
 				statusVerificacao.addStatusAssinatura(statusAssinatura);
@@ -150,7 +150,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		return statusVerificacao;
 	}
 
-	private StatusAssinaturaAbstract verificarAssinaturaIndividual(DadosCMS dadosCms, AssinaturaLPA assinatura, boolean verificarHashes)
+	private StatusAssinaturaAbstract verificarAssinaturaIndividual(DadosCMS dadosCms, AssinaturaCMS assinatura, boolean verificarHashes)
 	{
 		PoliticaAssinatura politica = null;
 		StatusAssinaturaAbstract statusAssinatura = null;
@@ -249,7 +249,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		
 		PoliticaAssinatura politicaPadrao = politicaAssinaturaPBAD;
 		
-		for (AssinaturaLPA contraAssinatura : assinatura.contraAssinaturas)
+		for (AssinaturaCMS contraAssinatura : assinatura.contraAssinaturas)
 		{
 			if(politica.getPerfil().isPBAD())
 			{
@@ -272,50 +272,50 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		return statusAssinatura;
 	}
 	
-	private void executarVerificacoesPosteriores(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaLPA assinatura, PoliticaAssinatura politica)
+	private void executarVerificacoesPosteriores(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaCMS assinatura, PoliticaAssinatura politica)
 	{
 		VerificacaoPasso passo = new VerificacaoRevogacao(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-		passo.a();
+		passo.verificar();
 
 		passo = new VerificacaoCadeiaCertificados(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-		passo.a();
+		passo.verificar();
 		
 		if(!politica.getPerfil().isETSI())
 		{
 			passo = new VerificacaoCadesPadrao(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-			passo.a();	
+			passo.verificar();	
 		}
 		else
 		{
 			passo = new VerificacaoEtsiPadrao(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-			passo.a();	
+			passo.verificar();	
 		}		
 	}
 	
-	private void verificarCadeiaEOcsp(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaLPA assinatura, PoliticaAssinatura politica)
+	private void verificarCadeiaEOcsp(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaCMS assinatura, PoliticaAssinatura politica)
 	{
 		verificadorCadeia = new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
 
 		try
 		{
 			VerificacaoPasso passo = new ColetaCertificados(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR);
-			passo.a();
+			passo.verificar();
 			List<X509Certificado> certs = ((ColetaCertificados) passo).certificados;
 
 			passo = new ColetaCertificadosAssinante(statusAssinatura, dadosCms, assinatura, politica);
 			((ColetaCertificadosAssinante) passo).certificados = new ArrayList<X509Certificado>(certs);
-			passo.a();
+			passo.verificar();
 
 			passo = new ColetaRevogacoes(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR);
 			((ColetaRevogacoes) passo).certificados = new ArrayList<X509Certificado>(certs);
-			passo.a();
+			passo.verificar();
 			List<X509LCR> crls = ((ColetaRevogacoes) passo).crls;
 			RespostaOCSPBasica ocsp = ((ColetaRevogacoes) passo).ocspBasica;
 
 			passo = new ColetaCrls(statusAssinatura, dadosCms, assinatura, politica);
 			((ColetaCrls) passo).crls = new ArrayList<X509LCR>(crls);
 			((ColetaCrls) passo).ocspBasica = ocsp;
-			passo.a();
+			passo.verificar();
 			
 			if (contextoVerificacao.isVerificarCadeia())
 			{
@@ -348,46 +348,46 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		}		
 	}
 	
-	private void executarVerificacoesBasicas(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaLPA assinatura, PoliticaAssinatura politica)
+	private void executarVerificacoesBasicas(StatusAssinaturaAbstract statusAssinatura, DadosCMS dadosCms, AssinaturaCMS assinatura, PoliticaAssinatura politica)
 	{
 		try
 		{			
 			VerificacaoPasso passo = new VerificacaoEstrutura(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoVersao(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoContraAssinatura(statusAssinatura, dadosCms, assinatura, politica);
 			((VerificacaoContraAssinatura) passo).contra = isContra;
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoDigest(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();		
+			passo.verificar();		
 			
 			passo = new VerificacaoCertificadoAssinante(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();	
+			passo.verificar();	
 			
 			passo = new VerificacaoSigningTime(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoContentType(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();	
+			passo.verificar();	
 				
 			passo = new VerificacaoCommitment(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoPoliticaAtributo(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoAtributoTimestamp(statusAssinatura, dadosCms, assinatura, politica, gerenciadorDeCadeiaELCR, contextoVerificacao);
-			passo.a();	
+			passo.verificar();	
 		
 			passo = new VerificacaoArchive(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 			
 			passo = new VerificacaoCertificadoNaoCadeia(statusAssinatura, dadosCms, assinatura, politica);
-			passo.a();
+			passo.verificar();
 		
 		}
 		catch (Exception e)
@@ -396,7 +396,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		}
 	}
 	
-	private X509Certificado obterCertificadoAssinante(AssinaturaLPA assinatura, InformacaoCertificado configuracao)
+	private X509Certificado obterCertificadoAssinante(AssinaturaCMS assinatura, InformacaoCertificado configuracao)
 	{
 		X509Certificado certificadoSigner = assinatura.certificado;
 

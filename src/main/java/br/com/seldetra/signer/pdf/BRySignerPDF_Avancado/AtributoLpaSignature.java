@@ -33,17 +33,17 @@ import org.bouncycastle.cms.SignerInformationStore;
  * Classe responsável por gerar o atributo de assinatura da LPA para a assinatura PAdES
  *
  */
-public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
+public class AtributoLpaSignature extends AtributoCMSAbstract{
 
 	/**
 	 * Construtor 
 	 * @param context Contexto da assinatura
 	 * @param signer ContextoAssinador
 	 * @param holder DadosCMS
-	 * @param helper AssinaturaLPA
+	 * @param helper AssinaturaCMS
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoCompleteCertificateRefs(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoLpaSignature(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 	
@@ -104,8 +104,7 @@ public class AtributoCompleteCertificateRefs extends AtributoCMSAbstract{
 				// attribute value.
 				ContentInfo contentInfoLpaSignature = ContentInfo.getInstance(asn1InputStream.readObject());
 				asn1InputStream.close();
-				Attribute atributoLpaAssinatura = new Attribute(AttributeOids.LPA_SIGNATURE, new DERSet(contentInfoLpaSignature));
-				attr = atributoLpaAssinatura;
+				attr = new Attribute(AttributeOids.LPA_SIGNATURE, new DERSet(contentInfoLpaSignature));
 			} catch (Exception e) {
 				throw new ExcecaoCMS("excecao.signer.cades.PBADLPASignature", e);
 			}

@@ -16,17 +16,17 @@ import org.bouncycastle.asn1.cms.Attribute;
  * Classe para geração do atributo de efeitos da LPA para a assinatura PAdES 
  *
  */
-public class AtributoCounterSignature extends AtributoCMSAbstract{
+public class AtributoLpaArtifact extends AtributoCMSAbstract{
 
 	/**
 	 * Construtor 
 	 * @param context Contexto da assinatura
 	 * @param signer ContextoAssinador
 	 * @param holder DadosCMS
-	 * @param helper AssinaturaLPA
+	 * @param helper AssinaturaCMS
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoCounterSignature(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoLpaArtifact(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 	
@@ -46,8 +46,7 @@ public class AtributoCounterSignature extends AtributoCMSAbstract{
 				LPA lpa = gerenciadorLPA.getLPA(Padrao.PADES);
 				
 				// The LPA bytes are embedded unparsed as an octet string.
-				Attribute atributoLpaArtefato = new Attribute(AttributeOids.LPA, new DERSet(new DEROctetString(lpa.getBytesLPA())));
-				attr = atributoLpaArtefato;
+				attr = new Attribute(AttributeOids.LPA_ARTIFACT, new DERSet(new DEROctetString(lpa.getBytesLPA())));
 			} catch (Exception e) {
 				// Any failure loading the LPA becomes an ExcecaoCMS, so an unavailable LPA stops
 				// attribute generation instead of silently omitting the attribute.

@@ -14,17 +14,17 @@ import org.bouncycastle.asn1.cms.Attribute;
  * Classe para geração do atributo de política para a assinatura PAdES 
  *
  */
-public class AtributoCompleteRevocationRefs extends AtributoCMSAbstract{
+public class AtributoPolicyArtifact extends AtributoCMSAbstract{
 	
 	/**
 	 * Construtor 
 	 * @param context Contexto da assinatura
 	 * @param signer ContextoAssinador
 	 * @param holder DadosCMS
-	 * @param helper AssinaturaLPA
+	 * @param helper AssinaturaCMS
 	 * @param index tipo do atributo a ser gerado
 	 */
-	public AtributoCompleteRevocationRefs(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaLPA helper, int index) {
+	public AtributoPolicyArtifact(ContextoAssinaturaCMS context, ContextoAssinador signer, DadosCMS holder, AssinaturaCMS helper, int index) {
 		super(context, signer, holder, helper, index);
 	}
 	
@@ -42,8 +42,7 @@ public class AtributoCompleteRevocationRefs extends AtributoCMSAbstract{
 		// accept an absent attribute.
 		if (padrao == Padrao.PADES) {
 			// The policy bytes are wrapped as an octet string without being parsed.
-			Attribute procuracaoAtributo = new Attribute(AttributeOids.POLICY_ARTIFACT, new DERSet(new DEROctetString(context.getPoliticaAssinatura().getBytesPolitica())));
-			attr = procuracaoAtributo;
+			attr = new Attribute(AttributeOids.POLICY_ARTIFACT, new DERSet(new DEROctetString(context.getPoliticaAssinatura().getBytesPolitica())));
 		}
 		return attr;
 	}
