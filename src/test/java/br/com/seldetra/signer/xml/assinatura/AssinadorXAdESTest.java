@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** XAdES pelo Assinador do SDK (job 2 da issue 6): perfis ETSI, coassinatura e contra-assinatura, AD-RB sem LPA válida. */
+/** XAdES pelo Assinador do SDK: perfis ETSI, coassinatura e contra-assinatura, AD-RB sem LPA válida. */
 public class AssinadorXAdESTest {
 
 	private static final String XADES = "http://uri.etsi.org/01903/v1.3.2#";

@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Assinatura XML-DSig pelo Assinador do SDK (job 1 da issue 6) e seus caminhos de erro. */
+/** Assinatura XML-DSig pelo Assinador do SDK e seus caminhos de erro. */
 public class AssinadorXmlTest {
 
 	private static AmbienteXmlTeste ambiente;

@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Completar uma assinatura XAdES com a TSA substituta (job 4 da issue 6). */
+/** Completar uma assinatura XAdES com a TSA substituta. */
 public class CompletadorTest {
 
 	private static AmbienteXmlTeste ambiente;

@@ -54,7 +54,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Verificação de assinaturas XML anexadas e destacadas (job 5 da issue 6). */
+/** Verificação de assinaturas XML anexadas e destacadas. */
 public class VerificadorTest {
 
 	private static final byte[] DOCUMENTO = AmbienteXmlTeste.DOCUMENTO.getBytes(StandardCharsets.UTF_8);

@@ -31,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
-/** Assinatura em dois passos pelo AssinadorFramework (job 3 da issue 6): SignedInfo canônico, PKCS#1 fora, finalização. */
+/** Assinatura em dois passos pelo AssinadorFramework: SignedInfo canônico, PKCS#1 fora, finalização. */
 public class AssinadorFrameworkTest {
 
 	private static AmbienteXmlTeste ambiente;
