@@ -43,7 +43,7 @@ public abstract class AbstractTimeStampGenerator extends GeracaoCarimbo{
             atributo.setQName(id);
             
             CanonicalizationMethodType canonicalizationMethod = fabrica.createCanonicalizationMethodType();
-            // Names the same canonicalizer that SignatureTimeStampGenerator applies in
+            // Names the same canonicalizer that the subclasses apply in
             // computeDigest, so the declared method matches the stamped bytes.
             canonicalizationMethod.setAlgorithm(contextoXML.getCanonicalizador().getUriAlgoritmo());
             

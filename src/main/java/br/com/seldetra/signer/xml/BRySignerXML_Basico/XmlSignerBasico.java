@@ -260,7 +260,7 @@ public final class XmlSignerBasico
         CompleteRevocationRefsGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), 
-        SignatureTimeStampGenerator.class);
+        SigAndRefsTimeStampGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern(), 
         CertificateValuesGenerator.class);

@@ -30,7 +30,7 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.AbstractXmlType;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.AbstractTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertificateValuesGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteCertificateRefsGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteRevocationRefsGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator2;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator2;
@@ -711,7 +711,7 @@ public class Completador extends CompletadorAbstract {
 			// Reference and archive timestamps are checked against the current time, even when an
 			// earlier step set the timestamp time.
 			contexto.setDataVerificacao(new Date());
-			atributo = new SignatureTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			atributo = new SigAndRefsTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
 		} else if (SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().equals(tag)) {
 			opcionalRemovido = AtributoOpcional.CARIMBO_ARQUIVAMENTO;
 			contexto.setDataVerificacao(new Date());

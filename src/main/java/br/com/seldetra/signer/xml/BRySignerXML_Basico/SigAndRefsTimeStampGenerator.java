@@ -17,15 +17,15 @@ import org.w3c.dom.NodeList;
  * SigAndRefsTimeStamp stamps a digest over canonical SignedInfo followed by selected unsigned
  * properties.
  */
-public class SignatureTimeStampGenerator extends AbstractTimeStampGenerator{
+public class SigAndRefsTimeStampGenerator extends AbstractTimeStampGenerator{
     
     // Form looked up by reflection with the signed generators; signature and position are unused here.
-    public SignatureTimeStampGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+    public SigAndRefsTimeStampGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
             SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
         this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
     }
 
-    public SignatureTimeStampGenerator(ContextoAssinaturaXML contextoXML,
+    public SigAndRefsTimeStampGenerator(ContextoAssinaturaXML contextoXML,
                                         ContextoAssinador contextoAssinador,
                                         ObjectFactory fabrica,
                                         NodeTriple nodeTriple,                                        
