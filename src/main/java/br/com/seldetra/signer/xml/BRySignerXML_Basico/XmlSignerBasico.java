@@ -251,7 +251,7 @@ public final class XmlSignerBasico
         SignerRoleV2Generator.class);
     this.attributeGenerators.put(
         SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), 
-        SignatureTimeStampGenerator2.class);
+        SignatureTimeStampGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern(), 
         CompleteCertificateRefsGenerator.class);

@@ -33,7 +33,7 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteCertificateRefsGen
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteRevocationRefsGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator2;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESETSIB;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESLT;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESLTA;
@@ -335,7 +335,7 @@ public class Completador extends CompletadorAbstract {
 		qualifyingPropertiesNode.insertBefore(unsignedPropertiesNode, null);
 		// Carimbo Assinatura
 		contexto.setPoliticaAssinatura(politica);
-		AbstractTimeStampGenerator atributo = new SignatureTimeStampGenerator2(contexto, this.contexto, objectFactory, null, relatorioAtributoAnterior);
+		AbstractTimeStampGenerator atributo = new SignatureTimeStampGenerator(contexto, this.contexto, objectFactory, null, relatorioAtributoAnterior);
 		// The signature timestamp is computed over the SignatureValue element.
 		atributo.setSignedInfoNode(localizarFilho(signatureNode, "SignatureValue"));
 		atributo.gerarAtributo();
@@ -692,7 +692,7 @@ public class Completador extends CompletadorAbstract {
 		if (SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().equals(tag)) {
 			opcionalRemovido = AtributoOpcional.CARIMBO_ASSINATURA;
 			if (!possuiCarimboValido) {
-				atributo = new SignatureTimeStampGenerator2(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+				atributo = new SignatureTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
 			} else if (signatureTimeStampNode != null) {
 				unsignedSignaturePropertiesNode.getOwnerDocument().adoptNode(signatureTimeStampNode);
 				unsignedSignaturePropertiesNode.insertBefore(signatureTimeStampNode, null);

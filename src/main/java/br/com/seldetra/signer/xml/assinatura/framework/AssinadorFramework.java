@@ -23,7 +23,7 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimeStampGenerat
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteRevocationRefsGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator2;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignaturePolicyIdentifierGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignerRoleGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignerRoleV2Generator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateGenerator;
@@ -170,7 +170,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		classesAtributos.put(SignatureQNames.COMMITMENT_TYPE_INDICATION.getLocalPart().intern(), CommitmentTypeGenerator.class);
 		classesAtributos.put(SignatureQNames.SIGNER_ROLE.getLocalPart().intern(), SignerRoleGenerator.class);
 		classesAtributos.put(SignatureQNames.SIGNER_ROLE_V2.getLocalPart().intern(), SignerRoleV2Generator.class);
-		classesAtributos.put(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), SignatureTimeStampGenerator2.class);
+		classesAtributos.put(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), SignatureTimeStampGenerator.class);
 		classesAtributos.put(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern(), CompleteCertificateRefsGenerator.class);
 		classesAtributos.put(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern(), CompleteRevocationRefsGenerator.class);
 		classesAtributos.put(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), SigAndRefsTimeStampGenerator.class);

@@ -13,15 +13,15 @@ import br.com.seldetra.x509.util.X509Util;
 /**
  * Classe responsável por gerar o atributo SignatureTimeStamp.
  */
-public class SignatureTimeStampGenerator2 extends AbstractTimeStampGenerator
+public class SignatureTimeStampGenerator extends AbstractTimeStampGenerator
 {
     // Form looked up by reflection with the signed generators; signature and position are unused here.
-    public SignatureTimeStampGenerator2(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+    public SignatureTimeStampGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
             SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
         this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
     }
 
-    public SignatureTimeStampGenerator2
+    public SignatureTimeStampGenerator
     (
     	final ContextoAssinaturaXML contextoXML,
     	final ContextoAssinador contextoAssinador,
