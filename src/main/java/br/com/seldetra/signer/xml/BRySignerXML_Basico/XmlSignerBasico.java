@@ -141,7 +141,7 @@ public final class XmlSignerBasico
    */
   private CertificateValuesSetGenerator qualifyingPropertiesGenerator;
 
-  private RevocationValuesGenerator lcrAttributeGenerator;
+  private RevocationValuesSetGenerator lcrAttributeGenerator;
 
   public XmlSignerBasico()
   {
@@ -1870,7 +1870,7 @@ public final class XmlSignerBasico
     this.qualifyingPropertiesGenerator =
       new CertificateValuesSetGenerator(contexto, this.contextoAssinador, this.objectFactory);
     this.qualifyingPropertiesGenerator.validateChain();
-    this.lcrAttributeGenerator = new RevocationValuesGenerator(contexto, this.contextoAssinador, this.objectFactory);
+    this.lcrAttributeGenerator = new RevocationValuesSetGenerator(contexto, this.contextoAssinador, this.objectFactory);
     this.lcrAttributeGenerator.coletarRevogacao();
   }
 
@@ -2108,7 +2108,7 @@ public final class XmlSignerBasico
             this.qualifyingPropertiesGenerator.gerarAtributo();
             valores.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs()
               .add(this.qualifyingPropertiesGenerator.getAtributo());
-            final RevocationValuesGenerator geradorRevogacao = this.lcrAttributeGenerator;
+            final RevocationValuesSetGenerator geradorRevogacao = this.lcrAttributeGenerator;
             geradorRevogacao.lcrs.addAll(geradorRevogacao.contextoAssinador.getLCRs());
             if (geradorRevogacao.contextoAssinador.getRespostaOCSP() != null)
             {

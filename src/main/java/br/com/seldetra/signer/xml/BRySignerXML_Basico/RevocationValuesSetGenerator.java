@@ -20,9 +20,9 @@ import java.util.Set;
 import javax.xml.bind.DatatypeConverter;
 
 /**
- * The Class RevocationValuesGenerator.
+ * The Class RevocationValuesSetGenerator.
  */
-public final class RevocationValuesGenerator extends GeracaoAtributo {
+public final class RevocationValuesSetGenerator extends GeracaoAtributo {
 
 	/** The lcrs. */
 	public Set<X509LCR> lcrs = new HashSet<>();
@@ -37,7 +37,7 @@ public final class RevocationValuesGenerator extends GeracaoAtributo {
 	 * @param dadosAssinante the dados assinante
 	 * @param factory the factory
 	 */
-	public RevocationValuesGenerator(ContextoAssinaturaXML ctx, ContextoAssinador dadosAssinante, ObjectFactory factory) {
+	public RevocationValuesSetGenerator(ContextoAssinaturaXML ctx, ContextoAssinador dadosAssinante, ObjectFactory factory) {
 		super(ctx, dadosAssinante, factory, null, 0, null, null);
 	}
 
