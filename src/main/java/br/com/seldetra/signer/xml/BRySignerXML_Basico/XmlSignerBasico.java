@@ -266,7 +266,7 @@ public final class XmlSignerBasico
         CertificateValuesGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.REVOCATION_VALUES.getLocalPart().intern(), 
-        RevocationValuesGenerator2.class);
+        RevocationValuesGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern(), 
         XmlDigestSigner.class);

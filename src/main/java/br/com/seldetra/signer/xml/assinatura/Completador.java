@@ -32,7 +32,7 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertificateValuesGenerator
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteCertificateRefsGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteRevocationRefsGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESETSIB;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESLT;
@@ -784,7 +784,7 @@ public class Completador extends CompletadorAbstract {
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.VALORES_CERTIFICADOS;
 		} else if (SignatureQNames.REVOCATION_VALUES.getLocalPart().equals(tag)) {
-			RevocationValuesGenerator2 atributo = new RevocationValuesGenerator2(contextoXML, contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			RevocationValuesGenerator atributo = new RevocationValuesGenerator(contextoXML, contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.VALORES_REVOGACAO;

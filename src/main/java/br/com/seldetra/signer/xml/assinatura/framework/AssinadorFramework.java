@@ -21,7 +21,7 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.CommitmentTypeGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.DataObjectFormatGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteRevocationRefsGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignaturePolicyIdentifierGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignerRoleGenerator;
@@ -175,7 +175,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		classesAtributos.put(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern(), CompleteRevocationRefsGenerator.class);
 		classesAtributos.put(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), SigAndRefsTimeStampGenerator.class);
 		classesAtributos.put(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern(), GeracaoCertValues.class);
-		classesAtributos.put(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern(), RevocationValuesGenerator2.class);
+		classesAtributos.put(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern(), RevocationValuesGenerator.class);
 		classesAtributos.put(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern(), GeracaoArchiveTimeStampToken.class);
 		
 		atributosAssinadosAssinatura.add(SignatureQNames.KEY_INFO.getLocalPart().intern());

@@ -21,15 +21,15 @@ import javax.xml.bind.DatatypeConverter;
  * Classe responsável por gerar o atributo revocationValues
  * (Valores de revogação).
  */
-public class RevocationValuesGenerator2 extends GeracaoAtributo
+public class RevocationValuesGenerator extends GeracaoAtributo
 {
     // Form looked up by reflection with the signed generators; signature and position are unused here.
-    public RevocationValuesGenerator2(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+    public RevocationValuesGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
             SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
         this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
     }
 
-    public RevocationValuesGenerator2
+    public RevocationValuesGenerator
 	(
 	    final ContextoAssinaturaXML contextoXML,
 	    final ContextoAssinador contextoAssinador,
