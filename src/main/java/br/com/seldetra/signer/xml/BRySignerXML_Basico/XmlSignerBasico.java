@@ -269,7 +269,7 @@ public final class XmlSignerBasico
         RevocationValuesGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern(), 
-        XmlDigestSigner.class);
+        ArchiveTimeStampGenerator.class);
 
     this.signedAttributeNames.add(SignatureQNames.KEY_INFO.getLocalPart().intern());
     this.signedAttributeNames.add(SignatureQNames.SIGNING_CERTIFICATE.getLocalPart().intern());

@@ -19,7 +19,7 @@ import br.com.seldetra.signer.base.lpa.excecoes.ExcecaoLPA;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlDigestSigner;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ArchiveTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XAdESSignature;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.NodeTriple;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureDocument;
@@ -715,7 +715,7 @@ public class Completador extends CompletadorAbstract {
 		} else if (SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().equals(tag)) {
 			opcionalRemovido = AtributoOpcional.CARIMBO_ARQUIVAMENTO;
 			contexto.setDataVerificacao(new Date());
-			atributo = new XmlDigestSigner(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			atributo = new ArchiveTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
 		}
 
 		Node nodeAtributo = null;

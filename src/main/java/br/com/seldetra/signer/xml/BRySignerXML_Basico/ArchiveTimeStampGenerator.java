@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
  * elements in a fixed order.
  */
 @SuppressWarnings("restriction")
-public class XmlDigestSigner extends AbstractTimeStampGenerator {
+public class ArchiveTimeStampGenerator extends AbstractTimeStampGenerator {
 
 	private final XmlDsigTransforms transformExecutor = new XmlDsigTransforms();
 	private final TransformType canonicalizationTransform;
@@ -40,12 +40,12 @@ public class XmlDigestSigner extends AbstractTimeStampGenerator {
 	private final TransformType xpathTransform;
 
 	// Form looked up by reflection with the signed generators; signature and position are unused here.
-	public XmlDigestSigner(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+	public ArchiveTimeStampGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
 	        SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
 	    this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
 	}
 
-	public XmlDigestSigner(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador,
+	public ArchiveTimeStampGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador,
 			ObjectFactory fabrica, NodeTriple contextoNodo, IdGenerator idGenerator) {
 		super(contextoXML, contextoAssinador, fabrica, contextoNodo, idGenerator);
 		// The attribute built by the parent class is identified as the archive time stamp.
