@@ -52,23 +52,23 @@ import org.w3c.dom.Node;
 /**
  * Implementa a verificação de assinaturas digitais XML.
  */
-public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
+public final class XmlVerifierBasico extends VerificadorFrameworkAbstract {
  
  public ComunicacaoHTTP httpClient;
 
- public AssinaturaCMS() {
+ public XmlVerifierBasico() {
   super();
   
   initPolicies();
  }
  
- public AssinaturaCMS(final EstrategiaDeCacheAbstract<String, X509Certificado> cacheDeCertificados, final EstrategiaDeCacheAbstract<String, X509LCR> cacheDeLCRS) {
+ public XmlVerifierBasico(final EstrategiaDeCacheAbstract<String, X509Certificado> cacheDeCertificados, final EstrategiaDeCacheAbstract<String, X509LCR> cacheDeLCRS) {
   super(cacheDeCertificados, cacheDeLCRS);
   
   initPolicies();
  }
  
- public AssinaturaCMS(final GerenciadorCadeiaCertificacao gerenciadorPadroesCertificacao, final EstrategiaDeCacheAbstract<String, X509LCR> cacheDeLCRS) {
+ public XmlVerifierBasico(final GerenciadorCadeiaCertificacao gerenciadorPadroesCertificacao, final EstrategiaDeCacheAbstract<String, X509LCR> cacheDeLCRS) {
   super(gerenciadorPadroesCertificacao, cacheDeLCRS);
   
   initPolicies();
