@@ -36,7 +36,7 @@ public final class DataObjectFormatValidator extends BaseVerifier {
 
 		// The file name is set only when DataObjectFormat exists. Otherwise the status keeps its
 		// current file name.
-		if ((dataObjectFormat = dados.getDataObjectFormat2()) != null) {
+		if ((dataObjectFormat = dados.getDataObjectFormat()) != null) {
 			statusAssinatura.setNomeArquivo(dataObjectFormat.getDescription());
 		}
 	}

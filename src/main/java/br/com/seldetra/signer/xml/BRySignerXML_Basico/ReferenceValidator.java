@@ -62,7 +62,7 @@ public final class ReferenceValidator extends BaseVerifier {
 		byte[] digestRecuperado;
 		// A missing digest is reported, but null is still stored as the original hash and the
 		// references are verified anyway.
-		if ((digestRecuperado = dados.getDigestValue2()) == null) { // if to obtain MessageDigest
+		if ((digestRecuperado = dados.getDigestValue()) == null) { // if to obtain MessageDigest
 			adicionarStatus("erro.assinatura.atributo.obrigatorio.ausente.messageDigest", statusAssinatura, null,
 					StatusVerificacaoEnum.INVALIDO);
 		}

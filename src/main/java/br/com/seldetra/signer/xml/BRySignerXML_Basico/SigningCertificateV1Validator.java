@@ -27,7 +27,7 @@ public final class SigningCertificateV1Validator extends BaseVerifier {
     @Override
     public final void executarVerificacao() {
         
-    	final CertIDType certId = dados.getSigningCertificate2();
+    	final CertIDType certId = dados.getSigningCertificate();
         
     	// An absent attribute is an error only when the policy marks it mandatory. In either case
     	// no comparison follows.

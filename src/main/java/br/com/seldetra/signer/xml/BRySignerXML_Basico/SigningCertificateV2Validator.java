@@ -24,7 +24,7 @@ public final class SigningCertificateV2Validator extends BaseVerifier {
     @Override
     public final void executarVerificacao() {
        
-        final CertIDTypeV2 certIdV2 = dados.getSigningCertificateV22();
+        final CertIDTypeV2 certIdV2 = dados.getSigningCertificateV2();
 
         // An absent attribute is an error only when the policy requires it. It uses the same
         // message key as the first version, so the status does not tell them apart.

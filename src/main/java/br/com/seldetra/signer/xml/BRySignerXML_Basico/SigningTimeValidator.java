@@ -14,7 +14,7 @@ public final class SigningTimeValidator extends BaseVerifier {
 
     @Override
     public final void executarVerificacao() {
-        final Calendar data = dados.getSigningTime2();
+        final Calendar data = dados.getSigningTime();
         // A present signing time is copied to the status and ends the check. An absent one is an
         // error only when the policy marks it mandatory.
         if (data != null) {

@@ -40,7 +40,7 @@ public final class ValidadorSigPolicyId extends BaseVerifier
     public final void executarVerificacao() 
     { 
         // Obtém o identificador da política de assinatura
-        SignaturePolicyIdentifierType identificador = dados.getSignaturePolicyIdentifier2();
+        SignaturePolicyIdentifierType identificador = dados.getSignaturePolicyIdentifier();
 
         // Não valida se não for perfil PBAD
         // Não validará se signature policy ser optional

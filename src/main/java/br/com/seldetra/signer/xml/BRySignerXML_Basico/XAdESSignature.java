@@ -128,7 +128,7 @@ public final class XAdESSignature {
 	 * Returns the first Cert of the v1 SigningCertificate, or null when any level is missing or
 	 * the list is empty.
 	 */
-	public final CertIDType getSigningCertificate2() {
+	public final CertIDType getSigningCertificate() {
 		CertIDType X509;
 		try {
 			X509 = this.qualifyingProperties.getSignedProperties()
@@ -141,9 +141,9 @@ public final class XAdESSignature {
 	}
 
 	/**
-	 * Same as getSigningCertificate2 but for SigningCertificateV2; null when absent or empty.
+	 * Same as getSigningCertificate but for SigningCertificateV2; null when absent or empty.
 	 */
-	public final CertIDTypeV2 getSigningCertificateV22() {
+	public final CertIDTypeV2 getSigningCertificateV2() {
 		{
 			CertIDTypeV2 digest;
 			try {
@@ -196,7 +196,7 @@ public final class XAdESSignature {
 	/**
 	 * Null when there is no matching reference or the digest value cannot be decoded.
 	 */
-	public final byte[] getDigestValue2() {
+	public final byte[] getDigestValue() {
 		{
 			try {
 				return Base64.decode(this.getReference2().getDigestValue());
@@ -260,7 +260,7 @@ public final class XAdESSignature {
 	/**
 	 * Null when SigningTime is absent or is not a valid xsd:dateTime.
 	 */
-	public final Calendar getSigningTime2() {
+	public final Calendar getSigningTime() {
 		{
 			Calendar X509;
 			try {
@@ -277,7 +277,7 @@ public final class XAdESSignature {
 	/**
 	 * Only the first DataObjectFormat is returned; null when there is none.
 	 */
-	public final DataObjectFormatType getDataObjectFormat2() {
+	public final DataObjectFormatType getDataObjectFormat() {
 		{
 			DataObjectFormatType digest;
 			try {
@@ -315,7 +315,7 @@ public final class XAdESSignature {
 	 * Reads only the first claimed role and assumes its first content item is text; any other
 	 * shape yields null.
 	 */
-	public final String getSignerRole2() {
+	public final String getSignerRole() {
 		{
 			String X509;
 			try {
@@ -330,7 +330,7 @@ public final class XAdESSignature {
 		}
 	}
 
-	public final String getSignerRoleV22() {
+	public final String getSignerRoleV2() {
 		{
 			String X509;
 			try {
@@ -506,7 +506,7 @@ public final class XAdESSignature {
 		}
 	}
 
-	public final SignaturePolicyIdentifierType getSignaturePolicyIdentifier2() {
+	public final SignaturePolicyIdentifierType getSignaturePolicyIdentifier() {
 		{
 			SignaturePolicyIdentifierType X509;
 			try {
@@ -822,8 +822,8 @@ public final class XAdESSignature {
 	 * True only when neither SigningCertificate nor SigningCertificateV2 has a first Cert.
 	 */
 	public final boolean hasNoSigningCertificate() {
-		if (this.getSigningCertificate2() != null
-				|| this.getSigningCertificateV22() != null) {
+		if (this.getSigningCertificate() != null
+				|| this.getSigningCertificateV2() != null) {
 			return false;
 		} else {
 			return true;
@@ -987,7 +987,7 @@ public final class XAdESSignature {
 			try {
 				X509IssuerSerialType x509IssuerSerialType;
 				X500Principal x500Principal = new X500Principal(
-						(x509IssuerSerialType = this.getSigningCertificate2()
+						(x509IssuerSerialType = this.getSigningCertificate()
 								.getIssuerSerial()).getX509IssuerName());
 				BigInteger bigInteger = x509IssuerSerialType
 						.getX509SerialNumber();

@@ -16,7 +16,7 @@ public final class XadesFileInfoSetter extends BaseVerifier {
         // Only applies to XADES policies. The cast requires the status to be a
         // StatusAssinaturaAvancado whenever the standard is XADES.
         if (politica.getPadrao() == Padrao.XADES) {
-            ((StatusAssinaturaAvancado) statusAssinatura).setInformacaoArquivo(dados.getSignerRole2());
+            ((StatusAssinaturaAvancado) statusAssinatura).setInformacaoArquivo(dados.getSignerRole());
         }
     }
 }

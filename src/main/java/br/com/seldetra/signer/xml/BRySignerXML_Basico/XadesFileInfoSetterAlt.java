@@ -14,9 +14,9 @@ public final class XadesFileInfoSetterAlt extends BaseVerifier {
     @Override
     public final void executarVerificacao() {
         // Only applies to XADES policies. The cast requires the status to be a
-        // StatusAssinaturaAvancado; the value comes from getSignerRoleV22.
+        // StatusAssinaturaAvancado; the value comes from getSignerRoleV2.
         if (politica.getPadrao() == Padrao.XADES) {
-            ((StatusAssinaturaAvancado) statusAssinatura).setInformacaoArquivo(dados.getSignerRoleV22());
+            ((StatusAssinaturaAvancado) statusAssinatura).setInformacaoArquivo(dados.getSignerRoleV2());
         }
     }
 }

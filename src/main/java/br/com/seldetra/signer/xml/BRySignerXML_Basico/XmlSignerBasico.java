@@ -512,7 +512,7 @@ public final class XmlSignerBasico
   {
     try
     {
-      if (signature.getSignaturePolicyIdentifier2()
+      if (signature.getSignaturePolicyIdentifier()
         .getSignaturePolicyId()
         .getSigPolicyId()
         .getIdentifier()
@@ -539,7 +539,7 @@ public final class XmlSignerBasico
     for (XAdESSignature xmlSignature : document.signatures)
     {
       signaturePolicy =
-          xmlSignature.getSignaturePolicyIdentifier2();
+          xmlSignature.getSignaturePolicyIdentifier();
       // The "urn:oid:" prefix is stripped before comparing, so "urn:oid:<oid>" matches "<oid>".
       if (signaturePolicy != null && signaturePolicy.getSignaturePolicyId() != null &&
         !signaturePolicy.getSignaturePolicyId()

@@ -255,7 +255,7 @@ public final class XmlVerifierBasico extends VerificadorFrameworkAbstract {
   } else {
    status = new StatusAssinaturaAvancado(StatusVerificacaoEnum.VALIDO);
    status.setPadraoAssinatura(PadraoAssinaturaEnum.XADES);
-   final SignaturePolicyIdentifierType sigPolicyID = assinatura.getSignaturePolicyIdentifier2();
+   final SignaturePolicyIdentifierType sigPolicyID = assinatura.getSignaturePolicyIdentifier();
    if (sigPolicyID != null && sigPolicyID.getSignaturePolicyId() != null) {
      if(sigPolicyID.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
        if (this.isContra) {

@@ -271,7 +271,7 @@ public class Completador extends CompletadorAbstract {
 	private void completarPerfilXades(ContextoAssinaturaXML contexto, XAdESSignature signature) throws ExcecaoLPA, ExcecaoXML {
 
 		PoliticaAssinatura politica = null;
-		SignaturePolicyIdentifierType politicaAssinada = signature.getSignaturePolicyIdentifier2();
+		SignaturePolicyIdentifierType politicaAssinada = signature.getSignaturePolicyIdentifier();
 		IdentifierType identificadorPolitica = politicaAssinada == null || politicaAssinada.getSignaturePolicyId() == null ? null
 				: politicaAssinada.getSignaturePolicyId().getSigPolicyId().getIdentifier();
 		// Policy identifiers containing this OID prefix are resolved through the XAdES LPA, after
@@ -421,7 +421,7 @@ public class Completador extends CompletadorAbstract {
 				throw new ExcecaoXML("excecao.signer.xml.completar.certificado.expirado");
 			}
 
-			SignaturePolicyIdentifierType policyIdentifierType = signature.getSignaturePolicyIdentifier2();
+			SignaturePolicyIdentifierType policyIdentifierType = signature.getSignaturePolicyIdentifier();
 			ContextoAssinaturaXML contextoXML = new ContextoAssinaturaXML(certificado, null);
 			contextoXML.setAlgoritmoHash(signature.getDigestAlgorithm());
 			contextoXML.setCanonicalizador(signature.getCanonicalizer());

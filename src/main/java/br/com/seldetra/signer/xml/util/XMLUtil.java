@@ -121,7 +121,7 @@ public class XMLUtil {
     }
     
 	private static boolean checkPerfil(final XAdESSignature assinaturaXML, final Perfil perfilEsperado) {
-		final SignaturePolicyIdentifierType spi = assinaturaXML.getSignaturePolicyIdentifier2();
+		final SignaturePolicyIdentifierType spi = assinaturaXML.getSignaturePolicyIdentifier();
 		if (spi != null && spi.getSignaturePolicyId() != null) {
 			// Trims the identifier and removes the URN prefix, e.g. " urn:oid:1.2.3 " becomes
 			// "1.2.3".

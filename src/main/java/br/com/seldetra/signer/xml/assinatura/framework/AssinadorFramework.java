@@ -400,7 +400,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 */
 	private static void verificarADRA(XAdESSignature assinatura, FormatoAssinatura formato) throws ExcecaoXML {
 		try {
-			if(assinatura.getSignaturePolicyIdentifier2().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
+			if(assinatura.getSignaturePolicyIdentifier().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
 					.contains(IdentificadorPolitica.ADRA_XAdES.getOid())
 					&& formato != FormatoAssinatura.ENVELOPING) {
 				throw new ExcecaoXML("excecao.signer.xades.inicializar.adra");
@@ -422,7 +422,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				throw new ExcecaoXML("excecao.signer.xml.operacao.invalida");
 			}
 			
-			final SignaturePolicyIdentifierType politicaAssinatura = assinatura.getSignaturePolicyIdentifier2();
+			final SignaturePolicyIdentifierType politicaAssinatura = assinatura.getSignaturePolicyIdentifier();
 			if(politicaAssinatura != null && politicaAssinatura.getSignaturePolicyId() != null) {
 				final String oid = politicaAssinatura.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
 						.replace("urn:oid:", "");

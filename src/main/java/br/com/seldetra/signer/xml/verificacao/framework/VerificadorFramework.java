@@ -298,7 +298,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			statusAssinatura = new StatusAssinaturaAvancado(StatusVerificacaoEnum.VALIDO);
 			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.XADES);
 
-			SignaturePolicyIdentifierType signaturePolicyIdentifier = assinatura.getSignaturePolicyIdentifier2();
+			SignaturePolicyIdentifierType signaturePolicyIdentifier = assinatura.getSignaturePolicyIdentifier();
 			
 			if (signaturePolicyIdentifier != null) {
 				if (signaturePolicyIdentifier.getSignaturePolicyId() != null && signaturePolicyIdentifier.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
