@@ -168,12 +168,12 @@ public final class XAdESSignature {
 	}
 
 	/**
-	 * Taken from the reference chosen by getReference2, not from SignedInfo's signature method.
+	 * Taken from the reference chosen by getContentReference, not from SignedInfo's signature method.
 	 */
 	public final AlgoritmoHash getDigestAlgorithm() {
 		{
 			return br.com.seldetra.x509.util.AlgoritmoHash
-					.getAlgoritmoDoURI(this.getReference2().getDigestMethod()
+					.getAlgoritmoDoURI(this.getContentReference().getDigestMethod()
 							.getAlgorithm());
 		}
 	}
@@ -199,7 +199,7 @@ public final class XAdESSignature {
 	public final byte[] getDigestValue() {
 		{
 			try {
-				return Base64.decode(this.getReference2().getDigestValue());
+				return Base64.decode(this.getContentReference().getDigestValue());
 			} catch (Exception e) {
 				return null;
 			}
@@ -350,7 +350,7 @@ public final class XAdESSignature {
 	 * skips the SignedProperties reference. Returns null when every reference carries some other
 	 * type.
 	 */
-	public final ReferenceType getReference2() {
+	public final ReferenceType getContentReference() {
 		{
 			Iterator<ReferenceType> iterator = this.signature.getSignedInfo().getReference()
 					.iterator();

@@ -1688,7 +1688,7 @@ public final class XmlSignerBasico
       if (contexto.getTipoOperacao() == TipoOperacao.Coassinatura && !signatureDocument.signatures.isEmpty())
       {
         final XAdESSignature primeiraAssinatura = signatureDocument.signatures.get(0);
-        final String uri = primeiraAssinatura.getReference2().getURI();
+        final String uri = primeiraAssinatura.getContentReference().getURI();
         for (ObjectType objeto : primeiraAssinatura.signature.getObject())
         {
           if (uri.equals("#" + objeto.getId()))

@@ -457,7 +457,7 @@ public class Completador extends CompletadorAbstract {
 					contextoXML.addConteudo(signatureDocument.outputStream);
 				}
 			} else {
-				ReferenceType referenceType = signature.getReference2();
+				ReferenceType referenceType = signature.getContentReference();
 
 				if (referenceType == null) {
 					searchBase = null;
@@ -802,7 +802,7 @@ public class Completador extends CompletadorAbstract {
 				contextoXML.addConteudo(signatureDocument.outputStream);
 			}
 		} else {
-			ReferenceType referenceType = signature.getReference2();
+			ReferenceType referenceType = signature.getContentReference();
 
 			if (referenceType == null) {
 				searchBase = null;

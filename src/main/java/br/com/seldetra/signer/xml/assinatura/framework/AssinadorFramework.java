@@ -1343,7 +1343,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			if(contexto.getTipoOperacao() == TipoOperacao.Coassinatura &&
 					!documento.signatures.isEmpty()) {
 				final XAdESSignature assinaturaUltima = documento.signatures.get(0);
-				final String idObjeto = assinaturaUltima.getReference2().getURI();
+				final String idObjeto = assinaturaUltima.getContentReference().getURI();
 				
 				for(ObjectType object : assinaturaUltima.signature.getObject()) {
 					if(idObjeto.equals("#"+object.getId())) {
