@@ -293,7 +293,7 @@ public final class TimestampDigestVerifier extends TimestampVerifier {
 			if (transformedData instanceof OctetStreamData) {
 				bytes = IOUtils.toByteArray(((OctetStreamData) transformedData).getOctetStream());
 			} else if (transformedData instanceof ApacheData) {
-				bytes = XmlCanonicalizer.canonicalize2(((ApacheNodeSetData) transformedData).getXMLSignatureInput().getBytes(),
+				bytes = XmlCanonicalizer.canonicalizeBytes(((ApacheNodeSetData) transformedData).getXMLSignatureInput().getBytes(),
 						TipoCanonicalizador.INCLUSIVO);
 			}
 

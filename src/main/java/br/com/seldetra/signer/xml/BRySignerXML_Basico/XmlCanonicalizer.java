@@ -36,7 +36,7 @@ public final class XmlCanonicalizer {
 	 *            XML a ser canonicalizado.
 	 * @return a representação binária do XML canônico.
 	 */
-	public static byte[] canonicalize2(byte[] input,
+	public static byte[] canonicalizeBytes(byte[] input,
 			TipoCanonicalizador tipoCanonicalizador) throws ExcecaoXML {
 		try {
 			Canonicalizer canonicalizer = XmlCanonicalizer
@@ -62,7 +62,7 @@ public final class XmlCanonicalizer {
 		try {
 			byte[] abyte0 = new byte[inputStream.available()];
 			inputStream.read(abyte0);
-			return canonicalize2(abyte0, tipoCanonicalizador);
+			return canonicalizeBytes(abyte0, tipoCanonicalizador);
 		} catch (IOException ioexception) {
 			throw new ExcecaoXML("excecao.signer.xades.canonicalizacao",
 					ioexception);
@@ -98,7 +98,7 @@ public final class XmlCanonicalizer {
 	 */
 	private <T extends AbstractXmlType> byte[] canonicalizeObject(T obj,
 			TipoCanonicalizador tipoCanonicalizador) throws ExcecaoXML {
-		return canonicalize2(obj.toXML().getBytes(), tipoCanonicalizador);
+		return canonicalizeBytes(obj.toXML().getBytes(), tipoCanonicalizador);
 	}
 
 	/**
