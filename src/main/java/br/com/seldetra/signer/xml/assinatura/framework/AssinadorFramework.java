@@ -153,7 +153,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	
 	/**
 	 * The BouncyCastle provider is registered only when no "BC" provider exists yet. The lists
-	 * below decide which attributes gerarAtributo2 applies in each phase.
+	 * below decide which attributes gerarAtributo applies in each phase.
 	 */
 	private void inicializarConfiguracoes() {
 		if(Security.getProvider("BC") == null) {
@@ -335,7 +335,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	
 	/**
 	 * Checks by reflection that SignaturePolicyIdentifierGenerator has the seven-argument constructor
-	 * gerarAtributo2 calls. This is checked only for XAdES or non-basic profiles.
+	 * gerarAtributo calls. This is checked only for XAdES or non-basic profiles.
 	 */
 	private static void verificarInstalacaoPolitica(ContextoAssinaturaAbstract contexto) throws ExcecaoXML {
 		boolean verificarBusca;
@@ -983,11 +983,11 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	private void adicionarAtributosObrigatorios(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, 
 					int indice, NodeTriple estado, IdGenerator geradorIds) throws ExcecaoXML {
 		for(String atributo : (List<String>) (List) contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
-			gerarAtributo2(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
+			gerarAtributo(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
 		}
 		
 		for(String atributo : (List<String>) (List) contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
-			gerarAtributo2(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
+			gerarAtributo(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
 		}
 	}
 	
@@ -1465,7 +1465,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				}
 			}
 			
-			final AbstractXmlType node = gerarAtributo2(contexto, assinaturaBase, 0, 
+			final AbstractXmlType node = gerarAtributo(contexto, assinaturaBase, 0, 
 				assinaturaContem, true, atributo, null, null);
 			
 			if(uspEtsi != null && node != null) {
@@ -1475,7 +1475,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		
 		if(assinaturaContem) {
 			for(String atributo : (List<String>) (List) contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
-				gerarAtributo2(contexto, assinaturaBase, 0, assinaturaContem, true, atributo, null, null);
+				gerarAtributo(contexto, assinaturaBase, 0, assinaturaContem, true, atributo, null, null);
 			}
 		}
 	}
@@ -1708,7 +1708,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	/**
 	 * Gera o atributo indicado pelo nome, caso ele pertença ao grupo selecionado.
 	 */
-	private AbstractXmlType gerarAtributo2(ContextoAssinaturaXML contexto, 
+	private AbstractXmlType gerarAtributo(ContextoAssinaturaXML contexto, 
 			SignatureType assinaturaBase, final int indice, boolean assinaturaContem, 
 			boolean assinada, String oid, NodeTriple estado, IdGenerator g) 
 					throws ExcecaoXML {
