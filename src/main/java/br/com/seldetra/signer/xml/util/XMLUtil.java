@@ -276,7 +276,7 @@ public class XMLUtil {
 		}
 
 		@SuppressWarnings("unused")
-		private FormatoAssinatura getFormatoAssinatura2() {
+		private FormatoAssinatura getFormatoAssinatura() {
 			FormatoAssinatura formato = null;
 			
 			if(hasXmldsigNamespace) {
