@@ -153,7 +153,6 @@ public class XMLUtil {
 			final SAXParser parser = factory.newSAXParser();
 			final XMLSignatureHandler handler = new XMLSignatureHandler();
 			parser.parse(is, handler);
-			FormatoAssinatura formato = null;
 			
 			// Checks run in order: a Signature that is not the first element gives ENVELOPED;
 			// otherwise an http Reference URI gives DETACHED; otherwise ENVELOPING.
@@ -166,7 +165,7 @@ public class XMLUtil {
 				    return FormatoAssinatura.ENVELOPING;
 				}
 			}
-			return formato;
+			return null;
 		} catch (Exception e) {
 			// Any parse or setup error gives null, the same as an unsigned document.
 			return null;
