@@ -129,15 +129,15 @@ public final class XAdESSignature {
 	 * the list is empty.
 	 */
 	public final CertIDType getSigningCertificate() {
-		CertIDType X509;
+		CertIDType certId;
 		try {
-			X509 = this.qualifyingProperties.getSignedProperties()
+			certId = this.qualifyingProperties.getSignedProperties()
 					.getSignedSignatureProperties().getSigningCertificate()
 					.getCert().get(0);
 		} catch (Exception e) {
-			X509 = null;
+			certId = null;
 		}
-		return X509;
+		return certId;
 	}
 
 	/**
@@ -145,15 +145,15 @@ public final class XAdESSignature {
 	 */
 	public final CertIDTypeV2 getSigningCertificateV2() {
 		{
-			CertIDTypeV2 digest;
+			CertIDTypeV2 certId;
 			try {
-				digest = this.qualifyingProperties.getSignedProperties()
+				certId = this.qualifyingProperties.getSignedProperties()
 						.getSignedSignatureProperties()
 						.getSigningCertificateV2().getCert().get(0);
 			} catch (Exception e) {
-				digest = null;
+				certId = null;
 			}
-			return digest;
+			return certId;
 		}
 	}
 
@@ -238,11 +238,11 @@ public final class XAdESSignature {
 							if (jaxbElement.getName().equals(
 									SignatureQNames.X509_CERTIFICATE)) {
 								try {
-									X509Certificado digest = new X509Certificado(new ByteArrayInputStream(
+									X509Certificado certificado = new X509Certificado(new ByteArrayInputStream(
 											Base64.decode((String) ((JAXBElement<?>) jaxbElement)
 													.getValue())));
-									if (digest.isEntidadeFinal())
-										return digest;
+									if (certificado.isEntidadeFinal())
+										return certificado;
 								} catch (Exception e) {
 									continue;
 								}
@@ -262,15 +262,15 @@ public final class XAdESSignature {
 	 */
 	public final Calendar getSigningTime() {
 		{
-			Calendar X509;
+			Calendar signingTime;
 			try {
-				X509 = DatatypeConverter.parseDateTime(this
+				signingTime = DatatypeConverter.parseDateTime(this
 						.qualifyingProperties.getSignedProperties()
 						.getSignedSignatureProperties().getSigningTime());
 			} catch (Exception e) {
-				X509 = null;
+				signingTime = null;
 			}
-			return X509;
+			return signingTime;
 		}
 	}
 
@@ -279,15 +279,15 @@ public final class XAdESSignature {
 	 */
 	public final DataObjectFormatType getDataObjectFormat() {
 		{
-			DataObjectFormatType digest;
+			DataObjectFormatType dataObjectFormat;
 			try {
-				digest = this.qualifyingProperties.getSignedProperties()
+				dataObjectFormat = this.qualifyingProperties.getSignedProperties()
 						.getSignedDataObjectProperties().getDataObjectFormat()
 						.get(0);
 			} catch (Exception e) {
-				digest = null;
+				dataObjectFormat = null;
 			}
-			return digest;
+			return dataObjectFormat;
 		}
 	}
 
@@ -317,31 +317,31 @@ public final class XAdESSignature {
 	 */
 	public final String getSignerRole() {
 		{
-			String X509;
+			String role;
 			try {
-				X509 = (String) this.qualifyingProperties
+				role = (String) this.qualifyingProperties
 						.getSignedProperties().getSignedSignatureProperties()
 						.getSignerRole().getClaimedRoles().getClaimedRole()
 						.get(0).getContent().get(0);
 			} catch (Exception e) {
-				X509 = null;
+				role = null;
 			}
-			return X509;
+			return role;
 		}
 	}
 
 	public final String getSignerRoleV2() {
 		{
-			String X509;
+			String role;
 			try {
-				X509 = (String) this.qualifyingProperties
+				role = (String) this.qualifyingProperties
 						.getSignedProperties().getSignedSignatureProperties()
 						.getSignerRoleV2().getClaimedRoles().getClaimedRole()
 						.get(0).getContent().get(0);
 			} catch (Exception e) {
-				X509 = null;
+				role = null;
 			}
-			return X509;
+			return role;
 		}
 	}
 
@@ -354,18 +354,18 @@ public final class XAdESSignature {
 		{
 			Iterator<ReferenceType> iterator = this.signature.getSignedInfo().getReference()
 					.iterator();
-			ReferenceType digest;
+			ReferenceType reference;
 			while (iterator.hasNext()) {
 				{
-					digest = iterator.next();
+					reference = iterator.next();
 					// A reference with a null Type is accepted here, so order in SignedInfo
 					// decides which untyped reference wins.
-					if (digest.getType() != null
+					if (reference.getType() != null
 							&& !"http://uri.etsi.org/01903#CountersignedSignature"
-									.equals(digest.getType()))
+									.equals(reference.getType()))
 						continue;
 					else
-						return digest;
+						return reference;
 				}
 
 			}
@@ -492,15 +492,15 @@ public final class XAdESSignature {
 		{
 			Iterator<ReferenceType> iterator = this.signature.getSignedInfo().getReference()
 					.iterator();
-			ReferenceType jaxbElement;
+			ReferenceType reference;
 			while (iterator.hasNext()) {
 				{
-					jaxbElement = iterator.next();
+					reference = iterator.next();
 					if (!"http://uri.etsi.org/01903#CountersignedSignature"
-							.equals(jaxbElement.getType()))
+							.equals(reference.getType()))
 						continue;
 				}
-				return jaxbElement;
+				return reference;
 			}
 			return null;
 		}
@@ -508,15 +508,15 @@ public final class XAdESSignature {
 
 	public final SignaturePolicyIdentifierType getSignaturePolicyIdentifier() {
 		{
-			SignaturePolicyIdentifierType X509;
+			SignaturePolicyIdentifierType policyIdentifier;
 			try {
-				X509 = this.qualifyingProperties.getSignedProperties()
+				policyIdentifier = this.qualifyingProperties.getSignedProperties()
 						.getSignedSignatureProperties()
 						.getSignaturePolicyIdentifier();
 			} catch (Exception e) {
-				X509 = null;
+				policyIdentifier = null;
 			}
-			return X509;
+			return policyIdentifier;
 		}
 	}
 
@@ -525,8 +525,8 @@ public final class XAdESSignature {
 	 * undecodable entries are skipped. Empty when the property is absent.
 	 */
 	public final List<X509Certificado> getCertificateValues() {
-		List<X509Certificado> digest;
-		digest = new ArrayList<X509Certificado>();
+		List<X509Certificado> certificates;
+		certificates = new ArrayList<X509Certificado>();
 		CertificateValuesType certificateValuesType;
 		if ((certificateValuesType = this.findUnsignedProperty(
 				SignatureQNames.CERTIFICATE_VALUES,
@@ -540,7 +540,7 @@ public final class XAdESSignature {
 				if (!(abstractXmlType instanceof EncapsulatedPKIDataType))
 					continue;
 				try {
-					digest.add(new X509Certificado(new ByteArrayInputStream(
+					certificates.add(new X509Certificado(new ByteArrayInputStream(
 							DatatypeConverter
 									.parseBase64Binary(((EncapsulatedPKIDataType) abstractXmlType)
 											.getValue()))));
@@ -549,7 +549,7 @@ public final class XAdESSignature {
 				}
 			}
 		}
-		return digest;
+		return certificates;
 	}
 
 	/**
@@ -633,17 +633,17 @@ public final class XAdESSignature {
 					SignatureQNames.REVOCATION_VALUES,
 					RevocationValuesType.class)) != null) {
 				Iterator<EncapsulatedPKIDataType> iterator;
-				EncapsulatedPKIDataType abstractXmlType;
+				EncapsulatedPKIDataType encapsulatedValue;
 				if (revocationValuesType.getCRLValues() != null) {
 					iterator = revocationValuesType
 							.getCRLValues().getEncapsulatedCRLValue().iterator();
 					while (iterator.hasNext()) {
-						abstractXmlType = iterator.next();
+						encapsulatedValue = iterator.next();
 						try {
 							// CRLs and OCSP responses that fail to decode are skipped rather than
 							// failing the whole read.
 							this.crls.add(new X509LCR(new ByteArrayInputStream(
-									DatatypeConverter.parseBase64Binary(abstractXmlType.getValue())), "SUN"));
+									DatatypeConverter.parseBase64Binary(encapsulatedValue.getValue())), "SUN"));
 						} catch (Exception exception1) {
 							continue;
 						}
@@ -654,13 +654,13 @@ public final class XAdESSignature {
 							.getEncapsulatedOCSPValue().iterator();
 
 					while (iterator.hasNext()) {
-						abstractXmlType = iterator.next();
+						encapsulatedValue = iterator.next();
 						try {
 							this.ocspResponses
 									.add(new RespostaOCSP(
 											new ByteArrayInputStream(
 													DatatypeConverter
-															.parseBase64Binary(abstractXmlType.getValue()))));
+															.parseBase64Binary(encapsulatedValue.getValue()))));
 						} catch (Exception exception) {
 							continue;
 						}
@@ -861,14 +861,14 @@ public final class XAdESSignature {
 						.iterator(); iterator.hasNext();) {
 					Object obj = iterator.next();
 					if (obj instanceof JAXBElement) {
-						JAXBElement<?> digest;
-						if ((digest = (JAXBElement<?>) obj).getDeclaredType()
+						JAXBElement<?> element;
+						if ((element = (JAXBElement<?>) obj).getDeclaredType()
 								.equals(clazz)
-								&& (prop == null || digest.getName()
+								&& (prop == null || element.getName()
 										.equals(prop))) {
 							// Unchecked cast; the declared-type check above is what keeps it
 							// consistent with clazz.
-							return (T) digest.getValue();
+							return (T) element.getValue();
 						}
 					}
 				}
