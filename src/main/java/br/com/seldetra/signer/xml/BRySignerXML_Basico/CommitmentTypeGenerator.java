@@ -9,7 +9,6 @@ import br.com.seldetra.signer.xml.schema.CommitmentTypeIndicationType;
 import br.com.seldetra.signer.xml.schema.IdentifierType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
 import br.com.seldetra.signer.xml.schema.ObjectIdentifierType;
-import br.com.seldetra.signer.xml.schema.ObjectType;
 import br.com.seldetra.signer.xml.schema.QualifyingPropertiesType;
 import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.schema.SignedDataObjectPropertiesType;
@@ -50,12 +49,12 @@ public class CommitmentTypeGenerator extends GeracaoAtributo{
             
             // Requires the first Object of the signature to hold QualifyingProperties as its first
             // content, with SignedProperties set. Otherwise a cast, index or null error is thrown.
-            SignedDataObjectPropertiesType signedDataObjectProperties = ((QualifyingPropertiesType) ((ObjectType) assinatura.getObject().get(0)).getContent().get(0)).getSignedProperties().getSignedDataObjectProperties();
+            SignedDataObjectPropertiesType signedDataObjectProperties = ((QualifyingPropertiesType) assinatura.getObject().get(0).getContent().get(0)).getSignedProperties().getSignedDataObjectProperties();
             // DataObjectFormatGenerator shares this container. Whichever runs first creates and
             // attaches it.
             if(signedDataObjectProperties == null){
                 signedDataObjectProperties = fabrica.createSignedDataObjectPropertiesType();
-                ((QualifyingPropertiesType) ((ObjectType) assinatura.getObject().get(0)).getContent().get(0)).getSignedProperties().setSignedDataObjectProperties(signedDataObjectProperties);
+                ((QualifyingPropertiesType) assinatura.getObject().get(0).getContent().get(0)).getSignedProperties().setSignedDataObjectProperties(signedDataObjectProperties);
             }
             // Each call appends, so running twice records the indication twice.
             signedDataObjectProperties.getCommitmentTypeIndication().add(commitmentTypeIndication);

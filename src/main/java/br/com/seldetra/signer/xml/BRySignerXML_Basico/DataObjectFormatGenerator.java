@@ -6,7 +6,6 @@ import br.com.seldetra.signer.xml.assinatura.atributos.GeracaoAtributo;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.DataObjectFormatType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
-import br.com.seldetra.signer.xml.schema.ObjectType;
 import br.com.seldetra.signer.xml.schema.QualifyingPropertiesType;
 import br.com.seldetra.signer.xml.schema.ReferenceType;
 import br.com.seldetra.signer.xml.schema.SignatureType;
@@ -74,10 +73,10 @@ public class DataObjectFormatGenerator extends GeracaoAtributo{
         }
         
         // Same QualifyingProperties layout precondition as in CommitmentTypeGenerator.
-        SignedDataObjectPropertiesType signedDataObjectProperties = ((QualifyingPropertiesType) ((ObjectType) assinatura.getObject().get(0)).getContent().get(0)).getSignedProperties().getSignedDataObjectProperties();
+        SignedDataObjectPropertiesType signedDataObjectProperties = ((QualifyingPropertiesType) assinatura.getObject().get(0).getContent().get(0)).getSignedProperties().getSignedDataObjectProperties();
         if(signedDataObjectProperties == null){
             signedDataObjectProperties = fabrica.createSignedDataObjectPropertiesType();
-            ((QualifyingPropertiesType) ((ObjectType) assinatura.getObject().get(0)).getContent().get(0)).getSignedProperties().setSignedDataObjectProperties(signedDataObjectProperties);
+            ((QualifyingPropertiesType) assinatura.getObject().get(0).getContent().get(0)).getSignedProperties().setSignedDataObjectProperties(signedDataObjectProperties);
         }
         signedDataObjectProperties.getDataObjectFormat().add(dataObjectFormat);
     }

@@ -12,7 +12,6 @@ import br.com.seldetra.signer.xml.schema.DigestMethodType;
 import br.com.seldetra.signer.xml.schema.IdentifierType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
 import br.com.seldetra.signer.xml.schema.ObjectIdentifierType;
-import br.com.seldetra.signer.xml.schema.ObjectType;
 import br.com.seldetra.signer.xml.schema.QualifierType;
 import br.com.seldetra.signer.xml.schema.QualifyingPropertiesType;
 import br.com.seldetra.signer.xml.schema.SigPolicyQualifiersListType;
@@ -132,8 +131,8 @@ public class SignaturePolicyIdentifierGenerator extends GeracaoAtributo
     	
     	spi.setSignaturePolicyId(spiType);
     	
-    	((QualifyingPropertiesType)((ObjectType)
-    	  this.assinatura.getObject().get(0)).
+    	((QualifyingPropertiesType)
+    	  this.assinatura.getObject().get(0).
     		getContent().get(0)).
     		getSignedProperties().
     		getSignedSignatureProperties().
@@ -143,8 +142,8 @@ public class SignaturePolicyIdentifierGenerator extends GeracaoAtributo
     	// has been set in the signed properties.
     	if(politica.getPerfil() == Perfil.ADRB)
     	{
-        	((QualifyingPropertiesType)((ObjectType)
-        	  this.assinatura.getObject().get(0)).
+        	((QualifyingPropertiesType)
+        	  this.assinatura.getObject().get(0).
         		getContent().get(0)).
         		setUnsignedProperties(null);
     	}

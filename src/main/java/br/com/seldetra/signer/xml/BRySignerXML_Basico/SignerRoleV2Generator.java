@@ -7,7 +7,6 @@ import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
 import br.com.seldetra.signer.xml.schema.AnyType;
 import br.com.seldetra.signer.xml.schema.ClaimedRolesListType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
-import br.com.seldetra.signer.xml.schema.ObjectType;
 import br.com.seldetra.signer.xml.schema.QualifyingPropertiesType;
 import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.schema.SignerRoleV2Type;
@@ -60,8 +59,8 @@ public class SignerRoleV2Generator extends GeracaoAtributo
 	    	rolesListType.getClaimedRole().add(anyType);
 	    	roleType.setClaimedRoles(rolesListType);
 
-	    	((QualifyingPropertiesType) ((ObjectType)
-	       	  this.assinatura.getObject().get(0)).getContent().get(0)).
+	    	((QualifyingPropertiesType)
+	       	  this.assinatura.getObject().get(0).getContent().get(0)).
 	       		getSignedProperties().
 	       		getSignedSignatureProperties().
 	       		setSignerRoleV2(roleType);

@@ -9,7 +9,6 @@ import br.com.seldetra.signer.xml.schema.CertIDType;
 import br.com.seldetra.signer.xml.schema.DigestAlgAndValueType;
 import br.com.seldetra.signer.xml.schema.DigestMethodType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
-import br.com.seldetra.signer.xml.schema.ObjectType;
 import br.com.seldetra.signer.xml.schema.QualifyingPropertiesType;
 import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.schema.X509IssuerSerialType;
@@ -109,8 +108,8 @@ public class SigningCertificateGenerator extends GeracaoAtributo
             certIDType.setCertDigest(digestAlgAndValueType);
             certIDListType.getCert().add(certIDType);
 
-           ((QualifyingPropertiesType)((ObjectType)
-            	this.assinatura.getObject().get(0)).getContent().
+           ((QualifyingPropertiesType)
+            	this.assinatura.getObject().get(0).getContent().
             		get(0)).
             		getSignedProperties().
             		getSignedSignatureProperties().

@@ -9,7 +9,6 @@ import br.com.seldetra.signer.xml.schema.CertIDTypeV2;
 import br.com.seldetra.signer.xml.schema.DigestAlgAndValueType;
 import br.com.seldetra.signer.xml.schema.DigestMethodType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
-import br.com.seldetra.signer.xml.schema.ObjectType;
 import br.com.seldetra.signer.xml.schema.QualifyingPropertiesType;
 import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.x509.util.X509Util;
@@ -90,8 +89,8 @@ public class SigningCertificateV2Generator extends GeracaoAtributo
             certIDTypeV2.setCertDigest(digestAlgAndValueType);
             certIDListTypeV2.getCert().add(certIDTypeV2);
 
-           ((QualifyingPropertiesType)((ObjectType)
-        	  this.assinatura.getObject().get(0)).
+           ((QualifyingPropertiesType)
+        	  this.assinatura.getObject().get(0).
         		getContent().get(0)).
         		getSignedProperties().
         		getSignedSignatureProperties().

@@ -800,8 +800,8 @@ public final class XmlSignerBasico
             // Index 0 is always the QualifyingProperties Object, because it is added to the
             // template before adicionarConteudoEnveloping appends any content Object.
             final QualifyingPropertiesType qualifyingProperties = 
-              (QualifyingPropertiesType) ((ObjectType) signatureType.getObject()
-                .get(0))
+              (QualifyingPropertiesType) signatureType.getObject()
+                .get(0)
                 .getContent().get(0);
 
             qualifyingProperties.setId(!idGenerator.isSignatureIdFormat?
@@ -867,8 +867,8 @@ public final class XmlSignerBasico
           if (contexto.getPoliticaAssinatura().getPadrao() == Padrao.XADES)
           {
             final QualifyingPropertiesType qualifyingProperties = 
-              (QualifyingPropertiesType) ((ObjectType) signatureType.getObject()
-                .get(0))
+              (QualifyingPropertiesType) signatureType.getObject()
+                .get(0)
                 .getContent().get(0);
             final SignedDataObjectPropertiesType objectProperties = 
               qualifyingProperties.getSignedProperties().getSignedDataObjectProperties();
@@ -1566,7 +1566,7 @@ public final class XmlSignerBasico
     if (contexto.getPoliticaAssinatura().getPadrao() == Padrao.XADES)
     {
       final QualifyingPropertiesType qualifyingProperties =
-        (QualifyingPropertiesType) ((ObjectType) signatureType.getObject().get(0)).getContent().get(0);
+        (QualifyingPropertiesType) signatureType.getObject().get(0).getContent().get(0);
       qualifyingProperties.setId(!idGenerator.isSignatureIdFormat ?
         "QualProperties-" + Math.random() * 1e8 : idGenerator.hasSuffix ?
           "QualProperties-" + (idGenerator.signCounter-1) + "-" + idGenerator.batch
