@@ -177,7 +177,7 @@ public class LPAXAdES extends LPA {
 				verificacao = verificador.verificarAssinatura(documento);
 				// Only the first signature counts. The status is null when the document has no
 				// signature.
-				status = verificacao.getStatusAssinaturas().isEmpty() ? null : (StatusAssinaturaAbstract) verificacao.getStatusAssinaturas().get(0);
+				status = verificacao.getStatusAssinaturas().isEmpty() ? null : verificacao.getStatusAssinaturas().get(0);
 
 			} catch (Exception e) {
 				// A failure to obtain or verify the LPA gives an invalid result.

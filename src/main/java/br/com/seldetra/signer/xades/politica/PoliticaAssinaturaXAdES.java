@@ -30,7 +30,6 @@ import br.com.seldetra.signer.xml.schema.SignerRulesType;
 import br.com.seldetra.signer.xml.schema.SigningCertTrustConditionType;
 import br.com.seldetra.signer.xml.schema.TimePeriodType;
 import br.com.seldetra.signer.xml.schema.TimeStampTrustConditionType;
-import br.com.seldetra.signer.xml.schema.TransformType;
 import br.com.seldetra.signer.xml.schema.TransformsType;
 import br.com.seldetra.signer.xml.util.TipoCanonicalizador;
 import br.com.seldetra.signer.xml.util.XMLUtil;
@@ -251,7 +250,7 @@ public class PoliticaAssinaturaXAdES extends PoliticaAssinatura {
 		try {
 			XmlCanonicalizer canonicalizador = new XmlCanonicalizer();
 			byte[] bytesPA = canonicalizador.canonicalizeNode(rootPoliticaAssinatura, 
-					TipoCanonicalizador.fromUriAlgoritmo(((TransformType) transforms.getTransform().get(0)).getAlgorithm()));
+					TipoCanonicalizador.fromUriAlgoritmo(transforms.getTransform().get(0).getAlgorithm()));
 			MessageDigest digester;
 			byte[] hash;
 			AlgoritmoHash algAtual;

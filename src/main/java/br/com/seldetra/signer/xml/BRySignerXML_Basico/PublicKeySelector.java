@@ -6,7 +6,6 @@ import java.security.Key;
 import java.security.KeyException;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.util.List;
 
 import javax.xml.crypto.AlgorithmMethod;
 import javax.xml.crypto.KeySelector;
@@ -35,7 +34,7 @@ public final class PublicKeySelector extends KeySelector {
 			final XMLCryptoContext context
 	) throws KeySelectorException {
 
-		for (XMLStructure info : (List<XMLStructure>) keyInfo.getContent()) {
+		for (XMLStructure info : keyInfo.getContent()) {
 			if (info instanceof X509Data) {
 				for (Object data : ((X509Data) info).getContent()) {
 					if (data instanceof X509Certificate) {

@@ -1029,7 +1029,7 @@ public final class XmlSignerBasico
     try
     {
       return this.xmlUtil.getFileHandler(
-        new ByteArrayInputStream((byte[]) contexto.getAtributosAssinados().get(indice)));
+        new ByteArrayInputStream(contexto.getAtributosAssinados().get(indice)));
     }
     catch (Exception e)
     {

@@ -122,7 +122,7 @@ public final class XmlVerifierBasico extends VerificadorFrameworkAbstract {
   final StatusVerificacao status = buildStatusVerificacao(assinaturaFormatada);
   assinaturaFormatada.closeStreams();
   if(excecaoDocDestacado != null){
-   final StatusAssinaturaAbstract assinatura1 = (StatusAssinaturaAbstract) status.getStatusAssinaturas().get(0);
+   final StatusAssinaturaAbstract assinatura1 = status.getStatusAssinaturas().get(0);
    if (excecaoDocDestacado.getCause() != null) {
     chaveDescricao.setExcecao((Exception) excecaoDocDestacado.getCause());
    } else {
@@ -162,7 +162,7 @@ public final class XmlVerifierBasico extends VerificadorFrameworkAbstract {
   final StatusVerificacao status = buildStatusVerificacao(signature);
   signature.closeStreams();
   if (downloadError != null) {
-   final StatusAssinaturaAbstract statusSignature = (StatusAssinaturaAbstract) status.getStatusAssinaturas().get(0);
+   final StatusAssinaturaAbstract statusSignature = status.getStatusAssinaturas().get(0);
    if (downloadError.getCause() != null) {
      errorChave.setExcecao((Exception) downloadError.getCause());
    } else {

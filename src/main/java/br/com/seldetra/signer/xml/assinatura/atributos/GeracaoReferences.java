@@ -194,7 +194,7 @@ public class GeracaoReferences extends GeracaoAtributo {
 		}
 		GeracaoReferences geracaoReferences = this;
 		aa: for (Iterator<Node> iterator = geracaoReferences.referencias.iterator(); iterator.hasNext();) {
-		    referencia = (Node) iterator.next();
+		    referencia = iterator.next();
 		    NamedNodeMap attributes = referencia.getAttributes();
 		    for (int i = 0; i < attributes.getLength(); i++) {
 			Node atributo = attributes.item(i);
@@ -243,7 +243,7 @@ public class GeracaoReferences extends GeracaoAtributo {
 		    }
 		}
 		ba: for (Iterator<Node> iterator = this.referencias.iterator(); iterator.hasNext();) {
-		    current = (Node) iterator.next();
+		    current = iterator.next();
 		    NamedNodeMap attributes = current.getAttributes();
 		    for (int i = 0; i < attributes.getLength(); i++) {
 			Node atributo = attributes.item(i);

@@ -708,7 +708,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 */
 	private FileHandlerOutputStream obterArquivoAssinado(ContextoAssinaturaXML contexto, int indice) throws ExcecaoXML {
 		try {
-			final byte[] bytes = (byte[]) contexto.getAtributosAssinados().get(indice);
+			final byte[] bytes = contexto.getAtributosAssinados().get(indice);
 			
 			final InputStream inputStream = new ByteArrayInputStream(bytes);
 			FileHandlerOutputStream fhos = xmlUtil.getFileHandler(inputStream);
