@@ -239,7 +239,7 @@ public final class XAdESSignature {
 									SignatureQNames.X509_CERTIFICATE)) {
 								try {
 									X509Certificado certificado = new X509Certificado(new ByteArrayInputStream(
-											Base64.decode((String) ((JAXBElement<?>) jaxbElement)
+											Base64.decode((String) jaxbElement
 													.getValue())));
 									if (certificado.isEntidadeFinal())
 										return certificado;
