@@ -101,12 +101,12 @@ public final class XmlSignerBasico
   /**
    * Unsigned names generated once, into the shared template, during finalization.
    */
-  private final List<String> optionalAttributeNames;
+  private final List<String> unsignedAttributeNames;
 
   /**
    * Time-stamp names, reached only when both flags passed to gerarAtributoAssinado are false.
    */
-  private final List<String> policyAttributeNames;
+  private final List<String> timeStampAttributeNames;
 
   private final XPath xPath;
 
@@ -149,8 +149,8 @@ public final class XmlSignerBasico
     this.attributeGenerators      = new HashMap<String, Class<? extends GeracaoAtributo>>();
     this.signedAttributeNames     = new ArrayList<String>();
     this.requiredAttributeNames   = new ArrayList<String>();
-    this.optionalAttributeNames   = new ArrayList<String>();
-    this.policyAttributeNames     = new ArrayList<String>();
+    this.unsignedAttributeNames   = new ArrayList<String>();
+    this.timeStampAttributeNames  = new ArrayList<String>();
     this.xPath                    = XPathFactory.newInstance().newXPath();
     this.objectFactory            = new ObjectFactory();
     this.envelopedSignatureTransform = objectFactory.createTransformType();
@@ -172,8 +172,8 @@ public final class XmlSignerBasico
     this.attributeGenerators      = new HashMap<String, Class<? extends GeracaoAtributo>>();
     this.signedAttributeNames     = new ArrayList<String>();
     this.requiredAttributeNames   = new ArrayList<String>();
-    this.optionalAttributeNames   = new ArrayList<String>();
-    this.policyAttributeNames     = new ArrayList<String>();
+    this.unsignedAttributeNames   = new ArrayList<String>();
+    this.timeStampAttributeNames  = new ArrayList<String>();
     this.xPath                    = XPathFactory.newInstance().newXPath();
     this.objectFactory            = new ObjectFactory();
     this.envelopedSignatureTransform = objectFactory.createTransformType();
@@ -192,8 +192,8 @@ public final class XmlSignerBasico
     this.attributeGenerators      = new HashMap<String, Class<? extends GeracaoAtributo>>();
     this.signedAttributeNames     = new ArrayList<String>();
     this.requiredAttributeNames   = new ArrayList<String>();
-    this.optionalAttributeNames   = new ArrayList<String>();
-    this.policyAttributeNames     = new ArrayList<String>();
+    this.unsignedAttributeNames   = new ArrayList<String>();
+    this.timeStampAttributeNames  = new ArrayList<String>();
     this.xPath                    = XPathFactory.newInstance().newXPath();
     this.objectFactory            = new ObjectFactory();
     this.envelopedSignatureTransform = objectFactory.createTransformType();
@@ -283,14 +283,14 @@ public final class XmlSignerBasico
     this.requiredAttributeNames.add(SignatureQNames.SIGNER_ROLE.getLocalPart().intern());
     this.requiredAttributeNames.add(SignatureQNames.SIGNER_ROLE_V2.getLocalPart().intern());
 
-    this.optionalAttributeNames.add(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern());
-    this.optionalAttributeNames.add(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern());
-    this.optionalAttributeNames.add(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern());
-    this.optionalAttributeNames.add(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern());
+    this.unsignedAttributeNames.add(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern());
+    this.unsignedAttributeNames.add(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern());
+    this.unsignedAttributeNames.add(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern());
+    this.unsignedAttributeNames.add(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern());
 
-    this.policyAttributeNames.add(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern());
-    this.policyAttributeNames.add(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern());
-    this.policyAttributeNames.add(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern());
+    this.timeStampAttributeNames.add(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern());
+    this.timeStampAttributeNames.add(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern());
+    this.timeStampAttributeNames.add(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern());
 
     // A policy that fails to build is skipped silently, so its profile is simply absent from the
     // map.
@@ -1850,7 +1850,7 @@ public final class XmlSignerBasico
       }
     }
     // Optional attributes are generated only in the signed pass. With assinado false only required
-    // names run, and those are filtered against optionalAttributeNames.
+    // names run, and those are filtered against unsignedAttributeNames.
     if (assinado)
     {
       for (String atributo : contexto.getPoliticaAssinatura().getAtributosOpcionais())
@@ -1986,7 +1986,7 @@ public final class XmlSignerBasico
   /**
    * Which list filters the name depends on the two flags. Signed at initialization uses
    * signedAttributeNames, signed per node uses requiredAttributeNames, unsigned at initialization
-   * uses optionalAttributeNames, and otherwise policyAttributeNames. A name the chosen list lacks
+   * uses unsignedAttributeNames, and otherwise timeStampAttributeNames. A name the chosen list lacks
    * yields null; a name with no generator throws.
    */
   private AbstractXmlType gerarAtributoAssinado(
@@ -2013,11 +2013,11 @@ public final class XmlSignerBasico
     }
     else if (inicializacao)
     {
-      gerar = this.optionalAttributeNames.contains(nome);
+      gerar = this.unsignedAttributeNames.contains(nome);
     }
     else
     {
-      gerar = this.policyAttributeNames.contains(nome);
+      gerar = this.timeStampAttributeNames.contains(nome);
     }
     if (gerar)
     {
