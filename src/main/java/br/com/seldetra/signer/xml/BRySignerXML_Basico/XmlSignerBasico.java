@@ -139,7 +139,7 @@ public final class XmlSignerBasico
    * Null until inicializarGeradoresValores runs, which happens only for ETSI profiles in
    * finalizeSignatures.
    */
-  private CertificateValuesSetGenerator qualifyingPropertiesGenerator;
+  private CertificateValuesSetGenerator certificateValuesGenerator;
 
   private RevocationValuesSetGenerator lcrAttributeGenerator;
 
@@ -1867,9 +1867,9 @@ public final class XmlSignerBasico
   private void inicializarGeradoresValores(final ContextoAssinaturaXML contexto) throws ExcecaoXML
   {
     this.canonicalizationTransform.setAlgorithm(contexto.getCanonicalizador().getUriAlgoritmo());
-    this.qualifyingPropertiesGenerator =
+    this.certificateValuesGenerator =
       new CertificateValuesSetGenerator(contexto, this.contextoAssinador, this.objectFactory);
-    this.qualifyingPropertiesGenerator.validateChain();
+    this.certificateValuesGenerator.validateChain();
     this.lcrAttributeGenerator = new RevocationValuesSetGenerator(contexto, this.contextoAssinador, this.objectFactory);
     this.lcrAttributeGenerator.coletarRevogacao();
   }
@@ -2098,16 +2098,16 @@ public final class XmlSignerBasico
             && (perfilPolitica == Perfil.ETSI_LT || perfilPolitica == Perfil.ETSI_LTA)
             && nome.equals(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart()))
           {
-            // qualifyingPropertiesGenerator and lcrAttributeGenerator are set only by
+            // certificateValuesGenerator and lcrAttributeGenerator are set only by
             // inicializarGeradoresValores, which finalizeSignatures calls just for ETSI profiles.
             // This branch runs only after the SignatureTimeStamp has been appended, so certificate
             // and revocation values land after it.
             final UnsignedSignaturePropertiesType valores = this.objectFactory.createUnsignedSignaturePropertiesType();
-            final CertificateValuesSetGenerator geradorCertificados = this.qualifyingPropertiesGenerator;
+            final CertificateValuesSetGenerator geradorCertificados = this.certificateValuesGenerator;
             geradorCertificados.certificates.addAll(geradorCertificados.contextoAssinador.getCadeia());
-            this.qualifyingPropertiesGenerator.gerarAtributo();
+            this.certificateValuesGenerator.gerarAtributo();
             valores.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs()
-              .add(this.qualifyingPropertiesGenerator.getAtributo());
+              .add(this.certificateValuesGenerator.getAtributo());
             final RevocationValuesSetGenerator geradorRevogacao = this.lcrAttributeGenerator;
             geradorRevogacao.lcrs.addAll(geradorRevogacao.contextoAssinador.getLCRs());
             if (geradorRevogacao.contextoAssinador.getRespostaOCSP() != null)
