@@ -26,7 +26,7 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.ReferenceValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorRevocationRefs;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorRevocationValues;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorSigPolicyId;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorHashCarimboAtributos;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimestampVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureIntegrityValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetter;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetterAlt;
@@ -502,7 +502,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	}
 	
 	private void verificarRecursosXAdES(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {
-		new ValidadorHashCarimboAtributos(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+		new SignatureTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 		new TimeStampValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 		new TimestampDigestVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 	}

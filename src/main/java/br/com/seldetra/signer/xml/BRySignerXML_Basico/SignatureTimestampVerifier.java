@@ -17,9 +17,9 @@ import org.w3c.dom.NodeList;
 /**
  * Verifies SignatureTimeStamp tokens, whose imprint covers the canonicalized ds:SignatureValue.
  */
-public final class ValidadorHashCarimboAtributos extends TimestampVerifier
+public final class SignatureTimestampVerifier extends TimestampVerifier
 {
-    public ValidadorHashCarimboAtributos(StatusAssinaturaAbstract statusAssinatura, SignatureDocument documento,
+    public SignatureTimestampVerifier(StatusAssinaturaAbstract statusAssinatura, SignatureDocument documento,
                                          XAdESSignature dados, PoliticaAssinatura politica,
                                          GerenciadorDeCadeiaELCR gerenciadorCadeia, ContextoVerificacao contexto)
     {
