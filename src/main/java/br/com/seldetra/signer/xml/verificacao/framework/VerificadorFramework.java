@@ -21,7 +21,7 @@ import br.com.seldetra.signer.xades.politica.PoliticaAssinaturaXAdES;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESADRB;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESB;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.DataObjectFormatValidator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.TimeStampValidator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimestampVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ReferenceValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorRevocationRefs;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorRevocationValues;
@@ -503,7 +503,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	
 	private void verificarRecursosXAdES(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {
 		new SignatureTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
-		new TimeStampValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+		new SigAndRefsTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 		new TimestampDigestVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 	}
 

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
  * Verificador do carimbo de tempo sobre a assinatura e suas referências
  * (SigAndRefsTimeStamp).
  */
-public final class TimeStampValidator extends TimestampVerifier {
+public final class SigAndRefsTimestampVerifier extends TimestampVerifier {
 
 	/**
 	 * Construtor padrão do verificador
@@ -38,7 +38,7 @@ public final class TimeStampValidator extends TimestampVerifier {
 	 * @param contexto
 	 *            contexto de verificação
 	 */
-	public TimeStampValidator(final StatusAssinaturaAbstract statusAssinatura, SignatureDocument documento,
+	public SigAndRefsTimestampVerifier(final StatusAssinaturaAbstract statusAssinatura, SignatureDocument documento,
 			final XAdESSignature xades, final PoliticaAssinatura politica, final GerenciadorDeCadeiaELCR elcr,
 			ContextoVerificacao contexto) {
 		super(statusAssinatura, documento, xades, politica, elcr, contexto);
