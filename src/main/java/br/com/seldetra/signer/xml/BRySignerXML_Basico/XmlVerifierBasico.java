@@ -389,7 +389,7 @@ public final class XmlVerifierBasico extends VerificadorFrameworkAbstract {
   private void runXadesChecks(final StatusAssinaturaAbstract status, final SignatureDocument signature, final XAdESSignature assinatura, final PoliticaAssinatura policy) {
     new SignatureTimestampVerifier(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
     new SigAndRefsTimestampVerifier(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
-    new TimestampDigestVerifier(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+    new ArchiveTimestampVerifier(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
   }
 
   private void runBasicChecks(final StatusAssinaturaAbstract status, final SignatureDocument signature, final XAdESSignature assinatura, final PoliticaAssinatura policy) {

@@ -36,7 +36,7 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningTimeValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XAdESSignature;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureDocument;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlMessages;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.TimestampDigestVerifier;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ArchiveTimestampVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertValuesVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertificateRefsValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CommitmentTypeValidator;
@@ -504,7 +504,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	private void verificarRecursosXAdES(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {
 		new SignatureTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 		new SigAndRefsTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
-		new TimestampDigestVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+		new ArchiveTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 	}
 
 	private void verificarAtributosBasicos(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {

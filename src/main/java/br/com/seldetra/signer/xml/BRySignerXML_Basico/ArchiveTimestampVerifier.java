@@ -32,9 +32,9 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * The Class TimestampDigestVerifier.
+ * The Class ArchiveTimestampVerifier.
  */
-public final class TimestampDigestVerifier extends TimestampVerifier {
+public final class ArchiveTimestampVerifier extends TimestampVerifier {
 
 	/** The transformador. */
 	private final XmlDsigTransforms transformador = new XmlDsigTransforms();
@@ -55,7 +55,7 @@ public final class TimestampDigestVerifier extends TimestampVerifier {
 	 * @param gerenciadorCadeia the gerenciador cadeia
 	 * @param ctxVerificacao the ctx verificacao
 	 */
-	public TimestampDigestVerifier(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contexto, XAdESSignature dados,
+	public ArchiveTimestampVerifier(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contexto, XAdESSignature dados,
 			PoliticaAssinatura politica, GerenciadorDeCadeiaELCR gerenciadorCadeia, ContextoVerificacao ctxVerificacao) {
 		// The chain manager and verification context are passed up so the base class can build its
 		// token checker for the ArchiveTimeStamp element.
