@@ -402,7 +402,7 @@ public final class XmlVerifierBasico extends VerificadorFrameworkAbstract {
     if(policy.getPerfil().isPBAD()) {
         new XadesFileInfoSetter(status, signature, assinatura, policy).executarVerificacao();
     }else{
-        new XadesFileInfoSetterAlt(status, signature, assinatura, policy).executarVerificacao();
+        new XadesFileInfoSetterV2(status, signature, assinatura, policy).executarVerificacao();
     }
     new CommitmentTypeValidator(status, signature, assinatura, policy).executarVerificacao();
     new DataObjectFormatValidator(status, signature, assinatura, policy).executarVerificacao();

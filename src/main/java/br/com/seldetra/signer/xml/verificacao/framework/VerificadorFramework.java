@@ -29,7 +29,7 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorSigPolicyId;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimestampVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureIntegrityValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetter;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetterAlt;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetterV2;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateV1Validator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateV2Validator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningTimeValidator;
@@ -522,7 +522,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		if (politicaAssinatura.getPerfil().isPBAD()) {
 			new XadesFileInfoSetter(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		} else {
-			new XadesFileInfoSetterAlt(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
+			new XadesFileInfoSetterV2(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		}
 		
 		new CommitmentTypeValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();

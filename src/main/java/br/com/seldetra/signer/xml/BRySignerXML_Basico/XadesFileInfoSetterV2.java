@@ -5,9 +5,9 @@ import br.com.seldetra.comuns.status.StatusAssinaturaAvancado;
 import br.com.seldetra.signer.base.enums.Padrao;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 
-public final class XadesFileInfoSetterAlt extends BaseVerifier {
+public final class XadesFileInfoSetterV2 extends BaseVerifier {
 
-    public XadesFileInfoSetterAlt(final StatusAssinaturaAbstract status, final SignatureDocument dados, final XAdESSignature xades, final PoliticaAssinatura politica) {
+    public XadesFileInfoSetterV2(final StatusAssinaturaAbstract status, final SignatureDocument dados, final XAdESSignature xades, final PoliticaAssinatura politica) {
         super(status, dados, xades, politica);
     }
 
