@@ -290,7 +290,7 @@ public class Completador extends CompletadorAbstract {
 			throw new ExcecaoXML("excecao.signer.xml.completar.perfil", politica.getPerfil());
 		}
 
-		IdGenerator relatorioAtributoAnterior = criarConfiguracaoAtributo(signature.countersignature, signature);
+		IdGenerator geradorId = criarConfiguracaoAtributo(signature.countersignature, signature);
 
 		QualifyingPropertiesType qualifyingPropertiesType = objectFactory.createQualifyingPropertiesType();
 		UnsignedPropertiesType unsignedPropertiesType = objectFactory.createUnsignedPropertiesType();
@@ -335,7 +335,7 @@ public class Completador extends CompletadorAbstract {
 		qualifyingPropertiesNode.insertBefore(unsignedPropertiesNode, null);
 		// Carimbo Assinatura
 		contexto.setPoliticaAssinatura(politica);
-		AbstractTimeStampGenerator atributo = new SignatureTimeStampGenerator(contexto, this.contexto, objectFactory, null, relatorioAtributoAnterior);
+		AbstractTimeStampGenerator atributo = new SignatureTimeStampGenerator(contexto, this.contexto, objectFactory, null, geradorId);
 		// The signature timestamp is computed over the SignatureValue element.
 		atributo.setSignedInfoNode(localizarFilho(signatureNode, "SignatureValue"));
 		atributo.gerarAtributo();
@@ -485,7 +485,7 @@ public class Completador extends CompletadorAbstract {
 			}
 			nodeTriple.thirdNode = searchBase;
 
-			IdGenerator relatorioAtributoAnterior = criarConfiguracaoAtributo(isCounterSignature, signature);
+			IdGenerator geradorId = criarConfiguracaoAtributo(isCounterSignature, signature);
 
 			Node qualifyingPropertiesNode = localizarQualifyingProperties(signatureNode);
 			Node unsignedPropertiesNode = localizarFilho(qualifyingPropertiesNode, "UnsignedProperties");
@@ -536,12 +536,12 @@ public class Completador extends CompletadorAbstract {
 				// The first phase fills only the JAXB UnsignedSignatureProperties with references
 				// and values. Timestamp tags return null here and are left for the second phase.
 				for (String tag : politicaMapeada.getAtributosNaoAssinadosObrigatorios())
-					novosOpcionais.add(adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, relatorioAtributoAnterior, tag));
+					novosOpcionais.add(adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, geradorId, tag));
 
 				this.opcionais.removeAll(novosOpcionais);
 
 				for (AtributoOpcional opcional : this.opcionais) {
-					adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, relatorioAtributoAnterior, opcional.getTagXML());
+					adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, geradorId, opcional.getTagXML());
 				}
 
 				// The second phase runs after the new UnsignedProperties is in the document. The
@@ -561,14 +561,14 @@ public class Completador extends CompletadorAbstract {
 				List<AtributoOpcional> atributosAdicionados = new ArrayList<AtributoOpcional>();
 				for (String tag : politicaMapeada.getAtributosNaoAssinadosObrigatorios())
 					atributosAdicionados.add(adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, politicaMapeada, contextoXML,
-							signatureNode, nodeTriple, relatorioAtributoAnterior, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, tag));
+							signatureNode, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, tag));
 
 				this.opcionais.removeAll(atributosAdicionados);
 
 				for (AtributoOpcional opcional : this.opcionais) {
 
 					adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, politicaMapeada, contextoXML, signatureNode, nodeTriple,
-							relatorioAtributoAnterior, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, opcional.getTagXML());
+							geradorId, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, opcional.getTagXML());
 				}
 
 			} else {
@@ -576,7 +576,7 @@ public class Completador extends CompletadorAbstract {
 				// attributes are added.
 				contextoXML.setPoliticaAssinatura(new PoliticaAssinaturaXAdESETSIB(null));
 				adicionarAtributosNaoAssinados(contextoXML, signature, possuiCarimboValido, carimboVigente, unsignedSignaturePropertiesType, nodeTriple,
-						relatorioAtributoAnterior, qualifyingPropertiesType, qualifyingPropertiesNode, counterSignatureNodes, signatureTimeStampNode);
+						geradorId, qualifyingPropertiesType, qualifyingPropertiesNode, counterSignatureNodes, signatureTimeStampNode);
 			}
 		} else {
 			throw new ExcecaoXML("excecao.signer.xml.completar.adra");
@@ -585,7 +585,7 @@ public class Completador extends CompletadorAbstract {
 	}
 
 	private void adicionarAtributosNaoAssinados(ContextoAssinaturaXML contextoXML, XAdESSignature signature, boolean possuiCarimboValido, Carimbo carimboVigente,
-			UnsignedSignaturePropertiesType unsignedSignaturePropertiesType, NodeTriple nodeTriple, IdGenerator relatorioAtributoAnterior,
+			UnsignedSignaturePropertiesType unsignedSignaturePropertiesType, NodeTriple nodeTriple, IdGenerator geradorId,
 			QualifyingPropertiesType qualifyingPropertiesType, Node qualifyingPropertiesNode, List<Node> counterSignatureNodes, Node signatureTimeStampNode)
 					throws ExcecaoSigner, IOException {
 		// Only signature timestamp, archive timestamp, certificate values and revocation values
@@ -596,12 +596,12 @@ public class Completador extends CompletadorAbstract {
 						|| opcionais.contains(AtributoOpcional.VALORES_REVOGACAO) || opcionais.contains(AtributoOpcional.CARIMBO_ARQUIVAMENTO))) {
 
 			if (opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS)) {
-				adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, relatorioAtributoAnterior,
+				adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, geradorId,
 						AtributoOpcional.VALORES_CERTIFICADOS.getTagXML());
 			}
 
 			if (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO)) {
-				adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, relatorioAtributoAnterior,
+				adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, geradorId,
 						AtributoOpcional.VALORES_REVOGACAO.getTagXML());
 			}
 
@@ -624,13 +624,13 @@ public class Completador extends CompletadorAbstract {
 			// The signature timestamp is appended before the archive timestamp.
 			if (opcionais.contains(AtributoOpcional.CARIMBO_ASSINATURA)) {
 				adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, new PoliticaAssinaturaXAdESETSIB(null), contextoXML,
-						nodeTriple.firstNode, nodeTriple, relatorioAtributoAnterior, signatureTimeStampNode, unsignedPropertiesNode,
+						nodeTriple.firstNode, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode,
 						unsignedSignaturePropertiesNode, AtributoOpcional.CARIMBO_ASSINATURA.getTagXML());
 			}
 
 			if (opcionais.contains(AtributoOpcional.CARIMBO_ARQUIVAMENTO)) {
 				adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, new PoliticaAssinaturaXAdESETSIB(null), contextoXML,
-						nodeTriple.firstNode, nodeTriple, relatorioAtributoAnterior, signatureTimeStampNode, unsignedPropertiesNode,
+						nodeTriple.firstNode, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode,
 						unsignedSignaturePropertiesNode, AtributoOpcional.CARIMBO_ARQUIVAMENTO.getTagXML());
 			}
 
@@ -683,7 +683,7 @@ public class Completador extends CompletadorAbstract {
 	 * and value tags return null and add nothing.
 	 */
 	private AtributoOpcional adicionarAtributoOpcional(XAdESSignature signature, boolean possuiCarimboValido, Carimbo carimboVigente, PoliticaAssinatura politica,
-			ContextoAssinaturaXML contextoXML, Node signatureNode, NodeTriple nodeTriple, IdGenerator relatorioAtributoAnterior, Node signatureTimeStampNode,
+			ContextoAssinaturaXML contextoXML, Node signatureNode, NodeTriple nodeTriple, IdGenerator geradorId, Node signatureTimeStampNode,
 			Node unsignedPropertiesNode, Node unsignedSignaturePropertiesNode, String tag) throws ExcecaoXML, IOException {
 		AbstractXmlType novo = null;
 		AbstractTimeStampGenerator atributo = null;
@@ -692,12 +692,12 @@ public class Completador extends CompletadorAbstract {
 		if (SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().equals(tag)) {
 			opcionalRemovido = AtributoOpcional.CARIMBO_ASSINATURA;
 			if (!possuiCarimboValido) {
-				atributo = new SignatureTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+				atributo = new SignatureTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, geradorId);
 			} else if (signatureTimeStampNode != null) {
 				unsignedSignaturePropertiesNode.getOwnerDocument().adoptNode(signatureTimeStampNode);
 				unsignedSignaturePropertiesNode.insertBefore(signatureTimeStampNode, null);
 				// The IdGenerator counter is set to 2 whenever the existing timestamp is reused.
-				relatorioAtributoAnterior.timestampCounter = 2;
+				geradorId.timestampCounter = 2;
 				// The existing valid timestamp node is kept, and only its token is re-encoded with
 				// validation attributes added for the TSA certificate. The token text is assumed
 				// to be the first child of the last child of SignatureTimeStamp.
@@ -711,11 +711,11 @@ public class Completador extends CompletadorAbstract {
 			// Reference and archive timestamps are checked against the current time, even when an
 			// earlier step set the timestamp time.
 			contexto.setDataVerificacao(new Date());
-			atributo = new SigAndRefsTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			atributo = new SigAndRefsTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, geradorId);
 		} else if (SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().equals(tag)) {
 			opcionalRemovido = AtributoOpcional.CARIMBO_ARQUIVAMENTO;
 			contexto.setDataVerificacao(new Date());
-			atributo = new ArchiveTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			atributo = new ArchiveTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, geradorId);
 		}
 
 		Node nodeAtributo = null;
@@ -762,29 +762,29 @@ public class Completador extends CompletadorAbstract {
 	 * the option it satisfied. Timestamp tags return null.
 	 */
 	private AtributoOpcional adicionarAtributoPorTag(ContextoAssinaturaXML contextoXML, UnsignedSignaturePropertiesType unsignedSignaturePropertiesType,
-			NodeTriple nodeTriple, IdGenerator relatorioAtributoAnterior, String tag) throws ExcecaoXML {
+			NodeTriple nodeTriple, IdGenerator geradorId, String tag) throws ExcecaoXML {
 
 		if (SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().equals(tag)) {
 			CompleteCertificateRefsGenerator atributo = new CompleteCertificateRefsGenerator(contextoXML, this.contexto, objectFactory, nodeTriple,
-					relatorioAtributoAnterior);
+					geradorId);
 
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.REFERENCIA_CERTIFICADOS;
 		} else if (SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().equals(tag)) {
 			CompleteRevocationRefsGenerator atributo = new CompleteRevocationRefsGenerator(contextoXML, this.contexto, objectFactory, nodeTriple,
-					relatorioAtributoAnterior);
+					geradorId);
 
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.REFERENCIA_REVOGACAO;
 		} else if (SignatureQNames.CERTIFICATE_VALUES.getLocalPart().equals(tag)) {
-			CertificateValuesGenerator atributo = new CertificateValuesGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			CertificateValuesGenerator atributo = new CertificateValuesGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, geradorId);
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.VALORES_CERTIFICADOS;
 		} else if (SignatureQNames.REVOCATION_VALUES.getLocalPart().equals(tag)) {
-			RevocationValuesGenerator atributo = new RevocationValuesGenerator(contextoXML, contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			RevocationValuesGenerator atributo = new RevocationValuesGenerator(contextoXML, contexto, objectFactory, nodeTriple, geradorId);
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.VALORES_REVOGACAO;
