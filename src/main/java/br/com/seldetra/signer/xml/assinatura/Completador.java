@@ -1058,21 +1058,18 @@ public class Completador extends CompletadorAbstract {
 		// fetched along with those of the chain.
 		cadeia.add(0, certificado);
 		List<X509LCR> lcrs = contexto.getLCRs(cadeia);
-		List<X509LCR> algemasCRL = crls;
-		List<X509LCR> lcrsCadeia = lcrs;
-		Node node = x509DataChild;
 
-		NodeList x509DataChildNodes = node.getChildNodes();
+		NodeList x509DataChildNodes = x509DataChild.getChildNodes();
 		for (int i = 0; i < x509DataChildNodes.getLength(); i++) {
 			Node x509DataChildNode = x509DataChildNodes.item(i);
 			if ("X509CRL".equals(x509DataChildNode.getLocalName())) {
-				adicionarCrlsElemento(node, lcrsCadeia, algemasCRL);
+				adicionarCrlsElemento(x509DataChild, lcrs, crls);
 				return;
 			}
 		}
 
 		if (x509DataChildNodes.getLength() == 0) {
-			adicionarCrlsElemento(node, lcrsCadeia, algemasCRL);
+			adicionarCrlsElemento(x509DataChild, lcrs, crls);
 		}
 	}
 
