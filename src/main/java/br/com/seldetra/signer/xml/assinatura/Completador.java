@@ -996,7 +996,7 @@ public class Completador extends CompletadorAbstract {
 				}
 			}
 
-			List<X509Certificado> algemas = signature.getIntermediateCertificates();
+			List<X509Certificado> certificados = signature.getIntermediateCertificates();
 			List<X509LCR> crls = signature.getKeyInfoCrls();
 			Node signatureNode = signature.signature.getNodoOriginal();
 			Node keyInfoNode = localizarFilho(signatureNode, "KeyInfo");
@@ -1028,7 +1028,7 @@ public class Completador extends CompletadorAbstract {
 
 						if ("X509Certificate".equals(x509DataChild.getLocalName())
 								&& (opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS) && !certificadosAdicionados)) {
-							adicionarCertificados(keyInfoChild, cadeia, algemas);
+							adicionarCertificados(keyInfoChild, cadeia, certificados);
 
 						} else if ("X509CRL".equals(x509DataChild.getLocalName())
 								&& (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO) && !crlsAdicionadas)) {
@@ -1073,18 +1073,18 @@ public class Completador extends CompletadorAbstract {
 		}
 	}
 
-	private void adicionarCrlsNoNodo(Node node, List<X509LCR> lcrsCadeia, List<X509LCR> algemasCRL) {
+	private void adicionarCrlsNoNodo(Node node, List<X509LCR> lcrsCadeia, List<X509LCR> crls) {
 		NodeList x509DataChildNodes = node.getChildNodes();
 		for (int i = 0; i < x509DataChildNodes.getLength(); i++) {
 			Node x509DataChildNode = x509DataChildNodes.item(i);
 			if ("X509CRL".equals(x509DataChildNode.getLocalName())) {
-				adicionarCrlsElemento(node, lcrsCadeia, algemasCRL);
+				adicionarCrlsElemento(node, lcrsCadeia, crls);
 				return;
 			}
 		}
 
 		if (x509DataChildNodes.getLength() == 0) {
-			adicionarCrlsElemento(node, lcrsCadeia, algemasCRL);
+			adicionarCrlsElemento(node, lcrsCadeia, crls);
 		}
 	}
 
@@ -1114,7 +1114,7 @@ public class Completador extends CompletadorAbstract {
 	 * already in KeyInfo, then stops.
 	 */
 	@SuppressWarnings("unchecked")
-	private void adicionarCertificados(Node signatureObjectChildren, List<X509Certificado> cadeia, List<X509Certificado> algemas) {
+	private void adicionarCertificados(Node signatureObjectChildren, List<X509Certificado> cadeia, List<X509Certificado> certificados) {
 		NodeList x509DataChildrens = signatureObjectChildren.getChildNodes();
 		for (int k = 0; k < x509DataChildrens.getLength(); k++) {
 			Node x509DataChildrenChild = x509DataChildrens.item(k);
@@ -1122,7 +1122,7 @@ public class Completador extends CompletadorAbstract {
 			if ("X509Certificate".equals(x509DataChildrenChild.getLocalName())) {
 
 				for (X509Certificado certificadoCadeia : cadeia) {
-					if (!algemas.contains(certificadoCadeia)) {
+					if (!certificados.contains(certificadoCadeia)) {
 						try {
 
 							X509DataType x509DataType = objectFactory.createX509DataType();
