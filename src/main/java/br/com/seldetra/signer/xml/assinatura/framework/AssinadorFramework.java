@@ -1128,10 +1128,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	}
 	
 	/**
-	 * Removes namespace declarations for LPA and PA always, for XAdES 1.4.1 unless ba is set, and
+	 * Removes namespace declarations for LPA and PA always, for XAdES 1.4.1 unless manterXades141 is set, and
 	 * for XAdES when the standard is plain XML.
 	 */
-	private static void removerAtributosNamespace(Node nodo, Padrao padrao, boolean ba) {
+	private static void removerAtributosNamespace(Node nodo, Padrao padrao, boolean manterXades141) {
 		final NamedNodeMap atributos = nodo.getAttributes();
 		
 		for(int indice = 0; indice < atributos.getLength(); indice++) {
@@ -1142,7 +1142,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					Namespaces.LPA.uri.equals(nop) ||
 					Namespaces.PA.uri.equals(nop);
 			
-			final boolean namespace141 = !ba &&
+			final boolean namespace141 = !manterXades141 &&
 					Namespaces.XADES141.uri.equals(nop);
 			
 			final boolean nao_etsi = 
