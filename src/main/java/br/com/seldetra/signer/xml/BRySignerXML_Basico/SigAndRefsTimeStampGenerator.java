@@ -76,9 +76,7 @@ public class SigAndRefsTimeStampGenerator extends AbstractTimeStampGenerator{
                 }
             }
             
-            byte[] digest = messageDigest.digest();
-            
-            return digest;
+            return messageDigest.digest();
         } catch (GeneralSecurityException e) {
             throw new ExcecaoXML(e);
         }

@@ -444,8 +444,7 @@ public final class SignatureDocument {
 			// Impede a resolucao de entidades externas (XXE)
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			DocumentBuilder documentBuilder = factory.newDocumentBuilder();
-			return documentBuilder;
+			return factory.newDocumentBuilder();
 		} catch (Exception e) {
 			throw new ExcecaoXML("excecao.signer.xml.documento", e);
 		}

@@ -178,9 +178,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 				}
 			}
 			
-			byte[] hashedData = md.digest();
-						
-			return hashedData;			
+			return md.digest();
 			
 		} catch (GeneralSecurityException e) {
 			throw new ExcecaoXML(e);
@@ -243,8 +241,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		Data data = transformador.applyTransforms(inputData, transformType, signatureElement);
 		
 		if (data instanceof OctetStreamData) {
-			InputStream dados = ((OctetStreamData) data).getOctetStream();
-			return dados;
+			return ((OctetStreamData) data).getOctetStream();
 		} else if (data instanceof ApacheData) {
 			try {
 				InputStream dados2 = ((ApacheData) data).getXMLSignatureInput().getOctetStream();

@@ -711,9 +711,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			final byte[] bytes = contexto.getAtributosAssinados().get(indice);
 			
 			final InputStream inputStream = new ByteArrayInputStream(bytes);
-			FileHandlerOutputStream fhos = xmlUtil.getFileHandler(inputStream);
-			
-			return fhos; 
+			return xmlUtil.getFileHandler(inputStream);
 		}catch(Exception erroInterno) {
 			throw new ExcecaoXML("excecao.signer.xml.atributos.assinados");
 		}
@@ -955,8 +953,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	private Node obterNodoConteudo(ContextoAssinaturaXML contexto, int indice, NodeTriple estado) throws ExcecaoXML {
 		if(contexto.isConteudoBinario()) {
 			if(contexto.getTipoOperacao() == TipoOperacao.Assinatura) {
-				final Node nodo = null;
-				return nodo;
+				return null;
 			}
 		}
 		
