@@ -244,11 +244,11 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 			return ((OctetStreamData) data).getOctetStream();
 		} else if (data instanceof ApacheData) {
 			try {
-				InputStream dados2 = ((ApacheData) data).getXMLSignatureInput().getOctetStream();
+				InputStream dados = ((ApacheData) data).getXMLSignatureInput().getOctetStream();
 				// The bytes are copied into a ByteArrayInputStream, whose available() reports the
 				// full remaining length. digestStream sizes its reads from available().
-				dados2 = new ByteArrayInputStream(((ApacheData) data).getXMLSignatureInput().getBytes());
-				return dados2;
+				dados = new ByteArrayInputStream(((ApacheData) data).getXMLSignatureInput().getBytes());
+				return dados;
 			} catch (Exception e) {
 				throw new ExcecaoXML(e);
 			}
