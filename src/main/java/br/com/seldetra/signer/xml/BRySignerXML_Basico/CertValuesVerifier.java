@@ -86,12 +86,12 @@ public final class CertValuesVerifier extends BaseVerifier {
 				// The index starts at -1 and counts issuers found. qtdeOriginalCertValues keeps
 				// the starting size because matched entries are removed from the list.
 				int listaCertificadosIndex = -1;
-				int qtdeCertificadosABC = certificadosCertValues.size();
+				int qtdeCertValues = certificadosCertValues.size();
 				int qtdeOriginalCertValues = certificadosCertValues.size();
 				boolean isAutoEmitido = false;
 
 				// Obtem a cadeia de emissores a partir do atributo CertValues
-				for (int i = 0; i < qtdeCertificadosABC; i++) {
+				for (int i = 0; i < qtdeCertValues; i++) {
 					X509Certificado subCert = certificadosCertValues.get(i);
 
 					// When an entry issued the current certificate, it moves to the chain and
@@ -106,7 +106,7 @@ public final class CertValuesVerifier extends BaseVerifier {
 						certificadoAssinante = subCert;
 						certificadosCertValues.remove(i);
 						i = -1;
-						qtdeCertificadosABC--;
+						qtdeCertValues--;
 					}
 				}
 
@@ -164,12 +164,12 @@ public final class CertValuesVerifier extends BaseVerifier {
 		}
 
 		int listaCertificadosIndex = -1;
-		int qtdeCertificadosABC = certificadosCertValues.size();
+		int qtdeCertValues = certificadosCertValues.size();
 		int qtdeOriginalCertValues = certificadosCertValues.size();
 		boolean isAutoEmitido = false;
 
 		// Obtem a cadeia de emissores a partir do atributo CertValues
-		for (int i = 0; i < qtdeCertificadosABC; i++) {
+		for (int i = 0; i < qtdeCertValues; i++) {
 			X509Certificado subCert = certificadosCertValues.get(i);
 
 			if (certificadoAssinante.isEmitido(subCert)) {
@@ -180,7 +180,7 @@ public final class CertValuesVerifier extends BaseVerifier {
 				certificadoAssinante = subCert;
 				certificadosCertValues.remove(i);
 				i = -1;
-				qtdeCertificadosABC--;
+				qtdeCertValues--;
 			}
 		}
 
