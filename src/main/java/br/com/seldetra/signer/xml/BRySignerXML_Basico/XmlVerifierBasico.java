@@ -122,13 +122,13 @@ public final class XmlVerifierBasico extends VerificadorFrameworkAbstract {
   final StatusVerificacao status = buildStatusVerificacao(assinaturaFormatada);
   assinaturaFormatada.closeStreams();
   if(excecaoDocDestacado != null){
-   final StatusAssinaturaAbstract assinatura1 = status.getStatusAssinaturas().get(0);
+   final StatusAssinaturaAbstract statusAssinatura = status.getStatusAssinaturas().get(0);
    if (excecaoDocDestacado.getCause() != null) {
     chaveDescricao.setExcecao((Exception) excecaoDocDestacado.getCause());
    } else {
     chaveDescricao.setExcecao(excecaoDocDestacado);
    }
-   assinatura1.getListaErros().add(0, chaveDescricao);
+   statusAssinatura.getListaErros().add(0, chaveDescricao);
   }
   return status;
  }
