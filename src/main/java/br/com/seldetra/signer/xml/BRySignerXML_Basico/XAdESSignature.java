@@ -893,11 +893,10 @@ public final class XAdESSignature {
 		JaxbHelper.getInstance();
 		this.signature = JaxbHelper.unmarshalNode(
 				node, SignatureType.class);
-		Node node1 = node;
 		List<Node> arrayList = new ArrayList<Node>();
 		// Walks back from the last child while siblings are Object elements. Objects whose first
 		// child is QualifyingProperties are not collected.
-		for (Node lastChild = node1.getLastChild(); lastChild.getLocalName() != null
+		for (Node lastChild = node.getLastChild(); lastChild.getLocalName() != null
 				&& "Object".equals(lastChild.getLocalName()); lastChild = lastChild
 				.getPreviousSibling()) {
 			Node node2;
