@@ -192,15 +192,14 @@ public class GeracaoReferences extends GeracaoAtributo {
 			current = current.getNextSibling();
 		    }
 		}
-		GeracaoReferences geracaoReferences = this;
-		aa: for (Iterator<Node> iterator = geracaoReferences.referencias.iterator(); iterator.hasNext();) {
+		aa: for (Iterator<Node> iterator = this.referencias.iterator(); iterator.hasNext();) {
 		    referencia = iterator.next();
 		    NamedNodeMap attributes = referencia.getAttributes();
 		    for (int i = 0; i < attributes.getLength(); i++) {
 			Node atributo = attributes.item(i);
 			if (atributo.getLocalName().equalsIgnoreCase("id")) {
 			    if (atributo.getNodeValue().equalsIgnoreCase(idAlvo)) {
-					geracaoReferences.referencias.remove(referencia);
+					this.referencias.remove(referencia);
 					break aa;
 			    }
 			}
