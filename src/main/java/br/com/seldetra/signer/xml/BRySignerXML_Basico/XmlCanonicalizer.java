@@ -60,9 +60,9 @@ public final class XmlCanonicalizer {
 	private byte[] canonicalizeStream(InputStream inputStream,
 			TipoCanonicalizador tipoCanonicalizador) throws ExcecaoXML {
 		try {
-			byte[] abyte0 = new byte[inputStream.available()];
-			inputStream.read(abyte0);
-			return canonicalizeBytes(abyte0, tipoCanonicalizador);
+			byte[] bytes = new byte[inputStream.available()];
+			inputStream.read(bytes);
+			return canonicalizeBytes(bytes, tipoCanonicalizador);
 		} catch (IOException ioexception) {
 			throw new ExcecaoXML("excecao.signer.xades.canonicalizacao",
 					ioexception);
