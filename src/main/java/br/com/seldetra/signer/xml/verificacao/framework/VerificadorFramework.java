@@ -371,19 +371,19 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		verificadorCertificadosAssinatura.certificados = new ArrayList<>(certificados);
 		verificadorCertificadosAssinatura.executarVerificacao();
 		
-		ValidadorRevocationValues verificadorCadeiaECertificados = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		ValidadorRevocationValues verificadorRevocationValues = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
 		
-		verificadorCadeiaECertificados.certificados = new ArrayList<>(certificados);
-		verificadorCadeiaECertificados.executarVerificacao();
+		verificadorRevocationValues.certificados = new ArrayList<>(certificados);
+		verificadorRevocationValues.executarVerificacao();
 		
-		List<X509LCR> lcrs = verificadorCadeiaECertificados.lcrs;
-		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOcsp;
+		List<X509LCR> lcrs = verificadorRevocationValues.lcrs;
+		RespostaOCSP resposta = verificadorRevocationValues.respostaOcsp;
 		
-		ValidadorRevocationRefs verificadorOCSPAssinatura = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorRevocationRefs verificadorRevocationRefs = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
-		verificadorOCSPAssinatura.lcrs = new ArrayList<>(lcrs);
-		verificadorOCSPAssinatura.respostaOcsp = resposta;
-		verificadorOCSPAssinatura.executarVerificacao();
+		verificadorRevocationRefs.lcrs = new ArrayList<>(lcrs);
+		verificadorRevocationRefs.respostaOcsp = resposta;
+		verificadorRevocationRefs.executarVerificacao();
 		
 		
 		verificadorCadeia =  new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
@@ -458,19 +458,19 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		verificadorCertificadosAssinatura.certificados = new ArrayList<>(certificados);
 		verificadorCertificadosAssinatura.executarVerificacao();
 		
-		ValidadorRevocationValues verificadorCadeiaECertificados = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		ValidadorRevocationValues verificadorRevocationValues = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
 		
-		verificadorCadeiaECertificados.certificados = new ArrayList<>(certificados);
-		verificadorCadeiaECertificados.executarVerificacao();
+		verificadorRevocationValues.certificados = new ArrayList<>(certificados);
+		verificadorRevocationValues.executarVerificacao();
 		
-		List<X509LCR> lcrs = verificadorCadeiaECertificados.lcrs;
-		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOcsp;
+		List<X509LCR> lcrs = verificadorRevocationValues.lcrs;
+		RespostaOCSP resposta = verificadorRevocationValues.respostaOcsp;
 		
-		ValidadorRevocationRefs verificadorOCSPAssinatura = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorRevocationRefs verificadorRevocationRefs = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
-		verificadorOCSPAssinatura.lcrs = new ArrayList<>(lcrs);
-		verificadorOCSPAssinatura.respostaOcsp = resposta;
-		verificadorOCSPAssinatura.executarVerificacao();
+		verificadorRevocationRefs.lcrs = new ArrayList<>(lcrs);
+		verificadorRevocationRefs.respostaOcsp = resposta;
+		verificadorRevocationRefs.executarVerificacao();
 		
 		
 		verificadorCadeia =  new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
