@@ -511,11 +511,11 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		new ReferenceValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		new SignatureIntegrityValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		
-		ValidadorSigPolicyId verificadorReferencias = new ValidadorSigPolicyId(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorSigPolicyId verificadorPolitica = new ValidadorSigPolicyId(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
-		verificadorReferencias.naoPermitido = isContra;
+		verificadorPolitica.naoPermitido = isContra;
 		
-		verificadorReferencias.executarVerificacao();
+		verificadorPolitica.executarVerificacao();
 		
 		new SigningTimeValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		
