@@ -152,26 +152,26 @@ public class ArchiveTimeStampGenerator extends AbstractTimeStampGenerator {
 		if (contextoXML.getFormatoAssinatura() == FormatoAssinatura.DETACHED && type == null) {
 			return contextoXML.getConteudo(posicao).getInputStream();
 		} else {
-			Node contextNode = contextoNodo.firstNode;
+			Node contextNode = contextoNodo.nodoAssinatura;
 			final XMLSignatureInput xmlSignatureInput;
 
 			if (uri.isEmpty()) {
-				xmlSignatureInput = new XMLSignatureInput(contextoNodo.secondNode);
+				xmlSignatureInput = new XMLSignatureInput(contextoNodo.nodoConteudo);
 			} else if (type != null) {
 				if ("http://uri.etsi.org/01903#CountersignedSignature".equals(type)) {
-					Node target = findSignatureValueNode(contextoNodo.thirdNode);
+					Node target = findSignatureValueNode(contextoNodo.nodoAssinado);
 					xmlSignatureInput = new XMLSignatureInput(target);
 				} else {
-					Node target = findSignedPropertiesNode(contextoNodo.firstNode);
+					Node target = findSignedPropertiesNode(contextoNodo.nodoAssinatura);
 					xmlSignatureInput = new XMLSignatureInput(target);
-					contextNode = contextoNodo.secondNode;
+					contextNode = contextoNodo.nodoConteudo;
 				}
 			} else {
-				Node target = contextoNodo.thirdNode;
+				Node target = contextoNodo.nodoAssinado;
 				if (target == null) {
-					target = findObjectNode(contextoNodo.firstNode);
+					target = findObjectNode(contextoNodo.nodoAssinatura);
 				}
-				contextNode = contextoNodo.firstNode;
+				contextNode = contextoNodo.nodoAssinatura;
 				xmlSignatureInput = new XMLSignatureInput(target);
 			}
 

@@ -3,34 +3,35 @@ package br.com.seldetra.signer.xml.BRySignerXML_Basico;
 import org.w3c.dom.Node;
 
 /**
- * Plain holder of three DOM nodes; the fields are public, so the private accessors are optional.
+ * Plain holder of three DOM nodes: the Signature element, the content (document or Object) node
+ * and the signed node; the fields are public, so the private accessors are optional.
  */
 public class NodeTriple {
-	public Node firstNode;
-	public Node secondNode;
-	public Node thirdNode;
+	public Node nodoAssinatura;
+	public Node nodoConteudo;
+	public Node nodoAssinado;
 
-	private void setFirstNode(Node firstNode) {
-		this.firstNode = firstNode;
+	private void setNodoAssinatura(Node nodoAssinatura) {
+		this.nodoAssinatura = nodoAssinatura;
 	}
 
-	private Node getFirstNode() {
-		return this.firstNode;
+	private Node getNodoAssinatura() {
+		return this.nodoAssinatura;
 	}
 
-	private void setThirdNode(Node thirdNode) {
-		this.thirdNode = thirdNode;
+	private void setNodoAssinado(Node nodoAssinado) {
+		this.nodoAssinado = nodoAssinado;
 	}
 
-	private Node getThirdNode() {
-		return this.thirdNode;
+	private Node getNodoAssinado() {
+		return this.nodoAssinado;
 	}
 
-	private void setSecondNode(Node secondNode) {
-		this.secondNode = secondNode;
+	private void setNodoConteudo(Node nodoConteudo) {
+		this.nodoConteudo = nodoConteudo;
 	}
 
-	private Node getSecondNode() {
-		return this.secondNode;
+	private Node getNodoConteudo() {
+		return this.nodoConteudo;
 	}
 }

@@ -940,14 +940,14 @@ public final class XmlSignerBasico
       && contexto.getFormatoAssinatura() != FormatoAssinatura.DETACHED)
     {
       // No formato enveloping, remover o conteúdo do Object
-      final Node objeto = encontrarObjectConteudo(nodoAtual.firstNode);
+      final Node objeto = encontrarObjectConteudo(nodoAtual.nodoAssinatura);
       if (objeto != null)
       {
         objeto.removeChild(objeto.getFirstChild());
       }
     }
     final InputStream stream =
-      new SignatureDocument(nodoAtual.firstNode, this.xPath, this.documentBuilder).serializeToStream(this.transformerFactory);
+      new SignatureDocument(nodoAtual.nodoAssinatura, this.xPath, this.documentBuilder).serializeToStream(this.transformerFactory);
     try
     {
       final byte[] bytes = IOUtils.toByteArray(stream);
@@ -987,7 +987,7 @@ public final class XmlSignerBasico
   }
 
   /**
-   * firstNode is the Signature element. Its children are searched case-insensitively for
+   * nodoAssinatura is the Signature element. Its children are searched case-insensitively for
    * SignedInfo.
    */
   private static byte[] canonicalizarSignedInfo(
@@ -996,7 +996,7 @@ public final class XmlSignerBasico
   {
     try
     {
-      Node signedInfo = nodoAtual.firstNode.getFirstChild();
+      Node signedInfo = nodoAtual.nodoAssinatura.getFirstChild();
       Node proximo = signedInfo.getNextSibling();
       while (!"SignedInfo".equalsIgnoreCase(signedInfo.getLocalName()) && proximo != null)
       {
@@ -1119,7 +1119,7 @@ public final class XmlSignerBasico
           }
         }
       }
-      nodoAtual.firstNode = assinaturaImportada;
+      nodoAtual.nodoAssinatura = assinaturaImportada;
       return assinaturaImportada;
     }
 
@@ -1141,8 +1141,8 @@ public final class XmlSignerBasico
       {
         ((Document) documento).getDocumentElement().insertBefore(assinaturaImportada, null);
       }
-      nodoAtual.thirdNode = assinado;
-      nodoAtual.firstNode = assinaturaImportada;
+      nodoAtual.nodoAssinado = assinado;
+      nodoAtual.nodoAssinatura = assinaturaImportada;
       return assinaturaImportada;
     }
 
@@ -1174,8 +1174,8 @@ public final class XmlSignerBasico
         objetoVazio.appendChild(leitor.document.adoptNode(documento.getFirstChild()));
       }
     }
-    nodoAtual.firstNode = assinatura;
-    nodoAtual.secondNode = assinatura;
+    nodoAtual.nodoAssinatura = assinatura;
+    nodoAtual.nodoConteudo = assinatura;
     return assinatura;
   }
 
@@ -1293,10 +1293,10 @@ public final class XmlSignerBasico
       && contexto.getTipoOperacao() == TipoOperacao.Coassinatura)
     {
       final Node objeto = encontrarObjectConteudo(documento.getFirstChild());
-      nodoAtual.secondNode = objeto;
+      nodoAtual.nodoConteudo = objeto;
       return objeto;
     }
-    nodoAtual.secondNode = documento;
+    nodoAtual.nodoConteudo = documento;
     return documento;
   }
 
@@ -1357,9 +1357,9 @@ public final class XmlSignerBasico
     // node and the document.
     if (contexto.getFormatoAssinatura() != FormatoAssinatura.ENVELOPED && !isContraAssinatura)
     {
-      nodoAtual.firstNode = toInsert;
-      nodoAtual.secondNode = toInsert;
-      nodoAtual.thirdNode = encontrarObjectConteudo(toInsert);
+      nodoAtual.nodoAssinatura = toInsert;
+      nodoAtual.nodoConteudo = toInsert;
+      nodoAtual.nodoAssinado = encontrarObjectConteudo(toInsert);
       return toInsert;
     }
 
@@ -1369,7 +1369,7 @@ public final class XmlSignerBasico
       // The content is cloned only for the first node, and later nodes add their signatures to the
       // same clone.
       shellDocument = signatureDocument.document.cloneNode(true);
-      nodoAtual.secondNode = shellDocument;
+      nodoAtual.nodoConteudo = shellDocument;
     }
 
     if (signatureId.isEmpty())
@@ -1377,7 +1377,7 @@ public final class XmlSignerBasico
       // Inserir a assinatura abaixo do elemento raiz
       final Node nodoAssinatura = ((Document) shellDocument).adoptNode(toInsert);
       ((Document) shellDocument).getDocumentElement().insertBefore(nodoAssinatura, null);
-      nodoAtual.firstNode = nodoAssinatura;
+      nodoAtual.nodoAssinatura = nodoAssinatura;
     }
     else
     {
@@ -1401,7 +1401,7 @@ public final class XmlSignerBasico
           node.getParentNode().insertBefore(nodoAssinatura, null);
         else
           node.insertBefore(nodoAssinatura, null);
-        nodoAtual.firstNode = nodoAssinatura;
+        nodoAtual.nodoAssinatura = nodoAssinatura;
       }
       else if (deveGerarCounterSignature)
       {
@@ -1411,17 +1411,17 @@ public final class XmlSignerBasico
           .insertBefore(nodoAssinatura, null);
         // The inserted node is the CounterSignature wrapper, so the Signature inside it becomes
         // the current node.
-        nodoAtual.firstNode = encontrarFilho(nodoAssinatura, "Signature"); //$NON-NLS-1$
+        nodoAtual.nodoAssinatura = encontrarFilho(nodoAssinatura, "Signature"); //$NON-NLS-1$
       }
       else
       {
         // Inserir o UnsignedProperties gerado dentro do QualifyingProperties
         encontrarFilho(encontrarFilho(node, "Object"), "QualifyingProperties") //$NON-NLS-1$ //$NON-NLS-2$
           .insertBefore(nodoAssinatura, null);
-        nodoAtual.firstNode = encontrarFilho(encontrarFilho(encontrarFilho(nodoAssinatura,
+        nodoAtual.nodoAssinatura = encontrarFilho(encontrarFilho(encontrarFilho(nodoAssinatura,
           "UnsignedSignatureProperties"), "CounterSignature"), "Signature"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       }
-      nodoAtual.thirdNode = node;
+      nodoAtual.nodoAssinado = node;
     }
     return shellDocument;
   }
@@ -2347,11 +2347,11 @@ public final class XmlSignerBasico
         if (contexto.getFormatoAssinatura() != FormatoAssinatura.ENVELOPED
           && contexto.getTipoOperacao() != TipoOperacao.Contra_Assinatura)
         {
-          resultado = new SignatureDocument(nodoAtual.secondNode, this.xPath, this.documentBuilder);
+          resultado = new SignatureDocument(nodoAtual.nodoConteudo, this.xPath, this.documentBuilder);
         }
         else
         {
-          resultado = new SignatureDocument((Document) nodoAtual.secondNode, this.xPath, this.documentBuilder);
+          resultado = new SignatureDocument((Document) nodoAtual.nodoConteudo, this.xPath, this.documentBuilder);
         }
         documentos.add(resultado.serializeToStream(this.transformerFactory));
       }

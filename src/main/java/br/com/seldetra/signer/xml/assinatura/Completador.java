@@ -441,8 +441,8 @@ public class Completador extends CompletadorAbstract {
 			boolean isCounterSignature = signature.countersignature;
 
 			NodeTriple nodeTriple = new NodeTriple();
-			nodeTriple.firstNode = signatureNode;
-			nodeTriple.secondNode = signatureDocument.document;
+			nodeTriple.nodoAssinatura = signatureNode;
+			nodeTriple.nodoConteudo = signatureDocument.document;
 
 			Node searchBase;
 
@@ -483,7 +483,7 @@ public class Completador extends CompletadorAbstract {
 				}
 
 			}
-			nodeTriple.thirdNode = searchBase;
+			nodeTriple.nodoAssinado = searchBase;
 
 			IdGenerator geradorId = criarConfiguracaoAtributo(isCounterSignature, signature);
 
@@ -624,13 +624,13 @@ public class Completador extends CompletadorAbstract {
 			// The signature timestamp is appended before the archive timestamp.
 			if (opcionais.contains(AtributoOpcional.CARIMBO_ASSINATURA)) {
 				adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, new PoliticaAssinaturaXAdESETSIB(null), contextoXML,
-						nodeTriple.firstNode, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode,
+						nodeTriple.nodoAssinatura, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode,
 						unsignedSignaturePropertiesNode, AtributoOpcional.CARIMBO_ASSINATURA.getTagXML());
 			}
 
 			if (opcionais.contains(AtributoOpcional.CARIMBO_ARQUIVAMENTO)) {
 				adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, new PoliticaAssinaturaXAdESETSIB(null), contextoXML,
-						nodeTriple.firstNode, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode,
+						nodeTriple.nodoAssinatura, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode,
 						unsignedSignaturePropertiesNode, AtributoOpcional.CARIMBO_ARQUIVAMENTO.getTagXML());
 			}
 

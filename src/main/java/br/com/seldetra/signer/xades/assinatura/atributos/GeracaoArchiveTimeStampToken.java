@@ -199,7 +199,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		String uri = getAttributeValue(referenceAttributes, "URI");
 		String type = getAttributeValue(referenceAttributes, "Type");
 
-		Node countersignatureUnsignedSignatureProperties = super.contextoNodo.secondNode;
+		Node countersignatureUnsignedSignatureProperties = super.contextoNodo.nodoConteudo;
 		
 		// Detached content without a Type attribute is hashed as the raw content at posicao, with
 		// no transforms applied.
@@ -209,22 +209,22 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		
 		ApacheNodeSetData inputData = null;
 		
-		Node signatureElement = super.contextoNodo.firstNode;
+		Node signatureElement = super.contextoNodo.nodoAssinatura;
 		
-		// An empty URI takes the node in contextoNodo.secondNode as input.
+		// An empty URI takes the node in contextoNodo.nodoConteudo as input.
 		if (uri.isEmpty()) {
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(countersignatureUnsignedSignatureProperties));
 		} else if (type == null) {
-			Node newElement = super.contextoNodo.thirdNode;
+			Node newElement = super.contextoNodo.nodoAssinado;
 			if (newElement == null) {
-				Node signatureNode = super.contextoNodo.firstNode;
+				Node signatureNode = super.contextoNodo.nodoAssinatura;
 				String id = uri.substring(1);
 				newElement = findObjectNodeById(signatureNode, id);
 			}
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(newElement));
-			signatureElement = super.contextoNodo.firstNode;
+			signatureElement = super.contextoNodo.nodoAssinatura;
 		} else if ("http://uri.etsi.org/01903#CountersignedSignature".equals(type)) {
-			Node counterSignatureElement = super.contextoNodo.thirdNode;
+			Node counterSignatureElement = super.contextoNodo.nodoAssinado;
 			String id = uri.substring(1);
 			Node newElement = findSignatureValue(counterSignatureElement);
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(newElement));

@@ -49,7 +49,7 @@ public class GeracaoReferences extends GeracaoAtributo {
     public void gerarAtributo() throws ExcecaoXML {
 		// Reset on every run; findReferenceById fills it lazily.
 		this.referencias = new ArrayList<Node>();
-		Node nodeResultante = super.contextoNodo.secondNode;
+		Node nodeResultante = super.contextoNodo.nodoConteudo;
 		for (ReferenceType reference : this.assinatura.getSignedInfo().getReference()) {
 		    InputStream conteudo;
 		    // A detached Reference without Type points to external content. That content is hashed
@@ -71,7 +71,7 @@ public class GeracaoReferences extends GeracaoAtributo {
 		    // A null hash leaves the existing DigestValue untouched.
 		    if (hash != null) {
 			String id = reference.getId();
-			Node contexto = super.contextoNodo.firstNode;
+			Node contexto = super.contextoNodo.nodoAssinatura;
 			String digest = DatatypeConverter.printBase64Binary(hash);
 			Node signedInfo = findChild(contexto, "SignedInfo");
 			// Each Reference must carry an Id present in the SignedInfo node. Otherwise atual is
@@ -96,13 +96,13 @@ public class GeracaoReferences extends GeracaoAtributo {
 		Data data;
 		String substring = reference.getURI();
 		ApacheNodeSetData dadosSelecionados = null;
-		Node contexto = super.contextoNodo.firstNode;
+		Node contexto = super.contextoNodo.nodoAssinatura;
 		if (substring.isEmpty()) { // URI=""
 		    XMLSignatureInput documentoInteiro = new XMLSignatureInput(conteudo);
 		    // URI="" selects the document without its comment nodes (XML-DSig 4.3.3.3).
 		    documentoInteiro.setExcludeComments(true);
 		    dadosSelecionados = new ApacheNodeSetData(documentoInteiro);
-		    contexto = super.contextoNodo.firstNode;
+		    contexto = super.contextoNodo.nodoAssinatura;
 		} else if (reference.getType() != null) {
 		    if (!"http://uri.etsi.org/01903#CountersignedSignature".equals(reference.getType())) {
 			substring = substring.substring(1);
@@ -112,15 +112,15 @@ public class GeracaoReferences extends GeracaoAtributo {
 			// use nodoAssinatura.
 			contexto = conteudo;
 		    } else {
-			Node signature = super.contextoNodo.thirdNode;
+			Node signature = super.contextoNodo.nodoAssinado;
 			substring = substring.substring(1);
 			Node signatureValue = findSignatureValue(signature);
 			dadosSelecionados = new ApacheNodeSetData(new XMLSignatureInput(signatureValue));
 		    }
 		} else {
-		    Node signature = super.contextoNodo.thirdNode;
+		    Node signature = super.contextoNodo.nodoAssinado;
 		    dadosSelecionados = new ApacheNodeSetData(new XMLSignatureInput(signature));
-		    contexto = super.contextoNodo.firstNode;
+		    contexto = super.contextoNodo.nodoAssinatura;
 		}
 		// Transformando com o contexto
 		data = transformador.applyTransforms(dadosSelecionados, reference.getTransforms(), contexto);

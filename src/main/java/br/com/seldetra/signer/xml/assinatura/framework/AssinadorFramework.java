@@ -619,7 +619,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 */
 	private byte[] extrairBytesAssinatura(ContextoAssinaturaXML contexto, NodeTriple estadoDocumento) throws ExcecaoXML {
 		if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPED || contexto.getFormatoAssinatura() == FormatoAssinatura.DETACHED) {
-			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.firstNode, xpath, documentBuilder);
+			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.nodoAssinatura, xpath, documentBuilder);
 			final InputStream inputStream = auxiliar.serializeToStream(transformerFactory);
 			
 			try {
@@ -631,13 +631,13 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				throw new ExcecaoXML(exception);
 			}	
 		}else {
-			final Node nodoEnveloping = localizarObjectDados(estadoDocumento.firstNode);
+			final Node nodoEnveloping = localizarObjectDados(estadoDocumento.nodoAssinatura);
 			if(nodoEnveloping != null) {
 				final Node nodoObject = nodoEnveloping.getFirstChild();
 				nodoEnveloping.removeChild(nodoObject);
 			}
 			
-			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.firstNode, xpath, documentBuilder);
+			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.nodoAssinatura, xpath, documentBuilder);
 			final InputStream inputStream = auxiliar.serializeToStream(transformerFactory);
 			
 			try {
@@ -679,7 +679,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	
 	private static byte[] canonicalizarSignedInfo(ContextoAssinaturaXML contexto, XmlCanonicalizer canon, NodeTriple estado) throws ExcecaoXML {
 		try {
-			Node nodo = estado.firstNode.getFirstChild();
+			Node nodo = estado.nodoAssinatura.getFirstChild();
 			Node next = nodo.getNextSibling();
 			
 			// Localiza o nodo SignedInfo entre os filhos da assinatura
@@ -795,7 +795,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				}
 			}
 			
-			estado.firstNode = novoNodoAssinatura;
+			estado.nodoAssinatura = novoNodoAssinatura;
 			return novoNodoAssinatura;
 		}else if (contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPED) {
 			
@@ -814,8 +814,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				nodoAssinado.insertBefore(novoNodoAssinatura, null);
 			}
 			
-			estado.thirdNode = nodoAssinado;
-			estado.firstNode = novoNodoAssinatura;
+			estado.nodoAssinado = nodoAssinado;
+			estado.nodoAssinatura = novoNodoAssinatura;
 			return novoNodoAssinatura;
 		} else if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPING) {
 			Node nodo = assinaturaClonada.getFirstChild();
@@ -855,8 +855,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			}
 		}
 		
-		estado.firstNode = assinaturaClonada;
-		estado.secondNode = assinaturaClonada;
+		estado.nodoAssinatura = assinaturaClonada;
+		estado.nodoConteudo = assinaturaClonada;
 		return assinaturaClonada;
 	}
 	
@@ -963,10 +963,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPING && 
 				contexto.getTipoOperacao() == TipoOperacao.Coassinatura) {
 			final Node objetoNodo = localizarObjectDados(nodoClonado.getFirstChild());
-			estado.secondNode = objetoNodo;
+			estado.nodoConteudo = objetoNodo;
 			return objetoNodo;
 		}else {
-			estado.secondNode = nodoClonado;
+			estado.nodoConteudo = nodoClonado;
 			return nodoClonado;
 		}
 	}
@@ -1021,7 +1021,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			
 			if(nodoConteudos == null) {
 				nodoConteudos = documento.document.cloneNode(true);
-				estado.secondNode = nodoConteudos;
+				estado.nodoConteudo = nodoConteudos;
 			}
 			
 			// An empty node id means the signature is appended as the last child of the document
@@ -1032,7 +1032,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				final Node elementoRaiz = ((Document) nodoConteudos).getDocumentElement();
 				elementoRaiz.insertBefore(clone, null);
 				
-				estado.firstNode = clone;
+				estado.nodoAssinatura = clone;
 			}else {
 				final Node nodoSelecionado = localizarNodoAssinado(nodoConteudos, nodoASerAssinado, configuracaoNodo.getNomeNodo(indiceNodo));
 				if(nodoSelecionado == null) {
@@ -1052,7 +1052,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					}else {
 						nodoSelecionado.insertBefore(clone, null);
 					}
-					estado.firstNode = clone;
+					estado.nodoAssinatura = clone;
 				}else {
 					// When the target already has unsigned properties, the wrapper goes under its
 					// UnsignedSignatureProperties. Otherwise it goes directly under
@@ -1062,7 +1062,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 								localizarFilho(localizarFilho(nodoSelecionado, "Object"), "QualifyingProperties"), "UnsignedProperties"), "UnsignedSignatureProperties");
 						
 						unsignedProperties.insertBefore(clone, null);
-						estado.firstNode = localizarFilho(clone, "Signature");
+						estado.nodoAssinatura = localizarFilho(clone, "Signature");
 					}else {
 						final Node qualifyingProperties = localizarFilho(localizarFilho(nodoSelecionado, "Object"), "QualifyingProperties");
 						qualifyingProperties.insertBefore(clone, null);
@@ -1070,16 +1070,16 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						final Node counterSignature = localizarFilho(localizarFilho(
 								localizarFilho(clone, "UnsignedSignatureProperties"), "CounterSignature"), "Signature");
 						
-						estado.firstNode = counterSignature;
+						estado.nodoAssinatura = counterSignature;
 					}
 				}
 				
-				estado.thirdNode = nodoSelecionado;
+				estado.nodoAssinado = nodoSelecionado;
 			}
 		}else {
-			estado.firstNode = nodoAssinaturaClonada;
-			estado.secondNode = nodoAssinaturaClonada;
-			estado.thirdNode = localizarObjectDados(nodoAssinaturaClonada);
+			estado.nodoAssinatura = nodoAssinaturaClonada;
+			estado.nodoConteudo = nodoAssinaturaClonada;
+			estado.nodoAssinado = localizarObjectDados(nodoAssinaturaClonada);
 			return nodoAssinaturaClonada;
 		}
 		
@@ -1943,9 +1943,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				// document. Enveloping and detached results are the signature element itself.
 				if(contexto.getFormatoAssinatura() != FormatoAssinatura.ENVELOPED
 						&& contexto.getTipoOperacao() != TipoOperacao.Contra_Assinatura) {
-					documentoFinal = new SignatureDocument(estado.secondNode, xpath, documentBuilder);
+					documentoFinal = new SignatureDocument(estado.nodoConteudo, xpath, documentBuilder);
 				}else {
-					documentoFinal = new SignatureDocument((Document) estado.secondNode, xpath, documentBuilder);
+					documentoFinal = new SignatureDocument((Document) estado.nodoConteudo, xpath, documentBuilder);
 				}
 				
 				documentosAssinados.add(documentoFinal.serializeToStream(transformerFactory));
