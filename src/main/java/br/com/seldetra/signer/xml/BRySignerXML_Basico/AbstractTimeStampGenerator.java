@@ -73,7 +73,7 @@ public abstract class AbstractTimeStampGenerator extends GeracaoCarimbo{
                         .toString() :
                     new StringBuilder()
                         .append("CarimboTempo-")
-                        .append(Math.random()*100000000)
+                        .append(Math.random()*IdGenerator.MAX_RANDOM)
                         .toString());
             ((XAdESTimeStampType)atributo).setCanonicalizationMethod(canonicalizationMethod);
             ((XAdESTimeStampType)atributo).getEncapsulatedTimeStampOrXMLTimeStamp().add(carimboViaFabrica);

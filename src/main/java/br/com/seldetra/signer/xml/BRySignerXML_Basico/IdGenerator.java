@@ -24,7 +24,7 @@ public class IdGenerator {
 	/**
 	 * Valor máximo do número aleatório usado nos IDs gerados
 	 */
-	private static final int MAX_RANDOM = 100000000;
+	public static final int MAX_RANDOM = 100000000;
 
 	/**
 	 * Instancia um novo IdGenerator com um inicializador sign

@@ -776,7 +776,7 @@ public final class XmlSignerBasico
 
           // Criar e inserir o ID que será utilizado pela assinatura
           final String signatureIdId = !idGenerator.isSignatureIdFormat ?
-            "Sign-" + Math.random() * 1e8 : idGenerator.hasSuffix //$NON-NLS-1$
+            "Sign-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix //$NON-NLS-1$
             ? "Sign-"+ idGenerator.signCounter++ +  "-" + idGenerator.batch : "Sign-" + idGenerator.signCounter++;
           // Without the signature-id format the suffix is a random double. Above 1e7 it prints in
           // scientific notation, for example "Sign-4.2357891E7". With the format and a counter of
@@ -785,7 +785,7 @@ public final class XmlSignerBasico
 
           // Criar e inserir o ID do SignedProperties
           idGenerator.lastId = !idGenerator.isSignatureIdFormat ?
-            "SigProperties-" + Math.random() * 1e8: idGenerator.hasSuffix  //$NON-NLS-1$
+            "SigProperties-" + Math.random() * IdGenerator.MAX_RANDOM: idGenerator.hasSuffix  //$NON-NLS-1$
             ?
                 "SigProperties-" + (idGenerator.signCounter-1) +  "-" + idGenerator.batch  //$NON-NLS-1$
                 : "SigProperties-" + (idGenerator.signCounter-1);  //$NON-NLS-1$                             
@@ -805,7 +805,7 @@ public final class XmlSignerBasico
                 .getContent().get(0);
 
             qualifyingProperties.setId(!idGenerator.isSignatureIdFormat?
-                "QualProperties-" + Math.random() * 1e8 : idGenerator.hasSuffix ? 
+                "QualProperties-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix ? 
                     "QualProperties-" + (idGenerator.signCounter-1) +  "-" + idGenerator.batch
                     : "QualProperties-" + (idGenerator.signCounter-1));
             // Target points QualifyingProperties back to the Id just set on the Signature. The two
@@ -1553,12 +1553,12 @@ public final class XmlSignerBasico
     throws ExcecaoXML
   {
     final String signatureIdId = !idGenerator.isSignatureIdFormat ?
-      "Sign-" + Math.random() * 1e8 : idGenerator.hasSuffix //$NON-NLS-1$
+      "Sign-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix //$NON-NLS-1$
       ? "Sign-"+ idGenerator.signCounter++ +  "-" + idGenerator.batch : "Sign-" + idGenerator.signCounter++;
     signatureType.setId(signatureIdId);
 
     idGenerator.lastId = !idGenerator.isSignatureIdFormat ?
-      "SigProperties-" + Math.random() * 1e8: idGenerator.hasSuffix  //$NON-NLS-1$
+      "SigProperties-" + Math.random() * IdGenerator.MAX_RANDOM: idGenerator.hasSuffix  //$NON-NLS-1$
       ? "SigProperties-" + (idGenerator.signCounter-1) +  "-" + idGenerator.batch  //$NON-NLS-1$
       : "SigProperties-" + (idGenerator.signCounter-1);  //$NON-NLS-1$
     final String idSignedProperties = idGenerator.lastId;
@@ -1568,7 +1568,7 @@ public final class XmlSignerBasico
       final QualifyingPropertiesType qualifyingProperties =
         (QualifyingPropertiesType) signatureType.getObject().get(0).getContent().get(0);
       qualifyingProperties.setId(!idGenerator.isSignatureIdFormat ?
-        "QualProperties-" + Math.random() * 1e8 : idGenerator.hasSuffix ?
+        "QualProperties-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix ?
           "QualProperties-" + (idGenerator.signCounter-1) + "-" + idGenerator.batch
           : "QualProperties-" + (idGenerator.signCounter-1));
       qualifyingProperties.setTarget("#" + signatureIdId); //$NON-NLS-1$
@@ -1589,7 +1589,7 @@ public final class XmlSignerBasico
       if ("http://uri.etsi.org/01903#SignedProperties".equals(referencia.getType())) //$NON-NLS-1$
       {
         referencia.setId(!idGenerator.isSignatureIdFormat ?
-          "RefSignProp-" + Math.random() * 1e8 : idGenerator.hasSuffix ? //$NON-NLS-1$
+          "RefSignProp-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix ? //$NON-NLS-1$
             "RefSignProp-" + (idGenerator.signCounter-1) + "-" + idGenerator.batch //$NON-NLS-1$
             : "RefSignProp-" + (idGenerator.signCounter-1)); //$NON-NLS-1$
         referencia.setURI("#" + idGenerator.lastId); //$NON-NLS-1$

@@ -81,7 +81,7 @@ public abstract class GeracaoCarimbo extends GeracaoAtributo {
 			// double, whose text is often in exponent form, e.g. "CarimboTempo-5.4321E7". When
 			// enabled, the form is idBase-contador or idBase-idSecundario-contador.
 			if (!contadorId.isSignatureIdFormat){
-				id = id + (Math.random() * 100000000);
+				id = id + (Math.random() * IdGenerator.MAX_RANDOM);
 			}else{
 				if (contadorId.hasSuffix){
 					// The post-increment writes the current counter and then advances it on the

@@ -19,7 +19,7 @@ public class GeracaoSignatureValue extends GeracaoAtributo {
     public void gerarAtributo() throws ExcecaoXML {
 	// Without the signature id format the Id is random. Otherwise it uses signCounter - 1, so a
 	// counter of 3 gives "SignatureValueID-2", followed by "-" and batch when hasSuffix is set.
-	this.assinatura.getSignatureValue().setId(!this.geradorId.isSignatureIdFormat ? "SignatureValueID-" + Math.random() * 1e8 : this.geradorId.hasSuffix ? "SignatureValueID-" + (this.geradorId.signCounter - 1) + "-" + this.geradorId.batch : "SignatureValueID-" + (this.geradorId.signCounter - 1));
+	this.assinatura.getSignatureValue().setId(!this.geradorId.isSignatureIdFormat ? "SignatureValueID-" + Math.random() * IdGenerator.MAX_RANDOM : this.geradorId.hasSuffix ? "SignatureValueID-" + (this.geradorId.signCounter - 1) + "-" + this.geradorId.batch : "SignatureValueID-" + (this.geradorId.signCounter - 1));
     }
     
 }

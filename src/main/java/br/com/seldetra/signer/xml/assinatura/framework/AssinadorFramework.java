@@ -1207,7 +1207,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			throws ExcecaoXML {
 		final String idAssinatura;
 		if(!g.isSignatureIdFormat) {
-			idAssinatura = "Sign-" + (Math.random() * 1E08);
+			idAssinatura = "Sign-" + (Math.random() * IdGenerator.MAX_RANDOM);
 		}else if(g.hasSuffix) {
 			// The post-increment hands this number to the Signature id. The ids below reuse it
 			// through contador - 1. With contador at 3 and no suffix, this gives "Sign-3",
@@ -1219,7 +1219,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		assinaturaBase.setId(idAssinatura);
 		
 		if(!g.isSignatureIdFormat) {
-			g.lastId = "SigProperties-" + (Math.random() * 1E08);
+			g.lastId = "SigProperties-" + (Math.random() * IdGenerator.MAX_RANDOM);
 		}else if(g.hasSuffix) {
 			g.lastId = "SigProperties-" + (g.signCounter - 1) + "-" + g.batch;
 		}else {
@@ -1232,7 +1232,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					assinaturaBase.getObject().get(0).getContent().get(0);
 			
 			if(!g.isSignatureIdFormat) {
-				qualifyingProperties.setId("QualProperties-" + (Math.random() * 1E08));
+				qualifyingProperties.setId("QualProperties-" + (Math.random() * IdGenerator.MAX_RANDOM));
 			}else if(g.hasSuffix) {
 				qualifyingProperties.setId("QualProperties-" + (g.signCounter - 1) + "-" + g.batch);
 			}else {
@@ -1255,7 +1255,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			
 			if("http://uri.etsi.org/01903#SignedProperties".equals(referenceType.getType())) {
 				if(!g.isSignatureIdFormat) {
-					referenceType.setId("RefSignProp-" + (Math.random() * 1E08));
+					referenceType.setId("RefSignProp-" + (Math.random() * IdGenerator.MAX_RANDOM));
 				}else if(g.hasSuffix) {
 					referenceType.setId("RefSignProp-" + (g.signCounter - 1) + "-" + g.batch);
 				}else {
