@@ -192,7 +192,7 @@ public class GeracaoReferences extends GeracaoAtributo {
 			current = current.getNextSibling();
 		    }
 		}
-		aa: for (Iterator<Node> iterator = this.referencias.iterator(); iterator.hasNext();) {
+		busca: for (Iterator<Node> iterator = this.referencias.iterator(); iterator.hasNext();) {
 		    referencia = iterator.next();
 		    NamedNodeMap attributes = referencia.getAttributes();
 		    for (int i = 0; i < attributes.getLength(); i++) {
@@ -200,7 +200,7 @@ public class GeracaoReferences extends GeracaoAtributo {
 			if (atributo.getLocalName().equalsIgnoreCase("id")) {
 			    if (atributo.getNodeValue().equalsIgnoreCase(idAlvo)) {
 					this.referencias.remove(referencia);
-					break aa;
+					break busca;
 			    }
 			}
 		    }
@@ -241,7 +241,7 @@ public class GeracaoReferences extends GeracaoAtributo {
 			current = current.getNextSibling();
 		    }
 		}
-		ba: for (Iterator<Node> iterator = this.referencias.iterator(); iterator.hasNext();) {
+		busca: for (Iterator<Node> iterator = this.referencias.iterator(); iterator.hasNext();) {
 		    current = iterator.next();
 		    NamedNodeMap attributes = current.getAttributes();
 		    for (int i = 0; i < attributes.getLength(); i++) {
@@ -249,7 +249,7 @@ public class GeracaoReferences extends GeracaoAtributo {
 			if (atributo.getLocalName().equalsIgnoreCase("id")) {
 			    if (atributo.getNodeValue().equalsIgnoreCase(refId)) {
 				this.referencias.remove(current);
-				break ba;
+				break busca;
 			    }
 			}
 		    }
