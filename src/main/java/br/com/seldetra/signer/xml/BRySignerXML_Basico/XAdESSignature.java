@@ -227,14 +227,14 @@ public final class XAdESSignature {
 					if (!((JAXBElement<?>) o).getName().equals(
 							SignatureQNames.X509_DATA))
 						continue;
-					Iterator<?> iterator1 = ((X509DataType) ((JAXBElement<?>) o)
+					Iterator<?> x509DataIterator = ((X509DataType) ((JAXBElement<?>) o)
 							.getValue())
 							.getX509IssuerSerialOrX509SKIOrX509SubjectName()
 							.iterator();
 					JAXBElement<?> jaxbElement;
-					while (iterator1.hasNext()) {
+					while (x509DataIterator.hasNext()) {
 						{
-							jaxbElement = (JAXBElement<?>) iterator1.next();
+							jaxbElement = (JAXBElement<?>) x509DataIterator.next();
 							if (jaxbElement.getName().equals(
 									SignatureQNames.X509_CERTIFICATE)) {
 								try {
@@ -409,18 +409,18 @@ public final class XAdESSignature {
 						.getLocalName())) {
 					continue;
 				}
-				NodeList nodeList1 = node.getChildNodes();
-				Node node1;
-				for (int i = 0; i < nodeList1.getLength(); i++) {
+				NodeList counterSignatureChildren = node.getChildNodes();
+				Node signatureNode;
+				for (int i = 0; i < counterSignatureChildren.getLength(); i++) {
 					{
-						if (!"Signature".equals((node1 = nodeList1.item(i))
+						if (!"Signature".equals((signatureNode = counterSignatureChildren.item(i))
 								.getLocalName())) {
 							continue;
 						}
 						try {
 							// Countersignatures that fail to parse are dropped silently, so the
 							// list can be shorter than the number of CounterSignature elements.
-							arrayList.add(new XAdESSignature(node1, true));
+							arrayList.add(new XAdESSignature(signatureNode, true));
 						} catch (Exception exception) {
 							continue;
 						}
@@ -563,21 +563,21 @@ public final class XAdESSignature {
 			Iterator<Object> iterator = keyInfoType.getContent().iterator();
 
 			Object element;
-			Iterator<?> iterator1;
+			Iterator<?> x509DataIterator;
 			while (iterator.hasNext()) {
 				element = iterator.next();
 				if (!(element instanceof JAXBElement)
 						|| !((JAXBElement<?>) element).getDeclaredType()
 								.equals(X509DataType.class))
 					continue;
-				iterator1 = ((X509DataType) ((JAXBElement<?>) element)
+				x509DataIterator = ((X509DataType) ((JAXBElement<?>) element)
 						.getValue())
 						.getX509IssuerSerialOrX509SKIOrX509SubjectName()
 						.iterator();
 
 				Object obj = null;
-				while (iterator1.hasNext()) {
-					obj = iterator1.next();
+				while (x509DataIterator.hasNext()) {
+					obj = x509DataIterator.next();
 					if (obj instanceof JAXBElement
 							&& ((JAXBElement<?>) obj).getName().equals(
 									SignatureQNames.X509_CERTIFICATE)) {
@@ -644,7 +644,7 @@ public final class XAdESSignature {
 							// failing the whole read.
 							this.crls.add(new X509LCR(new ByteArrayInputStream(
 									DatatypeConverter.parseBase64Binary(encapsulatedValue.getValue())), "SUN"));
-						} catch (Exception exception1) {
+						} catch (Exception exception) {
 							continue;
 						}
 					}
@@ -710,19 +710,19 @@ public final class XAdESSignature {
 			Iterator<Object> iterator = keyInfoType.getContent().iterator();
 
 			Object jaxbElement;
-			Iterator<?> iterator2;
+			Iterator<?> x509DataIterator;
 			while (iterator.hasNext()) {
 				jaxbElement = iterator.next();
 				if (jaxbElement instanceof JAXBElement
 						&& ((JAXBElement<?>) jaxbElement).getDeclaredType()
 								.equals(X509DataType.class)) {
-					iterator2 = ((X509DataType) ((JAXBElement<?>) jaxbElement)
+					x509DataIterator = ((X509DataType) ((JAXBElement<?>) jaxbElement)
 							.getValue()).getX509IssuerSerialOrX509SKIOrX509SubjectName()
 							.iterator();
 
 					Object obj = null;
-					while (iterator2.hasNext()) {
-						obj = iterator2.next();
+					while (x509DataIterator.hasNext()) {
+						obj = x509DataIterator.next();
 						if (obj instanceof JAXBElement
 								&& ((JAXBElement<?>) obj).getName().equals(
 										SignatureQNames.X509_CRL)) {
@@ -899,11 +899,11 @@ public final class XAdESSignature {
 		for (Node lastChild = node.getLastChild(); lastChild.getLocalName() != null
 				&& "Object".equals(lastChild.getLocalName()); lastChild = lastChild
 				.getPreviousSibling()) {
-			Node node2;
-			if ((node2 = lastChild.getFirstChild()) == null
-					|| node2.getLocalName() == null
+			Node firstChild;
+			if ((firstChild = lastChild.getFirstChild()) == null
+					|| firstChild.getLocalName() == null
 					|| !"QualifyingProperties"
-							.equals(node2.getLocalName())) {
+							.equals(firstChild.getLocalName())) {
 				arrayList.add(lastChild);
 			}
 		}
@@ -936,15 +936,15 @@ public final class XAdESSignature {
 					&& this.qualifyingProperties == null) {
 				ObjectType objecttype = this.signature.getObject().get(i++);
 				if (!objecttype.getContent().isEmpty()) {
-					Object obj1;
-					if ((obj1 = objecttype.getContent().get(0)) instanceof QualifyingPropertiesType) {
-						this.qualifyingProperties = (QualifyingPropertiesType) obj1;
+					Object content;
+					if ((content = objecttype.getContent().get(0)) instanceof QualifyingPropertiesType) {
+						this.qualifyingProperties = (QualifyingPropertiesType) content;
 						continue;
 					}
-					if ((obj1 instanceof JAXBElement)
-							&& ((JAXBElement<?>) obj1).getDeclaredType()
+					if ((content instanceof JAXBElement)
+							&& ((JAXBElement<?>) content).getDeclaredType()
 									.equals(QualifyingPropertiesType.class)) {
-						this.qualifyingProperties = (QualifyingPropertiesType) ((JAXBElement<?>) obj1)
+						this.qualifyingProperties = (QualifyingPropertiesType) ((JAXBElement<?>) content)
 								.getValue();
 					}
 				}
@@ -959,14 +959,14 @@ public final class XAdESSignature {
 	private static List<Node> findObjectNodes(Node signatureNode) {
 		List<Node> nodes;
 		Node node;
-		Node node1;
+		Node firstChild;
 		for (nodes = new ArrayList<Node>(), node = signatureNode
 				.getLastChild(); node.getLocalName() != null
 				&& "Object".equals(node.getLocalName()); node = node
 				.getPreviousSibling()) {
-			if ((node1 = node.getFirstChild()) == null
-					|| node1.getLocalName() == null
-					|| !"QualifyingProperties".equals(node1
+			if ((firstChild = node.getFirstChild()) == null
+					|| firstChild.getLocalName() == null
+					|| !"QualifyingProperties".equals(firstChild
 							.getLocalName())) {
 				nodes.add(node);
 			}
