@@ -43,7 +43,7 @@ public abstract class AbstractTimeStampGenerator extends GeracaoCarimbo{
             atributo.setQName(id);
             
             CanonicalizationMethodType canonicalizationMethod = fabrica.createCanonicalizationMethodType();
-            // Names the same canonicalizer that SignatureTimeStampGenerator applies in
+            // Names the same canonicalizer that the subclasses apply in
             // computeDigest, so the declared method matches the stamped bytes.
             canonicalizationMethod.setAlgorithm(contextoXML.getCanonicalizador().getUriAlgoritmo());
             
@@ -73,7 +73,7 @@ public abstract class AbstractTimeStampGenerator extends GeracaoCarimbo{
                         .toString() :
                     new StringBuilder()
                         .append("CarimboTempo-")
-                        .append(Math.random()*100000000)
+                        .append(Math.random()*IdGenerator.MAX_RANDOM)
                         .toString());
             ((XAdESTimeStampType)atributo).setCanonicalizationMethod(canonicalizationMethod);
             ((XAdESTimeStampType)atributo).getEncapsulatedTimeStampOrXMLTimeStamp().add(carimboViaFabrica);

@@ -1,7 +1,6 @@
 package br.com.seldetra.signer.xml.BRySignerXML_Basico;
 
 import br.com.seldetra.signer.base.assinatura.ContextoAssinador;
-import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.xml.assinatura.ContextoAssinaturaXML;
 import br.com.seldetra.signer.xml.assinatura.atributos.GeracaoAtributo;
 import br.com.seldetra.signer.xml.excecoes.ExcecaoXML;
@@ -9,121 +8,139 @@ import br.com.seldetra.signer.xml.schema.CRLValuesType;
 import br.com.seldetra.signer.xml.schema.EncapsulatedPKIDataType;
 import br.com.seldetra.signer.xml.schema.OCSPValuesType;
 import br.com.seldetra.signer.xml.schema.ObjectFactory;
+import br.com.seldetra.signer.xml.schema.SignatureType;
 import br.com.seldetra.signer.xml.schema.RevocationValuesType;
 import br.com.seldetra.x509.lcr.X509LCR;
 import br.com.seldetra.x509.ocsp.RespostaOCSP;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.xml.bind.DatatypeConverter;
 
 /**
- * The Class RevocationValuesGenerator.
+ * Classe responsável por gerar o atributo revocationValues
+ * (Valores de revogação).
  */
-public final class RevocationValuesGenerator extends GeracaoAtributo {
+public class RevocationValuesGenerator extends GeracaoAtributo
+{
+    // Form looked up by reflection with the signed generators; signature and position are unused here.
+    public RevocationValuesGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+            SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
+        this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
+    }
 
-	/** The lcrs. */
-	public Set<X509LCR> lcrs = new HashSet<>();
-	
-	/** The respostas ocsp. */
-	public Set<RespostaOCSP> respostasOcsp = new HashSet<>();
+    public RevocationValuesGenerator
+	(
+	    final ContextoAssinaturaXML contextoXML,
+	    final ContextoAssinador contextoAssinador,
+	    final ObjectFactory fabrica,
+	    final NodeTriple nodeTriple,
+	    final IdGenerator idGenerator
+	)
+    {
+    	super(contextoXML, contextoAssinador,
+    	      fabrica, null, 0, nodeTriple, idGenerator);
+    	    
+    	 id = SignatureQNames.REVOCATION_VALUES;
+    }
+    
+    @Override
+    public void gerarAtributo() throws ExcecaoXML
+    {
+    	// Revocation values are embedded only for complete signatures; otherwise atributo is left
+    	// untouched.
+    	if(!contextoXML.isGerarAssinaturaCompleta())
+    	{
+    		return;
+    	}
 
-	/**
-	 * Instantiates a new revocation values generator.
-	 *
-	 * @param ctx the ctx
-	 * @param dadosAssinante the dados assinante
-	 * @param factory the factory
-	 */
-	public RevocationValuesGenerator(ContextoAssinaturaXML ctx, ContextoAssinador dadosAssinante, ObjectFactory factory) {
-		super(ctx, dadosAssinante, factory, null, 0, null, null);
-	}
+    	final List
+    	    <X509LCR> listaLcr = this.contextoAssinador.getLCRs();
+    	
+    	final RevocationValuesType revocationValues =
+    		fabrica.createRevocationValuesType();
 
-	/**
-	 * Coletar revogacao.
-	 *
-	 * @throws ExcecaoXML the excecao xml
-	 */
-	public final void coletarRevogacao() throws ExcecaoXML {
-		// Perfil BASICO e T nao possuem o atributo
-		if (contextoXML.isGerarAssinaturaCompleta() && contextoXML.getPoliticaAssinatura().getPerfil() != Perfil.ETSI_B
-				&& contextoXML.getPoliticaAssinatura().getPerfil() != Perfil.ETSI_T) {
-			
-			// This runs only for full signatures whose profile is neither ETSI_B nor ETSI_T. An
-			// empty CRL list stops generation, while an OCSP response is optional.
-			List<X509LCR> lcrsAssinador = contextoAssinador.getLCRs();
+    	// atributo is assigned before filling, so after an exception it holds a partly built
+    	// object.
+    	this.atributo = revocationValues;
 
-			if (lcrsAssinador.isEmpty()) {
-				throw new ExcecaoXML("excecao.signer.xades.lista.nula_vazia.LCR");
-			}
+    	try
+    	{
+        	final RespostaOCSP
+        	    respostaOCSP = this.contextoAssinador.getRespostaOCSP();
 
-			// The sets drop equal entries, and repeated calls accumulate into them.
-			lcrs.addAll(lcrsAssinador);
+        	/* OCSP */
+        	if(respostaOCSP != null)
+        	{
+        		final OCSPValuesType ocspValues =
+	        		fabrica.createOCSPValuesType();
 
-			if (contextoAssinador.getRespostaOCSP() != null) {
-				respostasOcsp.add(contextoAssinador.getRespostaOCSP());
-			}
-		}
-	}
+	        	{
+		        	final EncapsulatedPKIDataType encapsuledPKIDataType =
+		        		fabrica.createEncapsulatedPKIDataType();
 
-	/**
-	 * Adicionar revogacao.
-	 */
-	private void adicionarRevogacao() {
-		lcrs.addAll(contextoAssinador.getLCRs());
+		        	// The encoding URI declares DER, matching the bytes returned by getEncoded.
+		        	encapsuledPKIDataType.setEncoding
+		        	(
+					    "http://uri.etsi.org/01903/v1.2.2#DER"
+		        	);
 
-		if (contextoAssinador.getRespostaOCSP() != null) {
-			respostasOcsp.add(contextoAssinador.getRespostaOCSP());
-		}
-	}
+		        	encapsuledPKIDataType.setValue
+		        	(
+		        		this.formataBase64String
+		        		(
+		        	        DatatypeConverter.printBase64Binary
+		        	        (
+		        		         respostaOCSP.getOcspResp().getEncoded()
+		        	        )
+		        	    )
+		        	);
 
-	/**
-	 * Obtem atributo.
-	 *
-	 * @throws ExcecaoXML the excecao xml
-	 */
-	@Override
-	public final void gerarAtributo() throws ExcecaoXML {
-		try {
-			atributo = fabrica.createRevocationValuesType();
-			// The OCSP value is taken directly from the signer context, while CRLs come from lcrs
-			// as filled by coletarRevogacao. Without that call, CRLValues is written empty.
-			RespostaOCSP resposta = contextoAssinador.getRespostaOCSP();
+		        	ocspValues.getEncapsulatedOCSPValue().add(encapsuledPKIDataType);
 
-			if (resposta != null) {
-				OCSPValuesType ocspValue = fabrica.createOCSPValuesType();
-				EncapsulatedPKIDataType data = fabrica.createEncapsulatedPKIDataType();
+		            revocationValues.setOCSPValues(ocspValues);
+	        	}
+        	}
 
-				// Both value kinds declare DER encoding and hold the base64 of the encoded
-				// structure, passed through formataBase64String.
-				data.setEncoding("http://uri.etsi.org/01903/v1.2.2#DER");
+        	/* LCR */
+        	final CRLValuesType crlValues =
+        		fabrica.createCRLValuesType();
 
-				data.setValue(formataBase64String(DatatypeConverter.printBase64Binary(resposta.getOcspResp().getEncoded())));
+        	// A null list raises inside the try and is reported as ExcecaoXML.
+        	for(final X509LCR x509Lcr : listaLcr)
+        	{
+        		final EncapsulatedPKIDataType encapsuledPKIDataType =
+        			fabrica.createEncapsulatedPKIDataType();
 
-				ocspValue.getEncapsulatedOCSPValue().add(data);
-				((RevocationValuesType) atributo).setOCSPValues(ocspValue);
-			}
+        		encapsuledPKIDataType.setEncoding
+        		(
+    				"http://uri.etsi.org/01903/v1.2.2#DER"
+    			);
 
-			// LCR Values
-			CRLValuesType crlValue = fabrica.createCRLValuesType();
+        		encapsuledPKIDataType.setValue
+        		(
+            		this.formataBase64String
+            		(
+            			DatatypeConverter.printBase64Binary
+            			(
+            		    	x509Lcr.getX509crl().getEncoded()
+            			)
+        		    )
+        		);
 
-			// HashSet iteration order is unspecified, so the order of CRL elements is not fixed.
-			for (X509LCR lcr : lcrs) {
-				EncapsulatedPKIDataType data = fabrica.createEncapsulatedPKIDataType();
+        		crlValues.getEncapsulatedCRLValue().add(encapsuledPKIDataType);
+        	}
 
-				data.setEncoding("http://uri.etsi.org/01903/v1.2.2#DER");
-
-				data.setValue(formataBase64String(DatatypeConverter.printBase64Binary(lcr.getX509crl().getEncoded())));
-				crlValue.getEncapsulatedCRLValue().add(data);
-			}
-
-			((RevocationValuesType) atributo).setCRLValues(crlValue);
-
-		} catch (Exception e) {
-			// Any failure, OCSP encoding included, is reported under the CRL decoding key.
-			throw new ExcecaoXML("excecao.signer.xades.decodificacao.lcr", e);
-		}
-	}
+        	// CRLValues is always attached, even when the list is empty, giving an element with no
+        	// encapsulated CRL.
+        	revocationValues.setCRLValues(crlValues);
+    	}
+    	catch(Exception ex)
+    	{
+    		 throw new ExcecaoXML
+    		 (
+    		    "excecao.signer.xades.decodificacao.lcr", ex
+    		 );
+    	}
+    }
 }

@@ -128,32 +128,32 @@ public final class XAdESSignature {
 	 * Returns the first Cert of the v1 SigningCertificate, or null when any level is missing or
 	 * the list is empty.
 	 */
-	public final CertIDType getSigningCertificate2() {
-		CertIDType X509;
+	public final CertIDType getSigningCertificate() {
+		CertIDType certId;
 		try {
-			X509 = this.qualifyingProperties.getSignedProperties()
+			certId = this.qualifyingProperties.getSignedProperties()
 					.getSignedSignatureProperties().getSigningCertificate()
 					.getCert().get(0);
 		} catch (Exception e) {
-			X509 = null;
+			certId = null;
 		}
-		return X509;
+		return certId;
 	}
 
 	/**
-	 * Same as getSigningCertificate2 but for SigningCertificateV2; null when absent or empty.
+	 * Same as getSigningCertificate but for SigningCertificateV2; null when absent or empty.
 	 */
-	public final CertIDTypeV2 getSigningCertificateV22() {
+	public final CertIDTypeV2 getSigningCertificateV2() {
 		{
-			CertIDTypeV2 digest;
+			CertIDTypeV2 certId;
 			try {
-				digest = this.qualifyingProperties.getSignedProperties()
+				certId = this.qualifyingProperties.getSignedProperties()
 						.getSignedSignatureProperties()
 						.getSigningCertificateV2().getCert().get(0);
 			} catch (Exception e) {
-				digest = null;
+				certId = null;
 			}
-			return digest;
+			return certId;
 		}
 	}
 
@@ -168,12 +168,12 @@ public final class XAdESSignature {
 	}
 
 	/**
-	 * Taken from the reference chosen by getReference2, not from SignedInfo's signature method.
+	 * Taken from the reference chosen by getContentReference, not from SignedInfo's signature method.
 	 */
 	public final AlgoritmoHash getDigestAlgorithm() {
 		{
 			return br.com.seldetra.x509.util.AlgoritmoHash
-					.getAlgoritmoDoURI(this.getReference2().getDigestMethod()
+					.getAlgoritmoDoURI(this.getContentReference().getDigestMethod()
 							.getAlgorithm());
 		}
 	}
@@ -196,10 +196,10 @@ public final class XAdESSignature {
 	/**
 	 * Null when there is no matching reference or the digest value cannot be decoded.
 	 */
-	public final byte[] getDigestValue2() {
+	public final byte[] getDigestValue() {
 		{
 			try {
-				return Base64.decode(this.getReference2().getDigestValue());
+				return Base64.decode(this.getContentReference().getDigestValue());
 			} catch (Exception e) {
 				return null;
 			}
@@ -227,22 +227,22 @@ public final class XAdESSignature {
 					if (!((JAXBElement<?>) o).getName().equals(
 							SignatureQNames.X509_DATA))
 						continue;
-					Iterator<?> iterator1 = ((X509DataType) ((JAXBElement<?>) o)
+					Iterator<?> x509DataIterator = ((X509DataType) ((JAXBElement<?>) o)
 							.getValue())
 							.getX509IssuerSerialOrX509SKIOrX509SubjectName()
 							.iterator();
 					JAXBElement<?> jaxbElement;
-					while (iterator1.hasNext()) {
+					while (x509DataIterator.hasNext()) {
 						{
-							jaxbElement = (JAXBElement<?>) iterator1.next();
+							jaxbElement = (JAXBElement<?>) x509DataIterator.next();
 							if (jaxbElement.getName().equals(
 									SignatureQNames.X509_CERTIFICATE)) {
 								try {
-									X509Certificado digest = new X509Certificado(new ByteArrayInputStream(
-											Base64.decode((String) ((JAXBElement<?>) jaxbElement)
+									X509Certificado certificado = new X509Certificado(new ByteArrayInputStream(
+											Base64.decode((String) jaxbElement
 													.getValue())));
-									if (digest.isEntidadeFinal())
-										return digest;
+									if (certificado.isEntidadeFinal())
+										return certificado;
 								} catch (Exception e) {
 									continue;
 								}
@@ -260,34 +260,34 @@ public final class XAdESSignature {
 	/**
 	 * Null when SigningTime is absent or is not a valid xsd:dateTime.
 	 */
-	public final Calendar getSigningTime2() {
+	public final Calendar getSigningTime() {
 		{
-			Calendar X509;
+			Calendar signingTime;
 			try {
-				X509 = DatatypeConverter.parseDateTime(this
+				signingTime = DatatypeConverter.parseDateTime(this
 						.qualifyingProperties.getSignedProperties()
 						.getSignedSignatureProperties().getSigningTime());
 			} catch (Exception e) {
-				X509 = null;
+				signingTime = null;
 			}
-			return X509;
+			return signingTime;
 		}
 	}
 
 	/**
 	 * Only the first DataObjectFormat is returned; null when there is none.
 	 */
-	public final DataObjectFormatType getDataObjectFormat2() {
+	public final DataObjectFormatType getDataObjectFormat() {
 		{
-			DataObjectFormatType digest;
+			DataObjectFormatType dataObjectFormat;
 			try {
-				digest = this.qualifyingProperties.getSignedProperties()
+				dataObjectFormat = this.qualifyingProperties.getSignedProperties()
 						.getSignedDataObjectProperties().getDataObjectFormat()
 						.get(0);
 			} catch (Exception e) {
-				digest = null;
+				dataObjectFormat = null;
 			}
-			return digest;
+			return dataObjectFormat;
 		}
 	}
 
@@ -315,33 +315,33 @@ public final class XAdESSignature {
 	 * Reads only the first claimed role and assumes its first content item is text; any other
 	 * shape yields null.
 	 */
-	public final String getSignerRole2() {
+	public final String getSignerRole() {
 		{
-			String X509;
+			String role;
 			try {
-				X509 = (String) this.qualifyingProperties
+				role = (String) this.qualifyingProperties
 						.getSignedProperties().getSignedSignatureProperties()
 						.getSignerRole().getClaimedRoles().getClaimedRole()
 						.get(0).getContent().get(0);
 			} catch (Exception e) {
-				X509 = null;
+				role = null;
 			}
-			return X509;
+			return role;
 		}
 	}
 
-	public final String getSignerRoleV22() {
+	public final String getSignerRoleV2() {
 		{
-			String X509;
+			String role;
 			try {
-				X509 = (String) this.qualifyingProperties
+				role = (String) this.qualifyingProperties
 						.getSignedProperties().getSignedSignatureProperties()
 						.getSignerRoleV2().getClaimedRoles().getClaimedRole()
 						.get(0).getContent().get(0);
 			} catch (Exception e) {
-				X509 = null;
+				role = null;
 			}
-			return X509;
+			return role;
 		}
 	}
 
@@ -350,22 +350,22 @@ public final class XAdESSignature {
 	 * skips the SignedProperties reference. Returns null when every reference carries some other
 	 * type.
 	 */
-	public final ReferenceType getReference2() {
+	public final ReferenceType getContentReference() {
 		{
 			Iterator<ReferenceType> iterator = this.signature.getSignedInfo().getReference()
 					.iterator();
-			ReferenceType digest;
+			ReferenceType reference;
 			while (iterator.hasNext()) {
 				{
-					digest = iterator.next();
+					reference = iterator.next();
 					// A reference with a null Type is accepted here, so order in SignedInfo
 					// decides which untyped reference wins.
-					if (digest.getType() != null
+					if (reference.getType() != null
 							&& !"http://uri.etsi.org/01903#CountersignedSignature"
-									.equals(digest.getType()))
+									.equals(reference.getType()))
 						continue;
 					else
-						return digest;
+						return reference;
 				}
 
 			}
@@ -409,18 +409,18 @@ public final class XAdESSignature {
 						.getLocalName())) {
 					continue;
 				}
-				NodeList nodeList1 = node.getChildNodes();
-				Node node1;
-				for (int i = 0; i < nodeList1.getLength(); i++) {
+				NodeList counterSignatureChildren = node.getChildNodes();
+				Node signatureNode;
+				for (int i = 0; i < counterSignatureChildren.getLength(); i++) {
 					{
-						if (!"Signature".equals((node1 = nodeList1.item(i))
+						if (!"Signature".equals((signatureNode = counterSignatureChildren.item(i))
 								.getLocalName())) {
 							continue;
 						}
 						try {
 							// Countersignatures that fail to parse are dropped silently, so the
 							// list can be shorter than the number of CounterSignature elements.
-							arrayList.add(new XAdESSignature(node1, true));
+							arrayList.add(new XAdESSignature(signatureNode, true));
 						} catch (Exception exception) {
 							continue;
 						}
@@ -492,31 +492,31 @@ public final class XAdESSignature {
 		{
 			Iterator<ReferenceType> iterator = this.signature.getSignedInfo().getReference()
 					.iterator();
-			ReferenceType jaxbElement;
+			ReferenceType reference;
 			while (iterator.hasNext()) {
 				{
-					jaxbElement = iterator.next();
+					reference = iterator.next();
 					if (!"http://uri.etsi.org/01903#CountersignedSignature"
-							.equals(jaxbElement.getType()))
+							.equals(reference.getType()))
 						continue;
 				}
-				return jaxbElement;
+				return reference;
 			}
 			return null;
 		}
 	}
 
-	public final SignaturePolicyIdentifierType getSignaturePolicyIdentifier2() {
+	public final SignaturePolicyIdentifierType getSignaturePolicyIdentifier() {
 		{
-			SignaturePolicyIdentifierType X509;
+			SignaturePolicyIdentifierType policyIdentifier;
 			try {
-				X509 = this.qualifyingProperties.getSignedProperties()
+				policyIdentifier = this.qualifyingProperties.getSignedProperties()
 						.getSignedSignatureProperties()
 						.getSignaturePolicyIdentifier();
 			} catch (Exception e) {
-				X509 = null;
+				policyIdentifier = null;
 			}
-			return X509;
+			return policyIdentifier;
 		}
 	}
 
@@ -525,8 +525,8 @@ public final class XAdESSignature {
 	 * undecodable entries are skipped. Empty when the property is absent.
 	 */
 	public final List<X509Certificado> getCertificateValues() {
-		List<X509Certificado> digest;
-		digest = new ArrayList<X509Certificado>();
+		List<X509Certificado> certificates;
+		certificates = new ArrayList<X509Certificado>();
 		CertificateValuesType certificateValuesType;
 		if ((certificateValuesType = this.findUnsignedProperty(
 				SignatureQNames.CERTIFICATE_VALUES,
@@ -540,7 +540,7 @@ public final class XAdESSignature {
 				if (!(abstractXmlType instanceof EncapsulatedPKIDataType))
 					continue;
 				try {
-					digest.add(new X509Certificado(new ByteArrayInputStream(
+					certificates.add(new X509Certificado(new ByteArrayInputStream(
 							DatatypeConverter
 									.parseBase64Binary(((EncapsulatedPKIDataType) abstractXmlType)
 											.getValue()))));
@@ -549,7 +549,7 @@ public final class XAdESSignature {
 				}
 			}
 		}
-		return digest;
+		return certificates;
 	}
 
 	/**
@@ -563,21 +563,21 @@ public final class XAdESSignature {
 			Iterator<Object> iterator = keyInfoType.getContent().iterator();
 
 			Object element;
-			Iterator<?> iterator1;
+			Iterator<?> x509DataIterator;
 			while (iterator.hasNext()) {
 				element = iterator.next();
 				if (!(element instanceof JAXBElement)
 						|| !((JAXBElement<?>) element).getDeclaredType()
 								.equals(X509DataType.class))
 					continue;
-				iterator1 = ((X509DataType) ((JAXBElement<?>) element)
+				x509DataIterator = ((X509DataType) ((JAXBElement<?>) element)
 						.getValue())
 						.getX509IssuerSerialOrX509SKIOrX509SubjectName()
 						.iterator();
 
 				Object obj = null;
-				while (iterator1.hasNext()) {
-					obj = iterator1.next();
+				while (x509DataIterator.hasNext()) {
+					obj = x509DataIterator.next();
 					if (obj instanceof JAXBElement
 							&& ((JAXBElement<?>) obj).getName().equals(
 									SignatureQNames.X509_CERTIFICATE)) {
@@ -633,18 +633,18 @@ public final class XAdESSignature {
 					SignatureQNames.REVOCATION_VALUES,
 					RevocationValuesType.class)) != null) {
 				Iterator<EncapsulatedPKIDataType> iterator;
-				EncapsulatedPKIDataType abstractXmlType;
+				EncapsulatedPKIDataType encapsulatedValue;
 				if (revocationValuesType.getCRLValues() != null) {
 					iterator = revocationValuesType
 							.getCRLValues().getEncapsulatedCRLValue().iterator();
 					while (iterator.hasNext()) {
-						abstractXmlType = iterator.next();
+						encapsulatedValue = iterator.next();
 						try {
 							// CRLs and OCSP responses that fail to decode are skipped rather than
 							// failing the whole read.
 							this.crls.add(new X509LCR(new ByteArrayInputStream(
-									DatatypeConverter.parseBase64Binary(abstractXmlType.getValue())), "SUN"));
-						} catch (Exception exception1) {
+									DatatypeConverter.parseBase64Binary(encapsulatedValue.getValue())), "SUN"));
+						} catch (Exception exception) {
 							continue;
 						}
 					}
@@ -654,13 +654,13 @@ public final class XAdESSignature {
 							.getEncapsulatedOCSPValue().iterator();
 
 					while (iterator.hasNext()) {
-						abstractXmlType = iterator.next();
+						encapsulatedValue = iterator.next();
 						try {
 							this.ocspResponses
 									.add(new RespostaOCSP(
 											new ByteArrayInputStream(
 													DatatypeConverter
-															.parseBase64Binary(abstractXmlType.getValue()))));
+															.parseBase64Binary(encapsulatedValue.getValue()))));
 						} catch (Exception exception) {
 							continue;
 						}
@@ -710,19 +710,19 @@ public final class XAdESSignature {
 			Iterator<Object> iterator = keyInfoType.getContent().iterator();
 
 			Object jaxbElement;
-			Iterator<?> iterator2;
+			Iterator<?> x509DataIterator;
 			while (iterator.hasNext()) {
 				jaxbElement = iterator.next();
 				if (jaxbElement instanceof JAXBElement
 						&& ((JAXBElement<?>) jaxbElement).getDeclaredType()
 								.equals(X509DataType.class)) {
-					iterator2 = ((X509DataType) ((JAXBElement<?>) jaxbElement)
+					x509DataIterator = ((X509DataType) ((JAXBElement<?>) jaxbElement)
 							.getValue()).getX509IssuerSerialOrX509SKIOrX509SubjectName()
 							.iterator();
 
 					Object obj = null;
-					while (iterator2.hasNext()) {
-						obj = iterator2.next();
+					while (x509DataIterator.hasNext()) {
+						obj = x509DataIterator.next();
 						if (obj instanceof JAXBElement
 								&& ((JAXBElement<?>) obj).getName().equals(
 										SignatureQNames.X509_CRL)) {
@@ -822,8 +822,8 @@ public final class XAdESSignature {
 	 * True only when neither SigningCertificate nor SigningCertificateV2 has a first Cert.
 	 */
 	public final boolean hasNoSigningCertificate() {
-		if (this.getSigningCertificate2() != null
-				|| this.getSigningCertificateV22() != null) {
+		if (this.getSigningCertificate() != null
+				|| this.getSigningCertificateV2() != null) {
 			return false;
 		} else {
 			return true;
@@ -861,14 +861,14 @@ public final class XAdESSignature {
 						.iterator(); iterator.hasNext();) {
 					Object obj = iterator.next();
 					if (obj instanceof JAXBElement) {
-						JAXBElement<?> digest;
-						if ((digest = (JAXBElement<?>) obj).getDeclaredType()
+						JAXBElement<?> element;
+						if ((element = (JAXBElement<?>) obj).getDeclaredType()
 								.equals(clazz)
-								&& (prop == null || digest.getName()
+								&& (prop == null || element.getName()
 										.equals(prop))) {
 							// Unchecked cast; the declared-type check above is what keeps it
 							// consistent with clazz.
-							return (T) digest.getValue();
+							return (T) element.getValue();
 						}
 					}
 				}
@@ -893,18 +893,17 @@ public final class XAdESSignature {
 		JaxbHelper.getInstance();
 		this.signature = JaxbHelper.unmarshalNode(
 				node, SignatureType.class);
-		Node node1 = node;
 		List<Node> arrayList = new ArrayList<Node>();
 		// Walks back from the last child while siblings are Object elements. Objects whose first
 		// child is QualifyingProperties are not collected.
-		for (Node lastChild = node1.getLastChild(); lastChild.getLocalName() != null
+		for (Node lastChild = node.getLastChild(); lastChild.getLocalName() != null
 				&& "Object".equals(lastChild.getLocalName()); lastChild = lastChild
 				.getPreviousSibling()) {
-			Node node2;
-			if ((node2 = lastChild.getFirstChild()) == null
-					|| node2.getLocalName() == null
+			Node firstChild;
+			if ((firstChild = lastChild.getFirstChild()) == null
+					|| firstChild.getLocalName() == null
 					|| !"QualifyingProperties"
-							.equals(node2.getLocalName())) {
+							.equals(firstChild.getLocalName())) {
 				arrayList.add(lastChild);
 			}
 		}
@@ -937,15 +936,15 @@ public final class XAdESSignature {
 					&& this.qualifyingProperties == null) {
 				ObjectType objecttype = this.signature.getObject().get(i++);
 				if (!objecttype.getContent().isEmpty()) {
-					Object obj1;
-					if ((obj1 = objecttype.getContent().get(0)) instanceof QualifyingPropertiesType) {
-						this.qualifyingProperties = (QualifyingPropertiesType) obj1;
+					Object content;
+					if ((content = objecttype.getContent().get(0)) instanceof QualifyingPropertiesType) {
+						this.qualifyingProperties = (QualifyingPropertiesType) content;
 						continue;
 					}
-					if ((obj1 instanceof JAXBElement)
-							&& ((JAXBElement<?>) obj1).getDeclaredType()
+					if ((content instanceof JAXBElement)
+							&& ((JAXBElement<?>) content).getDeclaredType()
 									.equals(QualifyingPropertiesType.class)) {
-						this.qualifyingProperties = (QualifyingPropertiesType) ((JAXBElement<?>) obj1)
+						this.qualifyingProperties = (QualifyingPropertiesType) ((JAXBElement<?>) content)
 								.getValue();
 					}
 				}
@@ -960,14 +959,14 @@ public final class XAdESSignature {
 	private static List<Node> findObjectNodes(Node signatureNode) {
 		List<Node> nodes;
 		Node node;
-		Node node1;
+		Node firstChild;
 		for (nodes = new ArrayList<Node>(), node = signatureNode
 				.getLastChild(); node.getLocalName() != null
 				&& "Object".equals(node.getLocalName()); node = node
 				.getPreviousSibling()) {
-			if ((node1 = node.getFirstChild()) == null
-					|| node1.getLocalName() == null
-					|| !"QualifyingProperties".equals(node1
+			if ((firstChild = node.getFirstChild()) == null
+					|| firstChild.getLocalName() == null
+					|| !"QualifyingProperties".equals(firstChild
 							.getLocalName())) {
 				nodes.add(node);
 			}
@@ -987,7 +986,7 @@ public final class XAdESSignature {
 			try {
 				X509IssuerSerialType x509IssuerSerialType;
 				X500Principal x500Principal = new X500Principal(
-						(x509IssuerSerialType = this.getSigningCertificate2()
+						(x509IssuerSerialType = this.getSigningCertificate()
 								.getIssuerSerial()).getX509IssuerName());
 				BigInteger bigInteger = x509IssuerSerialType
 						.getX509SerialNumber();

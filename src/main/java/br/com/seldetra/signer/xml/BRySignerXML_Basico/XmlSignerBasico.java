@@ -101,12 +101,12 @@ public final class XmlSignerBasico
   /**
    * Unsigned names generated once, into the shared template, during finalization.
    */
-  private final List<String> optionalAttributeNames;
+  private final List<String> unsignedAttributeNames;
 
   /**
    * Time-stamp names, reached only when both flags passed to gerarAtributoAssinado are false.
    */
-  private final List<String> policyAttributeNames;
+  private final List<String> timeStampAttributeNames;
 
   private final XPath xPath;
 
@@ -139,9 +139,9 @@ public final class XmlSignerBasico
    * Null until inicializarGeradoresValores runs, which happens only for ETSI profiles in
    * finalizeSignatures.
    */
-  private CertificateValuesSetGenerator qualifyingPropertiesGenerator;
+  private CertificateValuesSetGenerator certificateValuesGenerator;
 
-  private RevocationValuesGenerator lcrAttributeGenerator;
+  private RevocationValuesSetGenerator lcrAttributeGenerator;
 
   public XmlSignerBasico()
   {
@@ -149,8 +149,8 @@ public final class XmlSignerBasico
     this.attributeGenerators      = new HashMap<String, Class<? extends GeracaoAtributo>>();
     this.signedAttributeNames     = new ArrayList<String>();
     this.requiredAttributeNames   = new ArrayList<String>();
-    this.optionalAttributeNames   = new ArrayList<String>();
-    this.policyAttributeNames     = new ArrayList<String>();
+    this.unsignedAttributeNames   = new ArrayList<String>();
+    this.timeStampAttributeNames  = new ArrayList<String>();
     this.xPath                    = XPathFactory.newInstance().newXPath();
     this.objectFactory            = new ObjectFactory();
     this.envelopedSignatureTransform = objectFactory.createTransformType();
@@ -172,8 +172,8 @@ public final class XmlSignerBasico
     this.attributeGenerators      = new HashMap<String, Class<? extends GeracaoAtributo>>();
     this.signedAttributeNames     = new ArrayList<String>();
     this.requiredAttributeNames   = new ArrayList<String>();
-    this.optionalAttributeNames   = new ArrayList<String>();
-    this.policyAttributeNames     = new ArrayList<String>();
+    this.unsignedAttributeNames   = new ArrayList<String>();
+    this.timeStampAttributeNames  = new ArrayList<String>();
     this.xPath                    = XPathFactory.newInstance().newXPath();
     this.objectFactory            = new ObjectFactory();
     this.envelopedSignatureTransform = objectFactory.createTransformType();
@@ -192,8 +192,8 @@ public final class XmlSignerBasico
     this.attributeGenerators      = new HashMap<String, Class<? extends GeracaoAtributo>>();
     this.signedAttributeNames     = new ArrayList<String>();
     this.requiredAttributeNames   = new ArrayList<String>();
-    this.optionalAttributeNames   = new ArrayList<String>();
-    this.policyAttributeNames     = new ArrayList<String>();
+    this.unsignedAttributeNames   = new ArrayList<String>();
+    this.timeStampAttributeNames  = new ArrayList<String>();
     this.xPath                    = XPathFactory.newInstance().newXPath();
     this.objectFactory            = new ObjectFactory();
     this.envelopedSignatureTransform = objectFactory.createTransformType();
@@ -251,7 +251,7 @@ public final class XmlSignerBasico
         SignerRoleV2Generator.class);
     this.attributeGenerators.put(
         SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), 
-        SignatureTimeStampGenerator2.class);
+        SignatureTimeStampGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern(), 
         CompleteCertificateRefsGenerator.class);
@@ -260,16 +260,16 @@ public final class XmlSignerBasico
         CompleteRevocationRefsGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), 
-        SignatureTimeStampGenerator.class);
+        SigAndRefsTimeStampGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern(), 
         CertificateValuesGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.REVOCATION_VALUES.getLocalPart().intern(), 
-        RevocationValuesGenerator2.class);
+        RevocationValuesGenerator.class);
     this.attributeGenerators.put(
         SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern(), 
-        XmlDigestSigner.class);
+        ArchiveTimeStampGenerator.class);
 
     this.signedAttributeNames.add(SignatureQNames.KEY_INFO.getLocalPart().intern());
     this.signedAttributeNames.add(SignatureQNames.SIGNING_CERTIFICATE.getLocalPart().intern());
@@ -283,14 +283,14 @@ public final class XmlSignerBasico
     this.requiredAttributeNames.add(SignatureQNames.SIGNER_ROLE.getLocalPart().intern());
     this.requiredAttributeNames.add(SignatureQNames.SIGNER_ROLE_V2.getLocalPart().intern());
 
-    this.optionalAttributeNames.add(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern());
-    this.optionalAttributeNames.add(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern());
-    this.optionalAttributeNames.add(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern());
-    this.optionalAttributeNames.add(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern());
+    this.unsignedAttributeNames.add(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern());
+    this.unsignedAttributeNames.add(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern());
+    this.unsignedAttributeNames.add(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern());
+    this.unsignedAttributeNames.add(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern());
 
-    this.policyAttributeNames.add(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern());
-    this.policyAttributeNames.add(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern());
-    this.policyAttributeNames.add(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern());
+    this.timeStampAttributeNames.add(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern());
+    this.timeStampAttributeNames.add(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern());
+    this.timeStampAttributeNames.add(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern());
 
     // A policy that fails to build is skipped silently, so its profile is simply absent from the
     // map.
@@ -512,7 +512,7 @@ public final class XmlSignerBasico
   {
     try
     {
-      if (signature.getSignaturePolicyIdentifier2()
+      if (signature.getSignaturePolicyIdentifier()
         .getSignaturePolicyId()
         .getSigPolicyId()
         .getIdentifier()
@@ -539,7 +539,7 @@ public final class XmlSignerBasico
     for (XAdESSignature xmlSignature : document.signatures)
     {
       signaturePolicy =
-          xmlSignature.getSignaturePolicyIdentifier2();
+          xmlSignature.getSignaturePolicyIdentifier();
       // The "urn:oid:" prefix is stripped before comparing, so "urn:oid:<oid>" matches "<oid>".
       if (signaturePolicy != null && signaturePolicy.getSignaturePolicyId() != null &&
         !signaturePolicy.getSignaturePolicyId()
@@ -776,7 +776,7 @@ public final class XmlSignerBasico
 
           // Criar e inserir o ID que será utilizado pela assinatura
           final String signatureIdId = !idGenerator.isSignatureIdFormat ?
-            "Sign-" + Math.random() * 1e8 : idGenerator.hasSuffix //$NON-NLS-1$
+            "Sign-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix //$NON-NLS-1$
             ? "Sign-"+ idGenerator.signCounter++ +  "-" + idGenerator.batch : "Sign-" + idGenerator.signCounter++;
           // Without the signature-id format the suffix is a random double. Above 1e7 it prints in
           // scientific notation, for example "Sign-4.2357891E7". With the format and a counter of
@@ -785,7 +785,7 @@ public final class XmlSignerBasico
 
           // Criar e inserir o ID do SignedProperties
           idGenerator.lastId = !idGenerator.isSignatureIdFormat ?
-            "SigProperties-" + Math.random() * 1e8: idGenerator.hasSuffix  //$NON-NLS-1$
+            "SigProperties-" + Math.random() * IdGenerator.MAX_RANDOM: idGenerator.hasSuffix  //$NON-NLS-1$
             ?
                 "SigProperties-" + (idGenerator.signCounter-1) +  "-" + idGenerator.batch  //$NON-NLS-1$
                 : "SigProperties-" + (idGenerator.signCounter-1);  //$NON-NLS-1$                             
@@ -800,12 +800,12 @@ public final class XmlSignerBasico
             // Index 0 is always the QualifyingProperties Object, because it is added to the
             // template before adicionarConteudoEnveloping appends any content Object.
             final QualifyingPropertiesType qualifyingProperties = 
-              (QualifyingPropertiesType) ((ObjectType) signatureType.getObject()
-                .get(0))
+              (QualifyingPropertiesType) signatureType.getObject()
+                .get(0)
                 .getContent().get(0);
 
             qualifyingProperties.setId(!idGenerator.isSignatureIdFormat?
-                "QualProperties-" + Math.random() * 1e8 : idGenerator.hasSuffix ? 
+                "QualProperties-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix ? 
                     "QualProperties-" + (idGenerator.signCounter-1) +  "-" + idGenerator.batch
                     : "QualProperties-" + (idGenerator.signCounter-1));
             // Target points QualifyingProperties back to the Id just set on the Signature. The two
@@ -867,8 +867,8 @@ public final class XmlSignerBasico
           if (contexto.getPoliticaAssinatura().getPadrao() == Padrao.XADES)
           {
             final QualifyingPropertiesType qualifyingProperties = 
-              (QualifyingPropertiesType) ((ObjectType) signatureType.getObject()
-                .get(0))
+              (QualifyingPropertiesType) signatureType.getObject()
+                .get(0)
                 .getContent().get(0);
             final SignedDataObjectPropertiesType objectProperties = 
               qualifyingProperties.getSignedProperties().getSignedDataObjectProperties();
@@ -940,14 +940,14 @@ public final class XmlSignerBasico
       && contexto.getFormatoAssinatura() != FormatoAssinatura.DETACHED)
     {
       // No formato enveloping, remover o conteúdo do Object
-      final Node objeto = encontrarObjectConteudo(nodoAtual.firstNode);
+      final Node objeto = encontrarObjectConteudo(nodoAtual.nodoAssinatura);
       if (objeto != null)
       {
         objeto.removeChild(objeto.getFirstChild());
       }
     }
     final InputStream stream =
-      new SignatureDocument(nodoAtual.firstNode, this.xPath, this.documentBuilder).serializeToStream(this.transformerFactory);
+      new SignatureDocument(nodoAtual.nodoAssinatura, this.xPath, this.documentBuilder).serializeToStream(this.transformerFactory);
     try
     {
       final byte[] bytes = IOUtils.toByteArray(stream);
@@ -987,7 +987,7 @@ public final class XmlSignerBasico
   }
 
   /**
-   * firstNode is the Signature element. Its children are searched case-insensitively for
+   * nodoAssinatura is the Signature element. Its children are searched case-insensitively for
    * SignedInfo.
    */
   private static byte[] canonicalizarSignedInfo(
@@ -996,7 +996,7 @@ public final class XmlSignerBasico
   {
     try
     {
-      Node signedInfo = nodoAtual.firstNode.getFirstChild();
+      Node signedInfo = nodoAtual.nodoAssinatura.getFirstChild();
       Node proximo = signedInfo.getNextSibling();
       while (!"SignedInfo".equalsIgnoreCase(signedInfo.getLocalName()) && proximo != null)
       {
@@ -1029,7 +1029,7 @@ public final class XmlSignerBasico
     try
     {
       return this.xmlUtil.getFileHandler(
-        new ByteArrayInputStream((byte[]) contexto.getAtributosAssinados().get(indice)));
+        new ByteArrayInputStream(contexto.getAtributosAssinados().get(indice)));
     }
     catch (Exception e)
     {
@@ -1119,7 +1119,7 @@ public final class XmlSignerBasico
           }
         }
       }
-      nodoAtual.firstNode = assinaturaImportada;
+      nodoAtual.nodoAssinatura = assinaturaImportada;
       return assinaturaImportada;
     }
 
@@ -1141,8 +1141,8 @@ public final class XmlSignerBasico
       {
         ((Document) documento).getDocumentElement().insertBefore(assinaturaImportada, null);
       }
-      nodoAtual.thirdNode = assinado;
-      nodoAtual.firstNode = assinaturaImportada;
+      nodoAtual.nodoAssinado = assinado;
+      nodoAtual.nodoAssinatura = assinaturaImportada;
       return assinaturaImportada;
     }
 
@@ -1174,8 +1174,8 @@ public final class XmlSignerBasico
         objetoVazio.appendChild(leitor.document.adoptNode(documento.getFirstChild()));
       }
     }
-    nodoAtual.firstNode = assinatura;
-    nodoAtual.secondNode = assinatura;
+    nodoAtual.nodoAssinatura = assinatura;
+    nodoAtual.nodoConteudo = assinatura;
     return assinatura;
   }
 
@@ -1293,10 +1293,10 @@ public final class XmlSignerBasico
       && contexto.getTipoOperacao() == TipoOperacao.Coassinatura)
     {
       final Node objeto = encontrarObjectConteudo(documento.getFirstChild());
-      nodoAtual.secondNode = objeto;
+      nodoAtual.nodoConteudo = objeto;
       return objeto;
     }
-    nodoAtual.secondNode = documento;
+    nodoAtual.nodoConteudo = documento;
     return documento;
   }
 
@@ -1357,9 +1357,9 @@ public final class XmlSignerBasico
     // node and the document.
     if (contexto.getFormatoAssinatura() != FormatoAssinatura.ENVELOPED && !isContraAssinatura)
     {
-      nodoAtual.firstNode = toInsert;
-      nodoAtual.secondNode = toInsert;
-      nodoAtual.thirdNode = encontrarObjectConteudo(toInsert);
+      nodoAtual.nodoAssinatura = toInsert;
+      nodoAtual.nodoConteudo = toInsert;
+      nodoAtual.nodoAssinado = encontrarObjectConteudo(toInsert);
       return toInsert;
     }
 
@@ -1369,7 +1369,7 @@ public final class XmlSignerBasico
       // The content is cloned only for the first node, and later nodes add their signatures to the
       // same clone.
       shellDocument = signatureDocument.document.cloneNode(true);
-      nodoAtual.secondNode = shellDocument;
+      nodoAtual.nodoConteudo = shellDocument;
     }
 
     if (signatureId.isEmpty())
@@ -1377,7 +1377,7 @@ public final class XmlSignerBasico
       // Inserir a assinatura abaixo do elemento raiz
       final Node nodoAssinatura = ((Document) shellDocument).adoptNode(toInsert);
       ((Document) shellDocument).getDocumentElement().insertBefore(nodoAssinatura, null);
-      nodoAtual.firstNode = nodoAssinatura;
+      nodoAtual.nodoAssinatura = nodoAssinatura;
     }
     else
     {
@@ -1401,7 +1401,7 @@ public final class XmlSignerBasico
           node.getParentNode().insertBefore(nodoAssinatura, null);
         else
           node.insertBefore(nodoAssinatura, null);
-        nodoAtual.firstNode = nodoAssinatura;
+        nodoAtual.nodoAssinatura = nodoAssinatura;
       }
       else if (deveGerarCounterSignature)
       {
@@ -1411,17 +1411,17 @@ public final class XmlSignerBasico
           .insertBefore(nodoAssinatura, null);
         // The inserted node is the CounterSignature wrapper, so the Signature inside it becomes
         // the current node.
-        nodoAtual.firstNode = encontrarFilho(nodoAssinatura, "Signature"); //$NON-NLS-1$
+        nodoAtual.nodoAssinatura = encontrarFilho(nodoAssinatura, "Signature"); //$NON-NLS-1$
       }
       else
       {
         // Inserir o UnsignedProperties gerado dentro do QualifyingProperties
         encontrarFilho(encontrarFilho(node, "Object"), "QualifyingProperties") //$NON-NLS-1$ //$NON-NLS-2$
           .insertBefore(nodoAssinatura, null);
-        nodoAtual.firstNode = encontrarFilho(encontrarFilho(encontrarFilho(nodoAssinatura,
+        nodoAtual.nodoAssinatura = encontrarFilho(encontrarFilho(encontrarFilho(nodoAssinatura,
           "UnsignedSignatureProperties"), "CounterSignature"), "Signature"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       }
-      nodoAtual.thirdNode = node;
+      nodoAtual.nodoAssinado = node;
     }
     return shellDocument;
   }
@@ -1553,12 +1553,12 @@ public final class XmlSignerBasico
     throws ExcecaoXML
   {
     final String signatureIdId = !idGenerator.isSignatureIdFormat ?
-      "Sign-" + Math.random() * 1e8 : idGenerator.hasSuffix //$NON-NLS-1$
+      "Sign-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix //$NON-NLS-1$
       ? "Sign-"+ idGenerator.signCounter++ +  "-" + idGenerator.batch : "Sign-" + idGenerator.signCounter++;
     signatureType.setId(signatureIdId);
 
     idGenerator.lastId = !idGenerator.isSignatureIdFormat ?
-      "SigProperties-" + Math.random() * 1e8: idGenerator.hasSuffix  //$NON-NLS-1$
+      "SigProperties-" + Math.random() * IdGenerator.MAX_RANDOM: idGenerator.hasSuffix  //$NON-NLS-1$
       ? "SigProperties-" + (idGenerator.signCounter-1) +  "-" + idGenerator.batch  //$NON-NLS-1$
       : "SigProperties-" + (idGenerator.signCounter-1);  //$NON-NLS-1$
     final String idSignedProperties = idGenerator.lastId;
@@ -1566,9 +1566,9 @@ public final class XmlSignerBasico
     if (contexto.getPoliticaAssinatura().getPadrao() == Padrao.XADES)
     {
       final QualifyingPropertiesType qualifyingProperties =
-        (QualifyingPropertiesType) ((ObjectType) signatureType.getObject().get(0)).getContent().get(0);
+        (QualifyingPropertiesType) signatureType.getObject().get(0).getContent().get(0);
       qualifyingProperties.setId(!idGenerator.isSignatureIdFormat ?
-        "QualProperties-" + Math.random() * 1e8 : idGenerator.hasSuffix ?
+        "QualProperties-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix ?
           "QualProperties-" + (idGenerator.signCounter-1) + "-" + idGenerator.batch
           : "QualProperties-" + (idGenerator.signCounter-1));
       qualifyingProperties.setTarget("#" + signatureIdId); //$NON-NLS-1$
@@ -1589,7 +1589,7 @@ public final class XmlSignerBasico
       if ("http://uri.etsi.org/01903#SignedProperties".equals(referencia.getType())) //$NON-NLS-1$
       {
         referencia.setId(!idGenerator.isSignatureIdFormat ?
-          "RefSignProp-" + Math.random() * 1e8 : idGenerator.hasSuffix ? //$NON-NLS-1$
+          "RefSignProp-" + Math.random() * IdGenerator.MAX_RANDOM : idGenerator.hasSuffix ? //$NON-NLS-1$
             "RefSignProp-" + (idGenerator.signCounter-1) + "-" + idGenerator.batch //$NON-NLS-1$
             : "RefSignProp-" + (idGenerator.signCounter-1)); //$NON-NLS-1$
         referencia.setURI("#" + idGenerator.lastId); //$NON-NLS-1$
@@ -1688,7 +1688,7 @@ public final class XmlSignerBasico
       if (contexto.getTipoOperacao() == TipoOperacao.Coassinatura && !signatureDocument.signatures.isEmpty())
       {
         final XAdESSignature primeiraAssinatura = signatureDocument.signatures.get(0);
-        final String uri = primeiraAssinatura.getReference2().getURI();
+        final String uri = primeiraAssinatura.getContentReference().getURI();
         for (ObjectType objeto : primeiraAssinatura.signature.getObject())
         {
           if (uri.equals("#" + objeto.getId()))
@@ -1850,7 +1850,7 @@ public final class XmlSignerBasico
       }
     }
     // Optional attributes are generated only in the signed pass. With assinado false only required
-    // names run, and those are filtered against optionalAttributeNames.
+    // names run, and those are filtered against unsignedAttributeNames.
     if (assinado)
     {
       for (String atributo : contexto.getPoliticaAssinatura().getAtributosOpcionais())
@@ -1867,10 +1867,10 @@ public final class XmlSignerBasico
   private void inicializarGeradoresValores(final ContextoAssinaturaXML contexto) throws ExcecaoXML
   {
     this.canonicalizationTransform.setAlgorithm(contexto.getCanonicalizador().getUriAlgoritmo());
-    this.qualifyingPropertiesGenerator =
+    this.certificateValuesGenerator =
       new CertificateValuesSetGenerator(contexto, this.contextoAssinador, this.objectFactory);
-    this.qualifyingPropertiesGenerator.validateChain();
-    this.lcrAttributeGenerator = new RevocationValuesGenerator(contexto, this.contextoAssinador, this.objectFactory);
+    this.certificateValuesGenerator.validateChain();
+    this.lcrAttributeGenerator = new RevocationValuesSetGenerator(contexto, this.contextoAssinador, this.objectFactory);
     this.lcrAttributeGenerator.coletarRevogacao();
   }
 
@@ -1986,7 +1986,7 @@ public final class XmlSignerBasico
   /**
    * Which list filters the name depends on the two flags. Signed at initialization uses
    * signedAttributeNames, signed per node uses requiredAttributeNames, unsigned at initialization
-   * uses optionalAttributeNames, and otherwise policyAttributeNames. A name the chosen list lacks
+   * uses unsignedAttributeNames, and otherwise timeStampAttributeNames. A name the chosen list lacks
    * yields null; a name with no generator throws.
    */
   private AbstractXmlType gerarAtributoAssinado(
@@ -2013,11 +2013,11 @@ public final class XmlSignerBasico
     }
     else if (inicializacao)
     {
-      gerar = this.optionalAttributeNames.contains(nome);
+      gerar = this.unsignedAttributeNames.contains(nome);
     }
     else
     {
-      gerar = this.policyAttributeNames.contains(nome);
+      gerar = this.timeStampAttributeNames.contains(nome);
     }
     if (gerar)
     {
@@ -2098,17 +2098,17 @@ public final class XmlSignerBasico
             && (perfilPolitica == Perfil.ETSI_LT || perfilPolitica == Perfil.ETSI_LTA)
             && nome.equals(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart()))
           {
-            // qualifyingPropertiesGenerator and lcrAttributeGenerator are set only by
+            // certificateValuesGenerator and lcrAttributeGenerator are set only by
             // inicializarGeradoresValores, which finalizeSignatures calls just for ETSI profiles.
             // This branch runs only after the SignatureTimeStamp has been appended, so certificate
             // and revocation values land after it.
             final UnsignedSignaturePropertiesType valores = this.objectFactory.createUnsignedSignaturePropertiesType();
-            final CertificateValuesSetGenerator geradorCertificados = this.qualifyingPropertiesGenerator;
+            final CertificateValuesSetGenerator geradorCertificados = this.certificateValuesGenerator;
             geradorCertificados.certificates.addAll(geradorCertificados.contextoAssinador.getCadeia());
-            this.qualifyingPropertiesGenerator.gerarAtributo();
+            this.certificateValuesGenerator.gerarAtributo();
             valores.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs()
-              .add(this.qualifyingPropertiesGenerator.getAtributo());
-            final RevocationValuesGenerator geradorRevogacao = this.lcrAttributeGenerator;
+              .add(this.certificateValuesGenerator.getAtributo());
+            final RevocationValuesSetGenerator geradorRevogacao = this.lcrAttributeGenerator;
             geradorRevogacao.lcrs.addAll(geradorRevogacao.contextoAssinador.getLCRs());
             if (geradorRevogacao.contextoAssinador.getRespostaOCSP() != null)
             {
@@ -2347,11 +2347,11 @@ public final class XmlSignerBasico
         if (contexto.getFormatoAssinatura() != FormatoAssinatura.ENVELOPED
           && contexto.getTipoOperacao() != TipoOperacao.Contra_Assinatura)
         {
-          resultado = new SignatureDocument(nodoAtual.secondNode, this.xPath, this.documentBuilder);
+          resultado = new SignatureDocument(nodoAtual.nodoConteudo, this.xPath, this.documentBuilder);
         }
         else
         {
-          resultado = new SignatureDocument((Document) nodoAtual.secondNode, this.xPath, this.documentBuilder);
+          resultado = new SignatureDocument((Document) nodoAtual.nodoConteudo, this.xPath, this.documentBuilder);
         }
         documentos.add(resultado.serializeToStream(this.transformerFactory));
       }

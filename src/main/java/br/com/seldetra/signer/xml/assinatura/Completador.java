@@ -19,7 +19,7 @@ import br.com.seldetra.signer.base.lpa.excecoes.ExcecaoLPA;
 import br.com.seldetra.signer.base.politica.PoliticaAssinatura;
 import br.com.seldetra.signer.base.politica.excecoes.ExcecaoPoliticaAssinatura;
 import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlDigestSigner;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ArchiveTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XAdESSignature;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.NodeTriple;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureDocument;
@@ -30,10 +30,10 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.AbstractXmlType;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.AbstractTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertificateValuesGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteCertificateRefsGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteRevocationRefsGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator2;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESETSIB;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESLT;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESLTA;
@@ -271,7 +271,7 @@ public class Completador extends CompletadorAbstract {
 	private void completarPerfilXades(ContextoAssinaturaXML contexto, XAdESSignature signature) throws ExcecaoLPA, ExcecaoXML {
 
 		PoliticaAssinatura politica = null;
-		SignaturePolicyIdentifierType politicaAssinada = signature.getSignaturePolicyIdentifier2();
+		SignaturePolicyIdentifierType politicaAssinada = signature.getSignaturePolicyIdentifier();
 		IdentifierType identificadorPolitica = politicaAssinada == null || politicaAssinada.getSignaturePolicyId() == null ? null
 				: politicaAssinada.getSignaturePolicyId().getSigPolicyId().getIdentifier();
 		// Policy identifiers containing this OID prefix are resolved through the XAdES LPA, after
@@ -290,7 +290,7 @@ public class Completador extends CompletadorAbstract {
 			throw new ExcecaoXML("excecao.signer.xml.completar.perfil", politica.getPerfil());
 		}
 
-		IdGenerator relatorioAtributoAnterior = criarConfiguracaoAtributo(signature.countersignature, signature);
+		IdGenerator geradorId = criarConfiguracaoAtributo(signature.countersignature, signature);
 
 		QualifyingPropertiesType qualifyingPropertiesType = objectFactory.createQualifyingPropertiesType();
 		UnsignedPropertiesType unsignedPropertiesType = objectFactory.createUnsignedPropertiesType();
@@ -335,7 +335,7 @@ public class Completador extends CompletadorAbstract {
 		qualifyingPropertiesNode.insertBefore(unsignedPropertiesNode, null);
 		// Carimbo Assinatura
 		contexto.setPoliticaAssinatura(politica);
-		AbstractTimeStampGenerator atributo = new SignatureTimeStampGenerator2(contexto, this.contexto, objectFactory, null, relatorioAtributoAnterior);
+		AbstractTimeStampGenerator atributo = new SignatureTimeStampGenerator(contexto, this.contexto, objectFactory, null, geradorId);
 		// The signature timestamp is computed over the SignatureValue element.
 		atributo.setSignedInfoNode(localizarFilho(signatureNode, "SignatureValue"));
 		atributo.gerarAtributo();
@@ -421,7 +421,7 @@ public class Completador extends CompletadorAbstract {
 				throw new ExcecaoXML("excecao.signer.xml.completar.certificado.expirado");
 			}
 
-			SignaturePolicyIdentifierType policyIdentifierType = signature.getSignaturePolicyIdentifier2();
+			SignaturePolicyIdentifierType policyIdentifierType = signature.getSignaturePolicyIdentifier();
 			ContextoAssinaturaXML contextoXML = new ContextoAssinaturaXML(certificado, null);
 			contextoXML.setAlgoritmoHash(signature.getDigestAlgorithm());
 			contextoXML.setCanonicalizador(signature.getCanonicalizer());
@@ -441,8 +441,8 @@ public class Completador extends CompletadorAbstract {
 			boolean isCounterSignature = signature.countersignature;
 
 			NodeTriple nodeTriple = new NodeTriple();
-			nodeTriple.firstNode = signatureNode;
-			nodeTriple.secondNode = signatureDocument.document;
+			nodeTriple.nodoAssinatura = signatureNode;
+			nodeTriple.nodoConteudo = signatureDocument.document;
 
 			Node searchBase;
 
@@ -457,7 +457,7 @@ public class Completador extends CompletadorAbstract {
 					contextoXML.addConteudo(signatureDocument.outputStream);
 				}
 			} else {
-				ReferenceType referenceType = signature.getReference2();
+				ReferenceType referenceType = signature.getContentReference();
 
 				if (referenceType == null) {
 					searchBase = null;
@@ -483,9 +483,9 @@ public class Completador extends CompletadorAbstract {
 				}
 
 			}
-			nodeTriple.thirdNode = searchBase;
+			nodeTriple.nodoAssinado = searchBase;
 
-			IdGenerator relatorioAtributoAnterior = criarConfiguracaoAtributo(isCounterSignature, signature);
+			IdGenerator geradorId = criarConfiguracaoAtributo(isCounterSignature, signature);
 
 			Node qualifyingPropertiesNode = localizarQualifyingProperties(signatureNode);
 			Node unsignedPropertiesNode = localizarFilho(qualifyingPropertiesNode, "UnsignedProperties");
@@ -536,12 +536,12 @@ public class Completador extends CompletadorAbstract {
 				// The first phase fills only the JAXB UnsignedSignatureProperties with references
 				// and values. Timestamp tags return null here and are left for the second phase.
 				for (String tag : politicaMapeada.getAtributosNaoAssinadosObrigatorios())
-					novosOpcionais.add(adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, relatorioAtributoAnterior, tag));
+					novosOpcionais.add(adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, geradorId, tag));
 
 				this.opcionais.removeAll(novosOpcionais);
 
 				for (AtributoOpcional opcional : this.opcionais) {
-					adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, relatorioAtributoAnterior, opcional.getTagXML());
+					adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, geradorId, opcional.getTagXML());
 				}
 
 				// The second phase runs after the new UnsignedProperties is in the document. The
@@ -561,14 +561,14 @@ public class Completador extends CompletadorAbstract {
 				List<AtributoOpcional> atributosAdicionados = new ArrayList<AtributoOpcional>();
 				for (String tag : politicaMapeada.getAtributosNaoAssinadosObrigatorios())
 					atributosAdicionados.add(adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, politicaMapeada, contextoXML,
-							signatureNode, nodeTriple, relatorioAtributoAnterior, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, tag));
+							signatureNode, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, tag));
 
 				this.opcionais.removeAll(atributosAdicionados);
 
 				for (AtributoOpcional opcional : this.opcionais) {
 
 					adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, politicaMapeada, contextoXML, signatureNode, nodeTriple,
-							relatorioAtributoAnterior, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, opcional.getTagXML());
+							geradorId, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, opcional.getTagXML());
 				}
 
 			} else {
@@ -576,7 +576,7 @@ public class Completador extends CompletadorAbstract {
 				// attributes are added.
 				contextoXML.setPoliticaAssinatura(new PoliticaAssinaturaXAdESETSIB(null));
 				adicionarAtributosNaoAssinados(contextoXML, signature, possuiCarimboValido, carimboVigente, unsignedSignaturePropertiesType, nodeTriple,
-						relatorioAtributoAnterior, qualifyingPropertiesType, qualifyingPropertiesNode, counterSignatureNodes, signatureTimeStampNode);
+						geradorId, qualifyingPropertiesType, qualifyingPropertiesNode, counterSignatureNodes, signatureTimeStampNode);
 			}
 		} else {
 			throw new ExcecaoXML("excecao.signer.xml.completar.adra");
@@ -585,7 +585,7 @@ public class Completador extends CompletadorAbstract {
 	}
 
 	private void adicionarAtributosNaoAssinados(ContextoAssinaturaXML contextoXML, XAdESSignature signature, boolean possuiCarimboValido, Carimbo carimboVigente,
-			UnsignedSignaturePropertiesType unsignedSignaturePropertiesType, NodeTriple nodeTriple, IdGenerator relatorioAtributoAnterior,
+			UnsignedSignaturePropertiesType unsignedSignaturePropertiesType, NodeTriple nodeTriple, IdGenerator geradorId,
 			QualifyingPropertiesType qualifyingPropertiesType, Node qualifyingPropertiesNode, List<Node> counterSignatureNodes, Node signatureTimeStampNode)
 					throws ExcecaoSigner, IOException {
 		// Only signature timestamp, archive timestamp, certificate values and revocation values
@@ -596,12 +596,12 @@ public class Completador extends CompletadorAbstract {
 						|| opcionais.contains(AtributoOpcional.VALORES_REVOGACAO) || opcionais.contains(AtributoOpcional.CARIMBO_ARQUIVAMENTO))) {
 
 			if (opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS)) {
-				adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, relatorioAtributoAnterior,
+				adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, geradorId,
 						AtributoOpcional.VALORES_CERTIFICADOS.getTagXML());
 			}
 
 			if (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO)) {
-				adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, relatorioAtributoAnterior,
+				adicionarAtributoPorTag(contextoXML, unsignedSignaturePropertiesType, nodeTriple, geradorId,
 						AtributoOpcional.VALORES_REVOGACAO.getTagXML());
 			}
 
@@ -624,13 +624,13 @@ public class Completador extends CompletadorAbstract {
 			// The signature timestamp is appended before the archive timestamp.
 			if (opcionais.contains(AtributoOpcional.CARIMBO_ASSINATURA)) {
 				adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, new PoliticaAssinaturaXAdESETSIB(null), contextoXML,
-						nodeTriple.firstNode, nodeTriple, relatorioAtributoAnterior, signatureTimeStampNode, unsignedPropertiesNode,
+						nodeTriple.nodoAssinatura, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode,
 						unsignedSignaturePropertiesNode, AtributoOpcional.CARIMBO_ASSINATURA.getTagXML());
 			}
 
 			if (opcionais.contains(AtributoOpcional.CARIMBO_ARQUIVAMENTO)) {
 				adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, new PoliticaAssinaturaXAdESETSIB(null), contextoXML,
-						nodeTriple.firstNode, nodeTriple, relatorioAtributoAnterior, signatureTimeStampNode, unsignedPropertiesNode,
+						nodeTriple.nodoAssinatura, nodeTriple, geradorId, signatureTimeStampNode, unsignedPropertiesNode,
 						unsignedSignaturePropertiesNode, AtributoOpcional.CARIMBO_ARQUIVAMENTO.getTagXML());
 			}
 
@@ -683,7 +683,7 @@ public class Completador extends CompletadorAbstract {
 	 * and value tags return null and add nothing.
 	 */
 	private AtributoOpcional adicionarAtributoOpcional(XAdESSignature signature, boolean possuiCarimboValido, Carimbo carimboVigente, PoliticaAssinatura politica,
-			ContextoAssinaturaXML contextoXML, Node signatureNode, NodeTriple nodeTriple, IdGenerator relatorioAtributoAnterior, Node signatureTimeStampNode,
+			ContextoAssinaturaXML contextoXML, Node signatureNode, NodeTriple nodeTriple, IdGenerator geradorId, Node signatureTimeStampNode,
 			Node unsignedPropertiesNode, Node unsignedSignaturePropertiesNode, String tag) throws ExcecaoXML, IOException {
 		AbstractXmlType novo = null;
 		AbstractTimeStampGenerator atributo = null;
@@ -692,12 +692,12 @@ public class Completador extends CompletadorAbstract {
 		if (SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().equals(tag)) {
 			opcionalRemovido = AtributoOpcional.CARIMBO_ASSINATURA;
 			if (!possuiCarimboValido) {
-				atributo = new SignatureTimeStampGenerator2(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+				atributo = new SignatureTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, geradorId);
 			} else if (signatureTimeStampNode != null) {
 				unsignedSignaturePropertiesNode.getOwnerDocument().adoptNode(signatureTimeStampNode);
 				unsignedSignaturePropertiesNode.insertBefore(signatureTimeStampNode, null);
 				// The IdGenerator counter is set to 2 whenever the existing timestamp is reused.
-				relatorioAtributoAnterior.timestampCounter = 2;
+				geradorId.timestampCounter = 2;
 				// The existing valid timestamp node is kept, and only its token is re-encoded with
 				// validation attributes added for the TSA certificate. The token text is assumed
 				// to be the first child of the last child of SignatureTimeStamp.
@@ -711,11 +711,11 @@ public class Completador extends CompletadorAbstract {
 			// Reference and archive timestamps are checked against the current time, even when an
 			// earlier step set the timestamp time.
 			contexto.setDataVerificacao(new Date());
-			atributo = new SignatureTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			atributo = new SigAndRefsTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, geradorId);
 		} else if (SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().equals(tag)) {
 			opcionalRemovido = AtributoOpcional.CARIMBO_ARQUIVAMENTO;
 			contexto.setDataVerificacao(new Date());
-			atributo = new XmlDigestSigner(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			atributo = new ArchiveTimeStampGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, geradorId);
 		}
 
 		Node nodeAtributo = null;
@@ -762,29 +762,29 @@ public class Completador extends CompletadorAbstract {
 	 * the option it satisfied. Timestamp tags return null.
 	 */
 	private AtributoOpcional adicionarAtributoPorTag(ContextoAssinaturaXML contextoXML, UnsignedSignaturePropertiesType unsignedSignaturePropertiesType,
-			NodeTriple nodeTriple, IdGenerator relatorioAtributoAnterior, String tag) throws ExcecaoXML {
+			NodeTriple nodeTriple, IdGenerator geradorId, String tag) throws ExcecaoXML {
 
 		if (SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().equals(tag)) {
 			CompleteCertificateRefsGenerator atributo = new CompleteCertificateRefsGenerator(contextoXML, this.contexto, objectFactory, nodeTriple,
-					relatorioAtributoAnterior);
+					geradorId);
 
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.REFERENCIA_CERTIFICADOS;
 		} else if (SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().equals(tag)) {
 			CompleteRevocationRefsGenerator atributo = new CompleteRevocationRefsGenerator(contextoXML, this.contexto, objectFactory, nodeTriple,
-					relatorioAtributoAnterior);
+					geradorId);
 
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.REFERENCIA_REVOGACAO;
 		} else if (SignatureQNames.CERTIFICATE_VALUES.getLocalPart().equals(tag)) {
-			CertificateValuesGenerator atributo = new CertificateValuesGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			CertificateValuesGenerator atributo = new CertificateValuesGenerator(contextoXML, this.contexto, objectFactory, nodeTriple, geradorId);
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.VALORES_CERTIFICADOS;
 		} else if (SignatureQNames.REVOCATION_VALUES.getLocalPart().equals(tag)) {
-			RevocationValuesGenerator2 atributo = new RevocationValuesGenerator2(contextoXML, contexto, objectFactory, nodeTriple, relatorioAtributoAnterior);
+			RevocationValuesGenerator atributo = new RevocationValuesGenerator(contextoXML, contexto, objectFactory, nodeTriple, geradorId);
 			atributo.gerarAtributo();
 			unsignedSignaturePropertiesType.getCounterSignatureOrSignatureTimeStampOrCompleteCertificateRefs().add(atributo.getAtributo());
 			return AtributoOpcional.VALORES_REVOGACAO;
@@ -802,7 +802,7 @@ public class Completador extends CompletadorAbstract {
 				contextoXML.addConteudo(signatureDocument.outputStream);
 			}
 		} else {
-			ReferenceType referenceType = signature.getReference2();
+			ReferenceType referenceType = signature.getContentReference();
 
 			if (referenceType == null) {
 				searchBase = null;
@@ -996,7 +996,7 @@ public class Completador extends CompletadorAbstract {
 				}
 			}
 
-			List<X509Certificado> algemas = signature.getIntermediateCertificates();
+			List<X509Certificado> certificados = signature.getIntermediateCertificates();
 			List<X509LCR> crls = signature.getKeyInfoCrls();
 			Node signatureNode = signature.signature.getNodoOriginal();
 			Node keyInfoNode = localizarFilho(signatureNode, "KeyInfo");
@@ -1028,7 +1028,7 @@ public class Completador extends CompletadorAbstract {
 
 						if ("X509Certificate".equals(x509DataChild.getLocalName())
 								&& (opcionais.contains(AtributoOpcional.VALORES_CERTIFICADOS) && !certificadosAdicionados)) {
-							adicionarCertificados(keyInfoChild, cadeia, algemas);
+							adicionarCertificados(keyInfoChild, cadeia, certificados);
 
 						} else if ("X509CRL".equals(x509DataChild.getLocalName())
 								&& (opcionais.contains(AtributoOpcional.VALORES_REVOGACAO) && !crlsAdicionadas)) {
@@ -1058,36 +1058,33 @@ public class Completador extends CompletadorAbstract {
 		// fetched along with those of the chain.
 		cadeia.add(0, certificado);
 		List<X509LCR> lcrs = contexto.getLCRs(cadeia);
-		List<X509LCR> algemasCRL = crls;
-		List<X509LCR> lcrsCadeia = lcrs;
-		Node node = x509DataChild;
 
-		NodeList x509DataChildNodes = node.getChildNodes();
+		NodeList x509DataChildNodes = x509DataChild.getChildNodes();
 		for (int i = 0; i < x509DataChildNodes.getLength(); i++) {
 			Node x509DataChildNode = x509DataChildNodes.item(i);
 			if ("X509CRL".equals(x509DataChildNode.getLocalName())) {
-				adicionarCrlsElemento(node, lcrsCadeia, algemasCRL);
+				adicionarCrlsElemento(x509DataChild, lcrs, crls);
 				return;
 			}
 		}
 
 		if (x509DataChildNodes.getLength() == 0) {
-			adicionarCrlsElemento(node, lcrsCadeia, algemasCRL);
+			adicionarCrlsElemento(x509DataChild, lcrs, crls);
 		}
 	}
 
-	private void adicionarCrlsNoNodo(Node node, List<X509LCR> lcrsCadeia, List<X509LCR> algemasCRL) {
+	private void adicionarCrlsNoNodo(Node node, List<X509LCR> lcrsCadeia, List<X509LCR> crls) {
 		NodeList x509DataChildNodes = node.getChildNodes();
 		for (int i = 0; i < x509DataChildNodes.getLength(); i++) {
 			Node x509DataChildNode = x509DataChildNodes.item(i);
 			if ("X509CRL".equals(x509DataChildNode.getLocalName())) {
-				adicionarCrlsElemento(node, lcrsCadeia, algemasCRL);
+				adicionarCrlsElemento(node, lcrsCadeia, crls);
 				return;
 			}
 		}
 
 		if (x509DataChildNodes.getLength() == 0) {
-			adicionarCrlsElemento(node, lcrsCadeia, algemasCRL);
+			adicionarCrlsElemento(node, lcrsCadeia, crls);
 		}
 	}
 
@@ -1117,7 +1114,7 @@ public class Completador extends CompletadorAbstract {
 	 * already in KeyInfo, then stops.
 	 */
 	@SuppressWarnings("unchecked")
-	private void adicionarCertificados(Node signatureObjectChildren, List<X509Certificado> cadeia, List<X509Certificado> algemas) {
+	private void adicionarCertificados(Node signatureObjectChildren, List<X509Certificado> cadeia, List<X509Certificado> certificados) {
 		NodeList x509DataChildrens = signatureObjectChildren.getChildNodes();
 		for (int k = 0; k < x509DataChildrens.getLength(); k++) {
 			Node x509DataChildrenChild = x509DataChildrens.item(k);
@@ -1125,7 +1122,7 @@ public class Completador extends CompletadorAbstract {
 			if ("X509Certificate".equals(x509DataChildrenChild.getLocalName())) {
 
 				for (X509Certificado certificadoCadeia : cadeia) {
-					if (!algemas.contains(certificadoCadeia)) {
+					if (!certificados.contains(certificadoCadeia)) {
 						try {
 
 							X509DataType x509DataType = objectFactory.createX509DataType();

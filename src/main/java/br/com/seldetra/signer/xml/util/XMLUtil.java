@@ -121,7 +121,7 @@ public class XMLUtil {
     }
     
 	private static boolean checkPerfil(final XAdESSignature assinaturaXML, final Perfil perfilEsperado) {
-		final SignaturePolicyIdentifierType spi = assinaturaXML.getSignaturePolicyIdentifier2();
+		final SignaturePolicyIdentifierType spi = assinaturaXML.getSignaturePolicyIdentifier();
 		if (spi != null && spi.getSignaturePolicyId() != null) {
 			// Trims the identifier and removes the URN prefix, e.g. " urn:oid:1.2.3 " becomes
 			// "1.2.3".
@@ -153,7 +153,6 @@ public class XMLUtil {
 			final SAXParser parser = factory.newSAXParser();
 			final XMLSignatureHandler handler = new XMLSignatureHandler();
 			parser.parse(is, handler);
-			FormatoAssinatura formato = null;
 			
 			// Checks run in order: a Signature that is not the first element gives ENVELOPED;
 			// otherwise an http Reference URI gives DETACHED; otherwise ENVELOPING.
@@ -166,7 +165,7 @@ public class XMLUtil {
 				    return FormatoAssinatura.ENVELOPING;
 				}
 			}
-			return formato;
+			return null;
 		} catch (Exception e) {
 			// Any parse or setup error gives null, the same as an unsigned document.
 			return null;
@@ -276,7 +275,7 @@ public class XMLUtil {
 		}
 
 		@SuppressWarnings("unused")
-		private FormatoAssinatura getFormatoAssinatura2() {
+		private FormatoAssinatura getFormatoAssinatura() {
 			FormatoAssinatura formato = null;
 			
 			if(hasXmldsigNamespace) {

@@ -178,9 +178,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 				}
 			}
 			
-			byte[] hashedData = md.digest();
-						
-			return hashedData;			
+			return md.digest();
 			
 		} catch (GeneralSecurityException e) {
 			throw new ExcecaoXML(e);
@@ -201,7 +199,7 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		String uri = getAttributeValue(referenceAttributes, "URI");
 		String type = getAttributeValue(referenceAttributes, "Type");
 
-		Node countersignatureUnsignedSignatureProperties = super.contextoNodo.secondNode;
+		Node countersignatureUnsignedSignatureProperties = super.contextoNodo.nodoConteudo;
 		
 		// Detached content without a Type attribute is hashed as the raw content at posicao, with
 		// no transforms applied.
@@ -211,22 +209,22 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		
 		ApacheNodeSetData inputData = null;
 		
-		Node signatureElement = super.contextoNodo.firstNode;
+		Node signatureElement = super.contextoNodo.nodoAssinatura;
 		
-		// An empty URI takes the node in contextoNodo.secondNode as input.
+		// An empty URI takes the node in contextoNodo.nodoConteudo as input.
 		if (uri.isEmpty()) {
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(countersignatureUnsignedSignatureProperties));
 		} else if (type == null) {
-			Node newElement = super.contextoNodo.thirdNode;
+			Node newElement = super.contextoNodo.nodoAssinado;
 			if (newElement == null) {
-				Node signatureNode = super.contextoNodo.firstNode;
+				Node signatureNode = super.contextoNodo.nodoAssinatura;
 				String id = uri.substring(1);
 				newElement = findObjectNodeById(signatureNode, id);
 			}
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(newElement));
-			signatureElement = super.contextoNodo.firstNode;
+			signatureElement = super.contextoNodo.nodoAssinatura;
 		} else if ("http://uri.etsi.org/01903#CountersignedSignature".equals(type)) {
-			Node counterSignatureElement = super.contextoNodo.thirdNode;
+			Node counterSignatureElement = super.contextoNodo.nodoAssinado;
 			String id = uri.substring(1);
 			Node newElement = findSignatureValue(counterSignatureElement);
 			inputData = new ApacheNodeSetData(new XMLSignatureInput(newElement));
@@ -243,15 +241,14 @@ public class GeracaoArchiveTimeStampToken extends GeracaoCarimbo {
 		Data data = transformador.applyTransforms(inputData, transformType, signatureElement);
 		
 		if (data instanceof OctetStreamData) {
-			InputStream dados = ((OctetStreamData) data).getOctetStream();
-			return dados;
+			return ((OctetStreamData) data).getOctetStream();
 		} else if (data instanceof ApacheData) {
 			try {
-				InputStream dados2 = ((ApacheData) data).getXMLSignatureInput().getOctetStream();
+				InputStream dados = ((ApacheData) data).getXMLSignatureInput().getOctetStream();
 				// The bytes are copied into a ByteArrayInputStream, whose available() reports the
 				// full remaining length. digestStream sizes its reads from available().
-				dados2 = new ByteArrayInputStream(((ApacheData) data).getXMLSignatureInput().getBytes());
-				return dados2;
+				dados = new ByteArrayInputStream(((ApacheData) data).getXMLSignatureInput().getBytes());
+				return dados;
 			} catch (Exception e) {
 				throw new ExcecaoXML(e);
 			}

@@ -19,11 +19,11 @@ import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteCertificateRefsGen
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertificateValuesSetGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CommitmentTypeGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.DataObjectFormatGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CompleteRevocationRefsGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.RevocationValuesGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignaturePolicyIdentifierGenerator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator2;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimeStampGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignerRoleGenerator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignerRoleV2Generator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateGenerator;
@@ -153,7 +153,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	
 	/**
 	 * The BouncyCastle provider is registered only when no "BC" provider exists yet. The lists
-	 * below decide which attributes gerarAtributo2 applies in each phase.
+	 * below decide which attributes gerarAtributo applies in each phase.
 	 */
 	private void inicializarConfiguracoes() {
 		if(Security.getProvider("BC") == null) {
@@ -170,12 +170,12 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		classesAtributos.put(SignatureQNames.COMMITMENT_TYPE_INDICATION.getLocalPart().intern(), CommitmentTypeGenerator.class);
 		classesAtributos.put(SignatureQNames.SIGNER_ROLE.getLocalPart().intern(), SignerRoleGenerator.class);
 		classesAtributos.put(SignatureQNames.SIGNER_ROLE_V2.getLocalPart().intern(), SignerRoleV2Generator.class);
-		classesAtributos.put(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), SignatureTimeStampGenerator2.class);
+		classesAtributos.put(SignatureQNames.SIGNATURE_TIME_STAMP.getLocalPart().intern(), SignatureTimeStampGenerator.class);
 		classesAtributos.put(SignatureQNames.COMPLETE_CERTIFICATE_REFS.getLocalPart().intern(), CompleteCertificateRefsGenerator.class);
 		classesAtributos.put(SignatureQNames.COMPLETE_REVOCATION_REFS.getLocalPart().intern(), CompleteRevocationRefsGenerator.class);
-		classesAtributos.put(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), SignatureTimeStampGenerator.class);
+		classesAtributos.put(SignatureQNames.SIG_AND_REFS_TIME_STAMP.getLocalPart().intern(), SigAndRefsTimeStampGenerator.class);
 		classesAtributos.put(SignatureQNames.CERTIFICATE_VALUES.getLocalPart().intern(), GeracaoCertValues.class);
-		classesAtributos.put(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern(), RevocationValuesGenerator2.class);
+		classesAtributos.put(SignatureQNames.REVOCATION_VALUES.getLocalPart().intern(), RevocationValuesGenerator.class);
 		classesAtributos.put(SignatureQNames.ARCHIVE_TIME_STAMP.getLocalPart().intern(), GeracaoArchiveTimeStampToken.class);
 		
 		atributosAssinadosAssinatura.add(SignatureQNames.KEY_INFO.getLocalPart().intern());
@@ -335,7 +335,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	
 	/**
 	 * Checks by reflection that SignaturePolicyIdentifierGenerator has the seven-argument constructor
-	 * gerarAtributo2 calls. This is checked only for XAdES or non-basic profiles.
+	 * gerarAtributo calls. This is checked only for XAdES or non-basic profiles.
 	 */
 	private static void verificarInstalacaoPolitica(ContextoAssinaturaAbstract contexto) throws ExcecaoXML {
 		boolean verificarBusca;
@@ -400,7 +400,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 */
 	private static void verificarADRA(XAdESSignature assinatura, FormatoAssinatura formato) throws ExcecaoXML {
 		try {
-			if(assinatura.getSignaturePolicyIdentifier2().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
+			if(assinatura.getSignaturePolicyIdentifier().getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
 					.contains(IdentificadorPolitica.ADRA_XAdES.getOid())
 					&& formato != FormatoAssinatura.ENVELOPING) {
 				throw new ExcecaoXML("excecao.signer.xades.inicializar.adra");
@@ -422,7 +422,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				throw new ExcecaoXML("excecao.signer.xml.operacao.invalida");
 			}
 			
-			final SignaturePolicyIdentifierType politicaAssinatura = assinatura.getSignaturePolicyIdentifier2();
+			final SignaturePolicyIdentifierType politicaAssinatura = assinatura.getSignaturePolicyIdentifier();
 			if(politicaAssinatura != null && politicaAssinatura.getSignaturePolicyId() != null) {
 				final String oid = politicaAssinatura.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue()
 						.replace("urn:oid:", "");
@@ -619,7 +619,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 */
 	private byte[] extrairBytesAssinatura(ContextoAssinaturaXML contexto, NodeTriple estadoDocumento) throws ExcecaoXML {
 		if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPED || contexto.getFormatoAssinatura() == FormatoAssinatura.DETACHED) {
-			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.firstNode, xpath, documentBuilder);
+			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.nodoAssinatura, xpath, documentBuilder);
 			final InputStream inputStream = auxiliar.serializeToStream(transformerFactory);
 			
 			try {
@@ -631,13 +631,13 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				throw new ExcecaoXML(exception);
 			}	
 		}else {
-			final Node nodoEnveloping = localizarObjectDados(estadoDocumento.firstNode);
+			final Node nodoEnveloping = localizarObjectDados(estadoDocumento.nodoAssinatura);
 			if(nodoEnveloping != null) {
 				final Node nodoObject = nodoEnveloping.getFirstChild();
 				nodoEnveloping.removeChild(nodoObject);
 			}
 			
-			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.firstNode, xpath, documentBuilder);
+			final SignatureDocument auxiliar = new SignatureDocument(estadoDocumento.nodoAssinatura, xpath, documentBuilder);
 			final InputStream inputStream = auxiliar.serializeToStream(transformerFactory);
 			
 			try {
@@ -679,7 +679,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	
 	private static byte[] canonicalizarSignedInfo(ContextoAssinaturaXML contexto, XmlCanonicalizer canon, NodeTriple estado) throws ExcecaoXML {
 		try {
-			Node nodo = estado.firstNode.getFirstChild();
+			Node nodo = estado.nodoAssinatura.getFirstChild();
 			Node next = nodo.getNextSibling();
 			
 			// Localiza o nodo SignedInfo entre os filhos da assinatura
@@ -708,12 +708,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	 */
 	private FileHandlerOutputStream obterArquivoAssinado(ContextoAssinaturaXML contexto, int indice) throws ExcecaoXML {
 		try {
-			final byte[] bytes = (byte[]) contexto.getAtributosAssinados().get(indice);
+			final byte[] bytes = contexto.getAtributosAssinados().get(indice);
 			
 			final InputStream inputStream = new ByteArrayInputStream(bytes);
-			FileHandlerOutputStream fhos = xmlUtil.getFileHandler(inputStream);
-			
-			return fhos; 
+			return xmlUtil.getFileHandler(inputStream);
 		}catch(Exception erroInterno) {
 			throw new ExcecaoXML("excecao.signer.xml.atributos.assinados");
 		}
@@ -797,7 +795,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				}
 			}
 			
-			estado.firstNode = novoNodoAssinatura;
+			estado.nodoAssinatura = novoNodoAssinatura;
 			return novoNodoAssinatura;
 		}else if (contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPED) {
 			
@@ -816,8 +814,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				nodoAssinado.insertBefore(novoNodoAssinatura, null);
 			}
 			
-			estado.thirdNode = nodoAssinado;
-			estado.firstNode = novoNodoAssinatura;
+			estado.nodoAssinado = nodoAssinado;
+			estado.nodoAssinatura = novoNodoAssinatura;
 			return novoNodoAssinatura;
 		} else if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPING) {
 			Node nodo = assinaturaClonada.getFirstChild();
@@ -857,8 +855,8 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			}
 		}
 		
-		estado.firstNode = assinaturaClonada;
-		estado.secondNode = assinaturaClonada;
+		estado.nodoAssinatura = assinaturaClonada;
+		estado.nodoConteudo = assinaturaClonada;
 		return assinaturaClonada;
 	}
 	
@@ -955,8 +953,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	private Node obterNodoConteudo(ContextoAssinaturaXML contexto, int indice, NodeTriple estado) throws ExcecaoXML {
 		if(contexto.isConteudoBinario()) {
 			if(contexto.getTipoOperacao() == TipoOperacao.Assinatura) {
-				final Node nodo = null;
-				return nodo;
+				return null;
 			}
 		}
 		
@@ -966,10 +963,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		if(contexto.getFormatoAssinatura() == FormatoAssinatura.ENVELOPING && 
 				contexto.getTipoOperacao() == TipoOperacao.Coassinatura) {
 			final Node objetoNodo = localizarObjectDados(nodoClonado.getFirstChild());
-			estado.secondNode = objetoNodo;
+			estado.nodoConteudo = objetoNodo;
 			return objetoNodo;
 		}else {
-			estado.secondNode = nodoClonado;
+			estado.nodoConteudo = nodoClonado;
 			return nodoClonado;
 		}
 	}
@@ -983,11 +980,11 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	private void adicionarAtributosObrigatorios(ContextoAssinaturaXML contexto, SignatureType assinaturaBase, 
 					int indice, NodeTriple estado, IdGenerator geradorIds) throws ExcecaoXML {
 		for(String atributo : (List<String>) (List) contexto.getPoliticaAssinatura().getAtributosObrigatorios()) {
-			gerarAtributo2(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
+			gerarAtributo(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
 		}
 		
 		for(String atributo : (List<String>) (List) contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
-			gerarAtributo2(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
+			gerarAtributo(contexto, assinaturaBase, indice, true, false, atributo, estado, geradorIds);
 		}
 	}
 	
@@ -1024,7 +1021,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			
 			if(nodoConteudos == null) {
 				nodoConteudos = documento.document.cloneNode(true);
-				estado.secondNode = nodoConteudos;
+				estado.nodoConteudo = nodoConteudos;
 			}
 			
 			// An empty node id means the signature is appended as the last child of the document
@@ -1035,7 +1032,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				final Node elementoRaiz = ((Document) nodoConteudos).getDocumentElement();
 				elementoRaiz.insertBefore(clone, null);
 				
-				estado.firstNode = clone;
+				estado.nodoAssinatura = clone;
 			}else {
 				final Node nodoSelecionado = localizarNodoAssinado(nodoConteudos, nodoASerAssinado, configuracaoNodo.getNomeNodo(indiceNodo));
 				if(nodoSelecionado == null) {
@@ -1055,7 +1052,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					}else {
 						nodoSelecionado.insertBefore(clone, null);
 					}
-					estado.firstNode = clone;
+					estado.nodoAssinatura = clone;
 				}else {
 					// When the target already has unsigned properties, the wrapper goes under its
 					// UnsignedSignatureProperties. Otherwise it goes directly under
@@ -1065,7 +1062,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 								localizarFilho(localizarFilho(nodoSelecionado, "Object"), "QualifyingProperties"), "UnsignedProperties"), "UnsignedSignatureProperties");
 						
 						unsignedProperties.insertBefore(clone, null);
-						estado.firstNode = localizarFilho(clone, "Signature");
+						estado.nodoAssinatura = localizarFilho(clone, "Signature");
 					}else {
 						final Node qualifyingProperties = localizarFilho(localizarFilho(nodoSelecionado, "Object"), "QualifyingProperties");
 						qualifyingProperties.insertBefore(clone, null);
@@ -1073,16 +1070,16 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 						final Node counterSignature = localizarFilho(localizarFilho(
 								localizarFilho(clone, "UnsignedSignatureProperties"), "CounterSignature"), "Signature");
 						
-						estado.firstNode = counterSignature;
+						estado.nodoAssinatura = counterSignature;
 					}
 				}
 				
-				estado.thirdNode = nodoSelecionado;
+				estado.nodoAssinado = nodoSelecionado;
 			}
 		}else {
-			estado.firstNode = nodoAssinaturaClonada;
-			estado.secondNode = nodoAssinaturaClonada;
-			estado.thirdNode = localizarObjectDados(nodoAssinaturaClonada);
+			estado.nodoAssinatura = nodoAssinaturaClonada;
+			estado.nodoConteudo = nodoAssinaturaClonada;
+			estado.nodoAssinado = localizarObjectDados(nodoAssinaturaClonada);
 			return nodoAssinaturaClonada;
 		}
 		
@@ -1128,10 +1125,10 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	}
 	
 	/**
-	 * Removes namespace declarations for LPA and PA always, for XAdES 1.4.1 unless ba is set, and
+	 * Removes namespace declarations for LPA and PA always, for XAdES 1.4.1 unless manterXades141 is set, and
 	 * for XAdES when the standard is plain XML.
 	 */
-	private static void removerAtributosNamespace(Node nodo, Padrao padrao, boolean ba) {
+	private static void removerAtributosNamespace(Node nodo, Padrao padrao, boolean manterXades141) {
 		final NamedNodeMap atributos = nodo.getAttributes();
 		
 		for(int indice = 0; indice < atributos.getLength(); indice++) {
@@ -1142,7 +1139,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					Namespaces.LPA.uri.equals(nop) ||
 					Namespaces.PA.uri.equals(nop);
 			
-			final boolean namespace141 = !ba &&
+			final boolean namespace141 = !manterXades141 &&
 					Namespaces.XADES141.uri.equals(nop);
 			
 			final boolean nao_etsi = 
@@ -1210,7 +1207,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			throws ExcecaoXML {
 		final String idAssinatura;
 		if(!g.isSignatureIdFormat) {
-			idAssinatura = "Sign-" + (Math.random() * 1E08);
+			idAssinatura = "Sign-" + (Math.random() * IdGenerator.MAX_RANDOM);
 		}else if(g.hasSuffix) {
 			// The post-increment hands this number to the Signature id. The ids below reuse it
 			// through contador - 1. With contador at 3 and no suffix, this gives "Sign-3",
@@ -1222,7 +1219,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		assinaturaBase.setId(idAssinatura);
 		
 		if(!g.isSignatureIdFormat) {
-			g.lastId = "SigProperties-" + (Math.random() * 1E08);
+			g.lastId = "SigProperties-" + (Math.random() * IdGenerator.MAX_RANDOM);
 		}else if(g.hasSuffix) {
 			g.lastId = "SigProperties-" + (g.signCounter - 1) + "-" + g.batch;
 		}else {
@@ -1235,7 +1232,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 					assinaturaBase.getObject().get(0).getContent().get(0);
 			
 			if(!g.isSignatureIdFormat) {
-				qualifyingProperties.setId("QualProperties-" + (Math.random() * 1E08));
+				qualifyingProperties.setId("QualProperties-" + (Math.random() * IdGenerator.MAX_RANDOM));
 			}else if(g.hasSuffix) {
 				qualifyingProperties.setId("QualProperties-" + (g.signCounter - 1) + "-" + g.batch);
 			}else {
@@ -1258,7 +1255,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			
 			if("http://uri.etsi.org/01903#SignedProperties".equals(referenceType.getType())) {
 				if(!g.isSignatureIdFormat) {
-					referenceType.setId("RefSignProp-" + (Math.random() * 1E08));
+					referenceType.setId("RefSignProp-" + (Math.random() * IdGenerator.MAX_RANDOM));
 				}else if(g.hasSuffix) {
 					referenceType.setId("RefSignProp-" + (g.signCounter - 1) + "-" + g.batch);
 				}else {
@@ -1343,7 +1340,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 			if(contexto.getTipoOperacao() == TipoOperacao.Coassinatura &&
 					!documento.signatures.isEmpty()) {
 				final XAdESSignature assinaturaUltima = documento.signatures.get(0);
-				final String idObjeto = assinaturaUltima.getReference2().getURI();
+				final String idObjeto = assinaturaUltima.getContentReference().getURI();
 				
 				for(ObjectType object : assinaturaUltima.signature.getObject()) {
 					if(idObjeto.equals("#"+object.getId())) {
@@ -1465,7 +1462,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				}
 			}
 			
-			final AbstractXmlType node = gerarAtributo2(contexto, assinaturaBase, 0, 
+			final AbstractXmlType node = gerarAtributo(contexto, assinaturaBase, 0, 
 				assinaturaContem, true, atributo, null, null);
 			
 			if(uspEtsi != null && node != null) {
@@ -1475,7 +1472,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 		
 		if(assinaturaContem) {
 			for(String atributo : (List<String>) (List) contexto.getPoliticaAssinatura().getAtributosOpcionais()) {
-				gerarAtributo2(contexto, assinaturaBase, 0, assinaturaContem, true, atributo, null, null);
+				gerarAtributo(contexto, assinaturaBase, 0, assinaturaContem, true, atributo, null, null);
 			}
 		}
 	}
@@ -1708,7 +1705,7 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 	/**
 	 * Gera o atributo indicado pelo nome, caso ele pertença ao grupo selecionado.
 	 */
-	private AbstractXmlType gerarAtributo2(ContextoAssinaturaXML contexto, 
+	private AbstractXmlType gerarAtributo(ContextoAssinaturaXML contexto, 
 			SignatureType assinaturaBase, final int indice, boolean assinaturaContem, 
 			boolean assinada, String oid, NodeTriple estado, IdGenerator g) 
 					throws ExcecaoXML {
@@ -1946,9 +1943,9 @@ public class AssinadorFramework extends AssinadorFrameworkAbstract {
 				// document. Enveloping and detached results are the signature element itself.
 				if(contexto.getFormatoAssinatura() != FormatoAssinatura.ENVELOPED
 						&& contexto.getTipoOperacao() != TipoOperacao.Contra_Assinatura) {
-					documentoFinal = new SignatureDocument(estado.secondNode, xpath, documentBuilder);
+					documentoFinal = new SignatureDocument(estado.nodoConteudo, xpath, documentBuilder);
 				}else {
-					documentoFinal = new SignatureDocument((Document) estado.secondNode, xpath, documentBuilder);
+					documentoFinal = new SignatureDocument((Document) estado.nodoConteudo, xpath, documentBuilder);
 				}
 				
 				documentosAssinados.add(documentoFinal.serializeToStream(transformerFactory));

@@ -21,22 +21,22 @@ import br.com.seldetra.signer.xades.politica.PoliticaAssinaturaXAdES;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESADRB;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.PoliticaAssinaturaXAdESB;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.DataObjectFormatValidator;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.TimeStampValidator;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigAndRefsTimestampVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ReferenceValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorRevocationRefs;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorRevocationValues;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorSigPolicyId;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.ValidadorHashCarimboAtributos;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureTimestampVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureIntegrityValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetter;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetterAlt;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.XadesFileInfoSetterV2;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateV1Validator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningCertificateV2Validator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SigningTimeValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XAdESSignature;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.SignatureDocument;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.XmlMessages;
-import br.com.seldetra.signer.xml.BRySignerXML_Basico.TimestampDigestVerifier;
+import br.com.seldetra.signer.xml.BRySignerXML_Basico.ArchiveTimestampVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertValuesVerifier;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CertificateRefsValidator;
 import br.com.seldetra.signer.xml.BRySignerXML_Basico.CommitmentTypeValidator;
@@ -298,7 +298,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 			statusAssinatura = new StatusAssinaturaAvancado(StatusVerificacaoEnum.VALIDO);
 			statusAssinatura.setPadraoAssinatura(PadraoAssinaturaEnum.XADES);
 
-			SignaturePolicyIdentifierType signaturePolicyIdentifier = assinatura.getSignaturePolicyIdentifier2();
+			SignaturePolicyIdentifierType signaturePolicyIdentifier = assinatura.getSignaturePolicyIdentifier();
 			
 			if (signaturePolicyIdentifier != null) {
 				if (signaturePolicyIdentifier.getSignaturePolicyId() != null && signaturePolicyIdentifier.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
@@ -371,19 +371,19 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		verificadorCertificadosAssinatura.certificados = new ArrayList<>(certificados);
 		verificadorCertificadosAssinatura.executarVerificacao();
 		
-		ValidadorRevocationValues verificadorCadeiaECertificados = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		ValidadorRevocationValues verificadorRevocationValues = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
 		
-		verificadorCadeiaECertificados.certificados = new ArrayList<>(certificados);
-		verificadorCadeiaECertificados.executarVerificacao();
+		verificadorRevocationValues.certificados = new ArrayList<>(certificados);
+		verificadorRevocationValues.executarVerificacao();
 		
-		List<X509LCR> lcrs = verificadorCadeiaECertificados.lcrs;
-		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOcsp;
+		List<X509LCR> lcrs = verificadorRevocationValues.lcrs;
+		RespostaOCSP resposta = verificadorRevocationValues.respostaOcsp;
 		
-		ValidadorRevocationRefs verificadorOCSPAssinatura = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorRevocationRefs verificadorRevocationRefs = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
-		verificadorOCSPAssinatura.lcrs = new ArrayList<>(lcrs);
-		verificadorOCSPAssinatura.respostaOcsp = resposta;
-		verificadorOCSPAssinatura.executarVerificacao();
+		verificadorRevocationRefs.lcrs = new ArrayList<>(lcrs);
+		verificadorRevocationRefs.respostaOcsp = resposta;
+		verificadorRevocationRefs.executarVerificacao();
 		
 		
 		verificadorCadeia =  new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
@@ -458,19 +458,19 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 		verificadorCertificadosAssinatura.certificados = new ArrayList<>(certificados);
 		verificadorCertificadosAssinatura.executarVerificacao();
 		
-		ValidadorRevocationValues verificadorCadeiaECertificados = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
+		ValidadorRevocationValues verificadorRevocationValues = new ValidadorRevocationValues(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR);
 		
-		verificadorCadeiaECertificados.certificados = new ArrayList<>(certificados);
-		verificadorCadeiaECertificados.executarVerificacao();
+		verificadorRevocationValues.certificados = new ArrayList<>(certificados);
+		verificadorRevocationValues.executarVerificacao();
 		
-		List<X509LCR> lcrs = verificadorCadeiaECertificados.lcrs;
-		RespostaOCSP resposta = verificadorCadeiaECertificados.respostaOcsp;
+		List<X509LCR> lcrs = verificadorRevocationValues.lcrs;
+		RespostaOCSP resposta = verificadorRevocationValues.respostaOcsp;
 		
-		ValidadorRevocationRefs verificadorOCSPAssinatura = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorRevocationRefs verificadorRevocationRefs = new ValidadorRevocationRefs(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
-		verificadorOCSPAssinatura.lcrs = new ArrayList<>(lcrs);
-		verificadorOCSPAssinatura.respostaOcsp = resposta;
-		verificadorOCSPAssinatura.executarVerificacao();
+		verificadorRevocationRefs.lcrs = new ArrayList<>(lcrs);
+		verificadorRevocationRefs.respostaOcsp = resposta;
+		verificadorRevocationRefs.executarVerificacao();
 		
 		
 		verificadorCadeia =  new VerificacaoCadeia(statusAssinatura, contextoVerificacao);
@@ -502,27 +502,27 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract {
 	}
 	
 	private void verificarRecursosXAdES(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {
-		new ValidadorHashCarimboAtributos(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
-		new TimeStampValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
-		new TimestampDigestVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+		new SignatureTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+		new SigAndRefsTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+		new ArchiveTimestampVerifier(statusAssinatura, contextoXML, assinatura, politicaAssinatura, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
 	}
 
 	private void verificarAtributosBasicos(StatusAssinaturaAbstract statusAssinatura, SignatureDocument contextoXML, XAdESSignature assinatura, PoliticaAssinatura politicaAssinatura) {
 		new ReferenceValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		new SignatureIntegrityValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		
-		ValidadorSigPolicyId verificadorReferencias = new ValidadorSigPolicyId(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
+		ValidadorSigPolicyId verificadorPolitica = new ValidadorSigPolicyId(statusAssinatura, contextoXML, assinatura, politicaAssinatura);
 		
-		verificadorReferencias.naoPermitido = isContra;
+		verificadorPolitica.naoPermitido = isContra;
 		
-		verificadorReferencias.executarVerificacao();
+		verificadorPolitica.executarVerificacao();
 		
 		new SigningTimeValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		
 		if (politicaAssinatura.getPerfil().isPBAD()) {
 			new XadesFileInfoSetter(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		} else {
-			new XadesFileInfoSetterAlt(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
+			new XadesFileInfoSetterV2(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();
 		}
 		
 		new CommitmentTypeValidator(statusAssinatura, contextoXML, assinatura, politicaAssinatura).executarVerificacao();

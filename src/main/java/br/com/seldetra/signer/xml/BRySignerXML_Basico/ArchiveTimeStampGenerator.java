@@ -31,7 +31,7 @@ import org.w3c.dom.NodeList;
  * elements in a fixed order.
  */
 @SuppressWarnings("restriction")
-public class XmlDigestSigner extends AbstractTimeStampGenerator {
+public class ArchiveTimeStampGenerator extends AbstractTimeStampGenerator {
 
 	private final XmlDsigTransforms transformExecutor = new XmlDsigTransforms();
 	private final TransformType canonicalizationTransform;
@@ -40,12 +40,12 @@ public class XmlDigestSigner extends AbstractTimeStampGenerator {
 	private final TransformType xpathTransform;
 
 	// Form looked up by reflection with the signed generators; signature and position are unused here.
-	public XmlDigestSigner(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
+	public ArchiveTimeStampGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador, ObjectFactory fabrica,
 	        SignatureType assinatura, int posicao, NodeTriple nodeTriple, IdGenerator idGenerator) {
 	    this(contextoXML, contextoAssinador, fabrica, nodeTriple, idGenerator);
 	}
 
-	public XmlDigestSigner(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador,
+	public ArchiveTimeStampGenerator(ContextoAssinaturaXML contextoXML, ContextoAssinador contextoAssinador,
 			ObjectFactory fabrica, NodeTriple contextoNodo, IdGenerator idGenerator) {
 		super(contextoXML, contextoAssinador, fabrica, contextoNodo, idGenerator);
 		// The attribute built by the parent class is identified as the archive time stamp.
@@ -152,26 +152,26 @@ public class XmlDigestSigner extends AbstractTimeStampGenerator {
 		if (contextoXML.getFormatoAssinatura() == FormatoAssinatura.DETACHED && type == null) {
 			return contextoXML.getConteudo(posicao).getInputStream();
 		} else {
-			Node contextNode = contextoNodo.firstNode;
+			Node contextNode = contextoNodo.nodoAssinatura;
 			final XMLSignatureInput xmlSignatureInput;
 
 			if (uri.isEmpty()) {
-				xmlSignatureInput = new XMLSignatureInput(contextoNodo.secondNode);
+				xmlSignatureInput = new XMLSignatureInput(contextoNodo.nodoConteudo);
 			} else if (type != null) {
 				if ("http://uri.etsi.org/01903#CountersignedSignature".equals(type)) {
-					Node target = findSignatureValueNode(contextoNodo.thirdNode);
+					Node target = findSignatureValueNode(contextoNodo.nodoAssinado);
 					xmlSignatureInput = new XMLSignatureInput(target);
 				} else {
-					Node target = findSignedPropertiesNode(contextoNodo.firstNode);
+					Node target = findSignedPropertiesNode(contextoNodo.nodoAssinatura);
 					xmlSignatureInput = new XMLSignatureInput(target);
-					contextNode = contextoNodo.secondNode;
+					contextNode = contextoNodo.nodoConteudo;
 				}
 			} else {
-				Node target = contextoNodo.thirdNode;
+				Node target = contextoNodo.nodoAssinado;
 				if (target == null) {
-					target = findObjectNode(contextoNodo.firstNode);
+					target = findObjectNode(contextoNodo.nodoAssinatura);
 				}
-				contextNode = contextoNodo.firstNode;
+				contextNode = contextoNodo.nodoAssinatura;
 				xmlSignatureInput = new XMLSignatureInput(target);
 			}
 

@@ -52,23 +52,23 @@ import org.w3c.dom.Node;
 /**
  * Implementa a verificação de assinaturas digitais XML.
  */
-public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
+public final class XmlVerifierBasico extends VerificadorFrameworkAbstract {
  
  public ComunicacaoHTTP httpClient;
 
- public AssinaturaCMS() {
+ public XmlVerifierBasico() {
   super();
   
   initPolicies();
  }
  
- public AssinaturaCMS(final EstrategiaDeCacheAbstract<String, X509Certificado> cacheDeCertificados, final EstrategiaDeCacheAbstract<String, X509LCR> cacheDeLCRS) {
+ public XmlVerifierBasico(final EstrategiaDeCacheAbstract<String, X509Certificado> cacheDeCertificados, final EstrategiaDeCacheAbstract<String, X509LCR> cacheDeLCRS) {
   super(cacheDeCertificados, cacheDeLCRS);
   
   initPolicies();
  }
  
- public AssinaturaCMS(final GerenciadorCadeiaCertificacao gerenciadorPadroesCertificacao, final EstrategiaDeCacheAbstract<String, X509LCR> cacheDeLCRS) {
+ public XmlVerifierBasico(final GerenciadorCadeiaCertificacao gerenciadorPadroesCertificacao, final EstrategiaDeCacheAbstract<String, X509LCR> cacheDeLCRS) {
   super(gerenciadorPadroesCertificacao, cacheDeLCRS);
   
   initPolicies();
@@ -122,13 +122,13 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   final StatusVerificacao status = buildStatusVerificacao(assinaturaFormatada);
   assinaturaFormatada.closeStreams();
   if(excecaoDocDestacado != null){
-   final StatusAssinaturaAbstract assinatura1 = (StatusAssinaturaAbstract) status.getStatusAssinaturas().get(0);
+   final StatusAssinaturaAbstract statusAssinatura = status.getStatusAssinaturas().get(0);
    if (excecaoDocDestacado.getCause() != null) {
     chaveDescricao.setExcecao((Exception) excecaoDocDestacado.getCause());
    } else {
     chaveDescricao.setExcecao(excecaoDocDestacado);
    }
-   assinatura1.getListaErros().add(0, chaveDescricao);
+   statusAssinatura.getListaErros().add(0, chaveDescricao);
   }
   return status;
  }
@@ -162,7 +162,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   final StatusVerificacao status = buildStatusVerificacao(signature);
   signature.closeStreams();
   if (downloadError != null) {
-   final StatusAssinaturaAbstract statusSignature = (StatusAssinaturaAbstract) status.getStatusAssinaturas().get(0);
+   final StatusAssinaturaAbstract statusSignature = status.getStatusAssinaturas().get(0);
    if (downloadError.getCause() != null) {
      errorChave.setExcecao((Exception) downloadError.getCause());
    } else {
@@ -255,7 +255,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   } else {
    status = new StatusAssinaturaAvancado(StatusVerificacaoEnum.VALIDO);
    status.setPadraoAssinatura(PadraoAssinaturaEnum.XADES);
-   final SignaturePolicyIdentifierType sigPolicyID = assinatura.getSignaturePolicyIdentifier2();
+   final SignaturePolicyIdentifierType sigPolicyID = assinatura.getSignaturePolicyIdentifier();
    if (sigPolicyID != null && sigPolicyID.getSignaturePolicyId() != null) {
      if(sigPolicyID.getSignaturePolicyId().getSigPolicyId().getIdentifier().getValue().contains("2.16.76.1.7.1.")) {
        if (this.isContra) {
@@ -387,9 +387,9 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
   }
 
   private void runXadesChecks(final StatusAssinaturaAbstract status, final SignatureDocument signature, final XAdESSignature assinatura, final PoliticaAssinatura policy) {
-    new ValidadorHashCarimboAtributos(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
-    new TimeStampValidator(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
-    new TimestampDigestVerifier(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+    new SignatureTimestampVerifier(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+    new SigAndRefsTimestampVerifier(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
+    new ArchiveTimestampVerifier(status, signature, assinatura, policy, this.gerenciadorDeCadeiaELCR, this.contextoVerificacao).executarVerificacao();
   }
 
   private void runBasicChecks(final StatusAssinaturaAbstract status, final SignatureDocument signature, final XAdESSignature assinatura, final PoliticaAssinatura policy) {
@@ -402,7 +402,7 @@ public final class AssinaturaCMS extends VerificadorFrameworkAbstract {
     if(policy.getPerfil().isPBAD()) {
         new XadesFileInfoSetter(status, signature, assinatura, policy).executarVerificacao();
     }else{
-        new XadesFileInfoSetterAlt(status, signature, assinatura, policy).executarVerificacao();
+        new XadesFileInfoSetterV2(status, signature, assinatura, policy).executarVerificacao();
     }
     new CommitmentTypeValidator(status, signature, assinatura, policy).executarVerificacao();
     new DataObjectFormatValidator(status, signature, assinatura, policy).executarVerificacao();
