@@ -26,7 +26,8 @@ public enum X509ExtendedKeyUsage
 	/** 1.3.6.1.4.1.311.20.2.3 */
 	NT_PRINCIPAL_NAME("1.3.6.1.4.1.311.20.2.3"),
 	/**
-	 * Stands for any OID not listed; fromOID stores the unknown OID in it.
+	 * Stands for any OID not listed; its value stays empty (the OID itself is the key kept by
+	 * X509Certificado.getUsosDaChaveExtendidosOIDs).
 	 */
 	DESCONHECIDO("");
 
@@ -59,11 +60,8 @@ public enum X509ExtendedKeyUsage
 				return eku;
 			}
 		}
-		// Every unknown OID returns this same constant, with its OID replaced by the latest one
-		// looked up, so getValor on an earlier result changes too.
-		X509ExtendedKeyUsage u = DESCONHECIDO;
-		u.oid = oid;
-		return u;
+		// Every unknown OID returns this same shared constant, left unchanged.
+		return DESCONHECIDO;
 	}
 	
 	/**

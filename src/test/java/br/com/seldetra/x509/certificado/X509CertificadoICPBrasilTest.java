@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,5 +72,20 @@ public class X509CertificadoICPBrasilTest {
 		assertTrue(cert.existeUsoChaveExtendido(X509ExtendedKeyUsage.KEY_USAGE_TIME_STAMPING));
 		assertFalse(cert.existeUsoChaveExtendido(X509ExtendedKeyUsage.KEY_USAGE_OCSP_SIGNING));
 		assertEquals(KeyPurposeId.id_kp_timeStamping.getId(), cert.getUsosDaChaveExtendidosOIDs().get(0));
+	}
+
+	/** Um uso estendido desconhecido lido de um certificado não muda ao ler o de outro certificado. */
+	@Test
+	public void usoEstendidoDesconhecidoNaoMudaComOutroCertificado() throws Exception {
+		X509Certificado primeiro = new X509Certificado(pki.emitir(pki.ac, "CN=Primeiro,O=ICP-Teste,C=BR", null, null, 0,
+				KeyPurposeId.getInstance(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.1")), false, null).certificado);
+		X509Certificado segundo = new X509Certificado(pki.emitir(pki.ac, "CN=Segundo,O=ICP-Teste,C=BR", null, null, 0,
+				KeyPurposeId.getInstance(new ASN1ObjectIdentifier("1.3.6.1.4.1.99999.2")), false, null).certificado);
+		X509ExtendedKeyUsage uso = primeiro.getUsosDaChaveExtendidos().get(0);
+		String valor = uso.getValor();
+
+		segundo.getUsosDaChaveExtendidos();
+
+		assertEquals(valor, uso.getValor());
 	}
 }
