@@ -35,7 +35,9 @@ import java.util.Date;
 
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.ess.SigningCertificate;
 import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
@@ -832,8 +834,9 @@ public class VerificadorCarimbo {
 
 	/**
 	 * Tries the BouncyCastle signer verifier first. Exceptions that flag erroIdentificado fall
-	 * back to a manual check over the signed attributes. A successful manual check does not clear
-	 * messages already recorded, so a digest mismatch stays INVALIDO_NAO_INTEGRO.
+	 * back to a manual check of the signature over the signed attributes and of the
+	 * message-digest attribute against the token content. A successful manual check does not
+	 * clear messages already recorded, so a digest mismatch stays INVALIDO_NAO_INTEGRO.
 	 */
 	private void verificarAssinatura(Carimbo carimbo, X509Certificado certificado, SignerInformation info) {
 		boolean erroIdentificado = false;
@@ -901,6 +904,13 @@ public class VerificadorCarimbo {
 
 			if (!signature.verify(assinatura)) {
 				adicionarMensagem(CHAVE_ERRO_ASSINATURA_INVALIDA_NAO_INTEGRA, (Exception) null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+			}
+
+			// The signature covers only the signed attributes, so the message-digest attribute is
+			// compared with the digest of the token content (the encoded TSTInfo).
+			byte[] hashConteudo = calcularHash(carimbo.getAlgHash(), new ByteArrayInputStream((byte[]) carimbo.getCMSSignedData().getSignedContent().getContent()), false);
+			if (!Arrays.equals(ASN1OctetString.getInstance(obterAtributo(carimbo.getSignerInformation(), CMSAttributes.messageDigest)).getOctets(), hashConteudo)) {
+				adicionarMensagem("erro.carimbo.assinatura.invalida.nao.integra.conteudo.alterado", (Exception) null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 			}
 		} catch (InvalidKeyException e) {
 			adicionarMensagem("erro.carimbo.assinatura.invalida.parametro.verificacao.certificado", e, StatusVerificacaoEnum.INVALIDO);

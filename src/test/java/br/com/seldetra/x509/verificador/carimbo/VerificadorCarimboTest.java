@@ -16,12 +16,25 @@ import br.com.seldetra.x509.util.AlgoritmoHash;
 import br.com.seldetra.x509.verificador.cadeia.VerificadorCadeia;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.tsp.TSTInfo;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -111,6 +124,29 @@ public class VerificadorCarimboTest {
 	@Test
 	public void conteudoAlteradoNaoEIntegro() {
 		StatusCarimbo status = new VerificadorCarimbo().verificarIntegridadeCarimbo(carimbo, new ByteArrayInputStream("outro".getBytes()));
+
+		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, status.getStatusVerificacao());
+	}
+
+	/**
+	 * Carimbo com um content-type entre os atributos não assinados (o BouncyCastle o recusa e a assinatura é verificada pelo
+	 * caminho manual) e o número de série do TSTInfo alterado depois de assinado: não íntegro.
+	 */
+	@Test
+	public void tstInfoAlteradoComAtributoNaoAssinadoNaoEIntegro() throws Exception {
+		SignedData dados = SignedData.getInstance(carimbo.getCMSSignedData().toASN1Structure().getContent());
+		SignerInfo assinante = SignerInfo.getInstance(dados.getSignerInfos().getObjectAt(0));
+		TSTInfo tst = TSTInfo.getInstance(ASN1OctetString.getInstance(dados.getEncapContentInfo().getContent()).getOctets());
+		TSTInfo alterado = new TSTInfo(tst.getPolicy(), tst.getMessageImprint(), new ASN1Integer(tst.getSerialNumber().getValue().add(BigInteger.ONE)),
+				tst.getGenTime(), tst.getAccuracy(), tst.getOrdering(), tst.getNonce(), tst.getTsa(), tst.getExtensions());
+		SignerInfo comAtributoNaoAssinado = new SignerInfo(assinante.getSID(), assinante.getDigestAlgorithm(), assinante.getAuthenticatedAttributes(),
+				assinante.getDigestEncryptionAlgorithm(), assinante.getEncryptedDigest(),
+				new DERSet(new Attribute(CMSAttributes.contentType, new DERSet(PKCSObjectIdentifiers.id_ct_TSTInfo))));
+		SignedData novo = new SignedData(dados.getDigestAlgorithms(), new ContentInfo(PKCSObjectIdentifiers.id_ct_TSTInfo,
+				new DEROctetString(alterado)), dados.getCertificates(), dados.getCRLs(), new DERSet(comAtributoNaoAssinado));
+		Carimbo carimboAlterado = new Carimbo(new ContentInfo(CMSObjectIdentifiers.signedData, novo).getEncoded());
+
+		StatusCarimbo status = new VerificadorCarimbo().verificarIntegridadeCarimbo(carimboAlterado, new ByteArrayInputStream(DOCUMENTO));
 
 		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, status.getStatusVerificacao());
 	}

@@ -33,6 +33,7 @@ import java.security.Signature;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.cms.Attribute;
@@ -1036,10 +1037,9 @@ public class VerificadorCarimbo {
 
 				}
 
-				// The fallback checks only the signature over the DER-encoded signed attributes,
-				// using the JCA directly. It does not compare the message-digest attribute with
-				// any content, so content integrity depends on the hash checks the callers run
-				// afterwards.
+				// The fallback checks the signature over the DER-encoded signed attributes, using
+				// the JCA directly, and compares the message-digest attribute with the digest of
+				// the token content (verificarAssinaturaComAlgoritmo).
 				if (integrityKey) {
 
 					try {
@@ -1141,6 +1141,14 @@ public class VerificadorCarimbo {
 			validationSignature.update(rawSignedAttributes);
 			if (!validationSignature.verify(signatureRawData)) {
 				this.registrarStatus(VerificadorCarimbo.signatureNotIntactKey, null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+			}
+
+			// The signature covers only the signed attributes, so the message-digest attribute is
+			// compared with the digest of the token content (the encoded TSTInfo).
+			final byte[] hashConteudo = calcularHash(carimbo.getAlgHash(), new ByteArrayInputStream((byte[]) carimbo.getCMSSignedData().getSignedContent().getContent()), false);
+			final DEREncodable messageDigest = getSignedAttributeValue(carimbo.getSignerInformation(), PKCSObjectIdentifiers.pkcs_9_at_messageDigest);
+			if (!Arrays.equals(ASN1OctetString.getInstance(messageDigest).getOctets(), hashConteudo)) {
+				this.registrarStatus("erro.carimbo.assinatura.invalida.nao.integra.conteudo.alterado", null, StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 			}
 
 		} catch (final InvalidKeyException e) {
