@@ -748,6 +748,11 @@ public class VerificadorCarimbo {
 		// certificado usado de acordo com o atributo SignedCertificateV2 (RFC
 		// 5035)
 		final DEREncodable signingCertV2 = getSignedAttributeValue(signerInformation, PKCSObjectIdentifiers.id_aa_signingCertificateV2);
+
+		if (signingCertV2 == null) {
+			return null;
+		}
+
 		refSignedCertV2 = CertificateRef.getInstance(BRySigningCertificateV2.getInstance(signingCertV2).getCerts()[0]);
 
 		return refSignedCertV2;
