@@ -784,7 +784,7 @@ public class VerificadorCarimbo {
 		}
 
 		if (ehSigningCertificateV2 && certificateRef.getVerdadeiroAlgHash() == AlgoritmoHash.SHA256) {
-			this.registrarStatus("info.carimbo.atributo.signingCertificate.algoritmo.hash.SHA256.presente", null, StatusVerificacaoEnum.INVALIDO);
+			this.registrarStatus("info.carimbo.atributo.signingCertificate.algoritmo.hash.SHA256.presente", null, null);
 		}
 
 	}
