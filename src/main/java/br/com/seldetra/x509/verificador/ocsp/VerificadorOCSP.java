@@ -2,6 +2,7 @@ package br.com.seldetra.x509.verificador.ocsp;
 
 import br.com.seldetra.comuns.status.StatusCertificadoVerificacao;
 import br.com.seldetra.comuns.status.StatusRevogacaoCertificado;
+import br.com.seldetra.comuns.status.base.ChaveDescricao;
 import br.com.seldetra.comuns.status.base.DadosOCSP;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -14,6 +15,7 @@ import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
 import br.com.seldetra.x509.ocsp.cache.CacheRespostaOCSPEmMemoria;
 import br.com.seldetra.x509.ocsp.excecoes.ExcecaoOCSP;
 import br.com.seldetra.x509.util.AlgoritmoHash;
+import br.com.seldetra.x509.util.Mensagens;
 import br.com.seldetra.x509.util.X509Util;
 
 import java.util.Arrays;
@@ -78,7 +80,7 @@ public class VerificadorOCSP {
     public StatusCertificadoVerificacao verificarCertificado(X509Certificado certificado,
             X509Certificado certificadoEmissor, Date data) {
         StatusCertificadoVerificacao status = new StatusCertificadoVerificacao(StatusVerificacaoEnum.VALIDO);
-        RespostaOCSPBasica respostaOCSPBasica = buscarRespostaBasica(certificado, certificadoEmissor, data);
+        RespostaOCSPBasica respostaOCSPBasica = buscarRespostaBasica(certificado, certificadoEmissor, data, status);
         if (respostaOCSPBasica == null) {
             return status;
         }
@@ -96,13 +98,15 @@ public class VerificadorOCSP {
      * @param certificado
      * @param certificadoEmissor
      * @param data
+     * @param status status que fica inválido quando a resposta obtida, ou a consulta feita, falha
      * @return {@link RespostaOCSPBasica}
      */
     private RespostaOCSPBasica buscarRespostaBasica(X509Certificado certificado, X509Certificado certificadoEmissor,
-            Date data) {
+            Date data, StatusCertificadoVerificacao status) {
+        RespostaOCSPBasica resposta = null;
         try {
             final String identificadorCertificado = calcularIdentificadorCertificado(certificado, certificadoEmissor);
-            RespostaOCSPBasica resposta = cacheResposta.get(identificadorCertificado);
+            resposta = cacheResposta.get(identificadorCertificado);
             if(clienteOCSP != null){
             	clienteOCSP.removeTodasRequisicoes();
             }
@@ -122,6 +126,13 @@ public class VerificadorOCSP {
             verificarValidadeRespostas(resposta, data);
             return resposta;
         } catch (Exception e) {
+        	// Sem resposta em cache nem consulta pedida não há o que verificar.
+        	if (resposta != null || clienteOCSP != null) {
+        		status.setStatusVerificacao(StatusVerificacaoEnum.INVALIDO);
+        		ChaveDescricao erro = new ChaveDescricao("excecao.x509.ocsp", Mensagens.getInstance().getString("excecao.x509.ocsp"));
+        		erro.setExcecao(e);
+        		status.getListaErros().add(erro);
+        	}
         	return null;
         }
     }

@@ -120,6 +120,19 @@ public class VerificadorCadeiaTest {
 		assertTrue(chaves(final_.getListaErros()).contains("erro.certificado.revogado"));
 	}
 
+	/** Respondedor OCSP fora do ar: a consulta falha e o verificador OCSP não dá o certificado como válido. */
+	@Test
+	public void ocspSemRespostaNaoEValido() throws Exception {
+		PkiTeste pki = new PkiTeste(null, "http://127.0.0.1:" + portaLivre() + "/");
+		PkiTeste.Entidade pessoa = pki.emitirPessoa("Fulano", "11111111111", "f@teste.br");
+
+		StatusCertificadoVerificacao status = new VerificadorOCSP(null, new ClienteOCSP()).verificarCertificado(
+				new X509Certificado(pessoa.certificado), new X509Certificado(pki.ac.certificado), new Date());
+
+		assertEquals(StatusVerificacaoEnum.INVALIDO, status.getStatusVerificacao());
+		assertTrue(chaves(status.getListaErros()).contains("excecao.x509.ocsp"));
+	}
+
 	@Test
 	public void semLcrNemOcspEstadoIndefinido() throws Exception {
 		PkiTeste pki = new PkiTeste();

@@ -2,6 +2,7 @@ package br.com.seldetra.x509.verificador.ocsp;
 
 import br.com.seldetra.comuns.status.StatusCertificadoVerificacao;
 import br.com.seldetra.comuns.status.StatusRevogacaoCertificado;
+import br.com.seldetra.comuns.status.base.ChaveDescricao;
 import br.com.seldetra.comuns.status.base.DadosOCSP;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.x509.certificado.X509Certificado;
@@ -14,6 +15,7 @@ import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
 import br.com.seldetra.x509.ocsp.cache.CacheRespostaOCSPEmMemoria;
 import br.com.seldetra.x509.ocsp.excecoes.ExcecaoOCSP;
 import br.com.seldetra.x509.util.AlgoritmoHash;
+import br.com.seldetra.x509.util.Mensagens;
 import br.com.seldetra.x509.util.X509Util;
 
 import java.io.IOException;
@@ -139,14 +141,14 @@ public class VerificadorOCSP {
 	 */
 	public StatusCertificadoVerificacao verificarCertificado(X509Certificado certificado,
 			X509Certificado certificadoEmissor, Date dataAssinatura) {
-		// Status "inicial" sendo válido; caso alguma exceção seja lançada não
-		// deixar o status "desconhecido"
+		// Status "inicial" sendo válido; uma resposta obtida, ou uma consulta
+		// feita, que falha na verificação o torna inválido
 		final StatusCertificadoVerificacao status = new StatusCertificadoVerificacao(StatusVerificacaoEnum.VALIDO);
 
 		RespostaOCSPBasica resposta = null;
 
 		// Obtém a resposta OCSP do cache ou via consulta online
-		if (null == (resposta = obterRespostaBasica(certificado, certificadoEmissor, dataAssinatura))) {
+		if (null == (resposta = obterRespostaBasica(certificado, certificadoEmissor, dataAssinatura, status))) {
 			return status;
 		}
 
@@ -168,7 +170,7 @@ public class VerificadorOCSP {
 	 * Baixa a resposta OCSP de acordo com os parâmetros informados
 	 */
 	private RespostaOCSPBasica obterRespostaBasica(X509Certificado certificado, X509Certificado emissor,
-			Date dataVerificacao) {
+			Date dataVerificacao, StatusCertificadoVerificacao status) {
 
 		RespostaOCSPBasica resposta = null;
 		try {
@@ -201,6 +203,13 @@ public class VerificadorOCSP {
 			verificarValidadeResposta(resposta, dataVerificacao);
 
 		} catch (Exception e) {
+			// Sem resposta em cache nem consulta pedida não há o que verificar
+			if (null != resposta || null != clienteOCSP) {
+				status.setStatusVerificacao(StatusVerificacaoEnum.INVALIDO);
+				final ChaveDescricao erro = new ChaveDescricao("excecao.x509.ocsp", Mensagens.getInstance().getString("excecao.x509.ocsp"));
+				erro.setExcecao(e);
+				status.getListaErros().add(erro);
+			}
 			return null;
 		}
 
