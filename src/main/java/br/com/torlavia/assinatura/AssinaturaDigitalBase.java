@@ -300,7 +300,7 @@ public abstract class AssinaturaDigitalBase extends AssinaturaDigitalAbstract {
 			// Buscada a chave privada do repositório de chaves
 			PrivateKey chavePrivada = repositorio.getChavePrivada(this.getCertificado().getCertificado().getAlias(), this.getSenhaCertificado());
 			
-			assinatura = Signature.getInstance("SHA1withRSA");
+			assinatura = Signature.getInstance(this.getAlgoritmoHash().name() + "withRSA");
 
 			// Iniciada a assinatura com a chave privada
 			assinatura.initSign(chavePrivada);

@@ -65,7 +65,7 @@ public class AssinaturaDigitalStr extends AssinaturaDigitalBase {
 			PrivateKey chavePrivada = repositorio.getChavePrivada(this.getCertificado().getCertificado().getAlias(), this.getSenhaCertificado());
 
 			// 3. Cria a assinatura
-			Signature assinatura = Signature.getInstance("SHA1withRSA");
+			Signature assinatura = Signature.getInstance(this.getAlgoritmoHash().name() + "withRSA");
 			assinatura.initSign(chavePrivada);
 
 			// 4. insere conteudo a ser assinado

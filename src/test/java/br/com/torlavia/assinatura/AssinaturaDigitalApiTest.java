@@ -215,14 +215,14 @@ public class AssinaturaDigitalApiTest {
 	}
 
 	@Test
-	public void strAssinaComSha1Rsa() throws Exception {
+	public void strAssinaComOAlgoritmoHashPadraoSha256() throws Exception {
 		AssinaturaDigitalStr str = comCertificado(new AssinaturaDigitalStr());
 		str.setFormataDadosEntrada(AssinaturaDigitalFormatoEnum.BINARIO);
 		str.setFormataDadosSaida(AssinaturaDigitalFormatoEnum.BINARIO);
 		AssinaturaDigitalArquivo arquivo = arquivo(str, "texto".getBytes(StandardCharsets.UTF_8), "s.txt");
 		str.processaAssinatura();
 		assertFalse(str.getLastError(), str.isError());
-		Signature sig = Signature.getInstance("SHA1withRSA");
+		Signature sig = Signature.getInstance("SHA256withRSA");
 		sig.initVerify(pessoa.certificado);
 		sig.update("texto".getBytes(StandardCharsets.UTF_8));
 		assertTrue(sig.verify(Files.readAllBytes(new File(arquivo.getPathSaida()).toPath())));
