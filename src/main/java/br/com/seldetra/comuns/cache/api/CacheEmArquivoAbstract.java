@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 
@@ -182,14 +183,16 @@ public abstract class CacheEmArquivoAbstract<K, V> extends EstrategiaDeCacheAbst
 	}
 	
 	/**
-	 * Método que cria o nome do arquivo de acordo com a chave do mapa trocando os valores inválidos e deixando o nome somente em maiúsculo 
+	 * Método que cria o nome do arquivo de acordo com a chave do mapa trocando cada caractere que não seja letra maiúscula
+	 * ou dígito pelo seu código, de modo que chaves distintas gerem nomes distintos
 	 * 
 	 * @return	String nome do arquivo
 	 */
 	protected String getNomeDoArquivo( final Object key ){
-		// Non-word characters are dropped and the rest is upper-cased, e.g. key "ab-c.1" becomes
-		// "ABC1". Distinct keys such as "a-b" and "ab" map to the same file name.
-		return key.toString().replaceAll("\\W", "").toUpperCase();
+		// Upper-case letters and digits are kept; any other character becomes its hex code point
+		// between underscores, e.g. key "ab-c.1" becomes "_61__62__2D__63__2E_1" and key "0AFF" stays
+		// "0AFF". Distinct keys, also those differing only in case, get distinct names.
+		return Pattern.compile( "[^A-Z0-9]" ).matcher( key.toString() ).replaceAll( c -> String.format( "_%X_", c.group().codePointAt( 0 ) ) );
 	}
 
 	/**
