@@ -161,6 +161,7 @@ public final class TimestampHashCalculator extends TimestampVerifier {
             digest.update(info.getEncryptedDigest().getEncoded());
 
             final ASN1Set unauthenticatedAttributes = info.getUnauthenticatedAttributes();
+            boolean carimboAlcancado = false;
 
             for (int i = 0; i < unauthenticatedAttributes.size(); i++) {
 
@@ -175,21 +176,11 @@ public final class TimestampHashCalculator extends TimestampVerifier {
                     }
                     final Carimbo carimboAttribute = new Carimbo(new ByteArrayInputStream(bDerEncodable));
 
-                    // O atributo entra no hash a cada carimbo diferente encontrado
-                    // antes do primeiro carimbo igual.
-                    for (StatusCarimbo statusCarimboAttribute : carimbos) {
-                        if (statusCarimboAttribute.getCarimbo() != null) {
-                            final Carimbo carimboStatus = statusCarimboAttribute.getCarimbo();
-
-                            // Example: the timestamps are [A, B, C] and this attribute holds B. A
-                            // differs, so the attribute is hashed once; at B the loop stops, so C
-                            // is never reached.
-                            if (!Arrays.equals(carimboAttribute.getTSTInfo().getHash(), carimboStatus.getTSTInfo().getHash())) {
-                                digest.update(attribute.getDEREncoded());
-                                continue;
-                            }
-                            break;
-                        }
+                    // O atributo entra no hash quando vem antes do carimbo verificado.
+                    if (Arrays.equals(carimboAttribute.getTSTInfo().getHash(), carimbo.getCarimbo().getTSTInfo().getHash())) {
+                        carimboAlcancado = true;
+                    } else if (!carimboAlcancado) {
+                        digest.update(attribute.getDEREncoded());
                     }
 
                 } else {
