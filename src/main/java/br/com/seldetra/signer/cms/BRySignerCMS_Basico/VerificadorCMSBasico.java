@@ -326,7 +326,8 @@ public final class VerificadorCMSBasico extends VerificadorFrameworkAbstract {
                 this.verificadorCadeia.setDataDeclarada(status.getDataInstanteAssinatura());
             }
         } catch (Exception e) {
-            // falhas aqui não interrompem a verificação
+            // falhas aqui não interrompem a verificação, mas invalidam a assinatura
+            setStatus("erro.assinatura.invalida.estrutura", status, e, StatusVerificacaoEnum.INVALIDO);
         }
     }
 
