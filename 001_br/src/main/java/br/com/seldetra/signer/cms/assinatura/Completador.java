@@ -362,12 +362,13 @@ public class Completador extends CompletadorAbstract {
 				oidsAdicionados.add(atributoInserido);
 			}
 
-			// This changes the requested list for every later signer as well. Mandatory attributes
-			// are dropped from it so they are not added twice.
-			this.opcionais.removeAll(oidsAdicionados);
-			List<AtributoOpcional> opcionaisFiltrados = filterOptionalAttributes(this.opcionais);
+			// Mandatory attributes are dropped so they are not added twice. The removal is made on
+			// a copy, so later signers still see the full requested list.
+			List<AtributoOpcional> restantes = new ArrayList<AtributoOpcional>(this.opcionais);
+			restantes.removeAll(oidsAdicionados);
+			List<AtributoOpcional> opcionaisFiltrados = filterOptionalAttributes(restantes);
 
-			if (!this.opcionais.isEmpty()) {
+			if (!restantes.isEmpty()) {
 				for (AtributoOpcional atributo : opcionaisFiltrados) {
 					ensureCompleteChain(contexto);
 					addUnsignedAttribute(build, signerInfo, timestampExisting, carimbo, politica, contexto, atributo.getOid());
