@@ -10,7 +10,10 @@ import br.com.seldetra.comuns.status.StatusVerificacao;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.comuns.status.enums.TipoDataReferenciaEnum;
 import br.com.seldetra.signer.base.enums.Perfil;
+import br.com.seldetra.signer.cms.util.CMSUtil;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorCadesLpa;
 import br.com.seldetra.signer.pdf.assinatura.Completador;
+import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +26,7 @@ import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -33,13 +37,21 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDTextField;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -199,6 +211,29 @@ public class VerificacaoCompletadorPdfTest {
 		carimbo = assinatura.getStatusCarimbosAssinatura().get(0);
 		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, carimbo.getStatusVerificacao());
 		assertEquals(TipoDataReferenciaEnum.DECLARADA, assinatura.getTipoDataReferenciaVerificacao());
+	}
+
+	/**
+	 * Um CAdES cujo certValues (nao assinado) traz o certificado num OCTET STRING, e nao numa SEQUENCE OF Certificate,
+	 * verificado com a cadeia: a coleta dos certificados falha e a assinatura sai invalida, com o erro registrado.
+	 */
+	@Test
+	public void certValuesMalformadoComVerificacaoDaCadeia() throws Exception {
+		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
+		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.signatario.getChavePrivada()), amb.signatario.certificado));
+		gerCms.addCertificates(new JcaCertStore(Arrays.asList(amb.signatario.certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
+		CMSSignedData cms = gerCms.generate(new CMSProcessableByteArray("conteudo".getBytes(StandardCharsets.UTF_8)), true);
+		SignerInformation assinante = SignerInformation.replaceUnsignedAttributes((SignerInformation) cms.getSignerInfos().getSigners().iterator().next(),
+				new AttributeTable(new Attribute(PKCSObjectIdentifiers.id_aa_ets_certValues, new DERSet(new DEROctetString(amb.signatario.certificado.getEncoded())))));
+		cms = CMSSignedData.replaceSigners(cms, new SignerInformationStore(Collections.singletonList(assinante)));
+
+		VerificadorCadesLpa verificador = new VerificadorCadesLpa();
+		verificador.setConfiaveis(Arrays.asList(new X509Certificado(amb.pki.raiz.certificado)));
+		StatusAssinaturaAbstract assinatura = (StatusAssinaturaAbstract) verificador.verificarAssinatura(
+				new CMSUtil().getFileHandler(new ByteArrayInputStream(cms.getEncoded()))).getStatusAssinaturas().get(0);
+		assertEquals(StatusVerificacaoEnum.INVALIDO, assinatura.getStatusVerificacao());
+		assertTrue(String.valueOf(assinatura.getListaErros()), assinatura.getRetornoErros().getListaDeChaves().contains("erro.assinatura.invalida.estrutura"));
 	}
 
 	/** Uma assinatura ECDSA (chave de curva eliptica) integra nao e dada como de estrutura invalida. */

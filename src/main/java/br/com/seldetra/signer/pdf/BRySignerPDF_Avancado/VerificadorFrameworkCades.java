@@ -242,7 +242,7 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 			}
 		}
 		
-		if (assinante != null)
+		if (assinante != null && verificadorCadeia != null)
 		{
 			verificadorCadeia.verificarCadeia(assinante, politica);
 		}
@@ -345,6 +345,8 @@ public final class VerificadorFrameworkCades extends VerificadorFrameworkAbstrac
 		}
 		catch (Exception e)
 		{
+			setStatus("erro.assinatura.invalida.estrutura", statusAssinatura, null, StatusVerificacaoEnum.INVALIDO);
+			verificadorCadeia = null;
 		}		
 	}
 	

@@ -323,7 +323,7 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 			this.validarPoliticaAssinatura((StatusAssinaturaAvancado) status, politicaVerificar );
 		
 		/* Verifica a cadeia de certificados. */
-		if ( lSigner != null )
+		if ( lSigner != null && this.verificadorCadeia != null )
 			this.verificadorCadeia.verificarCadeia(lSigner, politicaVerificar );
 		
 		PoliticaAssinatura politicaPadrao = politicaAssinaturaPBAD;
@@ -428,7 +428,8 @@ public final class VerificadorAssinaturaBasico extends VerificadorFrameworkAbstr
 		}
 
 		catch (Exception e)
-		{		//Como nao foi possivel realizar a verificacao da cadeia, nao alterar o status de verificacao.
+		{	setStatus("erro.assinatura.invalida.estrutura", status, null, StatusVerificacaoEnum.INVALIDO);
+			this.verificadorCadeia = null;
 		}
 	}
 	
