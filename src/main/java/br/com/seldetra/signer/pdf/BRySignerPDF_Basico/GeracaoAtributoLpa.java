@@ -20,7 +20,7 @@ public class GeracaoAtributoLpa extends GeracaoAtributo
 	/**
 	 * Construtor com contexto utilizado para a criação do atributo.
 	 */
-	private GeracaoAtributoLpa( ContextoGeracao contexto )
+	public GeracaoAtributoLpa( ContextoGeracao contexto )
 	{
 		super( contexto );
 	}

@@ -16,7 +16,7 @@ import org.apache.pdfbox.cos.COSStream;
  * distinct content.
  */
 public class LpaSignatureAttributeGenerator extends GeracaoAtributo {
-	private LpaSignatureAttributeGenerator(ContextoGeracao contexto) {
+	public LpaSignatureAttributeGenerator(ContextoGeracao contexto) {
 		super(contexto);
 	}
 

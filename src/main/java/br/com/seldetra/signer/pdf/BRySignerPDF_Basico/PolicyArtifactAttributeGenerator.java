@@ -16,7 +16,7 @@ import org.apache.pdfbox.cos.COSStream;
  * per distinct content.
  */
 public class PolicyArtifactAttributeGenerator extends GeracaoAtributo {
-	private PolicyArtifactAttributeGenerator(ContextoGeracao contexto) {
+	public PolicyArtifactAttributeGenerator(ContextoGeracao contexto) {
 		super(contexto);
 	}
 
