@@ -22,7 +22,7 @@ public final class AssinadorCades extends AssinadorAbstract
 	 * Construtor da classe AssinadorCades a partir de um repositorio de certificados
 	 * @param repositorioCertificado O repositorio do certificado utilizado para as assinaturas
 	 */
-	private AssinadorCades(IRepositorio repositorioCertificado)
+	public AssinadorCades(IRepositorio repositorioCertificado)
 	{
 		ContextoAssinador contexto = new ContextoAssinador();
 		contexto.setRepositorio(repositorioCertificado);
@@ -34,7 +34,7 @@ public final class AssinadorCades extends AssinadorAbstract
 	 * Construtor da classe AssinadorCades a partir de um contexto do assinador
 	 * @param contexto Contexto do assinador
 	 */
-	private AssinadorCades(ContextoAssinador contexto)
+	public AssinadorCades(ContextoAssinador contexto)
 	{
 		this.assinadorFramework = new AssinadorCmsPdf(contexto);
 	}
