@@ -22,7 +22,6 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.BERSequence;
 import org.bouncycastle.asn1.BERTaggedObject;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -184,9 +183,9 @@ public final class CarimboHashCalculator extends VerificadorCarimboBase {
 					byte[] carimbo1 = null;
 					ASN1Encodable o = atributo.getAttrValues().getObjectAt(0);
 					
-					// Only DERSequence or ContentInfo values are encoded. Any other value leaves
-					// carimbo1 null, and the failure ends in the catch below.
-					if (o instanceof DERSequence || o instanceof ContentInfo){
+					// Only sequence (DER, DL or BER) or ContentInfo values are encoded. Any other value
+					// leaves carimbo1 null, and the failure ends in the catch below.
+					if (o instanceof ASN1Sequence || o instanceof ContentInfo){
 						carimbo1 = ((ASN1Object) o).getEncoded("DER");
 					}
 					
