@@ -102,11 +102,12 @@ public final class SignatureDocument {
 				inputStream.close();
 				inputStream = outputStream.getInputStream();
 				InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
-				inputStream.close();
 				InputSource is = new InputSource(isr);
 				is.setEncoding("UTF-8");
 				this.document = this.documentBuilder.parse(is);
+				inputStream.close();
 			} catch (Exception ex) {
+				IOUtils.closeQuietly(inputStream);
 				throw new ExcecaoXML("excecao.signer.xml.documento.parsing", ex);
 			}
 		} catch (Exception e) {
@@ -401,11 +402,12 @@ public final class SignatureDocument {
 				inputStream.close();
 				inputStream = outputStream.getInputStream();
 				InputStreamReader isr = new InputStreamReader(inputStream, "UTF-8");
-				inputStream.close();
 				InputSource is = new InputSource(isr);
 				is.setEncoding("UTF-8");
 				this.document = this.documentBuilder.parse(is);
+				inputStream.close();
 			} catch (Exception ex) {
+				IOUtils.closeQuietly(inputStream);
 				throw new ExcecaoXML("excecao.signer.xml.documento.parsing", ex);
 			}
 		} catch (Exception e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import br.com.seldetra.comuns.io.FileHandlerOutputStream;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.enums.TipoOperacao;
 import br.com.seldetra.signer.xml.AmbienteXmlTeste;
@@ -111,6 +112,24 @@ public class AssinadorXmlTest {
 		inexistente.addIDNodo("nao-existe");
 		ausente.addConfiguracaoNodo(inexistente);
 		esperarErro(ausente, "excecao.signer.xml.nodo.assinar.ausente");
+	}
+
+	@Test
+	public void assinaDocumentoEmArquivoCujoPrologoDeclaraOutraCodificacao() throws Exception {
+		// o prólogo declara US-ASCII, mas o texto é UTF-8: a primeira leitura falha e a segunda lê o conteúdo como UTF-8
+		FileHandlerOutputStream arquivo = new FileHandlerOutputStream(0, "teste-", ".xml");
+		arquivo.write("<?xml version=\"1.0\" encoding=\"US-ASCII\"?><nota xmlns=\"urn:teste\"><item Id=\"i1\">ação</item></nota>"
+				.getBytes(StandardCharsets.UTF_8));
+		arquivo.close();
+		assertTrue("conteúdo em arquivo", !arquivo.isInMemory());
+		ContextoAssinaturaXML contexto = new ContextoAssinaturaXML(ambiente.certificado, Perfil.BASICA);
+		contexto.setFormatoAssinatura(FormatoAssinatura.ENVELOPED);
+		contexto.setCanonicalizador(TipoCanonicalizador.EXCLUSIVO);
+		contexto.setAlgoritmoHash(AlgoritmoHash.SHA256);
+		contexto.addConteudo(arquivo);
+		byte[] assinado = assinador.assinar(contexto).get(0).readAllBytes();
+		assertEquals("ação", AmbienteXmlTeste.ler(assinado).getElementsByTagNameNS("urn:teste", "item").item(0).getTextContent());
+		assertEquals(1, AmbienteXmlTeste.validarComJdk(assinado, null));
 	}
 
 	private static void esperarErro(ContextoAssinaturaXML contexto, String chave) throws Exception {
