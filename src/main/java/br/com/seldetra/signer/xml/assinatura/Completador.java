@@ -491,6 +491,9 @@ public class Completador extends CompletadorAbstract {
 			Node unsignedPropertiesNode = localizarFilho(qualifyingPropertiesNode, "UnsignedProperties");
 
 			List<Node> counterSignatureNodes = new ArrayList<Node>();
+			// As demais propriedades não assinadas voltam para as novas UnsignedSignatureProperties
+			// quando esta complementação não gera outra de mesmo nome.
+			List<Node> propriedadesExistentes = new ArrayList<Node>();
 			Node signatureTimeStampNode = null;
 
 			if (unsignedPropertiesNode != null) {
@@ -502,8 +505,11 @@ public class Completador extends CompletadorAbstract {
 
 						if ("CounterSignature".equals(child.getLocalName())) {
 							counterSignatureNodes.add(child);
-						} else if ("SignatureTimeStamp".equals(child.getLocalName()) && possuiCarimboValido) {
-							signatureTimeStampNode = child;
+						} else if (child.getNodeType() == Node.ELEMENT_NODE) {
+							propriedadesExistentes.add(child);
+							if ("SignatureTimeStamp".equals(child.getLocalName()) && possuiCarimboValido) {
+								signatureTimeStampNode = child;
+							}
 						}
 
 					}
@@ -558,6 +564,12 @@ public class Completador extends CompletadorAbstract {
 					unsignedSignaturePropertiesNode.insertBefore(counterSignatureNode, null);
 				}
 
+				for (Node propriedade : propriedadesExistentes) {
+					if (!isPropriedadeGerada(propriedade.getLocalName(), politicaMapeada)) {
+						unsignedSignaturePropertiesNode.insertBefore(propriedade, null);
+					}
+				}
+
 				List<AtributoOpcional> atributosAdicionados = new ArrayList<AtributoOpcional>();
 				for (String tag : politicaMapeada.getAtributosNaoAssinadosObrigatorios())
 					atributosAdicionados.add(adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, politicaMapeada, contextoXML,
@@ -576,7 +588,7 @@ public class Completador extends CompletadorAbstract {
 				// attributes are added.
 				contextoXML.setPoliticaAssinatura(new PoliticaAssinaturaXAdESETSIB(null));
 				adicionarAtributosNaoAssinados(contextoXML, signature, possuiCarimboValido, carimboVigente, unsignedSignaturePropertiesType, nodeTriple,
-						geradorId, qualifyingPropertiesType, qualifyingPropertiesNode, counterSignatureNodes, signatureTimeStampNode);
+						geradorId, qualifyingPropertiesType, qualifyingPropertiesNode, counterSignatureNodes, propriedadesExistentes, signatureTimeStampNode);
 			}
 		} else {
 			throw new ExcecaoXML("excecao.signer.xml.completar.adra");
@@ -586,8 +598,8 @@ public class Completador extends CompletadorAbstract {
 
 	private void adicionarAtributosNaoAssinados(ContextoAssinaturaXML contextoXML, XAdESSignature signature, boolean possuiCarimboValido, Carimbo carimboVigente,
 			UnsignedSignaturePropertiesType unsignedSignaturePropertiesType, NodeTriple nodeTriple, IdGenerator geradorId,
-			QualifyingPropertiesType qualifyingPropertiesType, Node qualifyingPropertiesNode, List<Node> counterSignatureNodes, Node signatureTimeStampNode)
-					throws ExcecaoSigner, IOException {
+			QualifyingPropertiesType qualifyingPropertiesType, Node qualifyingPropertiesNode, List<Node> counterSignatureNodes,
+			List<Node> propriedadesExistentes, Node signatureTimeStampNode) throws ExcecaoSigner, IOException {
 		// Only signature timestamp, archive timestamp, certificate values and revocation values
 		// are accepted without an LPA policy. If at least one of these is present, any other
 		// requested option is ignored rather than rejected.
@@ -621,6 +633,12 @@ public class Completador extends CompletadorAbstract {
 				}
 			}
 
+			for (Node propriedade : propriedadesExistentes) {
+				if (unsignedSignaturePropertiesNode != null && !isPropriedadeGerada(propriedade.getLocalName(), null)) {
+					unsignedSignaturePropertiesNode.insertBefore(propriedade, null);
+				}
+			}
+
 			// The signature timestamp is appended before the archive timestamp.
 			if (opcionais.contains(AtributoOpcional.CARIMBO_ASSINATURA)) {
 				adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, new PoliticaAssinaturaXAdESETSIB(null), contextoXML,
@@ -645,6 +663,19 @@ public class Completador extends CompletadorAbstract {
 			erro = erro.substring(0, erro.length() - 2);
 			throw new ExcecaoXML("excecao.signer.xml.completar.atributos.invalidos.etsi", erro);
 		}
+	}
+
+	/**
+	 * Indica se a complementação gera de novo a propriedade não assinada de nome informado: um dos
+	 * atributos opcionais pedidos ou, havendo política, um atributo não assinado obrigatório dela.
+	 */
+	private boolean isPropriedadeGerada(String tag, PoliticaAssinatura politica) {
+		for (AtributoOpcional opcional : opcionais) {
+			if (tag.equals(opcional.getTagXML())) {
+				return true;
+			}
+		}
+		return politica != null && politica.getAtributosNaoAssinadosObrigatorios().contains(tag);
 	}
 
 	/**

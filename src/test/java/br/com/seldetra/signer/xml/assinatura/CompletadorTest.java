@@ -86,6 +86,19 @@ public class CompletadorTest {
 	}
 
 	@Test
+	public void completarSemPedirCarimboMantemAsPropriedadesNaoAssinadas() throws Exception {
+		byte[] lt = completador(Perfil.ETSI_LT).completarAssinatura(new ByteArrayInputStream(assinaturaB)).readAllBytes();
+		// o perfil B não pede carimbo nem valores: o carimbo e os valores que a assinatura já tem ficam
+		byte[] completa = completador(Perfil.ETSI_B).completarAssinatura(new ByteArrayInputStream(lt)).readAllBytes();
+		Document lido = AmbienteXmlTeste.ler(completa);
+		String xades = "http://uri.etsi.org/01903/v1.3.2#";
+		assertEquals(1, lido.getElementsByTagNameNS(xades, "SignatureTimeStamp").getLength());
+		assertEquals(1, lido.getElementsByTagNameNS(xades, "CertificateValues").getLength());
+		assertEquals(1, lido.getElementsByTagNameNS(xades, "RevocationValues").getLength());
+		assertEquals(1, AmbienteXmlTeste.validarComJdk(completa, null));
+	}
+
+	@Test
 	public void recusaCompletarAssinaturaJaArquivada() throws Exception {
 		byte[] completa = completador(Perfil.ETSI_LTA).completarAssinatura(new ByteArrayInputStream(assinaturaB)).readAllBytes();
 		try {
