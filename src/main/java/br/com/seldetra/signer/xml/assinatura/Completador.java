@@ -535,8 +535,8 @@ public class Completador extends CompletadorAbstract {
 				List<AtributoOpcional> atributosAtuais = this.opcionais;
 
 				// this.opcionais is replaced by the filtered list and then shrunk by the removeAll
-				// calls below. The change persists for the following signatures and for later
-				// calls on this instance.
+				// calls below. The requested list is put back at the end of this branch, so the
+				// following signatures and later calls on this instance still see all of it.
 				this.opcionais = filtrarAtributosOpcionais(atributosAtuais);
 
 				// The first phase fills only the JAXB UnsignedSignatureProperties with references
@@ -582,6 +582,8 @@ public class Completador extends CompletadorAbstract {
 					adicionarAtributoOpcional(signature, possuiCarimboValido, carimboVigente, politicaMapeada, contextoXML, signatureNode, nodeTriple,
 							geradorId, signatureTimeStampNode, unsignedPropertiesNode, unsignedSignaturePropertiesNode, opcional.getTagXML());
 				}
+
+				this.opcionais = atributosAtuais;
 
 			} else {
 				// Without an LPA policy, an ETSI B policy stands in, and the options decide which
