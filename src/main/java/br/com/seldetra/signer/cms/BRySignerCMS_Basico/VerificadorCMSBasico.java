@@ -234,7 +234,7 @@ public final class VerificadorCMSBasico extends VerificadorFrameworkAbstract {
             validarPoliticaAssinatura((StatusAssinaturaAvancado) status, politica);
         }
 
-        if (certificate != null) {
+        if (certificate != null && verificadorCadeia != null) {
             verificadorCadeia.verificarCadeia(certificate, politica);
         }
 
@@ -328,6 +328,7 @@ public final class VerificadorCMSBasico extends VerificadorFrameworkAbstract {
         } catch (Exception e) {
             // falhas aqui não interrompem a verificação, mas invalidam a assinatura
             setStatus("erro.assinatura.invalida.estrutura", status, e, StatusVerificacaoEnum.INVALIDO);
+            this.verificadorCadeia = null;
         }
     }
 

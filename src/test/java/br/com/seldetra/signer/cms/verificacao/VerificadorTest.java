@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import br.com.seldetra.comuns.io.FileHandlerOutputStream;
+import br.com.seldetra.comuns.status.StatusAssinaturaAbstract;
 import br.com.seldetra.comuns.status.StatusVerificacao;
 import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.signer.base.enums.Perfil;
@@ -15,8 +16,14 @@ import br.com.seldetra.x509.util.AlgoritmoHash;
 import java.io.ByteArrayInputStream;
 import java.util.Collections;
 
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,5 +100,20 @@ public class VerificadorTest {
 		StatusVerificacao s = new Verificador().verificarAssinatura(arquivo(alterado));
 		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, s.getStatusGeral());
 		assertTrue(s.getStatusAssinaturas().get(0).getRetornoErros().getListaDeChaves().contains("erro.assinatura.invalida.nao.integra"));
+	}
+
+	/**
+	 * Um certValues (nao assinado) que traz o certificado num OCTET STRING, e nao numa SEQUENCE OF Certificate,
+	 * verificado com a cadeia: a coleta dos certificados falha e a assinatura sai invalida, com o erro registrado.
+	 */
+	@Test
+	public void certValuesMalformadoComVerificacaoDaCadeia() throws Exception {
+		CMSSignedData cms = new CMSSignedData(attached);
+		SignerInformation assinante = SignerInformation.replaceUnsignedAttributes((SignerInformation) cms.getSignerInfos().getSigners().iterator().next(),
+				new AttributeTable(new Attribute(PKCSObjectIdentifiers.id_aa_ets_certValues, new DERSet(new DEROctetString(amb.signatario.certificado.getEncoded())))));
+		cms = CMSSignedData.replaceSigners(cms, new SignerInformationStore(Collections.singletonList(assinante)));
+		StatusAssinaturaAbstract assinatura = (StatusAssinaturaAbstract) new Verificador().verificarAssinatura(arquivo(cms.getEncoded())).getStatusAssinaturas().get(0);
+		assertEquals(StatusVerificacaoEnum.INVALIDO, assinatura.getStatusVerificacao());
+		assertTrue(String.valueOf(assinatura.getListaErros()), assinatura.getRetornoErros().getListaDeChaves().contains("erro.assinatura.invalida.estrutura"));
 	}
 }

@@ -310,7 +310,7 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		}
 
 		// Verificar a cadeia de certificados da assinatura
-		if (certificadoSignatario != null)
+		if (certificadoSignatario != null && verificadorCadeia != null)
 			verificadorCadeia.verificarCadeia(certificadoSignatario, pa);
 
 		// Há contra-assinaturas?
@@ -409,6 +409,8 @@ public class VerificadorFramework extends VerificadorFrameworkAbstract
 		catch (Exception e)
 		{
 			// Não lançar a exceção do erro de processamento ao verificar os certificados
+			setStatus("erro.assinatura.invalida.estrutura", statusAssinatura, null, StatusVerificacaoEnum.INVALIDO);
+			verificadorCadeia = null;
 		}
 	}
 
