@@ -253,6 +253,7 @@ public class CmsSignatureBuilder {
    */
   @SuppressWarnings("unchecked")
   public CmsSignatureBuilder(FileHandlerOutputStream inputData, FileHandlerOutputStream signature) throws ExcecaoCMS {
+    InputStream assinaturaStream = null;
     try {
       InputStream dadosEntradaStream = inputData.getInputStream();
       CMSSignedDataParser signedDataParser = null;
@@ -260,11 +261,10 @@ public class CmsSignatureBuilder {
         signedDataParser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), dadosEntradaStream);
       }
       else {
-        InputStream assinaturaStream = signature.getInputStream();
+        assinaturaStream = signature.getInputStream();
         // In the detached case the separate content goes first as a CMSTypedStream, followed by
         // the signature stream.
         signedDataParser = new CMSSignedDataParser(new JcaDigestCalculatorProviderBuilder().build(), new CMSTypedStream(assinaturaStream), dadosEntradaStream);
-        assinaturaStream.close();
       }
       if (signedDataParser.getSignedContent() != null) {
         this.signedContent = new FileHandlerOutputStream("bry-cms-");
@@ -325,6 +325,9 @@ public class CmsSignatureBuilder {
     }
     catch (Exception e) {
       throw new ExcecaoCMS("excecao.signer.cms.parser.assinatura", e);
+    }
+    finally {
+      IOUtils.closeQuietly(assinaturaStream);
     }
   }
 
