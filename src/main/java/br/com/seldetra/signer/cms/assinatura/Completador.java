@@ -359,7 +359,8 @@ public class Completador extends CompletadorAbstract {
 		contexto.setTipoDadosRevogacao(this.tipoDadosRevogacao);
 		// Validate the signature using the timestamp generation date
 		this.contexto.setDataVerificacao(dataVerificacao);
-		// Clear previous attributes
+		// Clear previous attributes; addExistingAttributes puts back those this completion does not
+		// generate again
 		signer.unsignedAttributes = new ASN1EncodableVector();
 		// Verify if there is a revocation error
 		checkRevocationData(contexto);
@@ -371,6 +372,14 @@ public class Completador extends CompletadorAbstract {
 			contexto.setPerfilPolitica(politica.getPerfil());
 			contexto.setPoliticaAssinatura(politica);
 			contexto.setVersaoPolitica(politica.getVersao());
+			// The attributes the signer already has are kept, except those that the policy or the
+			// requested options generate again. They go in first, so the timestamps added below
+			// cover them.
+			List<String> gerados = new ArrayList<String>(politica.getAtributosNaoAssinadosObrigatorios());
+			for(AtributoOpcional opcional : opcionais) {
+				gerados.add(opcional.getOid());
+			}
+			addExistingAttributes(signer, gerados);
 			List<AtributoOpcional> atributosJaAdicionados = new ArrayList<AtributoOpcional>();
 			// Add the obrigatory attributes of PA
 			for(String oid : politica.getAtributosNaoAssinadosObrigatorios()) {
@@ -421,8 +430,10 @@ public class Completador extends CompletadorAbstract {
 			c.addCrls(this.contexto.getLCRs(cadeia));
 		}
 		// The timestamp goes in before the archive timestamp, because addTimestampAttribute may
-		// reset the unsigned attributes and the archive timestamp must cover it.
+		// reset the unsigned attributes and the archive timestamp must cover it. The attributes the
+		// signer already had follow it, so the archive timestamp covers them too.
 		addTimestampAttribute(c, signer, carimbo, hasTimestamp);
+		addExistingAttributes(signer, Collections.<String>emptyList());
 		if(opcionais.contains(AtributoOpcional.CARIMBO_ARQUIVAMENTO)) {
 			// The archive timestamp is validated at the current time, not at the signature
 			// timestamp's time.
@@ -700,12 +711,14 @@ public class Completador extends CompletadorAbstract {
 			psIn.addCrls(this.contexto.getLCRs(cadeia));
 		}
 		addTimestampAttribute(psIn, signer, carimbo, hasTimestamp);
+		addExistingAttributes(signer, Collections.<String>emptyList());
 	}
 	
 	private void addTimestampAttribute(CmsSignatureBuilder psIn, SignerInfoWrapper signer, Carimbo carimbo, boolean hasTimestamp) throws ExcecaoSigner, ExcecaoX509, IOException, CMSException {
 		// A new token is requested only when the signature timestamp is selected and no valid one
 		// exists. A valid existing token is re-added whether or not it is selected. If neither
-		// case holds, the signer gets no timestamp.
+		// case holds, no timestamp is added here; addExistingAttributes then keeps the signer's
+		// own, if it has one.
 		if(opcionais.contains(AtributoOpcional.CARIMBO_ASSINATURA) && !hasTimestamp) {
 			// Inserir signature-timestamp
 			signer.unsignedAttributes = new ASN1EncodableVector();
@@ -744,6 +757,27 @@ public class Completador extends CompletadorAbstract {
 		} 
 	}
 	
+	/**
+	 * Puts back the unsigned attributes the signer already had, except the counter-signatures
+	 * (written again from counterSigners) and those whose OID this completion generates again: an
+	 * OID in gerados, or that of an attribute already added to the signer.
+	 */
+	private void addExistingAttributes(SignerInfoWrapper signer, List<String> gerados) {
+		AttributeTable existentes = signer.signerInformation.getUnsignedAttributes();
+		if(existentes == null) {
+			return;
+		}
+		AttributeTable adicionados = new AttributeTable(signer.unsignedAttributes);
+		ASN1EncodableVector atributos = existentes.toASN1EncodableVector();
+		for(int i = 0; i < atributos.size(); i++) {
+			Attribute atributo = (Attribute) atributos.get(i);
+			ASN1ObjectIdentifier oid = atributo.getAttrType();
+			if(!gerados.contains(oid.getId()) && adicionados.get(oid) == null && !PKCSObjectIdentifiers.pkcs_9_at_counterSignature.equals(oid)) {
+				signer.addAttribute(atributo);
+			}
+		}
+	}
+
 	/**
 	 * Recover the signer certificate chain, also updating the attributes if certValues is selected 
 	 * 

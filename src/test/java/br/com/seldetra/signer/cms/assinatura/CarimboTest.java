@@ -9,11 +9,18 @@ import br.com.seldetra.signer.cms.AmbienteCms;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CadesOids;
 
 import java.io.ByteArrayInputStream;
+import java.util.Collections;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.Certificate;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.tsp.TimeStampToken;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -91,6 +98,22 @@ public class CarimboTest {
 		SignerInformation recarimbada = primeiro(AmbienteCms.verificar(AmbienteCms.ler(
 				new Completador(amb.contextoAssinador(amb.repositorio)).adicionarCarimboDeAssinatura(new ByteArrayInputStream(bb))), null));
 		carimboSobreAssinatura(recarimbada);
+	}
+
+	@Test
+	public void completarSemPedirValoresMantemOsAtributosNaoAssinados() throws Exception {
+		CMSSignedData t = new CMSSignedData(AmbienteCms.ler(new Assinador(amb.contextoAssinador(amb.repositorio)).assinar(amb.contexto(amb.certificado, Perfil.ETSI_T, true)).get(0)));
+		// carimbo e valores dos certificados (CAdES-X Long), como os de uma assinatura feita por outro produtor
+		Attribute valores = new Attribute(PKCSObjectIdentifiers.id_aa_ets_certValues, new DERSet(new DERSequence(new ASN1Encodable[] {
+				Certificate.getInstance(amb.pki.ac.certificado.getEncoded()), Certificate.getInstance(amb.pki.raiz.certificado.getEncoded()) })));
+		SignerInformation xl = SignerInformation.replaceUnsignedAttributes(primeiro(t), primeiro(t).getUnsignedAttributes().add(valores.getAttrType(), valores.getAttrValues().getObjectAt(0)));
+		byte[] assinatura = CMSSignedData.replaceSigners(t, new SignerInformationStore(Collections.singleton(xl))).getEncoded();
+
+		Completador completador = new Completador(amb.contextoAssinador(amb.repositorio));
+		completador.setPerfilAssinaturaETSI(Perfil.ETSI_T);
+		AttributeTable naoAssinados = primeiro(AmbienteCms.verificar(AmbienteCms.ler(completador.completarAssinatura(new ByteArrayInputStream(assinatura))), null)).getUnsignedAttributes();
+		assertNotNull(naoAssinados.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+		assertEquals(valores, naoAssinados.get(PKCSObjectIdentifiers.id_aa_ets_certValues));
 	}
 
 	@Test
