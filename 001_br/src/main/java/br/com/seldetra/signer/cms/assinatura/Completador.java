@@ -341,8 +341,8 @@ public class Completador extends CompletadorAbstract {
 		// The verification date is the existing timestamp's time, or now when there is none. It is
 		// set on the shared signer context and stays there for later calls.
 		this.contexto.setDataVerificacao(dataDeReferenciaParaVerificacacao);
-		// Every existing unsigned attribute is discarded, and the attributes are rebuilt from
-		// scratch below.
+		// Every existing unsigned attribute is discarded, and the attributes are rebuilt below;
+		// addExistingAttributes puts back those this completion does not generate again.
 		signerInfo.unsignedAttributes = new ASN1EncodableVector();
 		ensureCompleteChain(contexto);
 		// Policies whose identifier contains this prefix are resolved through the CAdES LPA. Any
@@ -352,6 +352,14 @@ public class Completador extends CompletadorAbstract {
 			contexto.setPerfilPolitica(politica.getPerfil());
 			contexto.setPoliticaAssinatura(politica);
 			contexto.setVersaoPolitica(politica.getVersao());
+			// The attributes the signer already has are kept, except those that the policy or the
+			// requested options generate again. They go in first, so the timestamps added below
+			// cover them.
+			List<String> gerados = new ArrayList<String>(politica.getAtributosNaoAssinadosObrigatorios());
+			for (AtributoOpcional atributo : this.opcionais) {
+				gerados.add(atributo.getOid());
+			}
+			addExistingAttributes(signerInfo, gerados);
 			List<AtributoOpcional> oidsAdicionados = new ArrayList<AtributoOpcional>();
 			for (String oid : politica.getAtributosNaoAssinadosObrigatorios()) {
 				// Completeness of the revocation data is checked again before each attribute is
@@ -409,8 +417,10 @@ public class Completador extends CompletadorAbstract {
 			build.addCrls(this.contexto.getLCRs(certificadosIcp));
 		}
 		// The signature timestamp is handled before the archive timestamp, so the archive
-		// timestamp is made after it.
+		// timestamp is made after it. The attributes the signer already had follow the signature
+		// timestamp, so the archive timestamp covers them too.
 		addTimestampOrExisting(build, signerInfo, carimbo, timestampExisting);
+		addExistingAttributes(signerInfo, Collections.<String>emptyList());
 		if (this.opcionais.contains(AtributoOpcional.CARIMBO_ARQUIVAMENTO)) {
 			this.contexto.setDataVerificacao(new Date());
 			Attribute carimboArquivamento = new SignatureTimestampGenerator(contexto, this.contexto, build, signerInfo).gerarAtributo();
@@ -685,7 +695,7 @@ public class Completador extends CompletadorAbstract {
 					atributos.toString().substring(0, atributos.toString().length() - 2));
 		}
 		// Existing unsigned attributes are cleared. An existing valid timestamp is put back by
-		// addTimestampOrExisting.
+		// addTimestampOrExisting, and the other existing attributes by addExistingAttributes.
 		signerInfo.unsignedAttributes = new ASN1EncodableVector();
 		Carimbo carimbo = null;
 		boolean timestampExisting = false;
@@ -714,6 +724,7 @@ public class Completador extends CompletadorAbstract {
 			build.addCrls(this.contexto.getLCRs(certificadosIcp));
 		}
 		addTimestampOrExisting(build, signerInfo, carimbo, timestampExisting);
+		addExistingAttributes(signerInfo, Collections.<String>emptyList());
 	}
 
 	/**
@@ -763,6 +774,28 @@ public class Completador extends CompletadorAbstract {
 			final ContentInfo tsToken = ContentInfo.getInstance(asn1is.readObject());
 			asn1is.close();
 			signerInfo.addAttribute(new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(tsToken)));
+		}
+	}
+
+	/**
+	 * Puts back the unsigned attributes the signer already had, except the counter-signatures
+	 * (written again from counterSigners) and those whose OID this completion generates again: an
+	 * OID in gerados, or that of an attribute already added to the signer.
+	 */
+	private void addExistingAttributes(final CmsSignerInfo signerInfo, final List<String> gerados) {
+		final AttributeTable existentes = signerInfo.signerInformation.getUnsignedAttributes();
+		if (existentes == null) {
+			return;
+		}
+		final AttributeTable adicionados = new AttributeTable(signerInfo.unsignedAttributes);
+		final ASN1EncodableVector atributos = existentes.toASN1EncodableVector();
+		for (int i = 0; i < atributos.size(); i++) {
+			final Attribute atributo = (Attribute) atributos.get(i);
+			final ASN1ObjectIdentifier oid = atributo.getAttrType();
+			if (!gerados.contains(oid.getId()) && adicionados.get(oid) == null
+					&& !PKCSObjectIdentifiers.pkcs_9_at_counterSignature.equals(oid)) {
+				signerInfo.addAttribute(atributo);
+			}
 		}
 	}
 
