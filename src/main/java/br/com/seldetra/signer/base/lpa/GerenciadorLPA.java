@@ -372,7 +372,7 @@ public class GerenciadorLPA {
 	}
 	
 	/**
-	 * Remove o arquivo P7S da assinatura da LPA (CAdES, ou PAdES para os demais padrões) e a assinatura em memória do padrão.
+	 * Remove o arquivo da assinatura da LPA (P7S CAdES, XML XAdES, ou P7S PAdES para os demais padrões) e a assinatura em memória do padrão.
 	 * @param padrao
 	 */
 	private void removerArquivoLPA( Padrao padrao ){
@@ -386,6 +386,9 @@ public class GerenciadorLPA {
 		File arquivoLPA;
 		if( padrao == Padrao.CADES ){
 			arquivoLPA =  new File( diretorioCache, nomeArquivoLPACadesP7s );
+		}
+		else if( padrao == Padrao.XADES ){
+			arquivoLPA =  new File( diretorioCache, nomeArquivoLPAXadesXml );
 		}
 		else{
 			arquivoLPA =  new File( diretorioCache, nomeArquivoLPAPadesP7s );
