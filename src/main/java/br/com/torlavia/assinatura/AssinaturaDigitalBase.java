@@ -443,7 +443,10 @@ public abstract class AssinaturaDigitalBase extends AssinaturaDigitalAbstract {
     public final void processaAssinatura() {
         for (AssinaturaDigitalArquivo arquivo : this.getArquivos()) {
         	// Realizado a formatação da entrada dos dados para uso pelo assinador
-        	AssinaturaDigitalArquivoFormat.doFormatDados(arquivo, this.getFormataDadosEntrada(), true);
+        	if (!AssinaturaDigitalArquivoFormat.doFormatDados(arquivo, this.getFormataDadosEntrada(), true)) {
+        		this.setError(true, "Dados de entrada inválidos para o formato " + this.getFormataDadosEntrada() + ".");
+        		return;
+        	}
 
         	this.assina(arquivo);
     		

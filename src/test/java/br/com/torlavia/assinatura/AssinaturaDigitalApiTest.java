@@ -235,6 +235,18 @@ public class AssinaturaDigitalApiTest {
 	}
 
 	@Test
+	public void entradaHexadecimalInvalidaDaErroSemAssinar() throws Exception {
+		AssinaturaDigitalStr str = comCertificado(new AssinaturaDigitalStr());
+		str.setFormataDadosEntrada(AssinaturaDigitalFormatoEnum.HEXADECIMAL);
+		str.setFormataDadosSaida(AssinaturaDigitalFormatoEnum.BINARIO);
+		// "texto" não é hexadecimal (caracteres inválidos, tamanho ímpar): não se assina o conteúdo sem decodificar
+		AssinaturaDigitalArquivo arquivo = arquivo(str, "texto".getBytes(StandardCharsets.UTF_8), "h.txt");
+		str.processaAssinatura();
+		assertTrue(str.isError());
+		assertFalse(new File(arquivo.getPathSaida()).exists());
+	}
+
+	@Test
 	public void senhaErradaDaErroNaAssinatura() throws Exception {
 		AssinaturaDigitalCms cms = comCertificado(new AssinaturaDigitalCms());
 		cms.setSenhaCertificado("errada");

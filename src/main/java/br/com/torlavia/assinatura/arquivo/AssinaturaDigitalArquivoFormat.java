@@ -55,14 +55,14 @@ public class AssinaturaDigitalArquivoFormat
         }
     }
 
-    public static void doFormatDados(AssinaturaDigitalArquivo arquivo, AssinaturaDigitalFormatoEnum formatoDados, boolean entrada)
+    public static boolean doFormatDados(AssinaturaDigitalArquivo arquivo, AssinaturaDigitalFormatoEnum formatoDados, boolean entrada)
     {
         byte[] dados = null;
 
         // Only text formats need conversion. For any other format the file or content is left as
         // is.
         if(!(formatoDados == AssinaturaDigitalFormatoEnum.BASE64 || formatoDados == AssinaturaDigitalFormatoEnum.HEXADECIMAL))
-            return;
+            return true;
         
         try
         {
@@ -86,11 +86,17 @@ public class AssinaturaDigitalArquivoFormat
             else
                 arquivo.setConteudo(dados);
         }
+        catch (DecoderException ex)
+        {
+            // Content that does not decode is left as is and reported to the caller, which must not sign it.
+            return false;
+        }
         catch (Exception ex)
         {
             SystemLog.log("Erro ao realizar a formatação de dados.", Level.WARNING);
             ex.printStackTrace();
         }
+        return true;
     }
 
     /**
