@@ -182,7 +182,7 @@ public class Carimbo implements Comparable<Carimbo> {
 		} catch (ExcecaoCarimbo ex) {
 			throw new ExcecaoCarimboInvalido(decodeErrorMessage, ex);
 		} finally {
-			// Closing the ASN.1 stream also closes token, which the instance keeps for getBytes.
+			// Closing the ASN.1 stream also closes token.
 			IOUtils.closeQuietly(asn1IS);
 		}
 	}
@@ -535,18 +535,17 @@ public class Carimbo implements Comparable<Carimbo> {
 	}
 
 	/**
-	 * Obtem o Byte array gerado a partir da leitura da Stream do Token.
+	 * Obtem o Byte array do Token (o SignedData codificado).
 	 * 
 	 * @return referencia do Byte array
 	 * @throws ExcecaoCarimboInvalido
 	 */
 	public byte[] getBytes() throws ExcecaoCarimboInvalido {
 		try {
-			// Returns only the bytes still unread as reported by available(); an empty array when
-			// none are.
-			byte[] dados = new byte[inputStream.available()];
-			int count = inputStream.read(dados);
-			if (count > 0) {
+			// The token the instance keeps, as getEncoded or assinatura; an empty array when there
+			// is none, as for a status of 2 or more.
+			byte[] dados = getEncoded() != null ? getEncoded() : assinatura;
+			if (dados != null) {
 				return dados;
 			}
 			return new byte[] {};

@@ -1,5 +1,6 @@
 package br.com.seldetra.x509.verificador.carimbo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -119,6 +120,15 @@ public class VerificadorCarimboTest {
 		StatusCarimbo status = new VerificadorCarimbo(verificadorCadeia(true)).verificarCarimboCompleto(semCertificado, hash, null);
 
 		assertEquals(StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO, status.getStatusVerificacao());
+	}
+
+	/** Os bytes do carimbo relidos dão o mesmo token, a cada chamada. */
+	@Test
+	public void bytesDoCarimboRelidosDaoOMesmoToken() throws Exception {
+		Carimbo relido = Carimbo.getInstance(carimbo.getBytes());
+
+		assertArrayEquals(carimbo.getEncoded(), relido.getBytes());
+		assertArrayEquals(carimbo.getEncoded(), relido.getBytes());
 	}
 
 	@Test
