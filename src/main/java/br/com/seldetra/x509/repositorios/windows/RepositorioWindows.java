@@ -40,7 +40,7 @@ public class RepositorioWindows implements IRepositorio {
 	 */
 	private static final String BRY_JCE_MSKS = "bry-jce-msks";
 
-	private static RepositorioWindows repositorioWindows = null;
+	private static Map<String, RepositorioWindows> repositoriosWindows = new HashMap<String, RepositorioWindows>();
 
 	/**
 	 * This is set only in the constructor, and every overridden method except inicializa reads it.
@@ -48,7 +48,7 @@ public class RepositorioWindows implements IRepositorio {
 	private IRepositorio repositorio = null;
 
 	/**
-	 * This creates a new object each time, separate from the instance that getInstance keeps, and
+	 * This creates a new object each time, separate from the instances that getInstance keeps, and
 	 * it always uses BRY_JCE_MSKS.
 	 */
 	public RepositorioWindows() throws ExcecaoX509Repositorio {
@@ -76,19 +76,19 @@ public class RepositorioWindows implements IRepositorio {
 	}
 
 	/**
-	 * Only the first call creates the shared instance. Later calls return it whatever provider
-	 * they pass, so getInstance("SunMSCAPI") after getInstance() still returns the bry-jce-msks
-	 * instance.
+	 * The first call for a provider name creates the instance shared under that name; later calls
+	 * with the same name return it, so getInstance("SunMSCAPI") after getInstance() returns the
+	 * SunMSCAPI instance.
 	 */
 	public static RepositorioWindows getInstance(String provider) throws ExcecaoX509Repositorio {
 
-		if (RepositorioWindows.repositorioWindows == null) {
+		if (!RepositorioWindows.repositoriosWindows.containsKey(provider)) {
 
-			RepositorioWindows.repositorioWindows = new RepositorioWindows(provider);
+			RepositorioWindows.repositoriosWindows.put(provider, new RepositorioWindows(provider));
 
 		}
 
-		return RepositorioWindows.repositorioWindows;
+		return RepositorioWindows.repositoriosWindows.get(provider);
 
 	}
 

@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.interfaces.RSAPrivateCrtKey;
@@ -21,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import br.com.seldetra.teste.PkiTeste;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.repositorios.interfaces.IRepositorio;
+import br.com.seldetra.x509.repositorios.windows.RepositorioWindows;
 
 /**
  * Repositório do Windows (WINDOWS pelo RepositorioLocator) pelo provider JNI bry-jce-msks, cuja biblioteca nativa
@@ -125,6 +127,29 @@ public class RepositorioLocatorWindowsTest {
 							new X509Certificado(pki.raiz.certificado) });
 			String alias = windows.getTodosAlias().get(0);
 			assertEquals(2, windows.getCadeiaCertificacao(alias).size());
+		} finally {
+			System.setProperty("os.name", sistema);
+		}
+	}
+
+	/** Depois do repositório padrão (bry-jce-msks), o pedido pelo nome SunMSCAPI dá o repositório do SunMSCAPI. */
+	@Test
+	public void repositorioPedidoPeloProviderDepoisDoPadrao() throws Exception {
+		PkiTeste pki = new PkiTeste();
+		PkiTeste.Entidade pessoa = pki.emitirPessoa("Fulano de Tal", "12345678909", "fulano@teste.br");
+		System.setProperty("stubs.mscapi.Windows-MY", PkiTeste.gravarPkcs12(pasta.newFile("padrao.p12"), "fulano", pessoa, "").getPath());
+		for (String repositorio : new String[] { "CA", "ADDRESSBOOK", "ROOT" }) {
+			System.setProperty("stubs.mscapi.Windows-" + repositorio, new File(pasta.getRoot(), repositorio + ".p12").getPath());
+		}
+		if (Security.getProvider("SunMSCAPI") == null) {
+			Security.addProvider(new stubs.mscapi.SunMSCAPI());
+		}
+
+		String sistema = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		try {
+			assertEquals("bry-jce-msks", RepositorioWindows.getInstance().getProvider().getName());
+			assertEquals("SunMSCAPI", RepositorioWindows.getInstance("SunMSCAPI").getProvider().getName());
 		} finally {
 			System.setProperty("os.name", sistema);
 		}
