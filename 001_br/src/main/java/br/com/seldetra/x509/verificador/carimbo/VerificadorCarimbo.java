@@ -543,7 +543,7 @@ public class VerificadorCarimbo {
 		status = new StatusCarimbo(StatusVerificacaoEnum.VALIDO, carimbo);
 
 		try {
-			// Signature failures do not stop the flow. Only a null stamp returns early, with the
+			// Signature failures do not stop the flow. Only a null stamp returns here, with the
 			// missing-stamp error already registered.
 			this.verificarAssinatura(carimbo, certificado);
 		} catch (final ExcecaoCarimbo e) {
@@ -561,6 +561,11 @@ public class VerificadorCarimbo {
 		this.verificarTstInfo(carimbo);
 
 		this.verificarContentType(carimbo);
+
+		if (certificado == null) {
+			this.atualizarStatusCadeia(certificado);
+			return status;
+		}
 
 		this.verificarSigningCertificate(carimbo, certificado);
 
@@ -611,6 +616,11 @@ public class VerificadorCarimbo {
 		this.verificarTstInfo(carimbo);
 
 		this.verificarContentType(carimbo);
+
+		if (certificado == null) {
+			this.atualizarStatusCadeia(certificado);
+			return status;
+		}
 
 		this.verificarSigningCertificate(carimbo, certificado);
 
