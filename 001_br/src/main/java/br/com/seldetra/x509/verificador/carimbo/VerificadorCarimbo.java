@@ -1294,8 +1294,8 @@ public class VerificadorCarimbo {
 	private void registrarStatus(final String chave, final Exception excecao, final StatusVerificacaoEnum statusNovo, final Object... params) {
 
 		if (statusNovo != null) {
-			// The overall status is replaced, not combined, so the last non-null status registered
-			// is the one returned. A null status (info) leaves it unchanged.
+			// setStatusVerificacao ignores a status lower than the current one, so an alert never
+			// replaces a failed status. A null status (info) leaves it unchanged.
 			status.setStatusVerificacao(statusNovo);
 		}
 
