@@ -80,11 +80,11 @@ public final class SigPolicyIdValidator extends AbstractAttributeVerifier {
         // alert in the final branch.
         final byte[] hashCalculadoPolitica = this.politica.getHashCalculadoPolitica(hashAlgorithm);
         // An alert is raised only when the digest matches neither the computed hash nor the stored
-        // one. A null stored hash suppresses it.
+        // one; with no stored hash, a mismatch with the computed hash is enough.
         if ((hashCalculadoPolitica != null) && !Arrays.equals(hashCalculadoPolitica, digestValue)) {
 
             // The computed hash differs; compare with the hash value stored in the policy.
-            if ((this.politica.getHashPoltica() != null) && !Arrays.equals(this.politica.getHashPoltica(), digestValue)) {
+            if (!Arrays.equals(this.politica.getHashPoltica(), digestValue)) {
                 this.addStatus(
                         "alerta.assinatura.atributo.sigPolicyId.hash.diferente",
                         this.status,

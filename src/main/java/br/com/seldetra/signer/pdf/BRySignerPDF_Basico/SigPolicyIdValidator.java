@@ -72,10 +72,10 @@ public final class SigPolicyIdValidator extends BaseVerification {
 		//politica do padrao
 		byte []hashCalculadoPolitica = politica.getHashCalculadoPolitica (algoritmo);
 		// The alert is given only when the hash differs from both the calculated hash and the
-		// stored policy hash. A null stored hash gives no alert.
+		// stored policy hash; with no stored hash, a mismatch with the calculated hash is enough.
 		if (hashCalculadoPolitica != null && !Arrays.equals(hashCalculadoPolitica, hash)) {
 			//hash diferente do hash da politica
-			if(politica.getHashPoltica() != null && !Arrays.equals (politica.getHashPoltica(), hash)) {				
+			if(!Arrays.equals (politica.getHashPoltica(), hash)) {				
 				adicionarMensagem ("alerta.assinatura.atributo.sigPolicyId.hash.diferente", status, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
 			}						
 		} else if (hashCalculadoPolitica == null) {

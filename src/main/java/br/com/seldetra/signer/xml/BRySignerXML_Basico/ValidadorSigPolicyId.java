@@ -70,12 +70,10 @@ public final class ValidadorSigPolicyId extends BaseVerifier
                     
         // Compara o hash assinado com o hash calculado da política
         byte[] hashCalculadoPolitica = politica.getHashCalculadoPolitica(algoritmoDoURI);
-        // A mismatch with the computed hash alerts only when the policy's stored hash is also
-        // present and also differs; a null stored hash means no alert. A null computed hash means
-        // the policy has no hash for this algorithm.
+        // A mismatch with the computed hash alerts when the policy's stored hash is absent or also
+        // differs. A null computed hash means the policy has no hash for this algorithm.
         if (hashCalculadoPolitica != null && !Arrays.equals(hashCalculadoPolitica, hashAssinado)) {
-            if (    politica.getHashPoltica() != null                        && 
-                    !Arrays.equals(politica.getHashPoltica(), hashAssinado)     )
+            if (!Arrays.equals(politica.getHashPoltica(), hashAssinado))
                 adicionarStatus("alerta.assinatura.atributo.sigPolicyId.hash.diferente", statusAssinatura, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
         }
         else if (hashCalculadoPolitica == null)
