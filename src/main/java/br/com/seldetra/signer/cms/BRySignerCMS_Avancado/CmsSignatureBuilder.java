@@ -494,8 +494,8 @@ public class CmsSignatureBuilder {
     }
 
     /**
-     * Returns null when there are no CRLs, even if OCSP responses were added, so OCSP is then left
-     * out. With includeOcspResponses true, each OCSP response is appended to crlStructs as an
+     * Returns null when there are no CRLs and no OCSP responses to include. With
+     * includeOcspResponses true, each OCSP response is appended to crlStructs as an
      * other-revocation-info entry under tag [1]. Because crlStructs itself is changed, each further
      * such call appends them again. The result carries implicit tag [1]. The CRL Set is cleared afterwards,
      * so getCrls returns an empty list.
@@ -503,7 +503,7 @@ public class CmsSignatureBuilder {
     public final ASN1Set buildCrlsSet(boolean includeOcspResponses) throws ExcecaoCMS {
         try {
             ASN1Set crlSet = null;
-            if (crlStructs.size() != 0) {
+            if (crlStructs.size() != 0 || (includeOcspResponses && !ocspResponseStructs.isEmpty())) {
                 if (includeOcspResponses) {
                     for (OCSPResponse ocspResponse : ocspResponseStructs) {
                         crlStructs.add(new DERTaggedObject(false, 1, new OtherRevocationInfoFormat(CMSObjectIdentifiers.id_ri_ocsp_response, ocspResponse)));

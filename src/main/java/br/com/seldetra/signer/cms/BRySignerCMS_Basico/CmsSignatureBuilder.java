@@ -581,12 +581,11 @@ public class CmsSignatureBuilder {
   public final ASN1Set buildCrlSet(boolean includeOcspResponses) throws ExcecaoCMS {
     try {
       ASN1Set crlSet = null;
-      if (crlVector.size() != 0) {
+      if (crlVector.size() != 0 || (includeOcspResponses && !ocspResponseAsn1List.isEmpty())) {
         if (includeOcspResponses) {
           for (OCSPResponse response : ocspResponseAsn1List) {
             // OCSP responses go into the CRL vector as implicit [1] entries, pairing the OID with
-            // the response. They are appended only when at least one CRL exists. With no CRLs,
-            // null is returned and the responses are left out.
+            // the response. With no CRLs and no responses to include, null is returned.
             crlVector.add(new DERTaggedObject(false, 1, new OidValuePair(CMSObjectIdentifiers.id_ri_ocsp_response, response)));
           }
         }
