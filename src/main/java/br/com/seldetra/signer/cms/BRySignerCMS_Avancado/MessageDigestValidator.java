@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -176,13 +179,23 @@ public final class MessageDigestValidator extends AbstractAttributeVerifier {
     private DigestInfo decryptSignatureDigest() {
 
         try {
+            PublicKey chave = this.signerData.certificate.getX509Certificate().getPublicKey();
+            byte[] sig = this.signerData.signerInformation.getSignature();
+            if (chave instanceof ECPublicKey) {
+                // An ECDSA signature holds no digest to recover: the hash of the signed attributes is
+                // returned when the signature verifies over it, else an empty digest that matches nothing.
+                byte[] coberto = X509Util.calcularHash(AlgoritmoHash.getAlgoritmo(this.signerData.signerInformation.getDigestAlgOID()), this.signerData.signerInformation.getEncodedSignedAttributes());
+                Signature ecdsa = Signature.getInstance("NONEwithECDSA", BouncyCastleProvider.PROVIDER_NAME);
+                ecdsa.initVerify(chave);
+                ecdsa.update(coberto);
+                return new DigestInfo(this.signerData.signerInformation.getDigestAlgorithmID(), ecdsa.verify(sig) ? coberto : new byte[0]);
+            }
 
             // Decripta a assinatura e decodifica o DigestInfo resultante
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", BouncyCastleProvider.PROVIDER_NAME);
             // The public key recovers a PKCS#1 v1.5 DigestInfo. A key this RSA cipher cannot use
             // ends in InvalidKeyException and is reported.
-            cipher.init(Cipher.DECRYPT_MODE, this.signerData.certificate.getX509Certificate().getPublicKey());
-            byte[] sig = this.signerData.signerInformation.getSignature();
+            cipher.init(Cipher.DECRYPT_MODE, chave);
             byte[] plain = cipher.doFinal(sig);
 
             ASN1InputStream asnInput = new ASN1InputStream(plain);

@@ -11,19 +11,35 @@ import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.cms.AmbienteCms;
 import br.com.seldetra.signer.cms.assinatura.Assinador;
 import br.com.seldetra.signer.cms.assinatura.ContextoAssinaturaCMS;
+import br.com.seldetra.teste.PkiTeste;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Hex;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -115,5 +131,34 @@ public class VerificadorTest {
 		StatusAssinaturaAbstract assinatura = (StatusAssinaturaAbstract) new Verificador().verificarAssinatura(arquivo(cms.getEncoded())).getStatusAssinaturas().get(0);
 		assertEquals(StatusVerificacaoEnum.INVALIDO, assinatura.getStatusVerificacao());
 		assertTrue(String.valueOf(assinatura.getListaErros()), assinatura.getRetornoErros().getListaDeChaves().contains("erro.assinatura.invalida.estrutura"));
+	}
+
+	/** Uma assinatura detached ECDSA (chave EC emitida pela AC de teste), verificada pelo hash do documento. */
+	@Test
+	public void ecdsaVerificadaPorHash() throws Exception {
+		KeyPairGenerator gerador = KeyPairGenerator.getInstance("EC");
+		gerador.initialize(256);
+		KeyPair chaves = gerador.generateKeyPair();
+		long agora = System.currentTimeMillis();
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(amb.pki.ac.certificado,
+				BigInteger.valueOf(agora), new Date(agora - 86400000L), new Date(agora + 86400000L), new X500Principal("CN=Fulano EC,O=ICP-Teste,C=BR"),
+				chaves.getPublic()).build(new JcaContentSignerBuilder(PkiTeste.ALGORITMO).build(amb.pki.ac.getChavePrivada())));
+		CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+		cms.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC").build("SHA256withECDSA", chaves.getPrivate(), cert));
+		cms.addCertificates(new JcaCertStore(Arrays.asList(cert, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
+		byte[] assinatura = cms.generate(new CMSProcessableByteArray(AmbienteCms.DOCUMENTO), false).getEncoded();
+
+		StatusVerificacao comDocumento = new Verificador().verificarAssinaturaDetached(arquivo(assinatura), arquivo(AmbienteCms.DOCUMENTO));
+		byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(AmbienteCms.DOCUMENTO);
+		StatusVerificacao porHash = new Verificador().verificarAssinaturaHash(arquivo(assinatura), Collections.singletonList(hash));
+		// o certificado de teste não tem LCR nem os dados ICP-Brasil: os mesmos erros de cadeia nas duas, e nenhum outro
+		assertEquals(erros(comDocumento), erros(porHash));
+		byte[] outro = java.security.MessageDigest.getInstance("SHA-256").digest("outro conteudo\n".getBytes());
+		StatusVerificacao alterado = new Verificador().verificarAssinaturaHash(arquivo(assinatura), Collections.singletonList(outro));
+		assertTrue(erros(alterado).contains("erro.assinatura.invalida.nao.integra.conteudo.alterado"));
+	}
+
+	private static java.util.List<String> erros(StatusVerificacao status) {
+		return ((StatusAssinaturaAbstract) status.getStatusAssinaturas().get(0)).getRetornoErros().getListaDeChaves();
 	}
 }
