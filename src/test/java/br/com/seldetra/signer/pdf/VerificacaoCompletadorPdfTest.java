@@ -11,9 +11,11 @@ import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.comuns.status.enums.TipoDataReferenciaEnum;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.cms.util.CMSUtil;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorCadesLpa;
 import br.com.seldetra.signer.pdf.assinatura.Completador;
 import br.com.seldetra.x509.certificado.X509Certificado;
+import br.com.seldetra.x509.ocsp.RespostaOCSP;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
@@ -41,18 +43,27 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.encoders.Hex;
@@ -276,4 +287,25 @@ public class VerificacaoCompletadorPdfTest {
 		}
 		assertTrue(String.valueOf(assinatura.getListaErros()), assinatura.getStatusVerificacao() != StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
 	}
+
+	/** Resposta OCSP (bem-sucedida) da AC de teste para o certificado do signatario. */
+	private static RespostaOCSP respostaOcsp() throws Exception {
+		DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
+		JcaBasicOCSPRespBuilder construtor = new JcaBasicOCSPRespBuilder(amb.pki.ac.certificado.getPublicKey(), sha1);
+		construtor.addResponse(new CertificateID(sha1, new JcaX509CertificateHolder(amb.pki.ac.certificado), amb.signatario.certificado.getSerialNumber()), CertificateStatus.GOOD);
+		BasicOCSPResp basica = construtor.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.pki.ac.getChavePrivada()),
+				new X509CertificateHolder[] { new JcaX509CertificateHolder(amb.pki.ac.certificado) }, new Date());
+		return new RespostaOCSP(new ByteArrayInputStream(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basica).getEncoded()));
+	}
+
+	/** O CMS destacado de uma assinatura sem LCRs leva a resposta OCSP acrescentada nas informacoes de revogacao. */
+	@Test
+	public void cmsDestacadoSemLcrsLevaOcsp() throws Exception {
+		byte[] pdf = amb.assinar(Perfil.BASICA, AmbientePdf.pdf(1));
+		DadosCMS dados = new DadosCMS(new ByteArrayInputStream(AmbientePdf.assinaturas(pdf).get(0).getContents(pdf)), true);
+		dados.addOcspResponse(respostaOcsp());
+		CMSSignedData cms = new CMSSignedData(dados.generateDetachedSignature().readAllBytes());
+		assertEquals(1, cms.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null).size());
+	}
+
 }

@@ -598,15 +598,15 @@ public class DadosCMS
     }
 
     /**
-     * Returns null when there are no CRL entries, and in that case no OCSP response is embedded
-     * either. The set is built from an implicit [1] tag.
+     * Returns null when there are no CRL entries and no OCSP response to embed. The set is built
+     * from an implicit [1] tag.
      */
     public final ASN1Set buildCrlSet( boolean embedOcsp ) throws ExcecaoCMS
     {
         try
         {
             ASN1Set crlSet = null;
-            if ( crlEntries.size() != 0 )
+            if ( crlEntries.size() != 0 || ( embedOcsp && ocspResponseAsn1.size() != 0 ) )
             {
                 ASN1EncodableVector revocationEntries = new ASN1EncodableVector();
                 for ( int i = 0; i < crlEntries.size(); i++ )

@@ -509,9 +509,8 @@ public class ContainerCMS {
 	public final ASN1Set buildCrls(final boolean addOCSPinCRL) throws ExcecaoCMS {
 		try {
 			ASN1Set crls = null;
-			if (this.crlStructures.size() != 0) {
-				// OCSP responses are written only when at least one CRL exists, into a copy of
-				// crlStructures.
+			if (this.crlStructures.size() != 0 || (addOCSPinCRL && this.ocspResponseStructures.size() != 0)) {
+				// OCSP responses are written after a copy of crlStructures, which may be empty.
 				final ASN1EncodableVector revocationStructures = new ASN1EncodableVector();
 				for (int i = 0; i < this.crlStructures.size(); i++) {
 					revocationStructures.add(this.crlStructures.get(i));
