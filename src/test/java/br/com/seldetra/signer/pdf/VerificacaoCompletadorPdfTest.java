@@ -1,5 +1,6 @@
 package br.com.seldetra.signer.pdf;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +12,15 @@ import br.com.seldetra.comuns.status.enums.StatusVerificacaoEnum;
 import br.com.seldetra.comuns.status.enums.TipoDataReferenciaEnum;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.cms.util.CMSUtil;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorCadesLpa;
 import br.com.seldetra.signer.pdf.assinatura.Completador;
+import br.com.seldetra.signer.pdf.assinatura.atributos.ContextoGeracao;
+import br.com.seldetra.signer.pdf.assinatura.atributos.GeracaoOCSPs;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.ocsp.RespostaOCSP;
+import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
@@ -30,11 +35,15 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
@@ -306,6 +315,23 @@ public class VerificacaoCompletadorPdfTest {
 		dados.addOcspResponse(respostaOcsp());
 		CMSSignedData cms = new CMSSignedData(dados.generateDetachedSignature().readAllBytes());
 		assertEquals(1, cms.getOtherRevocationInfo(CMSObjectIdentifiers.id_ri_ocsp_response).getMatches(null).size());
+	}
+
+	/** Uma resposta OCSP vai ao DSS (OCSPs) como a OCSPResponse completa, nao so a resposta basica. */
+	@Test
+	public void ocspNoDssEARespostaCompleta() throws Exception {
+		RespostaOCSP ocsp = respostaOcsp();
+		try (PDDocument doc = new PDDocument()) {
+			COSDictionary dss = new COSDictionary();
+			ContextoGeracao contexto = new ContextoGeracao(doc, dss, new COSDictionary(), new HashSet<X509Certificado>(),
+					new HashSet<br.com.seldetra.x509.lcr.X509LCR>(), new HashSet<RespostaOCSPBasica>(Collections.singleton(ocsp)), true);
+			contexto.setIdentificador(AttributeIds.DSS_OCSPS);
+			new GeracaoOCSPs(contexto).gerarAtributoDSS();
+			COSStream fluxo = (COSStream) ((COSArray) dss.getDictionaryObject(AttributeIds.DSS_OCSPS)).getObject(0);
+			try (java.io.InputStream conteudo = fluxo.createInputStream()) {
+				assertArrayEquals(ocsp.getEncoded(), conteudo.readAllBytes());
+			}
+		}
 	}
 
 }

@@ -7,7 +7,9 @@ import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.ocsp.RespostaIndividual;
+import br.com.seldetra.x509.ocsp.RespostaOCSP;
 import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
+import br.com.seldetra.x509.ocsp.excecoes.ExcecaoOCSP;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -46,8 +48,8 @@ public final class ValidadorOCSP extends VerificationBase {
 	}
 	
 	/**
-	 * Parses each OCSP stream as a basic OCSP response and caches it by object number; unreadable
-	 * entries are skipped.
+	 * Parses each OCSP stream as a full OCSP response, or else as a basic one, and caches it by
+	 * object number; unreadable entries are skipped.
 	 */
 	@Override
 	protected final void load(COSDictionary dssDictionary) {
@@ -76,7 +78,13 @@ public final class ValidadorOCSP extends VerificationBase {
 					try (InputStream ocspIn = ocspStream.createInputStream()) {
 						bais = new ByteArrayInputStream(IOUtils.toByteArray(ocspIn));
 					}
-					resposta = new RespostaOCSPBasica(bais);
+					try {
+						resposta = new RespostaOCSP(bais);
+					} catch (ExcecaoOCSP e) {
+						// Streams written by earlier versions hold only the basic response.
+						bais.reset();
+						resposta = new RespostaOCSPBasica(bais);
+					}
 					cachedObjects.put(ocspRef.getObjectNumber(), resposta);
 				} catch (Exception e) {
 					//Entrada inválida é ignorada.

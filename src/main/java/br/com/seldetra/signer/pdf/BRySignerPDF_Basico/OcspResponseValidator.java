@@ -5,7 +5,9 @@ import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.base.util.GerenciadorDeCadeiaELCR;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.ocsp.RespostaIndividual;
+import br.com.seldetra.x509.ocsp.RespostaOCSP;
 import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
+import br.com.seldetra.x509.ocsp.excecoes.ExcecaoOCSP;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -44,8 +46,8 @@ public final class OcspResponseValidator extends AbstractVerification {
 	}
 	
 	/**
-	 * Parses each OCSP stream as a basic OCSP response and caches it by object number; unreadable
-	 * entries are skipped.
+	 * Parses each OCSP stream as a full OCSP response, or else as a basic one, and caches it by
+	 * object number; unreadable entries are skipped.
 	 */
 	@Override
 	protected final void loadData(COSDictionary dssDictionary) {
@@ -74,7 +76,13 @@ public final class OcspResponseValidator extends AbstractVerification {
 					try (InputStream ocspIn = ocspStream.createInputStream()) {
 						bais = new ByteArrayInputStream(IOUtils.toByteArray(ocspIn));
 					}
-					ocspResponse = new RespostaOCSPBasica(bais);
+					try {
+						ocspResponse = new RespostaOCSP(bais);
+					} catch (ExcecaoOCSP e) {
+						// Streams written by earlier versions hold only the basic response.
+						bais.reset();
+						ocspResponse = new RespostaOCSPBasica(bais);
+					}
 					cache.put(ocspRef.getObjectNumber(), ocspResponse);
 				} catch (Exception e) {
 					//Entrada inválida é ignorada.

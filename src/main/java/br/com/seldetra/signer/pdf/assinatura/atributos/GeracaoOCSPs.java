@@ -10,6 +10,7 @@ import java.io.OutputStream;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSStream;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
 
 /**
  * Gera atributos OCSPs
@@ -37,9 +38,11 @@ public class GeracaoOCSPs extends GeracaoAtributo
         {
             try
             {
-                // Responses are keyed by the SHA-1 hash of their encoded basic response, so the
-                // same response seen twice is written to the document only once.
-                idOCSP = X509Util.calcularHashString(AlgoritmoHash.SHA1, respostaOCSP.getBasicOCSPResp().getEncoded());
+                // The DSS holds the full OCSP response (the basic response wrapped as successful),
+                // keyed by the SHA-1 hash of that encoding, so the same response seen twice is
+                // written to the document only once.
+                byte[] ocsp = new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, respostaOCSP.getBasicOCSPResp()).getEncoded();
+                idOCSP = X509Util.calcularHashString(AlgoritmoHash.SHA1, ocsp);
                 if (this.mapa.containsKey(idOCSP))
                 {
                     // A known response is referenced from the VRI but not added again to the DSS
@@ -52,7 +55,7 @@ public class GeracaoOCSPs extends GeracaoAtributo
                     // Marked so the new stream is written by the incremental save.
                     stream.setNeedToBeUpdated(true);
                     saida = stream.createOutputStream();
-                    saida.write(respostaOCSP.getBasicOCSPResp().getEncoded());
+                    saida.write(ocsp);
                     saida.flush();
                     this.mapa.put(idOCSP, stream);
                     this.entradaVRI.add(stream);
@@ -96,7 +99,8 @@ public class GeracaoOCSPs extends GeracaoAtributo
         
         try
         {
-            idOCSP = X509Util.calcularHashString(AlgoritmoHash.SHA1, respostaOCSP.getBasicOCSPResp().getEncoded());
+            byte[] ocsp = new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, respostaOCSP.getBasicOCSPResp()).getEncoded();
+            idOCSP = X509Util.calcularHashString(AlgoritmoHash.SHA1, ocsp);
             if (this.mapa.containsKey(idOCSP))
             {
                 this.entradaVRI.add(this.mapa.get(idOCSP));
@@ -106,7 +110,7 @@ public class GeracaoOCSPs extends GeracaoAtributo
                 stream = this.contexto.getDocument().getDocument().createCOSStream();
                 stream.setNeedToBeUpdated(true);
                 saida = stream.createOutputStream();
-                saida.write(respostaOCSP.getBasicOCSPResp().getEncoded());
+                saida.write(ocsp);
                 saida.flush();
                 this.mapa.put(idOCSP, stream);
                 this.entradaVRI.add(stream);

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSStream;
+import org.bouncycastle.ocsp.OCSPRespGenerator;
 
 /**
  * Classe usada para gerar atributos de OCSPs.
@@ -26,9 +27,10 @@ public class GeracaoOCSPs extends GeracaoAtributo {
 
 		for (RespostaOCSPBasica ocsp : contexto.getOcsps()) {
 			try {
-				// The key is the SHA-1 of the encoded basic OCSP response, matching the hashes of
-				// streams already in the DSS.
-				final String hashOcsp = X509Util.calcularHashString(AlgoritmoHash.SHA1, ocsp.getBasicOCSPResp().getEncoded());
+				// The DSS holds the full OCSP response (the basic response wrapped as successful). The
+				// key is the SHA-1 of that encoding, matching the hashes of streams already in the DSS.
+				final byte[] resposta = new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, ocsp.getBasicOCSPResp()).getEncoded();
+				final String hashOcsp = X509Util.calcularHashString(AlgoritmoHash.SHA1, resposta);
 
 				if (mapa.containsKey(hashOcsp)) {
 					// A response already present is only referenced from the VRI.
@@ -39,7 +41,7 @@ public class GeracaoOCSPs extends GeracaoAtributo {
 					ocspStream.setNeedToBeUpdated(true);
 
 					final OutputStream cosOutputStream = ocspStream.createOutputStream();
-					cosOutputStream.write(ocsp.getBasicOCSPResp().getEncoded());
+					cosOutputStream.write(resposta);
 					cosOutputStream.flush();
 					// Map, VRI and DSS are updated together, so a later identical response reuses
 					// this stream.
@@ -77,7 +79,8 @@ public class GeracaoOCSPs extends GeracaoAtributo {
 
 	private void registrarOCSP(RespostaOCSPBasica ocsp) throws ExcecaoPDF {
 		try {
-			final String hashOcsp = X509Util.calcularHashString(AlgoritmoHash.SHA1, ocsp.getBasicOCSPResp().getEncoded());
+			final byte[] resposta = new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL, ocsp.getBasicOCSPResp()).getEncoded();
+			final String hashOcsp = X509Util.calcularHashString(AlgoritmoHash.SHA1, resposta);
 
 			if (mapa.containsKey(hashOcsp)) {
 				entradaVRI.add(mapa.get(hashOcsp));
@@ -87,7 +90,7 @@ public class GeracaoOCSPs extends GeracaoAtributo {
 				ocspStream.setNeedToBeUpdated(true);
 
 				final OutputStream cosOutputStream = ocspStream.createOutputStream();
-				cosOutputStream.write(ocsp.getBasicOCSPResp().getEncoded());
+				cosOutputStream.write(resposta);
 				cosOutputStream.flush();
 				mapa.put(hashOcsp, ocspStream);
 				entradaVRI.add(ocspStream);
