@@ -13,6 +13,7 @@ import br.com.seldetra.comuns.status.enums.TipoDataReferenciaEnum;
 import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.cms.util.CMSUtil;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CompletadorAssinaturaEtsi;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorCadesLpa;
 import br.com.seldetra.signer.pdf.assinatura.Completador;
@@ -334,4 +335,16 @@ public class VerificacaoCompletadorPdfTest {
 		}
 	}
 
+	/** O completador CAdES (ETSI) acrescenta o carimbo do tempo de assinatura a um CAdES sem carimbo. */
+	@Test
+	public void completadorEtsiAcrescentaCarimboAoCades() throws Exception {
+		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
+		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.signatario.getChavePrivada()), amb.signatario.certificado));
+		gerCms.addCertificates(new JcaCertStore(Arrays.asList(amb.signatario.certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
+		byte[] cades = gerCms.generate(new CMSProcessableByteArray("conteudo".getBytes(StandardCharsets.UTF_8)), true).getEncoded();
+		byte[] completo = new CompletadorAssinaturaEtsi(amb.contextoAssinador()).adicionarCarimboDeAssinatura(new ByteArrayInputStream(cades)).readAllBytes();
+		SignerInformation assinante = (SignerInformation) new CMSSignedData(completo).getSignerInfos().getSigners().iterator().next();
+		assertNotNull(assinante.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+	}
 }

@@ -44,7 +44,7 @@ import org.bouncycastle.cms.SignerInformationStore;
 
 public final class CompletadorAssinaturaEtsi extends CompletadorAbstract {
 
-    private CompletadorAssinaturaEtsi(final ContextoAssinador _contexto) {
+    public CompletadorAssinaturaEtsi(final ContextoAssinador _contexto) {
         this.contexto = _contexto;
     }
 

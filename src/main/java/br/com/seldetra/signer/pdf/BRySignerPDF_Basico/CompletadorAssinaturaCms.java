@@ -54,7 +54,7 @@ public final class CompletadorAssinaturaCms extends CompletadorAbstract {
 	 * Cria o completador com o contexto do assinador.
 	 * @param Contexto contexto do assinador
 	 */
-	private CompletadorAssinaturaCms(final ContextoAssinador Contexto) {
+	public CompletadorAssinaturaCms(final ContextoAssinador Contexto) {
 		this.contexto = Contexto;
 	}
 
