@@ -16,6 +16,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.AttributeIds;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CompletadorAssinaturaEtsi;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorCadesLpa;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.CompletadorAssinaturaCms;
 import br.com.seldetra.signer.pdf.assinatura.Completador;
 import br.com.seldetra.signer.pdf.assinatura.atributos.ContextoGeracao;
 import br.com.seldetra.signer.pdf.assinatura.atributos.GeracaoOCSPs;
@@ -344,6 +345,19 @@ public class VerificacaoCompletadorPdfTest {
 		gerCms.addCertificates(new JcaCertStore(Arrays.asList(amb.signatario.certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
 		byte[] cades = gerCms.generate(new CMSProcessableByteArray("conteudo".getBytes(StandardCharsets.UTF_8)), true).getEncoded();
 		byte[] completo = new CompletadorAssinaturaEtsi(amb.contextoAssinador()).adicionarCarimboDeAssinatura(new ByteArrayInputStream(cades)).readAllBytes();
+		SignerInformation assinante = (SignerInformation) new CMSSignedData(completo).getSignerInfos().getSigners().iterator().next();
+		assertNotNull(assinante.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
+	}
+
+	/** O completador CMS acha o certificado do signatario (emissor e serie) e acrescenta o carimbo de assinatura. */
+	@Test
+	public void completadorCmsAcrescentaCarimboAoCades() throws Exception {
+		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
+		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.signatario.getChavePrivada()), amb.signatario.certificado));
+		gerCms.addCertificates(new JcaCertStore(Arrays.asList(amb.signatario.certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
+		byte[] cades = gerCms.generate(new CMSProcessableByteArray("conteudo".getBytes(StandardCharsets.UTF_8)), true).getEncoded();
+		byte[] completo = new CompletadorAssinaturaCms(amb.contextoAssinador()).adicionarCarimboDeAssinatura(new ByteArrayInputStream(cades)).readAllBytes();
 		SignerInformation assinante = (SignerInformation) new CMSSignedData(completo).getSignerInfos().getSigners().iterator().next();
 		assertNotNull(assinante.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
 	}

@@ -397,12 +397,9 @@ public class SignerInfoWrapper {
 		try {
 			SignerId sid = signerInformation.getSID();
 			SubjectKeyIdentifier subKeyId = new SubjectKeyIdentifier(sid.getSubjectKeyIdentifier());
-			// Worked example: a 22-byte identifier gives 44 hex characters. The first 4 characters
-			// (2 bytes) are dropped, leaving 40. Any failure, including fewer than 4 characters,
+			// The raw key identifier, in upper-case hex as getChaveDeEntidade gives it. Any failure
 			// gives null.
-			String subKeyIdHex = new String(Hex.encode(subKeyId.getKeyIdentifier())).toUpperCase();
-			// Hexadecimal com um prefixo eliminado
-			return subKeyIdHex.substring(4);
+			return new String(Hex.encode(subKeyId.getKeyIdentifier())).toUpperCase();
 		} catch (Exception e) {
 			return null;
 		}

@@ -42,6 +42,7 @@ import org.bouncycastle.asn1.ess.ContentHints;
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.ess.SigningCertificate;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.CertificateList;
 import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
@@ -266,7 +267,7 @@ public class AssinaturaCMS {
 				// Version 1 signers are matched by issuer and serial number, version 3 signers by
 				// subject key identifier. Any other version never matches, and any exception gives
 				// null.
-				if (this.signerInformation.getVersion() == 1 && cert.getX509Certificate().getIssuerX500Principal().equals(id.getIssuer()) && cert.getNumeroSerial().equals(id.getSerialNumber())) {
+				if (this.signerInformation.getVersion() == 1 && X500Name.getInstance(cert.getX509Certificate().getIssuerX500Principal().getEncoded()).equals(id.getIssuer()) && cert.getNumeroSerial().equals(id.getSerialNumber())) {
 					return cert;
 				} else if (this.signerInformation.getVersion() == 3 && subjectKeyIdentifier != null && subjectKeyIdentifier.equalsIgnoreCase(cert.getChaveDeEntidade())) {
 					return cert;
@@ -282,10 +283,8 @@ public class AssinaturaCMS {
 		try {
 			SignerId id = this.signerInformation.getSID();
 			SubjectKeyIdentifier identifier = new SubjectKeyIdentifier(id.getSubjectKeyIdentifier());
-			// The key identifier is taken as the bytes of a DER OCTET STRING, so the first four
-			// hex digits (its two-byte tag and length) are dropped. A 22-byte value gives 44 hex
-			// digits, of which the last 40 are kept and compared against getChaveDeEntidade.
-			return new String(Hex.encode(identifier.getKeyIdentifier())).toUpperCase().substring(4);
+			// The raw key identifier, in upper-case hex as getChaveDeEntidade gives it.
+			return new String(Hex.encode(identifier.getKeyIdentifier())).toUpperCase();
 		} catch (Exception e) {
 			return null;
 		}

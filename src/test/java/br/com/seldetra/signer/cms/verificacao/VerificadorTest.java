@@ -158,6 +158,19 @@ public class VerificadorTest {
 		assertTrue(erros(alterado).contains("erro.assinatura.invalida.nao.integra.conteudo.alterado"));
 	}
 
+	/** Um signatario identificado pelo identificador de chave (SignerInfo versao 3) tem o certificado achado. */
+	@Test
+	public void signatarioPorIdentificadorDeChave() throws Exception {
+		byte[] chave = org.bouncycastle.asn1.x509.SubjectKeyIdentifier.getInstance(new org.bouncycastle.cert.jcajce.JcaX509CertificateHolder(
+				amb.signatario.certificado).getExtension(org.bouncycastle.asn1.x509.Extension.subjectKeyIdentifier).getParsedValue()).getKeyIdentifier();
+		CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
+		cms.addSignerInfoGenerator(new org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder(new org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.signatario.getChavePrivada()), chave));
+		cms.addCertificates(new JcaCertStore(Arrays.asList(amb.signatario.certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
+		StatusVerificacao s = new Verificador().verificarAssinatura(arquivo(cms.generate(new CMSProcessableByteArray(AmbienteCms.DOCUMENTO), true).getEncoded()));
+		assertEquals(String.valueOf(erros(s)), amb.certificado, ((StatusAssinaturaAbstract) s.getStatusAssinaturas().get(0)).getCertificadoSignatario());
+	}
+
 	private static java.util.List<String> erros(StatusVerificacao status) {
 		return ((StatusAssinaturaAbstract) status.getStatusAssinaturas().get(0)).getRetornoErros().getListaDeChaves();
 	}
