@@ -17,6 +17,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.CompletadorAssinaturaEts
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.DadosCMS;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Avancado.VerificadorCadesLpa;
 import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.CompletadorAssinaturaCms;
+import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.VerificadorAssinaturaBasico;
 import br.com.seldetra.signer.pdf.assinatura.Completador;
 import br.com.seldetra.signer.pdf.assinatura.atributos.ContextoGeracao;
 import br.com.seldetra.signer.pdf.assinatura.atributos.GeracaoOCSPs;
@@ -297,6 +298,31 @@ public class VerificacaoCompletadorPdfTest {
 			assertTrue(String.valueOf(assinatura.getListaErros()), !String.valueOf(erro).contains("erro.assinatura.invalida.estrutura"));
 		}
 		assertTrue(String.valueOf(assinatura.getListaErros()), assinatura.getStatusVerificacao() != StatusVerificacaoEnum.INVALIDO_NAO_INTEGRO);
+	}
+
+	/** Um CAdES ECDSA verificado pelo hash do conteudo (como o verificador PDF basico o faz) tem os erros da verificacao com o original. */
+	@Test
+	public void cadesEcdsaVerificadoPorHash() throws Exception {
+		KeyPairGenerator gerador = KeyPairGenerator.getInstance("EC");
+		gerador.initialize(256);
+		KeyPair chaves = gerador.generateKeyPair();
+		long agora = System.currentTimeMillis();
+		X509Certificate certificado = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(amb.pki.ac.certificado,
+				BigInteger.valueOf(agora), new Date(agora - 86400000L), new Date(agora + 86400000L), new X500Principal("CN=Fulano EC,O=ICP-Teste,C=BR"),
+				chaves.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.pki.ac.getChavePrivada())));
+		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
+		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(chaves.getPrivate()), certificado));
+		gerCms.addCertificates(new JcaCertStore(Arrays.asList(certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
+		byte[] conteudo = "conteudo".getBytes(StandardCharsets.UTF_8);
+		byte[] cades = gerCms.generate(new CMSProcessableByteArray(conteudo), false).getEncoded();
+		CMSUtil util = new CMSUtil();
+		StatusAssinaturaAbstract comOriginal = (StatusAssinaturaAbstract) new VerificadorAssinaturaBasico().verificarAssinaturaComOriginal(
+				util.getFileHandler(new ByteArrayInputStream(cades)), util.getFileHandler(new ByteArrayInputStream(conteudo))).getStatusAssinaturas().get(0);
+		StatusAssinaturaAbstract porHash = (StatusAssinaturaAbstract) new VerificadorAssinaturaBasico().verificarAssinaturaComHashes(
+				util.getFileHandler(new ByteArrayInputStream(cades)), Collections.singletonList(java.security.MessageDigest.getInstance("SHA-256").digest(conteudo))).getStatusAssinaturas().get(0);
+		// sem confiaveis nem LCR, os mesmos erros de cadeia nas duas, e nenhum outro
+		assertEquals(comOriginal.getRetornoErros().getListaDeChaves(), porHash.getRetornoErros().getListaDeChaves());
 	}
 
 	/** Resposta OCSP (bem-sucedida) da AC de teste para o certificado do signatario. */

@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
@@ -25,7 +28,7 @@ import org.bouncycastle.operator.OperatorCreationException;
 
 /**
  * Records the digest and algorithms on the status, then checks integrity with BouncyCastle or by
- * decrypting the RSA signature value.
+ * decrypting the RSA signature value (verifying an ECDSA one).
  */
 public final class IntegridadeAssinatura extends BaseVerification {
 
@@ -122,10 +125,20 @@ public final class IntegridadeAssinatura extends BaseVerification {
     // Decrypts the RSA signature value with the signer's public key to obtain its DigestInfo
     private DigestInfo decifrarAssinatura() {
         try {
+            PublicKey chave = this.dados.certificate.getX509Certificate().getPublicKey();
+            if (chave instanceof ECPublicKey) {
+                // An ECDSA signature holds no digest to recover: the hash of the signed attributes is
+                // returned when the signature verifies over it, else an empty digest that matches nothing.
+                byte[] coberto = X509Util.calcularHash(AlgoritmoHash.getAlgoritmo(this.dados.signerInformation.getDigestAlgOID()), this.dados.signerInformation.getEncodedSignedAttributes());
+                Signature ecdsa = Signature.getInstance("NONEwithECDSA", "BC");
+                ecdsa.initVerify(chave);
+                ecdsa.update(coberto);
+                return new DigestInfo(this.dados.signerInformation.getDigestAlgorithmID(), ecdsa.verify(this.dados.signerInformation.getSignature()) ? coberto : new byte[0]);
+            }
             // Only RSA PKCS#1 v1.5 signatures yield a DigestInfo. Other keys fail at init or while
             // decoding, and null is returned after an error.
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "BC");
-            cipher.init(Cipher.DECRYPT_MODE, this.dados.certificate.getX509Certificate().getPublicKey());
+            cipher.init(Cipher.DECRYPT_MODE, chave);
             ASN1InputStream reader = new ASN1InputStream(cipher.doFinal(this.dados.signerInformation.getSignature()));
             DigestInfo digestInfo = new DigestInfo((ASN1Sequence)reader.readObject());
             reader.close();
