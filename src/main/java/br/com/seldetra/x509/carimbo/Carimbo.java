@@ -544,7 +544,10 @@ public class Carimbo implements Comparable<Carimbo> {
 		try {
 			// The token the instance keeps, as getEncoded or assinatura; an empty array when there
 			// is none, as for a status of 2 or more.
-			byte[] dados = getEncoded() != null ? getEncoded() : assinatura;
+			byte[] dados = getEncoded();
+			if (dados == null) {
+				dados = assinatura;
+			}
 			if (dados != null) {
 				return dados;
 			}

@@ -69,13 +69,9 @@ public final class SigPolicyIdVerifier extends AbstractVerifier{
 				// stored policy hash gets a second try, and the alert needs both to differ; with
 				// no stored hash the mismatch is alerted at once.
 				if ( ( calculatedHash = this.politica.getHashCalculadoPolitica(hashAlgorithm) ) != null && !Arrays.equals(calculatedHash, hashValue)){
-					if(politica.getHashPoltica()!= null) {
-						if (!Arrays.equals(this.politica.getHashPoltica(), hashValue)){
-							addMensagem("alerta.assinatura.atributo.sigPolicyId.hash.diferente", this.status, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
-						}
-					}else {
+					if (!Arrays.equals(this.politica.getHashPoltica(), hashValue)){
 						addMensagem("alerta.assinatura.atributo.sigPolicyId.hash.diferente", this.status, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
-					}	
+					}
 				} else if (calculatedHash == null){
 					addMensagem("alerta.assinatura.atributo.sigPolicyId.algoritmo.hash.diferente", this.status, null, StatusVerificacaoEnum.VALIDO_COM_ALERTA);
 				}
