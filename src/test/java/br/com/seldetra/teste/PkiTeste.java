@@ -38,14 +38,23 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v2CRLBuilder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CRLConverter;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * PKI de teste, criada em tempo de teste (nada de chave gravada no repositório): AC raiz, AC intermediária e
@@ -182,8 +191,33 @@ public final class PkiTeste {
 	 */
 	public Entidade emitir(Entidade emissor, String dn, Date inicio, Date fim, int usoChave, KeyPurposeId eku, boolean ekuCritica,
 			GeneralNames san) throws Exception {
+		return emitir(emissor, dn, inicio, fim, usoChave, eku, ekuCritica, san, gerarChaves());
+	}
+
+	/** Certificado final com chave EC P-256, emitido pela AC intermediária, sem uso de chave. */
+	public Entidade emitirEC(String nome) throws Exception {
+		KeyPairGenerator gerador = KeyPairGenerator.getInstance("EC");
+		gerador.initialize(256);
+		return emitir(ac, "CN=" + nome + ",O=ICP-Teste,C=BR", null, null, 0, null, false, null, gerador.generateKeyPair());
+	}
+
+	/**
+	 * Resposta OCSP bem-sucedida (DER) que dá como bom o certificado da AC intermediária com o número de série dado.
+	 * 
+	 * @param respondedor quem assina a resposta ({@link #ac} ou um certificado de {@link #emitirOCSP})
+	 */
+	public byte[] respostaOcsp(Entidade respondedor, BigInteger serial) throws Exception {
+		DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
+		BasicOCSPResp basica = new JcaBasicOCSPRespBuilder(respondedor.certificado.getPublicKey(), sha1)
+				.addResponse(new CertificateID(sha1, new JcaX509CertificateHolder(ac.certificado), serial), CertificateStatus.GOOD)
+				.build(new JcaContentSignerBuilder(ALGORITMO).build(respondedor.getChavePrivada()),
+						new X509CertificateHolder[] { new JcaX509CertificateHolder(respondedor.certificado) }, new Date());
+		return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basica).getEncoded();
+	}
+
+	private Entidade emitir(Entidade emissor, String dn, Date inicio, Date fim, int usoChave, KeyPurposeId eku, boolean ekuCritica,
+			GeneralNames san, KeyPair chaves) throws Exception {
 		long agora = System.currentTimeMillis();
-		KeyPair chaves = gerarChaves();
 		X509Certificate cert = assinar(chaves, new X500Name(dn), emissor.certificado, emissor.chaves,
 				X500Name.getInstance(emissor.certificado.getSubjectX500Principal().getEncoded()),
 				inicio != null ? inicio : new Date(agora - DIA), fim != null ? fim : new Date(agora + 365 * DIA), false, usoChave, eku,

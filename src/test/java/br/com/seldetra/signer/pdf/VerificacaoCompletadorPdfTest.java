@@ -21,6 +21,7 @@ import br.com.seldetra.signer.pdf.BRySignerPDF_Basico.VerificadorAssinaturaBasic
 import br.com.seldetra.signer.pdf.assinatura.Completador;
 import br.com.seldetra.signer.pdf.assinatura.atributos.ContextoGeracao;
 import br.com.seldetra.signer.pdf.assinatura.atributos.GeracaoOCSPs;
+import br.com.seldetra.teste.PkiTeste;
 import br.com.seldetra.x509.certificado.X509Certificado;
 import br.com.seldetra.x509.ocsp.RespostaOCSP;
 import br.com.seldetra.x509.ocsp.RespostaOCSPBasica;
@@ -59,23 +60,15 @@ import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.cert.ocsp.BasicOCSPResp;
-import org.bouncycastle.cert.ocsp.CertificateID;
-import org.bouncycastle.cert.ocsp.CertificateStatus;
-import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
-import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.encoders.Hex;
@@ -242,11 +235,7 @@ public class VerificacaoCompletadorPdfTest {
 	 */
 	@Test
 	public void certValuesMalformadoComVerificacaoDaCadeia() throws Exception {
-		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
-		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.signatario.getChavePrivada()), amb.signatario.certificado));
-		gerCms.addCertificates(new JcaCertStore(Arrays.asList(amb.signatario.certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
-		CMSSignedData cms = gerCms.generate(new CMSProcessableByteArray("conteudo".getBytes(StandardCharsets.UTF_8)), true);
+		CMSSignedData cms = new CMSSignedData(cades(amb.signatario, "SHA256withRSA", true));
 		SignerInformation assinante = SignerInformation.replaceUnsignedAttributes((SignerInformation) cms.getSignerInfos().getSigners().iterator().next(),
 				new AttributeTable(new Attribute(PKCSObjectIdentifiers.id_aa_ets_certValues, new DERSet(new DEROctetString(amb.signatario.certificado.getEncoded())))));
 		cms = CMSSignedData.replaceSigners(cms, new SignerInformationStore(Collections.singletonList(assinante)));
@@ -303,19 +292,8 @@ public class VerificacaoCompletadorPdfTest {
 	/** Um CAdES ECDSA verificado pelo hash do conteudo (como o verificador PDF basico o faz) tem os erros da verificacao com o original. */
 	@Test
 	public void cadesEcdsaVerificadoPorHash() throws Exception {
-		KeyPairGenerator gerador = KeyPairGenerator.getInstance("EC");
-		gerador.initialize(256);
-		KeyPair chaves = gerador.generateKeyPair();
-		long agora = System.currentTimeMillis();
-		X509Certificate certificado = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(amb.pki.ac.certificado,
-				BigInteger.valueOf(agora), new Date(agora - 86400000L), new Date(agora + 86400000L), new X500Principal("CN=Fulano EC,O=ICP-Teste,C=BR"),
-				chaves.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.pki.ac.getChavePrivada())));
-		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
-		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(chaves.getPrivate()), certificado));
-		gerCms.addCertificates(new JcaCertStore(Arrays.asList(certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
 		byte[] conteudo = "conteudo".getBytes(StandardCharsets.UTF_8);
-		byte[] cades = gerCms.generate(new CMSProcessableByteArray(conteudo), false).getEncoded();
+		byte[] cades = cades(amb.pki.emitirEC("Fulano EC"), "SHA256withECDSA", false);
 		CMSUtil util = new CMSUtil();
 		StatusAssinaturaAbstract comOriginal = (StatusAssinaturaAbstract) new VerificadorAssinaturaBasico().verificarAssinaturaComOriginal(
 				util.getFileHandler(new ByteArrayInputStream(cades)), util.getFileHandler(new ByteArrayInputStream(conteudo))).getStatusAssinaturas().get(0);
@@ -327,12 +305,16 @@ public class VerificacaoCompletadorPdfTest {
 
 	/** Resposta OCSP (bem-sucedida) da AC de teste para o certificado do signatario. */
 	private static RespostaOCSP respostaOcsp() throws Exception {
-		DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
-		JcaBasicOCSPRespBuilder construtor = new JcaBasicOCSPRespBuilder(amb.pki.ac.certificado.getPublicKey(), sha1);
-		construtor.addResponse(new CertificateID(sha1, new JcaX509CertificateHolder(amb.pki.ac.certificado), amb.signatario.certificado.getSerialNumber()), CertificateStatus.GOOD);
-		BasicOCSPResp basica = construtor.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.pki.ac.getChavePrivada()),
-				new X509CertificateHolder[] { new JcaX509CertificateHolder(amb.pki.ac.certificado) }, new Date());
-		return new RespostaOCSP(new ByteArrayInputStream(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basica).getEncoded()));
+		return new RespostaOCSP(new ByteArrayInputStream(amb.pki.respostaOcsp(amb.pki.ac, amb.signatario.certificado.getSerialNumber())));
+	}
+
+	/** CAdES do conteudo "conteudo" assinado pela entidade, com a cadeia dela. */
+	private static byte[] cades(PkiTeste.Entidade assinante, String algoritmo, boolean anexado) throws Exception {
+		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
+		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder(algoritmo).build(assinante.getChavePrivada()), assinante.certificado));
+		gerCms.addCertificates(new JcaCertStore(Arrays.asList(assinante.cadeia)));
+		return gerCms.generate(new CMSProcessableByteArray("conteudo".getBytes(StandardCharsets.UTF_8)), anexado).getEncoded();
 	}
 
 	/** O CMS destacado de uma assinatura sem LCRs leva a resposta OCSP acrescentada nas informacoes de revogacao. */
@@ -365,11 +347,7 @@ public class VerificacaoCompletadorPdfTest {
 	/** O completador CAdES (ETSI) acrescenta o carimbo do tempo de assinatura a um CAdES sem carimbo. */
 	@Test
 	public void completadorEtsiAcrescentaCarimboAoCades() throws Exception {
-		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
-		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.signatario.getChavePrivada()), amb.signatario.certificado));
-		gerCms.addCertificates(new JcaCertStore(Arrays.asList(amb.signatario.certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
-		byte[] cades = gerCms.generate(new CMSProcessableByteArray("conteudo".getBytes(StandardCharsets.UTF_8)), true).getEncoded();
+		byte[] cades = cades(amb.signatario, "SHA256withRSA", true);
 		byte[] completo = new CompletadorAssinaturaEtsi(amb.contextoAssinador()).adicionarCarimboDeAssinatura(new ByteArrayInputStream(cades)).readAllBytes();
 		SignerInformation assinante = (SignerInformation) new CMSSignedData(completo).getSignerInfos().getSigners().iterator().next();
 		assertNotNull(assinante.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));
@@ -378,11 +356,7 @@ public class VerificacaoCompletadorPdfTest {
 	/** O completador CMS acha o certificado do signatario (emissor e serie) e acrescenta o carimbo de assinatura. */
 	@Test
 	public void completadorCmsAcrescentaCarimboAoCades() throws Exception {
-		CMSSignedDataGenerator gerCms = new CMSSignedDataGenerator();
-		gerCms.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-				.build(new JcaContentSignerBuilder("SHA256withRSA").build(amb.signatario.getChavePrivada()), amb.signatario.certificado));
-		gerCms.addCertificates(new JcaCertStore(Arrays.asList(amb.signatario.certificado, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
-		byte[] cades = gerCms.generate(new CMSProcessableByteArray("conteudo".getBytes(StandardCharsets.UTF_8)), true).getEncoded();
+		byte[] cades = cades(amb.signatario, "SHA256withRSA", true);
 		byte[] completo = new CompletadorAssinaturaCms(amb.contextoAssinador()).adicionarCarimboDeAssinatura(new ByteArrayInputStream(cades)).readAllBytes();
 		SignerInformation assinante = (SignerInformation) new CMSSignedData(completo).getSignerInfos().getSigners().iterator().next();
 		assertNotNull(assinante.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken));

@@ -10,28 +10,16 @@ import br.com.seldetra.signer.base.enums.Perfil;
 import br.com.seldetra.signer.cms.AmbienteCms;
 import br.com.seldetra.signer.cms.BRySignerCMS_Avancado.CmsSignatureBuilder;
 import br.com.seldetra.signer.cms.assinatura.Assinador;
-import br.com.seldetra.teste.PkiTeste;
 import br.com.seldetra.x509.ocsp.RespostaOCSP;
 import br.com.seldetra.x509.repositorios.api.RepositorioArquivo;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
-import org.bouncycastle.cert.ocsp.BasicOCSPResp;
-import org.bouncycastle.cert.ocsp.CertificateID;
-import org.bouncycastle.cert.ocsp.CertificateStatus;
-import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
-import org.bouncycastle.cert.ocsp.jcajce.JcaBasicOCSPRespBuilder;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.operator.DigestCalculator;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,14 +85,9 @@ public class CMSUtilTest {
 	/** Uma assinatura com resposta OCSP e sem LCR mantém a resposta OCSP ao virar detached. */
 	@Test
 	public void detachedMantemOcspSemLcr() throws Exception {
-		PkiTeste.Entidade respondedor = amb.pki.emitirOCSP("Respondedor OCSP");
-		DigestCalculator sha1 = new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1);
-		CertificateID id = new CertificateID(sha1, new JcaX509CertificateHolder(amb.pki.ac.certificado), amb.signatario.certificado.getSerialNumber());
-		BasicOCSPResp basica = new JcaBasicOCSPRespBuilder(respondedor.certificado.getPublicKey(), sha1).addResponse(id, CertificateStatus.GOOD)
-				.build(new JcaContentSignerBuilder(PkiTeste.ALGORITMO).build(respondedor.getChavePrivada()),
-						new X509CertificateHolder[] { new JcaX509CertificateHolder(respondedor.certificado) }, new Date());
+		byte[] ocsp = amb.pki.respostaOcsp(amb.pki.emitirOCSP("Respondedor OCSP"), amb.signatario.certificado.getSerialNumber());
 		CmsSignatureBuilder cms = new CmsSignatureBuilder(new CMSUtil().anexarDocumento(in(detached1), in(AmbienteCms.DOCUMENTO)), true);
-		cms.addOcspResponse(new RespostaOCSP(in(new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, basica).getEncoded())));
+		cms.addOcspResponse(new RespostaOCSP(in(ocsp)));
 		byte[] anexada = AmbienteCms.ler(cms.openAttachedSignature(true));
 
 		CMSSignedData detached = AmbienteCms.verificar(AmbienteCms.ler(new CMSUtil().extrairAssinaturaDetached(in(anexada))), AmbienteCms.DOCUMENTO);

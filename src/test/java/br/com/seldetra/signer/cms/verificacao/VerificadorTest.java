@@ -15,15 +15,8 @@ import br.com.seldetra.teste.PkiTeste;
 import br.com.seldetra.x509.util.AlgoritmoHash;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-
-import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
@@ -31,8 +24,6 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -136,16 +127,10 @@ public class VerificadorTest {
 	/** Uma assinatura detached ECDSA (chave EC emitida pela AC de teste), verificada pelo hash do documento. */
 	@Test
 	public void ecdsaVerificadaPorHash() throws Exception {
-		KeyPairGenerator gerador = KeyPairGenerator.getInstance("EC");
-		gerador.initialize(256);
-		KeyPair chaves = gerador.generateKeyPair();
-		long agora = System.currentTimeMillis();
-		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(amb.pki.ac.certificado,
-				BigInteger.valueOf(agora), new Date(agora - 86400000L), new Date(agora + 86400000L), new X500Principal("CN=Fulano EC,O=ICP-Teste,C=BR"),
-				chaves.getPublic()).build(new JcaContentSignerBuilder(PkiTeste.ALGORITMO).build(amb.pki.ac.getChavePrivada())));
+		PkiTeste.Entidade ec = amb.pki.emitirEC("Fulano EC");
 		CMSSignedDataGenerator cms = new CMSSignedDataGenerator();
-		cms.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC").build("SHA256withECDSA", chaves.getPrivate(), cert));
-		cms.addCertificates(new JcaCertStore(Arrays.asList(cert, amb.pki.ac.certificado, amb.pki.raiz.certificado)));
+		cms.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC").build("SHA256withECDSA", ec.getChavePrivada(), ec.certificado));
+		cms.addCertificates(new JcaCertStore(Arrays.asList(ec.cadeia)));
 		byte[] assinatura = cms.generate(new CMSProcessableByteArray(AmbienteCms.DOCUMENTO), false).getEncoded();
 
 		StatusVerificacao comDocumento = new Verificador().verificarAssinaturaDetached(arquivo(assinatura), arquivo(AmbienteCms.DOCUMENTO));
